@@ -1,0 +1,117 @@
+package GaldeZo;
+
+import javax.microedition.lcdui.Image;
+
+import nokia20.Renderer;
+
+/**
+ * Splash sequence, advanced once per draw call. Phase 0 sets up the falling strip and 1 plays it.
+ * Phases 2-3 split the picture and slide the halves off. Phase 4 runs the closing curtain and then
+ * sets bit 1 of flags.
+ */
+final class SplashScreen {
+
+    static int phase;
+    static int gap;
+    static int panelWidth;
+    public static Transition effect;
+    static RollingStrip strip;
+    static int speed;
+    static int frameHeight;
+    public static int flags;
+    static int counter;
+    static int[] slideX;
+
+    public static void reset() {
+        counter = 0;
+        phase = 0;
+        flags = 0;
+    }
+
+    public static void draw(Renderer gfx, ImageStore store) {
+        // Smaller screens get a narrower panel, e.g. 128 - 68 = 60, and smaller strip cells.
+        if (Renderer.screenWidth <= 128) {
+            gap = 35;
+            frameHeight = 4;
+            speed = 3;
+            panelWidth = Renderer.screenWidth - 68;
+        }
+        gfx.fillArea(0, 0, Renderer.canvasWidth, Renderer.canvasHeight, 0);
+        int color = 2500134;
+        // The grid band is centred vertically: top is (screenHeight - panelWidth) / 2.
+        int top = Renderer.screenHeight - panelWidth >> 1;
+        int count = Renderer.screenWidth / 5;
+        int bottom = top + panelWidth;
+        // background grid with a 5 pixel pitch
+        for (int col = count; col >= 0; col--) {
+            // x = col * 5.
+            int x = (col << 2) + col;
+            gfx.drawLine(x, top, x, bottom, color);
+        }
+        int fifth;
+        for (int row = fifth = panelWidth / 5; row >= 0; row--) {
+            int y = top + ((row << 2) + row);
+            gfx.drawLine(0, y, Renderer.screenWidth, y, color);
+        }
+        effect.draw(gfx);
+        Image image = store.getImage(1);
+        switch (phase) {
+            case 0:
+                // frameHeight and speed become the strip's cell width and height. Pieces start at
+                // y = -speed * 8 and fall 18 to 27 pixels per step, after a delay of 1 to 5
+                // frames.
+                strip.init(store, frameHeight, speed, Renderer.screenWidth - image.getWidth() >> 1, Renderer.screenHeight - image.getHeight() >> 1, -speed << 3, 1, 18, 28, 6);
+                phase = 1;
+                return;
+            case 2:
+                // Case 2 falls through to case 3, so the halves start moving on the same frame.
+                if (counter == 5) {
+                    phase = 3;
+                    strip = null;
+                }
+            case 3:
+                // Each half moves 24 pixels per frame until the left one is fully past the left
+                // edge and the right one is past the canvas width.
+                if (slideX[0] < -image.getWidth() && slideX[1] > Renderer.canvasWidth) {
+                    phase = 4;
+                    effect.setMode(8);
+                } else {
+                    slideX[0] -= 24;
+                    slideX[1] += 24;
+                }
+                // The split is at column gap: the left half is gap - 1 pixels wide and the right
+                // half starts at gap.
+                gfx.drawRegion(image, 0, 0, gap - 1, image.getHeight(), slideX[0], Renderer.screenHeight - image.getHeight() >> 1);
+                gfx.drawRegion(image, gap, 0, image.getWidth() - gap, image.getHeight(), slideX[1], Renderer.screenHeight - image.getHeight() >> 1);
+                return;
+            case 4:
+                if (effect.update()) {
+                    flags |= 1;
+                    phase = 5;
+                }
+                break;
+            case 1:
+                int remaining;
+                if ((remaining = strip.drawStrip(gfx, store)) == 0) {
+                    phase = 2;
+                    counter = 0;
+                    slideX = new int[2];
+                    slideX[0] = Renderer.screenWidth - image.getWidth() >> 1;
+                    // This keeps the right half where it sat in the whole picture.
+                    slideX[1] = slideX[0] + gap;
+                }
+                break;
+        }
+    }
+
+    static {
+        speed = 5;
+        gap = 58;
+        panelWidth = 100;
+        int[] values = {50, 57, 53, 57, 57, 49, 49, 49};
+        effect = new Transition();
+        strip = new RollingStrip();
+        frameHeight = 5;
+        flags = 0;
+    }
+}
