@@ -21,36 +21,36 @@ final class ActScript {
      * Returns false only for a null act, an actionId of 0, or an act with no script; otherwise it
      * returns true.
      */
-    final boolean execute(Hitbox act, Sprite actor) {
+    final boolean execute(Sprite act, ActorData actor) {
         try {
             byte[] script = ActScript.script;
             if (act == null) {
                 return false;
             }
-            if (act.actionId == 0) {
+            if (act.animId == 0) {
                 return false;
             }
             // Changing the action or sequence restarts the act from scratch. resetAct wipes
             // everything, including the child and the cached script start, and only the two ids
             // are restored.
-            if (act.actionId != act.lastActionId || act.sequence != act.lastSequence) {
-                int savedActionId = act.actionId;
-                int savedSequence = act.sequence;
+            if (act.animId != act.lastActionId || act.frame != act.lastSequence) {
+                int savedActionId = act.animId;
+                int savedSequence = act.frame;
                 resetAct(act);
-                act.actionId = savedActionId;
-                act.sequence = savedSequence;
+                act.animId = savedActionId;
+                act.frame = savedSequence;
             }
-            act.lastActionId = act.actionId;
-            act.lastSequence = act.sequence;
+            act.lastActionId = act.animId;
+            act.lastSequence = act.frame;
             // A child act runs before the parent's own instructions on every call.
             if (act.child != null) {
                 runAct(act.child);
             }
             if (actor != null && (act.flags |= 4) != 0) {
-                actor.attackBottom = 0;
-                actor.attackRight = 0;
-                actor.attackTop = 0;
-                actor.attackLeft = 0;
+                actor.flagH = 0;
+                actor.flagF = 0;
+                actor.flagG = 0;
+                actor.flagE = 0;
                 act.flags &= ~4;
             }
             // Layout: an int count N at 0, then N ints of action offsets from 4, then short
@@ -61,7 +61,7 @@ final class ActScript {
                 int flag = 0;
                 int base;
                 // header count, then per-action offsets, then per-sequence offsets
-                act.scriptStart = (base = 4 + ResourceLoader.readInt(script, 0) * 4 + ResourceLoader.readInt(script, 4 + act.actionId * 4)) + ResourceLoader.readShort(script, base + act.sequence * 2);
+                act.scriptStart = (base = 4 + ResourceLoader.readInt(script, 0) * 4 + ResourceLoader.readInt(script, 4 + act.animId * 4)) + ResourceLoader.readShort(script, base + act.frame * 2);
                 if (act.scriptStart == 0) {
                     act.scriptPos = 0;
                     return false;
@@ -105,7 +105,7 @@ final class ActScript {
                 // the act restarts through resetAct.
                 if (op == 112) {
                     act.waitTicks = act.frameDuration;
-                    act.sequence = script[pc + 2];
+                    act.frame = script[pc + 2];
                     act.scriptPos = 0;
                     act.flags |= 1;
                     running = 0;
@@ -114,12 +114,12 @@ final class ActScript {
                 switch (op) {
                     case 3:
                         act.imageId = ResourceLoader.readShort(script, pc + 2);
-                        act.imageParam = (short) ResourceLoader.unsigned(script[pc + 4]);
-                        act.imageOption = (short) ResourceLoader.unsigned(script[pc + 5]);
+                        act.imageParam = (short) ResourceLoader.unsignedByte(script[pc + 4]);
+                        act.imageOption = (short) ResourceLoader.unsignedByte(script[pc + 5]);
                         act.scriptPos += 6;
                         continue;
                     case 4:
-                        act.layer = (short) ResourceLoader.unsigned(script[pc + 2]);
+                        act.layer = (short) ResourceLoader.unsignedByte(script[pc + 2]);
                         act.scriptPos += 3;
                         continue;
                     case 5:
@@ -128,66 +128,66 @@ final class ActScript {
                         act.scriptPos += 3;
                         continue;
                     case 6:
-                        act.moveX = (short) script[pc + 2];
-                        act.moveY = (short) script[pc + 3];
+                        act.width = (short) script[pc + 2];
+                        act.height = (short) script[pc + 3];
                         act.scriptPos += 4;
                         continue;
                     case 7:
-                        act.imageParam = (short) ResourceLoader.unsigned(script[pc + 4]);
-                        act.imageOption = (short) ResourceLoader.unsigned(script[pc + 5]);
+                        act.imageParam = (short) ResourceLoader.unsignedByte(script[pc + 4]);
+                        act.imageOption = (short) ResourceLoader.unsignedByte(script[pc + 5]);
                         act.scriptPos += 6;
                         continue;
                     case 8:
                         if (actor != null) {
-                            actor.bodyLeft = script[pc + 2];
-                            actor.bodyTop = script[pc + 3];
-                            actor.bodyRight = script[pc + 4];
-                            actor.bodyBottom = script[pc + 5];
+                            actor.flagP = script[pc + 2];
+                            actor.flagR = script[pc + 3];
+                            actor.flagQ = script[pc + 4];
+                            actor.flagS = script[pc + 5];
                             act.flags |= 2;
                             // An all-zero body box marks the actor with bit 0x80 of
                             // collisionFlags.
-                            if (actor.bodyLeft == 0 && actor.bodyTop == 0 && actor.bodyRight == 0 && actor.bodyBottom == 0) {
-                                actor.collisionFlags |= 0x80;
+                            if (actor.flagP == 0 && actor.flagR == 0 && actor.flagQ == 0 && actor.flagS == 0) {
+                                actor.pointsB |= 0x80;
                             } else {
-                                actor.collisionFlags &= ~0x80;
+                                actor.pointsB &= ~0x80;
                             }
                         }
                         act.scriptPos += 6;
                         continue;
                     case 9:
                         if (actor != null) {
-                            actor.attackLeft = script[pc + 2];
-                            actor.attackTop = script[pc + 3];
-                            actor.attackRight = script[pc + 4];
-                            actor.attackBottom = script[pc + 5];
+                            actor.flagE = script[pc + 2];
+                            actor.flagG = script[pc + 3];
+                            actor.flagF = script[pc + 4];
+                            actor.flagH = script[pc + 5];
                             act.flags |= 4;
                         }
                         act.scriptPos += 6;
                         continue;
                     case 10:
                         if (actor != null) {
-                            actor.guardLeft = script[pc + 2];
-                            actor.guardTop = script[pc + 3];
-                            actor.guardRight = script[pc + 4];
-                            actor.guardBottom = script[pc + 5];
+                            actor.flagK = script[pc + 2];
+                            actor.flagL = script[pc + 3];
+                            actor.flagT = script[pc + 4];
+                            actor.flagM = script[pc + 5];
                             act.flags |= 8;
                         }
                         act.scriptPos += 6;
                         continue;
                     case 11:
                         // The byte id plus 1000, e.g. 5 becomes 1005.
-                        act.imageId = (short) (ResourceLoader.unsigned(script[pc + 2]) + 1000);
-                        act.imageParam = (short) ResourceLoader.unsigned(script[pc + 3]);
-                        act.imageOption = (short) ResourceLoader.unsigned(script[pc + 4]);
+                        act.imageId = (short) (ResourceLoader.unsignedByte(script[pc + 2]) + 1000);
+                        act.imageParam = (short) ResourceLoader.unsignedByte(script[pc + 3]);
+                        act.imageOption = (short) ResourceLoader.unsignedByte(script[pc + 4]);
                         act.scriptPos += 5;
                         continue;
                     case 15:
                         // The child is created only once and run at once so its first frame is
                         // ready. Its offset is then shifted by the operand bytes.
                         if (act.child == null) {
-                            act.child = new Hitbox();
-                            act.child.actionId = ResourceLoader.unsigned(script[pc + 2]);
-                            act.child.sequence = script[pc + 3];
+                            act.child = new Sprite();
+                            act.child.animId = ResourceLoader.unsignedByte(script[pc + 2]);
+                            act.child.frame = script[pc + 3];
                             runAct(act.child);
                             act.child.offsetX += script[pc + 4];
                             act.child.offsetY += script[pc + 5];
@@ -250,9 +250,9 @@ final class ActScript {
                     case 47:
                         if (actor != null) {
                             if (script[pc + 2] == 0) {
-                                actor.actionFlags &= ~0x200;
+                                actor.velX &= ~0x200;
                             } else {
-                                actor.actionFlags |= 0x200;
+                                actor.velX |= 0x200;
                             }
                         }
                         act.scriptPos += 3;
@@ -270,18 +270,18 @@ final class ActScript {
                         if (actor != null) {
                             // Elevation is saved only on the first 50 after the last 51. Several
                             // 50s therefore add up, and 51 still returns to the original value.
-                            if ((actor.stateFlags & 0x10000000) == 0) {
-                                actor.savedElevation = actor.elevation;
-                                actor.stateFlags |= 0x10000000;
+                            if ((actor.velY & 0x10000000) == 0) {
+                                actor.timer = actor.valueD;
+                                actor.velY |= 0x10000000;
                             }
-                            actor.elevation += script[pc + 2];
+                            actor.valueD += script[pc + 2];
                         }
                         act.scriptPos += 3;
                         continue;
                     case 51:
                         if (actor != null) {
-                            actor.elevation = actor.savedElevation;
-                            actor.stateFlags &= 0xefffffff;
+                            actor.valueD = actor.timer;
+                            actor.velY &= 0xefffffff;
                         }
                         act.scriptPos += 2;
                         continue;
@@ -295,10 +295,10 @@ final class ActScript {
                     default:
                         // Unknown opcode: once GameData.ready is set, the act rewinds and stops
                         // for this call.
-                        if (GameData.ready) {
+                        if (GameData.flag) {
                             act.scriptPos = 0;
                             running = 0;
-                            System.out.println(new StringBuffer().append(op).append("get_act(...) 解碼錯誤!! Act( ").append(act.actionId).append(",").append(act.sequence).append(" )").toString());
+                            System.out.println(new StringBuffer().append(op).append("get_act(...) 解碼錯誤!! Act( ").append(act.animId).append(",").append(act.frame).append(" )").toString());
                         }
                         continue;
                 }
@@ -317,44 +317,44 @@ final class ActScript {
      * and copied back once opcode 8 has set bit 2 of flags. Only resetAct clears bit 2, so the
      * copy-back continues on later frames. scratch is static, so calls must not overlap.
      */
-    final boolean runFrame(Hitbox act, Effect effect) {
+    final boolean runFrame(Sprite act, ActorStats effect) {
         int hasEffect;
         if (effect != null) {
-            scratch.bodyLeft = effect.bodyLeft;
-            scratch.bodyTop = effect.bodyTop;
-            scratch.bodyRight = effect.bodyRight;
-            scratch.bodyBottom = effect.bodyBottom;
+            scratch.flagP = effect.flagA;
+            scratch.flagR = effect.flagC;
+            scratch.flagQ = effect.flagB;
+            scratch.flagS = effect.flagD;
             hasEffect = 1;
         } else {
             hasEffect = 0;
         }
         boolean result = execute(act, scratch);
         if (hasEffect == 1 && (act.flags & 2) != 0) {
-            effect.bodyLeft = scratch.bodyLeft;
-            effect.bodyTop = scratch.bodyTop;
-            effect.bodyRight = scratch.bodyRight;
-            effect.bodyBottom = scratch.bodyBottom;
+            effect.flagA = scratch.flagP;
+            effect.flagC = scratch.flagR;
+            effect.flagB = scratch.flagQ;
+            effect.flagD = scratch.flagS;
         }
         return result;
     }
 
-    static Sprite scratch = new Sprite();
+    static ActorData scratch = new ActorData();
 
-    final boolean runAct(Hitbox act) {
-        return execute(act, (Sprite) null);
+    final boolean runAct(Sprite act) {
+        return execute(act, (ActorData) null);
     }
 
-    static void resetAct(Hitbox act) {
-        act.actionId = 0;
-        act.sequence = 0;
+    static void resetAct(Sprite act) {
+        act.animId = 0;
+        act.frame = 0;
         act.drawFlags = 0;
         act.flags = 0;
         act.imageId = 0;
         act.layer = 0;
         act.imageParam = 0;
         act.imageOption = 0;
-        act.moveX = 0;
-        act.moveY = 0;
+        act.width = 0;
+        act.height = 0;
         act.offsetX = 0;
         act.offsetY = 0;
         act.frameDuration = 0;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import nokia20.Device;
-import nokia20.KeyInput;
-import nokia20.Screen;
+import nokia20.ResourceLoader;
+import nokia20.Renderer;
 
 //--------------------------------------------------------------------------
 // In-game canvas
@@ -23,85 +23,85 @@ public final class GameCanvas extends FullCanvas
     // Fields
     //==================================================================
 
-    static int delayKey;                     // Current screen / game state
-    public static final int screenWidth;
-    public static final int screenHeight;
-    int[] dataTable;
-    int stateCounter;
-    int modeValue;
-    int tickCount;
-    static int globalValue;
-    static int globalCounter;
-    String messageText;
-    static int sharedIndex;
-    static int sharedState;
+    static int delayTicks;                     // Current screen / game state
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
+    int[] hitList;
+    int hitCount;
+    int menuCursor;
+    int scrollOffset;
+    static int difficulty;
+    static int pageIndex;
+    String chartName;
+    static int keyState;
+    static int prevKeyState;
     static StringBuffer textBuffer;
-    int workIndex;
-    static String sharedText;
-    int workState;
-    boolean paused;                          // Start a fresh game when the stage starts
-    int workCount;
-    int workOffset;
-    int workLimit;
-    int workStep;
-    int workTimer;
-    int workFlags;
-    int[] workValues;
-    int menuIndex;
-    int menuCount;
-    int menuOffset;
-    int menuTimer;
-    int[] menuValues;
-    TextField inputField;
-    static int[][] levelTable;
-    int[] listValues;
-    int[] listFlags;
-    int listIndex;
+    int waveIndex;
+    static String homeUrl;
+    int questState;
+    boolean questDone;                          // Start a fresh game when the stage starts
+    int spawnInterval;
+    int spawnTimer;
+    int spawnCount;
+    int spawnX;
+    int spawnY;
+    int shakeX;
+    int[] eventQueue;
+    int eventCount;
+    int eventCurrent;
+    int optionIndex;
+    int optionCount;
+    int[] optionFlags;
+    TextField nameField;
+    static int[][] colorShifts;
+    int[] slotTypes;
+    int[] slotX;
+    int scrollX;
 
     // ── Purchase dialog ──
-    int dialogChoice;                        // Purchase flow state
-    int cameraX;                             // Purchase error code
-    int goodsFlags;                          // Goods flags (bit 2, bit 3)
-    int current_menu_index;                  // Goods id
-    String goodsName;                        // Goods name
-    int goodsCount;                          // Goods amount
-    String buyPrompt;                        // Buy confirmation message
-    int goodsPrice;                          // Goods price
-    String dialogText;                       // Dialog title text
-    int yesNoCursor;                         // 0 = yes, 1 = no
+    int rankScore;                        // Purchase flow state
+    int rankPos;                             // Purchase error code
+    int rankTotal;                          // Goods flags (bit 2, bit 3)
+    int rankPage;                  // Goods id
+    String firstName;                        // Goods name
+    int firstScore;                          // Goods amount
+    String secondName;                        // Buy confirmation message
+    int secondScore;                          // Goods price
+    String thirdName;                       // Dialog title text
+    int thirdScore;                         // 0 = yes, 1 = no
 
-    int[] slotValues;
-    int slotIndex;
-    int slotCount;
-    int slotState;
-    int[] slotTable;
-    int[] slotFlags;
-    int[] slotIds;
+    int[] dropIds;
+    int bonusTimer;
+    int bonusType;
+    int bonusValue;
+    int[] orbX;
+    int[] orbY;
+    int[] orbState;
 
     // ── Shared resources ──
-    static SpriteRenderer spriteRenderer;
-    static Transition transition;            // Screen fade transition
-    static SpriteImageCache resourceCache;
-    static Sprite effectSprite;
-    static AnimTable animTableA;             // Animation sequence arrays A and B
-    static AnimTable animTableB;
-    static int stageIndex;                   // Current stage number
-    static StoreBilling storeBilling;        // Store billing / store module
-    static Screen graphics;
-    static KeyInput recordStore;
-    static byte[] progressFlags;
-    static BattleScreen battleScreen;
-    static GameState2 player;
+    static ActScript spriteRenderer;
+    static Transition fader;            // Screen fade transition
+    static SpriteImageCache imageBank;
+    static Sprite cursorSprite;
+    static AnimTable animA;             // Animation sequence arrays A and B
+    static AnimTable camera;
+    static int statusTimer;                   // Current stage number
+    static StoreBilling inventory;        // Store billing / store module
+    static Renderer graphics;
+    static ResourceLoader recordStore;
+    static byte[] nameBuffer;
+    static DialogBox battleScreen;
+    static Hero player;
 
-    public boolean disposed;
-    static boolean resourcesLoaded;
-    boolean busy;
-    boolean purchaseOk;                      // Last payment went through
-    public boolean cheatEnabled;
-    boolean testScreenActive;
-    int cellY;                               // Stage exit state
+    public boolean active;
+    static boolean paused;
+    boolean inputLocked;
+    boolean autoSave;                      // Last payment went through
+    public boolean stageClear;
+    boolean isTransition;
+    int expGain;                               // Stage exit state
     static Random random;
-    int attackPhase;
+    int poolCount;
 
 
     /**
@@ -109,55 +109,55 @@ public final class GameCanvas extends FullCanvas
      * cleanup, and resets cellY to 0 so the next exit starts over.
      */
     private boolean updateTransition2() {
-        switch (cellY) {
+        switch (expGain) {
             case 0:
                 // With no talk to show (limited mode at progress 0, or no talk id in column 9), it
                 // goes straight to cleanup.
-                if (GameData.limitedMode && GameData.progress[0] == 0) {
-                    cellY = 100;
+                if (GameData.flag && GameData.header[0] == 0) {
+                    expGain = 100;
                     break;
                 }
 
-                if (GameData.stageTable[stageIndex][9] == 0) {
-                    cellY = 100;
+                if (GameData.frameTable[statusTimer][9] == 0) {
+                    expGain = 100;
                     break;
                 }
-                transition.setMode(7);
-                loadStage(0);
-                startTalk(player.hero, GameData.stageTable[stageIndex][9]);
+                fader.setMode(7);
+                loadStage2(0);
+                startTalk(player.actor, GameData.frameTable[statusTimer][9]);
                 startExit(8);
-                cellY += 10;
+                expGain += 10;
                 break;
 
             case 10:
                 // 等換場結束
-                if (transition.isFinished()) {
-                    cellY += 10;
+                if (fader.update()) {
+                    expGain += 10;
                 }
                 break;
 
             case 20:
                 // wait while the hero is still busy and no key was hit
-                if ((player.hero.velX & 0x10000000) == 0 || recordStore.triggered(5)) {
-                    removeSlotById(GameData.stageTable[stageIndex][9]);
-                    transition.setMode(13);
-                    cellY += 60;
+                if ((player.actor.velX & 0x10000000) == 0 || recordStore.isActionPressed(5)) {
+                    removeSlotById(GameData.frameTable[statusTimer][9]);
+                    fader.setMode(13);
+                    expGain += 60;
                 }
                 break;
             case 80:
                 // 換場結束 重置所有資源
-                if (transition.isFinished()) {
-                    cellY += 20;
+                if (fader.update()) {
+                    expGain += 20;
                 }
                 break;
 
             case 100:
                 clearSlots();
-                resourceCache.clear();
-                resourceCache.trim();
-                animTableA.reset();
-                animTableB.reset();
-                cellY = 0;
+                imageBank.clearImages();
+                imageBank.clearFrames();
+                animA.reset();
+                camera.reset();
+                expGain = 0;
                 return true;
             default:
                 break;
@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas
 
     private void updateBattle() {
         // Draws only while an exit sequence is running. At 0 or 100 nothing is drawn.
-        if (cellY > 0 && cellY < 100) {
+        if (expGain > 0 && expGain < 100) {
             updateActors();
             renderGame();
             battleScreen.draw();
@@ -189,23 +189,23 @@ public final class GameCanvas extends FullCanvas
         // Returns true when the dialog should close. Paths out are cancel in state 0/1,
         // acknowledging an error in state 3, and state 100. Every other state returns false and
         // waits for further input or billing.
-        switch (dialogChoice) {
+        switch (rankScore) {
             // 選擇購買/離開
             case 0:
             case 1:
                 if (isConfirmPressed())
-                    yesNoCursor = 0;
+                    thirdScore = 0;
                 if (isLeftPressed())
-                    yesNoCursor = 1;
+                    thirdScore = 1;
                 // Key 113, action or down confirms here, but in state 10 down cancels instead.
                 // With the cursor on yes, state 0 goes to 1 and then to 2.
-                if (recordStore.pressed(113) || isActionPressed() || isDownPressed())
+                if (recordStore.isPressed(113) || isSelectPressed() || isDownPressed())
                 {
-                    if (yesNoCursor == 0) {
+                    if (thirdScore == 0) {
                         // 購買
-                        dialogChoice++;
-                        if (dialogChoice == 2) {
-                            attackPhase = 6;
+                        rankScore++;
+                        if (rankScore == 2) {
+                            poolCount = 6;
                         }
                     } else {
                         return true;  // 離開
@@ -214,101 +214,101 @@ public final class GameCanvas extends FullCanvas
                 break;
 
             case 2:
-                if (!isPending()) {
+                if (!tickDelay()) {
                     // A negative price from billing falls back to the local table: column 0 is the
                     // goods id and column 2 the price. If the price is still negative it is kept
                     // in cameraX and shown as the connection error number.
-                    goodsPrice = storeBilling.getPrice(current_menu_index);
-                    if (goodsPrice < 0) {
+                    secondScore = inventory.queryPrice(rankPage);
+                    if (secondScore < 0) {
                         // fall back to the local price table
-                        for (int i = 0; i < GameData.goodsTable.length; i++) {
-                            if (current_menu_index == GameData.goodsTable[i][0]) {
-                                goodsPrice = GameData.goodsTable[i][2];
+                        for (int i = 0; i < GameData.pointTable.length; i++) {
+                            if (rankPage == GameData.pointTable[i][0]) {
+                                secondScore = GameData.pointTable[i][2];
                                 break;
                             }
                         }
                     }
-                    if (goodsPrice < 0) {
-                        dialogChoice = 3;
-                        cameraX = goodsPrice;  // save error code
+                    if (secondScore < 0) {
+                        rankScore = 3;
+                        rankPos = secondScore;  // save error code
                         break;
                     }
 
-                    dialogChoice = 10;
-                    yesNoCursor = 0;
+                    rankScore = 10;
+                    thirdScore = 0;
                 }
 
                 break;
 
             case 3:
                 // 錯誤訊息 檢查是否按確認
-                if (isActionPressed())
+                if (isSelectPressed())
                     return true;  // 離開
                 break;
 
             case 10:
-                if (isDownPressed()) { dialogChoice = 80; }
-                if (isActionPressed() || recordStore.pressed(113)) {
-                    dialogChoice = 20;
+                if (isDownPressed()) { rankScore = 80; }
+                if (isSelectPressed() || recordStore.isPressed(113)) {
+                    rankScore = 20;
                 }
                 break;
             case 20:
                 // Each visit charges again, so a retry from state 40 repeats the purchase call.
                 // purchaseOk ends up true only when the returned value is non-negative.
-                cameraX = storeBilling.purchase(current_menu_index);
-                purchaseOk = true;
-                if (cameraX < 0) {
-                    purchaseOk = false;
-                    dialogChoice = 3;
+                rankPos = inventory.purchase(rankPage);
+                autoSave = true;
+                if (rankPos < 0) {
+                    autoSave = false;
+                    rankScore = 3;
                     break;
                 }
-                if (StoreBilling.pendingCount() > 0) {
-                    StoreBilling.setPending(0);
-                    GaldeZo_2.display.vibrate(1);
+                if (StoreBilling.getSendState() > 0) {
+                    StoreBilling.setSendState(0);
+                    GameMidlet.display.vibrate(1);
                 }
-                dialogChoice = 21;
+                rankScore = 21;
                 break;
             case 21:
-                if (purchaseOk) {
+                if (autoSave) {
                     // With bit 8 the purchase is recorded as a single unit and goodsCount is
                     // granted directly. Otherwise the full count is recorded, and the goods are
                     // applied unless bit 4 is set.
-                    if ((goodsFlags & 8) != 0) {
-                        storeBilling.recordPurchase(current_menu_index, goodsPrice, 1);
-                        storeBilling.grant(goodsCount);
+                    if ((rankTotal & 8) != 0) {
+                        inventory.addToTally(rankPage, secondScore, 1);
+                        inventory.addPoints(firstScore);
                     } else {
-                        storeBilling.recordPurchase(current_menu_index, goodsPrice, goodsCount);
-                        if ((goodsFlags & 4) == 0) {
-                            storeBilling.applyGoods(current_menu_index, goodsCount, goodsFlags);
+                        inventory.addToTally(rankPage, secondScore, firstScore);
+                        if ((rankTotal & 4) == 0) {
+                            inventory.updateItem(rankPage, firstScore, rankTotal);
                         }
                     }
-                    dialogChoice = 45;
+                    rankScore = 45;
                 } else {
-                    dialogChoice = 40;
+                    rankScore = 40;
                 }
                 break;
             case 40:
                 // 失敗提示
                 if (isConfirmPressed())
-                    yesNoCursor = 0;
+                    thirdScore = 0;
                 if (isLeftPressed())
-                    yesNoCursor = 1;
-                if (isActionPressed()) {
-                    if (yesNoCursor == 0)
-                        dialogChoice = 20;
+                    thirdScore = 1;
+                if (isSelectPressed()) {
+                    if (thirdScore == 0)
+                        rankScore = 20;
                     else
-                        dialogChoice = 80;
+                        rankScore = 80;
                 }
                 break;
             case 45:
                 // 成功提示
-                if (isActionPressed())
-                    dialogChoice = 80;
+                if (isSelectPressed())
+                    rankScore = 80;
                 break;
             // One extra frame in state 80 before 100 returns true. Cancelling from state 10 or 40
             // passes through here too.
             case 80:
-                dialogChoice = 100;
+                rankScore = 100;
                 break;
             case 100:
                 return true;
@@ -323,89 +323,89 @@ public final class GameCanvas extends FullCanvas
     private void drawPayment() {
         // States below 10 are small centered boxes. State 2 draws only the connecting box further
         // down.
-        if (dialogChoice < 10) {
-            if (dialogChoice == 3) {
+        if (rankScore < 10) {
+            if (rankScore == 3) {
                 // 錯誤提示
-                int box_x = (Screen.width - 168) / 2;
-                int box_y = (Screen.height - 72) / 2;
-                BattleScreen.drawWindow(box_x, box_y, 14, 6, 0, 16);
+                int box_x = (Renderer.width - 168) / 2;
+                int box_y = (Renderer.height - 72) / 2;
+                DialogBox.drawFrame(box_x, box_y, 14, 6, 0, 16);
 
                 String tmp = null;
-                tmp = "連線錯誤 : " + cameraX;
-                graphics.drawString(tmp, (Screen.width - graphics.stringWidth(tmp)) / 2, box_y + 12, 0xffffff, 0);
+                tmp = "連線錯誤 : " + rankPos;
+                graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, box_y + 12, 0xffffff, 0);
                 return;
-            } else if (dialogChoice == 0 || dialogChoice == 1) {
+            } else if (rankScore == 0 || rankScore == 1) {
                 // box
                 final int box_w = 180;
-                int box_x = (Screen.width - box_w) / 2;
-                int box_y = (Screen.height - 72) / 2;
-                BattleScreen.drawWindow(box_x, box_y, 15, 6, 0, 16);
+                int box_x = (Renderer.width - box_w) / 2;
+                int box_y = (Renderer.height - 72) / 2;
+                DialogBox.drawFrame(box_x, box_y, 15, 6, 0, 16);
                 String tmp = null;
-                if (dialogChoice == 0) {
-                    tmp = dialogText;
-                    graphics.drawString(tmp, (Screen.width - graphics.stringWidth(tmp)) / 2, box_y + 8, 0xffffff, 0);
+                if (rankScore == 0) {
+                    tmp = thirdName;
+                    graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, box_y + 8, 0xffffff, 0);
 
-                    tmp = buyPrompt;
+                    tmp = secondName;
                     graphics.drawString(tmp, box_x + 16, box_y + 8 + graphics.fontHeight, 0xffffff, 0);
                 } else {
                     tmp = "是否立即購買 ?";
-                    graphics.drawString(tmp, (Screen.width - graphics.stringWidth(tmp)) / 2, box_y + 12, 0xffffff, 0);
+                    graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, box_y + 12, 0xffffff, 0);
                 }
 
                 // 繪製YES/NO選項
                 box_x += 90;
                 int w = 30, x = box_x, y = box_y + 50;
 
-                if (yesNoCursor == 0) {
-                    resourceCache.drawFrame(2, 23, x, y, 0);
+                if (thirdScore == 0) {
+                    imageBank.drawSpriteAt(2, 23, x, y, 0);
                 } else {
                     // 取消變灰
-                    SpriteImageCache.setTint(50, 50, 50);
-                    resourceCache.drawFrameTinted(2, 23, x, y, 0, 4, 0);
+                    SpriteImageCache.setColorAdjust(50, 50, 50);
+                    imageBank.drawSprite(2, 23, x, y, 0, 4, 0);
                 }
 
-                if (yesNoCursor == 1) {
-                    resourceCache.drawFrame(2, 24, x + w, y, 0);
+                if (thirdScore == 1) {
+                    imageBank.drawSpriteAt(2, 24, x + w, y, 0);
                 } else {
-                    SpriteImageCache.setTint(50, 50, 50);
-                    resourceCache.drawFrameTinted(2, 24, x + w, y, 0, 4, 0);
+                    SpriteImageCache.setColorAdjust(50, 50, 50);
+                    imageBank.drawSprite(2, 24, x + w, y, 0, 4, 0);
                 }
             }
         }
 
         // From state 10 on, the full-screen page is always drawn first. The fail (40), success
         // (45) and connecting (20) boxes are then layered on top of it.
-        if (dialogChoice >= 10) {
+        if (rankScore >= 10) {
             // 充值頁面
 
             // 背景顏色
-            graphics.fillRect(0, 0, Screen.width, Screen.height, Screen.rgb(236, 236, 236));
+            graphics.fillRect(0, 0, Renderer.width, Renderer.height, Renderer.rgb(236, 236, 236));
 
             final int x_gp = 4;
-            final int color_title = Screen.rgb(192, 0, 0),
+            final int color_title = Renderer.rgb(192, 0, 0),
                     color_text = 0xffffff;
             int y;
             String tmp = "購買商品 :";
             // [購買商品]
             y = x_gp;
-            graphics.fillRoundRect(0, y, Screen.width, graphics.fontHeight + 1, 4, 4, color_title);
+            graphics.fillRoundRect(0, y, Renderer.width, graphics.fontHeight + 1, 4, 4, color_title);
             graphics.drawString(tmp, x_gp, y, color_text, 0);
             // [商品名稱]
             y += graphics.fontHeight;
-            graphics.drawText(goodsName, x_gp, y, 0);
+            graphics.drawText(firstName, x_gp, y, 0);
             y += (graphics.fontHeight * 2);
             // [商品售價 :]
             tmp = "價格 :";
-            graphics.fillRoundRect(0, y, Screen.width, graphics.fontHeight + 1, 4, 4, color_title);
+            graphics.fillRoundRect(0, y, Renderer.width, graphics.fontHeight + 1, 4, 4, color_title);
             graphics.drawString(tmp, x_gp, y, color_text, 0);
             // [售價]
             y += graphics.fontHeight;
-            tmp = "NTD " + goodsPrice + " 元";
+            tmp = "NTD " + secondScore + " 元";
             graphics.drawText(tmp, x_gp, y, 0);
             y += (graphics.fontHeight * 2);
             // [付款方式 :]
             tmp = "付款方式 :";
-            graphics.fillRoundRect(0, y, Screen.width, graphics.fontHeight + 1, 4, 4, color_title);
+            graphics.fillRoundRect(0, y, Renderer.width, graphics.fontHeight + 1, 4, 4, color_title);
             graphics.drawString(tmp, x_gp, y, color_text, 0);
             // [付款方式]
             y += graphics.fontHeight;
@@ -414,62 +414,62 @@ public final class GameCanvas extends FullCanvas
             // [1]確定
             tmp = "[1]確定";
             int w = graphics.stringWidth(tmp) + 8;
-            y = Screen.height - graphics.fontHeight - 8;
-            graphics.fillRoundRect(2, y, w, graphics.fontHeight + 2, 4, 4, Screen.rgb(191, 190, 190));
-            graphics.fillRoundRect(3, y + 1, w - 2, graphics.fontHeight - 1, 4, 4, Screen.rgb(248, 232, 57));
-            graphics.drawText(tmp, x_gp, y, Screen.rgb(192, 0, 0));
+            y = Renderer.height - graphics.fontHeight - 8;
+            graphics.fillRoundRect(2, y, w, graphics.fontHeight + 2, 4, 4, Renderer.rgb(191, 190, 190));
+            graphics.fillRoundRect(3, y + 1, w - 2, graphics.fontHeight - 1, 4, 4, Renderer.rgb(248, 232, 57));
+            graphics.drawText(tmp, x_gp, y, Renderer.rgb(192, 0, 0));
             // [3]取消 (same button width as [1])
             tmp = "[3]取消";
             // The cancel button reuses the confirm button's width w. When both labels are the same
             // width, a label width s gives x = width - s - 10 and a button of s + 8, so it ends 2
             // px from the right edge. This mirrors the confirm button starting at x = 2.
-            int x = Screen.width - graphics.stringWidth(tmp) - 8 - 2;
-            graphics.fillRoundRect(x, y, w, graphics.fontHeight + 2, 4, 4, Screen.rgb(191, 190, 190));
-            graphics.fillRoundRect(x + 1, y + 1, w - 2, graphics.fontHeight - 1, 4, 4, Screen.rgb(248, 232, 57));
-            graphics.drawText(tmp, x + 2, y, Screen.rgb(192, 0, 0));
+            int x = Renderer.width - graphics.stringWidth(tmp) - 8 - 2;
+            graphics.fillRoundRect(x, y, w, graphics.fontHeight + 2, 4, 4, Renderer.rgb(191, 190, 190));
+            graphics.fillRoundRect(x + 1, y + 1, w - 2, graphics.fontHeight - 1, 4, 4, Renderer.rgb(248, 232, 57));
+            graphics.drawText(tmp, x + 2, y, Renderer.rgb(192, 0, 0));
         }
 
-        if (dialogChoice == 40) {
+        if (rankScore == 40) {
             // 扣款失敗
-            int box_x = Screen.width - 180 >> 1;
-            int box_y = Screen.height - 60 >> 1;
-            BattleScreen.drawWindow(box_x, box_y, 15, 5, 0, 16);
+            int box_x = Renderer.width - 180 >> 1;
+            int box_y = Renderer.height - 60 >> 1;
+            DialogBox.drawFrame(box_x, box_y, 15, 5, 0, 16);
 
             int y = box_y + 10;
             String tmp = "扣款失敗!是否重試";
-            graphics.drawString(tmp, (Screen.width - graphics.stringWidth(tmp)) / 2, y, 0xffffff, 0);
+            graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, y, 0xffffff, 0);
 
             Image img_yes = null, img_no = null;
             y += 36;
-            if (yesNoCursor == 0) {
-                img_yes = resourceCache.getImage(135);
-                SpriteImageCache.setTint(50, 50, 50);
-                img_no = resourceCache.getTintedImage(136, 4);
+            if (thirdScore == 0) {
+                img_yes = imageBank.getImage(135);
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                img_no = imageBank.getTintedImage(136, 4);
             }
-            if (yesNoCursor == 1) {
-                img_no = resourceCache.getImage(136);
-                SpriteImageCache.setTint(50, 50, 50);
-                img_yes = resourceCache.getTintedImage(135, 4);
+            if (thirdScore == 1) {
+                img_no = imageBank.getImage(136);
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                img_yes = imageBank.getTintedImage(135, 4);
             }
 
             graphics.drawImage(img_yes, box_x + 58, y);
             graphics.drawImage(img_no, box_x + 83, y);
         }
 
-        if (dialogChoice == 45) {
+        if (rankScore == 45) {
             // 扣款成功
-            BattleScreen.drawWindow(Screen.width - 180 >> 1, Screen.height - 36 >> 1, 15, 3, 0, 16);
+            DialogBox.drawFrame(Renderer.width - 180 >> 1, Renderer.height - 36 >> 1, 15, 3, 0, 16);
 
             String tmp = "扣款成功!請繼續遊戲";
-            graphics.drawString(tmp, (Screen.width - graphics.stringWidth(tmp)) / 2,
-                    (Screen.height - graphics.fontHeight) / 2, 0xffffff, 0);
+            graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2,
+                    (Renderer.height - graphics.fontHeight) / 2, 0xffffff, 0);
         }
 
-        if (dialogChoice == 2 || dialogChoice == 5 || dialogChoice == 20) {
-            BattleScreen.drawWindow(Screen.width - 144 >> 1, Screen.height - 36 >> 1, 12, 3, 0, 16);
+        if (rankScore == 2 || rankScore == 5 || rankScore == 20) {
+            DialogBox.drawFrame(Renderer.width - 144 >> 1, Renderer.height - 36 >> 1, 12, 3, 0, 16);
             String tmp = "連線中...";
-            graphics.drawString(tmp, (Screen.width - graphics.stringWidth(tmp)) / 2,
-                    (Screen.height - graphics.fontHeight) / 2, 0xffffff, 0);
+            graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2,
+                    (Renderer.height - graphics.fontHeight) / 2, 0xffffff, 0);
         }
     }
 
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas
     //==================================================================
 
     public final void paint(Graphics g) {
-        if (disposed) {
+        if (active) {
             return;
         }
 
@@ -488,54 +488,54 @@ public final class GameCanvas extends FullCanvas
         // or they would fall into the plain game view. States 18, 200 and 1000 reach that view and
         // then get their overlay from the second chain. Values below 18 that are not listed draw
         // no base screen.
-        if (resourcesLoaded) {
+        if (paused) {
 
-            if (testScreenActive) {
-                showTest();
+            if (isTransition) {
+                renderScreen();
 
-            } else if (delayKey == 100) {
+            } else if (delayTicks == 100) {
                 renderScreen2();
 
-            } else if (delayKey == 120) {
+            } else if (delayTicks == 120) {
                 drawItemMenu();
 
-            } else if (delayKey == 300) {
+            } else if (delayTicks == 300) {
                 drawScreen();
 
-            } else if (delayKey == 500) {
-                drawMenu();
+            } else if (delayTicks == 500) {
+                drawEquipMenu();
 
-            } else if (delayKey == 2000) {
+            } else if (delayTicks == 2000) {
                 drawChoiceBox();
 
-            } else if (delayKey == 3000) {
+            } else if (delayTicks == 3000) {
                 paintOverlay();
 
-            } else if (delayKey == 7777) {
+            } else if (delayTicks == 7777) {
                 drawConnecting();
 
-            } else if (delayKey == 8888) {
+            } else if (delayTicks == 8888) {
                 updateBattle();
 
-            } else if (delayKey == 9999) {
+            } else if (delayTicks == 9999) {
                 drawIntro();
 
-            } else if (delayKey == 60) {
+            } else if (delayTicks == 60) {
                 renderTransition();
 
-            } else if (delayKey >= 18) {
+            } else if (delayTicks >= 18) {
                 renderGame();
                 battleScreen.draw();
             }
 
-            if (delayKey == 18) {
+            if (delayTicks == 18) {
                 drawPreviewPanel();
 
-            } else if (delayKey == 200) {
+            } else if (delayTicks == 200) {
                 renderStateOverlay();
 
-            } else if (delayKey == 1000) {
-                drawLoading();
+            } else if (delayTicks == 1000) {
+                drawNotice();
             }
 
         } else {
@@ -544,7 +544,7 @@ public final class GameCanvas extends FullCanvas
 
         // The fade is drawn after the screen so it covers everything. The play timer ticks once
         // per painted frame, and flush comes last.
-        transition.render();
+        fader.render();
         tickPlayTime();
 
         graphics.flush();
@@ -558,19 +558,19 @@ public final class GameCanvas extends FullCanvas
         resetPlayerStats();
 
         // -1 marks an empty selection or slot throughout these arrays.
-        player.selectedIndex = -1;
-        player.selectedKind = -1;
-        player.partnerIndex = -1;
-        player.partnerKind = -1;
+        player.mountSlot = -1;
+        player.mountId = -1;
+        player.specialSlotIndex = -1;
+        player.specialSlotItem = -1;
 
-        for (int i = 0; i < player.equipIds.length; i++) {
-            player.equipIds[i] = -1;
-            player.equipKinds[i] = -1;
+        for (int i = 0; i < player.weaponSlots.length; i++) {
+            player.weaponSlots[i] = -1;
+            player.weaponIds[i] = -1;
         }
 
-        for (int i = 0; i < player.pendingSlots.length; i++) {
-            player.pendingSlots[i] = -1;
-            player.pendingKinds[i] = -1;
+        for (int i = 0; i < player.armorSlots.length; i++) {
+            player.armorSlots[i] = -1;
+            player.armorIds[i] = -1;
         }
     }
 
@@ -603,13 +603,13 @@ public final class GameCanvas extends FullCanvas
 
         // buff timers and amounts
         player.buffValue = 0;
-        player.burnDamage = 0;
-        player.speedBonus = 0;
-        player.poisonTimer = 0;
-        player.poisonDamage = 0;
-        player.slowTimer = 0;
-        player.slowAmount = 0;
-        player.burnTimer = 0;
+        player.flagBonusTimer = 0;
+        player.flagBonus = 0;
+        player.accessoryBonusTimer = 0;
+        player.accessoryBonus = 0;
+        player.healBonusTimer = 0;
+        player.healBonus = 0;
+        player.invincibleTimer = 0;
         player.relation = 0;
         player.extraState = 0;
     }
@@ -621,7 +621,7 @@ public final class GameCanvas extends FullCanvas
 
         // Any of the bits in 0x1003c000 blocks all input this frame. Bit 0x10000000 is the same
         // one the stage exit waits on.
-        if (((me = player.hero).velX & 0x1003c000) != 0)
+        if (((me = player.actor).velX & 0x1003c000) != 0)
             return;
         if ((me.velX & 0x800000) != 0 && me.spriteId >= 1) {
             return;
@@ -629,25 +629,25 @@ public final class GameCanvas extends FullCanvas
 
         // 隱藏中: wait until the sprite is visible again
         if ((me.velY & 0x40000000) != 0) {
-            spriteRenderer.apply(me.owner, me);
-            if ((me.owner.renderFlags & 1) == 0)
+            spriteRenderer.execute(me.owner, me);
+            if ((me.owner.flags & 1) == 0)
                 return;
 
             me.velY &= 0xbfffffff;
 
             if ((me.velY & 0x80000000) != 0) {
-                int frame = me.owner.frame;
-                me.owner.frame = player.activeIndex;
-                player.activeIndex = frame;
+                int frame = me.owner.animId;
+                me.owner.animId = player.lastSpriteId;
+                player.lastSpriteId = frame;
             }
         }
         // 524288 is 0x80000, the moving bit. It is cleared every frame and set again by any held
         // direction, and the idle check at the end relies on that.
-        me.velX &= KeyInput.invert(524288);
+        me.velX &= ResourceLoader.invert(524288);
 
         if ((me.velY & 0x40000000) == 0)
         {
-            if (recordStore.pressed(112)) {
+            if (recordStore.isPressed(112)) {
                 if ((me.velY & 0x80000000) != 0) {
                     updateMonsterAction(me, 30);
                     return;
@@ -658,21 +658,21 @@ public final class GameCanvas extends FullCanvas
                 }
             }
 
-            if ((recordStore.pressed(119) || recordStore.pressed(121)) && !player.inBattle) {
+            if ((recordStore.isPressed(119) || recordStore.isPressed(121)) && !player.inBattle) {
                 int count = 0;
                 // Only the first 8 pending kinds are counted, so pendingKinds needs at least 8
                 // entries. A kind of -1 marks an empty slot.
-                for (int i = 0; i < 8; i++) if (player.pendingKinds[i] >= 0) count++;
+                for (int i = 0; i < 8; i++) if (player.armorIds[i] >= 0) count++;
                 if (count > 0) {
-                    buildSlotList(1, 0);
-                    delayKey = 50;
+                    openPartyMenu(1, 0);
+                    delayTicks = 50;
                     return;
                 }
             }
 
             // Both branches return, so using an item skips movement for that frame. Mode 0 is used
             // when bit 0x10 of pointsB is set.
-            if (recordStore.pressed(113)) {
+            if (recordStore.isPressed(113)) {
                 if ((me.pointsB & 0x10) != 0) {
                     useItem(me, 0);
                     return;
@@ -683,35 +683,35 @@ public final class GameCanvas extends FullCanvas
         }
 
         // 移動
-        if (recordStore.held(63) || recordStore.held(114)) {
+        if (recordStore.isHeld(63) || recordStore.isHeld(114)) {
             me.velX |= 0x80000;
-            me.owner.attr = 2 + (me.flagI & 1);
-            spriteRenderer.apply(me.owner, me);
+            me.owner.frame = 2 + (me.flagI & 1);
+            spriteRenderer.execute(me.owner, me);
             // Vertical steps are flagN - 2 and horizontal steps are flagN. With flagN 6, that is 4
             // px up or down and 6 px sideways.
             moveActor(me, 0, -(me.flagN - 2));
         }
 
-        if (recordStore.held(62) || recordStore.held(120)) {
+        if (recordStore.isHeld(62) || recordStore.isHeld(120)) {
             me.velX |= 0x80000;
-            me.owner.attr = 2 + (me.flagI & 1);
-            spriteRenderer.apply(me.owner, me);
+            me.owner.frame = 2 + (me.flagI & 1);
+            spriteRenderer.execute(me.owner, me);
             moveActor(me, 0, me.flagN - 2);
         }
-        if (recordStore.held(61) || recordStore.held(116)) {
+        if (recordStore.isHeld(61) || recordStore.isHeld(116)) {
             me.velX |= 0x80000;
             // flagI holds the facing: 0 after moving toward negative x, 1 toward positive x. The
             // walk pose is attr 2 + flagI and the idle pose is attr 0 + flagI.
             me.flagI = 0;
-            me.owner.attr = 2;
-            spriteRenderer.apply(me.owner, me);
+            me.owner.frame = 2;
+            spriteRenderer.execute(me.owner, me);
             moveActor(me, -me.flagN, 0);
         }
-        if (recordStore.held(60) || recordStore.held(118)) {
+        if (recordStore.isHeld(60) || recordStore.isHeld(118)) {
             me.velX |= 0x80000;
             me.flagI = 1;
-            me.owner.attr = 3;
-            spriteRenderer.apply(me.owner, me);
+            me.owner.frame = 3;
+            spriteRenderer.execute(me.owner, me);
             moveActor(me, me.flagN, 0);
         }
 
@@ -743,8 +743,8 @@ public final class GameCanvas extends FullCanvas
 
         // idle pose when not moving
         if ((me.velX & 0x80000) == 0) {
-            me.owner.attr = 0 + (me.flagI & 1);
-            spriteRenderer.apply(me.owner, me);
+            me.owner.frame = 0 + (me.flagI & 1);
+            spriteRenderer.execute(me.owner, me);
         }
     }
 
@@ -753,20 +753,20 @@ public final class GameCanvas extends FullCanvas
     private void startStage(int encounterCount) {
         player.pendingEvent = null;
 
-        if (cheatEnabled)
+        if (stageClear)
             player.ammo = 99999;
 
         // A fresh game wipes progress and tallies together over progressFlags.length, so tallies
         // must be at least that long.
-        if (paused) {
+        if (questDone) {
             // fresh game
             player.difficulty = 3;
 
-            for (int i = 0; i < progressFlags.length; i++) {
-                progressFlags[i] = 0;
+            for (int i = 0; i < nameBuffer.length; i++) {
+                nameBuffer[i] = 0;
                 player.tallies[i] = 0;
             }
-            player.hero = null;
+            player.actor = null;
             player.pendingEvent = null;
 
             player.mapNumber = 1;
@@ -785,7 +785,7 @@ public final class GameCanvas extends FullCanvas
             short[] params;
             // When stageParams returns null, maxPoints, stageBonus and the rank fields keep their
             // previous values. Points are stored times ten, so a param of 12 gives 120.
-            if ((params = GameData.stageParams(recordStore, player.difficulty, player.mapNumber)) != null) {
+            if ((params = GameData.readEntryRecord(recordStore, player.difficulty, player.mapNumber)) != null) {
                 player.maxPoints = params[0] * 10;
                 player.stageBonus = params[3];
                 player.stageRank = (byte) params[4];
@@ -794,15 +794,15 @@ public final class GameCanvas extends FullCanvas
             }
 
             player.attackBonus = 0;
-            player.level = GameData.initialLevel;
+            player.level = GameData.sizeClass;
             player.status = 0;
-            player.burnDamage = 0;
-            player.speedBonus = 0;
-            player.poisonTimer = 0;
-            player.poisonDamage = 0;
-            player.slowTimer = 0;
-            player.slowAmount = 0;
-            player.burnTimer = 0;
+            player.flagBonusTimer = 0;
+            player.flagBonus = 0;
+            player.accessoryBonusTimer = 0;
+            player.accessoryBonus = 0;
+            player.healBonusTimer = 0;
+            player.healBonus = 0;
+            player.invincibleTimer = 0;
             player.relation = 0;
         }
         // These per-stage counters are cleared on every stage start, fresh game or not.
@@ -820,11 +820,11 @@ public final class GameCanvas extends FullCanvas
         player.zoneTimer = 0;
 
         // Must run after difficulty is settled, since a fresh game has just set it to 3.
-        GameData.loadDifficulty(recordStore, player.difficulty);
+        GameData.readRecordsFor(recordStore, player.difficulty);
         player.hasBye = false;
         player.inBattle = false;
         // Stages whose column 8 is 2 or more leave through exit 8, and all others through exit 1.
-        if (GameData.stageTable[encounterCount][8] >= 2) {
+        if (GameData.frameTable[encounterCount][8] >= 2) {
             startExit(8);
             return;
         }
@@ -837,43 +837,43 @@ public final class GameCanvas extends FullCanvas
     private void updateActor() {
         ActorData me;
 
-        if ((me = player.hero) == null) {
+        if ((me = player.actor) == null) {
             return;
         }
 
         int count;
         // Owning goods 205 fills weaponId up to shopPrice. The check at the end then keeps bit
         // 0x20 set for as long as weaponId stays at or above shopPrice.
-        if ((count = storeBilling.countOf(205)) > 0)
+        if ((count = inventory.getItemCount(205)) > 0)
         {
-            player.hero.weaponId = player.hero.shopPrice;
+            player.actor.weaponId = player.actor.shopPrice;
             me.pointsB |= 0x20;
         }
         // swap to the alternate frame set
         if ((me.velY & 0x100000) != 0) {
-            if (me.owner.frame == 3)
-                me.owner.frame = 8;
-            else if (me.owner.frame >= 43 && me.owner.frame <= 47)
-                me.owner.frame += 167;
+            if (me.owner.animId == 3)
+                me.owner.animId = 8;
+            else if (me.owner.animId >= 43 && me.owner.animId <= 47)
+                me.owner.animId += 167;
 
         } else {
-            if (player.selectedKind == 2) {
-                if (me.owner.frame == 3)
-                    me.owner.frame = 6;
-                else if (me.owner.frame >= 43 && me.owner.frame <= 47)
-                    me.owner.frame += 157;
+            if (player.mountId == 2) {
+                if (me.owner.animId == 3)
+                    me.owner.animId = 6;
+                else if (me.owner.animId >= 43 && me.owner.animId <= 47)
+                    me.owner.animId += 157;
             }
-            if (player.selectedKind == 3) {
-                if (me.owner.frame == 3)
-                    me.owner.frame = 7;
-                else if (me.owner.frame >= 43 && me.owner.frame <= 47)
-                    me.owner.frame += 162;
+            if (player.mountId == 3) {
+                if (me.owner.animId == 3)
+                    me.owner.animId = 7;
+                else if (me.owner.animId >= 43 && me.owner.animId <= 47)
+                    me.owner.animId += 162;
             }
         }
 
         if ((me.velY & 0x400000) != 0) {
-            me.owner.renderFlags |= 0x1000;
-            me.owner.priority = 4;
+            me.owner.flags |= 0x1000;
+            me.owner.modeParam = 4;
         }
         if ((me.velX & 0x10004000) != 0) {
             return;
@@ -882,9 +882,9 @@ public final class GameCanvas extends FullCanvas
             return;
         }
         if ((me.velY & 0x1000000) != 0) {
-            effectSprite.frame = 145;
-            effectSprite.attr = 2;
-            spriteRenderer.spawn(effectSprite);
+            cursorSprite.animId = 145;
+            cursorSprite.frame = 2;
+            spriteRenderer.runAct(cursorSprite);
         }
 
         tickTimers();
@@ -899,47 +899,47 @@ public final class GameCanvas extends FullCanvas
         }
 
         if ((me.velY & 0x2000000) != 0) {
-            player.chargeTimer--;
-            player.chargeTimers[0]--;
-            if (player.chargeTimer <= 0) {
+            player.goldPopupTimer--;
+            player.iconOffsetY[0]--;
+            if (player.goldPopupTimer <= 0) {
                 me.velY &= 0xfdffffff;
             }
         }
 
         // timed buffs: count down and undo when they run out
         if ((me.pointsB & 4) != 0) {
-            player.burnTimer--;
-            if (player.burnTimer <= 0) {
+            player.invincibleTimer--;
+            if (player.invincibleTimer <= 0) {
                 if ((me.velY & 0x1000000) != 0) {
                     me.velY &= 0xfeffffff;
                 }
-                player.burnTimer = 0;
-                me.pointsB &= KeyInput.invert(4);
+                player.invincibleTimer = 0;
+                me.pointsB &= ResourceLoader.invert(4);
             }
         }
         if ((me.pointsB & 8) != 0) {
-            player.burnDamage--;
-            if (player.burnDamage <= 0) {
-                me.flagN -= player.speedBonus;
-                player.burnDamage = 0;
-                me.pointsB &= KeyInput.invert(8);
+            player.flagBonusTimer--;
+            if (player.flagBonusTimer <= 0) {
+                me.flagN -= player.flagBonus;
+                player.flagBonusTimer = 0;
+                me.pointsB &= ResourceLoader.invert(8);
             }
         }
         if ((me.pointsB & 2) != 0) {
-            player.poisonTimer--;
-            if (player.poisonTimer <= 0) {
-                me.power -= player.poisonDamage;
-                player.poisonTimer = 0;
-                me.pointsB &= KeyInput.invert(2);
+            player.accessoryBonusTimer--;
+            if (player.accessoryBonusTimer <= 0) {
+                me.accessoryId -= player.accessoryBonus;
+                player.accessoryBonusTimer = 0;
+                me.pointsB &= ResourceLoader.invert(2);
             }
         }
 
         if ((me.pointsB & 0x100) != 0) {
-            player.slowTimer--;
-            if (player.slowTimer <= 0) {
-                me.guard -= player.slowAmount;
-                player.slowTimer = 0;
-                me.pointsB &= KeyInput.invert(256);
+            player.healBonusTimer--;
+            if (player.healBonusTimer <= 0) {
+                me.healAmount -= player.healBonus;
+                player.healBonusTimer = 0;
+                me.pointsB &= ResourceLoader.invert(256);
             }
         }
 
@@ -947,11 +947,11 @@ public final class GameCanvas extends FullCanvas
             if ((me.pointsB & 0x20) == 0)
                 me.pointsB |= 0x20;
         } else {
-            me.pointsB &= KeyInput.invert(32);
+            me.pointsB &= ResourceLoader.invert(32);
         }
 
         // 更新相機位置
-        updateCamera(animTableB.xAt(me.valueC), animTableB.yAt(me.valueC));
+        updateCamera(camera.xAt(me.valueC), camera.yAt(me.valueC));
 
         if ((me.velX & 0x40000000) != 0) {
             return;
@@ -959,7 +959,7 @@ public final class GameCanvas extends FullCanvas
 
         advanceLevel(1);
         // level up
-        if (player.levelIndex < GameData.expTable.length && player.exp >= GameData.expTable[player.levelIndex]) {
+        if (player.levelIndex < GameData.ids.length && player.exp >= GameData.ids[player.levelIndex]) {
             player.levelIndex++;
             player.level++;
             spawnSprite(me, 181, 5, 0, me.valueC, me.valueD);
@@ -969,17 +969,17 @@ public final class GameCanvas extends FullCanvas
         // Region changes are ignored while regionLock is nonzero. A stage with column 10 above 0
         // opens screen 300, and any other stage fades out with mode 13 into state 30.
         if (player.regionLock == 0 && (rv = findRegionId(me.valueC, me.valueD)) > 0) {
-            stageIndex = rv;
+            statusTimer = rv;
             Device.alert(1000);
 
-            if (GameData.stageTable[stageIndex][10] > 0) {
-                busy = false;
+            if (GameData.frameTable[statusTimer][10] > 0) {
+                inputLocked = false;
                 setStepMode(1, true, -1);
-                delayKey = 300;
+                delayTicks = 300;
                 return;
             }
-            transition.setMode(13);
-            delayKey = 30;
+            fader.setMode(13);
+            delayTicks = 30;
             return;
         }
     }

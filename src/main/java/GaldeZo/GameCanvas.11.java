@@ -15,65 +15,65 @@ import nokia20.ResourceLoader;
  * actor, camera and level state held in the fields below.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
-	int hitLeft;
-	int hitRight;
-	int hitTop;
-	int hitBottom;
-	public static final int screenWidth;
-	public static final int screenHeight;
-	int[] attrs;
-	int scrollX;
-	static byte[] levelData;
-	static int keyState;
-	String message;
-	int tickCount2;
-	static int coins;
-	static int scrollSpeed;
-	String statusText;
-	int score;
+	int frameCount;
+	int tickCount;
+	int stageId;
+	int subStage;
+	public static final int COLOR_RED;
+	public static final int COLOR_GOLD;
+	int[] hitList;
+	int hitCount;
+	static byte[] saveBuffer;
+	static int difficulty;
+	String messageText;
+	int textLength;
+	static int pageSize;
+	static int gridColumns;
+	String chartName;
+	int chartIndex;
 	static StringBuffer textBuffer;
-	int tileWidth;
-	int tileHeight;
+	int waveIndex;
+	int waveTimer;
 	public static String appTitle;
 	public static String gameVersion;
 	public static String appVersion;
-	boolean paused;
-	int[][] frames;
-	int coinCount;
-	int scrollOffset;
-	int visibleRows;
-	int spawnDelay;
-	int dragStartY;
-	int cursorIndex;
-	static byte[] bitmapData;
-	int flagCount;
+	boolean questDone;
+	int[][] mapGrid;
+	int spawnInterval;
+	int spawnTimer;
+	int spawnY;
+	int shakeY;
+	int listSelected;
+	int listScroll;
+	static byte[] configData;
+	int menuState;
 	Command okCommand;
-	int[] animFrames;
-	int animIndex;
-	int[] barWidths;
+	int[] eventQueue;
+	int eventCount;
+	int[] optionFlags;
 	TextField nameField;
-	static int[][] levelTable;
-	int[] actionIndex;
-	int[] actionOffsets;
-	int targetX;
-	int targetY;
-	int cameraX;
-	int cameraY2;
-	int cooldown;
-	String cameraLabel;
-	int heroLevel;
-	String buyPrompt;
-	int activeLevel;
-	static SpriteManager spriteRenderer;
-	static MessageBox camera;
+	static int[][] colorShifts;
+	int[] slotX;
+	int[] slotY;
+	int scrollSpeed;
+	int rankScore;
+	int rankPos;
+	int rankTotal;
+	int rankPage;
+	String firstName;
+	int firstScore;
+	String secondName;
+	int bonusType;
+	static ActScript spriteRenderer;
+	static AnimTable camera;
 	static ResourceLoader recordStore;
-	static byte[] aiData;
-	static int activeSprites;
-	static int[] blockMinX;
-	static GameData2 player;
-	static Sprite[] actors;
+	static byte[] stageData;
+	static int pickupCount;
+	static int[] pickupIds;
+	static Hero player;
+	static ActorData[] actors;
 	static int actorCount;
-	static int alertTimer;
+	static int loadStep;
 	static Random random;
 
 	/**
@@ -94,9 +94,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The list start is an int in a 4-byte offset table at id*4. Each record is a 2-byte
 		// marker plus 17 data bytes, so the stride is 19. The walk stops at a Short.MAX_VALUE
 		// marker or at the end of the data.
-		for (int offset = start = ResourceLoader.readInt(levelData, id * 4);; offset += 17) {
-			if (offset < levelData.length) {
-				short value = ResourceLoader.readShort(levelData, offset);
+		for (int offset = start = ResourceLoader.readInt(saveBuffer, id * 4);; offset += 17) {
+			if (offset < saveBuffer.length) {
+				short value = ResourceLoader.readShort(saveBuffer, offset);
 				offset += 2;
 				if (value == Short.MAX_VALUE) {
 					break;
@@ -105,10 +105,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Ids above 120 load their records as kind 1, all others as kind 0. Only 17 of the
 				// 18 buffer bytes are filled, so the last byte stays zero.
 				if (id > 120) {
-					System.arraycopy(levelData, offset, buffer, 0, 17);
+					System.arraycopy(saveBuffer, offset, buffer, 0, 17);
 					if (apply) loadSprite(buffer, 1);
 				} else {
-					System.arraycopy(levelData, offset, buffer, 0, 17);
+					System.arraycopy(saveBuffer, offset, buffer, 0, 17);
 					if (apply) loadSprite(buffer, 0);
 				}
 			} else break;
@@ -117,51 +117,51 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static void loadAiData() {
 		// Drops the old array before reading, so both copies are never held at once.
-		aiData = null;
-		aiData = recordStore.readResource("/AI.dat");
+		stageData = null;
+		stageData = recordStore.loadBytes("/AI.dat");
 	}
 
 	/**
 	 * Runs one actor's AI script until an opcode uses up the frame. Returns true only when the
 	 * script actually ran this call.
 	 */
-	private boolean updateAi(Sprite sprite) {
-		if (spawnDelay > 0) {
+	private boolean updateAi(ActorData sprite) {
+		if (shakeY > 0) {
 			return false;
 		}
 		// Flag 0x400000 (fleeing) zeroes the timer, so the decrement below drops it under zero and
 		// the script runs every frame.
-		if ((sprite.flags & 0x400000) != 0) {
-			sprite.timer = 0;
+		if ((sprite.velX & 0x400000) != 0) {
+			sprite.aiTimer = 0;
 		}
 
-		if ((sprite.flags & 0x34000) != 0) {
+		if ((sprite.velX & 0x34000) != 0) {
 			return false;
-		} else if ((sprite.flags & 0x800000) != 0) {
+		} else if ((sprite.velX & 0x800000) != 0) {
 			return false;
 		} else {
 			// The script runs once every resetTimer calls. For example, resetTimer 3 means it runs
 			// on every third call.
-			sprite.timer--;
-			if (sprite.timer > 0) {
+			sprite.aiTimer--;
+			if (sprite.aiTimer > 0) {
 				// 计时未到，本帧不执行AI
 				return false;
 			} else {
 				
-				sprite.timer = sprite.resetTimer;
+				sprite.aiTimer = sprite.baseSpeed;
 
-				byte[] ai = aiData;
+				byte[] ai = stageData;
 				// A scriptBase of 0 means not yet resolved. The base is then read from a table of
 				// shorts at scriptId*2, so no script may start at offset 0.
-				if (sprite.scriptBase == 0) {
-					sprite.scriptBase = ResourceLoader.readShort(ai, sprite.scriptId << 1);
+				if (sprite.baseAgility == 0) {
+					sprite.baseAgility = ResourceLoader.readShort(ai, sprite.skillId << 1);
 					sprite.pc = 0;
 				}
 
 				// An opcode that sets dolp false ends this frame. One that only does continue
 				// falls through to the next opcode in the same frame.
 				for (boolean dolp = true; dolp;) {
-					int pos = sprite.scriptBase + sprite.pc;
+					int pos = sprite.baseAgility + sprite.pc;
 
 					// The opcode byte is at pos and its operands start at pos+2. Each case adds
 					// its own length to pc.
@@ -170,74 +170,74 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 2: // 跳转到AI
 							// The id is unsigned, 0..255. The new script is resolved on the next
 							// run, and pc is reset below.
-							sprite.scriptId = (short) ResourceLoader.unsigned(ai[pos + 2]);
-							sprite.scriptBase = 0;
+							sprite.skillId = (short) ResourceLoader.unsignedByte(ai[pos + 2]);
+							sprite.baseAgility = 0;
 							break;
 						case 11: {
 							// 如果主角在横向范围内，移动
-							if ((sprite.flags & 0x500000) == 0) {
+							if ((sprite.velX & 0x500000) == 0) {
 								// Operands: +2 is the detect range in tiles, +3/+4 is the stop box
 								// in tiles, +5 is the chance in percent. Flag 0x4000000, set by
 								// opcode 14, chases whatever the roll or the range.
-								int range = ai[pos + 2] * tileWidth;
-								int dist = Math.abs(player.hero.x - sprite.x);
-								int roll = randomInt(100);
+								int range = ai[pos + 2] * waveIndex;
+								int dist = Math.abs(player.actor.valueC - sprite.valueC);
+								int roll = 隨機值(100);
 								// 概率不够或者超出攻击范围
-								if ((sprite.flags & 0x4000000) == 0 && (roll > ai[pos + 5] || dist > range)) {
+								if ((sprite.velX & 0x4000000) == 0 && (roll > ai[pos + 5] || dist > range)) {
 									// 786432 is 0x80000|0x40000, the moving and chasing bits.
-									sprite.flags = sprite.flags & ResourceLoader.invert(786432);
+									sprite.velX = sprite.velX & ResourceLoader.invert(786432);
 									sprite.pc += 6;
 									continue;
 								}
 
 								// 在攻击范围中：如果竖向在一个范围内，不移动
-								int rangeX = ai[pos + 3] * tileWidth;
-								int rangeY = ai[pos + 4] * tileHeight;
-								int distY = Math.abs(player.hero.y - sprite.y);
+								int rangeX = ai[pos + 3] * waveIndex;
+								int rangeY = ai[pos + 4] * waveTimer;
+								int distY = Math.abs(player.actor.valueD - sprite.valueD);
 								if (dist < rangeX && distY < rangeY) {
-									sprite.flags = sprite.flags & ResourceLoader.invert(786432);
+									sprite.velX = sprite.velX & ResourceLoader.invert(786432);
 									sprite.pc += 6;
 									continue;
 								}
 
 								// 在攻击范围中：朝主角方向移动
-								if (sprite.x - player.hero.x < 0) {
+								if (sprite.valueC - player.actor.valueC < 0) {
 									// The low nibble of facing is the horizontal direction, 1
 									// meaning the hero is to the right. The high nibble (vertical
 									// direction) is kept.
-									sprite.facing = (byte) (sprite.facing & 240 | 1);
+									sprite.flagI = (byte) (sprite.flagI & 240 | 1);
 								} else {
-									sprite.facing = (byte) (sprite.facing & 240 | 0);
+									sprite.flagI = (byte) (sprite.flagI & 240 | 0);
 								}
 
-								int speed = sprite.speed;
+								int speed = sprite.pointsA;
 								if (speed > 0) {
 									// sum is twice the horizontal distance. For example, dist 10
 									// and speed 4 give sum 20, so the actor steps 4 toward the
 									// hero. A sum not above speed moves it exactly onto the hero's
 									// x.
-									int sum = dist + Math.abs(player.hero.x - sprite.x);
-									if (sum > rangeX || (sprite.flags & 0x4000000) != 0) {
+									int sum = dist + Math.abs(player.actor.valueC - sprite.valueC);
+									if (sum > rangeX || (sprite.velX & 0x4000000) != 0) {
 										if (sum > speed) {
-											if (player.hero.x < sprite.x) {
+											if (player.actor.valueC < sprite.valueC) {
 												speed = -speed;
 											}
 										} else {
-											speed = player.hero.x - sprite.x;
+											speed = player.actor.valueC - sprite.valueC;
 										}
 
 										moveActor(sprite, speed, 0);
 									}
 
-									int distYy = Math.abs(player.hero.y - sprite.y);
-									if (distYy > rangeY || (sprite.flags & 0x4000000) != 0) {
+									int distYy = Math.abs(player.actor.valueD - sprite.valueD);
+									if (distYy > rangeY || (sprite.velX & 0x4000000) != 0) {
 										int speedY;
-										int deltaY = player.hero.y - sprite.y;
+										int deltaY = player.actor.valueD - sprite.valueD;
 										// Spreads the vertical move over the horizontal step
 										// count. For example, deltaY -30 with speed 4 gives steps
 										// 7 and speedY -4. A gap smaller than speed gives steps 0
 										// and the whole delta at once.
-										int steps = distYy / sprite.speed;
+										int steps = distYy / sprite.pointsA;
 										if (steps > 0) {
 											speedY = deltaY / steps;
 										} else {
@@ -249,11 +249,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 								// Frames 2/3 are walking left/right, and frames 0/1 (set below)
 								// are idle.
-								sprite.hitbox.frame = 2 + (sprite.facing & 1);
-								spriteRenderer.render(sprite.hitbox, sprite);
+								sprite.owner.frame = 2 + (sprite.flagI & 1);
+								spriteRenderer.execute(sprite.owner, sprite);
 
-								sprite.flags |= 786432;
-								sprite.frameCount = 0;
+								sprite.velX |= 786432;
+								sprite.requiredLevel = 0;
 
 								dolp = false;
 							}
@@ -262,53 +262,53 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 12: {
 							// 如果主角在横向范围内，移动
-							if ((sprite.flags & 0x400000) == 0) {
+							if ((sprite.velX & 0x400000) == 0) {
 								// Retreat. Operands: +2 detect range, +3 flee distance (both in
 								// tiles), +4 chance. With 0x100000 set the roll is 100, so this
 								// passes only when the chance is 100 or more.
-								int range = ai[pos + 2] * tileWidth;
-								int dist = Math.abs(player.hero.x - sprite.x);
-								int roll = randomInt(100);
-								if ((sprite.flags & 0x100000) != 0) {
+								int range = ai[pos + 2] * waveIndex;
+								int dist = Math.abs(player.actor.valueC - sprite.valueC);
+								int roll = 隨機值(100);
+								if ((sprite.velX & 0x100000) != 0) {
 									roll = 100;
 								}
 								if (roll > ai[pos + 4] || dist > range) {
-									sprite.flags = sprite.flags & ResourceLoader.invert(1572864);
+									sprite.velX = sprite.velX & ResourceLoader.invert(1572864);
 									sprite.pc += 5;
 									continue;
 								}
 
 								// 面向主角
-								if (sprite.x - player.hero.x < 0) {
-									sprite.facing = (byte) (sprite.facing & 240 | 1);
+								if (sprite.valueC - player.actor.valueC < 0) {
+									sprite.flagI = (byte) (sprite.flagI & 240 | 1);
 								} else {
-									sprite.facing = (byte) (sprite.facing & 240 | 0);
+									sprite.flagI = (byte) (sprite.flagI & 240 | 0);
 								}
 
-								int rangeX = ai[pos + 3] * tileWidth;
+								int rangeX = ai[pos + 3] * waveIndex;
 								int speed;
-								if ((speed = sprite.speed) > 0) {
+								if ((speed = sprite.pointsA) > 0) {
 									if (dist < rangeX) {
 										if (dist > speed) {
-											if (player.hero.x > sprite.x) {
-												speed = -sprite.speed;
+											if (player.actor.valueC > sprite.valueC) {
+												speed = -sprite.pointsA;
 											}
 										} else {
 											// Steps away from the hero, by at most speed. The
 											// actor still faces the hero.
-											speed = -(player.hero.x - sprite.x);
+											speed = -(player.actor.valueC - sprite.valueC);
 										}
 										moveActor(sprite, speed, 0);
 
-										sprite.hitbox.frame = 2 + (sprite.facing & 1);
-										spriteRenderer.render(sprite.hitbox, sprite);
+										sprite.owner.frame = 2 + (sprite.flagI & 1);
+										spriteRenderer.execute(sprite.owner, sprite);
 
 										// 1572864 is 0x100000|0x80000. Opcodes 13 and 15 are
 										// skipped while 0x100000 is set.
-										sprite.flags |= 1572864;
-										sprite.frameCount = 0;
+										sprite.velX |= 1572864;
+										sprite.requiredLevel = 0;
 									} else {
-										sprite.flags = sprite.flags & ResourceLoader.invert(1048576);
+										sprite.velX = sprite.velX & ResourceLoader.invert(1048576);
 									}
 								}
 								dolp = false;
@@ -320,62 +320,62 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Flight when health is low. Operands: +2 health threshold in percent
 							// (sprite.status is used instead when flag 64 is set), +3 chance, +4
 							// step size.
-							if ((sprite.flags & 0x100000) == 0) {
-								int roll = randomInt(100);
-								if (roll <= ai[pos + 3] || (sprite.flags & 0x400000) != 0) {
+							if ((sprite.velX & 0x100000) == 0) {
+								int roll = 隨機值(100);
+								if (roll <= ai[pos + 3] || (sprite.velX & 0x400000) != 0) {
 
 									// Each run moves twice the step. For example, speed 3 moves 6
 									// px along the facing.
 									int[] dirs = new int[]{-2, 2};
 
 									int pct = 0;
-									if ((sprite.flags & 64) != 0) {
+									if ((sprite.velX & 64) != 0) {
 										pct = sprite.status;
 									} else {
-										pct = sprite.hp * 100 / sprite.maxHp;
+										pct = sprite.startY * 100 / sprite.sellPrice;
 									}
 
 									// 沿当前朝向快速移动
-									if ((sprite.flags & 0x400000) != 0) {
+									if ((sprite.velX & 0x400000) != 0) {
 										if (ai[pos + 4] > 0) {
-											sprite.x += ai[pos + 4] * dirs[sprite.facing & 1];
+											sprite.valueC += ai[pos + 4] * dirs[sprite.flagI & 1];
 										} else {
-											sprite.x += sprite.speed * dirs[sprite.facing & 1];
+											sprite.valueC += sprite.pointsA * dirs[sprite.flagI & 1];
 										}
 
-										sprite.hitbox.frame = 2 + (sprite.facing & 1);
-										spriteRenderer.render(sprite.hitbox, sprite);
-										sprite.flags |= 4718592;
-										sprite.frameCount = 0;
+										sprite.owner.frame = 2 + (sprite.flagI & 1);
+										spriteRenderer.execute(sprite.owner, sprite);
+										sprite.velX |= 4718592;
+										sprite.requiredLevel = 0;
 
-										boolean lr = (sprite.facing & 1) != 0;
+										boolean lr = (sprite.flagI & 1) != 0;
 										if (lr) {
 											// An actor 32 px past the camera edge either returns
 											// to its home animation (while repeats remain) or is
 											// removed.
-											if (sprite.x > camera.right + 32) {
-												if (sprite.repeats > 0) {
-													sprite.curAnim = sprite.homeAnim;
-													sprite.flags &= ResourceLoader.invert(33554432);
-													sprite.flags |= 32768;
-													sprite.mode |= 1;
-													sprite.subState = 0;
-													sprite.hitbox.frame = 0 + (sprite.facing & 1);
-													spriteRenderer.render(sprite.hitbox, sprite);
+											if (sprite.valueC > camera.right + 32) {
+												if (sprite.rangeMin > 0) {
+													sprite.voiceId = sprite.portraitId;
+													sprite.velX &= ResourceLoader.invert(33554432);
+													sprite.velX |= 32768;
+													sprite.pointsB |= 1;
+													sprite.startX = 0;
+													sprite.owner.frame = 0 + (sprite.flagI & 1);
+													spriteRenderer.execute(sprite.owner, sprite);
 												} else {
 													removeUnit(sprite);
 												}
 											}
 										} else {
-											if (sprite.x < camera.left - 32) {
-												if (sprite.repeats > 0) {
-													sprite.curAnim = sprite.homeAnim;
-													sprite.flags &= ResourceLoader.invert(33554432);
-													sprite.flags |= 32768;
-													sprite.mode |= 1;
-													sprite.subState = 0;
-													sprite.hitbox.frame = 0 + (sprite.facing & 1);
-													spriteRenderer.render(sprite.hitbox, sprite);
+											if (sprite.valueC < camera.left - 32) {
+												if (sprite.rangeMin > 0) {
+													sprite.voiceId = sprite.portraitId;
+													sprite.velX &= ResourceLoader.invert(33554432);
+													sprite.velX |= 32768;
+													sprite.pointsB |= 1;
+													sprite.startX = 0;
+													sprite.owner.frame = 0 + (sprite.flagI & 1);
+													spriteRenderer.execute(sprite.owner, sprite);
 												} else {
 													removeUnit(sprite);
 												}
@@ -387,14 +387,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										// Starting flight only sets the flags and turns away from
 										// the hero. It does not end the frame, so the following
 										// opcodes still run.
-										sprite.flags |= 4718592;
+										sprite.velX |= 4718592;
 
 										// 背向主角
-										if ((sprite.flags & 64) == 0) {
-											if (sprite.x - player.hero.x < 0) {
-												sprite.facing = (byte) (sprite.facing & 240 | 0);
+										if ((sprite.velX & 64) == 0) {
+											if (sprite.valueC - player.actor.valueC < 0) {
+												sprite.flagI = (byte) (sprite.flagI & 240 | 0);
 											} else {
-												sprite.facing = (byte) (sprite.facing & 240 | 1);
+												sprite.flagI = (byte) (sprite.flagI & 240 | 1);
 											}
 										}
 									}
@@ -406,57 +406,57 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 14: {
 							// Sets the forced-chase flag used by opcode 11. This code never clears
 							// it.
-							int range = ai[pos + 2] * tileWidth;
+							int range = ai[pos + 2] * waveIndex;
 							int dist = 0;
-							if ((dist = Math.abs(player.hero.x - sprite.x)) < range) {
-								sprite.flags |= 67108864;
+							if ((dist = Math.abs(player.actor.valueC - sprite.valueC)) < range) {
+								sprite.velX |= 67108864;
 							}
 
 							sprite.pc += 3;
 							continue;
 						}
 						case 15: {
-							if ((sprite.flags & 0x100000) == 0) {
+							if ((sprite.velX & 0x100000) == 0) {
 								// Same as 13, but starts when alertTimer has run out. Operand +2
 								// is the chance.
-								int roll = randomInt(100);
-								if (roll <= ai[pos + 2] || (sprite.flags & 0x400000) != 0) {
+								int roll = 隨機值(100);
+								if (roll <= ai[pos + 2] || (sprite.velX & 0x400000) != 0) {
 
 									int[] dirs = new int[]{-2, 2};
 
 									// 沿当前朝向快速移动
-									if ((sprite.flags & 0x400000) != 0) {
-										sprite.x += sprite.speed * dirs[sprite.facing & 1];
-										sprite.hitbox.frame = 2 + (sprite.facing & 1);
-										spriteRenderer.render(sprite.hitbox, sprite);
-										sprite.flags |= 4718592;
-										sprite.frameCount = 0;
+									if ((sprite.velX & 0x400000) != 0) {
+										sprite.valueC += sprite.pointsA * dirs[sprite.flagI & 1];
+										sprite.owner.frame = 2 + (sprite.flagI & 1);
+										spriteRenderer.execute(sprite.owner, sprite);
+										sprite.velX |= 4718592;
+										sprite.requiredLevel = 0;
 
-										boolean lr = (sprite.facing & 1) != 0;
+										boolean lr = (sprite.flagI & 1) != 0;
 										if (lr) {
-											if (sprite.x > camera.right + 32) {
-												if (sprite.repeats > 0) {
-													sprite.curAnim = sprite.homeAnim;
-													sprite.flags &= ResourceLoader.invert(33554432);
-													sprite.flags |= 32768;
-													sprite.mode |= 1;
-													sprite.subState = 0;
-													sprite.hitbox.frame = 0 + (sprite.facing & 1);
-													spriteRenderer.render(sprite.hitbox, sprite);
+											if (sprite.valueC > camera.right + 32) {
+												if (sprite.rangeMin > 0) {
+													sprite.voiceId = sprite.portraitId;
+													sprite.velX &= ResourceLoader.invert(33554432);
+													sprite.velX |= 32768;
+													sprite.pointsB |= 1;
+													sprite.startX = 0;
+													sprite.owner.frame = 0 + (sprite.flagI & 1);
+													spriteRenderer.execute(sprite.owner, sprite);
 												} else {
 													removeUnit(sprite);
 												}
 											}
 										} else {
-											if (sprite.x < camera.left - 32) {
-												if (sprite.repeats > 0) {
-													sprite.curAnim = sprite.homeAnim;
-													sprite.flags &= ResourceLoader.invert(33554432);
-													sprite.flags |= 32768;
-													sprite.mode |= 1;
-													sprite.subState = 0;
-													sprite.hitbox.frame = 0 + (sprite.facing & 1);
-													spriteRenderer.render(sprite.hitbox, sprite);
+											if (sprite.valueC < camera.left - 32) {
+												if (sprite.rangeMin > 0) {
+													sprite.voiceId = sprite.portraitId;
+													sprite.velX &= ResourceLoader.invert(33554432);
+													sprite.velX |= 32768;
+													sprite.pointsB |= 1;
+													sprite.startX = 0;
+													sprite.owner.frame = 0 + (sprite.flagI & 1);
+													spriteRenderer.execute(sprite.owner, sprite);
 												} else {
 													removeUnit(sprite);
 												}
@@ -464,15 +464,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										}
 
 										dolp = false;
-									} else if (alertTimer <= 0) {
-										sprite.flags |= 4718592;
+									} else if (loadStep <= 0) {
+										sprite.velX |= 4718592;
 
 										// 背向主角
-										if ((sprite.flags & 64) == 0) {
-											if (sprite.x - player.hero.x < 0) {
-												sprite.facing = (byte) (sprite.facing & 240 | 0);
+										if ((sprite.velX & 64) == 0) {
+											if (sprite.valueC - player.actor.valueC < 0) {
+												sprite.flagI = (byte) (sprite.flagI & 240 | 0);
 											} else {
-												sprite.facing = (byte) (sprite.facing & 240 | 1);
+												sprite.flagI = (byte) (sprite.flagI & 240 | 1);
 											}
 										}
 									}
@@ -483,50 +483,50 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 16: {
 							// Integer percent. For example, hp 30 of maxHp 120 gives 25.
-							int pct = sprite.hp * 100 / sprite.maxHp;
+							int pct = sprite.startY * 100 / sprite.sellPrice;
 							if (pct <= ai[pos + 2]) {
-								sprite.hitbox.id = ai[pos + 3];
-								spriteRenderer.render(sprite.hitbox, sprite);
+								sprite.owner.animId = ai[pos + 3];
+								spriteRenderer.execute(sprite.owner, sprite);
 							}
 
 							sprite.pc += 4;
 							continue;
 						}
 						case 17: {
-							int pct = sprite.hp * 100 / sprite.maxHp;
+							int pct = sprite.startY * 100 / sprite.sellPrice;
 							if (pct <= ai[pos + 2]) {
 								// Phase change below the threshold. +3 data id, +4 hitbox id, +5
 								// script id, +6 flags, +7 nonzero sets subState 22.
 								if (ai[pos + 7] != 0) {
-									sprite.subState = 22;
-									sprite.flags |= 8388608;
+									sprite.startX = 22;
+									sprite.velX |= 8388608;
 								}
 								if (ai[pos + 6] != 0) {
 									// The old flag bits are cleared before the new ones are ORed
 									// in. The operand is a signed byte, so values above 127 would
 									// also set every high bit.
-									sprite.flags &= ResourceLoader.invert(205915135);
-									sprite.flags &= -129;
+									sprite.velX &= ResourceLoader.invert(205915135);
+									sprite.velX &= -129;
 
-									sprite.modeBits &= -25;
-									sprite.mode &= -17;
-									sprite.flags |= ai[pos + 6];
+									sprite.velY &= -25;
+									sprite.pointsB &= -17;
+									sprite.velX |= ai[pos + 6];
 								}
 								if (ai[pos + 5] != 0) {
 									// The pc += 8 below is harmless after a script switch, because
 									// the zeroed scriptBase makes the next run reset pc to 0.
-									sprite.scriptId = (short)ai[pos + 5];
-									sprite.scriptBase = 0;
+									sprite.skillId = (short)ai[pos + 5];
+									sprite.baseAgility = 0;
 									sprite.pc = 0;
 								}
 
 								if (ai[pos + 4] != 0) {
-									sprite.hitbox.id = ai[pos + 4];
-									spriteRenderer.render(sprite.hitbox, sprite);
+									sprite.owner.animId = ai[pos + 4];
+									spriteRenderer.execute(sprite.owner, sprite);
 								}
 								if (ai[pos + 3] != 0) {
-									sprite.dataId = (short) ai[pos + 3];
-									loadActorData(sprite, sprite.dataId);
+									sprite.castRange = (short) ai[pos + 3];
+									loadActorData(sprite, sprite.castRange);
 								}
 							}
 
@@ -535,11 +535,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 18: {
-							int pct = sprite.hp * 100 / sprite.maxHp;
+							int pct = sprite.startY * 100 / sprite.sellPrice;
 							if (pct <= ai[pos + 2]) {
 								// The spawn radius is always at least 20.
 								int radius = 20 + ai[pos + 4];
-								spawnActor(sprite, sprite.x, sprite.y, sprite.facing, ai[pos + 3], radius);
+								spawnActor(sprite, sprite.valueC, sprite.valueD, sprite.flagI, ai[pos + 3], radius);
 							}
 
 							sprite.pc += 5;
@@ -547,20 +547,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 19: {
-							int pct = sprite.hp * 100 / sprite.maxHp;
+							int pct = sprite.startY * 100 / sprite.sellPrice;
 							if (pct <= ai[pos + 2]) {
 								byte count = ai[pos + 3];
 
 								for (int radius = 0; radius < count; radius++) {
-									spawnSprite(sprite.attack, ai[pos + 4], sprite.x, sprite.y, sprite.facing);
+									createBulletActor(sprite.attack, ai[pos + 4], sprite.valueC, sprite.valueD, sprite.flagI);
 								}
 
 								// 生成的部件为0时移除自身
 								if (ai[pos + 4] == 0) {
 									// With part id 0 the actor removes itself and pc is not
 									// advanced.
-									sprite.flags |= 33554432;
-									sprite.flags |= 32768;
+									sprite.velX |= 33554432;
+									sprite.velX |= 32768;
 									removeUnit(sprite);
 									dolp = false;
 									continue;
@@ -573,29 +573,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 21: {
 							// 横向巡逻
-							if ((sprite.flags & 0x540000) == 0) {
-								sprite.frameCount = 0;
+							if ((sprite.velX & 0x540000) == 0) {
+								sprite.requiredLevel = 0;
 
 								// Horizontal patrol between targetX-range and targetX+range. On
 								// reaching a bound the actor only turns that frame.
-								int range = ai[pos + 2] * tileWidth;
-								if ((sprite.facing & 1) == 0) {
-									if (sprite.x <= sprite.targetX - range) {
-										sprite.facing = 1;
+								int range = ai[pos + 2] * waveIndex;
+								if ((sprite.flagI & 1) == 0) {
+									if (sprite.valueC <= sprite.valueA - range) {
+										sprite.flagI = 1;
 									} else {
-										moveActor(sprite, -sprite.speed, 0);
+										moveActor(sprite, -sprite.pointsA, 0);
 									}
 								} else {
-									if (sprite.x >= sprite.targetX + range) {
-										sprite.facing = 0;
+									if (sprite.valueC >= sprite.valueA + range) {
+										sprite.flagI = 0;
 									} else {
-										moveActor(sprite, sprite.speed, 0);
+										moveActor(sprite, sprite.pointsA, 0);
 									}
 								}
 
-								sprite.flags |= 524288;
-								sprite.hitbox.frame = 2 + (sprite.facing & 1);
-								spriteRenderer.render(sprite.hitbox, sprite);
+								sprite.velX |= 524288;
+								sprite.owner.frame = 2 + (sprite.flagI & 1);
+								spriteRenderer.execute(sprite.owner, sprite);
 								dolp = false;
 							}
 
@@ -604,49 +604,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 22: {
 							// 纵向巡逻
-							if ((sprite.flags & 0x540000) == 0) {
-								sprite.frameCount = 0;
+							if ((sprite.velX & 0x540000) == 0) {
+								sprite.requiredLevel = 0;
 
-								int range = ai[pos + 2] * tileHeight;
+								int range = ai[pos + 2] * waveTimer;
 								// High nibble 16 moves up. Anything else moves down and is
 								// rewritten as 32 on reaching the upper bound.
-								if ((sprite.facing & 240) == 16) {
-									if (sprite.y <= sprite.targetY - range) {
-										sprite.facing = (byte) ((sprite.facing & 15) + 32);
+								if ((sprite.flagI & 240) == 16) {
+									if (sprite.valueD <= sprite.valueB - range) {
+										sprite.flagI = (byte) ((sprite.flagI & 15) + 32);
 									} else {
-										moveActor(sprite, 0, -sprite.speed);
+										moveActor(sprite, 0, -sprite.pointsA);
 									}
 								} else {
-									if (sprite.y >= sprite.targetY + range) {
-										sprite.facing = (byte) ((sprite.facing & 15) + 16);
+									if (sprite.valueD >= sprite.valueB + range) {
+										sprite.flagI = (byte) ((sprite.flagI & 15) + 16);
 									} else {
-										moveActor(sprite, 0, sprite.speed);
+										moveActor(sprite, 0, sprite.pointsA);
 									}
 								}
 
-								sprite.flags |= 524288;
-								sprite.hitbox.frame = 2 + (sprite.facing & 1);
-								spriteRenderer.render(sprite.hitbox, sprite);
+								sprite.velX |= 524288;
+								sprite.owner.frame = 2 + (sprite.flagI & 1);
+								spriteRenderer.execute(sprite.owner, sprite);
 								dolp = false;
 							}
 							sprite.pc += 3;
 							continue;
 						}
 						case 31: {
-							if ((sprite.flags & 4194304) == 0) {
+							if ((sprite.velX & 4194304) == 0) {
 								// Sets the per-step velocity and the step count for opcode 32.
 								// This is skipped while fleeing.
-								sprite.dx = ai[pos + 2];
-								sprite.dy = ai[pos + 3];
-								sprite.repeats2 = ai[pos + 4];
-								sprite.frameCount = 0;
+								sprite.hitCount = ai[pos + 2];
+								sprite.missCount = ai[pos + 3];
+								sprite.unlockFlag = ai[pos + 4];
+								sprite.requiredLevel = 0;
 								dolp = false;
 							}
 							sprite.pc += 5;
 							continue;
 						}
 						case 32: {
-							if ((sprite.flags & 4194304) != 0) {
+							if ((sprite.velX & 4194304) != 0) {
 								sprite.pc += 2;
 								dolp = false;
 								continue;
@@ -654,29 +654,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 							// The count is decremented before each move and checked after it. A
 							// count of 4 therefore gives 5 steps.
-							sprite.repeats2--;
-							sprite.x += sprite.dx;
-							sprite.y += sprite.dy;
-							sprite.flags = sprite.flags | 524288;
-							sprite.frameCount = 0;
-							sprite.hitbox.frame = 2 + (sprite.facing & 1);
+							sprite.unlockFlag--;
+							sprite.valueC += sprite.hitCount;
+							sprite.valueD += sprite.missCount;
+							sprite.velX = sprite.velX | 524288;
+							sprite.requiredLevel = 0;
+							sprite.owner.frame = 2 + (sprite.flagI & 1);
 
-							spriteRenderer.render(sprite.hitbox, sprite);
+							spriteRenderer.execute(sprite.owner, sprite);
 
-							if (sprite.repeats2 < 0) {
-								sprite.dx = 0;
-								sprite.dy = 0;
+							if (sprite.unlockFlag < 0) {
+								sprite.hitCount = 0;
+								sprite.missCount = 0;
 								sprite.pc += 2;
 							}
 
 							// Hitbox flag 4 makes the moved actor collide with the level.
-							if ((sprite.hitbox.flags & 4) != 0) {
-								hitLeft = sprite.x + sprite.hitLeftOffset;
-								hitRight = sprite.x + sprite.hitRightOffset;
-								hitTop = sprite.y + sprite.hitTopOffset;
-								hitBottom = sprite.y + sprite.hitBottomOffset;
+							if ((sprite.owner.flags & 4) != 0) {
+								frameCount = sprite.valueC + sprite.flagE;
+								tickCount = sprite.valueC + sprite.flagF;
+								stageId = sprite.valueD + sprite.flagG;
+								subStage = sprite.valueD + sprite.flagH;
 
-								resolveCollision(sprite, hitLeft, hitTop, hitRight, hitBottom, false, false);
+								checkHits(sprite, frameCount, stageId, tickCount, subStage, false, false);
 							}
 							dolp = false;
 							continue;
@@ -686,10 +686,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if (sprite.cooldown <= 0) {
 								sprite.cooldown = 0;
 							}
-							if (randomInt(100) < ai[pos + 2] && sprite.cooldown <= 0) {
+							if (隨機值(100) < ai[pos + 2] && sprite.cooldown <= 0) {
 								sprite.cooldown = sprite.cooldownMax;
-								sprite.frameCount = 0;
-								sprite.action = ai[pos + 3];
+								sprite.requiredLevel = 0;
+								sprite.turnCount = ai[pos + 3];
 								updateMonsterAction(sprite, 0);
 							}
 
@@ -698,17 +698,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 36: {
-							sprite.moveX = 0;
-							sprite.moveY = 0;
+							sprite.extraA = 0;
+							sprite.animId = 0;
 							sprite.rangeX = ai[pos + 2];
 							sprite.rangeY = ai[pos + 3];
-							sprite.dx = ai[pos + 4];
-							sprite.dy = ai[pos + 5];
+							sprite.hitCount = ai[pos + 4];
+							sprite.missCount = ai[pos + 5];
 							// The step count is a 16-bit value in operands +6 and +7.
-							sprite.repeats2 = ResourceLoader.readShort(ai, pos + 6);
+							sprite.unlockFlag = ResourceLoader.readShort(ai, pos + 6);
 							// The rectangle is registered only while free slots remain.
-							if (activeSprites < blockMinX.length) {
-								sprite.slot = addProjectile(sprite.x, sprite.y, sprite.x + sprite.rangeX * tileWidth, sprite.y + sprite.rangeY * tileHeight);
+							if (pickupCount < pickupIds.length) {
+								sprite.slot = addProjectile(sprite.valueC, sprite.valueD, sprite.valueC + sprite.rangeX * waveIndex, sprite.valueD + sprite.rangeY * waveTimer);
 							}
 
 							dolp = false;
@@ -716,40 +716,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 37: {
-							sprite.repeats2--;
+							sprite.unlockFlag--;
 
-							if (sprite.repeats2 >= 0) {
+							if (sprite.unlockFlag >= 0) {
 								// 带动区域内的其他角色一起移动
-								int ox = sprite.x;
-								int oy = sprite.y;
+								int ox = sprite.valueC;
+								int oy = sprite.valueD;
 								// Actors whose position lies within the area, extended 32 px right
 								// and down, are carried along by dx/dy.
-								int endX = sprite.x + sprite.rangeX * tileWidth + 32;
-								int endY = sprite.y + sprite.rangeY * tileHeight + 32;
+								int endX = sprite.valueC + sprite.rangeX * waveIndex + 32;
+								int endY = sprite.valueD + sprite.rangeY * waveTimer + 32;
 
 								for (int idx = actorCount; idx > 0; idx--) {
-									Sprite other = actors[actorCount - idx];
+									ActorData other = actors[actorCount - idx];
 									// Flags 0xA000 exclude an actor, and at least one of the bits
 									// in 95 must be set.
-									if (other != sprite && (other.flags & 40960) == 0 && (other.flags & 95) != 0) {
-										if (other.x >= ox && other.y >= oy && other.x <= endX && other.y <= endY) {
-											other.x += sprite.dx;
-											other.y += sprite.dy;
+									if (other != sprite && (other.velX & 40960) == 0 && (other.velX & 95) != 0) {
+										if (other.valueC >= ox && other.valueD >= oy && other.valueC <= endX && other.valueD <= endY) {
+											other.valueC += sprite.hitCount;
+											other.valueD += sprite.missCount;
 										}
 									}
 								}
 
-								sprite.x += sprite.dx;
-								sprite.y += sprite.dy;
+								sprite.valueC += sprite.hitCount;
+								sprite.valueD += sprite.missCount;
 
-								setSlot(sprite.slot, sprite.x, sprite.y, sprite.x + sprite.rangeX * tileWidth, sprite.y + sprite.rangeY * tileHeight);
+								setSlot(sprite.slot, sprite.valueC, sprite.valueD, sprite.valueC + sprite.rangeX * waveIndex, sprite.valueD + sprite.rangeY * waveTimer);
 								dolp = false;
 								continue;
 							} else {
 								// When the count runs out, the registered rectangle is released
 								// and the script moves on.
 								removeQueueEntry(sprite.slot);
-								sprite.repeats2 = 0;
+								sprite.unlockFlag = 0;
 								sprite.pc += 2;
 							}
 							dolp = false;
@@ -762,12 +762,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 
 							// The half sizes are unsigned, 0..255 px.
-							int halfW = ResourceLoader.unsigned(ai[pos + 2]);
-							int halfH = ResourceLoader.unsigned(ai[pos + 3]);
-							if (overlapsRect(sprite.x - halfW, sprite.y - halfH, sprite.x + halfW, sprite.y + halfH, player.hero) && randomInt(100) < ai[pos + 4] && sprite.cooldown <= 0) {
+							int halfW = ResourceLoader.unsignedByte(ai[pos + 2]);
+							int halfH = ResourceLoader.unsignedByte(ai[pos + 3]);
+							if (overlapsRect(sprite.valueC - halfW, sprite.valueD - halfH, sprite.valueC + halfW, sprite.valueD + halfH, player.actor) && 隨機值(100) < ai[pos + 4] && sprite.cooldown <= 0) {
 								sprite.cooldown = sprite.cooldownMax;
-								sprite.frameCount = 0;
-								sprite.action = ai[pos + 5];
+								sprite.requiredLevel = 0;
+								sprite.turnCount = ai[pos + 5];
 								updateMonsterAction(sprite, 0);
 							}
 
@@ -776,10 +776,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 42:
-							sprite.boxLeft = ResourceLoader.unsigned(ai[pos + 2]);
-							sprite.boxTop = ResourceLoader.unsigned(ai[pos + 3]);
-							sprite.boxRight = ResourceLoader.unsigned(ai[pos + 4]);
-							sprite.boxBottom = ResourceLoader.unsigned(ai[pos + 5]);
+							sprite.baseAttack = ResourceLoader.unsignedByte(ai[pos + 2]);
+							sprite.baseDefense = ResourceLoader.unsignedByte(ai[pos + 3]);
+							sprite.maxMp = ResourceLoader.unsignedByte(ai[pos + 4]);
+							sprite.maxHp = ResourceLoader.unsignedByte(ai[pos + 5]);
 							sprite.pc += 6;
 							dolp = false;
 							continue;
@@ -800,11 +800,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 				// Movement opcodes reset frameCount. After 6 runs without movement the idle frame
 				// is shown, unless 0x800000 or 0x80000 is set.
-				sprite.frameCount++;
-				if (sprite.frameCount >= 6) {
-					if ((sprite.flags & 0x880000) == 0) {
-						sprite.hitbox.frame = 0 + (sprite.facing & 1);
-						spriteRenderer.render(sprite.hitbox, sprite);
+				sprite.requiredLevel++;
+				if (sprite.requiredLevel >= 6) {
+					if ((sprite.velX & 0x880000) == 0) {
+						sprite.owner.frame = 0 + (sprite.flagI & 1);
+						spriteRenderer.execute(sprite.owner, sprite);
 					}
 				}
 

@@ -42,25 +42,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // Frames come in pairs whose low bit is flagI, and expNeeded selects the pair.
                     // The base is 10 with velX bit 2, otherwise 16: expNeeded 2 and flagI 1 give
                     // frame 15 or 21.
-                    actor.sprite.frame = 10 + (actor.expNeeded << 1) + (actor.flagI & 1);
+                    actor.owner.frame = 10 + (actor.expNeeded << 1) + (actor.flagI & 1);
                 }
                 else
                 {
-                    actor.sprite.frame = 16 + (actor.expNeeded << 1) + (actor.flagI & 1);
+                    actor.owner.frame = 16 + (actor.expNeeded << 1) + (actor.flagI & 1);
                 }
 
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
                 // hitLeft..hitBottom are shared fields, so the box is rebuilt from the current
                 // position before every resolveCollision or hitTest.
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
                 // 0x40 is tested before bit 1, so when both are set the actor goes to state 30
                 // rather than 100.
-                if ((actor.sprite.flags & 0x40) != 0)
+                if ((actor.owner.flags & 0x40) != 0)
                 {
                     // Jump arc in eighths of a unit. hitCount is the horizontal speed, missCount
                     // the vertical speed, and animId is added to missCount each tick. scriptId 0
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
 
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
                     actor.expTotal = 100;
                 }
@@ -83,14 +83,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 11:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
-                if ((actor.sprite.flags & 0x40) != 0)
+                if ((actor.owner.flags & 0x40) != 0)
                 {
                     if ((actor.velX & 1) != 0)
                     {
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // Multi-hit sequence. killCount starts at helmType minus one, and extraB[0] starts
                 // at 60% of accessoryId (accessoryId 50 gives 30). With helmType 0 or 1, killCount
                 // is already at most 0, so state 86 goes straight to the finisher.
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
                     actor.expTotal = 100;
                 }
@@ -112,10 +112,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 12:
-                actor.sprite.frame = 16 + (actor.expNeeded << 1) + (actor.flagI & 1);
-                spriteRenderer.execute(actor.sprite, actor);
+                actor.owner.frame = 16 + (actor.expNeeded << 1) + (actor.flagI & 1);
+                spriteRenderer.execute(actor.owner, actor);
 
-                if ((actor.sprite.flags & 0x40) != 0)
+                if ((actor.owner.flags & 0x40) != 0)
                 {
                     if ((actor.velX & 1) != 0)
                     {
@@ -127,13 +127,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 // Either bit 1 or bit 4 ends this state.
-                if ((actor.sprite.flags & 5) != 0)
+                if ((actor.owner.flags & 5) != 0)
                 {
-                    hitLeft = actor.valueC + actor.flagE;
-                    hitRight = actor.valueC + actor.flagF;
-                    hitTop = actor.valueD + actor.flagG;
-                    hitBottom = actor.valueD + actor.flagH;
-                    resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
+                    frameCount = actor.valueC + actor.flagE;
+                    tickCount = actor.valueC + actor.flagF;
+                    stageId = actor.valueD + actor.flagG;
+                    subStage = actor.valueD + actor.flagH;
+                    checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
                     actor.expTotal = 90;
                 }
 
@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.flagI = 0;
 
                     // flagI becomes 1 when the actor's valueC is below the target's, 0 otherwise.
-                    if (actor.valueC - player.target.valueC < 0)
+                    if (actor.valueC - player.actor.valueC < 0)
                     {
                         actor.flagI = 1;
                     }
@@ -158,8 +158,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // The quarter-distance step is cast to byte, so it wraps once the quotient
                     // leaves -128..127, i.e. at a distance of 512 or more. Integer division
                     // truncates toward zero: dx -7 gives -1.
-                    actor.hitCount = (byte)((player.target.valueC - actor.valueC) / actor.unlockFlag);
-                    actor.missCount = (byte)((player.target.valueD - actor.valueD) / actor.unlockFlag);
+                    actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
+                    actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
                 }
                 else
                 {
@@ -172,17 +172,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 // This clears the low bit of the current frame and puts the facing bit there;
                 // frame 17 with flagI 0 becomes 16.
-                actor.sprite.frame = actor.sprite.frame / 2 * 2 + (actor.flagI & 1);
+                actor.owner.frame = actor.owner.frame / 2 * 2 + (actor.flagI & 1);
                 // States 22 and 88 read the first scrollX entries of attrs as actor indexes.
                 // Zeroing it here stops entries from an earlier move from being hit again.
-                scrollX = 0;
+                hitCount = 0;
                 actor.expTotal = 21;
                 break;
 
             case 21:
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
 
-                if ((actor.sprite.flags & 1) == 0 && (actor.sprite.flags & 0x20) == 0)
+                if ((actor.owner.flags & 1) == 0 && (actor.owner.flags & 0x20) == 0)
                 {
                     break;
                 }
@@ -192,24 +192,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 22:
             {
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
                 moveActor(actor, actor.hitCount, actor.missCount);
                 int hitTotal = 0;
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, true, true);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, true, true);
                 actor.unlockFlag--;
 
                 if (actor.unlockFlag <= 0)
                 {
                     if ((actor.velX & 1) != 0)
                     {
-                        for (int slot = 0; slot < scrollX; slot++)
+                        for (int slot = 0; slot < hitCount; slot++)
                         {
                             // Slots whose actor entry is null are skipped.
-                            ActorData unit = actors[attrs[slot]];
+                            ActorData unit = actors[hitList[slot]];
 
                             if (unit != null)
                             {
@@ -226,14 +226,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    scrollX = 0;
+                    hitCount = 0;
                     actor.expNeeded = 0;
                     actor.goldReward = 0;
                     actor.unlockFlag = 0;
                     actor.hitCount = 0;
                     actor.missCount = 0;
-                    actor.sprite.frame = 26 + (actor.flagI & 1);
-                    spriteRenderer.execute(actor.sprite, actor);
+                    actor.owner.frame = 26 + (actor.flagI & 1);
+                    spriteRenderer.execute(actor.owner, actor);
                     actor.expTotal = 90;
                 }
 
@@ -244,33 +244,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 actor.unlockFlag = 4;
                 actor.flagI = 0;
 
-                if (actor.valueC - player.target.valueC < 0)
+                if (actor.valueC - player.actor.valueC < 0)
                 {
                     actor.flagI = 1;
                 }
 
                 // The distance is split into quarters, but unlockFlag 8 then keeps state 22
                 // running for 8 ticks instead of 4.
-                actor.hitCount = (byte)((player.target.valueC - actor.valueC) / actor.unlockFlag);
-                actor.missCount = (byte)((player.target.valueD - actor.valueD) / actor.unlockFlag);
+                actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
+                actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
                 actor.unlockFlag = 8;
-                actor.sprite.frame = actor.sprite.frame / 2 * 2 + (actor.flagI & 1);
-                scrollX = 0;
+                actor.owner.frame = actor.owner.frame / 2 * 2 + (actor.flagI & 1);
+                hitCount = 0;
                 actor.expTotal = 21;
                 break;
 
             case 30:
             {
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
 
                 // Waits for bit 1, 0x20 or 0x40, then clears 0x60 (mask from 96) so one event
                 // produces one attack.
-                if ((actor.sprite.flags & 1) == 0 && (actor.sprite.flags & 0x60) == 0)
+                if ((actor.owner.flags & 1) == 0 && (actor.owner.flags & 0x60) == 0)
                 {
                     break;
                 }
 
-                actor.sprite.flags &= ResourceLoader.invertBits(96);
+                actor.owner.flags &= ResourceLoader.invert(96);
                 int hitTotal = 0;
                 int beforeX = 0;
                 byte state = actor.flagI;
@@ -278,14 +278,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int offsetX = 0;
                 int offsetY = 0;
                 // turnCount selects the attack slot in extraA, extraB and animFrames.
-                byte physType = actor.extraA[attackDir];
+                byte physType = actor.scriptId[attackDir];
                 int animId = actor.extraB[attackDir] + actor.accessoryId;
 
                 // Type 8 spawns a burst instead of a projectile, and state 32 waits for it.
                 if (physType == 8)
                 {
-                    attacking = true;
-                    spawnBurst(actor, 2 + randomInt(2), animId);
+                    menuVisible = true;
+                    spawnBurst(actor, 2 + 隨機值(2), animId);
                     actor.expTotal = 32;
                     break;
                 }
@@ -295,7 +295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // A zero range in animFrames falls back to tileWidth.
                 if (attackTile == 0)
                 {
-                    attackTile = tileWidth;
+                    attackTile = waveIndex;
                 }
 
                 // attackDistance is in eighths: range 12 gives 96, and the >>3 below turns it back
@@ -331,7 +331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     proj.speed |= 0x40;
                     proj.attack = 15;
                     proj.kind = (byte)animId;
-                    proj.item.spriteId = 121;
+                    proj.item.animId = 121;
                 }
                 else if (physType == 2)
                 {
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     attackDistance = 90;
                     proj.attack = 12;
                     proj.kind = (byte)animId;
-                    proj.item.spriteId = 122;
+                    proj.item.animId = 122;
                 }
                 else if (physType == 3)
                 {
@@ -351,14 +351,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     proj.hp = 0;
                     proj.mp = 8;
                     proj.kind = (byte)animId;
-                    proj.item.spriteId = 123;
+                    proj.item.animId = 123;
                 }
                 else if (physType == 4)
                 {
                     proj.speed |= 0x40;
                     proj.attack = 12;
                     proj.kind = (byte)animId;
-                    proj.item.spriteId = 124;
+                    proj.item.animId = 124;
                 }
                 else if (physType == 5)
                 {
@@ -367,16 +367,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     proj.defense = actor.race;
                     // This reaches two units short of the target: |dx| 50 gives 384, which is 48
                     // after >>3. An |dx| under 2 makes it negative.
-                    attackDistance = (Math.abs(actor.valueC - player.target.valueC) - 2) << 3;
+                    attackDistance = (Math.abs(actor.valueC - player.actor.valueC) - 2) << 3;
                     proj.kind = (byte)animId;
-                    proj.item.spriteId = 125;
+                    proj.item.animId = 125;
                 }
                 else if (physType == 6)
                 {
                     proj.speed |= 0x40;
                     proj.attack = 15;
                     proj.kind = (byte)animId;
-                    proj.item.spriteId = 126;
+                    proj.item.animId = 126;
                 }
                 else if (physType == 7)
                 {
@@ -388,10 +388,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     proj.hp = 0;
                     proj.mp = 8;
                     proj.kind = (byte)animId;
-                    proj.item.spriteId = 127;
+                    proj.item.animId = 127;
                     ActorStats weakPoint = new ActorStats();
                     weakPoint.item = new Sprite();
-                    weakPoint.item.spriteId = 94;
+                    weakPoint.item.animId = 94;
                     weakPoint.item.frame = 1;
                     spriteRenderer.runAct(weakPoint.item);
                     weakPoint.attack = 99;
@@ -419,11 +419,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // range in level instead.
                     if ((proj.speed & 0x10) != 0)
                     {
-                        proj.index = actor.valueC - actor.sprite.anchorX + (attackDistance >> 3) - actor.animFrames[actor.turnCount][1];
+                        proj.index = actor.valueC - actor.owner.offsetX + (attackDistance >> 3) - actor.animFrames[actor.turnCount][1];
                     }
                     else
                     {
-                        proj.index = actor.valueC - actor.sprite.anchorX - actor.animFrames[actor.turnCount][1];
+                        proj.index = actor.valueC - actor.owner.offsetX - actor.animFrames[actor.turnCount][1];
                         proj.level = attackDistance;
                     }
 
@@ -435,11 +435,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 {
                     if ((proj.speed & 0x10) != 0)
                     {
-                        proj.index = actor.valueC + actor.sprite.anchorX - (attackDistance >> 3) + actor.animFrames[actor.turnCount][1];
+                        proj.index = actor.valueC + actor.owner.offsetX - (attackDistance >> 3) + actor.animFrames[actor.turnCount][1];
                     }
                     else
                     {
-                        proj.index = actor.valueC + actor.sprite.anchorX + actor.animFrames[actor.turnCount][1];
+                        proj.index = actor.valueC + actor.owner.offsetX + actor.animFrames[actor.turnCount][1];
                         proj.level = -attackDistance;
                     }
 
@@ -449,11 +449,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if ((proj.speed & 0x10) != 0)
                 {
-                    proj.counter = player.target.valueD + player.target.sprite.anchorY + actor.animFrames[actor.turnCount][2];
+                    proj.counter = player.actor.valueD + player.actor.owner.offsetY + actor.animFrames[actor.turnCount][2];
                 }
                 else
                 {
-                    proj.counter = actor.valueD + actor.sprite.anchorY + actor.animFrames[actor.turnCount][2];
+                    proj.counter = actor.valueD + actor.owner.offsetY + actor.animFrames[actor.turnCount][2];
                 }
 
                 proj.data = actor;
@@ -474,15 +474,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             case 31:
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
 
                 // Bit 1 ends the post-override state: it clears the velY sign bit and restores
                 // spriteId from player.lastSpriteId.
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
                     actor.expTotal = 100;
                     actor.velY &= 0x7fffffff;
-                    actor.sprite.spriteId = player.lastSpriteId;
+                    actor.owner.animId = player.lastSpriteId;
                 }
 
                 break;
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // frame 0. With none left, attacking is released.
                 for (int slot = 0; slot < effectCount; slot++)
                 {
-                    if (effectPool[slot].item.spriteId == 166 && effectPool[slot].item.frame == 0)
+                    if (effects[slot].item.animId == 166 && effects[slot].item.frame == 0)
                     {
                         activeCount++;
                     }
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if (activeCount == 0)
                 {
-                    attacking = false;
+                    menuVisible = false;
                     actor.expTotal = 90;
                 }
 
@@ -511,7 +511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             case 40:
-                if (actor.valueC - player.target.valueC < 0)
+                if (actor.valueC - player.actor.valueC < 0)
                 {
                     actor.flagI = 1;
                 }
@@ -524,15 +524,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // moves three quarter-distance steps and stops about three quarters of the way.
                 // For dx 40, hitCount is 10 and the actor moves three times.
                 actor.unlockFlag = 4;
-                actor.hitCount = (byte)((player.target.valueC - actor.valueC) / actor.unlockFlag);
-                actor.missCount = (byte)((player.target.valueD - actor.valueD) / actor.unlockFlag);
-                actor.sprite.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
+                actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
+                actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
+                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
                 actor.unlockFlag--;
                 actor.expTotal = 41;
                 break;
 
             case 41:
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
                 moveActor(actor, actor.hitCount, actor.missCount);
                 actor.unlockFlag--;
 
@@ -543,8 +543,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.unlockFlag = 0;
                     actor.hitCount = 0;
                     actor.missCount = 0;
-                    actor.sprite.flags &= ResourceLoader.invertBits(33);
-                    actor.sprite.frame = 20 + (actor.flagI & 1);
+                    actor.owner.flags &= ResourceLoader.invert(33);
+                    actor.owner.frame = 20 + (actor.flagI & 1);
                     actor.expTotal = 42;
                 }
 
@@ -552,22 +552,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 42:
             {
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
 
-                if ((actor.sprite.flags & 5) != 0)
+                if ((actor.owner.flags & 5) != 0)
                 {
-                    actor.sprite.flags &= ResourceLoader.invertBits(32);
-                    ActorData target = player.target;
+                    actor.owner.flags &= ResourceLoader.invert(32);
+                    ActorData target = player.actor;
 
                     // Targets carrying velX 0x40000000, the bit state 80 sets, are not hit.
                     if ((target.velX & 0x40000000) == 0)
                     {
-                        hitLeft = actor.valueC + actor.flagE;
-                        hitRight = actor.valueC + actor.flagF;
-                        hitTop = actor.valueD + actor.flagG;
-                        hitBottom = actor.valueD + actor.flagH;
+                        frameCount = actor.valueC + actor.flagE;
+                        tickCount = actor.valueC + actor.flagF;
+                        stageId = actor.valueD + actor.flagG;
+                        subStage = actor.valueD + actor.flagH;
 
-                        if (hitTest(hitLeft, hitTop, hitRight, hitBottom, target))
+                        if (overlapsRect(frameCount, stageId, tickCount, subStage, target))
                         {
                             if ((target.velX & 0x100) == 0)
                             {
@@ -585,7 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             case 50:
-                if (actor.valueC - player.target.valueC < 0)
+                if (actor.valueC - player.actor.valueC < 0)
                 {
                     actor.flagI = 1;
                 }
@@ -605,16 +605,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 actor.missCount = -120;
-                actor.scriptId = 0;
+                actor.extraA = 0;
                 actor.animId = 30;
                 actor.velY |= 0x10000000;
-                actor.sprite.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
+                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
                 actor.expTotal = 51;
                 break;
 
             case 51:
-                spriteRenderer.execute(actor.sprite, actor);
-                actor.hitCount += actor.scriptId;
+                spriteRenderer.execute(actor.owner, actor);
+                actor.hitCount += actor.extraA;
                 actor.missCount += actor.animId;
 
                 // The >>3 shifts round toward negative infinity, so the arc is not symmetric.
@@ -627,11 +627,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 actor.valueD += actor.missCount >> 3;
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
                 actor.unlockFlag--;
 
                 if (actor.unlockFlag <= 0)
@@ -642,25 +642,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.hitCount = 0;
                     actor.missCount = 0;
                     // The mask is built from 0x10000000, the bit set at the start of the jump.
-                    actor.velY &= ResourceLoader.invertBits(268435456);
-                    actor.sprite.flags &= ResourceLoader.invertBits(33);
-                    actor.sprite.frame = 20 + (actor.flagI & 1);
+                    actor.velY &= ResourceLoader.invert(268435456);
+                    actor.owner.flags &= ResourceLoader.invert(33);
+                    actor.owner.frame = 20 + (actor.flagI & 1);
                     actor.expTotal = 52;
                 }
 
                 break;
 
             case 52:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
 
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
-                    actor.sprite.flags &= ResourceLoader.invertBits(32);
+                    actor.owner.flags &= ResourceLoader.invert(32);
                     actor.timer = actor.valueD;
                     actor.expTotal = 100;
                 }
@@ -668,43 +668,43 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 60:
-                actor.sprite.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
+                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
                 actor.expTotal = 61;
                 break;
 
             case 61:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
 
                 // 0x20 is cleared after spawning so the burst fires once per event. If bit 1 is
                 // set on the same tick, attacking is set and then cleared at once.
-                if ((actor.sprite.flags & 0x20) != 0)
+                if ((actor.owner.flags & 0x20) != 0)
                 {
-                    actor.sprite.flags &= ResourceLoader.invertBits(32);
-                    attacking = true;
-                    spawnBurst(actor, 2 + randomInt(2), actor.extraB[actor.turnCount]);
+                    actor.owner.flags &= ResourceLoader.invert(32);
+                    menuVisible = true;
+                    spawnBurst(actor, 2 + 隨機值(2), actor.extraB[actor.turnCount]);
                 }
 
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
-                    attacking = false;
+                    menuVisible = false;
                     actor.expTotal = 90;
                 }
 
                 break;
 
             case 65:
-                actor.sprite.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
+                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
                 actor.velX |= 0x200;
                 spawnSprite(actor, 91, 0, 12, actor.valueC, actor.valueD);
                 actor.velY |= 0x10000000;
@@ -716,12 +716,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 66:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
 
                 // Rise phase. missCount stays -16 here because animId is not added, so hitCount
                 // goes from 200 to -8 in 13 ticks and valueD moves by -208. pointsA becomes 1 once
@@ -741,22 +741,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 // Drop phase. The actor snaps to the target's valueC and records the target's
                 // valueD in timer, so the landing point does not depend on the accumulated fall.
-                actor.sprite.frame = 18 + actor.turnCount * 2 + (actor.flagI & 1);
+                actor.owner.frame = 18 + actor.turnCount * 2 + (actor.flagI & 1);
                 actor.expTotal = 67;
-                actor.valueC = player.target.valueC;
-                actor.timer = player.target.valueD;
+                actor.valueC = player.actor.valueC;
+                actor.timer = player.actor.valueD;
                 actor.hitCount = 0;
                 actor.missCount = 24;
                 actor.animId = 4;
                 break;
 
             case 67:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
                 // Accelerating fall. missCount starts at 24 and grows by 4 each tick, so hitCount
                 // runs 24, 52, 84, 120, 160, 204 and the state ends on the sixth tick. pointsA is
                 // 1 at 160 (over 130) and 2 at 204.
@@ -781,21 +781,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.velY &= 0xefffffff;
                     actor.valueD = actor.timer;
                     actor.velX &= ~0x200;
-                    actor.sprite.frame = 20 + actor.turnCount * 2 + (actor.flagI & 1);
+                    actor.owner.frame = 20 + actor.turnCount * 2 + (actor.flagI & 1);
                     actor.expTotal = 68;
                 }
 
                 break;
 
             case 68:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
 
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
                     actor.expTotal = 100;
                 }
@@ -803,20 +803,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 80:
-                actor.sprite.frame = 28 + (actor.flagI & 1);
-                actor.sprite.flags &= ResourceLoader.invertBits(33);
+                actor.owner.frame = 28 + (actor.flagI & 1);
+                actor.owner.flags &= ResourceLoader.invert(33);
                 // This bit later blocks hits in state 42 and earns the bonus in state 100.
                 actor.velX |= 0x40000000;
-                actor.pointsB &= ResourceLoader.invertBits(32);
-                spawnDelay = 99;
+                actor.pointsB &= ResourceLoader.invert(32);
+                shakeY = 99;
                 actor.expTotal = 81;
-                bannerX = -80;
-                attackPhase = 2;
-                spriteRenderer.execute(actor.sprite, actor);
+                shakeTimer = -80;
+                poolCount = 2;
+                spriteRenderer.execute(actor.owner, actor);
                 break;
 
             case 81:
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
 
                 // Stays here while tickDelay returns true.
                 if (tickDelay())
@@ -824,32 +824,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
 
-                spawnDelay = 99;
-                bannerTimer = 1;
-                bannerX = -20;
+                shakeY = 99;
+                shakePower = 1;
+                shakeTimer = -20;
                 actor.expTotal = 82;
                 break;
 
             case 82:
-                spriteRenderer.execute(actor.sprite, actor);
-                bannerOffset += 8;
+                spriteRenderer.execute(actor.owner, actor);
+                shakeX += 8;
                 // bannerX climbs from -20 by 2 and passes 20 after 21 ticks, by which point
                 // bannerOffset has grown by 168.
-                bannerX += 2;
+                shakeTimer += 2;
 
-                if (bannerX > 20)
+                if (shakeTimer > 20)
                 {
-                    spawnDelay = 0;
-                    bannerTimer = 0;
+                    shakeY = 0;
+                    shakePower = 0;
                     actor.expTotal = 85;
-                    clearImageCache();
+                    releaseMapImages();
                 }
 
                 break;
 
             case 85:
-                actor.sprite.frame = 32 + (actor.flagI & 1);
-                actor.sprite.flags &= ResourceLoader.invertBits(33);
+                actor.owner.frame = 32 + (actor.flagI & 1);
+                actor.owner.flags &= ResourceLoader.invert(33);
                 actor.killCount = actor.helmType;
                 actor.turnCount = 0;
                 actor.extraB[0] = (byte)(actor.accessoryId * 60 / 100);
@@ -860,19 +860,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 86:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
                 if (actor.killCount <= 0)
                 {
-                    if ((actor.sprite.flags & 1) != 0)
+                    if ((actor.owner.flags & 1) != 0)
                     {
-                        actor.sprite.flags &= ResourceLoader.invertBits(33);
-                        actor.sprite.frame = 30 + (actor.flagI & 1);
+                        actor.owner.flags &= ResourceLoader.invert(33);
+                        actor.owner.frame = 30 + (actor.flagI & 1);
 
                         // pointsB bit 0x10 skips state 87; state 88 then applies the hit to the
                         // collected actors.
@@ -888,23 +888,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
 
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
-                    actor.sprite.flags &= ResourceLoader.invertBits(33);
-                    actor.sprite.repeatCount = -1;
+                    actor.owner.flags &= ResourceLoader.invert(33);
+                    actor.owner.lastSequence = -1;
                     // The frame pair alternates between 32 and 34 using killCount before the
                     // decrement.
-                    actor.sprite.frame = 32 + (actor.killCount & 1) * 2 + (actor.flagI & 1);
+                    actor.owner.frame = 32 + (actor.killCount & 1) * 2 + (actor.flagI & 1);
                     actor.killCount--;
                     // Each further hit raises the share by 10 points: with helmType 3 and
                     // accessoryId 50 the values run 30, 35, 40. The byte cast wraps results above
                     // 127.
                     actor.extraB[0] = (byte)(actor.accessoryId * (50 + 10 * (actor.helmType - actor.killCount)) / 100);
-                    hitLeft = actor.valueC + actor.flagE;
-                    hitRight = actor.valueC + actor.flagF;
-                    hitTop = actor.valueD + actor.flagG;
-                    hitBottom = actor.valueD + actor.flagH;
-                    resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
+                    frameCount = actor.valueC + actor.flagE;
+                    tickCount = actor.valueC + actor.flagF;
+                    stageId = actor.valueD + actor.flagG;
+                    subStage = actor.valueD + actor.flagH;
+                    checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
                     player.comboCount++;
 
                     if (player.maxCombo < player.comboCount)
@@ -918,14 +918,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 87:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
                     actor.expTotal = 88;
                 }
@@ -933,22 +933,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 88:
-                spriteRenderer.execute(actor.sprite, actor);
-                hitLeft = actor.valueC + actor.flagE;
-                hitRight = actor.valueC + actor.flagF;
-                hitTop = actor.valueD + actor.flagG;
-                hitBottom = actor.valueD + actor.flagH;
-                resolveCollision(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
                     if ((actor.pointsB & 0x10) != 0)
                     {
                         if ((actor.velX & 1) != 0)
                         {
-                            for (int slot = 0; slot < scrollX; slot++)
+                            for (int slot = 0; slot < hitCount; slot++)
                             {
-                                ActorData unit = actors[attrs[slot]];
+                                ActorData unit = actors[hitList[slot]];
 
                                 if (unit != null)
                                 {
@@ -964,7 +964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
                         }
 
-                        scrollX = 0;
+                        hitCount = 0;
                         actor.expNeeded = 0;
                         actor.goldReward = 0;
                         actor.unlockFlag = 0;
@@ -977,7 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // The finisher share is 50% plus 10 per helmType; helmType 3 with accessoryId
                     // 50 gives 40.
                     actor.extraB[1] = (byte)(actor.accessoryId * (50 + 10 * actor.helmType) / 100);
-                    actor.sprite.flags &= ResourceLoader.invertBits(33);
+                    actor.owner.flags &= ResourceLoader.invert(33);
 
                     // One item 205 is consumed when present; without one, lives is set to 0.
                     if (inventory.getItemCount(205) > 0)
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     else
                     {
-                        actor.lives = 0;
+                        actor.weaponId = 0;
                     }
 
                     actor.expTotal = 90;
@@ -995,9 +995,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 90:
-                spriteRenderer.execute(actor.sprite, actor);
+                spriteRenderer.execute(actor.owner, actor);
 
-                if ((actor.sprite.flags & 1) != 0)
+                if ((actor.owner.flags & 1) != 0)
                 {
                     actor.expTotal = 100;
                 }
@@ -1009,13 +1009,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // lacking velY 0x1000000. A set pointsB 0x400 takes bit 4 back off.
                 if ((actor.velX & 0x40000000) != 0 && (actor.velY & 0x1000000) == 0)
                 {
-                    player.bonusScore += 5;
+                    player.invincibleTimer += 5;
                     actor.pointsB |= 4;
                 }
 
                 if ((actor.pointsB & 0x400) != 0)
                 {
-                    actor.pointsB &= ResourceLoader.invertBits(4);
+                    actor.pointsB &= ResourceLoader.invert(4);
                 }
 
                 // An expNeeded of 5 or more starts the count over.
@@ -1028,13 +1028,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // 0 has no case, so until a new state is assigned the switch only reaches the
                 // default branch.
                 actor.expTotal = 0;
-                actor.pendingAction = -1;
+                actor.targetIndex = -1;
                 // The mask is built from 0x40000000 | 0x20000, which are the gate bit tested at
                 // the top of this method and the bit set in state 80.
-                actor.velX &= ResourceLoader.invertBits(1073872896);
-                actor.sprite.flags &= ResourceLoader.invertBits(97);
-                actor.sprite.frame = 0 + (actor.flagI & 1);
-                spriteRenderer.execute(actor.sprite, actor);
+                actor.velX &= ResourceLoader.invert(1073872896);
+                actor.owner.flags &= ResourceLoader.invert(97);
+                actor.owner.frame = 0 + (actor.flagI & 1);
+                spriteRenderer.execute(actor.owner, actor);
                 break;
 
             default:
@@ -1047,69 +1047,69 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Scratch hit box shared by every state; it stays valid only until the next state rebuilds it.
      */
-    int hitLeft;
-    int hitRight;
-    int hitTop;
-    int hitBottom;
-    public static final int screenWidth;
-    public static final int screenHeight;
-    int[] attrs;
+    int frameCount;
+    int tickCount;
+    int stageId;
+    int subStage;
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
+    int[] hitList;
     /**
      * Counts the leading attrs entries holding actor indexes, as read by states 22 and 88.
      */
-    int scrollX;
-    static final byte[] animDeltaA;
-    int frameCounter;
-    static byte[] levelData;
-    static int keyState;
-    String message;
-    int tickCount;
-    int scrollOffset3;
-    int tickCount2;
-    static int flagA;
-    static int randomSeed;
-    String statusText;
-    static StringBuffer logBuffer;
-    int tileWidth;
+    int hitCount;
+    static final byte[] bounceOffsets;
+    int menuCursor;
+    static byte[] saveBuffer;
+    static int difficulty;
+    String messageText;
+    int textLine;
+    int textPos;
+    int textLength;
+    static int pageIndex;
+    static int gridRows;
+    String chartName;
+    static StringBuffer textBuffer;
+    int waveIndex;
     public static String appTitle;
-    boolean paused;
-    int[][] frames;
-    int coinCount;
-    int pageIndex;
-    int visibleRows;
-    int bannerOffset;
-    int spawnDelay;
-    int bannerX;
-    int bannerTimer;
-    int coinCount2;
-    int cellSize2;
-    int dragStartY;
-    int cursorIndex;
-    int dragEndY;
-    static byte[] bitmapData;
-    int flagCount;
+    boolean questDone;
+    int[][] mapGrid;
+    int spawnInterval;
+    int spawnX;
+    int spawnY;
+    int shakeX;
+    int shakeY;
+    int shakeTimer;
+    int shakePower;
+    int listTop;
+    int listOffset;
+    int listSelected;
+    int listScroll;
+    int listVisible;
+    static byte[] configData;
+    int menuState;
     Command okCommand;
-    int[] animFrames;
-    int animIndex;
-    int animStep;
+    int[] eventQueue;
+    int eventCount;
+    int eventCurrent;
     TextField nameField;
-    static int[][] levelTable;
-    int[] actionValues;
-    int[] actionIndex;
-    int cameraX;
-    int cameraY2;
-    String cameraLabel;
-    int activeLevel;
-    int[] slotOrder;
+    static int[][] colorShifts;
+    int[] slotTypes;
+    int[] slotX;
+    int rankPos;
+    int rankTotal;
+    String firstName;
+    int bonusType;
+    int[] orbTimers;
     static ActScript spriteRenderer;
     static StoreBilling inventory;
-    static ActorStats[] effectPool;
+    static ActorStats[] effects;
     static int effectCount;
-    static GameState2 player;
+    static Hero player;
     static ActorData[] actors;
     /**
      * True while a burst from state 30 type 8 or state 61 is pending.
      */
-    boolean attacking;
-    int attackPhase;
+    boolean menuVisible;
+    int poolCount;
 }

@@ -7,53 +7,53 @@ import javax.microedition.lcdui.CommandListener;
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     static int delayTicks;
-    public static final int screenWidth;
-    public static final int screenHeight;
-    int[] attrs;
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
+    int[] hitList;
+    int hitCount;
+    static final byte[] bounceOffsets;
+    static final byte[] swayOffsets;
+    int menuCursor;
+    static byte[] saveBuffer;
+    String messageText;
+    int textLine;
+    static int gridRows;
+    String chartName;
+    int chartIndex;
+    int waveIndex;
+    int waveTimer;
+    int spawnTimer;
+    int spawnCount;
+    int spawnX;
+    int shakeY;
+    int[] eventQueue;
+    int eventCount;
+    int eventCurrent;
+    int[] slotY;
     int scrollX;
-    static final byte[] animDeltaA;
-    static final byte[] animDeltaB;
-    int frameCounter;
-    static byte[] levelData;
-    String message;
-    int tickCount;
-    static int randomSeed;
-    String statusText;
-    int countdown;
-    int tileWidth;
-    int tileHeight;
-    int scrollOffset;
-    int bgOffset;
-    int pendingTalk;
-    int spawnDelay;
-    int[] animFrames;
-    int animIndex;
-    int animStep;
-    int[] actionOffsets;
-    int attackPower;
-    int cameraY;
-    int targetX;
-    int cameraX;
-    String cameraLabel;
-    int activeLevel;
+    int scrollY;
+    int scrollSpeed;
+    int rankPos;
+    String firstName;
+    int bonusType;
     static ActScript spriteRenderer;
     static AnimTable camera;
     static StoreBilling inventory;
-    static nokia20.ResourceLoader recordStore;
-    static ActorStats[] effectPool;
-    static int activeSprites;
-    static int[] blockMinX;
-    static int[] blockMaxX;
-    static int[] blockMinY;
-    static int[] blockMaxY;
-    static GameState2 player;
+    static nokia20.ResourceLoader graphics;
+    static ActorStats[] effects;
+    static int pickupCount;
+    static int[] pickupIds;
+    static int[] pickupX;
+    static int[] pickupY;
+    static int[] pickupTimers;
+    static Hero player;
     static ActorData[] actors;
     static int actorCount;
-    static int[][] boxes;
-    static int boxCount;
-    static int alertTimer;
-    public static int frameTick;
-    public boolean disposed;
+    static int[][] waveTable;
+    static int waveCount;
+    static int loadStep;
+    public static int score;
+    public boolean active;
 
     private void resetData() {
             resetStaticData();
@@ -155,8 +155,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // After a fresh start, startX runs 21, 20, 19, 18 here, giving table
                             // indices 3, 2, 1, 0. dx is mirrored when flagI bit 1 is clear.
                             int step = 3 & (actor.startX + 2);
-                            byte dx = animDeltaA[step];
-                            byte dy = animDeltaB[step];
+                            byte dx = bounceOffsets[step];
+                            byte dy = swayOffsets[step];
                             if ((actor.flagI & 1) != 0) {
                                     moveActor(actor, dx, dy);
                             } else {
@@ -179,7 +179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     if (actor.startX < 0) {
                             if ((actor.velX & 1) != 0) {
                                     if ((actor.velY & 16777216) == 0) {
-                                            player.pauseTimer = 15;
+                                            player.invincibleTimer = 15;
                                             actor.pointsB |= 4;
                                     }
                             }
@@ -187,12 +187,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     actor.spriteId = 0;
                     actor.velX &= nokia20.ResourceLoader.invert(8388608);
-                    if ((actor.velX & 2) != 0 && !hit && (player.hero.velX & 1073741824) == 0) {
+                    if ((actor.velX & 2) != 0 && !hit && (player.actor.velX & 1073741824) == 0) {
                             int c1 = actor.baseAttack;
                             int d1 = actor.baseDefense;
                             // The box spans valueC ± baseAttack by valueD ± baseDefense. maxMp is
                             // the threshold compared with randomInt(100).
-                            if (overlapsRect(actor.valueC - c1, actor.valueD - d1, actor.valueC + c1, actor.valueD + d1, player.hero) && randomInt(100) < actor.maxMp) {
+                            if (overlapsRect(actor.valueC - c1, actor.valueD - d1, actor.valueC + c1, actor.valueD + d1, player.actor) && 隨機值(100) < actor.maxMp) {
                                     actor.requiredLevel = 0;
                                     actor.turnCount = actor.maxHp;
                                     updateMonsterAction(actor, 0);
@@ -228,10 +228,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // fourth frame from 40 down to 21 and every other frame from 20 down.
                             actor.velX &= -8193;
                             if (actor.rangeMax <= 20) {
-                                    if ((frameTick & 1) == 0) {
+                                    if ((score & 1) == 0) {
                                             actor.velX |= 8192;
                                     }
-                            } else if ((frameTick & 3) == 0) {
+                            } else if ((score & 3) == 0) {
                                     actor.velX |= 8192;
                             }
                     }
@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     if ((actor.owner.flags & 1) != 0) {
                             if ((actor.velX & 2) != 0) {
                                     addGold(actor.bonusB);
-                                    if ((player.hero.velY & 134217728) != 0) {
+                                    if ((player.actor.velY & 134217728) != 0) {
                                             // Multiplying before dividing keeps the 1.5x bonus
                                             // exact enough: 40 gives 60, and 7 gives 10.
                                             player.score += actor.drainAmount * 150 / 100;
@@ -258,18 +258,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     // and each award resets streakTimer to 75.
                                     if (actor.bonusB > 0 || actor.drainAmount > 0) {
                                             player.hitCounter++;
-                                            player.comboCount++;
+                                            player.killCombo++;
                                             player.turnsDone++;
-                                            player.streak++;
-                                            if (player.bestStreak < player.streak) {
-                                                    player.bestStreak = player.streak;
+                                            player.comboCount++;
+                                            if (player.maxCombo < player.comboCount) {
+                                                    player.maxCombo = player.comboCount;
                                             }
-                                            player.streakTimer = 75;
+                                            player.comboTimer = 75;
                                     }
                             }
                             if ((actor.velX & 2048) != 0 && (actor.velX & 268435456) == 0) {
                                     actor.velX &= nokia20.ResourceLoader.invert(33554432);
-                                    startTalk(actor, actor.deathTalk);
+                                    startTalk(actor, actor.rounds);
                             }
                             if (player.hitLimit > 0 && player.hitCounter >= player.hitLimit) {
                                     startTalk(actor, player.hitTalk);
@@ -334,13 +334,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     return 1;
             }
 
-            if (activeSprites > 0) {
-                    int block = activeSprites;
+            if (pickupCount > 0) {
+                    int block = pickupCount;
                     for (block--; block >= 0; block--) {
-                            int minX = blockMinX[block];
-                            int minY = blockMinY[block];
-                            int maxX = blockMaxX[block];
-                            int maxY = blockMaxY[block];
+                            int minX = pickupIds[block];
+                            int minY = pickupY[block];
+                            int maxX = pickupX[block];
+                            int maxY = pickupTimers[block];
                             // An actor strictly inside a block rectangle may not reach or cross
                             // that block's edge. Blocks the actor starts outside do not limit it.
                             if (actor.valueC > minX && actor.valueD > minY && actor.valueC < maxX && actor.valueD < maxY && (nextX <= minX || nextX >= maxX || nextY <= minY || nextY >= maxY)) {
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // camera bounds and to other actors. Others count only with bit 256 set and bit 32768
             // clear.
             if ((actor.velX & 1048579) != 0) {
-                    if (nextX < camera.boundMinX || nextX > camera.boundMaxX || nextY < camera.boundMinY || nextY > camera.boundMaxY) {
+                    if (nextX < camera.left || nextX > camera.right || nextY < camera.top || nextY > camera.bottom) {
                             return 0;
                     }
                     ActorData other;
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                                     return 0;
                                             }
                                     } else {
-                                            if (overlapsRect(nextX + actor.flagP, nextY - actor.owner.offsetY, nextX + actor.flagQ, nextY, other)) {
+                                            if (overlapsRect(nextX + actor.flagP, nextY - actor.owner.height, nextX + actor.flagQ, nextY, other)) {
                                                     return 0;
                                             }
                                     }
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void clearActors() {
             for (int index = 255; index >= 0; index--) {
-                    clearSquad(actors[index]);
+                    releaseActor(actors[index]);
             }
             actorCount = 0;
     }
@@ -455,44 +455,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void useItem(ActorData actor, int mode) {
             if ((actor.pointsB & 16) != 0 && (mode == 0 || mode == 2)) {
                     actor.pointsB &= nokia20.ResourceLoader.invert(16);
-                    int slotIndex = player.hero.turnOrder;
+                    int slotIndex = player.actor.turnOrder;
                     // Dropping subtracts the pairTable entry for the hero's turnOrder, which must
                     // be at least 1. Pickup below adds the entry for this actor's turnOrder.
                     actor.flagN -= GameData.pairTable[slotIndex - 1][1];
-                    actor.owner.kind = 3;
+                    actor.owner.animId = 3;
                     spriteRenderer.execute(actor.owner, actor);
                     actor.pointsA = 1;
                     if (mode != 2) {
                             spawnActor(actor, actor.valueC, actor.valueD, actor.flagI, actor.status, actor.targetCount);
                     }
-                    player.hero.turnOrder = 0;
+                    player.actor.turnOrder = 0;
             } else {
                     int idx = findTopHit(actor);
                     if (idx < 0 || actors[idx].status <= 0) {
                             return;
                     }
                     
-                    actor.targetCount = actors[idx].owner.kind;
+                    actor.targetCount = actors[idx].owner.animId;
                     actor.pointsB |= 16;
-                    if (actors[idx].owner.kind == 20) {
+                    if (actors[idx].owner.animId == 20) {
                             actor.turnOrder = 1;
-                            actor.owner.kind = 43;
+                            actor.owner.animId = 43;
                             actor.pointsA = 2;
-                    } else if (actors[idx].owner.kind == 21) {
+                    } else if (actors[idx].owner.animId == 21) {
                             actor.turnOrder = 2;
-                            actor.owner.kind = 44;
+                            actor.owner.animId = 44;
                             actor.pointsA = 3;
-                    } else if (actors[idx].owner.kind == 22) {
+                    } else if (actors[idx].owner.animId == 22) {
                             actor.turnOrder = 3;
-                            actor.owner.kind = 45;
+                            actor.owner.animId = 45;
                             actor.pointsA = 2;
-                    } else if (actors[idx].owner.kind == 23) {
+                    } else if (actors[idx].owner.animId == 23) {
                             actor.turnOrder = 4;
-                            actor.owner.kind = 46;
+                            actor.owner.animId = 46;
                             actor.pointsA = 2;
-                    } else if (actors[idx].owner.kind == 24) {
+                    } else if (actors[idx].owner.animId == 24) {
                             actor.turnOrder = 5;
-                            actor.owner.kind = 47;
+                            actor.owner.animId = 47;
                             actor.pointsA = 3;
                     }
                     // pairTable is indexed by turnOrder - 1, so turnOrder must already be 1 or
@@ -549,7 +549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             // nameBytes[0] is the drop threshold compared with randomInt(100), and nameBytes[1] is
             // the item passed on.
-            if (randomInt(100) < actor.nameBytes[0]) {
+            if (隨機值(100) < actor.nameBytes[0]) {
                     createItemActor(actor, actor.nameBytes[1], actor.valueC, actor.valueD);
             }
     }
@@ -557,7 +557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void updateActors() {
             ActorData actor;
             int j;
-            ActorData hero = player.hero;
+            ActorData hero = player.actor;
             if ((hero.velX & 16384) != 0) {
                     return;
             }
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.talkTimer--;
                     if (player.talkTimer <= 0) {
                             player.talkTimer = 0;
-                            startTalk(player.hero, player.nextTalk);
+                            startTalk(player.actor, player.nextTalk);
                             return;
                     }
             }
@@ -575,13 +575,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor = findObjectById(player.targetId);
                     if (actor == null) {
                             player.targetId = 0;
-                            startTalk(player.hero, player.fallbackTalk);
+                            startTalk(player.actor, player.fallbackTalk);
                             return;
                     }
             }
-            alertTimer--;
-            if (alertTimer <= 0) {
-                    alertTimer = 0;
+            loadStep--;
+            if (loadStep <= 0) {
+                    loadStep = 0;
             }
 
             for (int index = actorCount; --index >= 0; ) {
@@ -591,26 +591,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // when both returned false and velX bit 32768 is clear. Each call changes
                     // state, so reordering changes behaviour.
                     if (actor.bonusA > 0 && !tickRespawn(actor) && !updateCollectible(actor) && (actor.velX & 32768) == 0) {
-                            if ((j = findTargetIndex(actor)) >= 0) {
+                            if ((j = findHittingAttack(actor)) >= 0) {
                                     boolean forceMiss = true;
                                     // forceMiss stays true unless the effect item has flagB bit
                                     // 268435456. A null data makes the actor its own source.
-                                    if ((effectPool[j].item.flagB & 268435456) != 0) {
+                                    if ((effects[j].item.flags & 268435456) != 0) {
                                             forceMiss = false;
                                     }
-                                    if (effectPool[j].data == null) {
-                                            resolveAttack(actor, actor, effectPool[j].kind, forceMiss);
+                                    if (effects[j].data == null) {
+                                            resolveAttack(actor, actor, effects[j].kind, forceMiss);
                                     } else {
-                                            resolveAttack(effectPool[j].data, actor, effectPool[j].kind, forceMiss);
+                                            resolveAttack(effects[j].data, actor, effects[j].kind, forceMiss);
                                     }
                                     // Effects with speed bit 64 are spent after one hit: attack
                                     // becomes -1, and with bit 32768 the next link is dropped.
-                                    if ((effectPool[j].speed & 64) != 0) {
-                                            if ((effectPool[j].speed & 32768) != 0) {
-                                                    effectPool[j].next = null;
+                                    if ((effects[j].speed & 64) != 0) {
+                                            if ((effects[j].speed & 32768) != 0) {
+                                                    effects[j].next = null;
                                             }
-                                            effectPool[j].speed &= nokia20.ResourceLoader.invert(2);
-                                            effectPool[j].attack = -1;
+                                            effects[j].speed &= nokia20.ResourceLoader.invert(2);
+                                            effects[j].attack = -1;
                                     }
                             }
 
@@ -625,13 +625,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
 
                             if ((actor.velX & 4096) != 0 && (actor.velX & 268435456) == 0 && overlaps(hero, actor)) {
-                                    startTalk(actor, actor.deathTalk);
+                                    startTalk(actor, actor.rounds);
                             }
 
                             // -513 is ~512, so value is copied once per setting of the flag. Flags
                             // 128 and 16 below are also one-shot.
                             if ((actor.owner.flags & 512) != 0) {
-                                    spawnDelay = actor.owner.value;
+                                    shakeY = actor.owner.effectValue;
                                     actor.owner.flags &= -513;
                             }
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                             if ((actor.owner.flags & 128) != 0) {
                                     actor.owner.flags &= nokia20.ResourceLoader.invert(128);
-                                    moveActor(actor, actor.owner.dx, actor.owner.dy);
+                                    moveActor(actor, actor.owner.x, actor.owner.y);
                             }
 
                             if ((actor.owner.flags & 16) != 0) {
@@ -660,21 +660,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // type other than 5 or when boxes is full.
             int formationId = nokia20.ResourceLoader.unsignedByte(data[baseOffset + 2]);
             pos += 3;
-            boxCount = 0;
+            waveCount = 0;
             for (int n = 0; n < formationId; n++) {
                     short type = nokia20.ResourceLoader.readShort(data, baseOffset + pos);
                     pos += 2;
-                    if (type != 5 || boxCount >= boxes.length) {
+                    if (type != 5 || waveCount >= waveTable.length) {
                             break;
                     }
                     if (nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 0]) == key) {
                             // Tiles become pixels, e.g. column 3 with tileWidth 16 gives 48.
-                            boxes[boxCount][0] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 1]) * tileWidth;
-                            boxes[boxCount][1] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 2]) * tileHeight;
-                            boxes[boxCount][2] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 3]) * tileWidth;
-                            boxes[boxCount][3] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 4]) * tileHeight;
-                            boxes[boxCount][4] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 5]);
-                            boxCount++;
+                            waveTable[waveCount][0] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 1]) * waveIndex;
+                            waveTable[waveCount][1] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 2]) * waveTimer;
+                            waveTable[waveCount][2] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 3]) * waveIndex;
+                            waveTable[waveCount][3] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 4]) * waveTimer;
+                            waveTable[waveCount][4] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 5]);
+                            waveCount++;
                     }
                     pos += 6;
             }
@@ -683,16 +683,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 public final void run() {
         long lastA = 0L, lastB = 0L, lastC = 0L;
 
-        while (!this.disposed) {
+        while (!this.active) {
             long frameStart = System.currentTimeMillis();
-            nokia20.Screen.poll();
+            nokia20.Renderer.poll();
 
             if (!nokia20.AppState.isPaused()) {
-                recordStore.begin(nokia20.Screen.getGraphics());
+                graphics.begin(nokia20.Renderer.getGraphics());
                 updateState2();
                 updateState3();
                 advanceFrame();
-                recordStore.end();
+                graphics.end();
             }
 
             // Paused frames still sleep out the budget. A frame over 66 ms is followed at once,

@@ -14,106 +14,106 @@ import nokia20.SoundManager;
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     static int delayTicks;
-    public static final int LEVEL_CAP;
-    int currentFrameIndex;
-    static final byte[] SIGNATURE_BYTES;
-    String message;
-    int scrollOffset;
-    int visibleCount;
-    int cellSize;
-    static int boxWidth;
-    String statusText;
-    int animRowStart;
-    static int pageIndex;
-    static int pageCount;
-    static StringBuffer logBuffer;
-    int tileWidth;
-    int tileHeight;
-    static String statusMessage;
-    public static String defaultNickname;
-    int hoverIndex;
-    boolean paused;
-    int count;
-    int cursorIndex;
-    int startMoveY;
-    int moveStep;
-    int vx;
-    int boxHeight;
-    int offsetX;
-    int offsetY;
-    int cellGap;
+    public static final int COLOR_RED;
+    int hitCount;
+    static final byte[] bounceOffsets;
+    String messageText;
+    int textLine;
+    int textPos;
+    int textLength;
+    static int gridColumns;
+    String chartName;
+    int chartIndex;
+    static int keyState;
+    static int prevKeyState;
+    static StringBuffer textBuffer;
+    int waveIndex;
+    int waveTimer;
+    static String homeUrl;
+    public static String appTitle;
+    int questState;
+    boolean questDone;
+    int spawnInterval;
+    int spawnTimer;
+    int spawnCount;
+    int spawnX;
+    int spawnY;
+    int shakeX;
+    int shakeY;
+    int shakeTimer;
+    int shakePower;
     Command okCommand;
     Command backCommand;
     Form inputForm;
-    int[] levelCounts;
-    int levelTotal;
-    int menuIndex;
-    int[] actionIndex;
-    int menuCount;
-    int menuTop;
-    int[] timerValues;
-    int[] barWidths;
-    int barCount;
-    int barMax;
-    int panelX;
-    int panelY;
-    int panelWidth;
-    int panelHeight;
-    int textLine;
-    String titleText;
-    int titleColor;
-    String subtitleText;
-    int subtitleColor;
-    String footerText;
-    int scrollStep;
-    int scrollTarget;
-    int scrollMin;
-    int scrollMax;
-    static int[] bestTimes;
-    static Fader fader;
+    int[] eventQueue;
+    int eventCount;
+    int eventCurrent;
+    int[] optionValues;
+    int optionIndex;
+    int optionCount;
+    int[] optionFlags;
+    int[] slotTypes;
+    int scrollX;
+    int scrollY;
+    int scrollSpeed;
+    int rankScore;
+    int rankPos;
+    int rankTotal;
+    int rankPage;
+    String firstName;
+    int firstScore;
+    String secondName;
+    int secondScore;
+    String thirdName;
+    int thirdScore;
+    int bonusTimer;
+    int bonusType;
+    int bonusValue;
+    static int[] scoreDigits;
+    static Transition fader;
     static SpriteImageCache imageBank;
-    static Camera animA;
-    static Camera camera;
-    static String nickname;
-    static int stageIndex;
+    static AnimTable animA;
+    static AnimTable camera;
+    static String statusText;
+    static int statusTimer;
     static Renderer graphics;
     static SoundManager screenSwitcher;
     static ResourceLoader recordStore;
-    int fireDelay;
-    int targetX2;
-    int targetY2;
-    int hudY;
-    int hitFlash;
-    int frameIndex;
-    int maxStep;
-    ActorData actor;
-    int fromX;
-    int fromY;
-    int homeX;
-    int homeY;
-    static byte[] endKeyBytes;
-    static byte[] bitFlags;
-    static int activeSprites;
-    static int[] blockMinX;
-    static int[] blockMaxX;
-    static int[] blockMinY;
-    static int[] blockMaxY;
-    static GameState2 player;
-    Effect[] afterimages;
+    int aimX;
+    int aimY;
+    int aimTimer;
+    int targetX;
+    int targetY;
+    int targetTimer;
+    int targetState;
+    ActorData focusActor;
+    int focusX;
+    int focusY;
+    int lockX;
+    int lockY;
+    static byte[] keyBuffer;
+    static byte[] nameBuffer;
+    static int pickupCount;
+    static int[] pickupIds;
+    static int[] pickupX;
+    static int[] pickupY;
+    static int[] pickupTimers;
+    static Hero player;
+    Shot[] shots;
     public boolean isBusy;
-    boolean busy;
-    boolean autoScroll;
-    boolean dialogShown;
-    int fadeTimer;
-    int hoverTimer;
-    GameState2[] battlerList;
-    int fadeTarget;
-    int lastTurn;
-    int[] heroAlive;
-    int turnIndex;
-    int[] damageA;
-    int[] damageB;
-    int choice;
+    boolean inputLocked;
+    boolean showHud;
+    boolean keyLock;
+    int ringIndex;
+    int ringTimer;
+    Hero[] allies;
+    int allyCount;
+    int allyIndex;
+    int[] allyHp;
+    int allyTimer;
+    int[] partyX;
+    int[] partyY;
+    int partyIndex;
 
     /**
      * Writes every entry of bestTimes as a 4-byte int, back to back, into the record named by
@@ -121,11 +121,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void saveIds() {
         byte[] buffer = new byte[2048];
-        recordStore.openRecord(statusText, buffer, buffer.length);
+        recordStore.openRecord(chartName, buffer, buffer.length);
 
         int pos = 0;
-        for (int i = 0; i < bestTimes.length; i++) {
-            ResourceLoader.writeInt(bestTimes[i], buffer, pos);
+        for (int i = 0; i < scoreDigits.length; i++) {
+            ResourceLoader.writeInt(scoreDigits[i], buffer, pos);
             pos += 4;
         }
         // The record is written only while pos stays below the 2048-byte buffer. At most 511 times
@@ -148,8 +148,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             recordStore.openRecord("end_61", buffer, buffer.length);
 
             int pos = 0;
-            for (int i = 0; i < endKeyBytes.length; i++) {
-                buffer[pos] = endKeyBytes[i];
+            for (int i = 0; i < keyBuffer.length; i++) {
+                buffer[pos] = keyBuffer[i];
                 pos++;
             }
             if (pos < buffer.length) {
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * trace.
      */
     private void saveHero(int slot) {
-        if (slot >= battlerList.length) {
+        if (slot >= allies.length) {
             return;
         }
 
@@ -190,25 +190,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // record is written.
             ResourceLoader.writeInt(0, buffer, 0);
             pos += 4;
-            ResourceLoader.writeInt(stageIndex, buffer, 4);
+            ResourceLoader.writeInt(statusTimer, buffer, 4);
             pos += 4;
-            buffer[8] = (byte)player.heroClass;
+            buffer[8] = (byte)player.chapter;
             pos++;
-            buffer[9] = player.rank;
+            buffer[9] = player.coinValue;
             pos++;
-            buffer[10] = player.weaponType;
+            buffer[10] = player.entryPoint;
             pos++;
-            buffer[11] = player.shieldType;
+            buffer[11] = player.facing;
             pos++;
-            buffer[12] = player.helmType;
+            buffer[12] = player.lastFacing;
             pos++;
             buffer[13] = player.classId;
             pos++;
             ResourceLoader.writeInt(player.expPoints, buffer, 14);
             pos += 4;
-            ResourceLoader.writeInt(player.nextExp, buffer, 18);
+            ResourceLoader.writeInt(player.killCount, buffer, 18);
             pos += 4;
-            ResourceLoader.writeInt(player.gold, buffer, 22);
+            ResourceLoader.writeInt(player.maxCombo, buffer, 22);
             pos += 4;
 
             // Saving folds pendingPoints into points and clears it on the live player, even if the
@@ -217,124 +217,124 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.pendingPoints = 0;
             ResourceLoader.writeInt(player.points, buffer, 26);
             pos += 4;
-            ResourceLoader.writeShort(player.currentHp, buffer, 30);
+            ResourceLoader.writeShort(player.weaponId, buffer, 30);
             pos += 2;
-            buffer[32] = player.stepCount;
+            buffer[32] = player.weaponLevel;
             pos++;
-            ResourceLoader.writeShort(player.slotA, buffer, 33);
+            ResourceLoader.writeShort(player.armorId, buffer, 33);
             pos += 2;
-            buffer[35] = player.slotB;
+            buffer[35] = player.armorLevel;
             pos++;
-            ResourceLoader.writeShort(player.slotC, buffer, 36);
+            ResourceLoader.writeShort(player.accessoryId, buffer, 36);
             pos += 2;
-            buffer[38] = player.slotD;
+            buffer[38] = player.accessoryLevel;
             pos++;
             ResourceLoader.writeShort(player.slotE, buffer, 39);
             pos += 2;
-            ResourceLoader.writeShort((short)player.heroActor.startY, buffer, 41);
+            ResourceLoader.writeShort((short)player.actor.startY, buffer, 41);
             pos += 2;
-            ResourceLoader.writeShort((short)player.heroActor.sellPrice, buffer, 43);
+            ResourceLoader.writeShort((short)player.actor.sellPrice, buffer, 43);
             pos += 2;
-            ResourceLoader.writeShort(player.heroActor.accessoryId, buffer, 45);
+            ResourceLoader.writeShort(player.actor.accessoryId, buffer, 45);
             pos += 2;
-            ResourceLoader.writeShort(player.heroActor.healAmount, buffer, 47);
+            ResourceLoader.writeShort(player.actor.healAmount, buffer, 47);
             pos += 2;
-            buffer[49] = player.heroActor.flagN;
+            buffer[49] = player.actor.flagN;
             pos++;
-            ResourceLoader.writeInt(player.heroActor.pointsB, buffer, 50);
+            ResourceLoader.writeInt(player.actor.pointsB, buffer, 50);
             pos += 4;
-            ResourceLoader.writeShort(player.heroActor.weaponId, buffer, 54);
+            ResourceLoader.writeShort(player.actor.weaponId, buffer, 54);
             pos += 2;
-            ResourceLoader.writeShort(player.heroActor.shopPrice, buffer, 56);
+            ResourceLoader.writeShort(player.actor.shopPrice, buffer, 56);
             pos += 2;
-            buffer[58] = player.heroActor.armorType;
+            buffer[58] = player.actor.armorType;
             pos++;
-            buffer[59] = player.heroActor.status;
+            buffer[59] = player.actor.status;
             pos++;
-            ResourceLoader.writeInt(player.heroActor.targetCount, buffer, 60);
+            ResourceLoader.writeInt(player.actor.targetCount, buffer, 60);
             pos += 4;
 
             // 99 × 4 ints take 1584 bytes, so pos runs from 64 to 1648. From here on, offsets come
             // only from pos.
             for (int i = 0; i < 99; i++) {
                 for (int j = 0; j < 4; j++) {
-                    ResourceLoader.writeInt(player.itemTable[i][j], buffer, pos);
+                    ResourceLoader.writeInt(player.items[i][j], buffer, pos);
                     pos += 4;
                 }
             }
 
-            buffer[pos] = player.extraByte;
+            buffer[pos] = player.itemCount;
             pos++;
-            ResourceLoader.writeInt(player.moneyTotal, buffer, pos);
+            ResourceLoader.writeInt(player.returnMap, buffer, pos);
             pos += 4;
-            ResourceLoader.writeInt(player.moneySpent, buffer, pos);
+            ResourceLoader.writeInt(player.returnPoint, buffer, pos);
             pos += 4;
 
             for (int i = 0; i < 10; i++) {
-                ResourceLoader.writeInt(player.itemCounts[i], buffer, pos);
+                ResourceLoader.writeInt(player.questIds[i], buffer, pos);
                 pos += 4;
-                ResourceLoader.writeInt(player.itemPrices[i], buffer, pos);
+                ResourceLoader.writeInt(player.questStates[i], buffer, pos);
                 pos += 4;
             }
 
             for (int i = 0; i < 8; i++) {
-                ResourceLoader.writeInt(player.equipIds[i], buffer, pos);
+                ResourceLoader.writeInt(player.skillIds[i], buffer, pos);
                 pos += 4;
-                ResourceLoader.writeInt(player.equipLevels[i], buffer, pos);
+                ResourceLoader.writeInt(player.skillLevels[i], buffer, pos);
                 pos += 4;
             }
 
-            ResourceLoader.writeInt(player.bonusFlagsA, buffer, pos);
+            ResourceLoader.writeInt(player.savedX, buffer, pos);
             pos += 4;
-            ResourceLoader.writeInt(player.bonusFlagsB, buffer, pos);
+            ResourceLoader.writeInt(player.savedY, buffer, pos);
             pos += 4;
 
-            for (int i = 0; i < player.questFlags.length; i++) {
-                buffer[pos] = player.questFlags[i];
+            for (int i = 0; i < player.eventFlags.length; i++) {
+                buffer[pos] = player.eventFlags[i];
                 pos++;
             }
 
-            for (int i = 0; i < player.unlockTimes.length; i++) {
-                ResourceLoader.writeInt(player.unlockTimes[i], buffer, pos);
+            for (int i = 0; i < player.storedItems.length; i++) {
+                ResourceLoader.writeInt(player.storedItems[i], buffer, pos);
                 pos += 4;
             }
 
-            buffer[pos] = player.lastSave;
+            buffer[pos] = player.storedItemCount;
             pos++;
-            ResourceLoader.writeInt(player.totalDamage, buffer, pos);
+            ResourceLoader.writeInt(player.earnedTotal, buffer, pos);
             pos += 4;
-            ResourceLoader.writeInt(player.totalHeal, buffer, pos);
+            ResourceLoader.writeInt(player.spentTotal, buffer, pos);
             pos += 4;
 
-            for (int i = 0; i < bitFlags.length; i++) {
-                buffer[pos] = bitFlags[i];
+            for (int i = 0; i < nameBuffer.length; i++) {
+                buffer[pos] = nameBuffer[i];
                 pos++;
             }
 
-            ResourceLoader.writeInt(player.score, buffer, pos);
+            ResourceLoader.writeInt(player.money, buffer, pos);
             pos += 4;
-            buffer[pos] = player.difficulty;
+            buffer[pos] = player.formation;
             pos++;
-            buffer[pos] = player.mode;
+            buffer[pos] = player.tactic;
             pos++;
-            ResourceLoader.writeInt(player.killTotal, buffer, pos);
+            ResourceLoader.writeInt(player.currentMap, buffer, pos);
             pos += 4;
-            ResourceLoader.writeInt(player.playTime, buffer, pos);
+            ResourceLoader.writeInt(player.battleCount, buffer, pos);
             pos += 4;
             ResourceLoader.writeInt(player.bestScore, buffer, pos);
             pos += 4;
 
             // busy is stored as a single byte, 1 or 0.
-            if (busy) {
+            if (inputLocked) {
                 buffer[pos] = 1;
             } else {
                 buffer[pos] = 0;
             }
             pos++;
 
-            ResourceLoader.writeInt(player.heroActor.turnOrder, buffer, pos);
+            ResourceLoader.writeInt(player.actor.turnOrder, buffer, pos);
             pos += 4;
-            ResourceLoader.writeInt(player.heroActor.velY, buffer, pos);
+            ResourceLoader.writeInt(player.actor.velY, buffer, pos);
             pos += 4;
 
             // Nothing is saved unless the whole layout, including the variable-length questFlags,
@@ -361,7 +361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static void saveNick() {
         byte[] buffer = new byte[256];
         recordStore.openRecord("nick", buffer, buffer.length);
-        ResourceLoader.writeString(nickname);
+        ResourceLoader.writeString(statusText);
         ResourceLoader.closeRecord();
     }
 
@@ -374,236 +374,236 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (player == null) {
             return false;
         }
-        switch (fadeTimer) {
+        switch (ringIndex) {
         case 0:
             // Each run starts here with fresh GameState2 slots, because state 100 leaves every
             // entry of battlerList null.
-            for (int i = 0; i < battlerList.length; i++) {
-                battlerList[i] = null;
-                battlerList[i] = new GameState2();
+            for (int i = 0; i < allies.length; i++) {
+                allies[i] = null;
+                allies[i] = new Hero();
             }
-            turnIndex = 0;
-            hoverTimer = 0;
-            choice = 0;
-            lastTurn = 0;
-            fadeTimer = 10;
+            allyTimer = 0;
+            ringTimer = 0;
+            partyIndex = 0;
+            allyIndex = 0;
+            ringIndex = 10;
             break;
         case 10:
-            fadeTimer = 11;
+            ringIndex = 11;
             break;
         case 11:
-            hoverTimer = 0;
+            ringTimer = 0;
             // Only slot 0 is probed. A nonzero heroAlive entry means the slot holds a save.
-            heroAlive[0] = loadSaveSlot(0);
+            allyHp[0] = loadSaveSlot(0);
             // With autoScroll off and isBusy set, the whole dialog is skipped and the next call
             // goes straight to cleanup.
-            if (!autoScroll && isBusy) {
-                fadeTimer = 100;
+            if (!showHud && isBusy) {
+                ringIndex = 100;
             } else {
                 // These zero the per-card position offsets that drawScreen adds to each card.
-                damageA[2] = (damageA[1] = damageA[0] = 0);
-                damageB[2] = (damageB[1] = damageB[0] = 0);
-                fadeTimer = 30;
+                partyX[2] = (partyX[1] = partyX[0] = 0);
+                partyY[2] = (partyY[1] = partyY[0] = 0);
+                ringIndex = 30;
             }
             break;
         case 20:
             // turnIndex falls by 2 per call. A start of 12, as set in states 30 and 40, takes six
             // calls to reach 0.
-            turnIndex -= 2;
-            if (turnIndex <= 0) {
-                turnIndex = 0;
-                fadeTimer = 21;
+            allyTimer -= 2;
+            if (allyTimer <= 0) {
+                allyTimer = 0;
+                ringIndex = 21;
             }
             break;
         case 21:
-            fadeTimer = 22;
+            ringIndex = 22;
             break;
         case 22:
-            if (recordStore.isKeyDown(61, 1) || recordStore.isKeyDown(116, 1) || recordStore.wasKeyPressed(113)) {
-                choice = 0;
+            if (recordStore.isKeyDown(61, 1) || recordStore.isKeyDown(116, 1) || recordStore.isPressed(113)) {
+                partyIndex = 0;
             }
             if (recordStore.isKeyDown(60, 1) || recordStore.isKeyDown(118, 1)) {
-                choice = 1;
+                partyIndex = 1;
             }
             // The cancel keys win over the confirm keys checked next. They force choice 1, set
             // dialogShown and jump to cleanup.
-            if (!recordStore.wasKeyPressed(57) && !recordStore.wasKeyPressed(115)) {
-                if (recordStore.wasKeyPressed(58) || recordStore.wasKeyPressed(59) || recordStore.wasKeyPressed(113) || recordStore.wasKeyPressed(117)) {
-                    if (choice == 0) {
-                        damageA[2] = (damageA[1] = damageA[0] = 0);
-                        damageB[2] = (damageB[1] = damageB[0] = 0);
-                        if (autoScroll) {
-                            fadeTimer = 30;
+            if (!recordStore.isPressed(57) && !recordStore.isPressed(115)) {
+                if (recordStore.isPressed(58) || recordStore.isPressed(59) || recordStore.isPressed(113) || recordStore.isPressed(117)) {
+                    if (partyIndex == 0) {
+                        partyX[2] = (partyX[1] = partyX[0] = 0);
+                        partyY[2] = (partyY[1] = partyY[0] = 0);
+                        if (showHud) {
+                            ringIndex = 30;
                         } else {
-                            fadeTimer = 50;
+                            ringIndex = 50;
                         }
                     } else {
-                        fadeTimer = 80;
+                        ringIndex = 80;
                     }
                 }
             } else {
-                choice = 1;
-                dialogShown = true;
-                fadeTimer = 100;
+                partyIndex = 1;
+                keyLock = true;
+                ringIndex = 100;
             }
             break;
         case 30:
             // With autoScroll, an empty slot goes straight to 50 with no prompt, and an occupied
             // one opens the overwrite prompt in 40. Without autoScroll, this state holds until the
             // hovered slot is occupied.
-            if (autoScroll) {
-                if (heroAlive[hoverTimer] == 0) {
-                    fadeTimer = 50;
+            if (showHud) {
+                if (allyHp[ringTimer] == 0) {
+                    ringIndex = 50;
                 } else {
-                    turnIndex = 12;
-                    fadeTimer = 40;
-                    choice = 0;
+                    allyTimer = 12;
+                    ringIndex = 40;
+                    partyIndex = 0;
                 }
-            } else if (heroAlive[hoverTimer] > 0) {
-                turnIndex = 12;
-                fadeTimer = 40;
-                choice = 0;
+            } else if (allyHp[ringTimer] > 0) {
+                allyTimer = 12;
+                ringIndex = 40;
+                partyIndex = 0;
             }
             break;
         case 40:
             if (isLeftPressed() || isRightPressed()) {
-                choice++;
+                partyIndex++;
                 // Masking with 1 keeps choice at 0 or 1, so left and right both toggle it.
-                choice &= 1;
+                partyIndex &= 1;
             }
-            if (isActionPressed()) {
-                fadeTimer = 80;
+            if (isBackPressed()) {
+                ringIndex = 80;
             }
             // This check runs after the action key, so confirm decides when both are pressed in
             // one frame. Only choice 0 continues to 50.
-            if (isConfirmPressed()) {
-                fadeTimer = 80;
-                if (choice == 0) {
-                    fadeTimer = 50;
+            if (isSelectPressed()) {
+                ringIndex = 80;
+                if (partyIndex == 0) {
+                    ringIndex = 50;
                 }
             }
             break;
         case 50:
             // Starts a 1500 ms pause that state 60 waits out before moving on.
-            if (heroAlive[hoverTimer] == 0 && !autoScroll) {
+            if (allyHp[ringTimer] == 0 && !showHud) {
                 Delay.start(1500);
-                fadeTimer = 60;
-            } else if (autoScroll) {
-                fadeTimer = 51;
+                ringIndex = 60;
+            } else if (showHud) {
+                ringIndex = 51;
             } else {
-                fadeTimer = 80;
+                ringIndex = 80;
             }
             break;
         case 51:
-            saveHero(hoverTimer);
-            fadeTimer = 80;
+            saveHero(ringTimer);
+            ringIndex = 80;
             break;
         case 60:
             if (!Delay.isRunning()) {
-                fadeTimer = 80;
+                ringIndex = 80;
             }
             break;
         case 80:
-            fadeTimer = 100;
+            ringIndex = 100;
             break;
         case 100:
-            if (autoScroll) {
+            if (showHud) {
                 fader.setMode(13);
                 delayTicks = 30;
-            } else if (choice == 0 && heroAlive[hoverTimer] != 0) {
+            } else if (partyIndex == 0 && allyHp[ringTimer] != 0) {
                 // Copies the chosen slot into the live player. heroActor is cleared, so
                 // clampToBounds skips the hero until something sets it again.
-                GameState2 record = battlerList[hoverTimer];
+                Hero record = allies[ringTimer];
 
-                player.heroActor = null;
+                player.actor = null;
                 player.stageNo = record.stageNo;
-                player.heroClass = record.heroClass;
-                player.rank = record.rank;
-                player.weaponType = record.weaponType;
-                player.shieldType = record.shieldType;
+                player.chapter = record.chapter;
+                player.coinValue = record.coinValue;
+                player.entryPoint = record.entryPoint;
+                player.facing = record.facing;
                 player.classId = record.classId;
-                player.lastX = record.lastX;
+                player.maxHealth = record.maxHealth;
                 player.levelExp = record.levelExp;
-                player.faceDir = record.faceDir;
-                player.animState = record.animState;
-                player.hitCount = record.hitCount;
-                player.weaponLevel = record.weaponLevel;
+                player.power = record.power;
+                player.maxPower = record.maxPower;
+                player.savedLevel = record.savedLevel;
+                player.savedAttack = record.savedAttack;
                 player.helmLevel = record.helmLevel;
-                player.shieldLevel = record.shieldLevel;
-                player.accessoryLevel = record.accessoryLevel;
-                player.lastY = record.lastY;
-                player.skillA = record.skillA;
-                player.gold = record.gold;
-                player.playTime = record.playTime;
-                player.score = record.score;
+                player.speed = record.speed;
+                player.savedRank = record.savedRank;
+                player.experience = record.experience;
+                player.nextExperience = record.nextExperience;
+                player.maxCombo = record.maxCombo;
+                player.battleCount = record.battleCount;
+                player.money = record.money;
                 player.expPoints = record.expPoints;
-                player.nextExp = record.nextExp;
-                player.skillB = record.skillB;
+                player.killCount = record.killCount;
+                player.moveFlags = record.moveFlags;
                 player.points = record.points;
                 player.bestScore = record.bestScore;
-                player.skillC = record.skillC;
-                player.currentHp = record.currentHp;
-                player.stepCount = record.stepCount;
-                player.slotA = record.slotA;
-                player.slotB = record.slotB;
-                player.slotC = record.slotC;
-                player.slotD = record.slotD;
+                player.stateFlags = record.stateFlags;
+                player.weaponId = record.weaponId;
+                player.weaponLevel = record.weaponLevel;
+                player.armorId = record.armorId;
+                player.armorLevel = record.armorLevel;
+                player.accessoryId = record.accessoryId;
+                player.accessoryLevel = record.accessoryLevel;
                 player.slotE = record.slotE;
 
                 for (int i = 0; i < 99; i++) {
                     for (int j = 0; j < 4; j++) {
-                        player.itemTable[i][j] = record.itemTable[i][j];
+                        player.items[i][j] = record.items[i][j];
                     }
                 }
 
-                player.extraByte = record.extraByte;
-                player.moneyTotal = record.moneyTotal;
-                player.moneySpent = record.moneySpent;
+                player.itemCount = record.itemCount;
+                player.returnMap = record.returnMap;
+                player.returnPoint = record.returnPoint;
 
                 for (int i = 0; i < 10; i++) {
-                    player.itemCounts[i] = record.itemCounts[i];
-                    player.itemPrices[i] = record.itemPrices[i];
+                    player.questIds[i] = record.questIds[i];
+                    player.questStates[i] = record.questStates[i];
                 }
 
                 for (int i = 0; i < 8; i++) {
-                    player.equipIds[i] = record.equipIds[i];
-                    player.equipLevels[i] = record.equipLevels[i];
+                    player.skillIds[i] = record.skillIds[i];
+                    player.skillLevels[i] = record.skillLevels[i];
                 }
 
-                player.difficulty = record.difficulty;
-                player.mode = record.mode;
-                player.bonusFlagsA = record.bonusFlagsA;
-                player.bonusFlagsB = record.bonusFlagsB;
-                player.killTotal = record.killTotal;
+                player.formation = record.formation;
+                player.tactic = record.tactic;
+                player.savedX = record.savedX;
+                player.savedY = record.savedY;
+                player.currentMap = record.currentMap;
 
-                for (int i = 0; i < player.questFlags.length; i++) {
-                    player.questFlags[i] = record.questFlags[i];
+                for (int i = 0; i < player.eventFlags.length; i++) {
+                    player.eventFlags[i] = record.eventFlags[i];
                 }
 
-                for (int i = 0; i < bitFlags.length; i++) {
-                    bitFlags[i] = record.bitFlags[i];
+                for (int i = 0; i < nameBuffer.length; i++) {
+                    nameBuffer[i] = record.switches[i];
                 }
 
-                stageIndex = record.stageNo;
+                statusTimer = record.stageNo;
                 fader.setMode(13);
                 delayTicks = 30;
             } else {
-                if (fadeTarget == 10) {
+                if (allyCount == 10) {
                     clearEffects2();
                     clearEffects();
                     screenSwitcher.play(0, 0);
                     enterPhase(1, true);
-                    delayTicks = fadeTarget;
+                    delayTicks = allyCount;
                 } else {
                     screenSwitcher.play(11, 0);
-                    delayTicks = fadeTarget;
+                    delayTicks = allyCount;
                 }
             }
             // Runs on every exit through state 100. Afterwards, battlerList holds only nulls and
             // heroAlive only zeros until state 0 runs again.
-            for (int i = 0; i < battlerList.length; i++) {
-                battlerList[i] = null;
-                heroAlive[i] = 0;
+            for (int i = 0; i < allies.length; i++) {
+                allies[i] = null;
+                allyHp[i] = 0;
             }
             return true;
         }
@@ -613,14 +613,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void drawScreen() {
         Image image = null;
         // Draws nothing in the same case where state 11 skips the dialog.
-        if (!autoScroll && isBusy) {
+        if (!showHud && isBusy) {
             return;
         }
 
         // States 20–29 show only the title and the yes/no box, with no background and no slot
         // card.
-        if (fadeTimer >= 20 && fadeTimer < 30) {
-            if (!autoScroll) {
+        if (ringIndex >= 20 && ringIndex < 30) {
+            if (!showHud) {
                 image = imageBank.getImage(149);
             } else {
                 image = imageBank.getImage(148);
@@ -637,7 +637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             Image iconImage = imageBank.getImage(153);
             graphics.drawImage(iconImage, boxX + 14, boxY + 7);
 
-            if (choice == 0) {
+            if (partyIndex == 0) {
                 imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
             } else {
                 // The colour adjustment is set right before each dimmed draw. The option not
@@ -646,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
             }
 
-            if (choice == 1) {
+            if (partyIndex == 1) {
                 imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
             } else {
                 SpriteImageCache.setColorAdjust(50, 50, 50);
@@ -656,30 +656,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         drawBackground();
-        if (!autoScroll) {
+        if (!showHud) {
             image = imageBank.getImage(149);
         } else {
             image = imageBank.getImage(148);
         }
         graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, 5);
 
-        if (fadeTimer >= 30 && fadeTimer < 80) {
+        if (ringIndex >= 30 && ringIndex < 80) {
             // Only the card at lastTurn is drawn. i - lastTurn is therefore always 0, so only
             // damageA[0] and damageB[0] apply and the 52 px row term adds nothing.
-            for (int i = lastTurn; i < lastTurn + 1; i++) {
-                GameState2 record = battlerList[i];
+            for (int i = allyIndex; i < allyIndex + 1; i++) {
+                Hero record = allies[i];
 
                 // Shift binds looser than subtraction, so this is (width - 168) / 2. For example,
                 // width 176 gives 4.
-                int cardX = damageA[i - lastTurn] + (Renderer.width - 168 >> 1);
-                int cardY = damageB[i - lastTurn] + (Renderer.height - 186 >> 1) + (i - lastTurn) * 52 + 30;
+                int cardX = partyX[i - allyIndex] + (Renderer.width - 168 >> 1);
+                int cardY = partyY[i - allyIndex] + (Renderer.height - 186 >> 1) + (i - allyIndex) * 52 + 30;
 
-                if (hoverTimer == i) {
+                if (ringTimer == i) {
                     cardX -= 2;
                 }
                 DialogBox.drawPanel(cardX, cardY, 14, 4, 2);
 
-                if (heroAlive[i] == 0) {
+                if (allyHp[i] == 0) {
                     imageBank.drawSpriteAt(2, 28, cardX + 54, cardY + 16, 0);
                 } else {
                     image = imageBank.getImage(5);
@@ -687,8 +687,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     imageBank.drawSpriteAt(2, 6, cardX + 49, cardY + 8, 0);
                     imageBank.drawSpriteAt(2, 12, cardX + 72, cardY + 26, 0);
-                    drawNumberAligned(cardX + 68, cardY + 27, record.rank, 0, 2);
-                    drawNumberAligned(cardX + 139, cardY + 12, record.score, 2, 2);
+                    drawNumberAligned(cardX + 68, cardY + 27, record.coinValue, 0, 2);
+                    drawNumberAligned(cardX + 139, cardY + 12, record.money, 2, 2);
                     imageBank.drawSpriteAt(2, 11, cardX + 139, cardY + 12, 0);
 
                     int action = 0;
@@ -715,14 +715,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             Image iconImage = imageBank.getImage(153);
             graphics.drawImage(iconImage, boxX + 14, boxY + 7);
 
-            if (choice == 0) {
+            if (partyIndex == 0) {
                 imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
             } else {
                 SpriteImageCache.setColorAdjust(50, 50, 50);
                 imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
             }
 
-            if (choice == 1) {
+            if (partyIndex == 1) {
                 imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
             } else {
                 SpriteImageCache.setColorAdjust(50, 50, 50);
@@ -733,45 +733,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void setMoveTarget(int tx, int ty, int speed, int mode) {
-        actor = null;
-        frameIndex = mode;
-        maxStep = speed;
-        fireDelay = -1;
+        focusActor = null;
+        targetTimer = mode;
+        targetState = speed;
+        aimX = -1;
 
-        fromX = homeX;
-        fromY = homeY;
+        focusX = lockX;
+        focusY = lockY;
         // The same 27 px upward offset is applied that setActorTarget applies to valueD.
         ty -= 27;
         // Mode 1 moves without changing home. Every other mode also makes the target the new home.
         if (mode == 1) {
             // Negative coordinates fall back to the home position
             if (tx < 0) {
-                targetX2 = fromX = homeX;
+                aimY = focusX = lockX;
             } else {
-                targetX2 = tx;
+                aimY = tx;
             }
             if (ty < 0) {
-                targetY2 = fromY = homeY;
+                aimTimer = focusY = lockY;
             } else {
-                targetY2 = ty;
+                aimTimer = ty;
             }
         } else {
-            targetX2 = homeX = tx;
-            targetY2 = homeY = ty;
+            aimY = lockX = tx;
+            aimTimer = lockY = ty;
         }
 
         // The X step is positive when the target is level with or right of the start. The Y step
         // is positive only when the target is strictly below, so equal Y gives -speed.
-        if (fromX - targetX2 <= 0) {
-            hudY = speed;
+        if (focusX - aimY <= 0) {
+            targetX = speed;
         } else {
-            hudY = -speed;
+            targetX = -speed;
         }
 
-        if (fromY < targetY2) {
-            hitFlash = speed;
+        if (focusY < aimTimer) {
+            targetY = speed;
         } else {
-            hitFlash = -speed;
+            targetY = -speed;
         }
     }
 
@@ -780,44 +780,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * example 4 for a 16 px tileWidth, and maxStep comes from actor.flagN.
      */
     private void setActorTarget(ActorData actor, int mode) {
-        this.actor = actor;
-        frameIndex = mode;
-        maxStep = actor.flagN;
-        fireDelay = -1;
+        this.focusActor = actor;
+        targetTimer = mode;
+        targetState = actor.flagN;
+        aimX = -1;
 
-        fromX = homeX;
-        fromY = homeY;
+        focusX = lockX;
+        focusY = lockY;
         if (mode == 1) {
-            targetX2 = actor.valueC;
-            targetY2 = actor.valueD - 27;
+            aimY = actor.valueC;
+            aimTimer = actor.valueD - 27;
         } else {
-            homeX = targetX2 = actor.valueC;
-            homeY = targetY2 = actor.valueD - 27;
+            lockX = aimY = actor.valueC;
+            lockY = aimTimer = actor.valueD - 27;
         }
 
-        if (fromX - targetX2 <= 0) {
-            hudY = tileWidth >> 2;
+        if (focusX - aimY <= 0) {
+            targetX = waveIndex >> 2;
         } else {
-            hudY = -(tileWidth >> 2);
+            targetX = -(waveIndex >> 2);
         }
 
-        if (fromY < targetY2) {
-            hitFlash = tileHeight >> 2;
+        if (focusY < aimTimer) {
+            targetY = waveTimer >> 2;
         } else {
-            hitFlash = -(tileHeight >> 2);
+            targetY = -(waveTimer >> 2);
         }
     }
 
     private static void setSlot(int slot, int x1, int y1, int x2, int y2) {
         // Slots at or beyond activeSprites are ignored. A negative slot throws
         // ArrayIndexOutOfBoundsException.
-        if (slot >= activeSprites) {
+        if (slot >= pickupCount) {
             return;
         }
-        blockMinX[slot] = x1;
-        blockMinY[slot] = y1;
-        blockMaxX[slot] = x2;
-        blockMaxY[slot] = y2;
+        pickupIds[slot] = x1;
+        pickupY[slot] = y1;
+        pickupX[slot] = x2;
+        pickupTimers[slot] = y2;
     }
 
     /**
@@ -828,22 +828,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         animA.setBounds(x1, y1, x2, y2);
         camera.setBounds(x1, y1, x2, y2);
 
-        ActorData heroActor = player.heroActor;
+        ActorData heroActor = player.actor;
         // heroActor is null after a slot load in updateStateMachine, and clamping is skipped then.
         if (heroActor == null) {
             return;
         }
-        if (heroActor.valueC < camera.minX) {
-            heroActor.valueC = camera.minX;
+        if (heroActor.valueC < camera.left) {
+            heroActor.valueC = camera.left;
         }
-        if (heroActor.valueC >= camera.maxX) {
-            heroActor.valueC = camera.maxX;
+        if (heroActor.valueC >= camera.right) {
+            heroActor.valueC = camera.right;
         }
-        if (heroActor.valueD < camera.minY) {
-            heroActor.valueD = camera.minY;
+        if (heroActor.valueD < camera.top) {
+            heroActor.valueD = camera.top;
         }
-        if (heroActor.valueD >= camera.maxY) {
-            heroActor.valueD = camera.maxY;
+        if (heroActor.valueD >= camera.bottom) {
+            heroActor.valueD = camera.bottom;
         }
     }
 
@@ -853,7 +853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void clearEffects() {
         int i = 127;
         while (i >= 0) {
-            afterimages[i] = null;
+            shots[i] = null;
             --i;
         }
     }
@@ -864,11 +864,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * decremented.
      */
     private void updateEffects() {
-        Effect effect = null;
+        Shot effect = null;
         int i = 0;
         i = 127;
         while (i >= 0) {
-            effect = afterimages[i];
+            effect = shots[i];
             if (effect != null && effect.lifetime > 0) {
                 --effect.lifetime;
             }
@@ -876,11 +876,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         i = 0;
         while (i < 128) {
-            if (afterimages[i] != null && afterimages[i].lifetime <= 0) {
+            if (shots[i] != null && shots[i].lifetime <= 0) {
                 // The owner link is cleared before the slot is emptied, so the dropped Effect no
                 // longer references its owner.
-                afterimages[i].owner = null;
-                afterimages[i] = null;
+                shots[i].owner = null;
+                shots[i] = null;
             }
             ++i;
         }

@@ -3,7 +3,7 @@ package GaldeZo;
 import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
-import nokia20.GraphicsContext;
+import nokia20.Renderer;
 import nokia20.ResourceLoader;
 import nokia20.SoundManager;
 import nokia20.Ticker;
@@ -15,177 +15,177 @@ import nokia20.Ticker;
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     static int delayTicks;
-    public static final int screenWidth;
-    public static final int screenHeight;
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
 
-    int[] attrs;
-    int scrollX;
-    int scrollOffset3;
-    static int randomSeed;
-    int scrollOffset;
-    int bgOffset;
-    int pageIndex;
+    int[] hitList;
+    int hitCount;
+    int textPos;
+    static int gridRows;
+    int spawnTimer;
+    int spawnCount;
+    int spawnX;
 
-    int visibleRows;
-    int rowStep;
-    int spawnDelay;
+    int spawnY;
+    int shakeX;
+    int shakeY;
 
-    int counter;
-    int[] barWidths;
+    int optionMax;
+    int[] optionFlags;
 
-    static int[][] levelTable;
-    int[] actionValues;
-    int[] actionIndex;
-    int[] actionOffsets;
+    static int[][] colorShifts;
+    int[] slotTypes;
+    int[] slotX;
+    int[] slotY;
 
-    String dialogText;
-    int dialogChoice;
+    String thirdName;
+    int thirdScore;
 
-    static GameState effectCanvas;
+    static EventTable eventTable;
 
-    int[] itemIds;
-    int[] itemCosts;
-    int[] itemFlags;
-    int battleTurn;
-    int rowHeight;
+    int[] dropIds;
+    int[] dropX;
+    int[] dropY;
+    int bonusTimer;
+    int orbCount;
 
     static ActScript spriteRenderer;
     static SpriteImageCache imageBank;
     static AnimTable camera;
     static StoreBilling inventory;
-    static GraphicsContext graphics;
+    static Renderer graphics;
     static SoundManager screenSwitcher;
     static ResourceLoader recordStore;
 
-    static ActorStats[] effectPool;
+    static ActorStats[] effects;
     static int effectCount;
     static DialogBox battleScreen;
-    static GameState2 player;
-    public static int frameTick;
-    public boolean active;
+    static Hero player;
+    public static int score;
+    public boolean exitRequested3;
 
+    String tipText;
+    int tipX;
+    int tipY;
     String titleText;
-    int maxHp;
-    int textWidth;
-    String subtitleText;
-    int lineHeight;
-    int jumpFrames;
-    int comboCount2;
-    int comboTimer;
-    int levelIndex;
-    int mpBarY;
-    int expBarX;
-    int buttonFocus;
-    static Sprite[] overlaySprites;
+    int titleX;
+    int titleSpeed;
+    int statHp;
+    int statMp;
+    int statAtk;
+    int statDef;
+    int statSpd;
+    int statLuck;
+    static Sprite[] poolUnits;
 
     // States: 20 item list, 30 purchase confirmation, 50 payment, 60 message box
     private boolean updateShop() {
         // maxHp holds the shop state. Returns true only when the list is left with the action or
         // left key.
-        switch (maxHp) {
+        switch (tipX) {
             case 20:
                 if (isUpPressed()) {
                     // Up on the top visible row scrolls the window up instead of moving the
                     // cursor, and the cursor never goes below row 0.
-                    if (comboCount2 == 0 && comboTimer > 0) comboTimer--;
-                    if (--comboCount2 < 0) comboCount2 = 0;
+                    if (statHp == 0 && statMp > 0) statMp--;
+                    if (--statHp < 0) statHp = 0;
                 }
                 if (isDownPressed()) {
                     // Down on the last visible row scrolls while entries remain below. The cursor
                     // is held at expBarX - 1.
-                    if (comboCount2 == expBarX - 1 && comboTimer < levelIndex - expBarX) comboTimer++;
-                    if (++comboCount2 >= expBarX) comboCount2 = expBarX - 1;
+                    if (statHp == statSpd - 1 && statMp < statAtk - statSpd) statMp++;
+                    if (++statHp >= statSpd) statHp = statSpd - 1;
                 }
                 // comboCount2 is the cursor row inside the visible window and comboTimer is the
                 // scroll offset, so their sum is the selected entry in itemIds, itemCosts and
                 // itemFlags.
-                int idx = comboCount2 + comboTimer;
+                int idx = statHp + statMp;
                 if (isUpPressed() || isDownPressed()) {
                     // Any cursor move restarts the 15-frame pause before the description text
                     // starts scrolling.
-                    jumpFrames = 0xf;
-                    layoutMenuItem(GameData.itemTable[itemIds[idx]][1] - 1);
+                    titleSpeed = 0xf;
+                    layoutMenuItem(GameData.entryTable[dropIds[idx]][1] - 1);
                 }
-                if (isActionPressed() || isLeftPressed()) {
+                if (isBackPressed() || isLeftPressed()) {
                     return true;
                 }
-                if (isConfirmPressed() || isRightPressed()) {
+                if (isSelectPressed() || isRightPressed()) {
                     // Flag bits per row: 0x1 means already owned, 0x8 means not enough money, 0x4
                     // means a money pack bought through payment, and 0x2 means the row is hidden.
                     // Only rows with neither 0x1 nor 0x8 can be bought, and if both are set the
                     // owned message wins.
-                    if ((itemFlags[idx] & 0x9) == 0) {
-                        if ((itemFlags[idx] & 0x4) != 0) {
-                            int tableIndex = findTableIndex(itemIds[idx]);
-                            setTitles("購買金錢", GameData.paymentTitles[GameData.paymentTable[tableIndex][1]], GameData.paymentTexts[GameData.paymentTable[tableIndex][1]], itemIds[idx], itemCosts[idx], 8);
-                            maxHp = 0x32;
+                    if ((dropY[idx] & 0x9) == 0) {
+                        if ((dropY[idx] & 0x4) != 0) {
+                            int tableIndex = findTableIndex(dropIds[idx]);
+                            showDialog("購買金錢", GameData.hints[GameData.pointTable[tableIndex][1]], GameData.names[GameData.pointTable[tableIndex][1]], dropIds[idx], dropX[idx], 8);
+                            tipX = 0x32;
                         } else {
-                            maxHp = 0x1e;
-                            buttonFocus = 0;
+                            tipX = 0x1e;
+                            statLuck = 0;
                         }
-                    } else if ((itemFlags[idx] & 0x1) != 0) {
+                    } else if ((dropY[idx] & 0x1) != 0) {
                         String message = "已有此裝備.";
-                        battleScreen.open(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
-                        maxHp = 0x3c;
-                    } else if ((itemFlags[idx] & 0x8) != 0) {
+                        battleScreen.show(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
+                        tipX = 0x3c;
+                    } else if ((dropY[idx] & 0x8) != 0) {
                         String message = "金錢不足!";
-                        battleScreen.open(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
-                        maxHp = 0x3c;
+                        battleScreen.show(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
+                        tipX = 0x3c;
                     }
                 }
                 break;
             case 30:
                 if (isLeftPressed() || isRightPressed()) {
                     // Left and right toggle between button 0 (buy) and button 1 (cancel).
-                    ++buttonFocus;
-                    buttonFocus &= 1;
+                    ++statLuck;
+                    statLuck &= 1;
                 }
-                if (isActionPressed()) maxHp = 20;
-                if (isConfirmPressed()) {
-                    maxHp = 20;
+                if (isBackPressed()) tipX = 20;
+                if (isSelectPressed()) {
+                    tipX = 20;
                     // Cancel leaves the shop in state 20 with nothing bought.
-                    if (buttonFocus == 1) break;
-                    idx = comboCount2 + comboTimer;
+                    if (statLuck == 1) break;
+                    idx = statHp + statMp;
                     // The purchase is charged only when addInventoryItem returns a non-negative
                     // value.
-                    if (addInventoryItem(itemIds[idx], 1) >= 0) {
+                    if (addInventoryItem(dropIds[idx], 1) >= 0) {
                         // Price is paid from inventory.balance first. If the balance does not
                         // strictly exceed the price, player.money covers the price minus any
                         // positive balance. For example, a balance of 30 and a cost of 100 takes
                         // 70 from money, and a balance equal to the cost takes 0.
-                        if (inventory.balance > itemCosts[idx]) {
-                            inventory.addBalance(-itemCosts[idx]);
+                        if (inventory.points > dropX[idx]) {
+                            inventory.addPoints(-dropX[idx]);
                         } else {
                             int cost = 0;
-                            if (inventory.balance > 0) {
-                                cost = itemCosts[idx] - inventory.balance;
-                                inventory.addBalance(-itemCosts[idx]);
+                            if (inventory.points > 0) {
+                                cost = dropX[idx] - inventory.points;
+                                inventory.addPoints(-dropX[idx]);
                             } else {
-                                cost = itemCosts[idx];
+                                cost = dropX[idx];
                             }
                             player.money -= cost;
                         }
                         // Buying can change the list, so it is rebuilt. If the old index now lies
                         // past levelIndex - 1 - expBarX, the view steps up one: by scrolling when
                         // scrolled, otherwise by moving the cursor.
-                        levelIndex = buildMenuItems(mpBarY);
-                        if (idx > levelIndex - 1 - expBarX) {
-                            if (comboTimer > 0) {
-                                comboTimer--;
+                        statAtk = buildMenuItems(statDef);
+                        if (idx > statAtk - 1 - statSpd) {
+                            if (statMp > 0) {
+                                statMp--;
                             } else {
-                                comboCount2--;
+                                statHp--;
                             }
                         }
-                        idx = comboCount2 + comboTimer;
-                        jumpFrames = 15;
-                        layoutMenuItem(GameData.itemTable[itemIds[idx]][1] - 1);
+                        idx = statHp + statMp;
+                        titleSpeed = 15;
+                        layoutMenuItem(GameData.entryTable[dropIds[idx]][1] - 1);
                     }
                 }
                 break;
             case 50:
                 if (updatePayment()) {
-                    maxHp = 20;
-                    levelIndex = buildMenuItems(mpBarY);
+                    tipX = 20;
+                    statAtk = buildMenuItems(statDef);
                 }
                 break;
             case 60:
@@ -193,7 +193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // is set the box keeps updating.
                 if ((battleScreen.flags & 0x1000000) != 0) {
                     battleScreen.close();
-                    maxHp = 20;
+                    tipX = 20;
                 } else {
                     battleScreen.update();
                 }
@@ -203,88 +203,88 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void paintShop() {
-        ActorData current = player.leader;
+        ActorData current = player.actor;
         Object unused = null;
         if (current == null) return;
         // States below 10 draw nothing. A state of 20 to 39 draws the list, and 30 to 49 draws the
         // buy/cancel box.
-        if (maxHp >= 10) {
+        if (tipX >= 10) {
             int panelX = 3;
             int panelY = -2;
-            if (maxHp == 60) {
-                battleScreen.paint();
-            } else if (maxHp == 50) {
+            if (tipX == 60) {
+                battleScreen.draw();
+            } else if (tipX == 50) {
                 drawPayment();
             } else {
                 drawBackground();
-                if (maxHp >= 20 && maxHp < 40) {
+                if (tipX >= 20 && tipX < 40) {
                     panelX = 35;
                     panelY = 43;
                     DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
                     int padX = 0;
                     int padY = 0;
                     drawProgressBar(68, 61, 9);
-                    int focusIndex = comboCount2 * rowHeight + 71 - 2;
-                    graphics.fillBox(41, focusIndex, 197, focusIndex + 18, GraphicsContext.rgb(232, 107, 207));
-                    int visibleCount = levelIndex;
-                    if (visibleCount > expBarX) visibleCount = expBarX;
+                    int focusIndex = statHp * orbCount + 71 - 2;
+                    graphics.fillArea(41, focusIndex, 197, focusIndex + 18, Renderer.rgb(232, 107, 207));
+                    int visibleCount = statAtk;
+                    if (visibleCount > statSpd) visibleCount = statSpd;
                     int index = 0;
                     for (index = 0; index < visibleCount; ++index) {
-                        int idx = index + comboTimer;
-                        int itemId = itemIds[idx];
+                        int idx = index + statMp;
+                        int itemId = dropIds[idx];
                         // Hidden rows still take their row slot, leaving a gap.
-                        if ((itemFlags[idx] & 0x2) != 0) continue;
-                        if ((itemFlags[idx] & 0x4) != 0) {
+                        if ((dropY[idx] & 0x2) != 0) continue;
+                        if ((dropY[idx] & 0x4) != 0) {
                             // money
-                            imageBank.drawImageFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], 53, 71 + index * rowHeight, 0);
-                            drawNumber(119, 74 + index * rowHeight, itemCosts[idx], 2, 2);
-                            imageBank.drawImageFrame(2, 11, 121, 74 + index * rowHeight, 0);
+                            imageBank.drawSpriteAt(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0);
+                            drawNumber(119, 74 + index * orbCount, dropX[idx], 2, 2);
+                            imageBank.drawSpriteAt(2, 11, 121, 74 + index * orbCount, 0);
                             continue;
                         }
                         // Owned or unaffordable entries are drawn tinted.
-                        if ((itemFlags[idx] & 0x9) != 0) {
-                            SpriteImageCache.setTint(10, -160, -160);
-                            imageBank.drawTinted(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], 53, 71 + index * rowHeight, 0, 1, 0);
+                        if ((dropY[idx] & 0x9) != 0) {
+                            SpriteImageCache.setColorAdjust(10, -160, -160);
+                            imageBank.drawSprite(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0, 1, 0);
                         } else {
-                            imageBank.drawImageFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], 53, 71 + index * rowHeight, 0);
+                            imageBank.drawSpriteAt(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0);
                         }
-                        drawNumber(179, 75 + index * rowHeight, itemCosts[idx], 2, 2);
-                        imageBank.drawImageFrame(2, 11, 181, 75 + index * rowHeight, 0);
+                        drawNumber(179, 75 + index * orbCount, dropX[idx], 2, 2);
+                        imageBank.drawSpriteAt(2, 11, 181, 75 + index * orbCount, 0);
                     }
                     // The arrows bob every 2 frames and are held still while the confirm box is
                     // open.
-                    int arrowPhase = (frameTick & 0x2) >> 1;
-                    if (maxHp == 30) arrowPhase = 0;
+                    int arrowPhase = (score & 0x2) >> 1;
+                    if (tipX == 30) arrowPhase = 0;
                     Image slotImage = imageBank.getImage(6);
                     // The down arrow appears only with at least 6 entries and more below the
                     // window.
-                    if (levelIndex >= 6 && comboTimer < levelIndex - expBarX) {
+                    if (statAtk >= 6 && statMp < statAtk - statSpd) {
                         graphics.drawImage(slotImage, 193, 173 + arrowPhase);
                     }
                     Image downImage = imageBank.getImage(8);
-                    if (comboTimer > 0 && comboTimer <= levelIndex - expBarX) {
+                    if (statMp > 0 && statMp <= statAtk - statSpd) {
                         // (arrowPhase + 1) & 1 makes the up arrow bob opposite to the down arrow.
                         graphics.drawImage(downImage, 193, 71 + (arrowPhase + 1 & 1));
                     }
                     Image frameImage = imageBank.getImage(170);
                     graphics.drawImage(frameImage, 45, 41);
                     Image coinImage = imageBank.getImage(117);
-                    graphics.drawImagePart(coinImage, 0, 0, 13, 14, 123, 47);
+                    graphics.drawRegion(coinImage, 0, 0, 13, 14, 123, 47);
                     // The money shown is player.money plus inventory.balance, the same total spent
                     // in state 30.
-                    drawNumber(176, 51, player.money + inventory.balance, 2, 2);
-                    imageBank.drawImageFrame(2, 11, 178, 51, 0);
+                    drawNumber(176, 51, player.money + inventory.points, 2, 2);
+                    imageBank.drawSpriteAt(2, 11, 178, 51, 0);
                     DialogBox.drawFrame(-16, 192, 24, 7, 0, 16);
                     drawScrollText();
                 }
-                if (maxHp >= 30 && maxHp < 50) {
+                if (tipX >= 30 && tipX < 50) {
                     int posX = 0;
                     int posY = 0;
                     // In state 30 the 96x72 box is centred on screen. Other states place it from
                     // panelX/panelY.
-                    if (maxHp == 30) {
-                        posX = (GraphicsContext.width - 96) / 2;
-                        posY = (GraphicsContext.height - 72) / 2;
+                    if (tipX == 30) {
+                        posX = (Renderer.width - 96) / 2;
+                        posY = (Renderer.height - 72) / 2;
                     } else {
                         posX = panelX + 50;
                         posY = panelY + 10;
@@ -293,17 +293,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     Image image = imageBank.getImage(153);
                     graphics.drawImage(image, posX + 14, posY + 7);
                     // The focused button draws normally and the other is tinted.
-                    if (buttonFocus == 0) {
-                        imageBank.drawImageFrame(2, 23, posX + 18, posY + 43, 0);
+                    if (statLuck == 0) {
+                        imageBank.drawSpriteAt(2, 23, posX + 18, posY + 43, 0);
                     } else {
-                        SpriteImageCache.setTint(50, 50, 50);
-                        imageBank.drawTinted(2, 23, posX + 18, posY + 43, 0, 4, 0);
+                        SpriteImageCache.setColorAdjust(50, 50, 50);
+                        imageBank.drawSprite(2, 23, posX + 18, posY + 43, 0, 4, 0);
                     }
-                    if (buttonFocus == 1) {
-                        imageBank.drawImageFrame(2, 24, posX + 64, posY + 43, 0);
+                    if (statLuck == 1) {
+                        imageBank.drawSpriteAt(2, 24, posX + 64, posY + 43, 0);
                     } else {
-                        SpriteImageCache.setTint(50, 50, 50);
-                        imageBank.drawTinted(2, 24, posX + 64, posY + 43, 0, 4, 0);
+                        SpriteImageCache.setColorAdjust(50, 50, 50);
+                        imageBank.drawSprite(2, 24, posX + 64, posY + 43, 0, 4, 0);
                     }
                 }
             }
@@ -312,7 +312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void showNotify() {
         // The delayTicks value chooses which track restarts when the canvas is shown again.
-        active = false;
+        exitRequested3 = false;
         recordStore.resume();
         if (delayTicks == 10) screenSwitcher.play(0, 0);
         else if (delayTicks >= 20) screenSwitcher.play(11, 0);
@@ -326,15 +326,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             Object unused = null;
             Image image;
             if ((image = AnimTable.loadImage(1, sprite.imageId)) != null) {
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), x + sprite.offsetX, y + sprite.offsetY, sprite.transform);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), x + sprite.offsetX, y + sprite.offsetY, sprite.imageOption);
             }
             return;
         } else {
-            prepareSprite(sprite, 0, 0, palette);
+            drawAfterimages(sprite, 0, 0, palette);
             // The child is drawn before the parent, so the parent covers it. Its position is
             // relative to the parent's.
             if (sprite.child != null) {
-                drawSprite(sprite.child, x + sprite.child.posX, y + sprite.child.posY, flags, palette);
+                drawSprite(sprite.child, x + sprite.child.x, y + sprite.child.y, flags, palette);
             }
         }
         int red = 0;
@@ -346,18 +346,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (palette == 0) {
                 flags = 0;
             } else {
-                red = levelTable[palette - 1][0];
-                green = levelTable[palette - 1][1];
-                blue = levelTable[palette - 1][2];
+                red = colorShifts[palette - 1][0];
+                green = colorShifts[palette - 1][1];
+                blue = colorShifts[palette - 1][2];
             }
         }
         // The tint is set even when zero, so a previous sprite's tint never carries over.
-        SpriteImageCache.setTint(red, green, blue);
+        SpriteImageCache.setColorAdjust(red, green, blue);
         if ((flags & 0xa) != 0) {
             if (palette == 0) {
                 flags = 0;
             } else {
-                SpriteImageCache.setPalette(GameData.palettes[palette]);
+                SpriteImageCache.setColorMap(GameData.palettes[palette]);
             }
         }
         if (sprite.imageId > 1000) {
@@ -368,9 +368,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 frame = sprite.imageId + palette * 3;
                 palette = 0;
             }
-            imageBank.drawTinted(frame - 1000, sprite.frame, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags, palette);
+            imageBank.drawSprite(frame - 1000, sprite.imageParam, x + sprite.offsetX, y + sprite.offsetY, sprite.imageOption, flags, palette);
         } else {
-            imageBank.drawTintedPart(sprite.imageId, sprite.frame, sprite.clipWidth, sprite.rangeMax, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
+            imageBank.drawImage(sprite.imageId, sprite.imageParam, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.imageOption, flags);
         }
     }
 
@@ -397,10 +397,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         int remainder;
         if ((remainder = width % 9) > 0) {
-            graphics.drawImagePart(midTile, 0, 0, remainder, 9, x + (tile + 1) * 9, y);
+            graphics.drawRegion(midTile, 0, 0, remainder, 9, x + (tile + 1) * 9, y);
         }
         Image rightCap = imageBank.getImage(122);
-        graphics.drawImagePart(rightCap, 2, 0, 9, 9, x + (tile + 1) * 9 + remainder, y);
+        graphics.drawRegion(rightCap, 2, 0, 9, 9, x + (tile + 1) * 9 + remainder, y);
         int barX = x + (tile + 1) * 9 + remainder;
         int fillW;
         int fillClip;
@@ -411,33 +411,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             fillClip = width - 2;
         }
-        graphics.fillRect(x + 3, y + 3, fillClip, 1, GraphicsContext.rgb(1, 188, 1));
+        graphics.fillRect(x + 3, y + 3, fillClip, 1, Renderer.rgb(1, 188, 1));
         int fillEnd;
         if (fillW < width - 1) {
             fillEnd = fillW;
         } else {
             fillEnd = width - 1;
         }
-        graphics.fillRect(x + 3, y + 4, fillEnd, 1, GraphicsContext.rgb(148, 219, 64));
-        graphics.fillRect(x + 3, y + 5, fillW, 1, GraphicsContext.rgb(1, 188, 1));
+        graphics.fillRect(x + 3, y + 4, fillEnd, 1, Renderer.rgb(148, 219, 64));
+        graphics.fillRect(x + 3, y + 5, fillW, 1, Renderer.rgb(1, 188, 1));
         // At full, the animated marker 181 sits above the bar end. Status bit 0x10000 swaps it to
         // image 126.
         if (value >= max) {
-            overlaySprites[0].animId = 181;
-            overlaySprites[0].action = 0;
-            spriteRenderer.animate(overlaySprites[0]);
-            if ((player.leader.statusFlags & 0x10000) != 0) overlaySprites[0].imageId = 126;
-            drawSpriteAt(overlaySprites[0], barX + 2, y - 17);
+            poolUnits[0].animId = 181;
+            poolUnits[0].frame = 0;
+            spriteRenderer.runAct(poolUnits[0]);
+            if ((player.actor.velY & 0x10000) != 0) poolUnits[0].imageId = 126;
+            drawSpriteAt(poolUnits[0], barX + 2, y - 17);
         }
         int coinCount;
-        if ((coinCount = inventory.countItem(205)) > 0) {
-            drawIcon(barX + 25, y + 2, 12, 2, 4);
-            drawDigits(barX + 33, y + 1, coinCount, 2);
+        if ((coinCount = inventory.getItemCount(205)) > 0) {
+            drawNumber(barX + 25, y + 2, 12, 2, 4);
+            drawNumberAt(barX + 33, y + 1, coinCount, 2);
         }
     }
 
     private void drawObjects(int x, int y) {
-        ActorStats[] objects = effectPool;
+        ActorStats[] objects = effects;
         int offsetX = x - camera.viewX;
         int offsetY = y - camera.viewY;
         // Walks the pool from the last entry down, skipping null slots.
@@ -452,7 +452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             nx = obj.data.valueC + offsetX + obj.experience;
                             // Number popups tied to an owner sit above it by the owner's rangeMax,
                             // shifted by experience and gold. With no owner they draw at 0,0.
-                            ny = obj.data.valueD - obj.data.owner.rangeMax + offsetY + obj.gold;
+                            ny = obj.data.valueD - obj.data.owner.height + offsetY + obj.gold;
                         }
                         drawNumber(nx, ny, obj.agility, 5, 8);
                         continue;
@@ -477,36 +477,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if ((obj.speed & 0x10000) != 0) {
                     drawNumber(drawX, drawY, obj.agility, 5, 8);
                 } else {
-                    spriteRenderer.animateFor(obj.item, obj);
-                    if (GameData.debugMode && GameData.debugFlags[2] == 1) {
+                    spriteRenderer.runFrame(obj.item, obj);
+                    if (GameData.flag && GameData.header[2] == 1) {
                         int x1 = drawX + obj.flagA;
                         int y1 = drawY + obj.flagC;
                         int x2 = drawX + obj.flagB;
                         int y2 = drawY + obj.flagD;
                         graphics.drawBox(x1, y1, x2, y2, 65280);
                     }
-                    if ((obj.item.stateFlags & 6144) != 0) {
-                        emitSpriteEffect(obj.item, obj.index, obj.counter);
+                    if ((obj.item.flags & 6144) != 0) {
+                        addAfterimage(obj.item, obj.index, obj.counter);
                     }
-                    if ((obj.item.stateFlags & 16) != 0) {
+                    if ((obj.item.flags & 16) != 0) {
                         // The 0x10 request is cleared before the effect spawns, so it fires once.
-                        obj.item.stateFlags &= ResourceLoader.invert(16);
-                        spawnEffect(0, obj.index, obj.counter);
+                        obj.item.flags &= ResourceLoader.invert(16);
+                        addEffectAt(0, obj.index, obj.counter);
                     }
                     if ((obj.speed & 16384) != 0) {
-                        if ((obj.item.stateFlags & 1) != 0) obj.attack = -1;
+                        if ((obj.item.flags & 1) != 0) obj.attack = -1;
                         drawSpriteAt(obj.item, drawX, drawY);
                     } else if ((obj.speed & 8) != 0) {
                         // Trail mode draws defense - attack + 1 copies, each shifted right by
                         // level >> 3 pixels. It uses action (action & 1) + 2, then restores the
                         // saved action and draws once more at the end position.
-                        int savedB = obj.item.action;
-                        obj.item.action = (savedB & 1) + 2;
-                        spriteRenderer.animate(obj.item);
+                        int savedB = obj.item.frame;
+                        obj.item.frame = (savedB & 1) + 2;
+                        spriteRenderer.runAct(obj.item);
                         int step = 0;
                         while (step <= obj.defense - obj.attack) {
                             drawSpriteAt(obj.item, drawX, drawY);
-                            if (GameData.debugMode && GameData.debugFlags[2] == 1) {
+                            if (GameData.flag && GameData.header[2] == 1) {
                                 int x1 = drawX + obj.flagA;
                                 int y1 = drawY + obj.flagC;
                                 int x2 = drawX + obj.flagB;
@@ -516,10 +516,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             step++;
                             drawX += obj.level >> 3;
                         }
-                        obj.item.action = savedB;
-                        spriteRenderer.animate(obj.item);
+                        obj.item.frame = savedB;
+                        spriteRenderer.runAct(obj.item);
                         drawSpriteAt(obj.item, drawX, drawY);
-                        if (GameData.debugMode && GameData.debugFlags[2] == 1) {
+                        if (GameData.flag && GameData.header[2] == 1) {
                             int x1 = drawX + obj.flagA;
                             int y1 = drawY + obj.flagC;
                             int x2 = drawX + obj.flagB;
@@ -527,11 +527,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             graphics.drawBox(x1, y1, x2, y2, 16711680);
                         }
                     } else if ((obj.speed & 8192) != 0) {
-                        spriteRenderer.animate(obj.item);
+                        spriteRenderer.runAct(obj.item);
                         int step = 0;
                         while (step <= obj.defense - obj.attack) {
                             drawSpriteAt(obj.item, drawX, drawY);
-                            if (GameData.debugMode && GameData.debugFlags[2] == 1) {
+                            if (GameData.flag && GameData.header[2] == 1) {
                                 int x1 = drawX + obj.flagA;
                                 int y1 = drawY + obj.flagC;
                                 int x2 = drawX + obj.flagB;
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             (copy = new ActorStats()).data = obj.data;
                             copy.item = new Sprite();
                             copy.item.animId = obj.item.animId;
-                            copy.item.action = obj.item.action;
+                            copy.item.frame = obj.item.frame;
                             copy.index = obj.index;
                             copy.counter = obj.counter;
                             copy.kind = obj.kind;
@@ -568,9 +568,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                         if ((obj.speed & 4) != 0 && obj.attack <= 0) {
                             // The label shows defense / 6 + 1. For example, defense 12 shows 3.
-                            drawDigits(drawX, drawY - obj.item.rangeMax, obj.defense / 6 + 1, 3);
+                            drawNumberAt(drawX, drawY - obj.item.height, obj.defense / 6 + 1, 3);
                         }
-                        if (GameData.debugMode && GameData.debugFlags[2] == 1) {
+                        if (GameData.flag && GameData.header[2] == 1) {
                             int x1 = drawX + obj.flagA;
                             int y1 = drawY + obj.flagC;
                             int x2 = drawX + obj.flagB;
@@ -600,10 +600,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         int remainder;
         if ((remainder = width % 9) > 0) {
-            graphics.drawImagePart(midTile, 0, 0, remainder, 9, x + (tile + 1) * 9, y);
+            graphics.drawRegion(midTile, 0, 0, remainder, 9, x + (tile + 1) * 9, y);
         }
         Image rightCap = imageBank.getImage(123);
-        graphics.drawImagePart(rightCap, 2, 0, 9, 9, x + (tile + 1) * 9 + remainder, y);
+        graphics.drawRegion(rightCap, 2, 0, 9, 9, x + (tile + 1) * 9 + remainder, y);
         // max must be non-zero or this division throws. The fill is right-aligned, with the empty
         // part on the left.
         int filledW = value * width / max;
@@ -612,62 +612,62 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Near full, the top row starts 2 px in. The middle row starts 1 px in when emptyW is 0,
         // and 2 px in when emptyW is 1.
         if (emptyW < 2) inset = 2;
-        graphics.fillRect(x + 4 + emptyW + inset, y + 3, filledW - inset, 1, GraphicsContext.rgb(167, 36, 223));
+        graphics.fillRect(x + 4 + emptyW + inset, y + 3, filledW - inset, 1, Renderer.rgb(167, 36, 223));
         if (emptyW < 1) inset = 1;
-        graphics.fillRect(x + 4 + emptyW + inset, y + 4, filledW - inset, 1, GraphicsContext.rgb(223, 95, 233));
-        graphics.fillRect(x + 4 + emptyW, y + 5, filledW, 1, GraphicsContext.rgb(167, 36, 223));
+        graphics.fillRect(x + 4 + emptyW + inset, y + 4, filledW - inset, 1, Renderer.rgb(223, 95, 233));
+        graphics.fillRect(x + 4 + emptyW, y + 5, filledW, 1, Renderer.rgb(167, 36, 223));
         Image iconImage = imageBank.getImage(118);
         graphics.drawImage(iconImage, x + 125, y - 14);
-        imageBank.drawImageFrame(2, player.rank, x + 125 + 11, y - 14 + 7, 0);
+        imageBank.drawSpriteAt(2, player.rank, x + 125 + 11, y - 14 + 7, 0);
     }
 
     private void updateClouds() {
         // At quality 2 or lower the clouds are neither moved nor drawn.
-        if (SpriteImageCache.quality <= 2) return;
+        if (SpriteImageCache.loadMode <= 2) return;
         Object unused = null;
         int zero = 0;
         for (int cloud = 0; cloud < 4; cloud++) {
             // A cloud respawns past the right edge once x + 70 reaches 0, with a new height and
             // speed.
-            if (actionIndex[cloud] + 70 <= 0) {
-                actionIndex[cloud] = GraphicsContext.width + randomInt(30);
-                actionOffsets[cloud] = randomInt(145) + 15;
-                actionValues[cloud] = randomInt(3) + 1;
+            if (slotX[cloud] + 70 <= 0) {
+                slotX[cloud] = Renderer.width + 隨機值(30);
+                slotY[cloud] = 隨機值(145) + 15;
+                slotTypes[cloud] = 隨機值(3) + 1;
             } else {
-                actionIndex[cloud] -= actionValues[cloud];
+                slotX[cloud] -= slotTypes[cloud];
             }
         }
         for (int cloud = 0; cloud < 4; cloud++) {
             // Even and odd clouds alternate between images 80 and 81.
             Image image = imageBank.getImage(80 + (cloud & 1));
-            graphics.drawImage(image, actionIndex[cloud], actionOffsets[cloud]);
+            graphics.drawImage(image, slotX[cloud], slotY[cloud]);
         }
     }
 
     private void drawScrollText() {
         // Text wider than the screen waits jumpFrames, then scrolls 2 px per call. Once fully off
         // the left it restarts at x 12 with a new 15-frame wait.
-        if (textWidth > GraphicsContext.width) {
-            jumpFrames--;
-            if (jumpFrames <= 0) {
-                lineHeight -= 2;
-                if (lineHeight < -textWidth) {
-                    lineHeight = 12;
-                    jumpFrames = 15;
+        if (tipY > Renderer.width) {
+            titleSpeed--;
+            if (titleSpeed <= 0) {
+                titleX -= 2;
+                if (titleX < -tipY) {
+                    titleX = 12;
+                    titleSpeed = 15;
                 }
             }
         }
-        int y = GraphicsContext.height - 96;
+        int y = Renderer.height - 96;
         y += 12;
-        int[] titleSize = parseTagColors(titleText);
-        int[] subtitleSize = parseTagColors(subtitleText);
+        int[] titleSize = parseTagColors(tipText);
+        int[] subtitleSize = parseTagColors(titleText);
         // With a subtitle, the title stays at x 14 and only the subtitle scrolls.
-        if (subtitleText.length() > 0) {
-            graphics.drawString(stripColorTag(titleText), 14, y, titleSize[0], titleSize[1]);
+        if (titleText.length() > 0) {
+            graphics.drawString(stripColorTag(tipText), 14, y, titleSize[0], titleSize[1]);
         } else {
-            graphics.drawString(stripColorTag(titleText), lineHeight, y, titleSize[0], titleSize[1]);
+            graphics.drawString(stripColorTag(tipText), titleX, y, titleSize[0], titleSize[1]);
         }
-        graphics.drawString(stripColorTag(subtitleText), lineHeight, y + graphics.fontHeight, subtitleSize[0], subtitleSize[1]);
+        graphics.drawString(stripColorTag(titleText), titleX, y + graphics.fontHeight, subtitleSize[0], subtitleSize[1]);
     }
 
     private static void drawArrow(int x, int y, int dir) {

@@ -4,62 +4,62 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import nokia20.Painter;
+import nokia20.Renderer;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     static int delayTicks;
-    public static final int screenWidth;
-    int[] attrs;
-    int activeLevel;
-    static final byte[] fixedData;
-    int tickCount;
-    static byte[] levelData;
-    int scrollX;
-    static int globalState;
-    static int globalMode;
-    static int globalIndex;
-    static int globalCount;
-    String statusText;
+    public static final int COLOR_RED;
+    int[] hitList;
+    int hitCount;
+    static final byte[] bounceOffsets;
+    int menuCursor;
+    static byte[] saveBuffer;
     int scrollOffset;
-    static int globalFlags;
-    int tileWidth;
-    int coinCount;
-    int battleTurn;
-    int bannerScroll;
-    int spawnDelay;
-    int bannerX;
-    int bannerTimer;
-    int[] itemCosts;
-    int[] itemFlags;
-    int frameCounter;
-    int stepCounter;
-    int animOffsetX;
-    int animOffsetY;
-    int currentMapIndex;
-    int bgLayerActive;
+    static int difficulty;
+    static int pageIndex;
+    static int pageSize;
+    static int gridColumns;
+    String chartName;
+    int chartIndex;
+    static int keyState;
+    int waveIndex;
+    int spawnInterval;
+    int spawnTimer;
+    int shakeX;
+    int shakeY;
+    int shakeTimer;
+    int shakePower;
+    int[] dropX;
+    int[] dropY;
+    int bonusTimer;
+    int bonusType;
+    int fadeTarget;
+    int fadeStep;
+    int fadeColor;
+    int starCount;
     static SpriteImageCache imageBank;
     static AnimTable animA;
     static AnimTable camera;
-    static Painter graphics;
-    static int activeSprites;
-    static int[] blockMinX;
-    static int[] blockMaxX;
-    static int[] blockMinY;
-    static int[] blockMaxY;
-    static GameState2 player;
-    static int[][] boxes;
-    static int boxCount;
-    int flags;
-    boolean attacking;
-    boolean levelStarted;
-    int cellX;
-    int gridStep;
-    int blinkTimer;
+    static Renderer graphics;
+    static int pickupCount;
+    static int[] pickupIds;
+    static int[] pickupX;
+    static int[] pickupY;
+    static int[] pickupTimers;
+    static Hero player;
+    static int[][] waveTable;
+    static int waveCount;
+    int frameTimer;
+    boolean menuVisible;
+    boolean showHint;
+    int levelUpTimer;
+    int tipTimer;
+    int partyTimer;
 
     private void drawAnimatedTiles(int baseX, int baseY) {
         int tileW = 0;
         int tileH = 0;
-        short frameIdx = GameData.frameTable[currentMapIndex][4];
+        short frameIdx = GameData.frameTable[fadeColor][4];
         int topOffset = 0;
         int bottomOffset = 0;
         if (frameIdx < 0) {
@@ -69,11 +69,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // of the camera scroll.
         int nat_h = GameData.spanTable[frameIdx][0];
         int nat_v = GameData.spanTable[frameIdx][1];
-        graphics.fillRect(0, 0, Painter.screenWidth, Painter.screenHeight, GameData.codes[frameIdx]);
+        graphics.fillArea(0, 0, Renderer.width, Renderer.height, GameData.codes[frameIdx]);
         if (nat_h <= 0) {
-            animOffsetX = 0;
+            fadeTarget = 0;
         } else {
-            animOffsetX = camera.scrollX / nat_h + baseX;
+            fadeTarget = camera.viewX / nat_h + baseX;
         }
         int i = 0;
         // The strip has up to 10 tiles; the first zero entry ends the list.
@@ -91,26 +91,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         int j;
         if (nat_v <= 0) {
-            j = tileH - Painter.screenHeight - (camera.pixelHeight - Painter.screenHeight - camera.scrollY);
+            j = tileH - Renderer.height - (camera.pixelHeight - Renderer.height - camera.viewY);
         } else {
             // Lines the bottom of the strip up with the map bottom as the camera nears it. Tile
             // 240 high, screen 208, map 400, scrollY 100, rate 2: 240 - 208 - 46 = -14, clamped to
             // 0.
-            j = tileH - Painter.screenHeight - (camera.pixelHeight - Painter.screenHeight - camera.scrollY) / nat_v;
+            j = tileH - Renderer.height - (camera.pixelHeight - Renderer.height - camera.viewY) / nat_v;
         }
         if (j <= 0) {
-            animOffsetY = 0;
+            fadeStep = 0;
         } else {
-            animOffsetY = j;
+            fadeStep = j;
         }
-        int startFrame = animOffsetX / tileW;
-        int drawOffset = animOffsetX % tileW;
+        int startFrame = fadeTarget / tileW;
+        int drawOffset = fadeTarget % tileW;
         int xd1 = 0;
         // Two extra tiles cover the partial tiles at both screen edges.
-        int xd2 = Painter.screenWidth / tileW + 2;
+        int xd2 = Renderer.width / tileW + 2;
         for (int t = 0; t < xd2; ++t, xd1 += tileW) {
             Image bmTile2 = imageBank.getImage(GameData.statRows[frameIdx][(t + startFrame) % i]);
-            graphics.drawRegion(bmTile2, 0, animOffsetY, tileW, Painter.screenHeight, xd1 - drawOffset, -8);
+            graphics.drawRegion(bmTile2, 0, fadeStep, tileW, Renderer.height, xd1 - drawOffset, -8);
         }
     }
 
@@ -142,14 +142,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             i2 = barLen - 2;
         }
-        graphics.fillBar(x + 3, y + 3, i2, 1, color);
+        graphics.fillRect(x + 3, y + 3, i2, 1, color);
         if (i < barLen - 1) {
             i2 = i;
         } else {
             i2 = barLen - 1;
         }
-        graphics.fillBar(x + 3, y + 4, i2, 1, color);
-        graphics.fillBar(x + 3, y + 5, i, 1, color);
+        graphics.fillRect(x + 3, y + 4, i2, 1, color);
+        graphics.fillRect(x + 3, y + 5, i, 1, color);
     }
 
     private static void drawColoredBar(int current, int max, int base, int cap, int x, int y) {
@@ -176,17 +176,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             i2 = barLen - 2;
         }
-        int color1 = Painter.rgb(253, 186, 0);
-        graphics.fillBar(x + 3, y + 3, i2, 1, color1);
+        int color1 = Renderer.rgb(253, 186, 0);
+        graphics.fillRect(x + 3, y + 3, i2, 1, color1);
         if (i < barLen - 1) {
             i2 = i;
         } else {
             i2 = barLen - 1;
         }
-        color1 = Painter.rgb(255, 228, 0);
-        graphics.fillBar(x + 3, y + 4, i2, 1, color1);
-        color1 = Painter.rgb(253, 186, 0);
-        graphics.fillBar(x + 3, y + 5, i, 1, color1);
+        color1 = Renderer.rgb(255, 228, 0);
+        graphics.fillRect(x + 3, y + 4, i2, 1, color1);
+        color1 = Renderer.rgb(253, 186, 0);
+        graphics.fillRect(x + 3, y + 5, i, 1, color1);
     }
 
 private void renderFrame(Graphics g) {
@@ -196,82 +196,82 @@ updateIntro2();
 private void renderGame() {
 int offsetX = 0;
 int offsetY = 0;
-if (levelStarted) {
-if (blinkTimer != 0 && blinkTimer != 30) {
+if (showHint) {
+if (partyTimer != 0 && partyTimer != 30) {
 // When delayTicks is exactly 30, nothing is drawn and player.state is reset to 0.
 if (delayTicks != 30) {
 // Below 18 ticks nothing is drawn. When blinkTimer is 0 or 30 the whole screen is painted black.
 if (delayTicks >= 18) {
-if (attacking) {
-offsetX = 0 + randomInt(5);
-offsetY = 0 + randomInt(5);
+if (menuVisible) {
+offsetX = 0 + 隨機值(5);
+offsetY = 0 + 隨機值(5);
 }
-if (spawnDelay > 0) {
-spawnDelay--;
-graphics.fillRect(0, 0, Painter.screenWidth, Painter.screenHeight, Painter.rgb(0, 0, 0));
-if (bannerTimer > 0) {
+if (shakeY > 0) {
+shakeY--;
+graphics.fillArea(0, 0, Renderer.width, Renderer.height, Renderer.rgb(0, 0, 0));
+if (shakePower > 0) {
 Image image = imageBank.getImage(297);
-graphics.drawImage(image, (Painter.screenWidth - image.getWidth()) / 2, (Painter.screenHeight - image.getHeight()) / 2);
+graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, (Renderer.height - image.getHeight()) / 2);
 }
-drawSprites(offsetX, offsetY);
+drawWorld(offsetX, offsetY);
 drawObjects(offsetX, offsetY);
-if (bannerTimer > 0) {
+if (shakePower > 0) {
 int stripeStart = 0;
 // Ten extra 91-pixel stripes past the screen width, rounded up; a 176-pixel screen gives 1086 / 91
 // = 11 rem 85, so 12 stripes.
-int stripeSpan = Painter.screenWidth + 910;
+int stripeSpan = Renderer.width + 910;
 int stripeCount = stripeSpan / 91;
 if (stripeSpan % 91 > 0) {
 stripeCount++;
 }
 Image image = imageBank.getImage(298);
-int bannerY = (Painter.screenHeight - 12) / 2 - 20;
+int bannerY = (Renderer.height - 12) / 2 - 20;
 for (int stripe = 0; stripe < stripeCount; stripe++) {
 // Starting one stripe left of bannerScroll % 91 keeps the left edge covered while the banner
 // scrolls.
-graphics.drawImage(image, stripe * 91 + bannerScroll % 91 - 91, bannerY);
-graphics.drawImage(image, stripe * 91 + bannerScroll % 91 - 91, bannerY + 1 * 11);
-graphics.drawImage(image, stripe * 91 + bannerScroll % 91 - 91, bannerY + 2 * 11);
-graphics.drawImage(image, stripe * 91 + bannerScroll % 91 - 91, bannerY + 3 * 11);
-graphics.drawRegion(image, 0, 0, 91, 2, stripe * 91 + bannerScroll % 91 - 91, bannerY + 4 * 11);
+graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY);
+graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 1 * 11);
+graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 2 * 11);
+graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 3 * 11);
+graphics.drawRegion(image, 0, 0, 91, 2, stripe * 91 + shakeX % 91 - 91, bannerY + 4 * 11);
 }
 image = imageBank.getImage(299);
-graphics.drawImage(image, bannerX, bannerY);
-graphics.fillStripe(0, bannerY, Painter.screenWidth, 3, 1, 1, Painter.rgb(87, 8, 1));
-graphics.fillStripe(0, bannerY + 1, Painter.screenWidth, 1, 1, 1, Painter.rgb(248, 248, 168));
+graphics.drawImage(image, shakeTimer, bannerY);
+graphics.fillRoundRect(0, bannerY, Renderer.width, 3, 1, 1, Renderer.rgb(87, 8, 1));
+graphics.fillRoundRect(0, bannerY + 1, Renderer.width, 1, 1, 1, Renderer.rgb(248, 248, 168));
 // Four 11-pixel rows plus the 2-pixel strip make 46 pixels, so the lower border sits just under
 // the stripes.
 bannerY += 14 + 32;
-graphics.fillStripe(0, bannerY, Painter.screenWidth, 3, 1, 1, Painter.rgb(87, 8, 1));
-graphics.fillStripe(0, bannerY + 1, Painter.screenWidth, 1, 1, 1, Painter.rgb(248, 184, 72));
+graphics.fillRoundRect(0, bannerY, Renderer.width, 3, 1, 1, Renderer.rgb(87, 8, 1));
+graphics.fillRoundRect(0, bannerY + 1, Renderer.width, 1, 1, 1, Renderer.rgb(248, 184, 72));
 }
 drawStageEffects();
 } else {
 // Draw order is back to front: parallax tiles, camera layer, animA layer, sprites, objects, then
 // effects.
 drawAnimatedTiles(offsetX, offsetY);
-if (cellX > 0) {
-if ((flags & 16) != 0) {
+if (levelUpTimer > 0) {
+if ((frameTimer & 16) != 0) {
 camera.paint(graphics.gfx, offsetX, offsetY, true);
 } else {
 camera.paint(graphics.gfx, offsetX, offsetY, false);
 }
 }
-if (bgLayerActive > 0) {
+if (starCount > 0) {
 animA.paint(graphics.gfx, offsetX, offsetY, false);
 }
-drawSprites(offsetX, offsetY);
+drawWorld(offsetX, offsetY);
 drawObjects(offsetX, offsetY);
 drawStageEffects();
 // Debug overlay: collision boxes, blocked areas and solid tiles.
-if (GameData.ready) {
+if (GameData.flag) {
 if (GameData.header[3] == 1) {
-for (int boxIndex = boxCount - 1; boxIndex >= 0; boxIndex--) {
-int[] box = boxes[boxIndex];
-graphics.drawBounds(box[0] - camera.scrollX, box[1] - camera.scrollY, box[2] - camera.scrollX, box[3] - camera.scrollY, 65280);
+for (int boxIndex = waveCount - 1; boxIndex >= 0; boxIndex--) {
+int[] box = waveTable[boxIndex];
+graphics.drawBox(box[0] - camera.viewX, box[1] - camera.viewY, box[2] - camera.viewX, box[3] - camera.viewY, 65280);
 }
-for (int blockIndex = 0; blockIndex < activeSprites; blockIndex++) {
-graphics.drawBounds(blockMinX[blockIndex] - camera.scrollX, blockMinY[blockIndex] - camera.scrollY, blockMaxX[blockIndex] - camera.scrollX, blockMaxY[blockIndex] - camera.scrollY, 255);
+for (int blockIndex = 0; blockIndex < pickupCount; blockIndex++) {
+graphics.drawBox(pickupIds[blockIndex] - camera.viewX, pickupY[blockIndex] - camera.viewY, pickupX[blockIndex] - camera.viewX, pickupTimers[blockIndex] - camera.viewY, 255);
 }
 }
 if (GameData.header[3] == 1) {
@@ -281,19 +281,19 @@ int firstColumn;
 int firstRow;
 int lastColumn;
 int lastRow;
-if (bgLayerActive > 0) {
+if (starCount > 0) {
 layerColumns = animA.columns;
 layerRows = animA.rows;
-firstColumn = animA.scrollX >> 5;
-firstRow = animA.scrollY >> 5;
+firstColumn = animA.viewX >> 5;
+firstRow = animA.viewY >> 5;
 if ((lastColumn = firstColumn + AnimTable.visibleColumns) >= layerColumns) {
 lastColumn = layerColumns;
 }
 if ((lastRow = firstRow + AnimTable.visibleRows) >= layerRows) {
 lastRow = layerRows;
 }
-offsetX -= animA.scrollX & 15;
-offsetY -= animA.scrollY & 15;
+offsetX -= animA.viewX & 15;
+offsetY -= animA.viewY & 15;
 graphics.gfx.setClip(animA.x, animA.y, animA.width, animA.height);
 int drawY = offsetY;
 // Scroll >> 5 counts 32-pixel blocks of two 16-pixel cells each, hence the doubling; eight cells
@@ -310,26 +310,26 @@ graphics.gfx.drawRect(drawX, drawY, 16, 16);
 if (animA.columnFlags != null) {
 for (int mark = 0; mark < animA.columnFlags.length; mark++) {
 if (animA.columnFlags[mark] != 0) {
-int markX = (mark << 4) - camera.scrollX;
+int markX = (mark << 4) - camera.viewX;
 graphics.gfx.setColor(0, 255, 0);
 graphics.gfx.drawRect(markX, 0, 16, animA.height);
 }
 }
 }
 }
-if (cellX > 0) {
+if (levelUpTimer > 0) {
 layerColumns = camera.columns;
 layerRows = camera.rows;
-firstColumn = camera.scrollX >> 5;
-firstRow = camera.scrollY >> 5;
+firstColumn = camera.viewX >> 5;
+firstRow = camera.viewY >> 5;
 if ((lastColumn = firstColumn + AnimTable.visibleColumns) >= layerColumns) {
 lastColumn = layerColumns;
 }
 if ((lastRow = firstRow + AnimTable.visibleRows) >= layerRows) {
 lastRow = layerRows;
 }
-offsetX -= camera.scrollX & 15;
-offsetY -= camera.scrollY & 15;
+offsetX -= camera.viewX & 15;
+offsetY -= camera.viewY & 15;
 graphics.gfx.setClip(camera.x, camera.y, camera.width, camera.height);
 int drawY = offsetY;
 for (int row = firstRow * 2; row < lastRow * 2 + 8; row++, drawY += 16) {
@@ -344,7 +344,7 @@ graphics.gfx.drawRect(drawX, drawY, 16, 16);
 if (camera.columnFlags != null) {
 for (int mark = 0; mark < camera.columnFlags.length; mark++) {
 if (camera.columnFlags[mark] != 0) {
-int markX = (mark << 4) - camera.scrollX;
+int markX = (mark << 4) - camera.viewX;
 graphics.gfx.setColor(0, 255, 0);
 graphics.gfx.drawRect(markX, 0, 16, camera.height);
 }
@@ -359,7 +359,7 @@ graphics.gfx.drawRect(markX, 0, 16, camera.height);
 player.state = 0;
 }
 } else {
-graphics.fillRect(0, 0, Painter.screenWidth, Painter.screenHeight, Painter.rgb(0, 0, 0));
+graphics.fillArea(0, 0, Renderer.width, Renderer.height, Renderer.rgb(0, 0, 0));
 }
 }
 }
@@ -391,8 +391,8 @@ string = string.substring(4, string.length());
 } else {
 string = GameData.description;
 }
-graphics.drawText(string, gridStep + textWidth, 0, is[0], is[1]);
-textWidth += graphics.textWidth(string);
+graphics.drawString(string, tipTimer + textWidth, 0, is[0], is[1]);
+textWidth += graphics.stringWidth(string);
 if (tagStart < 0 || nextTag < 0) {
 break;
 }
@@ -400,21 +400,21 @@ tagStart += 4;
 } while (true);
 // Moves 2 pixels left per call and restarts at the right edge once the whole text has left the
 // screen.
-gridStep -= 2;
-if (gridStep + textWidth < 0) {
-gridStep = Painter.screenWidth;
+tipTimer -= 2;
+if (tipTimer + textWidth < 0) {
+tipTimer = Renderer.width;
 }
 }
 }
 }
 
 private static void drawBackground() {
-graphics.fillRect(0, 0, Painter.screenWidth, Painter.screenHeight, Painter.rgb(223, 216, 188));
+graphics.fillArea(0, 0, Renderer.width, Renderer.height, Renderer.rgb(223, 216, 188));
 Image image = imageBank.getImage(133);
 int stripWidth = image.getWidth();
 // Rounds up so the last strip reaches the edge; width 176 with 40-pixel strips gives 5 strips.
-int stripCount = Painter.screenWidth / stripWidth;
-if (Painter.screenWidth % image.getWidth() > 0) {
+int stripCount = Renderer.width / stripWidth;
+if (Renderer.width % image.getWidth() > 0) {
 stripCount++;
 }
 for (int strip = 0; strip < stripCount; strip++) {

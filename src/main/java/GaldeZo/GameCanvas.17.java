@@ -9,33 +9,33 @@ import javax.microedition.lcdui.Image;
  * instance.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
-    public static final int screenWidth;
-    public static final int screenHeight;
-    int stateIndex;
-    int stepIndex;
-    static int sharedState;
-    static StringBuffer logBuffer;
-    int spawnDelay;
-    int countdownDelay;
-    int activeLevel;
-    int selectedTab;
-    int[] clipX;
-    int[] clipY;
-    static ImageStore imageBank;
-    static int stageIndex;
-    static ShopData inventory;
-    static nokia20.Painter graphics;
-    static GameData2 player;
-    int flags;
-    public static int frameTick;
-    boolean attacking;
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
+    int hitCount;
+    int menuCursor;
+    static int prevKeyState;
+    static StringBuffer textBuffer;
+    int shakeY;
+    int shakeTimer;
+    int shakePower;
+    int listTop;
+    int[] starX;
+    int[] starY;
+    static SpriteImageCache imageBank;
+    static int statusTimer;
+    static StoreBilling inventory;
+    static nokia20.Renderer graphics;
+    static Hero player;
+    int frameTimer;
+    public static int score;
+    boolean menuVisible;
     boolean exitRequested2;
-    int gridOffsetY;
-    int exitTimer;
-    int slideOffset;
-    int[] rowOffsets;
-    Sprite[] actors2;
-    static int[] animTimers;
+    int rewardTimer;
+    int camX;
+    int camY;
+    int[] shopX;
+    ActorData[] bossActors;
+    static int[] rankScores;
 
     /**
      * This draws the effect for the current phase, then the flag overlays, the panel, the HUD, the
@@ -44,16 +44,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void drawStageEffects()
     {
-        Sprite mainActor = player.sprite;
+        ActorData mainActor = player.actor;
         if(player.active){
             // the effect kind is chosen by the current phase
-            int phase = rowOffsets[player.phase];
+            int phase = shopX[player.characterIndex];
             if(phase == 1){
                 // One tile more than fits is counted, and the loop includes 0, so a partial tile
                 // at the right and bottom edges is still covered. For example, width 240 gives 9
                 // columns, 288 px.
-                int xTiles = nokia20.Painter.width/32+1;
-                int yTiles = nokia20.Painter.height/32+1;
+                int xTiles = nokia20.Renderer.width/32+1;
+                int yTiles = nokia20.Renderer.height/32+1;
                 Image img = imageBank.getImage(266);
                 player.animFrame++;
                 // This keeps animFrame at 0 or 1 for a two-frame strip.
@@ -78,22 +78,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 case 0: // '\0'
                     for(int i = 0; i < 10; i++)
                     {
-                        player.xs[i] = -randomInt(nokia20.Painter.width / 2) - 230;
+                        player.xs[i] = -隨機值(nokia20.Renderer.width / 2) - 230;
                         player.ys[i] = i * 32;
                     }
 
                     // animTimers[0] holds the per-frame horizontal step for the rows set up below.
                     // It starts at 16 px.
-                    animTimers[0] = 16;
+                    rankScores[0] = 16;
                     player.state = 10;
                     player.timer = 20;
                 break;
 
                 case 10: // '\n'
-                    Image img = imageBank.getImage(306 + (frameTick & 1));
+                    Image img = imageBank.getImage(306 + (score & 1));
                     for(int i = 0; i < 10; i++)
                     {
-                        player.xs[i] += animTimers[0];
+                        player.xs[i] += rankScores[0];
                         int tx = player.xs[i];
                         int ty = player.ys[i];
                         graphics.drawImage(img, tx, ty);
@@ -101,13 +101,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     // The speed grows by 2 every frame, so the rows accelerate. After n frames
                     // each row has moved 16n + n(n-1) pixels, which is 250 px after 10 frames.
-                    animTimers[0] += 2;
+                    rankScores[0] += 2;
                 break;
                 }
             } else
             if(phase == 3){
-                int xTiles = nokia20.Painter.width / 32 + 1;
-                int yTiles = nokia20.Painter.height / 32 + 1;
+                int xTiles = nokia20.Renderer.width / 32 + 1;
+                int yTiles = nokia20.Renderer.height / 32 + 1;
                 Image img = imageBank.getImage(267);
                 player.animFrame++;
                 for(int tx = xTiles; tx >= 0; tx--)
@@ -122,39 +122,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 case 0: // '\0'
                     // Existing tasks of the unit are reset before the twelve new effects are
                     // queued.
-                    resetTasksForUnit(player.sprite, 0x33);
+                    resetTasksForUnit(player.actor, 0x33);
                     for(int i = 0; i < 6; i++)
                     {
-                        Effect eff = new Effect();
-                        eff.owner = player.sprite;
-                        eff.box = new Hitbox();
-                        eff.box.width = 20;
-                        eff.box.height = 9;
+                        ActorStats eff = new ActorStats();
+                        eff.data = player.actor;
+                        eff.item = new Sprite();
+                        eff.item.animId = 20;
+                        eff.item.frame = 9;
                         // There are two columns of six effects, based at -64 and -128 px. The y
                         // range widens with i: the first effect always sits at y 64, and later
                         // ones may fall up to i rows lower.
-                        eff.x = -64 + randomInt(6) * 32;
-                        eff.y = 64 + randomInt(i + 1) * 32;
-                        eff.zoom = 0x80;
-                        eff.delay = 0;
-                        eff.fixedScale = 4096;
-                        eff.lifetime = 20;
+                        eff.index = -64 + 隨機值(6) * 32;
+                        eff.counter = 64 + 隨機值(i + 1) * 32;
+                        eff.level = 0x80;
+                        eff.mana = 0;
+                        eff.speed = 4096;
+                        eff.attack = 20;
                         addEffect(eff);
                     }
 
                     for(int i = 0; i < 6; i++)
                     {
-                        Effect eff = new Effect();
-                        eff.owner = player.sprite;
-                        eff.box = new Hitbox();
-                        eff.box.width = 20;
-                        eff.box.height = 9;
-                        eff.x = -128 + randomInt(6) * 32;
-                        eff.y = 64 + randomInt(i + 1) * 32;
-                        eff.zoom = 0x80;
-                        eff.delay = 0;
-                        eff.fixedScale = 4096;
-                        eff.lifetime = 20;
+                        ActorStats eff = new ActorStats();
+                        eff.data = player.actor;
+                        eff.item = new Sprite();
+                        eff.item.animId = 20;
+                        eff.item.frame = 9;
+                        eff.index = -128 + 隨機值(6) * 32;
+                        eff.counter = 64 + 隨機值(i + 1) * 32;
+                        eff.level = 0x80;
+                        eff.mana = 0;
+                        eff.speed = 4096;
+                        eff.attack = 20;
                         addEffect(eff);
                     }
 
@@ -163,7 +163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // until it reaches 0. The state stays at 10 afterwards, so later frames only
                     // keep it at 0.
                     player.animFrame = 20;
-                    attacking = true;
+                    menuVisible = true;
                     player.state = 10;
                 break;
 
@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.animFrame--;
                     if(player.animFrame <= 0)
                     {
-                        attacking = false;
+                        menuVisible = false;
                         player.timer = 0;
                         player.animFrame = 0;
                     }
@@ -187,14 +187,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     {
                         // xs and ys are tile columns and rows, converted to pixels with << 5 when
                         // drawn. Rows stay between 1 and 1 + randomInt(7).
-                        player.xs[i] = i % 5 + randomInt(i % 6 + 1);
-                        player.ys[i] = 1 + randomInt(7);
+                        player.xs[i] = i % 5 + 隨機值(i % 6 + 1);
+                        player.ys[i] = 1 + 隨機值(7);
                     }
 
                     // Both arrays must hold at least 16 entries, because the loops above and below
                     // index 15 down to 0.
                     sortParallel(player.xs, player.ys, 16);
-                    attacking = true;
+                    menuVisible = true;
                     player.animFrame = 0;
                     player.state = 10;
                     player.timer = 15;
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.animFrame++;
                     if(player.animFrame >= 2)
                     {
-                        attacking = false;
+                        menuVisible = false;
                         player.animFrame = 0;
                         player.state = 40;
                     }
@@ -317,11 +317,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         // These rows start further left than in phase 2, at -672 px, and are
                         // spaced 40 px apart. animTimers[0] is not increased in this phase, so
                         // they move at a constant 16 px per frame.
-                        player.xs[i] = -randomInt(nokia20.Painter.width / 2) - 672;
+                        player.xs[i] = -隨機值(nokia20.Renderer.width / 2) - 672;
                         player.ys[i] = i * 40;
                     }
 
-                    animTimers[0] = 16;
+                    rankScores[0] = 16;
                     player.state = 10;
                     player.timer = 68;
                 break;
@@ -329,10 +329,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 case 10: // '\n'
                     // The image switches every 4 ticks: (frameTick & 4) >> 2 is 0 for ticks 0–3
                     // and 1 for ticks 4–7.
-                    Image img = imageBank.getImage(310 + ((frameTick & 4) >> 2));
+                    Image img = imageBank.getImage(310 + ((score & 4) >> 2));
                     for(int i = 0; i < 10; i++)
                     {
-                        player.xs[i] += animTimers[0];
+                        player.xs[i] += rankScores[0];
                         int tx = player.xs[i];
                         int ty = player.ys[i];
                         graphics.drawImage(img, tx, ty);
@@ -340,8 +340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
                 }
                 Image img = imageBank.getImage(257);
-                int xTiles = (nokia20.Painter.width >> 5) + 1;
-                int yTiles = (nokia20.Painter.height >> 5) + 1;
+                int xTiles = (nokia20.Renderer.width >> 5) + 1;
+                int yTiles = (nokia20.Renderer.height >> 5) + 1;
                 for(int outer = yTiles; outer >= 0; outer--)
                 {
                     for(int inner = xTiles; inner >= 0; inner--)
@@ -354,16 +354,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 case 0: // '\0'
                     // matchBuffer holds three values per phase, and the third (index phase*3 + 2)
                     // is passed to spawnBurst.
-                    spawnBurst(player.sprite, 5 + randomInt(3), GameConfig.matchBuffer[(player.phase * 3) + 2]);
+                    spawnBurst(player.actor, 5 + 隨機值(3), GameData.matchBuffer[(player.characterIndex * 3) + 2]);
                     player.state = 10;
                 break;
 
                 case 10: // '\n'
                     // attacking is cleared every frame and set again only while 2 <= timer < 10,
                     // so the hit window follows the timer rather than the state.
-                    attacking = false;
+                    menuVisible = false;
                     if(player.timer < 10 && player.timer >= 2)
-                        attacking = true;
+                        menuVisible = true;
                 break;
                 }
             } else
@@ -375,8 +375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 case 0: // '\0'
                     for(int i = 10; i >= 0; i--)
                     {
-                        player.xs[i] = i % 5 + randomInt(i % 6 + 1);
-                        player.ys[i] = 2 + randomInt(3);
+                        player.xs[i] = i % 5 + 隨機值(i % 6 + 1);
+                        player.ys[i] = 2 + 隨機值(3);
                     }
 
                     sortParallel(player.xs, player.ys, 9);
@@ -401,7 +401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.animFrame++;
                     if(player.animFrame >= 3)
                     {
-                        attacking = true;
+                        menuVisible = true;
                         player.animFrame = 0;
                         player.state = 20;
                     }
@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.animFrame++;
                     if(player.animFrame >= 3)
                     {
-                        attacking = false;
+                        menuVisible = false;
                         player.state = 40;
                     }
                     break;
@@ -476,54 +476,54 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 default:
                     break;
                 case 0:
-                    resetTasksForUnit(player.sprite, 0x33);
+                    resetTasksForUnit(player.actor, 0x33);
                     for (int i = 0; i < 6; i++) {
-                        Effect eff = new Effect();
-                        eff.owner = player.sprite;
-                        eff.box = new Hitbox();
-                        eff.box.width = 21+randomInt(2);
-                        eff.box.height = 9;
-                        eff.x = -64 + randomInt(6) * 32;
-                        eff.y = 64 + randomInt(i+1) * 32;
+                        ActorStats eff = new ActorStats();
+                        eff.data = player.actor;
+                        eff.item = new Sprite();
+                        eff.item.animId = 21+隨機值(2);
+                        eff.item.frame = 9;
+                        eff.index = -64 + 隨機值(6) * 32;
+                        eff.counter = 64 + 隨機值(i+1) * 32;
                         // Width is randomly 21 or 22, and the narrower box is paired with the
                         // smaller zoom of 112.
-                        if (eff.box.width == 21) {
-                            eff.zoom = 112;
+                        if (eff.item.animId == 21) {
+                            eff.level = 112;
                         }else {
-                            eff.zoom = 128;
+                            eff.level = 128;
                         }
-                        eff.delay = 0;
-                        eff.fixedScale = 4096;
-                        eff.lifetime = 20;
+                        eff.mana = 0;
+                        eff.speed = 4096;
+                        eff.attack = 20;
                         addEffect(eff);
                     }
                     for (int i = 0; i < 6; i++) {
-                        Effect eff = new Effect();
-                        eff.owner = player.sprite;
-                        eff.box = new Hitbox();
-                        eff.box.width = 21+randomInt(2);
-                        eff.box.height = 9;
-                        eff.x = -128 + randomInt(6) * 32;
-                        eff.y = 64 + randomInt(i+1) * 32;
-                        if (eff.box.width == 21) {
-                            eff.zoom = 112;
+                        ActorStats eff = new ActorStats();
+                        eff.data = player.actor;
+                        eff.item = new Sprite();
+                        eff.item.animId = 21+隨機值(2);
+                        eff.item.frame = 9;
+                        eff.index = -128 + 隨機值(6) * 32;
+                        eff.counter = 64 + 隨機值(i+1) * 32;
+                        if (eff.item.animId == 21) {
+                            eff.level = 112;
                         }else {
-                            eff.zoom = 128;
+                            eff.level = 128;
                         }
-                        eff.delay = 0;
-                        eff.fixedScale = 4096;
-                        eff.lifetime = 20;
+                        eff.mana = 0;
+                        eff.speed = 4096;
+                        eff.attack = 20;
                         addEffect(eff);
                     }
                     player.timer = 25;
                     player.animFrame = 20;
-                    attacking = true;
+                    menuVisible = true;
                     player.state = 10;
                     break;
                 case 10:
                     player.animFrame--;
                     if (player.animFrame <= 0){
-                        attacking = false;
+                        menuVisible = false;
                         player.timer = 0;
                         player.animFrame = 0;
                     }
@@ -533,13 +533,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // The full-screen overlays wait until spawnDelay has run out. The flag bits are tested in
         // the order 1, 2, 8, 4, and only the first set bit is drawn.
-        if(spawnDelay <= 0)
+        if(shakeY <= 0)
         {
-            if((flags & 1) != 0)
+            if((frameTimer & 1) != 0)
             {
                 Image img = imageBank.getImage(257);
-                int xTiles = (nokia20.Painter.width >> 5) + 1;
-                for(int i = (nokia20.Painter.height >> 5) + 1; i >= 0; i--)
+                int xTiles = (nokia20.Renderer.width >> 5) + 1;
+                for(int i = (nokia20.Renderer.height >> 5) + 1; i >= 0; i--)
                 {
                     for(int j = xTiles; j >= 0; j--)
                         graphics.drawFrame(img, nokia20.Ticker.ticks % 3, 32, 32, i << 5, j << 5);
@@ -547,11 +547,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
             } else
-            if((flags & 2) != 0)
+            if((frameTimer & 2) != 0)
             {
                 Image img = imageBank.getImage(257);
-                int xtitleNum = (nokia20.Painter.width >> 5) + 1;
-                for(int i = (nokia20.Painter.height >> 5) + 1; i >= 0; i--)
+                int xtitleNum = (nokia20.Renderer.width >> 5) + 1;
+                for(int i = (nokia20.Renderer.height >> 5) + 1; i >= 0; i--)
                 {
                     for(int j = xtitleNum; j >= 0; j--)
                         graphics.drawFrame(img, nokia20.Ticker.ticks & 1, 32, 32, i << 5, j << 5);
@@ -559,16 +559,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
             } else
-            if ((this.flags & 8) != 0) {
+            if ((this.frameTimer & 8) != 0) {
                 Image img = imageBank.getImage(270);
                 for(int i = 5; i >= 0; i--)
-                    graphics.drawImage(img, clipX[i], clipY[i]);
+                    graphics.drawImage(img, starX[i], starY[i]);
 
             } else
-            if ((this.flags & 4) != 0) {
+            if ((this.frameTimer & 4) != 0) {
                 Image img = imageBank.getImage(267);
-                int xTiles = (nokia20.Painter.width >> 5) + 1;
-                for(int i = (nokia20.Painter.height >> 5) + 1; i >= 0; i--)
+                int xTiles = (nokia20.Renderer.width >> 5) + 1;
+                for(int i = (nokia20.Renderer.height >> 5) + 1; i >= 0; i--)
                 {
                     for(int j = xTiles; j >= 0; j--)
                         graphics.drawFrame(img, nokia20.Ticker.ticks & 1, 32, 32, i << 5, j << 5);
@@ -582,45 +582,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if(player.effectTimer > 0 && player.effectKind != -1){
             player.effectTimer--;
             int imageId = 29;
-            int markX = nokia20.Painter.width - 56;
+            int markX = nokia20.Renderer.width - 56;
             // The shift binds after the subtraction, so this is ((height - 25) / 2) - 8. For
             // example, a height of 320 gives 147 - 8 = 139.
-            int markY = (nokia20.Painter.height - 25 >> 1) - 8;
+            int markY = (nokia20.Renderer.height - 25 >> 1) - 8;
             if(player.effectKind == 1)
             {
                 imageId = 27;
                 // Both kinds end at the same x: kind 1 sets width - 34 directly, and the other
                 // kind gets width - 56 + 22. With a 240-wide screen the mark lands at x 206 either
                 // way, so only the image differs.
-                markX = nokia20.Painter.width - 34;
+                markX = nokia20.Renderer.width - 34;
             } else {
                 markX+=22;
             }
             Image markImg = imageBank.getImage(imageId);
-            graphics.drawFrame(markImg, (frameTick & 2) >> 1, 34, 15, markX, markY + 14 - 8);
+            graphics.drawFrame(markImg, (score & 2) >> 1, 34, 15, markX, markY + 14 - 8);
             markImg = imageBank.getImage(32);
-            graphics.drawFrame(markImg, (frameTick & 2) >> 1, 18, 22, nokia20.Painter.width - 22, markY - 8 - 8);
+            graphics.drawFrame(markImg, (score & 2) >> 1, 18, 22, nokia20.Renderer.width - 22, markY - 8 - 8);
         }
         // debug overlay
-        if(GameConfig.debugMode && GameConfig.header[1] == 1)
+        if(GameData.flag && GameData.header[1] == 1)
         {
             // This return only ends the debug overlay, because it is the last step of the method.
             if(mainActor == null)
                 return;
             // The stage is shown one-based. delete(0, 32) clears the shared buffer before each
             // line.
-            String line = logBuffer.delete(0, 32).append("StageID:").append(stageIndex + 1).toString();
+            String line = textBuffer.delete(0, 32).append("StageID:").append(statusTimer + 1).toString();
             graphics.drawBorderedString(line, 5, 130, 0xffffff, 0xff0000);
-            line = logBuffer.delete(0, 32).append("RankID:").append(player.rank).toString();
+            line = textBuffer.delete(0, 32).append("RankID:").append(player.rank).toString();
             graphics.drawBorderedString(line, 5, 150, 0xffffff, 0xff0000);
-            line = (new StringBuffer()).append("xy(").append(mainActor.x).append(",").append(mainActor.y).append(")").toString();
+            line = (new StringBuffer()).append("xy(").append(mainActor.valueC).append(",").append(mainActor.valueD).append(")").toString();
             graphics.drawBorderedString(line, 70, 150, 0xffffff, 0xff0000);
-            logBuffer.delete(0, 32).append("TalkID:");
-            for(int i = 0; i < actors2.length; i++)
-                if(actors2[i] != null)
-                    logBuffer.append(actors2[i].talkId).append(",");
+            textBuffer.delete(0, 32).append("TalkID:");
+            for(int i = 0; i < bossActors.length; i++)
+                if(bossActors[i] != null)
+                    textBuffer.append(bossActors[i].rounds).append(",");
 
-            graphics.drawBorderedString(logBuffer.toString(), 5, 170, 0xffffff, 0xff0000);
+            graphics.drawBorderedString(textBuffer.toString(), 5, 170, 0xffffff, 0xff0000);
         }
     }
 
@@ -630,35 +630,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     {
         // Nothing is drawn or moved unless the panel has been requested.
         if(!exitRequested2) return;
-        switch(exitTimer){
+        switch(camX){
         // When sliding in, the panel moves 10 px per frame until its top reaches 0. For example,
         // from -40 it takes 4 frames, and exitTimer then becomes 20.
         case 0:
-            slideOffset += 10;
-            if(slideOffset >= 0)
+            camY += 10;
+            if(camY >= 0)
             {
-                slideOffset = 0;
-                exitTimer = 20;
+                camY = 0;
+                camX = 20;
             }
             break;
         // Timers 80 and 100 slide the panel out to -40. Finishing the slide clears the request and
         // sets exitTimer to 100, which stops the drawing below.
         case 80:
         case 100:
-            slideOffset -= 10;
-            if(slideOffset <= -40)
+            camY -= 10;
+            if(camY <= -40)
             {
-                slideOffset = -40;
+                camY = -40;
                 exitRequested2 = false;
-                exitTimer = 100;
+                camX = 100;
             }
             break;
         default:
             break;
         }
-        if (exitTimer < 100 ){
-            Sprite unit = player.sprite;
-            int top = slideOffset;
+        if (camX < 100 ){
+            ActorData unit = player.actor;
+            int top = camY;
             if(unit == null) return;
             Image img = imageBank.getImage(4);
             graphics.drawImage(img, 8, top);
@@ -667,25 +667,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawImage(img, 8 + 5, top + 3);
 
             int bonusGold = inventory.getItemCount(203);
-            if(player.goldValue + bonusGold > 0){
+            if(player.lives + bonusGold > 0){
                 drawNumber(8 + 8, top + 26, 12, 2, 4);
-                drawNumberAt(23, top + 25, player.goldValue + bonusGold, 2);
+                drawNumberAt(23, top + 25, player.lives + bonusGold, 2);
             }
                 drawNumberAligned(8 + 84, top + 5, player.hpValue, 2, 0);
-                imageBank.drawIcon(2, 12, 57, top + 2, 0);
+                imageBank.drawSpriteAt(2, 12, 57, top + 2, 0);
                 drawNumberAligned(54, top + 2, player.coinValue, 0, 2);
             // Each set status bit gets its own icon slot, 15 px apart. Each icon blinks between
             // two frames every 2 ticks.
-            if((unit.flags & 2) != 0)
-                imageBank.drawIcon(2, 0 + ((frameTick & 2) >> 1), 0 + 32, top + 34, 0);
-            if((unit.flags & 0x100) != 0)
-                imageBank.drawIcon(2, 2 + ((frameTick & 2) >> 1), 0 + 47, top + 34, 0);
-            if((unit.flags & 8) != 0)
-                imageBank.drawIcon(2, 4 + ((frameTick & 2) >> 1), 0 + 62, top + 34, 0);
+            if((unit.pointsB & 2) != 0)
+                imageBank.drawSpriteAt(2, 0 + ((score & 2) >> 1), 0 + 32, top + 34, 0);
+            if((unit.pointsB & 0x100) != 0)
+                imageBank.drawSpriteAt(2, 2 + ((score & 2) >> 1), 0 + 47, top + 34, 0);
+            if((unit.pointsB & 8) != 0)
+                imageBank.drawSpriteAt(2, 4 + ((score & 2) >> 1), 0 + 62, top + 34, 0);
 
-            drawUnitPanel(unit, 0 + 32, top + 0x10);
-            if(player.focusSprite != null)
-                drawGauge(player.focusSprite.hp, player.focusSprite.maxHp, 129, 129, 45, 276);
+            drawUnitGauge(unit, 0 + 32, top + 0x10);
+            if(player.focusActor != null)
+                drawGauge(player.focusActor.startY, player.focusActor.sellPrice, 129, 129, 45, 276);
 
             img = imageBank.getImage(28);
             // This x is fixed at 184 (240 - 56), not taken from Painter.width. The y is also fixed
@@ -696,25 +696,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int bonusMp = inventory.getItemCount(202);
             // A negative item count is ignored, so the MP bonus never lowers the shown value.
             if(bonusMp < 0) bonusMp = 0;
-            drawNumberAt(240 + -28, top + 10, player.mpValue + bonusMp, 3);
+            drawNumberAt(240 + -28, top + 10, player.flagCount + bonusMp, 3);
             if(player.comboCount >= 2)
             {
                 // gridOffsetY keeps the last combo count shown. Image 157 appears only on the
                 // frame the count changes, and image 156 on all other frames.
-                if(gridOffsetY != player.comboCount)
+                if(rewardTimer != player.comboCount)
                 {
-                    gridOffsetY = player.comboCount;
+                    rewardTimer = player.comboCount;
                     img = imageBank.getImage(157);
-                    graphics.drawImage(img, nokia20.Painter.width - 27, top + 37);
+                    graphics.drawImage(img, nokia20.Renderer.width - 27, top + 37);
                 } else
                 {
                     img = imageBank.getImage(156);
-                    graphics.drawImage(img, nokia20.Painter.width - 26, top + 37 + 2);
+                    graphics.drawImage(img, nokia20.Renderer.width - 26, top + 37 + 2);
                 }
-                drawNumberAligned(nokia20.Painter.width - 30, top + 40, player.comboCount, 6, 2);
+                drawNumberAligned(nokia20.Renderer.width - 30, top + 40, player.comboCount, 6, 2);
             }
             if(player.barTimer > 0 && player.barValue >= 0)
-                drawNumberAt(nokia20.Painter.width - 32, 26, player.barValue / 15, 1);
+                drawNumberAt(nokia20.Renderer.width - 32, 26, player.barValue / 15, 1);
         }
     }
 }

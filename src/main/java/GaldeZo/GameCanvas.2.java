@@ -7,75 +7,75 @@ import javax.microedition.lcdui.CommandListener;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     static int delayTicks;
-    public static final int screenWidth;
-    public static final int screenHeight;
-    int[] buffer;
-    int cursor;
-    int frameCounter;
-    static byte[] levelData;
-    static int tickCount;
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
+    int[] hitList;
+    int hitCount;
+    int menuCursor;
+    static byte[] saveBuffer;
+    static int difficulty;
+    int textLine;
+    int textPos;
+    static int pageIndex;
+    static int pageSize;
+    String chartName;
+    int chartIndex;
+    static int keyState;
+    static int prevKeyState;
+    int waveIndex;
+    int waveTimer;
+    public static String appTitle;
+    boolean questDone;
+    int[][] mapGrid;
+    int shakeY;
+    int shakeTimer;
+    Command okCommand;
+    int eventCount;
+    int[] optionValues;
+    int optionIndex;
+    int[] optionFlags;
     int scrollX;
     int scrollY;
-    static int lastKey;
-    static int keyHold;
-    String msg;
-    int menuIndex;
-    static int animTick;
-    static int cellSize;
-    int tileWidth;
-    int tileHeight;
-    public static String infoText;
-    boolean confirmed;
-    int[][] grid;
-    int effectTimer;
-    int selection;
-    Command okCommand;
-    int comboCount;
-    int[] works;
-    int selectedCount;
-    int[] prices;
-    int spawnIndex;
-    int bossSpawnX;
-    String cursorName;
-    int charaLevel;
-    int rulePrice;
-    int ruleCount;
-    boolean paused;
-    int ruleIndex;
-    int difficulty;
-    int[] spawnCounts;
-    static int[] bestTimes;
-    static ActDrawer spriteRenderer;
+    String firstName;
+    int firstScore;
+    int secondScore;
+    int thirdScore;
+    boolean trapActive;
+    int bossPhase;
+    int bossTimer;
+    int[] orbX;
+    static int[] scoreDigits;
+    static ActScript spriteRenderer;
     static Transition fader;
     static SpriteImageCache imageBank;
     static AnimTable camera;
-    static int stageIndex;
+    static int statusTimer;
     static StoreBilling inventory;
-    static nokia20.IGraphics graphics;
+    static nokia20.Renderer graphics;
     static nokia20.SoundManager screenSwitcher;
-    SplashScreen dialog;
-    static ActorStats[] effectPool;
+    SplashScreen popup;
+    static ActorStats[] effects;
     static int effectCount;
-    static int activeSprites;
-    static int[] blockMinX;
-    static int[] blockMaxX;
-    static int[] blockMinY;
-    static int[] blockMaxY;
-    static GameState2 player;
+    static int pickupCount;
+    static int[] pickupIds;
+    static int[] pickupX;
+    static int[] pickupY;
+    static int[] pickupTimers;
+    static Hero player;
     static ActorData[] actors;
     static int actorCount;
-    public static int frameTick;
+    public static int score;
     public boolean isBusy;
-    public boolean isRunning;
-    boolean levelStarted;
-    public boolean gameWon;
-    public boolean cheatEnabled;
+    public boolean exitRequested3;
+    boolean showHint;
+    public boolean gameOver;
+    public boolean stageClear;
     boolean isTransition;
-    int cameraTarget;
-    int deadCount;
-    int dropTimer;
-    int[] colOffsets;
-    ActorData[] actors2;
+    int expGain;
+    int rewardState;
+    int shopIndex;
+    int[] shopY;
+    ActorData[] bossActors;
 
     // Per-frame game state machine, driven by delayTicks.
     private void updateState3() {
@@ -85,16 +85,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             updateState();
             return;
         }
-        if (isRunning) {
+        if (exitRequested3) {
             return;
         }
         // Actor scripts run in every state except 60.
         if (delayTicks != 60) {
-            for (int ci = 0; ci < actors2.length; ci++) {
-                runScript(actors2[ci]);
+            for (int ci = 0; ci < bossActors.length; ci++) {
+                runScript(bossActors[ci]);
             }
         }
-        updatePosition();
+        updateCamera();
         updateEffects2();
         updateEffects();
         switch (delayTicks) {
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // Goes from 0 to 5.
                     delayTicks += 5;
                     SpriteImageCache.loadMode =
-                            GaldeZo_2.DisplayInfo.numAlphaLevels();
+                            GameMidlet.display.numAlphaLevels();
                 }
                 break;
 
@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 10:
                 if (fader.update()) {
                     if (!isTransition) {
-                        loadSprites();
+                        loadAiData();
                         // Goes from 10 to 18, where the state waits until capacity is reached
                         // before moving to 20.
                         delayTicks += 8;
@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 18:
-                if (isCapacityReached()) {
+                if (updateBlinkPhase()) {
                     delayTicks += 2;
                 }
                 break;
@@ -150,14 +150,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 31:
-                loadStage(stageIndex);
-                loadSprites();
+                loadStage2(statusTimer);
+                loadAiData();
                 delayTicks = 18;
                 break;
 
             case 50:
                 // The result is not used, so state 50 never advances from this method.
-                this.isAnimDone();
+                this.updateDropPhase();
                 break;
 
             case 51:
@@ -168,78 +168,78 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 55:
-                player.commander.owner.action = 0xe | player.commander.flagI & 1;
-                spriteRenderer.runAct(player.commander.owner);
+                player.actor.owner.frame = 0xe | player.actor.flagI & 1;
+                spriteRenderer.runAct(player.actor.owner);
                 // posx and posy are declared here but shared by the whole switch body. Later cases
                 // assign them before reading them.
-                int posx = player.commander.valueC;
-                int posy = player.commander.valueD - player.commander.owner.height;
+                int posx = player.actor.valueC;
+                int posy = player.actor.valueD - player.actor.owner.height;
                 // For turnOrder 2 and 5 the effect sits 48 pixels up and 10 pixels toward the side
                 // the facing bit picks. Every other turnOrder places it 28 pixels up.
-                if (player.commander.turnOrder == 2 || player.commander.turnOrder == 5) {
-                    posx += (player.commander.flagI & 1) == 0 ? 10 : -10;
+                if (player.actor.turnOrder == 2 || player.actor.turnOrder == 5) {
+                    posx += (player.actor.flagI & 1) == 0 ? 10 : -10;
                     posy -= 48;
                 } else {
                     posy -= 28;
                 }
-                spawnSprite(player.commander, 181, 7, 10, posx, posy);
+                spawnSprite(player.actor, 181, 7, 10, posx, posy);
                 // One burst sprite (key 181, 7) plus 16 particles (181, 8). Case 56 waits until
                 // every particle has finished.
                 for (int i = 0; i < 16; i++) {
-                    spawnSprite(player.commander, 181, 8, 1, posx, posy);
+                    spawnSprite(player.actor, 181, 8, 1, posx, posy);
                 }
                 delayTicks++;
                 break;
 
             case 56:
-                spriteRenderer.runAct(player.commander.owner);
+                spriteRenderer.runAct(player.actor.owner);
                 // Advances only once all (181, 8) particles are gone. The burst sprite is then
                 // removed and the final (181, 9) sprite is spawned.
                 if (isCellFree(181, 8)) {
                     resetTasksByKey(181, 7);
-                    posx = player.commander.valueC;
-                    posy = player.commander.valueD - player.commander.owner.height;
-                    if (player.commander.turnOrder == 2 || player.commander.turnOrder == 5) {
-                        posx += (player.commander.flagI & 1) == 0 ? 10 : -10;
+                    posx = player.actor.valueC;
+                    posy = player.actor.valueD - player.actor.owner.height;
+                    if (player.actor.turnOrder == 2 || player.actor.turnOrder == 5) {
+                        posx += (player.actor.flagI & 1) == 0 ? 10 : -10;
                         posy -= 48;
                     } else {
                         posy -= 28;
                     }
-                    spawnSprite(player.commander, 181, 9, 2, posx, posy);
+                    spawnSprite(player.actor, 181, 9, 2, posx, posy);
                     delayTicks++;
                 }
                 break;
 
 
             case 57:
-                spriteRenderer.runAct(player.commander.owner);
+                spriteRenderer.runAct(player.actor.owner);
                 if (isCellFree(181, 9)) {
-                    effectTimer = 99;
-                    dropTimer = 30;
+                    shakeY = 99;
+                    shopIndex = 30;
                     delayTicks++;
                 }
                 break;
 
             case 58:
-                if (this.isAnimDone()) {
+                if (this.updateDropPhase()) {
                     // The cost for the current character comes from colOffsets and is paid from
                     // item 202 first, with power covering the rest. For example, holding 3 items
                     // against a cost of 5 uses all 3 items and takes 2 from power.
                     int max = inventory.getItemCount(202);
-                    int distance = colOffsets[player.characterIndex];
+                    int distance = shopY[player.characterIndex];
                     if (max <= 0) {
-                        player.power -= distance;
+                        player.flagCount -= distance;
                     } else if (max >= distance) {
                         inventory.addItem(202, -distance);
                     } else {
                         inventory.addItem(202, -max);
-                        player.power -= distance - max;
+                        player.flagCount -= distance - max;
                     }
 
                     // With no item 202 held, this keeps power from dropping below 0 after the
                     // deduction.
-                    if (max + player.power <= 0) {
-                        player.power = 0;
+                    if (max + player.flagCount <= 0) {
+                        player.flagCount = 0;
                     }
 
                     player.flashing = true;
@@ -253,12 +253,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 59: {
-                spriteRenderer.runAct(player.commander.owner);
+                spriteRenderer.runAct(player.actor.owner);
                 // The flash lasts the 15 frames set in case 58.
                 player.flashTimer--;
                 if (player.flashTimer <= 0) {
                     player.flashing = false;
-                    clearImageCache();
+                    releaseMapImages();
                     System.gc();
                     for (int j = 0; j < actorCount; j++) {
                         // Hits every live actor whose screen x lies in animTick..cellSize,
@@ -268,13 +268,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         if (
                                 (actors[j].velX & 0x8200) == 0
                                         && (actors[j].velX & 2) != 0
-                                        && (posx = actors[j].valueC - camera.x) >= animTick
-                                        && posx <= cellSize
+                                        && (posx = actors[j].valueC - camera.viewX) >= keyState
+                                        && posx <= prevKeyState
                                         && (actors[j].velX & 0x810000) == 0) {
                             if ((actors[j].velX & 0x700) == 0) {
                                 actors[j].startX = 22;
                             }
-                            resolveAttack(player.commander, actors[j],
+                            resolveAttack(player.actor, actors[j],
                                     GameData.matchBuffer[player.characterIndex * 3 + 2], false);
                         }
                     }
@@ -284,28 +284,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             case 60:
                 updateActors();
-                if (isPending()) {
+                if (updateTransition()) {
                     delayTicks = 20;
                 }
                 break;
             case 70:
-                if ((player.commander.pointsB & 0x10) != 0) {
-                    useItem(player.commander, 0);
+                if ((player.actor.pointsB & 0x10) != 0) {
+                    useItem(player.actor, 0);
                 }
-                player.commander.valueA = player.commander.valueC;
-                player.commander.valueB = player.commander.valueD;
-                player.commander.timer = player.commander.valueD;
-                player.commander.pointsB &= nokia20.ResourceLoader.invert(0x20);
-                resetTasksForUnit(player.commander, 84);
+                player.actor.valueA = player.actor.valueC;
+                player.actor.valueB = player.actor.valueD;
+                player.actor.timer = player.actor.valueD;
+                player.actor.pointsB &= nokia20.ResourceLoader.invert(0x20);
+                resetTasksForUnit(player.actor, 84);
                 // Lifts the commander one screen height above the ground. valueB keeps the ground
                 // height, and case 71 lands the commander there.
-                player.commander.valueD -= nokia20.IGraphics.height;
-                player.commander.missCount = 0;
-                player.commander.velX &= nokia20.ResourceLoader.invert(0x2000000);
-                player.commander.pointsB |= 1;
-                player.commander.velY |= 0x10000000;
+                player.actor.valueD -= nokia20.Renderer.height;
+                player.actor.missCount = 0;
+                player.actor.velX &= nokia20.ResourceLoader.invert(0x2000000);
+                player.actor.pointsB |= 1;
+                player.actor.velY |= 0x10000000;
 
-                player.commander.owner.action = 52 | player.commander.flagI & 1;
+                player.actor.owner.frame = 52 | player.actor.flagI & 1;
 
                 delayTicks++;
 
@@ -313,30 +313,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 71:
                 // falls with increasing speed until it lands back on its start height
-                player.commander.missCount += 4;
-                if (player.commander.missCount >= 0x20) {
-                    player.commander.missCount = 0x20;
+                player.actor.missCount += 4;
+                if (player.actor.missCount >= 0x20) {
+                    player.actor.missCount = 0x20;
                 }
-                player.commander.valueD += 16 + player.commander.missCount;
-                spriteRenderer.runAct(player.commander.owner);
-                if (player.commander.valueD >= player.commander.valueB) {
-                    player.commander.valueD = player.commander.valueB;
+                player.actor.valueD += 16 + player.actor.missCount;
+                spriteRenderer.runAct(player.actor.owner);
+                if (player.actor.valueD >= player.actor.valueB) {
+                    player.actor.valueD = player.actor.valueB;
 
                     // Clears the 0x10000000 bit that case 70 set for the leap.
-                    player.commander.velY &= 0xefffffff;
-                    player.commander.missCount = 0;
-                    player.commander.startY = player.commander.sellPrice;
+                    player.actor.velY &= 0xefffffff;
+                    player.actor.missCount = 0;
+                    player.actor.startY = player.actor.sellPrice;
                     player.invincibleTimer = 0xf;
 
-                    player.commander.pointsB &= nokia20.ResourceLoader.invert(1);
-                    player.commander.pointsB |= 4;
-                    player.commander.startX = 0;
+                    player.actor.pointsB &= nokia20.ResourceLoader.invert(1);
+                    player.actor.pointsB |= 4;
+                    player.actor.startX = 0;
 
-                    player.commander.spriteId = 0;
-                    player.commander.velX &= nokia20.ResourceLoader.invert(
+                    player.actor.spriteId = 0;
+                    player.actor.velX &= nokia20.ResourceLoader.invert(
                             0x2810000);
 
-                    player.commander.owner.action = 0 | player.commander.flagI & 1;
+                    player.actor.owner.frame = 0 | player.actor.flagI & 1;
                     for (int i = 0; i < actorCount; i++) {
                         // The landing hit uses a different mask from case 59. It always sets
                         // startX to 22 and always deals 1 damage.
@@ -344,11 +344,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         (
                                 (actors[i].velX & 0x8000) == 0
                                         && (actors[i].velX & 2) != 0
-                                        && (posx = actors[i].valueC - camera.x) >= animTick
-                                        && posx <= cellSize
+                                        && (posx = actors[i].valueC - camera.viewX) >= keyState
+                                        && posx <= prevKeyState
                                         && (actors[i].velX & 0x810200) == 0) {
                             actors[i].startX = 22;
-                            resolveAttack(player.commander, actors[i],
+                            resolveAttack(player.actor, actors[i],
                                     1, true);
                         }
                     }
@@ -369,12 +369,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     if (isBusy) {
                         saveHero(0);
                     }
-                    levelStarted = true;
+                    showHint = true;
 
                     // A positive column 10 in the stage row starts phase 1 and moves to 300.
                     // Otherwise the fade of state 30 follows.
-                    if (GameData.frameTable[stageIndex][10] > 0) {
-                        startPhase(1, true, -1);
+                    if (GameData.frameTable[statusTimer][10] > 0) {
+                        setStepMode(1, true, -1);
                         delayTicks = 300;
                     } else {
                         fader.setMode(13);
@@ -389,13 +389,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 500:
                 if (updateIntro()) {
                     // The intro ends into play only when not paused; until then it stays in 500.
-                    if (!paused) {
+                    if (!trapActive) {
                         delayTicks = 20;
                     }
                 }
                 break;
             case 1000:
-                if (isQueueEmpty()) {
+                if (updateNotice()) {
                     resetCounters();
                     delayTicks = 2000;
                 }
@@ -406,7 +406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 3000:
-                if (updateState4()) {
+                if (updateRankingStep()) {
                     delayTicks = 5;
                 }
                 break;
@@ -419,7 +419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 break;
             case 9999:
-                if (updateLogo()) {
+                if (updateIntro()) {
                     this.resetState(2);
                     delayTicks = 3000;
                 }
@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void advanceFrame() {
         repaint();
-        frameTick++;
+        score++;
     }
 
     /**
@@ -449,26 +449,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void updateIntro2() {
         // Step 0 creates the dialog, so from then on it is drawn every call. Step 1 waits for flag
         // bit 1. If flag bit 2 is also set, cheatEnabled and gameWon are turned on.
-        switch (frameCounter) {
+        switch (menuCursor) {
             case 0:
-                dialog = new SplashScreen();
+                popup = new SplashScreen();
                 SplashScreen.reset();
 
                 screenSwitcher.play(19, 1);
-                frameCounter++;
+                menuCursor++;
                 break;
             case 1:
                 if ((SplashScreen.flags & 1) != 0) {
                     if ((SplashScreen.flags & 2) != 0) {
-                        this.cheatEnabled = true;
-                        gameWon = true;
+                        this.stageClear = true;
+                        gameOver = true;
                     }
 
-                    frameCounter++;
+                    menuCursor++;
                 }
                 break;
         }
-        if (dialog == null) {
+        if (popup == null) {
             return;
         }
         SplashScreen.draw(graphics, imageBank);
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Shell sort is not stable, so sprites of equal depth may change their draw order.
         for (int gap = count >> 1; gap > 0; gap >>= 1) {
             for (int i = gap; i < count; i++) {
-                for (int j = i - gap; j >= 0 && effects[j].depth > effects[j + gap].depth; j -= gap) {
+                for (int j = i - gap; j >= 0 && effects[j].y > effects[j + gap].y; j -= gap) {
                     Sprite swap = effects[j];
                     effects[j] = effects[j + gap];
                     effects[j + gap] = swap;
@@ -530,10 +530,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (effect == null) {
             return;
         }
-        if (effectCount >= effectPool.length) {
+        if (effectCount >= effects.length) {
             return;
         }
-        effectPool[effectCount] = effect;
+        effects[effectCount] = effect;
         effectCount++;
     }
 
@@ -546,7 +546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             (e = new ActorStats()).item = new Sprite();
 
             e.item.animId = 148;
-            e.item.action = 0;
+            e.item.frame = 0;
             spriteRenderer.runAct(e.item);
 
             int posX = x + randomInt2(10);
@@ -558,8 +558,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             e.hp = (short) (byte) randomInt2(8);
 
-            e.mp = (short) (byte) (4 + randomInt(8));
-            e.attack = baseX + randomInt(4);
+            e.mp = (short) (byte) (4 + 隨機值(8));
+            e.attack = baseX + 隨機值(4);
 
             // The box is centered on the position. The byte casts hold only for sprites under 256
             // pixels across.
@@ -615,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         for (int i = 0; i < data.moveType; i++) {
-            data.extraA[i] = d[p + 16 + i];
+            data.scriptId[i] = d[p + 16 + i];
             data.extraB[i] = d[p + 19 + i];
 
             data.animFrames[i] = null;
@@ -679,27 +679,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         time += player.playTime[1] * 60;
         time += player.playTime[0];
 
-        if (stageIndex > bestTimes[0]) {
-            bestTimes[0] = stageIndex;
+        if (statusTimer > scoreDigits[0]) {
+            scoreDigits[0] = statusTimer;
             isNewScore += 1;
         }
 
-        if (time < bestTimes[1]) {
+        if (time < scoreDigits[1]) {
             // A faster time counts toward the result at any stage, but it is stored only from
             // stage 44 on.
-            if (stageIndex >= 44) {
-                bestTimes[1] = time;
+            if (statusTimer >= 44) {
+                scoreDigits[1] = time;
             }
             isNewScore += 1;
         }
 
-        if (player.killCount > bestTimes[2]) {
-            bestTimes[2] = player.killCount;
+        if (player.killCount > scoreDigits[2]) {
+            scoreDigits[2] = player.killCount;
             isNewScore += 1;
         }
 
-        if (player.maxCombo > bestTimes[3]) {
-            bestTimes[3] = player.maxCombo;
+        if (player.maxCombo > scoreDigits[3]) {
+            scoreDigits[3] = player.maxCombo;
             isNewScore += 1;
         }
 
@@ -718,11 +718,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // picks the frame and a horizontal speed of +8 or -8.
         spawnSprite(data, 147, animFrame, 0, data.valueC, data.valueD);
         if (animFrame == 0) {
-            effectPool[effectCount - 1].level = 8;
+            effects[effectCount - 1].level = 8;
         } else {
-            effectPool[effectCount - 1].level = -8;
+            effects[effectCount - 1].level = -8;
         }
-        effectPool[effectCount - 1].mana = 2;
+        effects[effectCount - 1].mana = 2;
     }
 
     /**
@@ -738,11 +738,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Same as addHitEffect, but with no owner. The low bit of status chooses the direction.
         spawnSprite(null, 147, animFrame, 0, x, y);
         if (animFrame == 0) {
-            effectPool[effectCount - 1].level = 8;
+            effects[effectCount - 1].level = 8;
         } else {
-            effectPool[effectCount - 1].level = -8;
+            effects[effectCount - 1].level = -8;
         }
-        effectPool[effectCount - 1].mana = 2;
+        effects[effectCount - 1].mana = 2;
     }
 
     private int spawnActor(ActorData textData, int x, int y, int range, int deleteWhenComplete,
@@ -759,8 +759,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // from bit 1 of textData.velY.
         nokia20.ResourceLoader.writeInt(origJobType, initData, 13);
         // Pixel positions are stored as tile indices in one signed byte each.
-        initData[2] = (byte) (x / this.tileWidth);
-        initData[3] = (byte) (y / this.tileHeight);
+        initData[2] = (byte) (x / this.waveIndex);
+        initData[3] = (byte) (y / this.waveTimer);
         initData[4] = (byte) range;
 
         int index = loadSprite(initData, 0);
@@ -788,8 +788,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         nokia20.ResourceLoader.writeInt(i2, data, 13);
         data[0] = 80;
         data[1] = (byte) itemType;
-        data[2] = (byte) (x / this.tileWidth);
-        data[3] = (byte) (y / this.tileHeight);
+        data[2] = (byte) (x / this.waveIndex);
+        data[3] = (byte) (y / this.waveTimer);
 
 
         data[5] = (byte) GameData.entryTable[itemType][5];
@@ -801,18 +801,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int addProjectile(int points1, int points2, int points3, int points4) {
         // Only blockMinX's length is checked, so all four block arrays must be the same length.
         // The return value is the new slot, or -1 when every slot is taken.
-        if (activeSprites >= blockMinX.length) {
+        if (pickupCount >= pickupIds.length) {
             return -1;
         }
 
-        blockMinX[activeSprites] = points1;
-        blockMinY[activeSprites] = points2;
-        blockMaxX[activeSprites] = points3;
-        blockMaxY[activeSprites] = points4;
+        pickupIds[pickupCount] = points1;
+        pickupY[pickupCount] = points2;
+        pickupX[pickupCount] = points3;
+        pickupTimers[pickupCount] = points4;
 
-        activeSprites++;
+        pickupCount++;
 
-        return activeSprites - 1;
+        return pickupCount - 1;
     }
 
     private int createBulletActor(int t, int weight, int px, int nameId, int drawOrder) {
@@ -820,9 +820,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // Starts from record t of the stage's table in column 5. px and nameId are divided by the
         // tile size into the x and y tile bytes. The weight byte is replaced only when positive.
-        loadRecordInto(GameData.frameTable[stageIndex][5], t, data);
-        data[2] = (byte) (px / this.tileWidth);
-        data[3] = (byte) (nameId / this.tileHeight);
+        loadRecordInto(GameData.frameTable[statusTimer][5], t, data);
+        data[2] = (byte) (px / this.waveIndex);
+        data[3] = (byte) (nameId / this.waveTimer);
         data[4] = (byte) drawOrder;
         if (weight > 0) {
             data[9] = (byte) weight;
@@ -834,7 +834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void updateCamera(
             int distance, int direction
     ) {
-        ActorData cmdr = player.commander;
+        ActorData cmdr = player.actor;
 
         if (player.scrollDistance != 0) {
             // the camera only scrolls once no such actor is left alive
@@ -855,22 +855,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // The margin widens by 24 pixels each frame until it passes half the screen
                     // width. For example, a 176-pixel screen finishes on the fourth frame, at 96 >
                     // 88. The target then snaps to the camera limit.
-                    deadCount += 24;
-                    if (deadCount > nokia20.IGraphics.width / 2) {
-                        cameraTarget = this.cameraTarget = camera.maxX;
+                    rewardState += 24;
+                    if (rewardState > nokia20.Renderer.width / 2) {
+                        expGain = this.expGain = camera.right;
                         scrolled = true;
                     }
 
-                    clampToBounds(camera.x, camera.top, cameraTarget + deadCount, camera.bottom);
+                    clampToBounds(camera.viewX, camera.top, expGain + rewardState, camera.bottom);
                 } else if (player.scrollDirection == 0) {
                     player.scrollState = 0;
-                    deadCount += 24;
-                    if (deadCount > nokia20.IGraphics.width / 2) {
-                        cameraTarget = this.cameraTarget = camera.minX;
+                    rewardState += 24;
+                    if (rewardState > nokia20.Renderer.width / 2) {
+                        expGain = this.expGain = camera.left;
                         scrolled = true;
                     }
 
-                    clampToBounds(cameraTarget - deadCount, camera.top, camera.x + nokia20.IGraphics.width, camera.bottom);
+                    clampToBounds(expGain - rewardState, camera.top, camera.viewX + nokia20.Renderer.width, camera.bottom);
                 } else {
                     // Any other direction ends the pending scroll at once.
                     player.scrollState = -1;
@@ -889,24 +889,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             decodeRecords(
                     Math.abs(distance) + 120, true);
 
-            camera.centerOn(cmdr.valueC, 0, 0);
+            camera.addMarker(cmdr.valueC, 0, 0);
             // A new target, 388 pixels from camera.x, is set only when no scroll is pending. A
             // direction other than 0 or 1 leaves the target unchanged.
             if (player.scrollDistance == 0) {
                 if (direction == 1) {
                     // right
-                    cameraTarget = this.cameraTarget = camera.x + 388;
+                    expGain = this.expGain = camera.viewX + 388;
 
-                    clampToBounds(camera.x, camera.top, cameraTarget, camera.bottom);
+                    clampToBounds(camera.viewX, camera.top, expGain, camera.bottom);
 
-                    deadCount = 0;
+                    rewardState = 0;
                 } else if (direction == 0) {
                     // left
-                    cameraTarget = this.cameraTarget = camera.x - 388;
+                    expGain = this.expGain = camera.viewX - 388;
 
-                    clampToBounds(cameraTarget, camera.top, camera.x + 388, camera.bottom);
+                    clampToBounds(expGain, camera.top, camera.viewX + 388, camera.bottom);
 
-                    deadCount = 0;
+                    rewardState = 0;
                 }
             }
             // Stored even when a scroll is pending, replacing its distance and direction.
@@ -927,13 +927,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             (main = new ActorStats()).item = new Sprite();
 
             main.item.animId = 166;
-            main.item.action = 0;
+            main.item.frame = 0;
             spriteRenderer.runAct(main.item);
 
             // Starts 64 pixels above the view, at a random x in its right half.
-            int startX = camera.x + (nokia20.IGraphics.width >> 1)
-                    + randomInt2(nokia20.IGraphics.width >> 1);
-            int startY = camera.y - 64;
+            int startX = camera.viewX + (nokia20.Renderer.width >> 1)
+                    + randomInt2(nokia20.Renderer.width >> 1);
+            int startY = camera.viewY - 64;
 
             main.index = startX;
             main.counter = startY;
@@ -941,8 +941,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int gravity = 128;
             main.mana = gravity;
             main.hp = 0;
-            main.mp = (short) (byte) (8 + randomInt(8));
-            main.attack = 6 + randomInt(6);
+            main.mp = (short) (byte) (8 + 隨機值(8));
+            main.attack = 6 + 隨機值(6);
 
             int destX = main.index;
             int destY = main.counter;
@@ -972,7 +972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             (small = new ActorStats()).item = new Sprite();
 
             small.item.animId = 166;
-            small.item.action = 2;
+            small.item.frame = 2;
             spriteRenderer.runAct(small.item);
 
             small.attack = 8;

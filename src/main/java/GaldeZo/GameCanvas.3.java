@@ -8,53 +8,53 @@ import nokia20.SoundManager;
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     static int delayTicks;
-    public static final int STAGE_TILE_VBASE;
-    public static final int STAGE_TILE_HBASE;
-    int mazeRngSeed;
-    static final byte[] gap;
-    static byte[] sharedBytes;
-    String message;
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
+    int hitCount;
+    static final byte[] bounceOffsets;
+    static byte[] saveBuffer;
+    String messageText;
+    int textLine;
+    static int pageIndex;
+    static int pageSize;
+    static int gridColumns;
+    int waveIndex;
+    int waveTimer;
+    public static String appVersion;
+    int questState;          // menu flow state
+    int[][] mapGrid;
+    int spawnInterval;
+    int spawnTimer;
+    int spawnCount;
     int spawnX;
-    static int frAnimTick;
-    static int frameCount;
-    static int sceneTimer;
-    int px;
-    int py;
-    public static String aPageUrl;
-    int st;          // menu flow state
-    int[][] stageMap;
-    int rowsPerPage;
-    int pageStart;
-    int spCount1;
-    int pacIndex;
-    int rowCount;
-    int speedX;
-    int pacX;
-    int stCol;
-    int pacY;
-    String statusText;
-    int[] slotData;
-    static SpriteRenderer spriteRenderer;
-    static Transition transition;
-    static Page aPage;
-    static int stRow;
-    static Inventory inventory;
-    static SoundManager pacAppears;
+    int spawnY;
+    int shakeX;
+    int shakeY;
+    int shakeTimer;
+    int shakePower;
+    String firstName;
+    int[] dropIds;
+    static ActScript spriteRenderer;
+    static Transition fader;
+    static AnimTable camera;
+    static int statusTimer;
+    static StoreBilling inventory;
+    static SoundManager screenSwitcher;
     static ResourceLoader recordStore;
-    static Effect[] effects2;
+    static ActorStats[] effects;
     static int effectCount;
-    static int effectCapacity;
-    static GameState game;
+    static int maxEffects;
+    static Hero player;
     static ActorData[] actors;
-    static int sprCount;
-    Afterimage[] allAfterimage;
-    byte[] talkBytes;
-    public boolean menuActive;
-    public boolean hasSave;
-    boolean purchaseOk;
-    int btnIndex;
-    int battleTurn;
-    ActorData[] actors2;
+    static int actorCount;
+    Shot[] shots;
+    byte[] mapData;
+    public boolean dialogShown;
+    public boolean canvasShown;
+    boolean autoSave;
+    int goldGain;
+    int poolCount;
+    ActorData[] bossActors;
 
     /**
      * Builds one actor from a spawn record and stores it in the next actors slot, returning that
@@ -67,148 +67,148 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return -1;
         }
         // The actors table holds at most 256 entries, and further spawns are refused.
-        if (sprCount >= 256) {
+        if (actorCount >= 256) {
             return -1;
         }
         short posX;
         short posY;
         if (j == 1) {
             // Positions land on tile centres, e.g. tile 3 with px 16 gives 3*16+8 = 56.
-            posX = (short) (data[2] * px + (px / 2));
-            posY = (short) (data[3] * py + (py / 2));
+            posX = (short) (data[2] * waveIndex + (waveIndex / 2));
+            posY = (short) (data[3] * waveTimer + (waveTimer / 2));
         } else {
-            posX = (short) (ResourceLoader.getPlaneByte(data[2]) * px + px / 2);
-            posY = (short) (ResourceLoader.getPlaneByte(data[3]) * py + py / 2);
+            posX = (short) (ResourceLoader.unsignedByte(data[2]) * waveIndex + waveIndex / 2);
+            posY = (short) (ResourceLoader.unsignedByte(data[3]) * waveTimer + waveTimer / 2);
         }
 
         // Records with flag 0x20 only add a page marker (when data[1] > 0) and never create an
         // actor.
-        if ((ResourceLoader.getWord(data, 13) & 0x20) != 0) {
+        if ((ResourceLoader.readShort(data, 13) & 0x20) != 0) {
             if (data[1] > 0) {
-                aPage.addMarker(posX, data[1], data[4]);
+                camera.addMarker(posX, data[1], data[4]);
             }
             return -1;
         }
 
         if (j == 1) {
-            posX += game.player.x2;
+            posX += player.actor.valueC;
         }
         // A slot reused after sprCount was reset still holds an old actor, which clearSquad
         // releases first.
-        if (actors[sprCount] != null) {
-            clearSquad(actors[sprCount]);
+        if (actors[actorCount] != null) {
+            releaseActor(actors[actorCount]);
         }
         ActorData actor = new ActorData();
-        actor.fc = new Sprite();
-        SpriteRenderer.resetAct(actor.fc);
+        actor.owner = new Sprite();
+        ActScript.resetAct(actor.owner);
 
-        actor.stateId = (short) ResourceLoader.getPlaneByte(data[0]);
-        actor.acc_max = (short) ResourceLoader.getPlaneByte(data[1]);
-        actor.x2 = posX;
-        actor.x1 = posX;
-        actor.y2 = posY;
-        actor.y1 = posY;
-        actor.stop_speed = actor.test_a = data[4];
-        actor.fc.animId = ResourceLoader.getPlaneByte(data[5]);
-        actor.fc.facing = 0;
-        actor.moveDirection = actor.invincibleFrames = (byte) (data[7] / 1);
-        actor.recoveryTimer = data[8];
-        actor.aproPacY = (short) ResourceLoader.getPlaneByte(data[9]);
-        actor.aproPacX = (short) ResourceLoader.getPlaneByte(data[10]);
-        actor.sprCode[0] = data[11];
-        actor.sprCode[1] = data[12];
-        int dataFlags = ResourceLoader.getWordInt(data, 13);
-        actor.sprFlag = dataFlags & 0xffff;
+        actor.bonusA = (short) ResourceLoader.unsignedByte(data[0]);
+        actor.castRange = (short) ResourceLoader.unsignedByte(data[1]);
+        actor.valueC = posX;
+        actor.valueA = posX;
+        actor.valueD = posY;
+        actor.valueB = posY;
+        actor.flagO = actor.flagI = data[4];
+        actor.owner.animId = ResourceLoader.unsignedByte(data[5]);
+        actor.owner.frame = 0;
+        actor.rangeMin = actor.rangeMax = (byte) (data[7] / 1);
+        actor.baseSpeed = data[8];
+        actor.skillId = (short) ResourceLoader.unsignedByte(data[9]);
+        actor.rounds = (short) ResourceLoader.unsignedByte(data[10]);
+        actor.nameBytes[0] = data[11];
+        actor.nameBytes[1] = data[12];
+        int dataFlags = ResourceLoader.readInt(data, 13);
+        actor.velX = dataFlags & 0xffff;
         // The high half becomes maxAccelX; >> keeps the sign, so a set top bit makes it negative.
-        actor.maxAccelX = (dataFlags & 0xffff0000) >> 16;
-        actor.road_speed = actor.end_speed = (short) ResourceLoader.getPlaneByte(data[6]);
+        actor.velY = (dataFlags & 0xffff0000) >> 16;
+        actor.portraitId = actor.voiceId = (short) ResourceLoader.unsignedByte(data[6]);
         // With sprite flag 0x4 or 0x8, facing comes from bit 0 of maxAccelX; otherwise from bit 0
         // of test_a.
-        if ((actor.sprFlag & 0xc) != 0) {
-            if ((actor.maxAccelX & 1) == 0) {
-                actor.fc.facing = 0;
+        if ((actor.velX & 0xc) != 0) {
+            if ((actor.velY & 1) == 0) {
+                actor.owner.frame = 0;
             } else {
-                actor.fc.facing = 1;
+                actor.owner.frame = 1;
             }
         } else {
-            actor.fc.facing += actor.test_a & 1;
+            actor.owner.frame += actor.flagI & 1;
         }
 
         // This must run before the box defaults below, which read the width and height it leaves
         // in fc.
-        spriteRenderer.execute(actor.fc, actor);
+        spriteRenderer.execute(actor.owner, actor);
 
         // default boxes derived from the sprite size when none are set
-        if (actor.acc_x == 0 && actor.acc_y == 0 && actor.stop_x == 0 && actor.stop_y == 0) {
+        if (actor.flagP == 0 && actor.flagR == 0 && actor.flagQ == 0 && actor.flagS == 0) {
             // For a 20x30 sprite this gives the box (-10,-30) to (10,0); the second box below is
             // (-10,-10) to (10,0).
-            actor.acc_x = (byte) (-(actor.fc.width >> 1));
-            actor.acc_y = (byte) (-actor.fc.height);
-            actor.stop_x = (byte) (actor.fc.width >> 1);
-            actor.stop_y = (byte) (0);
+            actor.flagP = (byte) (-(actor.owner.width >> 1));
+            actor.flagR = (byte) (-actor.owner.height);
+            actor.flagQ = (byte) (actor.owner.width >> 1);
+            actor.flagS = (byte) (0);
         }
-        if (actor.acc_x2 == 0 && actor.acc_y2 == 0 && actor.stop_x2 == 0 && actor.stop_y2 == 0) {
-            actor.acc_x2 = (byte) (-(actor.fc.width >> 1));
-            actor.acc_y2 = (byte) (-(actor.fc.height / 3));
-            actor.stop_x2 = (byte) (actor.fc.width >> 1);
-            actor.stop_y2 = (byte) (0);
+        if (actor.flagK == 0 && actor.flagL == 0 && actor.flagT == 0 && actor.flagM == 0) {
+            actor.flagK = (byte) (-(actor.owner.width >> 1));
+            actor.flagL = (byte) (-(actor.owner.height / 3));
+            actor.flagT = (byte) (actor.owner.width >> 1);
+            actor.flagM = (byte) (0);
         }
 
         // A nonzero acc_max overrides the boxes. With flag 0x10 it reads a 6-byte entry from the
         // miscBytes table at GameData.flags, whose count byte sits at offset+2. An acc_max above
         // that count leaves the defaults.
-        if (actor.acc_max != 0) {
-            if ((actor.sprFlag & 0x10) != 0) {
+        if (actor.castRange != 0) {
+            if ((actor.velX & 0x10) != 0) {
                 byte[] bytes = GameData.miscBytes;
                 int offset = GameData.flags;
-                int numOfObj = ResourceLoader.getPlaneByte(bytes[offset + 2]);
+                int numOfObj = ResourceLoader.unsignedByte(bytes[offset + 2]);
                 offset = offset + 3;
-                if (actor.acc_max <= numOfObj) {
+                if (actor.castRange <= numOfObj) {
                     // For example offset 0 and acc_max 1 give index 3 + 6 + 2 = 11.
-                    int index = offset + ((actor.acc_max * 6) + 2);
+                    int index = offset + ((actor.castRange * 6) + 2);
 
-                    actor.acc_x = bytes[index + (0)];
-                    actor.acc_y = bytes[index + (1)];
-                    actor.stop_x = bytes[index + (2)];
-                    actor.stop_y = bytes[index + (3)];
+                    actor.flagP = bytes[index + (0)];
+                    actor.flagR = bytes[index + (1)];
+                    actor.flagQ = bytes[index + (2)];
+                    actor.flagS = bytes[index + (3)];
                 }
-            } else if (((actor.sprFlag & 3) != 0) || ((actor.maxAccelX & 4) != 0)) {
-                loadActorData(actor, actor.acc_max);
+            } else if (((actor.velX & 3) != 0) || ((actor.velY & 4) != 0)) {
+                loadActorData(actor, actor.castRange);
             }
         }
-        if ((actor.sprFlag & 0x40) != 0) {
+        if ((actor.velX & 0x40) != 0) {
             actor.status = 2;
-            actor.tempNum = 2;
+            actor.pointsA = 2;
             // exp is animId minus 19, so animIds 21 and 24 get tempNum 3 and the rest get 2.
-            actor.exp = actor.fc.animId - 19;
-            if (actor.exp == 2 || actor.exp == 5) {
-                actor.tempNum = 3;
+            actor.turnOrder = actor.owner.animId - 19;
+            if (actor.turnOrder == 2 || actor.turnOrder == 5) {
+                actor.pointsA = 3;
             }
         }
 
         // Flag 1 makes this actor the player, with def reset to 0 and its limits from the hero
         // record. Attack and defense are taken from the record only up to chapter 1.
-        if ((actor.sprFlag & 1) != 0) {
-            short[] word = GameData.readEntryRecord(recordStore, game.heroId, 1);
-            game.player = actor;
-            actor.def = 0;
-            actor.fullTimer = word[3];
-            actor.rwX = actor.ForStart = (byte) word[4];
-            if (game.chapter <= 1) {
-                game.attack = (byte) word[5];
-                game.defense = (byte) word[6];
+        if ((actor.velX & 1) != 0) {
+            short[] word = GameData.readEntryRecord(recordStore, player.characterId, 1);
+            player.actor = actor;
+            actor.weaponId = 0;
+            actor.shopPrice = word[3];
+            actor.armorType = actor.helmType = (byte) word[4];
+            if (player.level <= 1) {
+                player.attack = (byte) word[5];
+                player.defense = (byte) word[6];
             }
-            game.player = actor;
+            player.actor = actor;
         } else {
-            actor.recovFitness = 0;
-            actor.rwY = 0;
-            actor.judY = 0;
-            actor.judX = 0;
+            actor.helmType = 0;
+            actor.armorType = 0;
+            actor.shopPrice = 0;
+            actor.weaponId = 0;
         }
 
-        actors[sprCount] = actor;
-        sprCount++;
-        return sprCount - 1;
+        actors[actorCount] = actor;
+        actorCount++;
+        return actorCount - 1;
     }
 
     /**
@@ -217,29 +217,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private static void adjustHitPoints(ActorData actor, int i) {
         // actors with flag 0x10000 get an extra 150% of the change
-        if ((actor.sprFlag & 0x10000) != 0) {
+        if ((actor.velX & 0x10000) != 0) {
             i += (short) ((i * 150) / 100);
         }
-        actor.def += i;
-        if (actor.def < 0) {
-            actor.def = 0;
+        actor.weaponId += i;
+        if (actor.weaponId < 0) {
+            actor.weaponId = 0;
         }
-        if (actor.def >= actor.fullTimer) {
-            actor.def = actor.fullTimer;
+        if (actor.weaponId >= actor.shopPrice) {
+            actor.weaponId = actor.shopPrice;
         }
     }
 
     private void showHitEffect(ActorData actor) {
-        Effect ei = new Effect();
-        ei.owner = null;
-        ei.sprite = new Sprite();
-        ei.sprite.animId = 141;
-        ei.sprite.facing = (actor.test_a & 1);
-        ei.x = actor.x2;
-        ei.y = actor.y2 - actor.fc.height - 4;
-        ei.vx = 0;
-        ei.vy = 0;
-        ei.life = 3;
+        ActorStats ei = new ActorStats();
+        ei.data = null;
+        ei.item = new Sprite();
+        ei.item.animId = 141;
+        ei.item.frame = (actor.flagI & 1);
+        ei.index = actor.valueC;
+        ei.counter = actor.valueD - actor.owner.height - 4;
+        ei.level = 0;
+        ei.mana = 0;
+        ei.attack = 3;
         addEffect(ei);
     }
 
@@ -249,7 +249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (l == 0) {
             spawnSprite(null, 143, 0, 10, j, k);
             if (flag) {
-                num = randomInt(3);
+                num = 隨機值(3);
                 spawnSprite(actor, 150, num * 2, 11, j, k);
             }
         } else if (l == 1) {
@@ -275,14 +275,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * entryTable[id][0] and count, and itemCount grows by count.
      */
     private static int addInventoryItem(int itemId, int count) {
-        if (game.itemCount >= 99) {
+        if (player.itemCount >= 99) {
             return -1;
         }
-        int id = game.itemCount;
-        game.items[id][0] = itemId;
-        game.items[id][1] = GameData.entryTable[itemId][0];
-        game.items[id][2] = count;
-        game.itemCount += count;
+        int id = player.itemCount;
+        player.items[id][0] = itemId;
+        player.items[id][1] = GameData.entryTable[itemId][0];
+        player.items[id][2] = count;
+        player.itemCount += count;
         return 0;
     }
 
@@ -291,9 +291,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private static void addGold(int i) {
         if (i >= 1000) {
-            game.goldBank += i;
+            player.goldBank += i;
         } else {
-            game.gold += i;
+            player.money += i;
         }
     }
 
@@ -304,32 +304,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // The snapshot copies the frame state, so later animation of the source sprite does not
         // change the afterimage.
-        Afterimage after = new Afterimage();
+        Shot after = new Shot();
         after.snapshot = new Sprite();
-        after.source = sprAlw;
+        after.owner = sprAlw;
         after.snapshot.animId = sprAlw.animId;
-        after.snapshot.facing = sprAlw.facing;
+        after.snapshot.frame = sprAlw.frame;
         after.snapshot.width = sprAlw.width;
         after.snapshot.height = sprAlw.height;
-        after.snapshot.frame = sprAlw.frame;
-        after.snapshot.frameTime = sprAlw.frameTime;
-        after.snapshot.action = sprAlw.action;
-        after.snapshot.actionTime = sprAlw.actionTime;
+        after.snapshot.imageParam = sprAlw.imageParam;
+        after.snapshot.frameDuration = sprAlw.frameDuration;
+        after.snapshot.imageId = sprAlw.imageId;
+        after.snapshot.waitTicks = sprAlw.waitTicks;
         after.snapshot.offsetX = sprAlw.offsetX;
         after.snapshot.offsetY = sprAlw.offsetY;
         after.snapshot.layer = sprAlw.layer;
-        after.snapshot.mode = sprAlw.mode;
+        after.snapshot.imageOption = sprAlw.imageOption;
         after.x = x2;
         after.y = y2;
-        after.palette = sprAlw.palette;
+        after.lifetime = sprAlw.modeParam;
         if ((sprAlw.flags & 0x800) != 0) {
             after.flags |= 1;
         }
         // Slots are searched from 127 down, so allAfterimage needs at least 128 entries. When
         // every slot is taken the afterimage is dropped.
         for (int c = 127; c >= 0; c--) {
-            if (allAfterimage[c] == null) {
-                allAfterimage[c] = after;
+            if (shots[c] == null) {
+                shots[c] = after;
                 return;
             }
         }
@@ -337,49 +337,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void startTalk(ActorData actorData, int id) {
         // Bit 0x10000000 marks an actor already queued for talk, so it is never queued twice.
-        if ((actorData.sprFlag & 0x10000000) != 0) {
+        if ((actorData.velX & 0x10000000) != 0) {
             return;
         }
         // The talk table is loaded once, on first use.
-        if (talkBytes == null) {
-            talkBytes = recordStore.load("/talks.dat");
+        if (mapData == null) {
+            mapData = recordStore.loadBytes("/talks.dat");
         }
         // No new talk starts while a queued actor's aproPacX equals this id.
-        for (int i = 0; i < actors2.length; i++) {
-            if (actors2[i] != null && actors2[i].aproPacX == id) {
+        for (int i = 0; i < bossActors.length; i++) {
+            if (bossActors[i] != null && bossActors[i].rounds == id) {
                 return;
             }
         }
         int j = 0;
         do {
-            if (j >= actors2.length || actors2[j] == null) {
+            if (j >= bossActors.length || bossActors[j] == null) {
                 break;
             }
             j++;
         } while (true);
         // With no free slot the talk is dropped.
-        if (j >= actors2.length) {
+        if (j >= bossActors.length) {
             return;
         }
-        actors2[j] = actorData;
-        actors2[j].sprFlag |= 0x10000000;
+        bossActors[j] = actorData;
+        bossActors[j].velX |= 0x10000000;
         // The talk table begins with 16-bit words indexed by id, two bytes each.
-        actors2[j].damageHigh = ResourceLoader.getWord(talkBytes, id * 2);
-        actors2[j].damageLow = 0;
-        if (game.talkState == 0) {
-            clampToBounds(aPage.left, aPage.top, aPage.right, aPage.bottom);
+        bossActors[j].damageHigh = ResourceLoader.readShort(mapData, id * 2);
+        bossActors[j].damageLow = 0;
+        if (player.talkState == 0) {
+            clampToBounds(camera.left, camera.top, camera.right, camera.bottom);
         }
     }
 
     private static void clearEffects2() {
         // Clears the whole capacity rather than only effectCount entries and drops sprite and
         // owner references.
-        for (int i = effectCapacity - 1; i >= 0; i--) {
-            if (effects2[i] != null) {
-                effects2[i].sprite = null;
-                effects2[i].owner = null;
+        for (int i = maxEffects - 1; i >= 0; i--) {
+            if (effects[i] != null) {
+                effects[i].item = null;
+                effects[i].data = null;
             }
-            effects2[i] = null;
+            effects[i] = null;
         }
         effectCount = 0;
     }
@@ -392,46 +392,46 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (effectCount <= 0) {
             return;
         }
-        Effect pool[] = effects2;
-        Effect effect1;
+        ActorStats pool[] = effects;
+        ActorStats effect1;
         for (int i = effectCount - 1; i >= 0; i--) {
             effect1 = pool[i];
-            effect1.life--;
-            if (effect1.life > 0) {
-                if ((effect1.flags & 0x2008) != 0) {
-                    if (effect1.vx < 0) {
+            effect1.attack--;
+            if (effect1.attack > 0) {
+                if ((effect1.speed & 0x2008) != 0) {
+                    if (effect1.level < 0) {
                         // Velocities are in eighths of a pixel, so vx 20 moves 2 pixels.
-                        effect1.spanLeft += effect1.vx >> 3;
+                        effect1.flagA += effect1.level >> 3;
                     } else {
-                        effect1.spanRight += effect1.vx >> 3;
+                        effect1.flagB += effect1.level >> 3;
                     }
-                } else if ((effect1.flags & 0x10000) != 0) {
-                    effect1.vx += effect1.ax;
-                    effect1.vy += effect1.ay;
-                    effect1.bounceX += effect1.vx >> 3;
-                    effect1.bounceY += effect1.vy >> 3;
+                } else if ((effect1.speed & 0x10000) != 0) {
+                    effect1.level += effect1.hp;
+                    effect1.mana += effect1.mp;
+                    effect1.experience += effect1.level >> 3;
+                    effect1.gold += effect1.mana >> 3;
                     // bounceY at or below 0 is the ground. Each landing reverses and halves vy,
                     // and the effect ends once vy>>3 is within -1..1. Landing at vy 20 rebounds at
                     // -10 and keeps going; landing at 16 rebounds at -8 and stops.
-                    if (effect1.bounceY >= 0) {
-                        effect1.bounceY = 0;
-                        effect1.vy = -effect1.vy / 2;
-                        if (Math.abs(effect1.vy >> 3) < 2) {
-                            effect1.life = 0;
+                    if (effect1.gold >= 0) {
+                        effect1.gold = 0;
+                        effect1.mana = -effect1.mana / 2;
+                        if (Math.abs(effect1.mana >> 3) < 2) {
+                            effect1.attack = 0;
                         }
                     }
                 } else {
-                    effect1.vx += effect1.ax;
-                    effect1.vy += effect1.ay;
-                    effect1.x += effect1.vx >> 3;
-                    effect1.y += effect1.vy >> 3;
+                    effect1.level += effect1.hp;
+                    effect1.mana += effect1.mp;
+                    effect1.index += effect1.level >> 3;
+                    effect1.counter += effect1.mana >> 3;
                 }
             } else {
-                effect1.flags &= ResourceLoader.getWordShort(2);
-                effect1.linger--;
+                effect1.speed &= ResourceLoader.invert(2);
+                effect1.defense--;
                 // Span effects (0x2008) skip the linger phase.
-                if ((effect1.flags & 0x2008) != 0) {
-                    effect1.linger = 0;
+                if ((effect1.speed & 0x2008) != 0) {
+                    effect1.defense = 0;
                 }
             }
         }
@@ -440,26 +440,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // packed, which lets the first pass index 0..effectCount-1 without null checks. Flag 0x400
         // keeps an expired effect.
         for (int j = effectCount - 1; j >= 0; j--) {
-            if ((effect1 = pool[j]).life <= 0 && effect1.linger <= 0 && (effect1.flags & 0x400) == 0) {
-                if ((effect1.flags & 4) != 0) {
-                    spawnSparks(effect1.owner, effect1.x, effect1.y, 4, 3, effect1.sparkType);
+            if ((effect1 = pool[j]).attack <= 0 && effect1.defense <= 0 && (effect1.speed & 0x400) == 0) {
+                if ((effect1.speed & 4) != 0) {
+                    spawnSparks(effect1.data, effect1.index, effect1.counter, 4, 3, effect1.kind);
                 }
                 // Flag 0x80 hands over to a chained effect, which takes this effect's last
                 // position when it has flag 0x800.
-                if ((effect1.flags & 0x80) != 0 && effect1.next != null) {
-                    if ((effect1.next.flags & 0x800) != 0) {
-                        effect1.next.x = effect1.x;
-                        effect1.next.y = effect1.y;
+                if ((effect1.speed & 0x80) != 0 && effect1.next != null) {
+                    if ((effect1.next.speed & 0x800) != 0) {
+                        effect1.next.index = effect1.index;
+                        effect1.next.counter = effect1.counter;
                     }
                     addEffect(effect1.next);
                 }
-                effects2[j].sprite = null;
-                effects2[j].owner = null;
-                effects2[j].next = null;
-                effects2[j] = null;
+                effects[j].item = null;
+                effects[j].data = null;
+                effects[j].next = null;
+                effects[j] = null;
                 for (int k = j; k < effectCount - 1; k++) {
-                    effects2[k] = effects2[k + 1];
-                    effects2[k + 1] = null;
+                    effects[k] = effects[k + 1];
+                    effects[k + 1] = null;
                 }
                 effectCount--;
             }
@@ -472,150 +472,150 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * also clear menuActive.
      */
     private boolean updateMenuState() {
-        switch (st) {
+        switch (questState) {
             case 0:
-                transition.setMode(14);
-                pacAppears.play(2, 0);
-                st = 1;
-                btnIndex = 0;
-                pageStart = 0;     // menu name list -  start 
-                spCount1 = 6;
-                pacIndex = 0;
-                rowCount = 6;
-                rowsPerPage = 30;
+                fader.setMode(14);
+                screenSwitcher.play(2, 0);
+                questState = 1;
+                goldGain = 0;
+                spawnTimer = 0;     // menu name list -  start 
+                spawnCount = 6;
+                spawnX = 0;
+                spawnY = 6;
+                spawnInterval = 30;
                 resetSlots();
-                setBit(GameData.spawnTable[0][4]);
+                setFlag(GameData.spawnTable[0][4]);
                 break;
             case 1:
                 // When a save exists, state 22 is shown first for 15 ticks.
-                if (transition.update()) {
-                    if (hasSave) {
-                        st = 22;
-                        battleTurn = 15;
+                if (fader.update()) {
+                    if (canvasShown) {
+                        questState = 22;
+                        poolCount = 15;
                     } else {
-                        st = 10;
+                        questState = 10;
                     }
                 }
                 break;
             case 9: // menuname list display prepare 
-                pageStart = 0;     // menu name list -  start 
-                spCount1 = 6;
-                rowCount = 6;
-                rowsPerPage = 30;
-                st = 10;
+                spawnTimer = 0;     // menu name list -  start 
+                spawnCount = 6;
+                spawnY = 6;
+                spawnInterval = 30;
+                questState = 10;
                 break;
             case 10: // show menuname list
                 {
                     int i = 0;
                     if (isUpPressed()) {
-                        pacIndex--;
-                        if (pacIndex < 0) {
-                            pacIndex = 0;
+                        spawnX--;
+                        if (spawnX < 0) {
+                            spawnX = 0;
                         }
                     }
                     if (isDownPressed()) {
-                        pacIndex++;
-                        if (pacIndex >= rowCount) {
-                            pacIndex = rowCount - 1;
+                        spawnX++;
+                        if (spawnX >= spawnY) {
+                            spawnX = spawnY - 1;
                         }
                     }
-                    if (!isConfirmPressed() && !isRightPressed()) {
+                    if (!isSelectPressed() && !isRightPressed()) {
                         break;
                     } else {
                         // The chosen entry is the cursor row plus the page start, and entries 0 to
                         // 5 each lead to their own state.
-                        i = pacIndex + pageStart;
+                        i = spawnX + spawnTimer;
                     }
                     if (i == 0) {
                         beginRound(true);
-                        st = 20;
+                        questState = 20;
                     } else if (i == 1) {
-                        setupLevelStats();
-                        st = 0x23;
+                        initStatusMenu();
+                        questState = 0x23;
                     } else if (i == 2) {
                         enterPhase(1, false);
-                        st = 10;
+                        questState = 10;
                     } else if (i == 3) {
                         resetState(0);
-                        st = 0x19;
+                        questState = 0x19;
                         break;
                     } else if (i == 4) {
-                        st = 0x15;
-                        btnIndex = 0;
+                        questState = 0x15;
+                        goldGain = 0;
                     } else if (i == 5) {
 
                         // Builds one stage row per spawnTable entry. Columns 0-4 are copied,
                         // column 6 takes spawnTable column 5, and column 5 is 1 when the stage's
                         // unlock bit is set or its required item is owned.
                         int ncount = GameData.spawnTable.length;
-                        stageMap = null;
-                        stageMap = new int[ncount][7];
-                        pacIndex = 0;
-                        spCount1 = 0;
-                        rowsPerPage = 0x23;
+                        mapGrid = null;
+                        mapGrid = new int[ncount][7];
+                        spawnX = 0;
+                        spawnCount = 0;
+                        spawnInterval = 0x23;
                         for (int k = 0; k < ncount; k++) {
                             for (int j1 = 0; j1 < 5; j1++) {
-                                stageMap[spCount1][j1] = GameData.spawnTable[k][j1];
+                                mapGrid[spawnCount][j1] = GameData.spawnTable[k][j1];
                             }
 
-                            stageMap[spCount1][6] = GameData.spawnTable[k][5];
-                            stageMap[spCount1][5] = 0;
-                            if (testBit((stageMap[spCount1][4]))) {
-                                stageMap[spCount1][5] = 1;
+                            mapGrid[spawnCount][6] = GameData.spawnTable[k][5];
+                            mapGrid[spawnCount][5] = 0;
+                            if (testBit((mapGrid[spawnCount][4]))) {
+                                mapGrid[spawnCount][5] = 1;
                             }
-                            if (inventory.getItemCount(GameData.frameTable[stageMap[spCount1][0]][12]) > 0) {
-                                stageMap[spCount1][5] = 1;
+                            if (inventory.getItemCount(GameData.frameTable[mapGrid[spawnCount][0]][12]) > 0) {
+                                mapGrid[spawnCount][5] = 1;
                             }
-                            spCount1++;
+                            spawnCount++;
                         }
 
                         // At most 5 rows are shown at once.
-                        if (spCount1 < 5) {
-                            rowCount = spCount1;
+                        if (spawnCount < 5) {
+                            spawnY = spawnCount;
                         } else {
-                            rowCount = 5;
+                            spawnY = 5;
                         }
-                        st = 0x1e;
+                        questState = 0x1e;
                         break;
                     }
                     break;
                 }
             case 20:
-                if (updateMenuInput()) {
-                    st = 9;
+                if (updateEquipMenu()) {
+                    questState = 9;
                 }
                 break;
             case 21:
                 if (isLeftPressed() || isRightPressed()) {
-                    btnIndex++;
-                    btnIndex &= 1;
+                    goldGain++;
+                    goldGain &= 1;
                 }
-                if (isActionPressed()) {
-                    st = 10;
+                if (isBackPressed()) {
+                    questState = 10;
                 }
-                if (isConfirmPressed()) {
-                    if (btnIndex == 0) {
-                        st = 22;
-                        battleTurn = 15;
+                if (isSelectPressed()) {
+                    if (goldGain == 0) {
+                        questState = 22;
+                        poolCount = 15;
                         saveHero(0);
                     } else {
-                        st = 10;
+                        questState = 10;
                     }
                 }
                 break;
             case 22:
-                if (isConfirmPressed()) {
-                    st = 10;
+                if (isSelectPressed()) {
+                    questState = 10;
                 }
                 // The notice also closes on its own once tickDelay returns false.
                 if (!tickDelay()) {
-                    st = 10;
+                    questState = 10;
                 }
                 break;
             case 25:
-                updateMenu3();
-                if (updateState4()) {
-                    st = 9;
+                updateRankingInput();
+                if (updateRankingStep()) {
+                    questState = 9;
                 }
                 break;
             case 30:
@@ -623,99 +623,99 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     if (isUpPressed()) {
                         // The page scrolls only when the cursor is already on an edge row. With 8
                         // stages and 5 rows pageStart runs 0 to 3.
-                        if (pacIndex == 0 && pageStart > 0) {
-                            pageStart--;
+                        if (spawnX == 0 && spawnTimer > 0) {
+                            spawnTimer--;
                         }
-                        pacIndex--;
-                        if (pacIndex < 0) {
-                            pacIndex = 0;
+                        spawnX--;
+                        if (spawnX < 0) {
+                            spawnX = 0;
                         }
                     }
                     if (isDownPressed()) {
-                        if (pacIndex == rowCount - 1 && pageStart < spCount1 - rowCount) {
-                            pageStart++;
+                        if (spawnX == spawnY - 1 && spawnTimer < spawnCount - spawnY) {
+                            spawnTimer++;
                         }
-                        pacIndex++;
-                        if (pacIndex >= rowCount) {
-                            pacIndex = rowCount - 1;
+                        spawnX++;
+                        if (spawnX >= spawnY) {
+                            spawnX = spawnY - 1;
                         }
                     }
-                    if (isActionPressed() || isLeftPressed()) {
-                        st = 9;
-                        pacIndex = 4;
+                    if (isBackPressed() || isLeftPressed()) {
+                        questState = 9;
+                        spawnX = 4;
                         break;
                     }
-                    if (isConfirmPressed() || isRightPressed()) {
+                    if (isSelectPressed() || isRightPressed()) {
                         // Unlocked stages go straight to the yes/no prompt. Locked ones go to
                         // purchase only when they need an item that is not held, and otherwise
                         // nothing happens.
-                        if (stageMap[pacIndex + pageStart][5] == 1) {
-                            st = 70;
+                        if (mapGrid[spawnX + spawnTimer][5] == 1) {
+                            questState = 70;
                             break;
                         }
-                        stRow = stageMap[pacIndex + pageStart][0];
+                        statusTimer = mapGrid[spawnX + spawnTimer][0];
                         short i1;
-                        if ((i1 = GameData.frameTable[stRow][12]) > 0 && inventory.getItemCount(i1) <= 0) {
-                            st = 40;  // purchase.
+                        if ((i1 = GameData.frameTable[statusTimer][12]) > 0 && inventory.getItemCount(i1) <= 0) {
+                            questState = 40;  // purchase.
                         }
                     }
                     break;
                 }
             case 35:
                 if (updateShop()) {
-                    st = 10;
+                    questState = 10;
                 }
                 break;
             case 40: // Purchase.
                 {
 
                     int j = 0;
-                    j = GameData.frameTable[stRow][12];
+                    j = GameData.frameTable[statusTimer][12];
                     int k = 0;
                     k = findTableIndex(j);
-                    setTitles("\u8cfc\u8cb7\u5f8c\u7e8c\u95dc\u5361", GameData.hints[GameData.pointTable[k][1]], GameData.names[GameData.pointTable[k][1]], GameData.pointTable[k][0], 1, 2);
-                    st = 41;
+                    showDialog("\u8cfc\u8cb7\u5f8c\u7e8c\u95dc\u5361", GameData.hints[GameData.pointTable[k][1]], GameData.names[GameData.pointTable[k][1]], GameData.pointTable[k][0], 1, 2);
+                    questState = 41;
                     break;
                 }
             case 41:       // Purchase? dialog
-                if (updateDialog()) {
-                    if (purchaseOk) { // if purchase success then go to 70
-                        st = 70;
+                if (updatePayment()) {
+                    if (autoSave) { // if purchase success then go to 70
+                        questState = 70;
                         int man_num = 0;
-                        man_num = pacIndex + pageStart;
+                        man_num = spawnX + spawnTimer;
                         // Stage rows follow spawnTable order, so the row index also indexes
                         // spawnTable when the stage is unlocked.
-                        setBit(GameData.spawnTable[man_num][4]);
+                        setFlag(GameData.spawnTable[man_num][4]);
                     } else {
-                        st = 30;
+                        questState = 30;
                     }
                 }
                 break;
             case 70:
                 if (isLeftPressed() || isRightPressed()) {
-                    btnIndex++;
-                    btnIndex &= 1;
+                    goldGain++;
+                    goldGain &= 1;
                 }
-                if (isActionPressed()) {
-                    st = 30;
+                if (isBackPressed()) {
+                    questState = 30;
                 }
-                if (isConfirmPressed()) {
-                    if (btnIndex == 0) {
-                        st = 80;
+                if (isSelectPressed()) {
+                    if (goldGain == 0) {
+                        questState = 80;
                         break;
                     }
-                    st = 30;
+                    questState = 30;
                 }
                 break;
             case 80: // goto next scene
-                transition.setMode(13);
-                menuActive = false;
+                fader.setMode(13);
+                dialogShown = false;
                 // stRow and delayTicks are set here for the scene that follows the menu.
-                stRow = stageMap[pacIndex + pageStart][0];
+                statusTimer = mapGrid[spawnX + spawnTimer][0];
                 delayTicks = 30;
                 return true;
             case 100:
-                menuActive = false;
+                dialogShown = false;
                 return true;
             default:
                 break;

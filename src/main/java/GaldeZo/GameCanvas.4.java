@@ -3,57 +3,57 @@ package GaldeZo;
 import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
-import nokia20.GameGraphics;
+import nokia20.Renderer;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 {
-  public static final int screenWidth;
-  public static final int screenHeight;
-  static ShopData inventory;
+  public static final int COLOR_RED;
+  public static final int COLOR_GOLD;
+  static StoreBilling inventory;
   public static int maxLevel;
-  public static int frameTick;
-  static int randomSeed;
+  public static int score;
+  static int gridRows;
   public boolean isBusy;
-  public boolean exitRequested3;
-  String statusText;
-  static SrpgCanvas effectCanvas;
+  public boolean dialogShown;
+  String chartName;
+  static EventTable eventTable;
   static ActScript spriteRenderer;
-  int fadeLevel;
+  int questState;
   int baseY;
-  int frameCounter;
-  int gridStep;
-  int scrollOffset;
-  int pageIndex;
-  int visibleRows;
-  int buttonFocus;
-  int[][] frames;
-  boolean busy;
-  boolean purchaseOk;
-  int counter;
-  int dialogChoice;
-  String dialogText;
-  int cursorIndex;
+  int menuCursor;
+  int spawnInterval;
+  int spawnCount;
+  int spawnX;
+  int spawnY;
+  int goldGain;
+  int[][] mapGrid;
+  boolean inputLocked;
+  boolean autoSave;
+  int optionMax;
+  int thirdScore;
+  String thirdName;
+  int listScroll;
   int coinCount;
-  int coinCount2;
-  int cellSize2;
-  int dragStartY;
-  int dragEndY;
-  int scrollX;
-  int spawnDelay;
+  int listTop;
+  int listOffset;
+  int listSelected;
+  int listVisible;
+  int hitCount;
+  int shakeY;
   int spareCount;
   int itemFlags[];
   int slotValues[];
-  boolean paused;
-  int scrollOffset3;
-  int transitionX;
-  static int animTick;
+  boolean questDone;
+  int spawnTimer;
+  int bgLayerActive;
   static int keyState;
+  static int difficulty;
   static DialogBox battleScreen;
-  static GameState2 player;
-  static byte[] levelData;
+  static Hero player;
+  static byte[] saveBuffer;
   static nokia20.ResourceLoader recordStore;
   static SpriteImageCache imageBank;
-  static GameGraphics graphics;
+  static Renderer graphics;
     
   private void renderScreen2() {
     Object obj = null;
@@ -68,34 +68,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     int cellY = 0;
     int effCol = 0;
     // Overlay states draw only their own screen and skip the background.
-    if (fadeLevel == 25) {
+    if (questState == 25) {
       paintOverlay();
       return;
     }
-    if (fadeLevel == 35) {
+    if (questState == 35) {
       paintShop();
       return;
     }
-    if (fadeLevel == 41) {
+    if (questState == 41) {
       drawPayment();
       return;
     }
-    if (fadeLevel == 21) {
+    if (questState == 21) {
       // drawBox counts 12-pixel tiles, so 8 by 6 tiles matches the 96 by 72 used for centring.
-      int boxX = (GameGraphics.width - 96) / 2;
-      int boxY = (GameGraphics.height - 72) / 2;
-      DialogBox.drawBox(boxX, boxY, 8, 6, 0, 16);
+      int boxX = (Renderer.width - 96) / 2;
+      int boxY = (Renderer.height - 72) / 2;
+      DialogBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
       Image img = imageBank.getImage(148);
       graphics.drawImage(img, boxX + 14, boxY + 7);
-      if (buttonFocus == 0) {
-        imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0);
+      if (goldGain == 0) {
+        imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
       }
       else {
         SpriteImageCache.setColorAdjust(50, 50, 50);
         imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
       }
-      if (buttonFocus == 1) {
-        imageBank.drawSprite(2, 24, boxX + 64, boxY + 43, 0);
+      if (goldGain == 1) {
+        imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
       }
       else {
         SpriteImageCache.setColorAdjust(50, 50, 50);
@@ -103,13 +103,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       return;
     }
-    if ((fadeLevel == 22)||(fadeLevel == 23)) {
+    if ((questState == 22)||(questState == 23)) {
       // Here 10 by 3 tiles give the 120 by 36 box centred here.
-      DialogBox.drawBox((GameGraphics.width - 120) / 2, (GameGraphics.height - 36) / 2, 10, 3, 0, 16);
+      DialogBox.drawFrame((Renderer.width - 120) / 2, (Renderer.height - 36) / 2, 10, 3, 0, 16);
       String msg = "儲存完成.";
-      int tx = (GameGraphics.width - graphics.stringWidth(msg)) / 2;
-      int ty = (GameGraphics.height - graphics.fontHeight) / 2;
-      graphics.drawString(msg, tx, ty, GameGraphics.rgb(253, 250, 5), GameGraphics.rgb(0, 0, 0));
+      int tx = (Renderer.width - graphics.stringWidth(msg)) / 2;
+      int ty = (Renderer.height - graphics.fontHeight) / 2;
+      graphics.drawString(msg, tx, ty, Renderer.rgb(253, 250, 5), Renderer.rgb(0, 0, 0));
       return;
     }
     Image bgImg = imageBank.getImage(101);
@@ -120,21 +120,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       Image topBar = imageBank.getImage(104);
       graphics.drawImage(topBar, 0, 0);
       Image botBar = imageBank.getImage(105);
-      graphics.drawImage(botBar, 0, GameGraphics.height - botBar.getHeight());
+      graphics.drawImage(botBar, 0, Renderer.height - botBar.getHeight());
     }
     else {
-      graphics.fillRect(0, 0, GameGraphics.width, 40, GameGraphics.rgb(74, 6, 1));
-      graphics.fillRect(0, GameGraphics.height - 40, GameGraphics.width, 40, GameGraphics.rgb(74, 6, 1));
+      graphics.fillRect(0, 0, Renderer.width, 40, Renderer.rgb(74, 6, 1));
+      graphics.fillRect(0, Renderer.height - 40, Renderer.width, 40, Renderer.rgb(74, 6, 1));
     }
     int pageOffset = 0;
     int infoY = baseY - 30;
     Image panelImg = imageBank.getImage(103);
     graphics.drawImage(panelImg, 30, infoY - 8);
     infoY = baseY - 32;
-    imageBank.drawSprite(2, 6, 75, infoY, 0);
-    imageBank.drawSprite(2, 12, 95, infoY + 15, 0);
+    imageBank.drawSpriteAt(2, 6, 75, infoY, 0);
+    imageBank.drawSpriteAt(2, 12, 95, infoY + 15, 0);
     drawNumber(91, infoY + 16, player.level, 0, 2);
-    if (fadeLevel == 10) {
+    if (questState == 10) {
       int menuItems[][] = {
         {1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 56}, {1, 4}
       };
@@ -142,127 +142,127 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       for (int i = 0; i < 6; i++) {
         int selected = 0;
         // Unselected rows are drawn 10 pixels to the right.
-        if (i != pageIndex)
+        if (i != spawnX)
           selected = 10;
         else
           selected = 0;
-        int itemY = 54 + i * gridStep;
+        int itemY = 54 + i * spawnInterval;
         graphics.drawRegion(itemBg, 0, 0, 57, 28, 167 + selected, itemY);
         int startIdx = menuItems[i][0];
         int endIdx = menuItems[i][1];
         // Item 56 uses the next sprite when unselected. The others use the sprite 5 further on.
         if (endIdx == 56) {
-          if (i != pageIndex)
+          if (i != spawnX)
             endIdx++;
         }
-        else if (i != pageIndex)
+        else if (i != spawnX)
           endIdx += 5;
-        imageBank.drawSprite(startIdx, endIdx, 180 + selected, itemY + 5, 0);
+        imageBank.drawSpriteAt(startIdx, endIdx, 180 + selected, itemY + 5, 0);
       }
       int goldY = baseY - 33;
       Image goldIcon = imageBank.getImage(117);
       // (frameTick & 6) >> 1 steps through frames 0 to 3 of the coin strip.
-      graphics.drawFrame(goldIcon, (frameTick & 6) >> 1, 13, 14, 128, goldY + 18);
-      imageBank.drawSprite(2, 11, 187, goldY + 20, 0);
-      drawNumber(183, goldY + 20, player.gold, 2, 2);
+      graphics.drawFrame(goldIcon, (score & 6) >> 1, 13, 14, 128, goldY + 18);
+      imageBank.drawSpriteAt(2, 11, 187, goldY + 20, 0);
+      drawNumber(183, goldY + 20, player.money, 2, 2);
       drawMessageText();
       return;
     }
-    if (fadeLevel == 20) {
-      drawMenu();
+    if (questState == 20) {
+      drawEquipMenu();
       return;
     }
     // Below 30, nothing is drawn past the background and the level panel.
-    if (fadeLevel < 30) {
+    if (questState < 30) {
       return;
     }
     // idx is the smaller of scrollOffset and visibleRows, so the list never draws more rows than
     // fit.
-    if (scrollOffset > visibleRows) {
-      idx = visibleRows;
+    if (spawnCount > spawnY) {
+      idx = spawnY;
     }
     else {
-      idx = scrollOffset;
+      idx = spawnCount;
     }
     // Markers are drawn for every entry, including those scrolled out of the list.
-    for (int row = 0; row < scrollOffset; row++) {
+    for (int row = 0; row < spawnCount; row++) {
       Image arrowImg;
-      if (frames[row][5] == 0) {
+      if (mapGrid[row][5] == 0) {
         arrowImg = imageBank.getImage(92);
       }
       else {
         arrowImg = imageBank.getImage(91);
       }
-      graphics.drawImage(arrowImg, frames[row][2] - arrowImg.getWidth(), frames[row][3] - arrowImg.getHeight());
+      graphics.drawImage(arrowImg, mapGrid[row][2] - arrowImg.getWidth(), mapGrid[row][3] - arrowImg.getHeight());
     }
-    int itemIdx = pageIndex + scrollOffset3;
+    int itemIdx = spawnX + spawnTimer;
     Image startImg = imageBank.getImage(90);
     // (frameTick & 4) >> 2 alternates between 0 and 1, so the current marker bobs by one pixel.
-    graphics.drawImage(startImg, frames[itemIdx][2] - startImg.getWidth(), (frames[itemIdx][3] - startImg.getHeight() - 14) + ((frameTick & 4) >> 2));
+    graphics.drawImage(startImg, mapGrid[itemIdx][2] - startImg.getWidth(), (mapGrid[itemIdx][3] - startImg.getHeight() - 14) + ((score & 4) >> 2));
     for (int row = 0; row < idx; row++) {
       int srcX = 0;
-      if (row != pageIndex) {
+      if (row != spawnX) {
         srcX = 10;
       }
-      itemIdx = row + scrollOffset3;
-      int rowY = 53 + row * gridStep;
+      itemIdx = row + spawnTimer;
+      int rowY = 53 + row * spawnInterval;
       Image cellDarkImg = imageBank.getImage(102);
       graphics.drawRegion(cellDarkImg, 0, 0, 49, 28, 151 + srcX, rowY);
       graphics.drawRegion(cellDarkImg, 9, 0, 48, 28, 200 + srcX, rowY);
-      int startIdx = frames[itemIdx][1];
+      int startIdx = mapGrid[itemIdx][1];
       int slotIdx = GameData.rangeTable[startIdx][0];
       int cellPos = GameData.rangeTable[startIdx][1];
       // A frame with column 5 set to 0 uses the sprite 18 further on. Otherwise unselected rows
       // use the one 9 further on.
-      if (frames[itemIdx][5] == 0) {
+      if (mapGrid[itemIdx][5] == 0) {
         cellPos += 18;
       }
-      else if (row != pageIndex) {
+      else if (row != spawnX) {
         cellPos += 9;
       }
-      imageBank.drawSprite(slotIdx, cellPos, (151 + srcX + 5) + 8, rowY + 5, 0);
+      imageBank.drawSpriteAt(slotIdx, cellPos, (151 + srcX + 5) + 8, rowY + 5, 0);
     }
-    cellSize = (frameTick & 4) >> 2;
+    cellSize = (score & 4) >> 2;
     Image arrowDown = imageBank.getImage(94);
-    if ((scrollOffset >= 5) && (scrollOffset3 < scrollOffset - visibleRows)) {
+    if ((spawnCount >= 5) && (spawnTimer < spawnCount - spawnY)) {
       graphics.drawImage(arrowDown, 194, 229 + cellSize);
     }
     Image arrowUp = imageBank.getImage(95);
-    if ((scrollOffset3 > 0) && (scrollOffset3 <= scrollOffset - visibleRows)) {
+    if ((spawnTimer > 0) && (spawnTimer <= spawnCount - spawnY)) {
       // (cellSize + 1) & 1 is the opposite phase of the down arrow, so the two arrows bob
       // alternately.
       graphics.drawImage(arrowUp, 194, 29 + (cellSize + 1 & 1));
     }
     int goldY = baseY - 33;
     Image goldIcon = imageBank.getImage(117);
-    graphics.drawFrame(goldIcon, (frameTick & 6) >> 1, 13, 14, 128, goldY + 18);
-    imageBank.drawSprite(2, 11, 187, goldY + 20, 0);
-    drawNumber(183, goldY + 20, player.gold, 2, 2);
+    graphics.drawFrame(goldIcon, (score & 6) >> 1, 13, 14, 128, goldY + 18);
+    imageBank.drawSpriteAt(2, 11, 187, goldY + 20, 0);
+    drawNumber(183, goldY + 20, player.money, 2, 2);
     drawMessageText();
-    if (fadeLevel == 70) {
+    if (questState == 70) {
       int boxW = 168;
       int infoX = 0;
-      int boxX = (GameGraphics.width - boxW) / 2;
-      int boxY = (GameGraphics.height - 96) / 2;
-      DialogBox.drawBox(boxX, boxY, 14, 8, 0, 16);
+      int boxX = (Renderer.width - boxW) / 2;
+      int boxY = (Renderer.height - 96) / 2;
+      DialogBox.drawFrame(boxX, boxY, 14, 8, 0, 16);
       Image weaponImg = imageBank.getImage(153);
-      graphics.drawImage(weaponImg, (GameGraphics.width - 62) / 2, boxY + 7);
-      boxX = (GameGraphics.width - 138) / 2;
+      graphics.drawImage(weaponImg, (Renderer.width - 62) / 2, boxY + 7);
+      boxX = (Renderer.width - 138) / 2;
       boxY += 45;
-      imageBank.drawSprite(1, 52, boxX, boxY, 0);
-      drawNumber(boxX + 110, boxY + 2, frames[pageIndex + scrollOffset3][6], 1, 2);
-      boxX = (GameGraphics.width - boxW) / 2;
+      imageBank.drawSpriteAt(1, 52, boxX, boxY, 0);
+      drawNumber(boxX + 110, boxY + 2, mapGrid[spawnX + spawnTimer][6], 1, 2);
+      boxX = (Renderer.width - boxW) / 2;
       boxX += 38;
       boxY += 22;
-      if (buttonFocus == 0) {
-        imageBank.drawSprite(2, 23, boxX + 18, boxY, 0);
+      if (goldGain == 0) {
+        imageBank.drawSpriteAt(2, 23, boxX + 18, boxY, 0);
       }
       else {
         SpriteImageCache.setColorAdjust(50, 50, 50);
         imageBank.drawSprite(2, 23, boxX + 18, boxY, 0, 4, 0);
       }
-      if (buttonFocus == 1) {
-        imageBank.drawSprite(2, 24, boxX + 64, boxY, 0);
+      if (goldGain == 1) {
+        imageBank.drawSpriteAt(2, 24, boxX + 64, boxY, 0);
       }
       else {
         SpriteImageCache.setColorAdjust(50, 50, 50);
@@ -274,131 +274,131 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   private boolean updateMenu2() {
     int menuHeight = 0;
     int menuItemHeight = 0;
-    switch (coinCount2) {
+    switch (listTop) {
       case 0:
-        coinCount2 = 10;
+        listTop = 10;
         break;
       case 10:
         // Key 113 toggles the inventory listing in drawItemMenu, but only when GameData.ready is
         // set.
-        if (recordStore.wasKeyPressed(113)) {
-          if (GameData.ready) {
-            cellSize2++;
-            cellSize2 &= 1;
+        if (recordStore.isPressed(113)) {
+          if (GameData.flag) {
+            listOffset++;
+            listOffset &= 1;
           }
         }
         // The cursor wraps over dragEndY entries. dragStartY moves 8 pixels per step and scrolls
         // the inventory listing.
         if (isUpPressed()) {
-          dragStartY -= 8;
-          cursorIndex--;
-          if (cursorIndex < 0) {
-            cursorIndex = dragEndY - 1;
+          listSelected -= 8;
+          listScroll--;
+          if (listScroll < 0) {
+            listScroll = listVisible - 1;
           }
         }
         if (isDownPressed()) {
-          dragStartY += 8;
-          cursorIndex++;
-          if (cursorIndex > dragEndY - 1) {
-            cursorIndex = 0;
+          listSelected += 8;
+          listScroll++;
+          if (listScroll > listVisible - 1) {
+            listScroll = 0;
           }
         }
         // Leaving the menu returns true. Every other state returns false except 100.
-        if ((isActionPressed()) || (recordStore.isKeyDown(61, keyState)) || (recordStore.isKeyDown(116, keyState))) {
+        if ((isBackPressed()) || (recordStore.isKeyDown(61, difficulty)) || (recordStore.isKeyDown(116, difficulty))) {
           return true;
         }
-        if ((isConfirmPressed()) || (recordStore.isKeyDown(60, keyState)) || (recordStore.isKeyDown(118, keyState))) {
+        if ((isSelectPressed()) || (recordStore.isKeyDown(60, difficulty)) || (recordStore.isKeyDown(118, difficulty))) {
           // Each branch returns to state 10 without a purchase when the item is already owned or
           // capped. The guards match the greyed rows in drawItemMenu.
-          if (cursorIndex == 0) {
-            if (inventory.getCount(205) > 0) { 
+          if (listScroll == 0) {
+            if (inventory.getItemCount(205) > 0) { 
               break;
             }
             menuHeight = findTableIndex(205);
-            setTitles("購買氣力", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 20, 2);
-            coinCount2 = 50;
-          } else if (cursorIndex == 1) {
+            showDialog("購買氣力", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 20, 2);
+            listTop = 50;
+          } else if (listScroll == 1) {
           	// Level 99 goes straight to the cap message without offering a purchase.
-          	if (player.level == 99){coinCount2 = 70;break;}
-            coinCount2 = 61;
+          	if (player.level == 99){listTop = 70;break;}
+            listTop = 61;
             // This check runs only when three more levels would pass maxLevel. needRankUp is then
             // the levels still allowed. At zero or below, the cap message is shown instead.
             if (player.level + 3 > maxLevel) {
               int needRankUp = 0;
               int needItem = 0;
               if (player.level + 3 > maxLevel) {
-                if (inventory.getCount(GameData.pointTable[6][0]) > 0) {
+                if (inventory.getItemCount(GameData.pointTable[6][0]) > 0) {
                   break;
                 }
                 needRankUp = maxLevel - player.level;
                 needItem = maxLevel;
               }
               if (needRankUp <= 0) {
-              	coinCount2 = 70;
+              	listTop = 70;
                 break;
               }
-              dialogText = new StringBuffer().append("距離上限").append(needItem).append("級,只差").append(needRankUp).append("級,是否購買").toString();
-              coinCount2 = 60;
-              dialogChoice = 0;
+              thirdName = new StringBuffer().append("距離上限").append(needItem).append("級,只差").append(needRankUp).append("級,是否購買").toString();
+              listTop = 60;
+              thirdScore = 0;
             }
-          } else if (cursorIndex == 2) {
-            if ((player.flagCount + inventory.getCount(202)) >= 999) {
+          } else if (listScroll == 2) {
+            if ((player.flagCount + inventory.getItemCount(202)) >= 999) {
               break;
             }
             menuHeight = findTableIndex(202);
             menuItemHeight = 99;
             // The flag amount is clipped so that owned plus held never passes 999. For example,
             // 950 already present gives 49 instead of 99.
-            if (player.flagCount + inventory.getCount(202) + menuItemHeight > 999) {
-              menuItemHeight = 999 - (player.flagCount + inventory.getCount(202));
+            if (player.flagCount + inventory.getItemCount(202) + menuItemHeight > 999) {
+              menuItemHeight = 999 - (player.flagCount + inventory.getItemCount(202));
             }
-            setTitles("購買令旗", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
-            coinCount2 = 50;
-          } else if (cursorIndex == 3) {
-            if (inventory.getCount(203) >= 99) {
+            showDialog("購買令旗", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
+            listTop = 50;
+          } else if (listScroll == 3) {
+            if (inventory.getItemCount(203) >= 99) {
               break;
             }
             menuItemHeight = 3;
             // Same rule with a cap of 99: holding 97 offers 2 instead of 3.
-            if (inventory.getCount(203) + 3 > 99) {
-              menuItemHeight = 99 - inventory.getCount(203);
+            if (inventory.getItemCount(203) + 3 > 99) {
+              menuItemHeight = 99 - inventory.getItemCount(203);
             }
             menuHeight = findTableIndex(203);
-            setTitles("購買隻數", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
-            coinCount2 = 50;
-          } else if (cursorIndex == 4) {
-            if ((player.stats.statusFlags & 0x1000000) != 0) {
+            showDialog("購買隻數", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
+            listTop = 50;
+          } else if (listScroll == 4) {
+            if ((player.actor.velY & 0x1000000) != 0) {
               break;
             }
             menuHeight = findTableIndex(210);
-            setTitles("購買無敵", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 4);
-            coinCount2 = 50;
-          } else if (cursorIndex == 5) {
-            if (inventory.getCount(207) > 0) {
+            showDialog("購買無敵", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 4);
+            listTop = 50;
+          } else if (listScroll == 5) {
+            if (inventory.getItemCount(207) > 0) {
               break;
             }
             menuHeight = findTableIndex(207);
-            setTitles("購買等級上限", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
-            coinCount2 = 50;
-          } else if (cursorIndex == 6) {
-            if (inventory.getCount(206) > 0) {
+            showDialog("購買等級上限", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
+            listTop = 50;
+          } else if (listScroll == 6) {
+            if (inventory.getItemCount(206) > 0) {
               break;
             }
             menuHeight = findTableIndex(206);
-            setTitles("購買戰陣儲存", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
-            coinCount2 = 50;
-          } else if (cursorIndex == 7) {
-            coinCount2 = 100;
+            showDialog("購買戰陣儲存", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
+            listTop = 50;
+          } else if (listScroll == 7) {
+            listTop = 100;
           }
           break;
         }
         break;
       case 31:
-        if (updatePurchase()) {
-          if (purchaseOk) {
-            coinCount2 = 42;
+        if (updatePayment()) {
+          if (autoSave) {
+            listTop = 42;
           } else {
-            coinCount2 = 10;
+            listTop = 10;
           }
         }
         break;
@@ -406,9 +406,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         String levelUpText = "等級已提升!";
         short[] entry;
         // up to three level-ups per purchase, stopping at the level cap
-        for (menuHeight = 0; (menuHeight < 3) && ((entry = GameData.readEntryRecord(recordStore, player.roleId, player.level + 1)) != null); menuHeight++) {
+        for (menuHeight = 0; (menuHeight < 3) && ((entry = GameData.readEntryRecord(recordStore, player.characterId, player.level + 1)) != null); menuHeight++) {
           if (player.level >= maxLevel) {
-            coinCount2 = 70;
+            listTop = 70;
             break;
           }
           // exp is set from the next level's record before advanceLevel, so each pass moves
@@ -417,61 +417,61 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           advanceLevel(0);
         }
         battleScreen.show(levelUpText, 0, 0, 0, 0, 0, graphics.stringWidth(levelUpText.toString()) + 24, 48, 20L, 8198);
-        coinCount2 = 71;
+        listTop = 71;
         break;
       case 50:
-        if (updatePurchase()) {
-          if (purchaseOk) {
-            if (cursorIndex == 0) { //購買氣力
-              player.stats.vigor = player.stats.maxVigor;
-              player.stats.refreshFlags |= 0x20;
-            } else if ((cursorIndex == 2) || (cursorIndex == 3)) { //購買令旗//購買隻數
-            } else if (cursorIndex == 4) { //購買無敵
-              player.stats.statusFlags |= 0x1000000;
-              player.stats.refreshFlags |= 0x4;
+        if (updatePayment()) {
+          if (autoSave) {
+            if (listScroll == 0) { //購買氣力
+              player.actor.weaponId = player.actor.shopPrice;
+              player.actor.pointsB |= 0x20;
+            } else if ((listScroll == 2) || (listScroll == 3)) { //購買令旗//購買隻數
+            } else if (listScroll == 4) { //購買無敵
+              player.actor.velY |= 0x1000000;
+              player.actor.pointsB |= 0x4;
               // The invincibility duration is header[6] times 15. The state then moves to 100, so
               // the menu closes on the next update instead of returning to the list.
-              player.invincibleTime = (short) (GameData.header[6] * 15);
-              coinCount2 = 100;
+              player.invincibleTimer = (short) (GameData.header[6] * 15);
+              listTop = 100;
               break;
-            } else if (cursorIndex == 5) { //購買等級上限
+            } else if (listScroll == 5) { //購買等級上限
               // Buying the cap item raises maxLevel to 99 for every later level-up check.
               maxLevel = 99;
             }
           }
-          coinCount2 = 10;
+          listTop = 10;
         }
         break;
       case 60:
         if (isLeftPressed()) {
-          dialogChoice = 0;
+          thirdScore = 0;
         }
         if (isRightPressed()) {
-          dialogChoice = 1;
+          thirdScore = 1;
         }
-        if (isConfirmPressed()) {
-          if (dialogChoice == 0) {
-            coinCount2 = 61;
+        if (isSelectPressed()) {
+          if (thirdScore == 0) {
+            listTop = 61;
           } else {
-            coinCount2 = 10;
+            listTop = 10;
           }
         }
         break;
       case 61:
-        setTitles("購買角色升級", GameData.hints[GameData.pointTable[3][1]], GameData.names[GameData.pointTable[3][1]], GameData.pointTable[3][0], 1, 4);
-        coinCount2 = 31;
+        showDialog("購買角色升級", GameData.hints[GameData.pointTable[3][1]], GameData.names[GameData.pointTable[3][1]], GameData.pointTable[3][0], 1, 4);
+        listTop = 31;
         break;
       case 70:
         String reachedMaxLevel = new StringBuffer().append("已到達上限").append(maxLevel).append("級,無法再升級!").toString();
         battleScreen.show(reachedMaxLevel, 0, 0, 0, 0, 0, graphics.stringWidth(reachedMaxLevel.toString()) + 24, 48, 30L, 8198);
-        coinCount2 = 71;
+        listTop = 71;
         break;
       case 71:
         // This state stays here until the message box sets flag 0x1000000, then returns to the
         // list.
         battleScreen.update();
         if ((battleScreen.flags & 0x1000000) != 0) {
-          coinCount2 = 10;
+          listTop = 10;
         }
         break;
       case 100:
@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     Object obj = null;
     int menuHeight = 0;
     // During payment (states 31 and 50) only the payment screen is drawn, not the list.
-    if ((coinCount2 == 31) || (coinCount2 == 50)) {
+    if ((listTop == 31) || (listTop == 50)) {
       drawPayment();
     } else {
       int menuWidth = 0;
@@ -500,11 +500,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // tiles, which is 132 pixels.
       int dialogHeight = (itemCount * 14) / 12 + 2;
       dialogHeight *= 12;
-      DialogBox.drawBox((GameGraphics.width - dialogWidth) / 2, (GameGraphics.height - dialogHeight) / 2, 12, dialogHeight / 12, 0, 15);
+      DialogBox.drawFrame((Renderer.width - dialogWidth) / 2, (Renderer.height - dialogHeight) / 2, 12, dialogHeight / 12, 0, 15);
       menuHeight = 70;
       menuItemHeight = 14 * itemCount;
-      menuWidth = (GameGraphics.width - menuHeight) / 2;
-      int menuTopItem = (GameGraphics.height - menuItemHeight) / 2;
+      menuWidth = (Renderer.width - menuHeight) / 2;
+      int menuTopItem = (Renderer.height - menuItemHeight) / 2;
       Object obj3 = null;
       Object obj4 = null;
       Image itemEnable = imageBank.getImage(99);
@@ -515,64 +515,64 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       for (int i = 0; i < itemCount; i++) {
         itemImg = itemEnable;
         if (i == 0) {
-          if (inventory.getCount(205) > 0) {
+          if (inventory.getItemCount(205) > 0) {
             itemImg = itemDisabled;
           }
         } else if (i == 2) {
-          if (player.flagCount + inventory.getCount(202) >= 999) {
+          if (player.flagCount + inventory.getItemCount(202) >= 999) {
             itemImg = itemDisabled;
           }
         } else if (i == 3) {
-          if (inventory.getCount(203) >= 99) {
+          if (inventory.getItemCount(203) >= 99) {
             itemImg = itemDisabled;
           }
         } else if (i == 4) {
-          if ((player.stats.statusFlags & 0x1000000) != 0) {
+          if ((player.actor.velY & 0x1000000) != 0) {
             itemImg = itemDisabled;
           }
         } else if (i == 5) {
-          if (inventory.getCount(207) > 0) {
+          if (inventory.getItemCount(207) > 0) {
             itemImg = itemDisabled;
           }
-        } else if ((i == 6) && (inventory.getCount(206) > 0)) {
+        } else if ((i == 6) && (inventory.getItemCount(206) > 0)) {
           itemImg = itemDisabled;
         }
         graphics.drawRegion(itemImg, 0, posItems[i] * 14, menuHeight, 14, menuWidth, (menuTopItem + i * 14));
       }
-      drawArrow(menuWidth - 6, (menuTopItem + 2) + cursorIndex * 14, 94);
-      if (cellSize2 == 1) {
+      drawArrow(menuWidth - 6, (menuTopItem + 2) + listScroll * 14, 94);
+      if (listOffset == 1) {
         // The listing covers the whole screen and shows every inventory entry, offset by
         // dragStartY.
-        graphics.fillRect(0, 0, GameGraphics.width, GameGraphics.height, GameGraphics.rgb(143, 47, 47));
-        for (int i = 0; i < inventory.entryCount; i++) {
-          String item = new StringBuffer().append(inventory.entries[i][0]).append(",total:").append(inventory.entries[i][1]).append(",Q:").append(inventory.entries[i][2]).toString();
-          graphics.drawString(item, 30, 20 + graphics.fontHeight * i + dragStartY, 0xffffff, 0);
+        graphics.fillRect(0, 0, Renderer.width, Renderer.height, Renderer.rgb(143, 47, 47));
+        for (int i = 0; i < inventory.itemCount; i++) {
+          String item = new StringBuffer().append(inventory.itemTable[i][0]).append(",total:").append(inventory.itemTable[i][1]).append(",Q:").append(inventory.itemTable[i][2]).toString();
+          graphics.drawString(item, 30, 20 + graphics.fontHeight * i + listSelected, 0xffffff, 0);
         }
       }
-      if (coinCount2 == 60) {
+      if (listTop == 60) {
         int boxW = 180;
         int boxH = 72;
-        int boxX = (GameGraphics.width - boxW) / 2;
-        int boxY = (GameGraphics.height - boxH) / 2;
+        int boxX = (Renderer.width - boxW) / 2;
+        int boxY = (Renderer.height - boxH) / 2;
         // Here 15 by 6 tiles of 12 pixels make the 180 by 72 box centred above.
-        DialogBox.drawBox(boxX, boxY, 15, boxH / 12, 0, 16);
-        graphics.drawString(dialogText, (GameGraphics.width - graphics.stringWidth(dialogText)) / 2, boxY + 12, 0xffffff, 0);
+        DialogBox.drawFrame(boxX, boxY, 15, boxH / 12, 0, 16);
+        graphics.drawString(thirdName, (Renderer.width - graphics.stringWidth(thirdName)) / 2, boxY + 12, 0xffffff, 0);
         boxX += 90;
         boxY += 51;
-        if (dialogChoice == 0) {
-          imageBank.drawSprite(2, 23, boxX, boxY, 0);
+        if (thirdScore == 0) {
+          imageBank.drawSpriteAt(2, 23, boxX, boxY, 0);
         } else {
           SpriteImageCache.setColorAdjust(50, 50, 50);
           imageBank.drawSprite(2, 23, boxX, boxY, 0, 4, 0);
         }
-        if (dialogChoice == 1) {
-          imageBank.drawSprite(2, 24, boxX + 30, boxY, 0);
+        if (thirdScore == 1) {
+          imageBank.drawSpriteAt(2, 24, boxX + 30, boxY, 0);
         } else {
           SpriteImageCache.setColorAdjust(50, 50, 50);
           imageBank.drawSprite(2, 24, boxX + 30, boxY, 0, 4, 0);
         }
       }
-      battleScreen.paint();
+      battleScreen.draw();
     }
   }
   
@@ -584,8 +584,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     switch (attackType) {
       case 10:
       entry.item.animId = srcX;
-      entry.item.frameId = srcY;
-      spriteRenderer.load(entry.item);
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
       entry.index = targetX;
       entry.counter = targetY;
       entry.level = 0;
@@ -597,8 +597,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       case 11:
       entry.item.animId = srcX;
       // Bit 0 of owner.flagI selects between frame srcY and srcY + 1.
-      entry.item.frameId = srcY + (owner.flagI & 1);
-      spriteRenderer.load(entry.item);
+      entry.item.frame = srcY + (owner.flagI & 1);
+      spriteRenderer.runAct(entry.item);
       entry.index = targetX;
       entry.counter = targetY;
       entry.level = 0;
@@ -609,11 +609,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       return;
       case 1:
       entry.item.animId = srcX;
-      entry.item.frameId = srcY;
-      spriteRenderer.load(entry.item);
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
       // scatter the start point at least 20 pixels away from the target
-      int randomX = randomSigned(30);
-      int randomY = randomSigned(40);
+      int randomX = randomInt2(30);
+      int randomY = randomInt2(40);
       // After this, the offset is at least 20 away from zero in each axis. A zero roll goes to
       // -20.
       if (randomX > 0)
@@ -626,7 +626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         randomY -= 20;
       entry.index = targetX + randomX;
       entry.counter = targetY + randomY;
-      entry.attack = 3 + randomInt(6);
+      entry.attack = 3 + 隨機值(6);
       // level and mana hold the offset back to the target, times 8, divided over attack steps. For
       // example, randomX 10 becomes 30, so with attack 5 level is 8 * -30 / 5 = -48.
       entry.level = 8 * (targetX - entry.index) / entry.attack;
@@ -636,8 +636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       return;
       case 0:
       entry.item.animId = srcX;
-      entry.item.frameId = srcY;
-      spriteRenderer.load(entry.item);
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
       entry.index = targetX;
       entry.counter = targetY;
       entry.level = -14;
@@ -649,8 +649,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       
       case 12:
       entry.item.animId = srcX;
-      entry.item.frameId = srcY;
-      spriteRenderer.load(entry.item);
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
       entry.index = targetX;
       entry.counter = targetY;
       // Bit 0 of owner.flagI sets the sign of level.
@@ -666,8 +666,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       return;
       case 2:
       entry.item.animId = srcX;
-      entry.item.frameId = srcY;
-      spriteRenderer.load(entry.item);
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
       entry.index = targetX;
       entry.counter = targetY;
       entry.attack = 9;
@@ -696,27 +696,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   }
 
   private void setTransition(boolean arg) {
-    transitionX = GameGraphics.width;
-    exitRequested3 = true;
+    bgLayerActive = Renderer.width;
+    dialogShown = true;
     // paused equals arg only while restoreState or the battle setup below runs. It is forced back
     // to false before returning.
-    paused = arg;
+    questDone = arg;
     if (!arg) {
       restoreState();
     }
     if (arg) {
       initBattle();
-      busy = true;
+      inputLocked = true;
       saveHero(0);
     }
     // The mask 0x0DFFFFFE clears bit 0, bit 25 and bits 28 to 31 but keeps bit 24 (0x1000000), so
     // a bought invincibility survives the transition.
-    player.stats.statusFlags &= 0xdfffffe;
-    paused = false;
-    fadeLevel = 0;
-    scrollOffset = 0;
-    scrollOffset3 = 0;
-    pageIndex = 0;
+    player.actor.velY &= 0xdfffffe;
+    questDone = false;
+    questState = 0;
+    spawnCount = 0;
+    spawnTimer = 0;
+    spawnX = 0;
     isBusy = false;
   }
 }

@@ -11,287 +11,287 @@ public final class GameCanvas extends FullCanvas
   implements Runnable, CommandListener
 {
   // Hit box of the acting monster, widened before the range test
-  int hitLeft;
-  int hitRight;
-  int hitTop;
-  int hitBottom;
-  public static final int screenWidth;
-  public static final int screenHeight;
-  int stateTimer;
-  int battleDelay2;
-  static int keyState;
-  String message;
-  int loopCount;
-  int subStep;
-  int waitFrames;
-  static int flagA;
-  static int coins;
-  static int attackState;
-  static int exitTimer;
-  String statusText;
-  int defaultFollowSpeed;
-  int finishMode;
-  int finishOffset;
-  int effectTimer;
-  int bonusCount2;
+  int frameCount;
+  int tickCount;
+  int stageId;
+  int subStage;
+  public static final int COLOR_RED;
+  public static final int COLOR_GOLD;
+  int menuCursor;
+  int scrollOffset;
+  static int difficulty;
+  String messageText;
+  int textLine;
+  int textPos;
+  int textLength;
+  static int pageIndex;
+  static int pageSize;
+  static int gridColumns;
+  static int gridRows;
+  String chartName;
+  int waveIndex;
+  int shakeY;
+  int shakeTimer;
+  int shakePower;
+  int menuState;
   Command okCommand;
   Command backCommand;
-  Form optionsForm;
-  int[] colWidths;
-  int comboTimer;
-  int animStep;
-  int[] levelCounts;
-  int levelIndex;
-  int uploadResult;
-  int tickCount;
-  int[] actionIndex;
+  Form inputForm;
+  int[] eventQueue;
+  int eventCount;
+  int eventCurrent;
+  int[] optionValues;
+  int optionIndex;
+  int optionCount;
+  int optionMax;
+  int[] optionFlags;
   TextField nameField;
-  int[] itemIds;
-  int bannerX;
-  int spawnDelay;
-  int tileWidth;
-  int dialogScroll;
-  int dialogStyle;
-  int dialogX;
-  String dialogPrompt;
-  int dialogY;
-  String dialogTitle;
-  int dialogLine;
-  String dialogText;
-  int dialogTimer;
-  int[] selectedIds;
-  int battleTurn;
-  int activeLevel;
-  int battleDelay;
-  int battleCount;
-  int animFrame;
-  boolean exitRequested;
-  int capacity;
+  int[] slotTypes;
+  int scrollX;
+  int scrollY;
+  int scrollSpeed;
+  int rankScore;
+  int rankTotal;
+  int rankPage;
+  String firstName;
+  int firstScore;
+  String secondName;
+  int secondScore;
+  String thirdName;
+  int thirdScore;
+  int[] dropIds;
+  int bonusTimer;
+  int bonusType;
+  int bonusValue;
   int bonusCount;
-  int[] cursorPos;
-  int[] activeFlags;
-  int menuTimer;
-  int bgLayerActive;
-  static int[] bestTimes;
+  int trapState;
+  boolean trapActive;
+  int bossTimer;
+  int bossY;
+  int[] orbX;
+  int[] orbState;
+  int orbCount;
+  int starCount;
+  static int[] scoreDigits;
   static ActScript spriteRenderer;
-  static ScrollLayer bgLayer;
-  static ScrollLayer fgLayer;
-  static String playerName;
-  static int stageIndex;
+  static AnimTable animA;
+  static AnimTable camera;
+  static String statusText;
+  static int statusTimer;
   static StoreBilling inventory;
-  private MainMidlet connectionHelper;
-  static nokia20.ScreenUtil graphics;
-  static NetClient audio;
-  static nokia20.ScreenSwitcher screenSwitcher;
+  private GameMidlet connectionHelper;
+  static nokia20.Renderer graphics;
+  static AudioPlayer audio;
+  static nokia20.SoundManager screenSwitcher;
   static nokia20.ResourceLoader recordStore;
-  int panSteps;
+  int aimX;
+  int aimY;
+  int aimTimer;
   int targetX;
   int targetY;
-  int panStepX;
-  int panStepY;
-  int followMode;
-  int followSpeed;
-  ActorData followTarget;
-  int homeX;
-  int homeY;
-  int cameraX;
-  int cameraY;
-  static MessageBox messageBox;
-  static PlayerState player;
-  int fadeStep;
-  public boolean debugMode;
-  public boolean active;
-  boolean waitingInput;
+  int targetTimer;
+  int targetState;
+  ActorData focusActor;
+  int focusX;
+  int focusY;
+  int lockX;
+  int lockY;
+  static DialogBox battleScreen;
+  static Hero player;
+  int blinkTimer;
+  public boolean dialogShown;
+  public boolean exitRequested3;
+  boolean inputLocked;
   public static boolean debugMode2 = false;
-  boolean dialogDone;
-  boolean eventFlag;
-  boolean hasCharacter;
-  boolean busy;
+  boolean autoSave;
+  boolean showHud;
+  boolean cheatOn;
+  boolean keyLock;
   boolean exitRequested2;
-  public boolean cheatMode;
+  public boolean stageClear;
   boolean isTransition;
-  boolean isRetry;
-  int fgLayerActive;
-  int timerJustStarted;
-  int menuSlideX;
-  int menuRows;
-  int menuCursor;
-  int menuScroll;
-  int menuPageSize;
-  int menuPage;
-  int menuColumns;
-  int partyMenuMode;
-  int[] partyIcons;
-  int[] requiredLevels;
-  int partyCount;
-  int[] offsetXTable;
-  int[] offsetYTable;
-  int[] lockedFlags;
-  int eventTimer;
-  int eventId;
-  int creditsStep;
-  int gameOverStep;
-  int scrollOffset;
-  int shakeStep;
-  int shakeTime;
-  int shakePower;
-  int shakeMode;
-  static int[] bestTimes2;
+  boolean firstRun;
+  int levelUpTimer;
+  int camX;
+  int tipX;
+  int titleSpeed;
+  int statHp;
+  int statMp;
+  int statAtk;
+  int statDef;
+  int statSpd;
+  int shopIndex;
+  int[] shopX;
+  int[] shopY;
+  int shopSize;
+  int[] shopItems;
+  int[] shopPrices;
+  int[] shopStock;
+  int ringIndex;
+  int allyCount;
+  int partyTimer;
+  int partyState;
+  int poolCount;
+  int queuedEvent;
+  int menuRow;
+  int menuCol;
+  int bossCount;
+  static int[] rankScores;
 
   private void resetState(int comboTimer) {
     // -1 marks no new best entry; saveIds runs only when updateBestScores returns 0 or more.
-    this.animStep = 0xFFFFFFFF;
-    this.levelIndex = 0;
-    this.comboTimer = comboTimer;
-    this.optionsForm = null;
+    this.eventCurrent = 0xFFFFFFFF;
+    this.optionIndex = 0;
+    this.eventCount = comboTimer;
+    this.inputForm = null;
     this.nameField = null;
     this.backCommand = null;
     this.okCommand = null;
-    for (int i = 0; i < this.colWidths.length; ++i)
-      this.colWidths[i] = 0;
-    if (this.isRetry) {
+    for (int i = 0; i < this.eventQueue.length; ++i)
+      this.eventQueue[i] = 0;
+    if (this.firstRun) {
       // On retry the record id is zeroed before it is copied below.
-      player.recordId = 0;
+      player.maxCombo = 0;
     }
 
-    this.actionIndex[0] = bestTimes[0];
-    this.actionIndex[1] = bestTimes[1];
-    this.actionIndex[2] = bestTimes[2];
-    this.actionIndex[3] = player.recordId;
+    this.optionFlags[0] = scoreDigits[0];
+    this.optionFlags[1] = scoreDigits[1];
+    this.optionFlags[2] = scoreDigits[2];
+    this.optionFlags[3] = player.maxCombo;
 
     // A nonzero comboTimer shows the current run instead of the stored best.
-    if (this.comboTimer != 0) {
-      this.animStep = updateBestScores();
+    if (this.eventCount != 0) {
+      this.eventCurrent = updateBestScores();
 
-      if (this.animStep >= 0) {
+      if (this.eventCurrent >= 0) {
         saveIds();
       }
-      this.actionIndex[0] = stageIndex;
+      this.optionFlags[0] = statusTimer;
       // Play time is folded into seconds as [0] + [1]*60 + [2]*3600, so 5, 2, 1 gives 5 + 120 +
       // 3600 = 3725.
-      this.actionIndex[1] = (player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60);
-      this.actionIndex[2] = player.killCount;
-      this.actionIndex[3] = player.recordId;
+      this.optionFlags[1] = (player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60);
+      this.optionFlags[2] = player.killCount;
+      this.optionFlags[3] = player.maxCombo;
     }
-    this.levelCounts[0] = this.actionIndex[0];
-    this.levelCounts[1] = this.actionIndex[1];
-    this.levelCounts[2] = this.actionIndex[2];
-    this.levelCounts[3] = this.actionIndex[3];
-    if (this.comboTimer == 0) {
+    this.optionValues[0] = this.optionFlags[0];
+    this.optionValues[1] = this.optionFlags[1];
+    this.optionValues[2] = this.optionFlags[2];
+    this.optionValues[3] = this.optionFlags[3];
+    if (this.eventCount == 0) {
       screenSwitcher.play(2, 1);
     }
-    tickCount = 12;
+    optionMax = 12;
     if (!(debugMode2)) {
-      levelIndex = 1;
+      optionIndex = 1;
     }
-    bonusCount2 = 0;
+    menuState = 0;
   }
 
   private void resetCounters() {
-    this.tileWidth = 0;
-    this.spawnDelay = 7;
-    this.bannerX = 0;
+    this.scrollSpeed = 0;
+    this.scrollY = 7;
+    this.scrollX = 0;
   }
 
   private void initLevel() {
-    this.battleTurn = 10;
-    this.activeLevel = 0;
-    int[] arrayOfInt = bestTimes2;
+    this.bonusTimer = 10;
+    this.bonusType = 0;
+    int[] arrayOfInt = rankScores;
     // Writes through the alias and the field; both entries end at zero.
-    bestTimes2[1] = 0;
+    rankScores[1] = 0;
     arrayOfInt[0] = 0;
 
     screenSwitcher.play(6, 0);
-    nokia20.ScreenUtil.setFont(6, screenWidth);
+    nokia20.Renderer.setFont(6, COLOR_RED);
     // Subtitle wrap width is 20 less than the screen width.
-    this.battleDelay = (nokia20.ScreenUtil.width - 20);
-    this.battleCount = graphics.wrapText(GameData.subtitle, this.battleDelay);
+    this.bonusValue = (nokia20.Renderer.width - 20);
+    this.bonusCount = graphics.textHeight(GameData.subtitle, this.bonusValue);
   }
 
   private void beginRound(boolean exitRequested) {
-    this.bonusCount = 0;
-    this.exitRequested = exitRequested;
-    this.animFrame = 0;
-    this.capacity = 0;
-    flagA = 0;
-    coins = 5;
+    this.bossY = 0;
+    this.trapActive = exitRequested;
+    this.trapState = 0;
+    this.bossTimer = 0;
+    pageIndex = 0;
+    pageSize = 5;
     for (int i = 0; i < 4; ++i) {
-      this.cursorPos[i] = 0;
+      this.orbX[i] = 0;
 
-      this.activeFlags[i] = 0;
+      this.orbState[i] = 0;
     }
-    this.activeFlags[0] = 4;
+    this.orbState[0] = 4;
 
     // Owning these items only raises the limits to 10 and 8; nothing here lowers them.
     if (inventory.getItemCount(208) > 0)
       player.itemSlots = 10;
     if (inventory.getItemCount(209) > 0)
-      player.partySize = 8;
+      player.armorSlotCount = 8;
   }
 
   private void resetFade() {
     screenSwitcher.play(4, 1);
 
-    this.fadeStep = 0;
+    this.blinkTimer = 0;
   }
 
   private void enterPhase(int paramInt, boolean paramBoolean)
   {
     player.pendingEvent = null;
 
-    this.busy = true;
-    this.isRetry = paramBoolean;
-    this.message = null;
-    flagA = 0;
-    exitTimer = 10;
-    attackState = 10;
+    this.keyLock = true;
+    this.firstRun = paramBoolean;
+    this.messageText = null;
+    pageIndex = 0;
+    gridRows = 10;
+    gridColumns = 10;
     // Mode 8 only sets a long delay; no other mode fields change.
     if (paramInt == 8) {
-      this.battleDelay2 = 9999;
+      this.scrollOffset = 9999;
     } else {
       this.isTransition = true;
-      if (this.isRetry) {
-        this.battleDelay2 = 0;
-        flagA = 0;
-        this.hasCharacter = false;
+      if (this.firstRun) {
+        this.scrollOffset = 0;
+        pageIndex = 0;
+        this.cheatOn = false;
         // hasCharacter and flagA are set only when slot 0 loads with a positive result. This
         // branch returns before active is set.
         if (loadSaveSlot(0) > 0) {
-          this.hasCharacter = true;
-          flagA = 1;
+          this.cheatOn = true;
+          pageIndex = 1;
         }
 
-        coins = 7;
-        keyState = 2;
-        this.waitingInput = false;
+        pageSize = 7;
+        difficulty = 2;
+        this.inputLocked = false;
         return;
       }
-      this.active = true;
-      this.busy = false;
-      this.battleDelay2 = 20;
-      if (debugMode)
-        coins = 4;
+      this.exitRequested3 = true;
+      this.keyLock = false;
+      this.scrollOffset = 20;
+      if (dialogShown)
+        pageSize = 4;
       else {
-        coins = 6;
+        pageSize = 6;
       }
-      keyState = 2;
+      difficulty = 2;
     }
   }
 
   private void showDialog(String dialogText, String dialogTitle, String dialogPrompt, int dialogX, int dialogY, int dialogStyle)
   {
-    this.dialogText = null;
-    this.dialogText = dialogText;
-    this.dialogTitle = null;
-    this.dialogTitle = dialogTitle;
-    this.dialogPrompt = dialogPrompt;
-    this.dialogX = dialogX;
-    this.dialogY = dialogY;
-    this.dialogStyle = dialogStyle;
-    this.dialogScroll = 0;
-    this.dialogLine = 0;
-    this.dialogTimer = 0;
-    this.dialogDone = false;
+    this.thirdName = null;
+    this.thirdName = dialogText;
+    this.secondName = null;
+    this.secondName = dialogTitle;
+    this.firstName = dialogPrompt;
+    this.rankPage = dialogX;
+    this.firstScore = dialogY;
+    this.rankTotal = dialogStyle;
+    this.rankScore = 0;
+    this.secondScore = 0;
+    this.thirdScore = 0;
+    this.autoSave = false;
   }
 
   private void openUrl(String paramString)
@@ -306,10 +306,10 @@ public final class GameCanvas extends FullCanvas
 
   private void startExit(int paramInt) {
     if (paramInt == 8) {
-      this.timerJustStarted = 80;
+      this.camX = 80;
     } else {
       this.exitRequested2 = true;
-      this.timerJustStarted = 0;
+      this.camX = 0;
     }
   }
 
@@ -319,143 +319,143 @@ public final class GameCanvas extends FullCanvas
    */
   private void updateMonsterAction(ActorData unit, int step)
   {
-    if ((unit.flags & 0x20000) != 0)
+    if ((unit.velX & 0x20000) != 0)
       return;
     // 131072 is 0x20000, the bit tested just above, so a monster picks one action only until
     // resolveAttack clears that bit again.
-    unit.flags |= 131072;
-    if ((unit.flags & 0x1) != 0) {
+    unit.velX |= 131072;
+    if ((unit.velX & 0x1) != 0) {
       if (step == 12) {
-        if (unit.attackStep >= 5)
+        if (unit.expNeeded >= 5)
           return;
         // Each attack step has a left and right frame pair picked by the facing bit: step 2 facing
         // 1 gives 16 + 4 + 1 = 21. The guard keeps ids within 16..25.
-        unit.action.animId = (16 + unit.attackStep * 2 + (unit.facing & 0x1));
-        spriteRenderer.execute(unit.action, unit);
+        unit.owner.frame = (16 + unit.expNeeded * 2 + (unit.flagI & 0x1));
+        spriteRenderer.execute(unit.owner, unit);
       }
       else if (step == 30) {
-        unit.action.animId = (16 + (unit.facing & 0x1));
-        spriteRenderer.execute(unit.action, unit);
+        unit.owner.frame = (16 + (unit.flagI & 0x1));
+        spriteRenderer.execute(unit.owner, unit);
       }
       else if (step == 80) {
-        unit.action.animId = (28 + (unit.facing & 0x1));
-        unit.action.flags &= nokia20.ResourceLoader.bitMask(33);
+        unit.owner.frame = (28 + (unit.flagI & 0x1));
+        unit.owner.flags &= nokia20.ResourceLoader.invert(33);
         // 1073741824 is 0x40000000; resolveAttack drops hits on units with this bit unless the
         // attacker has it too.
-        unit.flags |= 1073741824;
+        unit.velX |= 1073741824;
         if (inventory.getItemCount(205) <= 0)
-          unit.statusFlags &= nokia20.ResourceLoader.bitMask(32);
-        this.finishMode = 99;
-        unit.state = 81;
-        this.finishOffset = -80;
-        this.scrollOffset = 2;
-        spriteRenderer.execute(unit.action, unit);
+          unit.pointsB &= nokia20.ResourceLoader.invert(32);
+        this.shakeY = 99;
+        unit.expTotal = 81;
+        this.shakeTimer = -80;
+        this.poolCount = 2;
+        spriteRenderer.execute(unit.owner, unit);
       }
-      unit.state = step;
+      unit.expTotal = step;
       return;
     }
 
-    if (unit.skillIndex == 0) {
-      unit.skillIndex = (1 + randomInt(unit.skillCount));
+    if (unit.turnCount == 0) {
+      unit.turnCount = (1 + 隨機值(unit.moveType));
     }
 
     // After the decrement, an index past the last skill wraps to 0, and a negative index falls to
     // state 100 below.
-    unit.skillIndex -= 1;
-    if (unit.skillIndex >= unit.skillCount)
-      unit.skillIndex = 0;
-    if (unit.skillIndex >= 0) {
-      unit.action.animId = (16 + unit.skillIndex * 2 + (unit.facing & 0x1));
+    unit.turnCount -= 1;
+    if (unit.turnCount >= unit.moveType)
+      unit.turnCount = 0;
+    if (unit.turnCount >= 0) {
+      unit.owner.frame = (16 + unit.turnCount * 2 + (unit.flagI & 0x1));
       // The first byte of a skill entry selects the state the monster enters
-      byte b = unit.skills[unit.skillIndex][0];
-      if (unit.skills[unit.skillIndex][0] == 3) {
-        unit.state = 25;
+      byte b = unit.animFrames[unit.turnCount][0];
+      if (unit.animFrames[unit.turnCount][0] == 3) {
+        unit.expTotal = 25;
       }
-      else if (unit.skills[unit.skillIndex][0] == 4) {
-        unit.state = 20;
+      else if (unit.animFrames[unit.turnCount][0] == 4) {
+        unit.expTotal = 20;
       }
-      else if (unit.skills[unit.skillIndex][0] == 5) {
-        unit.state = 30;
+      else if (unit.animFrames[unit.turnCount][0] == 5) {
+        unit.expTotal = 30;
       }
-      else if (unit.skills[unit.skillIndex][0] == 6) {
-        unit.state = 40;
+      else if (unit.animFrames[unit.turnCount][0] == 6) {
+        unit.expTotal = 40;
       }
-      else if (unit.skills[unit.skillIndex][0] == 7) {
-        unit.state = 50;
+      else if (unit.animFrames[unit.turnCount][0] == 7) {
+        unit.expTotal = 50;
       }
-      else if (unit.skills[unit.skillIndex][0] == 8) {
-        unit.state = 60;
+      else if (unit.animFrames[unit.turnCount][0] == 8) {
+        unit.expTotal = 60;
       }
-      else if (unit.skills[unit.skillIndex][0] == 9) {
-        unit.state = 11;
+      else if (unit.animFrames[unit.turnCount][0] == 9) {
+        unit.expTotal = 11;
       }
-      else if (unit.skills[unit.skillIndex][0] == 10) {
-        unit.state = 65;
+      else if (unit.animFrames[unit.turnCount][0] == 10) {
+        unit.expTotal = 65;
       }
       else {
-        if ((unit.flags & 0x2) != 0) {
-          ActorData hero = player.hero;
-          this.hitLeft = (unit.posX + unit.boxLeft);
-          this.hitRight = (unit.posX + unit.boxRight);
-          this.hitTop = (unit.posY + unit.boxTop);
-          this.hitBottom = (unit.posY + unit.boxBottom);
+        if ((unit.velX & 0x2) != 0) {
+          ActorData hero = player.actor;
+          this.frameCount = (unit.valueC + unit.flagE);
+          this.tickCount = (unit.valueC + unit.flagF);
+          this.stageId = (unit.valueD + unit.flagG);
+          this.subStage = (unit.valueD + unit.flagH);
           // Hero out of melee reach: pick another skill
-          if (!(overlapsRect(this.hitLeft - 16, this.hitTop - 16, this.hitRight + 16, this.hitBottom + 16, hero))) {
-            if (unit.skillCount > 1) {
-              unit.skillIndex = (1 + randomInt(unit.skillCount - 1));
-              if (unit.skills[unit.skillIndex][0] == 3) {
-                unit.state = 25;
+          if (!(overlapsRect(this.frameCount - 16, this.stageId - 16, this.tickCount + 16, this.subStage + 16, hero))) {
+            if (unit.moveType > 1) {
+              unit.turnCount = (1 + 隨機值(unit.moveType - 1));
+              if (unit.animFrames[unit.turnCount][0] == 3) {
+                unit.expTotal = 25;
                 return;
               }
 
-              if (unit.skills[unit.skillIndex][0] == 4) {
-                unit.state = 20;
+              if (unit.animFrames[unit.turnCount][0] == 4) {
+                unit.expTotal = 20;
                 return;
               }
 
-              if (unit.skills[unit.skillIndex][0] == 5) {
-                unit.state = 30;
+              if (unit.animFrames[unit.turnCount][0] == 5) {
+                unit.expTotal = 30;
                 return;
               }
 
-              if (unit.skills[unit.skillIndex][0] == 6) {
-                unit.state = 40;
+              if (unit.animFrames[unit.turnCount][0] == 6) {
+                unit.expTotal = 40;
                 return;
               }
 
-              if (unit.skills[unit.skillIndex][0] == 7) {
-                unit.state = 50;
+              if (unit.animFrames[unit.turnCount][0] == 7) {
+                unit.expTotal = 50;
                 return;
               }
 
-              if (unit.skills[unit.skillIndex][0] == 8) {
-                unit.state = 60;
+              if (unit.animFrames[unit.turnCount][0] == 8) {
+                unit.expTotal = 60;
                 return;
               }
 
-              if (unit.skills[unit.skillIndex][0] == 9) {
-                unit.state = 11;
+              if (unit.animFrames[unit.turnCount][0] == 9) {
+                unit.expTotal = 11;
                 return;
               }
 
-              if (unit.skills[unit.skillIndex][0] == 10) {
-                unit.state = 65;
+              if (unit.animFrames[unit.turnCount][0] == 10) {
+                unit.expTotal = 65;
                 return;
               }
             }
-            unit.state = 100;
+            unit.expTotal = 100;
           }
         }
         // b is the first byte of the chosen skill entry; the attack step restarts once it reaches
         // that value.
-        if (unit.attackStep >= b) {
-          unit.attackStep = 0;
+        if (unit.expNeeded >= b) {
+          unit.expNeeded = 0;
         }
-        unit.state = 10;
+        unit.expTotal = 10;
       }
     }
     else
-      unit.state = 100;
+      unit.expTotal = 100;
   }
 
   /**
@@ -472,35 +472,35 @@ public final class GameCanvas extends FullCanvas
 
     // The effect's hit test is skipped only when retries are allowed and the attack action lacks
     // flag 0x10000000.
-    if (((attacker.action.flags & 0x10000000) != 0) || (!(allowRetry))) {
+    if (((attacker.owner.flags & 0x10000000) != 0) || (!(allowRetry))) {
       noHitTest = false;
     }
-    if (((target.statusFlags & 0x5) != 0) || ((target.flags & 0x818078) != 0))
+    if (((target.pointsB & 0x5) != 0) || ((target.velX & 0x818078) != 0))
       return;
-    if (((attacker.flags & 0x40000000) == 0) && ((target.flags & 0x40000000) != 0))
+    if (((attacker.velX & 0x40000000) == 0) && ((target.velX & 0x40000000) != 0))
       return;
     // Units with flag 0x4 are zeroed at once instead of taking damage.
-    if ((target.flags & 0x4) != 0) {
+    if ((target.velX & 0x4) != 0) {
       // 8388608 is 0x800000, which is inside the 0x818078 mask tested above, so further hits on
       // this target return early until the bit is cleared.
-      target.flags |= 8388608;
-      target.reaction = 0;
-      target.hitTimer = 0;
-      target.hitPoints = 0;
+      target.velX |= 8388608;
+      target.startX = 0;
+      target.spriteId = 0;
+      target.startY = 0;
       return;
     }
 
-    if (target.action == null) {
+    if (target.owner == null) {
       return;
     }
 
     int hy;
-    if ((target.flags & 0x200) != 0)
+    if ((target.velX & 0x200) != 0)
     {
       // Positive damage is reduced by defense and floored at 0; zero or negative damage is
       // replaced by calcDamage.
       if (damage > 0) {
-        damage -= target.defense;
+        damage -= target.healAmount;
         if (damage < 0)
           damage = 0;
       }
@@ -511,46 +511,46 @@ public final class GameCanvas extends FullCanvas
       adjustHitPoints(target, damage / 3);
       adjustHitPoints(attacker, damage / 8);
 
-      byte b = target.width;
+      byte b = target.flagQ;
       // Effect height is the attacker's posY plus skill byte 2 plus half of byte 4: 100, 10 and 20
       // give 120.
-      hy = attacker.posY + attacker.skills[attacker.skillIndex][2] + (attacker.skills[attacker.skillIndex][4] >> 1);
+      hy = attacker.valueD + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
       // Width is forced to at least 1 so randomInt2 gets a positive range.
       if (b <= 0) {
         b = 1;
       }
-      queueAttackEffects(attacker, target.posX + randomInt2(b), hy, 1, noHitTest);
+      queueAttackEffects(attacker, target.valueC + randomInt2(b), hy, 1, noHitTest);
       return;
     }
-    if ((target.flags & 0x400) == 0)
+    if ((target.velX & 0x400) == 0)
     {
       // Units with any 0x300 bit only lose their reaction; the rest are pushed 6 away in the
       // attacker's facing direction.
-      if ((target.flags & 0x300) != 0) {
-        target.reaction = 0;
+      if ((target.velX & 0x300) != 0) {
+        target.startX = 0;
       }
-      else if (attacker.facing == 0) {
-        knockBack(target, -6, 0);
+      else if (attacker.flagI == 0) {
+        moveActor(target, -6, 0);
       }
       else {
-        knockBack(target, 6, 0);
+        moveActor(target, 6, 0);
       }
     }
 
-    target.flags |= 8388608;
-    target.hitTimer = 6;
+    target.velX |= 8388608;
+    target.spriteId = 6;
     // -131073 equals ~0x20000; clearing it lets updateMonsterAction choose a new action for the
     // target after the hit.
-    target.flags &= -131073;
+    target.velX &= -131073;
     // -1073741825 equals ~0x40000000, clearing bit 30 of extraFlags.
-    target.extraFlags &= -1073741825;
-    if ((target.action != null) && ((target.flags & 0x3) != 0 || (target.extraFlags & 0x4) != 0)) {
-      target.action.animId = (4 + (target.facing & 0x1));
-      spriteRenderer.runAct(target.action);
+    target.velY &= -1073741825;
+    if ((target.owner != null) && ((target.velX & 0x3) != 0 || (target.velY & 0x4) != 0)) {
+      target.owner.frame = (4 + (target.flagI & 0x1));
+      spriteRenderer.runAct(target.owner);
     }
 
     if (damage > 0) {
-      damage -= target.defense;
+      damage -= target.healAmount;
       if (damage < 0)
         damage = 0;
     }
@@ -560,274 +560,274 @@ public final class GameCanvas extends FullCanvas
 
     // Mana drops by the full damage, before the split into hit point changes.
     adjustMana(target, -damage);
-    spawnSprite(target, damage, 0, 13, target.posX, target.posY);
+    spawnSprite(target, damage, 0, 13, target.valueC, target.valueD);
 
     adjustHitPoints(target, damage / 3);
     adjustHitPoints(attacker, damage / 8);
 
-    if ((target.extraFlags & 0x4) == 0)
+    if ((target.velY & 0x4) == 0)
       showHitEffect(target);
     if (attacker != null) {
-      byte b = target.width;
+      byte b = target.flagQ;
 
-      hy = attacker.posY + attacker.skills[attacker.skillIndex][2] + (attacker.skills[attacker.skillIndex][4] >> 1);
+      hy = attacker.valueD + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
 
       if (b <= 0) {
         b = 1;
       }
-      queueAttackEffects(attacker, target.posX + randomInt2(b), hy, 0, noHitTest);
+      queueAttackEffects(attacker, target.valueC + randomInt2(b), hy, 0, noHitTest);
     }
 
     // Reaction 22 is set only once hit points reach zero after this hit.
-    if (target.hitPoints <= 0)
-      target.reaction = 22;
+    if (target.startY <= 0)
+      target.startX = 22;
   }
 
   private void setStepMode(int paramInt1, boolean paramBoolean, int paramInt2)
   {
-    this.eventId = paramInt2;
+    this.allyCount = paramInt2;
     if (paramInt1 == 8) {
-      this.eventTimer = 80;
+      this.ringIndex = 80;
       return;
     }
-    this.eventFlag = paramBoolean;
-    this.eventTimer = 0;
+    this.showHud = paramBoolean;
+    this.ringIndex = 0;
   }
 
   private void initStatusMenu() {
-    this.menuSlideX = 0;
-    this.menuPage = 0;
-    this.menuPage = 1;
-    this.menuSlideX = 20;
-    this.menuPageSize = pageSize(this.menuPage);
-    this.menuCursor = 0;
-    this.menuScroll = 0;
-    this.menuRows = 15;
+    this.tipX = 0;
+    this.statDef = 0;
+    this.statDef = 1;
+    this.tipX = 20;
+    this.statAtk = buildMenuItems(this.statDef);
+    this.statHp = 0;
+    this.statMp = 0;
+    this.titleSpeed = 15;
     // Column 1 of characterTable is one-based, hence the minus one.
-    selectCharacter(GameData.characterTable[this.selectedIds[0]][1] - 1);
-    this.menuTimer = 20;
-    this.menuColumns = 6;
+    layoutMenuItem(GameData.entryTable[this.dropIds[0]][1] - 1);
+    this.orbCount = 20;
+    this.statSpd = 6;
   }
 
   private void openPartyMenu(int paramInt, int partyMenuMode) {
     if (inventory.getItemCount(208) > 0)
       player.itemSlots = 10;
     if (inventory.getItemCount(209) > 0)
-      player.partySize = 8;
-    this.partyCount = player.partySize;
-    short[] stats = GameData.characterStats;
+      player.armorSlotCount = 8;
+    this.shopSize = player.armorSlotCount;
+    short[] stats = GameData.matchBuffer;
     int count = 0;
     // Non-negative member ids are packed to the front of activeMembers; partyCount ends as the
     // number kept.
-    for (int i = 0; i < this.partyCount; ++i) {
-      if (player.partyMembers[i] >= 0) {
-        player.activeMembers[count] = player.partyMembers[i];
-        this.lockedFlags[count] = 0;
-        if (this.cheatMode)
-          player.level = 99;
-        if (GameData.unlockAll)
-          player.level = 99;
+    for (int i = 0; i < this.shopSize; ++i) {
+      if (player.armorIds[i] >= 0) {
+        player.activeMembers[count] = player.armorIds[i];
+        this.shopStock[count] = 0;
+        if (this.stageClear)
+          player.flagCount = 99;
+        if (GameData.flag)
+          player.flagCount = 99;
         // characterStats holds three shorts per row, chosen by column 7 of characterTable: row 4
         // reads stats[12] and stats[13].
-        this.partyIcons[count] = stats[GameData.characterTable[player.activeMembers[count]][7] * 3 + 0];
-        this.requiredLevels[count] = stats[GameData.characterTable[player.activeMembers[count]][7] * 3 + 1] + player.levelBonus;
+        this.shopX[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 0];
+        this.shopY[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 1] + player.levelBonus;
         // Members above the reachable level stay locked
-        if (player.level + inventory.getItemCount(202) < this.requiredLevels[count])
-          this.lockedFlags[count] = 1;
+        if (player.flagCount + inventory.getItemCount(202) < this.shopY[count])
+          this.shopStock[count] = 1;
         count++;
       }
     }
-    this.partyCount = count;
+    this.shopSize = count;
     if (paramInt == 8) {
-      this.partyMenuMode = 80;
+      this.shopIndex = 80;
       return;
     }
     // Screen offsets of the eight menu slots
     int[] offsetsX = { 0, 17, 17, 17, 0, -24, -24, -24 };
     int[] offsetsY = { -24, -24, 0, 25, 25, 25, 0, -24 };
     for (int i = 0; i < offsetsX.length; ++i) {
-      this.offsetXTable[i] = offsetsX[i];
-      this.offsetYTable[i] = offsetsY[i];
+      this.shopItems[i] = offsetsX[i];
+      this.shopPrices[i] = offsetsY[i];
     }
     player.partyMenuActive = true;
-    this.partyMenuMode = partyMenuMode;
+    this.shopIndex = partyMenuMode;
   }
 
   private void initCredits() {
     // Image slots 1 to 9 are released; slot 0 stays.
     for (int i = 1; i < 10; ++i) {
-      ImageCache.release(i);
+      SpriteImageCache.clearImage(i);
     }
-    this.creditsStep = 0;
-    bestTimes2[0] = nokia20.ScreenUtil.width;
-    bestTimes2[1] = 16;
+    this.partyTimer = 0;
+    rankScores[0] = nokia20.Renderer.width;
+    rankScores[1] = 16;
   }
 
   private void initGameOver() {
     screenSwitcher.play(3, 1);
-    this.gameOverStep = 0;
-    bestTimes2[0] = 0;
+    this.partyState = 0;
+    rankScores[0] = 0;
   }
 
   private void startShake(int shakeMode, int shakePower, int shakeTime) {
-    this.shakePower = shakePower;
-    this.shakeStep = 0;
-    this.shakeMode = shakeMode;
-    this.shakeTime = shakeTime;
+    this.menuCol = shakePower;
+    this.queuedEvent = 0;
+    this.bossCount = shakeMode;
+    this.menuRow = shakeTime;
   }
 
   private void startPan(int panStepX, int panStepY, int panSteps) {
-    this.followTarget = null;
-    this.followSpeed = 0;
-    this.panSteps = panSteps;
-    this.panStepX = panStepX;
-    this.panStepY = panStepY;
-    this.targetX = this.homeX = this.cameraX * panStepX * panSteps;
-    this.targetY = this.homeY = this.cameraY * panStepY * panSteps;
+    this.focusActor = null;
+    this.targetState = 0;
+    this.aimX = panSteps;
+    this.targetX = panStepX;
+    this.targetY = panStepY;
+    this.aimY = this.focusX = this.lockX * panStepX * panSteps;
+    this.aimTimer = this.focusY = this.lockY * panStepY * panSteps;
   }
 
   // Pans the camera step by step, then follows the target actor if one is set
   private void updateCamera() {
-    if (this.panSteps > 0) {
-      this.panSteps--;
-      this.cameraX += this.panStepX;
-      this.cameraY += this.panStepY;
+    if (this.aimX > 0) {
+      this.aimX--;
+      this.lockX += this.targetX;
+      this.lockY += this.targetY;
     } else {
-      int stepX = this.panStepX;
-      int stepY = this.panStepY;
-      if (this.followTarget != null) {
-        trackTarget(this.followTarget, this.followMode);
+      int stepX = this.targetX;
+      int stepY = this.targetY;
+      if (this.focusActor != null) {
+        setActorTarget(this.focusActor, this.targetTimer);
         int speed;
-        if ((speed = this.followSpeed) <= 0)
-          speed = this.defaultFollowSpeed;
+        if ((speed = this.targetState) <= 0)
+          speed = this.waveIndex;
         // The camera moves at full speed only while a quarter of the gap is at least speed: a 40
         // gap gives 10, so speed 4 applies. Vertical uses speed - 2 and is skipped for targets
         // with flag 0x10000.
-        if ((Math.abs(this.cameraX - this.targetX) >> 2) >= speed) {
+        if ((Math.abs(this.lockX - this.aimY) >> 2) >= speed) {
           if (stepX < 0)
             stepX = -speed;
           else
             stepX = speed;
         }
         int speedY = speed - 2;
-        if ((Math.abs(this.cameraY - this.targetY) >> 2) >= speedY && (this.followTarget.flags & 0x10000) == 0) {
+        if ((Math.abs(this.lockY - this.aimTimer) >> 2) >= speedY && (this.focusActor.velX & 0x10000) == 0) {
           if (stepY < 0)
             stepY = -speedY;
           else
             stepY = speedY;
         }
       }
-      this.cameraX += stepX;
+      this.lockX += stepX;
       // Clamped so the camera never passes the target in its direction of travel.
       if (stepX < 0) {
-        if (this.cameraX <= this.targetX)
-          this.cameraX = this.targetX;
-      } else if (this.cameraX >= this.targetX) {
-        this.cameraX = this.targetX;
+        if (this.lockX <= this.aimY)
+          this.lockX = this.aimY;
+      } else if (this.lockX >= this.aimY) {
+        this.lockX = this.aimY;
       }
-      this.cameraY += stepY;
+      this.lockY += stepY;
       if (stepY < 0) {
-        if (this.cameraY <= this.targetY)
-          this.cameraY = this.targetY;
-      } else if (this.cameraY >= this.targetY) {
-        this.cameraY = this.targetY;
+        if (this.lockY <= this.aimTimer)
+          this.lockY = this.aimTimer;
+      } else if (this.lockY >= this.aimTimer) {
+        this.lockY = this.aimTimer;
       }
     }
     // Layers follow the camera only while their active counters are positive.
-    if (this.bgLayerActive > 0)
-      bgLayer.scrollTo(this.cameraX, this.cameraY);
-    if (this.fgLayerActive > 0)
-      fgLayer.scrollTo(this.cameraX, this.cameraY);
+    if (this.starCount > 0)
+      animA.scrollTo(this.lockX, this.lockY);
+    if (this.levelUpTimer > 0)
+      camera.scrollTo(this.lockX, this.lockY);
   }
 
   private void updateRankingInput() {
-    switch (this.bonusCount2) {
+    switch (this.menuState) {
     case 14:
-      if (messageBox.isFinished()) {
-        this.optionsForm = new Form("\u8acb\u8f38\u5165\u533f\u7a31");
-        this.nameField = new TextField("\u533f\u7a31", playerName, 12, 0);
+      if (battleScreen.isFinished()) {
+        this.inputForm = new Form("\u8acb\u8f38\u5165\u533f\u7a31");
+        this.nameField = new TextField("\u533f\u7a31", statusText, 12, 0);
         this.backCommand = new Command("\u78ba\u5b9a", 4, 1);
         this.okCommand = new Command("\u96e2\u958b", 7, 1);
-        this.optionsForm.append(this.nameField);
-        this.optionsForm.addCommand(this.backCommand);
-        this.optionsForm.addCommand(this.okCommand);
-        this.optionsForm.setCommandListener(this);
-        MainMidlet.display.setCurrent(this.optionsForm);
-        this.tickCount = 0;
-        this.bonusCount2 = 50;
+        this.inputForm.append(this.nameField);
+        this.inputForm.addCommand(this.backCommand);
+        this.inputForm.addCommand(this.okCommand);
+        this.inputForm.setCommandListener(this);
+        GameMidlet.display.setCurrent(this.inputForm);
+        this.optionMax = 0;
+        this.menuState = 50;
         return;
       }
       break;
     case 20:
       if (!recordStore.isKeyDown(63, 3) && !recordStore.isKeyDown(114, 3)) {
-        if ((recordStore.isKeyDown(62, 3) || recordStore.isKeyDown(120, 3)) && this.comboTimer == 2) {
-          this.actionIndex[0] = bestTimes[0];
-          this.actionIndex[1] = bestTimes[1];
-          this.actionIndex[2] = bestTimes[2];
-          this.actionIndex[3] = bestTimes[3];
+        if ((recordStore.isKeyDown(62, 3) || recordStore.isKeyDown(120, 3)) && this.eventCount == 2) {
+          this.optionFlags[0] = scoreDigits[0];
+          this.optionFlags[1] = scoreDigits[1];
+          this.optionFlags[2] = scoreDigits[2];
+          this.optionFlags[3] = scoreDigits[3];
         }
-      } else if (this.comboTimer == 2) {
-        this.actionIndex[0] = stageIndex;
-        this.actionIndex[1] = player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60;
-        this.actionIndex[2] = player.killCount;
-        this.actionIndex[3] = player.recordId;
+      } else if (this.eventCount == 2) {
+        this.optionFlags[0] = statusTimer;
+        this.optionFlags[1] = player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60;
+        this.optionFlags[2] = player.killCount;
+        this.optionFlags[3] = player.maxCombo;
       }
       if (!recordStore.isKeyDown(61, 3) && !recordStore.isKeyDown(116, 3)) {
         if (recordStore.isKeyDown(60, 3) || recordStore.isKeyDown(118, 3)) {
-          this.levelIndex = 1;
+          this.optionIndex = 1;
         }
       } else {
-        this.levelIndex = 0;
+        this.optionIndex = 0;
       }
       // Without debugMode2, levelIndex is always 1, so confirming goes to state 80 and the upload
       // branch is not taken.
       if (!debugMode2) {
-        this.levelIndex = 1;
+        this.optionIndex = 1;
       }
-      if (recordStore.isKeyPressed(117) || recordStore.isKeyPressed(58) || recordStore.isKeyPressed(59)) {
-        if (this.levelIndex == 0) {
-          if (playerName == null) {
-            playerName = "";
+      if (recordStore.isPressed(117) || recordStore.isPressed(58) || recordStore.isPressed(59)) {
+        if (this.optionIndex == 0) {
+          if (statusText == null) {
+            statusText = "";
           }
-          if (playerName.equals("")) {
+          if (statusText.equals("")) {
             // The box width is rounded down to a multiple of 12: 176 gives 168.
-            messageBox.show(GameData.namePrompt, 0, 0, 0, 0, 0, nokia20.ScreenUtil.width / 12 * 12, 144, 15000L, 70);
-            this.bonusCount2 = 14;
+            battleScreen.show(GameData.caption, 0, 0, 0, 0, 0, nokia20.Renderer.width / 12 * 12, 144, 15000L, 70);
+            this.menuState = 14;
             return;
           }
-          if (countPendingRecords() <= 0) {
+          if (countActiveSlots() <= 0) {
             String text = "%C2\u7121\u8cc7\u6599\u53ef\u4e0a\u50b3";
-            messageBox.show(text, 0, 0, 0, 0, 0, graphics.stringWidth(text) + 36, 48, 2500L, 70);
-            this.bonusCount2 = 25;
+            battleScreen.show(text, 0, 0, 0, 0, 0, graphics.stringWidth(text) + 36, 48, 2500L, 70);
+            this.menuState = 25;
             return;
           }
           // State 30 in updateRankingStep waits until this delay has stopped running.
           nokia20.Delay.start(2500);
-          this.bonusCount2 = 30;
+          this.menuState = 30;
           break;
         }
-        this.bonusCount2 = 80;
+        this.menuState = 80;
       }
       return;
     case 25:
-      if (messageBox.isFinished()) {
-        this.bonusCount2 = 20;
+      if (battleScreen.isFinished()) {
+        this.menuState = 20;
         return;
       }
       break;
     case 40:
       if (recordStore.isActionPressed(5)) {
-        this.bonusCount2 = 80;
+        this.menuState = 80;
         return;
       }
       break;
     case 70:
       // Counting down by 2 from 12 ignores input for six calls after an error.
-      this.tickCount -= 2;
-      if (this.tickCount <= 0) {
-        this.tickCount = 0;
+      this.optionMax -= 2;
+      if (this.optionMax <= 0) {
+        this.optionMax = 0;
         if (recordStore.isActionPressed(5)) {
-          this.bonusCount2 = 20;
+          this.menuState = 20;
         }
       }
       break;
@@ -837,67 +837,67 @@ public final class GameCanvas extends FullCanvas
   }
 
   private boolean updateRankingStep() {
-    switch (this.bonusCount2) {
+    switch (this.menuState) {
     case 0:
-      this.bonusCount2 = 10;
+      this.menuState = 10;
       break;
     case 10:
       if (!debugMode2) {
-        this.bonusCount2 = 15;
+        this.menuState = 15;
         break;
       }
-      if (playerName == null) {
-        playerName = "";
+      if (statusText == null) {
+        statusText = "";
       }
-      if (playerName.equals("")) {
-        messageBox.show(GameData.namePrompt, 0, 0, 0, 0, 0, nokia20.ScreenUtil.width / 12 * 12, 144, 15000L, 70);
-        this.bonusCount2 = 14;
+      if (statusText.equals("")) {
+        battleScreen.show(GameData.caption, 0, 0, 0, 0, 0, nokia20.Renderer.width / 12 * 12, 144, 15000L, 70);
+        this.menuState = 14;
         break;
       }
-      this.bonusCount2 = 15;
+      this.menuState = 15;
       break;
     case 15:
-      this.bonusCount2 = 20;
+      this.menuState = 20;
       break;
     case 30:
       if (!nokia20.Delay.isRunning()) {
         Object reply = null;
         String setting;
-        if ((setting = inventory.readHostSetting()).length() > 0) {
-          GameData.hostSetting = setting;
-          applyHostSetting();
+        if ((setting = inventory.fetchNews()).length() > 0) {
+          GameData.description = setting;
+          saveNews();
         }
         try {
           // A nonzero connect result records -12 and shows the error state without sending.
-          if (audio.connect(new StringBuffer().append("").append(GameData.gameId).toString(), playerName) != 0) {
-            this.uploadResult = -12;
-            this.tickCount = 12;
-            this.bonusCount2 = 70;
+          if (audio.connect(new StringBuffer().append("").append(GameData.magicKey).toString(), statusText) != 0) {
+            this.optionCount = -12;
+            this.optionMax = 12;
+            this.menuState = 70;
             break;
           }
-          String recordKey = new StringBuffer().append("").append(bestTimes[3]).toString();
-          this.uploadResult = audio.request(recordKey, this.colWidths, 0);
+          String recordKey = new StringBuffer().append("").append(scoreDigits[3]).toString();
+          this.optionCount = audio.request(recordKey, this.eventQueue, 0);
           audio.close();
-          if (this.uploadResult >= 0) {
+          if (this.optionCount >= 0) {
             // Slot 4 of the reply becomes the stored record id and is saved at once.
-            bestTimes[3] = this.colWidths[4];
+            scoreDigits[3] = this.eventQueue[4];
             saveIds();
-            this.bonusCount2 = 40;
+            this.menuState = 40;
             break;
           }
-          if (this.uploadResult == 0) {
+          if (this.optionCount == 0) {
             System.out.println("\u627e\u4e0d\u5230\u8cc7\u6599 !");
           } else {
             System.out.println("\u50b3\u9001\u904e\u7a0b\u767c\u751f\u932f\u8aa4!");
           }
-          this.tickCount = 12;
-          this.bonusCount2 = 70;
+          this.optionMax = 12;
+          this.menuState = 70;
         } catch (Exception e1) {
           System.out.println(new StringBuffer().append("error:").append(e1).toString());
           // Any exception during the upload records -3.
-          this.uploadResult = -3;
-          this.tickCount = 12;
-          this.bonusCount2 = 70;
+          this.optionCount = -3;
+          this.optionMax = 12;
+          this.menuState = 70;
         }
       }
       break;
@@ -905,15 +905,15 @@ public final class GameCanvas extends FullCanvas
     case 100:
       // States 80 and 100 drop the form and commands, save ids if a new best was set, and return
       // true to end the ranking screen.
-      this.busy = true;
-      this.optionsForm = null;
+      this.keyLock = true;
+      this.inputForm = null;
       this.nameField = null;
       this.backCommand = null;
       this.okCommand = null;
-      if (this.animStep >= 0) {
+      if (this.eventCurrent >= 0) {
         saveIds();
       }
-      if (this.isRetry) {
+      if (this.firstRun) {
         screenSwitcher.play(0, 0);
       }
       return true;

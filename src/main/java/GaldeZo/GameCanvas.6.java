@@ -8,171 +8,171 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import nokia20.ClockState;
-import nokia20.GraphicsHelper;
+import nokia20.Ticker;
+import nokia20.Renderer;
 import nokia20.ResourceLoader;
 import nokia20.SoundManager;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     static int delayTicks;
-    public static final int screenWidth;
-    public static final int screenHeight;
-    int[] attrs;
-    int scrollX;
-    static final byte[] animDeltaA;
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
+    int[] hitList;
+    int hitCount;
+    static final byte[] bounceOffsets;
     public static int maxLevel;
-    int frameCounter;
-    int tickCount2;
-    static int randomSeed;
-    String statusText;
-    int countdown;
-    static int animTick;
-    static int cellSize;
-    static StringBuffer logBuffer;
-    int tileWidth;
-    int tileHeight;
-    static String connectText;
+    int menuCursor;
+    int textLength;
+    static int gridRows;
+    String chartName;
+    int chartIndex;
+    static int keyState;
+    static int prevKeyState;
+    static StringBuffer textBuffer;
+    int waveIndex;
+    int waveTimer;
+    static String homeUrl;
     public static String appTitle;
     public static String gameVersion;
-    int flagCount;
-    int visibleRows;
-    int dragStartX;
-    int spawnDelay;
+    int questState;
+    int spawnInterval;
+    int spawnTimer;
+    int spawnCount;
     static byte[] configData;
-    int pageIndex;
+    int menuState;
     Command okCommand;
     Command backCommand;
-    int[] animFrames;
-    int[] levelCounts;
-    int bgmTrack;
-    int damageTaken;
-    int counter;
+    int[] eventQueue;
+    int[] optionValues;
+    int optionIndex;
+    int optionCount;
+    int optionMax;
     TextField nameField;
-    static int[][] levelTable;
-    int attackPower;
-    int cameraY;
-    int targetX;
-    int targetY;
-    int cameraX;
-    int cooldown;
-    String buyPrompt;
-    int[] itemIds;
-    int[] itemCosts;
-    int[] itemFlags;
-    int battleTurn;
-    int activeLevel;
-    int battleDelay;
-    int battleCount;
-    int visibleRows2;
-    int maxSlots;
-    int[] cursorPos;
-    int[] scrollOffset2;
-    int[] activeFlags;
-    int[] slotOrder;
-    static int[] bestTimes;
-    static SpriteManager spriteRenderer;
+    static int[][] colorShifts;
+    int scrollX;
+    int scrollY;
+    int scrollSpeed;
+    int rankScore;
+    int rankPos;
+    int rankTotal;
+    String secondName;
+    int[] dropIds;
+    int[] dropX;
+    int[] dropY;
+    int bonusTimer;
+    int bonusType;
+    int bonusValue;
+    int bonusCount;
+    int bossTimer;
+    int bossX;
+    int[] orbX;
+    int[] orbY;
+    int[] orbState;
+    int[] orbTimers;
+    static int[] scoreDigits;
+    static ActScript spriteRenderer;
     static Transition fader;
     static SpriteImageCache imageBank;
     static AnimTable animA;
     static AnimTable camera;
-    static String nickname;
-    static int stageIndex;
-    static GraphicsHelper graphics;
+    static String statusText;
+    static int statusTimer;
+    static Renderer graphics;
     static SoundManager screenSwitcher;
     static ResourceLoader recordStore;
-    static ActorStats[] effectPool;
-    static int activeSprites;
-    static int[] blockMinX;
-    static int[] blockMaxX;
-    static int[] blockMinY;
-    static int[] blockMaxY;
-    static int effectCapacity;
+    static ActorStats[] effects;
+    static int pickupCount;
+    static int[] pickupIds;
+    static int[] pickupX;
+    static int[] pickupY;
+    static int[] pickupTimers;
+    static int maxEffects;
     static DialogBox battleScreen;
-    static GameState2 player;
+    static Hero player;
     static ActorData[] actors;
     static int actorCount;
+    public boolean exitRequested3;
     public boolean active;
-    public boolean disposed;
-    public boolean canvasShown = false;
+    public boolean hasSave = false;
     public static boolean debugMode2 = false;
     boolean soundOn;
-    ActorData[] actors2;
-    static int[] animTimers;
+    ActorData[] bossActors;
+    static int[] rankScores;
 
     private void paintOverlay() {
         int barStep = graphics.fontHeight + 2;
         drawBackground();
         // Only pages 11..79 draw anything after the background. Pages 11..14 and 25 close
         // battleScreen instead.
-        if (pageIndex > 10 && pageIndex < 80) {
-            if (pageIndex > 14 && pageIndex != 25) {
-                if (pageIndex == 30) {
+        if (menuState > 10 && menuState < 80) {
+            if (menuState > 14 && menuState != 25) {
+                if (menuState == 30) {
                     String[] dots = {".", "..", "...", "..."};
                     int cellW;
                     // The panel width is the screen width rounded down to a multiple of 12; at
                     // width 176 it is 14 cells of 12, 168 px, and textX is 4.
-                    int boxX = (cellW = GraphicsHelper.width / 12) * 12;
-                    int textX = GraphicsHelper.width - boxX >> 1;
-                    int textY = GraphicsHelper.height - 72 >> 1;
-                    DialogBox.drawPanel(textX, textY, cellW, 6, 0, 16);
+                    int boxX = (cellW = Renderer.width / 12) * 12;
+                    int textX = Renderer.width - boxX >> 1;
+                    int textY = Renderer.height - 72 >> 1;
+                    DialogBox.drawFrame(textX, textY, cellW, 6, 0, 16);
                     textY += 16;
                     // (frame & 7) >> 1 gives 0..3. Each dot count is held for two frames, and
                     // "..." is held for four, since the last two entries are equal.
-                    String line = new StringBuffer().append("連線中").append(dots[(ClockState.frame & 7) >> 1])
+                    String line = new StringBuffer().append("連線中").append(dots[(Ticker.ticks & 7) >> 1])
                             .toString();
-                    graphics.drawOutlinedText(line, textX + (boxX - graphics.stringWidth("連線中") >> 1), textY, 16777215, GraphicsHelper.rgb(20, 0, 200));
+                    graphics.drawBorderedString(line, textX + (boxX - graphics.stringWidth("連線中") >> 1), textY, 16777215, Renderer.rgb(20, 0, 200));
                     return;
                 }
-                if (pageIndex == 70) {
+                if (menuState == 70) {
                     // The panel is 14 - counter cells of 12 px wide, so it grows as counter falls.
                     // The failure text and error code (damageTaken) are drawn only once counter is
                     // 0 or less.
-                    int panelX = GraphicsHelper.width - (14 - counter) * 12 >> 1;
-                    int panelY = GraphicsHelper.height - 120 >> 1;
-                    DialogBox.drawPanel(panelX, panelY, 14 - counter, 10, 0, 16);
+                    int panelX = Renderer.width - (14 - optionMax) * 12 >> 1;
+                    int panelY = Renderer.height - 120 >> 1;
+                    DialogBox.drawFrame(panelX, panelY, 14 - optionMax, 10, 0, 16);
                     panelX += 14;
                     panelY += 30;
-                    if (counter <= 0) {
-                        graphics.drawOutlinedText("連線失敗!!", panelX, panelY, GraphicsHelper.rgb(255, 0, 0), 16777215);
+                    if (optionMax <= 0) {
+                        graphics.drawBorderedString("連線失敗!!", panelX, panelY, Renderer.rgb(255, 0, 0), 16777215);
                         int lineY = panelY + (barStep + 2);
-                        String line = new StringBuffer().append("錯誤代碼:").append(damageTaken).toString();
-                        graphics.drawText(line, panelX, lineY, GraphicsHelper.rgb(255, 0, 0));
+                        String line = new StringBuffer().append("錯誤代碼:").append(optionCount).toString();
+                        graphics.drawText(line, panelX, lineY, Renderer.rgb(255, 0, 0));
                         graphics.drawText("請再嘗試上傳", panelX, lineY + (barStep + 2), 0);
                     }
                     return;
                 }
-                int panelX = GraphicsHelper.width - 168 >> 1;
+                int panelX = Renderer.width - 168 >> 1;
                 int zero = 0;
-                DialogBox.drawPanel(panelX, 86, 14, 10, 1, 16);
+                DialogBox.drawFrame(panelX, 86, 14, 10, 1, 16);
                 Image titleImage = imageBank.getImage(212);
-                graphics.drawImage(titleImage, GraphicsHelper.width - titleImage.getWidth() >> 1, 2);
+                graphics.drawImage(titleImage, Renderer.width - titleImage.getWidth() >> 1, 2);
                 int labelX;
-                DialogBox.drawPanel(labelX = (GraphicsHelper.width - 144 >> 1) + 24, 26, 12, 3, 2, 0);
+                DialogBox.drawFrame(labelX = (Renderer.width - 144 >> 1) + 24, 26, 12, 3, 2, 0);
                 if (debugMode2) {
-                    String line = new StringBuffer().append("").append(nickname).toString();
-                    graphics.drawOutlinedText(line, labelX + 8, 32, 0, 16777215);
+                    String line = new StringBuffer().append("").append(statusText).toString();
+                    graphics.drawBorderedString(line, labelX + 8, 32, 0, 16777215);
                 }
                 for (int row = 1; row < 3; row++) {
                     drawProgressBar(92, 111 + 25 * row, 6);
                 }
-                imageBank.drawSprite(5, 25, 47, 122, 0);
-                imageBank.drawSprite(5, 21, 47, 147, 0);
-                drawNumberAligned(179, 124, bestTimes[3], 1, 2);
-                drawNumberAligned(179, 149, levelCounts[3], 0, 2);
-                int footerY = GraphicsHelper.height - 20;
-                if (pageIndex != 40 && debugMode2) {
-                    imageBank.drawSprite(5, 8, 16, footerY, 0);
+                imageBank.drawSpriteAt(5, 25, 47, 122, 0);
+                imageBank.drawSpriteAt(5, 21, 47, 147, 0);
+                drawNumberAligned(179, 124, scoreDigits[3], 1, 2);
+                drawNumberAligned(179, 149, optionValues[3], 0, 2);
+                int footerY = Renderer.height - 20;
+                if (menuState != 40 && debugMode2) {
+                    imageBank.drawSpriteAt(5, 8, 16, footerY, 0);
                 }
-                imageBank.drawSprite(5, 9, 198, footerY, 0);
+                imageBank.drawSpriteAt(5, 9, 198, footerY, 0);
                 Image footerImage = imageBank.getImage(5);
                 graphics.drawImage(footerImage, 21, 34);
-                if (pageIndex != 40) {
+                if (menuState != 40) {
                     // bgmTrack 0 puts the bar at x 17 and 1 at x 199. Page 40 always uses 199 and
                     // hides the left footer sprite.
-                    drawPanelBar(17 + 182 * bgmTrack, footerY + 1, 40);
+                    drawDualIcons(17 + 182 * optionIndex, footerY + 1, 40);
                     return;
                 }
-                drawPanelBar(199, footerY + 1, 40);
+                drawDualIcons(199, footerY + 1, 40);
                 return;
             }
             // Reached for pages 11..14 and 25.
@@ -188,9 +188,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // unchanged.
         if ((slot = findTopHitFlag8(unit)) >= 0) {
             if ((unit.pointsB & 0x10) == 0) {
-                unit.owner.animId = 12 + (unit.flagI & 1);
+                unit.owner.frame = 12 + (unit.flagI & 1);
                 unit.velY |= 0x40000000;
-                spriteRenderer.attach(unit.owner, unit);
+                spriteRenderer.execute(unit.owner, unit);
             }
             // The type id is read before removeUnitAt(slot), which shifts later actors down one
             // place; reading it afterwards would pick up the next actor's data.
@@ -207,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             short opB = GameData.tripleTable[effectIndex][1];
             short opC = GameData.tripleTable[effectIndex][2];
             if ((flags & 0x10) != 0) {
-                player.hero.velY |= 0x80000000;
+                player.actor.velY |= 0x80000000;
                 player.pendingEffect = effectIndex;
                 player.pendingEffectValue = opC;
                 return slot;
@@ -215,9 +215,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if ((flags & 4) == 0) {
                 // The item list holds at most 128 ids; pickups beyond that are removed from the
                 // field without being stored.
-                if (player.itemCount < 128) {
-                    player.items[player.itemCount] = typeId;
-                    player.itemCount++;
+                if (player.storedItemCount < 128) {
+                    player.storedItems[player.storedItemCount] = typeId;
+                    player.storedItemCount++;
                 }
                 return slot;
             }
@@ -231,8 +231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 spawnSprite(unit, 142, 0, 10, unit.valueC, unit.valueD);
             } else if (opA == 2) {
                 adjustHitPoints(unit, opB);
-                unit.maxLife += opC;
-                unit.life = unit.maxLife;
+                unit.armorType += opC;
+                unit.helmType = unit.armorType;
                 spawnSprite(unit, 144, 0, 10, unit.valueC, unit.valueD);
             } else if (opA == 3) {
                 // opC is multiplied by 15 to get the timer length; opC 4 gives 60.
@@ -247,7 +247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 unit.pointsB |= 8;
             } else if (opA == 4) {
                 if ((unit.velY & 0x1000000) == 0) {
-                    player.guardTimer = (short) (opC * 15);
+                    player.invincibleTimer = (short) (opC * 15);
                     unit.pointsB |= 4;
                 }
             } else if (opA == 5) {
@@ -270,14 +270,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 unit.healAmount += opB;
             } else if (opA == 9) {
                 // Gold is capped at 999999, but the popup still shows the full opB amount.
-                player.gold += opB;
-                if (player.gold > 999999) {
-                    player.gold = 999999;
+                player.money += opB;
+                if (player.money > 999999) {
+                    player.money = 999999;
                 }
                 unit.velY |= 0x2000000;
                 player.goldPopupTimer = 20;
                 player.goldPopupAmount = opB;
-                player.goldPopupDigits[0] = 0;
+                player.iconOffsetY[0] = 0;
             } else if (opA == 10) {
                 player.bonusCount++;
                 player.bonusTotal++;
@@ -303,8 +303,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private static boolean countUnitsWithFlagAtLeast(int flag) {
         int count = 0;
-        for (int idx = 0; idx < player.entryCount; idx++) {
-            if ((player.entries[idx][1] & flag) != 0) {
+        for (int idx = 0; idx < player.itemCount; idx++) {
+            if ((player.items[idx][1] & flag) != 0) {
                 count++;
             }
         }
@@ -329,22 +329,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             short[] entry = GameData.readEntryRecord(recordStore, player.characterId, player.level);
             // The record stores the next threshold divided by 10; a stored 12 means 120 exp.
             player.expToNext = entry[0] * 10;
-            player.hero.sellPrice += entry[1];
-            player.hero.accessoryId += entry[2];
-            player.hero.shopPrice += entry[3];
-            player.hero.maxLife += entry[4];
-            player.hero.pointsB &= ResourceLoader.toMask(32);
-            player.maxCombo += (byte) entry[5];
+            player.actor.sellPrice += entry[1];
+            player.actor.accessoryId += entry[2];
+            player.actor.shopPrice += entry[3];
+            player.actor.armorType += entry[4];
+            player.actor.pointsB &= ResourceLoader.invert(32);
+            player.attack += (byte) entry[5];
             // maxCombo is capped at 10 and maxSkills at 8 after each gain.
-            if (player.maxCombo > 10) {
-                player.maxCombo = 10;
+            if (player.attack > 10) {
+                player.attack = 10;
             }
-            player.maxSkills += (byte) entry[6];
-            if (player.maxSkills > 8) {
-                player.maxSkills = 8;
+            player.defense += (byte) entry[6];
+            if (player.defense > 8) {
+                player.defense = 8;
             }
             if (mode == 1) {
-                spawnSprite(player.hero, 181, 4, 0, player.hero.valueC, player.hero.valueD);
+                spawnSprite(player.actor, 181, 4, 0, player.actor.valueC, player.actor.valueD);
             }
         }
         return true;
@@ -353,25 +353,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public final void commandAction(Command command, Displayable displayable) {
         // Commands are handled only on page 50. backCommand stores the entered name and leaves
         // only if it is non-empty; okCommand leaves without storing it.
-        if (pageIndex == 50) {
+        if (menuState == 50) {
             if (command == backCommand) {
-                nickname = nameField.getString();
-                if (!nickname.equals("")) {
+                statusText = nameField.getString();
+                if (!statusText.equals("")) {
                     saveNick();
-                    SpExSangoMidlet.display.setCurrent(SpExSangoMidlet.gameScreen);
-                    pageIndex = 20;
+                    GameMidlet.display.setCurrent(GameMidlet.gameScreen);
+                    menuState = 20;
                 }
                 return;
             }
             if (command == okCommand) {
-                SpExSangoMidlet.display.setCurrent(SpExSangoMidlet.gameScreen);
-                pageIndex = 20;
+                GameMidlet.display.setCurrent(GameMidlet.gameScreen);
+                menuState = 20;
             }
         }
     }
 
     private int calcDamage(ActorData attacker, ActorData target) {
-        int baseDamage = attacker.accessoryId + attacker.bonusTable[attacker.counter];
+        int baseDamage = attacker.accessoryId + attacker.extraB[attacker.turnCount];
         int scaled;
         int bonusDamage;
         if ((scaled = attacker.expNeeded) >= 3) {
@@ -381,10 +381,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             bonusDamage = baseDamage;
         }
-        int withRandom = bonusDamage + randomInt(4);
+        int withRandom = bonusDamage + 隨機值(4);
         if ((attacker.velX & 1) != 0 && (attacker.pointsB & 0x10) != 0) {
             // pairTable is indexed by rank - 1, so rank must be at least 1 when both bits are set.
-            withRandom = withRandom * GameData.pairTable[attacker.rank - 1][0] / 100;
+            withRandom = withRandom * GameData.pairTable[attacker.turnOrder - 1][0] / 100;
         }
         int result;
         // Damage never drops below 1, however high the target's healAmount is.
@@ -397,41 +397,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private boolean stepState() {
         // State machine: 10 shrinks cameraY by 2 per step, 20 takes left/right/confirm input, and
         // 80 or 100 apply the choice. It returns true only on the step that applies it.
-        switch (attackPower) {
+        switch (scrollX) {
             case 0:
-                attackPower = 10;
+                scrollX = 10;
                 break;
             case 10:
-                cameraY -= 2;
-                if (cameraY <= 0) {
-                    attackPower = 15;
+                scrollY -= 2;
+                if (scrollY <= 0) {
+                    scrollX = 15;
                 }
                 break;
             case 15:
-                attackPower = 20;
+                scrollX = 20;
                 break;
             case 20:
                 if (isLeftPressed()) {
-                    targetX = 0;
+                    scrollSpeed = 0;
                 }
                 if (isRightPressed()) {
-                    targetX = 1;
+                    scrollSpeed = 1;
                 }
-                if (isConfirmPressed()) {
-                    attackPower = 80;
+                if (isSelectPressed()) {
+                    scrollX = 80;
                 }
                 break;
             case 80:
             case 100:
-                attackPower = 0;
+                scrollX = 0;
                 // targetX 0 restarts the current stage and counts a continue. targetX 1 clears
                 // animations, images, effects and slots, then resets the state.
-                if (targetX == 0) {
+                if (scrollSpeed == 0) {
                     player.continueCount++;
-                    loadStage(stageIndex);
-                    player.hero.mapId = player.mapId = player.startMapId;
+                    loadStage2(statusTimer);
+                    player.actor.mapId = player.mapId = player.startMapId;
                     resetPlayerStats();
-                    loadSprites();
+                    loadAiData();
                     delayTicks = 18;
                 } else {
                     animA.reset();
@@ -452,36 +452,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void drawChoiceBox() {
-        if (attackPower < 20) {
+        if (scrollX < 20) {
             renderGame();
         }
         Object unused = null;
         // The box is 8 - cameraY cells of 12 px, centred; with cameraY 4 it is 48 px wide. The
         // options are drawn only once cameraY has reached 0.
-        int boxX = GraphicsHelper.width - (96 - cameraY * 12) >> 1;
-        int boxY = GraphicsHelper.height - 72 >> 1;
-        DialogBox.drawPanel(boxX, boxY, 8 - cameraY, 6, 0, 16);
-        if (cameraY > 0) {
+        int boxX = Renderer.width - (96 - scrollY * 12) >> 1;
+        int boxY = Renderer.height - 72 >> 1;
+        DialogBox.drawFrame(boxX, boxY, 8 - scrollY, 6, 0, 16);
+        if (scrollY > 0) {
             return;
         }
         int innerX = boxX + 7;
         int innerY = boxY;
         Image frame = imageBank.getImage(152);
         graphics.drawImage(frame, innerX + 14, innerY + 7);
-        if (targetX == 0) {
-            imageBank.drawSprite(2, 23, innerX + 18, innerY + 43, 0);
+        if (scrollSpeed == 0) {
+            imageBank.drawSpriteAt(2, 23, innerX + 18, innerY + 43, 0);
         } else {
             // The colour adjust is set before each filtered draw, so the unselected option is
             // drawn dimmed.
             SpriteImageCache.setColorAdjust(50, 50, 50);
-            imageBank.drawSpriteFiltered(2, 23, innerX + 18, innerY + 43, 0, 4, 0);
+            imageBank.drawSprite(2, 23, innerX + 18, innerY + 43, 0, 4, 0);
         }
-        if (targetX == 1) {
-            imageBank.drawSprite(2, 24, innerX + 64, innerY + 43, 0);
+        if (scrollSpeed == 1) {
+            imageBank.drawSpriteAt(2, 24, innerX + 64, innerY + 43, 0);
             return;
         }
         SpriteImageCache.setColorAdjust(50, 50, 50);
-        imageBank.drawSpriteFiltered(2, 24, innerX + 64, innerY + 43, 0, 4, 0);
+        imageBank.drawSprite(2, 24, innerX + 64, innerY + 43, 0, 4, 0);
     }
 
     private static boolean convertPendingPoints() {
@@ -489,19 +489,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // of 10, then the remainder. For example, 250 takes 100, 100, five steps of 10, and
         // finally a call that moves the remaining 0. The return value is true while a step was
         // made.
-        if (player.pendingScore > 0) {
-            if (player.pendingScore > 100) {
-                player.score += 100;
-                player.pendingScore -= 100;
-            } else if (player.pendingScore >= 10) {
-                player.score += 10;
-                player.pendingScore -= 10;
+        if (player.pendingPoints > 0) {
+            if (player.pendingPoints > 100) {
+                player.points += 100;
+                player.pendingPoints -= 100;
+            } else if (player.pendingPoints >= 10) {
+                player.points += 10;
+                player.pendingPoints -= 10;
             } else {
-                player.score += player.pendingScore;
-                if (player.score < 0) {
-                    player.score = 0;
+                player.points += player.pendingPoints;
+                if (player.points < 0) {
+                    player.points = 0;
                 }
-                player.pendingScore = 0;
+                player.pendingPoints = 0;
             }
             return true;
         }
@@ -538,9 +538,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void clearSlots() {
-        for (int idx = 0; idx < actors2.length; idx++) {
-            if (actors2[idx] != null) {
-                removeSlotById(actors2[idx].slotId);
+        for (int idx = 0; idx < bossActors.length; idx++) {
+            if (bossActors[idx] != null) {
+                removeSlotById(bossActors[idx].rounds);
             }
         }
     }
@@ -548,21 +548,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static void resetTasksForUnit(ActorData unit, int key) {
         // Matching tasks are not removed; their time and speed are zeroed and the pool entries
         // stay in place.
-        for (int idx = effectCapacity - 1; idx >= 0; idx--) {
-            if (effectPool[idx] != null && unit == effectPool[idx].target && effectPool[idx].task.key == key) {
-                effectPool[idx].time = 0;
-                effectPool[idx].speedX = 0;
-                effectPool[idx].speedY = 0;
+        for (int idx = maxEffects - 1; idx >= 0; idx--) {
+            if (effects[idx] != null && unit == effects[idx].data && effects[idx].item.animId == key) {
+                effects[idx].attack = 0;
+                effects[idx].level = 0;
+                effects[idx].mana = 0;
             }
         }
     }
 
     private static void resetTasksByKey(int key, int value) {
-        for (int idx = effectCapacity - 1; idx >= 0; idx--) {
-            if (effectPool[idx] != null && effectPool[idx].task.key == key && effectPool[idx].task.value == value) {
-                effectPool[idx].time = 0;
-                effectPool[idx].speedX = 0;
-                effectPool[idx].speedY = 0;
+        for (int idx = maxEffects - 1; idx >= 0; idx--) {
+            if (effects[idx] != null && effects[idx].item.animId == key && effects[idx].item.frame == value) {
+                effects[idx].attack = 0;
+                effects[idx].level = 0;
+                effects[idx].mana = 0;
             }
         }
     }
@@ -570,19 +570,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static void removeQueueEntry(int index) {
         // Index 0 or any index outside 1..activeSprites-1 empties the whole queue instead of
         // removing one entry.
-        if (index > 0 && index < activeSprites) {
+        if (index > 0 && index < pickupCount) {
             // The loop copies from idx + 1 up to activeSprites + 1, so each block array needs at
             // least activeSprites + 2 entries.
-            for (int idx = index; idx <= activeSprites; idx++) {
-                blockMinX[idx] = blockMinX[idx + 1];
-                blockMinY[idx] = blockMinY[idx + 1];
-                blockMaxX[idx] = blockMaxX[idx + 1];
-                blockMaxY[idx] = blockMaxY[idx + 1];
+            for (int idx = index; idx <= pickupCount; idx++) {
+                pickupIds[idx] = pickupIds[idx + 1];
+                pickupY[idx] = pickupY[idx + 1];
+                pickupX[idx] = pickupX[idx + 1];
+                pickupTimers[idx] = pickupTimers[idx + 1];
             }
-            activeSprites--;
+            pickupCount--;
             return;
         }
-        activeSprites = 0;
+        pickupCount = 0;
     }
 
     private void removeUnit(ActorData unit) {
@@ -604,52 +604,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 actors[idx] = actors[idx + 1];
             }
             actorCount--;
-            clearSquad(actors[actorCount]);
+            releaseActor(actors[actorCount]);
             return;
         }
     }
 
     private void removeSlotById(int id) {
-        if (actors2 == null) {
+        if (bossActors == null) {
             return;
         }
         int idx;
         // Only the first slot with a matching id is cleared; if none matches, nothing changes.
-        for (idx = 0; idx < actors2.length && (actors2[idx] == null || actors2[idx].slotId != id); idx++) {
+        for (idx = 0; idx < bossActors.length && (bossActors[idx] == null || bossActors[idx].rounds != id); idx++) {
         }
-        if (idx >= actors2.length) {
+        if (idx >= bossActors.length) {
             return;
         }
-        actors2[idx].status = 0;
+        bossActors[idx].damageLow = 0;
         // The same flag is cleared on both the slot actor and the hero before the slot is
         // released.
-        actors2[idx].velX &= ResourceLoader.toMask(268435456);
-        player.hero.velX &= ResourceLoader.toMask(268435456);
-        setActorTarget(player.hero, 1);
+        bossActors[idx].velX &= ResourceLoader.invert(268435456);
+        player.actor.velX &= ResourceLoader.invert(268435456);
+        setActorTarget(player.actor, 1);
         startExit(1);
         // animA and camera restart only when sceneType is 0.
         if (player.sceneType == 0) {
             animA.start();
             camera.start();
         }
-        actors2[idx] = null;
+        bossActors[idx] = null;
     }
 
     public final void saveAndStop() {
-        disposed = true;
-        recordStore.saveRecord("cfg", configData, configData.length);
+        active = true;
+        recordStore.openRecord("cfg", configData, configData.length);
         if (soundOn) {
             configData[0] = 1;
         } else {
             configData[0] = 0;
         }
-        ResourceLoader.writeBytes(configData, configData.length);
-        ResourceLoader.flush();
+        ResourceLoader.writeRecord(configData, configData.length);
+        ResourceLoader.closeRecord();
         saveIds();
         saveEndKey();
         screenSwitcher.stop();
-        canvasShown = false;
-        active = false;
+        hasSave = false;
+        exitRequested3 = false;
     }
 
     /**
@@ -657,16 +657,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     public final void pauseGame() {
         screenSwitcher.stop();
-        active = true;
+        exitRequested3 = true;
     }
 
     public final void resumeGame() {
-        active = false;
-        recordStore.close();
+        exitRequested3 = false;
+        recordStore.resume();
         // The first resume starts the thread. Later ones restart music by state: delayTicks 10
         // plays track 0, and 20 or more plays track 11.
-        if (!canvasShown) {
-            canvasShown = true;
+        if (!hasSave) {
+            hasSave = true;
             startThread();
             repaint();
             return;
@@ -702,31 +702,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private boolean updateIntro() {
-        switch (battleTurn) {
+        switch (bonusTimer) {
             case 0:
                 // Waits until the scrolling text reports 0, then lets 16 more frames pass before
                 // state 1.
-                if (animTimers[0] == 0) {
-                    animTimers[1]++;
+                if (rankScores[0] == 0) {
+                    rankScores[1]++;
                 }
-                if (animTimers[1] > 15) {
-                    battleTurn = 1;
-                    int[] timers = animTimers;
-                    animTimers[1] = 0;
+                if (rankScores[1] > 15) {
+                    bonusTimer = 1;
+                    int[] timers = rankScores;
+                    rankScores[1] = 0;
                     timers[0] = 0;
                 }
                 break;
             case 1:
-                animTimers[1]++;
-                if (isConfirmPressed()) {
-                    battleTurn = 2;
+                rankScores[1]++;
+                if (isSelectPressed()) {
+                    bonusTimer = 2;
                 }
                 break;
             case 2:
                 return true;
             case 10:
                 if (fader.update()) {
-                    battleTurn = 0;
+                    bonusTimer = 0;
                 }
                 break;
             default:
@@ -736,25 +736,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void drawIntro() {
-        if (battleTurn == 10) {
+        if (bonusTimer == 10) {
             fader.render();
             return;
         }
-        graphics.fillRect(0, 0, GraphicsHelper.width, GraphicsHelper.height, 0);
-        switch (battleTurn) {
+        graphics.fillRect(0, 0, Renderer.width, Renderer.height, 0);
+        switch (bonusTimer) {
             case 0:
-                animTimers[0] = graphics.drawSequence(GameData.subtitle, graphics.fontHeight, 0, battleDelay, 0, battleCount, (GraphicsHelper.width - battleDelay) / 2, activeLevel + GraphicsHelper.height, screenHeight, 1);
+                rankScores[0] = graphics.drawSequence(GameData.subtitle, graphics.fontHeight, 0, bonusValue, 0, bonusCount, (Renderer.width - bonusValue) / 2, bonusType + Renderer.height, COLOR_GOLD, 1);
                 // Any of these record flags makes the text scroll 9 px per frame instead of 1.
-                if (!recordStore.hasFlag(117) && !recordStore.hasFlag(59) && !recordStore.hasFlag(58) && !recordStore.hasFlag(59)) {
-                    activeLevel--;
+                if (!recordStore.isPressed(117) && !recordStore.isPressed(59) && !recordStore.isPressed(58) && !recordStore.isPressed(59)) {
+                    bonusType--;
                     return;
                 }
-                activeLevel -= 9;
+                bonusType -= 9;
                 return;
             case 1:
                 {
                     Image image = imageBank.getImage(198);
-                    graphics.drawImage(image, GraphicsHelper.width - image.getWidth(), GraphicsHelper.height - image.getHeight());
+                    graphics.drawImage(image, Renderer.width - image.getWidth(), Renderer.height - image.getHeight());
                     break;
                 }
             default:
@@ -767,33 +767,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int[] limits = {3, 4, 4, 3};
         int row = 0;
         int column = 0;
-        cursorPos[1] = 0;
-        scrollOffset2[1] = 0;
-        int mode = cursorPos[0];
-        maxSlots = limits[mode];
+        orbX[1] = 0;
+        orbY[1] = 0;
+        int mode = orbX[0];
+        bossX = limits[mode];
         if (mode != 0 && mode != 3) {
             if (mode == 1) {
-                activeFlags[1] = 10;
+                orbState[1] = 10;
             } else if (mode == 2) {
-                activeFlags[1] = 8;
+                orbState[1] = 8;
             }
         } else {
-            activeFlags[1] = 1;
+            orbState[1] = 1;
         }
         // visibleRows2 is the smaller of the row count and the limit; mode 1 has 10 rows and limit
         // 4, so 4 rows show.
-        if (activeFlags[1] < maxSlots) {
-            visibleRows2 = activeFlags[1];
+        if (orbState[1] < bossX) {
+            bossTimer = orbState[1];
             return;
         }
-        visibleRows2 = maxSlots;
+        bossTimer = bossX;
     }
 
     private void initArrays() {
-        slotOrder = new int[99];
-        itemIds = new int[99];
-        itemCosts = new int[99];
-        itemFlags = new int[99];
+        orbTimers = new int[99];
+        dropIds = new int[99];
+        dropX = new int[99];
+        dropY = new int[99];
     }
 
     /**
@@ -802,7 +802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private static void applyEffect(int entryId) {
         ActorData unit;
-        if ((unit = player.hero) == null) {
+        if ((unit = player.actor) == null) {
             return;
         }
         int effectIndex = GameData.entryTable[entryId][7];
@@ -829,36 +829,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         if (opA == 16) {
-            player.hero.flagN += opB;
+            player.actor.flagN += opB;
             return;
         }
         if (opA == 17) {
             // Types 17..19 raise the stat to 150% with integer division and set a velY bit;
             // accessoryId 25 becomes 37.
-            player.hero.accessoryId = (short) (player.hero.accessoryId * 150 / 100);
-            player.hero.velY |= 0x100000;
+            player.actor.accessoryId = (short) (player.actor.accessoryId * 150 / 100);
+            player.actor.velY |= 0x100000;
             return;
         }
         if (opA == 18) {
-            player.hero.healAmount = (short) (player.hero.healAmount * 150 / 100);
-            player.hero.velY |= 0x200000;
+            player.actor.healAmount = (short) (player.actor.healAmount * 150 / 100);
+            player.actor.velY |= 0x200000;
             return;
         }
         if (opA == 19) {
-            player.hero.flagN = (byte) (player.hero.flagN * 150 / 100);
-            player.hero.velY |= 0x400000;
+            player.actor.flagN = (byte) (player.actor.flagN * 150 / 100);
+            player.actor.velY |= 0x400000;
             return;
         }
         if (opA == 20) {
-            player.hero.velY |= 0x10000;
+            player.actor.velY |= 0x10000;
             return;
         }
         if (opA == 21) {
-            player.hero.velY |= 0x4000000;
+            player.actor.velY |= 0x4000000;
             return;
         }
         if (opA == 22) {
-            player.hero.velY |= 0x8000000;
+            player.actor.velY |= 0x8000000;
         }
     }
 }

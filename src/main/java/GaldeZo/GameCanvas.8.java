@@ -5,78 +5,78 @@ import javax.microedition.lcdui.CommandListener;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
 
-    public static final int screenWidth;
-    public static final int screenHeight;
-    int[] attrs;
-    int scrollX;
-    static byte[] levelData;
-    static int keyState;
-    String message;
-    int tickCount;
-    int scrollOffset3;
-    int tickCount2;
-    String statusText;
+    public static final int COLOR_RED;
+    public static final int COLOR_GOLD;
+    int[] hitList;
+    int hitCount;
+    static byte[] saveBuffer;
+    static int difficulty;
+    String messageText;
+    int textLine;
+    int textPos;
+    int textLength;
+    String chartName;
     public static String appVersion;
-    int bannerX;
-    int bannerTimer;
-    int coinCount2;
-    int cellSize2;
-    int dragStartY;
-    int cursorIndex;
-    int dragEndY;
-    static byte[] bitmapData;
-    int flagCount;
-    int[] actionValues;
-    int[] actionIndex;
-    int[] actionOffsets;
-    int cameraY;
-    int cameraX;
-    int[] itemIds;
-    int[] itemCosts;
-    int[] itemFlags;
-    int affordableCount;
-    int[] slotOrder;
-    int itemTotal;
-    int bgLayerActive;
-    static int[] bestTimes;
+    int questState;
+    int spawnInterval;
+    int spawnTimer;
+    int spawnCount;
+    int spawnX;
+    int spawnY;
+    int shakeX;
+    static byte[] configData;
+    int menuState;
+    int[] slotTypes;
+    int[] slotX;
+    int[] slotY;
+    int scrollY;
+    int rankPos;
+    int[] dropIds;
+    int[] dropX;
+    int[] dropY;
+    int trapTimer;
+    int[] orbTimers;
+    int fadeLevel;
+    int starCount;
+    static int[] scoreDigits;
     static GameData gameConfig;
     static AnimTable animA;
     static AnimTable camera;
     static StoreBilling inventory;
-    private GaldeZo_2 connectionHelper;
-    static nokia20.Screen graphics;
+    private GameMidlet connectionHelper;
+    static nokia20.Renderer graphics;
     static nokia20.ResourceLoader recordStore;
-    static ActorStats[] effectPool;
+    static ActorStats[] effects;
     static int effectCount;
-    int fireDelay;
-    int targetX2;
-    int targetY2;
-    ActorData actor;
-    int homeX;
-    int homeY;
-    static byte[] endKeyBytes;
-    static byte[] bitFlags;
+    int aimX;
+    int aimY;
+    int aimTimer;
+    ActorData focusActor;
+    int lockX;
+    int lockY;
+    static byte[] keyBuffer;
+    static byte[] nameBuffer;
     static final int[] bitMasks;
-    static GameState2 player;
+    static Hero player;
     static ActorData[] actors;
     static int actorCount;
-    static int[][] boxes;
-    static int boxCount;
-    static boolean debugMode;
-    int cellX;
+    static int[][] waveTable;
+    static int waveCount;
+    static boolean paused;
+    int levelUpTimer;
+    String tipText;
+    int tipX;
     String titleText;
-    int textWidth;
-    String subtitleText;
-    int lineHeight;
-    int jumpFrames;
-    GameState2[] battlerList;
-    int lastState;
+    int titleX;
+    int titleSpeed;
+    Hero[] allies;
+    int allyCount;
 
     /**
      * bit >> 3 selects the byte and bit & 7 the mask, so bit 13 reads byte 1 with bitMasks[5].
      */
     private static boolean testBit(int bit) {
-        if ((bitFlags[bit >> 3] & bitMasks[bit & 7]) == 0) {
+        if ((nameBuffer[bit >> 3] & bitMasks[bit & 7]) == 0) {
             return false;
         }
         return true;
@@ -127,21 +127,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void layoutMenuItem(int index) {
         Object obj = null;
+        this.tipText = "";
         this.titleText = "";
-        this.subtitleText = "";
         String label;
         String[] parts = splitAtNameMarker(label = GameData.labels[index]);
-        this.titleText = parts[0];
-        this.subtitleText = parts[1];
+        this.tipText = parts[0];
+        this.titleText = parts[1];
         // The width follows the subtitle when there is one, plus 12 pixels of padding.
-        if (this.subtitleText.length() > 0) {
-            this.textWidth = graphics.stringWidth(stripLeadingTag(this.subtitleText));
+        if (this.titleText.length() > 0) {
+            this.tipX = graphics.stringWidth(stripLeadingTag(this.titleText));
         } else {
-            this.textWidth = graphics.stringWidth(stripLeadingTag(this.titleText));
+            this.tipX = graphics.stringWidth(stripLeadingTag(this.tipText));
         }
-        this.textWidth += 12;
-        this.lineHeight = 12;
-        this.jumpFrames = 15;
+        this.tipX += 12;
+        this.titleX = 12;
+        this.titleSpeed = 15;
     }
 
     /**
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int findTopHit(ActorData probe) {
         for (int i = actorCount - 1; i >= 0; i--) {
             ActorData other;
-            if (((other = actors[i]).typeFlags & 0x40) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
+            if (((other = actors[i]).velX & 0x40) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
                 return i;
             }
         }
@@ -164,28 +164,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * affordableCount.
      */
     private int collectItemsByFlags(int flags) {
-        this.itemTotal = 0;
-        this.affordableCount = 0;
+        this.fadeLevel = 0;
+        this.trapTimer = 0;
         for (int i = 0; i < player.itemCount; i++) {
             if ((flags & player.items[i][1]) != 0) {
-                this.slotOrder[this.itemTotal] = i;
-                this.itemFlags[this.itemTotal] = 0;
-                this.itemIds[this.itemTotal] = player.items[i][0];
-                this.itemCosts[this.itemTotal] = player.items[i][3];
+                this.orbTimers[this.fadeLevel] = i;
+                this.dropY[this.fadeLevel] = 0;
+                this.dropIds[this.fadeLevel] = player.items[i][0];
+                this.dropX[this.fadeLevel] = player.items[i][3];
                 if ((player.items[i][1] & 0x1700000) != 0) {
-                    this.itemFlags[this.itemTotal] |= 2;
-                    this.affordableCount++;
+                    this.dropY[this.fadeLevel] |= 2;
+                    this.trapTimer++;
                 }
-                this.itemTotal++;
+                this.fadeLevel++;
             }
         }
-        return this.itemTotal;
+        return this.fadeLevel;
     }
 
     private int findTopHitFlag8(ActorData probe) {
         for (int i = actorCount - 1; i >= 0; i--) {
             ActorData other;
-            if (((other = actors[i]).typeFlags & 8) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
+            if (((other = actors[i]).velX & 8) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
                 return i;
             }
         }
@@ -196,18 +196,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Skips items with any bit of 0x1300000. affordableCount always stays 0 here.
      */
     private int collectPlainItems(int flags) {
-        this.itemTotal = 0;
-        this.affordableCount = 0;
+        this.fadeLevel = 0;
+        this.trapTimer = 0;
         for (int i = 0; i < player.itemCount; i++) {
             if ((flags & player.items[i][1]) != 0 && (player.items[i][1] & 0x1300000) == 0) {
-                this.slotOrder[this.itemTotal] = i;
-                this.itemFlags[this.itemTotal] = 0;
-                this.itemIds[this.itemTotal] = player.items[i][0];
-                this.itemCosts[this.itemTotal] = player.items[i][3];
-                this.itemTotal++;
+                this.orbTimers[this.fadeLevel] = i;
+                this.dropY[this.fadeLevel] = 0;
+                this.dropIds[this.fadeLevel] = player.items[i][0];
+                this.dropX[this.fadeLevel] = player.items[i][3];
+                this.fadeLevel++;
             }
         }
-        return this.itemTotal;
+        return this.fadeLevel;
     }
 
     /**
@@ -215,13 +215,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * last fill.
      */
     private int collectAllItems() {
-        this.itemTotal = player.storedItemCount;
-        this.affordableCount = 0;
+        this.fadeLevel = player.storedItemCount;
+        this.trapTimer = 0;
         for (int i = 0; i < player.storedItemCount; i++) {
-            this.itemFlags[i] = 0;
-            this.itemIds[i] = player.storedItems[i];
+            this.dropY[i] = 0;
+            this.dropIds[i] = player.storedItems[i];
         }
-        return this.itemTotal;
+        return this.fadeLevel;
     }
 
     /**
@@ -229,8 +229,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * priority, box[4] is the result, and -1 means no box.
      */
     private static int findRegionId(int x, int y) {
-        for (int i = boxCount - 1; i >= 0; i--) {
-            int[] box = boxes[i];
+        for (int i = waveCount - 1; i >= 0; i--) {
+            int[] box = waveTable[i];
             if (x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3]) {
                 return box[4];
             }
@@ -245,10 +245,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private int getLayerValue(int x, int y) {
         int value = 0;
-        if (this.bgLayerActive > 0 && (value = animA.valueAt(x, y)) > 0) {
+        if (this.starCount > 0 && (value = animA.valueAt(x, y)) > 0) {
             return value;
         }
-        if (this.cellX > 0) {
+        if (this.levelUpTimer > 0) {
             value = camera.valueAt(x, y);
         }
         return value;
@@ -259,16 +259,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int start;
         // The start position is an unsigned short read from an index table at recordId * 2. Each
         // step covers the 2-byte id plus 15 data bytes, a stride of 17.
-        for (int pos = start = nokia20.ResourceLoader.toUnsigned(nokia20.ResourceLoader.readShort(levelData, recordId * 2)); pos < levelData.length; pos += 15) {
-            short id = nokia20.ResourceLoader.readShort(levelData, pos);
+        for (int pos = start = nokia20.ResourceLoader.unsignedByte(nokia20.ResourceLoader.readShort(saveBuffer, recordId * 2)); pos < saveBuffer.length; pos += 15) {
+            short id = nokia20.ResourceLoader.readShort(saveBuffer, pos);
             pos += 2;
             if (id == 32767) {
                 return;
             }
             // The key is the first data byte. Every match is copied, so the last matching record
             // wins, and dest is left untouched when none matches.
-            if (key == nokia20.ResourceLoader.toUnsigned(levelData[pos])) {
-                System.arraycopy(levelData, pos, dest, 0, 15);
+            if (key == nokia20.ResourceLoader.unsignedByte(saveBuffer[pos])) {
+                System.arraycopy(saveBuffer, pos, dest, 0, 15);
             }
         }
     }
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static ActorData findObjectById(int id) {
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (actors[i].id == id) {
+            if (actors[i].bonusA == id) {
                 return actors[i];
             }
         }
@@ -317,57 +317,57 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 flag20Count++;
             }
         }
-        this.itemTotal = gameConfig.readShopItems(kind, entries);
+        this.fadeLevel = gameConfig.readShopItems(kind, entries);
         int written = 0;
-        for (int entry = 0; entry < this.itemTotal; entry++) {
-            this.itemIds[written] = entries[entry][0];
+        for (int entry = 0; entry < this.fadeLevel; entry++) {
+            this.dropIds[written] = entries[entry][0];
             // Entry layout is id, price, kind. Kind 2 uses the listed price and flag 4. Kind 1
             // costs 1 and gets flag 2. Any other kind is priced from entryTable.
             if (entries[entry][2] == 2) {
-                this.itemCosts[written] = entries[entry][1];
-                this.itemFlags[written] = 4;
+                this.dropX[written] = entries[entry][1];
+                this.dropY[written] = 4;
                 written++;
             } else {
                 if (entries[entry][2] != 1) {
-                    this.itemCosts[written] = GameData.entryTable[this.itemIds[written]][2];
-                    this.itemFlags[written] = 0;
+                    this.dropX[written] = GameData.entryTable[this.dropIds[written]][2];
+                    this.dropY[written] = 0;
                     for (int k = 0; k < player.itemCount; k++) {
-                        if (this.itemIds[written] == player.items[k][0]) {
-                            this.itemFlags[written] = 1;
+                        if (this.dropIds[written] == player.items[k][0]) {
+                            this.dropY[written] = 1;
                             break;
                         }
                     }
-                    if ((GameData.entryTable[this.itemIds[written]][0] & 1) != 0) {
+                    if ((GameData.entryTable[this.dropIds[written]][0] & 1) != 0) {
                         // A category with 10 or more owned items blocks buying more of that
                         // category.
                         if (flag1Count >= 10) {
-                            this.itemFlags[written] |= 1;
+                            this.dropY[written] |= 1;
                         }
-                    } else if ((GameData.entryTable[this.itemIds[written]][0] & 8) != 0) {
+                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 8) != 0) {
                         if (flag8Count >= 10) {
-                            this.itemFlags[written] |= 1;
+                            this.dropY[written] |= 1;
                         }
-                    } else if ((GameData.entryTable[this.itemIds[written]][0] & 2) != 0) {
+                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 2) != 0) {
                         if (flag2Count >= 10) {
-                            this.itemFlags[written] |= 1;
+                            this.dropY[written] |= 1;
                         }
-                    } else if ((GameData.entryTable[this.itemIds[written]][0] & 0x20) != 0 && flag20Count >= 10) {
-                        this.itemFlags[written] |= 1;
+                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 0x20) != 0 && flag20Count >= 10) {
+                        this.dropY[written] |= 1;
                     }
                     // Points are added to gold for the affordability check; flag 8 marks an entry
                     // that cannot be paid for.
-                    if (player.gold + inventory.points < this.itemCosts[written]) {
-                        this.itemFlags[written] |= 8;
+                    if (player.money + inventory.points < this.dropX[written]) {
+                        this.dropY[written] |= 8;
                     }
                     // Entries with flag 1 are dropped: written stays put and the next entry
                     // overwrites this slot.
-                    if ((this.itemFlags[written] & 1) == 0) {
+                    if ((this.dropY[written] & 1) == 0) {
                         written++;
                     }
                     continue;
                 }
-                this.itemCosts[written] = 1;
-                this.itemFlags[written] = 2;
+                this.dropX[written] = 1;
+                this.dropY[written] = 2;
                 written++;
             }
         }
@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int unused = 0;
         int count = 0;
         for (int i = 0; i < 4; i++) {
-            if (bestTimes[i] > 0) {
+            if (scoreDigits[i] > 0) {
                 count++;
             }
         }
@@ -397,45 +397,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         String[] dots = {".", "..", "...", "..."};
         // The first call only draws the dialog and sets lastState to 100. The link is opened on a
         // later call once the engine is idle, so the message appears for at least one frame.
-        if (this.lastState == 100 && !nokia20.Engine.isBusy()) {
-            this.connectionHelper.openLink(appVersion);
-            GaldeZo_2.exit();
+        if (this.allyCount == 100 && !nokia20.Ticker.isBusy()) {
+            this.connectionHelper.platformRequest(appVersion);
+            GameMidlet.exitApp();
             return;
         }
         int columns;
         // The width is rounded down to whole 12-pixel cells. A 176-wide screen gives 14 columns, a
         // 168-pixel panel and x = 4.
-        int dialogW = (columns = nokia20.Screen.width / 12) * 12;
-        int dialogX = nokia20.Screen.width - dialogW >> 1;
+        int dialogW = (columns = nokia20.Renderer.width / 12) * 12;
+        int dialogX = nokia20.Renderer.width - dialogW >> 1;
         // Six rows of 12 pixels make the 72-pixel panel, centred vertically.
-        int y = nokia20.Screen.height - 72 >> 1;
-        DialogBox.drawPanel(dialogX, y, columns, 6, 0, 15);
+        int y = nokia20.Renderer.height - 72 >> 1;
+        DialogBox.drawFrame(dialogX, y, columns, 6, 0, 15);
         y += 16;
         // (ticks & 7) >> 1 steps through 0 to 3, two ticks each. The last two entries are both
         // three dots, so the full row holds for four ticks.
-        String msg1 = new StringBuffer().append("\u6316Game\u9928 \u9023\u7dda\u4e2d").append(dots[(nokia20.Engine.ticks & 7) >> 1])
+        String msg1 = new StringBuffer().append("\u6316Game\u9928 \u9023\u7dda\u4e2d").append(dots[(nokia20.Ticker.ticks & 7) >> 1])
                 .toString();
-        graphics.drawBordered(msg1, dialogX + (dialogW - graphics.stringWidth("\u6316Game\u9928 \u9023\u7dda\u4e2d") >> 1), y, 16777215, nokia20.Screen.rgb(20, 0, 200));
+        graphics.drawBorderedString(msg1, dialogX + (dialogW - graphics.stringWidth("\u6316Game\u9928 \u9023\u7dda\u4e2d") >> 1), y, 16777215, nokia20.Renderer.rgb(20, 0, 200));
         int versionY = y + (graphics.fontHeight + 2);
         String ver = appVersion;
-        graphics.drawBordered(ver, dialogX + (dialogW - graphics.stringWidth(ver) >> 1), versionY, 16777215, nokia20.Screen.rgb(255, 0, 0));
-        this.lastState = 100;
+        graphics.drawBorderedString(ver, dialogX + (dialogW - graphics.stringWidth(ver) >> 1), versionY, 16777215, nokia20.Renderer.rgb(255, 0, 0));
+        this.allyCount = 100;
     }
 
     private void resetSlots() {
         for (int i = 0; i < 4; i++) {
-            this.actionIndex[i] = -70;
-            this.actionValues[i] = 0;
-            this.actionOffsets[i] = 0;
+            this.slotX[i] = -70;
+            this.slotTypes[i] = 0;
+            this.slotY[i] = 0;
         }
     }
 
     private static boolean isCellFree(int x, int y) {
         for (int i = effectCount - 1; i >= 0; i--) {
             ActorStats stat;
-            if (((stat = effectPool[i]).target != null
-                    || stat.timeLeft <= 0 && stat.delayLeft <= 0)
-                    && stat.target.x == x && stat.target.y == y) {
+            if (((stat = effects[i]).item != null
+                    || stat.attack <= 0 && stat.defense <= 0)
+                    && stat.item.animId == x && stat.item.frame == y) {
                 return false;
             }
         }
@@ -447,25 +447,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * positive. Otherwise it is pending until home matches the target.
      */
     private boolean hasPendingMove() {
-        if (this.actor == null && this.fireDelay != -1) {
-            if (this.fireDelay <= 0) {
+        if (this.focusActor == null && this.aimX != -1) {
+            if (this.aimX <= 0) {
                 return false;
             }
-        } else if (this.homeX == this.targetX2 && this.homeY == this.targetY2) {
+        } else if (this.lockX == this.aimY && this.lockY == this.aimTimer) {
             return false;
         }
         return true;
     }
 
     private static boolean isReady() {
-        return debugMode;
+        return paused;
     }
 
     private static boolean overlapsRect(int x1, int y1, int x2, int y2, ActorData target) {
-        int left = target.x + target.boxLeft;
-        int top = target.y + target.boxTop;
-        int right = target.x + target.boxRight;
-        int bottom = target.y + target.boxBottom;
+        int left = target.valueC + target.flagP;
+        int top = target.valueD + target.flagR;
+        int right = target.valueC + target.flagQ;
+        int bottom = target.valueD + target.flagS;
         if (right <= x1) {
             return false;
         }
@@ -489,14 +489,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (first == second) {
             return false;
         }
-        int aLeft = first.x + first.boxLeft;
-        int aTop = first.y + first.boxTop;
-        int aRight = first.x + first.boxRight;
-        int aBottom = first.y + first.boxBottom;
-        int bLeft = second.x + second.boxLeft;
-        int bTop = second.y + second.boxTop;
-        int bRight = second.x + second.boxRight;
-        int bBottom = second.y + second.boxBottom;
+        int aLeft = first.valueC + first.flagP;
+        int aTop = first.valueD + first.flagR;
+        int aRight = first.valueC + first.flagQ;
+        int aBottom = first.valueD + first.flagS;
+        int bLeft = second.valueC + second.flagP;
+        int bTop = second.valueD + second.flagR;
+        int bRight = second.valueC + second.flagQ;
+        int bBottom = second.valueD + second.flagS;
         if (bRight <= aLeft) {
             return false;
         }
@@ -516,9 +516,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Uses the rangeTop and rangeBottom span, not the collision box.
      */
     private static boolean overlapsVertically(int y1, int y2, ActorData other) {
-        int top = other.y + other.rangeTop;
+        int top = other.valueD + other.flagL;
         int bottom;
-        if ((bottom = other.y + other.rangeBottom) <= y1) {
+        if ((bottom = other.valueD + other.flagM) <= y1) {
             return false;
         }
         if (top >= y2) {
@@ -528,7 +528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private boolean overlapsVerticallyWith(ActorData probe, ActorData other) {
-        return overlapsVertically(probe.y + probe.rangeTop, probe.y + probe.rangeBottom, other);
+        return overlapsVertically(probe.valueD + probe.flagL, probe.valueD + probe.flagM, other);
     }
 
     /**
@@ -536,15 +536,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Flag 0x200 skips the test.
      */
     private int canMoveTo(ActorData mover, int dx, int dy) {
-        if ((mover.stateFlags & 0x200) != 0) {
+        if ((mover.pointsB & 0x200) != 0) {
             return 1;
         }
         // Movers with this flag are tested at groundY, so dy is ignored for them.
-        if ((mover.moveFlags & 0x10000000) != 0) {
-            if (this.getLayerValue(mover.x + dx, mover.groundY) > 0) {
+        if ((mover.velY & 0x10000000) != 0) {
+            if (this.getLayerValue(mover.valueC + dx, mover.timer) > 0) {
                 return 0;
             }
-        } else if (this.getLayerValue(mover.x + dx, mover.y + dy) > 0) {
+        } else if (this.getLayerValue(mover.valueC + dx, mover.valueD + dy) > 0) {
             return 0;
         }
         return 1;
@@ -565,33 +565,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void restoreState() {
         this.loadSaveSlot(0);
-        GameState2 saved = this.battlerList[0];
-        player.playerActor = null;
-        player.playTime = saved.playTime;
+        Hero saved = this.allies[0];
+        player.actor = null;
+        player.stageNo = saved.stageNo;
         player.chapter = saved.chapter;
-        player.scene = saved.scene;
+        player.coinValue = saved.coinValue;
         player.entryPoint = saved.entryPoint;
         player.facing = saved.facing;
-        player.difficulty = saved.difficulty;
+        player.classId = saved.classId;
         player.maxHealth = saved.maxHealth;
-        player.health = saved.health;
+        player.levelExp = saved.levelExp;
         player.power = saved.power;
         player.maxPower = saved.maxPower;
-        player.level = saved.level;
-        player.attack = saved.attack;
-        player.defense = saved.defense;
+        player.savedLevel = saved.savedLevel;
+        player.savedAttack = saved.savedAttack;
+        player.helmLevel = saved.helmLevel;
         player.speed = saved.speed;
-        player.rank = saved.rank;
+        player.savedRank = saved.savedRank;
         player.experience = saved.experience;
         player.nextExperience = saved.nextExperience;
         player.maxCombo = saved.maxCombo;
         player.battleCount = saved.battleCount;
         player.moveFlags = saved.moveFlags;
-        player.gold = saved.gold;
-        player.score = saved.score;
-        player.kills = saved.kills;
-        player.bonus = saved.bonus;
-        player.winCount = saved.winCount;
+        player.money = saved.money;
+        player.expPoints = saved.expPoints;
+        player.killCount = saved.killCount;
+        player.points = saved.points;
+        player.bestScore = saved.bestScore;
         player.stateFlags = saved.stateFlags;
         player.weaponId = saved.weaponId;
         player.weaponLevel = saved.weaponLevel;
@@ -599,7 +599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.armorLevel = saved.armorLevel;
         player.accessoryId = saved.accessoryId;
         player.accessoryLevel = saved.accessoryLevel;
-        player.mountId = saved.mountId;
+        player.slotE = saved.slotE;
         // The item table is copied as a fixed 99 by 4 block whatever itemCount says.
         for (int i = 0; i < 99; i++) {
             for (int j = 0; j < 4; j++) {
@@ -627,31 +627,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // The length of bitFlags decides how many switch bytes are restored; saved.switches must
         // be at least that long.
-        for (int i = 0; i < bitFlags.length; i++) {
-            bitFlags[i] = saved.switches[i];
+        for (int i = 0; i < nameBuffer.length; i++) {
+            nameBuffer[i] = saved.switches[i];
         }
         // The lines below read player.playerActor, which was set to null above, so decodeRecords
         // must put a player actor in place.
         this.clearActors();
         this.decodeRecords(0, true);
-        player.playerActor.health = player.health;
-        player.playerActor.maxHealth = player.maxHealth;
-        player.playerActor.power = player.power;
-        player.playerActor.maxPower = player.maxPower;
-        player.playerActor.level = player.level;
-        player.playerActor.stateFlags = player.stateFlags;
-        player.playerActor.attack = player.attack;
-        player.playerActor.defense = player.defense;
-        player.playerActor.speed = player.speed;
-        player.playerActor.agility = player.agility;
-        player.playerActor.rank = player.rank;
-        player.playerActor.experience = player.experience;
-        player.playerActor.nextExperience = player.nextExperience;
-        player.playerActor.moveFlags = player.moveFlags;
+        player.actor.sellPrice = player.levelExp;
+        player.actor.startY = player.maxHealth;
+        player.actor.accessoryId = player.power;
+        player.actor.healAmount = player.maxPower;
+        player.actor.flagN = player.savedLevel;
+        player.actor.pointsB = player.stateFlags;
+        player.actor.weaponId = player.savedAttack;
+        player.actor.shopPrice = player.helmLevel;
+        player.actor.armorType = player.speed;
+        player.actor.helmType = player.agility;
+        player.actor.status = player.savedRank;
+        player.actor.targetCount = player.experience;
+        player.actor.turnOrder = player.nextExperience;
+        player.actor.velY = player.moveFlags;
         // This runs after the stats are copied, so the item effect applies on top of the restored
         // values.
-        if ((player.playerActor.stateFlags & 0x10) != 0) {
-            this.useItem(player.playerActor, 2);
+        if ((player.actor.pointsB & 0x10) != 0) {
+            this.useItem(player.actor, 2);
         }
     }
 
@@ -662,17 +662,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void loadSlotCounts() {
         Object obj = null;
         byte[] buffer = new byte[2048];
-        if (!recordStore.readRecord(this.statusText, buffer,
+        if (!recordStore.openRecord(this.chartName, buffer,
                 buffer.length)) {
-            nokia20.ResourceLoader.closeStore();
+            nokia20.ResourceLoader.closeRecord();
             return;
         }
-        nokia20.ResourceLoader.decode(buffer,
+        nokia20.ResourceLoader.readRecord(buffer,
                 buffer.length);
-        nokia20.ResourceLoader.closeStore();
+        nokia20.ResourceLoader.closeRecord();
         int offset = 0;
-        for (int index = 0; index < bestTimes.length; index++) {
-            bestTimes[index] = nokia20.ResourceLoader.readInt(buffer,
+        for (int index = 0; index < scoreDigits.length; index++) {
+            scoreDigits[index] = nokia20.ResourceLoader.readInt(buffer,
                     offset);
             offset += 4;
         }
@@ -685,21 +685,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void loadEndRecord() {
         try {
             byte[] buffer = new byte[64];
-            if (!recordStore.readRecord("end_61", buffer,
+            if (!recordStore.openRecord("end_61", buffer,
                     buffer.length)) {
-                nokia20.ResourceLoader.closeStore();
+                nokia20.ResourceLoader.closeRecord();
                 saveEndKey();
                 return;
             }
-            nokia20.ResourceLoader.decode(buffer,
+            nokia20.ResourceLoader.readRecord(buffer,
                     buffer.length);
-            nokia20.ResourceLoader.closeStore();
+            nokia20.ResourceLoader.closeRecord();
             int offset = 0;
-            for (int index = 0; index < endKeyBytes.length; index++) {
+            for (int index = 0; index < keyBuffer.length; index++) {
                 if (offset >= buffer.length) {
                     return;
                 }
-                endKeyBytes[index] = buffer[offset];
+                keyBuffer[index] = buffer[offset];
                 offset++;
             }
             return;
@@ -713,35 +713,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * or any read throws. A throw leaves battlerList[slot] partly filled.
      */
     private int loadSaveSlot(int slot) {
-        if (slot >= this.battlerList.length) {
+        if (slot >= this.allies.length) {
             return 0;
         }
         try {
             int unused = 0;
             Object obj = null;
-            if (this.battlerList[slot] == null) {
-                this.battlerList[slot] = new GameState2();
+            if (this.allies[slot] == null) {
+                this.allies[slot] = new Hero();
             }
-            GameState2 state = this.battlerList[slot];
+            Hero state = this.allies[slot];
             byte[] buffer = new byte[4096];
             // Slot 2 maps to the record name "save_75sp_2".
-            if (!recordStore.readRecord(new StringBuffer().append("save_75sp_").append(slot).toString(), buffer, buffer.length)) {
-                nokia20.ResourceLoader.closeStore();
+            if (!recordStore.openRecord(new StringBuffer().append("save_75sp_").append(slot).toString(), buffer, buffer.length)) {
+                nokia20.ResourceLoader.closeRecord();
                 return 0;
             }
-            nokia20.ResourceLoader.decode(buffer, buffer.length);
-            nokia20.ResourceLoader.closeStore();
+            nokia20.ResourceLoader.readRecord(buffer, buffer.length);
+            nokia20.ResourceLoader.closeRecord();
             // The fixed header (bytes 0 to 63) is read at literal positions while offset is
             // advanced alongside. Both must reach 64 before the item table, so a change to one
             // must be matched in the other.
             int offset = 0;
             int result = nokia20.ResourceLoader.readInt(buffer, 0);
             offset += 4;
-            state.playTime = nokia20.ResourceLoader.readInt(buffer, 4);
+            state.stageNo = nokia20.ResourceLoader.readInt(buffer, 4);
             offset += 4;
             state.chapter = buffer[8];
             offset++;
-            state.scene = buffer[9];
+            state.coinValue = buffer[9];
             offset++;
             state.entryPoint = buffer[10];
             offset++;
@@ -749,17 +749,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             offset++;
             state.lastFacing = buffer[12];
             offset++;
-            state.difficulty = buffer[13];
+            state.classId = buffer[13];
             offset++;
-            state.score = nokia20.ResourceLoader.readInt(buffer, 14);
+            state.expPoints = nokia20.ResourceLoader.readInt(buffer, 14);
             offset += 4;
-            state.kills = nokia20.ResourceLoader.readInt(buffer, 18);
+            state.killCount = nokia20.ResourceLoader.readInt(buffer, 18);
             offset += 4;
             state.maxCombo = nokia20.ResourceLoader.readInt(buffer, 22);
             offset += 4;
-            state.bonus = nokia20.ResourceLoader.readInt(buffer, 26);
+            state.points = nokia20.ResourceLoader.readInt(buffer, 26);
             // pendingBonus is not stored in the record and always starts at zero after a load.
-            state.pendingBonus = 0;
+            state.pendingPoints = 0;
             offset += 4;
             state.weaponId = nokia20.ResourceLoader.readShort(buffer, 30);
             offset += 2;
@@ -773,27 +773,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             offset += 2;
             state.accessoryLevel = buffer[38];
             offset++;
-            state.mountId = nokia20.ResourceLoader.readShort(buffer, 39);
+            state.slotE = nokia20.ResourceLoader.readShort(buffer, 39);
             offset += 2;
             state.maxHealth = nokia20.ResourceLoader.readShort(buffer, 41);
             offset += 2;
-            state.health = nokia20.ResourceLoader.readShort(buffer, 43);
+            state.levelExp = nokia20.ResourceLoader.readShort(buffer, 43);
             offset += 2;
             state.power = nokia20.ResourceLoader.readShort(buffer, 45);
             offset += 2;
             state.maxPower = nokia20.ResourceLoader.readShort(buffer, 47);
             offset += 2;
-            state.level = buffer[49];
+            state.savedLevel = buffer[49];
             offset++;
             state.stateFlags = nokia20.ResourceLoader.readInt(buffer, 50);
             offset += 4;
-            state.attack = nokia20.ResourceLoader.readShort(buffer, 54);
+            state.savedAttack = nokia20.ResourceLoader.readShort(buffer, 54);
             offset += 2;
-            state.defense = nokia20.ResourceLoader.readShort(buffer, 56);
+            state.helmLevel = nokia20.ResourceLoader.readShort(buffer, 56);
             offset += 2;
             state.speed = buffer[58];
             offset++;
-            state.rank = buffer[59];
+            state.savedRank = buffer[59];
             offset++;
             state.experience = nokia20.ResourceLoader.readInt(buffer, 60);
             offset += 4;
@@ -846,10 +846,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int bitIndex = 0;
             // Switch bytes stop early if the buffer runs out. Every field after this point is read
             // at whatever offset was reached, so the writer must use the same order and sizes.
-            for (; bitIndex < bitFlags.length && offset < buffer.length; offset++, bitIndex++) {
+            for (; bitIndex < nameBuffer.length && offset < buffer.length; offset++, bitIndex++) {
                 state.switches[bitIndex] = buffer[offset];
             }
-            state.gold = nokia20.ResourceLoader.readInt(buffer, offset);
+            state.money = nokia20.ResourceLoader.readInt(buffer, offset);
             offset += 4;
             state.formation = buffer[offset];
             offset++;
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             offset += 4;
             state.battleCount = nokia20.ResourceLoader.readInt(buffer, offset);
             offset += 4;
-            state.winCount = nokia20.ResourceLoader.readInt(buffer, offset);
+            state.bestScore = nokia20.ResourceLoader.readInt(buffer, offset);
             offset += 4;
             // Only a byte of exactly 1 marks the slot cleared; any other value reads as not
             // cleared.

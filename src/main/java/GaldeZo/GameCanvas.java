@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import nokia20.ResourceLoader;
-import nokia20.ScreenGraphics;
+import nokia20.Renderer;
 import nokia20.SoundManager;
-import nokia20.SystemClock;
+import nokia20.Ticker;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
     public static String appVersion = "http://wap.portal.example/";
@@ -25,9 +25,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // 資源讀取物件
     static ResourceLoader recordStore = new ResourceLoader();
     // 繪圖物件
-    static ScreenGraphics graphics = new ScreenGraphics();
+    static Renderer graphics = new Renderer();
     // 時間同步物件
-    static SystemClock clock = new SystemClock();
+    static Ticker clock = new Ticker();
     // 圖片快取物件
     static SpriteImageCache imageBank = new SpriteImageCache();
     // 劇本執行物件
@@ -165,10 +165,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     static int statusTimer;
     private GameMidlet connectionHelper;
     static SoundManager screenSwitcher;
-    Popup popup;
+    SplashScreen popup;
     int baseY;
     static byte[] stageData;
-    static Effect[] effects;
+    static ActorStats[] effects;
     static int effectCount;
     int aimX;
     int aimY;
@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     int targetY;
     int targetTimer;
     int targetState;
-    Actor focusActor;
+    ActorData focusActor;
     int focusX;
     int focusY;
     int lockX;
@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // 戰鬥畫面物件
     static DialogBox battleScreen;
     static Hero player;
-    static Actor[] actors;
+    static ActorData[] actors;
     static int actorCount;
     static int[][] waveTable;
     static int waveCount;
@@ -285,7 +285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     int queuedEvent;
     int menuRow;
     int menuCol;
-    Actor[] bossActors;
+    ActorData[] bossActors;
     int bossCount;
     static int[] rankScores;
     static int[] rankLevels;
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         eventTable = new EventTable();
         actorCount = 0;
         // Fixed capacities: 256 actors, 256 sprites, 10 pool units and 8 pickups per array.
-        actors = new Actor[256];
+        actors = new ActorData[256];
         spriteCount = 0;
         sprites = new Sprite[256];
         poolUnits = new Sprite[10];
@@ -322,12 +322,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // maxEffects must be assigned before it sizes the effects array.
         maxEffects = 128;
         effectCount = 0;
-        effects = new Effect[maxEffects];
+        effects = new ActorStats[maxEffects];
         statusTimer = 0;
         // These final colour fields get their values only here, computed once through
         // ScreenGraphics.rgb.
-        COLOR_GOLD = ScreenGraphics.rgb(250, 216, 0);
-        COLOR_RED = ScreenGraphics.rgb(179, 44, 0);
+        COLOR_GOLD = Renderer.rgb(250, 216, 0);
+        COLOR_RED = Renderer.rgb(179, 44, 0);
         pageSize = 5;
         pageIndex = 0;
         frameIndex = 0;
@@ -369,7 +369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         targetState = 0;
         partyTimer = 0;
         expGain = 0;
-        bossActors = new Actor[4];
+        bossActors = new ActorData[4];
         mapData = null;
         queuedEvent = -1;
         menuCol = 0;
@@ -514,11 +514,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.init(getWidth(), getHeight(), true);
             // Centres a fixed 240x290 area on the screen. For example, a 240x320 screen gives
             // offset (0, 15). A screen smaller than the area gives negative offsets.
-            graphics.setViewport((ScreenGraphics.screenWidth - 240) / 2, (ScreenGraphics.screenHeight - 290) / 2, 240, 290);
+            graphics.setViewport((Renderer.screenWidth - 240) / 2, (Renderer.screenHeight - 290) / 2, 240, 290);
             graphics.setMode(16);
             // Copied after setMode, so these take the values for mode 16.
-            bgLayerActive = ScreenGraphics.bgLayer;
-            baseY = ScreenGraphics.baseY;
+            bgLayerActive = Renderer.bgLayer;
+            baseY = Renderer.baseY;
             // 音效通道對照表, -1 為未使用
             int soundMap[] = new int[20];
             soundMap[0] = 0;
@@ -559,24 +559,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             soundOn = false;
         screenSwitcher.init();
         screenSwitcher.setEnabled(soundOn);// 讀取並且設定音效
-        SystemClock.reset();
-        SystemClock.setFrameDelay(15L);
+        Ticker.reset();
+        Ticker.setFrameDelay(15L);
         // Order matters: imageBank is set up before fader, animA and camera, which take it.
         // spriteRenderer comes before battleScreen, and battleScreen before gameConfig, which
         // takes it.
         imageBank.init(recordStore, graphics);
-        fader.init(graphics, imageBank);
+        fader.setup(graphics, imageBank);
         animA.init(recordStore, imageBank, gameConfig);
         camera.init(recordStore, imageBank, gameConfig);
-        spriteRenderer.init(recordStore);
+        spriteRenderer.load(recordStore);
         battleScreen.init(graphics, imageBank, clock, recordStore, spriteRenderer);
-        gameConfig.init(recordStore, battleScreen);
+        gameConfig.loadAll(recordStore, battleScreen);
 
         // 商品設定
-        inventory.init(GameData.channel + "", recordStore);
+        inventory.init(GameData.magicKey + "", recordStore);
 
         // 擴充過就顯示滿格
-        if (inventory.getCount(207) > 0) {
+        if (inventory.getItemCount(207) > 0) {
             maxLevel = 99;
         }
 
@@ -605,9 +605,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /*
      * 判定攻擊範圍內的命中對象
      */
-    private boolean checkHits(Actor attacker, int x1, int y1, int x2, int y2, boolean multiHit, boolean stagger) {
+    private boolean checkHits(ActorData attacker, int x1, int y1, int x2, int y2, boolean multiHit, boolean stagger) {
         boolean comboCounted = false;
-        if ((attacker.template.attrFlags & 0x100) != 0) {
+        if ((attacker.owner.flags & 0x100) != 0) {
             stagger = true;
         }
         attacker.targetIndex = -1;
@@ -616,41 +616,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // skipped if they are the attacker or have any 0x2018058 bit. Targets with 0x40000000
             // are also skipped unless the attacker has that bit too.
             for (int remaining = actorCount; remaining > 0; remaining--) {
-                Actor target;
+                ActorData target;
                 if ((target = actors[actorCount - remaining]) != attacker && (target.velX & 0x2018058) == 0
                         && ((attacker.velX & 0x40000000) != 0 || (target.velX & 0x40000000) == 0)
-                        && overlapsVertically(attacker.y + attacker.hitTop, attacker.y + attacker.hitBottom, target)
-                        && overlapsBox(x1, y1, x2, y2, target)) {
+                        && overlapsVertically(attacker.valueD + attacker.flagL, attacker.valueD + attacker.flagM, target)
+                        && overlapsRect(x1, y1, x2, y2, target)) {
                     // Targets with velX bit 4 take no damage. They are flagged 0x800000, stopped,
                     // and moved 4 px up and 4 px along the attacker's facing: facing 0 moves them
                     // left, any other value right.
                     if ((target.velX & 4) != 0) {
                         target.velX |= 0x800000;
-                        target.moveSpeed = 0;
-                        target.moveTimer = 0;
-                        if (attacker.facing == 0) {
-                            target.x -= 4;
+                        target.startX = 0;
+                        target.spriteId = 0;
+                        if (attacker.flagI == 0) {
+                            target.valueC -= 4;
                         } else {
-                            target.x += 4;
+                            target.valueC += 4;
                         }
-                        target.y -= 4;
+                        target.valueD -= 4;
                     } else {
                         if (multiHit) {
                             // The combo only grows while the previous comboTimer is still running,
                             // and it is capped at 5. An attacker with 0x40000000 resets count and
                             // timer on each hit, so it never builds a combo.
-                            if (attacker.comboTimer > 0) {
-                                attacker.comboDecay = 0;
-                                attacker.comboCount++;
+                            if (attacker.goldReward > 0) {
+                                attacker.element = 0;
+                                attacker.expNeeded++;
                                 if ((attacker.velX & 0x40000000) != 0) {
-                                    attacker.comboCount = 0;
-                                    attacker.comboTimer = 0;
+                                    attacker.expNeeded = 0;
+                                    attacker.goldReward = 0;
                                 }
-                                if (attacker.comboCount >= 5) {
-                                    attacker.comboCount = 5;
+                                if (attacker.expNeeded >= 5) {
+                                    attacker.expNeeded = 5;
                                 }
                             }
-                            attacker.comboTimer = 16;
+                            attacker.goldReward = 16;
                             // hitList is not cleared in this method, so an index already listed is
                             // never hit again through this path until hitCount is lowered. Once
                             // hitList is full (64 entries), no further staggered multi-hits are
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 if (isNew) {
                                     hitList[hitCount] = actorCount - remaining;
                                     hitCount++;
-                                    applyHit(attacker, target, 0, true);
+                                    resolveAttack(attacker, target, 0, true);
                                 }
                             }
                         }
@@ -677,70 +677,70 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // even when the box covers several targets. Damage is still applied to
                             // each one.
                             if (!comboCounted) {
-                                if (attacker.comboTimer > 0) {
-                                    attacker.comboDecay = 0;
-                                    attacker.comboCount++;
+                                if (attacker.goldReward > 0) {
+                                    attacker.element = 0;
+                                    attacker.expNeeded++;
                                     comboCounted = true;
                                     if ((attacker.velX & 0x40000000) != 0) {
-                                        attacker.comboCount = 0;
-                                        attacker.comboTimer = 0;
+                                        attacker.expNeeded = 0;
+                                        attacker.goldReward = 0;
                                     }
-                                    if (attacker.comboCount >= 5) {
-                                        attacker.comboCount = 5;
+                                    if (attacker.expNeeded >= 5) {
+                                        attacker.expNeeded = 5;
                                     }
                                 }
-                                attacker.comboTimer = 18;
+                                attacker.goldReward = 18;
                             }
-                            Actor hit = actors[attacker.targetIndex];
+                            ActorData hit = actors[attacker.targetIndex];
                             // The struck actor turns toward the attacker: facing is 1 when the
                             // attacker is to its right. It enters action 22 unless its velX has
                             // 0x100.
                             if (stagger && (hit.velX & 0x100) == 0) {
-                                if (attacker.x > hit.x) {
-                                    hit.facing = 1;
+                                if (attacker.valueC > hit.valueC) {
+                                    hit.flagI = 1;
                                 } else {
-                                    hit.facing = 0;
+                                    hit.flagI = 0;
                                 }
-                                hit.action = 22;
+                                hit.startX = 22;
                             }
-                            applyHit(attacker, hit, 0, true);
+                            resolveAttack(attacker, hit, 0, true);
                         } else {
-                            attacker.comboCount = 0;
-                            attacker.comboTimer = 0;
+                            attacker.expNeeded = 0;
+                            attacker.goldReward = 0;
                         }
                     }
                 }
             }
             return true;
         }
-        Actor hero;
+        ActorData hero;
         // The hero is immune while velX has any 0x40010000 bit or guardFlags has bit 4.
-        if (((hero = player.actor).velX & 0x40010000) == 0 && (hero.guardFlags & 4) == 0) {
+        if (((hero = player.actor).velX & 0x40010000) == 0 && (hero.pointsB & 4) == 0) {
             boolean inRange = false;
-            if (overlapsVertically(attacker.y + attacker.hitTop, attacker.y + attacker.hitBottom, hero)) {
+            if (overlapsVertically(attacker.valueD + attacker.flagL, attacker.valueD + attacker.flagM, hero)) {
                 inRange = true;
             }
-            if (inRange && overlapsBox(x1, y1, x2, y2, hero)) {
-                byte hitLimit = attacker.attackTable[attacker.attackIndex][0];
+            if (inRange && overlapsRect(x1, y1, x2, y2, hero)) {
+                byte hitLimit = attacker.animFrames[attacker.turnCount][0];
                 attacker.targetIndex = 0;
                 // Only attack entries whose first byte is 2 or 3 count hits. With a limit of 3,
                 // the fourth counted hit forces action 22 and resets comboCount to 0.
                 if (hitLimit > 1 && hitLimit < 4) {
-                    attacker.comboDecay = 0;
-                    attacker.comboCount++;
-                    if (attacker.comboCount > hitLimit) {
+                    attacker.element = 0;
+                    attacker.expNeeded++;
+                    if (attacker.expNeeded > hitLimit) {
                         if ((hero.velX & 0x100) == 0) {
-                            hero.action = 22;
+                            hero.startX = 22;
                         }
-                        attacker.comboCount = 0;
+                        attacker.expNeeded = 0;
                     }
                 }
-                attacker.comboTimer = 6;
+                attacker.goldReward = 6;
                 // Staggering the hero also needs statusFlags bit 0x4000000 clear.
-                if ((hero.statusFlags & 0x4000000) == 0 && stagger && (hero.velX & 0x100) == 0) {
-                    hero.action = 22;
+                if ((hero.velY & 0x4000000) == 0 && stagger && (hero.velX & 0x100) == 0) {
+                    hero.startX = 22;
                 }
-                applyHit(attacker, hero, 0, true);
+                resolveAttack(attacker, hero, 0, true);
             }
         }
         return true;
@@ -748,21 +748,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void updateState2() {
         // These keys are read only when cheatMode is on and key 99 is held.
-        if (GameData.cheatMode && recordStore.isHeld(99)) {
+        if (GameData.flag && recordStore.isHeld(99)) {
             if (recordStore.isPressed(113)) {
-                GameData.settings[0] = GameData.settings[0]++ & 1;
+                GameData.header[0] = GameData.header[0]++ & 1;
             }
 
             if (recordStore.isPressed(114)) {
-                GameData.settings[1] = GameData.settings[1]++ & 1;
+                GameData.header[1] = GameData.header[1]++ & 1;
             }
 
             if (recordStore.isPressed(115)) {
-                GameData.settings[2] = GameData.settings[2]++ & 1;
+                GameData.header[2] = GameData.header[2]++ & 1;
             }
 
             if (recordStore.isPressed(116)) {
-                GameData.settings[3] = GameData.settings[3]++ & 1;
+                GameData.header[3] = GameData.header[3]++ & 1;
             }
         }
 
@@ -800,9 +800,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 updatePlayerInput();
             }
         } else if (delayTicks == 50) {
-            updateEndPhase();
+            updateCursor();
         } else if (delayTicks == 3000)
-            updateMenu3();
+            updateRankingInput();
     }
 
     // 數據初始化
@@ -824,13 +824,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         clearEffects();
         clearSlots();
 
-        loadStage(1);
+        loadStage2(1);
 
         player.itemCount = 0;
         player.cursorCol = player.cursorRow = -1;
         // 依存檔資料裝上已裝備的物品
-        if (GameData.settings[10] > 0) {
-            int itemId = GameData.settings[10];
+        if (GameData.header[10] > 0) {
+            int itemId = GameData.header[10];
             player.items[player.itemCount][0] = itemId;
             player.items[player.itemCount][1] = 0x100001;
             applyEffect(itemId);
@@ -838,8 +838,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.mountId = itemId;
             player.itemCount++;
         }
-        if (GameData.settings[11] > 0) {
-            int itemId = GameData.settings[11];
+        if (GameData.header[11] > 0) {
+            int itemId = GameData.header[11];
             player.items[player.itemCount][0] = itemId;
             player.items[player.itemCount][1] = 0x1000008;
             applyEffect(itemId);
@@ -848,8 +848,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.itemCount++;
         }
 
-        if (GameData.settings[12] > 0) {
-            int itemId = GameData.settings[12];
+        if (GameData.header[12] > 0) {
+            int itemId = GameData.header[12];
             player.items[player.itemCount][0] = itemId;
             player.items[player.itemCount][1] = 0x1000008;
             applyEffect(itemId);
@@ -859,8 +859,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // Unlike the mount and weapons, armor items are not passed to applyEffect.
-        if (GameData.settings[13] > 0) {
-            int itemId = GameData.settings[13];
+        if (GameData.header[13] > 0) {
+            int itemId = GameData.header[13];
             player.items[player.itemCount][0] = itemId;
             player.items[player.itemCount][1] |= 0x200002;
             player.armorSlots[0] = player.itemCount;
@@ -868,8 +868,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.itemCount++;
         }
 
-        if (GameData.settings[14] > 0) {
-            int itemId = GameData.settings[14];
+        if (GameData.header[14] > 0) {
+            int itemId = GameData.header[14];
             player.items[player.itemCount][0] = itemId;
             player.items[player.itemCount][1] = 0x200002;
             player.armorSlots[1] = player.itemCount;

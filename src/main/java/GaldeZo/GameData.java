@@ -49,7 +49,7 @@ public final class GameData {
    // with a count byte; every row carries a tag, and a wrong tag ends the table.
    final void loadAll(ResourceLoader loader, DialogBox dialog){
 	      miscBytes = null;
-	      byte[] raw = loader.loadResource("/misc.dat");
+	      byte[] raw = loader.loadBytes("/misc.dat");
 	      // The file stays cached so readEntryRecord and readRecordsFor can scan it later without
 	      // loading it again.
 	      miscBytes = raw;
@@ -77,7 +77,7 @@ public final class GameData {
 	      int n;
 	      // The count is one unsigned byte, so a table holds at most 255 rows. Rows start three
 	      // bytes past the table offset.
-	      frameCount = n = loader.toUnsigned(raw[base + 2]);
+	      frameCount = n = loader.unsignedByte(raw[base + 2]);
 	      
 	      pos += 3;
 	      frameTable = new short[n][];
@@ -105,7 +105,7 @@ public final class GameData {
 	      pos = 0;
 	      
 	      int count;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      
 	      pos += 3;
 	      rangeTable = new int[count][2];
@@ -136,7 +136,7 @@ public final class GameData {
 	      baseOffsets[1] = loader.readShort(misc, base + 4);
 	      base = loader.readShort(misc, 30);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      spawnTable = new int[count][6];
 
@@ -161,7 +161,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 36);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      pairTable = new short[count][2];
 
@@ -180,7 +180,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 28);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      pointTable = new short[count][3];
 
@@ -201,7 +201,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 26);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      bytePairs = new byte[count][];
 
@@ -223,7 +223,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 8);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      entryTable = new int[count][];
 
@@ -249,7 +249,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 12);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      tripleTable = new short[count][];
 
@@ -271,7 +271,7 @@ public final class GameData {
 	      flags = loader.readShort(misc, 10);
 	      base = loader.readShort(misc, 14);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      cellTable = new short[count][];
 
@@ -289,7 +289,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 16);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      ids = new int[count];
 
@@ -302,7 +302,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 20);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      statRows = new int[count][10];
 
@@ -321,7 +321,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 22);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      codes = new int[count];
 
@@ -338,7 +338,7 @@ public final class GameData {
 
 	      base = loader.readShort(misc, 24);
 	      pos = 0;
-	      count = loader.toUnsigned(raw[base + 2]);
+	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      spanTable = new int[count][2];
 
@@ -356,8 +356,8 @@ public final class GameData {
 	         ++pos;
 	      }
 
-	      this.shopData = loader.loadResource("/shops.dat");
-	      byte[] colors = loader.loadResource("/color.dat");
+	      this.shopData = loader.loadBytes("/shops.dat");
+	      byte[] colors = loader.loadBytes("/color.dat");
 	      // color.dat begins with 20 two-byte offsets, one per palette.
 	      palettes = new int[20][][];
 
@@ -379,8 +379,8 @@ public final class GameData {
 	                  break;
 	               }
 
-	               palettes[count][entry][0] = packRgb(loader.toUnsigned(colors[base + pos + 0]), loader.toUnsigned(colors[base + pos + 1]), loader.toUnsigned(colors[base + pos + 2]));
-	               palettes[count][entry][1] = packRgb(loader.toUnsigned(colors[base + pos + 3]), loader.toUnsigned(colors[base + pos + 4]), loader.toUnsigned(colors[base + pos + 5]));
+	               palettes[count][entry][0] = packRgb(loader.unsignedByte(colors[base + pos + 0]), loader.unsignedByte(colors[base + pos + 1]), loader.unsignedByte(colors[base + pos + 2]));
+	               palettes[count][entry][1] = packRgb(loader.unsignedByte(colors[base + pos + 3]), loader.unsignedByte(colors[base + pos + 4]), loader.unsignedByte(colors[base + pos + 5]));
 	               pos += 6;
 	            }
 	         }
@@ -500,11 +500,11 @@ public final class GameData {
       int seen = 0;
       byte[] data = miscBytes;
       if(data == null) {
-         miscBytes = data = loader.loadResource("/misc.dat");
+         miscBytes = data = loader.loadBytes("/misc.dat");
       }
 
       short base = loader.readShort(data, 18);
-      int count = loader.toUnsigned(data[base + 2]);
+      int count = loader.unsignedByte(data[base + 2]);
       int pos = 3;
       matchIndex = 0;
 
@@ -562,10 +562,10 @@ public final class GameData {
    static int readRecordsFor(ResourceLoader loader, int key) {
 	      byte[] data = miscBytes;
 	      if(data == null) {
-	         miscBytes = data = loader.loadResource("/misc.dat");
+	         miscBytes = data = loader.loadBytes("/misc.dat");
 	      }
 	      short base = loader.readShort(data, 14);
-	      int count = loader.toUnsigned(data[base + 2]);
+	      int count = loader.unsignedByte(data[base + 2]);
 	      int pos = 3;
 	      matchCount = 0;
 	      matchBuffer = new short[count * 3];
@@ -597,7 +597,7 @@ public final class GameData {
 	         return 0;
 	      } else {
 	         byte[] data = this.shopData;
-	         int pos = ResourceLoader.toUnsigned(ResourceLoader.readShort(data, shopID << 1));
+	         int pos = ResourceLoader.unsignedByte(ResourceLoader.readShort(data, shopID << 1));
 	         int found = 0;
 	         int running = 1;
 

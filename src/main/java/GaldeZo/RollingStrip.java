@@ -62,7 +62,7 @@ final class RollingStrip {
         values[i] -= values[j];
     }
 
-    final void init(ImageStore store, int cellW, int cellH, int originX, int baseY,
+    final void init(SpriteImageCache store, int cellW, int cellH, int originX, int baseY,
             int startY, int imageIndex, int maxSpeed, int minSpeed, int delayRange) {
         this.imageIndex = imageIndex;
         Image image = store.getImage(this.imageIndex);
@@ -125,7 +125,7 @@ final class RollingStrip {
         shuffle(randomTable, 100);
     }
 
-    final int drawStrip(Renderer gfx, ImageStore store) {
+    final int drawStrip(Renderer gfx, SpriteImageCache store) {
         Image image = store.getImage(imageIndex);
         for (int i = colCount - 1; i >= 0; i--) {
             int x = i * cellW;

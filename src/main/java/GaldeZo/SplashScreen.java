@@ -28,19 +28,19 @@ final class SplashScreen {
         flags = 0;
     }
 
-    public static void draw(Renderer gfx, ImageStore store) {
+    public static void draw(Renderer gfx, SpriteImageCache store) {
         // Smaller screens get a narrower panel, e.g. 128 - 68 = 60, and smaller strip cells.
-        if (Renderer.screenWidth <= 128) {
+        if (Renderer.width <= 128) {
             gap = 35;
             frameHeight = 4;
             speed = 3;
-            panelWidth = Renderer.screenWidth - 68;
+            panelWidth = Renderer.width - 68;
         }
-        gfx.fillArea(0, 0, Renderer.canvasWidth, Renderer.canvasHeight, 0);
+        gfx.fillArea(0, 0, Renderer.screenWidth, Renderer.screenHeight, 0);
         int color = 2500134;
         // The grid band is centred vertically: top is (screenHeight - panelWidth) / 2.
-        int top = Renderer.screenHeight - panelWidth >> 1;
-        int count = Renderer.screenWidth / 5;
+        int top = Renderer.height - panelWidth >> 1;
+        int count = Renderer.width / 5;
         int bottom = top + panelWidth;
         // background grid with a 5 pixel pitch
         for (int col = count; col >= 0; col--) {
@@ -51,7 +51,7 @@ final class SplashScreen {
         int fifth;
         for (int row = fifth = panelWidth / 5; row >= 0; row--) {
             int y = top + ((row << 2) + row);
-            gfx.drawLine(0, y, Renderer.screenWidth, y, color);
+            gfx.drawLine(0, y, Renderer.width, y, color);
         }
         effect.draw(gfx);
         Image image = store.getImage(1);
@@ -60,7 +60,7 @@ final class SplashScreen {
                 // frameHeight and speed become the strip's cell width and height. Pieces start at
                 // y = -speed * 8 and fall 18 to 27 pixels per step, after a delay of 1 to 5
                 // frames.
-                strip.init(store, frameHeight, speed, Renderer.screenWidth - image.getWidth() >> 1, Renderer.screenHeight - image.getHeight() >> 1, -speed << 3, 1, 18, 28, 6);
+                strip.init(store, frameHeight, speed, Renderer.width - image.getWidth() >> 1, Renderer.height - image.getHeight() >> 1, -speed << 3, 1, 18, 28, 6);
                 phase = 1;
                 return;
             case 2:
@@ -72,7 +72,7 @@ final class SplashScreen {
             case 3:
                 // Each half moves 24 pixels per frame until the left one is fully past the left
                 // edge and the right one is past the canvas width.
-                if (slideX[0] < -image.getWidth() && slideX[1] > Renderer.canvasWidth) {
+                if (slideX[0] < -image.getWidth() && slideX[1] > Renderer.screenWidth) {
                     phase = 4;
                     effect.setMode(8);
                 } else {
@@ -81,8 +81,8 @@ final class SplashScreen {
                 }
                 // The split is at column gap: the left half is gap - 1 pixels wide and the right
                 // half starts at gap.
-                gfx.drawRegion(image, 0, 0, gap - 1, image.getHeight(), slideX[0], Renderer.screenHeight - image.getHeight() >> 1);
-                gfx.drawRegion(image, gap, 0, image.getWidth() - gap, image.getHeight(), slideX[1], Renderer.screenHeight - image.getHeight() >> 1);
+                gfx.drawRegion(image, 0, 0, gap - 1, image.getHeight(), slideX[0], Renderer.height - image.getHeight() >> 1);
+                gfx.drawRegion(image, gap, 0, image.getWidth() - gap, image.getHeight(), slideX[1], Renderer.height - image.getHeight() >> 1);
                 return;
             case 4:
                 if (effect.update()) {
@@ -96,7 +96,7 @@ final class SplashScreen {
                     phase = 2;
                     counter = 0;
                     slideX = new int[2];
-                    slideX[0] = Renderer.screenWidth - image.getWidth() >> 1;
+                    slideX[0] = Renderer.width - image.getWidth() >> 1;
                     // This keeps the right half where it sat in the whole picture.
                     slideX[1] = slideX[0] + gap;
                 }

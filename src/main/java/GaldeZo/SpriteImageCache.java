@@ -282,7 +282,7 @@ public final class SpriteImageCache {
                 if ((colorMap != null) && (colorMap[0][0] >= 0)) {
                     int mapLength = colorMap.length;
                     for (int j = 0; j < mapLength; j++) {
-                        paletteColors[colorMap[j][0]] = Renderer.toColor(colorMap[j][1], colorMap[j][2], colorMap[j][3]);
+                        paletteColors[colorMap[j][0]] = Renderer.rgb(colorMap[j][1], colorMap[j][2], colorMap[j][3]);
                     }
                 }
             } else if (((filterFlags & 0x8) != 0) &&
@@ -853,7 +853,7 @@ public final class SpriteImageCache {
         if (flag == 2) {
             graphics.drawTransformed(image, x, y, anchor, extra, offset, flag);
         } else {
-            graphics.draw(image, x, y, anchor, extra, offset);
+            graphics.drawFrame(image, x, y, anchor, extra, offset);
         }
     }
 

@@ -948,12 +948,12 @@ public final class StoreBilling {
 			Object unused1 = null;
 			byte[] decoded = new byte[2048];
 			byte[] encoded = new byte[2048];
-			if (!recordStore.openRecordStore("spexsp_save", encoded, encoded.length)) {
-				ResourceLoader.closeRecordStore();
+			if (!recordStore.openRecord("spexsp_save", encoded, encoded.length)) {
+				ResourceLoader.closeRecord();
 				return 0;
 			}
 			ResourceLoader.readRecord(encoded, encoded.length);
-			ResourceLoader.closeRecordStore();
+			ResourceLoader.closeRecord();
 			ResourceLoader.decode(encoded, decoded);
 			// the first four bytes hold a checksum of the remaining bytes
 			int checksum = 0;
@@ -1000,7 +1000,7 @@ public final class StoreBilling {
 			Object unused1 = null;
 			byte[] data = new byte[2048];
 			byte[] encoded = new byte[2048];
-			recordStore.openRecordStore("spexsp_save", data, data.length);
+			recordStore.openRecord("spexsp_save", data, data.length);
 			int offset = 0;
 			ResourceLoader.writeInt(0, data, 0);
 			offset += 4;
@@ -1035,7 +1035,7 @@ public final class StoreBilling {
 				ResourceLoader.encode(data, encoded);
 				ResourceLoader.writeRecord(encoded, 2048);
 			}
-			ResourceLoader.closeRecordStore();
+			ResourceLoader.closeRecord();
 			return;
 		}
 		catch (Exception ex) {

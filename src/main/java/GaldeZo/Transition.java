@@ -37,7 +37,7 @@ final class Transition {
     int cols, rows;
     public int regionWidth;
     int activeCount;
-    static ImageStore host;
+    static SpriteImageCache host;
     int mode;
     int[] counts;
     static Renderer canvas;
@@ -48,7 +48,7 @@ final class Transition {
         increment = 8;
     }
 
-    final void setup(Renderer gfx, ImageStore store) {
+    final void setup(Renderer gfx, SpriteImageCache store) {
         canvas = gfx;
         host = store;
         mode = 11;
@@ -227,20 +227,20 @@ final class Transition {
         resetState();
         switch (this.mode) {
             case 5:
-                configure(0, 0, Renderer.screenWidth, Renderer.screenHeight, tileSize, 3, 6, tileSize / 3, 0);
+                configure(0, 0, Renderer.width, Renderer.height, tileSize, 3, 6, tileSize / 3, 0);
                 return;
             case 6:
-                configure(0, 0, Renderer.screenWidth, Renderer.screenHeight, tileSize, 1, 6, tileSize / 3, 0);
+                configure(0, 0, Renderer.width, Renderer.height, tileSize, 1, 6, tileSize / 3, 0);
                 return;
             case 7:
                 // Curtain opening: each half starts at half height plus 3, so the two halves
                 // overlap at the centre, and then it shrinks to 0. 16777215 is white in RGB and is
                 // used for the edge lines.
-                applyConfig(0, 0, Renderer.screenWidth, (Renderer.screenHeight >> 1) + 3, 7, 24, 0, 0, 0, 1, 16777215, Renderer.screenWidth, Renderer.screenHeight);
+                applyConfig(0, 0, Renderer.width, (Renderer.height >> 1) + 3, 7, 24, 0, 0, 0, 1, 16777215, Renderer.width, Renderer.height);
                 return;
             case 8:
                 // Curtain closing: the two halves grow from 0 to half height plus 3.
-                applyConfig(0, 0, Renderer.screenWidth, Renderer.screenHeight, 6, 24, 0, (Renderer.screenHeight >> 1) + 3, 0, 1, 16777215, Renderer.screenWidth, Renderer.screenHeight);
+                applyConfig(0, 0, Renderer.width, Renderer.height, 6, 24, 0, (Renderer.height >> 1) + 3, 0, 1, 16777215, Renderer.width, Renderer.height);
                 return;
             case 12:
             case 13:
@@ -255,8 +255,8 @@ final class Transition {
             case 14:
             case 15:
                 activeCount = 0;
-                counts = new int[Renderer.screenHeight];
-                for (int i = 0; i < Renderer.screenHeight; i++) {
+                counts = new int[Renderer.height];
+                for (int i = 0; i < Renderer.height; i++) {
                     // A per-row jitter of 0 to 19 pixels gives the sweep edge its ragged look.
                     counts[i] = (rng.nextInt() & 0x7fffffff) % 20;
                 }
@@ -264,12 +264,12 @@ final class Transition {
                 return;
         }
         // Rounding up includes partly visible tiles at the right and bottom edges.
-        cols = Renderer.screenWidth / tileSize;
-        if (Renderer.screenWidth % tileSize > 0) {
+        cols = Renderer.width / tileSize;
+        if (Renderer.width % tileSize > 0) {
             cols++;
         }
-        rows = Renderer.screenHeight / tileSize;
-        if (Renderer.screenHeight % tileSize > 0) {
+        rows = Renderer.height / tileSize;
+        if (Renderer.height % tileSize > 0) {
             rows++;
         }
         // These arrays have 10 entries, so cols and rows must stay at or under 10, which allows
@@ -341,7 +341,7 @@ final class Transition {
                 activeCount += increment;
                 // The extra 30 pixels cover the jitter of up to 19 pixels, so no ragged edge is
                 // left on screen.
-                if (activeCount > Renderer.screenWidth + 30) {
+                if (activeCount > Renderer.width + 30) {
                     release();
                     mode = 10;
                     return true;
@@ -365,7 +365,7 @@ final class Transition {
                 return false;
             case 15:
                 activeCount += increment;
-                if (activeCount > Renderer.screenWidth + 30) {
+                if (activeCount > Renderer.width + 30) {
                     release();
                     mode = 11;
                     return true;
@@ -393,18 +393,18 @@ final class Transition {
             activeCount += 3;
             // fillArea takes two corners. This call blacks out everything to the right of the
             // edge, and then each row reaches its jitter further left.
-            canvas.fillArea(activeCount, 0, Renderer.screenWidth, Renderer.screenHeight, 0);
-            for (int i = 0; i < Renderer.screenHeight; i++) {
+            canvas.fillArea(activeCount, 0, Renderer.width, Renderer.height, 0);
+            for (int i = 0; i < Renderer.height; i++) {
                 counts[i] = (rng.nextInt() & 0x7fffffff) % 20;
-                canvas.fillArea(activeCount - counts[i], i, Renderer.screenWidth, i + 1, 0);
+                canvas.fillArea(activeCount - counts[i], i, Renderer.width, i + 1, 0);
             }
             return;
         } else if (mode == 15) {
             activeCount += 3;
             // This mirrors mode 14: the black area grows from the left, and each row reaches its
             // jitter past the edge.
-            canvas.fillArea(0, 0, activeCount, Renderer.screenHeight, 0);
-            for (int i = 0; i < Renderer.screenHeight; i++) {
+            canvas.fillArea(0, 0, activeCount, Renderer.height, 0);
+            for (int i = 0; i < Renderer.height; i++) {
                 counts[i] = (rng.nextInt() & 0x7fffffff) % 20;
                 canvas.fillArea(activeCount, i, activeCount + counts[i], i + 1, 0);
             }
@@ -421,7 +421,7 @@ final class Transition {
             draw(canvas);
             return;
         } else if (mode == 11) {
-            canvas.fillArea(0, 0, Renderer.screenWidth, Renderer.screenHeight, 0);
+            canvas.fillArea(0, 0, Renderer.width, Renderer.height, 0);
             return;
         } else if (counts == null || mode == 10) {
             return;
