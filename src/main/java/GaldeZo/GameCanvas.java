@@ -1,5 +1,10 @@
 package GaldeZo;
 
+import nokia20.Delay;
+import javax.microedition.lcdui.Graphics;
+import nokia20.Device;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
@@ -880,4 +885,14191 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.menuIndex = 0;
     }
 
+
+	// when there is no script to run or the script has reached its end.
+	private boolean runScript(ActorData script) {
+		if ((script != null) && (mapData != null)) {
+			// ip is local and lost when this call returns. Only damageLow, the offset from the
+			// script's base damageHigh, tells the next call where to resume. That is why every
+			// advance of ip is mirrored on damageLow by the same byte count.
+			int ip = script.damageHigh + script.damageLow;
+			boolean runDelayed = false;
+			ActorStats effect = null;
+			ActorData actor;
+			int opcode;
+			// An instruction that sets runDelayed ends this call. The others (58, 60 to 64, 66 to
+			// 92, 111 and 120 to 132) run straight into the next instruction in the same call.
+			while (!runDelayed) {
+				// An opcode raised to 8000 or above marks an instruction that was
+				// already started and is waiting to finish.
+				switch (opcode = nokia20.ResourceLoader.readShort(mapData, ip)) {
+				case 1:
+					ip = setActorTimer(script, nokia20.ResourceLoader.readUnsignedShort(mapData, ip + 2));
+					break;
+				case 2:
+					// This is a conditional jump. When the bit is set, ip comes from
+					// setActorTimer; otherwise the whole 7-byte instruction is skipped. Case 3
+					// uses the same test inverted.
+					if (testBit(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2])))
+						ip = setActorTimer(script, nokia20.ResourceLoader.readUnsignedShort(mapData, ip + 3));
+					else {
+						ip += 7;
+						script.damageLow += 7;
+					}
+					break;
+				case 3:
+					if (!testBit(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]))) {
+						ip = setActorTimer(script, nokia20.ResourceLoader.readUnsignedShort(mapData, ip + 3));
+					}
+					else {
+						ip += 7;
+						script.damageLow += 7;
+					}
+					break;
+				case 4:
+					setFlag(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 5:
+					clearFlag(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 10:
+					int moveFlag = 0;
+					int movePoint = 0;
+					if (mapData[ip + 2] == 1)
+						movePoint = 512;
+
+					// Byte 4 picks the move kind. A 1 gives flag 3 with bit 0x20, a 2 gives flag 0
+					// with 0x25000, and a 3 gives flag 1 with 0x20000. Any other value leaves flag
+					// 0 and only the 512 bit from byte 2, if that byte is 1.
+					if ((mapData[ip + 4] > 0)
+							&& (mapData[ip + 4] < 2)) {
+						moveFlag = 3;
+						movePoint |= 0x20;
+					} else if (mapData[ip + 4] == 2) {
+						moveFlag = 0;
+						movePoint |= 0x25000;
+					} else if (mapData[ip + 4] == 3) {
+						moveFlag = 1;
+						movePoint |= 0x20000;
+					}
+					startShake(moveFlag, nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]), movePoint);
+
+					script.damageLow += 5;
+					ip += 5;
+					delayTicks = 60;
+					runDelayed = true;
+					break;
+				case 11:
+					// The call ends whether or not the battle screen is done, so this instruction
+					// is polled once per call until isFinished returns true.
+					if (battleScreen.isFinished()) {
+						ip += 2;
+						script.damageLow += 2;
+					}
+					runDelayed = true;
+					break;
+				case 12:
+				case 8012:
+					// The first pass starts the delay and marks the opcode. Later passes advance
+					// only once the delay stops, and they restore opcode 12 so the script can run
+					// again from its start.
+					if (opcode < 8000) {
+						nokia20.Delay.start(nokia20.ResourceLoader.readShort(mapData, ip + 2));
+						nokia20.ResourceLoader.writeShort((short) 8012, mapData, ip);
+					} else if (!nokia20.Delay.isRunning()) {
+						nokia20.ResourceLoader.writeShort((short) 12, mapData, ip);
+						ip += 4;
+						script.damageLow += 4;
+					}
+					runDelayed = true;
+					break;
+				case 23:
+					frameTimer = mapData[ip + 2];
+					if ((frameTimer & 0x8) != 0) {
+						int index = 隨機值(3);
+						// When bit 0x8 is set, one spriteOffset row is picked and its six points
+						// are copied twice. They are shifted by -16 on both axes into entries 0 to
+						// 5, and by +64 horizontally and +104 vertically into entries 6 to 11. A
+						// point (10, 20) gives (-6, 4) and (74, 124). clipX and clipY need at
+						// least 12 entries.
+						for (int i = 0; i < 6; ++i) {
+							starX[i] = panelOffsets[index][i] - 16;
+							starY[i] = panelRows[index][i] - 16;
+							starX[i + 6] = panelOffsets[index][i] + 64;
+							starY[i + 6] = panelRows[index][i]
+									+ 104;
+						}
+					}
+					ip += 3;
+					script.damageLow += 3;
+					runDelayed = true;
+					break;
+				case 24:
+					menuVisible = false;
+					if (mapData[ip + 2] == 1)
+						menuVisible = true;
+					ip += 3;
+					script.damageLow += 3;
+					runDelayed = true;
+					break;
+				case 25:
+					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					if (mapData[ip + 3] == 1) {
+						setActorTarget(actor, 1);
+					} else {
+						setActorTarget(actor, 0);
+					}
+					ip += 4;
+					script.damageLow += 4;
+					runDelayed = true;
+					break;
+				case 26:
+					// Tile coordinates become pixels: tile (3, 5) with 16-pixel tiles scrolls to
+					// (48, 80).
+					setMoveTarget(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]) * waveIndex, nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveTimer, waveTimer, 0);
+					ip += 4;
+					script.damageLow += 4;
+					runDelayed = true;
+					break;
+				case 27:
+				case 8027:
+					if (opcode < 8000) {
+						startPan(mapData[ip + 2], mapData[ip + 3], mapData[ip + 4]);
+						nokia20.ResourceLoader.writeShort((short) 8027, mapData, ip);
+					} else if (!hasPendingMove()) {
+						nokia20.ResourceLoader.writeShort((short) 27, mapData, ip);
+						ip += 5;
+						script.damageLow += 5;
+					}
+					runDelayed = true;
+					break;
+				case 28:
+					setMoveTarget(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]) * waveIndex, nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveTimer, mapData[ip + 4], 1);
+					ip += 5;
+					script.damageLow += 5;
+					runDelayed = true;
+					break;
+				case 29:
+					if (!hasPendingMove())
+						script.damageLow += 2;
+					ip += 2;
+					runDelayed = true;
+					break;
+				case 30:
+					screenSwitcher.play(mapData[ip + 2], mapData[ip + 3]);
+					ip += 4;
+					script.damageLow += 4;
+					runDelayed = true;
+					break;
+				case 31:
+					statusTimer = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
+					if (mapData[ip + 3] == 1) {
+						initGameOver();
+						delayTicks = 200;
+					} else {
+						if (GameData.frameTable[statusTimer][10] > 0) {
+							setStepMode(1, true, -1);
+							delayTicks = 300;
+						} else {
+							fader.setMode(13);
+							delayTicks = 30;
+						}
+					}
+					ip += 4;
+					script.damageLow += 4;
+					runDelayed = true;
+					break;
+				case 32:
+					setStepMode(1, true, -1);
+					delayTicks = 300;
+					ip += 2;
+					script.damageLow += 2;
+					runDelayed = true;
+					break;
+				case 33:
+					isBusy = true;
+					inputLocked = true;
+					canvasShown = true;
+					saveHero(0);
+					if (mapData[ip + 2] == 1) {
+						initGameOver();
+						delayTicks = 200;
+					} else {
+						fader.setMode(13);
+						delayTicks = 30;
+					}
+					ip += 3;
+					script.damageLow += 3;
+					runDelayed = true;
+					break;
+				case 39:
+					initLevel();
+					runDelayed = true;
+					delayTicks = 9999;
+					ip += 2;
+					script.damageLow += 2;
+					break;
+				case 51:
+					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					if (actor == null) {
+						ip += 4;
+						script.damageLow += 4;
+						runDelayed = true;
+						break;
+					}
+					if (actor.owner != null) {
+						actor.owner.animId = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
+						spriteRenderer.runAct(actor.owner);
+					}
+					ip += 4;
+					script.damageLow += 4;
+					runDelayed = true;
+					break;
+				case 52:
+					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					if (actor == null) {
+						ip += 4;
+						script.damageLow += 4;
+						runDelayed = true;
+						break;
+					}
+					if (actor.owner != null) {
+						actor.owner.lastSequence = -1;
+						actor.owner.frame = nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 3]);
+					}
+					ip += 4;
+					script.damageLow += 4;
+					runDelayed = true;
+					break;
+				case 55:
+				case 8055:
+					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					if (actor == null) {
+						ip += 3;
+						script.damageLow += 3;
+						runDelayed = true;
+						break;
+					}
+					if (actor.owner == null) {
+						ip += 3;
+						script.damageLow += 3;
+						runDelayed = true;
+						break;
+					}
+					// The first pass only marks the opcode; the sprite is updated from the
+					// following call on.
+					if (opcode < 8000) {
+						nokia20.ResourceLoader.writeShort((short) 8055, mapData, ip);
+					} else
+					{
+						spriteRenderer.runAct(actor.owner);
+
+						// The owner's bit 1 is the completion signal. It is cleared here so the
+						// next use of this instruction waits for it again.
+						if ((actor.owner.flags & 1) != 0) {
+							actor.owner.flags &= nokia20.ResourceLoader
+									.invert(1);
+							nokia20.ResourceLoader.writeShort((short) 55, mapData, ip);
+							ip += 3;
+							script.damageLow += 3;
+						}
+					}
+					runDelayed = true;
+					break;
+				case 56:
+					effect = new ActorStats();
+					effect.item = new Sprite();
+					effect.item.animId = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
+					effect.item.frame = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
+					effect.index = nokia20.ResourceLoader.readShort(mapData, ip + 4);
+					effect.counter = nokia20.ResourceLoader.readShort(mapData, ip + 6);
+					// Bytes 8 and 9 are signed and multiplied by 8, so 5 becomes 40 and -2 becomes
+					// -16. The instruction is 13 bytes long although byte 12 is not read here.
+					effect.level = mapData[ip + 8] << 3;
+					effect.mana = mapData[ip + 9] << 3;
+					effect.attack = nokia20.ResourceLoader.readShort(mapData, ip + 10);
+					effect.speed = 0;
+					addEffect(effect);
+					ip += 13;
+					script.damageLow += 13;
+					runDelayed = true;
+					break;
+				case 57:
+				case 8057:
+					if (opcode < 8000) {
+						nokia20.ResourceLoader.writeShort((short) 8057, mapData, ip);
+					} else if (isCellFree(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]), nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 3]))) {
+						nokia20.ResourceLoader.writeShort((short) 57, mapData, ip);
+						ip += 4;
+						script.damageLow += 4;
+					}
+					runDelayed = true;
+					break;
+				case 58:
+					int cx = nokia20.ResourceLoader.readShort(mapData, ip + 2);
+					int cy = nokia20.ResourceLoader.readShort(mapData, ip + 4);
+					int num = mapData[ip + 6];
+					player.anchorX[0] = cx;
+					player.anchorY[0] = cy;
+					player.phase = 0;
+					// One sprite of kind 7 plus num of kind 8 are spawned at (cx, cy). num is a
+					// signed byte, so zero or a negative value spawns none of kind 8. Phase 0 is
+					// the starting state that instruction 59 expects.
+					spawnSprite(player.actor, 181, 7, 10, cx, cy);
+					for (int i = 0; i < num; ++i) {
+						spawnSprite(player.actor, 181, 8, 1, cx, cy);
+					}
+					ip += 7;
+					script.damageLow += 7;
+					break;
+				case 59:
+				case 8059:
+					if (opcode < 8000) {
+						nokia20.ResourceLoader.writeShort((short) 8059, mapData, ip);
+					} else {
+						// Phase 0 waits for isCellFree(181, 8), then resets kind-7 tasks and
+						// spawns kind 9. Phase 10 waits for isCellFree(181, 9) before advancing.
+						if (player.phase == 0) {
+							if (isCellFree(181, 8)) {
+								resetTasksByKey(181, 7);
+								spawnSprite(player.actor, 181, 9, 2, player.anchorX[0],
+										player.anchorY[0]);
+								player.phase = 10;
+							}
+						} else if (player.phase == 10) {
+							if (isCellFree(181, 9)) {
+								nokia20.ResourceLoader.writeShort((short) 59, mapData, ip);
+								ip += 2;
+								script.damageLow += 2;
+							}
+						}
+					}
+					runDelayed = true;
+					break;
+				case 60:
+					actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					if (actor != null) {
+						// The position is the tile centre: tile 3 with 16-pixel tiles gives 3 * 16
+						// + 8 = 56. Only the destination changes here, and these bytes are read as
+						// signed.
+						actor.posX = (mapData[ip + 3] * waveIndex) + waveIndex / 2;
+						actor.posY = (mapData[ip + 4] * waveTimer) + waveTimer / 2;
+					}
+					ip += 5;
+					script.damageLow += 5;
+					break;
+				case 61:
+					actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					if (actor != null) {
+						// A negative destination makes instruction 65 skip recomputing the step,
+						// so the fixed hitCount and missCount given here are used as they stand.
+						actor.posX = -1;
+						actor.posY = -1;
+						actor.hitCount = mapData[ip + 3];
+						actor.missCount = mapData[ip + 4];
+						actor.unlockFlag = (int) mapData[ip + 5];
+						actor.velX |= 0x80000;
+					}
+					ip += 6;
+					script.damageLow += 6;
+					break;
+				case 62:
+					actor = findObjectById(
+							nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					if (actor != null) {
+						int duration = (int) mapData[ip + 5];
+						actor.posX = (nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveIndex) + waveIndex / 2;
+						actor.posY = (nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 4]) * waveTimer) + waveTimer / 2;
+						// The tick count is the larger per-axis distance divided by duration, plus
+						// one. For dx 64, dy -32 and duration 8 that is max(8, 4) + 1 = 9. A
+						// duration byte of 0 throws ArithmeticException.
+						int d2 = Math.abs((actor.posX - actor.valueC) / (int) duration);
+						int d3 = Math.abs((actor.posY - actor.valueD) / (int) duration);
+						actor.unlockFlag = d2;
+						if (d3 > d2) {
+							actor.unlockFlag = d3;
+						}
+						actor.unlockFlag++;
+						actor.hitCount = 0;
+						actor.missCount = 0;
+						// Bit 0x80000000 of velX marks a straight-line mover for instructions 65
+						// and 112.
+						actor.velX |= 0x80000000;
+					}
+					ip += 6;
+					script.damageLow += 6;
+					break;
+				case 63:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						actor.velX |= 0x4000;
+					}
+					this.startExit(8);
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 64:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						actor.velX &= nokia20.ResourceLoader.invert(0x4000);
+					}
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 65:
+				case 8065:
+					if (opcode < 8000) {
+						nokia20.ResourceLoader.writeShort((short) 8065, mapData, ip);
+						runDelayed = true;
+						break;
+					}
+					// Each marked actor moves one step per call. Bit 0x10000000 of velY marks an
+					// arc set up by 69, and bit 0x80000000 of velX marks a straight move. When
+					// unlockFlag runs out, the actor snaps to its destination, both bits are
+					// cleared and opcode 65 is restored.
+					for (int j = actorCount - 1; j >= 0; --j) {
+						if (((actor = actors[j]).velX & 0x80000000) != 0
+								|| (actor.velY & 0x10000000) != 0) {
+							actor.unlockFlag--;
+							if (actor.unlockFlag > 0) {
+								if ((actor.velY & 0x10000000) != 0) {
+									// Arc velocities are kept in eighths of a pixel. scriptId and
+									// animId are the per-tick accelerations, and only hitCount >>
+									// 3 and missCount >> 3 reach the position.
+									actor.hitCount += actor.extraA;
+									actor.missCount += actor.animId;
+									actor.valueC += (actor.hitCount >> 3);
+									actor.valueD += (actor.missCount >> 3);
+								} else {
+									if ((actor.posX >= 0)
+											&& (actor.posY >= 0)) {
+										// The step is the remaining distance over the remaining
+										// ticks: 50 pixels with 4 ticks left gives 12. The byte
+										// cast keeps only the low 8 bits, so a step outside
+										// -128..127 wraps.
+										actor.hitCount = (byte) ((1000 * (actor.posX - actor.valueC)
+												/ actor.unlockFlag / 1000));
+										actor.missCount = (byte) ((1000 * (actor.posY - actor.valueD)
+												/ actor.unlockFlag / 1000));
+									}
+									if (actor.hitCount < 0)
+										actor.flagI = 0;
+									else
+										actor.flagI = 1;
+									moveActor(actor, actor.hitCount, actor.missCount);
+									actor.velX |= 0x80000000;
+									// owner must be non-null here. frameNo becomes 2 or 3 from
+									// facing, and facing is 0 when the horizontal step is
+									// negative.
+									actor.owner.frame = 2 + (actor.flagI & 1);
+								}
+								spriteRenderer.runAct(actor.owner);
+							} else {
+								actor.valueC = actor.posX;
+								actor.valueD = actor.posY;
+								actor.velX &= nokia20.ResourceLoader.invert(0x80000000);
+								actor.velY &= nokia20
+										.ResourceLoader.invert(0x10000000);
+								nokia20.ResourceLoader.writeShort((short) 65, mapData, ip);
+								ip += 2;
+								script.damageLow += 2;
+							}
+						}
+					}
+					runDelayed = true;
+					break;
+				case 66:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						actor.velX &= nokia20
+								.ResourceLoader.invert(0x8000);
+					}
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 67:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						actor.velX |= 0x8000;
+					}
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 68:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						actor.owner.frame = ((actor.owner.frame / 2) * 2)
+								+ (actor.flagI & 1);
+						spriteRenderer.runAct(actor.owner);
+					}
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 69:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						int duration = (int) mapData[ip + 5];
+						actor.posX = (nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveIndex) + waveIndex / 2;
+						actor.posY = (nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 4]) * waveTimer) + waveTimer / 2;
+						actor.timer = actor.valueD;
+						// Worked example with dx 64, dy 0 and duration 8: unlockFlag 9, hitCount
+						// (64 / 9) << 3 = 56 (7 pixels a tick), missCount -120 and animId 120 / 4
+						// = 30. Vertical speed therefore climbs from -120 by 30 a tick. unlockFlag
+						// / 2 is a divisor, so |dx| must be at least duration, and a duration of 0
+						// throws. A negative d3 makes the starting vertical speed more negative.
+						int d2 = Math.abs((actor.posX - actor.valueC) / (int) duration);
+						int d3 = (actor.posY - actor.valueD) / (int) duration;
+						actor.unlockFlag = d2;
+						actor.unlockFlag++;
+						actor.hitCount = (actor.posX - actor.valueC)
+								/ actor.unlockFlag << 3;
+						actor.missCount = -120;
+						if (d3 < 0) {
+							actor.missCount += (d3 << 3);
+						}
+						actor.extraA = 0;
+						actor.animId = (short) ((120 / (actor.unlockFlag
+								/ 2)) + ((d3 / (actor.unlockFlag / 2)) << 3));
+						actor.velY |= 0x10000000;
+					}
+					ip += 6;
+					script.damageLow += 6;
+					break;
+				case 70:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						if (mapData[ip + 3] == 0) {
+							actor.pointsB &= nokia20
+									.ResourceLoader.invert(0xf0000);
+						} else {
+							actor.pointsB &= nokia20
+									.ResourceLoader.invert(0xf0000);
+							// Bits 16 to 19 hold a 4-bit value. A byte of 5 gives 0x50000, only
+							// the low 4 bits of the byte are kept, and 0 just clears them.
+							actor.pointsB |= (mapData[ip + 3] << 16) & 0xf0000;
+						}
+					}
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 71:
+					updateCamera(mapData[ip + 2], mapData[ip + 3]);
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 72:
+					spawnBurst(null, (int) mapData[ip + 2], (int) mapData[ip + 3]);
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 75:
+					clampToBounds(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2])
+							* camera.tileWidth, camera.top, nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 3]) * camera.tileWidth,
+							camera.bottom);
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 81:
+					player.cursorX = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
+					player.cursorY = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 82:
+					loadStep = nokia20.ResourceLoader.readShort(mapData, ip + 2);
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 83:
+					player.timerDuration = nokia20.ResourceLoader.readShort(mapData,
+							ip + 2);
+					player.timerMode = nokia20.ResourceLoader.unsignedByte(mapData[ip + 4]);
+					ip += 5;
+					script.damageLow += 5;
+					break;
+				case 84:
+					player.originX = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
+					player.originY = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 91:
+					int x1 = nokia20.ResourceLoader.readShort(mapData, ip + 2);
+					int y1 = nokia20.ResourceLoader.readShort(mapData, ip + 3);
+					int n = nokia20.ResourceLoader.readShort(mapData, ip + 4);
+					for (int i = x1; i < x1 + n; ++i)
+						animA.setTile(i, y1, mapData[ip + 5]);
+					ip += 6;
+					script.damageLow += 6;
+					break;
+				case 92:
+					x1 = nokia20.ResourceLoader.readShort(mapData, ip + 2);
+					y1 = nokia20.ResourceLoader.readShort(mapData, ip + 3);
+					n = nokia20.ResourceLoader.readShort(mapData, ip + 4);
+					for (int i = y1; i < y1 + n; ++i)
+						animA.setTile(x1, i, mapData[ip + 5]);
+					ip += 6;
+					script.damageLow += 6;
+					break;
+				case 95:
+				case 8095:
+					// shift every actor inside the rectangle step by step
+					if (opcode > 8000) {
+						player.moveSteps--;
+						if (player.moveSteps >= 0) {
+							int mX0 = player.rectX;
+							int mY0 = player.rectY;
+							int mX1 = player.rectX + player.rectW;
+							int mY1 = player.rectY + player.rectH;
+							for (int i = actorCount; i > 0; --i) {
+								actor = actors[actorCount - i];
+								if ((actor.velX & 0xA000) == 0 && (actor.velX & 95) != 0) {
+									if (actor.valueC >= mX0 && actor.valueD >= mY0
+											&& actor.valueC <= mX1 && actor.valueD <= mY1) {
+										actor.valueC += player.moveDx;
+										actor.valueD += player.moveDy;
+									}
+								}
+							}
+							player.rectX += player.moveDx;
+							player.rectY += player.moveDy;
+							runDelayed = true;
+						} else {
+							player.moveSteps = 0;
+							nokia20.ResourceLoader.writeShort((short) 95, mapData, ip);
+							ip += 9;
+							script.damageLow += 9;
+							runDelayed = true;
+						}
+					} else {
+						player.rectX = (nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 2])) * waveIndex;
+						player.rectY = (nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 3])) * waveTimer;
+						player.rectW = (nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 4])) * waveIndex;
+						player.rectH = (nokia20
+								.ResourceLoader.unsignedByte(mapData[ip + 5])) * waveTimer;
+						player.moveDx = mapData[ip + 6];
+						player.moveDy = mapData[ip + 7];
+						player.moveSteps = mapData[ip + 8];
+						nokia20.ResourceLoader.writeShort((short) 8095, mapData, ip);
+					}
+					break;
+				case 111:
+					int slot = createItemActor(script, nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]), script.valueC, script.valueD);
+					actor = actors[slot];
+					// Zero is bumped to 1 before doubling, so the step is never zero. It is
+					// clamped to ±8 horizontally and ±6 vertically, and the move lasts
+					// randomInt(5) + 5 ticks under instruction 112.
+					actor.hitCount = randomInt2(5);
+					if (actor.hitCount == 0) {
+						++actor.hitCount;
+					}
+					actor.hitCount = (actor.hitCount * 2);
+					if (actor.hitCount < 0) {
+						if (actor.hitCount < -8) {
+							actor.hitCount = -8;
+						}
+					} else if (actor.hitCount > 8) {
+						actor.hitCount = 8;
+					}
+					actor.missCount = randomInt2(5);
+					if (actor.missCount == 0) {
+						actor.missCount++;
+					}
+					actor.missCount = (actor.missCount * 2);
+					if (actor.missCount < 0) {
+						if (actor.missCount < -6) {
+							actor.missCount = -6;
+						}
+					} else if (actor.missCount > 6) {
+						actor.missCount = 6;
+					}
+					actor.unlockFlag = this.隨機值(5) + 5;
+					actor.velX |= 0x80000000;
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 112:
+					int moving = 0;
+					// Execution advances only once no straight-line mover has ticks left. An actor
+					// whose count reaches 0 is unflagged and not moved on that tick.
+					for (int i = actorCount - 1; i >= 0; --i) {
+						actor = actors[i];
+						if ((actor.velX & 0x80000000) != 0) {
+							actor.unlockFlag--;
+							if (actor.unlockFlag > 0) {
+								moving++;
+								moveActor(actor, actor.hitCount, actor.missCount);
+							} else {
+								actor.velX &= nokia20.ResourceLoader.invert(0x80000000);
+							}
+						}
+					}
+					if (moving == 0) {
+						ip += 2;
+						script.damageLow += 2;
+					}
+					runDelayed = true;
+					break;
+				case 120:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						if (mapData[ip + 3] == 0) {
+							actor.pointsB &= 0xfffffdff;
+						} else {
+							actor.pointsB |= 0x200;
+						}
+					}
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 121:
+					if ((actor = findObjectById(nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+						if (mapData[ip + 3] == 0) {
+							actor.velY &= 0xfffffffe;
+						} else {
+							actor.velY |= 1;
+						}
+					}
+					ip += 4;
+					script.damageLow += 4;
+					break;
+				case 130:
+					if (mapData[ip + 2] == 0) {
+						this.startExit(8);
+					} else
+						this.startExit(1);
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 131:
+					player.focusActor = null;
+					// Focus goes to the first actor with velY bit 2, or stays null. A zero byte
+					// leaves focusActor null and focusMode unchanged.
+					if (mapData[ip + 2] != 0) {
+						for (int i = 0; i < actorCount; ++i) {
+							if ((actors[i].velY & 2) != 0) {
+								player.focusActor = actors[i];
+								break;
+							}
+						}
+						player.focusMode = mapData[ip + 2];
+					}
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 132:
+					if (mapData[ip + 2] == 0) {
+						player.actor.velY &= 0xffffffdf;
+					} else {
+						player.actor.velY |= 0x20;
+					}
+					ip += 3;
+					script.damageLow += 3;
+					break;
+				case 32767:
+					// end of script
+					script.damageLow = 0;
+					actor = script;
+					actor.velX &= nokia20.ResourceLoader
+							.invert(0x10000000);
+					player.actor.velX &= nokia20.ResourceLoader
+							.invert(0x10000000);
+					setActorTarget(player.actor, 1);
+					this.startExit(1);
+					if (player.waitFlag == 0)
+						animA.refresh();
+					updateAi(actor.rounds);
+					return true;
+				default:
+					// Unknown opcodes are treated as two bytes long and end the call.
+					ip += 2;
+					script.damageLow += 2;
+					runDelayed = true;
+					break;
+				}
+			}
+			// false means the script stopped at an instruction that needs more calls.
+			return false;
+		}
+		return true;
+	}
+
+    // Per-frame game state machine, driven by delayTicks.
+    private void updateState3() {
+        // A running transition takes over the frame. While isRunning is set, nothing in this
+        // method updates.
+        if (isTransition) {
+            updateState();
+            return;
+        }
+        if (exitRequested3) {
+            return;
+        }
+        // Actor scripts run in every state except 60.
+        if (delayTicks != 60) {
+            for (int ci = 0; ci < bossActors.length; ci++) {
+                runScript(bossActors[ci]);
+            }
+        }
+        updateCamera();
+        updateEffects2();
+        updateEffects();
+        switch (delayTicks) {
+            case 0:
+                initAssets();
+                if (isReady()) {
+                    // Goes from 0 to 5.
+                    delayTicks += 5;
+                    SpriteImageCache.loadMode =
+                            GameMidlet.display.numAlphaLevels();
+                }
+                break;
+
+            case 5:
+                this.enterPhase(1, true);
+                screenSwitcher.play(0, 0);
+                delayTicks += 5;
+                break;
+
+            case 10:
+                if (fader.update()) {
+                    if (!isTransition) {
+                        loadAiData();
+                        // Goes from 10 to 18, where the state waits until capacity is reached
+                        // before moving to 20.
+                        delayTicks += 8;
+                    }
+                }
+                break;
+
+            case 18:
+                if (updateBlinkPhase()) {
+                    delayTicks += 2;
+                }
+                break;
+
+            case 20:
+                this.updateActors();
+                this.updateActor();
+                break;
+
+            case 30:
+                if (fader.update()) {
+                    // After the fade, isBusy leads to the menu state 100. Otherwise the stage is
+                    // reloaded through 31, which returns to 18.
+                    if (isBusy) {
+                        this.setTransition(false);
+                        delayTicks = 100;
+                    } else {
+                        delayTicks = 31;
+                    }
+                }
+                break;
+
+            case 31:
+                loadStage2(statusTimer);
+                loadAiData();
+                delayTicks = 18;
+                break;
+
+            case 50:
+                // The result is not used, so state 50 never advances from this method.
+                this.updateDropPhase();
+                break;
+
+            case 51:
+                delayTicks = 55;
+                break;
+
+            case 52:
+                break;
+
+            case 55:
+                player.actor.owner.frame = 0xe | player.actor.flagI & 1;
+                spriteRenderer.runAct(player.actor.owner);
+                // posx and posy are declared here but shared by the whole switch body. Later cases
+                // assign them before reading them.
+                int posx = player.actor.valueC;
+                int posy = player.actor.valueD - player.actor.owner.height;
+                // For turnOrder 2 and 5 the effect sits 48 pixels up and 10 pixels toward the side
+                // the facing bit picks. Every other turnOrder places it 28 pixels up.
+                if (player.actor.turnOrder == 2 || player.actor.turnOrder == 5) {
+                    posx += (player.actor.flagI & 1) == 0 ? 10 : -10;
+                    posy -= 48;
+                } else {
+                    posy -= 28;
+                }
+                spawnSprite(player.actor, 181, 7, 10, posx, posy);
+                // One burst sprite (key 181, 7) plus 16 particles (181, 8). Case 56 waits until
+                // every particle has finished.
+                for (int i = 0; i < 16; i++) {
+                    spawnSprite(player.actor, 181, 8, 1, posx, posy);
+                }
+                delayTicks++;
+                break;
+
+            case 56:
+                spriteRenderer.runAct(player.actor.owner);
+                // Advances only once all (181, 8) particles are gone. The burst sprite is then
+                // removed and the final (181, 9) sprite is spawned.
+                if (isCellFree(181, 8)) {
+                    resetTasksByKey(181, 7);
+                    posx = player.actor.valueC;
+                    posy = player.actor.valueD - player.actor.owner.height;
+                    if (player.actor.turnOrder == 2 || player.actor.turnOrder == 5) {
+                        posx += (player.actor.flagI & 1) == 0 ? 10 : -10;
+                        posy -= 48;
+                    } else {
+                        posy -= 28;
+                    }
+                    spawnSprite(player.actor, 181, 9, 2, posx, posy);
+                    delayTicks++;
+                }
+                break;
+
+
+            case 57:
+                spriteRenderer.runAct(player.actor.owner);
+                if (isCellFree(181, 9)) {
+                    shakeY = 99;
+                    shopIndex = 30;
+                    delayTicks++;
+                }
+                break;
+
+            case 58:
+                if (this.updateDropPhase()) {
+                    // The cost for the current character comes from colOffsets and is paid from
+                    // item 202 first, with power covering the rest. For example, holding 3 items
+                    // against a cost of 5 uses all 3 items and takes 2 from power.
+                    int max = inventory.getItemCount(202);
+                    int distance = shopY[player.characterIndex];
+                    if (max <= 0) {
+                        player.flagCount -= distance;
+                    } else if (max >= distance) {
+                        inventory.addItem(202, -distance);
+                    } else {
+                        inventory.addItem(202, -max);
+                        player.flagCount -= distance - max;
+                    }
+
+                    // With no item 202 held, this keeps power from dropping below 0 after the
+                    // deduction.
+                    if (max + player.flagCount <= 0) {
+                        player.flagCount = 0;
+                    }
+
+                    player.flashing = true;
+                    player.flashTimer = 15;
+                    player.shakeX = 0;
+                    player.shakeY = 0;
+                    player.shakeTime = 0;
+
+                    delayTicks++;
+                }
+                break;
+
+            case 59: {
+                spriteRenderer.runAct(player.actor.owner);
+                // The flash lasts the 15 frames set in case 58.
+                player.flashTimer--;
+                if (player.flashTimer <= 0) {
+                    player.flashing = false;
+                    releaseMapImages();
+                    System.gc();
+                    for (int j = 0; j < actorCount; j++) {
+                        // Hits every live actor whose screen x lies in animTick..cellSize,
+                        // skipping actors with any bit of 0x8200 or 0x810000 set. startX is set to
+                        // 22 only for actors with none of the 0x700 bits set. Damage comes from
+                        // the third column of the character's matchBuffer row.
+                        if (
+                                (actors[j].velX & 0x8200) == 0
+                                        && (actors[j].velX & 2) != 0
+                                        && (posx = actors[j].valueC - camera.viewX) >= keyState
+                                        && posx <= prevKeyState
+                                        && (actors[j].velX & 0x810000) == 0) {
+                            if ((actors[j].velX & 0x700) == 0) {
+                                actors[j].startX = 22;
+                            }
+                            resolveAttack(player.actor, actors[j],
+                                    GameData.matchBuffer[player.characterIndex * 3 + 2], false);
+                        }
+                    }
+                    delayTicks = 20;
+                }
+                break;
+            }
+            case 60:
+                updateActors();
+                if (updateTransition()) {
+                    delayTicks = 20;
+                }
+                break;
+            case 70:
+                if ((player.actor.pointsB & 0x10) != 0) {
+                    useItem(player.actor, 0);
+                }
+                player.actor.valueA = player.actor.valueC;
+                player.actor.valueB = player.actor.valueD;
+                player.actor.timer = player.actor.valueD;
+                player.actor.pointsB &= nokia20.ResourceLoader.invert(0x20);
+                resetTasksForUnit(player.actor, 84);
+                // Lifts the commander one screen height above the ground. valueB keeps the ground
+                // height, and case 71 lands the commander there.
+                player.actor.valueD -= nokia20.Renderer.height;
+                player.actor.missCount = 0;
+                player.actor.velX &= nokia20.ResourceLoader.invert(0x2000000);
+                player.actor.pointsB |= 1;
+                player.actor.velY |= 0x10000000;
+
+                player.actor.owner.frame = 52 | player.actor.flagI & 1;
+
+                delayTicks++;
+
+                break;
+
+            case 71:
+                // falls with increasing speed until it lands back on its start height
+                player.actor.missCount += 4;
+                if (player.actor.missCount >= 0x20) {
+                    player.actor.missCount = 0x20;
+                }
+                player.actor.valueD += 16 + player.actor.missCount;
+                spriteRenderer.runAct(player.actor.owner);
+                if (player.actor.valueD >= player.actor.valueB) {
+                    player.actor.valueD = player.actor.valueB;
+
+                    // Clears the 0x10000000 bit that case 70 set for the leap.
+                    player.actor.velY &= 0xefffffff;
+                    player.actor.missCount = 0;
+                    player.actor.startY = player.actor.sellPrice;
+                    player.invincibleTimer = 0xf;
+
+                    player.actor.pointsB &= nokia20.ResourceLoader.invert(1);
+                    player.actor.pointsB |= 4;
+                    player.actor.startX = 0;
+
+                    player.actor.spriteId = 0;
+                    player.actor.velX &= nokia20.ResourceLoader.invert(
+                            0x2810000);
+
+                    player.actor.owner.frame = 0 | player.actor.flagI & 1;
+                    for (int i = 0; i < actorCount; i++) {
+                        // The landing hit uses a different mask from case 59. It always sets
+                        // startX to 22 and always deals 1 damage.
+                        if
+                        (
+                                (actors[i].velX & 0x8000) == 0
+                                        && (actors[i].velX & 2) != 0
+                                        && (posx = actors[i].valueC - camera.viewX) >= keyState
+                                        && posx <= prevKeyState
+                                        && (actors[i].velX & 0x810200) == 0) {
+                            actors[i].startX = 22;
+                            resolveAttack(player.actor, actors[i],
+                                    1, true);
+                        }
+                    }
+                    delayTicks = 20;
+                }
+                break;
+            case 100:
+                updateMenuState();
+                break;
+
+            case 120:
+                if (updateMenu2()) {
+                    delayTicks = 20;
+                }
+                break;
+            case 200:
+                if (updateBattleResult()) {
+                    if (isBusy) {
+                        saveHero(0);
+                    }
+                    showHint = true;
+
+                    // A positive column 10 in the stage row starts phase 1 and moves to 300.
+                    // Otherwise the fade of state 30 follows.
+                    if (GameData.frameTable[statusTimer][10] > 0) {
+                        setStepMode(1, true, -1);
+                        delayTicks = 300;
+                    } else {
+                        fader.setMode(13);
+                        delayTicks = 30;
+                    }
+                }
+                break;
+
+            case 300:
+                updateStateMachine();
+                break;
+            case 500:
+                if (updateIntro()) {
+                    // The intro ends into play only when not paused; until then it stays in 500.
+                    if (!trapActive) {
+                        delayTicks = 20;
+                    }
+                }
+                break;
+            case 1000:
+                if (updateNotice()) {
+                    resetCounters();
+                    delayTicks = 2000;
+                }
+                break;
+
+            case 2000:
+                stepState();
+                break;
+
+            case 3000:
+                if (updateRankingStep()) {
+                    delayTicks = 5;
+                }
+                break;
+
+            case 8888:
+                if (updateTransition2()) {
+                    this.enterPhase(1, true);
+                    fader.setMode(7);
+                    delayTicks = 10;
+                }
+                break;
+            case 9999:
+                if (updateIntro()) {
+                    this.resetState(2);
+                    delayTicks = 3000;
+                }
+                break;
+        }
+    }
+
+    private void advanceFrame() {
+        repaint();
+        score++;
+    }
+
+    /**
+     * Finds the row of the point table whose first column equals {@code id}.
+     *
+     * @return the row index, or -1 if there is none
+     */
+    private static int findTableIndex(int id) {
+        for (int i = 0; i < GameData.pointTable.length; i++) {
+            if (id == GameData.pointTable[i][0]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void updateIntro2() {
+        // Step 0 creates the dialog, so from then on it is drawn every call. Step 1 waits for flag
+        // bit 1. If flag bit 2 is also set, cheatEnabled and gameWon are turned on.
+        switch (menuCursor) {
+            case 0:
+                popup = new SplashScreen();
+                SplashScreen.reset();
+
+                screenSwitcher.play(19, 1);
+                menuCursor++;
+                break;
+            case 1:
+                if ((SplashScreen.flags & 1) != 0) {
+                    if ((SplashScreen.flags & 2) != 0) {
+                        this.stageClear = true;
+                        gameOver = true;
+                    }
+
+                    menuCursor++;
+                }
+                break;
+        }
+        if (popup == null) {
+            return;
+        }
+        SplashScreen.draw(graphics, imageBank);
+    }
+
+    /**
+     * Set actor timer
+     */
+    private static int setActorTimer(ActorData actor, int time) {
+        // Returns the time it was given so the call can be used inside an expression. damageLow
+        // always starts from 0.
+        actor.damageHigh = time;
+        actor.damageLow = 0;
+        return time;
+    }
+
+    /**
+     * Shell sort of the first {@code count} sprites by depth, ascending.
+     */
+    private static void sortSprites(Sprite[] effects, int count) {
+        // Gaps halve from count / 2 down to 1, so a count of 0 or 1 leaves the array untouched.
+        // Shell sort is not stable, so sprites of equal depth may change their draw order.
+        for (int gap = count >> 1; gap > 0; gap >>= 1) {
+            for (int i = gap; i < count; i++) {
+                for (int j = i - gap; j >= 0 && effects[j].y > effects[j + gap].y; j -= gap) {
+                    Sprite swap = effects[j];
+                    effects[j] = effects[j + gap];
+                    effects[j + gap] = swap;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shell sort of the first {@code count} entries of {@code depths}, descending,
+     * keeping {@code types} in the same order.
+     */
+    private static void sortParallel(int[] types, int[] depths, int count) {
+        for (int gap = count >> 1; gap > 0; gap >>= 1) {
+            for (int i = gap; i < count; i++) {
+                // Moves larger depths first, which gives a descending order.
+                for (int j = i - gap; j >= 0 && depths[j] < depths[j + gap]; j -= gap) {
+                    int key = depths[j];
+                    depths[j] = depths[j + gap];
+                    depths[j + gap] = key;
+                    int type = types[j];
+                    types[j] = types[j + gap];
+                    types[j + gap] = type;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Adds an effect to the active effect list; ignored when null or when the list is full.
+     */
+    private static void addEffect(ActorStats effect) {
+        if (effect == null) {
+            return;
+        }
+        if (effectCount >= effects.length) {
+            return;
+        }
+        effects[effectCount] = effect;
+        effectCount++;
+    }
+
+    /**
+     * Spawns {@code count} spark particles around ({@code x}, {@code y}).
+     */
+    private void spawnSparks(ActorData owner, int x, int y, int baseX, int count, int group) {
+        for (int i = 0; i < count; i++) {
+            ActorStats e;
+            (e = new ActorStats()).item = new Sprite();
+
+            e.item.animId = 148;
+            e.item.frame = 0;
+            spriteRenderer.runAct(e.item);
+
+            int posX = x + randomInt2(10);
+            int posY = y + randomInt2(10);
+
+            e.index = posX;
+            e.counter = posY;
+            e.mana = -16;
+
+            e.hp = (short) (byte) randomInt2(8);
+
+            e.mp = (short) (byte) (4 + 隨機值(8));
+            e.attack = baseX + 隨機值(4);
+
+            // The box is centered on the position. The byte casts hold only for sprites under 256
+            // pixels across.
+            e.flagA = (byte) -(e.item.width >> 1);
+            e.flagC = (byte) -(e.item.height >> 1);
+            e.flagB = (byte) (e.item.width >> 1);
+            e.flagD = (byte) (e.item.height >> 1);
+
+            e.speed = 2;
+            e.kind = (byte) group;
+            e.data = owner;
+            addEffect(e);
+        }
+    }
+
+    /**
+     * Loads record {@code idx} of the actor table into {@code data}.
+     */
+    private static void loadActorData(ActorData data, int idx) {
+        byte[] d = GameData.miscBytes;
+
+        int p = GameData.mapWidth;
+        int count = nokia20.ResourceLoader.unsignedByte(d[p + 2]);
+
+        p += 3;
+        if (idx > count) {
+            return;
+        }
+
+        // records are 39 bytes each, after a 2-byte header
+        p += 2 + idx * 39;
+
+        data.sellPrice = data.startY = nokia20.ResourceLoader.unsignedShort(nokia20.ResourceLoader.readShort(d, p));
+        data.accessoryId = nokia20.ResourceLoader.readShort(d, p + 2);
+        data.drainAmount = nokia20.ResourceLoader.readShort(d, p + 4);
+        data.bonusB = nokia20.ResourceLoader.readShort(d, p + 6);
+
+        data.race = d[p + 8];
+        data.element = 0;
+        data.healAmount = (short) d[p + 9];
+        data.weight = d[p + 10];
+        byte i2;
+        // The record value replaces pointsA only when it is positive.
+        if ((i2 = d[p + 11]) > 0) {
+            data.pointsA = i2;
+        }
+        data.moveType = d[p + 15];
+
+        // The record holds three slots: extraA at 16..18, extraB at 19..21 and five animFrames
+        // bytes each at 22..36. A larger moveType is capped to fit them.
+        if (data.moveType > 3) {
+            data.moveType = 3;
+        }
+
+        for (int i = 0; i < data.moveType; i++) {
+            data.scriptId[i] = d[p + 16 + i];
+            data.extraB[i] = d[p + 19 + i];
+
+            data.animFrames[i] = null;
+            data.animFrames[i] = new byte[5];
+            data.animFrames[i][0] = d[p + 22 + i * 5];
+            data.animFrames[i][1] = d[p + 23 + i * 5];
+            data.animFrames[i][2] = d[p + 24 + i * 5];
+            data.animFrames[i][3] = d[p + 25 + i * 5];
+            data.animFrames[i][4] = d[p + 26 + i * 5];
+        }
+
+        // These flags are checked in order, so a later matching flag overrides turnOrder and
+        // pointsA. For example, velY 0x100 wins over 0x08.
+        if ((data.velX & 0x80) != 0) {
+            data.pointsB |= 0x10;
+            data.status = 1;
+            data.turnOrder = 1;
+            data.pointsA = 2;
+        }
+
+        if ((data.velY & 0x08) != 0) {
+            data.pointsB |= 0x10;
+            data.status = 1;
+            data.turnOrder = 2;
+            data.pointsA = 3;
+        }
+
+        if ((data.velY & 0x10) != 0) {
+            data.pointsB |= 0x10;
+            data.status = 1;
+            data.turnOrder = 3;
+            data.pointsA = 2;
+        }
+
+        if ((data.velY & 0x80) != 0) {
+            data.pointsB |= 0x10;
+            data.status = 1;
+            data.turnOrder = 4;
+            data.pointsA = 2;
+        }
+
+        if ((data.velY & 0x100) != 0) {
+            data.pointsB |= 0x10;
+            data.status = 1;
+            data.turnOrder = 5;
+            data.pointsA = 3;
+        }
+
+        // When bit 0x10 is set, owner must not be null.
+        if ((data.pointsB & 0x10) != 0) {
+            data.targetCount = data.owner.animId;
+        }
+    }
+
+    private static int updateBestScores() {
+        int isNewScore = 0;
+
+        // Play time in seconds from playTime[2], [1] and [0]. For example, 1, 2 and 3 give 3600 +
+        // 120 + 3 = 3723.
+        int time = player.playTime[2] * 60 * 60;
+        time += player.playTime[1] * 60;
+        time += player.playTime[0];
+
+        if (statusTimer > scoreDigits[0]) {
+            scoreDigits[0] = statusTimer;
+            isNewScore += 1;
+        }
+
+        if (time < scoreDigits[1]) {
+            // A faster time counts toward the result at any stage, but it is stored only from
+            // stage 44 on.
+            if (statusTimer >= 44) {
+                scoreDigits[1] = time;
+            }
+            isNewScore += 1;
+        }
+
+        if (player.killCount > scoreDigits[2]) {
+            scoreDigits[2] = player.killCount;
+            isNewScore += 1;
+        }
+
+        if (player.maxCombo > scoreDigits[3]) {
+            scoreDigits[3] = player.maxCombo;
+            isNewScore += 1;
+        }
+
+        // The result is the number of the four records beaten, from 0 to 4.
+        return isNewScore;
+    }
+
+    private void addHitEffect(ActorData data) {
+        int animFrame;
+        if ((data.flagI & 1) == 0) {
+            animFrame = 0;
+        } else {
+            animFrame = 1;
+        }
+        // Relies on spawnSprite having appended its effect as the last pool entry. The facing bit
+        // picks the frame and a horizontal speed of +8 or -8.
+        spawnSprite(data, 147, animFrame, 0, data.valueC, data.valueD);
+        if (animFrame == 0) {
+            effects[effectCount - 1].level = 8;
+        } else {
+            effects[effectCount - 1].level = -8;
+        }
+        effects[effectCount - 1].mana = 2;
+    }
+
+    /**
+     * @param status unit status
+     */
+    private void addEffectAt(int status, int x, int y) {
+        int animFrame;
+        if ((status & 1) == 0) {
+            animFrame = 0;
+        } else {
+            animFrame = 1;
+        }
+        // Same as addHitEffect, but with no owner. The low bit of status chooses the direction.
+        spawnSprite(null, 147, animFrame, 0, x, y);
+        if (animFrame == 0) {
+            effects[effectCount - 1].level = 8;
+        } else {
+            effects[effectCount - 1].level = -8;
+        }
+        effects[effectCount - 1].mana = 2;
+    }
+
+    private int spawnActor(ActorData textData, int x, int y, int range, int deleteWhenComplete,
+                             int targetValue) {
+        byte[] initData = {90, 0, 0, 0, 0, (byte) targetValue, 0,
+                0x0, 0x10, 0x01, 0, 0, 0, 0, 0x0, 0x00, 0x00};
+
+        int origJobType = 0x40;
+
+        if ((textData.velY & 0x1) != 0) {
+            origJobType |= 0x00010000;
+        }
+        // The 4-byte flag word fills bytes 13..16 of the 17-byte template. Bit 0x10000 is copied
+        // from bit 1 of textData.velY.
+        nokia20.ResourceLoader.writeInt(origJobType, initData, 13);
+        // Pixel positions are stored as tile indices in one signed byte each.
+        initData[2] = (byte) (x / this.waveIndex);
+        initData[3] = (byte) (y / this.waveTimer);
+        initData[4] = (byte) range;
+
+        int index = loadSprite(initData, 0);
+
+        // A negative value is stored as 0.
+        if (deleteWhenComplete <= 0) {
+            deleteWhenComplete = 0;
+        }
+
+        actors[index].status = (byte) deleteWhenComplete;
+
+        return index;
+    }
+
+    private int createItemActor(ActorData owner, int itemType, int x, int y) {
+        byte[] data = {0, 0, 0x00, 0, 0, 0x15, 0, 0, 0, 0, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0, 0};
+
+        int i2 = 0x08;
+        if (owner != null) {
+            if ((owner.velY & 0x1) != 0) {
+                i2 |= 0x00010000;
+            }
+        }
+        nokia20.ResourceLoader.writeInt(i2, data, 13);
+        data[0] = 80;
+        data[1] = (byte) itemType;
+        data[2] = (byte) (x / this.waveIndex);
+        data[3] = (byte) (y / this.waveTimer);
+
+
+        data[5] = (byte) GameData.entryTable[itemType][5];
+        data[6] = 120;
+
+        return loadSprite(data, 0);
+    }
+
+    private static int addProjectile(int points1, int points2, int points3, int points4) {
+        // Only blockMinX's length is checked, so all four block arrays must be the same length.
+        // The return value is the new slot, or -1 when every slot is taken.
+        if (pickupCount >= pickupIds.length) {
+            return -1;
+        }
+
+        pickupIds[pickupCount] = points1;
+        pickupY[pickupCount] = points2;
+        pickupX[pickupCount] = points3;
+        pickupTimers[pickupCount] = points4;
+
+        pickupCount++;
+
+        return pickupCount - 1;
+    }
+
+    private int createBulletActor(int t, int weight, int px, int nameId, int drawOrder) {
+        byte[] data = new byte[18];
+
+        // Starts from record t of the stage's table in column 5. px and nameId are divided by the
+        // tile size into the x and y tile bytes. The weight byte is replaced only when positive.
+        loadRecordInto(GameData.frameTable[statusTimer][5], t, data);
+        data[2] = (byte) (px / this.waveIndex);
+        data[3] = (byte) (nameId / this.waveTimer);
+        data[4] = (byte) drawOrder;
+        if (weight > 0) {
+            data[9] = (byte) weight;
+        }
+
+        return loadSprite(data, 0);
+    }
+
+    private void updateCamera(
+            int distance, int direction
+    ) {
+        ActorData cmdr = player.actor;
+
+        if (player.scrollDistance != 0) {
+            // the camera only scrolls once no such actor is left alive
+            boolean scroll = true;
+            for (int i = 0; i < actorCount; i++) {
+                if (actors[i].bonusA >= 200) {
+                    if ((actors[i].velX & 0x2) != 0) {
+                        scroll = false;
+                        break;
+                    }
+                }
+            }
+
+            if (scroll) {
+                boolean scrolled = false;
+                if (player.scrollDirection == 1) {
+                    player.scrollState = 1;
+                    // The margin widens by 24 pixels each frame until it passes half the screen
+                    // width. For example, a 176-pixel screen finishes on the fourth frame, at 96 >
+                    // 88. The target then snaps to the camera limit.
+                    rewardState += 24;
+                    if (rewardState > nokia20.Renderer.width / 2) {
+                        expGain = this.expGain = camera.right;
+                        scrolled = true;
+                    }
+
+                    clampToBounds(camera.viewX, camera.top, expGain + rewardState, camera.bottom);
+                } else if (player.scrollDirection == 0) {
+                    player.scrollState = 0;
+                    rewardState += 24;
+                    if (rewardState > nokia20.Renderer.width / 2) {
+                        expGain = this.expGain = camera.left;
+                        scrolled = true;
+                    }
+
+                    clampToBounds(expGain - rewardState, camera.top, camera.viewX + nokia20.Renderer.width, camera.bottom);
+                } else {
+                    // Any other direction ends the pending scroll at once.
+                    player.scrollState = -1;
+                    scrolled = true;
+                }
+                if (scrolled == true) {
+                    player.scrollDistance = 0;
+                    player.scrollDirection = 0;
+                    // Each finished scroll is followed by a scrollDelay of 20.
+                    player.scrollDelay = 20;
+                }
+            }
+        }
+
+        if (distance != 0) {
+            decodeRecords(
+                    Math.abs(distance) + 120, true);
+
+            camera.addMarker(cmdr.valueC, 0, 0);
+            // A new target, 388 pixels from camera.x, is set only when no scroll is pending. A
+            // direction other than 0 or 1 leaves the target unchanged.
+            if (player.scrollDistance == 0) {
+                if (direction == 1) {
+                    // right
+                    expGain = this.expGain = camera.viewX + 388;
+
+                    clampToBounds(camera.viewX, camera.top, expGain, camera.bottom);
+
+                    rewardState = 0;
+                } else if (direction == 0) {
+                    // left
+                    expGain = this.expGain = camera.viewX - 388;
+
+                    clampToBounds(expGain, camera.top, camera.viewX + 388, camera.bottom);
+
+                    rewardState = 0;
+                }
+            }
+            // Stored even when a scroll is pending, replacing its distance and direction.
+            player.scrollDistance = distance;
+            player.scrollDirection = direction;
+        }
+    }
+
+    /**
+     * Spawns {@code count} falling particles above the right half of the view.
+     *
+     * <p>Each one carries a second effect (subtype 2) in {@code next}; the landing
+     * point is precomputed into {@code experience} and {@code gold}.
+     */
+    private void spawnBurst(ActorData source, int count, int group) {
+        for (int i = 0; i < count; i++) {
+            ActorStats main;
+            (main = new ActorStats()).item = new Sprite();
+
+            main.item.animId = 166;
+            main.item.frame = 0;
+            spriteRenderer.runAct(main.item);
+
+            // Starts 64 pixels above the view, at a random x in its right half.
+            int startX = camera.viewX + (nokia20.Renderer.width >> 1)
+                    + randomInt2(nokia20.Renderer.width >> 1);
+            int startY = camera.viewY - 64;
+
+            main.index = startX;
+            main.counter = startY;
+
+            int gravity = 128;
+            main.mana = gravity;
+            main.hp = 0;
+            main.mp = (short) (byte) (8 + 隨機值(8));
+            main.attack = 6 + 隨機值(6);
+
+            int destX = main.index;
+            int destY = main.counter;
+
+            int vy = gravity;
+            // Runs the same steps the particle will take to find its landing point: vy starts at
+            // gravity, gains mp each step, and y advances by vy >> 3. For example, mp 8 and attack
+            // 6 add 17+18+19+20+21+22 = 117, so the particle lands 117 pixels below its start. x
+            // does not change, so destX is the start x.
+            for (int s = 0; s < main.attack; s++) {
+                vy += main.mp;
+                destY += vy >> 3;
+            }
+            main.experience = destX;
+            main.gold = destY;
+            main.flagA = (byte) -(main.item.width >> 1);
+            main.flagC = (byte) -(main.item.height >> 1);
+            main.flagB = (byte) (main.item.width >> 1);
+            main.flagD = (byte) (main.item.height >> 1);
+            main.speed = 736;
+            main.data = source;
+            main.kind = (byte) group;
+
+            // The second effect has no speed of its own and shares the owner and group. It is
+            // reached only through next and is never added to the pool.
+            ActorStats small;
+            (small = new ActorStats()).item = new Sprite();
+
+            small.item.animId = 166;
+            small.item.frame = 2;
+            spriteRenderer.runAct(small.item);
+
+            small.attack = 8;
+            small.mana = 0;
+            small.mp = 0;
+
+            small.flagA = (byte) -(small.item.width >> 1);
+            small.flagC = (byte) -(small.item.height >> 1);
+            small.flagB = (byte) (small.item.width >> 1);
+            small.flagD = (byte) (small.item.height >> 1);
+            small.speed = 2082;
+            small.data = main.data;
+            small.kind = (byte) group;
+
+            main.next = small;
+            addEffect(main);
+        }
+    }
+
+    /**
+     * Builds one actor from a spawn record and stores it in the next actors slot, returning that
+     * slot or -1. A record is 13 bytes plus a flag word at offset 13. With j == 1 the tile bytes
+     * are used as read and x is shifted by the player's x2; otherwise they pass through
+     * getPlaneByte.
+     */
+    private int loadSprite(byte[] data, int j) {
+        if (data == null) {
+            return -1;
+        }
+        // The actors table holds at most 256 entries, and further spawns are refused.
+        if (actorCount >= 256) {
+            return -1;
+        }
+        short posX;
+        short posY;
+        if (j == 1) {
+            // Positions land on tile centres, e.g. tile 3 with px 16 gives 3*16+8 = 56.
+            posX = (short) (data[2] * waveIndex + (waveIndex / 2));
+            posY = (short) (data[3] * waveTimer + (waveTimer / 2));
+        } else {
+            posX = (short) (ResourceLoader.unsignedByte(data[2]) * waveIndex + waveIndex / 2);
+            posY = (short) (ResourceLoader.unsignedByte(data[3]) * waveTimer + waveTimer / 2);
+        }
+
+        // Records with flag 0x20 only add a page marker (when data[1] > 0) and never create an
+        // actor.
+        if ((ResourceLoader.readShort(data, 13) & 0x20) != 0) {
+            if (data[1] > 0) {
+                camera.addMarker(posX, data[1], data[4]);
+            }
+            return -1;
+        }
+
+        if (j == 1) {
+            posX += player.actor.valueC;
+        }
+        // A slot reused after sprCount was reset still holds an old actor, which clearSquad
+        // releases first.
+        if (actors[actorCount] != null) {
+            releaseActor(actors[actorCount]);
+        }
+        ActorData actor = new ActorData();
+        actor.owner = new Sprite();
+        ActScript.resetAct(actor.owner);
+
+        actor.bonusA = (short) ResourceLoader.unsignedByte(data[0]);
+        actor.castRange = (short) ResourceLoader.unsignedByte(data[1]);
+        actor.valueC = posX;
+        actor.valueA = posX;
+        actor.valueD = posY;
+        actor.valueB = posY;
+        actor.flagO = actor.flagI = data[4];
+        actor.owner.animId = ResourceLoader.unsignedByte(data[5]);
+        actor.owner.frame = 0;
+        actor.rangeMin = actor.rangeMax = (byte) (data[7] / 1);
+        actor.baseSpeed = data[8];
+        actor.skillId = (short) ResourceLoader.unsignedByte(data[9]);
+        actor.rounds = (short) ResourceLoader.unsignedByte(data[10]);
+        actor.nameBytes[0] = data[11];
+        actor.nameBytes[1] = data[12];
+        int dataFlags = ResourceLoader.readInt(data, 13);
+        actor.velX = dataFlags & 0xffff;
+        // The high half becomes maxAccelX; >> keeps the sign, so a set top bit makes it negative.
+        actor.velY = (dataFlags & 0xffff0000) >> 16;
+        actor.portraitId = actor.voiceId = (short) ResourceLoader.unsignedByte(data[6]);
+        // With sprite flag 0x4 or 0x8, facing comes from bit 0 of maxAccelX; otherwise from bit 0
+        // of test_a.
+        if ((actor.velX & 0xc) != 0) {
+            if ((actor.velY & 1) == 0) {
+                actor.owner.frame = 0;
+            } else {
+                actor.owner.frame = 1;
+            }
+        } else {
+            actor.owner.frame += actor.flagI & 1;
+        }
+
+        // This must run before the box defaults below, which read the width and height it leaves
+        // in fc.
+        spriteRenderer.execute(actor.owner, actor);
+
+        // default boxes derived from the sprite size when none are set
+        if (actor.flagP == 0 && actor.flagR == 0 && actor.flagQ == 0 && actor.flagS == 0) {
+            // For a 20x30 sprite this gives the box (-10,-30) to (10,0); the second box below is
+            // (-10,-10) to (10,0).
+            actor.flagP = (byte) (-(actor.owner.width >> 1));
+            actor.flagR = (byte) (-actor.owner.height);
+            actor.flagQ = (byte) (actor.owner.width >> 1);
+            actor.flagS = (byte) (0);
+        }
+        if (actor.flagK == 0 && actor.flagL == 0 && actor.flagT == 0 && actor.flagM == 0) {
+            actor.flagK = (byte) (-(actor.owner.width >> 1));
+            actor.flagL = (byte) (-(actor.owner.height / 3));
+            actor.flagT = (byte) (actor.owner.width >> 1);
+            actor.flagM = (byte) (0);
+        }
+
+        // A nonzero acc_max overrides the boxes. With flag 0x10 it reads a 6-byte entry from the
+        // miscBytes table at GameData.flags, whose count byte sits at offset+2. An acc_max above
+        // that count leaves the defaults.
+        if (actor.castRange != 0) {
+            if ((actor.velX & 0x10) != 0) {
+                byte[] bytes = GameData.miscBytes;
+                int offset = GameData.flags;
+                int numOfObj = ResourceLoader.unsignedByte(bytes[offset + 2]);
+                offset = offset + 3;
+                if (actor.castRange <= numOfObj) {
+                    // For example offset 0 and acc_max 1 give index 3 + 6 + 2 = 11.
+                    int index = offset + ((actor.castRange * 6) + 2);
+
+                    actor.flagP = bytes[index + (0)];
+                    actor.flagR = bytes[index + (1)];
+                    actor.flagQ = bytes[index + (2)];
+                    actor.flagS = bytes[index + (3)];
+                }
+            } else if (((actor.velX & 3) != 0) || ((actor.velY & 4) != 0)) {
+                loadActorData(actor, actor.castRange);
+            }
+        }
+        if ((actor.velX & 0x40) != 0) {
+            actor.status = 2;
+            actor.pointsA = 2;
+            // exp is animId minus 19, so animIds 21 and 24 get tempNum 3 and the rest get 2.
+            actor.turnOrder = actor.owner.animId - 19;
+            if (actor.turnOrder == 2 || actor.turnOrder == 5) {
+                actor.pointsA = 3;
+            }
+        }
+
+        // Flag 1 makes this actor the player, with def reset to 0 and its limits from the hero
+        // record. Attack and defense are taken from the record only up to chapter 1.
+        if ((actor.velX & 1) != 0) {
+            short[] word = GameData.readEntryRecord(recordStore, player.characterId, 1);
+            player.actor = actor;
+            actor.weaponId = 0;
+            actor.shopPrice = word[3];
+            actor.armorType = actor.helmType = (byte) word[4];
+            if (player.level <= 1) {
+                player.attack = (byte) word[5];
+                player.defense = (byte) word[6];
+            }
+            player.actor = actor;
+        } else {
+            actor.helmType = 0;
+            actor.armorType = 0;
+            actor.shopPrice = 0;
+            actor.weaponId = 0;
+        }
+
+        actors[actorCount] = actor;
+        actorCount++;
+        return actorCount - 1;
+    }
+
+    /**
+     * Changes def by i and clamps it to 0..fullTimer. With flag 0x10000 the total is 250% of i,
+     * e.g. -10 becomes -25.
+     */
+    private static void adjustHitPoints(ActorData actor, int i) {
+        // actors with flag 0x10000 get an extra 150% of the change
+        if ((actor.velX & 0x10000) != 0) {
+            i += (short) ((i * 150) / 100);
+        }
+        actor.weaponId += i;
+        if (actor.weaponId < 0) {
+            actor.weaponId = 0;
+        }
+        if (actor.weaponId >= actor.shopPrice) {
+            actor.weaponId = actor.shopPrice;
+        }
+    }
+
+    private void showHitEffect(ActorData actor) {
+        ActorStats ei = new ActorStats();
+        ei.data = null;
+        ei.item = new Sprite();
+        ei.item.animId = 141;
+        ei.item.frame = (actor.flagI & 1);
+        ei.index = actor.valueC;
+        ei.counter = actor.valueD - actor.owner.height - 4;
+        ei.level = 0;
+        ei.mana = 0;
+        ei.attack = 3;
+        addEffect(ei);
+    }
+
+    private void queueAttackEffects(ActorData actor, int j, int k, int l, boolean flag) {
+        int num = 0;
+        // Only l values 0 and 1 spawn anything.
+        if (l == 0) {
+            spawnSprite(null, 143, 0, 10, j, k);
+            if (flag) {
+                num = 隨機值(3);
+                spawnSprite(actor, 150, num * 2, 11, j, k);
+            }
+        } else if (l == 1) {
+            spawnSprite(null, 145, 0, 10, j, k);
+        }
+    }
+
+    /**
+     * Keeps startY within 0..sellPrice.
+     */
+    private static void adjustMana(ActorData actorData, int amount) {
+        actorData.startY += amount;
+        if (actorData.startY < 0) {
+            actorData.startY = 0;
+        }
+        if (actorData.startY >= actorData.sellPrice) {
+            actorData.startY = actorData.sellPrice;
+        }
+    }
+
+    /**
+     * Returns -1 without change once itemCount reaches 99, else 0. A row holds id,
+     * entryTable[id][0] and count, and itemCount grows by count.
+     */
+    private static int addInventoryItem(int itemId, int count) {
+        if (player.itemCount >= 99) {
+            return -1;
+        }
+        int id = player.itemCount;
+        player.items[id][0] = itemId;
+        player.items[id][1] = GameData.entryTable[itemId][0];
+        player.items[id][2] = count;
+        player.itemCount += count;
+        return 0;
+    }
+
+    /**
+     * Amounts of 1000 or more go to goldBank, smaller ones to gold.
+     */
+    private static void addGold(int i) {
+        if (i >= 1000) {
+            player.goldBank += i;
+        } else {
+            player.money += i;
+        }
+    }
+
+    private void addAfterimage(Sprite sprAlw, int x2, int y2) {
+        // A zero position at both coordinates means nothing is recorded.
+        if (x2 == 0 && y2 == 0) {
+            return;
+        }
+        // The snapshot copies the frame state, so later animation of the source sprite does not
+        // change the afterimage.
+        Shot after = new Shot();
+        after.snapshot = new Sprite();
+        after.owner = sprAlw;
+        after.snapshot.animId = sprAlw.animId;
+        after.snapshot.frame = sprAlw.frame;
+        after.snapshot.width = sprAlw.width;
+        after.snapshot.height = sprAlw.height;
+        after.snapshot.imageParam = sprAlw.imageParam;
+        after.snapshot.frameDuration = sprAlw.frameDuration;
+        after.snapshot.imageId = sprAlw.imageId;
+        after.snapshot.waitTicks = sprAlw.waitTicks;
+        after.snapshot.offsetX = sprAlw.offsetX;
+        after.snapshot.offsetY = sprAlw.offsetY;
+        after.snapshot.layer = sprAlw.layer;
+        after.snapshot.imageOption = sprAlw.imageOption;
+        after.x = x2;
+        after.y = y2;
+        after.lifetime = sprAlw.modeParam;
+        if ((sprAlw.flags & 0x800) != 0) {
+            after.flags |= 1;
+        }
+        // Slots are searched from 127 down, so allAfterimage needs at least 128 entries. When
+        // every slot is taken the afterimage is dropped.
+        for (int c = 127; c >= 0; c--) {
+            if (shots[c] == null) {
+                shots[c] = after;
+                return;
+            }
+        }
+    }
+
+    private void startTalk(ActorData actorData, int id) {
+        // Bit 0x10000000 marks an actor already queued for talk, so it is never queued twice.
+        if ((actorData.velX & 0x10000000) != 0) {
+            return;
+        }
+        // The talk table is loaded once, on first use.
+        if (mapData == null) {
+            mapData = recordStore.loadBytes("/talks.dat");
+        }
+        // No new talk starts while a queued actor's aproPacX equals this id.
+        for (int i = 0; i < bossActors.length; i++) {
+            if (bossActors[i] != null && bossActors[i].rounds == id) {
+                return;
+            }
+        }
+        int j = 0;
+        do {
+            if (j >= bossActors.length || bossActors[j] == null) {
+                break;
+            }
+            j++;
+        } while (true);
+        // With no free slot the talk is dropped.
+        if (j >= bossActors.length) {
+            return;
+        }
+        bossActors[j] = actorData;
+        bossActors[j].velX |= 0x10000000;
+        // The talk table begins with 16-bit words indexed by id, two bytes each.
+        bossActors[j].damageHigh = ResourceLoader.readShort(mapData, id * 2);
+        bossActors[j].damageLow = 0;
+        if (player.talkState == 0) {
+            clampToBounds(camera.left, camera.top, camera.right, camera.bottom);
+        }
+    }
+
+    private static void clearEffects2() {
+        // Clears the whole capacity rather than only effectCount entries and drops sprite and
+        // owner references.
+        for (int i = maxEffects - 1; i >= 0; i--) {
+            if (effects[i] != null) {
+                effects[i].item = null;
+                effects[i].data = null;
+            }
+            effects[i] = null;
+        }
+        effectCount = 0;
+    }
+
+    /**
+     * The first pass advances live effects and ages expired ones. The second pass removes finished
+     * ones.
+     */
+    private void updateEffects2() {
+        if (effectCount <= 0) {
+            return;
+        }
+        ActorStats pool[] = effects;
+        ActorStats effect1;
+        for (int i = effectCount - 1; i >= 0; i--) {
+            effect1 = pool[i];
+            effect1.attack--;
+            if (effect1.attack > 0) {
+                if ((effect1.speed & 0x2008) != 0) {
+                    if (effect1.level < 0) {
+                        // Velocities are in eighths of a pixel, so vx 20 moves 2 pixels.
+                        effect1.flagA += effect1.level >> 3;
+                    } else {
+                        effect1.flagB += effect1.level >> 3;
+                    }
+                } else if ((effect1.speed & 0x10000) != 0) {
+                    effect1.level += effect1.hp;
+                    effect1.mana += effect1.mp;
+                    effect1.experience += effect1.level >> 3;
+                    effect1.gold += effect1.mana >> 3;
+                    // bounceY at or below 0 is the ground. Each landing reverses and halves vy,
+                    // and the effect ends once vy>>3 is within -1..1. Landing at vy 20 rebounds at
+                    // -10 and keeps going; landing at 16 rebounds at -8 and stops.
+                    if (effect1.gold >= 0) {
+                        effect1.gold = 0;
+                        effect1.mana = -effect1.mana / 2;
+                        if (Math.abs(effect1.mana >> 3) < 2) {
+                            effect1.attack = 0;
+                        }
+                    }
+                } else {
+                    effect1.level += effect1.hp;
+                    effect1.mana += effect1.mp;
+                    effect1.index += effect1.level >> 3;
+                    effect1.counter += effect1.mana >> 3;
+                }
+            } else {
+                effect1.speed &= ResourceLoader.invert(2);
+                effect1.defense--;
+                // Span effects (0x2008) skip the linger phase.
+                if ((effect1.speed & 0x2008) != 0) {
+                    effect1.defense = 0;
+                }
+            }
+        }
+
+        // Walks from the top so the shifts below only move entries already checked. The list stays
+        // packed, which lets the first pass index 0..effectCount-1 without null checks. Flag 0x400
+        // keeps an expired effect.
+        for (int j = effectCount - 1; j >= 0; j--) {
+            if ((effect1 = pool[j]).attack <= 0 && effect1.defense <= 0 && (effect1.speed & 0x400) == 0) {
+                if ((effect1.speed & 4) != 0) {
+                    spawnSparks(effect1.data, effect1.index, effect1.counter, 4, 3, effect1.kind);
+                }
+                // Flag 0x80 hands over to a chained effect, which takes this effect's last
+                // position when it has flag 0x800.
+                if ((effect1.speed & 0x80) != 0 && effect1.next != null) {
+                    if ((effect1.next.speed & 0x800) != 0) {
+                        effect1.next.index = effect1.index;
+                        effect1.next.counter = effect1.counter;
+                    }
+                    addEffect(effect1.next);
+                }
+                effects[j].item = null;
+                effects[j].data = null;
+                effects[j].next = null;
+                effects[j] = null;
+                for (int k = j; k < effectCount - 1; k++) {
+                    effects[k] = effects[k + 1];
+                    effects[k + 1] = null;
+                }
+                effectCount--;
+            }
+        }
+
+    }
+
+    /**
+     * Runs one step of the menu state machine. It returns true only from states 80 and 100, which
+     * also clear menuActive.
+     */
+    private boolean updateMenuState() {
+        switch (questState) {
+            case 0:
+                fader.setMode(14);
+                screenSwitcher.play(2, 0);
+                questState = 1;
+                goldGain = 0;
+                spawnTimer = 0;     // menu name list -  start 
+                spawnCount = 6;
+                spawnX = 0;
+                spawnY = 6;
+                spawnInterval = 30;
+                resetSlots();
+                setFlag(GameData.spawnTable[0][4]);
+                break;
+            case 1:
+                // When a save exists, state 22 is shown first for 15 ticks.
+                if (fader.update()) {
+                    if (canvasShown) {
+                        questState = 22;
+                        poolCount = 15;
+                    } else {
+                        questState = 10;
+                    }
+                }
+                break;
+            case 9: // menuname list display prepare 
+                spawnTimer = 0;     // menu name list -  start 
+                spawnCount = 6;
+                spawnY = 6;
+                spawnInterval = 30;
+                questState = 10;
+                break;
+            case 10: // show menuname list
+                {
+                    int i = 0;
+                    if (isUpPressed()) {
+                        spawnX--;
+                        if (spawnX < 0) {
+                            spawnX = 0;
+                        }
+                    }
+                    if (isDownPressed()) {
+                        spawnX++;
+                        if (spawnX >= spawnY) {
+                            spawnX = spawnY - 1;
+                        }
+                    }
+                    if (!isSelectPressed() && !isRightPressed()) {
+                        break;
+                    } else {
+                        // The chosen entry is the cursor row plus the page start, and entries 0 to
+                        // 5 each lead to their own state.
+                        i = spawnX + spawnTimer;
+                    }
+                    if (i == 0) {
+                        beginRound(true);
+                        questState = 20;
+                    } else if (i == 1) {
+                        initStatusMenu();
+                        questState = 0x23;
+                    } else if (i == 2) {
+                        enterPhase(1, false);
+                        questState = 10;
+                    } else if (i == 3) {
+                        resetState(0);
+                        questState = 0x19;
+                        break;
+                    } else if (i == 4) {
+                        questState = 0x15;
+                        goldGain = 0;
+                    } else if (i == 5) {
+
+                        // Builds one stage row per spawnTable entry. Columns 0-4 are copied,
+                        // column 6 takes spawnTable column 5, and column 5 is 1 when the stage's
+                        // unlock bit is set or its required item is owned.
+                        int ncount = GameData.spawnTable.length;
+                        mapGrid = null;
+                        mapGrid = new int[ncount][7];
+                        spawnX = 0;
+                        spawnCount = 0;
+                        spawnInterval = 0x23;
+                        for (int k = 0; k < ncount; k++) {
+                            for (int j1 = 0; j1 < 5; j1++) {
+                                mapGrid[spawnCount][j1] = GameData.spawnTable[k][j1];
+                            }
+
+                            mapGrid[spawnCount][6] = GameData.spawnTable[k][5];
+                            mapGrid[spawnCount][5] = 0;
+                            if (testBit((mapGrid[spawnCount][4]))) {
+                                mapGrid[spawnCount][5] = 1;
+                            }
+                            if (inventory.getItemCount(GameData.frameTable[mapGrid[spawnCount][0]][12]) > 0) {
+                                mapGrid[spawnCount][5] = 1;
+                            }
+                            spawnCount++;
+                        }
+
+                        // At most 5 rows are shown at once.
+                        if (spawnCount < 5) {
+                            spawnY = spawnCount;
+                        } else {
+                            spawnY = 5;
+                        }
+                        questState = 0x1e;
+                        break;
+                    }
+                    break;
+                }
+            case 20:
+                if (updateEquipMenu()) {
+                    questState = 9;
+                }
+                break;
+            case 21:
+                if (isLeftPressed() || isRightPressed()) {
+                    goldGain++;
+                    goldGain &= 1;
+                }
+                if (isBackPressed()) {
+                    questState = 10;
+                }
+                if (isSelectPressed()) {
+                    if (goldGain == 0) {
+                        questState = 22;
+                        poolCount = 15;
+                        saveHero(0);
+                    } else {
+                        questState = 10;
+                    }
+                }
+                break;
+            case 22:
+                if (isSelectPressed()) {
+                    questState = 10;
+                }
+                // The notice also closes on its own once tickDelay returns false.
+                if (!tickDelay()) {
+                    questState = 10;
+                }
+                break;
+            case 25:
+                updateRankingInput();
+                if (updateRankingStep()) {
+                    questState = 9;
+                }
+                break;
+            case 30:
+                {
+                    if (isUpPressed()) {
+                        // The page scrolls only when the cursor is already on an edge row. With 8
+                        // stages and 5 rows pageStart runs 0 to 3.
+                        if (spawnX == 0 && spawnTimer > 0) {
+                            spawnTimer--;
+                        }
+                        spawnX--;
+                        if (spawnX < 0) {
+                            spawnX = 0;
+                        }
+                    }
+                    if (isDownPressed()) {
+                        if (spawnX == spawnY - 1 && spawnTimer < spawnCount - spawnY) {
+                            spawnTimer++;
+                        }
+                        spawnX++;
+                        if (spawnX >= spawnY) {
+                            spawnX = spawnY - 1;
+                        }
+                    }
+                    if (isBackPressed() || isLeftPressed()) {
+                        questState = 9;
+                        spawnX = 4;
+                        break;
+                    }
+                    if (isSelectPressed() || isRightPressed()) {
+                        // Unlocked stages go straight to the yes/no prompt. Locked ones go to
+                        // purchase only when they need an item that is not held, and otherwise
+                        // nothing happens.
+                        if (mapGrid[spawnX + spawnTimer][5] == 1) {
+                            questState = 70;
+                            break;
+                        }
+                        statusTimer = mapGrid[spawnX + spawnTimer][0];
+                        short i1;
+                        if ((i1 = GameData.frameTable[statusTimer][12]) > 0 && inventory.getItemCount(i1) <= 0) {
+                            questState = 40;  // purchase.
+                        }
+                    }
+                    break;
+                }
+            case 35:
+                if (updateShop()) {
+                    questState = 10;
+                }
+                break;
+            case 40: // Purchase.
+                {
+
+                    int j = 0;
+                    j = GameData.frameTable[statusTimer][12];
+                    int k = 0;
+                    k = findTableIndex(j);
+                    showDialog("\u8cfc\u8cb7\u5f8c\u7e8c\u95dc\u5361", GameData.hints[GameData.pointTable[k][1]], GameData.names[GameData.pointTable[k][1]], GameData.pointTable[k][0], 1, 2);
+                    questState = 41;
+                    break;
+                }
+            case 41:       // Purchase? dialog
+                if (updatePayment()) {
+                    if (autoSave) { // if purchase success then go to 70
+                        questState = 70;
+                        int man_num = 0;
+                        man_num = spawnX + spawnTimer;
+                        // Stage rows follow spawnTable order, so the row index also indexes
+                        // spawnTable when the stage is unlocked.
+                        setFlag(GameData.spawnTable[man_num][4]);
+                    } else {
+                        questState = 30;
+                    }
+                }
+                break;
+            case 70:
+                if (isLeftPressed() || isRightPressed()) {
+                    goldGain++;
+                    goldGain &= 1;
+                }
+                if (isBackPressed()) {
+                    questState = 30;
+                }
+                if (isSelectPressed()) {
+                    if (goldGain == 0) {
+                        questState = 80;
+                        break;
+                    }
+                    questState = 30;
+                }
+                break;
+            case 80: // goto next scene
+                fader.setMode(13);
+                dialogShown = false;
+                // stRow and delayTicks are set here for the scene that follows the menu.
+                statusTimer = mapGrid[spawnX + spawnTimer][0];
+                delayTicks = 30;
+                return true;
+            case 100:
+                dialogShown = false;
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+  int coinCount;
+
+  int spareCount;
+
+  int itemFlags[];
+
+  int slotValues[];
+
+  private void renderScreen2() {
+    Object obj = null;
+    int readyFlag = 0;
+    int idx = 0;
+    int lastCol = 0;
+    int colStart = 0;
+    int rowStart = 0;
+    int col = 0;
+    int cellSize = 0;
+    int cellX = 0;
+    int cellY = 0;
+    int effCol = 0;
+    // Overlay states draw only their own screen and skip the background.
+    if (questState == 25) {
+      paintOverlay();
+      return;
+    }
+    if (questState == 35) {
+      paintShop();
+      return;
+    }
+    if (questState == 41) {
+      drawPayment();
+      return;
+    }
+    if (questState == 21) {
+      // drawBox counts 12-pixel tiles, so 8 by 6 tiles matches the 96 by 72 used for centring.
+      int boxX = (Renderer.width - 96) / 2;
+      int boxY = (Renderer.height - 72) / 2;
+      DialogBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
+      Image img = imageBank.getImage(148);
+      graphics.drawImage(img, boxX + 14, boxY + 7);
+      if (goldGain == 0) {
+        imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
+      }
+      else {
+        SpriteImageCache.setColorAdjust(50, 50, 50);
+        imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+      }
+      if (goldGain == 1) {
+        imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
+      }
+      else {
+        SpriteImageCache.setColorAdjust(50, 50, 50);
+        imageBank.drawSprite(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+      }
+      return;
+    }
+    if ((questState == 22)||(questState == 23)) {
+      // Here 10 by 3 tiles give the 120 by 36 box centred here.
+      DialogBox.drawFrame((Renderer.width - 120) / 2, (Renderer.height - 36) / 2, 10, 3, 0, 16);
+      String msg = "儲存完成.";
+      int tx = (Renderer.width - graphics.stringWidth(msg)) / 2;
+      int ty = (Renderer.height - graphics.fontHeight) / 2;
+      graphics.drawString(msg, tx, ty, Renderer.rgb(253, 250, 5), Renderer.rgb(0, 0, 0));
+      return;
+    }
+    Image bgImg = imageBank.getImage(101);
+    graphics.drawRegion(bgImg, GameData.baseOffsets[0], GameData.baseOffsets[1], 240, 290, 0, 0);
+    updateClouds();
+    // With loadMode 2 or lower, plain 40-pixel bars replace the two bar images.
+    if (SpriteImageCache.loadMode > 2) {
+      Image topBar = imageBank.getImage(104);
+      graphics.drawImage(topBar, 0, 0);
+      Image botBar = imageBank.getImage(105);
+      graphics.drawImage(botBar, 0, Renderer.height - botBar.getHeight());
+    }
+    else {
+      graphics.fillRect(0, 0, Renderer.width, 40, Renderer.rgb(74, 6, 1));
+      graphics.fillRect(0, Renderer.height - 40, Renderer.width, 40, Renderer.rgb(74, 6, 1));
+    }
+    int pageOffset = 0;
+    int infoY = baseY - 30;
+    Image panelImg = imageBank.getImage(103);
+    graphics.drawImage(panelImg, 30, infoY - 8);
+    infoY = baseY - 32;
+    imageBank.drawSpriteAt(2, 6, 75, infoY, 0);
+    imageBank.drawSpriteAt(2, 12, 95, infoY + 15, 0);
+    drawNumber(91, infoY + 16, player.level, 0, 2);
+    if (questState == 10) {
+      int menuItems[][] = {
+        {1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 56}, {1, 4}
+      };
+      Image itemBg = imageBank.getImage(102);
+      for (int i = 0; i < 6; i++) {
+        int selected = 0;
+        // Unselected rows are drawn 10 pixels to the right.
+        if (i != spawnX)
+          selected = 10;
+        else
+          selected = 0;
+        int itemY = 54 + i * spawnInterval;
+        graphics.drawRegion(itemBg, 0, 0, 57, 28, 167 + selected, itemY);
+        int startIdx = menuItems[i][0];
+        int endIdx = menuItems[i][1];
+        // Item 56 uses the next sprite when unselected. The others use the sprite 5 further on.
+        if (endIdx == 56) {
+          if (i != spawnX)
+            endIdx++;
+        }
+        else if (i != spawnX)
+          endIdx += 5;
+        imageBank.drawSpriteAt(startIdx, endIdx, 180 + selected, itemY + 5, 0);
+      }
+      int goldY = baseY - 33;
+      Image goldIcon = imageBank.getImage(117);
+      // (frameTick & 6) >> 1 steps through frames 0 to 3 of the coin strip.
+      graphics.drawFrame(goldIcon, (score & 6) >> 1, 13, 14, 128, goldY + 18);
+      imageBank.drawSpriteAt(2, 11, 187, goldY + 20, 0);
+      drawNumber(183, goldY + 20, player.money, 2, 2);
+      drawMessageText();
+      return;
+    }
+    if (questState == 20) {
+      drawEquipMenu();
+      return;
+    }
+    // Below 30, nothing is drawn past the background and the level panel.
+    if (questState < 30) {
+      return;
+    }
+    // idx is the smaller of scrollOffset and visibleRows, so the list never draws more rows than
+    // fit.
+    if (spawnCount > spawnY) {
+      idx = spawnY;
+    }
+    else {
+      idx = spawnCount;
+    }
+    // Markers are drawn for every entry, including those scrolled out of the list.
+    for (int row = 0; row < spawnCount; row++) {
+      Image arrowImg;
+      if (mapGrid[row][5] == 0) {
+        arrowImg = imageBank.getImage(92);
+      }
+      else {
+        arrowImg = imageBank.getImage(91);
+      }
+      graphics.drawImage(arrowImg, mapGrid[row][2] - arrowImg.getWidth(), mapGrid[row][3] - arrowImg.getHeight());
+    }
+    int itemIdx = spawnX + spawnTimer;
+    Image startImg = imageBank.getImage(90);
+    // (frameTick & 4) >> 2 alternates between 0 and 1, so the current marker bobs by one pixel.
+    graphics.drawImage(startImg, mapGrid[itemIdx][2] - startImg.getWidth(), (mapGrid[itemIdx][3] - startImg.getHeight() - 14) + ((score & 4) >> 2));
+    for (int row = 0; row < idx; row++) {
+      int srcX = 0;
+      if (row != spawnX) {
+        srcX = 10;
+      }
+      itemIdx = row + spawnTimer;
+      int rowY = 53 + row * spawnInterval;
+      Image cellDarkImg = imageBank.getImage(102);
+      graphics.drawRegion(cellDarkImg, 0, 0, 49, 28, 151 + srcX, rowY);
+      graphics.drawRegion(cellDarkImg, 9, 0, 48, 28, 200 + srcX, rowY);
+      int startIdx = mapGrid[itemIdx][1];
+      int slotIdx = GameData.rangeTable[startIdx][0];
+      int cellPos = GameData.rangeTable[startIdx][1];
+      // A frame with column 5 set to 0 uses the sprite 18 further on. Otherwise unselected rows
+      // use the one 9 further on.
+      if (mapGrid[itemIdx][5] == 0) {
+        cellPos += 18;
+      }
+      else if (row != spawnX) {
+        cellPos += 9;
+      }
+      imageBank.drawSpriteAt(slotIdx, cellPos, (151 + srcX + 5) + 8, rowY + 5, 0);
+    }
+    cellSize = (score & 4) >> 2;
+    Image arrowDown = imageBank.getImage(94);
+    if ((spawnCount >= 5) && (spawnTimer < spawnCount - spawnY)) {
+      graphics.drawImage(arrowDown, 194, 229 + cellSize);
+    }
+    Image arrowUp = imageBank.getImage(95);
+    if ((spawnTimer > 0) && (spawnTimer <= spawnCount - spawnY)) {
+      // (cellSize + 1) & 1 is the opposite phase of the down arrow, so the two arrows bob
+      // alternately.
+      graphics.drawImage(arrowUp, 194, 29 + (cellSize + 1 & 1));
+    }
+    int goldY = baseY - 33;
+    Image goldIcon = imageBank.getImage(117);
+    graphics.drawFrame(goldIcon, (score & 6) >> 1, 13, 14, 128, goldY + 18);
+    imageBank.drawSpriteAt(2, 11, 187, goldY + 20, 0);
+    drawNumber(183, goldY + 20, player.money, 2, 2);
+    drawMessageText();
+    if (questState == 70) {
+      int boxW = 168;
+      int infoX = 0;
+      int boxX = (Renderer.width - boxW) / 2;
+      int boxY = (Renderer.height - 96) / 2;
+      DialogBox.drawFrame(boxX, boxY, 14, 8, 0, 16);
+      Image weaponImg = imageBank.getImage(153);
+      graphics.drawImage(weaponImg, (Renderer.width - 62) / 2, boxY + 7);
+      boxX = (Renderer.width - 138) / 2;
+      boxY += 45;
+      imageBank.drawSpriteAt(1, 52, boxX, boxY, 0);
+      drawNumber(boxX + 110, boxY + 2, mapGrid[spawnX + spawnTimer][6], 1, 2);
+      boxX = (Renderer.width - boxW) / 2;
+      boxX += 38;
+      boxY += 22;
+      if (goldGain == 0) {
+        imageBank.drawSpriteAt(2, 23, boxX + 18, boxY, 0);
+      }
+      else {
+        SpriteImageCache.setColorAdjust(50, 50, 50);
+        imageBank.drawSprite(2, 23, boxX + 18, boxY, 0, 4, 0);
+      }
+      if (goldGain == 1) {
+        imageBank.drawSpriteAt(2, 24, boxX + 64, boxY, 0);
+      }
+      else {
+        SpriteImageCache.setColorAdjust(50, 50, 50);
+        imageBank.drawSprite(2, 24, boxX + 64, boxY, 0, 4, 0);
+      }
+    }
+  }
+
+  private boolean updateMenu2() {
+    int menuHeight = 0;
+    int menuItemHeight = 0;
+    switch (listTop) {
+      case 0:
+        listTop = 10;
+        break;
+      case 10:
+        // Key 113 toggles the inventory listing in drawItemMenu, but only when GameData.ready is
+        // set.
+        if (recordStore.isPressed(113)) {
+          if (GameData.flag) {
+            listOffset++;
+            listOffset &= 1;
+          }
+        }
+        // The cursor wraps over dragEndY entries. dragStartY moves 8 pixels per step and scrolls
+        // the inventory listing.
+        if (isUpPressed()) {
+          listSelected -= 8;
+          listScroll--;
+          if (listScroll < 0) {
+            listScroll = listVisible - 1;
+          }
+        }
+        if (isDownPressed()) {
+          listSelected += 8;
+          listScroll++;
+          if (listScroll > listVisible - 1) {
+            listScroll = 0;
+          }
+        }
+        // Leaving the menu returns true. Every other state returns false except 100.
+        if ((isBackPressed()) || (recordStore.isKeyDown(61, difficulty)) || (recordStore.isKeyDown(116, difficulty))) {
+          return true;
+        }
+        if ((isSelectPressed()) || (recordStore.isKeyDown(60, difficulty)) || (recordStore.isKeyDown(118, difficulty))) {
+          // Each branch returns to state 10 without a purchase when the item is already owned or
+          // capped. The guards match the greyed rows in drawItemMenu.
+          if (listScroll == 0) {
+            if (inventory.getItemCount(205) > 0) { 
+              break;
+            }
+            menuHeight = findTableIndex(205);
+            showDialog("購買氣力", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 20, 2);
+            listTop = 50;
+          } else if (listScroll == 1) {
+          	// Level 99 goes straight to the cap message without offering a purchase.
+          	if (player.level == 99){listTop = 70;break;}
+            listTop = 61;
+            // This check runs only when three more levels would pass maxLevel. needRankUp is then
+            // the levels still allowed. At zero or below, the cap message is shown instead.
+            if (player.level + 3 > maxLevel) {
+              int needRankUp = 0;
+              int needItem = 0;
+              if (player.level + 3 > maxLevel) {
+                if (inventory.getItemCount(GameData.pointTable[6][0]) > 0) {
+                  break;
+                }
+                needRankUp = maxLevel - player.level;
+                needItem = maxLevel;
+              }
+              if (needRankUp <= 0) {
+              	listTop = 70;
+                break;
+              }
+              thirdName = new StringBuffer().append("距離上限").append(needItem).append("級,只差").append(needRankUp).append("級,是否購買").toString();
+              listTop = 60;
+              thirdScore = 0;
+            }
+          } else if (listScroll == 2) {
+            if ((player.flagCount + inventory.getItemCount(202)) >= 999) {
+              break;
+            }
+            menuHeight = findTableIndex(202);
+            menuItemHeight = 99;
+            // The flag amount is clipped so that owned plus held never passes 999. For example,
+            // 950 already present gives 49 instead of 99.
+            if (player.flagCount + inventory.getItemCount(202) + menuItemHeight > 999) {
+              menuItemHeight = 999 - (player.flagCount + inventory.getItemCount(202));
+            }
+            showDialog("購買令旗", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
+            listTop = 50;
+          } else if (listScroll == 3) {
+            if (inventory.getItemCount(203) >= 99) {
+              break;
+            }
+            menuItemHeight = 3;
+            // Same rule with a cap of 99: holding 97 offers 2 instead of 3.
+            if (inventory.getItemCount(203) + 3 > 99) {
+              menuItemHeight = 99 - inventory.getItemCount(203);
+            }
+            menuHeight = findTableIndex(203);
+            showDialog("購買隻數", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
+            listTop = 50;
+          } else if (listScroll == 4) {
+            if ((player.actor.velY & 0x1000000) != 0) {
+              break;
+            }
+            menuHeight = findTableIndex(210);
+            showDialog("購買無敵", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 4);
+            listTop = 50;
+          } else if (listScroll == 5) {
+            if (inventory.getItemCount(207) > 0) {
+              break;
+            }
+            menuHeight = findTableIndex(207);
+            showDialog("購買等級上限", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
+            listTop = 50;
+          } else if (listScroll == 6) {
+            if (inventory.getItemCount(206) > 0) {
+              break;
+            }
+            menuHeight = findTableIndex(206);
+            showDialog("購買戰陣儲存", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
+            listTop = 50;
+          } else if (listScroll == 7) {
+            listTop = 100;
+          }
+          break;
+        }
+        break;
+      case 31:
+        if (updatePayment()) {
+          if (autoSave) {
+            listTop = 42;
+          } else {
+            listTop = 10;
+          }
+        }
+        break;
+      case 42:
+        String levelUpText = "等級已提升!";
+        short[] entry;
+        // up to three level-ups per purchase, stopping at the level cap
+        for (menuHeight = 0; (menuHeight < 3) && ((entry = GameData.readEntryRecord(recordStore, player.characterId, player.level + 1)) != null); menuHeight++) {
+          if (player.level >= maxLevel) {
+            listTop = 70;
+            break;
+          }
+          // exp is set from the next level's record before advanceLevel, so each pass moves
+          // exactly one level.
+          player.exp = entry[0] * 10;
+          advanceLevel(0);
+        }
+        battleScreen.show(levelUpText, 0, 0, 0, 0, 0, graphics.stringWidth(levelUpText.toString()) + 24, 48, 20L, 8198);
+        listTop = 71;
+        break;
+      case 50:
+        if (updatePayment()) {
+          if (autoSave) {
+            if (listScroll == 0) { //購買氣力
+              player.actor.weaponId = player.actor.shopPrice;
+              player.actor.pointsB |= 0x20;
+            } else if ((listScroll == 2) || (listScroll == 3)) { //購買令旗//購買隻數
+            } else if (listScroll == 4) { //購買無敵
+              player.actor.velY |= 0x1000000;
+              player.actor.pointsB |= 0x4;
+              // The invincibility duration is header[6] times 15. The state then moves to 100, so
+              // the menu closes on the next update instead of returning to the list.
+              player.invincibleTimer = (short) (GameData.header[6] * 15);
+              listTop = 100;
+              break;
+            } else if (listScroll == 5) { //購買等級上限
+              // Buying the cap item raises maxLevel to 99 for every later level-up check.
+              maxLevel = 99;
+            }
+          }
+          listTop = 10;
+        }
+        break;
+      case 60:
+        if (isLeftPressed()) {
+          thirdScore = 0;
+        }
+        if (isRightPressed()) {
+          thirdScore = 1;
+        }
+        if (isSelectPressed()) {
+          if (thirdScore == 0) {
+            listTop = 61;
+          } else {
+            listTop = 10;
+          }
+        }
+        break;
+      case 61:
+        showDialog("購買角色升級", GameData.hints[GameData.pointTable[3][1]], GameData.names[GameData.pointTable[3][1]], GameData.pointTable[3][0], 1, 4);
+        listTop = 31;
+        break;
+      case 70:
+        String reachedMaxLevel = new StringBuffer().append("已到達上限").append(maxLevel).append("級,無法再升級!").toString();
+        battleScreen.show(reachedMaxLevel, 0, 0, 0, 0, 0, graphics.stringWidth(reachedMaxLevel.toString()) + 24, 48, 30L, 8198);
+        listTop = 71;
+        break;
+      case 71:
+        // This state stays here until the message box sets flag 0x1000000, then returns to the
+        // list.
+        battleScreen.update();
+        if ((battleScreen.flags & 0x1000000) != 0) {
+          listTop = 10;
+        }
+        break;
+      case 100:
+        return true;
+    }
+    return false;
+  }
+
+  private void drawItemMenu() {
+    Object obj = null;
+    int menuHeight = 0;
+    // During payment (states 31 and 50) only the payment screen is drawn, not the list.
+    if ((listTop == 31) || (listTop == 50)) {
+      drawPayment();
+    } else {
+      int menuWidth = 0;
+      int menuItemHeight = 0;
+      int loopTest = 0;
+      Object obj2 = null;
+      // Each menu row picks its 14-pixel strip from image 99 through this table, so rows and
+      // strips need not be in the same order.
+      int[] posItems = {0, 1, 2, 3, 6, 7, 8, 9};
+      int itemCount = posItems.length;
+      int dialogWidth = 144;
+      // The box height is rounded to 12-pixel tiles. With 8 rows: 8 * 14 / 12 = 9, plus 2 gives 11
+      // tiles, which is 132 pixels.
+      int dialogHeight = (itemCount * 14) / 12 + 2;
+      dialogHeight *= 12;
+      DialogBox.drawFrame((Renderer.width - dialogWidth) / 2, (Renderer.height - dialogHeight) / 2, 12, dialogHeight / 12, 0, 15);
+      menuHeight = 70;
+      menuItemHeight = 14 * itemCount;
+      menuWidth = (Renderer.width - menuHeight) / 2;
+      int menuTopItem = (Renderer.height - menuItemHeight) / 2;
+      Object obj3 = null;
+      Object obj4 = null;
+      Image itemEnable = imageBank.getImage(99);
+      SpriteImageCache.setColorAdjust(60, 60, 60);
+      Image itemDisabled = imageBank.getTintedImage(99, 4);
+      Image itemImg = null;
+      // Row i matches cursorIndex i in updateMenu2. Row 1 and row 7 are never greyed.
+      for (int i = 0; i < itemCount; i++) {
+        itemImg = itemEnable;
+        if (i == 0) {
+          if (inventory.getItemCount(205) > 0) {
+            itemImg = itemDisabled;
+          }
+        } else if (i == 2) {
+          if (player.flagCount + inventory.getItemCount(202) >= 999) {
+            itemImg = itemDisabled;
+          }
+        } else if (i == 3) {
+          if (inventory.getItemCount(203) >= 99) {
+            itemImg = itemDisabled;
+          }
+        } else if (i == 4) {
+          if ((player.actor.velY & 0x1000000) != 0) {
+            itemImg = itemDisabled;
+          }
+        } else if (i == 5) {
+          if (inventory.getItemCount(207) > 0) {
+            itemImg = itemDisabled;
+          }
+        } else if ((i == 6) && (inventory.getItemCount(206) > 0)) {
+          itemImg = itemDisabled;
+        }
+        graphics.drawRegion(itemImg, 0, posItems[i] * 14, menuHeight, 14, menuWidth, (menuTopItem + i * 14));
+      }
+      drawArrow(menuWidth - 6, (menuTopItem + 2) + listScroll * 14, 94);
+      if (listOffset == 1) {
+        // The listing covers the whole screen and shows every inventory entry, offset by
+        // dragStartY.
+        graphics.fillRect(0, 0, Renderer.width, Renderer.height, Renderer.rgb(143, 47, 47));
+        for (int i = 0; i < inventory.itemCount; i++) {
+          String item = new StringBuffer().append(inventory.itemTable[i][0]).append(",total:").append(inventory.itemTable[i][1]).append(",Q:").append(inventory.itemTable[i][2]).toString();
+          graphics.drawString(item, 30, 20 + graphics.fontHeight * i + listSelected, 0xffffff, 0);
+        }
+      }
+      if (listTop == 60) {
+        int boxW = 180;
+        int boxH = 72;
+        int boxX = (Renderer.width - boxW) / 2;
+        int boxY = (Renderer.height - boxH) / 2;
+        // Here 15 by 6 tiles of 12 pixels make the 180 by 72 box centred above.
+        DialogBox.drawFrame(boxX, boxY, 15, boxH / 12, 0, 16);
+        graphics.drawString(thirdName, (Renderer.width - graphics.stringWidth(thirdName)) / 2, boxY + 12, 0xffffff, 0);
+        boxX += 90;
+        boxY += 51;
+        if (thirdScore == 0) {
+          imageBank.drawSpriteAt(2, 23, boxX, boxY, 0);
+        } else {
+          SpriteImageCache.setColorAdjust(50, 50, 50);
+          imageBank.drawSprite(2, 23, boxX, boxY, 0, 4, 0);
+        }
+        if (thirdScore == 1) {
+          imageBank.drawSpriteAt(2, 24, boxX + 30, boxY, 0);
+        } else {
+          SpriteImageCache.setColorAdjust(50, 50, 50);
+          imageBank.drawSprite(2, 24, boxX + 30, boxY, 0, 4, 0);
+        }
+      }
+      battleScreen.draw();
+    }
+  }
+
+  private void spawnSprite(ActorData owner, int srcX, int srcY, int attackType, int targetX, int targetY) {
+    ActorStats entry = new ActorStats();
+    entry.item = new Sprite();
+    entry.data = owner;
+    // An attackType with no case builds the entry but never adds it, so the call has no effect.
+    switch (attackType) {
+      case 10:
+      entry.item.animId = srcX;
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
+      entry.index = targetX;
+      entry.counter = targetY;
+      entry.level = 0;
+      entry.mana = 0;
+      entry.attack = 99;
+      entry.speed = 16384;
+      addEffect(entry);
+      return;
+      case 11:
+      entry.item.animId = srcX;
+      // Bit 0 of owner.flagI selects between frame srcY and srcY + 1.
+      entry.item.frame = srcY + (owner.flagI & 1);
+      spriteRenderer.runAct(entry.item);
+      entry.index = targetX;
+      entry.counter = targetY;
+      entry.level = 0;
+      entry.mana = 0;
+      entry.attack = 99;
+      entry.speed = 16384;
+      addEffect(entry);
+      return;
+      case 1:
+      entry.item.animId = srcX;
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
+      // scatter the start point at least 20 pixels away from the target
+      int randomX = randomInt2(30);
+      int randomY = randomInt2(40);
+      // After this, the offset is at least 20 away from zero in each axis. A zero roll goes to
+      // -20.
+      if (randomX > 0)
+        randomX += 20;
+      else
+        randomX -= 20;
+      if (randomY > 0)
+        randomY += 20;
+      else
+        randomY -= 20;
+      entry.index = targetX + randomX;
+      entry.counter = targetY + randomY;
+      entry.attack = 3 + 隨機值(6);
+      // level and mana hold the offset back to the target, times 8, divided over attack steps. For
+      // example, randomX 10 becomes 30, so with attack 5 level is 8 * -30 / 5 = -48.
+      entry.level = 8 * (targetX - entry.index) / entry.attack;
+      entry.mana = 8 * (targetY - entry.counter) / entry.attack;
+      entry.speed = 0;
+      addEffect(entry);
+      return;
+      case 0:
+      entry.item.animId = srcX;
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
+      entry.index = targetX;
+      entry.counter = targetY;
+      entry.level = -14;
+      entry.mana = -58;
+      entry.attack = 99;
+      entry.speed = 16385;
+      addEffect(entry);
+      return;
+      
+      case 12:
+      entry.item.animId = srcX;
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
+      entry.index = targetX;
+      entry.counter = targetY;
+      // Bit 0 of owner.flagI sets the sign of level.
+      if ((owner.flagI & 1) == 0) {
+        entry.level = 4;
+      } else {
+        entry.level = -4;
+      }
+      entry.mana = 0;
+      entry.attack = 15;
+      entry.speed = 1;
+      addEffect(entry);
+      return;
+      case 2:
+      entry.item.animId = srcX;
+      entry.item.frame = srcY;
+      spriteRenderer.runAct(entry.item);
+      entry.index = targetX;
+      entry.counter = targetY;
+      entry.attack = 9;
+      entry.level = 0;
+      entry.mana = -128;
+      entry.mp = -48;
+      entry.speed = 0;
+      addEffect(entry);
+      return;
+      // This case never calls spriteRenderer.load, so entry.item stays a fresh Sprite. The start
+      // height is raised by the owner's owner height.
+      case 13:
+      entry.agility = srcX;
+      entry.index = targetX;
+      entry.counter = targetY - owner.owner.height;
+      entry.gold = 0;
+      entry.mp = 24;
+      entry.level = 0;
+      entry.mana = -96;
+      entry.experience = 0;
+      entry.hp = 0;
+      entry.attack = 99;
+      entry.speed = 65537;
+      addEffect(entry);
+    }
+  }
+
+  private void setTransition(boolean arg) {
+    bgLayerActive = Renderer.width;
+    dialogShown = true;
+    // paused equals arg only while restoreState or the battle setup below runs. It is forced back
+    // to false before returning.
+    questDone = arg;
+    if (!arg) {
+      restoreState();
+    }
+    if (arg) {
+      initBattle();
+      inputLocked = true;
+      saveHero(0);
+    }
+    // The mask 0x0DFFFFFE clears bit 0, bit 25 and bits 28 to 31 but keeps bit 24 (0x1000000), so
+    // a bought invincibility survives the transition.
+    player.actor.velY &= 0xdfffffe;
+    questDone = false;
+    questState = 0;
+    spawnCount = 0;
+    spawnTimer = 0;
+    spawnX = 0;
+    isBusy = false;
+  }
+
+  private void resetState(int comboTimer) {
+    // -1 marks no new best entry; saveIds runs only when updateBestScores returns 0 or more.
+    this.eventCurrent = 0xFFFFFFFF;
+    this.optionIndex = 0;
+    this.eventCount = comboTimer;
+    this.inputForm = null;
+    this.nameField = null;
+    this.backCommand = null;
+    this.okCommand = null;
+    for (int i = 0; i < this.eventQueue.length; ++i)
+      this.eventQueue[i] = 0;
+    if (this.firstRun) {
+      // On retry the record id is zeroed before it is copied below.
+      player.maxCombo = 0;
+    }
+
+    this.optionFlags[0] = scoreDigits[0];
+    this.optionFlags[1] = scoreDigits[1];
+    this.optionFlags[2] = scoreDigits[2];
+    this.optionFlags[3] = player.maxCombo;
+
+    // A nonzero comboTimer shows the current run instead of the stored best.
+    if (this.eventCount != 0) {
+      this.eventCurrent = updateBestScores();
+
+      if (this.eventCurrent >= 0) {
+        saveIds();
+      }
+      this.optionFlags[0] = statusTimer;
+      // Play time is folded into seconds as [0] + [1]*60 + [2]*3600, so 5, 2, 1 gives 5 + 120 +
+      // 3600 = 3725.
+      this.optionFlags[1] = (player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60);
+      this.optionFlags[2] = player.killCount;
+      this.optionFlags[3] = player.maxCombo;
+    }
+    this.optionValues[0] = this.optionFlags[0];
+    this.optionValues[1] = this.optionFlags[1];
+    this.optionValues[2] = this.optionFlags[2];
+    this.optionValues[3] = this.optionFlags[3];
+    if (this.eventCount == 0) {
+      screenSwitcher.play(2, 1);
+    }
+    optionMax = 12;
+    if (!(debugMode2)) {
+      optionIndex = 1;
+    }
+    menuState = 0;
+  }
+
+  private void resetCounters() {
+    this.scrollSpeed = 0;
+    this.scrollY = 7;
+    this.scrollX = 0;
+  }
+
+  private void initLevel() {
+    this.bonusTimer = 10;
+    this.bonusType = 0;
+    int[] arrayOfInt = rankScores;
+    // Writes through the alias and the field; both entries end at zero.
+    rankScores[1] = 0;
+    arrayOfInt[0] = 0;
+
+    screenSwitcher.play(6, 0);
+    nokia20.Renderer.setFont(6, COLOR_RED);
+    // Subtitle wrap width is 20 less than the screen width.
+    this.bonusValue = (nokia20.Renderer.width - 20);
+    this.bonusCount = graphics.textHeight(GameData.subtitle, this.bonusValue);
+  }
+
+  private void beginRound(boolean exitRequested) {
+    this.bossY = 0;
+    this.trapActive = exitRequested;
+    this.trapState = 0;
+    this.bossTimer = 0;
+    pageIndex = 0;
+    pageSize = 5;
+    for (int i = 0; i < 4; ++i) {
+      this.orbX[i] = 0;
+
+      this.orbState[i] = 0;
+    }
+    this.orbState[0] = 4;
+
+    // Owning these items only raises the limits to 10 and 8; nothing here lowers them.
+    if (inventory.getItemCount(208) > 0)
+      player.itemSlots = 10;
+    if (inventory.getItemCount(209) > 0)
+      player.armorSlotCount = 8;
+  }
+
+  private void resetFade() {
+    screenSwitcher.play(4, 1);
+
+    this.blinkTimer = 0;
+  }
+
+  private void enterPhase(int paramInt, boolean paramBoolean)
+  {
+    player.pendingEvent = null;
+
+    this.keyLock = true;
+    this.firstRun = paramBoolean;
+    this.messageText = null;
+    pageIndex = 0;
+    gridRows = 10;
+    gridColumns = 10;
+    // Mode 8 only sets a long delay; no other mode fields change.
+    if (paramInt == 8) {
+      this.scrollOffset = 9999;
+    } else {
+      this.isTransition = true;
+      if (this.firstRun) {
+        this.scrollOffset = 0;
+        pageIndex = 0;
+        this.cheatOn = false;
+        // hasCharacter and flagA are set only when slot 0 loads with a positive result. This
+        // branch returns before active is set.
+        if (loadSaveSlot(0) > 0) {
+          this.cheatOn = true;
+          pageIndex = 1;
+        }
+
+        pageSize = 7;
+        difficulty = 2;
+        this.inputLocked = false;
+        return;
+      }
+      this.exitRequested3 = true;
+      this.keyLock = false;
+      this.scrollOffset = 20;
+      if (dialogShown)
+        pageSize = 4;
+      else {
+        pageSize = 6;
+      }
+      difficulty = 2;
+    }
+  }
+
+  private void showDialog(String dialogText, String dialogTitle, String dialogPrompt, int dialogX, int dialogY, int dialogStyle)
+  {
+    this.thirdName = null;
+    this.thirdName = dialogText;
+    this.secondName = null;
+    this.secondName = dialogTitle;
+    this.firstName = dialogPrompt;
+    this.rankPage = dialogX;
+    this.firstScore = dialogY;
+    this.rankTotal = dialogStyle;
+    this.rankScore = 0;
+    this.secondScore = 0;
+    this.thirdScore = 0;
+    this.autoSave = false;
+  }
+
+  private void openUrl(String paramString)
+  {
+    try {
+      this.connectionHelper.platformRequest(paramString);
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private void startExit(int paramInt) {
+    if (paramInt == 8) {
+      this.camX = 80;
+    } else {
+      this.exitRequested2 = true;
+      this.camX = 0;
+    }
+  }
+
+  /**
+   * Picks the next state and animation for a monster. Units with flag 0x1 take the given step
+   * directly; others pick from their skill list.
+   */
+  private void updateMonsterAction(ActorData unit, int step)
+  {
+    if ((unit.velX & 0x20000) != 0)
+      return;
+    // 131072 is 0x20000, the bit tested just above, so a monster picks one action only until
+    // resolveAttack clears that bit again.
+    unit.velX |= 131072;
+    if ((unit.velX & 0x1) != 0) {
+      if (step == 12) {
+        if (unit.expNeeded >= 5)
+          return;
+        // Each attack step has a left and right frame pair picked by the facing bit: step 2 facing
+        // 1 gives 16 + 4 + 1 = 21. The guard keeps ids within 16..25.
+        unit.owner.frame = (16 + unit.expNeeded * 2 + (unit.flagI & 0x1));
+        spriteRenderer.execute(unit.owner, unit);
+      }
+      else if (step == 30) {
+        unit.owner.frame = (16 + (unit.flagI & 0x1));
+        spriteRenderer.execute(unit.owner, unit);
+      }
+      else if (step == 80) {
+        unit.owner.frame = (28 + (unit.flagI & 0x1));
+        unit.owner.flags &= nokia20.ResourceLoader.invert(33);
+        // 1073741824 is 0x40000000; resolveAttack drops hits on units with this bit unless the
+        // attacker has it too.
+        unit.velX |= 1073741824;
+        if (inventory.getItemCount(205) <= 0)
+          unit.pointsB &= nokia20.ResourceLoader.invert(32);
+        this.shakeY = 99;
+        unit.expTotal = 81;
+        this.shakeTimer = -80;
+        this.poolCount = 2;
+        spriteRenderer.execute(unit.owner, unit);
+      }
+      unit.expTotal = step;
+      return;
+    }
+
+    if (unit.turnCount == 0) {
+      unit.turnCount = (1 + 隨機值(unit.moveType));
+    }
+
+    // After the decrement, an index past the last skill wraps to 0, and a negative index falls to
+    // state 100 below.
+    unit.turnCount -= 1;
+    if (unit.turnCount >= unit.moveType)
+      unit.turnCount = 0;
+    if (unit.turnCount >= 0) {
+      unit.owner.frame = (16 + unit.turnCount * 2 + (unit.flagI & 0x1));
+      // The first byte of a skill entry selects the state the monster enters
+      byte b = unit.animFrames[unit.turnCount][0];
+      if (unit.animFrames[unit.turnCount][0] == 3) {
+        unit.expTotal = 25;
+      }
+      else if (unit.animFrames[unit.turnCount][0] == 4) {
+        unit.expTotal = 20;
+      }
+      else if (unit.animFrames[unit.turnCount][0] == 5) {
+        unit.expTotal = 30;
+      }
+      else if (unit.animFrames[unit.turnCount][0] == 6) {
+        unit.expTotal = 40;
+      }
+      else if (unit.animFrames[unit.turnCount][0] == 7) {
+        unit.expTotal = 50;
+      }
+      else if (unit.animFrames[unit.turnCount][0] == 8) {
+        unit.expTotal = 60;
+      }
+      else if (unit.animFrames[unit.turnCount][0] == 9) {
+        unit.expTotal = 11;
+      }
+      else if (unit.animFrames[unit.turnCount][0] == 10) {
+        unit.expTotal = 65;
+      }
+      else {
+        if ((unit.velX & 0x2) != 0) {
+          ActorData hero = player.actor;
+          this.frameCount = (unit.valueC + unit.flagE);
+          this.tickCount = (unit.valueC + unit.flagF);
+          this.stageId = (unit.valueD + unit.flagG);
+          this.subStage = (unit.valueD + unit.flagH);
+          // Hero out of melee reach: pick another skill
+          if (!(overlapsRect(this.frameCount - 16, this.stageId - 16, this.tickCount + 16, this.subStage + 16, hero))) {
+            if (unit.moveType > 1) {
+              unit.turnCount = (1 + 隨機值(unit.moveType - 1));
+              if (unit.animFrames[unit.turnCount][0] == 3) {
+                unit.expTotal = 25;
+                return;
+              }
+
+              if (unit.animFrames[unit.turnCount][0] == 4) {
+                unit.expTotal = 20;
+                return;
+              }
+
+              if (unit.animFrames[unit.turnCount][0] == 5) {
+                unit.expTotal = 30;
+                return;
+              }
+
+              if (unit.animFrames[unit.turnCount][0] == 6) {
+                unit.expTotal = 40;
+                return;
+              }
+
+              if (unit.animFrames[unit.turnCount][0] == 7) {
+                unit.expTotal = 50;
+                return;
+              }
+
+              if (unit.animFrames[unit.turnCount][0] == 8) {
+                unit.expTotal = 60;
+                return;
+              }
+
+              if (unit.animFrames[unit.turnCount][0] == 9) {
+                unit.expTotal = 11;
+                return;
+              }
+
+              if (unit.animFrames[unit.turnCount][0] == 10) {
+                unit.expTotal = 65;
+                return;
+              }
+            }
+            unit.expTotal = 100;
+          }
+        }
+        // b is the first byte of the chosen skill entry; the attack step restarts once it reaches
+        // that value.
+        if (unit.expNeeded >= b) {
+          unit.expNeeded = 0;
+        }
+        unit.expTotal = 10;
+      }
+    }
+    else
+      unit.expTotal = 100;
+  }
+
+  /**
+   * Applies one hit from attacker to target. Returns early on null units, on targets whose status
+   * or flag bits block hits, and on targets without an action.
+   */
+  private void resolveAttack(ActorData attacker, ActorData target, int damage, boolean allowRetry)
+  {
+    if ((attacker == null) || (target == null)) {
+      return;
+    }
+
+    boolean noHitTest = true;
+
+    // The effect's hit test is skipped only when retries are allowed and the attack action lacks
+    // flag 0x10000000.
+    if (((attacker.owner.flags & 0x10000000) != 0) || (!(allowRetry))) {
+      noHitTest = false;
+    }
+    if (((target.pointsB & 0x5) != 0) || ((target.velX & 0x818078) != 0))
+      return;
+    if (((attacker.velX & 0x40000000) == 0) && ((target.velX & 0x40000000) != 0))
+      return;
+    // Units with flag 0x4 are zeroed at once instead of taking damage.
+    if ((target.velX & 0x4) != 0) {
+      // 8388608 is 0x800000, which is inside the 0x818078 mask tested above, so further hits on
+      // this target return early until the bit is cleared.
+      target.velX |= 8388608;
+      target.startX = 0;
+      target.spriteId = 0;
+      target.startY = 0;
+      return;
+    }
+
+    if (target.owner == null) {
+      return;
+    }
+
+    int hy;
+    if ((target.velX & 0x200) != 0)
+    {
+      // Positive damage is reduced by defense and floored at 0; zero or negative damage is
+      // replaced by calcDamage.
+      if (damage > 0) {
+        damage -= target.healAmount;
+        if (damage < 0)
+          damage = 0;
+      }
+      else {
+        damage = calcDamage(attacker, target);
+      }
+      // The target takes a third of the damage and the attacker an eighth: 24 gives 8 and 3.
+      adjustHitPoints(target, damage / 3);
+      adjustHitPoints(attacker, damage / 8);
+
+      byte b = target.flagQ;
+      // Effect height is the attacker's posY plus skill byte 2 plus half of byte 4: 100, 10 and 20
+      // give 120.
+      hy = attacker.valueD + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
+      // Width is forced to at least 1 so randomInt2 gets a positive range.
+      if (b <= 0) {
+        b = 1;
+      }
+      queueAttackEffects(attacker, target.valueC + randomInt2(b), hy, 1, noHitTest);
+      return;
+    }
+    if ((target.velX & 0x400) == 0)
+    {
+      // Units with any 0x300 bit only lose their reaction; the rest are pushed 6 away in the
+      // attacker's facing direction.
+      if ((target.velX & 0x300) != 0) {
+        target.startX = 0;
+      }
+      else if (attacker.flagI == 0) {
+        moveActor(target, -6, 0);
+      }
+      else {
+        moveActor(target, 6, 0);
+      }
+    }
+
+    target.velX |= 8388608;
+    target.spriteId = 6;
+    // -131073 equals ~0x20000; clearing it lets updateMonsterAction choose a new action for the
+    // target after the hit.
+    target.velX &= -131073;
+    // -1073741825 equals ~0x40000000, clearing bit 30 of extraFlags.
+    target.velY &= -1073741825;
+    if ((target.owner != null) && ((target.velX & 0x3) != 0 || (target.velY & 0x4) != 0)) {
+      target.owner.frame = (4 + (target.flagI & 0x1));
+      spriteRenderer.runAct(target.owner);
+    }
+
+    if (damage > 0) {
+      damage -= target.healAmount;
+      if (damage < 0)
+        damage = 0;
+    }
+    else {
+      damage = calcDamage(attacker, target);
+    }
+
+    // Mana drops by the full damage, before the split into hit point changes.
+    adjustMana(target, -damage);
+    spawnSprite(target, damage, 0, 13, target.valueC, target.valueD);
+
+    adjustHitPoints(target, damage / 3);
+    adjustHitPoints(attacker, damage / 8);
+
+    if ((target.velY & 0x4) == 0)
+      showHitEffect(target);
+    if (attacker != null) {
+      byte b = target.flagQ;
+
+      hy = attacker.valueD + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
+
+      if (b <= 0) {
+        b = 1;
+      }
+      queueAttackEffects(attacker, target.valueC + randomInt2(b), hy, 0, noHitTest);
+    }
+
+    // Reaction 22 is set only once hit points reach zero after this hit.
+    if (target.startY <= 0)
+      target.startX = 22;
+  }
+
+  private void setStepMode(int paramInt1, boolean paramBoolean, int paramInt2)
+  {
+    this.allyCount = paramInt2;
+    if (paramInt1 == 8) {
+      this.ringIndex = 80;
+      return;
+    }
+    this.showHud = paramBoolean;
+    this.ringIndex = 0;
+  }
+
+  private void initStatusMenu() {
+    this.tipX = 0;
+    this.statDef = 0;
+    this.statDef = 1;
+    this.tipX = 20;
+    this.statAtk = buildMenuItems(this.statDef);
+    this.statHp = 0;
+    this.statMp = 0;
+    this.titleSpeed = 15;
+    // Column 1 of characterTable is one-based, hence the minus one.
+    layoutMenuItem(GameData.entryTable[this.dropIds[0]][1] - 1);
+    this.orbCount = 20;
+    this.statSpd = 6;
+  }
+
+  private void openPartyMenu(int paramInt, int partyMenuMode) {
+    if (inventory.getItemCount(208) > 0)
+      player.itemSlots = 10;
+    if (inventory.getItemCount(209) > 0)
+      player.armorSlotCount = 8;
+    this.shopSize = player.armorSlotCount;
+    short[] stats = GameData.matchBuffer;
+    int count = 0;
+    // Non-negative member ids are packed to the front of activeMembers; partyCount ends as the
+    // number kept.
+    for (int i = 0; i < this.shopSize; ++i) {
+      if (player.armorIds[i] >= 0) {
+        player.activeMembers[count] = player.armorIds[i];
+        this.shopStock[count] = 0;
+        if (this.stageClear)
+          player.flagCount = 99;
+        if (GameData.flag)
+          player.flagCount = 99;
+        // characterStats holds three shorts per row, chosen by column 7 of characterTable: row 4
+        // reads stats[12] and stats[13].
+        this.shopX[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 0];
+        this.shopY[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 1] + player.levelBonus;
+        // Members above the reachable level stay locked
+        if (player.flagCount + inventory.getItemCount(202) < this.shopY[count])
+          this.shopStock[count] = 1;
+        count++;
+      }
+    }
+    this.shopSize = count;
+    if (paramInt == 8) {
+      this.shopIndex = 80;
+      return;
+    }
+    // Screen offsets of the eight menu slots
+    int[] offsetsX = { 0, 17, 17, 17, 0, -24, -24, -24 };
+    int[] offsetsY = { -24, -24, 0, 25, 25, 25, 0, -24 };
+    for (int i = 0; i < offsetsX.length; ++i) {
+      this.shopItems[i] = offsetsX[i];
+      this.shopPrices[i] = offsetsY[i];
+    }
+    player.partyMenuActive = true;
+    this.shopIndex = partyMenuMode;
+  }
+
+  private void initCredits() {
+    // Image slots 1 to 9 are released; slot 0 stays.
+    for (int i = 1; i < 10; ++i) {
+      SpriteImageCache.clearImage(i);
+    }
+    this.partyTimer = 0;
+    rankScores[0] = nokia20.Renderer.width;
+    rankScores[1] = 16;
+  }
+
+  private void initGameOver() {
+    screenSwitcher.play(3, 1);
+    this.partyState = 0;
+    rankScores[0] = 0;
+  }
+
+  private void startShake(int shakeMode, int shakePower, int shakeTime) {
+    this.menuCol = shakePower;
+    this.queuedEvent = 0;
+    this.bossCount = shakeMode;
+    this.menuRow = shakeTime;
+  }
+
+  private void startPan(int panStepX, int panStepY, int panSteps) {
+    this.focusActor = null;
+    this.targetState = 0;
+    this.aimX = panSteps;
+    this.targetX = panStepX;
+    this.targetY = panStepY;
+    this.aimY = this.focusX = this.lockX * panStepX * panSteps;
+    this.aimTimer = this.focusY = this.lockY * panStepY * panSteps;
+  }
+
+  // Pans the camera step by step, then follows the target actor if one is set
+  private void updateCamera() {
+    if (this.aimX > 0) {
+      this.aimX--;
+      this.lockX += this.targetX;
+      this.lockY += this.targetY;
+    } else {
+      int stepX = this.targetX;
+      int stepY = this.targetY;
+      if (this.focusActor != null) {
+        setActorTarget(this.focusActor, this.targetTimer);
+        int speed;
+        if ((speed = this.targetState) <= 0)
+          speed = this.waveIndex;
+        // The camera moves at full speed only while a quarter of the gap is at least speed: a 40
+        // gap gives 10, so speed 4 applies. Vertical uses speed - 2 and is skipped for targets
+        // with flag 0x10000.
+        if ((Math.abs(this.lockX - this.aimY) >> 2) >= speed) {
+          if (stepX < 0)
+            stepX = -speed;
+          else
+            stepX = speed;
+        }
+        int speedY = speed - 2;
+        if ((Math.abs(this.lockY - this.aimTimer) >> 2) >= speedY && (this.focusActor.velX & 0x10000) == 0) {
+          if (stepY < 0)
+            stepY = -speedY;
+          else
+            stepY = speedY;
+        }
+      }
+      this.lockX += stepX;
+      // Clamped so the camera never passes the target in its direction of travel.
+      if (stepX < 0) {
+        if (this.lockX <= this.aimY)
+          this.lockX = this.aimY;
+      } else if (this.lockX >= this.aimY) {
+        this.lockX = this.aimY;
+      }
+      this.lockY += stepY;
+      if (stepY < 0) {
+        if (this.lockY <= this.aimTimer)
+          this.lockY = this.aimTimer;
+      } else if (this.lockY >= this.aimTimer) {
+        this.lockY = this.aimTimer;
+      }
+    }
+    // Layers follow the camera only while their active counters are positive.
+    if (this.starCount > 0)
+      animA.scrollTo(this.lockX, this.lockY);
+    if (this.levelUpTimer > 0)
+      camera.scrollTo(this.lockX, this.lockY);
+  }
+
+  private void updateRankingInput() {
+    switch (this.menuState) {
+    case 14:
+      if (battleScreen.isFinished()) {
+        this.inputForm = new Form("\u8acb\u8f38\u5165\u533f\u7a31");
+        this.nameField = new TextField("\u533f\u7a31", statusText, 12, 0);
+        this.backCommand = new Command("\u78ba\u5b9a", 4, 1);
+        this.okCommand = new Command("\u96e2\u958b", 7, 1);
+        this.inputForm.append(this.nameField);
+        this.inputForm.addCommand(this.backCommand);
+        this.inputForm.addCommand(this.okCommand);
+        this.inputForm.setCommandListener(this);
+        GameMidlet.display.setCurrent(this.inputForm);
+        this.optionMax = 0;
+        this.menuState = 50;
+        return;
+      }
+      break;
+    case 20:
+      if (!recordStore.isKeyDown(63, 3) && !recordStore.isKeyDown(114, 3)) {
+        if ((recordStore.isKeyDown(62, 3) || recordStore.isKeyDown(120, 3)) && this.eventCount == 2) {
+          this.optionFlags[0] = scoreDigits[0];
+          this.optionFlags[1] = scoreDigits[1];
+          this.optionFlags[2] = scoreDigits[2];
+          this.optionFlags[3] = scoreDigits[3];
+        }
+      } else if (this.eventCount == 2) {
+        this.optionFlags[0] = statusTimer;
+        this.optionFlags[1] = player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60;
+        this.optionFlags[2] = player.killCount;
+        this.optionFlags[3] = player.maxCombo;
+      }
+      if (!recordStore.isKeyDown(61, 3) && !recordStore.isKeyDown(116, 3)) {
+        if (recordStore.isKeyDown(60, 3) || recordStore.isKeyDown(118, 3)) {
+          this.optionIndex = 1;
+        }
+      } else {
+        this.optionIndex = 0;
+      }
+      // Without debugMode2, levelIndex is always 1, so confirming goes to state 80 and the upload
+      // branch is not taken.
+      if (!debugMode2) {
+        this.optionIndex = 1;
+      }
+      if (recordStore.isPressed(117) || recordStore.isPressed(58) || recordStore.isPressed(59)) {
+        if (this.optionIndex == 0) {
+          if (statusText == null) {
+            statusText = "";
+          }
+          if (statusText.equals("")) {
+            // The box width is rounded down to a multiple of 12: 176 gives 168.
+            battleScreen.show(GameData.caption, 0, 0, 0, 0, 0, nokia20.Renderer.width / 12 * 12, 144, 15000L, 70);
+            this.menuState = 14;
+            return;
+          }
+          if (countActiveSlots() <= 0) {
+            String text = "%C2\u7121\u8cc7\u6599\u53ef\u4e0a\u50b3";
+            battleScreen.show(text, 0, 0, 0, 0, 0, graphics.stringWidth(text) + 36, 48, 2500L, 70);
+            this.menuState = 25;
+            return;
+          }
+          // State 30 in updateRankingStep waits until this delay has stopped running.
+          nokia20.Delay.start(2500);
+          this.menuState = 30;
+          break;
+        }
+        this.menuState = 80;
+      }
+      return;
+    case 25:
+      if (battleScreen.isFinished()) {
+        this.menuState = 20;
+        return;
+      }
+      break;
+    case 40:
+      if (recordStore.isActionPressed(5)) {
+        this.menuState = 80;
+        return;
+      }
+      break;
+    case 70:
+      // Counting down by 2 from 12 ignores input for six calls after an error.
+      this.optionMax -= 2;
+      if (this.optionMax <= 0) {
+        this.optionMax = 0;
+        if (recordStore.isActionPressed(5)) {
+          this.menuState = 20;
+        }
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  private boolean updateRankingStep() {
+    switch (this.menuState) {
+    case 0:
+      this.menuState = 10;
+      break;
+    case 10:
+      if (!debugMode2) {
+        this.menuState = 15;
+        break;
+      }
+      if (statusText == null) {
+        statusText = "";
+      }
+      if (statusText.equals("")) {
+        battleScreen.show(GameData.caption, 0, 0, 0, 0, 0, nokia20.Renderer.width / 12 * 12, 144, 15000L, 70);
+        this.menuState = 14;
+        break;
+      }
+      this.menuState = 15;
+      break;
+    case 15:
+      this.menuState = 20;
+      break;
+    case 30:
+      if (!nokia20.Delay.isRunning()) {
+        Object reply = null;
+        String setting;
+        if ((setting = inventory.fetchNews()).length() > 0) {
+          GameData.description = setting;
+          saveNews();
+        }
+        try {
+          // A nonzero connect result records -12 and shows the error state without sending.
+          if (audio.connect(new StringBuffer().append("").append(GameData.magicKey).toString(), statusText) != 0) {
+            this.optionCount = -12;
+            this.optionMax = 12;
+            this.menuState = 70;
+            break;
+          }
+          String recordKey = new StringBuffer().append("").append(scoreDigits[3]).toString();
+          this.optionCount = audio.request(recordKey, this.eventQueue, 0);
+          audio.close();
+          if (this.optionCount >= 0) {
+            // Slot 4 of the reply becomes the stored record id and is saved at once.
+            scoreDigits[3] = this.eventQueue[4];
+            saveIds();
+            this.menuState = 40;
+            break;
+          }
+          if (this.optionCount == 0) {
+            System.out.println("\u627e\u4e0d\u5230\u8cc7\u6599 !");
+          } else {
+            System.out.println("\u50b3\u9001\u904e\u7a0b\u767c\u751f\u932f\u8aa4!");
+          }
+          this.optionMax = 12;
+          this.menuState = 70;
+        } catch (Exception e1) {
+          System.out.println(new StringBuffer().append("error:").append(e1).toString());
+          // Any exception during the upload records -3.
+          this.optionCount = -3;
+          this.optionMax = 12;
+          this.menuState = 70;
+        }
+      }
+      break;
+    case 80:
+    case 100:
+      // States 80 and 100 drop the form and commands, save ids if a new best was set, and return
+      // true to end the ranking screen.
+      this.keyLock = true;
+      this.inputForm = null;
+      this.nameField = null;
+      this.backCommand = null;
+      this.okCommand = null;
+      if (this.eventCurrent >= 0) {
+        saveIds();
+      }
+      if (this.firstRun) {
+        screenSwitcher.play(0, 0);
+      }
+      return true;
+    default:
+      break;
+    }
+    return false;
+  }
+
+    private void paintOverlay() {
+        int barStep = graphics.fontHeight + 2;
+        drawBackground();
+        // Only pages 11..79 draw anything after the background. Pages 11..14 and 25 close
+        // battleScreen instead.
+        if (menuState > 10 && menuState < 80) {
+            if (menuState > 14 && menuState != 25) {
+                if (menuState == 30) {
+                    String[] dots = {".", "..", "...", "..."};
+                    int cellW;
+                    // The panel width is the screen width rounded down to a multiple of 12; at
+                    // width 176 it is 14 cells of 12, 168 px, and textX is 4.
+                    int boxX = (cellW = Renderer.width / 12) * 12;
+                    int textX = Renderer.width - boxX >> 1;
+                    int textY = Renderer.height - 72 >> 1;
+                    DialogBox.drawFrame(textX, textY, cellW, 6, 0, 16);
+                    textY += 16;
+                    // (frame & 7) >> 1 gives 0..3. Each dot count is held for two frames, and
+                    // "..." is held for four, since the last two entries are equal.
+                    String line = new StringBuffer().append("連線中").append(dots[(Ticker.ticks & 7) >> 1])
+                            .toString();
+                    graphics.drawBorderedString(line, textX + (boxX - graphics.stringWidth("連線中") >> 1), textY, 16777215, Renderer.rgb(20, 0, 200));
+                    return;
+                }
+                if (menuState == 70) {
+                    // The panel is 14 - counter cells of 12 px wide, so it grows as counter falls.
+                    // The failure text and error code (damageTaken) are drawn only once counter is
+                    // 0 or less.
+                    int panelX = Renderer.width - (14 - optionMax) * 12 >> 1;
+                    int panelY = Renderer.height - 120 >> 1;
+                    DialogBox.drawFrame(panelX, panelY, 14 - optionMax, 10, 0, 16);
+                    panelX += 14;
+                    panelY += 30;
+                    if (optionMax <= 0) {
+                        graphics.drawBorderedString("連線失敗!!", panelX, panelY, Renderer.rgb(255, 0, 0), 16777215);
+                        int lineY = panelY + (barStep + 2);
+                        String line = new StringBuffer().append("錯誤代碼:").append(optionCount).toString();
+                        graphics.drawText(line, panelX, lineY, Renderer.rgb(255, 0, 0));
+                        graphics.drawText("請再嘗試上傳", panelX, lineY + (barStep + 2), 0);
+                    }
+                    return;
+                }
+                int panelX = Renderer.width - 168 >> 1;
+                int zero = 0;
+                DialogBox.drawFrame(panelX, 86, 14, 10, 1, 16);
+                Image titleImage = imageBank.getImage(212);
+                graphics.drawImage(titleImage, Renderer.width - titleImage.getWidth() >> 1, 2);
+                int labelX;
+                DialogBox.drawFrame(labelX = (Renderer.width - 144 >> 1) + 24, 26, 12, 3, 2, 0);
+                if (debugMode2) {
+                    String line = new StringBuffer().append("").append(statusText).toString();
+                    graphics.drawBorderedString(line, labelX + 8, 32, 0, 16777215);
+                }
+                for (int row = 1; row < 3; row++) {
+                    drawProgressBar(92, 111 + 25 * row, 6);
+                }
+                imageBank.drawSpriteAt(5, 25, 47, 122, 0);
+                imageBank.drawSpriteAt(5, 21, 47, 147, 0);
+                drawNumberAligned(179, 124, scoreDigits[3], 1, 2);
+                drawNumberAligned(179, 149, optionValues[3], 0, 2);
+                int footerY = Renderer.height - 20;
+                if (menuState != 40 && debugMode2) {
+                    imageBank.drawSpriteAt(5, 8, 16, footerY, 0);
+                }
+                imageBank.drawSpriteAt(5, 9, 198, footerY, 0);
+                Image footerImage = imageBank.getImage(5);
+                graphics.drawImage(footerImage, 21, 34);
+                if (menuState != 40) {
+                    // bgmTrack 0 puts the bar at x 17 and 1 at x 199. Page 40 always uses 199 and
+                    // hides the left footer sprite.
+                    drawDualIcons(17 + 182 * optionIndex, footerY + 1, 40);
+                    return;
+                }
+                drawDualIcons(199, footerY + 1, 40);
+                return;
+            }
+            // Reached for pages 11..14 and 25.
+            battleScreen.close();
+            return;
+        }
+    }
+
+    private int useSkill(ActorData unit) {
+        int result = 0;
+        int slot;
+        // A negative slot means nothing was picked up; the method then returns that negative slot
+        // unchanged.
+        if ((slot = findTopHitFlag8(unit)) >= 0) {
+            if ((unit.pointsB & 0x10) == 0) {
+                unit.owner.frame = 12 + (unit.flagI & 1);
+                unit.velY |= 0x40000000;
+                spriteRenderer.execute(unit.owner, unit);
+            }
+            // The type id is read before removeUnitAt(slot), which shifts later actors down one
+            // place; reading it afterwards would pick up the next actor's data.
+            short typeId = actors[slot].castRange;
+            int effectIndex = GameData.entryTable[typeId][7];
+            int flags = GameData.entryTable[typeId][0];
+            // With bit 0x10 set on both the unit and the item, the item stays in the list and 0 is
+            // returned.
+            if ((unit.pointsB & 0x10) != 0 && (flags & 0x10) != 0) {
+                return 0;
+            }
+            removeUnitAt(slot);
+            short opA = GameData.tripleTable[effectIndex][0];
+            short opB = GameData.tripleTable[effectIndex][1];
+            short opC = GameData.tripleTable[effectIndex][2];
+            if ((flags & 0x10) != 0) {
+                player.actor.velY |= 0x80000000;
+                player.pendingEffect = effectIndex;
+                player.pendingEffectValue = opC;
+                return slot;
+            }
+            if ((flags & 4) == 0) {
+                // The item list holds at most 128 ids; pickups beyond that are removed from the
+                // field without being stored.
+                if (player.storedItemCount < 128) {
+                    player.storedItems[player.storedItemCount] = typeId;
+                    player.storedItemCount++;
+                }
+                return slot;
+            }
+            if (opA == 0) {
+                player.pickupCount++;
+                if (player.pickupCount >= 99) {
+                    player.pickupCount = 99;
+                }
+            } else if (opA == 1) {
+                adjustMana(unit, opB);
+                spawnSprite(unit, 142, 0, 10, unit.valueC, unit.valueD);
+            } else if (opA == 2) {
+                adjustHitPoints(unit, opB);
+                unit.armorType += opC;
+                unit.helmType = unit.armorType;
+                spawnSprite(unit, 144, 0, 10, unit.valueC, unit.valueD);
+            } else if (opA == 3) {
+                // opC is multiplied by 15 to get the timer length; opC 4 gives 60.
+                player.flagBonusTimer = (short) (opC * 15);
+                player.flagBonus = (byte) opB;
+                // The bit in pointsB marks the bonus as applied, so a second pickup restarts the
+                // timer but does not add the bonus again. Types 5 and 6 below follow the same rule
+                // with bits 2 and 0x100.
+                if ((unit.pointsB & 8) == 0) {
+                    unit.flagN += player.flagBonus;
+                }
+                unit.pointsB |= 8;
+            } else if (opA == 4) {
+                if ((unit.velY & 0x1000000) == 0) {
+                    player.invincibleTimer = (short) (opC * 15);
+                    unit.pointsB |= 4;
+                }
+            } else if (opA == 5) {
+                player.accessoryBonusTimer = (short) (opC * 15);
+                player.accessoryBonus = (byte) opB;
+                if ((unit.pointsB & 2) == 0) {
+                    unit.accessoryId += player.accessoryBonus;
+                }
+                unit.pointsB |= 2;
+            } else if (opA == 6) {
+                player.healBonusTimer = (short) (opC * 15);
+                player.healBonus = (byte) opB;
+                if ((unit.pointsB & 0x100) == 0) {
+                    unit.healAmount += player.healBonus;
+                }
+                unit.pointsB |= 0x100;
+            } else if (opA == 7) {
+                unit.accessoryId += opB;
+            } else if (opA == 8) {
+                unit.healAmount += opB;
+            } else if (opA == 9) {
+                // Gold is capped at 999999, but the popup still shows the full opB amount.
+                player.money += opB;
+                if (player.money > 999999) {
+                    player.money = 999999;
+                }
+                unit.velY |= 0x2000000;
+                player.goldPopupTimer = 20;
+                player.goldPopupAmount = opB;
+                player.iconOffsetY[0] = 0;
+            } else if (opA == 10) {
+                player.bonusCount++;
+                player.bonusTotal++;
+                spawnSprite(unit, 181, 5, 0, unit.valueC, unit.valueD);
+            } else if (opA == 11) {
+                adjustMana(unit, unit.sellPrice);
+                spawnSprite(unit, 142, 0, 10, unit.valueC, unit.valueD);
+            } else if (opA == 12) {
+                adjustMana(unit, opB);
+                adjustHitPoints(unit, opC);
+                spawnSprite(unit, 142, 1, 10, unit.valueC, unit.valueD);
+            } else if (opA == 13) {
+                unit.sellPrice += opB;
+            } else if (opA == 14) {
+                unit.shopPrice += opB;
+            }
+        }
+        return slot;
+    }
+
+    /**
+     * True when at least 10 entries have any bit of flag set in column 1.
+     */
+    private static boolean countUnitsWithFlagAtLeast(int flag) {
+        int count = 0;
+        for (int idx = 0; idx < player.itemCount; idx++) {
+            if ((player.items[idx][1] & flag) != 0) {
+                count++;
+            }
+        }
+        if (count >= 10) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean advanceLevel(int mode) {
+        // At most one level is gained per call; the leftover exp carries over, so callers repeat
+        // the call to catch up on several levels.
+        if (player.exp >= player.expToNext) {
+            player.exp -= player.expToNext;
+            player.level++;
+            // On reaching maxLevel the level is clamped and false is returned before any stat
+            // gains for that level are applied; the exp has already been deducted.
+            if (player.level >= maxLevel) {
+                player.level = (byte) maxLevel;
+                return false;
+            }
+            short[] entry = GameData.readEntryRecord(recordStore, player.characterId, player.level);
+            // The record stores the next threshold divided by 10; a stored 12 means 120 exp.
+            player.expToNext = entry[0] * 10;
+            player.actor.sellPrice += entry[1];
+            player.actor.accessoryId += entry[2];
+            player.actor.shopPrice += entry[3];
+            player.actor.armorType += entry[4];
+            player.actor.pointsB &= ResourceLoader.invert(32);
+            player.attack += (byte) entry[5];
+            // maxCombo is capped at 10 and maxSkills at 8 after each gain.
+            if (player.attack > 10) {
+                player.attack = 10;
+            }
+            player.defense += (byte) entry[6];
+            if (player.defense > 8) {
+                player.defense = 8;
+            }
+            if (mode == 1) {
+                spawnSprite(player.actor, 181, 4, 0, player.actor.valueC, player.actor.valueD);
+            }
+        }
+        return true;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Commands are handled only on page 50. backCommand stores the entered name and leaves
+        // only if it is non-empty; okCommand leaves without storing it.
+        if (menuState == 50) {
+            if (command == backCommand) {
+                statusText = nameField.getString();
+                if (!statusText.equals("")) {
+                    saveNick();
+                    GameMidlet.display.setCurrent(GameMidlet.gameScreen);
+                    menuState = 20;
+                }
+                return;
+            }
+            if (command == okCommand) {
+                GameMidlet.display.setCurrent(GameMidlet.gameScreen);
+                menuState = 20;
+            }
+        }
+    }
+
+    private int calcDamage(ActorData attacker, ActorData target) {
+        int baseDamage = attacker.accessoryId + attacker.extraB[attacker.turnCount];
+        int scaled;
+        int bonusDamage;
+        if ((scaled = attacker.expNeeded) >= 3) {
+            // From expNeeded 3 up, damage is scaled to 120% plus 10% per step: base 50 at
+            // expNeeded 5 gives 50 * 140 / 100 = 70, with integer division.
+            bonusDamage = baseDamage * (120 + (scaled - 3) * 10) / 100;
+        } else {
+            bonusDamage = baseDamage;
+        }
+        int withRandom = bonusDamage + 隨機值(4);
+        if ((attacker.velX & 1) != 0 && (attacker.pointsB & 0x10) != 0) {
+            // pairTable is indexed by rank - 1, so rank must be at least 1 when both bits are set.
+            withRandom = withRandom * GameData.pairTable[attacker.turnOrder - 1][0] / 100;
+        }
+        int result;
+        // Damage never drops below 1, however high the target's healAmount is.
+        if ((result = withRandom - target.healAmount) <= 1) {
+            result = 1;
+        }
+        return result;
+    }
+
+    private boolean stepState() {
+        // State machine: 10 shrinks cameraY by 2 per step, 20 takes left/right/confirm input, and
+        // 80 or 100 apply the choice. It returns true only on the step that applies it.
+        switch (scrollX) {
+            case 0:
+                scrollX = 10;
+                break;
+            case 10:
+                scrollY -= 2;
+                if (scrollY <= 0) {
+                    scrollX = 15;
+                }
+                break;
+            case 15:
+                scrollX = 20;
+                break;
+            case 20:
+                if (isLeftPressed()) {
+                    scrollSpeed = 0;
+                }
+                if (isRightPressed()) {
+                    scrollSpeed = 1;
+                }
+                if (isSelectPressed()) {
+                    scrollX = 80;
+                }
+                break;
+            case 80:
+            case 100:
+                scrollX = 0;
+                // targetX 0 restarts the current stage and counts a continue. targetX 1 clears
+                // animations, images, effects and slots, then resets the state.
+                if (scrollSpeed == 0) {
+                    player.continueCount++;
+                    loadStage2(statusTimer);
+                    player.actor.mapId = player.mapId = player.startMapId;
+                    resetPlayerStats();
+                    loadAiData();
+                    delayTicks = 18;
+                } else {
+                    animA.reset();
+                    camera.reset();
+                    imageBank.clearImages();
+                    imageBank.clearFrames();
+                    clearEffects2();
+                    clearEffects();
+                    clearSlots();
+                    resetState(1);
+                    delayTicks = 3000;
+                }
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void drawChoiceBox() {
+        if (scrollX < 20) {
+            renderGame();
+        }
+        Object unused = null;
+        // The box is 8 - cameraY cells of 12 px, centred; with cameraY 4 it is 48 px wide. The
+        // options are drawn only once cameraY has reached 0.
+        int boxX = Renderer.width - (96 - scrollY * 12) >> 1;
+        int boxY = Renderer.height - 72 >> 1;
+        DialogBox.drawFrame(boxX, boxY, 8 - scrollY, 6, 0, 16);
+        if (scrollY > 0) {
+            return;
+        }
+        int innerX = boxX + 7;
+        int innerY = boxY;
+        Image frame = imageBank.getImage(152);
+        graphics.drawImage(frame, innerX + 14, innerY + 7);
+        if (scrollSpeed == 0) {
+            imageBank.drawSpriteAt(2, 23, innerX + 18, innerY + 43, 0);
+        } else {
+            // The colour adjust is set before each filtered draw, so the unselected option is
+            // drawn dimmed.
+            SpriteImageCache.setColorAdjust(50, 50, 50);
+            imageBank.drawSprite(2, 23, innerX + 18, innerY + 43, 0, 4, 0);
+        }
+        if (scrollSpeed == 1) {
+            imageBank.drawSpriteAt(2, 24, innerX + 64, innerY + 43, 0);
+            return;
+        }
+        SpriteImageCache.setColorAdjust(50, 50, 50);
+        imageBank.drawSprite(2, 24, innerX + 64, innerY + 43, 0, 4, 0);
+    }
+
+    private static boolean convertPendingPoints() {
+        // Pending points move into score in steps of 100 while more than 100 remain, then in steps
+        // of 10, then the remainder. For example, 250 takes 100, 100, five steps of 10, and
+        // finally a call that moves the remaining 0. The return value is true while a step was
+        // made.
+        if (player.pendingPoints > 0) {
+            if (player.pendingPoints > 100) {
+                player.points += 100;
+                player.pendingPoints -= 100;
+            } else if (player.pendingPoints >= 10) {
+                player.points += 10;
+                player.pendingPoints -= 10;
+            } else {
+                player.points += player.pendingPoints;
+                if (player.points < 0) {
+                    player.points = 0;
+                }
+                player.pendingPoints = 0;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // playTime: [3] frame ticks, [0] seconds, [1] minutes, [2] hours (capped at 99)
+    private static void tickPlayTime() {
+        // Play time only advances while delayTicks is 20.
+        if (delayTicks != 20) {
+            return;
+        }
+        // The clock freezes once it reaches 99 hours 59 minutes.
+        if (player.playTime[2] >= 99 && player.playTime[1] >= 59) {
+            return;
+        }
+        player.playTime[3]++;
+        // Sixteen ticks (0..15) make one second.
+        if (player.playTime[3] > 15) {
+            player.playTime[3] = 0;
+            player.playTime[0]++;
+        }
+        if (player.playTime[0] > 59) {
+            player.playTime[0] = 0;
+            player.playTime[1]++;
+        }
+        if (player.playTime[1] > 59) {
+            player.playTime[1] = 0;
+            player.playTime[2]++;
+        }
+        if (player.playTime[2] > 99) {
+            player.playTime[2] = 99;
+        }
+    }
+
+    private void clearSlots() {
+        for (int idx = 0; idx < bossActors.length; idx++) {
+            if (bossActors[idx] != null) {
+                removeSlotById(bossActors[idx].rounds);
+            }
+        }
+    }
+
+    private static void resetTasksForUnit(ActorData unit, int key) {
+        // Matching tasks are not removed; their time and speed are zeroed and the pool entries
+        // stay in place.
+        for (int idx = maxEffects - 1; idx >= 0; idx--) {
+            if (effects[idx] != null && unit == effects[idx].data && effects[idx].item.animId == key) {
+                effects[idx].attack = 0;
+                effects[idx].level = 0;
+                effects[idx].mana = 0;
+            }
+        }
+    }
+
+    private static void resetTasksByKey(int key, int value) {
+        for (int idx = maxEffects - 1; idx >= 0; idx--) {
+            if (effects[idx] != null && effects[idx].item.animId == key && effects[idx].item.frame == value) {
+                effects[idx].attack = 0;
+                effects[idx].level = 0;
+                effects[idx].mana = 0;
+            }
+        }
+    }
+
+    private static void removeQueueEntry(int index) {
+        // Index 0 or any index outside 1..activeSprites-1 empties the whole queue instead of
+        // removing one entry.
+        if (index > 0 && index < pickupCount) {
+            // The loop copies from idx + 1 up to activeSprites + 1, so each block array needs at
+            // least activeSprites + 2 entries.
+            for (int idx = index; idx <= pickupCount; idx++) {
+                pickupIds[idx] = pickupIds[idx + 1];
+                pickupY[idx] = pickupY[idx + 1];
+                pickupX[idx] = pickupX[idx + 1];
+                pickupTimers[idx] = pickupTimers[idx + 1];
+            }
+            pickupCount--;
+            return;
+        }
+        pickupCount = 0;
+    }
+
+    private void removeUnit(ActorData unit) {
+        for (int idx = 0; idx < actorCount; idx++) {
+            if (unit == actors[idx]) {
+                removeUnitAt(idx);
+                return;
+            }
+        }
+    }
+
+    /**
+     * A negative index is ignored, so a not-found result can be passed straight in. The shift
+     * reads actors[actorCount], so the array needs one spare slot past the last actor.
+     */
+    private void removeUnitAt(int index) {
+        if (index >= 0) {
+            for (int idx = index; idx < actorCount; idx++) {
+                actors[idx] = actors[idx + 1];
+            }
+            actorCount--;
+            releaseActor(actors[actorCount]);
+            return;
+        }
+    }
+
+    private void removeSlotById(int id) {
+        if (bossActors == null) {
+            return;
+        }
+        int idx;
+        // Only the first slot with a matching id is cleared; if none matches, nothing changes.
+        for (idx = 0; idx < bossActors.length && (bossActors[idx] == null || bossActors[idx].rounds != id); idx++) {
+        }
+        if (idx >= bossActors.length) {
+            return;
+        }
+        bossActors[idx].damageLow = 0;
+        // The same flag is cleared on both the slot actor and the hero before the slot is
+        // released.
+        bossActors[idx].velX &= ResourceLoader.invert(268435456);
+        player.actor.velX &= ResourceLoader.invert(268435456);
+        setActorTarget(player.actor, 1);
+        startExit(1);
+        // animA and camera restart only when sceneType is 0.
+        if (player.sceneType == 0) {
+            animA.start();
+            camera.start();
+        }
+        bossActors[idx] = null;
+    }
+
+    public final void saveAndStop() {
+        active = true;
+        recordStore.openRecord("cfg", configData, configData.length);
+        if (soundOn) {
+            configData[0] = 1;
+        } else {
+            configData[0] = 0;
+        }
+        ResourceLoader.writeRecord(configData, configData.length);
+        ResourceLoader.closeRecord();
+        saveIds();
+        saveEndKey();
+        screenSwitcher.stop();
+        hasSave = false;
+        exitRequested3 = false;
+    }
+
+    /**
+     * active is set while paused and cleared on resume and on stop.
+     */
+    public final void pauseGame() {
+        screenSwitcher.stop();
+        exitRequested3 = true;
+    }
+
+    public final void resumeGame() {
+        exitRequested3 = false;
+        recordStore.resume();
+        // The first resume starts the thread. Later ones restart music by state: delayTicks 10
+        // plays track 0, and 20 or more plays track 11.
+        if (!hasSave) {
+            hasSave = true;
+            startThread();
+            repaint();
+            return;
+        }
+        if (delayTicks == 10) {
+            screenSwitcher.play(0, 0);
+            return;
+        }
+        if (delayTicks >= 20) {
+            screenSwitcher.play(11, 0);
+        }
+    }
+
+    /**
+     * The bar is a 12 px start image, count middle images of 12 px drawn 1 px lower, then the end
+     * image; count 6 places the end at x + 84.
+     */
+    private static void drawProgressBar(int x, int y, int count) {
+        Object unused = null;
+        Image startImage = imageBank.getImage(11);
+        graphics.drawImage(startImage, x, y);
+        x += 12;
+        Image middleImage = imageBank.getImage(12);
+        int step = 0;
+        int offset = 0;
+        while (step < count) {
+            graphics.drawImage(middleImage, x + offset, y + 1);
+            step++;
+            offset += 12;
+        }
+        Image endImage = imageBank.getImage(13);
+        graphics.drawImage(endImage, x + offset, y);
+    }
+
+    private boolean updateIntro() {
+        switch (bonusTimer) {
+            case 0:
+                // Waits until the scrolling text reports 0, then lets 16 more frames pass before
+                // state 1.
+                if (rankScores[0] == 0) {
+                    rankScores[1]++;
+                }
+                if (rankScores[1] > 15) {
+                    bonusTimer = 1;
+                    int[] timers = rankScores;
+                    rankScores[1] = 0;
+                    timers[0] = 0;
+                }
+                break;
+            case 1:
+                rankScores[1]++;
+                if (isSelectPressed()) {
+                    bonusTimer = 2;
+                }
+                break;
+            case 2:
+                return true;
+            case 10:
+                if (fader.update()) {
+                    bonusTimer = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void drawIntro() {
+        if (bonusTimer == 10) {
+            fader.render();
+            return;
+        }
+        graphics.fillRect(0, 0, Renderer.width, Renderer.height, 0);
+        switch (bonusTimer) {
+            case 0:
+                rankScores[0] = graphics.drawSequence(GameData.subtitle, graphics.fontHeight, 0, bonusValue, 0, bonusCount, (Renderer.width - bonusValue) / 2, bonusType + Renderer.height, COLOR_GOLD, 1);
+                // Any of these record flags makes the text scroll 9 px per frame instead of 1.
+                if (!recordStore.isPressed(117) && !recordStore.isPressed(59) && !recordStore.isPressed(58) && !recordStore.isPressed(59)) {
+                    bonusType--;
+                    return;
+                }
+                bonusType -= 9;
+                return;
+            case 1:
+                {
+                    Image image = imageBank.getImage(198);
+                    graphics.drawImage(image, Renderer.width - image.getWidth(), Renderer.height - image.getHeight());
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void updateRowLimits() {
+        // The row limit is indexed by cursorPos[0], which must be 0..3.
+        int[] limits = {3, 4, 4, 3};
+        int row = 0;
+        int column = 0;
+        orbX[1] = 0;
+        orbY[1] = 0;
+        int mode = orbX[0];
+        bossX = limits[mode];
+        if (mode != 0 && mode != 3) {
+            if (mode == 1) {
+                orbState[1] = 10;
+            } else if (mode == 2) {
+                orbState[1] = 8;
+            }
+        } else {
+            orbState[1] = 1;
+        }
+        // visibleRows2 is the smaller of the row count and the limit; mode 1 has 10 rows and limit
+        // 4, so 4 rows show.
+        if (orbState[1] < bossX) {
+            bossTimer = orbState[1];
+            return;
+        }
+        bossTimer = bossX;
+    }
+
+    private void initArrays() {
+        orbTimers = new int[99];
+        dropIds = new int[99];
+        dropX = new int[99];
+        dropY = new int[99];
+    }
+
+    /**
+     * Applies only effect types 7, 8 and 13..22. Types 7, 8, 13 and 14 change the same stats as in
+     * useSkill.
+     */
+    private static void applyEffect(int entryId) {
+        ActorData unit;
+        if ((unit = player.actor) == null) {
+            return;
+        }
+        int effectIndex = GameData.entryTable[entryId][7];
+        short opA = GameData.tripleTable[effectIndex][0];
+        short opB = GameData.tripleTable[effectIndex][1];
+        if (opA == 7) {
+            unit.accessoryId += opB;
+            return;
+        }
+        if (opA == 8) {
+            unit.healAmount += opB;
+            return;
+        }
+        if (opA == 13) {
+            unit.sellPrice += opB;
+            return;
+        }
+        if (opA == 14) {
+            unit.shopPrice += opB;
+            return;
+        }
+        if (opA == 15) {
+            player.eventState = -1;
+            return;
+        }
+        if (opA == 16) {
+            player.actor.flagN += opB;
+            return;
+        }
+        if (opA == 17) {
+            // Types 17..19 raise the stat to 150% with integer division and set a velY bit;
+            // accessoryId 25 becomes 37.
+            player.actor.accessoryId = (short) (player.actor.accessoryId * 150 / 100);
+            player.actor.velY |= 0x100000;
+            return;
+        }
+        if (opA == 18) {
+            player.actor.healAmount = (short) (player.actor.healAmount * 150 / 100);
+            player.actor.velY |= 0x200000;
+            return;
+        }
+        if (opA == 19) {
+            player.actor.flagN = (byte) (player.actor.flagN * 150 / 100);
+            player.actor.velY |= 0x400000;
+            return;
+        }
+        if (opA == 20) {
+            player.actor.velY |= 0x10000;
+            return;
+        }
+        if (opA == 21) {
+            player.actor.velY |= 0x4000000;
+            return;
+        }
+        if (opA == 22) {
+            player.actor.velY |= 0x8000000;
+        }
+    }
+
+    private boolean updateEquipMenu() {
+        // Without a party leader the menu closes at once; drawEquipMenu draws nothing in that case
+        // either.
+        if (player.actor == null) {
+            return true;
+        }
+        // Equip menu state machine, stepped once per frame. It returns true when the menu should
+        // close. States: 0 init, 10 tab and slot view, 11 change-or-remove prompt, 12 build item
+        // list, 15 dialog, 20 item list, 30 buy confirm, 40 exit confirm, 45 and 50 unload and
+        // close.
+        switch (trapState) {
+            case 0:
+                trapState = 10;
+                orbY[1] = orbX[1] = 0;
+                break;
+            case 10:
+                if (isBackPressed()) {
+                    return true;
+                }
+                if (isLeftPressed()) {
+                    // Pressing left on the first tab leaves the menu rather than wrapping.
+                    orbX[0]--;
+                    if (orbX[0] < 0) {
+                        orbX[0] = 0;
+                        return true;
+                    }
+                }
+                if (isRightPressed()) {
+                    orbX[0]++;
+                    if (orbX[0] > orbState[0] - 1) {
+                        orbX[0] = orbState[0] - 1;
+                    }
+                }
+                // The tab-change hook runs on any horizontal press, even one clamped at the last
+                // tab.
+                if (isLeftPressed() || isRightPressed()) {
+                    updateRowLimits();
+                }
+                bossY = orbX[0];
+                if (isUpPressed()) {
+                    // At the top row the list scrolls instead of the cursor moving; the clamp
+                    // below then keeps the cursor at 0.
+                    if (orbX[1] == 0 && orbY[1] > 0) {
+                        orbY[1]--;
+                    }
+                    orbX[1]--;
+                    if (orbX[1] < 0) {
+                        orbX[1] = 0;
+                    }
+                }
+                if (isDownPressed()) {
+                    // The list scrolls only from the bottom row and only while rows remain below.
+                    // With 10 entries and 6 visible rows, scroll stops at 4.
+                    if (orbX[1] == bossTimer - 1 && orbY[1] < orbState[1] - bossTimer) {
+                        orbY[1]++;
+                    }
+                    orbX[1]++;
+                    if (orbX[1] >= bossTimer) {
+                        orbX[1] = bossTimer - 1;
+                    }
+                }
+                if (isSelectPressed() && trapActive) {
+                    // The chosen slot position is saved in cursor[2] and scroll[2]. The item list
+                    // reuses cursor[1] and scroll[1], so this copy is what states 11 and 20 use
+                    // and what is restored on return.
+                    orbX[2] = orbX[1];
+                    orbY[2] = orbY[1];
+                    int slot = orbX[1] + orbY[1];
+                    // Accessory and armour rows past the unlocked slot count are shown greyed and
+                    // cannot be chosen.
+                    if (bossY == 1 && slot >= player.itemSlots || bossY == 2 && slot >= player.armorSlotCount) {
+                        break;
+                    }
+                    boolean occupied = false;
+                    if (bossY == 0) {
+                        if (player.mountSlot >= 0) {
+                            occupied = true;
+                        }
+                    } else if (bossY == 1) {
+                        if (player.weaponSlots[slot] >= 0) {
+                            occupied = true;
+                        }
+                    } else if (bossY == 2) {
+                        if (player.armorSlots[slot] >= 0) {
+                            occupied = true;
+                        }
+                    } else if (bossY == 3 && player.specialSlotIndex >= 0) {
+                        occupied = true;
+                    }
+                    // An empty category keeps the menu in the slot view.
+                    if (collectItemsByFlags(directionBits[bossY]) == 0) {
+                        break;
+                    }
+                    if (occupied) {
+                        trapState = 11;
+                    } else {
+                        trapState = 12;
+                    }
+                    statHp = 0;
+                }
+                break;
+            case 11:
+                if (isUpPressed()) {
+                    statHp = 0;
+                }
+                if (isDownPressed()) {
+                    statHp = 1;
+                }
+                if (isLeftPressed() || isBackPressed()) {
+                    trapState = 10;
+                }
+                if (!isSelectPressed()) {
+                    break;
+                }
+                // Second choice takes the equipped item off; the first one opens the item list below
+                if (statHp == 1) {
+                    if (bossY == 0) {
+                        if (player.mountSlot >= 0) {
+                            removeItemEffect(player.mountId);
+                            player.items[player.mountSlot][1] &= ~0x100000;
+                            player.mountSlot = -1;
+                            player.mountId = -1;
+                        }
+                    } else if (bossY == 1) {
+                        int slot = orbX[2] + orbY[2];
+                        if (player.weaponSlots[slot] >= 0) {
+                            removeItemEffect(player.weaponIds[slot]);
+                            // 0xfeffffff is ~0x1000000; it clears the accessory bit that state 20
+                            // sets.
+                            player.items[player.weaponSlots[slot]][1] &= 0xfeffffff;
+                            player.weaponSlots[slot] = -1;
+                            player.weaponIds[slot] = -1;
+                        }
+                    } else if (bossY == 2) {
+                        int slot = orbX[2] + orbY[2];
+                        if (player.armorSlots[slot] >= 0) {
+                            removeItemEffect(player.armorIds[slot]);
+                            player.items[player.armorSlots[slot]][1] &= ~0x200000;
+                            player.armorSlots[slot] = -1;
+                            player.armorIds[slot] = -1;
+                        }
+                    } else if (bossY == 3 && player.specialSlotIndex >= 0) {
+                        removeItemEffect(player.specialSlotItem);
+                        player.items[player.specialSlotIndex][1] &= ~0x400000;
+                        player.specialSlotIndex = -1;
+                        player.specialSlotItem = -1;
+                    }
+                    trapState = 10;
+                    break;
+                }
+            case 12:
+                {
+                    int count;
+                    if ((count = collectItemsByFlags(directionBits[bossY])) != 0) {
+                        orbState[1] = count;
+                        orbY[1] = orbX[1] = 0;
+                        // The first entry's info is shown as soon as the list opens.
+                        layoutMenuItem(GameData.entryTable[dropIds[0]][1] - 1);
+                        orbCount = 20;
+                        // visibleRows is the smaller of the entry count and 6.
+                        if (orbState[1] < 6) {
+                            bossTimer = orbState[1];
+                        } else {
+                            bossTimer = 6;
+                        }
+                        if (orbState[1] > 0) {
+                            trapState = 20;
+                        }
+                    }
+                    break;
+                }
+            case 15:
+                if (updatePayment()) {
+                    if (autoSave) {
+                        // Progress values 208 and 209 raise the accessory slots to 10 and the
+                        // armour slots to 8.
+                        if (inventory.getItemCount(208) > 0) {
+                            player.itemSlots = 10;
+                        }
+                        if (inventory.getItemCount(209) > 0) {
+                            player.armorSlotCount = 8;
+                        }
+                    }
+                    trapState = 10;
+                }
+                break;
+            case 20:
+                {
+                    if (isUpPressed()) {
+                        if (orbX[1] == 0 && orbY[1] > 0) {
+                            orbY[1]--;
+                        }
+                        orbX[1]--;
+                        if (orbX[1] < 0) {
+                            orbX[1] = 0;
+                        }
+                    }
+                    if (isDownPressed()) {
+                        if (orbX[1] == bossTimer - 1 && orbY[1] < orbState[1] - bossTimer) {
+                            orbY[1]++;
+                        }
+                        orbX[1]++;
+                        if (orbX[1] >= bossTimer) {
+                            orbX[1] = bossTimer - 1;
+                        }
+                    }
+                    int index = orbX[1] + orbY[1];
+                    if (isUpPressed() || isDownPressed()) {
+                        titleSpeed = 15;
+                        layoutMenuItem(GameData.entryTable[dropIds[index]][1] - 1);
+                    }
+                    if (isSelectPressed() || isRightPressed()) {
+                        // Entry already equipped
+                        if ((dropY[index] & 2) != 0) {
+                            break;
+                        }
+                        // The previous item is returned and its inventory mark cleared before the
+                        // new entry is marked, so only one entry of the slot keeps the bit. The
+                        // list is rebuilt afterwards to refresh its flags.
+                        if (bossY == 0) {
+                            if (player.mountSlot >= 0) {
+                                removeItemEffect(player.mountId);
+                                player.items[player.mountSlot][1] &= ~0x100000;
+                                player.mountSlot = -1;
+                                player.mountId = -1;
+                            }
+                            player.items[orbTimers[index]][1] |= 0x100000;
+                            applyEffect(dropIds[index]);
+                            dropY[index] |= 2;
+                            player.mountSlot = orbTimers[index];
+                            player.mountId = dropIds[index];
+                            collectItemsByFlags(1);
+                        } else if (bossY == 1) {
+                            int slot = orbX[2] + orbY[2];
+                            if (player.weaponSlots[slot] >= 0) {
+                                removeItemEffect(player.weaponIds[slot]);
+                                player.items[player.weaponSlots[slot]][1] &= 0xfeffffff;
+                                player.weaponSlots[slot] = -1;
+                                player.weaponIds[slot] = -1;
+                            }
+                            player.items[orbTimers[index]][1] |= 0x1000000;
+                            dropY[index] |= 2;
+                            applyEffect(dropIds[index]);
+                            player.weaponSlots[slot] = orbTimers[index];
+                            player.weaponIds[slot] = dropIds[index];
+                            collectItemsByFlags(8);
+                        } else if (bossY == 2) {
+                            int slot = orbX[2] + orbY[2];
+                            if (player.armorSlots[slot] >= 0) {
+                                removeItemEffect(player.armorIds[slot]);
+                                player.items[player.armorSlots[slot]][1] &= ~0x200000;
+                                player.armorSlots[slot] = -1;
+                                player.armorIds[slot] = -1;
+                            }
+                            player.items[orbTimers[index]][1] |= 0x200000;
+                            dropY[index] |= 2;
+                            player.armorSlots[slot] = orbTimers[index];
+                            player.armorIds[slot] = dropIds[index];
+                            collectItemsByFlags(2);
+                        } else if (bossY == 3) {
+                            if (player.specialSlotIndex >= 0) {
+                                removeItemEffect(player.specialSlotItem);
+                                player.items[player.specialSlotIndex][1] &= ~0x400000;
+                                player.specialSlotIndex = -1;
+                                player.specialSlotItem = -1;
+                            }
+                            player.items[orbTimers[index]][1] |= 0x400000;
+                            applyEffect(dropIds[index]);
+                            dropY[index] |= 2;
+                            player.specialSlotIndex = orbTimers[index];
+                            player.specialSlotItem = dropIds[index];
+                            collectItemsByFlags(32);
+                        }
+                    }
+                    // Back or left returns to the slot view and restores the slot position saved
+                    // on entry.
+                    if (!isBackPressed() && !isLeftPressed()) {
+                        break;
+                    }
+                    trapState = 10;
+                    updateRowLimits();
+                    orbX[1] = orbX[2];
+                    orbY[1] = orbY[2];
+                    break;
+                }
+            case 30:
+                if (isLeftPressed() || isRightPressed()) {
+                    // Toggles cursor[2] between 0 and 1, where 1 means cancel.
+                    orbX[2]++;
+                    orbX[2] &= 1;
+                }
+                if (isBackPressed()) {
+                    trapState = 20;
+                }
+                if (isSelectPressed()) {
+                    trapState = 20;
+                    if (orbX[2] == 1) {
+                        break;
+                    }
+                    int index = orbX[1] + orbY[1];
+                    // Gold is taken only when addItem reports success (a non-negative result). The
+                    // shop list is then recounted and reset to the top.
+                    if (addInventoryItem(dropIds[index], 1) >= 0) {
+                        player.money -= dropX[index];
+                        orbState[1] = buildMenuItems(bossPhase);
+                        orbY[1] = orbX[1] = 0;
+                        orbCount = 20;
+                        bossTimer = 6;
+                    }
+                }
+                break;
+            case 40:
+                if (isLeftPressed() || isRightPressed()) {
+                    orbX[2]++;
+                    orbX[2] &= 1;
+                }
+                if (isBackPressed()) {
+                    trapState = 10;
+                }
+                if (isSelectPressed()) {
+                    trapState = 10;
+                    // Only choice 0 confirms leaving and goes on to unload.
+                    if (orbX[2] == 0) {
+                        trapState = 45;
+                    }
+                }
+                break;
+            case 45:
+            case 50:
+                unloadResources(false);
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void drawEquipMenu() {
+        if (player.actor == null) {
+            return;
+        }
+        if (trapState < 10) {
+            return;
+        }
+        drawBackground();
+        // States 10 to 19 and 40 and up draw the slot view. States 20 to 39 draw the item list
+        // below.
+        if (trapState < 20 || trapState >= 40) {
+            drawPartyPanel(35, 43);
+            DialogBox.drawFrame(35, 151, 14, 8, 0, 15);
+            if (bossY == 0) {
+                drawNumber(61, 173, 1, 1, 2);
+                drawProgressBar(51, 187, 9);
+                if (player.mountSlot >= 0) {
+                    int item = player.mountId;
+                    imageBank.drawSpriteAt(GameData.entryTable[item][3], GameData.entryTable[item][4], 61, 173, 0);
+                    imageBank.drawSpriteAt(2, 9, 61, 192, 0);
+                    Image image = imageBank.getImage(138);
+                    graphics.drawFrame(image, 10, 10, 12, 75, 194);
+                    drawNumber(85, 194, GameData.tripleTable[GameData.entryTable[item][7]][1], 0, 0);
+                }
+            } else if (bossY == 3) {
+                drawNumber(61, 173, 1, 1, 2);
+                if (player.specialSlotIndex >= 0) {
+                    int item = player.specialSlotItem;
+                    imageBank.drawSpriteAt(GameData.entryTable[item][3], GameData.entryTable[item][4], 61, 173, 0);
+                }
+                drawProgressBar(51, 187, 9);
+            } else if (bossY == 1) {
+                // Highlight bar for the cursor row: an 18 px pitch starting at y 171, so row 2
+                // starts at 207.
+                int highlightY = orbX[1] * 18 + 173 - 2;
+                graphics.fillArea(41, highlightY, 197, highlightY + 18, nokia20.Renderer.rgb(232, 107, 207));
+                // Four slot rows are shown, offset by the scroll position.
+                for (int row = 0; row < 4; row++) {
+                    int slot = row + orbY[1];
+                    int y = 173 + row * 18;
+                    if (slot < player.itemSlots) {
+                        drawNumberImage(61, y, slot + 1, 1, 2, 0);
+                    } else {
+                        drawNumberImage(61, y, slot + 1, 1, 2, 1);
+                    }
+                    int item = player.weaponIds[slot];
+                    if (player.weaponSlots[slot] >= 0) {
+                        imageBank.drawSpriteAt(GameData.entryTable[item][3], GameData.entryTable[item][4], 61, y, 0);
+                    }
+                    y += 14;
+                    if (row < 4) {
+                        drawProgressBar(51, y, 9);
+                    }
+                }
+            } else if (bossY == 2) {
+                int highlightY = orbX[1] * 18 + 173 - 2;
+                graphics.fillArea(41, highlightY, 197, highlightY + 18, nokia20.Renderer.rgb(232, 107, 207));
+                for (int row = 0; row < 4; row++) {
+                    int slot = row + orbY[1];
+                    int y = 173 + row * 18;
+                    if (slot < player.armorSlotCount) {
+                        drawNumberImage(61, y, slot + 1, 1, 2, 0);
+                    } else {
+                        drawNumberImage(61, y, slot + 1, 1, 2, 1);
+                    }
+                    int item = player.armorIds[slot];
+                    if (player.armorSlots[slot] >= 0) {
+                        imageBank.drawSpriteAt(GameData.entryTable[item][3], GameData.entryTable[item][4], 61, y, 0);
+                        Image image = imageBank.getImage(28);
+                        graphics.drawImage(image, 139, y - 6);
+                        drawNumber(178, y, GameData.tripleTable[GameData.entryTable[item][7]][1], 0, 2);
+                    }
+                    y += 14;
+                    if (row < 4) {
+                        drawProgressBar(51, y, 9);
+                    }
+                }
+            }
+            Image downArrow = imageBank.getImage(6);
+            // The down arrow shows while more rows lie below the visible ones.
+            if (orbState[1] >= bossX && orbY[1] < orbState[1] - bossTimer) {
+                graphics.drawImage(downArrow, 185, 237);
+            }
+            Image upArrow = imageBank.getImage(8);
+            if (orbY[1] > 0 && orbY[1] <= orbState[1]) {
+                graphics.drawImage(upArrow, 185, 163);
+            }
+            // tabIcons row 0 is used when equipping is enabled and row 1 when it is not.
+            int iconSet = 1;
+            if (trapActive) {
+                iconSet = 0;
+            }
+            for (int tab = 0; tab < orbState[0]; tab++) {
+                if (bossY == tab) {
+                    imageBank.drawSpriteAt(2, skillKeys[iconSet][tab], 51 + tab * 34, 156, 0);
+                } else {
+                    // The colour shift is set right before each dimmed draw of an unselected tab.
+                    SpriteImageCache.setColorAdjust(50, 50, 50);
+                    imageBank.drawSprite(2, skillKeys[iconSet][tab], 51 + tab * 34, 156, 0, 4, 0);
+                }
+            }
+            if (trapState == 11) {
+                int x = nokia20.Renderer.width - 50;
+                int y = nokia20.Renderer.height / 2;
+                DialogBox.drawFrame(x, y, 4, 4, 0, 15);
+                Image prompt = imageBank.getImage(354);
+                x += 12;
+                y += 8;
+                graphics.drawImage(prompt, x, y);
+                y += 2;
+                drawArrow(x - 8, y + 18 * statHp, 3);
+                return;
+            }
+            if (trapState == 15) {
+                drawPayment();
+                return;
+            }
+        }
+        if (trapState >= 20 && trapState < 40) {
+            DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
+            drawProgressBar(68, 61, 9);
+            int cursorRow = orbX[1];
+            int rows;
+            // rows is the smaller of the entry count and visibleRows.
+            if ((rows = orbState[1]) > bossTimer) {
+                rows = bossTimer;
+            }
+            int highlightY = cursorRow * orbCount + 71 - 2;
+            graphics.fillArea(41, highlightY, 197, highlightY + 18, nokia20.Renderer.rgb(232, 107, 207));
+            // With no weapon equipped the reference is 0, so every weapon with positive attack
+            // shows as higher.
+            short equippedAttack = 0;
+            if (player.mountId >= 0) {
+                equippedAttack = GameData.tripleTable[GameData.entryTable[player.mountId][7]][1];
+            }
+            for (int row = 0; row < rows; row++) {
+                int index = row + orbY[1];
+                int item = dropIds[index];
+                // Flag bit 1 draws the entry red-tinted. Flag bit 2 (below) adds the equipped
+                // marker.
+                if ((dropY[index] & 1) != 0) {
+                    SpriteImageCache.setColorAdjust(10, -160, -160);
+                    imageBank.drawSprite(GameData.entryTable[item][3], GameData.entryTable[item][4], 53, 71 + row * orbCount, 0, 1, 0);
+                } else {
+                    imageBank.drawSpriteAt(GameData.entryTable[item][3], GameData.entryTable[item][4], 53, 71 + row * orbCount, 0);
+                }
+                if ((dropY[index] & 2) != 0) {
+                    Image image = imageBank.getImage(7);
+                    graphics.drawImage(image, 53, 75 + row * orbCount);
+                }
+                if (bossY == 0) {
+                    short attack;
+                    // Compare against the equipped weapon
+                    if ((attack = GameData.tripleTable[GameData.entryTable[item][7]][1]) > equippedAttack) {
+                        Image image = imageBank.getImage(142);
+                        graphics.drawFrame(image, 10, 10, 12, 156, 73 + row * orbCount);
+                        drawNumber(187, 73 + row * orbCount, attack, 4, 2);
+                    } else if (attack < equippedAttack) {
+                        Image image = imageBank.getImage(143);
+                        graphics.drawFrame(image, 11, 10, 12, 156, 73 + row * orbCount);
+                        drawNumber(187, 73 + row * orbCount, attack, 5, 2);
+                    } else {
+                        drawNumber(187, 73 + row * orbCount, attack, 0, 2);
+                    }
+                } else if (bossY == 2) {
+                    Image image = imageBank.getImage(28);
+                    graphics.drawImage(image, 151, 65 + row * orbCount);
+                    drawNumber(189, 71 + row * orbCount, GameData.tripleTable[GameData.entryTable[item][7]][1], 0, 2);
+                }
+            }
+            // blink is bit 1 of tick, so it flips every 2 ticks. The up arrow uses the opposite
+            // phase, and both hold still in the buy confirm.
+            int blink = (score & 2) >> 1;
+            if (trapState == 30) {
+                blink = 0;
+            }
+            Image downArrow = imageBank.getImage(6);
+            if (orbState[1] >= 6 && orbY[1] < orbState[1] - bossTimer) {
+                graphics.drawImage(downArrow, 193, 173 + blink);
+            }
+            Image upArrow = imageBank.getImage(8);
+            if (orbY[1] > 0 && orbY[1] <= orbState[1] - bossTimer) {
+                graphics.drawImage(upArrow, 193, 71 + (blink + 1 & 1));
+            }
+            if (bossY == 0) {
+                Image title = imageBank.getImage(166);
+                graphics.drawImage(title, 45, 41);
+            } else if (bossY == 1) {
+                Image title = imageBank.getImage(160);
+                graphics.drawImage(title, 45, 41);
+            } else if (bossY == 2) {
+                Image title = imageBank.getImage(159);
+                graphics.drawImage(title, 45, 41);
+            } else if (bossY == 3) {
+                Image title = imageBank.getImage(166);
+                graphics.drawImage(title, 45, 41);
+            }
+            DialogBox.drawFrame(-16, 192, 24, 7, 0, 16);
+            drawScrollText();
+        }
+    }
+
+    private static void clearFlag(int flag) {
+        // flag >> 3 picks the byte and flag & 7 picks the mask. 255 minus the mask clears just
+        // that bit, e.g. flag 19 clears bitMasks[3] in byte 2.
+        nameBuffer[flag >> 3] &= 255 - bitMasks[flag & 7];
+    }
+
+    private static void setFlag(int flag) {
+        nameBuffer[flag >> 3] |= bitMasks[flag & 7];
+    }
+
+    private static void unloadResources(boolean includeBanks) {
+        // Resource banks are released only on request; images and frames are always cleared.
+        if (includeBanks) {
+            animA.reset();
+            camera.reset();
+        }
+        imageBank.clearFrames();
+        imageBank.clearImages();
+        System.gc();
+    }
+
+    private static void releaseMapImages() {
+        // Releases image ids 256 through 335.
+        for (int k = 0; k < 80; k++) {
+            SpriteImageCache.clearImage(256 + k);
+        }
+        System.gc();
+    }
+
+    private static void releaseActor(ActorData actor) {
+        if (actor == null) {
+            return;
+        }
+        // Only references are dropped; the array itself stays the same length.
+        for (int k = 0; k < actor.animFrames.length; k++) {
+            actor.animFrames[k] = null;
+        }
+        actor.owner = null;
+    }
+
+    private void loadMap(int entry) {
+        // A negative entry leaves the current map loaded.
+        if (entry < 0) {
+            return;
+        }
+        // maps[entry][0] gives the map id, and that id indexes the same table again for the map's
+        // own row.
+        short map = GameData.frameTable[entry][0];
+        loadStep = 0;
+        starCount = GameData.frameTable[map][2];
+        goldGain = GameData.frameTable[map][3];
+        fadeColor = map;
+        // The old map's images are dropped before the new map loads. Any exception from the pause
+        // is ignored.
+        imageBank.clearImages();
+        imageBank.clearFrames();
+        try {
+            System.gc();
+            Thread.sleep(50L);
+        } catch (Exception ignored) {}
+        isBusy = false;
+        showHud = false;
+        frameTimer = 0;
+        statusTimer = map;
+        frameTimer = nokia20.ResourceLoader.invert(GameData.frameTable[map][11]);
+        // Map flag 8 places twelve markers from one anchor layout chosen by randomInt(3). The
+        // first six sit 16 px up and left of each anchor, the last six 64 right and 104 down.
+        // Anchor (100, 50) gives (84, 34) and (164, 154).
+        if ((frameTimer & 8) != 0) {
+            int layout = 隨機值(3);
+            for (int k = 0; k < 6; k++) {
+                starX[k] = panelOffsets[layout][k] - 16;
+                starY[k] = panelRows[layout][k] - 16;
+                starX[k + 6] = panelOffsets[layout][k] + 64;
+                starY[k + 6] = panelRows[layout][k] + 104;
+            }
+        }
+        // Tiles, objects and events load before the state reset, camera setup and start.
+        loadMapTiles(map);
+        loadMapObjects(map);
+        loadMapEvents(map);
+        resetMapState();
+        initCamera();
+        startMap();
+    }
+
+    private boolean updateNotice() {
+        // Notice sequence: 0 set up, 10 wait until not in quiet mode, then run the device effect,
+        // 20 wait for it to end, 100 release the image and report done. State 80 skips straight to
+        // 100.
+        switch (blinkTimer) {
+            case 0:
+                statMp = 2;
+                blinkTimer = 10;
+                break;
+            case 10:
+                if (!convertPendingPoints()) {
+                    nokia20.Delay.start(5000);
+                    blinkTimer = 20;
+                }
+                break;
+            case 20:
+                if (!nokia20.Delay.isRunning()) {
+                    blinkTimer = 100;
+                }
+                break;
+            case 80:
+                blinkTimer = 100;
+                break;
+            case 100:
+                // Resets to 0 so the next notice starts over.
+                blinkTimer = 0;
+                SpriteImageCache.clearImage(155);
+                return true;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void drawNotice() {
+        // From state 80 on, nothing is drawn.
+        if (blinkTimer < 80) {
+            Image image;
+            if (blinkTimer == 10) {
+                image = imageBank.getImage(154);
+            } else {
+                image = imageBank.getImage(155);
+            }
+            if (image != null) {
+                // Subtraction binds tighter than the shift, so this is (width - w) / 2 + 10 and
+                // (height - h) / 2. Width 176 and image width 100 give x 48.
+                graphics.drawImage(image, (nokia20.Renderer.width - image.getWidth() >> 1) + 10, nokia20.Renderer.height - image.getHeight() >> 1);
+            }
+        }
+    }
+
+    private static boolean isBackPressed() {
+        return recordStore.isPressed(115);
+    }
+
+    private static boolean isDownPressed() {
+        // Held checks with keyRepeatDelay, so holding a direction repeats the step.
+        if (!recordStore.isKeyDown(62, difficulty) && !recordStore.isKeyDown(120, difficulty)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isSelectPressed() {
+        if (!recordStore.isPressed(117) && !recordStore.isPressed(59) && !recordStore.isPressed(58) && !recordStore.isPressed(59)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isLeftPressed() {
+        if (!recordStore.isKeyDown(61, difficulty) && !recordStore.isKeyDown(116, difficulty)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isRightPressed() {
+        if (!recordStore.isKeyDown(60, difficulty) && !recordStore.isKeyDown(118, difficulty)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isUpPressed() {
+        if (!recordStore.isKeyDown(63, difficulty) && !recordStore.isKeyDown(114, difficulty)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the index of the newest active attack overlapping the actor, or -1. A hit can also
+     * stop the attack and set the actor's action.
+     */
+    private int findHittingAttack(ActorData actor) {
+        if (actor == null) {
+            return -1;
+        }
+        // Actors with any of these flag bits, or with 0x40, cannot be hit.
+        if ((actor.velX & 0x40808018) != 0) {
+            return -1;
+        }
+        if ((actor.velX & 0x40) != 0) {
+            return -1;
+        }
+        // Actors with flag 1 ignore attacks whose owner has flag 1. Other actors ignore owners
+        // with flag 2 or 4. Ownerless attacks hit only flag-1 actors.
+        int mask = 6;
+        if ((actor.velX & 1) != 0) {
+            mask = 1;
+        }
+        int index = effectCount - 1;
+        ActorStats attack;
+        // Newest active attack whose box overlaps the actor
+        while (true) {
+            if (index < 0) {
+                return -1;
+            }
+            if (((attack = effects[index]).speed & 2) != 0 && (attack.data != null ? (attack.data.velX & mask) == 0 : (actor.velX & 1) != 0)
+                    && overlapsRect(attack.index + attack.flagA, attack.counter + attack.flagC, attack.index + attack.flagB, attack.counter + attack.flagD, actor)) {
+                break;
+            }
+            index--;
+        }
+        // Attack flag 4 halts the attack on contact and spawns an effect. The actor takes action
+        // 22 unless it has flag 0x100.
+        if ((attack.speed & 4) != 0) {
+            attack.speed &= nokia20.ResourceLoader.invert(6);
+            attack.level = 0;
+            attack.mana = 0;
+            if ((actor.velX & 0x100) == 0) {
+                actor.startX = 22;
+            }
+            spawnSparks(attack.data, attack.index, attack.counter, 4, 3, attack.kind);
+        }
+        // Attack flag 0x20 sets action 22 unless the actor has flag 0x100 or status bit 0x4000000.
+        if ((attack.speed & 0x20) != 0 && (actor.velX & 0x100) == 0 && (actor.velY & 0x4000000) == 0) {
+            actor.startX = 22;
+        }
+        // The index is returned even when neither flag 4 nor 0x20 applied.
+        return index;
+    }
+
+    /**
+     * bit >> 3 selects the byte and bit & 7 the mask, so bit 13 reads byte 1 with bitMasks[5].
+     */
+    private static boolean testBit(int bit) {
+        if ((nameBuffer[bit >> 3] & bitMasks[bit & 7]) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    // "%C" is followed by a two-digit color index; index 6 is used when no tag is present.
+    private static int[] parseTagColors(String text) {
+        int indexOf = text.indexOf("%C");
+        int[] colors = {0, 0};
+        int unused = 0;
+        int parseInt;
+        if (indexOf >= 0) {
+            parseInt = Integer.parseInt(text.substring(indexOf + 2, indexOf + 4));
+        } else {
+            parseInt = 6;
+        }
+        colors[0] = DialogBox.textColors[parseInt];
+        colors[1] = DialogBox.outlineColors[parseInt];
+        return colors;
+    }
+
+    /**
+     * Drops only the text before the first tag and keeps the tag itself, so "ab%C03cd" becomes
+     * "%C03cd".
+     */
+    private static String stripLeadingTag(String text) {
+        int indexOf;
+        if ((indexOf = text.indexOf("%C")) >= 0) {
+            text = text.substring(indexOf, text.length());
+        }
+        return text;
+    }
+
+    /**
+     * "Sword%NLong" gives {"Sword", "Long"}. Without the marker the result is {text, ""}.
+     */
+    private static String[] splitAtNameMarker(String text) {
+        int indexOf = text.indexOf("%N");
+        String[] text2 = {"", ""};
+        if (indexOf >= 0) {
+            text2[0] = text.substring(0, indexOf);
+            text2[1] = text.substring(indexOf + 2, text.length());
+        } else {
+            text2[0] = text;
+        }
+        return text2;
+    }
+
+    private void layoutMenuItem(int index) {
+        Object obj = null;
+        this.tipText = "";
+        this.titleText = "";
+        String label;
+        String[] parts = splitAtNameMarker(label = GameData.labels[index]);
+        this.tipText = parts[0];
+        this.titleText = parts[1];
+        // The width follows the subtitle when there is one, plus 12 pixels of padding.
+        if (this.titleText.length() > 0) {
+            this.tipX = graphics.stringWidth(stripLeadingTag(this.titleText));
+        } else {
+            this.tipX = graphics.stringWidth(stripLeadingTag(this.tipText));
+        }
+        this.tipX += 12;
+        this.titleX = 12;
+        this.titleSpeed = 15;
+    }
+
+    /**
+     * Scans from the highest index, so the last actor added wins. Only actors with bit 0x40 whose
+     * vertical range and box both overlap the probe count. Returns -1 when none match.
+     */
+    private int findTopHit(ActorData probe) {
+        for (int i = actorCount - 1; i >= 0; i--) {
+            ActorData other;
+            if (((other = actors[i]).velX & 0x40) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Fills the parallel lists slotOrder, itemIds, itemCosts and itemFlags. Item columns are id at
+     * 0, flags at 1 and cost at 3. Any bit of 0x1700000 adds flag 2 and increments
+     * affordableCount.
+     */
+    private int collectItemsByFlags(int flags) {
+        this.fadeLevel = 0;
+        this.trapTimer = 0;
+        for (int i = 0; i < player.itemCount; i++) {
+            if ((flags & player.items[i][1]) != 0) {
+                this.orbTimers[this.fadeLevel] = i;
+                this.dropY[this.fadeLevel] = 0;
+                this.dropIds[this.fadeLevel] = player.items[i][0];
+                this.dropX[this.fadeLevel] = player.items[i][3];
+                if ((player.items[i][1] & 0x1700000) != 0) {
+                    this.dropY[this.fadeLevel] |= 2;
+                    this.trapTimer++;
+                }
+                this.fadeLevel++;
+            }
+        }
+        return this.fadeLevel;
+    }
+
+    private int findTopHitFlag8(ActorData probe) {
+        for (int i = actorCount - 1; i >= 0; i--) {
+            ActorData other;
+            if (((other = actors[i]).velX & 8) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Skips items with any bit of 0x1300000. affordableCount always stays 0 here.
+     */
+    private int collectPlainItems(int flags) {
+        this.fadeLevel = 0;
+        this.trapTimer = 0;
+        for (int i = 0; i < player.itemCount; i++) {
+            if ((flags & player.items[i][1]) != 0 && (player.items[i][1] & 0x1300000) == 0) {
+                this.orbTimers[this.fadeLevel] = i;
+                this.dropY[this.fadeLevel] = 0;
+                this.dropIds[this.fadeLevel] = player.items[i][0];
+                this.dropX[this.fadeLevel] = player.items[i][3];
+                this.fadeLevel++;
+            }
+        }
+        return this.fadeLevel;
+    }
+
+    /**
+     * Only itemIds and itemFlags are refreshed. itemCosts and slotOrder keep the values from the
+     * last fill.
+     */
+    private int collectAllItems() {
+        this.fadeLevel = player.storedItemCount;
+        this.trapTimer = 0;
+        for (int i = 0; i < player.storedItemCount; i++) {
+            this.dropY[i] = 0;
+            this.dropIds[i] = player.storedItems[i];
+        }
+        return this.fadeLevel;
+    }
+
+    /**
+     * Both edges are inclusive here, unlike the strict tests in overlaps. Later boxes take
+     * priority, box[4] is the result, and -1 means no box.
+     */
+    private static int findRegionId(int x, int y) {
+        for (int i = waveCount - 1; i >= 0; i--) {
+            int[] box = waveTable[i];
+            if (x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3]) {
+                return box[4];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The animA layer is used only when bgLayerActive > 0 and it returns a positive value.
+     * Otherwise camera is used when cellX > 0. When neither applies, animA's non-positive result
+     * or 0 is returned.
+     */
+    private int getLayerValue(int x, int y) {
+        int value = 0;
+        if (this.starCount > 0 && (value = animA.valueAt(x, y)) > 0) {
+            return value;
+        }
+        if (this.levelUpTimer > 0) {
+            value = camera.valueAt(x, y);
+        }
+        return value;
+    }
+
+    // Records are 15 bytes, each preceded by a 2-byte id; 32767 ends the list.
+    private static void loadRecordInto(int recordId, int key, byte[] dest) {
+        int start;
+        // The start position is an unsigned short read from an index table at recordId * 2. Each
+        // step covers the 2-byte id plus 15 data bytes, a stride of 17.
+        for (int pos = start = nokia20.ResourceLoader.unsignedByte(nokia20.ResourceLoader.readShort(saveBuffer, recordId * 2)); pos < saveBuffer.length; pos += 15) {
+            short id = nokia20.ResourceLoader.readShort(saveBuffer, pos);
+            pos += 2;
+            if (id == 32767) {
+                return;
+            }
+            // The key is the first data byte. Every match is copied, so the last matching record
+            // wins, and dest is left untouched when none matches.
+            if (key == nokia20.ResourceLoader.unsignedByte(saveBuffer[pos])) {
+                System.arraycopy(saveBuffer, pos, dest, 0, 15);
+            }
+        }
+    }
+
+    /**
+     * Drops the first tag and everything before it, so "ab%C03cd" becomes "cd".
+     */
+    private static String stripColorTag(String text) {
+        int indexOf;
+        if ((indexOf = text.indexOf("%C")) >= 0) {
+            text = text.substring(indexOf + 4, text.length());
+        }
+        return text;
+    }
+
+    private static ActorData findObjectById(int id) {
+        for (int i = actorCount - 1; i >= 0; i--) {
+            if (actors[i].bonusA == id) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the number of entries kept. itemTotal keeps the raw count from readShopItems, which
+     * can be larger.
+     */
+    private int buildMenuItems(int kind) {
+        int flag1Count = 0;
+        int flag8Count = 0;
+        int flag2Count = 0;
+        int unusedCount = 0;
+        int flag20Count = 0;
+        int[][] entries = new int[99][3];
+        // An owned item counts toward only the first category bit it has, tested in the order 1,
+        // 8, 2, 0x20.
+        for (int j = 0; j < player.itemCount; j++) {
+            if ((player.items[j][1] & 1) != 0) {
+                flag1Count++;
+            } else if ((player.items[j][1] & 8) != 0) {
+                flag8Count++;
+            } else if ((player.items[j][1] & 2) != 0) {
+                flag2Count++;
+            } else if ((player.items[j][1] & 0x20) != 0) {
+                flag20Count++;
+            }
+        }
+        this.fadeLevel = gameConfig.readShopItems(kind, entries);
+        int written = 0;
+        for (int entry = 0; entry < this.fadeLevel; entry++) {
+            this.dropIds[written] = entries[entry][0];
+            // Entry layout is id, price, kind. Kind 2 uses the listed price and flag 4. Kind 1
+            // costs 1 and gets flag 2. Any other kind is priced from entryTable.
+            if (entries[entry][2] == 2) {
+                this.dropX[written] = entries[entry][1];
+                this.dropY[written] = 4;
+                written++;
+            } else {
+                if (entries[entry][2] != 1) {
+                    this.dropX[written] = GameData.entryTable[this.dropIds[written]][2];
+                    this.dropY[written] = 0;
+                    for (int k = 0; k < player.itemCount; k++) {
+                        if (this.dropIds[written] == player.items[k][0]) {
+                            this.dropY[written] = 1;
+                            break;
+                        }
+                    }
+                    if ((GameData.entryTable[this.dropIds[written]][0] & 1) != 0) {
+                        // A category with 10 or more owned items blocks buying more of that
+                        // category.
+                        if (flag1Count >= 10) {
+                            this.dropY[written] |= 1;
+                        }
+                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 8) != 0) {
+                        if (flag8Count >= 10) {
+                            this.dropY[written] |= 1;
+                        }
+                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 2) != 0) {
+                        if (flag2Count >= 10) {
+                            this.dropY[written] |= 1;
+                        }
+                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 0x20) != 0 && flag20Count >= 10) {
+                        this.dropY[written] |= 1;
+                    }
+                    // Points are added to gold for the affordability check; flag 8 marks an entry
+                    // that cannot be paid for.
+                    if (player.money + inventory.points < this.dropX[written]) {
+                        this.dropY[written] |= 8;
+                    }
+                    // Entries with flag 1 are dropped: written stays put and the next entry
+                    // overwrites this slot.
+                    if ((this.dropY[written] & 1) == 0) {
+                        written++;
+                    }
+                    continue;
+                }
+                this.dropX[written] = 1;
+                this.dropY[written] = 2;
+                written++;
+            }
+        }
+        return written;
+    }
+
+    /**
+     * Only the first four bestTimes entries are counted; a slot is active when its value is
+     * positive.
+     */
+    private static int countActiveSlots() {
+        int unused = 0;
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if (scoreDigits[i] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final void hideNotify() {
+        this.pauseGame();
+    }
+
+    private void drawConnecting() {
+        String[] dots = {".", "..", "...", "..."};
+        // The first call only draws the dialog and sets lastState to 100. The link is opened on a
+        // later call once the engine is idle, so the message appears for at least one frame.
+        if (this.allyCount == 100 && !nokia20.Ticker.isBusy()) {
+            this.connectionHelper.platformRequest(appVersion);
+            GameMidlet.exitApp();
+            return;
+        }
+        int columns;
+        // The width is rounded down to whole 12-pixel cells. A 176-wide screen gives 14 columns, a
+        // 168-pixel panel and x = 4.
+        int dialogW = (columns = nokia20.Renderer.width / 12) * 12;
+        int dialogX = nokia20.Renderer.width - dialogW >> 1;
+        // Six rows of 12 pixels make the 72-pixel panel, centred vertically.
+        int y = nokia20.Renderer.height - 72 >> 1;
+        DialogBox.drawFrame(dialogX, y, columns, 6, 0, 15);
+        y += 16;
+        // (ticks & 7) >> 1 steps through 0 to 3, two ticks each. The last two entries are both
+        // three dots, so the full row holds for four ticks.
+        String msg1 = new StringBuffer().append("\u6316Game\u9928 \u9023\u7dda\u4e2d").append(dots[(nokia20.Ticker.ticks & 7) >> 1])
+                .toString();
+        graphics.drawBorderedString(msg1, dialogX + (dialogW - graphics.stringWidth("\u6316Game\u9928 \u9023\u7dda\u4e2d") >> 1), y, 16777215, nokia20.Renderer.rgb(20, 0, 200));
+        int versionY = y + (graphics.fontHeight + 2);
+        String ver = appVersion;
+        graphics.drawBorderedString(ver, dialogX + (dialogW - graphics.stringWidth(ver) >> 1), versionY, 16777215, nokia20.Renderer.rgb(255, 0, 0));
+        this.allyCount = 100;
+    }
+
+    private void resetSlots() {
+        for (int i = 0; i < 4; i++) {
+            this.slotX[i] = -70;
+            this.slotTypes[i] = 0;
+            this.slotY[i] = 0;
+        }
+    }
+
+    private static boolean isCellFree(int x, int y) {
+        for (int i = effectCount - 1; i >= 0; i--) {
+            ActorStats stat;
+            if (((stat = effects[i]).item != null
+                    || stat.attack <= 0 && stat.defense <= 0)
+                    && stat.item.animId == x && stat.item.frame == y) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * With no actor and fireDelay not equal to -1, a move is pending only while fireDelay is
+     * positive. Otherwise it is pending until home matches the target.
+     */
+    private boolean hasPendingMove() {
+        if (this.focusActor == null && this.aimX != -1) {
+            if (this.aimX <= 0) {
+                return false;
+            }
+        } else if (this.lockX == this.aimY && this.lockY == this.aimTimer) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isReady() {
+        return paused;
+    }
+
+    private static boolean overlapsRect(int x1, int y1, int x2, int y2, ActorData target) {
+        int left = target.valueC + target.flagP;
+        int top = target.valueD + target.flagR;
+        int right = target.valueC + target.flagQ;
+        int bottom = target.valueD + target.flagS;
+        if (right <= x1) {
+            return false;
+        }
+        if (bottom <= y1) {
+            return false;
+        }
+        if (left >= x2) {
+            return false;
+        }
+        if (top >= y2) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The tests are strict, so boxes that only share an edge do not overlap. An actor never
+     * overlaps itself, which keeps a probe from hitting its own entry.
+     */
+    private static boolean overlaps(ActorData first, ActorData second) {
+        if (first == second) {
+            return false;
+        }
+        int aLeft = first.valueC + first.flagP;
+        int aTop = first.valueD + first.flagR;
+        int aRight = first.valueC + first.flagQ;
+        int aBottom = first.valueD + first.flagS;
+        int bLeft = second.valueC + second.flagP;
+        int bTop = second.valueD + second.flagR;
+        int bRight = second.valueC + second.flagQ;
+        int bBottom = second.valueD + second.flagS;
+        if (bRight <= aLeft) {
+            return false;
+        }
+        if (bBottom <= aTop) {
+            return false;
+        }
+        if (bLeft >= aRight) {
+            return false;
+        }
+        if (bTop >= aBottom) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Uses the rangeTop and rangeBottom span, not the collision box.
+     */
+    private static boolean overlapsVertically(int y1, int y2, ActorData other) {
+        int top = other.valueD + other.flagL;
+        int bottom;
+        if ((bottom = other.valueD + other.flagM) <= y1) {
+            return false;
+        }
+        if (top >= y2) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean overlapsVerticallyWith(ActorData probe, ActorData other) {
+        return overlapsVertically(probe.valueD + probe.flagL, probe.valueD + probe.flagM, other);
+    }
+
+    /**
+     * Returns 1 when the move is allowed and 0 when the layer value at the target is positive.
+     * Flag 0x200 skips the test.
+     */
+    private int canMoveTo(ActorData mover, int dx, int dy) {
+        if ((mover.pointsB & 0x200) != 0) {
+            return 1;
+        }
+        // Movers with this flag are tested at groundY, so dy is ignored for them.
+        if ((mover.velY & 0x10000000) != 0) {
+            if (this.getLayerValue(mover.valueC + dx, mover.timer) > 0) {
+                return 0;
+            }
+        } else if (this.getLayerValue(mover.valueC + dx, mover.valueD + dy) > 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public final void keyPressed(int keyCode) {
+        nokia20.ResourceLoader loader = recordStore;
+        // The game-action result is discarded; the raw key code goes to the loader.
+        this.getGameAction(keyCode);
+        loader.keyDown(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        nokia20.ResourceLoader loader = recordStore;
+        this.getGameAction(keyCode);
+        loader.keyUp(keyCode);
+    }
+
+    private void restoreState() {
+        this.loadSaveSlot(0);
+        Hero saved = this.allies[0];
+        player.actor = null;
+        player.stageNo = saved.stageNo;
+        player.chapter = saved.chapter;
+        player.coinValue = saved.coinValue;
+        player.entryPoint = saved.entryPoint;
+        player.facing = saved.facing;
+        player.classId = saved.classId;
+        player.maxHealth = saved.maxHealth;
+        player.levelExp = saved.levelExp;
+        player.power = saved.power;
+        player.maxPower = saved.maxPower;
+        player.savedLevel = saved.savedLevel;
+        player.savedAttack = saved.savedAttack;
+        player.helmLevel = saved.helmLevel;
+        player.speed = saved.speed;
+        player.savedRank = saved.savedRank;
+        player.experience = saved.experience;
+        player.nextExperience = saved.nextExperience;
+        player.maxCombo = saved.maxCombo;
+        player.battleCount = saved.battleCount;
+        player.moveFlags = saved.moveFlags;
+        player.money = saved.money;
+        player.expPoints = saved.expPoints;
+        player.killCount = saved.killCount;
+        player.points = saved.points;
+        player.bestScore = saved.bestScore;
+        player.stateFlags = saved.stateFlags;
+        player.weaponId = saved.weaponId;
+        player.weaponLevel = saved.weaponLevel;
+        player.armorId = saved.armorId;
+        player.armorLevel = saved.armorLevel;
+        player.accessoryId = saved.accessoryId;
+        player.accessoryLevel = saved.accessoryLevel;
+        player.slotE = saved.slotE;
+        // The item table is copied as a fixed 99 by 4 block whatever itemCount says.
+        for (int i = 0; i < 99; i++) {
+            for (int j = 0; j < 4; j++) {
+                player.items[i][j] = saved.items[i][j];
+            }
+        }
+        player.itemCount = saved.itemCount;
+        player.returnMap = saved.returnMap;
+        player.returnPoint = saved.returnPoint;
+        for (int i = 0; i < 10; i++) {
+            player.questIds[i] = saved.questIds[i];
+            player.questStates[i] = saved.questStates[i];
+        }
+        for (int i = 0; i < 8; i++) {
+            player.skillIds[i] = saved.skillIds[i];
+            player.skillLevels[i] = saved.skillLevels[i];
+        }
+        player.formation = saved.formation;
+        player.tactic = saved.tactic;
+        player.savedX = saved.savedX;
+        player.savedY = saved.savedY;
+        player.currentMap = saved.currentMap;
+        for (int i = 0; i < player.eventFlags.length; i++) {
+            player.eventFlags[i] = saved.eventFlags[i];
+        }
+        // The length of bitFlags decides how many switch bytes are restored; saved.switches must
+        // be at least that long.
+        for (int i = 0; i < nameBuffer.length; i++) {
+            nameBuffer[i] = saved.switches[i];
+        }
+        // The lines below read player.playerActor, which was set to null above, so decodeRecords
+        // must put a player actor in place.
+        this.clearActors();
+        this.decodeRecords(0, true);
+        player.actor.sellPrice = player.levelExp;
+        player.actor.startY = player.maxHealth;
+        player.actor.accessoryId = player.power;
+        player.actor.healAmount = player.maxPower;
+        player.actor.flagN = player.savedLevel;
+        player.actor.pointsB = player.stateFlags;
+        player.actor.weaponId = player.savedAttack;
+        player.actor.shopPrice = player.helmLevel;
+        player.actor.armorType = player.speed;
+        player.actor.helmType = player.agility;
+        player.actor.status = player.savedRank;
+        player.actor.targetCount = player.experience;
+        player.actor.turnOrder = player.nextExperience;
+        player.actor.velY = player.moveFlags;
+        // This runs after the stats are copied, so the item effect applies on top of the restored
+        // values.
+        if ((player.actor.pointsB & 0x10) != 0) {
+            this.useItem(player.actor, 2);
+        }
+    }
+
+    /**
+     * The record named by statusText is decoded in place, and the store is closed on both paths.
+     * bestTimes is then filled with consecutive 4-byte ints from offset 0.
+     */
+    private void loadSlotCounts() {
+        Object obj = null;
+        byte[] buffer = new byte[2048];
+        if (!recordStore.openRecord(this.chartName, buffer,
+                buffer.length)) {
+            nokia20.ResourceLoader.closeRecord();
+            return;
+        }
+        nokia20.ResourceLoader.readRecord(buffer,
+                buffer.length);
+        nokia20.ResourceLoader.closeRecord();
+        int offset = 0;
+        for (int index = 0; index < scoreDigits.length; index++) {
+            scoreDigits[index] = nokia20.ResourceLoader.readInt(buffer,
+                    offset);
+            offset += 4;
+        }
+    }
+
+    /**
+     * A missing record causes saveEndKey to be called. Otherwise at most 64 bytes are copied, and
+     * any exception leaves endKeyBytes as far as it was filled.
+     */
+    private void loadEndRecord() {
+        try {
+            byte[] buffer = new byte[64];
+            if (!recordStore.openRecord("end_61", buffer,
+                    buffer.length)) {
+                nokia20.ResourceLoader.closeRecord();
+                saveEndKey();
+                return;
+            }
+            nokia20.ResourceLoader.readRecord(buffer,
+                    buffer.length);
+            nokia20.ResourceLoader.closeRecord();
+            int offset = 0;
+            for (int index = 0; index < keyBuffer.length; index++) {
+                if (offset >= buffer.length) {
+                    return;
+                }
+                keyBuffer[index] = buffer[offset];
+                offset++;
+            }
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    /**
+     * Returns the record's leading int, or 0 when the slot is out of range, the record is missing
+     * or any read throws. A throw leaves battlerList[slot] partly filled.
+     */
+    private int loadSaveSlot(int slot) {
+        if (slot >= this.allies.length) {
+            return 0;
+        }
+        try {
+            int unused = 0;
+            Object obj = null;
+            if (this.allies[slot] == null) {
+                this.allies[slot] = new Hero();
+            }
+            Hero state = this.allies[slot];
+            byte[] buffer = new byte[4096];
+            // Slot 2 maps to the record name "save_75sp_2".
+            if (!recordStore.openRecord(new StringBuffer().append("save_75sp_").append(slot).toString(), buffer, buffer.length)) {
+                nokia20.ResourceLoader.closeRecord();
+                return 0;
+            }
+            nokia20.ResourceLoader.readRecord(buffer, buffer.length);
+            nokia20.ResourceLoader.closeRecord();
+            // The fixed header (bytes 0 to 63) is read at literal positions while offset is
+            // advanced alongside. Both must reach 64 before the item table, so a change to one
+            // must be matched in the other.
+            int offset = 0;
+            int result = nokia20.ResourceLoader.readInt(buffer, 0);
+            offset += 4;
+            state.stageNo = nokia20.ResourceLoader.readInt(buffer, 4);
+            offset += 4;
+            state.chapter = buffer[8];
+            offset++;
+            state.coinValue = buffer[9];
+            offset++;
+            state.entryPoint = buffer[10];
+            offset++;
+            state.facing = buffer[11];
+            offset++;
+            state.lastFacing = buffer[12];
+            offset++;
+            state.classId = buffer[13];
+            offset++;
+            state.expPoints = nokia20.ResourceLoader.readInt(buffer, 14);
+            offset += 4;
+            state.killCount = nokia20.ResourceLoader.readInt(buffer, 18);
+            offset += 4;
+            state.maxCombo = nokia20.ResourceLoader.readInt(buffer, 22);
+            offset += 4;
+            state.points = nokia20.ResourceLoader.readInt(buffer, 26);
+            // pendingBonus is not stored in the record and always starts at zero after a load.
+            state.pendingPoints = 0;
+            offset += 4;
+            state.weaponId = nokia20.ResourceLoader.readShort(buffer, 30);
+            offset += 2;
+            state.weaponLevel = buffer[32];
+            offset++;
+            state.armorId = nokia20.ResourceLoader.readShort(buffer, 33);
+            offset += 2;
+            state.armorLevel = buffer[35];
+            offset++;
+            state.accessoryId = nokia20.ResourceLoader.readShort(buffer, 36);
+            offset += 2;
+            state.accessoryLevel = buffer[38];
+            offset++;
+            state.slotE = nokia20.ResourceLoader.readShort(buffer, 39);
+            offset += 2;
+            state.maxHealth = nokia20.ResourceLoader.readShort(buffer, 41);
+            offset += 2;
+            state.levelExp = nokia20.ResourceLoader.readShort(buffer, 43);
+            offset += 2;
+            state.power = nokia20.ResourceLoader.readShort(buffer, 45);
+            offset += 2;
+            state.maxPower = nokia20.ResourceLoader.readShort(buffer, 47);
+            offset += 2;
+            state.savedLevel = buffer[49];
+            offset++;
+            state.stateFlags = nokia20.ResourceLoader.readInt(buffer, 50);
+            offset += 4;
+            state.savedAttack = nokia20.ResourceLoader.readShort(buffer, 54);
+            offset += 2;
+            state.helmLevel = nokia20.ResourceLoader.readShort(buffer, 56);
+            offset += 2;
+            state.speed = buffer[58];
+            offset++;
+            state.savedRank = buffer[59];
+            offset++;
+            state.experience = nokia20.ResourceLoader.readInt(buffer, 60);
+            offset += 4;
+            // 99 rows of 4 ints take 1584 bytes, so items fill 64 to 1647 and itemCount is the
+            // byte at 1648. Quests then start at 1657 and skills at 1737, which puts savedX at
+            // 1801.
+            for (int row = 0; row < 99; row++) {
+                for (int col = 0; col < 4; col++) {
+                    state.items[row][col] = nokia20.ResourceLoader.readInt(buffer, offset);
+                    offset += 4;
+                }
+            }
+            // Single-byte fields come back signed, so a stored count above 127 reads as negative.
+            state.itemCount = buffer[offset];
+            offset++;
+            state.returnMap = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            state.returnPoint = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            for (int row = 0; row < 10; row++) {
+                state.questIds[row] = nokia20.ResourceLoader.readInt(buffer, offset);
+                offset += 4;
+                state.questStates[row] = nokia20.ResourceLoader.readInt(buffer, offset);
+                offset += 4;
+            }
+            for (int row = 0; row < 8; row++) {
+                state.skillIds[row] = nokia20.ResourceLoader.readInt(buffer, offset);
+                offset += 4;
+                state.skillLevels[row] = nokia20.ResourceLoader.readInt(buffer, offset);
+                offset += 4;
+            }
+            state.savedX = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            state.savedY = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            for (int row = 0; row < player.eventFlags.length; row++) {
+                state.eventFlags[row] = buffer[offset];
+                offset++;
+            }
+            for (int row = 0; row < player.storedItems.length; row++) {
+                state.storedItems[row] = nokia20.ResourceLoader.readInt(buffer, offset);
+                offset += 4;
+            }
+            state.storedItemCount = buffer[offset];
+            offset++;
+            state.earnedTotal = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            state.spentTotal = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            int bitIndex = 0;
+            // Switch bytes stop early if the buffer runs out. Every field after this point is read
+            // at whatever offset was reached, so the writer must use the same order and sizes.
+            for (; bitIndex < nameBuffer.length && offset < buffer.length; offset++, bitIndex++) {
+                state.switches[bitIndex] = buffer[offset];
+            }
+            state.money = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            state.formation = buffer[offset];
+            offset++;
+            state.tactic = buffer[offset];
+            offset++;
+            state.currentMap = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            state.battleCount = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            state.bestScore = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            // Only a byte of exactly 1 marks the slot cleared; any other value reads as not
+            // cleared.
+            if (buffer[offset] == 1) {
+                state.cleared = true;
+            } else {
+                state.cleared = false;
+            }
+            offset++;
+            state.nextExperience = nokia20.ResourceLoader.readInt(buffer, offset);
+            offset += 4;
+            state.moveFlags = nokia20.ResourceLoader.readInt(buffer, offset);
+            return result;
+        } catch (Exception ignored) {
+            return 0;
+        }
+    }
+
+    private void initAssets() {
+        if (GameData.flag) {
+            // The full reset below runs only when header byte 9 is 0 and the header has been read.
+            if (GameData.header[9] == 0) {
+                this.menuCursor = 2;
+            }
+            if (GameData.header[4] == 1) {
+                this.stageClear = true;
+            }
+        }
+        if (this.menuCursor == 2) {
+            this.clearSlots();
+            this.animA.reset();
+            this.camera.reset();
+            // Images are released before the cache is cleared.
+            this.imageBank.clearImages();
+            this.imageBank.clearFrames();
+            this.resetAllStates();
+            this.loadEndRecord();
+            GameCanvas.loadMaps();
+            this.loadSlotCounts();
+            GameCanvas.loadNickname();
+            GameCanvas.loadNews();
+            this.popup = null;
+            paused = true;
+        }
+
+    }
+
+    private void startLevel(int n) {
+        // A zero or negative record number loads nothing and leaves the actors untouched.
+        if (n <= 0) {
+            return;
+        }
+
+        this.clearActors();
+        // Record 0 is decoded before the requested record.
+        this.decodeRecords(0, true);
+        this.decodeRecords(n, true);
+    }
+
+    private static void loadNews() {
+        try {
+            // closeRecord is called even when the open fails.
+            if (!nokia20.ResourceLoader.openRecord("news")) {
+                nokia20.ResourceLoader.closeRecord();
+                return;
+            }
+            String string = nokia20.ResourceLoader.readString();
+            // An empty record leaves the current description unchanged.
+            if (string.length() > 0) {
+                GameData.description = string;
+            }
+            nokia20.ResourceLoader.closeRecord();
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    private static void loadNickname() {
+        try {
+            if (!nokia20.ResourceLoader.openRecord("nick")) {
+                nokia20.ResourceLoader.closeRecord();
+                return;
+            }
+            statusText = nokia20.ResourceLoader.readString();
+            nokia20.ResourceLoader.closeRecord();
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    private void updateMenu() {
+        if (scrollOffset == 50) {
+            if (isSelectPressed()) {
+                // In the text viewer, confirm pages forward by tickCount2 lines until the offset
+                // passes the end. Then the viewer closes and the menu box starts regrowing from 10
+                // by 10 tiles.
+                if (this.textPos > this.textLine - this.textLength) {
+                    gridRows = 10;
+                    gridColumns = 10;
+                    this.keyLock = false;
+                    this.messageText = null;
+                    if (this.firstRun) {
+                        screenSwitcher.play(0, 0);
+                    }
+                    scrollOffset = 20;
+                    return;
+                }
+                this.keyLock = true;
+                this.textPos += textLength;
+            }
+            return;
+        }
+        if (scrollOffset == 65) {
+            if (isLeftPressed()) {
+                this.thirdScore = 0;
+            }
+            if (isRightPressed()) {
+                this.thirdScore = 1;
+            }
+            if (isSelectPressed()) {
+                if (this.thirdScore == 1) {
+                    scrollOffset = 20;
+                    return;
+                }
+                scrollOffset = 80;
+            }
+            return;
+        }
+        if (scrollOffset == 70) {
+            this.updateRankingInput();
+            return;
+        }
+        if (scrollOffset == 20) {
+            if (this.firstRun) {
+                if (recordStore.isKeyDown('=', difficulty) || recordStore.isKeyDown('t', difficulty)) {
+                    --pageIndex;
+                    if (pageIndex < 0) {
+                        pageIndex = pageSize - 1;
+                    }
+                }
+                if (recordStore.isKeyDown('<', difficulty) || recordStore.isKeyDown('v', difficulty)) {
+                    ++pageIndex;
+                    if (pageIndex > pageSize - 1) {
+                        pageIndex = 0;
+                    }
+                }
+            } else if (recordStore.isKeyDown('?', difficulty) || recordStore.isKeyDown('r', difficulty)) {
+                // The menu wraps around. For example, with coins 6, flagA 0 becomes (-1 + 6) % 6 =
+                // 5. coins must be positive, or % throws ArithmeticException.
+                pageIndex = (--pageIndex + pageSize) % pageSize;
+                this.keyLock = true;
+            } else if (recordStore.isKeyDown('>', difficulty) || recordStore.isKeyDown('x', difficulty)) {
+                ++pageIndex;
+                pageIndex = (pageIndex + pageSize) % pageSize;
+                this.keyLock = true;
+            }
+            if (!this.firstRun && (recordStore.isPressed('9') || recordStore.isPressed('s'))) {
+                this.enterPhase(8, false);
+                this.keyLock = true;
+                return;
+            }
+            if (recordStore.isPressed(':') || recordStore.isPressed(';') || recordStore.isPressed('q') || recordStore.isPressed('u')) {
+                this.keyLock = true;
+                if (this.firstRun) {
+                    if (pageIndex == 0) {
+                        if (!this.cheatOn) {
+                            scrollOffset = 80;
+                            return;
+                        }
+                        this.thirdName = battleScreen.getText(7);
+                        scrollOffset = 65;
+                        return;
+                    }
+                    if (pageIndex == 1) {
+                        if (!this.cheatOn) {
+                            return;
+                        }
+                        this.inputLocked = false;
+                        this.canvasShown = false;
+                        this.loadSaveSlot(0);
+                        // Slot 0 must be loaded before its inProgress flag is read.
+                        this.inputLocked = this.allies[0].inProgress;
+                        if (this.inputLocked) {
+                            this.isBusy = true;
+                        } else {
+                            this.isBusy = false;
+                        }
+                        this.setStepMode(1, false, 10);
+                        this.enterPhase(8, false);
+                        delayTicks = 300;
+                        return;
+                    }
+                    if (pageIndex == 2) {
+                        this.messageText = battleScreen.getText(6);
+                        // Lines per page. For example, a 12-pixel font gives 218 / 13 = 16 lines.
+                        this.textLength = 218 / (graphics.fontHeight + 1);
+                        this.textLine = graphics.textHeight(this.messageText, 240);
+                        this.textPos = 0;
+                        gridColumns = 14;
+                        scrollOffset = 50;
+                        return;
+                    }
+                    if (pageIndex == 3) {
+                        if (!this.soundOn) {
+                            this.soundOn = true;
+                            screenSwitcher.setEnabled(this.soundOn);
+                            screenSwitcher.play(0, 0);
+                        } else {
+                            this.soundOn = false;
+                            screenSwitcher.stop();
+                            screenSwitcher.setEnabled(this.soundOn);
+                        }
+                    } else if (pageIndex == 4) {
+                        if (debugMode2) {
+                            scrollOffset = 60;
+                            return;
+                        }
+                        this.messageText = battleScreen.getText(4);
+                        this.messageText = new StringBuffer().append("--\u95dc\u65bc\u6211\u5011--%Q%Q\u904a\u6232\u540d\u7a31:").append(appTitle).append("%Q\u904a\u6232\u7248\u672c:").append(gameVersion).append("%Q").append(this.messageText).toString();
+                        this.textLength = 218 / (graphics.fontHeight + 1);
+                        this.textLine = graphics.textHeight(this.messageText, 240);
+                        this.textPos = 0;
+                        gridColumns = 14;
+                        scrollOffset = 50;
+                        return;
+                    } else {
+                        if (pageIndex == 6) {
+                            this.resetState(0);
+                            scrollOffset = 70;
+                            return;
+                        }
+                        if (pageIndex == 5) {
+                            if (GameCanvas.updateBestScores() >= 0) {
+                                this.saveIds();
+                            }
+                            if (!this.active) {
+                                GameMidlet.exitApp();
+                            }
+                        }
+                    }
+                    return;
+                }
+                // This maps the highlighted row to an option. With exitRequested3 the shorter
+                // table is used, so flagA must stay below the length of the chosen row.
+                int[][] optionTable = {{0, 1, 2, 3, 4, 5}, {0, 2, 3, 5}};
+                int tableIndex = 0;
+                if (this.dialogShown) {
+                    tableIndex = 1;
+                }
+                frameIndex = optionTable[tableIndex][pageIndex];
+                if (frameIndex == 0) {
+                    if (!this.dialogShown) {
+                        screenSwitcher.play(11, 0);
+                    }
+                    this.enterPhase(8, false);
+                    return;
+                }
+                if (frameIndex == 1) {
+                    this.enterPhase(8, false);
+                    this.beginRound(false);
+                    delayTicks = 500;
+                    return;
+                }
+                if (frameIndex == 2) {
+                    this.messageText = battleScreen.getText(6);
+                    this.textLength = 218 / (graphics.fontHeight + 1);
+                    this.textLine = graphics.textHeight(this.messageText, 240);
+                    nokia20.Renderer.setColor(3, nokia20.Renderer.rgb(119, 0, 0));
+                    this.textPos = 0;
+                    gridColumns = 14;
+                    gridRows = 15;
+                    scrollOffset = 50;
+                    this.keyLock = false;
+                    return;
+                }
+                if (frameIndex == 3) {
+                    // Sound is enabled before it plays, and stopped before it is disabled.
+                    if (!this.soundOn) {
+                        this.soundOn = true;
+                        screenSwitcher.setEnabled(this.soundOn);
+                        screenSwitcher.play(11, 0);
+                    } else {
+                        this.soundOn = false;
+                        screenSwitcher.stop();
+                        screenSwitcher.setEnabled(this.soundOn);
+                    }
+                } else if (frameIndex == 4) {
+                    this.resetState(2);
+                    scrollOffset = 70;
+                    return;
+                }
+                if (frameIndex == 5) {
+                    this.enterPhase(8, false);
+                    delayTicks = 5;
+                    this.animA.reset();
+                    this.camera.reset();
+                    this.imageBank.clearImages();
+                    this.imageBank.clearFrames();
+                    return;
+                }
+            }
+        }
+    }
+
+    private void updateState() {
+        switch (scrollOffset) {
+            default: {
+                return;
+            }
+            case 0: {
+                // Builds the wheel. iconX is iconIds rotated so the selected entry comes first.
+                // For example, with flagA 2, iconX[0] is iconIds[2] and iconX[6] is iconIds[1].
+                for (int index = 0; index < rankScores.length; ++index) {
+                    rankScores[index] = 0;
+                    rankLevels[index] = 0;
+                }
+                for (int index = 0; index < 7; ++index) {
+                    this.petX[index] = this.petFrames[(index + pageIndex) % 7];
+                }
+                // Setting 28 here gives the same table positions as 0, because (28 + 4i) % 28 ==
+                // 4i. The 7 entries sit 4 steps apart in the 28-entry tables.
+                rankScores[2] = 28;
+                int index = 0;
+                while (index < 7) {
+                    this.petState[index] = this.petX[index];
+                    this.petY[index] = this.pathX[(rankScores[2] + index * 4) % 28];
+                    this.petTimer[index] = this.pathY[(rankScores[2] + index * 4) % 28] + 7;
+                    ++index;
+                }
+                rankScores[2] = 0;
+                this.sortSlotsByMp();
+                rankLevels[1] = -134;
+                this.chartIndex = 0;
+                scrollOffset = 1;
+                return;
+            }
+            case 1: {
+                rankScores[3] = 74;
+                rankLevels[3] = 0;
+                rankScores[4] = 90;
+                rankLevels[4] = 0;
+                rankScores[5] = 93;
+                rankLevels[5] = 123;
+                scrollOffset = 2;
+                return;
+            }
+            // This step goes straight to 4. Step 3 is reached only from elsewhere.
+            case 2: {
+                rankScores[3] = -86;
+                rankLevels[3] = 0;
+                rankScores[4] = 136;
+                rankLevels[4] = 0;
+                rankScores[5] = 128;
+                rankLevels[5] = 222;
+                scrollOffset = 4;
+                return;
+            }
+            case 3: {
+                scrollOffset = 4;
+                return;
+            }
+            case 4: {
+                SpriteImageCache.clearImage(172);
+                scrollOffset = 5;
+                return;
+            }
+            case 5: {
+                ++this.chartIndex;
+                // Waits until the counter exceeds 3, that is on the fourth frame in this state.
+                if (this.chartIndex <= 3) return;
+                scrollOffset = 9;
+                return;
+            }
+            case 9: {
+                // The panel starts at -134 and rises by 52 each frame: -82, -30, then 22, which is
+                // clamped to 0 on the third frame.
+                rankLevels[1] += 52;
+                if (rankLevels[1] <= 0) return;
+                rankLevels[1] = 0;
+                scrollOffset = 20;
+                return;
+            }
+            // animTimers[3] is a frame delay. It is reset to 0 after each step, so the wheel
+            // advances one position every frame.
+            case 10: {
+                rankScores[3]--;
+                if (rankScores[3] > 0) {
+                    return;
+                }
+                // Direction 1 steps backwards. The position wraps within 0 to 27.
+                if (rankLevels[2] == 1) {
+                    rankScores[2]--;
+                    if (rankScores[2] < 0) {
+                        rankScores[2] = 27;
+                    }
+                } else {
+                    rankScores[2]++;
+                    if (rankScores[2] > 27) {
+                        rankScores[2] = 0;
+                    }
+                }
+                for (int index = 0; index < 7; ++index) {
+                    this.petState[index] = this.petX[index];
+                    this.petY[index] = this.pathX[(rankScores[2] + index * 4) % 28];
+                    this.petTimer[index] = this.pathY[(rankScores[2] + index * 4) % 28] + 7;
+                }
+                this.sortSlotsByMp();
+                // The wheel stops once the position is a multiple of 4, which is one whole entry
+                // (28 / 7) after the rotation began.
+                if (rankScores[2] % 4 == 0) {
+                    scrollOffset = 20;
+                    return;
+                }
+                rankScores[3] = 0;
+                return;
+            }
+            case 20: {
+                if (isLeftPressed()) {
+                    rankLevels[2] = 0;
+                    rankScores[3] = 0;
+                    scrollOffset = 10;
+                    return;
+                }
+                if (!isRightPressed()) return;
+                rankLevels[2] = 1;
+                rankScores[3] = 0;
+                scrollOffset = 10;
+                return;
+            }
+            case 60: {
+                this.poolCount = 10;
+                scrollOffset = 61;
+                return;
+            }
+            case 61: {
+                if (this.tickDelay()) {
+                    return;
+                }
+                this.openUrl(homeUrl);
+                this.animA.reset();
+                this.camera.reset();
+                this.imageBank.clearFrames();
+                this.imageBank.clearImages();
+                this.enterPhase(1, true);
+                delayTicks = 10;
+                return;
+            }
+            case 70: {
+                if (this.updateRankingStep()) {
+                    scrollOffset = 20;
+                    return;
+                }
+                return;
+            }
+            case 80: {
+                this.fader.setMode(13);
+                scrollOffset = 81;
+                return;
+            }
+            case 81: {
+                if (!this.fader.update()) return;
+                scrollOffset = 82;
+                return;
+            }
+            case 82: {
+                this.enterPhase(8, false);
+                this.canvasShown = true;
+                this.setTransition(true);
+                delayTicks = 100;
+                return;
+            }
+            // Battle set-up runs every frame until isReady reports true.
+            case 85: {
+                this.initBattle();
+                if (!isReady()) return;
+                this.enterPhase(8, false);
+                return;
+            }
+            case 9999: {
+                scrollOffset = 10000;
+                return;
+            }
+            // Only this state falls out of the switch and reaches the deactivation below. Every
+            // other case returns first.
+            case 10000:
+        }
+
+        this.exitRequested3 = false;
+        this.isTransition = false;
+    }
+
+    private void renderScreen() {
+        if (this.scrollOffset == 9999) {
+            if (this.firstRun) {
+                return;
+            }
+        } else if (this.scrollOffset == 65) {
+            int spareX = 0;
+            int spareY = 0;
+            // Centres the 180 by 72 confirm box, which is 15 by 6 tiles of 12 pixels. The
+            // unselected choice is drawn darkened.
+            int boxX = (nokia20.Renderer.width - 180) / 2;
+            int boxY = (nokia20.Renderer.height - 72) / 2;
+            DialogBox.drawFrame(boxX, boxY, 15, 6, 0, 16);
+            graphics.drawString(this.thirdName, (nokia20.Renderer.width - graphics.stringWidth(this.thirdName)) / 2, boxY + 8, 16777215, 0);
+            boxX += 90;
+            boxY += 45;
+            if (this.thirdScore == 0) {
+                this.imageBank.drawSpriteAt(2, 23, boxX, boxY, 0);
+            } else {
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                this.imageBank.drawSprite(2, 23, boxX, boxY, 0, 4, 0);
+            }
+            if (this.thirdScore == 1) {
+                this.imageBank.drawSpriteAt(2, 24, boxX + 30, boxY, 0);
+            } else {
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                this.imageBank.drawSprite(2, 24, boxX + 30, boxY, 0, 4, 0);
+            }
+        } else if (this.scrollOffset == 50) {
+            // Here boxWidth and randomSeed count down the margin. The box is 20 minus each value
+            // tiles of 12 pixels, and the text is drawn only once both reach 0 (20 by 20 tiles).
+            // For example, randomSeed 15 reaches 0 after 8 frames.
+            if (this.messageText != null) {
+                gridColumns -= 2;
+                if (gridColumns <= 0) {
+                    gridColumns = 0;
+                }
+                gridRows -= 2;
+                if (gridRows <= 0) {
+                    gridRows = 0;
+                }
+                // Centres the box. The subtraction binds tighter than >> 1.
+                int boxX = nokia20.Renderer.width - (20 - gridColumns) * 12 >> 1;
+                int boxY = nokia20.Renderer.height - (20 - gridRows) * 12 >> 1;
+                DialogBox.drawFrame(boxX, boxY, 20 - gridColumns, 20 - gridRows, 0, 15);
+                boxY += 10;
+                boxX += 12;
+                if (gridColumns == 0 && gridRows == 0) {
+                    graphics.drawScrolledText(this.messageText, graphics.fontHeight + 1, 218, this.textPos, this.textLength, boxX, boxY, nokia20.Renderer.rgb(248, 174, 0));
+                }
+            }
+        } else if (this.scrollOffset >= 60 && this.scrollOffset < 70) {
+            // Box height in 12-pixel rows. For example, a 12-pixel font gives (24 + 48) / 12 = 6
+            // rows. The width 204 is 17 tiles.
+            int rows = (graphics.fontHeight * 2 + 48) / 12;
+            int boxY = (nokia20.Renderer.height - rows * 12) / 2;
+            DialogBox.drawPanel((nokia20.Renderer.width - 204) / 2, boxY, 17, rows, 2);
+            String string = "\u6b63\u5728\u9023\u7dda\u81f3";
+            graphics.drawBorderedString(string, (nokia20.Renderer.width - graphics.stringWidth(string)) / 2, boxY + 12, nokia20.Renderer.rgb(250, 250, 250), nokia20.Renderer.rgb(0, 0, 0));
+            String string2 = homeUrl;
+            graphics.drawBorderedString(string2, (nokia20.Renderer.width - graphics.stringWidth(string2)) / 2, boxY + 12 + graphics.fontHeight, nokia20.Renderer.rgb(250, 250, 250), nokia20.Renderer.rgb(0, 0, 0));
+        } else if (this.scrollOffset == 70) {
+            this.paintOverlay();
+        } else if ((this.scrollOffset < 80 || this.scrollOffset >= 90) && this.scrollOffset >= 0 && this.scrollOffset <= 20) {
+            if (this.firstRun) {
+                graphics.fillRect(0, 0, nokia20.Renderer.screenWidth, nokia20.Renderer.screenHeight, 0);
+                this.drawSlotRow();
+            } else {
+                int[] fullMenuIcons = new int[]{0, 1, 3, 4, 6, 7, 5};
+                int[] shortMenuIcons = new int[]{0, 3, 4, 7, 0, 5};
+                // The menu box grows 2 tiles per frame up to 12 by 14 tiles. Its rows are drawn
+                // only on the frame dialogShown is set, because the flag is cleared at the end of
+                // every call.
+                if (gridColumns + 2 >= 12) {
+                    gridColumns = 12;
+                } else if (gridColumns + 2 < 12) {
+                    gridColumns += 2;
+                }
+                if (gridRows + 2 >= 14) {
+                    gridRows = 14;
+                } else if (gridRows + 2 < 14) {
+                    gridRows += 2;
+                }
+                if (gridColumns >= 12 && gridRows >= 14) {
+                    this.keyLock = true;
+                }
+                int boxX = nokia20.Renderer.width - 12 * gridColumns >> 1;
+                int boxY = nokia20.Renderer.height - 12 * gridRows >> 1;
+                int spare = 0;
+                int itemX = boxX + 45;
+                // Centres the item column in the 168-pixel-high box (14 tiles of 12). For example,
+                // coins 6 gives an offset of (168 - 120) / 2 = 24.
+                int itemY = boxY + (168 - 20 * pageSize >> 1);
+                int cursorY = itemY + 1;
+                DialogBox.drawFrame(boxX, boxY, gridColumns, gridRows, 0, 15);
+                if (this.keyLock) {
+                    Object placeholder = null;
+                    // the sound entry shows its "on" or "off" icon
+                    int soundIndex = 3;
+                    int[] icons;
+                    if (this.dialogShown) {
+                        icons = shortMenuIcons;
+                        soundIndex = 2;
+                    } else {
+                        icons = fullMenuIcons;
+                    }
+                    int item = 0;
+                    while (item < pageSize) {
+                        // The sound entry uses the icon 3 places further on when sound is off. For
+                        // example, in the full list entry 3 shows icon 4 when sound is on and icon
+                        // 5 when it is off.
+                        int icon = item == soundIndex ? this.soundOn ? icons[soundIndex] : icons[soundIndex + 3] : icons[item];
+                        this.imageBank.drawSpriteAt(5, icon, itemX, itemY, 0);
+                        ++item;
+                        itemY += 20;
+                    }
+                    // Rows are 20 pixels apart, the same step as itemY above.
+                    drawDualIcons(itemX - 6, pageIndex * 20 + cursorY, 80);
+                }
+            }
+        }
+        this.keyLock = false;
+    }
+
+    private static void loadMaps() {
+        // The old array is dropped first, so it can be garbage collected before the new one is
+        // allocated.
+        saveBuffer = null;
+        saveBuffer = recordStore.loadBytes("/maps.dat");
+    }
+
+   private void loadStage2(int stage) {
+      int spare = 0;
+      if (GameData.frameTable[stage][2] != 0) {
+         AnimTable.setLayer(0);
+         if ((this.frameTimer & 64) != 0) {
+            AnimTable.setLayer(1);
+         }
+         this.animA.load(GameData.frameTable[stage][2]);
+         this.animA.setBounds(this.animA.mapX, this.animA.mapY, this.animA.mapWidth, this.animA.pixelHeight);
+         this.animA.setView(nokia20.Renderer.viewX, nokia20.Renderer.viewY, 240, 290);
+         this.waveIndex = this.animA.tileWidth;
+         this.waveTimer = this.animA.tileHeight;
+      }
+      // If both layers are loaded, the tile size comes from this second layer, overriding the
+      // first.
+      if (GameData.frameTable[stage][3] != 0) {
+         AnimTable.setLayer(0);
+         if ((this.frameTimer & 64) != 0) {
+            AnimTable.setLayer(1);
+         }
+         this.camera.load(GameData.frameTable[stage][3]);
+         this.camera.setBounds(this.camera.mapX, this.camera.mapY, this.camera.mapWidth, this.camera.pixelHeight);
+         this.camera.setView(nokia20.Renderer.viewX, nokia20.Renderer.viewY, 240, 290);
+         this.waveIndex = this.camera.tileWidth;
+         this.waveTimer = this.camera.tileHeight;
+      }
+      // The sprite span runs from 80 pixels left of the view to 80 pixels past its right edge.
+      keyState = nokia20.Renderer.viewX - 80;
+      prevKeyState = nokia20.Renderer.viewX + nokia20.Renderer.width + 80;
+      pickupCount = 0;
+      if (player.actor != null) {
+         player.hp = player.actor.sellPrice;
+         player.mp = player.actor.startY;
+         player.sp = player.actor.accessoryId;
+         player.armor = player.actor.healAmount;
+         player.posZ = player.actor.flagN;
+         player.stateFlags = player.actor.pointsB;
+         player.stamina = player.actor.weaponId;
+         player.maxStamina = player.actor.shopPrice;
+         player.storedLevel = player.actor.armorType;
+         player.storedExperience = player.actor.helmType;
+         player.moveMode = player.actor.status;
+         player.mountType = player.actor.targetCount;
+         player.mountLevel = player.actor.turnOrder;
+         player.storedMoney = player.actor.velY;
+         // Event bits 0 to 199 are cleared before the saved flags are copied in. The level decoded
+         // next then starts from the saved event state.
+         for (int bit = 0; bit < 200; ++bit) {
+            clearFlag(bit);
+         }
+         for (int index = 0; index < GameCanvas.nameBuffer.length; ++index) {
+            player.switches[index] = GameCanvas.nameBuffer[index];
+         }
+      }
+      this.startLevel(GameData.frameTable[stage][5]);
+      // Player stats are written back onto the unit only when the player still has hp. Otherwise
+      // the player takes the unit's values, and armor, mount and money are not copied in that
+      // direction.
+      if (player.actor != null) {
+         if (player.hp > 0) {
+            player.actor.sellPrice = player.hp;
+            player.actor.startY = player.mp;
+            player.actor.accessoryId = player.sp;
+            player.actor.healAmount = player.armor;
+            player.actor.flagN = player.posZ;
+            player.actor.pointsB = player.stateFlags;
+            player.actor.weaponId = player.stamina;
+            player.actor.shopPrice = player.maxStamina;
+            player.actor.armorType = player.storedLevel;
+            player.actor.helmType = player.storedExperience;
+            player.actor.status = player.moveMode;
+            player.actor.targetCount = player.mountType;
+            player.actor.turnOrder = player.mountLevel;
+            player.actor.velY = player.storedMoney;
+            // Holding item 205 refills stamina to its maximum and sets status bit 32.
+            if (inventory.getItemCount(205) > 0) {
+               player.actor.weaponId = player.actor.shopPrice;
+               player.actor.pointsB |= 32;
+            }
+            if (player.mountSlot < 0 && (player.actor.pointsB & 16) != 0) {
+               player.actor.owner.animId = player.actor.targetCount + 23;
+            }
+            for (int index = 0; index < GameCanvas.nameBuffer.length; ++index) {
+               GameCanvas.nameBuffer[index] = player.switches[index];
+            }
+         } else {
+            player.hp = player.actor.sellPrice;
+            player.mp = player.actor.startY;
+            player.sp = player.actor.accessoryId;
+            player.posZ = player.actor.flagN;
+            player.stateFlags = player.actor.pointsB;
+            player.stamina = player.actor.weaponId;
+            player.maxStamina = player.actor.shopPrice;
+            player.storedLevel = player.actor.armorType;
+            player.storedExperience = player.actor.helmType;
+            player.moveMode = player.actor.status;
+            for (int index = 0; index < GameCanvas.nameBuffer.length; ++index) {
+               player.switches[index] = GameCanvas.nameBuffer[index];
+            }
+         }
+         // Spawn position is the centre of the tile given in columns 6 and 7. For example, tile 3
+         // with 16-pixel tiles gives 3 * 16 + 8 = 56.
+         player.actor.valueA = player.actor.valueC = nokia20.ResourceLoader.invert(GameData.frameTable[stage][6]) * this.waveIndex + (this.waveIndex >> 1);
+         player.actor.valueB = player.actor.valueD = nokia20.ResourceLoader.invert(GameData.frameTable[stage][7]) * this.waveTimer + (this.waveTimer >> 1);
+         player.actor.flagI = (byte) GameData.frameTable[stage][8];
+         player.actor.velX &= nokia20.ResourceLoader.invert(32768);
+         if (GameData.frameTable[stage][8] >= 2) {
+            player.actor.velX |= 32768;
+         }
+         if (player.mountSlot >= 0) {
+            // A unit already flagged as mounted (bit 16) goes through useItem first, and only then
+            // is the new mount applied.
+            if ((player.actor.pointsB & 16) != 0) {
+               this.useItem(player.actor, 2);
+            }
+            player.actor.pointsB |= 16;
+            // The mount type is the table value minus 2. The sprite id is that type plus 23.
+            int mount = GameData.tripleTable[GameData.entryTable[player.mountId][7]][0] - 2;
+            player.actor.owner.animId = mount + 23;
+            player.actor.status = 2;
+            player.actor.targetCount = mount;
+            if (mount == 20) {
+               player.actor.pointsA = 2;
+            } else if (mount == 21) {
+               player.actor.pointsA = 3;
+            } else if (mount == 22) {
+               player.actor.pointsA = 2;
+            } else if (mount == 23) {
+               player.actor.pointsA = 2;
+            } else if (mount == 24) {
+               player.actor.pointsA = 3;
+            }
+            // mountLevel runs from 1 for mount 20 to 5 for mount 24. It indexes pairTable at
+            // mountLevel - 1, so the mount value must be at least 20.
+            player.actor.turnOrder = mount - 19;
+            player.actor.flagN += GameData.pairTable[player.actor.turnOrder - 1][1];
+         }
+         // This keeps the even base of the current frame and takes the low bit from facing. For
+         // example, frame 7 with facing 0 becomes 6.
+         player.actor.owner.frame = player.actor.owner.frame / 2 * 2 + (player.actor.flagI & 1);
+         spriteRenderer.runAct(player.actor.owner);
+         this.setMoveTarget(player.actor.valueC, player.actor.valueD, player.actor.flagN, 0);
+         this.setActorTarget(player.actor, 1);
+         // The cheat values are set last, so they override whatever was restored above.
+         if (this.stageClear) {
+            player.actor.sellPrice = 999;
+            player.hp = 999;
+            player.actor.startY = 999;
+            player.mp = 999;
+            player.actor.accessoryId = 999;
+            player.sp = 999;
+         }
+      }
+   }
+
+    /**
+     * Stage exit sequence driven by cellY (0, 10, 20, 80, 100). Returns true only once, after
+     * cleanup, and resets cellY to 0 so the next exit starts over.
+     */
+    private boolean updateTransition2() {
+        switch (expGain) {
+            case 0:
+                // With no talk to show (limited mode at progress 0, or no talk id in column 9), it
+                // goes straight to cleanup.
+                if (GameData.flag && GameData.header[0] == 0) {
+                    expGain = 100;
+                    break;
+                }
+
+                if (GameData.frameTable[statusTimer][9] == 0) {
+                    expGain = 100;
+                    break;
+                }
+                fader.setMode(7);
+                loadStage2(0);
+                startTalk(player.actor, GameData.frameTable[statusTimer][9]);
+                startExit(8);
+                expGain += 10;
+                break;
+
+            case 10:
+                // 等換場結束
+                if (fader.update()) {
+                    expGain += 10;
+                }
+                break;
+
+            case 20:
+                // wait while the hero is still busy and no key was hit
+                if ((player.actor.velX & 0x10000000) == 0 || recordStore.isActionPressed(5)) {
+                    removeSlotById(GameData.frameTable[statusTimer][9]);
+                    fader.setMode(13);
+                    expGain += 60;
+                }
+                break;
+            case 80:
+                // 換場結束 重置所有資源
+                if (fader.update()) {
+                    expGain += 20;
+                }
+                break;
+
+            case 100:
+                clearSlots();
+                imageBank.clearImages();
+                imageBank.clearFrames();
+                animA.reset();
+                camera.reset();
+                expGain = 0;
+                return true;
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    private void updateBattle() {
+        // Draws only while an exit sequence is running. At 0 or 100 nothing is drawn.
+        if (expGain > 0 && expGain < 100) {
+            updateActors();
+            renderGame();
+            battleScreen.draw();
+
+            return;
+        }
+    }
+
+    private boolean updatePayment() {
+        // Returns true when the dialog should close. Paths out are cancel in state 0/1,
+        // acknowledging an error in state 3, and state 100. Every other state returns false and
+        // waits for further input or billing.
+        switch (rankScore) {
+            // 選擇購買/離開
+            case 0:
+            case 1:
+                if (isConfirmPressed())
+                    thirdScore = 0;
+                if (isLeftPressed())
+                    thirdScore = 1;
+                // Key 113, action or down confirms here, but in state 10 down cancels instead.
+                // With the cursor on yes, state 0 goes to 1 and then to 2.
+                if (recordStore.isPressed(113) || isSelectPressed() || isDownPressed())
+                {
+                    if (thirdScore == 0) {
+                        // 購買
+                        rankScore++;
+                        if (rankScore == 2) {
+                            poolCount = 6;
+                        }
+                    } else {
+                        return true;  // 離開
+                    }
+                }
+                break;
+
+            case 2:
+                if (!tickDelay()) {
+                    // A negative price from billing falls back to the local table: column 0 is the
+                    // goods id and column 2 the price. If the price is still negative it is kept
+                    // in cameraX and shown as the connection error number.
+                    secondScore = inventory.queryPrice(rankPage);
+                    if (secondScore < 0) {
+                        // fall back to the local price table
+                        for (int i = 0; i < GameData.pointTable.length; i++) {
+                            if (rankPage == GameData.pointTable[i][0]) {
+                                secondScore = GameData.pointTable[i][2];
+                                break;
+                            }
+                        }
+                    }
+                    if (secondScore < 0) {
+                        rankScore = 3;
+                        rankPos = secondScore;  // save error code
+                        break;
+                    }
+
+                    rankScore = 10;
+                    thirdScore = 0;
+                }
+
+                break;
+
+            case 3:
+                // 錯誤訊息 檢查是否按確認
+                if (isSelectPressed())
+                    return true;  // 離開
+                break;
+
+            case 10:
+                if (isDownPressed()) { rankScore = 80; }
+                if (isSelectPressed() || recordStore.isPressed(113)) {
+                    rankScore = 20;
+                }
+                break;
+            case 20:
+                // Each visit charges again, so a retry from state 40 repeats the purchase call.
+                // purchaseOk ends up true only when the returned value is non-negative.
+                rankPos = inventory.purchase(rankPage);
+                autoSave = true;
+                if (rankPos < 0) {
+                    autoSave = false;
+                    rankScore = 3;
+                    break;
+                }
+                if (StoreBilling.getSendState() > 0) {
+                    StoreBilling.setSendState(0);
+                    GameMidlet.display.vibrate(1);
+                }
+                rankScore = 21;
+                break;
+            case 21:
+                if (autoSave) {
+                    // With bit 8 the purchase is recorded as a single unit and goodsCount is
+                    // granted directly. Otherwise the full count is recorded, and the goods are
+                    // applied unless bit 4 is set.
+                    if ((rankTotal & 8) != 0) {
+                        inventory.addToTally(rankPage, secondScore, 1);
+                        inventory.addPoints(firstScore);
+                    } else {
+                        inventory.addToTally(rankPage, secondScore, firstScore);
+                        if ((rankTotal & 4) == 0) {
+                            inventory.updateItem(rankPage, firstScore, rankTotal);
+                        }
+                    }
+                    rankScore = 45;
+                } else {
+                    rankScore = 40;
+                }
+                break;
+            case 40:
+                // 失敗提示
+                if (isConfirmPressed())
+                    thirdScore = 0;
+                if (isLeftPressed())
+                    thirdScore = 1;
+                if (isSelectPressed()) {
+                    if (thirdScore == 0)
+                        rankScore = 20;
+                    else
+                        rankScore = 80;
+                }
+                break;
+            case 45:
+                // 成功提示
+                if (isSelectPressed())
+                    rankScore = 80;
+                break;
+            // One extra frame in state 80 before 100 returns true. Cancelling from state 10 or 40
+            // passes through here too.
+            case 80:
+                rankScore = 100;
+                break;
+            case 100:
+                return true;
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    private void drawPayment() {
+        // States below 10 are small centered boxes. State 2 draws only the connecting box further
+        // down.
+        if (rankScore < 10) {
+            if (rankScore == 3) {
+                // 錯誤提示
+                int box_x = (Renderer.width - 168) / 2;
+                int box_y = (Renderer.height - 72) / 2;
+                DialogBox.drawFrame(box_x, box_y, 14, 6, 0, 16);
+
+                String tmp = null;
+                tmp = "連線錯誤 : " + rankPos;
+                graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, box_y + 12, 0xffffff, 0);
+                return;
+            } else if (rankScore == 0 || rankScore == 1) {
+                // box
+                final int box_w = 180;
+                int box_x = (Renderer.width - box_w) / 2;
+                int box_y = (Renderer.height - 72) / 2;
+                DialogBox.drawFrame(box_x, box_y, 15, 6, 0, 16);
+                String tmp = null;
+                if (rankScore == 0) {
+                    tmp = thirdName;
+                    graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, box_y + 8, 0xffffff, 0);
+
+                    tmp = secondName;
+                    graphics.drawString(tmp, box_x + 16, box_y + 8 + graphics.fontHeight, 0xffffff, 0);
+                } else {
+                    tmp = "是否立即購買 ?";
+                    graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, box_y + 12, 0xffffff, 0);
+                }
+
+                // 繪製YES/NO選項
+                box_x += 90;
+                int w = 30, x = box_x, y = box_y + 50;
+
+                if (thirdScore == 0) {
+                    imageBank.drawSpriteAt(2, 23, x, y, 0);
+                } else {
+                    // 取消變灰
+                    SpriteImageCache.setColorAdjust(50, 50, 50);
+                    imageBank.drawSprite(2, 23, x, y, 0, 4, 0);
+                }
+
+                if (thirdScore == 1) {
+                    imageBank.drawSpriteAt(2, 24, x + w, y, 0);
+                } else {
+                    SpriteImageCache.setColorAdjust(50, 50, 50);
+                    imageBank.drawSprite(2, 24, x + w, y, 0, 4, 0);
+                }
+            }
+        }
+
+        // From state 10 on, the full-screen page is always drawn first. The fail (40), success
+        // (45) and connecting (20) boxes are then layered on top of it.
+        if (rankScore >= 10) {
+            // 充值頁面
+
+            // 背景顏色
+            graphics.fillRect(0, 0, Renderer.width, Renderer.height, Renderer.rgb(236, 236, 236));
+
+            final int x_gp = 4;
+            final int color_title = Renderer.rgb(192, 0, 0),
+                    color_text = 0xffffff;
+            int y;
+            String tmp = "購買商品 :";
+            // [購買商品]
+            y = x_gp;
+            graphics.fillRoundRect(0, y, Renderer.width, graphics.fontHeight + 1, 4, 4, color_title);
+            graphics.drawString(tmp, x_gp, y, color_text, 0);
+            // [商品名稱]
+            y += graphics.fontHeight;
+            graphics.drawText(firstName, x_gp, y, 0);
+            y += (graphics.fontHeight * 2);
+            // [商品售價 :]
+            tmp = "價格 :";
+            graphics.fillRoundRect(0, y, Renderer.width, graphics.fontHeight + 1, 4, 4, color_title);
+            graphics.drawString(tmp, x_gp, y, color_text, 0);
+            // [售價]
+            y += graphics.fontHeight;
+            tmp = "NTD " + secondScore + " 元";
+            graphics.drawText(tmp, x_gp, y, 0);
+            y += (graphics.fontHeight * 2);
+            // [付款方式 :]
+            tmp = "付款方式 :";
+            graphics.fillRoundRect(0, y, Renderer.width, graphics.fontHeight + 1, 4, 4, color_title);
+            graphics.drawString(tmp, x_gp, y, color_text, 0);
+            // [付款方式]
+            y += graphics.fontHeight;
+            graphics.drawText("手機扣款", x_gp, y, 0);
+
+            // [1]確定
+            tmp = "[1]確定";
+            int w = graphics.stringWidth(tmp) + 8;
+            y = Renderer.height - graphics.fontHeight - 8;
+            graphics.fillRoundRect(2, y, w, graphics.fontHeight + 2, 4, 4, Renderer.rgb(191, 190, 190));
+            graphics.fillRoundRect(3, y + 1, w - 2, graphics.fontHeight - 1, 4, 4, Renderer.rgb(248, 232, 57));
+            graphics.drawText(tmp, x_gp, y, Renderer.rgb(192, 0, 0));
+            // [3]取消 (same button width as [1])
+            tmp = "[3]取消";
+            // The cancel button reuses the confirm button's width w. When both labels are the same
+            // width, a label width s gives x = width - s - 10 and a button of s + 8, so it ends 2
+            // px from the right edge. This mirrors the confirm button starting at x = 2.
+            int x = Renderer.width - graphics.stringWidth(tmp) - 8 - 2;
+            graphics.fillRoundRect(x, y, w, graphics.fontHeight + 2, 4, 4, Renderer.rgb(191, 190, 190));
+            graphics.fillRoundRect(x + 1, y + 1, w - 2, graphics.fontHeight - 1, 4, 4, Renderer.rgb(248, 232, 57));
+            graphics.drawText(tmp, x + 2, y, Renderer.rgb(192, 0, 0));
+        }
+
+        if (rankScore == 40) {
+            // 扣款失敗
+            int box_x = Renderer.width - 180 >> 1;
+            int box_y = Renderer.height - 60 >> 1;
+            DialogBox.drawFrame(box_x, box_y, 15, 5, 0, 16);
+
+            int y = box_y + 10;
+            String tmp = "扣款失敗!是否重試";
+            graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, y, 0xffffff, 0);
+
+            Image img_yes = null, img_no = null;
+            y += 36;
+            if (thirdScore == 0) {
+                img_yes = imageBank.getImage(135);
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                img_no = imageBank.getTintedImage(136, 4);
+            }
+            if (thirdScore == 1) {
+                img_no = imageBank.getImage(136);
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                img_yes = imageBank.getTintedImage(135, 4);
+            }
+
+            graphics.drawImage(img_yes, box_x + 58, y);
+            graphics.drawImage(img_no, box_x + 83, y);
+        }
+
+        if (rankScore == 45) {
+            // 扣款成功
+            DialogBox.drawFrame(Renderer.width - 180 >> 1, Renderer.height - 36 >> 1, 15, 3, 0, 16);
+
+            String tmp = "扣款成功!請繼續遊戲";
+            graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2,
+                    (Renderer.height - graphics.fontHeight) / 2, 0xffffff, 0);
+        }
+
+        if (rankScore == 2 || rankScore == 5 || rankScore == 20) {
+            DialogBox.drawFrame(Renderer.width - 144 >> 1, Renderer.height - 36 >> 1, 12, 3, 0, 16);
+            String tmp = "連線中...";
+            graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2,
+                    (Renderer.height - graphics.fontHeight) / 2, 0xffffff, 0);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (active) {
+            return;
+        }
+
+        Graphics buffer = graphics.begin(g);
+
+        // The first chain picks the base screen. The exact values must come before the >= 18 test,
+        // or they would fall into the plain game view. States 18, 200 and 1000 reach that view and
+        // then get their overlay from the second chain. Values below 18 that are not listed draw
+        // no base screen.
+        if (paused) {
+
+            if (isTransition) {
+                renderScreen();
+
+            } else if (delayTicks == 100) {
+                renderScreen2();
+
+            } else if (delayTicks == 120) {
+                drawItemMenu();
+
+            } else if (delayTicks == 300) {
+                drawScreen();
+
+            } else if (delayTicks == 500) {
+                drawEquipMenu();
+
+            } else if (delayTicks == 2000) {
+                drawChoiceBox();
+
+            } else if (delayTicks == 3000) {
+                paintOverlay();
+
+            } else if (delayTicks == 7777) {
+                drawConnecting();
+
+            } else if (delayTicks == 8888) {
+                updateBattle();
+
+            } else if (delayTicks == 9999) {
+                drawIntro();
+
+            } else if (delayTicks == 60) {
+                renderTransition();
+
+            } else if (delayTicks >= 18) {
+                renderGame();
+                battleScreen.draw();
+            }
+
+            if (delayTicks == 18) {
+                drawPreviewPanel();
+
+            } else if (delayTicks == 200) {
+                renderStateOverlay();
+
+            } else if (delayTicks == 1000) {
+                drawNotice();
+            }
+
+        } else {
+            renderFrame(buffer);
+        }
+
+        // The fade is drawn after the screen so it covers everything. The play timer ticks once
+        // per painted frame, and flush comes last.
+        fader.render();
+        tickPlayTime();
+
+        graphics.flush();
+    }
+
+    private void resetAllStates() {
+        resetPlayerStats();
+
+        // -1 marks an empty selection or slot throughout these arrays.
+        player.mountSlot = -1;
+        player.mountId = -1;
+        player.specialSlotIndex = -1;
+        player.specialSlotItem = -1;
+
+        for (int i = 0; i < player.weaponSlots.length; i++) {
+            player.weaponSlots[i] = -1;
+            player.weaponIds[i] = -1;
+        }
+
+        for (int i = 0; i < player.armorSlots.length; i++) {
+            player.armorSlots[i] = -1;
+            player.armorIds[i] = -1;
+        }
+    }
+
+    private static void resetPlayerStats() {
+        player.score = 0;
+        player.transformTimer = 0;
+        player.transformState = 0;
+        player.magic = 0;
+
+        player.hitCount = 0;
+        player.hitTimer = 0;
+        player.randomValue = 0;
+        player.randomStep = 0;
+        player.cooldown = 0;
+        player.skillCooldown = 0;
+
+        player.exp = 0;
+        player.stepCount = 0;
+        player.attackBonus = 0;
+        // The reset level is 2, while a fresh game in startStage uses GameData.initialLevel.
+        player.level = 2;
+
+        player.status = 0;
+
+        player.health = 0;
+        player.levelIndex = 0;
+
+        for (int i = 0; i < 4; i++)
+            player.settings[i] = 0;
+
+        // buff timers and amounts
+        player.buffValue = 0;
+        player.flagBonusTimer = 0;
+        player.flagBonus = 0;
+        player.accessoryBonusTimer = 0;
+        player.accessoryBonus = 0;
+        player.healBonusTimer = 0;
+        player.healBonus = 0;
+        player.invincibleTimer = 0;
+        player.relation = 0;
+        player.extraState = 0;
+    }
+
+    private void updatePlayerInput() {
+        ActorData me;
+
+        // Any of the bits in 0x1003c000 blocks all input this frame. Bit 0x10000000 is the same
+        // one the stage exit waits on.
+        if (((me = player.actor).velX & 0x1003c000) != 0)
+            return;
+        if ((me.velX & 0x800000) != 0 && me.spriteId >= 1) {
+            return;
+        }
+
+        // 隱藏中: wait until the sprite is visible again
+        if ((me.velY & 0x40000000) != 0) {
+            spriteRenderer.execute(me.owner, me);
+            if ((me.owner.flags & 1) == 0)
+                return;
+
+            me.velY &= 0xbfffffff;
+
+            if ((me.velY & 0x80000000) != 0) {
+                int frame = me.owner.animId;
+                me.owner.animId = player.lastSpriteId;
+                player.lastSpriteId = frame;
+            }
+        }
+        // 524288 is 0x80000, the moving bit. It is cleared every frame and set again by any held
+        // direction, and the idle check at the end relies on that.
+        me.velX &= ResourceLoader.invert(524288);
+
+        if ((me.velY & 0x40000000) == 0)
+        {
+            if (recordStore.isPressed(112)) {
+                if ((me.velY & 0x80000000) != 0) {
+                    updateMonsterAction(me, 30);
+                    return;
+                }
+                if ((me.pointsB & 0x20) != 0) {
+                    updateMonsterAction(me, 80);
+                    return;
+                }
+            }
+
+            if ((recordStore.isPressed(119) || recordStore.isPressed(121)) && !player.inBattle) {
+                int count = 0;
+                // Only the first 8 pending kinds are counted, so pendingKinds needs at least 8
+                // entries. A kind of -1 marks an empty slot.
+                for (int i = 0; i < 8; i++) if (player.armorIds[i] >= 0) count++;
+                if (count > 0) {
+                    openPartyMenu(1, 0);
+                    delayTicks = 50;
+                    return;
+                }
+            }
+
+            // Both branches return, so using an item skips movement for that frame. Mode 0 is used
+            // when bit 0x10 of pointsB is set.
+            if (recordStore.isPressed(113)) {
+                if ((me.pointsB & 0x10) != 0) {
+                    useItem(me, 0);
+                    return;
+                }
+                useItem(me, 1);
+                return;
+            }
+        }
+
+        // 移動
+        if (recordStore.isHeld(63) || recordStore.isHeld(114)) {
+            me.velX |= 0x80000;
+            me.owner.frame = 2 + (me.flagI & 1);
+            spriteRenderer.execute(me.owner, me);
+            // Vertical steps are flagN - 2 and horizontal steps are flagN. With flagN 6, that is 4
+            // px up or down and 6 px sideways.
+            moveActor(me, 0, -(me.flagN - 2));
+        }
+
+        if (recordStore.isHeld(62) || recordStore.isHeld(120)) {
+            me.velX |= 0x80000;
+            me.owner.frame = 2 + (me.flagI & 1);
+            spriteRenderer.execute(me.owner, me);
+            moveActor(me, 0, me.flagN - 2);
+        }
+        if (recordStore.isHeld(61) || recordStore.isHeld(116)) {
+            me.velX |= 0x80000;
+            // flagI holds the facing: 0 after moving toward negative x, 1 toward positive x. The
+            // walk pose is attr 2 + flagI and the idle pose is attr 0 + flagI.
+            me.flagI = 0;
+            me.owner.frame = 2;
+            spriteRenderer.execute(me.owner, me);
+            moveActor(me, -me.flagN, 0);
+        }
+        if (recordStore.isHeld(60) || recordStore.isHeld(118)) {
+            me.velX |= 0x80000;
+            me.flagI = 1;
+            me.owner.frame = 3;
+            spriteRenderer.execute(me.owner, me);
+            moveActor(me, me.flagN, 0);
+        }
+
+        if (!player.inBattle) {
+            if ((me.pointsB & 0x10) != 0)
+                useSkill(me);
+            if (recordStore.released(59) || recordStore.released(117)) {
+                if ((me.pointsB & 0x10) == 0) {
+                    if ((me.velY & 0x80000000) != 0) {
+                        updateMonsterAction(me, 30);
+                        return;
+                    }
+                    if (useSkill(me) > 0) {
+                        me.velY |= 0x40000000;
+                        return;
+                    }
+                }
+
+                if ((me.pointsB & 0x10) != 0)
+                    me.turnCount = 1;
+                else
+                    me.turnCount = 0;
+
+                updateMonsterAction(me, 12);
+                return;
+            }
+
+        }
+
+        // idle pose when not moving
+        if ((me.velX & 0x80000) == 0) {
+            me.owner.frame = 0 + (me.flagI & 1);
+            spriteRenderer.execute(me.owner, me);
+        }
+    }
+
+    private void startStage(int encounterCount) {
+        player.pendingEvent = null;
+
+        if (stageClear)
+            player.ammo = 99999;
+
+        // A fresh game wipes progress and tallies together over progressFlags.length, so tallies
+        // must be at least that long.
+        if (questDone) {
+            // fresh game
+            player.difficulty = 3;
+
+            for (int i = 0; i < nameBuffer.length; i++) {
+                nameBuffer[i] = 0;
+                player.tallies[i] = 0;
+            }
+            player.actor = null;
+            player.pendingEvent = null;
+
+            player.mapNumber = 1;
+            player.exp = 0;
+            player.stepCount = 0;
+            player.travelX = 0;
+            player.travelY = 0;
+            player.eventCount = 0;
+            player.eventIndex = 0;
+            player.score = 0;
+            player.stageBonus = 0;
+            player.stageRank = 0;
+            player.stageExtra = 0;
+            player.health = 0;
+            player.levelIndex = 0;
+            short[] params;
+            // When stageParams returns null, maxPoints, stageBonus and the rank fields keep their
+            // previous values. Points are stored times ten, so a param of 12 gives 120.
+            if ((params = GameData.readEntryRecord(recordStore, player.difficulty, player.mapNumber)) != null) {
+                player.maxPoints = params[0] * 10;
+                player.stageBonus = params[3];
+                player.stageRank = (byte) params[4];
+                player.stageRegion = (byte) params[5];
+                player.tier = (byte) params[6];
+            }
+
+            player.attackBonus = 0;
+            player.level = GameData.sizeClass;
+            player.status = 0;
+            player.flagBonusTimer = 0;
+            player.flagBonus = 0;
+            player.accessoryBonusTimer = 0;
+            player.accessoryBonus = 0;
+            player.healBonusTimer = 0;
+            player.healBonus = 0;
+            player.invincibleTimer = 0;
+            player.relation = 0;
+        }
+        // These per-stage counters are cleared on every stage start, fresh game or not.
+        player.unlockCount = 0;
+        player.hitCount = 0;
+        player.hitTimer = 0;
+        player.randomValue = 0;
+        player.randomStep = 0;
+        player.cooldown = 0;
+        player.skillCooldown = 0;
+        player.transformState = 0;
+        player.transformTimer = 0;
+        player.regionLock = 0;
+        player.zoneValue = 0;
+        player.zoneTimer = 0;
+
+        // Must run after difficulty is settled, since a fresh game has just set it to 3.
+        GameData.readRecordsFor(recordStore, player.difficulty);
+        player.hasBye = false;
+        player.inBattle = false;
+        // Stages whose column 8 is 2 or more leave through exit 8, and all others through exit 1.
+        if (GameData.frameTable[encounterCount][8] >= 2) {
+            startExit(8);
+            return;
+        }
+        startExit(1);
+    }
+
+    private void updateActor() {
+        ActorData me;
+
+        if ((me = player.actor) == null) {
+            return;
+        }
+
+        int count;
+        // Owning goods 205 fills weaponId up to shopPrice. The check at the end then keeps bit
+        // 0x20 set for as long as weaponId stays at or above shopPrice.
+        if ((count = inventory.getItemCount(205)) > 0)
+        {
+            player.actor.weaponId = player.actor.shopPrice;
+            me.pointsB |= 0x20;
+        }
+        // swap to the alternate frame set
+        if ((me.velY & 0x100000) != 0) {
+            if (me.owner.animId == 3)
+                me.owner.animId = 8;
+            else if (me.owner.animId >= 43 && me.owner.animId <= 47)
+                me.owner.animId += 167;
+
+        } else {
+            if (player.mountId == 2) {
+                if (me.owner.animId == 3)
+                    me.owner.animId = 6;
+                else if (me.owner.animId >= 43 && me.owner.animId <= 47)
+                    me.owner.animId += 157;
+            }
+            if (player.mountId == 3) {
+                if (me.owner.animId == 3)
+                    me.owner.animId = 7;
+                else if (me.owner.animId >= 43 && me.owner.animId <= 47)
+                    me.owner.animId += 162;
+            }
+        }
+
+        if ((me.velY & 0x400000) != 0) {
+            me.owner.flags |= 0x1000;
+            me.owner.modeParam = 4;
+        }
+        if ((me.velX & 0x10004000) != 0) {
+            return;
+        }
+        if ((me.pointsB & 1) != 0) {
+            return;
+        }
+        if ((me.velY & 0x1000000) != 0) {
+            cursorSprite.animId = 145;
+            cursorSprite.frame = 2;
+            spriteRenderer.runAct(cursorSprite);
+        }
+
+        tickTimers();
+
+        tickEffects();
+
+        // 變身時間
+        player.transformTimer--;
+        if (player.transformTimer < 0) {
+            player.transformState = 0;
+            player.transformTimer = 0;
+        }
+
+        if ((me.velY & 0x2000000) != 0) {
+            player.goldPopupTimer--;
+            player.iconOffsetY[0]--;
+            if (player.goldPopupTimer <= 0) {
+                me.velY &= 0xfdffffff;
+            }
+        }
+
+        // timed buffs: count down and undo when they run out
+        if ((me.pointsB & 4) != 0) {
+            player.invincibleTimer--;
+            if (player.invincibleTimer <= 0) {
+                if ((me.velY & 0x1000000) != 0) {
+                    me.velY &= 0xfeffffff;
+                }
+                player.invincibleTimer = 0;
+                me.pointsB &= ResourceLoader.invert(4);
+            }
+        }
+        if ((me.pointsB & 8) != 0) {
+            player.flagBonusTimer--;
+            if (player.flagBonusTimer <= 0) {
+                me.flagN -= player.flagBonus;
+                player.flagBonusTimer = 0;
+                me.pointsB &= ResourceLoader.invert(8);
+            }
+        }
+        if ((me.pointsB & 2) != 0) {
+            player.accessoryBonusTimer--;
+            if (player.accessoryBonusTimer <= 0) {
+                me.accessoryId -= player.accessoryBonus;
+                player.accessoryBonusTimer = 0;
+                me.pointsB &= ResourceLoader.invert(2);
+            }
+        }
+
+        if ((me.pointsB & 0x100) != 0) {
+            player.healBonusTimer--;
+            if (player.healBonusTimer <= 0) {
+                me.healAmount -= player.healBonus;
+                player.healBonusTimer = 0;
+                me.pointsB &= ResourceLoader.invert(256);
+            }
+        }
+
+        if (me.weaponId >= me.shopPrice) {
+            if ((me.pointsB & 0x20) == 0)
+                me.pointsB |= 0x20;
+        } else {
+            me.pointsB &= ResourceLoader.invert(32);
+        }
+
+        // 更新相機位置
+        updateCamera(camera.xAt(me.valueC), camera.yAt(me.valueC));
+
+        if ((me.velX & 0x40000000) != 0) {
+            return;
+        }
+
+        advanceLevel(1);
+        // level up
+        if (player.levelIndex < GameData.ids.length && player.exp >= GameData.ids[player.levelIndex]) {
+            player.levelIndex++;
+            player.level++;
+            spawnSprite(me, 181, 5, 0, me.valueC, me.valueD);
+        }
+
+        int rv;
+        // Region changes are ignored while regionLock is nonzero. A stage with column 10 above 0
+        // opens screen 300, and any other stage fades out with mode 13 into state 30.
+        if (player.regionLock == 0 && (rv = findRegionId(me.valueC, me.valueD)) > 0) {
+            statusTimer = rv;
+            Device.alert(1000);
+
+            if (GameData.frameTable[statusTimer][10] > 0) {
+                inputLocked = false;
+                setStepMode(1, true, -1);
+                delayTicks = 300;
+                return;
+            }
+            fader.setMode(13);
+            delayTicks = 30;
+            return;
+        }
+    }
+
+    private static int 隨機值(int max)
+    {
+        // The mask clears the sign bit, so the result lies in 0 .. max-1. max must be above 0, or
+        // the modulo throws ArithmeticException.
+        return ((random.nextInt() & 0x7fffffff) % max);
+    }
+
+	/**
+	 * The remainder keeps the sign of nextInt(), so the result lies between -(max-1) and max-1
+	 * rather than 0 and max-1.
+	 */
+	private static int randomInt2(int max) {
+		return random.nextInt() % max;
+	}
+
+	/**
+	 * Walks the record list for one id. With apply false the records are only stepped over, and
+	 * nothing is loaded.
+	 */
+	private void decodeRecords(int id, boolean apply) {
+		byte[] buffer = new byte[18];
+		int start;
+		// The list start is an int in a 4-byte offset table at id*4. Each record is a 2-byte
+		// marker plus 17 data bytes, so the stride is 19. The walk stops at a Short.MAX_VALUE
+		// marker or at the end of the data.
+		for (int offset = start = ResourceLoader.readInt(saveBuffer, id * 4);; offset += 17) {
+			if (offset < saveBuffer.length) {
+				short value = ResourceLoader.readShort(saveBuffer, offset);
+				offset += 2;
+				if (value == Short.MAX_VALUE) {
+					break;
+				}
+
+				// Ids above 120 load their records as kind 1, all others as kind 0. Only 17 of the
+				// 18 buffer bytes are filled, so the last byte stays zero.
+				if (id > 120) {
+					System.arraycopy(saveBuffer, offset, buffer, 0, 17);
+					if (apply) loadSprite(buffer, 1);
+				} else {
+					System.arraycopy(saveBuffer, offset, buffer, 0, 17);
+					if (apply) loadSprite(buffer, 0);
+				}
+			} else break;
+		}
+	}
+
+	private static void loadAiData() {
+		// Drops the old array before reading, so both copies are never held at once.
+		stageData = null;
+		stageData = recordStore.loadBytes("/AI.dat");
+	}
+
+	/**
+	 * Runs one actor's AI script until an opcode uses up the frame. Returns true only when the
+	 * script actually ran this call.
+	 */
+	private boolean updateAi(ActorData sprite) {
+		if (shakeY > 0) {
+			return false;
+		}
+		// Flag 0x400000 (fleeing) zeroes the timer, so the decrement below drops it under zero and
+		// the script runs every frame.
+		if ((sprite.velX & 0x400000) != 0) {
+			sprite.aiTimer = 0;
+		}
+
+		if ((sprite.velX & 0x34000) != 0) {
+			return false;
+		} else if ((sprite.velX & 0x800000) != 0) {
+			return false;
+		} else {
+			// The script runs once every resetTimer calls. For example, resetTimer 3 means it runs
+			// on every third call.
+			sprite.aiTimer--;
+			if (sprite.aiTimer > 0) {
+				// 计时未到，本帧不执行AI
+				return false;
+			} else {
+				
+				sprite.aiTimer = sprite.baseSpeed;
+
+				byte[] ai = stageData;
+				// A scriptBase of 0 means not yet resolved. The base is then read from a table of
+				// shorts at scriptId*2, so no script may start at offset 0.
+				if (sprite.baseAgility == 0) {
+					sprite.baseAgility = ResourceLoader.readShort(ai, sprite.skillId << 1);
+					sprite.pc = 0;
+				}
+
+				// An opcode that sets dolp false ends this frame. One that only does continue
+				// falls through to the next opcode in the same frame.
+				for (boolean dolp = true; dolp;) {
+					int pos = sprite.baseAgility + sprite.pc;
+
+					// The opcode byte is at pos and its operands start at pos+2. Each case adds
+					// its own length to pc.
+					byte op = ai[pos];
+					switch (op) {
+						case 2: // 跳转到AI
+							// The id is unsigned, 0..255. The new script is resolved on the next
+							// run, and pc is reset below.
+							sprite.skillId = (short) ResourceLoader.unsignedByte(ai[pos + 2]);
+							sprite.baseAgility = 0;
+							break;
+						case 11: {
+							// 如果主角在横向范围内，移动
+							if ((sprite.velX & 0x500000) == 0) {
+								// Operands: +2 is the detect range in tiles, +3/+4 is the stop box
+								// in tiles, +5 is the chance in percent. Flag 0x4000000, set by
+								// opcode 14, chases whatever the roll or the range.
+								int range = ai[pos + 2] * waveIndex;
+								int dist = Math.abs(player.actor.valueC - sprite.valueC);
+								int roll = 隨機值(100);
+								// 概率不够或者超出攻击范围
+								if ((sprite.velX & 0x4000000) == 0 && (roll > ai[pos + 5] || dist > range)) {
+									// 786432 is 0x80000|0x40000, the moving and chasing bits.
+									sprite.velX = sprite.velX & ResourceLoader.invert(786432);
+									sprite.pc += 6;
+									continue;
+								}
+
+								// 在攻击范围中：如果竖向在一个范围内，不移动
+								int rangeX = ai[pos + 3] * waveIndex;
+								int rangeY = ai[pos + 4] * waveTimer;
+								int distY = Math.abs(player.actor.valueD - sprite.valueD);
+								if (dist < rangeX && distY < rangeY) {
+									sprite.velX = sprite.velX & ResourceLoader.invert(786432);
+									sprite.pc += 6;
+									continue;
+								}
+
+								// 在攻击范围中：朝主角方向移动
+								if (sprite.valueC - player.actor.valueC < 0) {
+									// The low nibble of facing is the horizontal direction, 1
+									// meaning the hero is to the right. The high nibble (vertical
+									// direction) is kept.
+									sprite.flagI = (byte) (sprite.flagI & 240 | 1);
+								} else {
+									sprite.flagI = (byte) (sprite.flagI & 240 | 0);
+								}
+
+								int speed = sprite.pointsA;
+								if (speed > 0) {
+									// sum is twice the horizontal distance. For example, dist 10
+									// and speed 4 give sum 20, so the actor steps 4 toward the
+									// hero. A sum not above speed moves it exactly onto the hero's
+									// x.
+									int sum = dist + Math.abs(player.actor.valueC - sprite.valueC);
+									if (sum > rangeX || (sprite.velX & 0x4000000) != 0) {
+										if (sum > speed) {
+											if (player.actor.valueC < sprite.valueC) {
+												speed = -speed;
+											}
+										} else {
+											speed = player.actor.valueC - sprite.valueC;
+										}
+
+										moveActor(sprite, speed, 0);
+									}
+
+									int distYy = Math.abs(player.actor.valueD - sprite.valueD);
+									if (distYy > rangeY || (sprite.velX & 0x4000000) != 0) {
+										int speedY;
+										int deltaY = player.actor.valueD - sprite.valueD;
+										// Spreads the vertical move over the horizontal step
+										// count. For example, deltaY -30 with speed 4 gives steps
+										// 7 and speedY -4. A gap smaller than speed gives steps 0
+										// and the whole delta at once.
+										int steps = distYy / sprite.pointsA;
+										if (steps > 0) {
+											speedY = deltaY / steps;
+										} else {
+											speedY = deltaY;
+										}
+										moveActor(sprite, 0, speedY);
+									}
+								}
+
+								// Frames 2/3 are walking left/right, and frames 0/1 (set below)
+								// are idle.
+								sprite.owner.frame = 2 + (sprite.flagI & 1);
+								spriteRenderer.execute(sprite.owner, sprite);
+
+								sprite.velX |= 786432;
+								sprite.requiredLevel = 0;
+
+								dolp = false;
+							}
+							sprite.pc += 6;
+							continue;
+						}
+						case 12: {
+							// 如果主角在横向范围内，移动
+							if ((sprite.velX & 0x400000) == 0) {
+								// Retreat. Operands: +2 detect range, +3 flee distance (both in
+								// tiles), +4 chance. With 0x100000 set the roll is 100, so this
+								// passes only when the chance is 100 or more.
+								int range = ai[pos + 2] * waveIndex;
+								int dist = Math.abs(player.actor.valueC - sprite.valueC);
+								int roll = 隨機值(100);
+								if ((sprite.velX & 0x100000) != 0) {
+									roll = 100;
+								}
+								if (roll > ai[pos + 4] || dist > range) {
+									sprite.velX = sprite.velX & ResourceLoader.invert(1572864);
+									sprite.pc += 5;
+									continue;
+								}
+
+								// 面向主角
+								if (sprite.valueC - player.actor.valueC < 0) {
+									sprite.flagI = (byte) (sprite.flagI & 240 | 1);
+								} else {
+									sprite.flagI = (byte) (sprite.flagI & 240 | 0);
+								}
+
+								int rangeX = ai[pos + 3] * waveIndex;
+								int speed;
+								if ((speed = sprite.pointsA) > 0) {
+									if (dist < rangeX) {
+										if (dist > speed) {
+											if (player.actor.valueC > sprite.valueC) {
+												speed = -sprite.pointsA;
+											}
+										} else {
+											// Steps away from the hero, by at most speed. The
+											// actor still faces the hero.
+											speed = -(player.actor.valueC - sprite.valueC);
+										}
+										moveActor(sprite, speed, 0);
+
+										sprite.owner.frame = 2 + (sprite.flagI & 1);
+										spriteRenderer.execute(sprite.owner, sprite);
+
+										// 1572864 is 0x100000|0x80000. Opcodes 13 and 15 are
+										// skipped while 0x100000 is set.
+										sprite.velX |= 1572864;
+										sprite.requiredLevel = 0;
+									} else {
+										sprite.velX = sprite.velX & ResourceLoader.invert(1048576);
+									}
+								}
+								dolp = false;
+							}
+							sprite.pc += 5;
+							continue;
+						}
+						case 13: {
+							// Flight when health is low. Operands: +2 health threshold in percent
+							// (sprite.status is used instead when flag 64 is set), +3 chance, +4
+							// step size.
+							if ((sprite.velX & 0x100000) == 0) {
+								int roll = 隨機值(100);
+								if (roll <= ai[pos + 3] || (sprite.velX & 0x400000) != 0) {
+
+									// Each run moves twice the step. For example, speed 3 moves 6
+									// px along the facing.
+									int[] dirs = new int[]{-2, 2};
+
+									int pct = 0;
+									if ((sprite.velX & 64) != 0) {
+										pct = sprite.status;
+									} else {
+										pct = sprite.startY * 100 / sprite.sellPrice;
+									}
+
+									// 沿当前朝向快速移动
+									if ((sprite.velX & 0x400000) != 0) {
+										if (ai[pos + 4] > 0) {
+											sprite.valueC += ai[pos + 4] * dirs[sprite.flagI & 1];
+										} else {
+											sprite.valueC += sprite.pointsA * dirs[sprite.flagI & 1];
+										}
+
+										sprite.owner.frame = 2 + (sprite.flagI & 1);
+										spriteRenderer.execute(sprite.owner, sprite);
+										sprite.velX |= 4718592;
+										sprite.requiredLevel = 0;
+
+										boolean lr = (sprite.flagI & 1) != 0;
+										if (lr) {
+											// An actor 32 px past the camera edge either returns
+											// to its home animation (while repeats remain) or is
+											// removed.
+											if (sprite.valueC > camera.right + 32) {
+												if (sprite.rangeMin > 0) {
+													sprite.voiceId = sprite.portraitId;
+													sprite.velX &= ResourceLoader.invert(33554432);
+													sprite.velX |= 32768;
+													sprite.pointsB |= 1;
+													sprite.startX = 0;
+													sprite.owner.frame = 0 + (sprite.flagI & 1);
+													spriteRenderer.execute(sprite.owner, sprite);
+												} else {
+													removeUnit(sprite);
+												}
+											}
+										} else {
+											if (sprite.valueC < camera.left - 32) {
+												if (sprite.rangeMin > 0) {
+													sprite.voiceId = sprite.portraitId;
+													sprite.velX &= ResourceLoader.invert(33554432);
+													sprite.velX |= 32768;
+													sprite.pointsB |= 1;
+													sprite.startX = 0;
+													sprite.owner.frame = 0 + (sprite.flagI & 1);
+													spriteRenderer.execute(sprite.owner, sprite);
+												} else {
+													removeUnit(sprite);
+												}
+											}
+										}
+
+										dolp = false;
+									} else if (pct <= ai[pos + 2]) {
+										// Starting flight only sets the flags and turns away from
+										// the hero. It does not end the frame, so the following
+										// opcodes still run.
+										sprite.velX |= 4718592;
+
+										// 背向主角
+										if ((sprite.velX & 64) == 0) {
+											if (sprite.valueC - player.actor.valueC < 0) {
+												sprite.flagI = (byte) (sprite.flagI & 240 | 0);
+											} else {
+												sprite.flagI = (byte) (sprite.flagI & 240 | 1);
+											}
+										}
+									}
+								}
+							}
+							sprite.pc += 5;
+							continue;
+						}
+						case 14: {
+							// Sets the forced-chase flag used by opcode 11. This code never clears
+							// it.
+							int range = ai[pos + 2] * waveIndex;
+							int dist = 0;
+							if ((dist = Math.abs(player.actor.valueC - sprite.valueC)) < range) {
+								sprite.velX |= 67108864;
+							}
+
+							sprite.pc += 3;
+							continue;
+						}
+						case 15: {
+							if ((sprite.velX & 0x100000) == 0) {
+								// Same as 13, but starts when alertTimer has run out. Operand +2
+								// is the chance.
+								int roll = 隨機值(100);
+								if (roll <= ai[pos + 2] || (sprite.velX & 0x400000) != 0) {
+
+									int[] dirs = new int[]{-2, 2};
+
+									// 沿当前朝向快速移动
+									if ((sprite.velX & 0x400000) != 0) {
+										sprite.valueC += sprite.pointsA * dirs[sprite.flagI & 1];
+										sprite.owner.frame = 2 + (sprite.flagI & 1);
+										spriteRenderer.execute(sprite.owner, sprite);
+										sprite.velX |= 4718592;
+										sprite.requiredLevel = 0;
+
+										boolean lr = (sprite.flagI & 1) != 0;
+										if (lr) {
+											if (sprite.valueC > camera.right + 32) {
+												if (sprite.rangeMin > 0) {
+													sprite.voiceId = sprite.portraitId;
+													sprite.velX &= ResourceLoader.invert(33554432);
+													sprite.velX |= 32768;
+													sprite.pointsB |= 1;
+													sprite.startX = 0;
+													sprite.owner.frame = 0 + (sprite.flagI & 1);
+													spriteRenderer.execute(sprite.owner, sprite);
+												} else {
+													removeUnit(sprite);
+												}
+											}
+										} else {
+											if (sprite.valueC < camera.left - 32) {
+												if (sprite.rangeMin > 0) {
+													sprite.voiceId = sprite.portraitId;
+													sprite.velX &= ResourceLoader.invert(33554432);
+													sprite.velX |= 32768;
+													sprite.pointsB |= 1;
+													sprite.startX = 0;
+													sprite.owner.frame = 0 + (sprite.flagI & 1);
+													spriteRenderer.execute(sprite.owner, sprite);
+												} else {
+													removeUnit(sprite);
+												}
+											}
+										}
+
+										dolp = false;
+									} else if (loadStep <= 0) {
+										sprite.velX |= 4718592;
+
+										// 背向主角
+										if ((sprite.velX & 64) == 0) {
+											if (sprite.valueC - player.actor.valueC < 0) {
+												sprite.flagI = (byte) (sprite.flagI & 240 | 0);
+											} else {
+												sprite.flagI = (byte) (sprite.flagI & 240 | 1);
+											}
+										}
+									}
+								}
+							}
+							sprite.pc += 3;
+							continue;
+						}
+						case 16: {
+							// Integer percent. For example, hp 30 of maxHp 120 gives 25.
+							int pct = sprite.startY * 100 / sprite.sellPrice;
+							if (pct <= ai[pos + 2]) {
+								sprite.owner.animId = ai[pos + 3];
+								spriteRenderer.execute(sprite.owner, sprite);
+							}
+
+							sprite.pc += 4;
+							continue;
+						}
+						case 17: {
+							int pct = sprite.startY * 100 / sprite.sellPrice;
+							if (pct <= ai[pos + 2]) {
+								// Phase change below the threshold. +3 data id, +4 hitbox id, +5
+								// script id, +6 flags, +7 nonzero sets subState 22.
+								if (ai[pos + 7] != 0) {
+									sprite.startX = 22;
+									sprite.velX |= 8388608;
+								}
+								if (ai[pos + 6] != 0) {
+									// The old flag bits are cleared before the new ones are ORed
+									// in. The operand is a signed byte, so values above 127 would
+									// also set every high bit.
+									sprite.velX &= ResourceLoader.invert(205915135);
+									sprite.velX &= -129;
+
+									sprite.velY &= -25;
+									sprite.pointsB &= -17;
+									sprite.velX |= ai[pos + 6];
+								}
+								if (ai[pos + 5] != 0) {
+									// The pc += 8 below is harmless after a script switch, because
+									// the zeroed scriptBase makes the next run reset pc to 0.
+									sprite.skillId = (short)ai[pos + 5];
+									sprite.baseAgility = 0;
+									sprite.pc = 0;
+								}
+
+								if (ai[pos + 4] != 0) {
+									sprite.owner.animId = ai[pos + 4];
+									spriteRenderer.execute(sprite.owner, sprite);
+								}
+								if (ai[pos + 3] != 0) {
+									sprite.castRange = (short) ai[pos + 3];
+									loadActorData(sprite, sprite.castRange);
+								}
+							}
+
+							sprite.pc += 8;
+							dolp = false;
+							continue;
+						}
+						case 18: {
+							int pct = sprite.startY * 100 / sprite.sellPrice;
+							if (pct <= ai[pos + 2]) {
+								// The spawn radius is always at least 20.
+								int radius = 20 + ai[pos + 4];
+								spawnActor(sprite, sprite.valueC, sprite.valueD, sprite.flagI, ai[pos + 3], radius);
+							}
+
+							sprite.pc += 5;
+							dolp = false;
+							continue;
+						}
+						case 19: {
+							int pct = sprite.startY * 100 / sprite.sellPrice;
+							if (pct <= ai[pos + 2]) {
+								byte count = ai[pos + 3];
+
+								for (int radius = 0; radius < count; radius++) {
+									createBulletActor(sprite.attack, ai[pos + 4], sprite.valueC, sprite.valueD, sprite.flagI);
+								}
+
+								// 生成的部件为0时移除自身
+								if (ai[pos + 4] == 0) {
+									// With part id 0 the actor removes itself and pc is not
+									// advanced.
+									sprite.velX |= 33554432;
+									sprite.velX |= 32768;
+									removeUnit(sprite);
+									dolp = false;
+									continue;
+								}
+							}
+
+							sprite.pc += 5;
+							dolp = false;
+							continue;
+						}
+						case 21: {
+							// 横向巡逻
+							if ((sprite.velX & 0x540000) == 0) {
+								sprite.requiredLevel = 0;
+
+								// Horizontal patrol between targetX-range and targetX+range. On
+								// reaching a bound the actor only turns that frame.
+								int range = ai[pos + 2] * waveIndex;
+								if ((sprite.flagI & 1) == 0) {
+									if (sprite.valueC <= sprite.valueA - range) {
+										sprite.flagI = 1;
+									} else {
+										moveActor(sprite, -sprite.pointsA, 0);
+									}
+								} else {
+									if (sprite.valueC >= sprite.valueA + range) {
+										sprite.flagI = 0;
+									} else {
+										moveActor(sprite, sprite.pointsA, 0);
+									}
+								}
+
+								sprite.velX |= 524288;
+								sprite.owner.frame = 2 + (sprite.flagI & 1);
+								spriteRenderer.execute(sprite.owner, sprite);
+								dolp = false;
+							}
+
+							sprite.pc += 3;
+							continue;
+						}
+						case 22: {
+							// 纵向巡逻
+							if ((sprite.velX & 0x540000) == 0) {
+								sprite.requiredLevel = 0;
+
+								int range = ai[pos + 2] * waveTimer;
+								// High nibble 16 moves up. Anything else moves down and is
+								// rewritten as 32 on reaching the upper bound.
+								if ((sprite.flagI & 240) == 16) {
+									if (sprite.valueD <= sprite.valueB - range) {
+										sprite.flagI = (byte) ((sprite.flagI & 15) + 32);
+									} else {
+										moveActor(sprite, 0, -sprite.pointsA);
+									}
+								} else {
+									if (sprite.valueD >= sprite.valueB + range) {
+										sprite.flagI = (byte) ((sprite.flagI & 15) + 16);
+									} else {
+										moveActor(sprite, 0, sprite.pointsA);
+									}
+								}
+
+								sprite.velX |= 524288;
+								sprite.owner.frame = 2 + (sprite.flagI & 1);
+								spriteRenderer.execute(sprite.owner, sprite);
+								dolp = false;
+							}
+							sprite.pc += 3;
+							continue;
+						}
+						case 31: {
+							if ((sprite.velX & 4194304) == 0) {
+								// Sets the per-step velocity and the step count for opcode 32.
+								// This is skipped while fleeing.
+								sprite.hitCount = ai[pos + 2];
+								sprite.missCount = ai[pos + 3];
+								sprite.unlockFlag = ai[pos + 4];
+								sprite.requiredLevel = 0;
+								dolp = false;
+							}
+							sprite.pc += 5;
+							continue;
+						}
+						case 32: {
+							if ((sprite.velX & 4194304) != 0) {
+								sprite.pc += 2;
+								dolp = false;
+								continue;
+							}
+
+							// The count is decremented before each move and checked after it. A
+							// count of 4 therefore gives 5 steps.
+							sprite.unlockFlag--;
+							sprite.valueC += sprite.hitCount;
+							sprite.valueD += sprite.missCount;
+							sprite.velX = sprite.velX | 524288;
+							sprite.requiredLevel = 0;
+							sprite.owner.frame = 2 + (sprite.flagI & 1);
+
+							spriteRenderer.execute(sprite.owner, sprite);
+
+							if (sprite.unlockFlag < 0) {
+								sprite.hitCount = 0;
+								sprite.missCount = 0;
+								sprite.pc += 2;
+							}
+
+							// Hitbox flag 4 makes the moved actor collide with the level.
+							if ((sprite.owner.flags & 4) != 0) {
+								frameCount = sprite.valueC + sprite.flagE;
+								tickCount = sprite.valueC + sprite.flagF;
+								stageId = sprite.valueD + sprite.flagG;
+								subStage = sprite.valueD + sprite.flagH;
+
+								checkHits(sprite, frameCount, stageId, tickCount, subStage, false, false);
+							}
+							dolp = false;
+							continue;
+						}
+						case 35: {
+							sprite.cooldown--;
+							if (sprite.cooldown <= 0) {
+								sprite.cooldown = 0;
+							}
+							if (隨機值(100) < ai[pos + 2] && sprite.cooldown <= 0) {
+								sprite.cooldown = sprite.cooldownMax;
+								sprite.requiredLevel = 0;
+								sprite.turnCount = ai[pos + 3];
+								updateMonsterAction(sprite, 0);
+							}
+
+							sprite.pc += 4;
+							dolp = false;
+							continue;
+						}
+						case 36: {
+							sprite.extraA = 0;
+							sprite.animId = 0;
+							sprite.rangeX = ai[pos + 2];
+							sprite.rangeY = ai[pos + 3];
+							sprite.hitCount = ai[pos + 4];
+							sprite.missCount = ai[pos + 5];
+							// The step count is a 16-bit value in operands +6 and +7.
+							sprite.unlockFlag = ResourceLoader.readShort(ai, pos + 6);
+							// The rectangle is registered only while free slots remain.
+							if (pickupCount < pickupIds.length) {
+								sprite.slot = addProjectile(sprite.valueC, sprite.valueD, sprite.valueC + sprite.rangeX * waveIndex, sprite.valueD + sprite.rangeY * waveTimer);
+							}
+
+							dolp = false;
+							sprite.pc += 8;
+							continue;
+						}
+						case 37: {
+							sprite.unlockFlag--;
+
+							if (sprite.unlockFlag >= 0) {
+								// 带动区域内的其他角色一起移动
+								int ox = sprite.valueC;
+								int oy = sprite.valueD;
+								// Actors whose position lies within the area, extended 32 px right
+								// and down, are carried along by dx/dy.
+								int endX = sprite.valueC + sprite.rangeX * waveIndex + 32;
+								int endY = sprite.valueD + sprite.rangeY * waveTimer + 32;
+
+								for (int idx = actorCount; idx > 0; idx--) {
+									ActorData other = actors[actorCount - idx];
+									// Flags 0xA000 exclude an actor, and at least one of the bits
+									// in 95 must be set.
+									if (other != sprite && (other.velX & 40960) == 0 && (other.velX & 95) != 0) {
+										if (other.valueC >= ox && other.valueD >= oy && other.valueC <= endX && other.valueD <= endY) {
+											other.valueC += sprite.hitCount;
+											other.valueD += sprite.missCount;
+										}
+									}
+								}
+
+								sprite.valueC += sprite.hitCount;
+								sprite.valueD += sprite.missCount;
+
+								setSlot(sprite.slot, sprite.valueC, sprite.valueD, sprite.valueC + sprite.rangeX * waveIndex, sprite.valueD + sprite.rangeY * waveTimer);
+								dolp = false;
+								continue;
+							} else {
+								// When the count runs out, the registered rectangle is released
+								// and the script moves on.
+								removeQueueEntry(sprite.slot);
+								sprite.unlockFlag = 0;
+								sprite.pc += 2;
+							}
+							dolp = false;
+							continue;
+						}
+						case 41: {
+							sprite.cooldown--;
+							if (sprite.cooldown <= 0) {
+								sprite.cooldown = 0;
+							}
+
+							// The half sizes are unsigned, 0..255 px.
+							int halfW = ResourceLoader.unsignedByte(ai[pos + 2]);
+							int halfH = ResourceLoader.unsignedByte(ai[pos + 3]);
+							if (overlapsRect(sprite.valueC - halfW, sprite.valueD - halfH, sprite.valueC + halfW, sprite.valueD + halfH, player.actor) && 隨機值(100) < ai[pos + 4] && sprite.cooldown <= 0) {
+								sprite.cooldown = sprite.cooldownMax;
+								sprite.requiredLevel = 0;
+								sprite.turnCount = ai[pos + 5];
+								updateMonsterAction(sprite, 0);
+							}
+
+							sprite.pc += 6;
+							dolp = false;
+							continue;
+						}
+						case 42:
+							sprite.baseAttack = ResourceLoader.unsignedByte(ai[pos + 2]);
+							sprite.baseDefense = ResourceLoader.unsignedByte(ai[pos + 3]);
+							sprite.maxMp = ResourceLoader.unsignedByte(ai[pos + 4]);
+							sprite.maxHp = ResourceLoader.unsignedByte(ai[pos + 5]);
+							sprite.pc += 6;
+							dolp = false;
+							continue;
+						case 50:
+							handleDeath(sprite);
+							sprite.pc += 2;
+							dolp = false;
+							continue;
+						case 127:
+							break;
+						default:
+							continue;
+					}
+					// 脚本结束或跳转：从头执行
+					sprite.pc = 0;
+					dolp = false;
+				}
+
+				// Movement opcodes reset frameCount. After 6 runs without movement the idle frame
+				// is shown, unless 0x800000 or 0x80000 is set.
+				sprite.requiredLevel++;
+				if (sprite.requiredLevel >= 6) {
+					if ((sprite.velX & 0x880000) == 0) {
+						sprite.owner.frame = 0 + (sprite.flagI & 1);
+						spriteRenderer.execute(sprite.owner, sprite);
+					}
+				}
+
+				return true;
+			}
+		}
+	}
+
+    // Advances one tick of the actor's action state machine; returns false when the actor is not acting.
+    private boolean updateActor(ActorData actor)
+    {
+        // goldReward counts down on every call, even for actors that are not acting, and when it
+        // runs out expNeeded falls back to 0. With goldReward 3, expNeeded resets on the third
+        // call.
+        actor.goldReward--;
+
+        if (actor.goldReward <= 0)
+        {
+            actor.goldReward = 0;
+            actor.expNeeded = 0;
+        }
+
+        // Only actors with velX 0x20000 run the state machine; state 100 drops that bit.
+        if ((actor.velX & 0x20000) == 0)
+        {
+            return false;
+        }
+
+        // expTotal holds the state. Unknown values fall through to default and still return true.
+        switch (actor.expTotal)
+        {
+            case 10:
+                if ((actor.velX & 2) != 0)
+                {
+                    // Frames come in pairs whose low bit is flagI, and expNeeded selects the pair.
+                    // The base is 10 with velX bit 2, otherwise 16: expNeeded 2 and flagI 1 give
+                    // frame 15 or 21.
+                    actor.owner.frame = 10 + (actor.expNeeded << 1) + (actor.flagI & 1);
+                }
+                else
+                {
+                    actor.owner.frame = 16 + (actor.expNeeded << 1) + (actor.flagI & 1);
+                }
+
+                spriteRenderer.execute(actor.owner, actor);
+                // hitLeft..hitBottom are shared fields, so the box is rebuilt from the current
+                // position before every resolveCollision or hitTest.
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+
+                // 0x40 is tested before bit 1, so when both are set the actor goes to state 30
+                // rather than 100.
+                if ((actor.owner.flags & 0x40) != 0)
+                {
+                    // Jump arc in eighths of a unit. hitCount is the horizontal speed, missCount
+                    // the vertical speed, and animId is added to missCount each tick. scriptId 0
+                    // keeps the horizontal speed constant. Starting at -120 and adding 30 over 7
+                    // ticks gives vertical speeds -90,-60,-30,0,30,60,90.
+                    if ((actor.velX & 1) != 0)
+                    {
+                        actor.turnCount = 1;
+                    }
+
+                    actor.expTotal = 30;
+                    break;
+                }
+
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    actor.expTotal = 100;
+                }
+
+                break;
+
+            case 11:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+
+                if ((actor.owner.flags & 0x40) != 0)
+                {
+                    if ((actor.velX & 1) != 0)
+                    {
+                        actor.turnCount = 1;
+                    }
+
+                    actor.expTotal = 30;
+                    break;
+                }
+
+                // Multi-hit sequence. killCount starts at helmType minus one, and extraB[0] starts
+                // at 60% of accessoryId (accessoryId 50 gives 30). With helmType 0 or 1, killCount
+                // is already at most 0, so state 86 goes straight to the finisher.
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    actor.expTotal = 100;
+                }
+
+                break;
+
+            case 12:
+                actor.owner.frame = 16 + (actor.expNeeded << 1) + (actor.flagI & 1);
+                spriteRenderer.execute(actor.owner, actor);
+
+                if ((actor.owner.flags & 0x40) != 0)
+                {
+                    if ((actor.velX & 1) != 0)
+                    {
+                        actor.turnCount = 1;
+                    }
+
+                    actor.expTotal = 30;
+                    break;
+                }
+
+                // Either bit 1 or bit 4 ends this state.
+                if ((actor.owner.flags & 5) != 0)
+                {
+                    frameCount = actor.valueC + actor.flagE;
+                    tickCount = actor.valueC + actor.flagF;
+                    stageId = actor.valueD + actor.flagG;
+                    subStage = actor.valueD + actor.flagH;
+                    checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                    actor.expTotal = 90;
+                }
+
+                break;
+
+            case 20:
+                actor.unlockFlag = 4;
+
+                if ((actor.velX & 2) != 0)
+                {
+                    actor.flagI = 0;
+
+                    // flagI becomes 1 when the actor's valueC is below the target's, 0 otherwise.
+                    if (actor.valueC - player.actor.valueC < 0)
+                    {
+                        actor.flagI = 1;
+                    }
+                }
+
+                if ((actor.velX & 2) != 0)
+                {
+                    // The quarter-distance step is cast to byte, so it wraps once the quotient
+                    // leaves -128..127, i.e. at a distance of 512 or more. Integer division
+                    // truncates toward zero: dx -7 gives -1.
+                    actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
+                    actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
+                }
+                else
+                {
+                    actor.unlockFlag = 12;
+                    // flagI indexes a two-element array and is not recomputed in this branch, so
+                    // it must already be 0 or 1. The step is ±15 for 12 ticks.
+                    actor.hitCount = (byte)(15 * (new int[] {-1, 1})[actor.flagI]);
+                    actor.missCount = 0;
+                }
+
+                // This clears the low bit of the current frame and puts the facing bit there;
+                // frame 17 with flagI 0 becomes 16.
+                actor.owner.frame = actor.owner.frame / 2 * 2 + (actor.flagI & 1);
+                // States 22 and 88 read the first scrollX entries of attrs as actor indexes.
+                // Zeroing it here stops entries from an earlier move from being hit again.
+                hitCount = 0;
+                actor.expTotal = 21;
+                break;
+
+            case 21:
+                spriteRenderer.execute(actor.owner, actor);
+
+                if ((actor.owner.flags & 1) == 0 && (actor.owner.flags & 0x20) == 0)
+                {
+                    break;
+                }
+
+                actor.expTotal = 22;
+                break;
+
+            case 22:
+            {
+                spriteRenderer.execute(actor.owner, actor);
+                moveActor(actor, actor.hitCount, actor.missCount);
+                int hitTotal = 0;
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, true, true);
+                actor.unlockFlag--;
+
+                if (actor.unlockFlag <= 0)
+                {
+                    if ((actor.velX & 1) != 0)
+                    {
+                        for (int slot = 0; slot < hitCount; slot++)
+                        {
+                            // Slots whose actor entry is null are skipped.
+                            ActorData unit = actors[hitList[slot]];
+
+                            if (unit != null)
+                            {
+                                unit.flagI = (byte)(actor.flagI & 1);
+
+                                // startX is left alone for actors with velX 0x100.
+                                if ((unit.velX & 0x100) == 0)
+                                {
+                                    unit.startX = 22;
+                                }
+
+                                resolveAttack(actor, unit, 0, true);
+                            }
+                        }
+                    }
+
+                    hitCount = 0;
+                    actor.expNeeded = 0;
+                    actor.goldReward = 0;
+                    actor.unlockFlag = 0;
+                    actor.hitCount = 0;
+                    actor.missCount = 0;
+                    actor.owner.frame = 26 + (actor.flagI & 1);
+                    spriteRenderer.execute(actor.owner, actor);
+                    actor.expTotal = 90;
+                }
+
+                break;
+            }
+
+            case 25:
+                actor.unlockFlag = 4;
+                actor.flagI = 0;
+
+                if (actor.valueC - player.actor.valueC < 0)
+                {
+                    actor.flagI = 1;
+                }
+
+                // The distance is split into quarters, but unlockFlag 8 then keeps state 22
+                // running for 8 ticks instead of 4.
+                actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
+                actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
+                actor.unlockFlag = 8;
+                actor.owner.frame = actor.owner.frame / 2 * 2 + (actor.flagI & 1);
+                hitCount = 0;
+                actor.expTotal = 21;
+                break;
+
+            case 30:
+            {
+                spriteRenderer.execute(actor.owner, actor);
+
+                // Waits for bit 1, 0x20 or 0x40, then clears 0x60 (mask from 96) so one event
+                // produces one attack.
+                if ((actor.owner.flags & 1) == 0 && (actor.owner.flags & 0x60) == 0)
+                {
+                    break;
+                }
+
+                actor.owner.flags &= ResourceLoader.invert(96);
+                int hitTotal = 0;
+                int beforeX = 0;
+                byte state = actor.flagI;
+                int attackDir = actor.turnCount;
+                int offsetX = 0;
+                int offsetY = 0;
+                // turnCount selects the attack slot in extraA, extraB and animFrames.
+                byte physType = actor.scriptId[attackDir];
+                int animId = actor.extraB[attackDir] + actor.accessoryId;
+
+                // Type 8 spawns a burst instead of a projectile, and state 32 waits for it.
+                if (physType == 8)
+                {
+                    menuVisible = true;
+                    spawnBurst(actor, 2 + 隨機值(2), animId);
+                    actor.expTotal = 32;
+                    break;
+                }
+
+                int attackTile = actor.animFrames[actor.turnCount][3];
+
+                // A zero range in animFrames falls back to tileWidth.
+                if (attackTile == 0)
+                {
+                    attackTile = waveIndex;
+                }
+
+                // attackDistance is in eighths: range 12 gives 96, and the >>3 below turns it back
+                // into 12.
+                int attackDistance = attackTile << 3;
+                ActorStats proj = new ActorStats();
+                proj.item = new Sprite();
+                proj.speed = 2;
+
+                // When velX bit 1 and the velY sign bit are both set, the attack type comes from
+                // GameData.entryTable for player.stageIndex instead of extraA. Entry 104 forces
+                // type 2, 105 forces type 3, and any other value keeps the extraA type. The type-8
+                // burst test has already run, so this path never produces a burst.
+                if ((actor.velX & 1) != 0 && (actor.velY & 0x80000000) != 0)
+                {
+                    if (GameData.entryTable[player.stageIndex][5] == 104)
+                    {
+                        physType = 2;
+                    }
+                    else if (GameData.entryTable[player.stageIndex][5] == 105)
+                    {
+                        physType = 3;
+                    }
+
+                    animId = GameData.tripleTable[GameData.entryTable[player.stageIndex][7]][1] + actor.accessoryId;
+                    // Zeroing stageIndex makes the override one-shot. The velY sign bit still
+                    // sends the actor to state 31 below, which clears it.
+                    player.stageIndex = 0;
+                }
+
+                if (physType == 1)
+                {
+                    proj.speed |= 0x40;
+                    proj.attack = 15;
+                    proj.kind = (byte)animId;
+                    proj.item.animId = 121;
+                }
+                else if (physType == 2)
+                {
+                    proj.speed |= 0x40;
+                    attackDistance = 90;
+                    proj.attack = 12;
+                    proj.kind = (byte)animId;
+                    proj.item.animId = 122;
+                }
+                else if (physType == 3)
+                {
+                    proj.speed |= 4;
+                    proj.attack = 12;
+                    proj.defense = 20;
+                    attackDistance = 90;
+                    beforeX = -28;
+                    proj.hp = 0;
+                    proj.mp = 8;
+                    proj.kind = (byte)animId;
+                    proj.item.animId = 123;
+                }
+                else if (physType == 4)
+                {
+                    proj.speed |= 0x40;
+                    proj.attack = 12;
+                    proj.kind = (byte)animId;
+                    proj.item.animId = 124;
+                }
+                else if (physType == 5)
+                {
+                    proj.speed |= 0x30;
+                    proj.attack = 8;
+                    proj.defense = actor.race;
+                    // This reaches two units short of the target: |dx| 50 gives 384, which is 48
+                    // after >>3. An |dx| under 2 makes it negative.
+                    attackDistance = (Math.abs(actor.valueC - player.actor.valueC) - 2) << 3;
+                    proj.kind = (byte)animId;
+                    proj.item.animId = 125;
+                }
+                else if (physType == 6)
+                {
+                    proj.speed |= 0x40;
+                    proj.attack = 15;
+                    proj.kind = (byte)animId;
+                    proj.item.animId = 126;
+                }
+                else if (physType == 7)
+                {
+                    // Only type 7 chains a second entry through proj.next.
+                    proj.speed |= 0x80c0;
+                    proj.attack = 10;
+                    attackDistance = 128;
+                    beforeX = 0;
+                    proj.hp = 0;
+                    proj.mp = 8;
+                    proj.kind = (byte)animId;
+                    proj.item.animId = 127;
+                    ActorStats weakPoint = new ActorStats();
+                    weakPoint.item = new Sprite();
+                    weakPoint.item.animId = 94;
+                    weakPoint.item.frame = 1;
+                    spriteRenderer.runAct(weakPoint.item);
+                    weakPoint.attack = 99;
+                    weakPoint.level = 0;
+                    weakPoint.mana = 0;
+                    weakPoint.mp = 0;
+                    // A box centred on the sprite, using item.width and height read after runAct:
+                    // width 20 gives -10..10. The byte casts wrap for sizes above 255.
+                    weakPoint.flagA = (byte)-(weakPoint.item.width >> 1);
+                    weakPoint.flagC = (byte)-(weakPoint.item.height >> 1);
+                    weakPoint.flagB = (byte)(weakPoint.item.width >> 1);
+                    weakPoint.flagD = (byte)(weakPoint.item.height >> 1);
+                    weakPoint.speed = 18464;
+                    weakPoint.data = proj.data;
+                    weakPoint.kind = proj.kind;
+                    proj.next = weakPoint;
+                }
+
+                // Facing bit 1 places the projectile on the minus-anchor side with a positive
+                // level. Facing 0 mirrors both and negates hp.
+                if ((state & 1) == 1)
+                {
+                    // With speed bit 0x10 (type 5 only), the start is offset by the range and the
+                    // height comes from the target rather than the actor. Other types carry the
+                    // range in level instead.
+                    if ((proj.speed & 0x10) != 0)
+                    {
+                        proj.index = actor.valueC - actor.owner.offsetX + (attackDistance >> 3) - actor.animFrames[actor.turnCount][1];
+                    }
+                    else
+                    {
+                        proj.index = actor.valueC - actor.owner.offsetX - actor.animFrames[actor.turnCount][1];
+                        proj.level = attackDistance;
+                    }
+
+                    // The byte cast keeps hp within -128..127 before it widens back to short.
+                    proj.hp = (short)(byte)proj.hp;
+                    proj.item.frame = 1;
+                }
+                else
+                {
+                    if ((proj.speed & 0x10) != 0)
+                    {
+                        proj.index = actor.valueC + actor.owner.offsetX - (attackDistance >> 3) + actor.animFrames[actor.turnCount][1];
+                    }
+                    else
+                    {
+                        proj.index = actor.valueC + actor.owner.offsetX + actor.animFrames[actor.turnCount][1];
+                        proj.level = -attackDistance;
+                    }
+
+                    proj.hp = (short)(byte)-proj.hp;
+                    proj.item.frame = 0;
+                }
+
+                if ((proj.speed & 0x10) != 0)
+                {
+                    proj.counter = player.actor.valueD + player.actor.owner.offsetY + actor.animFrames[actor.turnCount][2];
+                }
+                else
+                {
+                    proj.counter = actor.valueD + actor.owner.offsetY + actor.animFrames[actor.turnCount][2];
+                }
+
+                proj.data = actor;
+                // mana gets the per-type offset: -28 for type 3, 0 otherwise.
+                proj.mana = beforeX;
+                addEffect(proj);
+
+                // This tests the velY sign bit alone, not velX bit 1, so state 31 is reached
+                // whenever that bit is set.
+                if ((actor.velY & 0x80000000) != 0)
+                {
+                    actor.expTotal = 31;
+                    break;
+                }
+
+                actor.expTotal = 90;
+                break;
+            }
+
+            case 31:
+                spriteRenderer.execute(actor.owner, actor);
+
+                // Bit 1 ends the post-override state: it clears the velY sign bit and restores
+                // spriteId from player.lastSpriteId.
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    actor.expTotal = 100;
+                    actor.velY &= 0x7fffffff;
+                    actor.owner.animId = player.lastSpriteId;
+                }
+
+                break;
+
+            case 32:
+            {
+                int activeCount = 0;
+
+                // Stays here while any of the first effectCount pool entries has spriteId 166 at
+                // frame 0. With none left, attacking is released.
+                for (int slot = 0; slot < effectCount; slot++)
+                {
+                    if (effects[slot].item.animId == 166 && effects[slot].item.frame == 0)
+                    {
+                        activeCount++;
+                    }
+                }
+
+                if (activeCount == 0)
+                {
+                    menuVisible = false;
+                    actor.expTotal = 90;
+                }
+
+                break;
+            }
+
+            case 40:
+                if (actor.valueC - player.actor.valueC < 0)
+                {
+                    actor.flagI = 1;
+                }
+                else
+                {
+                    actor.flagI = 0;
+                }
+
+                // unlockFlag 4 serves as the divisor, then it is decremented to 3, so state 41
+                // moves three quarter-distance steps and stops about three quarters of the way.
+                // For dx 40, hitCount is 10 and the actor moves three times.
+                actor.unlockFlag = 4;
+                actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
+                actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
+                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
+                actor.unlockFlag--;
+                actor.expTotal = 41;
+                break;
+
+            case 41:
+                spriteRenderer.execute(actor.owner, actor);
+                moveActor(actor, actor.hitCount, actor.missCount);
+                actor.unlockFlag--;
+
+                if (actor.unlockFlag <= 0)
+                {
+                    actor.expNeeded = 0;
+                    actor.goldReward = 0;
+                    actor.unlockFlag = 0;
+                    actor.hitCount = 0;
+                    actor.missCount = 0;
+                    actor.owner.flags &= ResourceLoader.invert(33);
+                    actor.owner.frame = 20 + (actor.flagI & 1);
+                    actor.expTotal = 42;
+                }
+
+                break;
+
+            case 42:
+            {
+                spriteRenderer.execute(actor.owner, actor);
+
+                if ((actor.owner.flags & 5) != 0)
+                {
+                    actor.owner.flags &= ResourceLoader.invert(32);
+                    ActorData target = player.actor;
+
+                    // Targets carrying velX 0x40000000, the bit state 80 sets, are not hit.
+                    if ((target.velX & 0x40000000) == 0)
+                    {
+                        frameCount = actor.valueC + actor.flagE;
+                        tickCount = actor.valueC + actor.flagF;
+                        stageId = actor.valueD + actor.flagG;
+                        subStage = actor.valueD + actor.flagH;
+
+                        if (overlapsRect(frameCount, stageId, tickCount, subStage, target))
+                        {
+                            if ((target.velX & 0x100) == 0)
+                            {
+                                target.startX = 22;
+                            }
+
+                            resolveAttack(actor, target, 0, true);
+                        }
+                    }
+
+                    actor.expTotal = 90;
+                }
+
+                break;
+            }
+
+            case 50:
+                if (actor.valueC - player.actor.valueC < 0)
+                {
+                    actor.flagI = 1;
+                }
+                else
+                {
+                    actor.flagI = 0;
+                }
+
+                // timer keeps the take-off valueD; state 52 rewrites it with the landing valueD.
+                actor.timer = actor.valueD;
+                actor.unlockFlag = 7;
+                actor.hitCount = 90;
+
+                if (actor.flagI == 0)
+                {
+                    actor.hitCount = -90;
+                }
+
+                actor.missCount = -120;
+                actor.extraA = 0;
+                actor.animId = 30;
+                actor.velY |= 0x10000000;
+                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
+                actor.expTotal = 51;
+                break;
+
+            case 51:
+                spriteRenderer.execute(actor.owner, actor);
+                actor.hitCount += actor.extraA;
+                actor.missCount += actor.animId;
+
+                // The >>3 shifts round toward negative infinity, so the arc is not symmetric.
+                // Vertical steps are -12,-8,-4,0,3,7,11 (net -3), and a horizontal speed of -90
+                // moves 12 per tick against 11 for +90. Only the horizontal step is gated by
+                // canMoveTo; the vertical step always applies.
+                if (canMoveTo(actor, actor.hitCount >> 3, actor.missCount >> 3) > 0)
+                {
+                    actor.valueC += actor.hitCount >> 3;
+                }
+
+                actor.valueD += actor.missCount >> 3;
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                actor.unlockFlag--;
+
+                if (actor.unlockFlag <= 0)
+                {
+                    actor.expNeeded = 0;
+                    actor.goldReward = 0;
+                    actor.unlockFlag = 0;
+                    actor.hitCount = 0;
+                    actor.missCount = 0;
+                    // The mask is built from 0x10000000, the bit set at the start of the jump.
+                    actor.velY &= ResourceLoader.invert(268435456);
+                    actor.owner.flags &= ResourceLoader.invert(33);
+                    actor.owner.frame = 20 + (actor.flagI & 1);
+                    actor.expTotal = 52;
+                }
+
+                break;
+
+            case 52:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    actor.owner.flags &= ResourceLoader.invert(32);
+                    actor.timer = actor.valueD;
+                    actor.expTotal = 100;
+                }
+
+                break;
+
+            case 60:
+                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
+                actor.expTotal = 61;
+                break;
+
+            case 61:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+
+                // 0x20 is cleared after spawning so the burst fires once per event. If bit 1 is
+                // set on the same tick, attacking is set and then cleared at once.
+                if ((actor.owner.flags & 0x20) != 0)
+                {
+                    actor.owner.flags &= ResourceLoader.invert(32);
+                    menuVisible = true;
+                    spawnBurst(actor, 2 + 隨機值(2), actor.extraB[actor.turnCount]);
+                }
+
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    menuVisible = false;
+                    actor.expTotal = 90;
+                }
+
+                break;
+
+            case 65:
+                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                actor.velX |= 0x200;
+                spawnSprite(actor, 91, 0, 12, actor.valueC, actor.valueD);
+                actor.velY |= 0x10000000;
+                actor.timer = actor.valueD;
+                actor.hitCount = 200;
+                actor.missCount = -16;
+                actor.animId = 2;
+                actor.expTotal = 66;
+                break;
+
+            case 66:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+
+                // Rise phase. missCount stays -16 here because animId is not added, so hitCount
+                // goes from 200 to -8 in 13 ticks and valueD moves by -208. pointsA becomes 1 once
+                // hitCount drops below 160.
+                if (actor.hitCount > 0)
+                {
+                    actor.hitCount += actor.missCount;
+                    actor.valueD += actor.missCount;
+
+                    if (actor.hitCount < 160)
+                    {
+                        actor.pointsA = 1;
+                    }
+
+                    break;
+                }
+
+                // Drop phase. The actor snaps to the target's valueC and records the target's
+                // valueD in timer, so the landing point does not depend on the accumulated fall.
+                actor.owner.frame = 18 + actor.turnCount * 2 + (actor.flagI & 1);
+                actor.expTotal = 67;
+                actor.valueC = player.actor.valueC;
+                actor.timer = player.actor.valueD;
+                actor.hitCount = 0;
+                actor.missCount = 24;
+                actor.animId = 4;
+                break;
+
+            case 67:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                // Accelerating fall. missCount starts at 24 and grows by 4 each tick, so hitCount
+                // runs 24, 52, 84, 120, 160, 204 and the state ends on the sixth tick. pointsA is
+                // 1 at 160 (over 130) and 2 at 204.
+                actor.hitCount += actor.missCount;
+                actor.valueD += actor.missCount;
+                actor.missCount += actor.animId;
+
+                if (actor.hitCount > 130)
+                {
+                    actor.pointsA = 1;
+                }
+
+                if (actor.hitCount > 160)
+                {
+                    actor.pointsA = 2;
+                }
+
+                if (actor.hitCount >= 200)
+                {
+                    // 0xefffffff drops the 0x10000000 bit set in state 65, then valueD is forced
+                    // to the recorded target position.
+                    actor.velY &= 0xefffffff;
+                    actor.valueD = actor.timer;
+                    actor.velX &= ~0x200;
+                    actor.owner.frame = 20 + actor.turnCount * 2 + (actor.flagI & 1);
+                    actor.expTotal = 68;
+                }
+
+                break;
+
+            case 68:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    actor.expTotal = 100;
+                }
+
+                break;
+
+            case 80:
+                actor.owner.frame = 28 + (actor.flagI & 1);
+                actor.owner.flags &= ResourceLoader.invert(33);
+                // This bit later blocks hits in state 42 and earns the bonus in state 100.
+                actor.velX |= 0x40000000;
+                actor.pointsB &= ResourceLoader.invert(32);
+                shakeY = 99;
+                actor.expTotal = 81;
+                shakeTimer = -80;
+                poolCount = 2;
+                spriteRenderer.execute(actor.owner, actor);
+                break;
+
+            case 81:
+                spriteRenderer.execute(actor.owner, actor);
+
+                // Stays here while tickDelay returns true.
+                if (tickDelay())
+                {
+                    break;
+                }
+
+                shakeY = 99;
+                shakePower = 1;
+                shakeTimer = -20;
+                actor.expTotal = 82;
+                break;
+
+            case 82:
+                spriteRenderer.execute(actor.owner, actor);
+                shakeX += 8;
+                // bannerX climbs from -20 by 2 and passes 20 after 21 ticks, by which point
+                // bannerOffset has grown by 168.
+                shakeTimer += 2;
+
+                if (shakeTimer > 20)
+                {
+                    shakeY = 0;
+                    shakePower = 0;
+                    actor.expTotal = 85;
+                    releaseMapImages();
+                }
+
+                break;
+
+            case 85:
+                actor.owner.frame = 32 + (actor.flagI & 1);
+                actor.owner.flags &= ResourceLoader.invert(33);
+                actor.killCount = actor.helmType;
+                actor.turnCount = 0;
+                actor.extraB[0] = (byte)(actor.accessoryId * 60 / 100);
+                actor.extraB[1] = 0;
+                actor.killCount--;
+                actor.expTotal = 86;
+                actor.hitCount = 0;
+                break;
+
+            case 86:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+
+                if (actor.killCount <= 0)
+                {
+                    if ((actor.owner.flags & 1) != 0)
+                    {
+                        actor.owner.flags &= ResourceLoader.invert(33);
+                        actor.owner.frame = 30 + (actor.flagI & 1);
+
+                        // pointsB bit 0x10 skips state 87; state 88 then applies the hit to the
+                        // collected actors.
+                        if ((actor.pointsB & 0x10) != 0)
+                        {
+                            actor.expTotal = 88;
+                            break;
+                        }
+
+                        actor.expTotal = 87;
+                    }
+
+                    break;
+                }
+
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    actor.owner.flags &= ResourceLoader.invert(33);
+                    actor.owner.lastSequence = -1;
+                    // The frame pair alternates between 32 and 34 using killCount before the
+                    // decrement.
+                    actor.owner.frame = 32 + (actor.killCount & 1) * 2 + (actor.flagI & 1);
+                    actor.killCount--;
+                    // Each further hit raises the share by 10 points: with helmType 3 and
+                    // accessoryId 50 the values run 30, 35, 40. The byte cast wraps results above
+                    // 127.
+                    actor.extraB[0] = (byte)(actor.accessoryId * (50 + 10 * (actor.helmType - actor.killCount)) / 100);
+                    frameCount = actor.valueC + actor.flagE;
+                    tickCount = actor.valueC + actor.flagF;
+                    stageId = actor.valueD + actor.flagG;
+                    subStage = actor.valueD + actor.flagH;
+                    checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                    player.comboCount++;
+
+                    if (player.maxCombo < player.comboCount)
+                    {
+                        player.maxCombo = player.comboCount;
+                    }
+
+                    player.comboTimer = 75;
+                }
+
+                break;
+
+            case 87:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    actor.expTotal = 88;
+                }
+
+                break;
+
+            case 88:
+                spriteRenderer.execute(actor.owner, actor);
+                frameCount = actor.valueC + actor.flagE;
+                tickCount = actor.valueC + actor.flagF;
+                stageId = actor.valueD + actor.flagG;
+                subStage = actor.valueD + actor.flagH;
+                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    if ((actor.pointsB & 0x10) != 0)
+                    {
+                        if ((actor.velX & 1) != 0)
+                        {
+                            for (int slot = 0; slot < hitCount; slot++)
+                            {
+                                ActorData unit = actors[hitList[slot]];
+
+                                if (unit != null)
+                                {
+                                    unit.flagI = (byte)(actor.flagI & 1);
+
+                                    if ((unit.velX & 0x100) == 0)
+                                    {
+                                        unit.startX = 22;
+                                    }
+
+                                    resolveAttack(actor, unit, 0, true);
+                                }
+                            }
+                        }
+
+                        hitCount = 0;
+                        actor.expNeeded = 0;
+                        actor.goldReward = 0;
+                        actor.unlockFlag = 0;
+                        actor.hitCount = 0;
+                        actor.missCount = 0;
+                    }
+
+                    actor.turnCount = 2;
+                    actor.extraB[0] = 0;
+                    // The finisher share is 50% plus 10 per helmType; helmType 3 with accessoryId
+                    // 50 gives 40.
+                    actor.extraB[1] = (byte)(actor.accessoryId * (50 + 10 * actor.helmType) / 100);
+                    actor.owner.flags &= ResourceLoader.invert(33);
+
+                    // One item 205 is consumed when present; without one, lives is set to 0.
+                    if (inventory.getItemCount(205) > 0)
+                    {
+                        inventory.addItem(205, -1);
+                    }
+                    else
+                    {
+                        actor.weaponId = 0;
+                    }
+
+                    actor.expTotal = 90;
+                }
+
+                break;
+
+            case 90:
+                spriteRenderer.execute(actor.owner, actor);
+
+                if ((actor.owner.flags & 1) != 0)
+                {
+                    actor.expTotal = 100;
+                }
+
+                break;
+
+            case 100:
+                // The bonus applies only to actors carrying the 0x40000000 bit from state 80 and
+                // lacking velY 0x1000000. A set pointsB 0x400 takes bit 4 back off.
+                if ((actor.velX & 0x40000000) != 0 && (actor.velY & 0x1000000) == 0)
+                {
+                    player.invincibleTimer += 5;
+                    actor.pointsB |= 4;
+                }
+
+                if ((actor.pointsB & 0x400) != 0)
+                {
+                    actor.pointsB &= ResourceLoader.invert(4);
+                }
+
+                // An expNeeded of 5 or more starts the count over.
+                if (actor.expNeeded >= 5)
+                {
+                    actor.goldReward = 0;
+                    actor.expNeeded = 0;
+                }
+
+                // 0 has no case, so until a new state is assigned the switch only reaches the
+                // default branch.
+                actor.expTotal = 0;
+                actor.targetIndex = -1;
+                // The mask is built from 0x40000000 | 0x20000, which are the gate bit tested at
+                // the top of this method and the bit set in state 80.
+                actor.velX &= ResourceLoader.invert(1073872896);
+                actor.owner.flags &= ResourceLoader.invert(97);
+                actor.owner.frame = 0 + (actor.flagI & 1);
+                spriteRenderer.execute(actor.owner, actor);
+                break;
+
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    private void resetData() {
+            resetStaticData();
+    }
+
+    /**
+     * Respawn countdown for actors with a nonzero rangeMin and any of velX bits 2, 4 or 8. A true
+     * result makes updateActors skip the rest of this actor's frame.
+     */
+    private static boolean tickRespawn(ActorData actor) {
+            if (actor.rangeMin == 0) {
+                    return false;
+            }
+            if ((actor.velX & 14) != 0) {
+                    // Bit 2097152 marks a finished countdown. This pass restores the start state:
+                    // rangeMax from rangeMin, voiceId from portraitId, flagI from flagO, and
+                    // position from valueA and valueB. A negative rangeMin holds the actor here.
+                    if ((actor.velX & 2097152) != 0) {
+                            if (actor.rangeMin <= 0) {
+                                    return true;
+                            }
+                            actor.rangeMax = actor.rangeMin;
+                            actor.voiceId = actor.portraitId;
+                            actor.pointsB &= nokia20.ResourceLoader.invert(1);
+                            actor.velX &= nokia20.ResourceLoader.invert(2129920);
+                            actor.flagI = actor.flagO;
+                            actor.valueC = actor.valueA;
+                            actor.valueD = actor.valueB;
+                            actor.baseAgility = 0;
+                            if ((actor.velX & 8) == 0) {
+                                    actor.startY = actor.sellPrice;
+                            }
+                            actor.velX &= nokia20.ResourceLoader.invert(65536 * -1);
+                            actor.owner.flags &= nokia20.ResourceLoader.invert(1);
+                            actor.owner.frame = 0 + (actor.flagI & 1);
+                            spriteRenderer.execute(actor.owner, actor);
+                            return true;
+                    }
+                    // pointsB bit 1 counts rangeMax down once per frame. At zero, bit 2097152 is
+                    // set and the restore runs on the next call.
+                    if ((actor.pointsB & 1) != 0) {
+                            actor.rangeMax--;
+                            if (actor.rangeMax <= 0) {
+                                    actor.pointsB &= nokia20.ResourceLoader.invert(1);
+                                    actor.velX |= 2097152;
+                                    return true;
+                            }
+                    }
+                    return false;
+            }
+            return false;
+    }
+
+    private boolean updateEnemy(ActorData actor) {
+            boolean hit = false;
+            if ((actor.velX & 8454144) == 0) {
+                    return false;
+            }
+            if ((actor.velX & 7) == 0) {
+                    if ((actor.velY & 4) == 0) {
+                            return false;
+                    }
+            }
+            if ((actor.velY & 4) != 0) {
+                    actor.startX = 0;
+            }
+            actor.velX &= nokia20.ResourceLoader.invert(131072);
+            actor.expTotal = 0;
+            actor.velX |= 134217728;
+            actor.velY &= nokia20.ResourceLoader.invert(268435456);
+            actor.expNeeded = 0;
+            actor.goldReward = 0;
+            // The else branch starts a sequence only when velY bit 67108864 and velX bit 65536 are
+            // clear and startX is at least 22. It sets bits 65536 and 8388608 (8454144 together),
+            // so the block below runs in this same frame.
+            if ((actor.velY & 67108864) != 0 || actor.startX < 22 || (actor.velX & 65536) != 0) {
+            } else {
+                    actor.spriteId = 21;
+                    actor.startX = 21;
+                    actor.velX |= 8454144;
+                    if ((actor.velX & 3) != 0) {
+                            actor.owner.frame = 6 + (actor.flagI & 1);
+                    }
+            }
+            if ((actor.velX & 65536) != 0) {
+                    actor.velX |= 8388608;
+                    hit = true;
+                    // A hit on a carrier with velX bit 1 costs one status before the carried item
+                    // is dropped with that value.
+                    if ((actor.pointsB & 16) != 0 && (actor.velX & 1) != 0) {
+                            actor.status--;
+                            useItem(actor, 0);
+                    }
+                    if (actor.startX < 18 || actor.startX > 22) {
+                            if (actor.startY <= 0) {
+                                    actor.startX = 0;
+                            }
+                    } else {
+                            // After a fresh start, startX runs 21, 20, 19, 18 here, giving table
+                            // indices 3, 2, 1, 0. dx is mirrored when flagI bit 1 is clear.
+                            int step = 3 & (actor.startX + 2);
+                            byte dx = bounceOffsets[step];
+                            byte dy = swayOffsets[step];
+                            if ((actor.flagI & 1) != 0) {
+                                    moveActor(actor, dx, dy);
+                            } else {
+                                    moveActor(actor, -dx, dy);
+                            }
+                    }
+                    actor.startX--;
+                    if (actor.startX < 0) {
+                            actor.velX &= nokia20.ResourceLoader.invert(65536);
+                            actor.startX = -1;
+                            hit = true;
+                    }
+            } else if (actor.startY <= 0) {
+                    handleDeath(actor);
+                    return true;
+            }
+            actor.spriteId--;
+            if (actor.spriteId <= 0) {
+                    // A negative startX means the sequence ended this frame.
+                    if (actor.startX < 0) {
+                            if ((actor.velX & 1) != 0) {
+                                    if ((actor.velY & 16777216) == 0) {
+                                            player.invincibleTimer = 15;
+                                            actor.pointsB |= 4;
+                                    }
+                            }
+                            actor.startX = 0;
+                    }
+                    actor.spriteId = 0;
+                    actor.velX &= nokia20.ResourceLoader.invert(8388608);
+                    if ((actor.velX & 2) != 0 && !hit && (player.actor.velX & 1073741824) == 0) {
+                            int c1 = actor.baseAttack;
+                            int d1 = actor.baseDefense;
+                            // The box spans valueC ± baseAttack by valueD ± baseDefense. maxMp is
+                            // the threshold compared with randomInt(100).
+                            if (overlapsRect(actor.valueC - c1, actor.valueD - d1, actor.valueC + c1, actor.valueD + d1, player.actor) && 隨機值(100) < actor.maxMp) {
+                                    actor.requiredLevel = 0;
+                                    actor.turnCount = actor.maxHp;
+                                    updateMonsterAction(actor, 0);
+                                    // 1028 sets pointsB bits 1024 and 4. Bit 1024 keeps the frame
+                                    // and velX bits from being reset below.
+                                    actor.pointsB |= 1028;
+                            }
+                    }
+
+                    if ((actor.pointsB & 1024) == 0) {
+                            actor.owner.frame = 0 + (actor.flagI & 1);
+                            actor.velX &= nokia20.ResourceLoader.invert(8519680);
+                    }
+            }
+
+            // Actors with velY bit 4 are drawn by updateActors after this call instead, so they
+            // are not executed twice.
+            if ((actor.velY & 4) == 0) {
+                    spriteRenderer.execute(actor.owner, actor);
+            }
+
+            return true;
+    }
+
+    private boolean updateCollectible(ActorData actor) {
+            if ((actor.velX & 2097152) != 0) {
+                    return false;
+            }
+            if ((actor.velX & 8) != 0 && actor.rangeMax > 0) {
+                    actor.rangeMax--;
+                    // Blink faster as the remaining time runs out.
+                    if (actor.rangeMax <= 40) {
+                            // -8193 is ~8192. Bit 8192 is cleared each frame, then set every
+                            // fourth frame from 40 down to 21 and every other frame from 20 down.
+                            actor.velX &= -8193;
+                            if (actor.rangeMax <= 20) {
+                                    if ((score & 1) == 0) {
+                                            actor.velX |= 8192;
+                                    }
+                            } else if ((score & 3) == 0) {
+                                    actor.velX |= 8192;
+                            }
+                    }
+                    if (actor.rangeMax <= 0) {
+                            removeUnit(actor);
+                            return false;
+                    }
+                    return false;
+            }
+            if ((actor.velX & 33554432) != 0 && (actor.velX & 16777216) == 0) {
+                    spriteRenderer.execute(actor.owner, actor);
+                    if ((actor.owner.flags & 1) != 0) {
+                            if ((actor.velX & 2) != 0) {
+                                    addGold(actor.bonusB);
+                                    if ((player.actor.velY & 134217728) != 0) {
+                                            // Multiplying before dividing keeps the 1.5x bonus
+                                            // exact enough: 40 gives 60, and 7 gives 10.
+                                            player.score += actor.drainAmount * 150 / 100;
+                                    } else {
+                                            player.score += actor.drainAmount;
+                                    }
+
+                                    // Streak counters move only when gold or score was awarded,
+                                    // and each award resets streakTimer to 75.
+                                    if (actor.bonusB > 0 || actor.drainAmount > 0) {
+                                            player.hitCounter++;
+                                            player.killCombo++;
+                                            player.turnsDone++;
+                                            player.comboCount++;
+                                            if (player.maxCombo < player.comboCount) {
+                                                    player.maxCombo = player.comboCount;
+                                            }
+                                            player.comboTimer = 75;
+                                    }
+                            }
+                            if ((actor.velX & 2048) != 0 && (actor.velX & 268435456) == 0) {
+                                    actor.velX &= nokia20.ResourceLoader.invert(33554432);
+                                    startTalk(actor, actor.rounds);
+                            }
+                            if (player.hitLimit > 0 && player.hitCounter >= player.hitLimit) {
+                                    startTalk(actor, player.hitTalk);
+                            }
+                            // A respawning item gets bit 32768, which keeps it out of
+                            // updateActors' per-actor work and out of moveActor collisions. It
+                            // also gets pointsB bit 1, which starts tickRespawn's countdown.
+                            // Otherwise bit 16777216 makes the next call remove it.
+                            if (actor.rangeMin > 0 && (actor.velX & 80) == 0) {
+                                    actor.voiceId = actor.portraitId;
+                                    actor.velX &= nokia20.ResourceLoader.invert(33554432);
+                                    actor.velX |= 32768;
+                                    actor.pointsB |= 1;
+                                    actor.startX = 0;
+                                    actor.owner.frame = 0 + (actor.flagI & 1);
+                                    spriteRenderer.execute(actor.owner, actor);
+                            } else {
+                                    actor.velX |= 16777216;
+                            }
+                    }
+                    return true;
+            }
+            if ((actor.velX & 16777216) != 0) {
+                    removeUnit(actor);
+                    return true;
+            }
+            // portraitId 0 turns off the delayed change below. Otherwise voiceId counts down, and
+            // at zero it sets bit 33554432, which starts the block above on the next call.
+            if (actor.portraitId == 0) {
+                    return false;
+            }
+            actor.voiceId--;
+            if (actor.voiceId <= 0) {
+                    actor.velX |= 33554432;
+                    if ((actor.velX & 12) != 0) {
+                            actor.owner.frame = 1;
+                    } else {
+                            actor.owner.frame = 8 + (actor.flagI & 1);
+                    }
+                    spriteRenderer.execute(actor.owner, actor);
+                    return true;
+            }
+            return false;
+    }
+
+    private int moveActor(ActorData actor, int dx, int dy) {
+            int nextY;
+            boolean freeMove = true;
+            // velY bit 268435456 pins y to timer. Such actors use the narrower rectangle test
+            // against others, and only x is checked against tiles.
+            if ((actor.velY & 268435456) != 0) {
+                    nextY = actor.timer;
+                    freeMove = false;
+            } else {
+                    nextY = actor.valueD;
+                    nextY += dy;
+            }
+            int nextX = actor.valueC + dx;
+            // pointsB bit 512 skips blocks, camera bounds, other actors and tiles.
+            if ((actor.pointsB & 512) != 0) {
+                    actor.valueC += dx;
+                    actor.valueD += dy;
+                    return 1;
+            }
+
+            if (pickupCount > 0) {
+                    int block = pickupCount;
+                    for (block--; block >= 0; block--) {
+                            int minX = pickupIds[block];
+                            int minY = pickupY[block];
+                            int maxX = pickupX[block];
+                            int maxY = pickupTimers[block];
+                            // An actor strictly inside a block rectangle may not reach or cross
+                            // that block's edge. Blocks the actor starts outside do not limit it.
+                            if (actor.valueC > minX && actor.valueD > minY && actor.valueC < maxX && actor.valueD < maxY && (nextX <= minX || nextX >= maxX || nextY <= minY || nextY >= maxY)) {
+                                    return 0;
+                            }
+                    }
+            }
+
+            // 1048579 is bits 1, 2 and 1048576. Only actors with one of these are held to the
+            // camera bounds and to other actors. Others count only with bit 256 set and bit 32768
+            // clear.
+            if ((actor.velX & 1048579) != 0) {
+                    if (nextX < camera.left || nextX > camera.right || nextY < camera.top || nextY > camera.bottom) {
+                            return 0;
+                    }
+                    ActorData other;
+                    for (int j = actorCount; --j >= 0; ) {
+                            other = actors[j];
+                            if ((other.velX & 256) != 0 && (other.velX & 32768) == 0) {
+                                    if (freeMove) {
+                                            if (overlapsVertically(nextY + actor.flagL, nextY + actor.flagM, other) && overlapsRect(nextX + actor.flagP, nextY + actor.flagR, nextX + actor.flagQ, nextY + actor.flagS, other)) {
+                                                    return 0;
+                                            }
+                                    } else {
+                                            if (overlapsRect(nextX + actor.flagP, nextY - actor.owner.height, nextX + actor.flagQ, nextY, other)) {
+                                                    return 0;
+                                            }
+                                    }
+                            }
+                    }
+            }
+
+
+            // For a pinned actor only x is stopped by tiles; dy is always applied.
+            if (!freeMove) {
+                    int col;
+                    if (dx >= 16) {
+                            nextX = actor.valueC + 16;                    
+                    } else if (dx <= -16) {
+                            nextX = actor.valueC - 16;
+                    }
+
+                    col = getLayerValue(nextX, nextY);
+                    if (col == 0) {
+                            actor.valueC += dx;
+                    }
+                    actor.valueD += dy;
+                    return 1;
+            }
+
+
+            // Probe points are capped 16 px from the current position, but the full step is
+            // applied. For example, dx 40 probes valueC + 16 and still moves 40.
+            if (dx >= 16) {
+                    nextX = actor.valueC + 16;
+            } else if (dx <= -16) {
+                    nextX = actor.valueC - 16;
+            }
+
+            if (dy >= 16) {
+                    nextY = actor.valueD + 16;
+            } else if (dy <= -16) {
+                    nextY = actor.valueD - 16;
+            }
+
+            if (getLayerValue(nextX, nextY) <= 0 && getLayerValue(nextX, nextY + actor.flagL) <= 0) {
+                    actor.valueC += dx;
+                    actor.valueD += dy;
+                    return 1;
+            }
+
+            // Only a purely horizontal move gets the slide nudge below. A blocked move with any
+            // vertical part fails outright.
+            if (dy != 0) {
+                    return 0;
+            }
+
+            // Blocked horizontally: nudge up or down to slide around the obstacle.
+            int curX = actor.valueC;
+            int curY = actor.valueD;
+            if (dx < 0) {
+                    if (getLayerValue(curX, curY - 16 + actor.flagL) > 0) {
+                            if (getLayerValue(curX, curY + 16) == 0) {
+                                    actor.valueD += 8;
+                            }
+                    } else if (getLayerValue(curX, curY - 8 + actor.flagL) == 0) {
+                            actor.valueD -= 8;
+                    }
+            } else if (dx > 0) {
+                    if (getLayerValue(curX, curY + 16) > 0) {
+                            if (getLayerValue(curX, curY - 16) == 0) {
+                                    actor.valueD -= 8;
+                            }
+                    } else if (getLayerValue(curX, curY + 8) == 0) {
+                            actor.valueD += 8;
+                    }
+            }
+            // Returns 0 even after a nudge, so the caller sees the step as refused this frame.
+            return 0;
+    }
+
+    /**
+     * All 256 slots are cleared whatever actorCount is, so actors needs at least 256 entries.
+     */
+    private void clearActors() {
+            for (int index = 255; index >= 0; index--) {
+                    releaseActor(actors[index]);
+            }
+            actorCount = 0;
+    }
+
+    private void useItem(ActorData actor, int mode) {
+            if ((actor.pointsB & 16) != 0 && (mode == 0 || mode == 2)) {
+                    actor.pointsB &= nokia20.ResourceLoader.invert(16);
+                    int slotIndex = player.actor.turnOrder;
+                    // Dropping subtracts the pairTable entry for the hero's turnOrder, which must
+                    // be at least 1. Pickup below adds the entry for this actor's turnOrder.
+                    actor.flagN -= GameData.pairTable[slotIndex - 1][1];
+                    actor.owner.animId = 3;
+                    spriteRenderer.execute(actor.owner, actor);
+                    actor.pointsA = 1;
+                    if (mode != 2) {
+                            spawnActor(actor, actor.valueC, actor.valueD, actor.flagI, actor.status, actor.targetCount);
+                    }
+                    player.actor.turnOrder = 0;
+            } else {
+                    int idx = findTopHit(actor);
+                    if (idx < 0 || actors[idx].status <= 0) {
+                            return;
+                    }
+                    
+                    actor.targetCount = actors[idx].owner.animId;
+                    actor.pointsB |= 16;
+                    if (actors[idx].owner.animId == 20) {
+                            actor.turnOrder = 1;
+                            actor.owner.animId = 43;
+                            actor.pointsA = 2;
+                    } else if (actors[idx].owner.animId == 21) {
+                            actor.turnOrder = 2;
+                            actor.owner.animId = 44;
+                            actor.pointsA = 3;
+                    } else if (actors[idx].owner.animId == 22) {
+                            actor.turnOrder = 3;
+                            actor.owner.animId = 45;
+                            actor.pointsA = 2;
+                    } else if (actors[idx].owner.animId == 23) {
+                            actor.turnOrder = 4;
+                            actor.owner.animId = 46;
+                            actor.pointsA = 2;
+                    } else if (actors[idx].owner.animId == 24) {
+                            actor.turnOrder = 5;
+                            actor.owner.animId = 47;
+                            actor.pointsA = 3;
+                    }
+                    // pairTable is indexed by turnOrder - 1, so turnOrder must already be 1 or
+                    // more. Only kinds 20 to 24 set it here.
+                    int slot = actor.turnOrder;
+                    actor.flagN += GameData.pairTable[slot - 1][1];
+                    spriteRenderer.execute(actor.owner, actor);
+                    // The picked actor's status travels with the carrier and goes back out through
+                    // spawnActor on drop.
+                    actor.status = actors[idx].status;
+                    removeUnitAt(idx);
+            }
+    }
+
+    private void handleDeath(ActorData actor) {
+            // A carrier with velX bit 2 drops its item on death with one less status.
+            if ((actor.velX & 2) != 0 && (actor.pointsB & 16) != 0) {
+                    actor.pointsB &= nokia20.ResourceLoader.invert(16);
+                    int targetCount = actor.targetCount;
+                    spawnActor(actor, actor.valueC, actor.valueD, actor.flagI, actor.status - 1, targetCount);
+            }
+
+            actor.velX &= nokia20.ResourceLoader.invert(10682368);
+            actor.velX |= 33554432;
+            if ((actor.velX & 4) != 0) {
+                    actor.owner.frame = 2;
+            } else {
+                    actor.owner.frame = 8 + (actor.flagI & 1);
+            }
+
+            spriteRenderer.execute(actor.owner, actor);
+            // item 203 is used up before a life is.
+            if ((actor.velX & 1) != 0) {
+                    player.deathCount++;
+                    int c1 = inventory.getItemCount(203);
+                    if (c1 > 0) {
+                            inventory.addItem(203, -1);
+                    } else {
+                            player.lives--;
+                    }
+
+                    // c1 is the item 203 count read before one was used, so play goes on while
+                    // lives plus that count is not negative. With lives 0 and no item, lives drops
+                    // to -1 and -1 + 0 ends the game. With one item, lives stays 0 and 0 + 1 keeps
+                    // it going.
+                    if (player.lives + c1 >= 0) {
+                            delayTicks = 70;
+                            return;
+                    }
+                    player.lives = 0;
+                    resetFade();
+                    delayTicks = 1000;
+                    return;
+            }
+
+            // nameBytes[0] is the drop threshold compared with randomInt(100), and nameBytes[1] is
+            // the item passed on.
+            if (隨機值(100) < actor.nameBytes[0]) {
+                    createItemActor(actor, actor.nameBytes[1], actor.valueC, actor.valueD);
+            }
+    }
+
+    private void updateActors() {
+            ActorData actor;
+            int j;
+            ActorData hero = player.actor;
+            if ((hero.velX & 16384) != 0) {
+                    return;
+            }
+            // When the queued talk fires, all actor updates are skipped that frame.
+            if (player.nextTalk > 0) {
+                    player.talkTimer--;
+                    if (player.talkTimer <= 0) {
+                            player.talkTimer = 0;
+                            startTalk(player.actor, player.nextTalk);
+                            return;
+                    }
+            }
+            // fallbackTalk fires only once, because targetId is cleared first.
+            if (player.targetId > 0) {
+                    actor = findObjectById(player.targetId);
+                    if (actor == null) {
+                            player.targetId = 0;
+                            startTalk(player.actor, player.fallbackTalk);
+                            return;
+                    }
+            }
+            loadStep--;
+            if (loadStep <= 0) {
+                    loadStep = 0;
+            }
+
+            for (int index = actorCount; --index >= 0; ) {
+                    actor = actors[index];
+                    // The && chain fixes the order. tickRespawn runs only when bonusA > 0, and
+                    // updateCollectible only when tickRespawn returned false. The rest runs only
+                    // when both returned false and velX bit 32768 is clear. Each call changes
+                    // state, so reordering changes behaviour.
+                    if (actor.bonusA > 0 && !tickRespawn(actor) && !updateCollectible(actor) && (actor.velX & 32768) == 0) {
+                            if ((j = findHittingAttack(actor)) >= 0) {
+                                    boolean forceMiss = true;
+                                    // forceMiss stays true unless the effect item has flagB bit
+                                    // 268435456. A null data makes the actor its own source.
+                                    if ((effects[j].item.flags & 268435456) != 0) {
+                                            forceMiss = false;
+                                    }
+                                    if (effects[j].data == null) {
+                                            resolveAttack(actor, actor, effects[j].kind, forceMiss);
+                                    } else {
+                                            resolveAttack(effects[j].data, actor, effects[j].kind, forceMiss);
+                                    }
+                                    // Effects with speed bit 64 are spent after one hit: attack
+                                    // becomes -1, and with bit 32768 the next link is dropped.
+                                    if ((effects[j].speed & 64) != 0) {
+                                            if ((effects[j].speed & 32768) != 0) {
+                                                    effects[j].next = null;
+                                            }
+                                            effects[j].speed &= nokia20.ResourceLoader.invert(2);
+                                            effects[j].attack = -1;
+                                    }
+                            }
+
+                            if (actor.skillId != 0) {
+                                    updateAi(actor);
+                            }
+
+                            updateActor(actor);
+                            updateEnemy(actor);
+                            if ((actor.velX & 12) != 0 || (actor.velY & 4) != 0) {
+                                    spriteRenderer.execute(actor.owner, actor);
+                            }
+
+                            if ((actor.velX & 4096) != 0 && (actor.velX & 268435456) == 0 && overlaps(hero, actor)) {
+                                    startTalk(actor, actor.rounds);
+                            }
+
+                            // -513 is ~512, so value is copied once per setting of the flag. Flags
+                            // 128 and 16 below are also one-shot.
+                            if ((actor.owner.flags & 512) != 0) {
+                                    shakeY = actor.owner.effectValue;
+                                    actor.owner.flags &= -513;
+                            }
+
+                            if ((actor.owner.flags & 6144) != 0) {
+                                    addAfterimage(actor.owner, actor.valueC, actor.valueD);
+                            }
+
+                            if ((actor.owner.flags & 128) != 0) {
+                                    actor.owner.flags &= nokia20.ResourceLoader.invert(128);
+                                    moveActor(actor, actor.owner.x, actor.owner.y);
+                            }
+
+                            if ((actor.owner.flags & 16) != 0) {
+                                    actor.owner.flags &= nokia20.ResourceLoader.invert(16);
+                                    addHitEffect(actor);
+                            }
+                    }
+            }
+    }
+
+    private void loadSpawnPoints(int key) {
+            byte[] data = GameData.miscBytes;
+            int baseOffset = GameData.mapHeight;
+            int pos = 0;
+            // Byte 2 of the 3-byte header holds the record count. Each record is a 2-byte type,
+            // then key, x1, y1, x2, y2 in tiles, then one raw byte. Reading stops at the first
+            // type other than 5 or when boxes is full.
+            int formationId = nokia20.ResourceLoader.unsignedByte(data[baseOffset + 2]);
+            pos += 3;
+            waveCount = 0;
+            for (int n = 0; n < formationId; n++) {
+                    short type = nokia20.ResourceLoader.readShort(data, baseOffset + pos);
+                    pos += 2;
+                    if (type != 5 || waveCount >= waveTable.length) {
+                            break;
+                    }
+                    if (nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 0]) == key) {
+                            // Tiles become pixels, e.g. column 3 with tileWidth 16 gives 48.
+                            waveTable[waveCount][0] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 1]) * waveIndex;
+                            waveTable[waveCount][1] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 2]) * waveTimer;
+                            waveTable[waveCount][2] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 3]) * waveIndex;
+                            waveTable[waveCount][3] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 4]) * waveTimer;
+                            waveTable[waveCount][4] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 5]);
+                            waveCount++;
+                    }
+                    pos += 6;
+            }
+    }
+
+public final void run() {
+        long lastA = 0L, lastB = 0L, lastC = 0L;
+
+        while (!this.active) {
+            long frameStart = System.currentTimeMillis();
+            nokia20.Renderer.poll();
+
+            if (!nokia20.AppState.isPaused()) {
+                graphics.begin(nokia20.Renderer.getGraphics());
+                updateState2();
+                updateState3();
+                advanceFrame();
+                graphics.end();
+            }
+
+            // Paused frames still sleep out the budget. A frame over 66 ms is followed at once,
+            // with no catch-up.
+            long frameEnd = System.currentTimeMillis();
+            long elapsed = frameEnd - frameStart;
+            // Cap the loop at one frame every 66 ms.
+            if (elapsed < 66L) {
+                try {
+                    Thread.sleep(66L - elapsed);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes every entry of bestTimes as a 4-byte int, back to back, into the record named by
+     * statusText.
+     */
+    private void saveIds() {
+        byte[] buffer = new byte[2048];
+        recordStore.openRecord(chartName, buffer, buffer.length);
+
+        int pos = 0;
+        for (int i = 0; i < scoreDigits.length; i++) {
+            ResourceLoader.writeInt(scoreDigits[i], buffer, pos);
+            pos += 4;
+        }
+        // The record is written only while pos stays below the 2048-byte buffer. At most 511 times
+        // fit, because 512 × 4 makes pos equal 2048 and the write is skipped.
+        if (pos < buffer.length) {
+            ResourceLoader.writeRecord(buffer, pos);
+        }
+
+        ResourceLoader.closeRecord();
+    }
+
+    /**
+     * Copies endKeyBytes raw into the "end_61" record. Up to 63 bytes are written. Exactly 64
+     * leaves pos equal to the buffer length and nothing is written. More than 64 overruns the
+     * buffer, and the catch swallows the exception.
+     */
+    private static void saveEndKey() {
+        try {
+            byte[] buffer = new byte[64];
+            recordStore.openRecord("end_61", buffer, buffer.length);
+
+            int pos = 0;
+            for (int i = 0; i < keyBuffer.length; i++) {
+                buffer[pos] = keyBuffer[i];
+                pos++;
+            }
+            if (pos < buffer.length) {
+                ResourceLoader.writeRecord(buffer, pos);
+            }
+
+            ResourceLoader.closeRecord();
+        } catch (Exception e) {
+            // Ignore
+        }
+    }
+
+    /**
+     * Writes the live player into the record "save_75sp_<slot>". Slots at or past
+     * battlerList.length are ignored, and any exception during the write drops the save without a
+     * trace.
+     */
+    private void saveHero(int slot) {
+        if (slot >= allies.length) {
+            return;
+        }
+
+        // Best scores are checked and saved first, so the ids record can change even when the hero
+        // record below fails.
+        if (updateBestScores() >= 0) {
+            saveIds();
+        }
+
+        try {
+            byte[] buffer = new byte[4096];
+            recordStore.openRecord("save_75sp_" + slot, buffer, buffer.length);
+
+            // The first 64 bytes use hard-coded offsets, and pos counts the same bytes alongside
+            // them. After the targetCount int, pos is 64. Any added, removed or resized field must
+            // shift every later offset and keep pos in step.
+            int pos = 0;
+            // Placeholder only. Offset 0 is overwritten with the final length just before the
+            // record is written.
+            ResourceLoader.writeInt(0, buffer, 0);
+            pos += 4;
+            ResourceLoader.writeInt(statusTimer, buffer, 4);
+            pos += 4;
+            buffer[8] = (byte)player.chapter;
+            pos++;
+            buffer[9] = player.coinValue;
+            pos++;
+            buffer[10] = player.entryPoint;
+            pos++;
+            buffer[11] = player.facing;
+            pos++;
+            buffer[12] = player.lastFacing;
+            pos++;
+            buffer[13] = player.classId;
+            pos++;
+            ResourceLoader.writeInt(player.expPoints, buffer, 14);
+            pos += 4;
+            ResourceLoader.writeInt(player.killCount, buffer, 18);
+            pos += 4;
+            ResourceLoader.writeInt(player.maxCombo, buffer, 22);
+            pos += 4;
+
+            // Saving folds pendingPoints into points and clears it on the live player, even if the
+            // write later fails.
+            player.points += player.pendingPoints;
+            player.pendingPoints = 0;
+            ResourceLoader.writeInt(player.points, buffer, 26);
+            pos += 4;
+            ResourceLoader.writeShort(player.weaponId, buffer, 30);
+            pos += 2;
+            buffer[32] = player.weaponLevel;
+            pos++;
+            ResourceLoader.writeShort(player.armorId, buffer, 33);
+            pos += 2;
+            buffer[35] = player.armorLevel;
+            pos++;
+            ResourceLoader.writeShort(player.accessoryId, buffer, 36);
+            pos += 2;
+            buffer[38] = player.accessoryLevel;
+            pos++;
+            ResourceLoader.writeShort(player.slotE, buffer, 39);
+            pos += 2;
+            ResourceLoader.writeShort((short)player.actor.startY, buffer, 41);
+            pos += 2;
+            ResourceLoader.writeShort((short)player.actor.sellPrice, buffer, 43);
+            pos += 2;
+            ResourceLoader.writeShort(player.actor.accessoryId, buffer, 45);
+            pos += 2;
+            ResourceLoader.writeShort(player.actor.healAmount, buffer, 47);
+            pos += 2;
+            buffer[49] = player.actor.flagN;
+            pos++;
+            ResourceLoader.writeInt(player.actor.pointsB, buffer, 50);
+            pos += 4;
+            ResourceLoader.writeShort(player.actor.weaponId, buffer, 54);
+            pos += 2;
+            ResourceLoader.writeShort(player.actor.shopPrice, buffer, 56);
+            pos += 2;
+            buffer[58] = player.actor.armorType;
+            pos++;
+            buffer[59] = player.actor.status;
+            pos++;
+            ResourceLoader.writeInt(player.actor.targetCount, buffer, 60);
+            pos += 4;
+
+            // 99 × 4 ints take 1584 bytes, so pos runs from 64 to 1648. From here on, offsets come
+            // only from pos.
+            for (int i = 0; i < 99; i++) {
+                for (int j = 0; j < 4; j++) {
+                    ResourceLoader.writeInt(player.items[i][j], buffer, pos);
+                    pos += 4;
+                }
+            }
+
+            buffer[pos] = player.itemCount;
+            pos++;
+            ResourceLoader.writeInt(player.returnMap, buffer, pos);
+            pos += 4;
+            ResourceLoader.writeInt(player.returnPoint, buffer, pos);
+            pos += 4;
+
+            for (int i = 0; i < 10; i++) {
+                ResourceLoader.writeInt(player.questIds[i], buffer, pos);
+                pos += 4;
+                ResourceLoader.writeInt(player.questStates[i], buffer, pos);
+                pos += 4;
+            }
+
+            for (int i = 0; i < 8; i++) {
+                ResourceLoader.writeInt(player.skillIds[i], buffer, pos);
+                pos += 4;
+                ResourceLoader.writeInt(player.skillLevels[i], buffer, pos);
+                pos += 4;
+            }
+
+            ResourceLoader.writeInt(player.savedX, buffer, pos);
+            pos += 4;
+            ResourceLoader.writeInt(player.savedY, buffer, pos);
+            pos += 4;
+
+            for (int i = 0; i < player.eventFlags.length; i++) {
+                buffer[pos] = player.eventFlags[i];
+                pos++;
+            }
+
+            for (int i = 0; i < player.storedItems.length; i++) {
+                ResourceLoader.writeInt(player.storedItems[i], buffer, pos);
+                pos += 4;
+            }
+
+            buffer[pos] = player.storedItemCount;
+            pos++;
+            ResourceLoader.writeInt(player.earnedTotal, buffer, pos);
+            pos += 4;
+            ResourceLoader.writeInt(player.spentTotal, buffer, pos);
+            pos += 4;
+
+            for (int i = 0; i < nameBuffer.length; i++) {
+                buffer[pos] = nameBuffer[i];
+                pos++;
+            }
+
+            ResourceLoader.writeInt(player.money, buffer, pos);
+            pos += 4;
+            buffer[pos] = player.formation;
+            pos++;
+            buffer[pos] = player.tactic;
+            pos++;
+            ResourceLoader.writeInt(player.currentMap, buffer, pos);
+            pos += 4;
+            ResourceLoader.writeInt(player.battleCount, buffer, pos);
+            pos += 4;
+            ResourceLoader.writeInt(player.bestScore, buffer, pos);
+            pos += 4;
+
+            // busy is stored as a single byte, 1 or 0.
+            if (inputLocked) {
+                buffer[pos] = 1;
+            } else {
+                buffer[pos] = 0;
+            }
+            pos++;
+
+            ResourceLoader.writeInt(player.actor.turnOrder, buffer, pos);
+            pos += 4;
+            ResourceLoader.writeInt(player.actor.velY, buffer, pos);
+            pos += 4;
+
+            // Nothing is saved unless the whole layout, including the variable-length questFlags,
+            // unlockTimes and bitFlags, ends below 4096 bytes.
+            if (pos < buffer.length) {
+                // The first int of the record holds its used length
+                ResourceLoader.writeInt(pos, buffer, 0);
+                ResourceLoader.writeRecord(buffer, pos);
+            }
+
+            ResourceLoader.closeRecord();
+        } catch (Exception e) {
+            // Ignore
+        }
+    }
+
+    private static void saveNews() {
+        byte[] buffer = new byte[256];
+        recordStore.openRecord("news", buffer, buffer.length);
+        ResourceLoader.writeString(GameData.description);
+        ResourceLoader.closeRecord();
+    }
+
+    private static void saveNick() {
+        byte[] buffer = new byte[256];
+        recordStore.openRecord("nick", buffer, buffer.length);
+        ResourceLoader.writeString(statusText);
+        ResourceLoader.closeRecord();
+    }
+
+    /**
+     * Slot dialog driven by fadeTimer as a state number, advancing at most one state per call.
+     * Returns true only on the call that handles state 100. Returns false in every other state and
+     * whenever player is null.
+     */
+    private boolean updateStateMachine() {
+        if (player == null) {
+            return false;
+        }
+        switch (ringIndex) {
+        case 0:
+            // Each run starts here with fresh GameState2 slots, because state 100 leaves every
+            // entry of battlerList null.
+            for (int i = 0; i < allies.length; i++) {
+                allies[i] = null;
+                allies[i] = new Hero();
+            }
+            allyTimer = 0;
+            ringTimer = 0;
+            partyIndex = 0;
+            allyIndex = 0;
+            ringIndex = 10;
+            break;
+        case 10:
+            ringIndex = 11;
+            break;
+        case 11:
+            ringTimer = 0;
+            // Only slot 0 is probed. A nonzero heroAlive entry means the slot holds a save.
+            allyHp[0] = loadSaveSlot(0);
+            // With autoScroll off and isBusy set, the whole dialog is skipped and the next call
+            // goes straight to cleanup.
+            if (!showHud && isBusy) {
+                ringIndex = 100;
+            } else {
+                // These zero the per-card position offsets that drawScreen adds to each card.
+                partyX[2] = (partyX[1] = partyX[0] = 0);
+                partyY[2] = (partyY[1] = partyY[0] = 0);
+                ringIndex = 30;
+            }
+            break;
+        case 20:
+            // turnIndex falls by 2 per call. A start of 12, as set in states 30 and 40, takes six
+            // calls to reach 0.
+            allyTimer -= 2;
+            if (allyTimer <= 0) {
+                allyTimer = 0;
+                ringIndex = 21;
+            }
+            break;
+        case 21:
+            ringIndex = 22;
+            break;
+        case 22:
+            if (recordStore.isKeyDown(61, 1) || recordStore.isKeyDown(116, 1) || recordStore.isPressed(113)) {
+                partyIndex = 0;
+            }
+            if (recordStore.isKeyDown(60, 1) || recordStore.isKeyDown(118, 1)) {
+                partyIndex = 1;
+            }
+            // The cancel keys win over the confirm keys checked next. They force choice 1, set
+            // dialogShown and jump to cleanup.
+            if (!recordStore.isPressed(57) && !recordStore.isPressed(115)) {
+                if (recordStore.isPressed(58) || recordStore.isPressed(59) || recordStore.isPressed(113) || recordStore.isPressed(117)) {
+                    if (partyIndex == 0) {
+                        partyX[2] = (partyX[1] = partyX[0] = 0);
+                        partyY[2] = (partyY[1] = partyY[0] = 0);
+                        if (showHud) {
+                            ringIndex = 30;
+                        } else {
+                            ringIndex = 50;
+                        }
+                    } else {
+                        ringIndex = 80;
+                    }
+                }
+            } else {
+                partyIndex = 1;
+                keyLock = true;
+                ringIndex = 100;
+            }
+            break;
+        case 30:
+            // With autoScroll, an empty slot goes straight to 50 with no prompt, and an occupied
+            // one opens the overwrite prompt in 40. Without autoScroll, this state holds until the
+            // hovered slot is occupied.
+            if (showHud) {
+                if (allyHp[ringTimer] == 0) {
+                    ringIndex = 50;
+                } else {
+                    allyTimer = 12;
+                    ringIndex = 40;
+                    partyIndex = 0;
+                }
+            } else if (allyHp[ringTimer] > 0) {
+                allyTimer = 12;
+                ringIndex = 40;
+                partyIndex = 0;
+            }
+            break;
+        case 40:
+            if (isLeftPressed() || isRightPressed()) {
+                partyIndex++;
+                // Masking with 1 keeps choice at 0 or 1, so left and right both toggle it.
+                partyIndex &= 1;
+            }
+            if (isBackPressed()) {
+                ringIndex = 80;
+            }
+            // This check runs after the action key, so confirm decides when both are pressed in
+            // one frame. Only choice 0 continues to 50.
+            if (isSelectPressed()) {
+                ringIndex = 80;
+                if (partyIndex == 0) {
+                    ringIndex = 50;
+                }
+            }
+            break;
+        case 50:
+            // Starts a 1500 ms pause that state 60 waits out before moving on.
+            if (allyHp[ringTimer] == 0 && !showHud) {
+                Delay.start(1500);
+                ringIndex = 60;
+            } else if (showHud) {
+                ringIndex = 51;
+            } else {
+                ringIndex = 80;
+            }
+            break;
+        case 51:
+            saveHero(ringTimer);
+            ringIndex = 80;
+            break;
+        case 60:
+            if (!Delay.isRunning()) {
+                ringIndex = 80;
+            }
+            break;
+        case 80:
+            ringIndex = 100;
+            break;
+        case 100:
+            if (showHud) {
+                fader.setMode(13);
+                delayTicks = 30;
+            } else if (partyIndex == 0 && allyHp[ringTimer] != 0) {
+                // Copies the chosen slot into the live player. heroActor is cleared, so
+                // clampToBounds skips the hero until something sets it again.
+                Hero record = allies[ringTimer];
+
+                player.actor = null;
+                player.stageNo = record.stageNo;
+                player.chapter = record.chapter;
+                player.coinValue = record.coinValue;
+                player.entryPoint = record.entryPoint;
+                player.facing = record.facing;
+                player.classId = record.classId;
+                player.maxHealth = record.maxHealth;
+                player.levelExp = record.levelExp;
+                player.power = record.power;
+                player.maxPower = record.maxPower;
+                player.savedLevel = record.savedLevel;
+                player.savedAttack = record.savedAttack;
+                player.helmLevel = record.helmLevel;
+                player.speed = record.speed;
+                player.savedRank = record.savedRank;
+                player.experience = record.experience;
+                player.nextExperience = record.nextExperience;
+                player.maxCombo = record.maxCombo;
+                player.battleCount = record.battleCount;
+                player.money = record.money;
+                player.expPoints = record.expPoints;
+                player.killCount = record.killCount;
+                player.moveFlags = record.moveFlags;
+                player.points = record.points;
+                player.bestScore = record.bestScore;
+                player.stateFlags = record.stateFlags;
+                player.weaponId = record.weaponId;
+                player.weaponLevel = record.weaponLevel;
+                player.armorId = record.armorId;
+                player.armorLevel = record.armorLevel;
+                player.accessoryId = record.accessoryId;
+                player.accessoryLevel = record.accessoryLevel;
+                player.slotE = record.slotE;
+
+                for (int i = 0; i < 99; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        player.items[i][j] = record.items[i][j];
+                    }
+                }
+
+                player.itemCount = record.itemCount;
+                player.returnMap = record.returnMap;
+                player.returnPoint = record.returnPoint;
+
+                for (int i = 0; i < 10; i++) {
+                    player.questIds[i] = record.questIds[i];
+                    player.questStates[i] = record.questStates[i];
+                }
+
+                for (int i = 0; i < 8; i++) {
+                    player.skillIds[i] = record.skillIds[i];
+                    player.skillLevels[i] = record.skillLevels[i];
+                }
+
+                player.formation = record.formation;
+                player.tactic = record.tactic;
+                player.savedX = record.savedX;
+                player.savedY = record.savedY;
+                player.currentMap = record.currentMap;
+
+                for (int i = 0; i < player.eventFlags.length; i++) {
+                    player.eventFlags[i] = record.eventFlags[i];
+                }
+
+                for (int i = 0; i < nameBuffer.length; i++) {
+                    nameBuffer[i] = record.switches[i];
+                }
+
+                statusTimer = record.stageNo;
+                fader.setMode(13);
+                delayTicks = 30;
+            } else {
+                if (allyCount == 10) {
+                    clearEffects2();
+                    clearEffects();
+                    screenSwitcher.play(0, 0);
+                    enterPhase(1, true);
+                    delayTicks = allyCount;
+                } else {
+                    screenSwitcher.play(11, 0);
+                    delayTicks = allyCount;
+                }
+            }
+            // Runs on every exit through state 100. Afterwards, battlerList holds only nulls and
+            // heroAlive only zeros until state 0 runs again.
+            for (int i = 0; i < allies.length; i++) {
+                allies[i] = null;
+                allyHp[i] = 0;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void drawScreen() {
+        Image image = null;
+        // Draws nothing in the same case where state 11 skips the dialog.
+        if (!showHud && isBusy) {
+            return;
+        }
+
+        // States 20–29 show only the title and the yes/no box, with no background and no slot
+        // card.
+        if (ringIndex >= 20 && ringIndex < 30) {
+            if (!showHud) {
+                image = imageBank.getImage(149);
+            } else {
+                image = imageBank.getImage(148);
+            }
+            graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, 5);
+
+            // The 96 × 72 box is centred and then pushed 8 px down. For example, a 176 × 208
+            // screen gives boxX 40 and boxY 68 + 8 = 76.
+            int boxX = (Renderer.width - 96) / 2;
+            int boxY = (Renderer.height - 72) / 2;
+            boxY += 8;
+            DialogBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
+
+            Image iconImage = imageBank.getImage(153);
+            graphics.drawImage(iconImage, boxX + 14, boxY + 7);
+
+            if (partyIndex == 0) {
+                imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
+            } else {
+                // The colour adjustment is set right before each dimmed draw. The option not
+                // selected is drawn dimmed.
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+            }
+
+            if (partyIndex == 1) {
+                imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
+            } else {
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                imageBank.drawSprite(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+            }
+            return;
+        }
+
+        drawBackground();
+        if (!showHud) {
+            image = imageBank.getImage(149);
+        } else {
+            image = imageBank.getImage(148);
+        }
+        graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, 5);
+
+        if (ringIndex >= 30 && ringIndex < 80) {
+            // Only the card at lastTurn is drawn. i - lastTurn is therefore always 0, so only
+            // damageA[0] and damageB[0] apply and the 52 px row term adds nothing.
+            for (int i = allyIndex; i < allyIndex + 1; i++) {
+                Hero record = allies[i];
+
+                // Shift binds looser than subtraction, so this is (width - 168) / 2. For example,
+                // width 176 gives 4.
+                int cardX = partyX[i - allyIndex] + (Renderer.width - 168 >> 1);
+                int cardY = partyY[i - allyIndex] + (Renderer.height - 186 >> 1) + (i - allyIndex) * 52 + 30;
+
+                if (ringTimer == i) {
+                    cardX -= 2;
+                }
+                DialogBox.drawPanel(cardX, cardY, 14, 4, 2);
+
+                if (allyHp[i] == 0) {
+                    imageBank.drawSpriteAt(2, 28, cardX + 54, cardY + 16, 0);
+                } else {
+                    image = imageBank.getImage(5);
+                    graphics.drawImage(image, cardX + 22, cardY + 16);
+
+                    imageBank.drawSpriteAt(2, 6, cardX + 49, cardY + 8, 0);
+                    imageBank.drawSpriteAt(2, 12, cardX + 72, cardY + 26, 0);
+                    drawNumberAligned(cardX + 68, cardY + 27, record.coinValue, 0, 2);
+                    drawNumberAligned(cardX + 139, cardY + 12, record.money, 2, 2);
+                    imageBank.drawSpriteAt(2, 11, cardX + 139, cardY + 12, 0);
+
+                    int action = 0;
+                    // frameTable entries are 1-based, and 0 or less means no icon. Otherwise,
+                    // value - 1 indexes rangeTable, and the sprite drawn is that range's end plus
+                    // 9.
+                    if ((action = GameData.frameTable[record.stageNo][1]) > 0) {
+                        int objId = --action;
+                        int first = GameData.rangeTable[objId][0];
+                        int last = GameData.rangeTable[objId][1];
+                        last += 9;
+                        imageBank.drawSpriteAt(first, last, cardX + 90, cardY + 24, 0);
+                    }
+                }
+            }
+
+            int boxX = (Renderer.width - 96) / 2;
+            int boxY = (Renderer.height - 72) / 2;
+            // The box sits 20 px lower than in the prompt-only view (28 versus 8), leaving room
+            // for the card above it.
+            boxY += 28;
+            DialogBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
+
+            Image iconImage = imageBank.getImage(153);
+            graphics.drawImage(iconImage, boxX + 14, boxY + 7);
+
+            if (partyIndex == 0) {
+                imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
+            } else {
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+            }
+
+            if (partyIndex == 1) {
+                imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
+            } else {
+                SpriteImageCache.setColorAdjust(50, 50, 50);
+                imageBank.drawSprite(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+            }
+            return;
+        }
+    }
+
+    private void setMoveTarget(int tx, int ty, int speed, int mode) {
+        focusActor = null;
+        targetTimer = mode;
+        targetState = speed;
+        aimX = -1;
+
+        focusX = lockX;
+        focusY = lockY;
+        // The same 27 px upward offset is applied that setActorTarget applies to valueD.
+        ty -= 27;
+        // Mode 1 moves without changing home. Every other mode also makes the target the new home.
+        if (mode == 1) {
+            // Negative coordinates fall back to the home position
+            if (tx < 0) {
+                aimY = focusX = lockX;
+            } else {
+                aimY = tx;
+            }
+            if (ty < 0) {
+                aimTimer = focusY = lockY;
+            } else {
+                aimTimer = ty;
+            }
+        } else {
+            aimY = lockX = tx;
+            aimTimer = lockY = ty;
+        }
+
+        // The X step is positive when the target is level with or right of the start. The Y step
+        // is positive only when the target is strictly below, so equal Y gives -speed.
+        if (focusX - aimY <= 0) {
+            targetX = speed;
+        } else {
+            targetX = -speed;
+        }
+
+        if (focusY < aimTimer) {
+            targetY = speed;
+        } else {
+            targetY = -speed;
+        }
+    }
+
+    /**
+     * Works like setMoveTarget, but aims at the actor's position. The step is a quarter tile, for
+     * example 4 for a 16 px tileWidth, and maxStep comes from actor.flagN.
+     */
+    private void setActorTarget(ActorData actor, int mode) {
+        this.focusActor = actor;
+        targetTimer = mode;
+        targetState = actor.flagN;
+        aimX = -1;
+
+        focusX = lockX;
+        focusY = lockY;
+        if (mode == 1) {
+            aimY = actor.valueC;
+            aimTimer = actor.valueD - 27;
+        } else {
+            lockX = aimY = actor.valueC;
+            lockY = aimTimer = actor.valueD - 27;
+        }
+
+        if (focusX - aimY <= 0) {
+            targetX = waveIndex >> 2;
+        } else {
+            targetX = -(waveIndex >> 2);
+        }
+
+        if (focusY < aimTimer) {
+            targetY = waveTimer >> 2;
+        } else {
+            targetY = -(waveTimer >> 2);
+        }
+    }
+
+    private static void setSlot(int slot, int x1, int y1, int x2, int y2) {
+        // Slots at or beyond activeSprites are ignored. A negative slot throws
+        // ArrayIndexOutOfBoundsException.
+        if (slot >= pickupCount) {
+            return;
+        }
+        pickupIds[slot] = x1;
+        pickupY[slot] = y1;
+        pickupX[slot] = x2;
+        pickupTimers[slot] = y2;
+    }
+
+    /**
+     * Gives both cameras the same bounds, then pulls the hero inside camera's limits. maxX and
+     * maxY are inclusive, so the hero may end exactly on them.
+     */
+    private static void clampToBounds(int x1, int y1, int x2, int y2) {
+        animA.setBounds(x1, y1, x2, y2);
+        camera.setBounds(x1, y1, x2, y2);
+
+        ActorData heroActor = player.actor;
+        // heroActor is null after a slot load in updateStateMachine, and clamping is skipped then.
+        if (heroActor == null) {
+            return;
+        }
+        if (heroActor.valueC < camera.left) {
+            heroActor.valueC = camera.left;
+        }
+        if (heroActor.valueC >= camera.right) {
+            heroActor.valueC = camera.right;
+        }
+        if (heroActor.valueD < camera.top) {
+            heroActor.valueD = camera.top;
+        }
+        if (heroActor.valueD >= camera.bottom) {
+            heroActor.valueD = camera.bottom;
+        }
+    }
+
+    /**
+     * afterimages is treated as exactly 128 slots, indexes 0 to 127.
+     */
+    private void clearEffects() {
+        int i = 127;
+        while (i >= 0) {
+            shots[i] = null;
+            --i;
+        }
+    }
+
+    /**
+     * Two passes: every lifetime is decremented before anything is removed. An effect at lifetime
+     * 1 disappears in the same call, and one already at 0 or below is removed without being
+     * decremented.
+     */
+    private void updateEffects() {
+        Shot effect = null;
+        int i = 0;
+        i = 127;
+        while (i >= 0) {
+            effect = shots[i];
+            if (effect != null && effect.lifetime > 0) {
+                --effect.lifetime;
+            }
+            --i;
+        }
+        i = 0;
+        while (i < 128) {
+            if (shots[i] != null && shots[i].lifetime <= 0) {
+                // The owner link is cleared before the slot is emptied, so the dropped Effect no
+                // longer references its owner.
+                shots[i].owner = null;
+                shots[i] = null;
+            }
+            ++i;
+        }
+    }
+
+    // States: 20 item list, 30 purchase confirmation, 50 payment, 60 message box
+    private boolean updateShop() {
+        // maxHp holds the shop state. Returns true only when the list is left with the action or
+        // left key.
+        switch (tipX) {
+            case 20:
+                if (isUpPressed()) {
+                    // Up on the top visible row scrolls the window up instead of moving the
+                    // cursor, and the cursor never goes below row 0.
+                    if (statHp == 0 && statMp > 0) statMp--;
+                    if (--statHp < 0) statHp = 0;
+                }
+                if (isDownPressed()) {
+                    // Down on the last visible row scrolls while entries remain below. The cursor
+                    // is held at expBarX - 1.
+                    if (statHp == statSpd - 1 && statMp < statAtk - statSpd) statMp++;
+                    if (++statHp >= statSpd) statHp = statSpd - 1;
+                }
+                // comboCount2 is the cursor row inside the visible window and comboTimer is the
+                // scroll offset, so their sum is the selected entry in itemIds, itemCosts and
+                // itemFlags.
+                int idx = statHp + statMp;
+                if (isUpPressed() || isDownPressed()) {
+                    // Any cursor move restarts the 15-frame pause before the description text
+                    // starts scrolling.
+                    titleSpeed = 0xf;
+                    layoutMenuItem(GameData.entryTable[dropIds[idx]][1] - 1);
+                }
+                if (isBackPressed() || isLeftPressed()) {
+                    return true;
+                }
+                if (isSelectPressed() || isRightPressed()) {
+                    // Flag bits per row: 0x1 means already owned, 0x8 means not enough money, 0x4
+                    // means a money pack bought through payment, and 0x2 means the row is hidden.
+                    // Only rows with neither 0x1 nor 0x8 can be bought, and if both are set the
+                    // owned message wins.
+                    if ((dropY[idx] & 0x9) == 0) {
+                        if ((dropY[idx] & 0x4) != 0) {
+                            int tableIndex = findTableIndex(dropIds[idx]);
+                            showDialog("購買金錢", GameData.hints[GameData.pointTable[tableIndex][1]], GameData.names[GameData.pointTable[tableIndex][1]], dropIds[idx], dropX[idx], 8);
+                            tipX = 0x32;
+                        } else {
+                            tipX = 0x1e;
+                            statLuck = 0;
+                        }
+                    } else if ((dropY[idx] & 0x1) != 0) {
+                        String message = "已有此裝備.";
+                        battleScreen.show(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
+                        tipX = 0x3c;
+                    } else if ((dropY[idx] & 0x8) != 0) {
+                        String message = "金錢不足!";
+                        battleScreen.show(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
+                        tipX = 0x3c;
+                    }
+                }
+                break;
+            case 30:
+                if (isLeftPressed() || isRightPressed()) {
+                    // Left and right toggle between button 0 (buy) and button 1 (cancel).
+                    ++statLuck;
+                    statLuck &= 1;
+                }
+                if (isBackPressed()) tipX = 20;
+                if (isSelectPressed()) {
+                    tipX = 20;
+                    // Cancel leaves the shop in state 20 with nothing bought.
+                    if (statLuck == 1) break;
+                    idx = statHp + statMp;
+                    // The purchase is charged only when addInventoryItem returns a non-negative
+                    // value.
+                    if (addInventoryItem(dropIds[idx], 1) >= 0) {
+                        // Price is paid from inventory.balance first. If the balance does not
+                        // strictly exceed the price, player.money covers the price minus any
+                        // positive balance. For example, a balance of 30 and a cost of 100 takes
+                        // 70 from money, and a balance equal to the cost takes 0.
+                        if (inventory.points > dropX[idx]) {
+                            inventory.addPoints(-dropX[idx]);
+                        } else {
+                            int cost = 0;
+                            if (inventory.points > 0) {
+                                cost = dropX[idx] - inventory.points;
+                                inventory.addPoints(-dropX[idx]);
+                            } else {
+                                cost = dropX[idx];
+                            }
+                            player.money -= cost;
+                        }
+                        // Buying can change the list, so it is rebuilt. If the old index now lies
+                        // past levelIndex - 1 - expBarX, the view steps up one: by scrolling when
+                        // scrolled, otherwise by moving the cursor.
+                        statAtk = buildMenuItems(statDef);
+                        if (idx > statAtk - 1 - statSpd) {
+                            if (statMp > 0) {
+                                statMp--;
+                            } else {
+                                statHp--;
+                            }
+                        }
+                        idx = statHp + statMp;
+                        titleSpeed = 15;
+                        layoutMenuItem(GameData.entryTable[dropIds[idx]][1] - 1);
+                    }
+                }
+                break;
+            case 50:
+                if (updatePayment()) {
+                    tipX = 20;
+                    statAtk = buildMenuItems(statDef);
+                }
+                break;
+            case 60:
+                // Bit 0x1000000 on the message box ends state 60 and returns to the list. Until it
+                // is set the box keeps updating.
+                if ((battleScreen.flags & 0x1000000) != 0) {
+                    battleScreen.close();
+                    tipX = 20;
+                } else {
+                    battleScreen.update();
+                }
+                break;
+        }
+        return false;
+    }
+
+    private void paintShop() {
+        ActorData current = player.actor;
+        Object unused = null;
+        if (current == null) return;
+        // States below 10 draw nothing. A state of 20 to 39 draws the list, and 30 to 49 draws the
+        // buy/cancel box.
+        if (tipX >= 10) {
+            int panelX = 3;
+            int panelY = -2;
+            if (tipX == 60) {
+                battleScreen.draw();
+            } else if (tipX == 50) {
+                drawPayment();
+            } else {
+                drawBackground();
+                if (tipX >= 20 && tipX < 40) {
+                    panelX = 35;
+                    panelY = 43;
+                    DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
+                    int padX = 0;
+                    int padY = 0;
+                    drawProgressBar(68, 61, 9);
+                    int focusIndex = statHp * orbCount + 71 - 2;
+                    graphics.fillArea(41, focusIndex, 197, focusIndex + 18, Renderer.rgb(232, 107, 207));
+                    int visibleCount = statAtk;
+                    if (visibleCount > statSpd) visibleCount = statSpd;
+                    int index = 0;
+                    for (index = 0; index < visibleCount; ++index) {
+                        int idx = index + statMp;
+                        int itemId = dropIds[idx];
+                        // Hidden rows still take their row slot, leaving a gap.
+                        if ((dropY[idx] & 0x2) != 0) continue;
+                        if ((dropY[idx] & 0x4) != 0) {
+                            // money
+                            imageBank.drawSpriteAt(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0);
+                            drawNumber(119, 74 + index * orbCount, dropX[idx], 2, 2);
+                            imageBank.drawSpriteAt(2, 11, 121, 74 + index * orbCount, 0);
+                            continue;
+                        }
+                        // Owned or unaffordable entries are drawn tinted.
+                        if ((dropY[idx] & 0x9) != 0) {
+                            SpriteImageCache.setColorAdjust(10, -160, -160);
+                            imageBank.drawSprite(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0, 1, 0);
+                        } else {
+                            imageBank.drawSpriteAt(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0);
+                        }
+                        drawNumber(179, 75 + index * orbCount, dropX[idx], 2, 2);
+                        imageBank.drawSpriteAt(2, 11, 181, 75 + index * orbCount, 0);
+                    }
+                    // The arrows bob every 2 frames and are held still while the confirm box is
+                    // open.
+                    int arrowPhase = (score & 0x2) >> 1;
+                    if (tipX == 30) arrowPhase = 0;
+                    Image slotImage = imageBank.getImage(6);
+                    // The down arrow appears only with at least 6 entries and more below the
+                    // window.
+                    if (statAtk >= 6 && statMp < statAtk - statSpd) {
+                        graphics.drawImage(slotImage, 193, 173 + arrowPhase);
+                    }
+                    Image downImage = imageBank.getImage(8);
+                    if (statMp > 0 && statMp <= statAtk - statSpd) {
+                        // (arrowPhase + 1) & 1 makes the up arrow bob opposite to the down arrow.
+                        graphics.drawImage(downImage, 193, 71 + (arrowPhase + 1 & 1));
+                    }
+                    Image frameImage = imageBank.getImage(170);
+                    graphics.drawImage(frameImage, 45, 41);
+                    Image coinImage = imageBank.getImage(117);
+                    graphics.drawRegion(coinImage, 0, 0, 13, 14, 123, 47);
+                    // The money shown is player.money plus inventory.balance, the same total spent
+                    // in state 30.
+                    drawNumber(176, 51, player.money + inventory.points, 2, 2);
+                    imageBank.drawSpriteAt(2, 11, 178, 51, 0);
+                    DialogBox.drawFrame(-16, 192, 24, 7, 0, 16);
+                    drawScrollText();
+                }
+                if (tipX >= 30 && tipX < 50) {
+                    int posX = 0;
+                    int posY = 0;
+                    // In state 30 the 96x72 box is centred on screen. Other states place it from
+                    // panelX/panelY.
+                    if (tipX == 30) {
+                        posX = (Renderer.width - 96) / 2;
+                        posY = (Renderer.height - 72) / 2;
+                    } else {
+                        posX = panelX + 50;
+                        posY = panelY + 10;
+                    }
+                    DialogBox.drawFrame(posX, posY, 8, 6, 0, 16);
+                    Image image = imageBank.getImage(153);
+                    graphics.drawImage(image, posX + 14, posY + 7);
+                    // The focused button draws normally and the other is tinted.
+                    if (statLuck == 0) {
+                        imageBank.drawSpriteAt(2, 23, posX + 18, posY + 43, 0);
+                    } else {
+                        SpriteImageCache.setColorAdjust(50, 50, 50);
+                        imageBank.drawSprite(2, 23, posX + 18, posY + 43, 0, 4, 0);
+                    }
+                    if (statLuck == 1) {
+                        imageBank.drawSpriteAt(2, 24, posX + 64, posY + 43, 0);
+                    } else {
+                        SpriteImageCache.setColorAdjust(50, 50, 50);
+                        imageBank.drawSprite(2, 24, posX + 64, posY + 43, 0, 4, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void showNotify() {
+        // The delayTicks value chooses which track restarts when the canvas is shown again.
+        exitRequested3 = false;
+        recordStore.resume();
+        if (delayTicks == 10) screenSwitcher.play(0, 0);
+        else if (delayTicks >= 20) screenSwitcher.play(11, 0);
+    }
+
+    private void drawSprite(Sprite sprite, int x, int y, int flags, int palette) {
+        if (sprite == null) return;
+        // Ids from AnimTable.firstImageId up to 999 are standalone images drawn whole. They return
+        // early, skipping children, tint and palette.
+        if (sprite.imageId >= AnimTable.firstImageId && sprite.imageId < 1000) {
+            Object unused = null;
+            Image image;
+            if ((image = AnimTable.loadImage(1, sprite.imageId)) != null) {
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), x + sprite.offsetX, y + sprite.offsetY, sprite.imageOption);
+            }
+            return;
+        } else {
+            drawAfterimages(sprite, 0, 0, palette);
+            // The child is drawn before the parent, so the parent covers it. Its position is
+            // relative to the parent's.
+            if (sprite.child != null) {
+                drawSprite(sprite.child, x + sprite.child.x, y + sprite.child.y, flags, palette);
+            }
+        }
+        int red = 0;
+        int green = 0;
+        int blue = 0;
+        // Bits 1|4 request a tint from levelTable[palette - 1], and 2|8 request the palette swap.
+        // With palette 0 all flags are dropped.
+        if ((flags & 5) != 0) {
+            if (palette == 0) {
+                flags = 0;
+            } else {
+                red = colorShifts[palette - 1][0];
+                green = colorShifts[palette - 1][1];
+                blue = colorShifts[palette - 1][2];
+            }
+        }
+        // The tint is set even when zero, so a previous sprite's tint never carries over.
+        SpriteImageCache.setColorAdjust(red, green, blue);
+        if ((flags & 0xa) != 0) {
+            if (palette == 0) {
+                flags = 0;
+            } else {
+                SpriteImageCache.setColorMap(GameData.palettes[palette]);
+            }
+        }
+        if (sprite.imageId > 1000) {
+            int frame = sprite.imageId;
+            // Without flags, the colour variant is picked by bank index, with variants 3 apart.
+            // For example, imageId 1005 with palette 2 uses bank 11.
+            if (flags == 0) {
+                frame = sprite.imageId + palette * 3;
+                palette = 0;
+            }
+            imageBank.drawSprite(frame - 1000, sprite.imageParam, x + sprite.offsetX, y + sprite.offsetY, sprite.imageOption, flags, palette);
+        } else {
+            imageBank.drawImage(sprite.imageId, sprite.imageParam, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.imageOption, flags);
+        }
+    }
+
+    private void drawSpriteAt(Sprite sprite, int x, int y) {
+        drawSprite(sprite, x, y, 0, 0);
+    }
+
+    private void drawSlider(int value, int max, int base, int limit, int x, int y) {
+        int width;
+        // Width grows 2 px per 100 of max. For example, base 36 and max 250 give 40. A result at
+        // or over limit falls back to base.
+        if ((width = base + ((max / 100) << 1)) >= limit) {
+            width = base;
+        }
+        Image leftCap = imageBank.getImage(120);
+        graphics.drawImage(leftCap, x, y);
+        Image midTile = imageBank.getImage(121);
+        // The bar is tiled in 9-px cells. Width 40 gives a cap at x, three full tiles at
+        // x+9..x+27, a 4-px partial at x+36 and the right cap at x+40.
+        int midCount = width / 9 - 1;
+        int tile = 0;
+        for (tile = 0; tile < midCount; tile++) {
+            graphics.drawImage(midTile, x + (tile + 1) * 9, y);
+        }
+        int remainder;
+        if ((remainder = width % 9) > 0) {
+            graphics.drawRegion(midTile, 0, 0, remainder, 9, x + (tile + 1) * 9, y);
+        }
+        Image rightCap = imageBank.getImage(122);
+        graphics.drawRegion(rightCap, 2, 0, 9, 9, x + (tile + 1) * 9 + remainder, y);
+        int barX = x + (tile + 1) * 9 + remainder;
+        int fillW;
+        int fillClip;
+        // The +1 terms let value == max fill the whole width. The top two rows are clipped 2 and 1
+        // px short to round the end.
+        if ((fillW = (value + 1) * width / (max + 1)) < width - 2) {
+            fillClip = fillW;
+        } else {
+            fillClip = width - 2;
+        }
+        graphics.fillRect(x + 3, y + 3, fillClip, 1, Renderer.rgb(1, 188, 1));
+        int fillEnd;
+        if (fillW < width - 1) {
+            fillEnd = fillW;
+        } else {
+            fillEnd = width - 1;
+        }
+        graphics.fillRect(x + 3, y + 4, fillEnd, 1, Renderer.rgb(148, 219, 64));
+        graphics.fillRect(x + 3, y + 5, fillW, 1, Renderer.rgb(1, 188, 1));
+        // At full, the animated marker 181 sits above the bar end. Status bit 0x10000 swaps it to
+        // image 126.
+        if (value >= max) {
+            poolUnits[0].animId = 181;
+            poolUnits[0].frame = 0;
+            spriteRenderer.runAct(poolUnits[0]);
+            if ((player.actor.velY & 0x10000) != 0) poolUnits[0].imageId = 126;
+            drawSpriteAt(poolUnits[0], barX + 2, y - 17);
+        }
+        int coinCount;
+        if ((coinCount = inventory.getItemCount(205)) > 0) {
+            drawNumber(barX + 25, y + 2, 12, 2, 4);
+            drawNumberAt(barX + 33, y + 1, coinCount, 2);
+        }
+    }
+
+    private void drawObjects(int x, int y) {
+        ActorStats[] objects = effects;
+        int offsetX = x - camera.viewX;
+        int offsetY = y - camera.viewY;
+        // Walks the pool from the last entry down, skipping null slots.
+        for (int idx = effectCount - 1; idx >= 0; --idx) {
+            ActorStats obj;
+            if ((obj = objects[idx]) != null) {
+                if ((obj.speed & 0x1) != 0) {
+                    if ((obj.speed & 0x10000) != 0) {
+                        int nx = 0;
+                        int ny = 0;
+                        if (obj.data != null) {
+                            nx = obj.data.valueC + offsetX + obj.experience;
+                            // Number popups tied to an owner sit above it by the owner's rangeMax,
+                            // shifted by experience and gold. With no owner they draw at 0,0.
+                            ny = obj.data.valueD - obj.data.owner.height + offsetY + obj.gold;
+                        }
+                        drawNumber(nx, ny, obj.agility, 5, 8);
+                        continue;
+                    }
+                    if (obj.data != null) {
+                        // Attached objects are re-anchored to their owner every frame, offset by
+                        // level and mana. This overwrites index and counter.
+                        obj.index = obj.data.valueC + obj.level;
+                        obj.counter = obj.data.valueD + obj.mana;
+                    }
+                }
+                int drawX;
+                int drawY;
+                // Bit 0x1000 draws at raw screen coordinates, ignoring the camera.
+                if ((obj.speed & 0x1000) != 0) {
+                    drawX = obj.index;
+                    drawY = obj.counter;
+                } else {
+                    drawX = obj.index + offsetX;
+                    drawY = obj.counter + offsetY;
+                }
+                if ((obj.speed & 0x10000) != 0) {
+                    drawNumber(drawX, drawY, obj.agility, 5, 8);
+                } else {
+                    spriteRenderer.runFrame(obj.item, obj);
+                    if (GameData.flag && GameData.header[2] == 1) {
+                        int x1 = drawX + obj.flagA;
+                        int y1 = drawY + obj.flagC;
+                        int x2 = drawX + obj.flagB;
+                        int y2 = drawY + obj.flagD;
+                        graphics.drawBox(x1, y1, x2, y2, 65280);
+                    }
+                    if ((obj.item.flags & 6144) != 0) {
+                        addAfterimage(obj.item, obj.index, obj.counter);
+                    }
+                    if ((obj.item.flags & 16) != 0) {
+                        // The 0x10 request is cleared before the effect spawns, so it fires once.
+                        obj.item.flags &= ResourceLoader.invert(16);
+                        addEffectAt(0, obj.index, obj.counter);
+                    }
+                    if ((obj.speed & 16384) != 0) {
+                        if ((obj.item.flags & 1) != 0) obj.attack = -1;
+                        drawSpriteAt(obj.item, drawX, drawY);
+                    } else if ((obj.speed & 8) != 0) {
+                        // Trail mode draws defense - attack + 1 copies, each shifted right by
+                        // level >> 3 pixels. It uses action (action & 1) + 2, then restores the
+                        // saved action and draws once more at the end position.
+                        int savedB = obj.item.frame;
+                        obj.item.frame = (savedB & 1) + 2;
+                        spriteRenderer.runAct(obj.item);
+                        int step = 0;
+                        while (step <= obj.defense - obj.attack) {
+                            drawSpriteAt(obj.item, drawX, drawY);
+                            if (GameData.flag && GameData.header[2] == 1) {
+                                int x1 = drawX + obj.flagA;
+                                int y1 = drawY + obj.flagC;
+                                int x2 = drawX + obj.flagB;
+                                int y2 = drawY + obj.flagD;
+                                graphics.drawBox(x1, y1, x2, y2, 16711680);
+                            }
+                            step++;
+                            drawX += obj.level >> 3;
+                        }
+                        obj.item.frame = savedB;
+                        spriteRenderer.runAct(obj.item);
+                        drawSpriteAt(obj.item, drawX, drawY);
+                        if (GameData.flag && GameData.header[2] == 1) {
+                            int x1 = drawX + obj.flagA;
+                            int y1 = drawY + obj.flagC;
+                            int x2 = drawX + obj.flagB;
+                            int y2 = drawY + obj.flagD;
+                            graphics.drawBox(x1, y1, x2, y2, 16711680);
+                        }
+                    } else if ((obj.speed & 8192) != 0) {
+                        spriteRenderer.runAct(obj.item);
+                        int step = 0;
+                        while (step <= obj.defense - obj.attack) {
+                            drawSpriteAt(obj.item, drawX, drawY);
+                            if (GameData.flag && GameData.header[2] == 1) {
+                                int x1 = drawX + obj.flagA;
+                                int y1 = drawY + obj.flagC;
+                                int x2 = drawX + obj.flagB;
+                                int y2 = drawY + obj.flagD;
+                                graphics.drawBox(x1, y1, x2, y2, 16711680);
+                            }
+                            step++;
+                            drawX += obj.level >> 3;
+                        }
+                    } else {
+                        if ((obj.speed & 0x200) != 0) {
+                            Image shadow = imageBank.getImage(100);
+                            // The shadow is centred on x = experience with its bottom edge at y =
+                            // gold.
+                            graphics.drawImage(shadow, offsetX + obj.experience - (shadow.getWidth() >> 1), offsetY + obj.gold - shadow.getHeight());
+                        }
+                        // Bit 0x100 does not draw this frame. It queues a copy without 0x100 whose
+                        // attack starts at defense.
+                        if ((obj.speed & 0x100) != 0) {
+                            ActorStats copy;
+                            (copy = new ActorStats()).data = obj.data;
+                            copy.item = new Sprite();
+                            copy.item.animId = obj.item.animId;
+                            copy.item.frame = obj.item.frame;
+                            copy.index = obj.index;
+                            copy.counter = obj.counter;
+                            copy.kind = obj.kind;
+                            copy.attack = obj.defense;
+                            copy.speed = obj.speed;
+                            copy.speed &= ResourceLoader.invert(256);
+                            addEffect(copy);
+                        } else {
+                            drawSpriteAt(obj.item, drawX, drawY);
+                        }
+                        if ((obj.speed & 4) != 0 && obj.attack <= 0) {
+                            // The label shows defense / 6 + 1. For example, defense 12 shows 3.
+                            drawNumberAt(drawX, drawY - obj.item.height, obj.defense / 6 + 1, 3);
+                        }
+                        if (GameData.flag && GameData.header[2] == 1) {
+                            int x1 = drawX + obj.flagA;
+                            int y1 = drawY + obj.flagC;
+                            int x2 = drawX + obj.flagB;
+                            int y2 = drawY + obj.flagD;
+                            graphics.drawBox(x1, y1, x2, y2, 16711680);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawGauge(int value, int max, int base, int limit, int x, int y) {
+        int width;
+        // Unlike drawSlider, a width over limit is clamped to limit, and the tiled frame always
+        // spans limit.
+        if ((width = base + ((max / 100) << 1)) >= limit) {
+            width = limit;
+        }
+        Image leftCap = imageBank.getImage(119);
+        graphics.drawImage(leftCap, x, y);
+        Image midTile = imageBank.getImage(121);
+        int midCount = limit / 9 - 1;
+        int tile = 0;
+        for (tile = 0; tile < midCount; tile++) {
+            graphics.drawImage(midTile, x + (tile + 1) * 9, y);
+        }
+        int remainder;
+        if ((remainder = width % 9) > 0) {
+            graphics.drawRegion(midTile, 0, 0, remainder, 9, x + (tile + 1) * 9, y);
+        }
+        Image rightCap = imageBank.getImage(123);
+        graphics.drawRegion(rightCap, 2, 0, 9, 9, x + (tile + 1) * 9 + remainder, y);
+        // max must be non-zero or this division throws. The fill is right-aligned, with the empty
+        // part on the left.
+        int filledW = value * width / max;
+        int emptyW = width - filledW;
+        int inset = 0;
+        // Near full, the top row starts 2 px in. The middle row starts 1 px in when emptyW is 0,
+        // and 2 px in when emptyW is 1.
+        if (emptyW < 2) inset = 2;
+        graphics.fillRect(x + 4 + emptyW + inset, y + 3, filledW - inset, 1, Renderer.rgb(167, 36, 223));
+        if (emptyW < 1) inset = 1;
+        graphics.fillRect(x + 4 + emptyW + inset, y + 4, filledW - inset, 1, Renderer.rgb(223, 95, 233));
+        graphics.fillRect(x + 4 + emptyW, y + 5, filledW, 1, Renderer.rgb(167, 36, 223));
+        Image iconImage = imageBank.getImage(118);
+        graphics.drawImage(iconImage, x + 125, y - 14);
+        imageBank.drawSpriteAt(2, player.rank, x + 125 + 11, y - 14 + 7, 0);
+    }
+
+    private void updateClouds() {
+        // At quality 2 or lower the clouds are neither moved nor drawn.
+        if (SpriteImageCache.loadMode <= 2) return;
+        Object unused = null;
+        int zero = 0;
+        for (int cloud = 0; cloud < 4; cloud++) {
+            // A cloud respawns past the right edge once x + 70 reaches 0, with a new height and
+            // speed.
+            if (slotX[cloud] + 70 <= 0) {
+                slotX[cloud] = Renderer.width + 隨機值(30);
+                slotY[cloud] = 隨機值(145) + 15;
+                slotTypes[cloud] = 隨機值(3) + 1;
+            } else {
+                slotX[cloud] -= slotTypes[cloud];
+            }
+        }
+        for (int cloud = 0; cloud < 4; cloud++) {
+            // Even and odd clouds alternate between images 80 and 81.
+            Image image = imageBank.getImage(80 + (cloud & 1));
+            graphics.drawImage(image, slotX[cloud], slotY[cloud]);
+        }
+    }
+
+    private void drawScrollText() {
+        // Text wider than the screen waits jumpFrames, then scrolls 2 px per call. Once fully off
+        // the left it restarts at x 12 with a new 15-frame wait.
+        if (tipY > Renderer.width) {
+            titleSpeed--;
+            if (titleSpeed <= 0) {
+                titleX -= 2;
+                if (titleX < -tipY) {
+                    titleX = 12;
+                    titleSpeed = 15;
+                }
+            }
+        }
+        int y = Renderer.height - 96;
+        y += 12;
+        int[] titleSize = parseTagColors(tipText);
+        int[] subtitleSize = parseTagColors(titleText);
+        // With a subtitle, the title stays at x 14 and only the subtitle scrolls.
+        if (titleText.length() > 0) {
+            graphics.drawString(stripColorTag(tipText), 14, y, titleSize[0], titleSize[1]);
+        } else {
+            graphics.drawString(stripColorTag(tipText), titleX, y, titleSize[0], titleSize[1]);
+        }
+        graphics.drawString(stripColorTag(titleText), titleX, y + graphics.fontHeight, subtitleSize[0], subtitleSize[1]);
+    }
+
+    private static void drawArrow(int x, int y, int dir) {
+        Image arrow = null;
+        if (dir == 0) arrow = imageBank.getImage(8);
+        else if (dir == 1) arrow = imageBank.getImage(6);
+        else if (dir == 2) arrow = imageBank.getImage(10);
+        else if (dir == 3) arrow = imageBank.getImage(9);
+
+        int tick = Ticker.ticks;
+        // phase >> 2 flips between 0 and 1 every 4 ticks, nudging the arrow 1 px in its direction.
+        int phase = tick & 7;
+        if (dir == 3) {
+            graphics.drawImage(arrow, x + (phase >> 2), y);
+        } else if (dir == 2) {
+            graphics.drawImage(arrow, x - (phase >> 2), y);
+        } else if (dir == 1) {
+            graphics.drawImage(arrow, x, y + (phase >> 2));
+        } else {
+            graphics.drawImage(arrow, x, y - (phase >> 2));
+        }
+    }
+
+    private static void drawHpBar(int x, int y, int value, int max) {
+        int unused = 0;
+        // Same width rule as the other bars. For example, max 500 gives a 46-px white outline and
+        // a 44-px inner bar, and value 0 fills 0 px.
+        int width = 36 + ((max / 100) << 1);
+        graphics.fillRoundRect(x, y - 10, width, 6, 1, 1, 16777215);
+        width -= 2;
+        graphics.fillRoundRect(x + 1, y + 1 - 10, width, 4, 1, 1, 0);
+        graphics.fillRoundRect(x + 1, y + 1 - 10, (value + 1) * width / (max + 1), 4, 1, 1, 16711680);
+    }
+
+    private void drawAnimatedTiles(int baseX, int baseY) {
+        int tileW = 0;
+        int tileH = 0;
+        short frameIdx = GameData.frameTable[fadeColor][4];
+        int topOffset = 0;
+        int bottomOffset = 0;
+        if (frameIdx < 0) {
+            return;
+        }
+        // A zero or negative rate holds that axis still; otherwise the background moves at 1/rate
+        // of the camera scroll.
+        int nat_h = GameData.spanTable[frameIdx][0];
+        int nat_v = GameData.spanTable[frameIdx][1];
+        graphics.fillArea(0, 0, Renderer.width, Renderer.height, GameData.codes[frameIdx]);
+        if (nat_h <= 0) {
+            fadeTarget = 0;
+        } else {
+            fadeTarget = camera.viewX / nat_h + baseX;
+        }
+        int i = 0;
+        // The strip has up to 10 tiles; the first zero entry ends the list.
+        for (int j = 0; j < 10; j++) {
+            if (GameData.statRows[frameIdx][j] == 0) {
+                break;
+            }
+            i++;
+        }
+        Image bmTile;
+        // Every tile is taken to be the size of the first one.
+        if ((bmTile = imageBank.getImage(GameData.statRows[frameIdx][0])) != null) {
+            tileW = bmTile.getWidth();
+            tileH = bmTile.getHeight();
+        }
+        int j;
+        if (nat_v <= 0) {
+            j = tileH - Renderer.height - (camera.pixelHeight - Renderer.height - camera.viewY);
+        } else {
+            // Lines the bottom of the strip up with the map bottom as the camera nears it. Tile
+            // 240 high, screen 208, map 400, scrollY 100, rate 2: 240 - 208 - 46 = -14, clamped to
+            // 0.
+            j = tileH - Renderer.height - (camera.pixelHeight - Renderer.height - camera.viewY) / nat_v;
+        }
+        if (j <= 0) {
+            fadeStep = 0;
+        } else {
+            fadeStep = j;
+        }
+        int startFrame = fadeTarget / tileW;
+        int drawOffset = fadeTarget % tileW;
+        int xd1 = 0;
+        // Two extra tiles cover the partial tiles at both screen edges.
+        int xd2 = Renderer.width / tileW + 2;
+        for (int t = 0; t < xd2; ++t, xd1 += tileW) {
+            Image bmTile2 = imageBank.getImage(GameData.statRows[frameIdx][(t + startFrame) % i]);
+            graphics.drawRegion(bmTile2, 0, fadeStep, tileW, Renderer.height, xd1 - drawOffset, -8);
+        }
+    }
+
+    private static void drawSprite(int current, int max, int base, int cap, int x, int y, int color) {
+        int i;
+        int barLen;
+        // The bar grows with the maximum value, up to cap pixels.
+        if ((barLen = base + (max / 100 << 1)) >= cap) {
+            barLen = cap;
+        }
+        Image bmTile;
+        graphics.drawImage(bmTile = imageBank.getImage(120), x, y);
+        bmTile = imageBank.getImage(121);
+        // A 26-pixel bar has left cap image 120, one full 9-pixel middle piece, an 8-pixel partial
+        // piece and end cap image 122.
+        int i2 = barLen / 9 - 1;
+        for (i = 0; i < i2; ++i) {
+            graphics.drawImage(bmTile, x + (i + 1) * 9, y);
+        }
+        if ((i2 = barLen % 9) > 0) {
+            graphics.drawRegion(bmTile, 0, 0, i2, 9, x + (i + 1) * 9, y);
+        }
+        bmTile = imageBank.getImage(122);
+        graphics.drawRegion(bmTile, 2, 0, 9, 9, x + (i + 1) * 9 + i2, y);
+        // Fill rows start 3 pixels in; the top row stops 2 short of barLen and the middle row 1
+        // short, so a full bar has a tapered right end.
+        if ((i = current * barLen / max) < barLen - 2) {
+            i2 = i;
+        } else {
+            i2 = barLen - 2;
+        }
+        graphics.fillRect(x + 3, y + 3, i2, 1, color);
+        if (i < barLen - 1) {
+            i2 = i;
+        } else {
+            i2 = barLen - 1;
+        }
+        graphics.fillRect(x + 3, y + 4, i2, 1, color);
+        graphics.fillRect(x + 3, y + 5, i, 1, color);
+    }
+
+    private static void drawColoredBar(int current, int max, int base, int cap, int x, int y) {
+        int i;
+        int barLen;
+        if ((barLen = base + (max / 100 << 1)) >= cap) {
+            barLen = cap;
+        }
+        Image bmTile;
+        graphics.drawImage(bmTile = imageBank.getImage(120), x, y);
+        bmTile = imageBank.getImage(121);
+        int i2 = barLen / 9 - 1;
+        for (i = 0; i < i2; ++i) {
+            graphics.drawImage(bmTile, x + (i + 1) * 9, y);
+        }
+        if ((i2 = barLen % 9) > 0) {
+            graphics.drawRegion(bmTile, 0, 0, i2, 9, x + (i + 1) * 9, y);
+        }
+        bmTile = imageBank.getImage(122);
+        graphics.drawRegion(bmTile, 2, 0, 9, 9, x + (i + 1) * 9 + i2, y);
+        // Same layout as drawSprite, but fixed to two gold tones.
+        if ((i = current * barLen / max) < barLen - 2) {
+            i2 = i;
+        } else {
+            i2 = barLen - 2;
+        }
+        int color1 = Renderer.rgb(253, 186, 0);
+        graphics.fillRect(x + 3, y + 3, i2, 1, color1);
+        if (i < barLen - 1) {
+            i2 = i;
+        } else {
+            i2 = barLen - 1;
+        }
+        color1 = Renderer.rgb(255, 228, 0);
+        graphics.fillRect(x + 3, y + 4, i2, 1, color1);
+        color1 = Renderer.rgb(253, 186, 0);
+        graphics.fillRect(x + 3, y + 5, i, 1, color1);
+    }
+
+private void renderFrame(Graphics g) {
+updateIntro2();
+}
+
+private void renderGame() {
+int offsetX = 0;
+int offsetY = 0;
+if (showHint) {
+if (partyTimer != 0 && partyTimer != 30) {
+// When delayTicks is exactly 30, nothing is drawn and player.state is reset to 0.
+if (delayTicks != 30) {
+// Below 18 ticks nothing is drawn. When blinkTimer is 0 or 30 the whole screen is painted black.
+if (delayTicks >= 18) {
+if (menuVisible) {
+offsetX = 0 + 隨機值(5);
+offsetY = 0 + 隨機值(5);
+}
+if (shakeY > 0) {
+shakeY--;
+graphics.fillArea(0, 0, Renderer.width, Renderer.height, Renderer.rgb(0, 0, 0));
+if (shakePower > 0) {
+Image image = imageBank.getImage(297);
+graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, (Renderer.height - image.getHeight()) / 2);
+}
+drawWorld(offsetX, offsetY);
+drawObjects(offsetX, offsetY);
+if (shakePower > 0) {
+int stripeStart = 0;
+// Ten extra 91-pixel stripes past the screen width, rounded up; a 176-pixel screen gives 1086 / 91
+// = 11 rem 85, so 12 stripes.
+int stripeSpan = Renderer.width + 910;
+int stripeCount = stripeSpan / 91;
+if (stripeSpan % 91 > 0) {
+stripeCount++;
+}
+Image image = imageBank.getImage(298);
+int bannerY = (Renderer.height - 12) / 2 - 20;
+for (int stripe = 0; stripe < stripeCount; stripe++) {
+// Starting one stripe left of bannerScroll % 91 keeps the left edge covered while the banner
+// scrolls.
+graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY);
+graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 1 * 11);
+graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 2 * 11);
+graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 3 * 11);
+graphics.drawRegion(image, 0, 0, 91, 2, stripe * 91 + shakeX % 91 - 91, bannerY + 4 * 11);
+}
+image = imageBank.getImage(299);
+graphics.drawImage(image, shakeTimer, bannerY);
+graphics.fillRoundRect(0, bannerY, Renderer.width, 3, 1, 1, Renderer.rgb(87, 8, 1));
+graphics.fillRoundRect(0, bannerY + 1, Renderer.width, 1, 1, 1, Renderer.rgb(248, 248, 168));
+// Four 11-pixel rows plus the 2-pixel strip make 46 pixels, so the lower border sits just under
+// the stripes.
+bannerY += 14 + 32;
+graphics.fillRoundRect(0, bannerY, Renderer.width, 3, 1, 1, Renderer.rgb(87, 8, 1));
+graphics.fillRoundRect(0, bannerY + 1, Renderer.width, 1, 1, 1, Renderer.rgb(248, 184, 72));
+}
+drawStageEffects();
+} else {
+// Draw order is back to front: parallax tiles, camera layer, animA layer, sprites, objects, then
+// effects.
+drawAnimatedTiles(offsetX, offsetY);
+if (levelUpTimer > 0) {
+if ((frameTimer & 16) != 0) {
+camera.paint(graphics.gfx, offsetX, offsetY, true);
+} else {
+camera.paint(graphics.gfx, offsetX, offsetY, false);
+}
+}
+if (starCount > 0) {
+animA.paint(graphics.gfx, offsetX, offsetY, false);
+}
+drawWorld(offsetX, offsetY);
+drawObjects(offsetX, offsetY);
+drawStageEffects();
+// Debug overlay: collision boxes, blocked areas and solid tiles.
+if (GameData.flag) {
+if (GameData.header[3] == 1) {
+for (int boxIndex = waveCount - 1; boxIndex >= 0; boxIndex--) {
+int[] box = waveTable[boxIndex];
+graphics.drawBox(box[0] - camera.viewX, box[1] - camera.viewY, box[2] - camera.viewX, box[3] - camera.viewY, 65280);
+}
+for (int blockIndex = 0; blockIndex < pickupCount; blockIndex++) {
+graphics.drawBox(pickupIds[blockIndex] - camera.viewX, pickupY[blockIndex] - camera.viewY, pickupX[blockIndex] - camera.viewX, pickupTimers[blockIndex] - camera.viewY, 255);
+}
+}
+if (GameData.header[3] == 1) {
+int layerColumns;
+int layerRows;
+int firstColumn;
+int firstRow;
+int lastColumn;
+int lastRow;
+if (starCount > 0) {
+layerColumns = animA.columns;
+layerRows = animA.rows;
+firstColumn = animA.viewX >> 5;
+firstRow = animA.viewY >> 5;
+if ((lastColumn = firstColumn + AnimTable.visibleColumns) >= layerColumns) {
+lastColumn = layerColumns;
+}
+if ((lastRow = firstRow + AnimTable.visibleRows) >= layerRows) {
+lastRow = layerRows;
+}
+offsetX -= animA.viewX & 15;
+offsetY -= animA.viewY & 15;
+graphics.gfx.setClip(animA.x, animA.y, animA.width, animA.height);
+int drawY = offsetY;
+// Scroll >> 5 counts 32-pixel blocks of two 16-pixel cells each, hence the doubling; eight cells
+// past the last block are also outlined.
+for (int row = firstRow * 2; row < lastRow * 2 + 8; row++, drawY += 16) {
+int drawX = offsetX;
+for (int column = firstColumn * 2; column < lastColumn * 2 + 8; column++, drawX += 16) {
+if (animA.tileAt(column, row) > 0) {
+graphics.gfx.setColor(255, 0, 0);
+graphics.gfx.drawRect(drawX, drawY, 16, 16);
+}
+}
+}
+if (animA.columnFlags != null) {
+for (int mark = 0; mark < animA.columnFlags.length; mark++) {
+if (animA.columnFlags[mark] != 0) {
+int markX = (mark << 4) - camera.viewX;
+graphics.gfx.setColor(0, 255, 0);
+graphics.gfx.drawRect(markX, 0, 16, animA.height);
+}
+}
+}
+}
+if (levelUpTimer > 0) {
+layerColumns = camera.columns;
+layerRows = camera.rows;
+firstColumn = camera.viewX >> 5;
+firstRow = camera.viewY >> 5;
+if ((lastColumn = firstColumn + AnimTable.visibleColumns) >= layerColumns) {
+lastColumn = layerColumns;
+}
+if ((lastRow = firstRow + AnimTable.visibleRows) >= layerRows) {
+lastRow = layerRows;
+}
+offsetX -= camera.viewX & 15;
+offsetY -= camera.viewY & 15;
+graphics.gfx.setClip(camera.x, camera.y, camera.width, camera.height);
+int drawY = offsetY;
+for (int row = firstRow * 2; row < lastRow * 2 + 8; row++, drawY += 16) {
+int drawX = offsetX;
+for (int column = firstColumn * 2; column < lastColumn * 2 + 8; column++, drawX += 16) {
+if (camera.tileAt(column, row) > 0) {
+graphics.gfx.setColor(255, 0, 0);
+graphics.gfx.drawRect(drawX, drawY, 16, 16);
+}
+}
+}
+if (camera.columnFlags != null) {
+for (int mark = 0; mark < camera.columnFlags.length; mark++) {
+if (camera.columnFlags[mark] != 0) {
+int markX = (mark << 4) - camera.viewX;
+graphics.gfx.setColor(0, 255, 0);
+graphics.gfx.drawRect(markX, 0, 16, camera.height);
+}
+}
+}
+}
+}
+}
+}
+}
+} else {
+player.state = 0;
+}
+} else {
+graphics.fillArea(0, 0, Renderer.width, Renderer.height, Renderer.rgb(0, 0, 0));
+}
+}
+}
+
+// Scrolls the message along the top line; each "%C" tag sets the colours of the text after it.
+private void drawMessageText() {
+if (GameData.description != null) {
+if (GameData.description.length() > 0) {
+int[] is = {0, 0};
+int textWidth = 0;
+int tagStart = 0;
+int nextTag = 0;
+do {
+tagStart = GameData.description.indexOf("%C", tagStart);
+// Text without a tag is drawn with 16777215 and 0.
+is[0] = 16777215;
+is[1] = 0;
+String string;
+if (tagStart >= 0) {
+// Each tag takes four characters, so the next search starts past them and they are cut off before
+// drawing.
+if ((nextTag = GameData.description.indexOf("%C", tagStart + 4)) >= 0) {
+string = GameData.description.substring(tagStart, nextTag);
+} else {
+string = GameData.description.substring(tagStart, GameData.description.length());
+}
+is = parseTagColors(string);
+string = string.substring(4, string.length());
+} else {
+string = GameData.description;
+}
+graphics.drawString(string, tipTimer + textWidth, 0, is[0], is[1]);
+textWidth += graphics.stringWidth(string);
+if (tagStart < 0 || nextTag < 0) {
+break;
+}
+tagStart += 4;
+} while (true);
+// Moves 2 pixels left per call and restarts at the right edge once the whole text has left the
+// screen.
+tipTimer -= 2;
+if (tipTimer + textWidth < 0) {
+tipTimer = Renderer.width;
+}
+}
+}
+}
+
+private static void drawBackground() {
+graphics.fillArea(0, 0, Renderer.width, Renderer.height, Renderer.rgb(223, 216, 188));
+Image image = imageBank.getImage(133);
+int stripWidth = image.getWidth();
+// Rounds up so the last strip reaches the edge; width 176 with 40-pixel strips gives 5 strips.
+int stripCount = Renderer.width / stripWidth;
+if (Renderer.width % image.getWidth() > 0) {
+stripCount++;
+}
+for (int strip = 0; strip < stripCount; strip++) {
+graphics.drawImage(image, strip * stripWidth, 0);
+}
+}
+
+/**
+ * digits picks the font: image 138 + digits with widths[digits] by heights[digits], so it must be
+ * 0 to 6. mode 4 draws n as a frame index. Otherwise bit 4 adds 10 to each digit frame, bit 1
+ * draws frame 10 before non-negative numbers, and bit 2 right-aligns on x.
+ */
+private static void drawNumber(int x, int y, int n, int digits, int mode) {
+int[] is = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+int[] widths = {10, 10, 6, 8, 10, 10, 16};
+int[] heights = {12, 12, 7, 9, 12, 12, 18};
+Image image = imageBank.getImage(138 + digits);
+int charW = widths[digits];
+int charH = heights[digits];
+if (mode == 4) {
+Image frameImage = imageBank.getImage(138 + digits);
+graphics.drawFrame(frameImage, n, charW, charH, x, y);
+} else {
+int sign = 0;
+int count = 0;
+if (n < 0) {
+sign = -1;
+n = -n;
+}
+// Digits are stored least significant first, at most ten; n = 0 still gives one digit.
+for (int k = 0; k < 10; k++) {
+is[count] = n % 10;
+if ((mode & 4) != 0) {
+is[count] += 10;
+}
+n /= 10;
+count++;
+if (n == 0) {
+break;
+}
+}
+if ((mode & 2) != 0) {
+// x is the right edge here: -305 with charW 10 at x = 100 puts 5, 0, 3 at 90, 80, 70 and the minus
+// frame 11 at 60.
+x -= charW;
+for (int k = 0; k < count; k++) {
+graphics.drawFrame(image, is[k], charW, charH, x, y);
+x -= charW;
+}
+if (sign < 0) {
+graphics.drawFrame(image, 11, charW, charH, x, y);
+} else if ((mode & 0x1) != 0) {
+graphics.drawFrame(image, 10, charW, charH, x, y);
+}
+} else {
+if (sign < 0) {
+graphics.drawFrame(image, 11, charW, charH, x, y);
+x += charW;
+} else if ((mode & 0x1) != 0) {
+graphics.drawFrame(image, 10, charW, charH, x, y);
+x += charW;
+}
+int column = 0;
+for (int k = count - 1; k >= 0; k--) {
+graphics.drawFrame(image, is[k], charW, charH, x + column * charW, y);
+column++;
+}
+}
+}
+}
+
+private void drawNumberAt(int x, int y, int n, int digits) {
+// Left-aligned, no sign frame before non-negative numbers.
+drawNumber(x, y, n, digits, 0);
+}
+
+private void drawNumberAligned(int x, int y, int n, int digits, int mode) {
+// Untinted digits.
+drawNumberImage(x, y, n, digits, mode, 0);
+}
+
+private static void drawNumberImage(int x, int y, int n, int digits, int mode, int colorMode) {
+int[] is = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+int[] widths = {10, 10, 6, 8, 10, 10, 16};
+int[] heights = {12, 12, 7, 9, 12, 12, 18};
+Image image;
+// colorMode 1 draws from a tinted copy of the digit image.
+if (colorMode == 1) {
+SpriteImageCache.setColorAdjust(50, 50, 50);
+image = imageBank.getTintedImage(138 + digits, 4);
+} else {
+image = imageBank.getImage(138 + digits);
+}
+int charW = widths[digits];
+int charH = heights[digits];
+if (mode == 4) {
+graphics.drawFrame(image, n, charW, charH, x, y);
+} else {
+int sign = 0;
+int count = 0;
+if (n < 0) {
+sign = -1;
+n = -n;
+}
+for (int k = 0; k < 10; k++) {
+is[count] = n % 10;
+if ((mode & 4) != 0) {
+is[count] += 10;
+}
+n /= 10;
+count++;
+if (n == 0) {
+break;
+}
+}
+// Bit 8 centres the digits on x.
+if ((mode & 8) != 0) {
+// Centring counts only the digits and leaves out any sign frame; three 10-pixel digits move x left
+// by 15.
+x -= charW * count / 2;
+}
+if ((mode & 2) != 0) {
+x -= charW;
+for (int k = 0; k < count; k++) {
+graphics.drawFrame(image, is[k], charW, charH, x, y);
+x -= charW;
+}
+if (sign < 0) {
+graphics.drawFrame(image, 11, charW, charH, x, y);
+} else if ((mode & 1) != 0) {
+graphics.drawFrame(image, 10, charW, charH, x, y);
+}
+} else {
+if (sign < 0) {
+graphics.drawFrame(image, 11, charW, charH, x, y);
+x += charW;
+} else if ((mode & 1) != 0) {
+graphics.drawFrame(image, 10, charW, charH, x, y);
+x += charW;
+}
+int column = 0;
+for (int k = count - 1; k >= 0; k--) {
+graphics.drawFrame(image, is[k], charW, charH, x + column * charW, y);
+column++;
+}
+}
+}
+}
+
+    /**
+     * This draws the effect for the current phase, then the flag overlays, the panel, the HUD, the
+     * blinking mark and the debug text. Each phase is a small state machine kept in player.state
+     * and player.animFrame.
+     */
+    private void drawStageEffects()
+    {
+        ActorData mainActor = player.actor;
+        if(player.active){
+            // the effect kind is chosen by the current phase
+            int phase = shopX[player.characterIndex];
+            if(phase == 1){
+                // One tile more than fits is counted, and the loop includes 0, so a partial tile
+                // at the right and bottom edges is still covered. For example, width 240 gives 9
+                // columns, 288 px.
+                int xTiles = nokia20.Renderer.width/32+1;
+                int yTiles = nokia20.Renderer.height/32+1;
+                Image img = imageBank.getImage(266);
+                player.animFrame++;
+                // This keeps animFrame at 0 or 1 for a two-frame strip.
+                player.animFrame &= 1;
+                for(int tx = xTiles; tx >= 0; tx--)
+                {
+                    for(int ty = yTiles; ty >= 0; ty--)
+                        graphics.drawFrame(img, player.animFrame, 32, 32, tx << 5, ty << 5);
+
+                }
+            } else
+            if(phase == 2){
+                player.animCount++;
+                if(player.animCount >= 15)
+                    player.animCount = 15;
+                player.animFrame++;
+                player.animFrame &= 1;
+                switch(player.state){
+                default:
+                    break;
+
+                case 0: // '\0'
+                    for(int i = 0; i < 10; i++)
+                    {
+                        player.xs[i] = -隨機值(nokia20.Renderer.width / 2) - 230;
+                        player.ys[i] = i * 32;
+                    }
+
+                    // animTimers[0] holds the per-frame horizontal step for the rows set up below.
+                    // It starts at 16 px.
+                    rankScores[0] = 16;
+                    player.state = 10;
+                    player.timer = 20;
+                break;
+
+                case 10: // '\n'
+                    Image img = imageBank.getImage(306 + (score & 1));
+                    for(int i = 0; i < 10; i++)
+                    {
+                        player.xs[i] += rankScores[0];
+                        int tx = player.xs[i];
+                        int ty = player.ys[i];
+                        graphics.drawImage(img, tx, ty);
+                    }
+
+                    // The speed grows by 2 every frame, so the rows accelerate. After n frames
+                    // each row has moved 16n + n(n-1) pixels, which is 250 px after 10 frames.
+                    rankScores[0] += 2;
+                break;
+                }
+            } else
+            if(phase == 3){
+                int xTiles = nokia20.Renderer.width / 32 + 1;
+                int yTiles = nokia20.Renderer.height / 32 + 1;
+                Image img = imageBank.getImage(267);
+                player.animFrame++;
+                for(int tx = xTiles; tx >= 0; tx--)
+                {
+                    for(int ty = yTiles; ty >= 0; ty--)
+                        graphics.drawFrame(img, player.animFrame % 3, 32, 32, tx << 5, ty << 5);
+
+                }
+            } else
+            if(phase == 4){
+                switch(player.state){
+                case 0: // '\0'
+                    // Existing tasks of the unit are reset before the twelve new effects are
+                    // queued.
+                    resetTasksForUnit(player.actor, 0x33);
+                    for(int i = 0; i < 6; i++)
+                    {
+                        ActorStats eff = new ActorStats();
+                        eff.data = player.actor;
+                        eff.item = new Sprite();
+                        eff.item.animId = 20;
+                        eff.item.frame = 9;
+                        // There are two columns of six effects, based at -64 and -128 px. The y
+                        // range widens with i: the first effect always sits at y 64, and later
+                        // ones may fall up to i rows lower.
+                        eff.index = -64 + 隨機值(6) * 32;
+                        eff.counter = 64 + 隨機值(i + 1) * 32;
+                        eff.level = 0x80;
+                        eff.mana = 0;
+                        eff.speed = 4096;
+                        eff.attack = 20;
+                        addEffect(eff);
+                    }
+
+                    for(int i = 0; i < 6; i++)
+                    {
+                        ActorStats eff = new ActorStats();
+                        eff.data = player.actor;
+                        eff.item = new Sprite();
+                        eff.item.animId = 20;
+                        eff.item.frame = 9;
+                        eff.index = -128 + 隨機值(6) * 32;
+                        eff.counter = 64 + 隨機值(i + 1) * 32;
+                        eff.level = 0x80;
+                        eff.mana = 0;
+                        eff.speed = 4096;
+                        eff.attack = 20;
+                        addEffect(eff);
+                    }
+
+                    player.timer = 25;
+                    // Here animFrame is used as a 20-frame countdown, and attacking stays true
+                    // until it reaches 0. The state stays at 10 afterwards, so later frames only
+                    // keep it at 0.
+                    player.animFrame = 20;
+                    menuVisible = true;
+                    player.state = 10;
+                break;
+
+                case 10: // '\n'
+                    player.animFrame--;
+                    if(player.animFrame <= 0)
+                    {
+                        menuVisible = false;
+                        player.timer = 0;
+                        player.animFrame = 0;
+                    }
+                break;
+                }
+            } else
+            if(phase == 5){
+                Image baseImg;
+                Image topImg;
+                switch(player.state){
+                case 0: // '\0'
+                    for(int i = 15; i >= 0; i--)
+                    {
+                        // xs and ys are tile columns and rows, converted to pixels with << 5 when
+                        // drawn. Rows stay between 1 and 1 + randomInt(7).
+                        player.xs[i] = i % 5 + 隨機值(i % 6 + 1);
+                        player.ys[i] = 1 + 隨機值(7);
+                    }
+
+                    // Both arrays must hold at least 16 entries, because the loops above and below
+                    // index 15 down to 0.
+                    sortParallel(player.xs, player.ys, 16);
+                    menuVisible = true;
+                    player.animFrame = 0;
+                    player.state = 10;
+                    player.timer = 15;
+                break;
+
+                case 10: // '\n'
+                    for(int i = 15; i >= 0; i--)
+                    {
+                        int tx = (player.xs[i] << 5) - 5;
+                        int ty = player.ys[i];
+                        baseImg = imageBank.getImage(284);
+                        graphics.drawImage(baseImg, tx, (ty << 5) - 3);
+                        topImg = imageBank.getImage(278);
+                        graphics.drawImage(topImg, tx + 9, (ty << 5) - 27);
+                    }
+
+                    player.animFrame++;
+                    if(player.animFrame >= 1)
+                    {
+                        player.animFrame = 1;
+                        // State 10 lasts a single frame: animFrame goes from 0 to 1 and meets the
+                        // limit at once. State 15 then enters with animFrame already 1, so it also
+                        // lasts one frame.
+                        player.state = 15;
+                    }
+                break;
+
+                case 15: // '\017'
+                    for(int i = 15; i >= 0; i--)
+                    {
+                        int tx = (player.xs[i] << 5) - 5;
+                        int ty = player.ys[i];
+                        baseImg = imageBank.getImage(284);
+                        graphics.drawImage(baseImg, tx, (ty << 5) - 3);
+                        topImg = imageBank.getImage(279);
+                        graphics.drawImage(topImg, tx + 4, (ty << 5) - 41);
+                    }
+
+                    player.animFrame++;
+                    if(player.animFrame >= 1)
+                    {
+                        player.animFrame = 1;
+                        player.state = 20;
+                        player.animCount = 0;
+                    }
+                break;
+
+                case 20: // '\024'
+                    for(int i = 15; i >= 0; i--)
+                    {
+                        int tx = (player.xs[i] << 5) - 5;
+                        int ty = player.ys[i];
+                        baseImg = imageBank.getImage(284);
+                        graphics.drawImage(baseImg, tx, (ty << 5) - 3);
+                        topImg = imageBank.getImage(280);
+                        graphics.drawImage(topImg, tx - 5, (ty << 5) - 31);
+                        Image shaftImg = imageBank.getImage(281);
+                        int row = ty - 1;
+                        // The shaft is stacked upward one 32-px row per segment, starting above
+                        // the base row. The tip is drawn in the row just above the last segment.
+                        for(int j = 0; j < player.animCount; j++)
+                        {
+                            graphics.drawImage(shaftImg, tx + 5, (row << 5) - 31);
+                            row--;
+                        }
+
+                        Image tipImg = imageBank.getImage(282);
+                        graphics.drawImage(tipImg, tx + 5, (row << 5) - 31);
+                    }
+
+                    player.animCount += 2;
+                    if(player.animCount > 6)
+                        player.animCount = 6;
+                    // State 20 enters with animFrame at 1, so it runs 8 frames before reaching 9.
+                    // Over those frames the shaft grows 0, 2, 4, then holds at 6 segments.
+                    player.animFrame++;
+                    if(player.animFrame >= 9)
+                    {
+                        player.animFrame = 0;
+                        player.state = 30;
+                    }
+                break;
+
+                case 30: // '\036'
+                    for(int i = 15; i >= 0; i--)
+                    {
+                        int tx = (player.xs[i] << 5) - 5;
+                        int ty = player.ys[i];
+                        baseImg = imageBank.getImage(284);
+                        graphics.drawImage(baseImg, tx, (ty << 5) - 3);
+                        topImg = imageBank.getImage(283);
+                        for(int j = ty - 1; j >= 0; j--)
+                            graphics.drawImage(topImg, tx + 15, j << 5);
+
+                    }
+
+                    player.animFrame++;
+                    if(player.animFrame >= 2)
+                    {
+                        menuVisible = false;
+                        player.animFrame = 0;
+                        player.state = 40;
+                    }
+                break;
+                }
+            } else
+            if(phase == 6){
+                player.animCount++;
+                if(player.animCount >= 15)
+                    player.animCount = 15;
+                player.animFrame++;
+                player.animFrame &= 1;
+                switch(player.state){
+                default:
+                    break;
+
+                case 0: // '\0'
+                    for(int i = 0; i < 10; i++)
+                    {
+                        // These rows start further left than in phase 2, at -672 px, and are
+                        // spaced 40 px apart. animTimers[0] is not increased in this phase, so
+                        // they move at a constant 16 px per frame.
+                        player.xs[i] = -隨機值(nokia20.Renderer.width / 2) - 672;
+                        player.ys[i] = i * 40;
+                    }
+
+                    rankScores[0] = 16;
+                    player.state = 10;
+                    player.timer = 68;
+                break;
+
+                case 10: // '\n'
+                    // The image switches every 4 ticks: (frameTick & 4) >> 2 is 0 for ticks 0–3
+                    // and 1 for ticks 4–7.
+                    Image img = imageBank.getImage(310 + ((score & 4) >> 2));
+                    for(int i = 0; i < 10; i++)
+                    {
+                        player.xs[i] += rankScores[0];
+                        int tx = player.xs[i];
+                        int ty = player.ys[i];
+                        graphics.drawImage(img, tx, ty);
+                    }
+                break;
+                }
+                Image img = imageBank.getImage(257);
+                int xTiles = (nokia20.Renderer.width >> 5) + 1;
+                int yTiles = (nokia20.Renderer.height >> 5) + 1;
+                for(int outer = yTiles; outer >= 0; outer--)
+                {
+                    for(int inner = xTiles; inner >= 0; inner--)
+                        graphics.drawFrame(img, nokia20.Ticker.ticks % 3, 32, 32, outer << 5, inner << 5);
+
+                }
+            } else
+            if(phase == 7){
+                switch(player.state){
+                case 0: // '\0'
+                    // matchBuffer holds three values per phase, and the third (index phase*3 + 2)
+                    // is passed to spawnBurst.
+                    spawnBurst(player.actor, 5 + 隨機值(3), GameData.matchBuffer[(player.characterIndex * 3) + 2]);
+                    player.state = 10;
+                break;
+
+                case 10: // '\n'
+                    // attacking is cleared every frame and set again only while 2 <= timer < 10,
+                    // so the hit window follows the timer rather than the state.
+                    menuVisible = false;
+                    if(player.timer < 10 && player.timer >= 2)
+                        menuVisible = true;
+                break;
+                }
+            } else
+            if(phase == 8){
+                switch(player.state){
+                default:
+                    break;
+
+                case 0: // '\0'
+                    for(int i = 10; i >= 0; i--)
+                    {
+                        player.xs[i] = i % 5 + 隨機值(i % 6 + 1);
+                        player.ys[i] = 2 + 隨機值(3);
+                    }
+
+                    sortParallel(player.xs, player.ys, 9);
+                    player.animFrame = 0;
+                    player.state = 10;
+                    player.timer = 17;
+                break;
+
+                case 10: // '\n'
+                    for(int i = 10; i >= 0; i--)
+                    {
+                        int tx = player.xs[i];
+                        int ty = player.ys[i];
+                        Image baseImg = imageBank.getImage(285);
+                        graphics.drawImage(baseImg, tx << 5, (ty << 5) - 3);
+                        Image beamImg = imageBank.getImage(286);
+                        for(int j = ty - 1; j >= 0; j--)
+                            graphics.drawImage(beamImg, (tx << 5) + 12, j << 5);
+
+                    }
+
+                    player.animFrame++;
+                    if(player.animFrame >= 3)
+                    {
+                        menuVisible = true;
+                        player.animFrame = 0;
+                        player.state = 20;
+                    }
+                break;
+
+                case 20: // '\024'
+                    int scale = 0;
+                    for(int i = 10; i >= 0; i--)
+                    {
+                        int tx = (player.xs[i] << 5) - 5;
+                        int ty = player.ys[i];
+                        Image baseImg = imageBank.getImage(284);
+                        graphics.drawImage(baseImg, tx, (ty << 5) - 3);
+                        for(int j = ty - 1; j >= 0; j--)
+                        {
+                            int frameId;
+                            // Rows alternate between images 287 and 288, and the pattern flips
+                            // every frame to make the beam flicker. Image 287 is drawn 8 px
+                            // further right than 288.
+                            if((player.animFrame & 1) == 0)
+                                frameId = 31 + (j & 1);
+                            else
+                                frameId = 32 - (j & 1);
+                            Image beamImg = imageBank.getImage(256 + frameId);
+                            if(frameId == 31)
+                                graphics.drawImage(beamImg, tx + 8, j << 5);
+                            else
+                                graphics.drawImage(beamImg, tx, j << 5);
+                        }
+
+                        Image flameImg = imageBank.getImage(290 + (player.animFrame & 1));
+                        if((player.animFrame & 1) == 0)
+                            graphics.drawImage(flameImg, (tx - 5) - 4, (ty << 5) - 16);
+                        else
+                            graphics.drawImage(flameImg, tx - 3, (ty << 5) - 16);
+                    }
+
+                    player.animFrame++;
+                    // The flicker state lasts 10 frames. The states on either side last 3 frames
+                    // each; attacking is true from the end of state 10 until the end of state 30.
+                    if(player.animFrame >= 10)
+                    {
+                        player.animFrame = 0;
+                        player.state = 30;
+                    }
+                break;
+
+                case 30: // '\036'
+                    for(int i = 10; i >= 0; i--)
+                    {
+                        int tx = player.xs[i];
+                        int ty = player.ys[i];
+                        Image baseImg = imageBank.getImage(285);
+                        graphics.drawImage(baseImg, tx << 5, (ty << 5) - 3);
+                        Image beamImg = imageBank.getImage(289);
+                        for(int j = ty - 1; j >= 0; j--)
+                            graphics.drawImage(beamImg, (tx << 5) + 5, j << 5);
+
+                    }
+
+                    player.animFrame++;
+                    if(player.animFrame >= 3)
+                    {
+                        menuVisible = false;
+                        player.state = 40;
+                    }
+                    break;
+
+                }
+            }else if (phase == 9) {
+                switch(player.state){
+                default:
+                    break;
+                case 0:
+                    resetTasksForUnit(player.actor, 0x33);
+                    for (int i = 0; i < 6; i++) {
+                        ActorStats eff = new ActorStats();
+                        eff.data = player.actor;
+                        eff.item = new Sprite();
+                        eff.item.animId = 21+隨機值(2);
+                        eff.item.frame = 9;
+                        eff.index = -64 + 隨機值(6) * 32;
+                        eff.counter = 64 + 隨機值(i+1) * 32;
+                        // Width is randomly 21 or 22, and the narrower box is paired with the
+                        // smaller zoom of 112.
+                        if (eff.item.animId == 21) {
+                            eff.level = 112;
+                        }else {
+                            eff.level = 128;
+                        }
+                        eff.mana = 0;
+                        eff.speed = 4096;
+                        eff.attack = 20;
+                        addEffect(eff);
+                    }
+                    for (int i = 0; i < 6; i++) {
+                        ActorStats eff = new ActorStats();
+                        eff.data = player.actor;
+                        eff.item = new Sprite();
+                        eff.item.animId = 21+隨機值(2);
+                        eff.item.frame = 9;
+                        eff.index = -128 + 隨機值(6) * 32;
+                        eff.counter = 64 + 隨機值(i+1) * 32;
+                        if (eff.item.animId == 21) {
+                            eff.level = 112;
+                        }else {
+                            eff.level = 128;
+                        }
+                        eff.mana = 0;
+                        eff.speed = 4096;
+                        eff.attack = 20;
+                        addEffect(eff);
+                    }
+                    player.timer = 25;
+                    player.animFrame = 20;
+                    menuVisible = true;
+                    player.state = 10;
+                    break;
+                case 10:
+                    player.animFrame--;
+                    if (player.animFrame <= 0){
+                        menuVisible = false;
+                        player.timer = 0;
+                        player.animFrame = 0;
+                    }
+                    break;
+                }
+            }
+        }
+        // The full-screen overlays wait until spawnDelay has run out. The flag bits are tested in
+        // the order 1, 2, 8, 4, and only the first set bit is drawn.
+        if(shakeY <= 0)
+        {
+            if((frameTimer & 1) != 0)
+            {
+                Image img = imageBank.getImage(257);
+                int xTiles = (nokia20.Renderer.width >> 5) + 1;
+                for(int i = (nokia20.Renderer.height >> 5) + 1; i >= 0; i--)
+                {
+                    for(int j = xTiles; j >= 0; j--)
+                        graphics.drawFrame(img, nokia20.Ticker.ticks % 3, 32, 32, i << 5, j << 5);
+
+                }
+
+            } else
+            if((frameTimer & 2) != 0)
+            {
+                Image img = imageBank.getImage(257);
+                int xtitleNum = (nokia20.Renderer.width >> 5) + 1;
+                for(int i = (nokia20.Renderer.height >> 5) + 1; i >= 0; i--)
+                {
+                    for(int j = xtitleNum; j >= 0; j--)
+                        graphics.drawFrame(img, nokia20.Ticker.ticks & 1, 32, 32, i << 5, j << 5);
+
+                }
+
+            } else
+            if ((this.frameTimer & 8) != 0) {
+                Image img = imageBank.getImage(270);
+                for(int i = 5; i >= 0; i--)
+                    graphics.drawImage(img, starX[i], starY[i]);
+
+            } else
+            if ((this.frameTimer & 4) != 0) {
+                Image img = imageBank.getImage(267);
+                int xTiles = (nokia20.Renderer.width >> 5) + 1;
+                for(int i = (nokia20.Renderer.height >> 5) + 1; i >= 0; i--)
+                {
+                    for(int j = xTiles; j >= 0; j--)
+                        graphics.drawFrame(img, nokia20.Ticker.ticks & 1, 32, 32, i << 5, j << 5);
+
+                }
+            }
+        }
+        // The panel and HUD are drawn after the stage effects, so they appear on top of them.
+        updateAndDrawPanel();
+        updateHud();
+        if(player.effectTimer > 0 && player.effectKind != -1){
+            player.effectTimer--;
+            int imageId = 29;
+            int markX = nokia20.Renderer.width - 56;
+            // The shift binds after the subtraction, so this is ((height - 25) / 2) - 8. For
+            // example, a height of 320 gives 147 - 8 = 139.
+            int markY = (nokia20.Renderer.height - 25 >> 1) - 8;
+            if(player.effectKind == 1)
+            {
+                imageId = 27;
+                // Both kinds end at the same x: kind 1 sets width - 34 directly, and the other
+                // kind gets width - 56 + 22. With a 240-wide screen the mark lands at x 206 either
+                // way, so only the image differs.
+                markX = nokia20.Renderer.width - 34;
+            } else {
+                markX+=22;
+            }
+            Image markImg = imageBank.getImage(imageId);
+            graphics.drawFrame(markImg, (score & 2) >> 1, 34, 15, markX, markY + 14 - 8);
+            markImg = imageBank.getImage(32);
+            graphics.drawFrame(markImg, (score & 2) >> 1, 18, 22, nokia20.Renderer.width - 22, markY - 8 - 8);
+        }
+        // debug overlay
+        if(GameData.flag && GameData.header[1] == 1)
+        {
+            // This return only ends the debug overlay, because it is the last step of the method.
+            if(mainActor == null)
+                return;
+            // The stage is shown one-based. delete(0, 32) clears the shared buffer before each
+            // line.
+            String line = textBuffer.delete(0, 32).append("StageID:").append(statusTimer + 1).toString();
+            graphics.drawBorderedString(line, 5, 130, 0xffffff, 0xff0000);
+            line = textBuffer.delete(0, 32).append("RankID:").append(player.rank).toString();
+            graphics.drawBorderedString(line, 5, 150, 0xffffff, 0xff0000);
+            line = (new StringBuffer()).append("xy(").append(mainActor.valueC).append(",").append(mainActor.valueD).append(")").toString();
+            graphics.drawBorderedString(line, 70, 150, 0xffffff, 0xff0000);
+            textBuffer.delete(0, 32).append("TalkID:");
+            for(int i = 0; i < bossActors.length; i++)
+                if(bossActors[i] != null)
+                    textBuffer.append(bossActors[i].rounds).append(",");
+
+            graphics.drawBorderedString(textBuffer.toString(), 5, 170, 0xffffff, 0xff0000);
+        }
+    }
+
+    // Slides the status panel in or out and draws it
+    private void updateAndDrawPanel()
+    {
+        // Nothing is drawn or moved unless the panel has been requested.
+        if(!exitRequested2) return;
+        switch(camX){
+        // When sliding in, the panel moves 10 px per frame until its top reaches 0. For example,
+        // from -40 it takes 4 frames, and exitTimer then becomes 20.
+        case 0:
+            camY += 10;
+            if(camY >= 0)
+            {
+                camY = 0;
+                camX = 20;
+            }
+            break;
+        // Timers 80 and 100 slide the panel out to -40. Finishing the slide clears the request and
+        // sets exitTimer to 100, which stops the drawing below.
+        case 80:
+        case 100:
+            camY -= 10;
+            if(camY <= -40)
+            {
+                camY = -40;
+                exitRequested2 = false;
+                camX = 100;
+            }
+            break;
+        default:
+            break;
+        }
+        if (camX < 100 ){
+            ActorData unit = player.actor;
+            int top = camY;
+            if(unit == null) return;
+            Image img = imageBank.getImage(4);
+            graphics.drawImage(img, 8, top);
+
+            img = imageBank.getImage(5);
+            graphics.drawImage(img, 8 + 5, top + 3);
+
+            int bonusGold = inventory.getItemCount(203);
+            if(player.lives + bonusGold > 0){
+                drawNumber(8 + 8, top + 26, 12, 2, 4);
+                drawNumberAt(23, top + 25, player.lives + bonusGold, 2);
+            }
+                drawNumberAligned(8 + 84, top + 5, player.hpValue, 2, 0);
+                imageBank.drawSpriteAt(2, 12, 57, top + 2, 0);
+                drawNumberAligned(54, top + 2, player.coinValue, 0, 2);
+            // Each set status bit gets its own icon slot, 15 px apart. Each icon blinks between
+            // two frames every 2 ticks.
+            if((unit.pointsB & 2) != 0)
+                imageBank.drawSpriteAt(2, 0 + ((score & 2) >> 1), 0 + 32, top + 34, 0);
+            if((unit.pointsB & 0x100) != 0)
+                imageBank.drawSpriteAt(2, 2 + ((score & 2) >> 1), 0 + 47, top + 34, 0);
+            if((unit.pointsB & 8) != 0)
+                imageBank.drawSpriteAt(2, 4 + ((score & 2) >> 1), 0 + 62, top + 34, 0);
+
+            drawUnitGauge(unit, 0 + 32, top + 0x10);
+            if(player.focusActor != null)
+                drawGauge(player.focusActor.startY, player.focusActor.sellPrice, 129, 129, 45, 276);
+
+            img = imageBank.getImage(28);
+            // This x is fixed at 184 (240 - 56), not taken from Painter.width. The y is also fixed
+            // and does not follow the slide.
+            graphics.drawImage(img, 240 + -56, 1);
+
+            drawNumber(240 + -36, top + 10, 12, 3, 4);
+            int bonusMp = inventory.getItemCount(202);
+            // A negative item count is ignored, so the MP bonus never lowers the shown value.
+            if(bonusMp < 0) bonusMp = 0;
+            drawNumberAt(240 + -28, top + 10, player.flagCount + bonusMp, 3);
+            if(player.comboCount >= 2)
+            {
+                // gridOffsetY keeps the last combo count shown. Image 157 appears only on the
+                // frame the count changes, and image 156 on all other frames.
+                if(rewardTimer != player.comboCount)
+                {
+                    rewardTimer = player.comboCount;
+                    img = imageBank.getImage(157);
+                    graphics.drawImage(img, nokia20.Renderer.width - 27, top + 37);
+                } else
+                {
+                    img = imageBank.getImage(156);
+                    graphics.drawImage(img, nokia20.Renderer.width - 26, top + 37 + 2);
+                }
+                drawNumberAligned(nokia20.Renderer.width - 30, top + 40, player.comboCount, 6, 2);
+            }
+            if(player.barTimer > 0 && player.barValue >= 0)
+                drawNumberAt(nokia20.Renderer.width - 32, 26, player.barValue / 15, 1);
+        }
+    }
+
+  /**
+   * Draws one frame of the world: collects the animA and camera sprites and the visible actors,
+   * depth-sorts them, draws each with its markers, then the debug boxes.
+   */
+  private void drawWorld(int offsetX, int offsetY) {
+   int[] spriteOffsetX = {0, -14, -20, -33};
+   int[] spriteOffsetY = {0, -5, -7, -13};
+   int screenOffsetX = offsetX - camera.viewX;
+   int screenOffsetY = offsetY - camera.viewY;
+   // unitList must have room for every animA and camera sprite plus every actor that passes the
+   // filters; the count restarts at zero each frame.
+   spriteCount = 0;
+
+   if (starCount > 0)
+    for (int i = 0; i < animA.spriteCount && shakeY <= 0; ++i) {
+     sprites[spriteCount] = animA.sprites[i];
+     ++spriteCount;
+    }
+
+   if (levelUpTimer > 0)
+    for (int i = 0; i < camera.spriteCount && shakeY <= 0; ++i) {
+     sprites[spriteCount] = camera.sprites[i];
+     ++spriteCount;
+    }
+
+   for (int i = actorCount; i > 0; --i) {
+    final ActorData sprite;
+
+    // Actors with either of these flag bits are never sorted or drawn.
+    if (((sprite = actors[actorCount - i]).velX & 40960)!= 0) continue;
+
+    int screenX = (screenOffsetX + sprite.valueC);
+    int screenY = (screenOffsetY + sprite.valueD);
+
+    // Only x is clipped; actors off screen in y are still sorted and drawn.
+    if (screenX < keyState || screenX > prevKeyState) continue;
+    // kind indexes the four-entry offset tables, so a kind above 3 would throw; kind 0 never
+    // reaches here.
+    if ((sprite.velX & 67)!= 0 && sprite.kind > 0) {
+     Image image = imageBank.getImage( sprite.kind + 22);
+     int faceX = spriteOffsetX[sprite.kind];
+     int faceY = spriteOffsetY[sprite.kind];
+     if  ((sprite.velY & 268435456)!= 0) graphics.drawImage(image, screenX + faceX, screenOffsetY + sprite.timer + faceY);
+      else graphics.drawImage( image, screenX + faceX, screenY + faceY);
+    }
+
+    // All three nested tests must pass for the actor to be listed and drawn.
+    if (  (sprite.velX & 268435456) != 0 || (sprite.velY & 16777216) != 0 || (sprite.pointsB & 4) ==  0 || sprite.owner.frame >= 16 || (player.invincibleTimer & 1) !=  1 )
+     if (   (sprite.velX & 33554432) == 0 || (sprite.velY & 4) != 0 || (sprite.owner.blinkTick & 1) != 1 )
+      if ( shakeY <= 0 || ( (sprite.velX & 3) != 0  && (sprite.velY & 4)  == 0))
+      {
+       // copy the actor's state into its hitbox so it can be depth-sorted with the rest
+       Sprite hitbox = sprites[spriteCount] = sprite.owner;
+       hitbox.x = sprite.valueC;
+       hitbox.y = sprite.valueD;
+       hitbox.baseY = sprite.timer;
+       hitbox.facing = sprite.flagI;
+       hitbox.drawMode = sprite.weight;
+       hitbox.stateFlags = sprite.pointsB;
+       hitbox.actorFlags = sprite.velX;
+       hitbox.flags2 = sprite.velY;
+       hitbox.hp = sprite.startY;
+       hitbox.maxHp = sprite.sellPrice;
+       hitbox.dir = sprite.turnOrder;
+
+       // Clearing bit 0 of flags2 on the hitbox copy turns off the markers drawn under the two
+       // flags2 & 1 tests below, while the actor's own flags2 is left as it is.
+       if ((sprite.velY & 268435456) != 0 || shakeY > 0) hitbox.flags2 &= -2;
+       if ((sprite.velX & 65536) != 0 && sprite.startX > 17) hitbox.flags2 &= -2;
+       if ((sprite.velY & 32) != 0) {
+        hitbox.savedY = sprite.valueD;
+        // The hitbox y is parked at twice the screen height only for the sort below and is put
+        // back from savedY before drawing, so the two steps must stay paired.
+        hitbox.y = Renderer.height * 2;
+       }
+
+       ++spriteCount;
+      }
+   }
+
+   sortSprites(sprites, spriteCount);
+
+   for (int i = spriteCount; i > 0; --i) {
+    Sprite hitbox;
+
+    // Restores the y that was parked for sorting; this must come before any position below is
+    // computed.
+    if (((hitbox = sprites[spriteCount - i]).flags2 & 32) != 0) hitbox.y = hitbox.savedY;
+
+    int worldX = hitbox.x + screenOffsetX;
+    int worldY = hitbox.y + screenOffsetY;
+    int statusAnimY = worldY - 8;
+
+    if ((hitbox.flags2 & 2097152) != 0) hitbox.imageId = 1012;
+
+    if ((hitbox.stateFlags & 32) != 0 ) {
+     if ((hitbox.flags2 & 268435456) !=0) drawStatusIcon(worldX + hitbox.offsetX, screenOffsetY + hitbox.baseY - 6 + hitbox.offsetY); else
+      if ((hitbox.actorFlags & 65536) == 0) drawStatusIcon(worldX + hitbox.offsetX, worldY + hitbox.offsetY);
+    }
+
+    // Drawn before the sprite so it sits behind it. frameTick & 2 is 0 or 2, so the marker
+    // alternates, e.g. frames 5 and 7.
+    if ((hitbox.actorFlags & 195) != 0 && (hitbox.flags2 & 1) != 0 ) {
+     if ((hitbox.actorFlags & 192) == 0 && (hitbox.flags2 & 8) == 0 && (hitbox.stateFlags & 16) == 0) {
+      if ((hitbox.actorFlags & 33619968) != 0) {
+       imageBank.drawSpriteAt(54, 9 + (score & 2), worldX + 0, statusAnimY, 0);
+      } else {
+       imageBank.drawSpriteAt(54, 5 + (score & 2), worldX + 0, statusAnimY, 0);
+      }
+     } else if (hitbox.dir != 2 && hitbox.dir != 5 && (hitbox.flags2 & 8) == 0) {
+      imageBank.drawSpriteAt(54, 9 + (score & 2), worldX + 0, statusAnimY, 0);
+     } else {
+      imageBank.drawSpriteAt(54, 13 + (score & 2), worldX + 0, statusAnimY, 0);
+     }
+    }
+
+    if ((hitbox.flags2 & 67108864) != 0) {
+     imageBank.drawSpriteAt(1, 53 + score % 3, worldX, worldY, 0);
+    }
+
+    if ((hitbox.flags2 & 64) != 0) drawSprite(hitbox, worldX, worldY, 8, 1);
+    else drawSprite(hitbox, worldX, worldY, 0, hitbox.drawMode);
+
+    if ((hitbox.actorFlags & 8388608) != 0 && (hitbox.flags2 & 6) == 0 && (hitbox.actorFlags & 13) == 0) {
+     drawHpBar(worldX - 16, worldY - 40, hitbox.hp, hitbox.maxHp);
+    }
+
+    // These frames are one lower than the block drawn before the sprite (4, 8, 12 against 5, 9,
+    // 13) and are layered on top of it.
+    if ((hitbox.actorFlags & 195) != 0) {
+     if ((hitbox.flags2 & 1) != 0) {
+      if ((hitbox.actorFlags & 192) == 0 && (hitbox.flags2 & 8) == 0 && (hitbox.stateFlags & 16) == 0) {
+       if ((hitbox.flags2 & 8) != 0) {
+        imageBank.drawSpriteAt(54, 12 + (score & 2), worldX + 0, statusAnimY, 0);
+       } else if ((hitbox.actorFlags & 33619968) != 0) {
+        imageBank.drawSpriteAt(54, 8 + (score & 2), worldX + 0, statusAnimY, 0);
+       } else {
+        imageBank.drawSpriteAt(54, 4 + (score & 2), worldX + 0, statusAnimY, 0);
+       }
+      } else if (hitbox.dir != 2 && hitbox.dir != 5 && (hitbox.flags2 & 8) == 0) {
+       imageBank.drawSpriteAt(54, 8 + (score & 2), worldX + 0, statusAnimY, 0);
+      } else {
+       imageBank.drawSpriteAt(54, 12 + (score & 2), worldX + 0, statusAnimY, 0);
+      }
+     }
+
+     if ((hitbox.actorFlags & 64) != 0 && (hitbox.actorFlags & 4194304) == 0) {
+      // (frameTick & 2) >> 1 is 0 or 1, so this alternates frames 2 and 3, placed 32 pixels to the
+      // side chosen by bit 0 of facing.
+      if ((hitbox.facing & 1) == 0) imageBank.drawSpriteAt(7, 2 + ((score & 2) >> 1), worldX - 32, worldY, 0); else
+       imageBank.drawSpriteAt(7, 2 + ((score & 2) >> 1), worldX + 32, worldY, 0);
+     }
+
+     if (( hitbox.flags2 & 33554432) != 0) {
+      drawNumberAligned(worldX + 10, worldY + player.iconOffsetY[0] - 8, player.goldPopupAmount, 2, 2);
+      imageBank.drawSpriteAt(2, 11, worldX + 10, worldY + player.iconOffsetY[0] - 8, 0);
+     }
+
+     if (( hitbox.flags2 & 16777216) != 0) {
+      int dropOffsetX = 0;
+      int dropOffsetY = 0;
+
+      if ((hitbox.stateFlags & 16) != 0) {
+       dropOffsetY = -20;
+       if ( hitbox.dir == 2 || hitbox.dir == 5){
+        if ( hitbox.facing == 0)dropOffsetX = 11;
+         else dropOffsetX = -11;
+        dropOffsetY = -40;
+       }
+      }
+      drawSpriteAt(cursorSprite, worldX + dropOffsetX, worldY + dropOffsetY);
+      drawNumberAligned(worldX + 8 + dropOffsetX, worldY - 60 + dropOffsetY, player.invincibleTimer / 15, 2, 2);
+     }
+    }
+
+    // Bits 16 to 19 of stateFlags hold an effect type of 0 to 15; only types 1 to 5 draw anything,
+    // and type 2 is never mirrored.
+    if ((hitbox.stateFlags & 983040) != 0) {
+     int effectTopY = hitbox.y + screenOffsetY + hitbox.offsetY;
+     int effectY = effectTopY - hitbox.height - 15;
+     int effectType = (hitbox.stateFlags & 983040) >> 16;
+     int effectX = hitbox.x + screenOffsetX - 22;
+     int animFrameIndex = 0;
+
+     if ((hitbox.facing & 1) == 1 && effectType != 2) {
+      effectX = hitbox.x + screenOffsetX + 22;
+      animFrameIndex = 2;
+     }
+
+     if (effectType == 1) {
+      imageBank.drawSpriteAt(6, 6 + ((score & 2) >> 1), effectX, effectY, animFrameIndex);
+     } else {
+      if (effectType == 2) {
+       imageBank.drawSpriteAt(6, 4 + ((score & 2) >> 1), effectX, effectY, 0);
+      } else {
+       if (effectType == 3) {
+        imageBank.drawSpriteAt(6, (score >> 1) % 3, effectX, effectY, animFrameIndex);
+       } else {
+        if (effectType == 4) {
+         imageBank.drawSpriteAt(6, 8 + ((score & 2) >> 1), effectX, effectY, animFrameIndex);
+        } else {
+         if (effectType == 5) imageBank.drawSpriteAt(6, 10 + ((score & 2) >> 1), effectX, effectY, animFrameIndex);
+        }
+       }
+      }
+     }
+    }
+    // Clearing each slot after drawing leaves unitList holding no hitbox references between
+    // frames.
+    sprites[spriteCount - i] = null;
+   }
+
+   // debug overlay: collision boxes and AI ids
+   if (!GameData.flag || GameData.header[2] != 1) return;
+   for (int i = actorCount; i > 0; --i) {
+    final ActorData sprite;
+
+    if (((sprite = actors[actorCount - i]).velX & 32768) != 0 || (sprite.pointsB & 1) != 0) continue;
+
+    int unitBaseX = (screenOffsetX + sprite.valueC);
+    int unitBaseY = (screenOffsetY + sprite.valueD);
+
+    if (unitBaseX < keyState || unitBaseX > prevKeyState) continue;
+
+    int hurtBoxX1 = (unitBaseX + sprite.flagP);
+    int hurtBoxY1 = (unitBaseY + sprite.flagR);
+    int hurtBoxX2 = (unitBaseX + sprite.flagQ);
+    int hurtBoxY2 = (unitBaseY + sprite.flagS);
+
+    graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 65280);
+    String strID = new StringBuffer().append("AI:").append(sprite.skillId).toString();
+    graphics.drawString(strID, unitBaseX, unitBaseY, 16711680, 0);
+
+    hurtBoxX1 = (unitBaseX + sprite.flagE);
+    hurtBoxY1 = (unitBaseY + sprite.flagG);
+    hurtBoxX2 = (unitBaseX + sprite.flagF);
+    hurtBoxY2 = (unitBaseY + sprite.flagH);
+
+    graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 16711680);
+    //AI范围框
+    hurtBoxX1 = (unitBaseX + sprite.flagK);
+    hurtBoxY1 = (unitBaseY + sprite.flagL);
+    hurtBoxX2 = (unitBaseX + sprite.flagT);
+    hurtBoxY2 = (unitBaseY + sprite.flagM);
+
+    graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 8355839);
+   }
+  }
+
+  private void drawStatusIcon(int x, int y) {
+   byte frame = 0;
+   if (player.actor == null) return;
+   if (player.actor != null) frame = player.actor.flagI;
+   poolUnits[1].animId = 181;
+   poolUnits[1].frame = 2 + frame;
+   spriteRenderer.runAct( poolUnits[1]);
+
+   if (( player.actor.velY & 0x10000) != 0) poolUnits[1].imageId = 356;
+   drawSpriteAt( poolUnits[1], x, y - 23);
+  }
+
+  private void drawUnitGauge(ActorData unit, int x, int y) {
+   if (unit == null) return;
+   if ((unit.velX & 2) != 0) {
+    int index = 0;
+    // The frame grows 2 pixels per full 100 of maxHp, e.g. maxHp 500 gives 46 and an inner bar of
+    // 44.
+    int width = 36 + (unit.sellPrice / 100 << 1);
+    graphics.fillRoundRect(x, y - 10, width, 6, 1, 1, 16777215);
+    width -= 2;
+    graphics.fillRoundRect(x + 1, y + 1 - 10, width, 4, 1, 1, 0);
+    // The +1 on both sides keeps a maxHp of 0 from dividing by zero; hp 250 of 500 on a 44-pixel
+    // bar fills 251 * 44 / 501 = 22.
+    graphics.fillRoundRect(x + 1, y + 1 - 10, (unit.startY + 1) * width / (unit.sellPrice + 1), 4, 1, 1, 16711680);
+   } else {
+    drawColoredBar(unit.startY, unit.sellPrice, 60, 100, x, y);
+
+    // Drawing this gauge writes mp back to maxMp whenever either switch is on.
+    if (stageClear) unit.weaponId = unit.shopPrice;
+    if (GameData.flag) unit.weaponId = unit.shopPrice;
+    drawSlider(unit.weaponId, unit.shopPrice, 60, 88, x, y + 9);
+   }
+  }
+
+  /**
+   * player.activeUnit is read without a null check, so it must be set before this panel is drawn.
+   */
+  private void drawPartyPanel(int x, int y) {
+   DialogBox.drawFrame(x, y, 14, 9, 0, 15);
+   imageBank.drawSpriteAt(61, 0, x + 9 + 24, y + 50, 0);
+   imageBank.drawSpriteAt(2, 6, x + 15, y + 50, 0);
+   imageBank.drawSpriteAt(2, 12, x + 40, y + 66, 0);
+   drawNumberAligned(x + 36, y + 67, player.money, 0, 2);
+   drawNumber(x + 25, y + 86, 0, 0, 4);
+   drawNumber(x + 94, y + 86, 0, 0, 4);
+   imageBank.drawSpriteAt(2, 13, x + 21, y + 84, 0);
+   drawNumber(x + 52, y + 86, 12, 0, 4);
+   drawNumberAt(x + 66, y + 86, player.winCount, 0);
+   imageBank.drawSpriteAt(2, 14, x + 90, y + 84, 0);
+   drawNumber(x + 122, y + 86, 12, 0, 4);
+   drawNumberAt(x + 136, y + 86, player.lossCount, 0);
+
+   int offsetY = 4;
+   int blockH = 14;
+
+   for (int iBlock = 0; iBlock < 4; ++iBlock) imageBank.drawSpriteAt(2, 7 + iBlock, x + 58, y + offsetY + iBlock * blockH, 0);
+
+   drawSprite( player.actor.sellPrice, 500, 50, 50, x + 73, y + 8, Renderer.rgb(255, 204, 0));
+   drawSprite( player.actor.shopPrice, 500, 50, 50, x + 73, y + 8 + blockH, Renderer.rgb(0, 199, 47));
+   drawSprite( player.actor.accessoryId, 200, 50, 50, x + 73, y + 8 + blockH * 2, Renderer.rgb(239, 0, 0));
+   drawSprite( player.actor.healAmount, 200, 50, 50, x + 73, y + 8 + blockH * 3, Renderer.rgb(7, 76, 202));
+
+   drawNumberAligned(x + 156, y + 8, player.actor.sellPrice, 3, 2);
+   drawNumberAligned(x + 156, y + 8 + blockH, player.actor.shopPrice, 3, 2);
+   drawNumberAligned(x + 156, y + 8 + blockH * 2, player.actor.accessoryId, 3, 2);
+   drawNumberAligned(x + 156, y + 8 + blockH * 3, player.actor.healAmount, 3, 2);
+   Image img = imageBank.getImage(117);
+   // (frameTick & 6) >> 1 cycles 0 to 3.
+   graphics.drawFrame(img, (score & 6) >> 1, 13, 14, x + 90, y + 68);
+
+   imageBank.drawSpriteAt(2, 11, x + 149, y + 71, 0);
+   drawNumberAligned(x + 145, y + 71, player.stockCount + inventory.points, 2, 2);
+  }
+
+  private static void drawDualIcons(int offsetX, int offsetY, int faceOffsetX) {
+   int frame = 0;
+   Image image = imageBank.getImage( 9);
+
+   // This writes back to the shared counter, wrapping it to 0..7 for every other reader too.
+   frame =  Ticker.ticks &= 7;
+
+   graphics.drawImage( image, offsetX - 10 + (frame >> 2), offsetY);
+
+   Image image2 = imageBank.getImage(10);
+
+   // ~frame >> 2 is -1 for frames 0..3 and -2 for 4..7 while frame >> 2 is 0 then 1, so the two
+   // images shift in opposite directions; frame 5 gives +1 and -2.
+   graphics.drawImage( image2, offsetX - 10 + (~frame >> 2) + faceOffsetX, offsetY);
+  }
+
+  private void drawAfterimages(Sprite unit, int offsetX, int offsetY, int alpha) {
+   int index = 0;
+   int x =  offsetX - camera.viewX;
+   int y =  offsetY - camera.viewY;
+   int works =  x;
+   int worky =  y;
+
+   // Scans all 128 slots, so afterimages must have at least that many entries; empty slots and
+   // other owners' ghosts are skipped.
+   for (int i =  127; i >= 0; i--)  {
+    Shot ai;
+    if ((ai =  shots[i]) == null || ai.owner !=  unit) continue;
+    int imageX =  ai.x + works;
+    int imageY =  ai.y + worky;
+    ai.snapshot.frameTimer =  0;
+    if ((ai.flags  & 1) != 0) drawSprite(ai.snapshot, imageX, imageY, 1, 4);
+    else drawSprite(ai.snapshot, imageX, imageY, 0, alpha);
+   }
+  }
+
+  private void updateCursor() {
+   // Selection wraps at both ends of 0..activeSlotCount-1; pressing both directions in one tick
+   // leaves it unchanged.
+   if (isLeftPressed() || isUpPressed()) {
+    player.selectedSlot--;
+    if (player.selectedSlot < 0) player.selectedSlot = shopSize - 1;
+   }
+   if (isRightPressed() || isDownPressed()) {
+    player.selectedSlot++;
+    if (player.selectedSlot > shopSize - 1) player.selectedSlot = 0;
+   }
+
+   if (recordStore.isPressed(113) || recordStore.isPressed(117) || recordStore.isPressed(58) || recordStore.isPressed(59)) {
+    // A slot with bit 0 of rowCounts set cannot be confirmed; drawSlotRow marks the same slots
+    // with image 22.
+    if ((shopStock[player.selectedSlot] & 1) != 0) return;
+    shopIndex = 25;
+    delayTicks = 51;
+   } else if (recordStore.isPressed(115) || recordStore.isPressed(99) || recordStore.isPressed(57)) {
+    openPartyMenu(8, 0);
+    delayTicks = 20;
+   }
+  }
+
+  /**
+   * Step machine driven by dropTimer; it returns true only on the calls that handle states 33 and
+   * 100, and states it does not list, such as 20 and 25, do nothing here.
+   */
+  private boolean updateDropPhase() {
+   if (!player.dropActive)  return false;
+
+   int offset = 0;
+   int spacing = 0;
+   boolean phaseReady = false;
+
+   switch (shopIndex) {
+   case 0: {
+    player.dropStep = 0;
+    shopIndex = 10;
+    return phaseReady;
+   }
+   case 10: {
+    int i = 0;
+    int completedCount = 0;
+    for (i = 0; i < 8; ++i){
+     // Each offset moves 8 toward zero per call and clamps, e.g. 20, 12, 4, 0; the step ends only
+     // once all eight pairs are zero, so both arrays need at least eight entries.
+     if (shopItems[i] ==  0 && shopPrices[i] ==  0) {
+      completedCount++;
+      continue;
+     }
+
+     if (shopItems[i] > 0) {
+      shopItems[i] -=  8;
+      if (shopItems[i] <= 0) shopItems[i] =  0;
+     } else if (shopItems[i] < 0) {
+      shopItems[i] +=  8;
+      if (shopItems[i] >= 0) shopItems[i] =  0;
+     }
+
+     if (shopPrices[i] > 0) {
+      shopPrices[i] -=  8;
+      if (shopPrices[i] <= 0) shopPrices[i] =  0;
+     } else if (shopPrices[i] < 0) {
+      shopPrices[i] +=  8;
+      if (shopPrices[i] >= 0) shopPrices[i] =  0;
+     }
+    }
+
+    if (completedCount >=  8) shopIndex =  20;
+
+    return phaseReady;
+   }
+   case 30: {
+    shopIndex =  31;
+    return phaseReady;
+   }
+   case  31: {
+    poolCount =  12;
+    shopIndex =  32;
+    return phaseReady;
+   }
+   case  32: {
+    if (tickDelay()) return phaseReady;
+    shopIndex =  33;
+    return phaseReady;
+   }
+   case  33: {
+    shakeY =  0;
+    shopIndex =  80;
+    phaseReady = true;
+    return phaseReady;
+   }
+   case 80: {
+    // From 0 this reaches the cap of 30 in two calls.
+    shopTimer += 15;
+    if (shopTimer >=  30) {
+     shopTimer =  30;
+     shopIndex =  100;
+    }
+    return phaseReady;
+   }
+  case  100: {
+    player.dropActive = false;
+    shopIndex =  0;
+    delayTicks =  20;
+    phaseReady = true;
+    return phaseReady;
+   }
+   default: return phaseReady;
+   }
+  }
+
+  private void drawRingRow() {
+   if ( shopIndex <= 0) return;
+
+   int offsetX = 0;
+   int offsetY = 0;
+
+   // States 31 and 33 draw the fixed banner frame and 32 adds the selected slot's rowOffsets
+   // value; other states from 30 to 49 draw nothing, as do 21 to 29 and 50 up.
+   if ( shopIndex >= 30 &&  shopIndex < 50) {
+    int x = (Renderer.width - 89 - 15) / 2;
+    int y = (Renderer.height - 41) / 2;
+
+    if ( shopIndex == 31 ||  shopIndex == 33) imageBank.drawSpriteAt(51, 13, x, y, 0); else {
+     if ( shopIndex != 32) return;
+     offsetX = shopX[player.selectedSlot];
+     imageBank.drawSpriteAt(51, 13 + offsetX, x, y, 0);
+    }
+   } else {
+    if ( shopIndex > 20) return;
+    int viewX =  0 -  camera.viewX;
+    int viewY =  0 -  camera.viewY;
+    int baseX =  viewX +  player.actor.valueC;
+    int baseY =  viewY +  player.actor.valueD + 0;
+    baseX -= 9;
+    short[] frameForActive = GameData.matchBuffer;
+    int index = player.selectedSlot;
+
+    for (int i =  0; i < shopSize; i++) {
+     int x =  ringOffsetX[ i] + baseX +  shopItems[ i];
+     int y =  ringOffsetY[ i] + baseY + shopPrices[ i];
+     int faceIdx =  GameData.entryTable[player.activeMembers[ i]][7];
+     int frame =  frameForActive[faceIdx * 3] - 1;
+
+     if (index ==  i) {
+      imageBank.drawSpriteAt(4, frame, x, y, 0);
+      poolUnits[2].animId =  181;
+      poolUnits[2].frame =  6;
+      spriteRenderer.runAct( poolUnits[2]);
+      drawSpriteAt( poolUnits[2], x - 6, y - 6);
+     } else {
+      // Unselected slots are drawn darkened; only the selected one gets the cursor sprite.
+      SpriteImageCache.setColorAdjust(50, 50, 50);
+      imageBank.drawSprite(4, frame, x, y, 0, 4, 0);
+     }
+
+     drawNumberAligned(x + 20, y + 10, shopY[ i], 3, 2);
+     if ((shopStock[ i] & 1) != 0)  {
+      Image image =  imageBank.getImage( 22);
+      graphics.drawImage( image, x, y);
+     }
+    }
+   }
+  }
+
+  /**
+   * Sorts the first seven entries ascending by mp with gaps 3 then 1, swapping all three arrays
+   * together so each row stays aligned; equal mp values may change order.
+   */
+  private void sortSlotsByMp() {
+   final int count = 7;
+   int index = 0;
+   int gap = 3;
+
+   // shell sort of the three parallel arrays, keyed by mpValues
+   while (gap > 0) {
+    for (int i = 0; i < gap; ++i) {
+     for (int j = i + gap; j < count; j += gap) {
+      for (int k = j - gap; k >= i && petTimer[k] > petTimer[k + gap]; k -= gap) {
+       index = petState[k];
+       petState[k] = petState[k + gap];
+       petState[k + gap] = index;
+       index = petY[k];
+       petY[k] = petY[k + gap];
+       petY[k + gap] = index;
+       index = petTimer[k];
+       petTimer[k] = petTimer[k + gap];
+       petTimer[k + gap] = index;
+      }
+     }
+    }
+    gap >>= 1;
+   }
+  }
+
+  /**
+   * Step machine driven by blinkTimer; it returns true only on the call that handles state 100,
+   * which moves on to 110, a state this method ignores.
+   */
+  private boolean updateBlinkPhase() {
+   switch (partyTimer) {
+   case 0: {
+    fader.setMode(14);
+    partyTimer = 15;
+    return false;
+   }
+   case 15: {
+    // Advances only on a call where fader.isPlaying() returns true; a positive entry in column 1
+    // of the stage row takes the longer path through states 20 to 25.
+    if (fader.update()) {
+     if (GameData.frameTable[statusTimer][1] > 0) {
+      player.eventId = GameData.frameTable[statusTimer][1];
+      rankScores[0] = 0;
+      partyTimer = 20;
+      return false;
+     }
+     partyTimer = 100;
+    }
+    return false;
+   }
+   case 20: {
+    // Rises by 3 to a cap of 20 in seven calls: 3, 6, ..., 18, then 21 clamped.
+    rankScores[0] += 3;
+    if (rankScores[0] >= 20) {
+     rankScores[0] = 20;
+     partyTimer = 21;
+     poolCount = 20;
+    }
+    return false;
+   }
+   case 21: {
+    if (tickDelay()) return false;
+    partyTimer = 22;
+    return false;
+   }
+   case 22: {
+    // Falls by 3 from 20 and clamps at 0 after seven calls.
+    rankScores[0] -= 3;
+    if (rankScores[0] <= 0) {
+     rankScores[0] = 0;
+     partyTimer = 25;
+    }
+    return false;
+   }
+   case 25: {
+    partyTimer = 100;
+    return false;
+   }
+   case 30: {
+    boolean allowed = canProceed();
+    fader.setMode(14);
+    partyTimer = 31;
+    return false;
+   }
+   case 31: {
+    // States 31 and 32 play the two fader cues in turn before rejoining state 15.
+    if (fader.update() && canProceed()) {
+     fader.setMode(15);
+     partyTimer = 32;
+    }
+    return false;
+   }
+   case 32: {
+    if (fader.update()) {
+     fader.setMode(14);
+     partyTimer = 15;
+    }
+    return false;
+   }
+   case 100: {
+    partyTimer = 110;
+    screenSwitcher.play(11, 0);
+    // Talk starts only when column 9 of the stage row is positive.
+    if (GameData.frameTable[statusTimer][9] > 0) startTalk(player.actor, GameData.frameTable[statusTimer][9]);
+    return true;
+   }
+   default: return false;
+   }
+  }
+
+	private void drawPreviewPanel() {
+		int frameIndex;
+		Image icon;
+		int ormA;
+		// Between blinkTimer 30 and 39 the menu is drawn. Across the rest of 20 to 79 the panel is
+		// revealed upward, with animTimers[0] as the clip height.
+		if (partyTimer >= 15 * 2 && partyTimer < 20 * 2) {
+			drawEquipMenu();
+		} else {
+			if (partyTimer >= 10 * 2 && partyTimer < 40 * 2) {
+				frameIndex = GameData.frameTable[statusTimer][1] - 1;
+				ormA = (nokia20.Renderer.height - 20) / 2;
+				ormA += 8;
+				imageBank.drawSpriteClip(GameData.rangeTable[frameIndex][0], GameData.rangeTable[frameIndex][1] + 44, (nokia20.Renderer.width - 74) / 2, ormA - rankScores[0], 74, rankScores[0], 0);
+				icon = imageBank.getImage(357);
+				graphics.drawImage(icon, (nokia20.Renderer.width - SpriteImageCache.getImageWidth(icon)) / 2, ormA - 2);
+			}
+		}
+	}
+
+	private synchronized void startThread() {
+		new Thread(this).start();
+	}
+
+	/**
+	 * This is a per-frame state machine. It returns true only from state 100, after the squad,
+	 * level and score have been reset. Every other frame it returns false.
+	 */
+	private boolean updateBattleResult() {
+		int rewardTotal;
+		int flags;
+		int itemIndex = 0;
+		switch (partyState) {
+			case 0:
+				// The low bit of flagI adds 0 or 1, so maxMp is 36 or 37.
+				player.actor.owner.frame = 36 + (player.actor.flagI & 1);
+				spriteRenderer.runAct(player.actor.owner);
+				partyState = 5;
+				break;
+			case 5:
+				spriteRenderer.runAct(player.actor.owner);
+				if ((player.actor.owner.flags & 1) != 0) {
+					poolCount = 2;
+					partyState = 10;
+				}
+				break;
+			case 10:
+				if (!tickDelay()) {
+					poolCount = 30;
+					partyState = 20;
+				}
+				break;
+			case 20:
+				if (!tickDelay()) {
+					showHint = false;
+					unloadResources(true);
+					partyState = 30;
+					rankScores[0] = 0;
+					rankScores[1] = 0;
+					rankScores[2] = 0;
+					rankScores[5] = rankScores[6] = rankScores[7] = rankScores[8] = 0;
+					// Order matters. The score < 50 test runs first, and the higher tiers are then
+					// checked from the top down. Example: score 120 and level 25 with damage taken
+					// gives gold +2000 (score) +2000 (level) and experience +1200 +500.
+					if (player.score < 50) {
+						rankScores[7] += 0;
+						rankScores[8] += player.score * 2;
+					} else if (player.score >= 150) {
+						rankScores[7] += 3000;
+						rankScores[8] += player.score * 20;
+					} else if (player.score >= 100) {
+						rankScores[7] += 2000;
+						rankScores[8] += player.score * 10;
+					} else if (player.score >= 50) {
+						rankScores[7] += 1000;
+						rankScores[8] += player.score * 5;
+					}
+					if (player.maxCombo >= 40) {
+						rankScores[7] += 5000;
+						rankScores[8] += 2000;
+					} else if (player.maxCombo >= 30) {
+						rankScores[7] += 3000;
+						rankScores[8] += 1000;
+					} else if (player.maxCombo >= 20) {
+						rankScores[7] += 2000;
+						rankScores[8] += 500;
+					} else if (player.maxCombo >= 10) {
+						rankScores[7] += 1000;
+						rankScores[8] += 100;
+					}
+					// This is the no-damage bonus. animTimers[6] was zeroed above, so += equals
+					// assignment here. Only the gold part, animTimers[5], loses 200 per hit.
+					if (player.damageTaken == 0) {
+						rankScores[5] = GameData.levelLimit * player.multiplier;
+						rankScores[6] += GameData.levelLimit * player.multiplier;
+						rankScores[5] -= 200 * player.hits;
+						rankScores[7] += rankScores[5];
+						rankScores[8] += rankScores[6];
+					}
+					
+					player.money += rankScores[7];
+					player.exp += rankScores[8];
+					// Experience is capped at 999999; gold has no cap here.
+					if (player.exp > 999999) {
+						player.exp = 999999;
+					}
+					
+					// animTimers[2] is the rank, 0 to 3. Rank 3 needs all of score >= 150, level
+					// >= 40 and no damage. Rank 2 needs two of score >= 100, level >= 30 and no
+					// damage. Rank 0 is for score < 50, level < 20 and damage taken. Everything
+					// else is rank 1. Each break leaves the switch with the rank already set.
+					rankScores[2] = 0;
+					if (player.score >= 150 && player.maxCombo >= 40 && player.damageTaken == 0) {
+						rankScores[2] = 3;
+						break;
+					}
+					if (player.score >= 100 || player.maxCombo >= 30 || player.damageTaken == 0) {
+						int rank = 0;
+						if (player.score >= 100) {
+							++rank;
+						}
+						if (player.maxCombo >= 30) {
+							++rank;
+						}
+						if (player.damageTaken == 0) {
+							++rank;
+						}
+						if (rank >= 2) {
+							rankScores[2] = 2;
+							break;
+						}
+					}
+					if (player.score < 50 && player.maxCombo < 20 && player.damageTaken != 0) {
+						break;
+					}
+					rankScores[2] = 1;
+				}
+				break;
+			case 30:
+				rankScores[1]++;
+				// One more result row is revealed every 8 frames. The seventh row is reached after
+				// 56 frames, and renderStateOverlay draws a row for each step.
+				if (rankScores[1] >= 8) {
+					rankScores[0]++;
+					rankScores[1] = 0;
+				}
+				if (rankScores[0] >= 7) {
+					rankScores[0] = 7;
+					poolCount = 30;
+					partyState = 31;
+				}
+				break;
+			case 31:
+				if (!tickDelay()) {
+					if (player.storedItemCount > 0) {
+						partyState = 40;
+					} else {
+						partyState = 80;
+					}
+				}
+				break;
+			case 40:
+				if (player.storedItemCount > 0) {
+					partyState = 41;
+					rankScores[0] = 0;
+					orbState[1] = collectAllItems();
+					orbCount = 20;
+					orbY[1] = orbX[1] = 0;
+					// The visible window holds at most 6 rows. The selected entry is cursorPos[1]
+					// + scrollOffset2[1].
+					if (orbState[1] < 6) {
+						bossTimer = orbState[1];
+					} else {
+						bossTimer = 6;
+					}
+					titleSpeed = 15;
+					layoutMenuItem(GameData.entryTable[dropIds[0]][1] - 1);
+					bossY = 3;
+				} else{
+					partyState = 80;
+				}
+				break;
+			case 41:
+				if (isLeftPressed()) {
+					// The list scrolls only when the cursor is already at the edge of the window.
+					// Otherwise the cursor moves within the window and is clamped to it.
+					if (orbX[1] == 0 && orbY[1] > 0) {
+						orbY[1]--;
+					}
+					orbX[1]--;
+					if (orbX[1] < 0) {
+						orbX[1] = 0;
+					}
+				}
+				if (isRightPressed()) {
+					if (orbX[1] == bossTimer - 1 && orbY[1] < orbState[1] - bossTimer) {
+						orbY[1]++;
+					}
+					orbX[1]++;
+					if (orbX[1] >= bossTimer) {
+						orbX[1] = bossTimer - 1;
+					}
+				}
+				flags = orbX[1] + orbY[1];
+				if (isLeftPressed() || isRightPressed()) {
+					titleSpeed = 15;
+					layoutMenuItem(GameData.entryTable[dropIds[flags]][1] - 1);
+				}
+				if (isSelectPressed()) {
+					// bonusCount 3 marks the first pick from the full list, which goes to state
+					// 42. Picks from the list filtered in state 45 go to state 43.
+					if (bossY == 3) {
+						partyState = 42;
+						thirdScore = 0;
+					} else {
+						partyState = 43;
+						thirdScore = 0;
+					}
+				}
+				break;
+			case 42:
+				if ((isLeftPressed() || isRightPressed())) {
+					thirdScore++;
+					// The & 1 keeps choiceIndex toggling between 0 and 1.
+					thirdScore &= 1;
+				}
+				if (isSelectPressed()) {
+					flags = orbX[1] + orbY[1];
+					 if (thirdScore == 0) {
+						 // A collectible entry is not removed yet. Its index is kept in
+						 // animTimers[1] for state 43, and state 45 shows a notice for 15 frames.
+						 if (countUnitsWithFlagAtLeast(GameData.entryTable[dropIds[flags]][0])) {
+							 partyState = 45;
+							 poolCount = 15;
+							 rankScores[1] = flags;
+							 break;
+						 }
+						 addInventoryItem(dropIds[flags], 1);
+					 }
+					 // Removal shifts later entries down by one. The old last slot is left as it
+					 // was, and squadCount alone marks the end.
+					 for (itemIndex = flags; itemIndex < player.storedItemCount - 1; ++itemIndex) {
+						 player.storedItems[itemIndex] = player.storedItems[itemIndex + 1];
+					 }
+					 player.storedItemCount--;
+					 partyState = 40;
+				}
+				break;
+			case 43:
+				if (isDownPressed() || isUpPressed()) {
+					thirdScore++;
+					thirdScore &= 1;
+				}
+				if (isSelectPressed()) {
+					partyState = 40;
+					// Choice 1 returns to the list with no change.
+					if (thirdScore == 1) {
+						break;
+					}
+					flags = orbX[1] + orbY[1];
+					// slotOrder maps the filtered list position to a player slot index. The squad
+					// entry stored in state 42 then fills that slot and is removed from the squad.
+					itemIndex = orbTimers[flags];
+					player.items[itemIndex][0] = player.storedItems[rankScores[1]];
+					player.items[itemIndex][1] = GameData.entryTable[player.storedItems[rankScores[1]]][0];
+					itemIndex = rankScores[1];
+					for (int i = itemIndex; i < player.storedItemCount - 1; ++i) {
+						player.storedItems[i] = player.storedItems[i + 1];
+					}
+					player.storedItemCount--;
+				}
+				break;
+			case 45:
+				if (tickDelay()) {
+					break;
+				}
+				partyState = 41;
+				flags = orbX[1] + orbY[1];
+				rewardTotal = GameData.entryTable[dropIds[flags]][0] & 255;
+				orbState[1] = collectPlainItems(rewardTotal);
+				orbY[1] = orbX[1] = 0;
+				titleSpeed = 15;
+				layoutMenuItem(GameData.entryTable[dropIds[0]][1] - 1);
+				orbCount = 20;
+				if (orbState[1] < 6) {
+					bossTimer = orbState[1];
+				} else {
+					bossTimer = 6;
+				}
+				// The filter bits set the header, checked in the order 1, 8, 2. If none is set,
+				// bonusCount keeps its previous value.
+				if ((rewardTotal & 1) != 0) {
+					bossY = 0;
+				} else if ((rewardTotal & 8) != 0) {
+					bossY = 1;
+				} else if ((rewardTotal & 2) != 0) {
+					bossY = 2;
+					break;
+				}
+				break;
+			case 80:
+				partyState = 100;
+				break;
+			case 100:
+				// Image 7 is released before the state machine is rewound to 0.
+				SpriteImageCache.clearImage(7);
+				partyState = 0;
+				player.storedItemCount = 0;
+				player.maxCombo = 0;
+				player.score = 0;
+				return true;
+		}
+		return false;
+	}
+
+	private void renderStateOverlay() {
+		int j = 0;
+		int k = 0;
+		Image image = null;
+		if (partyState >= 10 && partyState <= 20) {
+			if (partyState == 10) {
+				image = imageBank.getImage(194);
+				graphics.drawImage(image, (nokia20.Renderer.width - image.getWidth() >> 1) + 10, (nokia20.Renderer.height - image.getHeight() >> 1) + 2);
+			} else {
+				image = imageBank.getImage(195);
+				graphics.drawImage(image, (nokia20.Renderer.width - image.getWidth() >> 1) + 10, (nokia20.Renderer.height - image.getHeight() >> 1));
+			}
+		}
+		// Each row appears once animTimers[0] reaches its step. The final step draws image 178 +
+		// rank.
+		if (partyState >= 30 && partyState < 40) {
+			k = (nokia20.Renderer.width - 156) / 2;
+			int top = (nokia20.Renderer.height - 168) / 2;
+			DialogBox.drawFrame(k, top, 13, 14, 0, 16);
+			for (j = 0; j < 4; ++j) {
+				drawProgressBar(k + 6, top + 24 + 19 * j, 10);
+			}
+			k -= 4;
+			top -= 8;
+			if (rankScores[0] >= 1) {
+				imageBank.drawSpriteAt(2, 30, k + 18, top + 19, 0);
+				drawNumberAligned(k + 150, top + 2 + 19, player.score, 1, 2);
+			}
+			if (rankScores[0] >= 2) {
+				imageBank.drawSpriteAt(2, 31, k + 18, top + 38, 0);
+				drawNumberAligned(k + 150, top + 2 + 38, player.maxCombo, 1, 2);
+			}
+			if (rankScores[0] >= 3) {
+				imageBank.drawSpriteAt(2, 32, k + 18, top + 57, 0);
+				drawNumberAligned(k + 150, top + 2 + 57, rankScores[5], 1, 2);
+			}
+			if (rankScores[0] >= 4) {
+				imageBank.drawSpriteAt(2, 33, k + 18, top + 76, 0);
+				drawNumberAligned(k + 150, top + 2 + 76, rankScores[6], 1, 2);
+			}
+			if (rankScores[0] >= 5) {
+				imageBank.drawSpriteAt(2, 34, k + 18, top + 95, 0);
+				drawNumberAligned(k + 150, top + 2 + 95, rankScores[7], 1, 2);
+			}
+			if (rankScores[0] >= 6) {
+				imageBank.drawSpriteAt(2, 35, k + 18, top + 114, 0);
+				drawNumberAligned(k + 150, top + 2 + 114, rankScores[8], 1, 2);
+			}
+			if (rankScores[0] >= 7) {
+				imageBank.drawSpriteAt(2, 36, k + 18, top + 133 + 7, 0);
+				image = imageBank.getImage(178 + rankScores[2]);
+				graphics.drawImage(image, k + 57, top + 126 + 7);
+			}
+		}
+		if (partyState >= 40 && partyState < 50) {
+			drawBackground();
+			DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
+			int candiIndex = 0;
+			drawProgressBar(68, 61, 9);
+			int x1 = orbX[1];
+			int z = orbState[1];
+			if (z > bossTimer) {
+				z = bossTimer;
+			}
+			k = 71;
+			// The highlight bar follows the cursor within the window. Its top is cursor *
+			// rowHeight + 69.
+			int y1 = x1 * orbCount + k - 2;
+			graphics.fillArea(41, y1, 197, y1 + 18, nokia20.Renderer.rgb(232, 107, 207));
+			for (j = 0; j < z; ++j) {
+				x1 = j + orbY[1];
+				candiIndex = dropIds[x1];
+				imageBank.drawSpriteAt(GameData.entryTable[candiIndex][3], GameData.entryTable[candiIndex][4], 53, k + j * orbCount, 0);
+			}
+			// x1 flips between 0 and 1 every 2 ticks, so the scroll arrows bob by one pixel.
+			x1 = (score & 2) >> 1;
+			image = imageBank.getImage(6);
+			// The down arrow shows only while more rows lie below the window. The up arrow shows
+			// only while rows lie above it.
+			if (orbState[1] >= 6 && orbY[1] < orbState[1] - bossTimer) {
+				graphics.drawImage(image, 193, 173 + x1);
+			}
+			image = imageBank.getImage(8);
+			if (orbY[1] > 0 && orbY[1] <= orbState[1] - bossTimer) {
+				graphics.drawImage(image, 193, k + (1 + x1 & 1));
+			}
+			if (bossY == 0) {
+				imageBank.drawSpriteAt(2, 25, 45, 41, 0);
+			} else if (bossY == 1) {
+				imageBank.drawSpriteAt(2, 26, 45, 41, 0);
+			} else if (bossY == 2) {
+				imageBank.drawSpriteAt(2, 27, 45, 41, 0);
+			} else if (bossY == 3) {
+				image = imageBank.getImage(168);
+				graphics.drawImage(image, 45, 41);
+			}
+			DialogBox.drawFrame(-16, 192, 24, 7, 0, 16);
+			if (partyState >= 41) {
+				drawScrollText();
+			}
+			if (partyState == 42) {
+				j = (nokia20.Renderer.width - 96) / 2;
+				k = (nokia20.Renderer.height - 72) / 2;
+				DialogBox.drawFrame(j, k, 8, 6, 0, 16);
+				if (thirdScore == 0) {
+					imageBank.drawSpriteAt(2, 21, j + 35, k + 12, 0);
+				} else {
+					SpriteImageCache.setColorAdjust(50, 50, 50);
+					imageBank.drawSprite(2, 21, j + 35, k + 12, 0, 4, 0);
+				}
+				if (thirdScore == 1) {
+					imageBank.drawSpriteAt(2, 22, j + 35, k + 40, 0);
+				} else {
+					SpriteImageCache.setColorAdjust(50, 50, 50);
+					imageBank.drawSprite(2, 22, j + 35, k + 40, 0, 4, 0);
+				}
+			} else if (partyState == 43) {
+				j = (nokia20.Renderer.width - 96) / 2;
+				k = (nokia20.Renderer.height - 72) / 2;
+				DialogBox.drawFrame(j, k, 8, 6, 0, 16);
+				image = imageBank.getImage(153);
+				graphics.drawImage(image, j + 14, k + 7);
+				if (thirdScore == 0) {
+					imageBank.drawSpriteAt(2, 23, j + 18, k + 43, 0);
+				} else {
+					SpriteImageCache.setColorAdjust(50, 50, 50);
+					imageBank.drawSprite(2, 23, j + 18, k + 43, 0, 4, 0);
+				}
+				if (thirdScore == 1) {
+					imageBank.drawSpriteAt(2, 24, j + 64, k + 43, 0);
+				} else {
+					SpriteImageCache.setColorAdjust(50, 50, 50);
+					imageBank.drawSprite(2, 24, j + 64, k + 43, 0, 4, 0);
+				}
+			} else if (partyState == 45) {
+				DialogBox.drawFrame((nokia20.Renderer.width - 156) / 2, (nokia20.Renderer.height - 60) / 2, 13, 5, 0, 16);
+				image = imageBank.getImage(176);
+				graphics.drawImage(image, (nokia20.Renderer.width - 133) / 2, (nokia20.Renderer.height - 14) / 2);
+			}
+		}
+	}
+
+	private boolean updateTransition() {
+		// Y坐标起点临时变量.
+		int startY = 0;
+		// X坐标起点临时变量.
+		int startX = 0;
+		int gradient = menuRow;
+		switch (queuedEvent) {
+			// Start state.
+			case 0:
+				queuedEvent = 5;
+				break;
+			// Initialise.
+			case 5:
+				// 按模式计算起始 Y 坐标: 0 底部, 1 中间, 2 下半屏中间, 3 顶部.
+				switch (bossCount) {
+					case 0:
+						startY = nokia20.Renderer.height - 72;
+						break;
+					case 1:
+						startY = nokia20.Renderer.height - 72 >> 1;
+						break;
+					case 2:
+						startY = ((nokia20.Renderer.height >> 1) - 72 >> 1) + (nokia20.Renderer.height >> 1);
+						break;
+					case 3:
+						startY = 0;
+						break;
+				}
+				// 宽度按 12 向上取整后居中.
+				int cols = bgLayerActive / 12;
+				if (bgLayerActive % 12 > 0) {
+					++cols;
+				}
+				startX = bgLayerActive - cols * 12 >> 1;
+				if (bossCount < 4) {
+					battleScreen.startFade(menuCol, startX, startY, startX, startY, 3, cols * 12, 72, 0L, gradient);
+					battleScreen.setMode(2);
+				} else {
+					// 模式 4 及以上使用 effectCanvas.
+					eventTable.start(menuCol, 6, 7);
+				}
+				battleScreen.frameSpeed = 3;
+				queuedEvent = 10;
+				break;
+			// Updating.
+			case 10:
+				// Modes 4 and up are drawn by effectCanvas; lower modes use battleScreen.
+				// renderTransition makes the same choice.
+				if ((bossCount & 15) < 4) {
+					battleScreen.update();
+					// 完成时移行至 80 状态.
+					if (battleScreen.isFinished()) {
+						queuedEvent = 80;
+					}
+					break;
+				}
+				eventTable.update();
+				// 完成时移行至 80 状态.
+				if (eventTable.isDone()) {
+					queuedEvent = 80;
+				}
+				break;
+			case 11:
+				if ((bossCount & 16) == 0) {
+					queuedEvent = 80;
+				} else {
+					queuedEvent = queuedEvent + 1;
+					trapState = 0;
+				}
+				break;
+			// Both end states reset the transition to -1. This is the only place it returns true.
+			case 80:
+			case 100:
+				queuedEvent = -1;
+				trapState = 0;
+				bossY = 0;
+				return true;
+		}
+		return false;
+	}
+
+	private void renderTransition() {
+		renderGame();
+		if (queuedEvent == 10) {
+			if ((bossCount & 15) < 4) {
+				battleScreen.draw();
+			} else {
+				eventTable.draw();
+			}
+		}
+	}
+
+	private void drawSlotRow() {
+		Image slotForeground;
+		Image slotFrame = imageBank.getImage(130);
+		graphics.drawImage(slotFrame, nokia20.Renderer.width - slotFrame.getWidth() >> 1, nokia20.Renderer.height - slotFrame.getHeight() >> 1);
+		if(scrollOffset > 5){
+			for (int i = 0; i < 7; ++i) {
+				int slotId = petState[i];
+				if(!debugMode2){
+					if(slotId == 75){
+						slotId = 79;
+					}
+				}
+				if((slotId == 76 || slotId == 77) && !soundOn){
+					slotId = 77;
+				}
+				Image slotBackground;
+				if(slotId == 74){
+					if(!cheatOn){
+						SpriteImageCache.setColorAdjust(20, 20, 20);
+						slotBackground = imageBank.getTintedImage(211, 4);
+						slotForeground = imageBank.getTintedImage(128 + slotId, 4);
+					} else if (petTimer[i] >= 93) {
+						slotBackground = imageBank.getImage(211);
+						slotForeground = imageBank.getImage(128 + slotId);
+					} else {
+						SpriteImageCache.setColorAdjust(50, 50, 50);
+						slotBackground = imageBank.getTintedImage(211, 4);
+						slotForeground = imageBank.getTintedImage(128 + slotId, 4);
+					}
+				} else if (petTimer[i] >= 93) {
+					slotBackground = imageBank.getImage(211);
+					slotForeground = imageBank.getImage(128 + slotId);
+				} else {
+					SpriteImageCache.setColorAdjust(50, 50, 50);
+					slotBackground = imageBank.getTintedImage(211, 4);
+					slotForeground = imageBank.getTintedImage(128 + slotId, 4);
+				}
+				int slotX = petY[i] + 64;
+				graphics.drawImage(slotBackground, slotX, petTimer[i] - 100 + rankLevels[1] + 4);
+				graphics.drawImage(slotForeground, (23 - slotForeground.getWidth()) / 2 + slotX - 2, 1 + petTimer[i] - 100 + 4 + rankLevels[1]);
+			}
+		}
+		if(scrollOffset < 5) return;
+		Image protagonistSlot = imageBank.getImage(132);
+		SpriteImageCache.setColorAdjust(255, 255, 255);
+		Image npcSlot = imageBank.getTintedImage(132, 1);
+		// 倒计时数字相对底框的偏移.
+		int[] slotNumberIndexes = { 0, 61, 147 };
+		int[] bubbleXAdj = { 10, 13, 39 };
+		// Countdown value 3 draws the tinted frame once and then steps to 4. Later frames fall
+		// into the first branch without a digit, since only values below 3 index the offset
+		// tables.
+		if (chartIndex != 3) {
+			slotForeground = protagonistSlot;
+			int slotX = (nokia20.Renderer.width - npcSlot.getWidth()) / 2;
+			graphics.drawImage(slotForeground, slotX, nokia20.Renderer.height - 106);
+			if (chartIndex < 3) {
+				Image digit = imageBank.getImage(208 + chartIndex);
+				graphics.drawImage(digit, slotX + slotNumberIndexes[chartIndex], nokia20.Renderer.height - 106 + bubbleXAdj[chartIndex]);
+			}
+		} else if (chartIndex == 3) {
+			graphics.drawImage(npcSlot, (nokia20.Renderer.width - npcSlot.getWidth()) / 2, nokia20.Renderer.height - 106);
+			++chartIndex;
+		}
+		if (scrollOffset > 9) {
+			slotForeground = imageBank.getImage(137);
+			graphics.drawImage(slotForeground, 6, 6);
+		}
+		slotForeground = imageBank.getImage(129);
+		graphics.drawImage(slotForeground, (nokia20.Renderer.width - slotForeground.getWidth()) / 2, nokia20.Renderer.height - 13);
+	}
+
+	// 撤销物品附加在当前角色身上的效果.
+	private static void removeItemEffect(int itemIndex) {
+		ActorData actor;
+		// No active actor means there is nothing to undo, so the call does nothing.
+		if ((actor = player.actor) == null) {
+			return;
+		}
+		// Maps personal effect index to index into tripleTable.
+		int itemId = GameData.entryTable[itemIndex][7];
+		// 效果类型与数值.
+		short effectType = GameData.tripleTable[itemId][0];
+		short effectValue = GameData.tripleTable[itemId][1];
+		if (effectType == 7) {
+			actor.accessoryId -= effectValue;
+			return;
+		}
+		if (effectType == 8) {
+			actor.healAmount -= effectValue;
+			return;
+		}
+		if (effectType == 13) {
+			actor.sellPrice -= effectValue;
+			return;
+		}
+		if (effectType == 14) {
+			actor.shopPrice -= effectValue;
+			return;
+		}
+		if (effectType == 15) {
+			player.mode = 0;
+			return;
+		}
+		if (effectType == 16) {
+			player.actor.flagN -= effectValue;
+			return;
+		}
+		// Types 17 to 19 undo a 1.5x boost by integer scaling, which truncates. 150 goes back to
+		// 100, but 151 becomes 100 rather than 100.67. The cast then narrows the result to short
+		// or byte.
+		if (effectType == 17) {
+			player.actor.accessoryId = (short) (player.actor.accessoryId * 100 / 150);
+			// The mask -1048577 is ~(1 << 20), so only bit 20 of velY is cleared. The later masks
+			// clear bits 21, 22, 16, 26 and 27 in the same way.
+			player.actor.velY &= -1048577;
+			return;
+		}
+		if (effectType == 18) {
+			player.actor.healAmount = (short) (player.actor.healAmount * 100 / 150);
+			player.actor.velY &= -2097153;
+			return;
+		}
+		if (effectType == 19) {
+			player.actor.flagN = (byte) (player.actor.flagN * 100 / 150);
+			player.actor.velY &= -4194305;
+			return;
+		}
+		if (effectType == 20) {
+			player.actor.velY &= -65537;
+			return;
+		}
+		if (effectType == 21) {
+			player.actor.velY &= -67108865;
+			return;
+		}
+		if (effectType == 22) {
+			player.actor.velY &= -134217729;
+		}
+	}
+
+	// 等待计数未结束时递减并返回 true.
+	private boolean tickDelay() {
+		// Returns true, and uses up one frame, while attackPhase is still positive. Callers set
+		// attackPhase to a frame count and then poll this until it returns false. A count of 30
+		// waits 30 calls.
+		if (poolCount > 0) {
+			poolCount--;
+			return true;
+		}
+		return false;
+	}	
 }
