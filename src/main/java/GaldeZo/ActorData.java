@@ -81,6 +81,18 @@ final class ActorData {
    int valueD;
    byte flagS;
    byte flagT;
+   // the AI state (GameCanvas.updateAi) and the canvas's own marks
+   int aiTimer;
+   int pc;
+   int attack;
+   int cooldown;
+   int cooldownMax;
+   int rangeX;
+   int rangeY;
+   int slot;
+   int targetIndex;
+   int mapId;
+   int kind;
 
    /**
     * The constructor gives animFrames three rows that are left null, nameBytes two bytes, and
