@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					this.startExit(1);
 					if (player.waitFlag == 0)
 						animA.refresh();
-					updateAi(actor.rounds);
+					removeSlotById(actor.rounds);
 					return true;
 				default:
 					// Unknown opcodes are treated as two bytes long and end the call.
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 updateStateMachine();
                 break;
             case 500:
-                if (updateIntro()) {
+                if (updateEquipMenu()) {
                     // The intro ends into play only when not paused; until then it stays in 500.
                     if (!trapActive) {
                         delayTicks = 20;
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private static void adjustHitPoints(ActorData actor, int i) {
         // actors with flag 0x10000 get an extra 150% of the change
-        if ((actor.velX & 0x10000) != 0) {
+        if ((actor.velY & 0x10000) != 0) {
             i += (short) ((i * 150) / 100);
         }
         actor.weaponId += i;
@@ -6106,7 +6106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         short map = GameData.frameTable[entry][0];
         loadStep = 0;
         starCount = GameData.frameTable[map][2];
-        goldGain = GameData.frameTable[map][3];
+        levelUpTimer = GameData.frameTable[map][3];
         fadeColor = map;
         // The old map's images are dropped before the new map loads. Any exception from the pause
         // is ignored.
@@ -6349,11 +6349,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         this.titleText = parts[1];
         // The width follows the subtitle when there is one, plus 12 pixels of padding.
         if (this.titleText.length() > 0) {
-            this.tipX = graphics.stringWidth(stripLeadingTag(this.titleText));
+            this.tipY = graphics.stringWidth(stripLeadingTag(this.titleText));
         } else {
-            this.tipX = graphics.stringWidth(stripLeadingTag(this.tipText));
+            this.tipY = graphics.stringWidth(stripLeadingTag(this.tipText));
         }
-        this.tipX += 12;
+        this.tipY += 12;
         this.titleX = 12;
         this.titleSpeed = 15;
     }
@@ -7938,9 +7938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // 選擇購買/離開
             case 0:
             case 1:
-                if (isConfirmPressed())
-                    thirdScore = 0;
                 if (isLeftPressed())
+                    thirdScore = 0;
+                if (isRightPressed())
                     thirdScore = 1;
                 // Key 113, action or down confirms here, but in state 10 down cancels instead.
                 // With the cursor on yes, state 0 goes to 1 and then to 2.
@@ -8034,9 +8034,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
             case 40:
                 // 失敗提示
-                if (isConfirmPressed())
-                    thirdScore = 0;
                 if (isLeftPressed())
+                    thirdScore = 0;
+                if (isRightPressed())
                     thirdScore = 1;
                 if (isSelectPressed()) {
                     if (thirdScore == 0)
@@ -13590,7 +13590,7 @@ column++;
         }
         // The panel and HUD are drawn after the stage effects, so they appear on top of them.
         updateAndDrawPanel();
-        updateHud();
+        drawRingRow();
         if(player.effectTimer > 0 && player.effectKind != -1){
             player.effectTimer--;
             int imageId = 29;
