@@ -10,11 +10,11 @@ import nokia20.Ticker;
  * never opened, or was closed, counts as finished.
  *
  * Flags given to show: 0x4 centres the box on the screen, and 0x40 closes it duration ms after it
- * opened. Otherwise a select key closes it on its last page. The text is typed frameSpeed
- * characters per update, or one character per duration ms without 0x40, or shown whole when both
- * are 0; a select key shows the rest of the page at once, then turns the page. In the text "%Q"
- * ends a line, and "%C" with one or two digits picks the textColors/outlineColors pair of the text
- * after it (pair 6 without a tag).
+ * opened (or last turned its page). Otherwise a select key closes it on its last page. The text
+ * is typed frameSpeed characters per update, or one character per duration ms without 0x40, or
+ * shown whole when both are 0; a select key shows the rest of the page at once, then turns the
+ * page. In the text "%Q" ends a line, and "%C" with one or two digits picks the
+ * textColors/outlineColors pair of the text after it (pair 6 without a tag).
  *
  * The box also holds the game's texts (getText), read by init from /text.dat: an int N at 0, then
  * N ints, the offset of text n from the start of the file (0 = no text n). A text is an unsigned
@@ -28,7 +28,6 @@ final class DialogBox {
     static int[][] frameColors = {{0x182860, 0xE8D8A0, 0x786030}, {0x602018, 0xE8D8A0, 0x786030}, {0x000000, 0xC0C0C0, 0x606060}};
     static Renderer graphics;
 
-    ResourceLoader keys;
     String[] texts;
     int flags = 0x1000000;
     // characters typed per update; show resets it to 0
@@ -45,7 +44,8 @@ final class DialogBox {
     int height;
     long duration;
     long openedAt;
-    int ticks;
+    // the frame whose key press the box has taken; the frame it opened in counts as taken
+    int keyFrame;
     int page;
     int linesPerPage;
     int pageLength;
@@ -53,7 +53,6 @@ final class DialogBox {
 
     final void init(Renderer gfx, SpriteImageCache store, Ticker clock, ResourceLoader loader, ActScript acts) {
         graphics = gfx;
-        keys = loader;
         texts = null;
         byte[] data = loader.loadBytes("/text.dat");
         if (data == null) {
@@ -104,7 +103,7 @@ final class DialogBox {
         step = speed;
         frameSpeed = 0;
         mode = 0;
-        ticks = 0;
+        keyFrame = Ticker.ticks;
         openedAt = System.currentTimeMillis();
         lines = wrap(text == null ? "" : text, width - 24);
         // Lines are fontHeight + 1 apart inside a 10 pixel margin, and a page has at least one.
@@ -139,7 +138,6 @@ final class DialogBox {
         if ((flags & 0x1000000) != 0 || lines == null) {
             return;
         }
-        ticks++;
         if (step <= 0 || Math.abs(targetX - x) <= step) {
             x = targetX;
         } else {
@@ -162,8 +160,10 @@ final class DialogBox {
                 shown = pageLength;
             }
         }
-        // The first two updates ignore keys, so the press that opened the box does not close it.
-        if (ticks > 2 && (keys.isPressed(117) || keys.isPressed(58) || keys.isPressed(59))) {
+        // One key per frame, however often the box is updated in it, and none in the frame it
+        // opened in, so the press that opened it does not close it.
+        if (Ticker.ticks != keyFrame && (ResourceLoader.isPressed(117) || ResourceLoader.isPressed(58) || ResourceLoader.isPressed(59))) {
+            keyFrame = Ticker.ticks;
             if (shown < pageLength) {
                 shown = pageLength;
             } else if ((page + 1) * linesPerPage < lines.length) {
@@ -189,7 +189,7 @@ final class DialogBox {
             lineY += graphics.fontHeight + 1;
         }
         // A blinking mark in the bottom right corner asks for a key once the page is typed.
-        if (shown >= pageLength && (flags & 0x40) == 0 && (ticks & 8) == 0) {
+        if (shown >= pageLength && (flags & 0x40) == 0 && (Ticker.ticks & 8) == 0) {
             graphics.fillRect(x + width - 18, y + height - 10, 7, 1, textColors[6]);
             graphics.fillRect(x + width - 17, y + height - 9, 5, 1, textColors[6]);
             graphics.fillRect(x + width - 16, y + height - 8, 3, 1, textColors[6]);
@@ -331,8 +331,9 @@ final class DialogBox {
             for (int i = 0; i < row.length; i++) {
                 row[i] = (fill << 4) - 1 << 24 | colors[0];
             }
+            // gfx is in screen coordinates, so the view's origin is added
             for (int i = 0; i < h - 4; i++) {
-                graphics.gfx.drawRGB(row, 0, row.length, x + 2, y + 2 + i, row.length, 1, true);
+                graphics.gfx.drawRGB(row, 0, row.length, Renderer.viewX + x + 2, Renderer.viewY + y + 2 + i, row.length, 1, true);
             }
         }
         // outer edge, then the inner edge one pixel in
