@@ -588,7 +588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Fills every pool slot, so no element of poolUnits is null afterwards.
         for (int index = 0; index < poolUnits.length; index++)
             poolUnits[index] = new Sprite();
-        initMenus();
+        resetData();
         initArrays();
         String appUrl = null;
         // A non-empty WaGame-Wap property sets debugMode2 and replaces appVersion. Without it,
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         clearEffects();
         clearSlots();
 
-        loadStage2(1);
+        loadMap(1);
 
         player.itemCount = 0;
         player.cursorCol = player.cursorRow = -1;
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 10:
                 if (fader.update()) {
                     if (!isTransition) {
-                        loadAiData();
+                        initCredits();
                         // Goes from 10 to 18, where the state waits until capacity is reached
                         // before moving to 20.
                         delayTicks += 8;
@@ -1787,8 +1787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 31:
-                loadStage2(statusTimer);
-                loadAiData();
+                loadMap(statusTimer);
+                initCredits();
                 delayTicks = 18;
                 break;
 
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.shopItems[i] = offsetsX[i];
       this.shopPrices[i] = offsetsY[i];
     }
-    player.partyMenuActive = true;
+    player.dropActive = true;
     this.shopIndex = partyMenuMode;
   }
 
@@ -5083,10 +5083,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // animations, images, effects and slots, then resets the state.
                 if (scrollSpeed == 0) {
                     player.continueCount++;
-                    loadStage2(statusTimer);
+                    loadMap(statusTimer);
                     player.actor.mapId = player.mapId = player.startMapId;
                     resetPlayerStats();
-                    loadAiData();
+                    initCredits();
                     delayTicks = 18;
                 } else {
                     animA.reset();
@@ -6133,13 +6133,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 starY[k + 6] = panelRows[layout][k] + 104;
             }
         }
-        // Tiles, objects and events load before the state reset, camera setup and start.
-        loadMapTiles(map);
-        loadMapObjects(map);
-        loadMapEvents(map);
-        resetMapState();
-        initCamera();
+        // startStage comes first: on a fresh game it drops the hero and sets the start level that
+        // loadStage2 reads when it loads the layers, actors and hero. loadSpawnPoints needs the
+        // tile size loadStage2 sets.
+        startStage(map);
+        loadStage2(map);
+        loadSpawnPoints(map);
+        loadAiData();
+        updateCamera();
         startMap();
+    }
+
+    private void startMap() {
+        // Nothing is left to start here: loadStage2 has placed the hero and the camera, and the
+        // callers start the stage intro (state 18) through initCredits.
     }
 
     private boolean updateNotice() {
@@ -7876,7 +7883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
                 fader.setMode(7);
-                loadStage2(0);
+                loadMap(0);
                 startTalk(player.actor, GameData.frameTable[statusTimer][9]);
                 startExit(8);
                 expGain += 10;
@@ -8563,6 +8570,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         startExit(1);
     }
 
+    private static void tickTimers() {
+        // Every counted hit restarts comboTimer at 75; when it runs out the combo ends, and
+        // maxCombo keeps the best run.
+        if (player.comboTimer > 0) {
+            player.comboTimer--;
+            if (player.comboTimer == 0) {
+                player.comboCount = 0;
+            }
+        }
+    }
+
+    private void tickEffects() {
+        // The bonus timers useSkill sets are counted down in updateActor itself, after this call;
+        // nothing else is left to tick here.
+    }
+
     private void updateActor() {
         ActorData me;
 
@@ -8688,7 +8711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         advanceLevel(1);
         // level up
-        if (player.levelIndex < GameData.ids.length && player.exp >= GameData.ids[player.levelIndex]) {
+        if (player.levelIndex < GameData.ids.length && player.exp >= GameData.ids[player.levelIndex] && player.level < maxLevel) {
             player.levelIndex++;
             player.level++;
             spawnSprite(me, 181, 5, 0, me.valueC, me.valueD);
@@ -10489,7 +10512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void resetData() {
-            resetStaticData();
+            resetAllStates();
     }
 
     /**
@@ -14340,14 +14363,14 @@ column++;
     return false;
    }
    case 30: {
-    boolean allowed = canProceed();
+    boolean allowed = isReady();
     fader.setMode(14);
     partyTimer = 31;
     return false;
    }
    case 31: {
     // States 31 and 32 play the two fader cues in turn before rejoining state 15.
-    if (fader.update() && canProceed()) {
+    if (fader.update() && isReady()) {
      fader.setMode(15);
      partyTimer = 32;
     }
