@@ -4128,7 +4128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   private void openUrl(String paramString)
   {
     try {
-      this.connectionHelper.platformRequest(paramString);
+      this.connectionHelper.openLink(paramString);
     }
     catch (Exception localException)
     {
@@ -6619,7 +6619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // The first call only draws the dialog and sets lastState to 100. The link is opened on a
         // later call once the engine is idle, so the message appears for at least one frame.
         if (this.allyCount == 100 && !nokia20.Ticker.isBusy()) {
-            this.connectionHelper.platformRequest(appVersion);
+            this.connectionHelper.openLink(appVersion);
             GameMidlet.exitApp();
             return;
         }
