@@ -5,7 +5,18 @@ packed the way SpriteImageCache reads them (little-endian, as nokia20.ResourceLo
 /image<N>.bin holds images (N-1)*128 .. N*128-1: the int at 0 is the size T of the offset table
 (its low byte, byte 0, is also the entry count), T offsets of 4 bytes follow from byte 4, relative
 to the end of the table, and entry i runs from offset i to offset i+1. T is 129, so every local
-index 0..127 has an entry."""
+index 0..127 has an entry.
+
+/pak/img1.bin holds the map images 384..511 in the same layout (AnimTable's tile sheets and map
+pictures): 384 the tile sheet (two 32x32 tiles: 1 wall, 2 floor), 385 the gate picture; the other
+entries are empty.
+
+/pak/<N>.chr are the actors' frame sets (SpriteImageCache.loadFrame), N = the chr id ActScript's
+opcode 11 names: byte 10 the rect count R, R rects of 4 shorts (x, y, w, h) from byte 11, a byte
+F, F animations of a part-count byte and parts of 3 shorts (id, x, y; id 1..127 a rect of the
+sheet), then an unsigned short L and L bytes of PNG, the sheet (a one-colour PNG with a palette). Each has R = 2 (rect 1 the whole
+sheet) and F = 64 animations that all draw rect 1 with its bottom centre on the actor's feet:
+101 hero, 102 soldier, 103 enemy general, 104 items (also the item icons), 105 effects."""
 import os
 import struct
 import zlib
@@ -15,11 +26,28 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
 # Sizes the callers need (width, height); every other image is 16x16.
 SIZES = {
     1: (120, 60),    # splash logo: split at column 58 and slid off
+    320: (120, 290),  # the stage backdrop (misc.dat parallax row 0)
+}
+
+# pak images 384.. : (width, height, colour of the left half, colour of the right half)
+TILES = (64, 32, (70, 60, 60), (200, 176, 120))
+GATE = (32, 64, (150, 90, 40), (150, 90, 40))
+
+# actor frame sets: chr id -> (width, height, colour)
+CHRS = {
+    101: (20, 36, (40, 90, 220)),
+    102: (20, 36, (210, 40, 40)),
+    103: (28, 44, (120, 20, 20)),
+    104: (12, 12, (240, 200, 40)),
+    105: (8, 8, (250, 250, 250)),
 }
 
 
-def png(w, h, rgb):
-    raw = b"".join(b"\0" + bytes(rgb) * w for _ in range(h))
+def png(w, h, rgb, right=None):
+    """A w x h PNG of one colour, or with right given, left half rgb and right half right."""
+    if right is None:
+        right = rgb
+    raw = b"".join(b"\0" + bytes(rgb) * (w // 2) + bytes(right) * (w - w // 2) for _ in range(h))
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
@@ -32,7 +60,34 @@ def colour(index):
 
 
 def blob(first):
-    datas = [png(*SIZES.get(i, (16, 16)), colour(i)) for i in range(first, first + 128)]
+    return pack([png(*SIZES.get(i, (16, 16)), colour(i)) for i in range(first, first + 128)])
+
+
+def pak_blob():
+    tiles = png(TILES[0], TILES[1], TILES[2], TILES[3])
+    gate = png(GATE[0], GATE[1], GATE[2], GATE[3])
+    return pack([tiles, gate] + [b""] * 126)
+
+
+def indexed_png(w, h, rgb):
+    """A w x h PNG of one colour with a palette (PLTE), so tinted and recoloured loads work."""
+    raw = b"".join(b"\0" + bytes(w) for _ in range(h))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
+            + chunk(b"PLTE", bytes(rgb)) + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+def chr_file(w, h, rgb):
+    sheet = indexed_png(w, h, rgb)
+    out = bytes(10) + bytes([2])
+    out += struct.pack("<4h", 0, 0, 0, 0) + struct.pack("<4h", 0, 0, w, h)
+    out += bytes([64]) + (bytes([1]) + struct.pack("<3h", 1, -(w // 2), -h)) * 64
+    return out + struct.pack("<H", len(sheet)) + sheet
+
+
+def pack(datas):
     offsets, pos = [], 0
     for d in datas:
         offsets.append(pos)
@@ -45,3 +100,9 @@ if __name__ == "__main__":
     for n in range(1, 4):
         with open(os.path.join(OUT, "image%d.bin" % n), "wb") as f:
             f.write(blob((n - 1) * 128))
+    os.makedirs(os.path.join(OUT, "pak"), exist_ok=True)
+    with open(os.path.join(OUT, "pak", "img1.bin"), "wb") as f:
+        f.write(pak_blob())
+    for n, (w, h, rgb) in CHRS.items():
+        with open(os.path.join(OUT, "pak", "%d.chr" % n), "wb") as f:
+            f.write(chr_file(w, h, rgb))
