@@ -6773,15 +6773,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     public final void keyPressed(int keyCode) {
         nokia20.ResourceLoader loader = recordStore;
-        // The game-action result is discarded; the raw key code goes to the loader.
-        this.getGameAction(keyCode);
-        loader.keyDown(keyCode);
+        // The raw key code and its game action go to the loader.
+        loader.keyDown(keyCode, this.getGameAction(keyCode));
     }
 
     public final void keyReleased(int keyCode) {
         nokia20.ResourceLoader loader = recordStore;
-        this.getGameAction(keyCode);
-        loader.keyUp(keyCode);
+        loader.keyUp(keyCode, this.getGameAction(keyCode));
     }
 
     private void restoreState() {
@@ -11152,7 +11150,7 @@ public final void run() {
                 updateState2();
                 updateState3();
                 advanceFrame();
-                graphics.end();
+                graphics.flush();
             }
 
             // Paused frames still sleep out the budget. A frame over 66 ms is followed at once,
