@@ -1,0 +1,82 @@
+package GaldeZo;
+
+import static org.junit.Assert.fail;
+
+import nokia20.Ticker;
+
+/**
+ * The real GameMidlet in the headless phone, driven by the phone's key codes (Nokia numbering:
+ * -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft key, -7 right soft key, '0'..'9').
+ */
+final class Game {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private Game() {
+    }
+
+    static GameCanvas start() {
+        Phone.start("GaldeZo.GameMidlet");
+        waitFor("the canvas", 10000, new Condition() {
+            public boolean holds() {
+                return GameMidlet.gameScreen != null;
+            }
+        });
+        return GameMidlet.gameScreen;
+    }
+
+    /** Starts the game and waits for the title wheel (screen 10 with its overlay open). */
+    static GameCanvas toTitle() {
+        final GameCanvas canvas = start();
+        waitFor("the title", 60000, new Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == 10 && canvas.isTransition && canvas.scrollOffset == 20;
+            }
+        });
+        frames(5);
+        return canvas;
+    }
+
+    static void waitFor(String what, long ms, Condition condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                fail("interrupted");
+            }
+        }
+    }
+
+    /** Waits until the game loop has run n more frames. */
+    static void frames(int n) {
+        final int target = Ticker.ticks + n;
+        waitFor(n + " frames", 10000 + n * 200L, new Condition() {
+            public boolean holds() {
+                return Ticker.ticks >= target;
+            }
+        });
+    }
+
+    /** Presses and releases a key, a few frames apart, as a player's tap. */
+    static void press(int keyCode) {
+        GameCanvas canvas = GameMidlet.gameScreen;
+        canvas.keyPressed(keyCode);
+        frames(2);
+        canvas.keyReleased(keyCode);
+        frames(3);
+    }
+}
