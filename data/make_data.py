@@ -12,8 +12,9 @@ What ships (ids used across the files):
   stages (frameTable rows): 0 spare map, 1 "stage 1", 2 "stage 2" (locked behind goods 211),
     3 "stage 1 gate" (reached through stage 1's exit region; its opening talk clears the stage).
   actions (ACT.bin): 3 hero, 10 soldier, 11 enemy general, 100 items, every other id an effect.
-  AI scripts (AI.dat): 1 soldier (sets its attack box, then 2), 2 soldier chase, 3 enemy general
-    (then 4), 4 general chase, every other id a script that only ends the frame.
+  AI scripts (AI.dat): 1 soldier (sets its counter-attack box, then 2), 2 soldier attack and
+    chase, 3 enemy general (then 4), 4 general attack and chase, every other id a script that
+    only ends the frame.
   talks (talks.dat): 1 stage 1 opening, 2 stage 1 clear (op 33), 3 stage 2 opening, 4 ending on
     the enemy general's death (op 39); every other id an empty talk.
   items (entryTable rows): 1 wooden sword, 2 iron sword, 3 amulet, 4 boots, 5 medicine, 6 gold
@@ -361,13 +362,14 @@ def act_block(scripts, pick):
 def actor_block(chr_id, w, h, reach):
     """Sequences 0-3 (idle, walk) loop; 4-9 (hit, knocked, dying) play once and then hold with
     the done flag (1) set; 10-63 (attacks, specials, poses) the same with an attack box on their
-    first frame, to the left on even sequences and to the right on odd ones."""
+    second frame (the first is run where the attack starts, before the state that checks hits),
+    to the left on even sequences and to the right on odd ones."""
     body = op_chr(chr_id) + op_size(w, h) + op_box(8, -(w // 2), -h, w // 2, 0) + op_box(10, -(w // 2), -8, w // 2, 8)
     scripts = {
         "loop": body + LOOP,
         "once": op_wait(3) + body + END_FRAME + HOLD,
-        "left": op_wait(3) + body + op_box(9, -(w // 2 + reach), -h, 0, 0) + END_FRAME + HOLD,
-        "right": op_wait(3) + body + op_box(9, 0, -h, w // 2 + reach, 0) + END_FRAME + HOLD,
+        "left": op_wait(2) + body + END_FRAME + op_box(9, -(w // 2 + reach), -h, 0, 0) + END_FRAME + HOLD,
+        "right": op_wait(2) + body + END_FRAME + op_box(9, 0, -h, w // 2 + reach, 0) + END_FRAME + HOLD,
     }
     return act_block(scripts, lambda s: "loop" if s < 4 else "once" if s < 10 else ("left" if s % 2 == 0 else "right"))
 
@@ -412,15 +414,17 @@ def build_act():
 
 def build_ai():
     """/AI.dat (GameCanvas.updateAi): 256 shorts, the start of script 0..255 (never 0); a
-    script is opcode byte, unread byte, operands. Used: 42 attack box half width, half height,
-    chance % a frame, skill (0 = random); 2 go to script; 11 chase: range, stop x, stop y (cells),
-    chance %; 127 end of frame, restart. Unused ids point at a script of only 127."""
+    script is opcode byte, unread byte, operands. Used: 42 counter-attack box (half width, half
+    height in pixels, chance %, skill; used while the actor is hit); 2 go to script; 41 attack
+    when the hero is in the box (half width, half height, chance %, skill 0 = random); 11 chase:
+    range, stop x, stop y (cells), chance %; 127 end of frame, restart. Unused ids point at a
+    script of only 127."""
     scripts = {
         0: bytes([127, 0]),
-        1: bytes([42, 0, 20, 12, 8, 0, 2, 0, 2]),
-        2: bytes([11, 0, 12, 1, 1, 100, 127, 0]),
-        3: bytes([42, 0, 24, 14, 12, 0, 2, 0, 4]),
-        4: bytes([11, 0, 15, 1, 1, 100, 127, 0]),
+        1: bytes([42, 0, 20, 12, 30, 0, 2, 0, 2]),
+        2: bytes([41, 0, 20, 12, 12, 0, 11, 0, 12, 1, 1, 100, 127, 0]),
+        3: bytes([42, 0, 24, 14, 40, 0, 2, 0, 4]),
+        4: bytes([41, 0, 24, 14, 18, 0, 11, 0, 15, 1, 1, 100, 127, 0]),
     }
     where, body = {}, b""
     for sid in sorted(scripts):

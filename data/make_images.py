@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Writes the placeholder art into src/main/resources: blank one-colour PNGs of fitting sizes,
+"""Writes the placeholder art into src/main/resources: blank one-colour PNGs of fitting sizes
+(indexed colour, so that SpriteImageCache's tinted loads, which rewrite the palette, work too),
 packed the way SpriteImageCache reads them (little-endian, as nokia20.ResourceLoader reads).
 
 /image<N>.bin holds images (N-1)*128 .. N*128-1: the int at 0 is the size T of the offset table
@@ -14,7 +15,7 @@ entries are empty.
 /pak/<N>.chr are the actors' frame sets (SpriteImageCache.loadFrame), N = the chr id ActScript's
 opcode 11 names: byte 10 the rect count R, R rects of 4 shorts (x, y, w, h) from byte 11, a byte
 F, F animations of a part-count byte and parts of 3 shorts (id, x, y; id 1..127 a rect of the
-sheet), then an unsigned short L and L bytes of PNG, the sheet (a one-colour PNG with a palette). Each has R = 2 (rect 1 the whole
+sheet), then an unsigned short L and L bytes of PNG, the sheet. Each has R = 2 (rect 1 the whole
 sheet) and F = 64 animations that all draw rect 1 with its bottom centre on the actor's feet:
 101 hero, 102 soldier, 103 enemy general, 104 items (also the item icons), 105 effects."""
 import os
@@ -44,15 +45,18 @@ CHRS = {
 
 
 def png(w, h, rgb, right=None):
-    """A w x h PNG of one colour, or with right given, left half rgb and right half right."""
+    """A w x h indexed-colour PNG (with a palette, which the tinted and recoloured loads of
+    SpriteImageCache need) of one colour, or with right given, left half rgb and right half
+    right."""
     if right is None:
         right = rgb
-    raw = b"".join(b"\0" + bytes(rgb) * (w // 2) + bytes(right) * (w - w // 2) for _ in range(h))
+    raw = b"".join(b"\0" + bytes(w // 2) + bytes([1]) * (w - w // 2) for _ in range(h))
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
+            + chunk(b"PLTE", bytes(rgb) + bytes(right)) + chunk(b"IDAT", zlib.compress(raw, 9))
+            + chunk(b"IEND", b""))
 
 
 def colour(index):
@@ -69,18 +73,8 @@ def pak_blob():
     return pack([tiles, gate] + [b""] * 126)
 
 
-def indexed_png(w, h, rgb):
-    """A w x h PNG of one colour with a palette (PLTE), so tinted and recoloured loads work."""
-    raw = b"".join(b"\0" + bytes(w) for _ in range(h))
-
-    def chunk(kind, data):
-        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
-            + chunk(b"PLTE", bytes(rgb)) + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
-
-
 def chr_file(w, h, rgb):
-    sheet = indexed_png(w, h, rgb)
+    sheet = png(w, h, rgb)
     out = bytes(10) + bytes([2])
     out += struct.pack("<4h", 0, 0, 0, 0) + struct.pack("<4h", 0, 0, w, h)
     out += bytes([64]) + (bytes([1]) + struct.pack("<3h", 1, -(w // 2), -h)) * 64
