@@ -26,7 +26,12 @@ final class Game {
     }
 
     static GameCanvas start() {
-        Phone.start("GaldeZo.GameMidlet");
+        return start("GaldeZo.jad");
+    }
+
+    /** Starts the game with the app properties of jad (GaldeZo-wap.jad sets WaGame-Wap). */
+    static GameCanvas start(String jad) {
+        Phone.start("GaldeZo.GameMidlet", jad);
         waitFor("the canvas", 10000, new Condition() {
             public boolean holds() {
                 return GameMidlet.gameScreen != null;
@@ -37,7 +42,11 @@ final class Game {
 
     /** Starts the game and waits for the title wheel (screen 10 with its overlay open). */
     static GameCanvas toTitle() {
-        final GameCanvas canvas = start();
+        return toTitle("GaldeZo.jad");
+    }
+
+    static GameCanvas toTitle(String jad) {
+        final GameCanvas canvas = start(jad);
         waitFor("the title", 60000, new Condition() {
             public boolean holds() {
                 return GameCanvas.delayTicks == 10 && canvas.isTransition && canvas.scrollOffset == 20;

@@ -20,17 +20,30 @@ final class Phone {
     }
 
     static synchronized void start(String midlet) {
+        start(midlet, null);
+    }
+
+    /** Starts midlet (if not null) with the app properties of the JAD file jad (if not null). */
+    static synchronized void start(String midlet, String jad) {
         if (started) {
             return;
         }
         started = true;
-        String[] args = {"--appclassloader", "system", "--rms", "memory", "--device",
-                "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", midlet};
-        if (midlet == null) {
-            String[] shorter = new String[args.length - 1];
-            System.arraycopy(args, 0, shorter, 0, shorter.length);
-            args = shorter;
+        java.util.Vector args = new java.util.Vector();
+        String[] fixed = {"--appclassloader", "system", "--rms", "memory", "--device",
+                "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320"};
+        for (int i = 0; i < fixed.length; i++) {
+            args.addElement(fixed[i]);
         }
-        Headless.main(args);
+        if (jad != null) {
+            args.addElement("--propertiesjad");
+            args.addElement(jad);
+        }
+        if (midlet != null) {
+            args.addElement(midlet);
+        }
+        String[] array = new String[args.size()];
+        args.copyInto(array);
+        Headless.main(array);
     }
 }
