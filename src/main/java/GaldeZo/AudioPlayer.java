@@ -21,9 +21,9 @@ import javax.microedition.io.HttpConnection;
  * nickname and the score (the canvas sends its best combo, slot 3 of the record chart_75).
  *
  * Reply: status 200 and a plain-text body of decimal integers separated by spaces, commas or line
- * breaks, e.g. "0 0 0 0 37". They fill the caller's array in order. The canvas reads slot 4: the
- * score the server now keeps for this nickname, which replaces its best combo and is shown on the
- * ranking page. Slots 0 to 3 are not read by the game.
+ * breaks, e.g. "0 0 0 0 2". They fill the caller's array in order. The canvas reads slot 4: the
+ * record's position in the server's ranking (1 = best; the stand-in in stubs/server answers so),
+ * which replaces its best combo and is shown on the ranking page. Slots 0 to 3 are not read.
  */
 final class AudioPlayer {
     private static final String HEX = "0123456789ABCDEF";
