@@ -4757,8 +4757,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void paintOverlay() {
         int barStep = graphics.fontHeight + 2;
         drawBackground();
-        // Only pages 11..79 draw anything after the background. Pages 11..14 and 25 close
-        // battleScreen instead.
+        // Only pages 11..79 draw anything after the background. Pages 11..14 and 25 draw
+        // battleScreen instead (the nickname caption, the no-data box).
         if (menuState > 10 && menuState < 80) {
             if (menuState > 14 && menuState != 25) {
                 if (menuState == 30) {
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
             // Reached for pages 11..14 and 25.
-            battleScreen.close();
+            battleScreen.draw();
             return;
         }
     }
