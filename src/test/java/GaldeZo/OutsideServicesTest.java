@@ -86,12 +86,16 @@ public class OutsideServicesTest {
         }
     }
 
-    private static String record(String name) throws Exception {
+    private static byte[] bytes(String name) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, false);
         RecordEnumeration records = store.enumerateRecords(null, null, false);
         byte[] data = store.getRecord(records.nextRecordId());
         store.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+        return data;
+    }
+
+    private static String record(String name) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(bytes(name))).readUTF();
     }
 
     private static void waitFor(String what, final String field, final int value) {
@@ -152,6 +156,7 @@ public class OutsideServicesTest {
         waitFor("the result", "menuState", 40);
         assertTrue(lastLog(), lastLog().endsWith("nick=Hero score=37 -> position 2"));
         assertEquals("the position shows as the record", 2, GameCanvas.scoreDigits[3]);
+        assertEquals("and is kept in chart_75", 2, nokia20.ResourceLoader.readInt(bytes("chart_75"), 12));
         assertEquals(StandInServer.NEWS, GameData.description);
         assertEquals(StandInServer.NEWS, record("news"));
         tap(Game.FIRE);
