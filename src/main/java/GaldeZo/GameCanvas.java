@@ -8009,7 +8009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 autoSave = true;
                 if (rankPos < 0) {
                     autoSave = false;
-                    rankScore = 3;
+                    rankScore = 21;
                     break;
                 }
                 if (StoreBilling.getSendState() > 0) {

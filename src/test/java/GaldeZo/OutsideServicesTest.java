@@ -215,22 +215,29 @@ public class OutsideServicesTest {
         assertEquals("stage select", 30, canvas.questState);
         buyStage2(45);
         assertEquals("POST purchase 211 -> declined", lastLog());
-        assertEquals(3, canvas.rankScore);
+        waitFor("扣款失敗!是否重試", "rankScore", 40);
         assertEquals(-1, canvas.rankPos);
         assertEquals(0, GameCanvas.inventory.getItemCount(211));
+        tap(Game.RIGHT);
         tap(Game.FIRE);
+        sleep(350);
         assertEquals("stage 2 stays locked", 30, canvas.questState);
         assertEquals(0, canvas.mapGrid[1][5]);
     }
 
     @Test
-    public void f_withTheServerDownThePlayerSeesTheConnectionError() {
+    public void f_withTheServerDownTheDataPriceIsShownAndARetryFailsAgain() {
         server.stop();
         buyStage2(50);
-        assertEquals("連線錯誤 : -7", 3, canvas.rankScore);
+        waitFor("扣款失敗!是否重試", "rankScore", 40);
         assertEquals(-7, canvas.rankPos);
         tap(Game.FIRE);
+        waitFor("the retry's result", "rankScore", 40);
+        tap(Game.RIGHT);
+        tap(Game.FIRE);
+        sleep(350);
         assertEquals(0, GameCanvas.inventory.getItemCount(211));
+        assertEquals(30, canvas.questState);
     }
 
     @Test
