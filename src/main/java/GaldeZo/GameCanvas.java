@@ -7265,8 +7265,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         this.inputLocked = false;
                         this.canvasShown = false;
                         this.loadSaveSlot(0);
-                        // Slot 0 must be loaded before its inProgress flag is read.
-                        this.inputLocked = this.allies[0].inProgress;
+                        // Slot 0 must be loaded before its in-progress byte (read as cleared) is read.
+                        this.inputLocked = this.allies[0].cleared;
                         if (this.inputLocked) {
                             this.isBusy = true;
                         } else {
