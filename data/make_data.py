@@ -91,7 +91,8 @@ TEXTS = {
         "召喚需消耗令旗,%Q"
         "令旗不足時以軍力支付.%Q"
         "數字不足的武將無法召喚."),
-    7: "已有存檔,%Q開始新遊戲將會覆蓋,%Q確定嗎?",
+    # drawn with drawString on one line of the 180 px confirm box
+    7: "新遊戲將覆蓋存檔,確定嗎?",
     # goods hints and names, indexed by pointTable column 1; every item ends with %Q
     8: ("立即獲得1000金錢.%Q" "召喚武將時使用的令旗.%Q" "增加可用的生命數.%Q" "角色立即提升等級.%Q"
         "氣力全滿, 可發動必殺技.%Q" "可保存戰陣配置.%Q" "等級上限提升至99級.%Q" "飾品欄位擴充.%Q"

@@ -17,7 +17,9 @@ opcode 11 names: byte 10 the rect count R, R rects of 4 shorts (x, y, w, h) from
 F, F animations of a part-count byte and parts of 3 shorts (id, x, y; id 1..127 a rect of the
 sheet), then an unsigned short L and L bytes of PNG, the sheet. Each has R = 2 (rect 1 the whole
 sheet) and F = 64 animations that all draw rect 1 with its bottom centre on the actor's feet:
-101 hero, 102 soldier, 103 enemy general, 104 items (also the item icons), 105 effects."""
+101 hero, 102 soldier, 103 enemy general, 104 items (also the item icons), 105 effects.
+/pak/2.chr and /pak/5.chr are menu frame sets in the same layout (MENUS below): R = 9, rect k+1 the
+k-th colour block of the sheet, animation a draws rect a % 8 + 1 with its top left on the point."""
 import os
 import struct
 import zlib
@@ -34,6 +36,11 @@ SIZES = {
 TILES = (64, 32, (70, 60, 60), (200, 176, 120))
 GATE = (32, 64, (150, 90, 40), (150, 90, 40))
 
+# menu frame sets: chr id -> (width, height) of each frame; frame a is a block of the a % 8th of
+# eight colours with its top left on the drawing point: 2 the dialogs' marks (23 yes, 24 no),
+# 5 the system menu's entries (0 resume, 1 equipment, 3 help, 4/5 sound on/off, 6 ranking, 7 quit)
+MENUS = {2: (24, 14), 5: (64, 16)}
+
 # actor frame sets: chr id -> (width, height, colour)
 CHRS = {
     101: (20, 36, (40, 90, 220)),
@@ -44,13 +51,17 @@ CHRS = {
 }
 
 
-def png(w, h, rgb, right=None):
+def png(w, h, rgb, right=None, bands=None):
     """A w x h indexed-colour PNG (with a palette, which the tinted and recoloured loads of
     SpriteImageCache need) of one colour, or with right given, left half rgb and right half
-    right."""
-    if right is None:
+    right, or with bands given, len(bands) blocks of w x h side by side, one per colour."""
+    if bands:
+        raw = b"".join(b"\0" + b"".join(bytes([k]) * w for k in range(len(bands))) for _ in range(h))
+        rgb, right, w = b"".join(bytes(c) for c in bands), b"", w * len(bands)
+    elif right is None:
         right = rgb
-    raw = b"".join(b"\0" + bytes(w // 2) + bytes([1]) * (w - w // 2) for _ in range(h))
+    if not bands:
+        raw = b"".join(b"\0" + bytes(w // 2) + bytes([1]) * (w - w // 2) for _ in range(h))
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
@@ -81,6 +92,14 @@ def chr_file(w, h, rgb):
     return out + struct.pack("<H", len(sheet)) + sheet
 
 
+def menu_chr(w, h):
+    sheet = png(w, h, None, bands=[colour(k * 5 + 3) for k in range(8)])
+    out = bytes(10) + bytes([9]) + struct.pack("<4h", 0, 0, 0, 0)
+    out += b"".join(struct.pack("<4h", k * w, 0, w, h) for k in range(8))
+    out += bytes([64]) + b"".join(bytes([1]) + struct.pack("<3h", a % 8 + 1, 0, 0) for a in range(64))
+    return out + struct.pack("<H", len(sheet)) + sheet
+
+
 def pack(datas):
     offsets, pos = [], 0
     for d in datas:
@@ -97,6 +116,9 @@ if __name__ == "__main__":
     os.makedirs(os.path.join(OUT, "pak"), exist_ok=True)
     with open(os.path.join(OUT, "pak", "img1.bin"), "wb") as f:
         f.write(pak_blob())
+    for n, (w, h) in MENUS.items():
+        with open(os.path.join(OUT, "pak", "%d.chr" % n), "wb") as f:
+            f.write(menu_chr(w, h))
     for n, (w, h, rgb) in CHRS.items():
         with open(os.path.join(OUT, "pak", "%d.chr" % n), "wb") as f:
             f.write(chr_file(w, h, rgb))
