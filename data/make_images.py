@@ -54,19 +54,19 @@ CHRS = {
 def png(w, h, rgb, right=None, bands=None):
     """A w x h indexed-colour PNG (with a palette, which the tinted and recoloured loads of
     SpriteImageCache need) of one colour, or with right given, left half rgb and right half
-    right, or with bands given, len(bands) blocks of w x h side by side, one per colour."""
-    if bands:
-        raw = b"".join(b"\0" + b"".join(bytes([k]) * w for k in range(len(bands))) for _ in range(h))
-        rgb, right, w = b"".join(bytes(c) for c in bands), b"", w * len(bands)
-    elif right is None:
-        right = rgb
-    if not bands:
-        raw = b"".join(b"\0" + bytes(w // 2) + bytes([1]) * (w - w // 2) for _ in range(h))
+    right, or with bands given, one w x h block per colour side by side."""
+    if bands is None:
+        bands = [rgb, rgb if right is None else right]
+        row = bytes(w // 2) + bytes([1]) * (w - w // 2)
+    else:
+        row = b"".join(bytes([k]) * w for k in range(len(bands)))
+        w *= len(bands)
+    raw = b"".join(b"\0" + row for _ in range(h))
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
-            + chunk(b"PLTE", bytes(rgb) + bytes(right)) + chunk(b"IDAT", zlib.compress(raw, 9))
+            + chunk(b"PLTE", b"".join(bytes(c) for c in bands)) + chunk(b"IDAT", zlib.compress(raw, 9))
             + chunk(b"IEND", b""))
 
 
