@@ -30,7 +30,10 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
 SIZES = {
     1: (120, 60),    # splash logo: split at column 58 and slid off
     320: (120, 290),  # the stage backdrop (misc.dat parallax row 0)
+    211: (23, 110),   # title wheel: a slot's banner, hanging from above the view
 }
+# the title wheel's entry icons 128 + 71..79, drawn on the banners from their top
+SIZES.update((128 + i, (17, 100)) for i in range(71, 80))
 
 # pak images 384.. : (width, height, colour of the left half, colour of the right half)
 TILES = (64, 32, (70, 60, 60), (200, 176, 120))
