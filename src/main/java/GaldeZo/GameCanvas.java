@@ -2025,7 +2025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
             case 500:
                 if (updateEquipMenu()) {
-                    // The intro ends into play only when not paused; until then it stays in 500.
+                    // The equipment view, once closed, returns to play when it was opened view-only.
                     if (!trapActive) {
                         delayTicks = 20;
                     }
@@ -7265,8 +7265,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         this.inputLocked = false;
                         this.canvasShown = false;
                         this.loadSaveSlot(0);
-                        // Slot 0 must be loaded before its inProgress flag is read.
-                        this.inputLocked = this.allies[0].inProgress;
+                        // Slot 0 must be loaded before its cleared (busy) flag is read.
+                        this.inputLocked = this.allies[0].cleared;
                         if (this.inputLocked) {
                             this.isBusy = true;
                         } else {
@@ -12027,12 +12027,12 @@ public final void run() {
                         }
                         // Buying can change the list, so it is rebuilt. If the old index now lies
                         // past levelIndex - 1 - expBarX, the view steps up one: by scrolling when
-                        // scrolled, otherwise by moving the cursor.
+                        // scrolled, otherwise by moving the cursor, when it lies past the end.
                         statAtk = buildMenuItems(statDef);
                         if (idx > statAtk - 1 - statSpd) {
                             if (statMp > 0) {
                                 statMp--;
-                            } else {
+                            } else if (idx > statAtk - 1) {
                                 statHp--;
                             }
                         }

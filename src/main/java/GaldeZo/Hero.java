@@ -247,7 +247,6 @@ final class Hero {
    boolean dropActive;
    int dropStep;
    int eventId;
-   boolean inProgress;
 
    // talks: triggers by hit count and timer, and the values of talk script opcodes
    int hitCounter;
