@@ -28,7 +28,12 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
 SIZES = {
     1: (120, 60),    # splash logo: split at column 58 and slid off
     320: (120, 290),  # the stage backdrop (misc.dat parallax row 0)
+    101: (240, 290),  # the camp: backdrop, menu row, coin strip (4 frames of 13x14)
+    102: (57, 28),
+    117: (52, 14),
 }
+# digit strips 138..144 (drawNumber): 20 frames of the digit size (0-9, 10 plus, 11 minus, +10)
+SIZES.update({138 + d: (20 * w, h) for d, (w, h) in enumerate([(10, 12), (10, 12), (6, 7), (8, 9), (10, 12), (10, 12), (16, 18)])})
 
 # pak images 384.. : (width, height, colour of the left half, colour of the right half)
 TILES = (64, 32, (70, 60, 60), (200, 176, 120))

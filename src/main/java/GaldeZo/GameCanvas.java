@@ -11955,6 +11955,8 @@ public final void run() {
                     // is held at expBarX - 1.
                     if (statHp == statSpd - 1 && statMp < statAtk - statSpd) statMp++;
                     if (++statHp >= statSpd) statHp = statSpd - 1;
+                    // A list shorter than the window ends the cursor at its last row, not on an empty one.
+                    if (statHp + statMp >= statAtk) statHp = statAtk - 1 - statMp;
                 }
                 // comboCount2 is the cursor row inside the visible window and comboTimer is the
                 // scroll offset, so their sum is the selected entry in itemIds, itemCosts and

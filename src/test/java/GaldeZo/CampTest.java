@@ -149,6 +149,8 @@ public class CampTest {
 
         // the gold pack goes to the payment dialog, which is declined: no gold, no points
         for (int i = 0; i < 6 && c.dropY[c.statHp + c.statMp] != 4; i++) tap(Game.DOWN);
+        tap(Game.DOWN);
+        assertEquals("the cursor stays on the list", c.statAtk - 1, c.statHp + c.statMp);
         tap(Game.FIRE);
         assertEquals(50, c.tipX);
         assertEquals(201, c.rankPage);
