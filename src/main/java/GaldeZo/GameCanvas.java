@@ -2025,7 +2025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
             case 500:
                 if (updateEquipMenu()) {
-                    // The intro ends into play only when not paused; until then it stays in 500.
+                    // The equipment view, once closed, returns to play when it was opened view-only.
                     if (!trapActive) {
                         delayTicks = 20;
                     }
@@ -11955,6 +11955,8 @@ public final void run() {
                     // is held at expBarX - 1.
                     if (statHp == statSpd - 1 && statMp < statAtk - statSpd) statMp++;
                     if (++statHp >= statSpd) statHp = statSpd - 1;
+                    // A list shorter than the window ends the cursor at its last row, not on an empty one.
+                    if (statHp + statMp >= statAtk) statHp = statAtk - 1 - statMp;
                 }
                 // comboCount2 is the cursor row inside the visible window and comboTimer is the
                 // scroll offset, so their sum is the selected entry in itemIds, itemCosts and
@@ -12027,12 +12029,12 @@ public final void run() {
                         }
                         // Buying can change the list, so it is rebuilt. If the old index now lies
                         // past levelIndex - 1 - expBarX, the view steps up one: by scrolling when
-                        // scrolled, otherwise by moving the cursor.
+                        // scrolled, otherwise by moving the cursor, when it lies past the end.
                         statAtk = buildMenuItems(statDef);
                         if (idx > statAtk - 1 - statSpd) {
                             if (statMp > 0) {
                                 statMp--;
-                            } else {
+                            } else if (idx > statAtk - 1) {
                                 statHp--;
                             }
                         }
