@@ -1863,7 +1863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // item 202 first, with power covering the rest. For example, holding 3 items
                     // against a cost of 5 uses all 3 items and takes 2 from power.
                     int max = inventory.getItemCount(202);
-                    int distance = shopY[player.characterIndex];
+                    int distance = shopY[player.selectedSlot];
                     if (max <= 0) {
                         player.flagCount -= distance;
                     } else if (max >= distance) {
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 actors[j].startX = 22;
                             }
                             resolveAttack(player.actor, actors[j],
-                                    GameData.matchBuffer[player.characterIndex * 3 + 2], false);
+                                    GameData.matchBuffer[player.selectedSlot * 3 + 2], false);
                         }
                     }
                     delayTicks = 20;
@@ -2239,10 +2239,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         data.healAmount = (short) d[p + 9];
         data.weight = d[p + 10];
         byte i2;
-        // The record value replaces pointsA only when it is positive.
+        // The record value replaces pointsA (the AI's step) only when it is positive; byte 12 is
+        // the walk speed that the hero's input moves by.
         if ((i2 = d[p + 11]) > 0) {
             data.pointsA = i2;
         }
+        data.flagN = d[p + 12];
         data.moveType = d[p + 15];
 
         // The record holds three slots: extraA at 16..18, extraB at 19..21 and five animFrames
@@ -2760,7 +2762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // Flag 1 makes this actor the player, with def reset to 0 and its limits from the hero
-        // record. Attack and defense are taken from the record only up to chapter 1.
+        // record. The first exp threshold, attack and defense are taken from it only at level 1.
         if ((actor.velX & 1) != 0) {
             short[] word = GameData.readEntryRecord(recordStore, player.characterId, 1);
             player.actor = actor;
@@ -2768,6 +2770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             actor.shopPrice = word[3];
             actor.armorType = actor.helmType = (byte) word[4];
             if (player.level <= 1) {
+                player.expToNext = word[0] * 10;
                 player.attack = (byte) word[5];
                 player.defense = (byte) word[6];
             }
@@ -13080,7 +13083,7 @@ column++;
         ActorData mainActor = player.actor;
         if(player.active){
             // the effect kind is chosen by the current phase
-            int phase = shopX[player.characterIndex];
+            int phase = shopX[player.selectedSlot];
             if(phase == 1){
                 // One tile more than fits is counted, and the loop includes 0, so a partial tile
                 // at the right and bottom edges is still covered. For example, width 240 gives 9
@@ -13387,7 +13390,7 @@ column++;
                 case 0: // '\0'
                     // matchBuffer holds three values per phase, and the third (index phase*3 + 2)
                     // is passed to spawnBurst.
-                    spawnBurst(player.actor, 5 + 隨機值(3), GameData.matchBuffer[(player.characterIndex * 3) + 2]);
+                    spawnBurst(player.actor, 5 + 隨機值(3), GameData.matchBuffer[(player.selectedSlot * 3) + 2]);
                     player.state = 10;
                 break;
 
