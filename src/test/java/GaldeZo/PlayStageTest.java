@@ -1,0 +1,383 @@
+package GaldeZo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Playing a stage (jobs J16-J22) in the real game: the tests share one running game and follow a
+ * player from a new game through stage 1, its clear, a lost life, the continue and stage 2's
+ * ending, so they run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayStageTest {
+
+    private static GameCanvas canvas;
+
+    private static void until(String what, final Game.Condition condition) {
+        Game.waitFor(what, 30000, condition);
+    }
+
+    private static void untilScreen(final int code) {
+        until("screen " + code, new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == code;
+            }
+        });
+    }
+
+    private static void hold(int key, int frames) {
+        canvas.keyPressed(key);
+        Game.frames(frames);
+        canvas.keyReleased(key);
+        Game.frames(1);
+    }
+
+    private static ActorData hero() {
+        return GameCanvas.player.actor;
+    }
+
+    /** The live actor spawned with object id id, or null. */
+    private static ActorData actor(int id) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].bonusA == id) {
+                return GameCanvas.actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** From the camp menu: entry 5 (stage select), the stage's row, yes; then past the intro. */
+    private static void enterStage(int row) {
+        until("the camp menu", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == 100 && canvas.questState == 10;
+            }
+        });
+        for (int i = 0; i < 5; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        for (int i = 0; i < row; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        untilScreen(18);
+    }
+
+    /**
+     * Waits until the hero may act (no attack, hit or leap running) and the soldier is
+     * neither attacking, reeling nor guarding (a strike passes over reeling and guarding actors).
+     */
+    private static void untilFree() {
+        until("the hero free", new Game.Condition() {
+            public boolean holds() {
+                ActorData soldier = actor(10);
+                return (hero().velX & 0x1083c000) == 0
+                        && (soldier == null || (soldier.velX & 0x830000) == 0 && (soldier.pointsB & 5) == 0);
+            }
+        });
+    }
+
+    /** Walks the hero toward x, y (pixels) a few frames at a time. */
+    private static void walkTo(int x, int y) {
+        for (int i = 0; i < 300 && GameCanvas.delayTicks == 20; i++) {
+            int dx = x - hero().valueC;
+            int dy = y - hero().valueD;
+            if (Math.abs(dx) < 6 && Math.abs(dy) < 4) {
+                return;
+            }
+            if (Math.abs(dx) >= 6) {
+                hold(dx > 0 ? Game.RIGHT : Game.LEFT, 1);
+            } else {
+                hold(dy > 0 ? Game.DOWN : Game.UP, 1);
+            }
+        }
+    }
+
+    @Test
+    public void a_newGameEntersStageOneWithItsOpeningTalk() {
+        canvas = Game.toTitle();
+        Game.press(Game.FIRE);
+        until("the camp after a new game", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == 100 && canvas.questState == 22;
+            }
+        });
+        Game.press(Game.FIRE);
+        enterStage(0);
+        assertEquals(1, GameCanvas.statusTimer);
+        assertTrue("the hero stands at the start", hero().valueC < 100);
+        assertTrue("the soldier is there", actor(10) != null);
+        untilScreen(60);
+    }
+
+    @Test
+    public void b_talkBoxOpensAndReturnsToPlay() {
+        // Talk 1 shows texts 20 and 21, each closed by the select key, and then play goes on.
+        final DialogBox box = GameCanvas.battleScreen;
+        String texts = "";
+        for (int i = 0; i < 20 && GameCanvas.delayTicks == 60; i++) {
+            until("an open box", new Game.Condition() {
+                public boolean holds() {
+                    return box.lines != null && !box.isFinished() || GameCanvas.delayTicks != 60;
+                }
+            });
+            if (box.lines != null && texts.indexOf(box.lines[0]) < 0) {
+                texts += box.lines[0];
+            }
+            Game.press(Game.FIRE);
+        }
+        untilScreen(20);
+        assertTrue(texts, texts.indexOf("\u524d\u92d2\u71df") >= 0 && texts.indexOf("\u63d0\u793a") >= 0);
+    }
+
+    @Test
+    public void c_playMovesTheHeroAndHitsTheSoldier() {
+        ActorData soldier = actor(10);
+        int x = hero().valueC;
+        hold(Game.RIGHT, 30);
+        assertTrue("right walks the hero right", hero().valueC >= x + 100);
+        assertTrue("the camera follows", GameCanvas.camera.viewX > 0);
+        hold(Game.DOWN, 3);
+        assertTrue("down walks him down", hero().valueD > 232);
+        walkTo(soldier.valueC - 30, soldier.valueD);
+        // The attack starts when the key comes up; the first hit lands within a few frames.
+        for (int i = 0; i < 10 && soldier.startY == 60; i++) {
+            Game.press(Game.FIRE);
+        }
+        int damage = 60 - soldier.startY;
+        // calcDamage: attack 10 + 5 (wooden sword) + skill 5 + random 0..3 - defence 1
+        assertTrue("damage " + damage, damage >= 19 && damage <= 22);
+    }
+
+    @Test
+    public void d_generalSummonStrikesAndIsPaidFromFlagsThenPower() {
+        final ActorData soldier = actor(10);
+        // Away from the soldier, so that he is neither reeling nor guarding when the ring opens.
+        untilFree();
+        hold(Game.LEFT, 20);
+        untilFree();
+        soldier.startY = 60;
+        Game.press('7');
+        assertEquals("the ring opens", 50, GameCanvas.delayTicks);
+        Game.frames(10);
+        // The second general costs 10: with no command flags (goods 202) and no power it is locked.
+        Game.press(Game.RIGHT);
+        assertEquals(1, GameCanvas.player.selectedSlot);
+        Game.press(Game.FIRE);
+        assertEquals("a locked general is not summoned", 50, GameCanvas.delayTicks);
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        untilScreen(20);
+        // matchBuffer: the first general strikes for 40, less the soldier's defence 1.
+        assertEquals(60 - 39, soldier.startY);
+
+        // Test-only goods: 4 command flags and 6 power pay the second general's 10, flags first.
+        GaldeZo.GameCanvas.inventory.addItem(202, 4);
+        GameCanvas.player.flagCount = 6;
+        untilFree();
+        Game.press('9');
+        Game.frames(10);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        untilScreen(20);
+        assertEquals(0, GameCanvas.inventory.getItemCount(202));
+        assertEquals(0, GameCanvas.player.flagCount);
+        until("the soldier's death", new Game.Condition() {
+            public boolean holds() {
+                return actor(10) == null;
+            }
+        });
+    }
+
+    @Test
+    public void e_theDeadSoldierPaysAndDropsHisSwordAndItemsArePickedUp() {
+        until("the drop", new Game.Condition() {
+            public boolean holds() {
+                return actor(80) != null;
+            }
+        });
+        assertEquals("the soldier's gold", 30, GameCanvas.player.money);
+        assertEquals("the soldier's score", 20, GameCanvas.player.score);
+        ActorData sword = actor(80);
+        assertEquals("he drops the iron sword", 2, sword.castRange);
+        untilFree();
+        walkTo(sword.valueC, sword.valueD);
+        Game.press(Game.FIRE);
+        assertEquals(1, GameCanvas.player.storedItemCount);
+        assertEquals(2, GameCanvas.player.storedItems[0]);
+
+        hero().startY = 100;
+        walkTo(200, 264);
+        Game.press(Game.FIRE);
+        assertEquals("the medicine heals 50", 150, hero().startY);
+        assertTrue("and is gone", actor(20) == null);
+    }
+
+    @Test
+    public void f_theExitRegionClearsTheStageThroughTheResultScreenBackToTheCamp() {
+        // Region key 1 spans cells 45..47 of stage 1: short of it nothing happens.
+        walkTo(700, 232);
+        Game.frames(5);
+        assertEquals(20, GameCanvas.delayTicks);
+        walkTo(740, 232);
+        untilScreen(18);
+        assertEquals("the region leads to the gate, row 3", 3, GameCanvas.statusTimer);
+        untilScreen(60);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        untilScreen(200);
+        until("the loot choice", new Game.Condition() {
+            public boolean holds() {
+                return canvas.partyState == 41;
+            }
+        });
+        assertEquals("score 20 gives 40 exp", 40, GameCanvas.player.exp);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        until("the camp", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == 100;
+            }
+        });
+        boolean owned = false;
+        for (int i = 0; i < GameCanvas.player.itemCount; i++) {
+            owned |= GameCanvas.player.items[i][0] == 2;
+        }
+        assertTrue("the sword taken from the loot", owned);
+    }
+
+    /** Past the intro and the opening talk's boxes into play. */
+    private static void toPlay() {
+        for (int i = 0, playing = 0; i < 100 && playing < 3; i++) {
+            Game.frames(5);
+            if (GameCanvas.delayTicks == 60) {
+                Game.press(Game.FIRE);
+            }
+            playing = GameCanvas.delayTicks == 20 ? playing + 1 : 0;
+        }
+        assertEquals(20, GameCanvas.delayTicks);
+    }
+
+    @Test
+    public void g_levelUpFromExpStopsAtTheCap() {
+        enterStage(0);
+        toPlay();
+        Hero player = GameCanvas.player;
+        int maxHp = hero().sellPrice;
+        // Level row 1 puts the first threshold at 80 exp; row 2 (+5 hp) the next at 110.
+        player.exp = 85;
+        Game.frames(3);
+        assertEquals(2, player.level);
+        assertEquals(5, player.exp);
+        assertEquals(110, player.expToNext);
+        assertEquals(maxHp + 5, hero().sellPrice);
+
+        // Without goods 207 the cap is 40, however much exp there is.
+        assertEquals(40, GameCanvas.maxLevel);
+        player.level = 38;
+        player.exp = 5000;
+        Game.frames(10);
+        assertEquals(40, player.level);
+        player.level = 2;
+        player.exp = 0;
+    }
+
+    /**
+     * Leaves the hero with 1 hp next to the soldier until his blow lands; returns the screen the
+     * death leads to.
+     */
+    private static int dieBySoldier() {
+        hero().startY = 1;
+        ActorData soldier = actor(10);
+        walkTo(soldier.valueC - 24, soldier.valueD);
+        until("the hero's death", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks != 20;
+            }
+        });
+        return GameCanvas.delayTicks == 71 ? 70 : GameCanvas.delayTicks;
+    }
+
+    @Test
+    public void h_lifeLostRespawnsWhileLivesOrGoods203RemainElseGameOver() {
+        Hero player = GameCanvas.player;
+        // A new game has no spare life (lives 0): test-only, one life and then goods 203.
+        player.lives = 1;
+        assertEquals(70, dieBySoldier());
+        untilScreen(20);
+        assertEquals(0, player.lives);
+        assertEquals("back at full health", hero().sellPrice, hero().startY);
+
+        GameCanvas.inventory.addItem(203, 1);
+        Game.frames(20);
+        assertEquals(70, dieBySoldier());
+        assertEquals("goods 203 go before a life", 0, GameCanvas.inventory.getItemCount(203));
+        assertEquals(0, player.lives);
+        untilScreen(20);
+
+        Game.frames(20);
+        assertEquals("game over", 1000, dieBySoldier());
+        untilScreen(2000);
+        until("the yes/no choice", new Game.Condition() {
+            public boolean holds() {
+                return canvas.scrollX == 20;
+            }
+        });
+        Game.press(Game.FIRE);
+        untilScreen(18);
+        assertEquals(1, player.continueCount);
+        assertEquals("the stage starts over", 1, GameCanvas.statusTimer);
+        assertTrue(actor(10) != null && actor(10).startY == 60);
+    }
+
+    /** A key tap timed by the wall clock, for the screens that lead to the ranking. */
+    private static void tap(int key) {
+        canvas.keyPressed(key);
+        try {
+            Thread.sleep(200);
+            canvas.keyReleased(key);
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * On the ranking (3000), the select key leaves it for the title wheel. The ranking draws
+     * with the frame clock wrapped to 0..7 (drawDualIcons), so this taps by the wall clock.
+     */
+    private static void rankingToTitle() {
+        untilScreen(3000);
+        until("the ranking's keys", new Game.Condition() {
+            public boolean holds() {
+                return canvas.menuState == 20;
+            }
+        });
+        tap(Game.FIRE);
+        until("the title", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == 10 && canvas.isTransition && canvas.scrollOffset == 20;
+            }
+        });
+    }
+
+    @Test
+    public void i_noContinueGoesToTheRankingAndTheTitle() {
+        toPlay();
+        assertEquals(1000, dieBySoldier());
+        untilScreen(2000);
+        until("the yes/no choice", new Game.Condition() {
+            public boolean holds() {
+                return canvas.scrollX == 20;
+            }
+        });
+        Game.press(Game.RIGHT);
+        tap(Game.FIRE);
+        rankingToTitle();
+    }
+}
