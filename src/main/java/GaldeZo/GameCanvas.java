@@ -7741,8 +7741,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       prevKeyState = nokia20.Renderer.viewX + nokia20.Renderer.width + 80;
       pickupCount = 0;
       if (player.actor != null) {
-         player.hp = player.actor.sellPrice;
-         player.mp = player.actor.startY;
+         player.hp = player.actor.startY;
+         player.mp = player.actor.sellPrice;
          player.sp = player.actor.accessoryId;
          player.armor = player.actor.healAmount;
          player.posZ = player.actor.flagN;
@@ -7770,8 +7770,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // direction.
       if (player.actor != null) {
          if (player.hp > 0) {
-            player.actor.sellPrice = player.hp;
-            player.actor.startY = player.mp;
+            player.actor.startY = player.hp;
+            player.actor.sellPrice = player.mp;
             player.actor.accessoryId = player.sp;
             player.actor.healAmount = player.armor;
             player.actor.flagN = player.posZ;
@@ -7796,8 +7796,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                GameCanvas.nameBuffer[index] = player.switches[index];
             }
          } else {
-            player.hp = player.actor.sellPrice;
-            player.mp = player.actor.startY;
+            player.hp = player.actor.startY;
+            player.mp = player.actor.sellPrice;
             player.sp = player.actor.accessoryId;
             player.posZ = player.actor.flagN;
             player.stateFlags = player.actor.pointsB;

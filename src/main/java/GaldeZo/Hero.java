@@ -108,7 +108,7 @@ final class Hero {
    int nextExperience;
    int moveFlags;
 
-   // the hero actor's values kept while a map is loaded, in the order sellPrice, startY,
+   // the hero actor's values kept while a map is loaded, in the order startY (hp), sellPrice,
    // accessoryId, healAmount, flagN, (pointsB in stateFlags), weaponId, shopPrice, armorType,
    // helmType, status, targetCount, turnOrder, velY
    int hp;

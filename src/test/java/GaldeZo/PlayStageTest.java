@@ -252,6 +252,16 @@ public class PlayStageTest {
         assertTrue("the sword taken from the loot", owned);
     }
 
+    /** Steps up to target's side, facing him, and attacks once. */
+    private static void attack(ActorData target) {
+        int side = target.valueC >= hero().valueC ? -1 : 1;
+        walkTo(target.valueC + side * 28, target.valueD);
+        if ((hero().flagI & 1) != (side < 0 ? 1 : 0)) {
+            hold(side < 0 ? Game.RIGHT : Game.LEFT, 1);
+        }
+        Game.press(Game.FIRE);
+    }
+
     /** Past the intro and the opening talk's boxes into play. */
     private static void toPlay() {
         for (int i = 0, playing = 0; i < 100 && playing < 3; i++) {
@@ -334,6 +344,7 @@ public class PlayStageTest {
         assertEquals(1, player.continueCount);
         assertEquals("the stage starts over", 1, GameCanvas.statusTimer);
         assertTrue(actor(10) != null && actor(10).startY == 60);
+        assertEquals("the hero starts again at full health", hero().sellPrice, hero().startY);
     }
 
     /** A key tap timed by the wall clock, for the screens that lead to the ranking. */
@@ -378,6 +389,46 @@ public class PlayStageTest {
         });
         Game.press(Game.RIGHT);
         tap(Game.FIRE);
+        rankingToTitle();
+    }
+
+    @Test
+    public void j_theEnemyGeneralsDeathEndsTheGameThroughTheCrawlAndRanking() {
+        // A new game over the save (confirmed), then stage 2, opened by test-only goods 211.
+        while (GameCanvas.pageIndex != 0) {
+            Game.press(Game.LEFT);
+        }
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        until("the camp", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == 100;
+            }
+        });
+        GameCanvas.inventory.addItem(211, 1);
+        enterStage(1);
+        assertEquals(2, GameCanvas.statusTimer);
+        toPlay();
+        final ActorData general = actor(11);
+        // Test-only invincibility (as goods 210 give), so that the general's blows break no combo.
+        GameCanvas.player.invincibleTimer = 10000;
+        hero().pointsB |= 4;
+        int combo = 0;
+        for (int i = 0; i < 40 && general.startY > 0; i++) {
+            attack(general);
+            combo = Math.max(combo, hero().expNeeded);
+        }
+        assertEquals("the combo step stops at 5", 5, combo);
+        untilScreen(60);
+        for (int i = 0; i < 20 && GameCanvas.delayTicks == 60; i++) {
+            Game.press(Game.FIRE);
+        }
+        untilScreen(9999);
+        assertTrue("the crawl shows text 2", GameData.subtitle.indexOf("\u5929\u4e0b\u592a\u5e73") >= 0);
+        // Each tap of select scrolls the crawl 9 px at once; at its end select leaves it.
+        for (int i = 0; i < 200 && GameCanvas.delayTicks == 9999; i++) {
+            tap(Game.FIRE);
+        }
         rankingToTitle();
     }
 }
