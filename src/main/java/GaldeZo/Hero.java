@@ -108,7 +108,7 @@ final class Hero {
    int nextExperience;
    int moveFlags;
 
-   // the hero actor's values kept while a map is loaded, in the order sellPrice, startY,
+   // the hero actor's values kept while a map is loaded, in the order startY (hp), sellPrice,
    // accessoryId, healAmount, flagN, (pointsB in stateFlags), weaponId, shopPrice, armorType,
    // helmType, status, targetCount, turnOrder, velY
    int hp;
@@ -232,7 +232,6 @@ final class Hero {
 
    // the general ring and strike: banners held, the chosen general, the strike's 16 positions
    int flagCount;
-   int characterIndex;
    int[] activeMembers = new int[8];
    boolean partyMenuActive;
    boolean inBattle;
