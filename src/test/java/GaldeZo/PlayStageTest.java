@@ -92,7 +92,7 @@ public class PlayStageTest {
                 return;
             }
             if (Math.abs(dx) >= 6) {
-                hold(dx > 0 ? Game.RIGHT : Game.LEFT, 1);
+                hold(dx > 0 ? Game.RIGHT : Game.LEFT, Math.min(8, Math.abs(dx) / 8 + 1));
             } else {
                 hold(dy > 0 ? Game.DOWN : Game.UP, 1);
             }
@@ -413,6 +413,20 @@ public class PlayStageTest {
         // Test-only invincibility (as goods 210 give), so that the general's blows break no combo.
         GameCanvas.player.invincibleTimer = 10000;
         hero().pointsB |= 4;
+        // The special (key 0) fires only on a full gauge (filled here as goods 205 would) and
+        // spends it.
+        walkTo(general.valueC - 28, general.valueD);
+        untilFree();
+        hero().weaponId = hero().shopPrice;
+        Game.frames(2);
+        Game.press('0');
+        until("the special's end", new Game.Condition() {
+            public boolean holds() {
+                return (hero().velX & 0x20000) == 0;
+            }
+        });
+        assertEquals(0, hero().weaponId);
+        assertTrue("the special hits", general.startY < 200);
         int combo = 0;
         for (int i = 0; i < 40 && general.startY > 0; i++) {
             attack(general);
@@ -430,5 +444,37 @@ public class PlayStageTest {
             tap(Game.FIRE);
         }
         rankingToTitle();
+    }
+
+    @Test
+    public void k_goodsLevelCap207RaisesTheCapTo99OnTheNextStart() {
+        // Test-only: goods 207 in StoreBilling's record of owned goods, read by the next start.
+        GameCanvas.inventory.addItem(207, 1);
+        // The phone stops the MIDlet (destroyApp) and starts it again (startApp).
+        GameMidlet.instance.destroyApp(true);
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+        }
+        GameMidlet.gameScreen = null;
+        GameMidlet.instance.startApp();
+        canvas = GameMidlet.gameScreen;
+        assertEquals(99, GameCanvas.maxLevel);
+        until("the title", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == 10 && canvas.isTransition && canvas.scrollOffset == 20;
+            }
+        });
+        while (GameCanvas.pageIndex != 0) {
+            Game.press(Game.LEFT);
+        }
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        enterStage(0);
+        toPlay();
+        GameCanvas.player.level = 96;
+        GameCanvas.player.exp = 100000;
+        Game.frames(10);
+        assertEquals(99, GameCanvas.player.level);
     }
 }
