@@ -11,10 +11,11 @@ The placeholder art (images, tile sheet, actor .chr files) comes from make_image
 What ships (ids used across the files):
   stages (frameTable rows): 0 spare map, 1 "stage 1", 2 "stage 2" (locked behind goods 211),
     3 "stage 1 gate" (reached through stage 1's exit region; its opening talk clears the stage).
-  actions (ACT.bin): 3 hero, 10 soldier, 11 enemy general, 100 items, every other id an effect.
-  AI scripts (AI.dat): 1 soldier (sets its counter-attack box, then 2), 2 soldier attack and
-    chase, 3 enemy general (then 4), 4 general attack and chase, every other id a script that
-    only ends the frame.
+  actions (ACT.bin): 3 hero, 10 soldier, 11 enemy general, 100 items, 20 the spear (an object
+    the item key carries), 43 the hero carrying it, every other id an effect.
+  AI scripts (AI.dat): 3 enemy general (then 4), 4 general attack and chase, 5 soldier (sets
+    its counter-attack box, then 6), 6 soldier attack and chase, every other id a script that
+    only ends the frame (1 is the one a dropped object runs).
   talks (talks.dat): 1 stage 1 opening, 2 stage 1 clear (op 33), 3 stage 2 opening, 4 ending on
     the enemy general's death (op 39); every other id an empty talk.
   items (entryTable rows): 1 wooden sword, 2 iron sword, 3 amulet, 4 boots, 5 medicine, 6 gold
@@ -60,6 +61,7 @@ def inv(v):
 # ids shared by the files
 
 HERO_ACT, SOLDIER_ACT, GENERAL_ACT, ITEM_ACT = 3, 10, 11, 100
+SPEAR_ACT, HERO_SPEAR_ACT = 20, 43  # a carried object of kind 20 and the hero carrying it
 CHR_HERO, CHR_SOLDIER, CHR_GENERAL, CHR_ITEM, CHR_EFFECT = 101, 102, 103, 104, 105
 STAGE1_BIT, STAGE2_BIT = 200, 201  # event bits 200..255 survive loadStage2's wipe of 0..199
 TILE_SHEET, GATE_PICTURE, SKY_IMAGE = 384, 385, 320
@@ -404,7 +406,8 @@ def build_act():
     for name in ["effect", "hero", "soldier", "general", "item"]:
         where[name] = len(body)
         body += blocks[name]
-    actions = {HERO_ACT: "hero", SOLDIER_ACT: "soldier", GENERAL_ACT: "general", ITEM_ACT: "item"}
+    actions = {HERO_ACT: "hero", SOLDIER_ACT: "soldier", GENERAL_ACT: "general", ITEM_ACT: "item",
+               SPEAR_ACT: "item", HERO_SPEAR_ACT: "hero"}
     n = 256
     return s32(n) + b"".join(s32(where[actions.get(a, "effect")]) for a in range(n)) + body
 
@@ -421,8 +424,8 @@ def build_ai():
     script of only 127."""
     scripts = {
         0: bytes([127, 0]),
-        1: bytes([42, 0, 20, 12, 30, 0, 2, 0, 2]),
-        2: bytes([41, 0, 20, 12, 12, 0, 11, 0, 12, 1, 1, 100, 127, 0]),
+        5: bytes([42, 0, 20, 12, 30, 0, 2, 0, 6]),
+        6: bytes([41, 0, 20, 12, 12, 0, 11, 0, 12, 1, 1, 100, 127, 0]),
         3: bytes([42, 0, 24, 14, 40, 0, 2, 0, 4]),
         4: bytes([41, 0, 24, 14, 18, 0, 11, 0, 15, 1, 1, 100, 127, 0]),
     }
@@ -449,7 +452,8 @@ def spawn(obj_id, row, x, y, facing, action, ai=0, speed=0, talk=0, drop=(0, 0),
 END = s16(0x7FFF)
 SPAWN_LISTS = {
     0: [spawn(1, 1, 3, 14, 1, HERO_ACT, flags=0x1)],  # the hero, loaded with every list
-    1: [spawn(10, 2, 20, 14, 0, SOLDIER_ACT, ai=1, speed=1, drop=(100, 2), flags=0x2),
+    1: [spawn(10, 2, 20, 14, 0, SOLDIER_ACT, ai=5, speed=1, drop=(100, 2), flags=0x2),
+        spawn(30, 0, 8, 14, 0, SPEAR_ACT, flags=0x40),  # carried with the item key
         spawn(20, 5, 12, 16, 0, ITEM_ACT, flags=0x8)],
     2: [spawn(11, 3, 25, 14, 0, GENERAL_ACT, ai=3, speed=1, talk=4, flags=0x2 | 0x800)],
     3: [],

@@ -145,6 +145,15 @@ public class PlayStageTest {
         assertTrue("the camera follows", GameCanvas.camera.viewX > 0);
         hold(Game.DOWN, 3);
         assertTrue("down walks him down", hero().valueD > 232);
+        // The item key carries the spear (object kind 20: +2 speed from pairTable) and drops it.
+        walkTo(136, 232);
+        Game.press('1');
+        assertEquals(43, hero().owner.animId);
+        assertEquals(4 + 2, hero().flagN);
+        Game.press('1');
+        assertEquals(3, hero().owner.animId);
+        assertEquals(4, hero().flagN);
+        assertTrue("the spear lies on the ground again", actor(90) != null);
         walkTo(soldier.valueC - 30, soldier.valueD);
         // The attack starts when the key comes up; the first hit lands within a few frames.
         for (int i = 0; i < 10 && soldier.startY == 60; i++) {
@@ -294,6 +303,15 @@ public class PlayStageTest {
         player.exp = 5000;
         Game.frames(10);
         assertEquals(40, player.level);
+        // The second rule (exp thresholds of misc.dat's ids table, empty in the shipped data)
+        // keeps the same cap: test-only thresholds.
+        int[] ids = GameData.ids;
+        GameData.ids = new int[] {0, 0, 0};
+        player.levelIndex = 0;
+        Game.frames(5);
+        assertEquals(40, player.level);
+        assertEquals(0, player.levelIndex);
+        GameData.ids = ids;
         player.level = 2;
         player.exp = 0;
     }
