@@ -10716,7 +10716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     // and each award resets streakTimer to 75.
                                     if (actor.bonusB > 0 || actor.drainAmount > 0) {
                                             player.hitCounter++;
-                                            player.killCombo++;
+                                            player.killCount++;
                                             player.turnsDone++;
                                             player.comboCount++;
                                             if (player.maxCombo < player.comboCount) {

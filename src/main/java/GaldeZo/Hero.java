@@ -152,7 +152,6 @@ final class Hero {
    int winCount;
    int lossCount;
    int stockCount;
-   int killCombo;
    int comboCount;
    int comboTimer;
    int comboHits;

@@ -213,6 +213,7 @@ public class PlayStageTest {
         });
         assertEquals("the soldier's gold", 30, GameCanvas.player.money);
         assertEquals("the soldier's score", 20, GameCanvas.player.score);
+        assertEquals("a kill for the best records", 1, GameCanvas.player.killCount);
         ActorData sword = actor(80);
         assertEquals("he drops the iron sword", 2, sword.castRange);
         untilFree();
