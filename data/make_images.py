@@ -34,6 +34,7 @@ SIZES = {
     101: (240, 290),  # the camp: backdrop, menu row, coin strip (4 frames of 13x14)
     102: (57, 28),
     117: (52, 14),
+    99: (70, 140),    # the in-game store: its rows are 14-px strips 0-3 and 6-9, 70 px wide
 }
 # the title wheel's entry icons 128 + 71..79, drawn on the banners from their top
 SIZES.update((128 + i, (17, 100)) for i in range(71, 80))

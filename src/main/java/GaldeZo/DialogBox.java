@@ -103,7 +103,7 @@ final class DialogBox {
         step = speed;
         frameSpeed = 0;
         mode = 0;
-        keyFrame = Ticker.ticks;
+        keyFrame = Ticker.frames();
         openedAt = System.currentTimeMillis();
         lines = wrap(text == null ? "" : text, width - 24);
         // Lines are fontHeight + 1 apart inside a 10 pixel margin, and a page has at least one.
@@ -162,8 +162,8 @@ final class DialogBox {
         }
         // One key per frame, however often the box is updated in it, and none in the frame it
         // opened in, so the press that opened it does not close it.
-        if (Ticker.ticks != keyFrame && (ResourceLoader.isPressed(117) || ResourceLoader.isPressed(58) || ResourceLoader.isPressed(59))) {
-            keyFrame = Ticker.ticks;
+        if (Ticker.frames() != keyFrame && (ResourceLoader.isPressed(117) || ResourceLoader.isPressed(58) || ResourceLoader.isPressed(59))) {
+            keyFrame = Ticker.frames();
             if (shown < pageLength) {
                 shown = pageLength;
             } else if ((page + 1) * linesPerPage < lines.length) {

@@ -801,6 +801,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (recordStore.isPressed(58) || recordStore.isPressed(106)) {
                 if (!state)
                     enterPhase(1, false);
+            } else if (recordStore.isPressed(57)) {
+                // The right soft key opens the store (screen 120) under the same rule; its list
+                // starts again from state 0, and leaving it returns to play (20).
+                if (!state) {
+                    listTop = 0;
+                    delayTicks = 120;
+                }
             } else {
                 updatePlayerInput();
             }
@@ -3791,7 +3798,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         graphics.drawRegion(itemImg, 0, posItems[i] * 14, menuHeight, 14, menuWidth, (menuTopItem + i * 14));
       }
-      drawArrow(menuWidth - 6, (menuTopItem + 2) + listScroll * 14, 94);
+      // The row cursor is the pair of arrows the system menu draws around its rows.
+      drawDualIcons(menuWidth - 6, (menuTopItem + 2) + listScroll * 14, 94);
       if (listOffset == 1) {
         // The listing covers the whole screen and shows every inventory entry, offset by
         // dragStartY.

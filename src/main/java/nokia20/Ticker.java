@@ -10,6 +10,8 @@ public class Ticker {
     /** Frames since reset; the game may also set it. */
     public static int ticks;
 
+    private static int frames;
+
     private static long frameDelay;
     private static long frameStart = System.currentTimeMillis();
 
@@ -29,8 +31,14 @@ public class Ticker {
         return System.currentTimeMillis() - frameStart < frameDelay;
     }
 
+    /** Frames since start; unlike ticks, which menus wrap, nothing else sets it. */
+    public static int frames() {
+        return frames;
+    }
+
     /** A new frame begins. */
     static void tick() {
+        frames++;
         ticks++;
         frameStart = System.currentTimeMillis();
     }

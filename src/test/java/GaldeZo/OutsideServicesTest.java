@@ -25,7 +25,8 @@ import server.StandInServer;
  * Ranking upload with nickname, news and payments against the stand-in server (stubs/server),
  * started here in-process; the game's fixed billing URLs reach it through the JVM's proxy
  * settings, the upload through WaGame-Wap of GaldeZo-wap.jad. The tests share one game and run
- * in name order: title → ranking → title → new game → camp stage select → payment dialog.
+ * in name order: title → ranking → title → new game → camp stage select → payment dialog → play →
+ * the store.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OutsideServicesTest {
@@ -253,5 +254,85 @@ public class OutsideServicesTest {
         sleep(350);
         assertEquals("the stage opens", 70, canvas.questState);
         assertEquals(1, GameCanvas.inventory.getItemCount(211));
+    }
+
+    // The store's row (0..7), chosen from wherever its cursor stands.
+    private static void storeRow(int row) {
+        while (canvas.listScroll != row) {
+            tap(Game.DOWN);
+        }
+        tap(Game.FIRE);
+    }
+
+    // The payment dialog to "扣款成功" with the paying stand-in, closed again.
+    private static void pay(int goods) {
+        tap(Game.FIRE);
+        tap(Game.FIRE);
+        waitFor("the purchase page", "rankScore", 10);
+        tap(Game.FIRE);
+        waitFor("扣款成功", "rankScore", 45);
+        assertEquals("POST purchase " + goods + " -> paid", lastLog());
+        sleep(700);
+        tap(Game.FIRE);
+        sleep(350);
+    }
+
+    @Test
+    public void h_inPlayTheRightSoftKeyOpensTheStoreAndItsGoodsKeepTheirCaps() {
+        tap('3');
+        tap(Game.UP);
+        tap(Game.FIRE);
+        tap(Game.FIRE);
+        // Past the opening talk's boxes until play has gone on for a while.
+        for (int i = 0, playing = 0; i < 100 && playing < 3; i++) {
+            sleep(300);
+            if (GameCanvas.delayTicks == 60) {
+                tap(Game.FIRE);
+            }
+            playing = GameCanvas.delayTicks == 20 && canvas.exitRequested2 ? playing + 1 : 0;
+        }
+        tap(Game.SOFT_RIGHT);
+        assertEquals(120, GameCanvas.delayTicks);
+        StoreBilling goods = GameCanvas.inventory;
+        Hero player = GameCanvas.player;
+
+        // Lives (203) stop at 99: with 97 held two are offered, and at 99 the row offers none.
+        goods.addItem(203, 97);
+        storeRow(3);
+        assertEquals(2, canvas.firstScore);
+        pay(203);
+        assertEquals(99, goods.getItemCount(203));
+        storeRow(3);
+        assertEquals(10, canvas.listTop);
+
+        // Command flags (202), carried and bought, stop at 999.
+        player.flagCount = 950;
+        storeRow(2);
+        assertEquals(49, canvas.firstScore);
+        pay(202);
+        assertEquals(49, goods.getItemCount(202));
+        storeRow(2);
+        assertEquals(10, canvas.listTop);
+
+        // Level 40 is the cap until goods 207 raise it to 99; then a level-up buys three levels.
+        player.level = 40;
+        storeRow(1);
+        assertEquals(71, canvas.listTop);
+        assertTrue(canvas.battleScreen.lines[0].indexOf("已到達上限40級") >= 0);
+        sleep(700);
+        tap(Game.FIRE);
+        assertEquals(10, canvas.listTop);
+        storeRow(5);
+        pay(207);
+        assertEquals(99, GameCanvas.maxLevel);
+        storeRow(1);
+        pay(204);
+        assertEquals(43, player.level);
+        assertEquals("等級已提升!", canvas.battleScreen.lines[0]);
+        sleep(700);
+        tap(Game.FIRE);
+
+        storeRow(7);
+        assertEquals("back in play", 20, GameCanvas.delayTicks);
     }
 }
