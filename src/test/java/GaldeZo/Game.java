@@ -1,5 +1,6 @@
 package GaldeZo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import nokia20.Ticker;
@@ -87,5 +88,18 @@ final class Game {
         frames(2);
         canvas.keyReleased(keyCode);
         frames(3);
+    }
+
+    /** Past a stage's intro and its opening talk's boxes into play, with the HUD shown. */
+    static void toPlay() {
+        GameCanvas canvas = GameMidlet.gameScreen;
+        for (int i = 0, playing = 0; i < 100 && playing < 3; i++) {
+            frames(5);
+            if (GameCanvas.delayTicks == 60) {
+                press(FIRE);
+            }
+            playing = GameCanvas.delayTicks == 20 && canvas.exitRequested2 ? playing + 1 : 0;
+        }
+        assertEquals(20, GameCanvas.delayTicks);
     }
 }

@@ -283,14 +283,7 @@ public class OutsideServicesTest {
         tap(Game.UP);
         tap(Game.FIRE);
         tap(Game.FIRE);
-        // Past the opening talk's boxes until play has gone on for a while.
-        for (int i = 0, playing = 0; i < 100 && playing < 3; i++) {
-            sleep(300);
-            if (GameCanvas.delayTicks == 60) {
-                tap(Game.FIRE);
-            }
-            playing = GameCanvas.delayTicks == 20 && canvas.exitRequested2 ? playing + 1 : 0;
-        }
+        Game.toPlay();
         tap(Game.SOFT_RIGHT);
         assertEquals(120, GameCanvas.delayTicks);
         StoreBilling goods = GameCanvas.inventory;

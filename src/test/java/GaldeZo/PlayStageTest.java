@@ -272,22 +272,10 @@ public class PlayStageTest {
         Game.press(Game.FIRE);
     }
 
-    /** Past the intro and the opening talk's boxes into play. */
-    private static void toPlay() {
-        for (int i = 0, playing = 0; i < 100 && playing < 3; i++) {
-            Game.frames(5);
-            if (GameCanvas.delayTicks == 60) {
-                Game.press(Game.FIRE);
-            }
-            playing = GameCanvas.delayTicks == 20 ? playing + 1 : 0;
-        }
-        assertEquals(20, GameCanvas.delayTicks);
-    }
-
     @Test
     public void g_levelUpFromExpStopsAtTheCap() {
         enterStage(0);
-        toPlay();
+        Game.toPlay();
         Hero player = GameCanvas.player;
         int maxHp = hero().sellPrice;
         // Level row 1 puts the first threshold at 80 exp; row 2 (+5 hp) the next at 110.
@@ -398,7 +386,7 @@ public class PlayStageTest {
 
     @Test
     public void i_noContinueGoesToTheRankingAndTheTitle() {
-        toPlay();
+        Game.toPlay();
         assertEquals(1000, dieBySoldier());
         untilScreen(2000);
         until("the yes/no choice", new Game.Condition() {
@@ -427,7 +415,7 @@ public class PlayStageTest {
         GameCanvas.inventory.addItem(211, 1);
         enterStage(1);
         assertEquals(2, GameCanvas.statusTimer);
-        toPlay();
+        Game.toPlay();
         final ActorData general = actor(11);
         // Test-only invincibility (as goods 210 give), so that the general's blows break no combo.
         GameCanvas.player.invincibleTimer = 10000;
@@ -490,7 +478,7 @@ public class PlayStageTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         enterStage(0);
-        toPlay();
+        Game.toPlay();
         GameCanvas.player.level = 96;
         GameCanvas.player.exp = 100000;
         Game.frames(10);
