@@ -19,7 +19,10 @@ sheet), then an unsigned short L and L bytes of PNG, the sheet. Each has R = 2 (
 sheet) and F = 64 animations that all draw rect 1 with its bottom centre on the actor's feet:
 101 hero, 102 soldier, 103 enemy general, 104 items (also the item icons), 105 effects.
 /pak/2.chr and /pak/5.chr are menu frame sets in the same layout (MENUS below): R = 9, rect k+1 the
-k-th colour block of the sheet, animation a draws rect a % 8 + 1 with its top left on the point."""
+k-th colour block of the sheet, animation a draws rect a % 8 + 1 with its top left on the point.
+
+/sound/<101 + n>.mid are the placeholder sounds (nokia20.SoundManager, first file 101): for each
+file n of GameCanvas's sound map, a type-0 MIDI file of four short notes (big-endian, as MIDI is)."""
 import os
 import struct
 import zlib
@@ -49,6 +52,9 @@ GATE = (32, 64, (150, 90, 40), (150, 90, 40))
 # eight colours with its top left on the drawing point: 2 the dialogs' marks (23 yes, 24 no),
 # 5 the system menu's entries (0 resume, 1 equipment, 3 help, 4/5 sound on/off, 6 ranking, 7 quit)
 MENUS = {2: (24, 14), 5: (64, 16)}
+
+# the files of GameCanvas's sound map (tracks 0-4, 6, 10, 11, 18 and 19 play file n = the track)
+SOUNDS = [0, 1, 2, 3, 4, 6, 10, 11, 18, 19]
 
 # actor frame sets: chr id -> (width, height, colour)
 CHRS = {
@@ -109,6 +115,12 @@ def menu_chr(w, h):
     return out + struct.pack("<H", len(sheet)) + sheet
 
 
+def midi(n):
+    notes = b"".join(bytes([0, 0x90, 60 + n + k * 4, 100, 48, 0x80, 60 + n + k * 4, 0]) for k in range(4))
+    track = bytes([0, 0xC0, 0]) + notes + bytes([0, 0xFF, 0x2F, 0])
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
 def pack(datas):
     offsets, pos = [], 0
     for d in datas:
@@ -131,3 +143,7 @@ if __name__ == "__main__":
     for n, (w, h, rgb) in CHRS.items():
         with open(os.path.join(OUT, "pak", "%d.chr" % n), "wb") as f:
             f.write(chr_file(w, h, rgb))
+    os.makedirs(os.path.join(OUT, "sound"), exist_ok=True)
+    for n in SOUNDS:
+        with open(os.path.join(OUT, "sound", "%d.mid" % (101 + n)), "wb") as f:
+            f.write(midi(n))

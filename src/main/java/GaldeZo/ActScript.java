@@ -144,8 +144,7 @@ final class ActScript {
                             actor.flagQ = script[pc + 4];
                             actor.flagS = script[pc + 5];
                             act.flags |= 2;
-                            // An all-zero body box marks the actor with bit 0x80 of
-                            // collisionFlags.
+                            // An all-zero body box marks the actor with bit 0x80 of pointsB.
                             if (actor.flagP == 0 && actor.flagR == 0 && actor.flagQ == 0 && actor.flagS == 0) {
                                 actor.pointsB |= 0x80;
                             } else {
@@ -293,7 +292,7 @@ final class ActScript {
                         running = 0;
                         continue;
                     default:
-                        // Unknown opcode: once GameData.ready is set, the act rewinds and stops
+                        // Unknown opcode: once GameData.flag is set, the act rewinds and stops
                         // for this call.
                         if (GameData.flag) {
                             act.scriptPos = 0;

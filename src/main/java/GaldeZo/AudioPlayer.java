@@ -22,8 +22,8 @@ import javax.microedition.io.HttpConnection;
  *
  * Reply: status 200 and a plain-text body of decimal integers separated by spaces, commas or line
  * breaks, e.g. "0 0 0 0 2". They fill the caller's array in order. The canvas reads slot 4: the
- * record's position in the server's ranking (1 = best; the stand-in in stubs/server answers so),
- * which replaces its best combo and is shown on the ranking page. Slots 0 to 3 are not read.
+ * record's position in the server's ranking (1 = best), which replaces its best combo and is
+ * shown on the ranking page. Slots 0 to 3 are not read.
  */
 final class AudioPlayer {
     private static final String HEX = "0123456789ABCDEF";

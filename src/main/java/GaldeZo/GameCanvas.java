@@ -6837,6 +6837,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         player.itemCount = saved.itemCount;
+        // The equipment slots are set again from the items' equipped bits, in item order; their
+        // effects already count in the restored stats, so none is applied again.
+        player.mountSlot = player.mountId = player.specialSlotIndex = player.specialSlotItem = -1;
+        for (int i = 0; i < player.weaponSlots.length; i++) {
+            player.weaponSlots[i] = player.weaponIds[i] = -1;
+        }
+        for (int i = 0; i < player.armorSlots.length; i++) {
+            player.armorSlots[i] = player.armorIds[i] = -1;
+        }
+        for (int i = 0, weapons = 0, armours = 0; i < player.itemCount; i++) {
+            int flags = player.items[i][1];
+            if ((flags & 0x100000) != 0) {
+                player.mountSlot = i;
+                player.mountId = player.items[i][0];
+            }
+            if ((flags & 0x1000000) != 0) {
+                player.weaponSlots[weapons] = i;
+                player.weaponIds[weapons++] = player.items[i][0];
+            }
+            if ((flags & 0x200000) != 0) {
+                player.armorSlots[armours] = i;
+                player.armorIds[armours++] = player.items[i][0];
+            }
+            if ((flags & 0x400000) != 0) {
+                player.specialSlotIndex = i;
+                player.specialSlotItem = player.items[i][0];
+            }
+        }
         player.returnMap = saved.returnMap;
         player.returnPoint = saved.returnPoint;
         for (int i = 0; i < 10; i++) {

@@ -232,7 +232,6 @@ final class Hero {
    // the general ring and strike: banners held, the chosen general, the strike's 16 positions
    int flagCount;
    int[] activeMembers = new int[8];
-   boolean partyMenuActive;
    boolean inBattle;
    int selectedSlot;
    int state;

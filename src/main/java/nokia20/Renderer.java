@@ -303,7 +303,7 @@ public class Renderer {
             tagColors[index] = color;
     }
 
-    /** Same as setColor; GameCanvas.5 sets the tag colour of the ending text with it. */
+    /** Same as setColor; GameCanvas sets the tag colour of the ending text with it. */
     public static void setFont(int index, int color) {
         setColor(index, color);
     }

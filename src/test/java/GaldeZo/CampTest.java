@@ -220,25 +220,13 @@ public class CampTest {
         int def = p.actor.healAmount;
         toCampMenu();
 
-        campEntry(2);
-        for (int i = 0; i < 3; i++) tap(Game.DOWN);
-        tap(Game.FIRE);
-        until("the title", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.delayTicks == 10 && c.scrollOffset == 20;
-            }
-        });
+        quitToTitle();
         p.money = 1;
         p.killCount = 0;
         p.maxCombo = 0;
         p.itemCount = 0;
         p.eventFlags[0] = 0;
-        assertEquals("continue is chosen", 1, GameCanvas.pageIndex);
-        tap(Game.FIRE);
-        for (int i = 0; i < 20 && GameCanvas.delayTicks == 300; i++) {
-            if (c.ringIndex == 40) tap(Game.FIRE); else frames(2);
-        }
-        toCampMenu();
+        continueToCamp();
         assertEquals(777, p.money);
         assertEquals(12, p.killCount);
         assertEquals(9, p.maxCombo);
@@ -247,6 +235,55 @@ public class CampTest {
         assertArrayEquals(flags, p.eventFlags);
         assertEquals(atk, attack());
         assertEquals(def, p.actor.healAmount);
+    }
+
+    @Test
+    public void da_continueFromAFreshStartPutsTheEquipmentBackInItsSlots() {
+        Hero p = GameCanvas.player;
+        int withSword = attack();
+        quitToTitle();
+        Hero fresh = new Hero();
+        p.weaponSlots = fresh.weaponSlots;
+        p.weaponIds = fresh.weaponIds;
+        p.armorSlots = fresh.armorSlots;
+        p.armorIds = fresh.armorIds;
+        continueToCamp();
+        assertEquals("the wooden sword, item 0", 0, p.weaponSlots[0]);
+        assertEquals(GameData.header[11], p.weaponIds[0]);
+        assertEquals("then the iron sword bought in c, item 3", 3, p.weaponSlots[1]);
+        assertEquals(-1, p.weaponSlots[2]);
+        assertEquals("the two armour rows", 2, p.armorSlots[1]);
+        assertEquals("no effect applied twice", withSword, attack());
+        campEntry(0);
+        tap(Game.RIGHT);
+        tap(Game.FIRE);
+        assertEquals("occupied slot asks change or remove", 11, c.trapState);
+        tap(Game.DOWN);
+        tap(Game.FIRE);
+        assertEquals("wooden sword off", withSword - 5, attack());
+        tap(Game.LEFT);
+        tap(Game.LEFT);
+        toCampMenu();
+    }
+
+    static void quitToTitle() {
+        campEntry(2);
+        for (int i = 0; i < 3; i++) tap(Game.DOWN);
+        tap(Game.FIRE);
+        until("the title", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.delayTicks == 10 && c.scrollOffset == 20;
+            }
+        });
+    }
+
+    static void continueToCamp() {
+        assertEquals("continue is chosen", 1, GameCanvas.pageIndex);
+        tap(Game.FIRE);
+        for (int i = 0; i < 20 && GameCanvas.delayTicks == 300; i++) {
+            if (c.ringIndex == 40) tap(Game.FIRE); else frames(2);
+        }
+        toCampMenu();
     }
 
     @Test
