@@ -102,12 +102,7 @@ public class CampTest {
     @Test
     public void b_equipChangesTheStatAndUnequipUndoesIt() {
         int withSword = attack();
-        tap(Game.RIGHT);
-        assertEquals("weapon tab", 1, c.orbX[0]);
-        tap(Game.FIRE);
-        assertEquals("occupied slot asks change or remove", 11, c.trapState);
-        tap(Game.DOWN);
-        tap(Game.FIRE);
+        takeOffTheFirstWeapon();
         assertEquals("wooden sword off", withSword - 5, attack());
         assertEquals(-1, GameCanvas.player.weaponSlots[0]);
         tap(Game.FIRE);
@@ -255,15 +250,21 @@ public class CampTest {
         assertEquals("the two armour rows", 2, p.armorSlots[1]);
         assertEquals("no effect applied twice", withSword, attack());
         campEntry(0);
-        tap(Game.RIGHT);
-        tap(Game.FIRE);
-        assertEquals("occupied slot asks change or remove", 11, c.trapState);
-        tap(Game.DOWN);
-        tap(Game.FIRE);
+        takeOffTheFirstWeapon();
         assertEquals("wooden sword off", withSword - 5, attack());
         tap(Game.LEFT);
         tap(Game.LEFT);
         toCampMenu();
+    }
+
+    /** In the equipment view: the weapon tab, its first slot, and "remove". */
+    static void takeOffTheFirstWeapon() {
+        tap(Game.RIGHT);
+        assertEquals("weapon tab", 1, c.orbX[0]);
+        tap(Game.FIRE);
+        assertEquals("occupied slot asks change or remove", 11, c.trapState);
+        tap(Game.DOWN);
+        tap(Game.FIRE);
     }
 
     static void quitToTitle() {
