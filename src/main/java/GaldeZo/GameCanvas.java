@@ -755,19 +755,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // These keys are read only when cheatMode is on and key 99 is held.
         if (GameData.flag && recordStore.isHeld(99)) {
             if (recordStore.isPressed(113)) {
-                GameData.header[0] = GameData.header[0]++ & 1;
+                GameData.header[0] = ++GameData.header[0] & 1;
             }
 
             if (recordStore.isPressed(114)) {
-                GameData.header[1] = GameData.header[1]++ & 1;
+                GameData.header[1] = ++GameData.header[1] & 1;
             }
 
             if (recordStore.isPressed(115)) {
-                GameData.header[2] = GameData.header[2]++ & 1;
+                GameData.header[2] = ++GameData.header[2] & 1;
             }
 
             if (recordStore.isPressed(116)) {
-                GameData.header[3] = GameData.header[3]++ & 1;
+                GameData.header[3] = ++GameData.header[3] & 1;
             }
         }
 
@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (GameData.header[13] > 0) {
             int itemId = GameData.header[13];
             player.items[player.itemCount][0] = itemId;
-            player.items[player.itemCount][1] |= 0x200002;
+            player.items[player.itemCount][1] = 0x200002;
             player.armorSlots[0] = player.itemCount;
             player.armorIds[0] = itemId;
             player.itemCount++;
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // left
                     expGain = this.expGain = camera.viewX - 388;
 
-                    clampToBounds(expGain, camera.top, camera.viewX + 388, camera.bottom);
+                    clampToBounds(expGain, camera.top, camera.viewX + nokia20.Renderer.width, camera.bottom);
 
                     rewardState = 0;
                 }
@@ -10579,7 +10579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             if ((actor.velX & 8) == 0) {
                                     actor.startY = actor.sellPrice;
                             }
-                            actor.velX &= nokia20.ResourceLoader.invert(65536 * -1);
+                            actor.velX &= nokia20.ResourceLoader.invert(65536);
                             actor.owner.flags &= nokia20.ResourceLoader.invert(1);
                             actor.owner.frame = 0 + (actor.flagI & 1);
                             spriteRenderer.execute(actor.owner, actor);
@@ -10701,9 +10701,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
             }
 
-            // Actors with velY bit 4 are drawn by updateActors after this call instead, so they
-            // are not executed twice.
-            if ((actor.velY & 4) == 0) {
+            // Actors with velY bit 4 or velX bit 4 or 8 are drawn by updateActors after this call
+            // instead, so they are not executed twice.
+            if ((actor.velY & 4) == 0 && (actor.velX & 12) == 0) {
                     spriteRenderer.execute(actor.owner, actor);
             }
 
@@ -12638,7 +12638,7 @@ public final void run() {
         }
         int j;
         if (nat_v <= 0) {
-            j = tileH - Renderer.height - (camera.pixelHeight - Renderer.height - camera.viewY);
+            j = tileH - Renderer.height;
         } else {
             // Lines the bottom of the strip up with the map bottom as the camera nears it. Tile
             // 240 high, screen 208, map 400, scrollY 100, rate 2: 240 - 208 - 46 = -14, clamped to
@@ -12839,14 +12839,12 @@ lastColumn = layerColumns;
 if ((lastRow = firstRow + AnimTable.visibleRows) >= layerRows) {
 lastRow = layerRows;
 }
-offsetX -= animA.viewX & 15;
-offsetY -= animA.viewY & 15;
 graphics.gfx.setClip(animA.x, animA.y, animA.width, animA.height);
-int drawY = offsetY;
+int drawY = offsetY - (animA.viewY & 15);
 // Scroll >> 5 counts 32-pixel blocks of two 16-pixel cells each, hence the doubling; eight cells
 // past the last block are also outlined.
 for (int row = firstRow * 2; row < lastRow * 2 + 8; row++, drawY += 16) {
-int drawX = offsetX;
+int drawX = offsetX - (animA.viewX & 15);
 for (int column = firstColumn * 2; column < lastColumn * 2 + 8; column++, drawX += 16) {
 if (animA.tileAt(column, row) > 0) {
 graphics.gfx.setColor(255, 0, 0);
@@ -12919,6 +12917,12 @@ int[] is = {0, 0};
 int textWidth = 0;
 int tagStart = 0;
 int nextTag = 0;
+// Text before the first tag is drawn with the colours of untagged text.
+if ((tagStart = GameData.description.indexOf("%C")) > 0) {
+String lead = GameData.description.substring(0, tagStart);
+graphics.drawString(lead, tipTimer, 0, 16777215, 0);
+textWidth = graphics.stringWidth(lead);
+}
 do {
 tagStart = GameData.description.indexOf("%C", tagStart);
 // Text without a tag is drawn with 16777215 and 0.

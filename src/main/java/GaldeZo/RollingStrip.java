@@ -76,7 +76,9 @@ final class RollingStrip {
         // Rounds up, e.g. a height of 30 with cellH 4 gives 8 rows.
         rowCount = imageH / this.cellH + (imageH % this.cellH > 0 ? 1 : 0);
         colCount = imageW / this.cellW + (imageW % this.cellW > 0 ? 1 : 0);
-        this.baseY -= imageW % this.cellW;
+        // A cut-short top row is taken from above the picture, so the stack starts that much
+        // higher and the picture's top lands on baseY.
+        this.baseY -= rowCount * this.cellH - imageH;
         rowIndex = new int[colCount];
         offsets = new int[colCount];
         speeds = new int[colCount];

@@ -79,9 +79,9 @@ final class SplashScreen {
                     slideX[0] -= 24;
                     slideX[1] += 24;
                 }
-                // The split is at column gap: the left half is gap - 1 pixels wide and the right
-                // half starts at gap.
-                gfx.drawRegion(image, 0, 0, gap - 1, image.getHeight(), slideX[0], Renderer.height - image.getHeight() >> 1);
+                // The split is at column gap: the left half is gap pixels wide and the right half
+                // starts at gap.
+                gfx.drawRegion(image, 0, 0, gap, image.getHeight(), slideX[0], Renderer.height - image.getHeight() >> 1);
                 gfx.drawRegion(image, gap, 0, image.getWidth() - gap, image.getHeight(), slideX[1], Renderer.height - image.getHeight() >> 1);
                 return;
             case 4:

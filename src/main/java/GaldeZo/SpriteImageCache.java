@@ -359,17 +359,18 @@ public final class SpriteImageCache {
             return null;
         }
         int ptr = 0;
-        // A new variant goes in at level frameCounts[frame], and the count then grows by one.
-        // frameCounts[frame] is the number of levels clearFrame must walk.
+        // A new variant goes in at level frameCounts[frame], and the count then grows by one; once
+        // all three levels are used, the last one is replaced. frameCounts[frame] is the number of
+        // levels clearFrame must walk.
         if (filterFlags > 0) {
-            SpriteData[] levels = framesByLevel[frameCounts[frame]];
+            SpriteData[] levels = framesByLevel[Math.min(frameCounts[frame], 2)];
             data = new SpriteData();
             levels[frame] = data;
             data.red = redAdjust;
             data.green = greenAdjust;
             data.blue = blueAdjust;
             data.alpha = alpha;
-            frameCounts[frame] = ((byte)(frameCounts[frame] + 1));
+            frameCounts[frame] = ((byte)Math.min(frameCounts[frame] + 1, 3));
         } else {
             data = frames[frame] = new SpriteData();
         }
@@ -437,13 +438,13 @@ public final class SpriteImageCache {
             if (imageSlots[index] != null) {
                 for (int i = imageSlots[index].kind - 1; i >= 0; i--) {
                     if (imageSlots[index].images[i] != null) {
-                        if ((filterFlags & 1 | 0x4) != 0) {
+                        if ((filterFlags & (1 | 0x4)) != 0) {
                             if ((imageSlots[index].offsets[i] == redAdjust) &&
                                 (imageSlots[index].xs[i] == greenAdjust) &&
                                 (imageSlots[index].colors[i] == blueAdjust)) {
                                 return imageSlots[index].images[i];
                             }
-                        } else if (((filterFlags & 0x8 | 0x2 | 0x10) != 0) &&
+                        } else if (((filterFlags & (0x8 | 0x2 | 0x10)) != 0) &&
                             (imageSlots[index].ys[i] == alpha)) {
                             return imageSlots[index].images[i];
                         }
@@ -455,12 +456,12 @@ public final class SpriteImageCache {
         }
         filterFlags = mode;
         // The variant slot and its colour key are recorded before loading, so a failed load still
-        // uses up a slot. kind stops growing at 3.
+        // uses up a slot. kind stops growing at 3, and then the last slot is replaced.
         if (imageSlots[index] == null) {
             imageSlots[index] = new SpriteSet();
             imageSlots[index].kind = 0;
         }
-        int slot = imageSlots[index].kind;
+        int slot = Math.min(imageSlots[index].kind, 2);
         byte[] raw = null;
         imageSlots[index].offsets[slot] = redAdjust;
         imageSlots[index].xs[slot] = greenAdjust;
@@ -536,9 +537,8 @@ public final class SpriteImageCache {
                     img = imageCache[index] = Image.createImage(rawBytes, 0, imgLen);
                 }
             } else {
-                // When the blob has no entry, the loose file is named by the local index here, not
-                // by the full index.
-                byte[] fileData = resourceLoader.loadBytes(new StringBuffer().append("/image/").append(imgLocalIdx).append(".png").toString());
+                // When the blob has no entry, the loose file is named by the full index.
+                byte[] fileData = resourceLoader.loadBytes(new StringBuffer().append("/image/").append(index).append(".png").toString());
                 int dataLen = fileData.length;
                 if ((filterFlags & 0x10) != 0) {
                     img = imageSlots[index].images[slot] = toAlphaImage(fileData, 0, dataLen, alpha);

@@ -62,6 +62,8 @@ final class Transition {
         spacing = 2;
         speed = 2;
         state = 0;
+        offset = 0;
+        increment = 8;
     }
 
     /**

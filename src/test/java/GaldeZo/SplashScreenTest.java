@@ -23,15 +23,22 @@ public class SplashScreenTest {
         store.init(new ResourceLoader(), renderer);
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
-        SplashScreen.reset();
-        int frames = 0;
-        while ((SplashScreen.flags & 1) == 0 && frames < 2000) {
-            renderer.begin(g);
-            SplashScreen.draw(renderer, store);
-            renderer.flush();
-            frames++;
+        int[] curtainFrames = new int[2];
+        // A second run (its Transition is shared) closes its curtain step by step again.
+        for (int run = 0; run < 2; run++) {
+            SplashScreen.reset();
+            int frames = 0;
+            while ((SplashScreen.flags & 1) == 0 && frames < 2000) {
+                renderer.begin(g);
+                if (SplashScreen.phase == 4) curtainFrames[run]++;
+                SplashScreen.draw(renderer, store);
+                renderer.flush();
+                frames++;
+            }
+            assertEquals(1, SplashScreen.flags & 1);
+            assertTrue("the strip and the slide take some frames", frames > 10);
         }
-        assertEquals(1, SplashScreen.flags & 1);
-        assertTrue("the strip and the slide take some frames", frames > 10);
+        assertTrue("the curtain closes in steps", curtainFrames[0] > 3);
+        assertEquals(curtainFrames[0], curtainFrames[1]);
     }
 }
