@@ -169,7 +169,7 @@ REGIONS = [s16(5) + bytes([1, 45, 8, 47, 19, 3])]
 def actor_row(hp, attack, score, gold, defence, speed, walk, skills):
     """Actor table row: 2 unread bytes + 37: +0 ushort hp, +2 attack, +4 score on death,
     +6 gold on death, +8 byte projectile defence, +9 defence, +10 draw palette, +11 AI speed,
-    +12 walk speed (flagN, the hero's step), +15 skill count,
+    +12 walk speed (walkSpeed, the hero's step), +15 skill count,
     +16..18 skill kinds, +19..21 skill damage, +22..36 per skill: state kind, x, y, range,
     height."""
     data = u16(hp) + s16(attack) + s16(score) + s16(gold) + sb(0) + sb(defence) + sb(0) + sb(speed)

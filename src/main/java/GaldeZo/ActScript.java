@@ -3,7 +3,7 @@ package GaldeZo;
 import nokia20.ResourceLoader;
 
 /**
- * Interpreter for the action scripts in /ACT.bin. Each Hitbox keeps its own place in a script, and
+ * Interpreter for the action scripts in /ACT.bin. Each Sprite keeps its own place in a script, and
  * each call runs instructions until one of them ends the frame.
  */
 final class ActScript {
@@ -47,10 +47,10 @@ final class ActScript {
                 runAct(act.child);
             }
             if (actor != null && (act.flags |= 4) != 0) {
-                actor.flagH = 0;
-                actor.flagF = 0;
-                actor.flagG = 0;
-                actor.flagE = 0;
+                actor.attackBottom = 0;
+                actor.attackRight = 0;
+                actor.attackTop = 0;
+                actor.attackLeft = 0;
                 act.flags &= ~4;
             }
             // Layout: an int count N at 0, then N ints of action offsets from 4, then short
@@ -139,36 +139,36 @@ final class ActScript {
                         continue;
                     case 8:
                         if (actor != null) {
-                            actor.flagP = script[pc + 2];
-                            actor.flagR = script[pc + 3];
-                            actor.flagQ = script[pc + 4];
-                            actor.flagS = script[pc + 5];
+                            actor.bodyLeft = script[pc + 2];
+                            actor.bodyTop = script[pc + 3];
+                            actor.bodyRight = script[pc + 4];
+                            actor.bodyBottom = script[pc + 5];
                             act.flags |= 2;
-                            // An all-zero body box marks the actor with bit 0x80 of pointsB.
-                            if (actor.flagP == 0 && actor.flagR == 0 && actor.flagQ == 0 && actor.flagS == 0) {
-                                actor.pointsB |= 0x80;
+                            // An all-zero body box marks the actor with bit 0x80 of stateFlags.
+                            if (actor.bodyLeft == 0 && actor.bodyTop == 0 && actor.bodyRight == 0 && actor.bodyBottom == 0) {
+                                actor.stateFlags |= 0x80;
                             } else {
-                                actor.pointsB &= ~0x80;
+                                actor.stateFlags &= ~0x80;
                             }
                         }
                         act.scriptPos += 6;
                         continue;
                     case 9:
                         if (actor != null) {
-                            actor.flagE = script[pc + 2];
-                            actor.flagG = script[pc + 3];
-                            actor.flagF = script[pc + 4];
-                            actor.flagH = script[pc + 5];
+                            actor.attackLeft = script[pc + 2];
+                            actor.attackTop = script[pc + 3];
+                            actor.attackRight = script[pc + 4];
+                            actor.attackBottom = script[pc + 5];
                             act.flags |= 4;
                         }
                         act.scriptPos += 6;
                         continue;
                     case 10:
                         if (actor != null) {
-                            actor.flagK = script[pc + 2];
-                            actor.flagL = script[pc + 3];
-                            actor.flagT = script[pc + 4];
-                            actor.flagM = script[pc + 5];
+                            actor.rangeLeft = script[pc + 2];
+                            actor.rangeTop = script[pc + 3];
+                            actor.rangeRight = script[pc + 4];
+                            actor.rangeBottom = script[pc + 5];
                             act.flags |= 8;
                         }
                         act.scriptPos += 6;
@@ -270,16 +270,16 @@ final class ActScript {
                             // Elevation is saved only on the first 50 after the last 51. Several
                             // 50s therefore add up, and 51 still returns to the original value.
                             if ((actor.velY & 0x10000000) == 0) {
-                                actor.timer = actor.valueD;
+                                actor.groundY = actor.y;
                                 actor.velY |= 0x10000000;
                             }
-                            actor.valueD += script[pc + 2];
+                            actor.y += script[pc + 2];
                         }
                         act.scriptPos += 3;
                         continue;
                     case 51:
                         if (actor != null) {
-                            actor.valueD = actor.timer;
+                            actor.y = actor.groundY;
                             actor.velY &= 0xefffffff;
                         }
                         act.scriptPos += 2;
@@ -319,20 +319,20 @@ final class ActScript {
     final boolean runFrame(Sprite act, ActorStats effect) {
         int hasEffect;
         if (effect != null) {
-            scratch.flagP = effect.flagA;
-            scratch.flagR = effect.flagC;
-            scratch.flagQ = effect.flagB;
-            scratch.flagS = effect.flagD;
+            scratch.bodyLeft = effect.boxLeft;
+            scratch.bodyTop = effect.boxTop;
+            scratch.bodyRight = effect.boxRight;
+            scratch.bodyBottom = effect.boxBottom;
             hasEffect = 1;
         } else {
             hasEffect = 0;
         }
         boolean result = execute(act, scratch);
         if (hasEffect == 1 && (act.flags & 2) != 0) {
-            effect.flagA = scratch.flagP;
-            effect.flagC = scratch.flagR;
-            effect.flagB = scratch.flagQ;
-            effect.flagD = scratch.flagS;
+            effect.boxLeft = scratch.bodyLeft;
+            effect.boxTop = scratch.bodyTop;
+            effect.boxRight = scratch.bodyRight;
+            effect.boxBottom = scratch.bodyBottom;
         }
         return result;
     }

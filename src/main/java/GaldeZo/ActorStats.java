@@ -5,23 +5,23 @@ package GaldeZo;
  */
 final class ActorStats {
    byte kind;
-   short hp;
-   short mp;
-   int level;
+   short accelX;
+   short accelY;
+   int velX;
    int experience;
-   int attack;
+   int lifetime;
    int defense;
-   int agility;
-   int speed;
+   int shownNumber;
+   int effectFlags;
    int gold;
-   int mana;
-   Sprite item;
+   int velY;
+   Sprite act;
    ActorStats next;
-   ActorData data;
-   int index;
-   byte flagA;
-   byte flagB;
-   int counter;
-   byte flagC;
-   byte flagD;
+   ActorData owner;
+   int x;
+   byte boxLeft;
+   byte boxRight;
+   int y;
+   byte boxTop;
+   byte boxBottom;
 }

@@ -10,20 +10,20 @@ import nokia20.ResourceLoader;
  * draws, the cells actors collide with, the pictures standing on it, the bounds the view and the
  * hero are kept in, and the markers that start enemy waves.
  *
- * A layer is made of columns x rows tiles; a tile is 2 x 2 cells, and a cell is tileWidth x
- * tileHeight pixels (16 x 16 is what the canvas expects). Each cell holds a value: above 0 it
- * blocks (valueAt, tileAt). Tiles are frames of the layer's tile image, numbered from 1 left to
+ * A layer is made of columns x rows tiles; a tile is 2 x 2 cells, and a cell is cellWidth x
+ * cellHeight pixels (16 x 16 is what the canvas expects). Each cell holds a value: above 0 it
+ * blocks (valueAt, cellAt). Tiles are frames of the layer's tile image, numbered from 1 left to
  * right and then down; 0 draws nothing.
  *
  * The layers are read from /layers.dat (little-endian): the int at 4 * id is the offset of layer
  * id (0 = none). A layer is
- *   short tileWidth, short tileHeight, short columns, short rows, short tile image id,
+ *   short cellWidth, short cellHeight, short columns, short rows, short tile image id,
  *   columns * rows bytes: the tile of each tile (unsigned, row by row),
  *   (2 * columns) * (2 * rows) bytes: the value of each cell (row by row),
  *   unsigned byte N, then N pictures of short image id, short x, short y.
  * A picture is a map image (id from firstImageId up to 999) standing with its bottom centre at
  * (x, y); the canvas sorts it by y and draws it with the actors (sprites). The tile image and the
- * pictures are loaded through loadImage, so they follow setLayer.
+ * pictures are loaded through loadImage, so they follow setImageVariant.
  */
 final class AnimTable {
     // Images from this id up to 999 are map images, drawn whole; they are SpriteImageCache's pak
@@ -55,12 +55,12 @@ final class AnimTable {
     int mapY;
     int mapWidth;
     int pixelHeight;
-    int tileWidth = 16;
-    int tileHeight = 16;
+    int cellWidth = 16;
+    int cellHeight = 16;
     int columns;
     int rows;
     // per column of cells: the wave marker there (0 none); its direction is kept alongside
-    byte[] columnFlags;
+    byte[] markerValues;
     Sprite[] sprites;
     int spriteCount;
 
@@ -86,12 +86,12 @@ final class AnimTable {
      * Chooses which version of the map images the next loads take: 0 the images as numbered, 1
      * the image after each (the canvas asks for 1 on maps with flag 64).
      */
-    static void setLayer(int version) {
+    static void setImageVariant(int version) {
         variant = version;
     }
 
     /**
-     * A map image: with mode 0 image id itself, otherwise the version setLayer chose.
+     * A map image: with mode 0 image id itself, otherwise the version setImageVariant chose.
      */
     static Image loadImage(int mode, int id) {
         if (images == null || id <= 0) {
@@ -132,8 +132,8 @@ final class AnimTable {
         if (pos + tileCount + cellCount + 1 + pictures * 6 > data.length) {
             return;
         }
-        tileWidth = cellW;
-        tileHeight = cellH;
+        cellWidth = cellW;
+        cellHeight = cellH;
         columns = cols;
         rows = rowCount;
         cellColumns = cols * 2;
@@ -163,10 +163,10 @@ final class AnimTable {
         }
         spriteCount = pictures;
         tileImage = loadImage(1, tileImageId);
-        columnFlags = new byte[cellColumns];
+        markerValues = new byte[cellColumns];
         markerDirections = new byte[cellColumns];
-        mapWidth = cellColumns * tileWidth;
-        pixelHeight = cellRows * tileHeight;
+        mapWidth = cellColumns * cellWidth;
+        pixelHeight = cellRows * cellHeight;
         start();
     }
 
@@ -177,7 +177,7 @@ final class AnimTable {
         tiles = null;
         cells = null;
         layerCells = null;
-        columnFlags = null;
+        markerValues = null;
         markerDirections = null;
         sprites = null;
         spriteCount = 0;
@@ -206,7 +206,7 @@ final class AnimTable {
     }
 
     /**
-     * Puts back the cells of the layer as loaded, undoing setTile (a talk script's changes last
+     * Puts back the cells of the layer as loaded, undoing setCell (a talk script's changes last
      * until the script ends).
      */
     final void refresh() {
@@ -230,8 +230,8 @@ final class AnimTable {
         this.y = y;
         width = w;
         height = h;
-        visibleColumns = w / (tileWidth << 1) + 1;
-        visibleRows = h / (tileHeight << 1) + 1;
+        visibleColumns = w / (cellWidth << 1) + 1;
+        visibleRows = h / (cellHeight << 1) + 1;
     }
 
     /**
@@ -255,7 +255,7 @@ final class AnimTable {
     /**
      * The value of cell (column, row); 0 outside the layer.
      */
-    final int tileAt(int column, int row) {
+    final int cellAt(int column, int row) {
         if (cells == null || column < 0 || row < 0 || column >= cellColumns || row >= cellRows) {
             return 0;
         }
@@ -269,10 +269,10 @@ final class AnimTable {
         if (x < 0 || y < 0) {
             return 0;
         }
-        return tileAt(x / tileWidth, y / tileHeight);
+        return cellAt(x / cellWidth, y / cellHeight);
     }
 
-    final void setTile(int column, int row, int value) {
+    final void setCell(int column, int row, int value) {
         if (cells == null || column < 0 || row < 0 || column >= cellColumns || row >= cellRows) {
             return;
         }
@@ -285,30 +285,30 @@ final class AnimTable {
      */
     final void addMarker(int x, int value, int direction) {
         int column;
-        if (columnFlags == null || x < 0 || (column = x / tileWidth) >= columnFlags.length) {
+        if (markerValues == null || x < 0 || (column = x / cellWidth) >= markerValues.length) {
             return;
         }
-        columnFlags[column] = (byte) value;
+        markerValues[column] = (byte) value;
         markerDirections[column] = (byte) direction;
     }
 
     /**
      * The wave marker under world x, 0 for none.
      */
-    final int xAt(int x) {
+    final int markerAt(int x) {
         int column;
-        if (columnFlags == null || x < 0 || (column = x / tileWidth) >= columnFlags.length) {
+        if (markerValues == null || x < 0 || (column = x / cellWidth) >= markerValues.length) {
             return 0;
         }
-        return columnFlags[column];
+        return markerValues[column];
     }
 
     /**
      * The direction of the wave marker under world x.
      */
-    final int yAt(int x) {
+    final int markerDirectionAt(int x) {
         int column;
-        if (markerDirections == null || x < 0 || (column = x / tileWidth) >= markerDirections.length) {
+        if (markerDirections == null || x < 0 || (column = x / cellWidth) >= markerDirections.length) {
             return 0;
         }
         return markerDirections[column];
@@ -323,8 +323,8 @@ final class AnimTable {
         if (tiles == null || tileImage == null) {
             return;
         }
-        int tileW = tileWidth << 1;
-        int tileH = tileHeight << 1;
+        int tileW = cellWidth << 1;
+        int tileH = cellHeight << 1;
         int perRow = tileImage.getWidth() / tileW;
         int frames = perRow * (tileImage.getHeight() / tileH);
         if (frames <= 0) {

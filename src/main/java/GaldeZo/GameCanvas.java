@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private boolean checkHits(ActorData attacker, int x1, int y1, int x2, int y2, boolean multiHit, boolean stagger) {
         boolean comboCounted = false;
-        if ((attacker.owner.flags & 0x100) != 0) {
+        if ((attacker.act.flags & 0x100) != 0) {
             stagger = true;
         }
         attacker.targetIndex = -1;
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 ActorData target;
                 if ((target = actors[actorCount - remaining]) != attacker && (target.velX & 0x2018058) == 0
                         && ((attacker.velX & 0x40000000) != 0 || (target.velX & 0x40000000) == 0)
-                        && overlapsVertically(attacker.valueD + attacker.flagL, attacker.valueD + attacker.flagM, target)
+                        && overlapsVertically(attacker.y + attacker.rangeTop, attacker.y + attacker.rangeBottom, target)
                         && overlapsRect(x1, y1, x2, y2, target)) {
                     // Targets with velX bit 4 take no damage. They are flagged 0x800000, stopped,
                     // and moved 4 px up and 4 px along the attacker's facing: facing 0 moves them
@@ -633,29 +633,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         target.velX |= 0x800000;
                         target.startX = 0;
                         target.spriteId = 0;
-                        if (attacker.flagI == 0) {
-                            target.valueC -= 4;
+                        if (attacker.facing == 0) {
+                            target.x -= 4;
                         } else {
-                            target.valueC += 4;
+                            target.x += 4;
                         }
-                        target.valueD -= 4;
+                        target.y -= 4;
                     } else {
                         if (multiHit) {
                             // The combo only grows while the previous comboTimer is still running,
                             // and it is capped at 5. An attacker with 0x40000000 resets count and
                             // timer on each hit, so it never builds a combo.
-                            if (attacker.goldReward > 0) {
+                            if (attacker.comboTimer > 0) {
                                 attacker.element = 0;
-                                attacker.expNeeded++;
+                                attacker.comboStep++;
                                 if ((attacker.velX & 0x40000000) != 0) {
-                                    attacker.expNeeded = 0;
-                                    attacker.goldReward = 0;
+                                    attacker.comboStep = 0;
+                                    attacker.comboTimer = 0;
                                 }
-                                if (attacker.expNeeded >= 5) {
-                                    attacker.expNeeded = 5;
+                                if (attacker.comboStep >= 5) {
+                                    attacker.comboStep = 5;
                                 }
                             }
-                            attacker.goldReward = 16;
+                            attacker.comboTimer = 16;
                             // hitList is not cleared in this method, so an index already listed is
                             // never hit again through this path until hitCount is lowered. Once
                             // hitList is full (64 entries), no further staggered multi-hits are
@@ -682,36 +682,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // even when the box covers several targets. Damage is still applied to
                             // each one.
                             if (!comboCounted) {
-                                if (attacker.goldReward > 0) {
+                                if (attacker.comboTimer > 0) {
                                     attacker.element = 0;
-                                    attacker.expNeeded++;
+                                    attacker.comboStep++;
                                     comboCounted = true;
                                     if ((attacker.velX & 0x40000000) != 0) {
-                                        attacker.expNeeded = 0;
-                                        attacker.goldReward = 0;
+                                        attacker.comboStep = 0;
+                                        attacker.comboTimer = 0;
                                     }
-                                    if (attacker.expNeeded >= 5) {
-                                        attacker.expNeeded = 5;
+                                    if (attacker.comboStep >= 5) {
+                                        attacker.comboStep = 5;
                                     }
                                 }
-                                attacker.goldReward = 18;
+                                attacker.comboTimer = 18;
                             }
                             ActorData hit = actors[attacker.targetIndex];
                             // The struck actor turns toward the attacker: facing is 1 when the
                             // attacker is to its right. It enters action 22 unless its velX has
                             // 0x100.
                             if (stagger && (hit.velX & 0x100) == 0) {
-                                if (attacker.valueC > hit.valueC) {
-                                    hit.flagI = 1;
+                                if (attacker.x > hit.x) {
+                                    hit.facing = 1;
                                 } else {
-                                    hit.flagI = 0;
+                                    hit.facing = 0;
                                 }
                                 hit.startX = 22;
                             }
                             resolveAttack(attacker, hit, 0, true);
                         } else {
-                            attacker.expNeeded = 0;
-                            attacker.goldReward = 0;
+                            attacker.comboStep = 0;
+                            attacker.comboTimer = 0;
                         }
                     }
                 }
@@ -720,9 +720,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         ActorData hero;
         // The hero is immune while velX has any 0x40010000 bit or guardFlags has bit 4.
-        if (((hero = player.actor).velX & 0x40010000) == 0 && (hero.pointsB & 4) == 0) {
+        if (((hero = player.actor).velX & 0x40010000) == 0 && (hero.stateFlags & 4) == 0) {
             boolean inRange = false;
-            if (overlapsVertically(attacker.valueD + attacker.flagL, attacker.valueD + attacker.flagM, hero)) {
+            if (overlapsVertically(attacker.y + attacker.rangeTop, attacker.y + attacker.rangeBottom, hero)) {
                 inRange = true;
             }
             if (inRange && overlapsRect(x1, y1, x2, y2, hero)) {
@@ -732,15 +732,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // the fourth counted hit forces action 22 and resets comboCount to 0.
                 if (hitLimit > 1 && hitLimit < 4) {
                     attacker.element = 0;
-                    attacker.expNeeded++;
-                    if (attacker.expNeeded > hitLimit) {
+                    attacker.comboStep++;
+                    if (attacker.comboStep > hitLimit) {
                         if ((hero.velX & 0x100) == 0) {
                             hero.startX = 22;
                         }
-                        attacker.expNeeded = 0;
+                        attacker.comboStep = 0;
                     }
                 }
-                attacker.goldReward = 6;
+                attacker.comboTimer = 6;
                 // Staggering the hero also needs statusFlags bit 0x4000000 clear.
                 if ((hero.velY & 0x4000000) == 0 && stagger && (hero.velX & 0x100) == 0) {
                     hero.startX = 22;
@@ -1130,9 +1130,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						runDelayed = true;
 						break;
 					}
-					if (actor.owner != null) {
-						actor.owner.animId = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
-						spriteRenderer.runAct(actor.owner);
+					if (actor.act != null) {
+						actor.act.animId = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
+						spriteRenderer.runAct(actor.act);
 					}
 					ip += 4;
 					script.damageLow += 4;
@@ -1146,9 +1146,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						runDelayed = true;
 						break;
 					}
-					if (actor.owner != null) {
-						actor.owner.lastSequence = -1;
-						actor.owner.frame = nokia20
+					if (actor.act != null) {
+						actor.act.lastSequence = -1;
+						actor.act.frame = nokia20
 								.ResourceLoader.unsignedByte(mapData[ip + 3]);
 					}
 					ip += 4;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						runDelayed = true;
 						break;
 					}
-					if (actor.owner == null) {
+					if (actor.act == null) {
 						ip += 3;
 						script.damageLow += 3;
 						runDelayed = true;
@@ -1176,12 +1176,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						nokia20.ResourceLoader.writeShort((short) 8055, mapData, ip);
 					} else
 					{
-						spriteRenderer.runAct(actor.owner);
+						spriteRenderer.runAct(actor.act);
 
 						// The owner's bit 1 is the completion signal. It is cleared here so the
 						// next use of this instruction waits for it again.
-						if ((actor.owner.flags & 1) != 0) {
-							actor.owner.flags &= nokia20.ResourceLoader
+						if ((actor.act.flags & 1) != 0) {
+							actor.act.flags &= nokia20.ResourceLoader
 									.invert(1);
 							nokia20.ResourceLoader.writeShort((short) 55, mapData, ip);
 							ip += 3;
@@ -1192,17 +1192,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 56:
 					effect = new ActorStats();
-					effect.item = new Sprite();
-					effect.item.animId = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
-					effect.item.frame = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
-					effect.index = nokia20.ResourceLoader.readShort(mapData, ip + 4);
-					effect.counter = nokia20.ResourceLoader.readShort(mapData, ip + 6);
+					effect.act = new Sprite();
+					effect.act.animId = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
+					effect.act.frame = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
+					effect.x = nokia20.ResourceLoader.readShort(mapData, ip + 4);
+					effect.y = nokia20.ResourceLoader.readShort(mapData, ip + 6);
 					// Bytes 8 and 9 are signed and multiplied by 8, so 5 becomes 40 and -2 becomes
 					// -16. The instruction is 13 bytes long although byte 12 is not read here.
-					effect.level = mapData[ip + 8] << 3;
-					effect.mana = mapData[ip + 9] << 3;
-					effect.attack = nokia20.ResourceLoader.readShort(mapData, ip + 10);
-					effect.speed = 0;
+					effect.velX = mapData[ip + 8] << 3;
+					effect.velY = mapData[ip + 9] << 3;
+					effect.lifetime = nokia20.ResourceLoader.readShort(mapData, ip + 10);
+					effect.effectFlags = 0;
 					addEffect(effect);
 					ip += 13;
 					script.damageLow += 13;
@@ -1282,9 +1282,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// so the fixed hitCount and missCount given here are used as they stand.
 						actor.posX = -1;
 						actor.posY = -1;
-						actor.hitCount = mapData[ip + 3];
-						actor.missCount = mapData[ip + 4];
-						actor.unlockFlag = (int) mapData[ip + 5];
+						actor.speedX = mapData[ip + 3];
+						actor.speedY = mapData[ip + 4];
+						actor.stepsLeft = (int) mapData[ip + 5];
 						actor.velX |= 0x80000;
 					}
 					ip += 6;
@@ -1302,15 +1302,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// The tick count is the larger per-axis distance divided by duration, plus
 						// one. For dx 64, dy -32 and duration 8 that is max(8, 4) + 1 = 9. A
 						// duration byte of 0 throws ArithmeticException.
-						int d2 = Math.abs((actor.posX - actor.valueC) / (int) duration);
-						int d3 = Math.abs((actor.posY - actor.valueD) / (int) duration);
-						actor.unlockFlag = d2;
+						int d2 = Math.abs((actor.posX - actor.x) / (int) duration);
+						int d3 = Math.abs((actor.posY - actor.y) / (int) duration);
+						actor.stepsLeft = d2;
 						if (d3 > d2) {
-							actor.unlockFlag = d3;
+							actor.stepsLeft = d3;
 						}
-						actor.unlockFlag++;
-						actor.hitCount = 0;
-						actor.missCount = 0;
+						actor.stepsLeft++;
+						actor.speedX = 0;
+						actor.speedY = 0;
 						// Bit 0x80000000 of velX marks a straight-line mover for instructions 65
 						// and 112.
 						actor.velX |= 0x80000000;
@@ -1344,21 +1344,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					// Each marked actor moves one step per call. Bit 0x10000000 of velY marks an
 					// arc set up by 69, and bit 0x80000000 of velX marks a straight move. When
-					// unlockFlag runs out, the actor snaps to its destination, both bits are
+					// stepsLeft runs out, the actor snaps to its destination, both bits are
 					// cleared and opcode 65 is restored.
 					for (int j = actorCount - 1; j >= 0; --j) {
 						if (((actor = actors[j]).velX & 0x80000000) != 0
 								|| (actor.velY & 0x10000000) != 0) {
-							actor.unlockFlag--;
-							if (actor.unlockFlag > 0) {
+							actor.stepsLeft--;
+							if (actor.stepsLeft > 0) {
 								if ((actor.velY & 0x10000000) != 0) {
-									// Arc velocities are kept in eighths of a pixel. scriptId and
-									// animId are the per-tick accelerations, and only hitCount >>
-									// 3 and missCount >> 3 reach the position.
-									actor.hitCount += actor.extraA;
-									actor.missCount += actor.animId;
-									actor.valueC += (actor.hitCount >> 3);
-									actor.valueD += (actor.missCount >> 3);
+									// Arc velocities are kept in eighths of a pixel. accelX and
+									// accelY are the per-tick accelerations, and only speedX >>
+									// 3 and speedY >> 3 reach the position.
+									actor.speedX += actor.accelX;
+									actor.speedY += actor.accelY;
+									actor.x += (actor.speedX >> 3);
+									actor.y += (actor.speedY >> 3);
 								} else {
 									if ((actor.posX >= 0)
 											&& (actor.posY >= 0)) {
@@ -1366,26 +1366,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										// ticks: 50 pixels with 4 ticks left gives 12. The byte
 										// cast keeps only the low 8 bits, so a step outside
 										// -128..127 wraps.
-										actor.hitCount = (byte) ((1000 * (actor.posX - actor.valueC)
-												/ actor.unlockFlag / 1000));
-										actor.missCount = (byte) ((1000 * (actor.posY - actor.valueD)
-												/ actor.unlockFlag / 1000));
+										actor.speedX = (byte) ((1000 * (actor.posX - actor.x)
+												/ actor.stepsLeft / 1000));
+										actor.speedY = (byte) ((1000 * (actor.posY - actor.y)
+												/ actor.stepsLeft / 1000));
 									}
-									if (actor.hitCount < 0)
-										actor.flagI = 0;
+									if (actor.speedX < 0)
+										actor.facing = 0;
 									else
-										actor.flagI = 1;
-									moveActor(actor, actor.hitCount, actor.missCount);
+										actor.facing = 1;
+									moveActor(actor, actor.speedX, actor.speedY);
 									actor.velX |= 0x80000000;
 									// owner must be non-null here. frameNo becomes 2 or 3 from
 									// facing, and facing is 0 when the horizontal step is
 									// negative.
-									actor.owner.frame = 2 + (actor.flagI & 1);
+									actor.act.frame = 2 + (actor.facing & 1);
 								}
-								spriteRenderer.runAct(actor.owner);
+								spriteRenderer.runAct(actor.act);
 							} else {
-								actor.valueC = actor.posX;
-								actor.valueD = actor.posY;
+								actor.x = actor.posX;
+								actor.y = actor.posY;
 								actor.velX &= nokia20.ResourceLoader.invert(0x80000000);
 								actor.velY &= nokia20
 										.ResourceLoader.invert(0x10000000);
@@ -1417,9 +1417,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 68:
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
-						actor.owner.frame = ((actor.owner.frame / 2) * 2)
-								+ (actor.flagI & 1);
-						spriteRenderer.runAct(actor.owner);
+						actor.act.frame = ((actor.act.frame / 2) * 2)
+								+ (actor.facing & 1);
+						spriteRenderer.runAct(actor.act);
 					}
 					ip += 4;
 					script.damageLow += 4;
@@ -1432,25 +1432,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveIndex) + waveIndex / 2;
 						actor.posY = (nokia20
 								.ResourceLoader.unsignedByte(mapData[ip + 4]) * waveTimer) + waveTimer / 2;
-						actor.timer = actor.valueD;
-						// Worked example with dx 64, dy 0 and duration 8: unlockFlag 9, hitCount
+						actor.groundY = actor.y;
+						// Worked example with dx 64, dy 0 and duration 8: stepsLeft 9, hitCount
 						// (64 / 9) << 3 = 56 (7 pixels a tick), missCount -120 and animId 120 / 4
-						// = 30. Vertical speed therefore climbs from -120 by 30 a tick. unlockFlag
+						// = 30. Vertical speed therefore climbs from -120 by 30 a tick. stepsLeft
 						// / 2 is a divisor, so |dx| must be at least duration, and a duration of 0
 						// throws. A negative d3 makes the starting vertical speed more negative.
-						int d2 = Math.abs((actor.posX - actor.valueC) / (int) duration);
-						int d3 = (actor.posY - actor.valueD) / (int) duration;
-						actor.unlockFlag = d2;
-						actor.unlockFlag++;
-						actor.hitCount = (actor.posX - actor.valueC)
-								/ actor.unlockFlag << 3;
-						actor.missCount = -120;
+						int d2 = Math.abs((actor.posX - actor.x) / (int) duration);
+						int d3 = (actor.posY - actor.y) / (int) duration;
+						actor.stepsLeft = d2;
+						actor.stepsLeft++;
+						actor.speedX = (actor.posX - actor.x)
+								/ actor.stepsLeft << 3;
+						actor.speedY = -120;
 						if (d3 < 0) {
-							actor.missCount += (d3 << 3);
+							actor.speedY += (d3 << 3);
 						}
-						actor.extraA = 0;
-						actor.animId = (short) ((120 / (actor.unlockFlag
-								/ 2)) + ((d3 / (actor.unlockFlag / 2)) << 3));
+						actor.accelX = 0;
+						actor.accelY = (short) ((120 / (actor.stepsLeft
+								/ 2)) + ((d3 / (actor.stepsLeft / 2)) << 3));
 						actor.velY |= 0x10000000;
 					}
 					ip += 6;
@@ -1460,14 +1460,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
 						if (mapData[ip + 3] == 0) {
-							actor.pointsB &= nokia20
+							actor.stateFlags &= nokia20
 									.ResourceLoader.invert(0xf0000);
 						} else {
-							actor.pointsB &= nokia20
+							actor.stateFlags &= nokia20
 									.ResourceLoader.invert(0xf0000);
 							// Bits 16 to 19 hold a 4-bit value. A byte of 5 gives 0x50000, only
 							// the low 4 bits of the byte are kept, and 0 just clears them.
-							actor.pointsB |= (mapData[ip + 3] << 16) & 0xf0000;
+							actor.stateFlags |= (mapData[ip + 3] << 16) & 0xf0000;
 						}
 					}
 					ip += 4;
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 75:
 					clampToBounds(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2])
-							* camera.tileWidth, camera.top, nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 3]) * camera.tileWidth,
+							* camera.cellWidth, camera.top, nokia20
+							.ResourceLoader.unsignedByte(mapData[ip + 3]) * camera.cellWidth,
 							camera.bottom);
 					ip += 4;
 					script.damageLow += 4;
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int y1 = nokia20.ResourceLoader.readShort(mapData, ip + 3);
 					int n = nokia20.ResourceLoader.readShort(mapData, ip + 4);
 					for (int i = x1; i < x1 + n; ++i)
-						animA.setTile(i, y1, mapData[ip + 5]);
+						animA.setCell(i, y1, mapData[ip + 5]);
 					ip += 6;
 					script.damageLow += 6;
 					break;
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					y1 = nokia20.ResourceLoader.readShort(mapData, ip + 3);
 					n = nokia20.ResourceLoader.readShort(mapData, ip + 4);
 					for (int i = y1; i < y1 + n; ++i)
-						animA.setTile(x1, i, mapData[ip + 5]);
+						animA.setCell(x1, i, mapData[ip + 5]);
 					ip += 6;
 					script.damageLow += 6;
 					break;
@@ -1546,10 +1546,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							for (int i = actorCount; i > 0; --i) {
 								actor = actors[actorCount - i];
 								if ((actor.velX & 0xA000) == 0 && (actor.velX & 95) != 0) {
-									if (actor.valueC >= mX0 && actor.valueD >= mY0
-											&& actor.valueC <= mX1 && actor.valueD <= mY1) {
-										actor.valueC += player.moveDx;
-										actor.valueD += player.moveDy;
+									if (actor.x >= mX0 && actor.y >= mY0
+											&& actor.x <= mX1 && actor.y <= mY1) {
+										actor.x += player.moveDx;
+										actor.y += player.moveDy;
 									}
 								}
 							}
@@ -1580,36 +1580,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 111:
 					int slot = createItemActor(script, nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]), script.valueC, script.valueD);
+							.ResourceLoader.unsignedByte(mapData[ip + 2]), script.x, script.y);
 					actor = actors[slot];
 					// Zero is bumped to 1 before doubling, so the step is never zero. It is
 					// clamped to ±8 horizontally and ±6 vertically, and the move lasts
 					// randomInt(5) + 5 ticks under instruction 112.
-					actor.hitCount = randomInt2(5);
-					if (actor.hitCount == 0) {
-						++actor.hitCount;
+					actor.speedX = randomInt2(5);
+					if (actor.speedX == 0) {
+						++actor.speedX;
 					}
-					actor.hitCount = (actor.hitCount * 2);
-					if (actor.hitCount < 0) {
-						if (actor.hitCount < -8) {
-							actor.hitCount = -8;
+					actor.speedX = (actor.speedX * 2);
+					if (actor.speedX < 0) {
+						if (actor.speedX < -8) {
+							actor.speedX = -8;
 						}
-					} else if (actor.hitCount > 8) {
-						actor.hitCount = 8;
+					} else if (actor.speedX > 8) {
+						actor.speedX = 8;
 					}
-					actor.missCount = randomInt2(5);
-					if (actor.missCount == 0) {
-						actor.missCount++;
+					actor.speedY = randomInt2(5);
+					if (actor.speedY == 0) {
+						actor.speedY++;
 					}
-					actor.missCount = (actor.missCount * 2);
-					if (actor.missCount < 0) {
-						if (actor.missCount < -6) {
-							actor.missCount = -6;
+					actor.speedY = (actor.speedY * 2);
+					if (actor.speedY < 0) {
+						if (actor.speedY < -6) {
+							actor.speedY = -6;
 						}
-					} else if (actor.missCount > 6) {
-						actor.missCount = 6;
+					} else if (actor.speedY > 6) {
+						actor.speedY = 6;
 					}
-					actor.unlockFlag = this.隨機值(5) + 5;
+					actor.stepsLeft = this.隨機值(5) + 5;
 					actor.velX |= 0x80000000;
 					ip += 3;
 					script.damageLow += 3;
@@ -1621,10 +1621,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					for (int i = actorCount - 1; i >= 0; --i) {
 						actor = actors[i];
 						if ((actor.velX & 0x80000000) != 0) {
-							actor.unlockFlag--;
-							if (actor.unlockFlag > 0) {
+							actor.stepsLeft--;
+							if (actor.stepsLeft > 0) {
 								moving++;
-								moveActor(actor, actor.hitCount, actor.missCount);
+								moveActor(actor, actor.speedX, actor.speedY);
 							} else {
 								actor.velX &= nokia20.ResourceLoader.invert(0x80000000);
 							}
@@ -1640,9 +1640,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
 						if (mapData[ip + 3] == 0) {
-							actor.pointsB &= 0xfffffdff;
+							actor.stateFlags &= 0xfffffdff;
 						} else {
-							actor.pointsB |= 0x200;
+							actor.stateFlags |= 0x200;
 						}
 					}
 					ip += 4;
@@ -1812,16 +1812,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 55:
-                player.actor.owner.frame = 0xe | player.actor.flagI & 1;
-                spriteRenderer.runAct(player.actor.owner);
+                player.actor.act.frame = 0xe | player.actor.facing & 1;
+                spriteRenderer.runAct(player.actor.act);
                 // posx and posy are declared here but shared by the whole switch body. Later cases
                 // assign them before reading them.
-                int posx = player.actor.valueC;
-                int posy = player.actor.valueD - player.actor.owner.height;
+                int posx = player.actor.x;
+                int posy = player.actor.y - player.actor.act.height;
                 // For turnOrder 2 and 5 the effect sits 48 pixels up and 10 pixels toward the side
                 // the facing bit picks. Every other turnOrder places it 28 pixels up.
                 if (player.actor.turnOrder == 2 || player.actor.turnOrder == 5) {
-                    posx += (player.actor.flagI & 1) == 0 ? 10 : -10;
+                    posx += (player.actor.facing & 1) == 0 ? 10 : -10;
                     posy -= 48;
                 } else {
                     posy -= 28;
@@ -1836,15 +1836,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 56:
-                spriteRenderer.runAct(player.actor.owner);
+                spriteRenderer.runAct(player.actor.act);
                 // Advances only once all (181, 8) particles are gone. The burst sprite is then
                 // removed and the final (181, 9) sprite is spawned.
                 if (isCellFree(181, 8)) {
                     resetTasksByKey(181, 7);
-                    posx = player.actor.valueC;
-                    posy = player.actor.valueD - player.actor.owner.height;
+                    posx = player.actor.x;
+                    posy = player.actor.y - player.actor.act.height;
                     if (player.actor.turnOrder == 2 || player.actor.turnOrder == 5) {
-                        posx += (player.actor.flagI & 1) == 0 ? 10 : -10;
+                        posx += (player.actor.facing & 1) == 0 ? 10 : -10;
                         posy -= 48;
                     } else {
                         posy -= 28;
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 
             case 57:
-                spriteRenderer.runAct(player.actor.owner);
+                spriteRenderer.runAct(player.actor.act);
                 if (isCellFree(181, 9)) {
                     shakeY = 99;
                     shopIndex = 30;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 59: {
-                spriteRenderer.runAct(player.actor.owner);
+                spriteRenderer.runAct(player.actor.act);
                 // The flash lasts the 15 frames set in case 58.
                 player.flashTimer--;
                 if (player.flashTimer <= 0) {
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         if (
                                 (actors[j].velX & 0x8200) == 0
                                         && (actors[j].velX & 2) != 0
-                                        && (posx = actors[j].valueC - camera.viewX) >= keyState
+                                        && (posx = actors[j].x - camera.viewX) >= keyState
                                         && posx <= prevKeyState
                                         && (actors[j].velX & 0x810000) == 0) {
                             if ((actors[j].velX & 0x700) == 0) {
@@ -1933,23 +1933,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 break;
             case 70:
-                if ((player.actor.pointsB & 0x10) != 0) {
+                if ((player.actor.stateFlags & 0x10) != 0) {
                     useItem(player.actor, 0);
                 }
-                player.actor.valueA = player.actor.valueC;
-                player.actor.valueB = player.actor.valueD;
-                player.actor.timer = player.actor.valueD;
-                player.actor.pointsB &= nokia20.ResourceLoader.invert(0x20);
+                player.actor.homeX = player.actor.x;
+                player.actor.homeY = player.actor.y;
+                player.actor.groundY = player.actor.y;
+                player.actor.stateFlags &= nokia20.ResourceLoader.invert(0x20);
                 resetTasksForUnit(player.actor, 84);
-                // Lifts the commander one screen height above the ground. valueB keeps the ground
+                // Lifts the commander one screen height above the ground. homeY keeps the ground
                 // height, and case 71 lands the commander there.
-                player.actor.valueD -= nokia20.Renderer.height;
-                player.actor.missCount = 0;
+                player.actor.y -= nokia20.Renderer.height;
+                player.actor.speedY = 0;
                 player.actor.velX &= nokia20.ResourceLoader.invert(0x2000000);
-                player.actor.pointsB |= 1;
+                player.actor.stateFlags |= 1;
                 player.actor.velY |= 0x10000000;
 
-                player.actor.owner.frame = 52 | player.actor.flagI & 1;
+                player.actor.act.frame = 52 | player.actor.facing & 1;
 
                 delayTicks++;
 
@@ -1957,30 +1957,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 71:
                 // falls with increasing speed until it lands back on its start height
-                player.actor.missCount += 4;
-                if (player.actor.missCount >= 0x20) {
-                    player.actor.missCount = 0x20;
+                player.actor.speedY += 4;
+                if (player.actor.speedY >= 0x20) {
+                    player.actor.speedY = 0x20;
                 }
-                player.actor.valueD += 16 + player.actor.missCount;
-                spriteRenderer.runAct(player.actor.owner);
-                if (player.actor.valueD >= player.actor.valueB) {
-                    player.actor.valueD = player.actor.valueB;
+                player.actor.y += 16 + player.actor.speedY;
+                spriteRenderer.runAct(player.actor.act);
+                if (player.actor.y >= player.actor.homeY) {
+                    player.actor.y = player.actor.homeY;
 
                     // Clears the 0x10000000 bit that case 70 set for the leap.
                     player.actor.velY &= 0xefffffff;
-                    player.actor.missCount = 0;
-                    player.actor.startY = player.actor.sellPrice;
+                    player.actor.speedY = 0;
+                    player.actor.hp = player.actor.fullHp;
                     player.invincibleTimer = 0xf;
 
-                    player.actor.pointsB &= nokia20.ResourceLoader.invert(1);
-                    player.actor.pointsB |= 4;
+                    player.actor.stateFlags &= nokia20.ResourceLoader.invert(1);
+                    player.actor.stateFlags |= 4;
                     player.actor.startX = 0;
 
                     player.actor.spriteId = 0;
                     player.actor.velX &= nokia20.ResourceLoader.invert(
                             0x2810000);
 
-                    player.actor.owner.frame = 0 | player.actor.flagI & 1;
+                    player.actor.act.frame = 0 | player.actor.facing & 1;
                     for (int i = 0; i < actorCount; i++) {
                         // The landing hit uses a different mask from case 59. It always sets
                         // startX to 22 and always deals 1 damage.
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         (
                                 (actors[i].velX & 0x8000) == 0
                                         && (actors[i].velX & 2) != 0
-                                        && (posx = actors[i].valueC - camera.viewX) >= keyState
+                                        && (posx = actors[i].x - camera.viewX) >= keyState
                                         && posx <= prevKeyState
                                         && (actors[i].velX & 0x810200) == 0) {
                             actors[i].startX = 22;
@@ -2187,34 +2187,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void spawnSparks(ActorData owner, int x, int y, int baseX, int count, int group) {
         for (int i = 0; i < count; i++) {
             ActorStats e;
-            (e = new ActorStats()).item = new Sprite();
+            (e = new ActorStats()).act = new Sprite();
 
-            e.item.animId = 148;
-            e.item.frame = 0;
-            spriteRenderer.runAct(e.item);
+            e.act.animId = 148;
+            e.act.frame = 0;
+            spriteRenderer.runAct(e.act);
 
             int posX = x + randomInt2(10);
             int posY = y + randomInt2(10);
 
-            e.index = posX;
-            e.counter = posY;
-            e.mana = -16;
+            e.x = posX;
+            e.y = posY;
+            e.velY = -16;
 
-            e.hp = (short) (byte) randomInt2(8);
+            e.accelX = (short) (byte) randomInt2(8);
 
-            e.mp = (short) (byte) (4 + 隨機值(8));
-            e.attack = baseX + 隨機值(4);
+            e.accelY = (short) (byte) (4 + 隨機值(8));
+            e.lifetime = baseX + 隨機值(4);
 
             // The box is centered on the position. The byte casts hold only for sprites under 256
             // pixels across.
-            e.flagA = (byte) -(e.item.width >> 1);
-            e.flagC = (byte) -(e.item.height >> 1);
-            e.flagB = (byte) (e.item.width >> 1);
-            e.flagD = (byte) (e.item.height >> 1);
+            e.boxLeft = (byte) -(e.act.width >> 1);
+            e.boxTop = (byte) -(e.act.height >> 1);
+            e.boxRight = (byte) (e.act.width >> 1);
+            e.boxBottom = (byte) (e.act.height >> 1);
 
-            e.speed = 2;
+            e.effectFlags = 2;
             e.kind = (byte) group;
-            e.data = owner;
+            e.owner = owner;
             addEffect(e);
         }
     }
@@ -2236,25 +2236,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // records are 39 bytes each, after a 2-byte header
         p += 2 + idx * 39;
 
-        data.sellPrice = data.startY = nokia20.ResourceLoader.unsignedShort(nokia20.ResourceLoader.readShort(d, p));
+        data.fullHp = data.hp = nokia20.ResourceLoader.unsignedShort(nokia20.ResourceLoader.readShort(d, p));
         data.accessoryId = nokia20.ResourceLoader.readShort(d, p + 2);
-        data.drainAmount = nokia20.ResourceLoader.readShort(d, p + 4);
-        data.bonusB = nokia20.ResourceLoader.readShort(d, p + 6);
+        data.scoreValue = nokia20.ResourceLoader.readShort(d, p + 4);
+        data.goldDrop = nokia20.ResourceLoader.readShort(d, p + 6);
 
         data.race = d[p + 8];
         data.element = 0;
         data.healAmount = (short) d[p + 9];
         data.weight = d[p + 10];
         byte i2;
-        // The record value replaces pointsA (the AI's step) only when it is positive; byte 12 is
+        // The record value replaces aiStep (the AI's step) only when it is positive; byte 12 is
         // the walk speed that the hero's input moves by.
         if ((i2 = d[p + 11]) > 0) {
-            data.pointsA = i2;
+            data.aiStep = i2;
         }
-        data.flagN = d[p + 12];
+        data.walkSpeed = d[p + 12];
         data.moveType = d[p + 15];
 
-        // The record holds three slots: extraA at 16..18, extraB at 19..21 and five animFrames
+        // The record holds three slots: scriptId at 16..18, damageBonus at 19..21 and five animFrames
         // bytes each at 22..36. A larger moveType is capped to fit them.
         if (data.moveType > 3) {
             data.moveType = 3;
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < data.moveType; i++) {
             data.scriptId[i] = d[p + 16 + i];
-            data.extraB[i] = d[p + 19 + i];
+            data.damageBonus[i] = d[p + 19 + i];
 
             data.animFrames[i] = null;
             data.animFrames[i] = new byte[5];
@@ -2274,45 +2274,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // These flags are checked in order, so a later matching flag overrides turnOrder and
-        // pointsA. For example, velY 0x100 wins over 0x08.
+        // aiStep. For example, velY 0x100 wins over 0x08.
         if ((data.velX & 0x80) != 0) {
-            data.pointsB |= 0x10;
+            data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 1;
-            data.pointsA = 2;
+            data.aiStep = 2;
         }
 
         if ((data.velY & 0x08) != 0) {
-            data.pointsB |= 0x10;
+            data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 2;
-            data.pointsA = 3;
+            data.aiStep = 3;
         }
 
         if ((data.velY & 0x10) != 0) {
-            data.pointsB |= 0x10;
+            data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 3;
-            data.pointsA = 2;
+            data.aiStep = 2;
         }
 
         if ((data.velY & 0x80) != 0) {
-            data.pointsB |= 0x10;
+            data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 4;
-            data.pointsA = 2;
+            data.aiStep = 2;
         }
 
         if ((data.velY & 0x100) != 0) {
-            data.pointsB |= 0x10;
+            data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 5;
-            data.pointsA = 3;
+            data.aiStep = 3;
         }
 
         // When bit 0x10 is set, owner must not be null.
-        if ((data.pointsB & 0x10) != 0) {
-            data.targetCount = data.owner.animId;
+        if ((data.stateFlags & 0x10) != 0) {
+            data.targetCount = data.act.animId;
         }
     }
 
@@ -2355,20 +2355,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void addHitEffect(ActorData data) {
         int animFrame;
-        if ((data.flagI & 1) == 0) {
+        if ((data.facing & 1) == 0) {
             animFrame = 0;
         } else {
             animFrame = 1;
         }
         // Relies on spawnSprite having appended its effect as the last pool entry. The facing bit
         // picks the frame and a horizontal speed of +8 or -8.
-        spawnSprite(data, 147, animFrame, 0, data.valueC, data.valueD);
+        spawnSprite(data, 147, animFrame, 0, data.x, data.y);
         if (animFrame == 0) {
-            effects[effectCount - 1].level = 8;
+            effects[effectCount - 1].velX = 8;
         } else {
-            effects[effectCount - 1].level = -8;
+            effects[effectCount - 1].velX = -8;
         }
-        effects[effectCount - 1].mana = 2;
+        effects[effectCount - 1].velY = 2;
     }
 
     /**
@@ -2384,11 +2384,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Same as addHitEffect, but with no owner. The low bit of status chooses the direction.
         spawnSprite(null, 147, animFrame, 0, x, y);
         if (animFrame == 0) {
-            effects[effectCount - 1].level = 8;
+            effects[effectCount - 1].velX = 8;
         } else {
-            effects[effectCount - 1].level = -8;
+            effects[effectCount - 1].velX = -8;
         }
-        effects[effectCount - 1].mana = 2;
+        effects[effectCount - 1].velY = 2;
     }
 
     private int spawnActor(ActorData textData, int x, int y, int range, int deleteWhenComplete,
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // the camera only scrolls once no such actor is left alive
             boolean scroll = true;
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i].bonusA >= 200) {
+                if (actors[i].actorId >= 200) {
                     if ((actors[i].velX & 0x2) != 0) {
                         scroll = false;
                         break;
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             decodeRecords(
                     Math.abs(distance) + 120, true);
 
-            camera.addMarker(cmdr.valueC, 0, 0);
+            camera.addMarker(cmdr.x, 0, 0);
             // A new target, 388 pixels from camera.x, is set only when no scroll is pending. A
             // direction other than 0 or 1 leaves the target unchanged.
             if (player.scrollDistance == 0) {
@@ -2570,67 +2570,67 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void spawnBurst(ActorData source, int count, int group) {
         for (int i = 0; i < count; i++) {
             ActorStats main;
-            (main = new ActorStats()).item = new Sprite();
+            (main = new ActorStats()).act = new Sprite();
 
-            main.item.animId = 166;
-            main.item.frame = 0;
-            spriteRenderer.runAct(main.item);
+            main.act.animId = 166;
+            main.act.frame = 0;
+            spriteRenderer.runAct(main.act);
 
             // Starts 64 pixels above the view, at a random x in its right half.
             int startX = camera.viewX + (nokia20.Renderer.width >> 1)
                     + randomInt2(nokia20.Renderer.width >> 1);
             int startY = camera.viewY - 64;
 
-            main.index = startX;
-            main.counter = startY;
+            main.x = startX;
+            main.y = startY;
 
             int gravity = 128;
-            main.mana = gravity;
-            main.hp = 0;
-            main.mp = (short) (byte) (8 + 隨機值(8));
-            main.attack = 6 + 隨機值(6);
+            main.velY = gravity;
+            main.accelX = 0;
+            main.accelY = (short) (byte) (8 + 隨機值(8));
+            main.lifetime = 6 + 隨機值(6);
 
-            int destX = main.index;
-            int destY = main.counter;
+            int destX = main.x;
+            int destY = main.y;
 
             int vy = gravity;
             // Runs the same steps the particle will take to find its landing point: vy starts at
             // gravity, gains mp each step, and y advances by vy >> 3. For example, mp 8 and attack
             // 6 add 17+18+19+20+21+22 = 117, so the particle lands 117 pixels below its start. x
             // does not change, so destX is the start x.
-            for (int s = 0; s < main.attack; s++) {
-                vy += main.mp;
+            for (int s = 0; s < main.lifetime; s++) {
+                vy += main.accelY;
                 destY += vy >> 3;
             }
             main.experience = destX;
             main.gold = destY;
-            main.flagA = (byte) -(main.item.width >> 1);
-            main.flagC = (byte) -(main.item.height >> 1);
-            main.flagB = (byte) (main.item.width >> 1);
-            main.flagD = (byte) (main.item.height >> 1);
-            main.speed = 736;
-            main.data = source;
+            main.boxLeft = (byte) -(main.act.width >> 1);
+            main.boxTop = (byte) -(main.act.height >> 1);
+            main.boxRight = (byte) (main.act.width >> 1);
+            main.boxBottom = (byte) (main.act.height >> 1);
+            main.effectFlags = 736;
+            main.owner = source;
             main.kind = (byte) group;
 
             // The second effect has no speed of its own and shares the owner and group. It is
             // reached only through next and is never added to the pool.
             ActorStats small;
-            (small = new ActorStats()).item = new Sprite();
+            (small = new ActorStats()).act = new Sprite();
 
-            small.item.animId = 166;
-            small.item.frame = 2;
-            spriteRenderer.runAct(small.item);
+            small.act.animId = 166;
+            small.act.frame = 2;
+            spriteRenderer.runAct(small.act);
 
-            small.attack = 8;
-            small.mana = 0;
-            small.mp = 0;
+            small.lifetime = 8;
+            small.velY = 0;
+            small.accelY = 0;
 
-            small.flagA = (byte) -(small.item.width >> 1);
-            small.flagC = (byte) -(small.item.height >> 1);
-            small.flagB = (byte) (small.item.width >> 1);
-            small.flagD = (byte) (small.item.height >> 1);
-            small.speed = 2082;
-            small.data = main.data;
+            small.boxLeft = (byte) -(small.act.width >> 1);
+            small.boxTop = (byte) -(small.act.height >> 1);
+            small.boxRight = (byte) (small.act.width >> 1);
+            small.boxBottom = (byte) (small.act.height >> 1);
+            small.effectFlags = 2082;
+            small.owner = main.owner;
             small.kind = (byte) group;
 
             main.next = small;
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         if (j == 1) {
-            posX += player.actor.valueC;
+            posX += player.actor.x;
         }
         // A slot reused after sprCount was reset still holds an old actor, which clearSquad
         // releases first.
@@ -2681,21 +2681,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             releaseActor(actors[actorCount]);
         }
         ActorData actor = new ActorData();
-        actor.owner = new Sprite();
-        ActScript.resetAct(actor.owner);
+        actor.act = new Sprite();
+        ActScript.resetAct(actor.act);
 
-        actor.bonusA = (short) ResourceLoader.unsignedByte(data[0]);
+        actor.actorId = (short) ResourceLoader.unsignedByte(data[0]);
         actor.castRange = (short) ResourceLoader.unsignedByte(data[1]);
-        actor.valueC = posX;
-        actor.valueA = posX;
-        actor.valueD = posY;
-        actor.valueB = posY;
-        actor.flagO = actor.flagI = data[4];
-        actor.owner.animId = ResourceLoader.unsignedByte(data[5]);
-        actor.owner.frame = 0;
-        actor.rangeMin = actor.rangeMax = (byte) (data[7] / 1);
-        actor.baseSpeed = data[8];
-        actor.skillId = (short) ResourceLoader.unsignedByte(data[9]);
+        actor.x = posX;
+        actor.homeX = posX;
+        actor.y = posY;
+        actor.homeY = posY;
+        actor.startFacing = actor.facing = data[4];
+        actor.act.animId = ResourceLoader.unsignedByte(data[5]);
+        actor.act.frame = 0;
+        actor.respawnDelay = actor.respawnTimer = (byte) (data[7] / 1);
+        actor.aiPeriod = data[8];
+        actor.aiScriptId = (short) ResourceLoader.unsignedByte(data[9]);
         actor.rounds = (short) ResourceLoader.unsignedByte(data[10]);
         actor.nameBytes[0] = data[11];
         actor.nameBytes[1] = data[12];
@@ -2703,37 +2703,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         actor.velX = dataFlags & 0xffff;
         // The high half becomes maxAccelX; >> keeps the sign, so a set top bit makes it negative.
         actor.velY = (dataFlags & 0xffff0000) >> 16;
-        actor.portraitId = actor.voiceId = (short) ResourceLoader.unsignedByte(data[6]);
+        actor.lifeSpan = actor.lifeTimer = (short) ResourceLoader.unsignedByte(data[6]);
         // With sprite flag 0x4 or 0x8, facing comes from bit 0 of maxAccelX; otherwise from bit 0
         // of test_a.
         if ((actor.velX & 0xc) != 0) {
             if ((actor.velY & 1) == 0) {
-                actor.owner.frame = 0;
+                actor.act.frame = 0;
             } else {
-                actor.owner.frame = 1;
+                actor.act.frame = 1;
             }
         } else {
-            actor.owner.frame += actor.flagI & 1;
+            actor.act.frame += actor.facing & 1;
         }
 
         // This must run before the box defaults below, which read the width and height it leaves
         // in fc.
-        spriteRenderer.execute(actor.owner, actor);
+        spriteRenderer.execute(actor.act, actor);
 
         // default boxes derived from the sprite size when none are set
-        if (actor.flagP == 0 && actor.flagR == 0 && actor.flagQ == 0 && actor.flagS == 0) {
+        if (actor.bodyLeft == 0 && actor.bodyTop == 0 && actor.bodyRight == 0 && actor.bodyBottom == 0) {
             // For a 20x30 sprite this gives the box (-10,-30) to (10,0); the second box below is
             // (-10,-10) to (10,0).
-            actor.flagP = (byte) (-(actor.owner.width >> 1));
-            actor.flagR = (byte) (-actor.owner.height);
-            actor.flagQ = (byte) (actor.owner.width >> 1);
-            actor.flagS = (byte) (0);
+            actor.bodyLeft = (byte) (-(actor.act.width >> 1));
+            actor.bodyTop = (byte) (-actor.act.height);
+            actor.bodyRight = (byte) (actor.act.width >> 1);
+            actor.bodyBottom = (byte) (0);
         }
-        if (actor.flagK == 0 && actor.flagL == 0 && actor.flagT == 0 && actor.flagM == 0) {
-            actor.flagK = (byte) (-(actor.owner.width >> 1));
-            actor.flagL = (byte) (-(actor.owner.height / 3));
-            actor.flagT = (byte) (actor.owner.width >> 1);
-            actor.flagM = (byte) (0);
+        if (actor.rangeLeft == 0 && actor.rangeTop == 0 && actor.rangeRight == 0 && actor.rangeBottom == 0) {
+            actor.rangeLeft = (byte) (-(actor.act.width >> 1));
+            actor.rangeTop = (byte) (-(actor.act.height / 3));
+            actor.rangeRight = (byte) (actor.act.width >> 1);
+            actor.rangeBottom = (byte) (0);
         }
 
         // A nonzero acc_max overrides the boxes. With flag 0x10 it reads a 6-byte entry from the
@@ -2749,10 +2749,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // For example offset 0 and acc_max 1 give index 3 + 6 + 2 = 11.
                     int index = offset + ((actor.castRange * 6) + 2);
 
-                    actor.flagP = bytes[index + (0)];
-                    actor.flagR = bytes[index + (1)];
-                    actor.flagQ = bytes[index + (2)];
-                    actor.flagS = bytes[index + (3)];
+                    actor.bodyLeft = bytes[index + (0)];
+                    actor.bodyTop = bytes[index + (1)];
+                    actor.bodyRight = bytes[index + (2)];
+                    actor.bodyBottom = bytes[index + (3)];
                 }
             } else if (((actor.velX & 3) != 0) || ((actor.velY & 4) != 0)) {
                 loadActorData(actor, actor.castRange);
@@ -2760,11 +2760,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         if ((actor.velX & 0x40) != 0) {
             actor.status = 2;
-            actor.pointsA = 2;
+            actor.aiStep = 2;
             // exp is animId minus 19, so animIds 21 and 24 get tempNum 3 and the rest get 2.
-            actor.turnOrder = actor.owner.animId - 19;
+            actor.turnOrder = actor.act.animId - 19;
             if (actor.turnOrder == 2 || actor.turnOrder == 5) {
-                actor.pointsA = 3;
+                actor.aiStep = 3;
             }
         }
 
@@ -2814,15 +2814,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void showHitEffect(ActorData actor) {
         ActorStats ei = new ActorStats();
-        ei.data = null;
-        ei.item = new Sprite();
-        ei.item.animId = 141;
-        ei.item.frame = (actor.flagI & 1);
-        ei.index = actor.valueC;
-        ei.counter = actor.valueD - actor.owner.height - 4;
-        ei.level = 0;
-        ei.mana = 0;
-        ei.attack = 3;
+        ei.owner = null;
+        ei.act = new Sprite();
+        ei.act.animId = 141;
+        ei.act.frame = (actor.facing & 1);
+        ei.x = actor.x;
+        ei.y = actor.y - actor.act.height - 4;
+        ei.velX = 0;
+        ei.velY = 0;
+        ei.lifetime = 3;
         addEffect(ei);
     }
 
@@ -2841,15 +2841,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Keeps startY within 0..sellPrice.
+     * Keeps hp within 0..fullHp.
      */
     private static void adjustMana(ActorData actorData, int amount) {
-        actorData.startY += amount;
-        if (actorData.startY < 0) {
-            actorData.startY = 0;
+        actorData.hp += amount;
+        if (actorData.hp < 0) {
+            actorData.hp = 0;
         }
-        if (actorData.startY >= actorData.sellPrice) {
-            actorData.startY = actorData.sellPrice;
+        if (actorData.hp >= actorData.fullHp) {
+            actorData.hp = actorData.fullHp;
         }
     }
 
@@ -2959,8 +2959,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // owner references.
         for (int i = maxEffects - 1; i >= 0; i--) {
             if (effects[i] != null) {
-                effects[i].item = null;
-                effects[i].data = null;
+                effects[i].act = null;
+                effects[i].owner = null;
             }
             effects[i] = null;
         }
@@ -2979,41 +2979,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         ActorStats effect1;
         for (int i = effectCount - 1; i >= 0; i--) {
             effect1 = pool[i];
-            effect1.attack--;
-            if (effect1.attack > 0) {
-                if ((effect1.speed & 0x2008) != 0) {
-                    if (effect1.level < 0) {
+            effect1.lifetime--;
+            if (effect1.lifetime > 0) {
+                if ((effect1.effectFlags & 0x2008) != 0) {
+                    if (effect1.velX < 0) {
                         // Velocities are in eighths of a pixel, so vx 20 moves 2 pixels.
-                        effect1.flagA += effect1.level >> 3;
+                        effect1.boxLeft += effect1.velX >> 3;
                     } else {
-                        effect1.flagB += effect1.level >> 3;
+                        effect1.boxRight += effect1.velX >> 3;
                     }
-                } else if ((effect1.speed & 0x10000) != 0) {
-                    effect1.level += effect1.hp;
-                    effect1.mana += effect1.mp;
-                    effect1.experience += effect1.level >> 3;
-                    effect1.gold += effect1.mana >> 3;
+                } else if ((effect1.effectFlags & 0x10000) != 0) {
+                    effect1.velX += effect1.accelX;
+                    effect1.velY += effect1.accelY;
+                    effect1.experience += effect1.velX >> 3;
+                    effect1.gold += effect1.velY >> 3;
                     // bounceY at or below 0 is the ground. Each landing reverses and halves vy,
                     // and the effect ends once vy>>3 is within -1..1. Landing at vy 20 rebounds at
                     // -10 and keeps going; landing at 16 rebounds at -8 and stops.
                     if (effect1.gold >= 0) {
                         effect1.gold = 0;
-                        effect1.mana = -effect1.mana / 2;
-                        if (Math.abs(effect1.mana >> 3) < 2) {
-                            effect1.attack = 0;
+                        effect1.velY = -effect1.velY / 2;
+                        if (Math.abs(effect1.velY >> 3) < 2) {
+                            effect1.lifetime = 0;
                         }
                     }
                 } else {
-                    effect1.level += effect1.hp;
-                    effect1.mana += effect1.mp;
-                    effect1.index += effect1.level >> 3;
-                    effect1.counter += effect1.mana >> 3;
+                    effect1.velX += effect1.accelX;
+                    effect1.velY += effect1.accelY;
+                    effect1.x += effect1.velX >> 3;
+                    effect1.y += effect1.velY >> 3;
                 }
             } else {
-                effect1.speed &= ResourceLoader.invert(2);
+                effect1.effectFlags &= ResourceLoader.invert(2);
                 effect1.defense--;
                 // Span effects (0x2008) skip the linger phase.
-                if ((effect1.speed & 0x2008) != 0) {
+                if ((effect1.effectFlags & 0x2008) != 0) {
                     effect1.defense = 0;
                 }
             }
@@ -3023,21 +3023,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // packed, which lets the first pass index 0..effectCount-1 without null checks. Flag 0x400
         // keeps an expired effect.
         for (int j = effectCount - 1; j >= 0; j--) {
-            if ((effect1 = pool[j]).attack <= 0 && effect1.defense <= 0 && (effect1.speed & 0x400) == 0) {
-                if ((effect1.speed & 4) != 0) {
-                    spawnSparks(effect1.data, effect1.index, effect1.counter, 4, 3, effect1.kind);
+            if ((effect1 = pool[j]).lifetime <= 0 && effect1.defense <= 0 && (effect1.effectFlags & 0x400) == 0) {
+                if ((effect1.effectFlags & 4) != 0) {
+                    spawnSparks(effect1.owner, effect1.x, effect1.y, 4, 3, effect1.kind);
                 }
                 // Flag 0x80 hands over to a chained effect, which takes this effect's last
                 // position when it has flag 0x800.
-                if ((effect1.speed & 0x80) != 0 && effect1.next != null) {
-                    if ((effect1.next.speed & 0x800) != 0) {
-                        effect1.next.index = effect1.index;
-                        effect1.next.counter = effect1.counter;
+                if ((effect1.effectFlags & 0x80) != 0 && effect1.next != null) {
+                    if ((effect1.next.effectFlags & 0x800) != 0) {
+                        effect1.next.x = effect1.x;
+                        effect1.next.y = effect1.y;
                     }
                     addEffect(effect1.next);
                 }
-                effects[j].item = null;
-                effects[j].data = null;
+                effects[j].act = null;
+                effects[j].owner = null;
                 effects[j].next = null;
                 effects[j] = null;
                 for (int k = j; k < effectCount - 1; k++) {
@@ -3683,11 +3683,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           if (autoSave) {
             if (listScroll == 0) { //購買氣力
               player.actor.weaponId = player.actor.shopPrice;
-              player.actor.pointsB |= 0x20;
+              player.actor.stateFlags |= 0x20;
             } else if ((listScroll == 2) || (listScroll == 3)) { //購買令旗//購買隻數
             } else if (listScroll == 4) { //購買無敵
               player.actor.velY |= 0x1000000;
-              player.actor.pointsB |= 0x4;
+              player.actor.stateFlags |= 0x4;
               // The invincibility duration is header[6] times 15. The state then moves to 100, so
               // the menu closes on the next update instead of returning to the list.
               player.invincibleTimer = (short) (GameData.header[6] * 15);
@@ -3838,39 +3838,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
   private void spawnSprite(ActorData owner, int srcX, int srcY, int attackType, int targetX, int targetY) {
     ActorStats entry = new ActorStats();
-    entry.item = new Sprite();
-    entry.data = owner;
+    entry.act = new Sprite();
+    entry.owner = owner;
     // An attackType with no case builds the entry but never adds it, so the call has no effect.
     switch (attackType) {
       case 10:
-      entry.item.animId = srcX;
-      entry.item.frame = srcY;
-      spriteRenderer.runAct(entry.item);
-      entry.index = targetX;
-      entry.counter = targetY;
-      entry.level = 0;
-      entry.mana = 0;
-      entry.attack = 99;
-      entry.speed = 16384;
+      entry.act.animId = srcX;
+      entry.act.frame = srcY;
+      spriteRenderer.runAct(entry.act);
+      entry.x = targetX;
+      entry.y = targetY;
+      entry.velX = 0;
+      entry.velY = 0;
+      entry.lifetime = 99;
+      entry.effectFlags = 16384;
       addEffect(entry);
       return;
       case 11:
-      entry.item.animId = srcX;
-      // Bit 0 of owner.flagI selects between frame srcY and srcY + 1.
-      entry.item.frame = srcY + (owner.flagI & 1);
-      spriteRenderer.runAct(entry.item);
-      entry.index = targetX;
-      entry.counter = targetY;
-      entry.level = 0;
-      entry.mana = 0;
-      entry.attack = 99;
-      entry.speed = 16384;
+      entry.act.animId = srcX;
+      // Bit 0 of owner.facing selects between frame srcY and srcY + 1.
+      entry.act.frame = srcY + (owner.facing & 1);
+      spriteRenderer.runAct(entry.act);
+      entry.x = targetX;
+      entry.y = targetY;
+      entry.velX = 0;
+      entry.velY = 0;
+      entry.lifetime = 99;
+      entry.effectFlags = 16384;
       addEffect(entry);
       return;
       case 1:
-      entry.item.animId = srcX;
-      entry.item.frame = srcY;
-      spriteRenderer.runAct(entry.item);
+      entry.act.animId = srcX;
+      entry.act.frame = srcY;
+      spriteRenderer.runAct(entry.act);
       // scatter the start point at least 20 pixels away from the target
       int randomX = randomInt2(30);
       int randomY = randomInt2(40);
@@ -3884,73 +3884,73 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         randomY += 20;
       else
         randomY -= 20;
-      entry.index = targetX + randomX;
-      entry.counter = targetY + randomY;
-      entry.attack = 3 + 隨機值(6);
+      entry.x = targetX + randomX;
+      entry.y = targetY + randomY;
+      entry.lifetime = 3 + 隨機值(6);
       // level and mana hold the offset back to the target, times 8, divided over attack steps. For
       // example, randomX 10 becomes 30, so with attack 5 level is 8 * -30 / 5 = -48.
-      entry.level = 8 * (targetX - entry.index) / entry.attack;
-      entry.mana = 8 * (targetY - entry.counter) / entry.attack;
-      entry.speed = 0;
+      entry.velX = 8 * (targetX - entry.x) / entry.lifetime;
+      entry.velY = 8 * (targetY - entry.y) / entry.lifetime;
+      entry.effectFlags = 0;
       addEffect(entry);
       return;
       case 0:
-      entry.item.animId = srcX;
-      entry.item.frame = srcY;
-      spriteRenderer.runAct(entry.item);
-      entry.index = targetX;
-      entry.counter = targetY;
-      entry.level = -14;
-      entry.mana = -58;
-      entry.attack = 99;
-      entry.speed = 16385;
+      entry.act.animId = srcX;
+      entry.act.frame = srcY;
+      spriteRenderer.runAct(entry.act);
+      entry.x = targetX;
+      entry.y = targetY;
+      entry.velX = -14;
+      entry.velY = -58;
+      entry.lifetime = 99;
+      entry.effectFlags = 16385;
       addEffect(entry);
       return;
       
       case 12:
-      entry.item.animId = srcX;
-      entry.item.frame = srcY;
-      spriteRenderer.runAct(entry.item);
-      entry.index = targetX;
-      entry.counter = targetY;
-      // Bit 0 of owner.flagI sets the sign of level.
-      if ((owner.flagI & 1) == 0) {
-        entry.level = 4;
+      entry.act.animId = srcX;
+      entry.act.frame = srcY;
+      spriteRenderer.runAct(entry.act);
+      entry.x = targetX;
+      entry.y = targetY;
+      // Bit 0 of owner.facing sets the sign of velX.
+      if ((owner.facing & 1) == 0) {
+        entry.velX = 4;
       } else {
-        entry.level = -4;
+        entry.velX = -4;
       }
-      entry.mana = 0;
-      entry.attack = 15;
-      entry.speed = 1;
+      entry.velY = 0;
+      entry.lifetime = 15;
+      entry.effectFlags = 1;
       addEffect(entry);
       return;
       case 2:
-      entry.item.animId = srcX;
-      entry.item.frame = srcY;
-      spriteRenderer.runAct(entry.item);
-      entry.index = targetX;
-      entry.counter = targetY;
-      entry.attack = 9;
-      entry.level = 0;
-      entry.mana = -128;
-      entry.mp = -48;
-      entry.speed = 0;
+      entry.act.animId = srcX;
+      entry.act.frame = srcY;
+      spriteRenderer.runAct(entry.act);
+      entry.x = targetX;
+      entry.y = targetY;
+      entry.lifetime = 9;
+      entry.velX = 0;
+      entry.velY = -128;
+      entry.accelY = -48;
+      entry.effectFlags = 0;
       addEffect(entry);
       return;
       // This case never calls spriteRenderer.load, so entry.item stays a fresh Sprite. The start
       // height is raised by the owner's owner height.
       case 13:
-      entry.agility = srcX;
-      entry.index = targetX;
-      entry.counter = targetY - owner.owner.height;
+      entry.shownNumber = srcX;
+      entry.x = targetX;
+      entry.y = targetY - owner.act.height;
       entry.gold = 0;
-      entry.mp = 24;
-      entry.level = 0;
-      entry.mana = -96;
+      entry.accelY = 24;
+      entry.velX = 0;
+      entry.velY = -96;
       entry.experience = 0;
-      entry.hp = 0;
-      entry.attack = 99;
-      entry.speed = 65537;
+      entry.accelX = 0;
+      entry.lifetime = 99;
+      entry.effectFlags = 65537;
       addEffect(entry);
     }
   }
@@ -4168,32 +4168,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     unit.velX |= 131072;
     if ((unit.velX & 0x1) != 0) {
       if (step == 12) {
-        if (unit.expNeeded >= 5)
+        if (unit.comboStep >= 5)
           return;
         // Each attack step has a left and right frame pair picked by the facing bit: step 2 facing
         // 1 gives 16 + 4 + 1 = 21. The guard keeps ids within 16..25.
-        unit.owner.frame = (16 + unit.expNeeded * 2 + (unit.flagI & 0x1));
-        spriteRenderer.execute(unit.owner, unit);
+        unit.act.frame = (16 + unit.comboStep * 2 + (unit.facing & 0x1));
+        spriteRenderer.execute(unit.act, unit);
       }
       else if (step == 30) {
-        unit.owner.frame = (16 + (unit.flagI & 0x1));
-        spriteRenderer.execute(unit.owner, unit);
+        unit.act.frame = (16 + (unit.facing & 0x1));
+        spriteRenderer.execute(unit.act, unit);
       }
       else if (step == 80) {
-        unit.owner.frame = (28 + (unit.flagI & 0x1));
-        unit.owner.flags &= nokia20.ResourceLoader.invert(33);
+        unit.act.frame = (28 + (unit.facing & 0x1));
+        unit.act.flags &= nokia20.ResourceLoader.invert(33);
         // 1073741824 is 0x40000000; resolveAttack drops hits on units with this bit unless the
         // attacker has it too.
         unit.velX |= 1073741824;
         if (inventory.getItemCount(205) <= 0)
-          unit.pointsB &= nokia20.ResourceLoader.invert(32);
+          unit.stateFlags &= nokia20.ResourceLoader.invert(32);
         this.shakeY = 99;
-        unit.expTotal = 81;
+        unit.actionState = 81;
         this.shakeTimer = -80;
         this.poolCount = 2;
-        spriteRenderer.execute(unit.owner, unit);
+        spriteRenderer.execute(unit.act, unit);
       }
-      unit.expTotal = step;
+      unit.actionState = step;
       return;
     }
 
@@ -4207,97 +4207,97 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     if (unit.turnCount >= unit.moveType)
       unit.turnCount = 0;
     if (unit.turnCount >= 0) {
-      unit.owner.frame = (16 + unit.turnCount * 2 + (unit.flagI & 0x1));
+      unit.act.frame = (16 + unit.turnCount * 2 + (unit.facing & 0x1));
       // The first byte of a skill entry selects the state the monster enters
       byte b = unit.animFrames[unit.turnCount][0];
       if (unit.animFrames[unit.turnCount][0] == 3) {
-        unit.expTotal = 25;
+        unit.actionState = 25;
       }
       else if (unit.animFrames[unit.turnCount][0] == 4) {
-        unit.expTotal = 20;
+        unit.actionState = 20;
       }
       else if (unit.animFrames[unit.turnCount][0] == 5) {
-        unit.expTotal = 30;
+        unit.actionState = 30;
       }
       else if (unit.animFrames[unit.turnCount][0] == 6) {
-        unit.expTotal = 40;
+        unit.actionState = 40;
       }
       else if (unit.animFrames[unit.turnCount][0] == 7) {
-        unit.expTotal = 50;
+        unit.actionState = 50;
       }
       else if (unit.animFrames[unit.turnCount][0] == 8) {
-        unit.expTotal = 60;
+        unit.actionState = 60;
       }
       else if (unit.animFrames[unit.turnCount][0] == 9) {
-        unit.expTotal = 11;
+        unit.actionState = 11;
       }
       else if (unit.animFrames[unit.turnCount][0] == 10) {
-        unit.expTotal = 65;
+        unit.actionState = 65;
       }
       else {
         if ((unit.velX & 0x2) != 0) {
           ActorData hero = player.actor;
-          this.frameCount = (unit.valueC + unit.flagE);
-          this.tickCount = (unit.valueC + unit.flagF);
-          this.stageId = (unit.valueD + unit.flagG);
-          this.subStage = (unit.valueD + unit.flagH);
+          this.frameCount = (unit.x + unit.attackLeft);
+          this.tickCount = (unit.x + unit.attackRight);
+          this.stageId = (unit.y + unit.attackTop);
+          this.subStage = (unit.y + unit.attackBottom);
           // Hero out of melee reach: pick another skill
           if (!(overlapsRect(this.frameCount - 16, this.stageId - 16, this.tickCount + 16, this.subStage + 16, hero))) {
             if (unit.moveType > 1) {
               unit.turnCount = (1 + 隨機值(unit.moveType - 1));
               if (unit.animFrames[unit.turnCount][0] == 3) {
-                unit.expTotal = 25;
+                unit.actionState = 25;
                 return;
               }
 
               if (unit.animFrames[unit.turnCount][0] == 4) {
-                unit.expTotal = 20;
+                unit.actionState = 20;
                 return;
               }
 
               if (unit.animFrames[unit.turnCount][0] == 5) {
-                unit.expTotal = 30;
+                unit.actionState = 30;
                 return;
               }
 
               if (unit.animFrames[unit.turnCount][0] == 6) {
-                unit.expTotal = 40;
+                unit.actionState = 40;
                 return;
               }
 
               if (unit.animFrames[unit.turnCount][0] == 7) {
-                unit.expTotal = 50;
+                unit.actionState = 50;
                 return;
               }
 
               if (unit.animFrames[unit.turnCount][0] == 8) {
-                unit.expTotal = 60;
+                unit.actionState = 60;
                 return;
               }
 
               if (unit.animFrames[unit.turnCount][0] == 9) {
-                unit.expTotal = 11;
+                unit.actionState = 11;
                 return;
               }
 
               if (unit.animFrames[unit.turnCount][0] == 10) {
-                unit.expTotal = 65;
+                unit.actionState = 65;
                 return;
               }
             }
-            unit.expTotal = 100;
+            unit.actionState = 100;
           }
         }
         // b is the first byte of the chosen skill entry; the attack step restarts once it reaches
         // that value.
-        if (unit.expNeeded >= b) {
-          unit.expNeeded = 0;
+        if (unit.comboStep >= b) {
+          unit.comboStep = 0;
         }
-        unit.expTotal = 10;
+        unit.actionState = 10;
       }
     }
     else
-      unit.expTotal = 100;
+      unit.actionState = 100;
   }
 
   /**
@@ -4314,10 +4314,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // The effect's hit test is skipped only when retries are allowed and the attack action lacks
     // flag 0x10000000.
-    if (((attacker.owner.flags & 0x10000000) != 0) || (!(allowRetry))) {
+    if (((attacker.act.flags & 0x10000000) != 0) || (!(allowRetry))) {
       noHitTest = false;
     }
-    if (((target.pointsB & 0x5) != 0) || ((target.velX & 0x818078) != 0))
+    if (((target.stateFlags & 0x5) != 0) || ((target.velX & 0x818078) != 0))
       return;
     if (((attacker.velX & 0x40000000) == 0) && ((target.velX & 0x40000000) != 0))
       return;
@@ -4328,11 +4328,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       target.velX |= 8388608;
       target.startX = 0;
       target.spriteId = 0;
-      target.startY = 0;
+      target.hp = 0;
       return;
     }
 
-    if (target.owner == null) {
+    if (target.act == null) {
       return;
     }
 
@@ -4353,15 +4353,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       adjustHitPoints(target, damage / 3);
       adjustHitPoints(attacker, damage / 8);
 
-      byte b = target.flagQ;
+      byte b = target.bodyRight;
       // Effect height is the attacker's posY plus skill byte 2 plus half of byte 4: 100, 10 and 20
       // give 120.
-      hy = attacker.valueD + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
+      hy = attacker.y + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
       // Width is forced to at least 1 so randomInt2 gets a positive range.
       if (b <= 0) {
         b = 1;
       }
-      queueAttackEffects(attacker, target.valueC + randomInt2(b), hy, 1, noHitTest);
+      queueAttackEffects(attacker, target.x + randomInt2(b), hy, 1, noHitTest);
       return;
     }
     if ((target.velX & 0x400) == 0)
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if ((target.velX & 0x300) != 0) {
         target.startX = 0;
       }
-      else if (attacker.flagI == 0) {
+      else if (attacker.facing == 0) {
         moveActor(target, -6, 0);
       }
       else {
@@ -4386,9 +4386,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     target.velX &= -131073;
     // -1073741825 equals ~0x40000000, clearing bit 30 of extraFlags.
     target.velY &= -1073741825;
-    if ((target.owner != null) && ((target.velX & 0x3) != 0 || (target.velY & 0x4) != 0)) {
-      target.owner.frame = (4 + (target.flagI & 0x1));
-      spriteRenderer.runAct(target.owner);
+    if ((target.act != null) && ((target.velX & 0x3) != 0 || (target.velY & 0x4) != 0)) {
+      target.act.frame = (4 + (target.facing & 0x1));
+      spriteRenderer.runAct(target.act);
     }
 
     if (damage > 0) {
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // Mana drops by the full damage, before the split into hit point changes.
     adjustMana(target, -damage);
-    spawnSprite(target, damage, 0, 13, target.valueC, target.valueD);
+    spawnSprite(target, damage, 0, 13, target.x, target.y);
 
     adjustHitPoints(target, damage / 3);
     adjustHitPoints(attacker, damage / 8);
@@ -4410,18 +4410,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     if ((target.velY & 0x4) == 0)
       showHitEffect(target);
     if (attacker != null) {
-      byte b = target.flagQ;
+      byte b = target.bodyRight;
 
-      hy = attacker.valueD + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
+      hy = attacker.y + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
 
       if (b <= 0) {
         b = 1;
       }
-      queueAttackEffects(attacker, target.valueC + randomInt2(b), hy, 0, noHitTest);
+      queueAttackEffects(attacker, target.x + randomInt2(b), hy, 0, noHitTest);
     }
 
     // Reaction 22 is set only once hit points reach zero after this hit.
-    if (target.startY <= 0)
+    if (target.hp <= 0)
       target.startX = 22;
   }
 
@@ -4853,10 +4853,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // A negative slot means nothing was picked up; the method then returns that negative slot
         // unchanged.
         if ((slot = findTopHitFlag8(unit)) >= 0) {
-            if ((unit.pointsB & 0x10) == 0) {
-                unit.owner.frame = 12 + (unit.flagI & 1);
+            if ((unit.stateFlags & 0x10) == 0) {
+                unit.act.frame = 12 + (unit.facing & 1);
                 unit.velY |= 0x40000000;
-                spriteRenderer.execute(unit.owner, unit);
+                spriteRenderer.execute(unit.act, unit);
             }
             // The type id is read before removeUnitAt(slot), which shifts later actors down one
             // place; reading it afterwards would pick up the next actor's data.
@@ -4865,7 +4865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int flags = GameData.entryTable[typeId][0];
             // With bit 0x10 set on both the unit and the item, the item stays in the list and 0 is
             // returned.
-            if ((unit.pointsB & 0x10) != 0 && (flags & 0x10) != 0) {
+            if ((unit.stateFlags & 0x10) != 0 && (flags & 0x10) != 0) {
                 return 0;
             }
             removeUnitAt(slot);
@@ -4894,42 +4894,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
             } else if (opA == 1) {
                 adjustMana(unit, opB);
-                spawnSprite(unit, 142, 0, 10, unit.valueC, unit.valueD);
+                spawnSprite(unit, 142, 0, 10, unit.x, unit.y);
             } else if (opA == 2) {
                 adjustHitPoints(unit, opB);
                 unit.armorType += opC;
                 unit.helmType = unit.armorType;
-                spawnSprite(unit, 144, 0, 10, unit.valueC, unit.valueD);
+                spawnSprite(unit, 144, 0, 10, unit.x, unit.y);
             } else if (opA == 3) {
                 // opC is multiplied by 15 to get the timer length; opC 4 gives 60.
-                player.flagBonusTimer = (short) (opC * 15);
-                player.flagBonus = (byte) opB;
-                // The bit in pointsB marks the bonus as applied, so a second pickup restarts the
+                player.speedBonusTimer = (short) (opC * 15);
+                player.speedBonus = (byte) opB;
+                // The bit in stateFlags marks the bonus as applied, so a second pickup restarts the
                 // timer but does not add the bonus again. Types 5 and 6 below follow the same rule
                 // with bits 2 and 0x100.
-                if ((unit.pointsB & 8) == 0) {
-                    unit.flagN += player.flagBonus;
+                if ((unit.stateFlags & 8) == 0) {
+                    unit.walkSpeed += player.speedBonus;
                 }
-                unit.pointsB |= 8;
+                unit.stateFlags |= 8;
             } else if (opA == 4) {
                 if ((unit.velY & 0x1000000) == 0) {
                     player.invincibleTimer = (short) (opC * 15);
-                    unit.pointsB |= 4;
+                    unit.stateFlags |= 4;
                 }
             } else if (opA == 5) {
                 player.accessoryBonusTimer = (short) (opC * 15);
                 player.accessoryBonus = (byte) opB;
-                if ((unit.pointsB & 2) == 0) {
+                if ((unit.stateFlags & 2) == 0) {
                     unit.accessoryId += player.accessoryBonus;
                 }
-                unit.pointsB |= 2;
+                unit.stateFlags |= 2;
             } else if (opA == 6) {
                 player.healBonusTimer = (short) (opC * 15);
                 player.healBonus = (byte) opB;
-                if ((unit.pointsB & 0x100) == 0) {
+                if ((unit.stateFlags & 0x100) == 0) {
                     unit.healAmount += player.healBonus;
                 }
-                unit.pointsB |= 0x100;
+                unit.stateFlags |= 0x100;
             } else if (opA == 7) {
                 unit.accessoryId += opB;
             } else if (opA == 8) {
@@ -4947,16 +4947,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             } else if (opA == 10) {
                 player.bonusCount++;
                 player.bonusTotal++;
-                spawnSprite(unit, 181, 5, 0, unit.valueC, unit.valueD);
+                spawnSprite(unit, 181, 5, 0, unit.x, unit.y);
             } else if (opA == 11) {
-                adjustMana(unit, unit.sellPrice);
-                spawnSprite(unit, 142, 0, 10, unit.valueC, unit.valueD);
+                adjustMana(unit, unit.fullHp);
+                spawnSprite(unit, 142, 0, 10, unit.x, unit.y);
             } else if (opA == 12) {
                 adjustMana(unit, opB);
                 adjustHitPoints(unit, opC);
-                spawnSprite(unit, 142, 1, 10, unit.valueC, unit.valueD);
+                spawnSprite(unit, 142, 1, 10, unit.x, unit.y);
             } else if (opA == 13) {
-                unit.sellPrice += opB;
+                unit.fullHp += opB;
             } else if (opA == 14) {
                 unit.shopPrice += opB;
             }
@@ -4995,11 +4995,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             short[] entry = GameData.readEntryRecord(recordStore, player.characterId, player.level);
             // The record stores the next threshold divided by 10; a stored 12 means 120 exp.
             player.expToNext = entry[0] * 10;
-            player.actor.sellPrice += entry[1];
+            player.actor.fullHp += entry[1];
             player.actor.accessoryId += entry[2];
             player.actor.shopPrice += entry[3];
             player.actor.armorType += entry[4];
-            player.actor.pointsB &= ResourceLoader.invert(32);
+            player.actor.stateFlags &= ResourceLoader.invert(32);
             player.attack += (byte) entry[5];
             // maxCombo is capped at 10 and maxSkills at 8 after each gain.
             if (player.attack > 10) {
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 player.defense = 8;
             }
             if (mode == 1) {
-                spawnSprite(player.actor, 181, 4, 0, player.actor.valueC, player.actor.valueD);
+                spawnSprite(player.actor, 181, 4, 0, player.actor.x, player.actor.y);
             }
         }
         return true;
@@ -5037,18 +5037,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private int calcDamage(ActorData attacker, ActorData target) {
-        int baseDamage = attacker.accessoryId + attacker.extraB[attacker.turnCount];
+        int baseDamage = attacker.accessoryId + attacker.damageBonus[attacker.turnCount];
         int scaled;
         int bonusDamage;
-        if ((scaled = attacker.expNeeded) >= 3) {
-            // From expNeeded 3 up, damage is scaled to 120% plus 10% per step: base 50 at
-            // expNeeded 5 gives 50 * 140 / 100 = 70, with integer division.
+        if ((scaled = attacker.comboStep) >= 3) {
+            // From comboStep 3 up, damage is scaled to 120% plus 10% per step: base 50 at
+            // comboStep 5 gives 50 * 140 / 100 = 70, with integer division.
             bonusDamage = baseDamage * (120 + (scaled - 3) * 10) / 100;
         } else {
             bonusDamage = baseDamage;
         }
         int withRandom = bonusDamage + 隨機值(4);
-        if ((attacker.velX & 1) != 0 && (attacker.pointsB & 0x10) != 0) {
+        if ((attacker.velX & 1) != 0 && (attacker.stateFlags & 0x10) != 0) {
             // pairTable is indexed by rank - 1, so rank must be at least 1 when both bits are set.
             withRandom = withRandom * GameData.pairTable[attacker.turnOrder - 1][0] / 100;
         }
@@ -5215,20 +5215,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Matching tasks are not removed; their time and speed are zeroed and the pool entries
         // stay in place.
         for (int idx = maxEffects - 1; idx >= 0; idx--) {
-            if (effects[idx] != null && unit == effects[idx].data && effects[idx].item.animId == key) {
-                effects[idx].attack = 0;
-                effects[idx].level = 0;
-                effects[idx].mana = 0;
+            if (effects[idx] != null && unit == effects[idx].owner && effects[idx].act.animId == key) {
+                effects[idx].lifetime = 0;
+                effects[idx].velX = 0;
+                effects[idx].velY = 0;
             }
         }
     }
 
     private static void resetTasksByKey(int key, int value) {
         for (int idx = maxEffects - 1; idx >= 0; idx--) {
-            if (effects[idx] != null && effects[idx].item.animId == key && effects[idx].item.frame == value) {
-                effects[idx].attack = 0;
-                effects[idx].level = 0;
-                effects[idx].mana = 0;
+            if (effects[idx] != null && effects[idx].act.animId == key && effects[idx].act.frame == value) {
+                effects[idx].lifetime = 0;
+                effects[idx].velX = 0;
+                effects[idx].velY = 0;
             }
         }
     }
@@ -5483,7 +5483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         if (opA == 13) {
-            unit.sellPrice += opB;
+            unit.fullHp += opB;
             return;
         }
         if (opA == 14) {
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         if (opA == 16) {
-            player.actor.flagN += opB;
+            player.actor.walkSpeed += opB;
             return;
         }
         if (opA == 17) {
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         if (opA == 19) {
-            player.actor.flagN = (byte) (player.actor.flagN * 150 / 100);
+            player.actor.walkSpeed = (byte) (player.actor.walkSpeed * 150 / 100);
             player.actor.velY |= 0x400000;
             return;
         }
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         for (int k = 0; k < actor.animFrames.length; k++) {
             actor.animFrames[k] = null;
         }
-        actor.owner = null;
+        actor.act = null;
     }
 
     private void loadMap(int entry) {
@@ -6279,25 +6279,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (index < 0) {
                 return -1;
             }
-            if (((attack = effects[index]).speed & 2) != 0 && (attack.data != null ? (attack.data.velX & mask) == 0 : (actor.velX & 1) != 0)
-                    && overlapsRect(attack.index + attack.flagA, attack.counter + attack.flagC, attack.index + attack.flagB, attack.counter + attack.flagD, actor)) {
+            if (((attack = effects[index]).effectFlags & 2) != 0 && (attack.owner != null ? (attack.owner.velX & mask) == 0 : (actor.velX & 1) != 0)
+                    && overlapsRect(attack.x + attack.boxLeft, attack.y + attack.boxTop, attack.x + attack.boxRight, attack.y + attack.boxBottom, actor)) {
                 break;
             }
             index--;
         }
         // Attack flag 4 halts the attack on contact and spawns an effect. The actor takes action
         // 22 unless it has flag 0x100.
-        if ((attack.speed & 4) != 0) {
-            attack.speed &= nokia20.ResourceLoader.invert(6);
-            attack.level = 0;
-            attack.mana = 0;
+        if ((attack.effectFlags & 4) != 0) {
+            attack.effectFlags &= nokia20.ResourceLoader.invert(6);
+            attack.velX = 0;
+            attack.velY = 0;
             if ((actor.velX & 0x100) == 0) {
                 actor.startX = 22;
             }
-            spawnSparks(attack.data, attack.index, attack.counter, 4, 3, attack.kind);
+            spawnSparks(attack.owner, attack.x, attack.y, 4, 3, attack.kind);
         }
         // Attack flag 0x20 sets action 22 unless the actor has flag 0x100 or status bit 0x4000000.
-        if ((attack.speed & 0x20) != 0 && (actor.velX & 0x100) == 0 && (actor.velY & 0x4000000) == 0) {
+        if ((attack.effectFlags & 0x20) != 0 && (actor.velX & 0x100) == 0 && (actor.velY & 0x4000000) == 0) {
             actor.startX = 22;
         }
         // The index is returned even when neither flag 4 nor 0x20 applied.
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static ActorData findObjectById(int id) {
         for (int i = actorCount - 1; i >= 0; i--) {
-            if (actors[i].bonusA == id) {
+            if (actors[i].actorId == id) {
                 return actors[i];
             }
         }
@@ -6665,9 +6665,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static boolean isCellFree(int x, int y) {
         for (int i = effectCount - 1; i >= 0; i--) {
             ActorStats stat;
-            if (((stat = effects[i]).item != null
-                    || stat.attack <= 0 && stat.defense <= 0)
-                    && stat.item.animId == x && stat.item.frame == y) {
+            if (((stat = effects[i]).act != null
+                    || stat.lifetime <= 0 && stat.defense <= 0)
+                    && stat.act.animId == x && stat.act.frame == y) {
                 return false;
             }
         }
@@ -6694,10 +6694,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private static boolean overlapsRect(int x1, int y1, int x2, int y2, ActorData target) {
-        int left = target.valueC + target.flagP;
-        int top = target.valueD + target.flagR;
-        int right = target.valueC + target.flagQ;
-        int bottom = target.valueD + target.flagS;
+        int left = target.x + target.bodyLeft;
+        int top = target.y + target.bodyTop;
+        int right = target.x + target.bodyRight;
+        int bottom = target.y + target.bodyBottom;
         if (right <= x1) {
             return false;
         }
@@ -6721,14 +6721,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (first == second) {
             return false;
         }
-        int aLeft = first.valueC + first.flagP;
-        int aTop = first.valueD + first.flagR;
-        int aRight = first.valueC + first.flagQ;
-        int aBottom = first.valueD + first.flagS;
-        int bLeft = second.valueC + second.flagP;
-        int bTop = second.valueD + second.flagR;
-        int bRight = second.valueC + second.flagQ;
-        int bBottom = second.valueD + second.flagS;
+        int aLeft = first.x + first.bodyLeft;
+        int aTop = first.y + first.bodyTop;
+        int aRight = first.x + first.bodyRight;
+        int aBottom = first.y + first.bodyBottom;
+        int bLeft = second.x + second.bodyLeft;
+        int bTop = second.y + second.bodyTop;
+        int bRight = second.x + second.bodyRight;
+        int bBottom = second.y + second.bodyBottom;
         if (bRight <= aLeft) {
             return false;
         }
@@ -6748,9 +6748,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Uses the rangeTop and rangeBottom span, not the collision box.
      */
     private static boolean overlapsVertically(int y1, int y2, ActorData other) {
-        int top = other.valueD + other.flagL;
+        int top = other.y + other.rangeTop;
         int bottom;
-        if ((bottom = other.valueD + other.flagM) <= y1) {
+        if ((bottom = other.y + other.rangeBottom) <= y1) {
             return false;
         }
         if (top >= y2) {
@@ -6760,7 +6760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private boolean overlapsVerticallyWith(ActorData probe, ActorData other) {
-        return overlapsVertically(probe.valueD + probe.flagL, probe.valueD + probe.flagM, other);
+        return overlapsVertically(probe.y + probe.rangeTop, probe.y + probe.rangeBottom, other);
     }
 
     /**
@@ -6768,15 +6768,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Flag 0x200 skips the test.
      */
     private int canMoveTo(ActorData mover, int dx, int dy) {
-        if ((mover.pointsB & 0x200) != 0) {
+        if ((mover.stateFlags & 0x200) != 0) {
             return 1;
         }
         // Movers with this flag are tested at groundY, so dy is ignored for them.
         if ((mover.velY & 0x10000000) != 0) {
-            if (this.getLayerValue(mover.valueC + dx, mover.timer) > 0) {
+            if (this.getLayerValue(mover.x + dx, mover.groundY) > 0) {
                 return 0;
             }
-        } else if (this.getLayerValue(mover.valueC + dx, mover.valueD + dy) > 0) {
+        } else if (this.getLayerValue(mover.x + dx, mover.y + dy) > 0) {
             return 0;
         }
         return 1;
@@ -6892,12 +6892,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // must put a player actor in place.
         this.clearActors();
         this.decodeRecords(0, true);
-        player.actor.sellPrice = player.levelExp;
-        player.actor.startY = player.maxHealth;
+        player.actor.fullHp = player.levelExp;
+        player.actor.hp = player.maxHealth;
         player.actor.accessoryId = player.power;
         player.actor.healAmount = player.maxPower;
-        player.actor.flagN = player.savedLevel;
-        player.actor.pointsB = player.stateFlags;
+        player.actor.walkSpeed = player.savedLevel;
+        player.actor.stateFlags = player.stateFlags;
         player.actor.weaponId = player.savedAttack;
         player.actor.shopPrice = player.helmLevel;
         player.actor.armorType = player.speed;
@@ -6908,7 +6908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.actor.velY = player.moveFlags;
         // This runs after the stats are copied, so the item effect applies on top of the restored
         // values.
-        if ((player.actor.pointsB & 0x10) != 0) {
+        if ((player.actor.stateFlags & 0x10) != 0) {
             this.useItem(player.actor, 2);
         }
     }
@@ -7749,40 +7749,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    private void loadStage2(int stage) {
       int spare = 0;
       if (GameData.frameTable[stage][2] != 0) {
-         AnimTable.setLayer(0);
+         AnimTable.setImageVariant(0);
          if ((this.frameTimer & 64) != 0) {
-            AnimTable.setLayer(1);
+            AnimTable.setImageVariant(1);
          }
          this.animA.load(GameData.frameTable[stage][2]);
          this.animA.setBounds(this.animA.mapX, this.animA.mapY, this.animA.mapWidth, this.animA.pixelHeight);
          this.animA.setView(nokia20.Renderer.viewX, nokia20.Renderer.viewY, 240, 290);
-         this.waveIndex = this.animA.tileWidth;
-         this.waveTimer = this.animA.tileHeight;
+         this.waveIndex = this.animA.cellWidth;
+         this.waveTimer = this.animA.cellHeight;
       }
       // If both layers are loaded, the tile size comes from this second layer, overriding the
       // first.
       if (GameData.frameTable[stage][3] != 0) {
-         AnimTable.setLayer(0);
+         AnimTable.setImageVariant(0);
          if ((this.frameTimer & 64) != 0) {
-            AnimTable.setLayer(1);
+            AnimTable.setImageVariant(1);
          }
          this.camera.load(GameData.frameTable[stage][3]);
          this.camera.setBounds(this.camera.mapX, this.camera.mapY, this.camera.mapWidth, this.camera.pixelHeight);
          this.camera.setView(nokia20.Renderer.viewX, nokia20.Renderer.viewY, 240, 290);
-         this.waveIndex = this.camera.tileWidth;
-         this.waveTimer = this.camera.tileHeight;
+         this.waveIndex = this.camera.cellWidth;
+         this.waveTimer = this.camera.cellHeight;
       }
       // The sprite span runs from 80 pixels left of the view to 80 pixels past its right edge.
       keyState = nokia20.Renderer.viewX - 80;
       prevKeyState = nokia20.Renderer.viewX + nokia20.Renderer.width + 80;
       pickupCount = 0;
       if (player.actor != null) {
-         player.hp = player.actor.startY;
-         player.mp = player.actor.sellPrice;
+         player.hp = player.actor.hp;
+         player.mp = player.actor.fullHp;
          player.sp = player.actor.accessoryId;
          player.armor = player.actor.healAmount;
-         player.posZ = player.actor.flagN;
-         player.stateFlags = player.actor.pointsB;
+         player.posZ = player.actor.walkSpeed;
+         player.stateFlags = player.actor.stateFlags;
          player.stamina = player.actor.weaponId;
          player.maxStamina = player.actor.shopPrice;
          player.storedLevel = player.actor.armorType;
@@ -7806,12 +7806,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // direction.
       if (player.actor != null) {
          if (player.hp > 0) {
-            player.actor.startY = player.hp;
-            player.actor.sellPrice = player.mp;
+            player.actor.hp = player.hp;
+            player.actor.fullHp = player.mp;
             player.actor.accessoryId = player.sp;
             player.actor.healAmount = player.armor;
-            player.actor.flagN = player.posZ;
-            player.actor.pointsB = player.stateFlags;
+            player.actor.walkSpeed = player.posZ;
+            player.actor.stateFlags = player.stateFlags;
             player.actor.weaponId = player.stamina;
             player.actor.shopPrice = player.maxStamina;
             player.actor.armorType = player.storedLevel;
@@ -7823,20 +7823,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // Holding item 205 refills stamina to its maximum and sets status bit 32.
             if (inventory.getItemCount(205) > 0) {
                player.actor.weaponId = player.actor.shopPrice;
-               player.actor.pointsB |= 32;
+               player.actor.stateFlags |= 32;
             }
-            if (player.mountSlot < 0 && (player.actor.pointsB & 16) != 0) {
-               player.actor.owner.animId = player.actor.targetCount + 23;
+            if (player.mountSlot < 0 && (player.actor.stateFlags & 16) != 0) {
+               player.actor.act.animId = player.actor.targetCount + 23;
             }
             for (int index = 0; index < GameCanvas.nameBuffer.length; ++index) {
                GameCanvas.nameBuffer[index] = player.switches[index];
             }
          } else {
-            player.hp = player.actor.startY;
-            player.mp = player.actor.sellPrice;
+            player.hp = player.actor.hp;
+            player.mp = player.actor.fullHp;
             player.sp = player.actor.accessoryId;
-            player.posZ = player.actor.flagN;
-            player.stateFlags = player.actor.pointsB;
+            player.posZ = player.actor.walkSpeed;
+            player.stateFlags = player.actor.stateFlags;
             player.stamina = player.actor.weaponId;
             player.maxStamina = player.actor.shopPrice;
             player.storedLevel = player.actor.armorType;
@@ -7848,9 +7848,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          }
          // Spawn position is the centre of the tile given in columns 6 and 7. For example, tile 3
          // with 16-pixel tiles gives 3 * 16 + 8 = 56.
-         player.actor.valueA = player.actor.valueC = nokia20.ResourceLoader.invert(GameData.frameTable[stage][6]) * this.waveIndex + (this.waveIndex >> 1);
-         player.actor.valueB = player.actor.valueD = nokia20.ResourceLoader.invert(GameData.frameTable[stage][7]) * this.waveTimer + (this.waveTimer >> 1);
-         player.actor.flagI = (byte) GameData.frameTable[stage][8];
+         player.actor.homeX = player.actor.x = nokia20.ResourceLoader.invert(GameData.frameTable[stage][6]) * this.waveIndex + (this.waveIndex >> 1);
+         player.actor.homeY = player.actor.y = nokia20.ResourceLoader.invert(GameData.frameTable[stage][7]) * this.waveTimer + (this.waveTimer >> 1);
+         player.actor.facing = (byte) GameData.frameTable[stage][8];
          player.actor.velX &= nokia20.ResourceLoader.invert(32768);
          if (GameData.frameTable[stage][8] >= 2) {
             player.actor.velX |= 32768;
@@ -7858,42 +7858,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          if (player.mountSlot >= 0) {
             // A unit already flagged as mounted (bit 16) goes through useItem first, and only then
             // is the new mount applied.
-            if ((player.actor.pointsB & 16) != 0) {
+            if ((player.actor.stateFlags & 16) != 0) {
                this.useItem(player.actor, 2);
             }
-            player.actor.pointsB |= 16;
+            player.actor.stateFlags |= 16;
             // The mount type is the table value minus 2. The sprite id is that type plus 23.
             int mount = GameData.tripleTable[GameData.entryTable[player.mountId][7]][0] - 2;
-            player.actor.owner.animId = mount + 23;
+            player.actor.act.animId = mount + 23;
             player.actor.status = 2;
             player.actor.targetCount = mount;
             if (mount == 20) {
-               player.actor.pointsA = 2;
+               player.actor.aiStep = 2;
             } else if (mount == 21) {
-               player.actor.pointsA = 3;
+               player.actor.aiStep = 3;
             } else if (mount == 22) {
-               player.actor.pointsA = 2;
+               player.actor.aiStep = 2;
             } else if (mount == 23) {
-               player.actor.pointsA = 2;
+               player.actor.aiStep = 2;
             } else if (mount == 24) {
-               player.actor.pointsA = 3;
+               player.actor.aiStep = 3;
             }
             // mountLevel runs from 1 for mount 20 to 5 for mount 24. It indexes pairTable at
             // mountLevel - 1, so the mount value must be at least 20.
             player.actor.turnOrder = mount - 19;
-            player.actor.flagN += GameData.pairTable[player.actor.turnOrder - 1][1];
+            player.actor.walkSpeed += GameData.pairTable[player.actor.turnOrder - 1][1];
          }
          // This keeps the even base of the current frame and takes the low bit from facing. For
          // example, frame 7 with facing 0 becomes 6.
-         player.actor.owner.frame = player.actor.owner.frame / 2 * 2 + (player.actor.flagI & 1);
-         spriteRenderer.runAct(player.actor.owner);
-         this.setMoveTarget(player.actor.valueC, player.actor.valueD, player.actor.flagN, 0);
+         player.actor.act.frame = player.actor.act.frame / 2 * 2 + (player.actor.facing & 1);
+         spriteRenderer.runAct(player.actor.act);
+         this.setMoveTarget(player.actor.x, player.actor.y, player.actor.walkSpeed, 0);
          this.setActorTarget(player.actor, 1);
          // The cheat values are set last, so they override whatever was restored above.
          if (this.stageClear) {
-            player.actor.sellPrice = 999;
+            player.actor.fullHp = 999;
             player.hp = 999;
-            player.actor.startY = 999;
+            player.actor.hp = 999;
             player.mp = 999;
             player.actor.accessoryId = 999;
             player.sp = 999;
@@ -8383,8 +8383,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // buff timers and amounts
         player.buffValue = 0;
-        player.flagBonusTimer = 0;
-        player.flagBonus = 0;
+        player.speedBonusTimer = 0;
+        player.speedBonus = 0;
         player.accessoryBonusTimer = 0;
         player.accessoryBonus = 0;
         player.healBonusTimer = 0;
@@ -8407,15 +8407,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // 隱藏中: wait until the sprite is visible again
         if ((me.velY & 0x40000000) != 0) {
-            spriteRenderer.execute(me.owner, me);
-            if ((me.owner.flags & 1) == 0)
+            spriteRenderer.execute(me.act, me);
+            if ((me.act.flags & 1) == 0)
                 return;
 
             me.velY &= 0xbfffffff;
 
             if ((me.velY & 0x80000000) != 0) {
-                int frame = me.owner.animId;
-                me.owner.animId = player.lastSpriteId;
+                int frame = me.act.animId;
+                me.act.animId = player.lastSpriteId;
                 player.lastSpriteId = frame;
             }
         }
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     updateMonsterAction(me, 30);
                     return;
                 }
-                if ((me.pointsB & 0x20) != 0) {
+                if ((me.stateFlags & 0x20) != 0) {
                     updateMonsterAction(me, 80);
                     return;
                 }
@@ -8449,9 +8449,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             // Both branches return, so using an item skips movement for that frame. Mode 0 is used
-            // when bit 0x10 of pointsB is set.
+            // when bit 0x10 of stateFlags is set.
             if (recordStore.isPressed(113)) {
-                if ((me.pointsB & 0x10) != 0) {
+                if ((me.stateFlags & 0x10) != 0) {
                     useItem(me, 0);
                     return;
                 }
@@ -8463,41 +8463,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // 移動
         if (recordStore.isHeld(63) || recordStore.isHeld(114)) {
             me.velX |= 0x80000;
-            me.owner.frame = 2 + (me.flagI & 1);
-            spriteRenderer.execute(me.owner, me);
-            // Vertical steps are flagN - 2 and horizontal steps are flagN. With flagN 6, that is 4
+            me.act.frame = 2 + (me.facing & 1);
+            spriteRenderer.execute(me.act, me);
+            // Vertical steps are walkSpeed - 2 and horizontal steps are walkSpeed. With walkSpeed 6, that is 4
             // px up or down and 6 px sideways.
-            moveActor(me, 0, -(me.flagN - 2));
+            moveActor(me, 0, -(me.walkSpeed - 2));
         }
 
         if (recordStore.isHeld(62) || recordStore.isHeld(120)) {
             me.velX |= 0x80000;
-            me.owner.frame = 2 + (me.flagI & 1);
-            spriteRenderer.execute(me.owner, me);
-            moveActor(me, 0, me.flagN - 2);
+            me.act.frame = 2 + (me.facing & 1);
+            spriteRenderer.execute(me.act, me);
+            moveActor(me, 0, me.walkSpeed - 2);
         }
         if (recordStore.isHeld(61) || recordStore.isHeld(116)) {
             me.velX |= 0x80000;
-            // flagI holds the facing: 0 after moving toward negative x, 1 toward positive x. The
-            // walk pose is attr 2 + flagI and the idle pose is attr 0 + flagI.
-            me.flagI = 0;
-            me.owner.frame = 2;
-            spriteRenderer.execute(me.owner, me);
-            moveActor(me, -me.flagN, 0);
+            // facing is 0 after moving toward negative x, 1 toward positive x. The
+            // walk pose is attr 2 + facing and the idle pose is attr 0 + facing.
+            me.facing = 0;
+            me.act.frame = 2;
+            spriteRenderer.execute(me.act, me);
+            moveActor(me, -me.walkSpeed, 0);
         }
         if (recordStore.isHeld(60) || recordStore.isHeld(118)) {
             me.velX |= 0x80000;
-            me.flagI = 1;
-            me.owner.frame = 3;
-            spriteRenderer.execute(me.owner, me);
-            moveActor(me, me.flagN, 0);
+            me.facing = 1;
+            me.act.frame = 3;
+            spriteRenderer.execute(me.act, me);
+            moveActor(me, me.walkSpeed, 0);
         }
 
         if (!player.inBattle) {
-            if ((me.pointsB & 0x10) != 0)
+            if ((me.stateFlags & 0x10) != 0)
                 useSkill(me);
             if (recordStore.released(59) || recordStore.released(117)) {
-                if ((me.pointsB & 0x10) == 0) {
+                if ((me.stateFlags & 0x10) == 0) {
                     if ((me.velY & 0x80000000) != 0) {
                         updateMonsterAction(me, 30);
                         return;
@@ -8508,7 +8508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                 }
 
-                if ((me.pointsB & 0x10) != 0)
+                if ((me.stateFlags & 0x10) != 0)
                     me.turnCount = 1;
                 else
                     me.turnCount = 0;
@@ -8521,8 +8521,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // idle pose when not moving
         if ((me.velX & 0x80000) == 0) {
-            me.owner.frame = 0 + (me.flagI & 1);
-            spriteRenderer.execute(me.owner, me);
+            me.act.frame = 0 + (me.facing & 1);
+            spriteRenderer.execute(me.act, me);
         }
     }
 
@@ -8572,8 +8572,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.attackBonus = 0;
             player.level = GameData.sizeClass;
             player.status = 0;
-            player.flagBonusTimer = 0;
-            player.flagBonus = 0;
+            player.speedBonusTimer = 0;
+            player.speedBonus = 0;
             player.accessoryBonusTimer = 0;
             player.accessoryBonus = 0;
             player.healBonusTimer = 0;
@@ -8636,38 +8636,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((count = inventory.getItemCount(205)) > 0)
         {
             player.actor.weaponId = player.actor.shopPrice;
-            me.pointsB |= 0x20;
+            me.stateFlags |= 0x20;
         }
         // swap to the alternate frame set
         if ((me.velY & 0x100000) != 0) {
-            if (me.owner.animId == 3)
-                me.owner.animId = 8;
-            else if (me.owner.animId >= 43 && me.owner.animId <= 47)
-                me.owner.animId += 167;
+            if (me.act.animId == 3)
+                me.act.animId = 8;
+            else if (me.act.animId >= 43 && me.act.animId <= 47)
+                me.act.animId += 167;
 
         } else {
             if (player.mountId == 2) {
-                if (me.owner.animId == 3)
-                    me.owner.animId = 6;
-                else if (me.owner.animId >= 43 && me.owner.animId <= 47)
-                    me.owner.animId += 157;
+                if (me.act.animId == 3)
+                    me.act.animId = 6;
+                else if (me.act.animId >= 43 && me.act.animId <= 47)
+                    me.act.animId += 157;
             }
             if (player.mountId == 3) {
-                if (me.owner.animId == 3)
-                    me.owner.animId = 7;
-                else if (me.owner.animId >= 43 && me.owner.animId <= 47)
-                    me.owner.animId += 162;
+                if (me.act.animId == 3)
+                    me.act.animId = 7;
+                else if (me.act.animId >= 43 && me.act.animId <= 47)
+                    me.act.animId += 162;
             }
         }
 
         if ((me.velY & 0x400000) != 0) {
-            me.owner.flags |= 0x1000;
-            me.owner.modeParam = 4;
+            me.act.flags |= 0x1000;
+            me.act.modeParam = 4;
         }
         if ((me.velX & 0x10004000) != 0) {
             return;
         }
-        if ((me.pointsB & 1) != 0) {
+        if ((me.stateFlags & 1) != 0) {
             return;
         }
         if ((me.velY & 0x1000000) != 0) {
@@ -8696,51 +8696,51 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // timed buffs: count down and undo when they run out
-        if ((me.pointsB & 4) != 0) {
+        if ((me.stateFlags & 4) != 0) {
             player.invincibleTimer--;
             if (player.invincibleTimer <= 0) {
                 if ((me.velY & 0x1000000) != 0) {
                     me.velY &= 0xfeffffff;
                 }
                 player.invincibleTimer = 0;
-                me.pointsB &= ResourceLoader.invert(4);
+                me.stateFlags &= ResourceLoader.invert(4);
             }
         }
-        if ((me.pointsB & 8) != 0) {
-            player.flagBonusTimer--;
-            if (player.flagBonusTimer <= 0) {
-                me.flagN -= player.flagBonus;
-                player.flagBonusTimer = 0;
-                me.pointsB &= ResourceLoader.invert(8);
+        if ((me.stateFlags & 8) != 0) {
+            player.speedBonusTimer--;
+            if (player.speedBonusTimer <= 0) {
+                me.walkSpeed -= player.speedBonus;
+                player.speedBonusTimer = 0;
+                me.stateFlags &= ResourceLoader.invert(8);
             }
         }
-        if ((me.pointsB & 2) != 0) {
+        if ((me.stateFlags & 2) != 0) {
             player.accessoryBonusTimer--;
             if (player.accessoryBonusTimer <= 0) {
                 me.accessoryId -= player.accessoryBonus;
                 player.accessoryBonusTimer = 0;
-                me.pointsB &= ResourceLoader.invert(2);
+                me.stateFlags &= ResourceLoader.invert(2);
             }
         }
 
-        if ((me.pointsB & 0x100) != 0) {
+        if ((me.stateFlags & 0x100) != 0) {
             player.healBonusTimer--;
             if (player.healBonusTimer <= 0) {
                 me.healAmount -= player.healBonus;
                 player.healBonusTimer = 0;
-                me.pointsB &= ResourceLoader.invert(256);
+                me.stateFlags &= ResourceLoader.invert(256);
             }
         }
 
         if (me.weaponId >= me.shopPrice) {
-            if ((me.pointsB & 0x20) == 0)
-                me.pointsB |= 0x20;
+            if ((me.stateFlags & 0x20) == 0)
+                me.stateFlags |= 0x20;
         } else {
-            me.pointsB &= ResourceLoader.invert(32);
+            me.stateFlags &= ResourceLoader.invert(32);
         }
 
         // 更新相機位置
-        updateCamera(camera.xAt(me.valueC), camera.yAt(me.valueC));
+        updateCamera(camera.markerAt(me.x), camera.markerDirectionAt(me.x));
 
         if ((me.velX & 0x40000000) != 0) {
             return;
@@ -8751,13 +8751,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (player.levelIndex < GameData.ids.length && player.exp >= GameData.ids[player.levelIndex] && player.level < maxLevel) {
             player.levelIndex++;
             player.level++;
-            spawnSprite(me, 181, 5, 0, me.valueC, me.valueD);
+            spawnSprite(me, 181, 5, 0, me.x, me.y);
         }
 
         int rv;
         // Region changes are ignored while regionLock is nonzero. A stage with column 10 above 0
         // opens screen 300, and any other stage fades out with mode 13 into state 30.
-        if (player.regionLock == 0 && (rv = findRegionId(me.valueC, me.valueD)) > 0) {
+        if (player.regionLock == 0 && (rv = findRegionId(me.x, me.y)) > 0) {
             statusTimer = rv;
             Device.alert(1000);
 
@@ -8852,20 +8852,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return false;
 			} else {
 				
-				sprite.aiTimer = sprite.baseSpeed;
+				sprite.aiTimer = sprite.aiPeriod;
 
 				byte[] ai = stageData;
 				// A scriptBase of 0 means not yet resolved. The base is then read from a table of
 				// shorts at scriptId*2, so no script may start at offset 0.
-				if (sprite.baseAgility == 0) {
-					sprite.baseAgility = ResourceLoader.readShort(ai, sprite.skillId << 1);
+				if (sprite.aiScriptBase == 0) {
+					sprite.aiScriptBase = ResourceLoader.readShort(ai, sprite.aiScriptId << 1);
 					sprite.pc = 0;
 				}
 
 				// An opcode that sets dolp false ends this frame. One that only does continue
 				// falls through to the next opcode in the same frame.
 				for (boolean dolp = true; dolp;) {
-					int pos = sprite.baseAgility + sprite.pc;
+					int pos = sprite.aiScriptBase + sprite.pc;
 
 					// The opcode byte is at pos and its operands start at pos+2. Each case adds
 					// its own length to pc.
@@ -8874,8 +8874,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 2: // 跳转到AI
 							// The id is unsigned, 0..255. The new script is resolved on the next
 							// run, and pc is reset below.
-							sprite.skillId = (short) ResourceLoader.unsignedByte(ai[pos + 2]);
-							sprite.baseAgility = 0;
+							sprite.aiScriptId = (short) ResourceLoader.unsignedByte(ai[pos + 2]);
+							sprite.aiScriptBase = 0;
 							break;
 						case 11: {
 							// 如果主角在横向范围内，移动
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// in tiles, +5 is the chance in percent. Flag 0x4000000, set by
 								// opcode 14, chases whatever the roll or the range.
 								int range = ai[pos + 2] * waveIndex;
-								int dist = Math.abs(player.actor.valueC - sprite.valueC);
+								int dist = Math.abs(player.actor.x - sprite.x);
 								int roll = 隨機值(100);
 								// 概率不够或者超出攻击范围
 								if ((sprite.velX & 0x4000000) == 0 && (roll > ai[pos + 5] || dist > range)) {
@@ -8897,7 +8897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// 在攻击范围中：如果竖向在一个范围内，不移动
 								int rangeX = ai[pos + 3] * waveIndex;
 								int rangeY = ai[pos + 4] * waveTimer;
-								int distY = Math.abs(player.actor.valueD - sprite.valueD);
+								int distY = Math.abs(player.actor.y - sprite.y);
 								if (dist < rangeX && distY < rangeY) {
 									sprite.velX = sprite.velX & ResourceLoader.invert(786432);
 									sprite.pc += 6;
@@ -8905,43 +8905,43 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								}
 
 								// 在攻击范围中：朝主角方向移动
-								if (sprite.valueC - player.actor.valueC < 0) {
+								if (sprite.x - player.actor.x < 0) {
 									// The low nibble of facing is the horizontal direction, 1
 									// meaning the hero is to the right. The high nibble (vertical
 									// direction) is kept.
-									sprite.flagI = (byte) (sprite.flagI & 240 | 1);
+									sprite.facing = (byte) (sprite.facing & 240 | 1);
 								} else {
-									sprite.flagI = (byte) (sprite.flagI & 240 | 0);
+									sprite.facing = (byte) (sprite.facing & 240 | 0);
 								}
 
-								int speed = sprite.pointsA;
+								int speed = sprite.aiStep;
 								if (speed > 0) {
 									// sum is twice the horizontal distance. For example, dist 10
 									// and speed 4 give sum 20, so the actor steps 4 toward the
 									// hero. A sum not above speed moves it exactly onto the hero's
 									// x.
-									int sum = dist + Math.abs(player.actor.valueC - sprite.valueC);
+									int sum = dist + Math.abs(player.actor.x - sprite.x);
 									if (sum > rangeX || (sprite.velX & 0x4000000) != 0) {
 										if (sum > speed) {
-											if (player.actor.valueC < sprite.valueC) {
+											if (player.actor.x < sprite.x) {
 												speed = -speed;
 											}
 										} else {
-											speed = player.actor.valueC - sprite.valueC;
+											speed = player.actor.x - sprite.x;
 										}
 
 										moveActor(sprite, speed, 0);
 									}
 
-									int distYy = Math.abs(player.actor.valueD - sprite.valueD);
+									int distYy = Math.abs(player.actor.y - sprite.y);
 									if (distYy > rangeY || (sprite.velX & 0x4000000) != 0) {
 										int speedY;
-										int deltaY = player.actor.valueD - sprite.valueD;
+										int deltaY = player.actor.y - sprite.y;
 										// Spreads the vertical move over the horizontal step
 										// count. For example, deltaY -30 with speed 4 gives steps
 										// 7 and speedY -4. A gap smaller than speed gives steps 0
 										// and the whole delta at once.
-										int steps = distYy / sprite.pointsA;
+										int steps = distYy / sprite.aiStep;
 										if (steps > 0) {
 											speedY = deltaY / steps;
 										} else {
@@ -8953,11 +8953,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 								// Frames 2/3 are walking left/right, and frames 0/1 (set below)
 								// are idle.
-								sprite.owner.frame = 2 + (sprite.flagI & 1);
-								spriteRenderer.execute(sprite.owner, sprite);
+								sprite.act.frame = 2 + (sprite.facing & 1);
+								spriteRenderer.execute(sprite.act, sprite);
 
 								sprite.velX |= 786432;
-								sprite.requiredLevel = 0;
+								sprite.idleTicks = 0;
 
 								dolp = false;
 							}
@@ -8971,7 +8971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// tiles), +4 chance. With 0x100000 set the roll is 100, so this
 								// passes only when the chance is 100 or more.
 								int range = ai[pos + 2] * waveIndex;
-								int dist = Math.abs(player.actor.valueC - sprite.valueC);
+								int dist = Math.abs(player.actor.x - sprite.x);
 								int roll = 隨機值(100);
 								if ((sprite.velX & 0x100000) != 0) {
 									roll = 100;
@@ -8983,34 +8983,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								}
 
 								// 面向主角
-								if (sprite.valueC - player.actor.valueC < 0) {
-									sprite.flagI = (byte) (sprite.flagI & 240 | 1);
+								if (sprite.x - player.actor.x < 0) {
+									sprite.facing = (byte) (sprite.facing & 240 | 1);
 								} else {
-									sprite.flagI = (byte) (sprite.flagI & 240 | 0);
+									sprite.facing = (byte) (sprite.facing & 240 | 0);
 								}
 
 								int rangeX = ai[pos + 3] * waveIndex;
 								int speed;
-								if ((speed = sprite.pointsA) > 0) {
+								if ((speed = sprite.aiStep) > 0) {
 									if (dist < rangeX) {
 										if (dist > speed) {
-											if (player.actor.valueC > sprite.valueC) {
-												speed = -sprite.pointsA;
+											if (player.actor.x > sprite.x) {
+												speed = -sprite.aiStep;
 											}
 										} else {
 											// Steps away from the hero, by at most speed. The
 											// actor still faces the hero.
-											speed = -(player.actor.valueC - sprite.valueC);
+											speed = -(player.actor.x - sprite.x);
 										}
 										moveActor(sprite, speed, 0);
 
-										sprite.owner.frame = 2 + (sprite.flagI & 1);
-										spriteRenderer.execute(sprite.owner, sprite);
+										sprite.act.frame = 2 + (sprite.facing & 1);
+										spriteRenderer.execute(sprite.act, sprite);
 
 										// 1572864 is 0x100000|0x80000. Opcodes 13 and 15 are
 										// skipped while 0x100000 is set.
 										sprite.velX |= 1572864;
-										sprite.requiredLevel = 0;
+										sprite.idleTicks = 0;
 									} else {
 										sprite.velX = sprite.velX & ResourceLoader.invert(1048576);
 									}
@@ -9036,50 +9036,50 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									if ((sprite.velX & 64) != 0) {
 										pct = sprite.status;
 									} else {
-										pct = sprite.startY * 100 / sprite.sellPrice;
+										pct = sprite.hp * 100 / sprite.fullHp;
 									}
 
 									// 沿当前朝向快速移动
 									if ((sprite.velX & 0x400000) != 0) {
 										if (ai[pos + 4] > 0) {
-											sprite.valueC += ai[pos + 4] * dirs[sprite.flagI & 1];
+											sprite.x += ai[pos + 4] * dirs[sprite.facing & 1];
 										} else {
-											sprite.valueC += sprite.pointsA * dirs[sprite.flagI & 1];
+											sprite.x += sprite.aiStep * dirs[sprite.facing & 1];
 										}
 
-										sprite.owner.frame = 2 + (sprite.flagI & 1);
-										spriteRenderer.execute(sprite.owner, sprite);
+										sprite.act.frame = 2 + (sprite.facing & 1);
+										spriteRenderer.execute(sprite.act, sprite);
 										sprite.velX |= 4718592;
-										sprite.requiredLevel = 0;
+										sprite.idleTicks = 0;
 
-										boolean lr = (sprite.flagI & 1) != 0;
+										boolean lr = (sprite.facing & 1) != 0;
 										if (lr) {
 											// An actor 32 px past the camera edge either returns
 											// to its home animation (while repeats remain) or is
 											// removed.
-											if (sprite.valueC > camera.right + 32) {
-												if (sprite.rangeMin > 0) {
-													sprite.voiceId = sprite.portraitId;
+											if (sprite.x > camera.right + 32) {
+												if (sprite.respawnDelay > 0) {
+													sprite.lifeTimer = sprite.lifeSpan;
 													sprite.velX &= ResourceLoader.invert(33554432);
 													sprite.velX |= 32768;
-													sprite.pointsB |= 1;
+													sprite.stateFlags |= 1;
 													sprite.startX = 0;
-													sprite.owner.frame = 0 + (sprite.flagI & 1);
-													spriteRenderer.execute(sprite.owner, sprite);
+													sprite.act.frame = 0 + (sprite.facing & 1);
+													spriteRenderer.execute(sprite.act, sprite);
 												} else {
 													removeUnit(sprite);
 												}
 											}
 										} else {
-											if (sprite.valueC < camera.left - 32) {
-												if (sprite.rangeMin > 0) {
-													sprite.voiceId = sprite.portraitId;
+											if (sprite.x < camera.left - 32) {
+												if (sprite.respawnDelay > 0) {
+													sprite.lifeTimer = sprite.lifeSpan;
 													sprite.velX &= ResourceLoader.invert(33554432);
 													sprite.velX |= 32768;
-													sprite.pointsB |= 1;
+													sprite.stateFlags |= 1;
 													sprite.startX = 0;
-													sprite.owner.frame = 0 + (sprite.flagI & 1);
-													spriteRenderer.execute(sprite.owner, sprite);
+													sprite.act.frame = 0 + (sprite.facing & 1);
+													spriteRenderer.execute(sprite.act, sprite);
 												} else {
 													removeUnit(sprite);
 												}
@@ -9095,10 +9095,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 										// 背向主角
 										if ((sprite.velX & 64) == 0) {
-											if (sprite.valueC - player.actor.valueC < 0) {
-												sprite.flagI = (byte) (sprite.flagI & 240 | 0);
+											if (sprite.x - player.actor.x < 0) {
+												sprite.facing = (byte) (sprite.facing & 240 | 0);
 											} else {
-												sprite.flagI = (byte) (sprite.flagI & 240 | 1);
+												sprite.facing = (byte) (sprite.facing & 240 | 1);
 											}
 										}
 									}
@@ -9112,7 +9112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// it.
 							int range = ai[pos + 2] * waveIndex;
 							int dist = 0;
-							if ((dist = Math.abs(player.actor.valueC - sprite.valueC)) < range) {
+							if ((dist = Math.abs(player.actor.x - sprite.x)) < range) {
 								sprite.velX |= 67108864;
 							}
 
@@ -9130,37 +9130,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 									// 沿当前朝向快速移动
 									if ((sprite.velX & 0x400000) != 0) {
-										sprite.valueC += sprite.pointsA * dirs[sprite.flagI & 1];
-										sprite.owner.frame = 2 + (sprite.flagI & 1);
-										spriteRenderer.execute(sprite.owner, sprite);
+										sprite.x += sprite.aiStep * dirs[sprite.facing & 1];
+										sprite.act.frame = 2 + (sprite.facing & 1);
+										spriteRenderer.execute(sprite.act, sprite);
 										sprite.velX |= 4718592;
-										sprite.requiredLevel = 0;
+										sprite.idleTicks = 0;
 
-										boolean lr = (sprite.flagI & 1) != 0;
+										boolean lr = (sprite.facing & 1) != 0;
 										if (lr) {
-											if (sprite.valueC > camera.right + 32) {
-												if (sprite.rangeMin > 0) {
-													sprite.voiceId = sprite.portraitId;
+											if (sprite.x > camera.right + 32) {
+												if (sprite.respawnDelay > 0) {
+													sprite.lifeTimer = sprite.lifeSpan;
 													sprite.velX &= ResourceLoader.invert(33554432);
 													sprite.velX |= 32768;
-													sprite.pointsB |= 1;
+													sprite.stateFlags |= 1;
 													sprite.startX = 0;
-													sprite.owner.frame = 0 + (sprite.flagI & 1);
-													spriteRenderer.execute(sprite.owner, sprite);
+													sprite.act.frame = 0 + (sprite.facing & 1);
+													spriteRenderer.execute(sprite.act, sprite);
 												} else {
 													removeUnit(sprite);
 												}
 											}
 										} else {
-											if (sprite.valueC < camera.left - 32) {
-												if (sprite.rangeMin > 0) {
-													sprite.voiceId = sprite.portraitId;
+											if (sprite.x < camera.left - 32) {
+												if (sprite.respawnDelay > 0) {
+													sprite.lifeTimer = sprite.lifeSpan;
 													sprite.velX &= ResourceLoader.invert(33554432);
 													sprite.velX |= 32768;
-													sprite.pointsB |= 1;
+													sprite.stateFlags |= 1;
 													sprite.startX = 0;
-													sprite.owner.frame = 0 + (sprite.flagI & 1);
-													spriteRenderer.execute(sprite.owner, sprite);
+													sprite.act.frame = 0 + (sprite.facing & 1);
+													spriteRenderer.execute(sprite.act, sprite);
 												} else {
 													removeUnit(sprite);
 												}
@@ -9173,10 +9173,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 										// 背向主角
 										if ((sprite.velX & 64) == 0) {
-											if (sprite.valueC - player.actor.valueC < 0) {
-												sprite.flagI = (byte) (sprite.flagI & 240 | 0);
+											if (sprite.x - player.actor.x < 0) {
+												sprite.facing = (byte) (sprite.facing & 240 | 0);
 											} else {
-												sprite.flagI = (byte) (sprite.flagI & 240 | 1);
+												sprite.facing = (byte) (sprite.facing & 240 | 1);
 											}
 										}
 									}
@@ -9187,17 +9187,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 16: {
 							// Integer percent. For example, hp 30 of maxHp 120 gives 25.
-							int pct = sprite.startY * 100 / sprite.sellPrice;
+							int pct = sprite.hp * 100 / sprite.fullHp;
 							if (pct <= ai[pos + 2]) {
-								sprite.owner.animId = ai[pos + 3];
-								spriteRenderer.execute(sprite.owner, sprite);
+								sprite.act.animId = ai[pos + 3];
+								spriteRenderer.execute(sprite.act, sprite);
 							}
 
 							sprite.pc += 4;
 							continue;
 						}
 						case 17: {
-							int pct = sprite.startY * 100 / sprite.sellPrice;
+							int pct = sprite.hp * 100 / sprite.fullHp;
 							if (pct <= ai[pos + 2]) {
 								// Phase change below the threshold. +3 data id, +4 hitbox id, +5
 								// script id, +6 flags, +7 nonzero sets subState 22.
@@ -9213,20 +9213,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									sprite.velX &= -129;
 
 									sprite.velY &= -25;
-									sprite.pointsB &= -17;
+									sprite.stateFlags &= -17;
 									sprite.velX |= ai[pos + 6];
 								}
 								if (ai[pos + 5] != 0) {
 									// The pc += 8 below is harmless after a script switch, because
 									// the zeroed scriptBase makes the next run reset pc to 0.
-									sprite.skillId = (short)ai[pos + 5];
-									sprite.baseAgility = 0;
+									sprite.aiScriptId = (short)ai[pos + 5];
+									sprite.aiScriptBase = 0;
 									sprite.pc = 0;
 								}
 
 								if (ai[pos + 4] != 0) {
-									sprite.owner.animId = ai[pos + 4];
-									spriteRenderer.execute(sprite.owner, sprite);
+									sprite.act.animId = ai[pos + 4];
+									spriteRenderer.execute(sprite.act, sprite);
 								}
 								if (ai[pos + 3] != 0) {
 									sprite.castRange = (short) ai[pos + 3];
@@ -9239,11 +9239,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 18: {
-							int pct = sprite.startY * 100 / sprite.sellPrice;
+							int pct = sprite.hp * 100 / sprite.fullHp;
 							if (pct <= ai[pos + 2]) {
 								// The spawn radius is always at least 20.
 								int radius = 20 + ai[pos + 4];
-								spawnActor(sprite, sprite.valueC, sprite.valueD, sprite.flagI, ai[pos + 3], radius);
+								spawnActor(sprite, sprite.x, sprite.y, sprite.facing, ai[pos + 3], radius);
 							}
 
 							sprite.pc += 5;
@@ -9251,12 +9251,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 19: {
-							int pct = sprite.startY * 100 / sprite.sellPrice;
+							int pct = sprite.hp * 100 / sprite.fullHp;
 							if (pct <= ai[pos + 2]) {
 								byte count = ai[pos + 3];
 
 								for (int radius = 0; radius < count; radius++) {
-									createBulletActor(sprite.attack, ai[pos + 4], sprite.valueC, sprite.valueD, sprite.flagI);
+									createBulletActor(sprite.attack, ai[pos + 4], sprite.x, sprite.y, sprite.facing);
 								}
 
 								// 生成的部件为0时移除自身
@@ -9278,28 +9278,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 21: {
 							// 横向巡逻
 							if ((sprite.velX & 0x540000) == 0) {
-								sprite.requiredLevel = 0;
+								sprite.idleTicks = 0;
 
 								// Horizontal patrol between targetX-range and targetX+range. On
 								// reaching a bound the actor only turns that frame.
 								int range = ai[pos + 2] * waveIndex;
-								if ((sprite.flagI & 1) == 0) {
-									if (sprite.valueC <= sprite.valueA - range) {
-										sprite.flagI = 1;
+								if ((sprite.facing & 1) == 0) {
+									if (sprite.x <= sprite.homeX - range) {
+										sprite.facing = 1;
 									} else {
-										moveActor(sprite, -sprite.pointsA, 0);
+										moveActor(sprite, -sprite.aiStep, 0);
 									}
 								} else {
-									if (sprite.valueC >= sprite.valueA + range) {
-										sprite.flagI = 0;
+									if (sprite.x >= sprite.homeX + range) {
+										sprite.facing = 0;
 									} else {
-										moveActor(sprite, sprite.pointsA, 0);
+										moveActor(sprite, sprite.aiStep, 0);
 									}
 								}
 
 								sprite.velX |= 524288;
-								sprite.owner.frame = 2 + (sprite.flagI & 1);
-								spriteRenderer.execute(sprite.owner, sprite);
+								sprite.act.frame = 2 + (sprite.facing & 1);
+								spriteRenderer.execute(sprite.act, sprite);
 								dolp = false;
 							}
 
@@ -9309,28 +9309,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 22: {
 							// 纵向巡逻
 							if ((sprite.velX & 0x540000) == 0) {
-								sprite.requiredLevel = 0;
+								sprite.idleTicks = 0;
 
 								int range = ai[pos + 2] * waveTimer;
 								// High nibble 16 moves up. Anything else moves down and is
 								// rewritten as 32 on reaching the upper bound.
-								if ((sprite.flagI & 240) == 16) {
-									if (sprite.valueD <= sprite.valueB - range) {
-										sprite.flagI = (byte) ((sprite.flagI & 15) + 32);
+								if ((sprite.facing & 240) == 16) {
+									if (sprite.y <= sprite.homeY - range) {
+										sprite.facing = (byte) ((sprite.facing & 15) + 32);
 									} else {
-										moveActor(sprite, 0, -sprite.pointsA);
+										moveActor(sprite, 0, -sprite.aiStep);
 									}
 								} else {
-									if (sprite.valueD >= sprite.valueB + range) {
-										sprite.flagI = (byte) ((sprite.flagI & 15) + 16);
+									if (sprite.y >= sprite.homeY + range) {
+										sprite.facing = (byte) ((sprite.facing & 15) + 16);
 									} else {
-										moveActor(sprite, 0, sprite.pointsA);
+										moveActor(sprite, 0, sprite.aiStep);
 									}
 								}
 
 								sprite.velX |= 524288;
-								sprite.owner.frame = 2 + (sprite.flagI & 1);
-								spriteRenderer.execute(sprite.owner, sprite);
+								sprite.act.frame = 2 + (sprite.facing & 1);
+								spriteRenderer.execute(sprite.act, sprite);
 								dolp = false;
 							}
 							sprite.pc += 3;
@@ -9340,10 +9340,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if ((sprite.velX & 4194304) == 0) {
 								// Sets the per-step velocity and the step count for opcode 32.
 								// This is skipped while fleeing.
-								sprite.hitCount = ai[pos + 2];
-								sprite.missCount = ai[pos + 3];
-								sprite.unlockFlag = ai[pos + 4];
-								sprite.requiredLevel = 0;
+								sprite.speedX = ai[pos + 2];
+								sprite.speedY = ai[pos + 3];
+								sprite.stepsLeft = ai[pos + 4];
+								sprite.idleTicks = 0;
 								dolp = false;
 							}
 							sprite.pc += 5;
@@ -9358,27 +9358,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 							// The count is decremented before each move and checked after it. A
 							// count of 4 therefore gives 5 steps.
-							sprite.unlockFlag--;
-							sprite.valueC += sprite.hitCount;
-							sprite.valueD += sprite.missCount;
+							sprite.stepsLeft--;
+							sprite.x += sprite.speedX;
+							sprite.y += sprite.speedY;
 							sprite.velX = sprite.velX | 524288;
-							sprite.requiredLevel = 0;
-							sprite.owner.frame = 2 + (sprite.flagI & 1);
+							sprite.idleTicks = 0;
+							sprite.act.frame = 2 + (sprite.facing & 1);
 
-							spriteRenderer.execute(sprite.owner, sprite);
+							spriteRenderer.execute(sprite.act, sprite);
 
-							if (sprite.unlockFlag < 0) {
-								sprite.hitCount = 0;
-								sprite.missCount = 0;
+							if (sprite.stepsLeft < 0) {
+								sprite.speedX = 0;
+								sprite.speedY = 0;
 								sprite.pc += 2;
 							}
 
 							// Hitbox flag 4 makes the moved actor collide with the level.
-							if ((sprite.owner.flags & 4) != 0) {
-								frameCount = sprite.valueC + sprite.flagE;
-								tickCount = sprite.valueC + sprite.flagF;
-								stageId = sprite.valueD + sprite.flagG;
-								subStage = sprite.valueD + sprite.flagH;
+							if ((sprite.act.flags & 4) != 0) {
+								frameCount = sprite.x + sprite.attackLeft;
+								tickCount = sprite.x + sprite.attackRight;
+								stageId = sprite.y + sprite.attackTop;
+								subStage = sprite.y + sprite.attackBottom;
 
 								checkHits(sprite, frameCount, stageId, tickCount, subStage, false, false);
 							}
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 							if (隨機值(100) < ai[pos + 2] && sprite.cooldown <= 0) {
 								sprite.cooldown = sprite.cooldownMax;
-								sprite.requiredLevel = 0;
+								sprite.idleTicks = 0;
 								sprite.turnCount = ai[pos + 3];
 								updateMonsterAction(sprite, 0);
 							}
@@ -9402,17 +9402,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 36: {
-							sprite.extraA = 0;
-							sprite.animId = 0;
+							sprite.accelX = 0;
+							sprite.accelY = 0;
 							sprite.rangeX = ai[pos + 2];
 							sprite.rangeY = ai[pos + 3];
-							sprite.hitCount = ai[pos + 4];
-							sprite.missCount = ai[pos + 5];
+							sprite.speedX = ai[pos + 4];
+							sprite.speedY = ai[pos + 5];
 							// The step count is a 16-bit value in operands +6 and +7.
-							sprite.unlockFlag = ResourceLoader.readShort(ai, pos + 6);
+							sprite.stepsLeft = ResourceLoader.readShort(ai, pos + 6);
 							// The rectangle is registered only while free slots remain.
 							if (pickupCount < pickupIds.length) {
-								sprite.slot = addProjectile(sprite.valueC, sprite.valueD, sprite.valueC + sprite.rangeX * waveIndex, sprite.valueD + sprite.rangeY * waveTimer);
+								sprite.slot = addProjectile(sprite.x, sprite.y, sprite.x + sprite.rangeX * waveIndex, sprite.y + sprite.rangeY * waveTimer);
 							}
 
 							dolp = false;
@@ -9420,40 +9420,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 37: {
-							sprite.unlockFlag--;
+							sprite.stepsLeft--;
 
-							if (sprite.unlockFlag >= 0) {
+							if (sprite.stepsLeft >= 0) {
 								// 带动区域内的其他角色一起移动
-								int ox = sprite.valueC;
-								int oy = sprite.valueD;
+								int ox = sprite.x;
+								int oy = sprite.y;
 								// Actors whose position lies within the area, extended 32 px right
 								// and down, are carried along by dx/dy.
-								int endX = sprite.valueC + sprite.rangeX * waveIndex + 32;
-								int endY = sprite.valueD + sprite.rangeY * waveTimer + 32;
+								int endX = sprite.x + sprite.rangeX * waveIndex + 32;
+								int endY = sprite.y + sprite.rangeY * waveTimer + 32;
 
 								for (int idx = actorCount; idx > 0; idx--) {
 									ActorData other = actors[actorCount - idx];
 									// Flags 0xA000 exclude an actor, and at least one of the bits
 									// in 95 must be set.
 									if (other != sprite && (other.velX & 40960) == 0 && (other.velX & 95) != 0) {
-										if (other.valueC >= ox && other.valueD >= oy && other.valueC <= endX && other.valueD <= endY) {
-											other.valueC += sprite.hitCount;
-											other.valueD += sprite.missCount;
+										if (other.x >= ox && other.y >= oy && other.x <= endX && other.y <= endY) {
+											other.x += sprite.speedX;
+											other.y += sprite.speedY;
 										}
 									}
 								}
 
-								sprite.valueC += sprite.hitCount;
-								sprite.valueD += sprite.missCount;
+								sprite.x += sprite.speedX;
+								sprite.y += sprite.speedY;
 
-								setSlot(sprite.slot, sprite.valueC, sprite.valueD, sprite.valueC + sprite.rangeX * waveIndex, sprite.valueD + sprite.rangeY * waveTimer);
+								setSlot(sprite.slot, sprite.x, sprite.y, sprite.x + sprite.rangeX * waveIndex, sprite.y + sprite.rangeY * waveTimer);
 								dolp = false;
 								continue;
 							} else {
 								// When the count runs out, the registered rectangle is released
 								// and the script moves on.
 								removeQueueEntry(sprite.slot);
-								sprite.unlockFlag = 0;
+								sprite.stepsLeft = 0;
 								sprite.pc += 2;
 							}
 							dolp = false;
@@ -9468,9 +9468,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// The half sizes are unsigned, 0..255 px.
 							int halfW = ResourceLoader.unsignedByte(ai[pos + 2]);
 							int halfH = ResourceLoader.unsignedByte(ai[pos + 3]);
-							if (overlapsRect(sprite.valueC - halfW, sprite.valueD - halfH, sprite.valueC + halfW, sprite.valueD + halfH, player.actor) && 隨機值(100) < ai[pos + 4] && sprite.cooldown <= 0) {
+							if (overlapsRect(sprite.x - halfW, sprite.y - halfH, sprite.x + halfW, sprite.y + halfH, player.actor) && 隨機值(100) < ai[pos + 4] && sprite.cooldown <= 0) {
 								sprite.cooldown = sprite.cooldownMax;
-								sprite.requiredLevel = 0;
+								sprite.idleTicks = 0;
 								sprite.turnCount = ai[pos + 5];
 								updateMonsterAction(sprite, 0);
 							}
@@ -9504,11 +9504,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 				// Movement opcodes reset frameCount. After 6 runs without movement the idle frame
 				// is shown, unless 0x800000 or 0x80000 is set.
-				sprite.requiredLevel++;
-				if (sprite.requiredLevel >= 6) {
+				sprite.idleTicks++;
+				if (sprite.idleTicks >= 6) {
 					if ((sprite.velX & 0x880000) == 0) {
-						sprite.owner.frame = 0 + (sprite.flagI & 1);
-						spriteRenderer.execute(sprite.owner, sprite);
+						sprite.act.frame = 0 + (sprite.facing & 1);
+						spriteRenderer.execute(sprite.act, sprite);
 					}
 				}
 
@@ -9520,15 +9520,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // Advances one tick of the actor's action state machine; returns false when the actor is not acting.
     private boolean updateActor(ActorData actor)
     {
-        // goldReward counts down on every call, even for actors that are not acting, and when it
-        // runs out expNeeded falls back to 0. With goldReward 3, expNeeded resets on the third
+        // comboTimer counts down on every call, even for actors that are not acting, and when it
+        // runs out comboStep falls back to 0. With comboTimer 3, comboStep resets on the third
         // call.
-        actor.goldReward--;
+        actor.comboTimer--;
 
-        if (actor.goldReward <= 0)
+        if (actor.comboTimer <= 0)
         {
-            actor.goldReward = 0;
-            actor.expNeeded = 0;
+            actor.comboTimer = 0;
+            actor.comboStep = 0;
         }
 
         // Only actors with velX 0x20000 run the state machine; state 100 drops that bit.
@@ -9537,37 +9537,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return false;
         }
 
-        // expTotal holds the state. Unknown values fall through to default and still return true.
-        switch (actor.expTotal)
+        // actionState holds the state. Unknown values fall through to default and still return true.
+        switch (actor.actionState)
         {
             case 10:
                 if ((actor.velX & 2) != 0)
                 {
-                    // Frames come in pairs whose low bit is flagI, and expNeeded selects the pair.
-                    // The base is 10 with velX bit 2, otherwise 16: expNeeded 2 and flagI 1 give
+                    // Frames come in pairs whose low bit is facing, and comboStep selects the pair.
+                    // The base is 10 with velX bit 2, otherwise 16: comboStep 2 and facing 1 give
                     // frame 15 or 21.
-                    actor.owner.frame = 10 + (actor.expNeeded << 1) + (actor.flagI & 1);
+                    actor.act.frame = 10 + (actor.comboStep << 1) + (actor.facing & 1);
                 }
                 else
                 {
-                    actor.owner.frame = 16 + (actor.expNeeded << 1) + (actor.flagI & 1);
+                    actor.act.frame = 16 + (actor.comboStep << 1) + (actor.facing & 1);
                 }
 
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
                 // hitLeft..hitBottom are shared fields, so the box is rebuilt from the current
                 // position before every resolveCollision or hitTest.
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
                 // 0x40 is tested before bit 1, so when both are set the actor goes to state 30
                 // rather than 100.
-                if ((actor.owner.flags & 0x40) != 0)
+                if ((actor.act.flags & 0x40) != 0)
                 {
-                    // Jump arc in eighths of a unit. hitCount is the horizontal speed, missCount
-                    // the vertical speed, and animId is added to missCount each tick. scriptId 0
+                    // Jump arc in eighths of a unit. speedX is the horizontal speed, speedY
+                    // the vertical speed, and accelY is added to speedY each tick. accelX 0
                     // keeps the horizontal speed constant. Starting at -120 and adding 30 over 7
                     // ticks gives vertical speeds -90,-60,-30,0,30,60,90.
                     if ((actor.velX & 1) != 0)
@@ -9575,85 +9575,85 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         actor.turnCount = 1;
                     }
 
-                    actor.expTotal = 30;
+                    actor.actionState = 30;
                     break;
                 }
 
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    actor.expTotal = 100;
+                    actor.actionState = 100;
                 }
 
                 break;
 
             case 11:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
-                if ((actor.owner.flags & 0x40) != 0)
+                if ((actor.act.flags & 0x40) != 0)
                 {
                     if ((actor.velX & 1) != 0)
                     {
                         actor.turnCount = 1;
                     }
 
-                    actor.expTotal = 30;
+                    actor.actionState = 30;
                     break;
                 }
 
-                // Multi-hit sequence. killCount starts at helmType minus one, and extraB[0] starts
+                // Multi-hit sequence. killCount starts at helmType minus one, and damageBonus[0] starts
                 // at 60% of accessoryId (accessoryId 50 gives 30). With helmType 0 or 1, killCount
                 // is already at most 0, so state 86 goes straight to the finisher.
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    actor.expTotal = 100;
+                    actor.actionState = 100;
                 }
 
                 break;
 
             case 12:
-                actor.owner.frame = 16 + (actor.expNeeded << 1) + (actor.flagI & 1);
-                spriteRenderer.execute(actor.owner, actor);
+                actor.act.frame = 16 + (actor.comboStep << 1) + (actor.facing & 1);
+                spriteRenderer.execute(actor.act, actor);
 
-                if ((actor.owner.flags & 0x40) != 0)
+                if ((actor.act.flags & 0x40) != 0)
                 {
                     if ((actor.velX & 1) != 0)
                     {
                         actor.turnCount = 1;
                     }
 
-                    actor.expTotal = 30;
+                    actor.actionState = 30;
                     break;
                 }
 
                 // Either bit 1 or bit 4 ends this state.
-                if ((actor.owner.flags & 5) != 0)
+                if ((actor.act.flags & 5) != 0)
                 {
-                    frameCount = actor.valueC + actor.flagE;
-                    tickCount = actor.valueC + actor.flagF;
-                    stageId = actor.valueD + actor.flagG;
-                    subStage = actor.valueD + actor.flagH;
+                    frameCount = actor.x + actor.attackLeft;
+                    tickCount = actor.x + actor.attackRight;
+                    stageId = actor.y + actor.attackTop;
+                    subStage = actor.y + actor.attackBottom;
                     checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
-                    actor.expTotal = 90;
+                    actor.actionState = 90;
                 }
 
                 break;
 
             case 20:
-                actor.unlockFlag = 4;
+                actor.stepsLeft = 4;
 
                 if ((actor.velX & 2) != 0)
                 {
-                    actor.flagI = 0;
+                    actor.facing = 0;
 
-                    // flagI becomes 1 when the actor's valueC is below the target's, 0 otherwise.
-                    if (actor.valueC - player.actor.valueC < 0)
+                    // facing becomes 1 when the actor's x is below the target's, 0 otherwise.
+                    if (actor.x - player.actor.x < 0)
                     {
-                        actor.flagI = 1;
+                        actor.facing = 1;
                     }
                 }
 
@@ -9662,51 +9662,51 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // The quarter-distance step is cast to byte, so it wraps once the quotient
                     // leaves -128..127, i.e. at a distance of 512 or more. Integer division
                     // truncates toward zero: dx -7 gives -1.
-                    actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
-                    actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
+                    actor.speedX = (byte)((player.actor.x - actor.x) / actor.stepsLeft);
+                    actor.speedY = (byte)((player.actor.y - actor.y) / actor.stepsLeft);
                 }
                 else
                 {
-                    actor.unlockFlag = 12;
-                    // flagI indexes a two-element array and is not recomputed in this branch, so
+                    actor.stepsLeft = 12;
+                    // facing indexes a two-element array and is not recomputed in this branch, so
                     // it must already be 0 or 1. The step is ±15 for 12 ticks.
-                    actor.hitCount = (byte)(15 * (new int[] {-1, 1})[actor.flagI]);
-                    actor.missCount = 0;
+                    actor.speedX = (byte)(15 * (new int[] {-1, 1})[actor.facing]);
+                    actor.speedY = 0;
                 }
 
                 // This clears the low bit of the current frame and puts the facing bit there;
-                // frame 17 with flagI 0 becomes 16.
-                actor.owner.frame = actor.owner.frame / 2 * 2 + (actor.flagI & 1);
+                // frame 17 with facing 0 becomes 16.
+                actor.act.frame = actor.act.frame / 2 * 2 + (actor.facing & 1);
                 // States 22 and 88 read the first scrollX entries of attrs as actor indexes.
                 // Zeroing it here stops entries from an earlier move from being hit again.
                 hitCount = 0;
-                actor.expTotal = 21;
+                actor.actionState = 21;
                 break;
 
             case 21:
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
 
-                if ((actor.owner.flags & 1) == 0 && (actor.owner.flags & 0x20) == 0)
+                if ((actor.act.flags & 1) == 0 && (actor.act.flags & 0x20) == 0)
                 {
                     break;
                 }
 
-                actor.expTotal = 22;
+                actor.actionState = 22;
                 break;
 
             case 22:
             {
-                spriteRenderer.execute(actor.owner, actor);
-                moveActor(actor, actor.hitCount, actor.missCount);
+                spriteRenderer.execute(actor.act, actor);
+                moveActor(actor, actor.speedX, actor.speedY);
                 int hitTotal = 0;
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, true, true);
-                actor.unlockFlag--;
+                actor.stepsLeft--;
 
-                if (actor.unlockFlag <= 0)
+                if (actor.stepsLeft <= 0)
                 {
                     if ((actor.velX & 1) != 0)
                     {
@@ -9717,7 +9717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                             if (unit != null)
                             {
-                                unit.flagI = (byte)(actor.flagI & 1);
+                                unit.facing = (byte)(actor.facing & 1);
 
                                 // startX is left alone for actors with velX 0x100.
                                 if ((unit.velX & 0x100) == 0)
@@ -9731,66 +9731,66 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
 
                     hitCount = 0;
-                    actor.expNeeded = 0;
-                    actor.goldReward = 0;
-                    actor.unlockFlag = 0;
-                    actor.hitCount = 0;
-                    actor.missCount = 0;
-                    actor.owner.frame = 26 + (actor.flagI & 1);
-                    spriteRenderer.execute(actor.owner, actor);
-                    actor.expTotal = 90;
+                    actor.comboStep = 0;
+                    actor.comboTimer = 0;
+                    actor.stepsLeft = 0;
+                    actor.speedX = 0;
+                    actor.speedY = 0;
+                    actor.act.frame = 26 + (actor.facing & 1);
+                    spriteRenderer.execute(actor.act, actor);
+                    actor.actionState = 90;
                 }
 
                 break;
             }
 
             case 25:
-                actor.unlockFlag = 4;
-                actor.flagI = 0;
+                actor.stepsLeft = 4;
+                actor.facing = 0;
 
-                if (actor.valueC - player.actor.valueC < 0)
+                if (actor.x - player.actor.x < 0)
                 {
-                    actor.flagI = 1;
+                    actor.facing = 1;
                 }
 
-                // The distance is split into quarters, but unlockFlag 8 then keeps state 22
+                // The distance is split into quarters, but stepsLeft 8 then keeps state 22
                 // running for 8 ticks instead of 4.
-                actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
-                actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
-                actor.unlockFlag = 8;
-                actor.owner.frame = actor.owner.frame / 2 * 2 + (actor.flagI & 1);
+                actor.speedX = (byte)((player.actor.x - actor.x) / actor.stepsLeft);
+                actor.speedY = (byte)((player.actor.y - actor.y) / actor.stepsLeft);
+                actor.stepsLeft = 8;
+                actor.act.frame = actor.act.frame / 2 * 2 + (actor.facing & 1);
                 hitCount = 0;
-                actor.expTotal = 21;
+                actor.actionState = 21;
                 break;
 
             case 30:
             {
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
 
                 // Waits for bit 1, 0x20 or 0x40, then clears 0x60 (mask from 96) so one event
                 // produces one attack.
-                if ((actor.owner.flags & 1) == 0 && (actor.owner.flags & 0x60) == 0)
+                if ((actor.act.flags & 1) == 0 && (actor.act.flags & 0x60) == 0)
                 {
                     break;
                 }
 
-                actor.owner.flags &= ResourceLoader.invert(96);
+                actor.act.flags &= ResourceLoader.invert(96);
                 int hitTotal = 0;
                 int beforeX = 0;
-                byte state = actor.flagI;
+                byte state = actor.facing;
                 int attackDir = actor.turnCount;
                 int offsetX = 0;
                 int offsetY = 0;
-                // turnCount selects the attack slot in extraA, extraB and animFrames.
+                // turnCount selects the attack slot in scriptId, damageBonus and animFrames.
                 byte physType = actor.scriptId[attackDir];
-                int animId = actor.extraB[attackDir] + actor.accessoryId;
+                int animId = actor.damageBonus[attackDir] + actor.accessoryId;
 
                 // Type 8 spawns a burst instead of a projectile, and state 32 waits for it.
                 if (physType == 8)
                 {
                     menuVisible = true;
                     spawnBurst(actor, 2 + 隨機值(2), animId);
-                    actor.expTotal = 32;
+                    actor.actionState = 32;
                     break;
                 }
 
@@ -9806,12 +9806,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // into 12.
                 int attackDistance = attackTile << 3;
                 ActorStats proj = new ActorStats();
-                proj.item = new Sprite();
-                proj.speed = 2;
+                proj.act = new Sprite();
+                proj.effectFlags = 2;
 
                 // When velX bit 1 and the velY sign bit are both set, the attack type comes from
-                // GameData.entryTable for player.stageIndex instead of extraA. Entry 104 forces
-                // type 2, 105 forces type 3, and any other value keeps the extraA type. The type-8
+                // GameData.entryTable for player.stageIndex instead of scriptId. Entry 104 forces
+                // type 2, 105 forces type 3, and any other value keeps the scriptId type. The type-8
                 // burst test has already run, so this path never produces a burst.
                 if ((actor.velX & 1) != 0 && (actor.velY & 0x80000000) != 0)
                 {
@@ -9832,84 +9832,84 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if (physType == 1)
                 {
-                    proj.speed |= 0x40;
-                    proj.attack = 15;
+                    proj.effectFlags |= 0x40;
+                    proj.lifetime = 15;
                     proj.kind = (byte)animId;
-                    proj.item.animId = 121;
+                    proj.act.animId = 121;
                 }
                 else if (physType == 2)
                 {
-                    proj.speed |= 0x40;
+                    proj.effectFlags |= 0x40;
                     attackDistance = 90;
-                    proj.attack = 12;
+                    proj.lifetime = 12;
                     proj.kind = (byte)animId;
-                    proj.item.animId = 122;
+                    proj.act.animId = 122;
                 }
                 else if (physType == 3)
                 {
-                    proj.speed |= 4;
-                    proj.attack = 12;
+                    proj.effectFlags |= 4;
+                    proj.lifetime = 12;
                     proj.defense = 20;
                     attackDistance = 90;
                     beforeX = -28;
-                    proj.hp = 0;
-                    proj.mp = 8;
+                    proj.accelX = 0;
+                    proj.accelY = 8;
                     proj.kind = (byte)animId;
-                    proj.item.animId = 123;
+                    proj.act.animId = 123;
                 }
                 else if (physType == 4)
                 {
-                    proj.speed |= 0x40;
-                    proj.attack = 12;
+                    proj.effectFlags |= 0x40;
+                    proj.lifetime = 12;
                     proj.kind = (byte)animId;
-                    proj.item.animId = 124;
+                    proj.act.animId = 124;
                 }
                 else if (physType == 5)
                 {
-                    proj.speed |= 0x30;
-                    proj.attack = 8;
+                    proj.effectFlags |= 0x30;
+                    proj.lifetime = 8;
                     proj.defense = actor.race;
                     // This reaches two units short of the target: |dx| 50 gives 384, which is 48
                     // after >>3. An |dx| under 2 makes it negative.
-                    attackDistance = (Math.abs(actor.valueC - player.actor.valueC) - 2) << 3;
+                    attackDistance = (Math.abs(actor.x - player.actor.x) - 2) << 3;
                     proj.kind = (byte)animId;
-                    proj.item.animId = 125;
+                    proj.act.animId = 125;
                 }
                 else if (physType == 6)
                 {
-                    proj.speed |= 0x40;
-                    proj.attack = 15;
+                    proj.effectFlags |= 0x40;
+                    proj.lifetime = 15;
                     proj.kind = (byte)animId;
-                    proj.item.animId = 126;
+                    proj.act.animId = 126;
                 }
                 else if (physType == 7)
                 {
                     // Only type 7 chains a second entry through proj.next.
-                    proj.speed |= 0x80c0;
-                    proj.attack = 10;
+                    proj.effectFlags |= 0x80c0;
+                    proj.lifetime = 10;
                     attackDistance = 128;
                     beforeX = 0;
-                    proj.hp = 0;
-                    proj.mp = 8;
+                    proj.accelX = 0;
+                    proj.accelY = 8;
                     proj.kind = (byte)animId;
-                    proj.item.animId = 127;
+                    proj.act.animId = 127;
                     ActorStats weakPoint = new ActorStats();
-                    weakPoint.item = new Sprite();
-                    weakPoint.item.animId = 94;
-                    weakPoint.item.frame = 1;
-                    spriteRenderer.runAct(weakPoint.item);
-                    weakPoint.attack = 99;
-                    weakPoint.level = 0;
-                    weakPoint.mana = 0;
-                    weakPoint.mp = 0;
+                    weakPoint.act = new Sprite();
+                    weakPoint.act.animId = 94;
+                    weakPoint.act.frame = 1;
+                    spriteRenderer.runAct(weakPoint.act);
+                    weakPoint.lifetime = 99;
+                    weakPoint.velX = 0;
+                    weakPoint.velY = 0;
+                    weakPoint.accelY = 0;
                     // A box centred on the sprite, using item.width and height read after runAct:
                     // width 20 gives -10..10. The byte casts wrap for sizes above 255.
-                    weakPoint.flagA = (byte)-(weakPoint.item.width >> 1);
-                    weakPoint.flagC = (byte)-(weakPoint.item.height >> 1);
-                    weakPoint.flagB = (byte)(weakPoint.item.width >> 1);
-                    weakPoint.flagD = (byte)(weakPoint.item.height >> 1);
-                    weakPoint.speed = 18464;
-                    weakPoint.data = proj.data;
+                    weakPoint.boxLeft = (byte)-(weakPoint.act.width >> 1);
+                    weakPoint.boxTop = (byte)-(weakPoint.act.height >> 1);
+                    weakPoint.boxRight = (byte)(weakPoint.act.width >> 1);
+                    weakPoint.boxBottom = (byte)(weakPoint.act.height >> 1);
+                    weakPoint.effectFlags = 18464;
+                    weakPoint.owner = proj.owner;
                     weakPoint.kind = proj.kind;
                     proj.next = weakPoint;
                 }
@@ -9921,72 +9921,72 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // With speed bit 0x10 (type 5 only), the start is offset by the range and the
                     // height comes from the target rather than the actor. Other types carry the
                     // range in level instead.
-                    if ((proj.speed & 0x10) != 0)
+                    if ((proj.effectFlags & 0x10) != 0)
                     {
-                        proj.index = actor.valueC - actor.owner.offsetX + (attackDistance >> 3) - actor.animFrames[actor.turnCount][1];
+                        proj.x = actor.x - actor.act.offsetX + (attackDistance >> 3) - actor.animFrames[actor.turnCount][1];
                     }
                     else
                     {
-                        proj.index = actor.valueC - actor.owner.offsetX - actor.animFrames[actor.turnCount][1];
-                        proj.level = attackDistance;
+                        proj.x = actor.x - actor.act.offsetX - actor.animFrames[actor.turnCount][1];
+                        proj.velX = attackDistance;
                     }
 
                     // The byte cast keeps hp within -128..127 before it widens back to short.
-                    proj.hp = (short)(byte)proj.hp;
-                    proj.item.frame = 1;
+                    proj.accelX = (short)(byte)proj.accelX;
+                    proj.act.frame = 1;
                 }
                 else
                 {
-                    if ((proj.speed & 0x10) != 0)
+                    if ((proj.effectFlags & 0x10) != 0)
                     {
-                        proj.index = actor.valueC + actor.owner.offsetX - (attackDistance >> 3) + actor.animFrames[actor.turnCount][1];
+                        proj.x = actor.x + actor.act.offsetX - (attackDistance >> 3) + actor.animFrames[actor.turnCount][1];
                     }
                     else
                     {
-                        proj.index = actor.valueC + actor.owner.offsetX + actor.animFrames[actor.turnCount][1];
-                        proj.level = -attackDistance;
+                        proj.x = actor.x + actor.act.offsetX + actor.animFrames[actor.turnCount][1];
+                        proj.velX = -attackDistance;
                     }
 
-                    proj.hp = (short)(byte)-proj.hp;
-                    proj.item.frame = 0;
+                    proj.accelX = (short)(byte)-proj.accelX;
+                    proj.act.frame = 0;
                 }
 
-                if ((proj.speed & 0x10) != 0)
+                if ((proj.effectFlags & 0x10) != 0)
                 {
-                    proj.counter = player.actor.valueD + player.actor.owner.offsetY + actor.animFrames[actor.turnCount][2];
+                    proj.y = player.actor.y + player.actor.act.offsetY + actor.animFrames[actor.turnCount][2];
                 }
                 else
                 {
-                    proj.counter = actor.valueD + actor.owner.offsetY + actor.animFrames[actor.turnCount][2];
+                    proj.y = actor.y + actor.act.offsetY + actor.animFrames[actor.turnCount][2];
                 }
 
-                proj.data = actor;
+                proj.owner = actor;
                 // mana gets the per-type offset: -28 for type 3, 0 otherwise.
-                proj.mana = beforeX;
+                proj.velY = beforeX;
                 addEffect(proj);
 
                 // This tests the velY sign bit alone, not velX bit 1, so state 31 is reached
                 // whenever that bit is set.
                 if ((actor.velY & 0x80000000) != 0)
                 {
-                    actor.expTotal = 31;
+                    actor.actionState = 31;
                     break;
                 }
 
-                actor.expTotal = 90;
+                actor.actionState = 90;
                 break;
             }
 
             case 31:
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
 
                 // Bit 1 ends the post-override state: it clears the velY sign bit and restores
                 // spriteId from player.lastSpriteId.
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    actor.expTotal = 100;
+                    actor.actionState = 100;
                     actor.velY &= 0x7fffffff;
-                    actor.owner.animId = player.lastSpriteId;
+                    actor.act.animId = player.lastSpriteId;
                 }
 
                 break;
@@ -9999,7 +9999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // frame 0. With none left, attacking is released.
                 for (int slot = 0; slot < effectCount; slot++)
                 {
-                    if (effects[slot].item.animId == 166 && effects[slot].item.frame == 0)
+                    if (effects[slot].act.animId == 166 && effects[slot].act.frame == 0)
                     {
                         activeCount++;
                     }
@@ -10008,68 +10008,68 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (activeCount == 0)
                 {
                     menuVisible = false;
-                    actor.expTotal = 90;
+                    actor.actionState = 90;
                 }
 
                 break;
             }
 
             case 40:
-                if (actor.valueC - player.actor.valueC < 0)
+                if (actor.x - player.actor.x < 0)
                 {
-                    actor.flagI = 1;
+                    actor.facing = 1;
                 }
                 else
                 {
-                    actor.flagI = 0;
+                    actor.facing = 0;
                 }
 
-                // unlockFlag 4 serves as the divisor, then it is decremented to 3, so state 41
+                // stepsLeft 4 serves as the divisor, then it is decremented to 3, so state 41
                 // moves three quarter-distance steps and stops about three quarters of the way.
                 // For dx 40, hitCount is 10 and the actor moves three times.
-                actor.unlockFlag = 4;
-                actor.hitCount = (byte)((player.actor.valueC - actor.valueC) / actor.unlockFlag);
-                actor.missCount = (byte)((player.actor.valueD - actor.valueD) / actor.unlockFlag);
-                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
-                actor.unlockFlag--;
-                actor.expTotal = 41;
+                actor.stepsLeft = 4;
+                actor.speedX = (byte)((player.actor.x - actor.x) / actor.stepsLeft);
+                actor.speedY = (byte)((player.actor.y - actor.y) / actor.stepsLeft);
+                actor.act.frame = 16 + actor.turnCount * 2 + (actor.facing & 1);
+                actor.stepsLeft--;
+                actor.actionState = 41;
                 break;
 
             case 41:
-                spriteRenderer.execute(actor.owner, actor);
-                moveActor(actor, actor.hitCount, actor.missCount);
-                actor.unlockFlag--;
+                spriteRenderer.execute(actor.act, actor);
+                moveActor(actor, actor.speedX, actor.speedY);
+                actor.stepsLeft--;
 
-                if (actor.unlockFlag <= 0)
+                if (actor.stepsLeft <= 0)
                 {
-                    actor.expNeeded = 0;
-                    actor.goldReward = 0;
-                    actor.unlockFlag = 0;
-                    actor.hitCount = 0;
-                    actor.missCount = 0;
-                    actor.owner.flags &= ResourceLoader.invert(33);
-                    actor.owner.frame = 20 + (actor.flagI & 1);
-                    actor.expTotal = 42;
+                    actor.comboStep = 0;
+                    actor.comboTimer = 0;
+                    actor.stepsLeft = 0;
+                    actor.speedX = 0;
+                    actor.speedY = 0;
+                    actor.act.flags &= ResourceLoader.invert(33);
+                    actor.act.frame = 20 + (actor.facing & 1);
+                    actor.actionState = 42;
                 }
 
                 break;
 
             case 42:
             {
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
 
-                if ((actor.owner.flags & 5) != 0)
+                if ((actor.act.flags & 5) != 0)
                 {
-                    actor.owner.flags &= ResourceLoader.invert(32);
+                    actor.act.flags &= ResourceLoader.invert(32);
                     ActorData target = player.actor;
 
                     // Targets carrying velX 0x40000000, the bit state 80 sets, are not hit.
                     if ((target.velX & 0x40000000) == 0)
                     {
-                        frameCount = actor.valueC + actor.flagE;
-                        tickCount = actor.valueC + actor.flagF;
-                        stageId = actor.valueD + actor.flagG;
-                        subStage = actor.valueD + actor.flagH;
+                        frameCount = actor.x + actor.attackLeft;
+                        tickCount = actor.x + actor.attackRight;
+                        stageId = actor.y + actor.attackTop;
+                        subStage = actor.y + actor.attackBottom;
 
                         if (overlapsRect(frameCount, stageId, tickCount, subStage, target))
                         {
@@ -10082,245 +10082,245 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    actor.expTotal = 90;
+                    actor.actionState = 90;
                 }
 
                 break;
             }
 
             case 50:
-                if (actor.valueC - player.actor.valueC < 0)
+                if (actor.x - player.actor.x < 0)
                 {
-                    actor.flagI = 1;
+                    actor.facing = 1;
                 }
                 else
                 {
-                    actor.flagI = 0;
+                    actor.facing = 0;
                 }
 
-                // timer keeps the take-off valueD; state 52 rewrites it with the landing valueD.
-                actor.timer = actor.valueD;
-                actor.unlockFlag = 7;
-                actor.hitCount = 90;
+                // groundY keeps the take-off y; state 52 rewrites it with the landing y.
+                actor.groundY = actor.y;
+                actor.stepsLeft = 7;
+                actor.speedX = 90;
 
-                if (actor.flagI == 0)
+                if (actor.facing == 0)
                 {
-                    actor.hitCount = -90;
+                    actor.speedX = -90;
                 }
 
-                actor.missCount = -120;
-                actor.extraA = 0;
-                actor.animId = 30;
+                actor.speedY = -120;
+                actor.accelX = 0;
+                actor.accelY = 30;
                 actor.velY |= 0x10000000;
-                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
-                actor.expTotal = 51;
+                actor.act.frame = 16 + actor.turnCount * 2 + (actor.facing & 1);
+                actor.actionState = 51;
                 break;
 
             case 51:
-                spriteRenderer.execute(actor.owner, actor);
-                actor.hitCount += actor.extraA;
-                actor.missCount += actor.animId;
+                spriteRenderer.execute(actor.act, actor);
+                actor.speedX += actor.accelX;
+                actor.speedY += actor.accelY;
 
                 // The >>3 shifts round toward negative infinity, so the arc is not symmetric.
                 // Vertical steps are -12,-8,-4,0,3,7,11 (net -3), and a horizontal speed of -90
                 // moves 12 per tick against 11 for +90. Only the horizontal step is gated by
                 // canMoveTo; the vertical step always applies.
-                if (canMoveTo(actor, actor.hitCount >> 3, actor.missCount >> 3) > 0)
+                if (canMoveTo(actor, actor.speedX >> 3, actor.speedY >> 3) > 0)
                 {
-                    actor.valueC += actor.hitCount >> 3;
+                    actor.x += actor.speedX >> 3;
                 }
 
-                actor.valueD += actor.missCount >> 3;
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                actor.y += actor.speedY >> 3;
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
-                actor.unlockFlag--;
+                actor.stepsLeft--;
 
-                if (actor.unlockFlag <= 0)
+                if (actor.stepsLeft <= 0)
                 {
-                    actor.expNeeded = 0;
-                    actor.goldReward = 0;
-                    actor.unlockFlag = 0;
-                    actor.hitCount = 0;
-                    actor.missCount = 0;
+                    actor.comboStep = 0;
+                    actor.comboTimer = 0;
+                    actor.stepsLeft = 0;
+                    actor.speedX = 0;
+                    actor.speedY = 0;
                     // The mask is built from 0x10000000, the bit set at the start of the jump.
                     actor.velY &= ResourceLoader.invert(268435456);
-                    actor.owner.flags &= ResourceLoader.invert(33);
-                    actor.owner.frame = 20 + (actor.flagI & 1);
-                    actor.expTotal = 52;
+                    actor.act.flags &= ResourceLoader.invert(33);
+                    actor.act.frame = 20 + (actor.facing & 1);
+                    actor.actionState = 52;
                 }
 
                 break;
 
             case 52:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
 
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    actor.owner.flags &= ResourceLoader.invert(32);
-                    actor.timer = actor.valueD;
-                    actor.expTotal = 100;
+                    actor.act.flags &= ResourceLoader.invert(32);
+                    actor.groundY = actor.y;
+                    actor.actionState = 100;
                 }
 
                 break;
 
             case 60:
-                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
-                actor.expTotal = 61;
+                actor.act.frame = 16 + actor.turnCount * 2 + (actor.facing & 1);
+                actor.actionState = 61;
                 break;
 
             case 61:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
 
                 // 0x20 is cleared after spawning so the burst fires once per event. If bit 1 is
                 // set on the same tick, attacking is set and then cleared at once.
-                if ((actor.owner.flags & 0x20) != 0)
+                if ((actor.act.flags & 0x20) != 0)
                 {
-                    actor.owner.flags &= ResourceLoader.invert(32);
+                    actor.act.flags &= ResourceLoader.invert(32);
                     menuVisible = true;
-                    spawnBurst(actor, 2 + 隨機值(2), actor.extraB[actor.turnCount]);
+                    spawnBurst(actor, 2 + 隨機值(2), actor.damageBonus[actor.turnCount]);
                 }
 
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
                     menuVisible = false;
-                    actor.expTotal = 90;
+                    actor.actionState = 90;
                 }
 
                 break;
 
             case 65:
-                actor.owner.frame = 16 + actor.turnCount * 2 + (actor.flagI & 1);
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                actor.act.frame = 16 + actor.turnCount * 2 + (actor.facing & 1);
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
                 actor.velX |= 0x200;
-                spawnSprite(actor, 91, 0, 12, actor.valueC, actor.valueD);
+                spawnSprite(actor, 91, 0, 12, actor.x, actor.y);
                 actor.velY |= 0x10000000;
-                actor.timer = actor.valueD;
-                actor.hitCount = 200;
-                actor.missCount = -16;
-                actor.animId = 2;
-                actor.expTotal = 66;
+                actor.groundY = actor.y;
+                actor.speedX = 200;
+                actor.speedY = -16;
+                actor.accelY = 2;
+                actor.actionState = 66;
                 break;
 
             case 66:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
 
                 // Rise phase. missCount stays -16 here because animId is not added, so hitCount
-                // goes from 200 to -8 in 13 ticks and valueD moves by -208. pointsA becomes 1 once
+                // goes from 200 to -8 in 13 ticks and y moves by -208. aiStep becomes 1 once
                 // hitCount drops below 160.
-                if (actor.hitCount > 0)
+                if (actor.speedX > 0)
                 {
-                    actor.hitCount += actor.missCount;
-                    actor.valueD += actor.missCount;
+                    actor.speedX += actor.speedY;
+                    actor.y += actor.speedY;
 
-                    if (actor.hitCount < 160)
+                    if (actor.speedX < 160)
                     {
-                        actor.pointsA = 1;
+                        actor.aiStep = 1;
                     }
 
                     break;
                 }
 
-                // Drop phase. The actor snaps to the target's valueC and records the target's
-                // valueD in timer, so the landing point does not depend on the accumulated fall.
-                actor.owner.frame = 18 + actor.turnCount * 2 + (actor.flagI & 1);
-                actor.expTotal = 67;
-                actor.valueC = player.actor.valueC;
-                actor.timer = player.actor.valueD;
-                actor.hitCount = 0;
-                actor.missCount = 24;
-                actor.animId = 4;
+                // Drop phase. The actor snaps to the target's x and records the target's
+                // y in groundY, so the landing point does not depend on the accumulated fall.
+                actor.act.frame = 18 + actor.turnCount * 2 + (actor.facing & 1);
+                actor.actionState = 67;
+                actor.x = player.actor.x;
+                actor.groundY = player.actor.y;
+                actor.speedX = 0;
+                actor.speedY = 24;
+                actor.accelY = 4;
                 break;
 
             case 67:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
                 // Accelerating fall. missCount starts at 24 and grows by 4 each tick, so hitCount
-                // runs 24, 52, 84, 120, 160, 204 and the state ends on the sixth tick. pointsA is
+                // runs 24, 52, 84, 120, 160, 204 and the state ends on the sixth tick. aiStep is
                 // 1 at 160 (over 130) and 2 at 204.
-                actor.hitCount += actor.missCount;
-                actor.valueD += actor.missCount;
-                actor.missCount += actor.animId;
+                actor.speedX += actor.speedY;
+                actor.y += actor.speedY;
+                actor.speedY += actor.accelY;
 
-                if (actor.hitCount > 130)
+                if (actor.speedX > 130)
                 {
-                    actor.pointsA = 1;
+                    actor.aiStep = 1;
                 }
 
-                if (actor.hitCount > 160)
+                if (actor.speedX > 160)
                 {
-                    actor.pointsA = 2;
+                    actor.aiStep = 2;
                 }
 
-                if (actor.hitCount >= 200)
+                if (actor.speedX >= 200)
                 {
-                    // 0xefffffff drops the 0x10000000 bit set in state 65, then valueD is forced
+                    // 0xefffffff drops the 0x10000000 bit set in state 65, then y is forced
                     // to the recorded target position.
                     actor.velY &= 0xefffffff;
-                    actor.valueD = actor.timer;
+                    actor.y = actor.groundY;
                     actor.velX &= ~0x200;
-                    actor.owner.frame = 20 + actor.turnCount * 2 + (actor.flagI & 1);
-                    actor.expTotal = 68;
+                    actor.act.frame = 20 + actor.turnCount * 2 + (actor.facing & 1);
+                    actor.actionState = 68;
                 }
 
                 break;
 
             case 68:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
 
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    actor.expTotal = 100;
+                    actor.actionState = 100;
                 }
 
                 break;
 
             case 80:
-                actor.owner.frame = 28 + (actor.flagI & 1);
-                actor.owner.flags &= ResourceLoader.invert(33);
+                actor.act.frame = 28 + (actor.facing & 1);
+                actor.act.flags &= ResourceLoader.invert(33);
                 // This bit later blocks hits in state 42 and earns the bonus in state 100.
                 actor.velX |= 0x40000000;
-                actor.pointsB &= ResourceLoader.invert(32);
+                actor.stateFlags &= ResourceLoader.invert(32);
                 shakeY = 99;
-                actor.expTotal = 81;
+                actor.actionState = 81;
                 shakeTimer = -80;
                 poolCount = 2;
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
                 break;
 
             case 81:
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
 
                 // Stays here while tickDelay returns true.
                 if (tickDelay())
@@ -10331,11 +10331,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 shakeY = 99;
                 shakePower = 1;
                 shakeTimer = -20;
-                actor.expTotal = 82;
+                actor.actionState = 82;
                 break;
 
             case 82:
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
                 shakeX += 8;
                 // bannerX climbs from -20 by 2 and passes 20 after 21 ticks, by which point
                 // bannerOffset has grown by 168.
@@ -10345,69 +10345,69 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 {
                     shakeY = 0;
                     shakePower = 0;
-                    actor.expTotal = 85;
+                    actor.actionState = 85;
                     releaseMapImages();
                 }
 
                 break;
 
             case 85:
-                actor.owner.frame = 32 + (actor.flagI & 1);
-                actor.owner.flags &= ResourceLoader.invert(33);
+                actor.act.frame = 32 + (actor.facing & 1);
+                actor.act.flags &= ResourceLoader.invert(33);
                 actor.killCount = actor.helmType;
                 actor.turnCount = 0;
-                actor.extraB[0] = (byte)(actor.accessoryId * 60 / 100);
-                actor.extraB[1] = 0;
+                actor.damageBonus[0] = (byte)(actor.accessoryId * 60 / 100);
+                actor.damageBonus[1] = 0;
                 actor.killCount--;
-                actor.expTotal = 86;
-                actor.hitCount = 0;
+                actor.actionState = 86;
+                actor.speedX = 0;
                 break;
 
             case 86:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
                 if (actor.killCount <= 0)
                 {
-                    if ((actor.owner.flags & 1) != 0)
+                    if ((actor.act.flags & 1) != 0)
                     {
-                        actor.owner.flags &= ResourceLoader.invert(33);
-                        actor.owner.frame = 30 + (actor.flagI & 1);
+                        actor.act.flags &= ResourceLoader.invert(33);
+                        actor.act.frame = 30 + (actor.facing & 1);
 
-                        // pointsB bit 0x10 skips state 87; state 88 then applies the hit to the
+                        // stateFlags bit 0x10 skips state 87; state 88 then applies the hit to the
                         // collected actors.
-                        if ((actor.pointsB & 0x10) != 0)
+                        if ((actor.stateFlags & 0x10) != 0)
                         {
-                            actor.expTotal = 88;
+                            actor.actionState = 88;
                             break;
                         }
 
-                        actor.expTotal = 87;
+                        actor.actionState = 87;
                     }
 
                     break;
                 }
 
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    actor.owner.flags &= ResourceLoader.invert(33);
-                    actor.owner.lastSequence = -1;
+                    actor.act.flags &= ResourceLoader.invert(33);
+                    actor.act.lastSequence = -1;
                     // The frame pair alternates between 32 and 34 using killCount before the
                     // decrement.
-                    actor.owner.frame = 32 + (actor.killCount & 1) * 2 + (actor.flagI & 1);
+                    actor.act.frame = 32 + (actor.killCount & 1) * 2 + (actor.facing & 1);
                     actor.killCount--;
                     // Each further hit raises the share by 10 points: with helmType 3 and
                     // accessoryId 50 the values run 30, 35, 40. The byte cast wraps results above
                     // 127.
-                    actor.extraB[0] = (byte)(actor.accessoryId * (50 + 10 * (actor.helmType - actor.killCount)) / 100);
-                    frameCount = actor.valueC + actor.flagE;
-                    tickCount = actor.valueC + actor.flagF;
-                    stageId = actor.valueD + actor.flagG;
-                    subStage = actor.valueD + actor.flagH;
+                    actor.damageBonus[0] = (byte)(actor.accessoryId * (50 + 10 * (actor.helmType - actor.killCount)) / 100);
+                    frameCount = actor.x + actor.attackLeft;
+                    tickCount = actor.x + actor.attackRight;
+                    stageId = actor.y + actor.attackTop;
+                    subStage = actor.y + actor.attackBottom;
                     checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
                     player.comboCount++;
 
@@ -10422,31 +10422,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 87:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    actor.expTotal = 88;
+                    actor.actionState = 88;
                 }
 
                 break;
 
             case 88:
-                spriteRenderer.execute(actor.owner, actor);
-                frameCount = actor.valueC + actor.flagE;
-                tickCount = actor.valueC + actor.flagF;
-                stageId = actor.valueD + actor.flagG;
-                subStage = actor.valueD + actor.flagH;
+                spriteRenderer.execute(actor.act, actor);
+                frameCount = actor.x + actor.attackLeft;
+                tickCount = actor.x + actor.attackRight;
+                stageId = actor.y + actor.attackTop;
+                subStage = actor.y + actor.attackBottom;
                 checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
 
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    if ((actor.pointsB & 0x10) != 0)
+                    if ((actor.stateFlags & 0x10) != 0)
                     {
                         if ((actor.velX & 1) != 0)
                         {
@@ -10456,7 +10456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                                 if (unit != null)
                                 {
-                                    unit.flagI = (byte)(actor.flagI & 1);
+                                    unit.facing = (byte)(actor.facing & 1);
 
                                     if ((unit.velX & 0x100) == 0)
                                     {
@@ -10469,19 +10469,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
 
                         hitCount = 0;
-                        actor.expNeeded = 0;
-                        actor.goldReward = 0;
-                        actor.unlockFlag = 0;
-                        actor.hitCount = 0;
-                        actor.missCount = 0;
+                        actor.comboStep = 0;
+                        actor.comboTimer = 0;
+                        actor.stepsLeft = 0;
+                        actor.speedX = 0;
+                        actor.speedY = 0;
                     }
 
                     actor.turnCount = 2;
-                    actor.extraB[0] = 0;
+                    actor.damageBonus[0] = 0;
                     // The finisher share is 50% plus 10 per helmType; helmType 3 with accessoryId
                     // 50 gives 40.
-                    actor.extraB[1] = (byte)(actor.accessoryId * (50 + 10 * actor.helmType) / 100);
-                    actor.owner.flags &= ResourceLoader.invert(33);
+                    actor.damageBonus[1] = (byte)(actor.accessoryId * (50 + 10 * actor.helmType) / 100);
+                    actor.act.flags &= ResourceLoader.invert(33);
 
                     // One item 205 is consumed when present; without one, lives is set to 0.
                     if (inventory.getItemCount(205) > 0)
@@ -10493,52 +10493,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         actor.weaponId = 0;
                     }
 
-                    actor.expTotal = 90;
+                    actor.actionState = 90;
                 }
 
                 break;
 
             case 90:
-                spriteRenderer.execute(actor.owner, actor);
+                spriteRenderer.execute(actor.act, actor);
 
-                if ((actor.owner.flags & 1) != 0)
+                if ((actor.act.flags & 1) != 0)
                 {
-                    actor.expTotal = 100;
+                    actor.actionState = 100;
                 }
 
                 break;
 
             case 100:
                 // The bonus applies only to actors carrying the 0x40000000 bit from state 80 and
-                // lacking velY 0x1000000. A set pointsB 0x400 takes bit 4 back off.
+                // lacking velY 0x1000000. A set stateFlags 0x400 takes bit 4 back off.
                 if ((actor.velX & 0x40000000) != 0 && (actor.velY & 0x1000000) == 0)
                 {
                     player.invincibleTimer += 5;
-                    actor.pointsB |= 4;
+                    actor.stateFlags |= 4;
                 }
 
-                if ((actor.pointsB & 0x400) != 0)
+                if ((actor.stateFlags & 0x400) != 0)
                 {
-                    actor.pointsB &= ResourceLoader.invert(4);
+                    actor.stateFlags &= ResourceLoader.invert(4);
                 }
 
-                // An expNeeded of 5 or more starts the count over.
-                if (actor.expNeeded >= 5)
+                // An comboStep of 5 or more starts the count over.
+                if (actor.comboStep >= 5)
                 {
-                    actor.goldReward = 0;
-                    actor.expNeeded = 0;
+                    actor.comboTimer = 0;
+                    actor.comboStep = 0;
                 }
 
                 // 0 has no case, so until a new state is assigned the switch only reaches the
                 // default branch.
-                actor.expTotal = 0;
+                actor.actionState = 0;
                 actor.targetIndex = -1;
                 // The mask is built from 0x40000000 | 0x20000, which are the gate bit tested at
                 // the top of this method and the bit set in state 80.
                 actor.velX &= ResourceLoader.invert(1073872896);
-                actor.owner.flags &= ResourceLoader.invert(97);
-                actor.owner.frame = 0 + (actor.flagI & 1);
-                spriteRenderer.execute(actor.owner, actor);
+                actor.act.flags &= ResourceLoader.invert(97);
+                actor.act.frame = 0 + (actor.facing & 1);
+                spriteRenderer.execute(actor.act, actor);
                 break;
 
             default:
@@ -10553,44 +10553,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Respawn countdown for actors with a nonzero rangeMin and any of velX bits 2, 4 or 8. A true
+     * Respawn countdown for actors with a nonzero respawnDelay and any of velX bits 2, 4 or 8. A true
      * result makes updateActors skip the rest of this actor's frame.
      */
     private static boolean tickRespawn(ActorData actor) {
-            if (actor.rangeMin == 0) {
+            if (actor.respawnDelay == 0) {
                     return false;
             }
             if ((actor.velX & 14) != 0) {
                     // Bit 2097152 marks a finished countdown. This pass restores the start state:
-                    // rangeMax from rangeMin, voiceId from portraitId, flagI from flagO, and
-                    // position from valueA and valueB. A negative rangeMin holds the actor here.
+                    // respawnTimer from respawnDelay, lifeTimer from lifeSpan, facing from startFacing, and
+                    // position from homeX and homeY. A negative respawnDelay holds the actor here.
                     if ((actor.velX & 2097152) != 0) {
-                            if (actor.rangeMin <= 0) {
+                            if (actor.respawnDelay <= 0) {
                                     return true;
                             }
-                            actor.rangeMax = actor.rangeMin;
-                            actor.voiceId = actor.portraitId;
-                            actor.pointsB &= nokia20.ResourceLoader.invert(1);
+                            actor.respawnTimer = actor.respawnDelay;
+                            actor.lifeTimer = actor.lifeSpan;
+                            actor.stateFlags &= nokia20.ResourceLoader.invert(1);
                             actor.velX &= nokia20.ResourceLoader.invert(2129920);
-                            actor.flagI = actor.flagO;
-                            actor.valueC = actor.valueA;
-                            actor.valueD = actor.valueB;
-                            actor.baseAgility = 0;
+                            actor.facing = actor.startFacing;
+                            actor.x = actor.homeX;
+                            actor.y = actor.homeY;
+                            actor.aiScriptBase = 0;
                             if ((actor.velX & 8) == 0) {
-                                    actor.startY = actor.sellPrice;
+                                    actor.hp = actor.fullHp;
                             }
                             actor.velX &= nokia20.ResourceLoader.invert(65536);
-                            actor.owner.flags &= nokia20.ResourceLoader.invert(1);
-                            actor.owner.frame = 0 + (actor.flagI & 1);
-                            spriteRenderer.execute(actor.owner, actor);
+                            actor.act.flags &= nokia20.ResourceLoader.invert(1);
+                            actor.act.frame = 0 + (actor.facing & 1);
+                            spriteRenderer.execute(actor.act, actor);
                             return true;
                     }
-                    // pointsB bit 1 counts rangeMax down once per frame. At zero, bit 2097152 is
+                    // stateFlags bit 1 counts respawnTimer down once per frame. At zero, bit 2097152 is
                     // set and the restore runs on the next call.
-                    if ((actor.pointsB & 1) != 0) {
-                            actor.rangeMax--;
-                            if (actor.rangeMax <= 0) {
-                                    actor.pointsB &= nokia20.ResourceLoader.invert(1);
+                    if ((actor.stateFlags & 1) != 0) {
+                            actor.respawnTimer--;
+                            if (actor.respawnTimer <= 0) {
+                                    actor.stateFlags &= nokia20.ResourceLoader.invert(1);
                                     actor.velX |= 2097152;
                                     return true;
                             }
@@ -10614,11 +10614,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.startX = 0;
             }
             actor.velX &= nokia20.ResourceLoader.invert(131072);
-            actor.expTotal = 0;
+            actor.actionState = 0;
             actor.velX |= 134217728;
             actor.velY &= nokia20.ResourceLoader.invert(268435456);
-            actor.expNeeded = 0;
-            actor.goldReward = 0;
+            actor.comboStep = 0;
+            actor.comboTimer = 0;
             // The else branch starts a sequence only when velY bit 67108864 and velX bit 65536 are
             // clear and startX is at least 22. It sets bits 65536 and 8388608 (8454144 together),
             // so the block below runs in this same frame.
@@ -10628,7 +10628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.startX = 21;
                     actor.velX |= 8454144;
                     if ((actor.velX & 3) != 0) {
-                            actor.owner.frame = 6 + (actor.flagI & 1);
+                            actor.act.frame = 6 + (actor.facing & 1);
                     }
             }
             if ((actor.velX & 65536) != 0) {
@@ -10636,21 +10636,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     hit = true;
                     // A hit on a carrier with velX bit 1 costs one status before the carried item
                     // is dropped with that value.
-                    if ((actor.pointsB & 16) != 0 && (actor.velX & 1) != 0) {
+                    if ((actor.stateFlags & 16) != 0 && (actor.velX & 1) != 0) {
                             actor.status--;
                             useItem(actor, 0);
                     }
                     if (actor.startX < 18 || actor.startX > 22) {
-                            if (actor.startY <= 0) {
+                            if (actor.hp <= 0) {
                                     actor.startX = 0;
                             }
                     } else {
                             // After a fresh start, startX runs 21, 20, 19, 18 here, giving table
-                            // indices 3, 2, 1, 0. dx is mirrored when flagI bit 1 is clear.
+                            // indices 3, 2, 1, 0. dx is mirrored when facing bit 1 is clear.
                             int step = 3 & (actor.startX + 2);
                             byte dx = bounceOffsets[step];
                             byte dy = swayOffsets[step];
-                            if ((actor.flagI & 1) != 0) {
+                            if ((actor.facing & 1) != 0) {
                                     moveActor(actor, dx, dy);
                             } else {
                                     moveActor(actor, -dx, dy);
@@ -10662,7 +10662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             actor.startX = -1;
                             hit = true;
                     }
-            } else if (actor.startY <= 0) {
+            } else if (actor.hp <= 0) {
                     handleDeath(actor);
                     return true;
             }
@@ -10673,7 +10673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             if ((actor.velX & 1) != 0) {
                                     if ((actor.velY & 16777216) == 0) {
                                             player.invincibleTimer = 15;
-                                            actor.pointsB |= 4;
+                                            actor.stateFlags |= 4;
                                     }
                             }
                             actor.startX = 0;
@@ -10683,20 +10683,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     if ((actor.velX & 2) != 0 && !hit && (player.actor.velX & 1073741824) == 0) {
                             int c1 = actor.baseAttack;
                             int d1 = actor.baseDefense;
-                            // The box spans valueC ± baseAttack by valueD ± baseDefense. maxMp is
+                            // The box spans x ± baseAttack by y ± baseDefense. maxMp is
                             // the threshold compared with randomInt(100).
-                            if (overlapsRect(actor.valueC - c1, actor.valueD - d1, actor.valueC + c1, actor.valueD + d1, player.actor) && 隨機值(100) < actor.maxMp) {
-                                    actor.requiredLevel = 0;
+                            if (overlapsRect(actor.x - c1, actor.y - d1, actor.x + c1, actor.y + d1, player.actor) && 隨機值(100) < actor.maxMp) {
+                                    actor.idleTicks = 0;
                                     actor.turnCount = actor.maxHp;
                                     updateMonsterAction(actor, 0);
-                                    // 1028 sets pointsB bits 1024 and 4. Bit 1024 keeps the frame
+                                    // 1028 sets stateFlags bits 1024 and 4. Bit 1024 keeps the frame
                                     // and velX bits from being reset below.
-                                    actor.pointsB |= 1028;
+                                    actor.stateFlags |= 1028;
                             }
                     }
 
-                    if ((actor.pointsB & 1024) == 0) {
-                            actor.owner.frame = 0 + (actor.flagI & 1);
+                    if ((actor.stateFlags & 1024) == 0) {
+                            actor.act.frame = 0 + (actor.facing & 1);
                             actor.velX &= nokia20.ResourceLoader.invert(8519680);
                     }
             }
@@ -10704,7 +10704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // Actors with velY bit 4 or velX bit 4 or 8 are drawn by updateActors after this call
             // instead, so they are not executed twice.
             if ((actor.velY & 4) == 0 && (actor.velX & 12) == 0) {
-                    spriteRenderer.execute(actor.owner, actor);
+                    spriteRenderer.execute(actor.act, actor);
             }
 
             return true;
@@ -10714,14 +10714,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if ((actor.velX & 2097152) != 0) {
                     return false;
             }
-            if ((actor.velX & 8) != 0 && actor.rangeMax > 0) {
-                    actor.rangeMax--;
+            if ((actor.velX & 8) != 0 && actor.respawnTimer > 0) {
+                    actor.respawnTimer--;
                     // Blink faster as the remaining time runs out.
-                    if (actor.rangeMax <= 40) {
+                    if (actor.respawnTimer <= 40) {
                             // -8193 is ~8192. Bit 8192 is cleared each frame, then set every
                             // fourth frame from 40 down to 21 and every other frame from 20 down.
                             actor.velX &= -8193;
-                            if (actor.rangeMax <= 20) {
+                            if (actor.respawnTimer <= 20) {
                                     if ((score & 1) == 0) {
                                             actor.velX |= 8192;
                                     }
@@ -10729,28 +10729,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     actor.velX |= 8192;
                             }
                     }
-                    if (actor.rangeMax <= 0) {
+                    if (actor.respawnTimer <= 0) {
                             removeUnit(actor);
                             return false;
                     }
                     return false;
             }
             if ((actor.velX & 33554432) != 0 && (actor.velX & 16777216) == 0) {
-                    spriteRenderer.execute(actor.owner, actor);
-                    if ((actor.owner.flags & 1) != 0) {
+                    spriteRenderer.execute(actor.act, actor);
+                    if ((actor.act.flags & 1) != 0) {
                             if ((actor.velX & 2) != 0) {
-                                    addGold(actor.bonusB);
+                                    addGold(actor.goldDrop);
                                     if ((player.actor.velY & 134217728) != 0) {
                                             // Multiplying before dividing keeps the 1.5x bonus
                                             // exact enough: 40 gives 60, and 7 gives 10.
-                                            player.score += actor.drainAmount * 150 / 100;
+                                            player.score += actor.scoreValue * 150 / 100;
                                     } else {
-                                            player.score += actor.drainAmount;
+                                            player.score += actor.scoreValue;
                                     }
 
                                     // Streak counters move only when gold or score was awarded,
                                     // and each award resets streakTimer to 75.
-                                    if (actor.bonusB > 0 || actor.drainAmount > 0) {
+                                    if (actor.goldDrop > 0 || actor.scoreValue > 0) {
                                             player.hitCounter++;
                                             player.killCount++;
                                             player.turnsDone++;
@@ -10770,16 +10770,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
                             // A respawning item gets bit 32768, which keeps it out of
                             // updateActors' per-actor work and out of moveActor collisions. It
-                            // also gets pointsB bit 1, which starts tickRespawn's countdown.
+                            // also gets stateFlags bit 1, which starts tickRespawn's countdown.
                             // Otherwise bit 16777216 makes the next call remove it.
-                            if (actor.rangeMin > 0 && (actor.velX & 80) == 0) {
-                                    actor.voiceId = actor.portraitId;
+                            if (actor.respawnDelay > 0 && (actor.velX & 80) == 0) {
+                                    actor.lifeTimer = actor.lifeSpan;
                                     actor.velX &= nokia20.ResourceLoader.invert(33554432);
                                     actor.velX |= 32768;
-                                    actor.pointsB |= 1;
+                                    actor.stateFlags |= 1;
                                     actor.startX = 0;
-                                    actor.owner.frame = 0 + (actor.flagI & 1);
-                                    spriteRenderer.execute(actor.owner, actor);
+                                    actor.act.frame = 0 + (actor.facing & 1);
+                                    spriteRenderer.execute(actor.act, actor);
                             } else {
                                     actor.velX |= 16777216;
                             }
@@ -10790,20 +10790,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     removeUnit(actor);
                     return true;
             }
-            // portraitId 0 turns off the delayed change below. Otherwise voiceId counts down, and
+            // lifeSpan 0 turns off the delayed change below. Otherwise lifeTimer counts down, and
             // at zero it sets bit 33554432, which starts the block above on the next call.
-            if (actor.portraitId == 0) {
+            if (actor.lifeSpan == 0) {
                     return false;
             }
-            actor.voiceId--;
-            if (actor.voiceId <= 0) {
+            actor.lifeTimer--;
+            if (actor.lifeTimer <= 0) {
                     actor.velX |= 33554432;
                     if ((actor.velX & 12) != 0) {
-                            actor.owner.frame = 1;
+                            actor.act.frame = 1;
                     } else {
-                            actor.owner.frame = 8 + (actor.flagI & 1);
+                            actor.act.frame = 8 + (actor.facing & 1);
                     }
-                    spriteRenderer.execute(actor.owner, actor);
+                    spriteRenderer.execute(actor.act, actor);
                     return true;
             }
             return false;
@@ -10815,17 +10815,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // velY bit 268435456 pins y to timer. Such actors use the narrower rectangle test
             // against others, and only x is checked against tiles.
             if ((actor.velY & 268435456) != 0) {
-                    nextY = actor.timer;
+                    nextY = actor.groundY;
                     freeMove = false;
             } else {
-                    nextY = actor.valueD;
+                    nextY = actor.y;
                     nextY += dy;
             }
-            int nextX = actor.valueC + dx;
-            // pointsB bit 512 skips blocks, camera bounds, other actors and tiles.
-            if ((actor.pointsB & 512) != 0) {
-                    actor.valueC += dx;
-                    actor.valueD += dy;
+            int nextX = actor.x + dx;
+            // stateFlags bit 512 skips blocks, camera bounds, other actors and tiles.
+            if ((actor.stateFlags & 512) != 0) {
+                    actor.x += dx;
+                    actor.y += dy;
                     return 1;
             }
 
@@ -10838,7 +10838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             int maxY = pickupTimers[block];
                             // An actor strictly inside a block rectangle may not reach or cross
                             // that block's edge. Blocks the actor starts outside do not limit it.
-                            if (actor.valueC > minX && actor.valueD > minY && actor.valueC < maxX && actor.valueD < maxY && (nextX <= minX || nextX >= maxX || nextY <= minY || nextY >= maxY)) {
+                            if (actor.x > minX && actor.y > minY && actor.x < maxX && actor.y < maxY && (nextX <= minX || nextX >= maxX || nextY <= minY || nextY >= maxY)) {
                                     return 0;
                             }
                     }
@@ -10856,11 +10856,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             other = actors[j];
                             if ((other.velX & 256) != 0 && (other.velX & 32768) == 0) {
                                     if (freeMove) {
-                                            if (overlapsVertically(nextY + actor.flagL, nextY + actor.flagM, other) && overlapsRect(nextX + actor.flagP, nextY + actor.flagR, nextX + actor.flagQ, nextY + actor.flagS, other)) {
+                                            if (overlapsVertically(nextY + actor.rangeTop, nextY + actor.rangeBottom, other) && overlapsRect(nextX + actor.bodyLeft, nextY + actor.bodyTop, nextX + actor.bodyRight, nextY + actor.bodyBottom, other)) {
                                                     return 0;
                                             }
                                     } else {
-                                            if (overlapsRect(nextX + actor.flagP, nextY - actor.owner.height, nextX + actor.flagQ, nextY, other)) {
+                                            if (overlapsRect(nextX + actor.bodyLeft, nextY - actor.act.height, nextX + actor.bodyRight, nextY, other)) {
                                                     return 0;
                                             }
                                     }
@@ -10873,37 +10873,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (!freeMove) {
                     int col;
                     if (dx >= 16) {
-                            nextX = actor.valueC + 16;                    
+                            nextX = actor.x + 16;                    
                     } else if (dx <= -16) {
-                            nextX = actor.valueC - 16;
+                            nextX = actor.x - 16;
                     }
 
                     col = getLayerValue(nextX, nextY);
                     if (col == 0) {
-                            actor.valueC += dx;
+                            actor.x += dx;
                     }
-                    actor.valueD += dy;
+                    actor.y += dy;
                     return 1;
             }
 
 
             // Probe points are capped 16 px from the current position, but the full step is
-            // applied. For example, dx 40 probes valueC + 16 and still moves 40.
+            // applied. For example, dx 40 probes x + 16 and still moves 40.
             if (dx >= 16) {
-                    nextX = actor.valueC + 16;
+                    nextX = actor.x + 16;
             } else if (dx <= -16) {
-                    nextX = actor.valueC - 16;
+                    nextX = actor.x - 16;
             }
 
             if (dy >= 16) {
-                    nextY = actor.valueD + 16;
+                    nextY = actor.y + 16;
             } else if (dy <= -16) {
-                    nextY = actor.valueD - 16;
+                    nextY = actor.y - 16;
             }
 
-            if (getLayerValue(nextX, nextY) <= 0 && getLayerValue(nextX, nextY + actor.flagL) <= 0) {
-                    actor.valueC += dx;
-                    actor.valueD += dy;
+            if (getLayerValue(nextX, nextY) <= 0 && getLayerValue(nextX, nextY + actor.rangeTop) <= 0) {
+                    actor.x += dx;
+                    actor.y += dy;
                     return 1;
             }
 
@@ -10914,23 +10914,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             // Blocked horizontally: nudge up or down to slide around the obstacle.
-            int curX = actor.valueC;
-            int curY = actor.valueD;
+            int curX = actor.x;
+            int curY = actor.y;
             if (dx < 0) {
-                    if (getLayerValue(curX, curY - 16 + actor.flagL) > 0) {
+                    if (getLayerValue(curX, curY - 16 + actor.rangeTop) > 0) {
                             if (getLayerValue(curX, curY + 16) == 0) {
-                                    actor.valueD += 8;
+                                    actor.y += 8;
                             }
-                    } else if (getLayerValue(curX, curY - 8 + actor.flagL) == 0) {
-                            actor.valueD -= 8;
+                    } else if (getLayerValue(curX, curY - 8 + actor.rangeTop) == 0) {
+                            actor.y -= 8;
                     }
             } else if (dx > 0) {
                     if (getLayerValue(curX, curY + 16) > 0) {
                             if (getLayerValue(curX, curY - 16) == 0) {
-                                    actor.valueD -= 8;
+                                    actor.y -= 8;
                             }
                     } else if (getLayerValue(curX, curY + 8) == 0) {
-                            actor.valueD += 8;
+                            actor.y += 8;
                     }
             }
             // Returns 0 even after a nudge, so the caller sees the step as refused this frame.
@@ -10948,17 +10948,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void useItem(ActorData actor, int mode) {
-            if ((actor.pointsB & 16) != 0 && (mode == 0 || mode == 2)) {
-                    actor.pointsB &= nokia20.ResourceLoader.invert(16);
+            if ((actor.stateFlags & 16) != 0 && (mode == 0 || mode == 2)) {
+                    actor.stateFlags &= nokia20.ResourceLoader.invert(16);
                     int slotIndex = player.actor.turnOrder;
                     // Dropping subtracts the pairTable entry for the hero's turnOrder, which must
                     // be at least 1. Pickup below adds the entry for this actor's turnOrder.
-                    actor.flagN -= GameData.pairTable[slotIndex - 1][1];
-                    actor.owner.animId = 3;
-                    spriteRenderer.execute(actor.owner, actor);
-                    actor.pointsA = 1;
+                    actor.walkSpeed -= GameData.pairTable[slotIndex - 1][1];
+                    actor.act.animId = 3;
+                    spriteRenderer.execute(actor.act, actor);
+                    actor.aiStep = 1;
                     if (mode != 2) {
-                            spawnActor(actor, actor.valueC, actor.valueD, actor.flagI, actor.status, actor.targetCount);
+                            spawnActor(actor, actor.x, actor.y, actor.facing, actor.status, actor.targetCount);
                     }
                     player.actor.turnOrder = 0;
             } else {
@@ -10967,34 +10967,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             return;
                     }
                     
-                    actor.targetCount = actors[idx].owner.animId;
-                    actor.pointsB |= 16;
-                    if (actors[idx].owner.animId == 20) {
+                    actor.targetCount = actors[idx].act.animId;
+                    actor.stateFlags |= 16;
+                    if (actors[idx].act.animId == 20) {
                             actor.turnOrder = 1;
-                            actor.owner.animId = 43;
-                            actor.pointsA = 2;
-                    } else if (actors[idx].owner.animId == 21) {
+                            actor.act.animId = 43;
+                            actor.aiStep = 2;
+                    } else if (actors[idx].act.animId == 21) {
                             actor.turnOrder = 2;
-                            actor.owner.animId = 44;
-                            actor.pointsA = 3;
-                    } else if (actors[idx].owner.animId == 22) {
+                            actor.act.animId = 44;
+                            actor.aiStep = 3;
+                    } else if (actors[idx].act.animId == 22) {
                             actor.turnOrder = 3;
-                            actor.owner.animId = 45;
-                            actor.pointsA = 2;
-                    } else if (actors[idx].owner.animId == 23) {
+                            actor.act.animId = 45;
+                            actor.aiStep = 2;
+                    } else if (actors[idx].act.animId == 23) {
                             actor.turnOrder = 4;
-                            actor.owner.animId = 46;
-                            actor.pointsA = 2;
-                    } else if (actors[idx].owner.animId == 24) {
+                            actor.act.animId = 46;
+                            actor.aiStep = 2;
+                    } else if (actors[idx].act.animId == 24) {
                             actor.turnOrder = 5;
-                            actor.owner.animId = 47;
-                            actor.pointsA = 3;
+                            actor.act.animId = 47;
+                            actor.aiStep = 3;
                     }
                     // pairTable is indexed by turnOrder - 1, so turnOrder must already be 1 or
                     // more. Only kinds 20 to 24 set it here.
                     int slot = actor.turnOrder;
-                    actor.flagN += GameData.pairTable[slot - 1][1];
-                    spriteRenderer.execute(actor.owner, actor);
+                    actor.walkSpeed += GameData.pairTable[slot - 1][1];
+                    spriteRenderer.execute(actor.act, actor);
                     // The picked actor's status travels with the carrier and goes back out through
                     // spawnActor on drop.
                     actor.status = actors[idx].status;
@@ -11004,21 +11004,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void handleDeath(ActorData actor) {
             // A carrier with velX bit 2 drops its item on death with one less status.
-            if ((actor.velX & 2) != 0 && (actor.pointsB & 16) != 0) {
-                    actor.pointsB &= nokia20.ResourceLoader.invert(16);
+            if ((actor.velX & 2) != 0 && (actor.stateFlags & 16) != 0) {
+                    actor.stateFlags &= nokia20.ResourceLoader.invert(16);
                     int targetCount = actor.targetCount;
-                    spawnActor(actor, actor.valueC, actor.valueD, actor.flagI, actor.status - 1, targetCount);
+                    spawnActor(actor, actor.x, actor.y, actor.facing, actor.status - 1, targetCount);
             }
 
             actor.velX &= nokia20.ResourceLoader.invert(10682368);
             actor.velX |= 33554432;
             if ((actor.velX & 4) != 0) {
-                    actor.owner.frame = 2;
+                    actor.act.frame = 2;
             } else {
-                    actor.owner.frame = 8 + (actor.flagI & 1);
+                    actor.act.frame = 8 + (actor.facing & 1);
             }
 
-            spriteRenderer.execute(actor.owner, actor);
+            spriteRenderer.execute(actor.act, actor);
             // item 203 is used up before a life is.
             if ((actor.velX & 1) != 0) {
                     player.deathCount++;
@@ -11046,7 +11046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // nameBytes[0] is the drop threshold compared with randomInt(100), and nameBytes[1] is
             // the item passed on.
             if (隨機值(100) < actor.nameBytes[0]) {
-                    createItemActor(actor, actor.nameBytes[1], actor.valueC, actor.valueD);
+                    createItemActor(actor, actor.nameBytes[1], actor.x, actor.y);
             }
     }
 
@@ -11082,42 +11082,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             for (int index = actorCount; --index >= 0; ) {
                     actor = actors[index];
-                    // The && chain fixes the order. tickRespawn runs only when bonusA > 0, and
+                    // The && chain fixes the order. tickRespawn runs only when actorId > 0, and
                     // updateCollectible only when tickRespawn returned false. The rest runs only
                     // when both returned false and velX bit 32768 is clear. Each call changes
                     // state, so reordering changes behaviour.
-                    if (actor.bonusA > 0 && !tickRespawn(actor) && !updateCollectible(actor) && (actor.velX & 32768) == 0) {
+                    if (actor.actorId > 0 && !tickRespawn(actor) && !updateCollectible(actor) && (actor.velX & 32768) == 0) {
                             if ((j = findHittingAttack(actor)) >= 0) {
                                     boolean forceMiss = true;
-                                    // forceMiss stays true unless the effect item has flagB bit
+                                    // forceMiss stays true unless the effect's act has flags bit
                                     // 268435456. A null data makes the actor its own source.
-                                    if ((effects[j].item.flags & 268435456) != 0) {
+                                    if ((effects[j].act.flags & 268435456) != 0) {
                                             forceMiss = false;
                                     }
-                                    if (effects[j].data == null) {
+                                    if (effects[j].owner == null) {
                                             resolveAttack(actor, actor, effects[j].kind, forceMiss);
                                     } else {
-                                            resolveAttack(effects[j].data, actor, effects[j].kind, forceMiss);
+                                            resolveAttack(effects[j].owner, actor, effects[j].kind, forceMiss);
                                     }
                                     // Effects with speed bit 64 are spent after one hit: attack
                                     // becomes -1, and with bit 32768 the next link is dropped.
-                                    if ((effects[j].speed & 64) != 0) {
-                                            if ((effects[j].speed & 32768) != 0) {
+                                    if ((effects[j].effectFlags & 64) != 0) {
+                                            if ((effects[j].effectFlags & 32768) != 0) {
                                                     effects[j].next = null;
                                             }
-                                            effects[j].speed &= nokia20.ResourceLoader.invert(2);
-                                            effects[j].attack = -1;
+                                            effects[j].effectFlags &= nokia20.ResourceLoader.invert(2);
+                                            effects[j].lifetime = -1;
                                     }
                             }
 
-                            if (actor.skillId != 0) {
+                            if (actor.aiScriptId != 0) {
                                     updateAi(actor);
                             }
 
                             updateActor(actor);
                             updateEnemy(actor);
                             if ((actor.velX & 12) != 0 || (actor.velY & 4) != 0) {
-                                    spriteRenderer.execute(actor.owner, actor);
+                                    spriteRenderer.execute(actor.act, actor);
                             }
 
                             if ((actor.velX & 4096) != 0 && (actor.velX & 268435456) == 0 && overlaps(hero, actor)) {
@@ -11126,22 +11126,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                             // -513 is ~512, so value is copied once per setting of the flag. Flags
                             // 128 and 16 below are also one-shot.
-                            if ((actor.owner.flags & 512) != 0) {
-                                    shakeY = actor.owner.effectValue;
-                                    actor.owner.flags &= -513;
+                            if ((actor.act.flags & 512) != 0) {
+                                    shakeY = actor.act.effectValue;
+                                    actor.act.flags &= -513;
                             }
 
-                            if ((actor.owner.flags & 6144) != 0) {
-                                    addAfterimage(actor.owner, actor.valueC, actor.valueD);
+                            if ((actor.act.flags & 6144) != 0) {
+                                    addAfterimage(actor.act, actor.x, actor.y);
                             }
 
-                            if ((actor.owner.flags & 128) != 0) {
-                                    actor.owner.flags &= nokia20.ResourceLoader.invert(128);
-                                    moveActor(actor, actor.owner.x, actor.owner.y);
+                            if ((actor.act.flags & 128) != 0) {
+                                    actor.act.flags &= nokia20.ResourceLoader.invert(128);
+                                    moveActor(actor, actor.act.x, actor.act.y);
                             }
 
-                            if ((actor.owner.flags & 16) != 0) {
-                                    actor.owner.flags &= nokia20.ResourceLoader.invert(16);
+                            if ((actor.act.flags & 16) != 0) {
+                                    actor.act.flags &= nokia20.ResourceLoader.invert(16);
                                     addHitEffect(actor);
                             }
                     }
@@ -11322,17 +11322,17 @@ public final void run() {
             pos++;
             ResourceLoader.writeShort(player.slotE, buffer, 39);
             pos += 2;
-            ResourceLoader.writeShort((short)player.actor.startY, buffer, 41);
+            ResourceLoader.writeShort((short)player.actor.hp, buffer, 41);
             pos += 2;
-            ResourceLoader.writeShort((short)player.actor.sellPrice, buffer, 43);
+            ResourceLoader.writeShort((short)player.actor.fullHp, buffer, 43);
             pos += 2;
             ResourceLoader.writeShort(player.actor.accessoryId, buffer, 45);
             pos += 2;
             ResourceLoader.writeShort(player.actor.healAmount, buffer, 47);
             pos += 2;
-            buffer[49] = player.actor.flagN;
+            buffer[49] = player.actor.walkSpeed;
             pos++;
-            ResourceLoader.writeInt(player.actor.pointsB, buffer, 50);
+            ResourceLoader.writeInt(player.actor.stateFlags, buffer, 50);
             pos += 4;
             ResourceLoader.writeShort(player.actor.weaponId, buffer, 54);
             pos += 2;
@@ -11831,7 +11831,7 @@ public final void run() {
 
         focusX = lockX;
         focusY = lockY;
-        // The same 27 px upward offset is applied that setActorTarget applies to valueD.
+        // The same 27 px upward offset is applied that setActorTarget applies to y.
         ty -= 27;
         // Mode 1 moves without changing home. Every other mode also makes the target the new home.
         if (mode == 1) {
@@ -11868,22 +11868,22 @@ public final void run() {
 
     /**
      * Works like setMoveTarget, but aims at the actor's position. The step is a quarter tile, for
-     * example 4 for a 16 px tileWidth, and maxStep comes from actor.flagN.
+     * example 4 for a 16 px tileWidth, and maxStep comes from actor.walkSpeed.
      */
     private void setActorTarget(ActorData actor, int mode) {
         this.focusActor = actor;
         targetTimer = mode;
-        targetState = actor.flagN;
+        targetState = actor.walkSpeed;
         aimX = -1;
 
         focusX = lockX;
         focusY = lockY;
         if (mode == 1) {
-            aimY = actor.valueC;
-            aimTimer = actor.valueD - 27;
+            aimY = actor.x;
+            aimTimer = actor.y - 27;
         } else {
-            lockX = aimY = actor.valueC;
-            lockY = aimTimer = actor.valueD - 27;
+            lockX = aimY = actor.x;
+            lockY = aimTimer = actor.y - 27;
         }
 
         if (focusX - aimY <= 0) {
@@ -11924,17 +11924,17 @@ public final void run() {
         if (heroActor == null) {
             return;
         }
-        if (heroActor.valueC < camera.left) {
-            heroActor.valueC = camera.left;
+        if (heroActor.x < camera.left) {
+            heroActor.x = camera.left;
         }
-        if (heroActor.valueC >= camera.right) {
-            heroActor.valueC = camera.right;
+        if (heroActor.x >= camera.right) {
+            heroActor.x = camera.right;
         }
-        if (heroActor.valueD < camera.top) {
-            heroActor.valueD = camera.top;
+        if (heroActor.y < camera.top) {
+            heroActor.y = camera.top;
         }
-        if (heroActor.valueD >= camera.bottom) {
-            heroActor.valueD = camera.bottom;
+        if (heroActor.y >= camera.bottom) {
+            heroActor.y = camera.bottom;
         }
     }
 
@@ -12345,105 +12345,105 @@ public final void run() {
         for (int idx = effectCount - 1; idx >= 0; --idx) {
             ActorStats obj;
             if ((obj = objects[idx]) != null) {
-                if ((obj.speed & 0x1) != 0) {
-                    if ((obj.speed & 0x10000) != 0) {
+                if ((obj.effectFlags & 0x1) != 0) {
+                    if ((obj.effectFlags & 0x10000) != 0) {
                         int nx = 0;
                         int ny = 0;
-                        if (obj.data != null) {
-                            nx = obj.data.valueC + offsetX + obj.experience;
-                            // Number popups tied to an owner sit above it by the owner's rangeMax,
+                        if (obj.owner != null) {
+                            nx = obj.owner.x + offsetX + obj.experience;
+                            // Number popups tied to an owner sit above it by the height of the owner's act,
                             // shifted by experience and gold. With no owner they draw at 0,0.
-                            ny = obj.data.valueD - obj.data.owner.height + offsetY + obj.gold;
+                            ny = obj.owner.y - obj.owner.act.height + offsetY + obj.gold;
                         }
-                        drawNumber(nx, ny, obj.agility, 5, 8);
+                        drawNumber(nx, ny, obj.shownNumber, 5, 8);
                         continue;
                     }
-                    if (obj.data != null) {
+                    if (obj.owner != null) {
                         // Attached objects are re-anchored to their owner every frame, offset by
                         // level and mana. This overwrites index and counter.
-                        obj.index = obj.data.valueC + obj.level;
-                        obj.counter = obj.data.valueD + obj.mana;
+                        obj.x = obj.owner.x + obj.velX;
+                        obj.y = obj.owner.y + obj.velY;
                     }
                 }
                 int drawX;
                 int drawY;
                 // Bit 0x1000 draws at raw screen coordinates, ignoring the camera.
-                if ((obj.speed & 0x1000) != 0) {
-                    drawX = obj.index;
-                    drawY = obj.counter;
+                if ((obj.effectFlags & 0x1000) != 0) {
+                    drawX = obj.x;
+                    drawY = obj.y;
                 } else {
-                    drawX = obj.index + offsetX;
-                    drawY = obj.counter + offsetY;
+                    drawX = obj.x + offsetX;
+                    drawY = obj.y + offsetY;
                 }
-                if ((obj.speed & 0x10000) != 0) {
-                    drawNumber(drawX, drawY, obj.agility, 5, 8);
+                if ((obj.effectFlags & 0x10000) != 0) {
+                    drawNumber(drawX, drawY, obj.shownNumber, 5, 8);
                 } else {
-                    spriteRenderer.runFrame(obj.item, obj);
+                    spriteRenderer.runFrame(obj.act, obj);
                     if (GameData.flag && GameData.header[2] == 1) {
-                        int x1 = drawX + obj.flagA;
-                        int y1 = drawY + obj.flagC;
-                        int x2 = drawX + obj.flagB;
-                        int y2 = drawY + obj.flagD;
+                        int x1 = drawX + obj.boxLeft;
+                        int y1 = drawY + obj.boxTop;
+                        int x2 = drawX + obj.boxRight;
+                        int y2 = drawY + obj.boxBottom;
                         graphics.drawBox(x1, y1, x2, y2, 65280);
                     }
-                    if ((obj.item.flags & 6144) != 0) {
-                        addAfterimage(obj.item, obj.index, obj.counter);
+                    if ((obj.act.flags & 6144) != 0) {
+                        addAfterimage(obj.act, obj.x, obj.y);
                     }
-                    if ((obj.item.flags & 16) != 0) {
+                    if ((obj.act.flags & 16) != 0) {
                         // The 0x10 request is cleared before the effect spawns, so it fires once.
-                        obj.item.flags &= ResourceLoader.invert(16);
-                        addEffectAt(0, obj.index, obj.counter);
+                        obj.act.flags &= ResourceLoader.invert(16);
+                        addEffectAt(0, obj.x, obj.y);
                     }
-                    if ((obj.speed & 16384) != 0) {
-                        if ((obj.item.flags & 1) != 0) obj.attack = -1;
-                        drawSpriteAt(obj.item, drawX, drawY);
-                    } else if ((obj.speed & 8) != 0) {
+                    if ((obj.effectFlags & 16384) != 0) {
+                        if ((obj.act.flags & 1) != 0) obj.lifetime = -1;
+                        drawSpriteAt(obj.act, drawX, drawY);
+                    } else if ((obj.effectFlags & 8) != 0) {
                         // Trail mode draws defense - attack + 1 copies, each shifted right by
                         // level >> 3 pixels. It uses action (action & 1) + 2, then restores the
                         // saved action and draws once more at the end position.
-                        int savedB = obj.item.frame;
-                        obj.item.frame = (savedB & 1) + 2;
-                        spriteRenderer.runAct(obj.item);
+                        int savedB = obj.act.frame;
+                        obj.act.frame = (savedB & 1) + 2;
+                        spriteRenderer.runAct(obj.act);
                         int step = 0;
-                        while (step <= obj.defense - obj.attack) {
-                            drawSpriteAt(obj.item, drawX, drawY);
+                        while (step <= obj.defense - obj.lifetime) {
+                            drawSpriteAt(obj.act, drawX, drawY);
                             if (GameData.flag && GameData.header[2] == 1) {
-                                int x1 = drawX + obj.flagA;
-                                int y1 = drawY + obj.flagC;
-                                int x2 = drawX + obj.flagB;
-                                int y2 = drawY + obj.flagD;
+                                int x1 = drawX + obj.boxLeft;
+                                int y1 = drawY + obj.boxTop;
+                                int x2 = drawX + obj.boxRight;
+                                int y2 = drawY + obj.boxBottom;
                                 graphics.drawBox(x1, y1, x2, y2, 16711680);
                             }
                             step++;
-                            drawX += obj.level >> 3;
+                            drawX += obj.velX >> 3;
                         }
-                        obj.item.frame = savedB;
-                        spriteRenderer.runAct(obj.item);
-                        drawSpriteAt(obj.item, drawX, drawY);
+                        obj.act.frame = savedB;
+                        spriteRenderer.runAct(obj.act);
+                        drawSpriteAt(obj.act, drawX, drawY);
                         if (GameData.flag && GameData.header[2] == 1) {
-                            int x1 = drawX + obj.flagA;
-                            int y1 = drawY + obj.flagC;
-                            int x2 = drawX + obj.flagB;
-                            int y2 = drawY + obj.flagD;
+                            int x1 = drawX + obj.boxLeft;
+                            int y1 = drawY + obj.boxTop;
+                            int x2 = drawX + obj.boxRight;
+                            int y2 = drawY + obj.boxBottom;
                             graphics.drawBox(x1, y1, x2, y2, 16711680);
                         }
-                    } else if ((obj.speed & 8192) != 0) {
-                        spriteRenderer.runAct(obj.item);
+                    } else if ((obj.effectFlags & 8192) != 0) {
+                        spriteRenderer.runAct(obj.act);
                         int step = 0;
-                        while (step <= obj.defense - obj.attack) {
-                            drawSpriteAt(obj.item, drawX, drawY);
+                        while (step <= obj.defense - obj.lifetime) {
+                            drawSpriteAt(obj.act, drawX, drawY);
                             if (GameData.flag && GameData.header[2] == 1) {
-                                int x1 = drawX + obj.flagA;
-                                int y1 = drawY + obj.flagC;
-                                int x2 = drawX + obj.flagB;
-                                int y2 = drawY + obj.flagD;
+                                int x1 = drawX + obj.boxLeft;
+                                int y1 = drawY + obj.boxTop;
+                                int x2 = drawX + obj.boxRight;
+                                int y2 = drawY + obj.boxBottom;
                                 graphics.drawBox(x1, y1, x2, y2, 16711680);
                             }
                             step++;
-                            drawX += obj.level >> 3;
+                            drawX += obj.velX >> 3;
                         }
                     } else {
-                        if ((obj.speed & 0x200) != 0) {
+                        if ((obj.effectFlags & 0x200) != 0) {
                             Image shadow = imageBank.getImage(100);
                             // The shadow is centred on x = experience with its bottom edge at y =
                             // gold.
@@ -12451,31 +12451,31 @@ public final void run() {
                         }
                         // Bit 0x100 does not draw this frame. It queues a copy without 0x100 whose
                         // attack starts at defense.
-                        if ((obj.speed & 0x100) != 0) {
+                        if ((obj.effectFlags & 0x100) != 0) {
                             ActorStats copy;
-                            (copy = new ActorStats()).data = obj.data;
-                            copy.item = new Sprite();
-                            copy.item.animId = obj.item.animId;
-                            copy.item.frame = obj.item.frame;
-                            copy.index = obj.index;
-                            copy.counter = obj.counter;
+                            (copy = new ActorStats()).owner = obj.owner;
+                            copy.act = new Sprite();
+                            copy.act.animId = obj.act.animId;
+                            copy.act.frame = obj.act.frame;
+                            copy.x = obj.x;
+                            copy.y = obj.y;
                             copy.kind = obj.kind;
-                            copy.attack = obj.defense;
-                            copy.speed = obj.speed;
-                            copy.speed &= ResourceLoader.invert(256);
+                            copy.lifetime = obj.defense;
+                            copy.effectFlags = obj.effectFlags;
+                            copy.effectFlags &= ResourceLoader.invert(256);
                             addEffect(copy);
                         } else {
-                            drawSpriteAt(obj.item, drawX, drawY);
+                            drawSpriteAt(obj.act, drawX, drawY);
                         }
-                        if ((obj.speed & 4) != 0 && obj.attack <= 0) {
+                        if ((obj.effectFlags & 4) != 0 && obj.lifetime <= 0) {
                             // The label shows defense / 6 + 1. For example, defense 12 shows 3.
-                            drawNumberAt(drawX, drawY - obj.item.height, obj.defense / 6 + 1, 3);
+                            drawNumberAt(drawX, drawY - obj.act.height, obj.defense / 6 + 1, 3);
                         }
                         if (GameData.flag && GameData.header[2] == 1) {
-                            int x1 = drawX + obj.flagA;
-                            int y1 = drawY + obj.flagC;
-                            int x2 = drawX + obj.flagB;
-                            int y2 = drawY + obj.flagD;
+                            int x1 = drawX + obj.boxLeft;
+                            int y1 = drawY + obj.boxTop;
+                            int x2 = drawX + obj.boxRight;
+                            int y2 = drawY + obj.boxBottom;
                             graphics.drawBox(x1, y1, x2, y2, 16711680);
                         }
                     }
@@ -12846,15 +12846,15 @@ int drawY = offsetY - (animA.viewY & 15);
 for (int row = firstRow * 2; row < lastRow * 2 + 8; row++, drawY += 16) {
 int drawX = offsetX - (animA.viewX & 15);
 for (int column = firstColumn * 2; column < lastColumn * 2 + 8; column++, drawX += 16) {
-if (animA.tileAt(column, row) > 0) {
+if (animA.cellAt(column, row) > 0) {
 graphics.gfx.setColor(255, 0, 0);
 graphics.gfx.drawRect(drawX, drawY, 16, 16);
 }
 }
 }
-if (animA.columnFlags != null) {
-for (int mark = 0; mark < animA.columnFlags.length; mark++) {
-if (animA.columnFlags[mark] != 0) {
+if (animA.markerValues != null) {
+for (int mark = 0; mark < animA.markerValues.length; mark++) {
+if (animA.markerValues[mark] != 0) {
 int markX = (mark << 4) - camera.viewX;
 graphics.gfx.setColor(0, 255, 0);
 graphics.gfx.drawRect(markX, 0, 16, animA.height);
@@ -12880,15 +12880,15 @@ int drawY = offsetY;
 for (int row = firstRow * 2; row < lastRow * 2 + 8; row++, drawY += 16) {
 int drawX = offsetX;
 for (int column = firstColumn * 2; column < lastColumn * 2 + 8; column++, drawX += 16) {
-if (camera.tileAt(column, row) > 0) {
+if (camera.cellAt(column, row) > 0) {
 graphics.gfx.setColor(255, 0, 0);
 graphics.gfx.drawRect(drawX, drawY, 16, 16);
 }
 }
 }
-if (camera.columnFlags != null) {
-for (int mark = 0; mark < camera.columnFlags.length; mark++) {
-if (camera.columnFlags[mark] != 0) {
+if (camera.markerValues != null) {
+for (int mark = 0; mark < camera.markerValues.length; mark++) {
+if (camera.markerValues[mark] != 0) {
 int markX = (mark << 4) - camera.viewX;
 graphics.gfx.setColor(0, 255, 0);
 graphics.gfx.drawRect(markX, 0, 16, camera.height);
@@ -13204,35 +13204,35 @@ column++;
                     for(int i = 0; i < 6; i++)
                     {
                         ActorStats eff = new ActorStats();
-                        eff.data = player.actor;
-                        eff.item = new Sprite();
-                        eff.item.animId = 20;
-                        eff.item.frame = 9;
+                        eff.owner = player.actor;
+                        eff.act = new Sprite();
+                        eff.act.animId = 20;
+                        eff.act.frame = 9;
                         // There are two columns of six effects, based at -64 and -128 px. The y
                         // range widens with i: the first effect always sits at y 64, and later
                         // ones may fall up to i rows lower.
-                        eff.index = -64 + 隨機值(6) * 32;
-                        eff.counter = 64 + 隨機值(i + 1) * 32;
-                        eff.level = 0x80;
-                        eff.mana = 0;
-                        eff.speed = 4096;
-                        eff.attack = 20;
+                        eff.x = -64 + 隨機值(6) * 32;
+                        eff.y = 64 + 隨機值(i + 1) * 32;
+                        eff.velX = 0x80;
+                        eff.velY = 0;
+                        eff.effectFlags = 4096;
+                        eff.lifetime = 20;
                         addEffect(eff);
                     }
 
                     for(int i = 0; i < 6; i++)
                     {
                         ActorStats eff = new ActorStats();
-                        eff.data = player.actor;
-                        eff.item = new Sprite();
-                        eff.item.animId = 20;
-                        eff.item.frame = 9;
-                        eff.index = -128 + 隨機值(6) * 32;
-                        eff.counter = 64 + 隨機值(i + 1) * 32;
-                        eff.level = 0x80;
-                        eff.mana = 0;
-                        eff.speed = 4096;
-                        eff.attack = 20;
+                        eff.owner = player.actor;
+                        eff.act = new Sprite();
+                        eff.act.animId = 20;
+                        eff.act.frame = 9;
+                        eff.x = -128 + 隨機值(6) * 32;
+                        eff.y = 64 + 隨機值(i + 1) * 32;
+                        eff.velX = 0x80;
+                        eff.velY = 0;
+                        eff.effectFlags = 4096;
+                        eff.lifetime = 20;
                         addEffect(eff);
                     }
 
@@ -13557,40 +13557,40 @@ column++;
                     resetTasksForUnit(player.actor, 0x33);
                     for (int i = 0; i < 6; i++) {
                         ActorStats eff = new ActorStats();
-                        eff.data = player.actor;
-                        eff.item = new Sprite();
-                        eff.item.animId = 21+隨機值(2);
-                        eff.item.frame = 9;
-                        eff.index = -64 + 隨機值(6) * 32;
-                        eff.counter = 64 + 隨機值(i+1) * 32;
+                        eff.owner = player.actor;
+                        eff.act = new Sprite();
+                        eff.act.animId = 21+隨機值(2);
+                        eff.act.frame = 9;
+                        eff.x = -64 + 隨機值(6) * 32;
+                        eff.y = 64 + 隨機值(i+1) * 32;
                         // Width is randomly 21 or 22, and the narrower box is paired with the
                         // smaller zoom of 112.
-                        if (eff.item.animId == 21) {
-                            eff.level = 112;
+                        if (eff.act.animId == 21) {
+                            eff.velX = 112;
                         }else {
-                            eff.level = 128;
+                            eff.velX = 128;
                         }
-                        eff.mana = 0;
-                        eff.speed = 4096;
-                        eff.attack = 20;
+                        eff.velY = 0;
+                        eff.effectFlags = 4096;
+                        eff.lifetime = 20;
                         addEffect(eff);
                     }
                     for (int i = 0; i < 6; i++) {
                         ActorStats eff = new ActorStats();
-                        eff.data = player.actor;
-                        eff.item = new Sprite();
-                        eff.item.animId = 21+隨機值(2);
-                        eff.item.frame = 9;
-                        eff.index = -128 + 隨機值(6) * 32;
-                        eff.counter = 64 + 隨機值(i+1) * 32;
-                        if (eff.item.animId == 21) {
-                            eff.level = 112;
+                        eff.owner = player.actor;
+                        eff.act = new Sprite();
+                        eff.act.animId = 21+隨機值(2);
+                        eff.act.frame = 9;
+                        eff.x = -128 + 隨機值(6) * 32;
+                        eff.y = 64 + 隨機值(i+1) * 32;
+                        if (eff.act.animId == 21) {
+                            eff.velX = 112;
                         }else {
-                            eff.level = 128;
+                            eff.velX = 128;
                         }
-                        eff.mana = 0;
-                        eff.speed = 4096;
-                        eff.attack = 20;
+                        eff.velY = 0;
+                        eff.effectFlags = 4096;
+                        eff.lifetime = 20;
                         addEffect(eff);
                     }
                     player.timer = 25;
@@ -13691,7 +13691,7 @@ column++;
             graphics.drawBorderedString(line, 5, 130, 0xffffff, 0xff0000);
             line = textBuffer.delete(0, 32).append("RankID:").append(player.rank).toString();
             graphics.drawBorderedString(line, 5, 150, 0xffffff, 0xff0000);
-            line = (new StringBuffer()).append("xy(").append(mainActor.valueC).append(",").append(mainActor.valueD).append(")").toString();
+            line = (new StringBuffer()).append("xy(").append(mainActor.x).append(",").append(mainActor.y).append(")").toString();
             graphics.drawBorderedString(line, 70, 150, 0xffffff, 0xff0000);
             textBuffer.delete(0, 32).append("TalkID:");
             for(int i = 0; i < bossActors.length; i++)
@@ -13753,16 +13753,16 @@ column++;
                 drawNumberAligned(54, top + 2, player.coinValue, 0, 2);
             // Each set status bit gets its own icon slot, 15 px apart. Each icon blinks between
             // two frames every 2 ticks.
-            if((unit.pointsB & 2) != 0)
+            if((unit.stateFlags & 2) != 0)
                 imageBank.drawSpriteAt(2, 0 + ((score & 2) >> 1), 0 + 32, top + 34, 0);
-            if((unit.pointsB & 0x100) != 0)
+            if((unit.stateFlags & 0x100) != 0)
                 imageBank.drawSpriteAt(2, 2 + ((score & 2) >> 1), 0 + 47, top + 34, 0);
-            if((unit.pointsB & 8) != 0)
+            if((unit.stateFlags & 8) != 0)
                 imageBank.drawSpriteAt(2, 4 + ((score & 2) >> 1), 0 + 62, top + 34, 0);
 
             drawUnitGauge(unit, 0 + 32, top + 0x10);
             if(player.focusActor != null)
-                drawGauge(player.focusActor.startY, player.focusActor.sellPrice, 129, 129, 45, 276);
+                drawGauge(player.focusActor.hp, player.focusActor.fullHp, 129, 129, 45, 276);
 
             img = imageBank.getImage(28);
             // This x is fixed at 184 (240 - 56), not taken from Painter.width. The y is also fixed
@@ -13826,8 +13826,8 @@ column++;
     // Actors with either of these flag bits are never sorted or drawn.
     if (((sprite = actors[actorCount - i]).velX & 40960)!= 0) continue;
 
-    int screenX = (screenOffsetX + sprite.valueC);
-    int screenY = (screenOffsetY + sprite.valueD);
+    int screenX = (screenOffsetX + sprite.x);
+    int screenY = (screenOffsetY + sprite.y);
 
     // Only x is clipped; actors off screen in y are still sorted and drawn.
     if (screenX < keyState || screenX > prevKeyState) continue;
@@ -13837,27 +13837,27 @@ column++;
      Image image = imageBank.getImage( sprite.kind + 22);
      int faceX = spriteOffsetX[sprite.kind];
      int faceY = spriteOffsetY[sprite.kind];
-     if  ((sprite.velY & 268435456)!= 0) graphics.drawImage(image, screenX + faceX, screenOffsetY + sprite.timer + faceY);
+     if  ((sprite.velY & 268435456)!= 0) graphics.drawImage(image, screenX + faceX, screenOffsetY + sprite.groundY + faceY);
       else graphics.drawImage( image, screenX + faceX, screenY + faceY);
     }
 
     // All three nested tests must pass for the actor to be listed and drawn.
-    if (  (sprite.velX & 268435456) != 0 || (sprite.velY & 16777216) != 0 || (sprite.pointsB & 4) ==  0 || sprite.owner.frame >= 16 || (player.invincibleTimer & 1) !=  1 )
-     if (   (sprite.velX & 33554432) == 0 || (sprite.velY & 4) != 0 || (sprite.owner.blinkTick & 1) != 1 )
+    if (  (sprite.velX & 268435456) != 0 || (sprite.velY & 16777216) != 0 || (sprite.stateFlags & 4) ==  0 || sprite.act.frame >= 16 || (player.invincibleTimer & 1) !=  1 )
+     if (   (sprite.velX & 33554432) == 0 || (sprite.velY & 4) != 0 || (sprite.act.blinkTick & 1) != 1 )
       if ( shakeY <= 0 || ( (sprite.velX & 3) != 0  && (sprite.velY & 4)  == 0))
       {
        // copy the actor's state into its hitbox so it can be depth-sorted with the rest
-       Sprite hitbox = sprites[spriteCount] = sprite.owner;
-       hitbox.x = sprite.valueC;
-       hitbox.y = sprite.valueD;
-       hitbox.baseY = sprite.timer;
-       hitbox.facing = sprite.flagI;
+       Sprite hitbox = sprites[spriteCount] = sprite.act;
+       hitbox.x = sprite.x;
+       hitbox.y = sprite.y;
+       hitbox.baseY = sprite.groundY;
+       hitbox.facing = sprite.facing;
        hitbox.drawMode = sprite.weight;
-       hitbox.stateFlags = sprite.pointsB;
+       hitbox.stateFlags = sprite.stateFlags;
        hitbox.actorFlags = sprite.velX;
        hitbox.flags2 = sprite.velY;
-       hitbox.hp = sprite.startY;
-       hitbox.maxHp = sprite.sellPrice;
+       hitbox.hp = sprite.hp;
+       hitbox.maxHp = sprite.fullHp;
        hitbox.dir = sprite.turnOrder;
 
        // Clearing bit 0 of flags2 on the hitbox copy turns off the markers drawn under the two
@@ -13865,7 +13865,7 @@ column++;
        if ((sprite.velY & 268435456) != 0 || shakeY > 0) hitbox.flags2 &= -2;
        if ((sprite.velX & 65536) != 0 && sprite.startX > 17) hitbox.flags2 &= -2;
        if ((sprite.velY & 32) != 0) {
-        hitbox.savedY = sprite.valueD;
+        hitbox.savedY = sprite.y;
         // The hitbox y is parked at twice the screen height only for the sort below and is put
         // back from savedY before drawing, so the two steps must stay paired.
         hitbox.y = Renderer.height * 2;
@@ -14012,33 +14012,33 @@ column++;
    for (int i = actorCount; i > 0; --i) {
     final ActorData sprite;
 
-    if (((sprite = actors[actorCount - i]).velX & 32768) != 0 || (sprite.pointsB & 1) != 0) continue;
+    if (((sprite = actors[actorCount - i]).velX & 32768) != 0 || (sprite.stateFlags & 1) != 0) continue;
 
-    int unitBaseX = (screenOffsetX + sprite.valueC);
-    int unitBaseY = (screenOffsetY + sprite.valueD);
+    int unitBaseX = (screenOffsetX + sprite.x);
+    int unitBaseY = (screenOffsetY + sprite.y);
 
     if (unitBaseX < keyState || unitBaseX > prevKeyState) continue;
 
-    int hurtBoxX1 = (unitBaseX + sprite.flagP);
-    int hurtBoxY1 = (unitBaseY + sprite.flagR);
-    int hurtBoxX2 = (unitBaseX + sprite.flagQ);
-    int hurtBoxY2 = (unitBaseY + sprite.flagS);
+    int hurtBoxX1 = (unitBaseX + sprite.bodyLeft);
+    int hurtBoxY1 = (unitBaseY + sprite.bodyTop);
+    int hurtBoxX2 = (unitBaseX + sprite.bodyRight);
+    int hurtBoxY2 = (unitBaseY + sprite.bodyBottom);
 
     graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 65280);
-    String strID = new StringBuffer().append("AI:").append(sprite.skillId).toString();
+    String strID = new StringBuffer().append("AI:").append(sprite.aiScriptId).toString();
     graphics.drawString(strID, unitBaseX, unitBaseY, 16711680, 0);
 
-    hurtBoxX1 = (unitBaseX + sprite.flagE);
-    hurtBoxY1 = (unitBaseY + sprite.flagG);
-    hurtBoxX2 = (unitBaseX + sprite.flagF);
-    hurtBoxY2 = (unitBaseY + sprite.flagH);
+    hurtBoxX1 = (unitBaseX + sprite.attackLeft);
+    hurtBoxY1 = (unitBaseY + sprite.attackTop);
+    hurtBoxX2 = (unitBaseX + sprite.attackRight);
+    hurtBoxY2 = (unitBaseY + sprite.attackBottom);
 
     graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 16711680);
     //AI范围框
-    hurtBoxX1 = (unitBaseX + sprite.flagK);
-    hurtBoxY1 = (unitBaseY + sprite.flagL);
-    hurtBoxX2 = (unitBaseX + sprite.flagT);
-    hurtBoxY2 = (unitBaseY + sprite.flagM);
+    hurtBoxX1 = (unitBaseX + sprite.rangeLeft);
+    hurtBoxY1 = (unitBaseY + sprite.rangeTop);
+    hurtBoxX2 = (unitBaseX + sprite.rangeRight);
+    hurtBoxY2 = (unitBaseY + sprite.rangeBottom);
 
     graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 8355839);
    }
@@ -14047,7 +14047,7 @@ column++;
   private void drawStatusIcon(int x, int y) {
    byte frame = 0;
    if (player.actor == null) return;
-   if (player.actor != null) frame = player.actor.flagI;
+   if (player.actor != null) frame = player.actor.facing;
    poolUnits[1].animId = 181;
    poolUnits[1].frame = 2 + frame;
    spriteRenderer.runAct( poolUnits[1]);
@@ -14062,15 +14062,15 @@ column++;
     int index = 0;
     // The frame grows 2 pixels per full 100 of maxHp, e.g. maxHp 500 gives 46 and an inner bar of
     // 44.
-    int width = 36 + (unit.sellPrice / 100 << 1);
+    int width = 36 + (unit.fullHp / 100 << 1);
     graphics.fillRoundRect(x, y - 10, width, 6, 1, 1, 16777215);
     width -= 2;
     graphics.fillRoundRect(x + 1, y + 1 - 10, width, 4, 1, 1, 0);
     // The +1 on both sides keeps a maxHp of 0 from dividing by zero; hp 250 of 500 on a 44-pixel
     // bar fills 251 * 44 / 501 = 22.
-    graphics.fillRoundRect(x + 1, y + 1 - 10, (unit.startY + 1) * width / (unit.sellPrice + 1), 4, 1, 1, 16711680);
+    graphics.fillRoundRect(x + 1, y + 1 - 10, (unit.hp + 1) * width / (unit.fullHp + 1), 4, 1, 1, 16711680);
    } else {
-    drawColoredBar(unit.startY, unit.sellPrice, 60, 100, x, y);
+    drawColoredBar(unit.hp, unit.fullHp, 60, 100, x, y);
 
     // Drawing this gauge writes mp back to maxMp whenever either switch is on.
     if (stageClear) unit.weaponId = unit.shopPrice;
@@ -14102,12 +14102,12 @@ column++;
 
    for (int iBlock = 0; iBlock < 4; ++iBlock) imageBank.drawSpriteAt(2, 7 + iBlock, x + 58, y + offsetY + iBlock * blockH, 0);
 
-   drawSprite( player.actor.sellPrice, 500, 50, 50, x + 73, y + 8, Renderer.rgb(255, 204, 0));
+   drawSprite( player.actor.fullHp, 500, 50, 50, x + 73, y + 8, Renderer.rgb(255, 204, 0));
    drawSprite( player.actor.shopPrice, 500, 50, 50, x + 73, y + 8 + blockH, Renderer.rgb(0, 199, 47));
    drawSprite( player.actor.accessoryId, 200, 50, 50, x + 73, y + 8 + blockH * 2, Renderer.rgb(239, 0, 0));
    drawSprite( player.actor.healAmount, 200, 50, 50, x + 73, y + 8 + blockH * 3, Renderer.rgb(7, 76, 202));
 
-   drawNumberAligned(x + 156, y + 8, player.actor.sellPrice, 3, 2);
+   drawNumberAligned(x + 156, y + 8, player.actor.fullHp, 3, 2);
    drawNumberAligned(x + 156, y + 8 + blockH, player.actor.shopPrice, 3, 2);
    drawNumberAligned(x + 156, y + 8 + blockH * 2, player.actor.accessoryId, 3, 2);
    drawNumberAligned(x + 156, y + 8 + blockH * 3, player.actor.healAmount, 3, 2);
@@ -14289,8 +14289,8 @@ column++;
     if ( shopIndex > 20) return;
     int viewX =  0 -  camera.viewX;
     int viewY =  0 -  camera.viewY;
-    int baseX =  viewX +  player.actor.valueC;
-    int baseY =  viewY +  player.actor.valueD + 0;
+    int baseX =  viewX +  player.actor.x;
+    int baseY =  viewY +  player.actor.y + 0;
     baseX -= 9;
     short[] frameForActive = GameData.matchBuffer;
     int index = player.selectedSlot;
@@ -14471,14 +14471,14 @@ column++;
 		int itemIndex = 0;
 		switch (partyState) {
 			case 0:
-				// The low bit of flagI adds 0 or 1, so maxMp is 36 or 37.
-				player.actor.owner.frame = 36 + (player.actor.flagI & 1);
-				spriteRenderer.runAct(player.actor.owner);
+				// The low bit of facing adds 0 or 1, so the frame is 36 or 37.
+				player.actor.act.frame = 36 + (player.actor.facing & 1);
+				spriteRenderer.runAct(player.actor.act);
 				partyState = 5;
 				break;
 			case 5:
-				spriteRenderer.runAct(player.actor.owner);
-				if ((player.actor.owner.flags & 1) != 0) {
+				spriteRenderer.runAct(player.actor.act);
+				if ((player.actor.act.flags & 1) != 0) {
 					poolCount = 2;
 					partyState = 10;
 				}
@@ -15079,7 +15079,7 @@ column++;
 			return;
 		}
 		if (effectType == 13) {
-			actor.sellPrice -= effectValue;
+			actor.fullHp -= effectValue;
 			return;
 		}
 		if (effectType == 14) {
@@ -15091,7 +15091,7 @@ column++;
 			return;
 		}
 		if (effectType == 16) {
-			player.actor.flagN -= effectValue;
+			player.actor.walkSpeed -= effectValue;
 			return;
 		}
 		// Types 17 to 19 undo a 1.5x boost by integer scaling, which truncates. 150 goes back to
@@ -15110,7 +15110,7 @@ column++;
 			return;
 		}
 		if (effectType == 19) {
-			player.actor.flagN = (byte) (player.actor.flagN * 100 / 150);
+			player.actor.walkSpeed = (byte) (player.actor.walkSpeed * 100 / 150);
 			player.actor.velY &= -4194305;
 			return;
 		}

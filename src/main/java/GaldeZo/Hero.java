@@ -67,8 +67,8 @@ final class Hero {
    short accessoryId;        // 36
    byte accessoryLevel;      // 38
    short slotE;              // 39
-   // 41..63: the hero actor's own values (startY, sellPrice, accessoryId, healAmount, flagN,
-   // pointsB, weaponId, shopPrice, armorType, status, targetCount) as read back from a slot;
+   // 41..63: the hero actor's own values (hp, fullHp, accessoryId, healAmount, walkSpeed,
+   // stateFlags, weaponId, shopPrice, armorType, status, targetCount) as read back from a slot;
    // agility (the actor's helmType) is not in the record
    short maxHealth;
    short levelExp;
@@ -108,8 +108,8 @@ final class Hero {
    int nextExperience;
    int moveFlags;
 
-   // the hero actor's values kept while a map is loaded, in the order startY (hp), sellPrice,
-   // accessoryId, healAmount, flagN, (pointsB in stateFlags), weaponId, shopPrice, armorType,
+   // the hero actor's values kept while a map is loaded, in the order hp, fullHp,
+   // accessoryId, healAmount, walkSpeed, stateFlags, weaponId, shopPrice, armorType,
    // helmType, status, targetCount, turnOrder, velY
    int hp;
    int mp;
@@ -175,8 +175,8 @@ final class Hero {
    int[] buffLevels = new int[4];
    int buffTimer;
    int buffValue;
-   byte flagBonus;
-   short flagBonusTimer;
+   byte speedBonus;
+   short speedBonusTimer;
    byte accessoryBonus;
    short accessoryBonusTimer;
    byte healBonus;

@@ -84,7 +84,7 @@ public final class SpriteImageCache {
         for (int i = imageCache.length - 1; i >= 0; i--) {
             imageCache[i] = null;
             if (imageSlots[i] != null) {
-                for (int j = 0; j < imageSlots[i].kind; j++) {
+                for (int j = 0; j < imageSlots[i].count; j++) {
                     imageSlots[i].images[j] = null;
                 }
                 imageSlots[i] = null;
@@ -144,7 +144,7 @@ public final class SpriteImageCache {
         }
         imageCache[index] = null;
         if (imageSlots[index] != null) {
-            for (int i = 0; i < imageSlots[index].kind; i++) {
+            for (int i = 0; i < imageSlots[index].count; i++) {
                 imageSlots[index].images[i] = null;
             }
             imageSlots[index] = null;
@@ -436,16 +436,16 @@ public final class SpriteImageCache {
         filterFlags = mode;
         if (filterFlags > 0) {
             if (imageSlots[index] != null) {
-                for (int i = imageSlots[index].kind - 1; i >= 0; i--) {
+                for (int i = imageSlots[index].count - 1; i >= 0; i--) {
                     if (imageSlots[index].images[i] != null) {
                         if ((filterFlags & (1 | 0x4)) != 0) {
-                            if ((imageSlots[index].offsets[i] == redAdjust) &&
-                                (imageSlots[index].xs[i] == greenAdjust) &&
-                                (imageSlots[index].colors[i] == blueAdjust)) {
+                            if ((imageSlots[index].reds[i] == redAdjust) &&
+                                (imageSlots[index].greens[i] == greenAdjust) &&
+                                (imageSlots[index].blues[i] == blueAdjust)) {
                                 return imageSlots[index].images[i];
                             }
                         } else if (((filterFlags & (0x8 | 0x2 | 0x10)) != 0) &&
-                            (imageSlots[index].ys[i] == alpha)) {
+                            (imageSlots[index].alphas[i] == alpha)) {
                             return imageSlots[index].images[i];
                         }
                     }
@@ -459,16 +459,16 @@ public final class SpriteImageCache {
         // uses up a slot. kind stops growing at 3, and then the last slot is replaced.
         if (imageSlots[index] == null) {
             imageSlots[index] = new SpriteSet();
-            imageSlots[index].kind = 0;
+            imageSlots[index].count = 0;
         }
-        int slot = Math.min(imageSlots[index].kind, 2);
+        int slot = Math.min(imageSlots[index].count, 2);
         byte[] raw = null;
-        imageSlots[index].offsets[slot] = redAdjust;
-        imageSlots[index].xs[slot] = greenAdjust;
-        imageSlots[index].colors[slot] = blueAdjust;
-        imageSlots[index].kind += 1;
-        if (imageSlots[index].kind >= 3) {
-            imageSlots[index].kind = 3;
+        imageSlots[index].reds[slot] = redAdjust;
+        imageSlots[index].greens[slot] = greenAdjust;
+        imageSlots[index].blues[slot] = blueAdjust;
+        imageSlots[index].count += 1;
+        if (imageSlots[index].count >= 3) {
+            imageSlots[index].count = 3;
         }
         try {
             if (index >= pakImageOffset) {

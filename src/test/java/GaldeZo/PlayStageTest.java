@@ -43,7 +43,7 @@ public class PlayStageTest {
     /** The live actor spawned with object id id, or null. */
     private static ActorData actor(int id) {
         for (int i = 0; i < GameCanvas.actorCount; i++) {
-            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].bonusA == id) {
+            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].actorId == id) {
                 return GameCanvas.actors[i];
             }
         }
@@ -78,7 +78,7 @@ public class PlayStageTest {
             public boolean holds() {
                 ActorData soldier = actor(10);
                 return (hero().velX & 0x1083c000) == 0
-                        && (soldier == null || (soldier.velX & 0x830000) == 0 && (soldier.pointsB & 5) == 0);
+                        && (soldier == null || (soldier.velX & 0x830000) == 0 && (soldier.stateFlags & 5) == 0);
             }
         });
     }
@@ -86,8 +86,8 @@ public class PlayStageTest {
     /** Walks the hero toward x, y (pixels) a few frames at a time. */
     private static void walkTo(int x, int y) {
         for (int i = 0; i < 300 && GameCanvas.delayTicks == 20; i++) {
-            int dx = x - hero().valueC;
-            int dy = y - hero().valueD;
+            int dx = x - hero().x;
+            int dy = y - hero().y;
             if (Math.abs(dx) < 6 && Math.abs(dy) < 4) {
                 return;
             }
@@ -111,7 +111,7 @@ public class PlayStageTest {
         Game.press(Game.FIRE);
         enterStage(0);
         assertEquals(1, GameCanvas.statusTimer);
-        assertTrue("the hero stands at the start", hero().valueC < 100);
+        assertTrue("the hero stands at the start", hero().x < 100);
         assertTrue("the soldier is there", actor(10) != null);
         untilScreen(60);
     }
@@ -139,27 +139,27 @@ public class PlayStageTest {
     @Test
     public void c_playMovesTheHeroAndHitsTheSoldier() {
         ActorData soldier = actor(10);
-        int x = hero().valueC;
+        int x = hero().x;
         hold(Game.RIGHT, 30);
-        assertTrue("right walks the hero right", hero().valueC >= x + 100);
+        assertTrue("right walks the hero right", hero().x >= x + 100);
         assertTrue("the camera follows", GameCanvas.camera.viewX > 0);
         hold(Game.DOWN, 3);
-        assertTrue("down walks him down", hero().valueD > 232);
+        assertTrue("down walks him down", hero().y > 232);
         // The item key carries the spear (object kind 20: +2 speed from pairTable) and drops it.
         walkTo(136, 232);
         Game.press('1');
-        assertEquals(43, hero().owner.animId);
-        assertEquals(4 + 2, hero().flagN);
+        assertEquals(43, hero().act.animId);
+        assertEquals(4 + 2, hero().walkSpeed);
         Game.press('1');
-        assertEquals(3, hero().owner.animId);
-        assertEquals(4, hero().flagN);
+        assertEquals(3, hero().act.animId);
+        assertEquals(4, hero().walkSpeed);
         assertTrue("the spear lies on the ground again", actor(90) != null);
-        walkTo(soldier.valueC - 30, soldier.valueD);
+        walkTo(soldier.x - 30, soldier.y);
         // The attack starts when the key comes up; the first hit lands within a few frames.
-        for (int i = 0; i < 10 && soldier.startY == 60; i++) {
+        for (int i = 0; i < 10 && soldier.hp == 60; i++) {
             Game.press(Game.FIRE);
         }
-        int damage = 60 - soldier.startY;
+        int damage = 60 - soldier.hp;
         // calcDamage: attack 10 + 5 (wooden sword) + skill 5 + random 0..3 - defence 1
         assertTrue("damage " + damage, damage >= 19 && damage <= 22);
     }
@@ -171,7 +171,7 @@ public class PlayStageTest {
         untilFree();
         hold(Game.LEFT, 20);
         untilFree();
-        soldier.startY = 60;
+        soldier.hp = 60;
         Game.press('7');
         assertEquals("the ring opens", 50, GameCanvas.delayTicks);
         Game.frames(10);
@@ -184,7 +184,7 @@ public class PlayStageTest {
         Game.press(Game.FIRE);
         untilScreen(20);
         // matchBuffer: the first general strikes for 40, less the soldier's defence 1.
-        assertEquals(60 - 39, soldier.startY);
+        assertEquals(60 - 39, soldier.hp);
 
         // Test-only goods: 4 command flags and 6 power pay the second general's 10, flags first.
         GaldeZo.GameCanvas.inventory.addItem(202, 4);
@@ -217,15 +217,15 @@ public class PlayStageTest {
         ActorData sword = actor(80);
         assertEquals("he drops the iron sword", 2, sword.castRange);
         untilFree();
-        walkTo(sword.valueC, sword.valueD);
+        walkTo(sword.x, sword.y);
         Game.press(Game.FIRE);
         assertEquals(1, GameCanvas.player.storedItemCount);
         assertEquals(2, GameCanvas.player.storedItems[0]);
 
-        hero().startY = 100;
+        hero().hp = 100;
         walkTo(200, 264);
         Game.press(Game.FIRE);
-        assertEquals("the medicine heals 50", 150, hero().startY);
+        assertEquals("the medicine heals 50", 150, hero().hp);
         assertTrue("and is gone", actor(20) == null);
     }
 
@@ -264,9 +264,9 @@ public class PlayStageTest {
 
     /** Steps up to target's side, facing him, and attacks once. */
     private static void attack(ActorData target) {
-        int side = target.valueC >= hero().valueC ? -1 : 1;
-        walkTo(target.valueC + side * 28, target.valueD);
-        if ((hero().flagI & 1) != (side < 0 ? 1 : 0)) {
+        int side = target.x >= hero().x ? -1 : 1;
+        walkTo(target.x + side * 28, target.y);
+        if ((hero().facing & 1) != (side < 0 ? 1 : 0)) {
             hold(side < 0 ? Game.RIGHT : Game.LEFT, 1);
         }
         Game.press(Game.FIRE);
@@ -277,14 +277,14 @@ public class PlayStageTest {
         enterStage(0);
         Game.toPlay();
         Hero player = GameCanvas.player;
-        int maxHp = hero().sellPrice;
+        int maxHp = hero().fullHp;
         // Level row 1 puts the first threshold at 80 exp; row 2 (+5 hp) the next at 110.
         player.exp = 85;
         Game.frames(3);
         assertEquals(2, player.level);
         assertEquals(5, player.exp);
         assertEquals(110, player.expToNext);
-        assertEquals(maxHp + 5, hero().sellPrice);
+        assertEquals(maxHp + 5, hero().fullHp);
 
         // Without goods 207 the cap is 40, however much exp there is.
         assertEquals(40, GameCanvas.maxLevel);
@@ -310,9 +310,9 @@ public class PlayStageTest {
      * death leads to.
      */
     private static int dieBySoldier() {
-        hero().startY = 1;
+        hero().hp = 1;
         ActorData soldier = actor(10);
-        walkTo(soldier.valueC - 24, soldier.valueD);
+        walkTo(soldier.x - 24, soldier.y);
         until("the hero's death", new Game.Condition() {
             public boolean holds() {
                 return GameCanvas.delayTicks != 20;
@@ -329,7 +329,7 @@ public class PlayStageTest {
         assertEquals(70, dieBySoldier());
         untilScreen(20);
         assertEquals(0, player.lives);
-        assertEquals("back at full health", hero().sellPrice, hero().startY);
+        assertEquals("back at full health", hero().fullHp, hero().hp);
 
         GameCanvas.inventory.addItem(203, 1);
         Game.frames(20);
@@ -350,8 +350,8 @@ public class PlayStageTest {
         untilScreen(18);
         assertEquals(1, player.continueCount);
         assertEquals("the stage starts over", 1, GameCanvas.statusTimer);
-        assertTrue(actor(10) != null && actor(10).startY == 60);
-        assertEquals("the hero starts again at full health", hero().sellPrice, hero().startY);
+        assertTrue(actor(10) != null && actor(10).hp == 60);
+        assertEquals("the hero starts again at full health", hero().fullHp, hero().hp);
     }
 
     /** A key tap timed by the wall clock, for the screens that lead to the ranking. */
@@ -419,10 +419,10 @@ public class PlayStageTest {
         final ActorData general = actor(11);
         // Test-only invincibility (as goods 210 give), so that the general's blows break no combo.
         GameCanvas.player.invincibleTimer = 10000;
-        hero().pointsB |= 4;
+        hero().stateFlags |= 4;
         // The special (key 0) fires only on a full gauge (filled here as goods 205 would) and
         // spends it.
-        walkTo(general.valueC - 28, general.valueD);
+        walkTo(general.x - 28, general.y);
         untilFree();
         hero().weaponId = hero().shopPrice;
         Game.frames(2);
@@ -433,11 +433,11 @@ public class PlayStageTest {
             }
         });
         assertEquals(0, hero().weaponId);
-        assertTrue("the special hits", general.startY < 200);
+        assertTrue("the special hits", general.hp < 200);
         int combo = 0;
-        for (int i = 0; i < 40 && general.startY > 0; i++) {
+        for (int i = 0; i < 40 && general.hp > 0; i++) {
             attack(general);
-            combo = Math.max(combo, hero().expNeeded);
+            combo = Math.max(combo, hero().comboStep);
         }
         assertEquals("the combo step stops at 5", 5, combo);
         untilScreen(60);
