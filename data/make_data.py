@@ -63,7 +63,7 @@ def inv(v):
 HERO_ACT, SOLDIER_ACT, GENERAL_ACT, ITEM_ACT = 3, 10, 11, 100
 SPEAR_ACT, HERO_SPEAR_ACT = 20, 43  # a carried object of kind 20 and the hero carrying it
 CHR_HERO, CHR_SOLDIER, CHR_GENERAL, CHR_ITEM, CHR_EFFECT = 101, 102, 103, 104, 105
-STAGE1_BIT, STAGE2_BIT = 200, 201  # event bits 200..255 survive loadStage2's wipe of 0..199
+STAGE1_BIT, STAGE2_BIT = 200, 201  # event bits 200..255 survive loadStage's wipe of 0..199
 TILE_SHEET, GATE_PICTURE, SKY_IMAGE = 384, 385, 320
 CELL = 16  # cell (collision unit) size in pixels; a map tile is 2 x 2 cells
 

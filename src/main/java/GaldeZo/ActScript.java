@@ -294,7 +294,7 @@ final class ActScript {
                     default:
                         // Unknown opcode: once GameData.flag is set, the act rewinds and stops
                         // for this call.
-                        if (GameData.flag) {
+                        if (GameData.debugMode) {
                             act.scriptPos = 0;
                             running = 0;
                             System.out.println(new StringBuffer().append(op).append("get_act(...) 解碼錯誤!! Act( ").append(act.animId).append(",").append(act.frame).append(" )").toString());

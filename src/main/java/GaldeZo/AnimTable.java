@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import nokia20.ResourceLoader;
 
 /**
- * One map layer of a stage with its own view of it (the canvas's animA and camera): the tiles it
+ * One map layer of a stage with its own view of it (the canvas's frontLayer and camera): the tiles it
  * draws, the cells actors collide with, the pictures standing on it, the bounds the view and the
  * hero are kept in, and the markers that start enemy waves.
  *

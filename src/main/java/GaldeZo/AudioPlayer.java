@@ -8,12 +8,12 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * The game's own HTTP client for the ranking upload (the canvas keeps it in its field "audio").
+ * The game's own HTTP client for the ranking upload (the canvas keeps it in its field "rankClient").
  * connect opens a POST to the score service, request sends one score and reads the reply, close
  * ends the exchange.
  *
  * The service is "rank" under the portal address the canvas takes from the app property
- * WaGame-Wap (GameCanvas.appVersion); the upload is only offered when that property is set.
+ * WaGame-Wap (GameCanvas.wapUrl); the upload is only offered when that property is set.
  *
  * Request: POST with Content-Type application/x-www-form-urlencoded and the body
  *   game=GAME&nick=NICK&score=SCORE
@@ -40,7 +40,7 @@ final class AudioPlayer {
         close();
         this.gameId = gameId == null ? "" : gameId;
         this.nick = nick == null ? "" : nick;
-        String base = GameCanvas.appVersion;
+        String base = GameCanvas.wapUrl;
         if (!base.endsWith("/")) {
             base += "/";
         }

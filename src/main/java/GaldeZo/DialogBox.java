@@ -31,7 +31,7 @@ final class DialogBox {
     String[] texts;
     int flags = 0x1000000;
     // characters typed per update; show resets it to 0
-    int frameSpeed;
+    int charsPerUpdate;
     // the window style the box is painted with; show resets it to 0
     int mode;
     String[] lines;
@@ -101,7 +101,7 @@ final class DialogBox {
         targetX = toX;
         targetY = toY;
         step = speed;
-        frameSpeed = 0;
+        charsPerUpdate = 0;
         mode = 0;
         keyFrame = Ticker.frames();
         openedAt = System.currentTimeMillis();
@@ -117,7 +117,7 @@ final class DialogBox {
     /**
      * show with text textId of getText.
      */
-    final void startFade(int textId, int x, int y, int toX, int toY, int speed, int width, int height, long duration, int flags) {
+    final void showText(int textId, int x, int y, int toX, int toY, int speed, int width, int height, long duration, int flags) {
         show(getText(textId), x, y, toX, toY, speed, width, height, duration, flags);
     }
 
@@ -149,8 +149,8 @@ final class DialogBox {
             y += y < targetY ? step : -step;
         }
         if (shown < pageLength) {
-            if (frameSpeed > 0) {
-                shown += frameSpeed;
+            if (charsPerUpdate > 0) {
+                shown += charsPerUpdate;
             } else if (duration > 0 && (flags & 0x40) == 0) {
                 shown = (int) ((System.currentTimeMillis() - openedAt) / duration);
             } else {

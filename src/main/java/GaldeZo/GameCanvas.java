@@ -20,7 +20,7 @@ import nokia20.SoundManager;
 import nokia20.Ticker;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
-    public static String appVersion = "http://wap.portal.example/";
+    public static String wapUrl = "http://wap.portal.example/";
 
     // 主要游戲版本
     public static String gameVersion = "1.0";
@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static String appTitle = "\u9738\u9f8d\u821e\u4e09\u570b";
 
     // 資源讀取物件
-    static ResourceLoader recordStore = new ResourceLoader();
+    static ResourceLoader resourceLoader = new ResourceLoader();
     // 繪圖物件
     static Renderer graphics = new Renderer();
     // 時間同步物件
@@ -36,286 +36,286 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // 圖片快取物件
     static SpriteImageCache imageBank = new SpriteImageCache();
     // 劇本執行物件
-    static ActScript spriteRenderer = new ActScript();
+    static ActScript actScript = new ActScript();
 
     // 關卡素材執行物件
-    static AnimTable animA = new AnimTable();
+    static AnimTable frontLayer = new AnimTable();
     static AnimTable camera = new AnimTable();
     // 戰鬥資料物件
     static GameData gameConfig = new GameData();
     // 前置過場動畫播放物件
     static Transition fader = new Transition();
     // 音樂播放物件
-    static AudioPlayer audio = new AudioPlayer();
+    static AudioPlayer rankClient = new AudioPlayer();
     // 購買物件
-    static StoreBilling inventory = new StoreBilling();
+    static StoreBilling billing = new StoreBilling();
 
     static Random random = new Random();
 
     // 遊戲最高等級
     public static int maxLevel = 40;
 
-    int frameCount;
-    int tickCount;
-    int stageId;
-    int subStage;
-    static int delayTicks;
+    int hitLeft;
+    int hitRight;
+    int hitTop;
+    int hitBottom;
+    static int gameState;
     public static final int COLOR_RED;
     public static final int COLOR_GOLD;
     int[] hitList;
     int hitCount;
     static final byte[] bounceOffsets;
     static final byte[] swayOffsets;
-    int menuCursor;
-    static byte[] saveBuffer;
-    int scrollOffset;
-    static int difficulty;
+    int bootStep;
+    static byte[] mapRecords;
+    int systemMenuState;
+    static int keyRepeatDelay;
     String messageText;
     int textLine;
     int textPos;
-    int textLength;
-    static int pageIndex;
-    static int pageSize;
+    int linesPerPage;
+    static int menuChoice;
+    static int menuChoiceCount;
     static int gridColumns;
     static int gridRows;
     String chartName;
-    int chartIndex;
-    static int keyState;
-    static int prevKeyState;
+    int wheelIntroStep;
+    static int activeMinX;
+    static int activeMaxX;
     static StringBuffer textBuffer;
-    int waveIndex;
-    int waveTimer;
+    int cellWidth;
+    int cellHeight;
     static String homeUrl;
-    int questState;
-    boolean questDone;
-    int[][] mapGrid;
-    int spawnInterval;
-    int spawnTimer;
-    int spawnCount;
-    int spawnX;
-    int spawnY;
-    int shakeX;
-    int shakeY;
-    int shakeTimer;
-    int shakePower;
-    int listTop;
-    int listOffset;
-    int listSelected;
-    int listScroll;
-    int listVisible;
+    int campState;
+    boolean freshGame;
+    int[][] stageList;
+    int campRowSpacing;
+    int campScroll;
+    int campRowCount;
+    int campCursor;
+    int campVisibleRows;
+    int bannerScroll;
+    int blackoutTimer;
+    int bannerX;
+    int bannerShown;
+    int storeState;
+    int debugListShown;
+    int debugListY;
+    int storeCursor;
+    int storeRowCount;
     // cfg 記錄: [0] 為音效開關
     static byte[] configData;
     int menuState;
-    Command okCommand;
-    Command backCommand;
+    Command exitCommand;
+    Command confirmCommand;
     Form inputForm;
-    int[] eventQueue;
-    int eventCount;
-    int eventCurrent;
+    int[] rankReply;
+    int rankMode;
+    int newBestIndex;
     int[] optionValues;
-    int optionIndex;
-    int optionCount;
+    int rankChoice;
+    int uploadResult;
     int optionMax;
-    int[] optionFlags;
+    int[] rankStats;
     TextField nameField;
     static int[][] colorShifts;
-    int[] slotTypes;
-    int[] slotX;
-    int[] slotY;
-    int scrollX;
-    int scrollY;
-    int scrollSpeed;
-    int rankScore;
-    int rankPos;
-    int rankTotal;
-    int rankPage;
-    String firstName;
-    int firstScore;
-    String secondName;
-    int secondScore;
-    String thirdName;
-    int thirdScore;
+    int[] cloudSpeed;
+    int[] cloudX;
+    int[] cloudY;
+    int continueState;
+    int continueBoxShrink;
+    int continueChoice;
+    int payState;
+    int payResult;
+    int payFlags;
+    int payGoodsId;
+    String goodsName;
+    int payCount;
+    String goodsHint;
+    int payPrice;
+    String promptText;
+    int yesNoChoice;
     static EventTable eventTable;
-    int[] dropIds;
-    int[] dropX;
-    int[] dropY;
-    int bonusTimer;
-    int bonusType;
-    int bonusValue;
-    int bonusCount;
-    int trapTimer;
-    int trapState;
-    boolean trapActive;
+    int[] listItemIds;
+    int[] listPrices;
+    int[] listFlags;
+    int introState;
+    int introScrollY;
+    int introWrapWidth;
+    int introTextHeight;
+    int equippedCount;
+    int equipState;
+    boolean equipEnabled;
     int bossPhase;
-    int bossTimer;
-    int bossX;
-    int bossY;
-    int[] orbX;
-    int[] orbY;
-    int[] orbState;
-    int orbCount;
-    int[] orbTimers;
-    int fadeLevel;
-    int fadeTarget;
-    int fadeStep;
-    int fadeColor;
+    int visibleRows;
+    int rowLimit;
+    int currentTab;
+    int[] cursorPos;
+    int[] scrollPos;
+    int[] listSizes;
+    int rowHeight;
+    int[] listItemSlots;
+    int listCount;
+    int backdropX;
+    int backdropY;
+    int backdropMap;
     final int[][] panelOffsets;
     final int[][] panelRows;
     int[] starX;
     int[] starY;
-    int starCount;
-    static int[] scoreDigits;
+    int frontLayerId;
+    static int[] bestRecords;
     static Sprite cursorSprite;
-    static String statusText;
-    static int statusTimer;
+    static String nickname;
+    static int currentStage;
     private GameMidlet connectionHelper;
-    static SoundManager screenSwitcher;
+    static SoundManager soundManager;
     SplashScreen popup;
     int baseY;
-    static byte[] stageData;
+    static byte[] aiData;
     static ActorStats[] effects;
     static int effectCount;
-    int aimX;
-    int aimY;
-    int aimTimer;
-    int targetX;
-    int targetY;
-    int targetTimer;
-    int targetState;
+    int panStepsLeft;
+    int camTargetX;
+    int camTargetY;
+    int camStepX;
+    int camStepY;
+    int camFollowMode;
+    int camSpeed;
     ActorData focusActor;
-    int focusX;
-    int focusY;
-    int lockX;
-    int lockY;
+    int panStartX;
+    int panStartY;
+    int camPosX;
+    int camPosY;
     static byte[] keyBuffer;
-    static byte[] nameBuffer;
+    static byte[] switchBits;
     static final int[] bitMasks;
-    static int pickupCount;
-    static int[] pickupIds;
-    static int[] pickupX;
-    static int[] pickupY;
-    static int[] pickupTimers;
+    static int blockCount;
+    static int[] blockMinX;
+    static int[] blockMaxX;
+    static int[] blockMinY;
+    static int[] blockMaxY;
     static int maxEffects;
     // 戰鬥畫面物件
-    static DialogBox battleScreen;
+    static DialogBox dialogBox;
     static Hero player;
     static ActorData[] actors;
     static int actorCount;
-    static int[][] waveTable;
-    static int waveCount;
-    Shot[] shots;
+    static int[][] regionBoxes;
+    static int regionCount;
+    Shot[] afterimages;
     static Sprite[] sprites;
     static int spriteCount;
-    byte[] mapData;
-    static int loadStep;
-    int frameTimer;
+    byte[] talkData;
+    static int fleeDelay;
+    int mapFlags;
     int blinkTimer;
     int bgLayerActive;
-    public static int score;
+    public static int frameTick;
     public boolean isBusy;
     public boolean dialogShown;
     public boolean canvasShown;
-    public boolean exitRequested3;
-    public boolean active;
-    public boolean hasSave = false;
-    static boolean paused;
+    public boolean suspended;
+    public boolean stopped;
+    public boolean threadStarted = false;
+    static boolean resourcesLoaded;
     boolean inputLocked;
-    public static boolean debugMode2 = false;
-    boolean autoSave;
-    boolean showHud;
-    boolean cheatOn;
-    boolean menuVisible;
+    public static boolean hasWapUrl = false;
+    boolean purchaseOk;
+    boolean saveMode;
+    boolean saveExists;
+    boolean screenShake;
     boolean showHint;
     boolean keyLock;
-    boolean exitRequested2;
+    boolean panelShown;
     boolean soundOn;// 是否有音樂
     public boolean gameOver;
-    public boolean stageClear;
-    boolean isTransition;
-    boolean firstRun;
-    final int[] directionBits;
-    static int frameIndex;
-    final int[][] skillKeys;
-    int levelUpTimer;
+    public boolean cheatMode;
+    boolean systemMenuOpen;
+    boolean atTitle;
+    final int[] tabItemFlags;
+    static int selectedOption;
+    final int[][] tabIcons;
+    int cameraLayerId;
     int expGain;
-    int goldGain;
-    int rewardTimer;
-    int rewardState;
-    int camX;
-    int camY;
-    int tipTimer;
+    int campChoice;
+    int shownCombo;
+    int scrollMargin;
+    int panelState;
+    int panelTop;
+    int newsScrollX;
     String tipText;
-    int tipX;
-    int tipY;
+    int shopState;
+    int labelScrollWidth;
     String titleText;
-    int titleX;
-    int titleSpeed;
-    int statHp;
-    int statMp;
-    int statAtk;
+    int labelScrollX;
+    int labelScrollWait;
+    int rowCursor;
+    int shopScroll;
+    int shopItemCount;
     int statDef;
-    int statSpd;
-    int statLuck;
-    int shopIndex;
-    int[] shopX;
-    int[] shopY;
-    int shopSize;
-    int[] shopItems;
-    int[] shopPrices;
-    int[] shopStock;
+    int shopRows;
+    int buyChoice;
+    int ringMenuState;
+    int[] ringEffectKind;
+    int[] ringCost;
+    int ringSlotCount;
+    int[] ringSlideX;
+    int[] ringSlideY;
+    int[] ringLocked;
     int shopTimer;
     final int[] ringOffsetX;
     final int[] ringOffsetY;
-    int ringIndex;
-    int ringTimer;
-    Hero[] allies;
+    int saveSlotState;
+    int selectedSaveSlot;
+    Hero[] saveSlots;
     int allyCount;
-    int allyIndex;
-    int[] allyHp;
-    int allyTimer;
-    int[] partyX;
-    int[] partyY;
-    int partyIndex;
-    int partyTimer;
-    int partyState;
+    int firstSlotShown;
+    int[] slotUsed;
+    int slotPromptTimer;
+    int[] cardOffsetX;
+    int[] cardOffsetY;
+    int slotChoice;
+    int stageIntroState;
+    int resultState;
     static Sprite[] poolUnits;
-    int poolCount;
-    int[] petState;
+    int waitFrames;
+    int[] wheelIconIds;
     int[] petFrames;
     int[] petX;
     final int[] pathX;
     final int[] pathY;
-    int[] petY;
-    int[] petTimer;
-    int queuedEvent;
+    int[] wheelX;
+    int[] wheelY;
+    int transitionState;
     int menuRow;
     int menuCol;
     ActorData[] bossActors;
-    int bossCount;
-    static int[] rankScores;
+    int transitionMode;
+    static int[] animTimers;
     static int[] rankLevels;
     int idleTimer;
 
     static {
         cursorSprite = new Sprite();
-        rankScores = new int[10];
+        animTimers = new int[10];
         rankLevels = new int[10];
-        delayTicks = 0;
+        gameState = 0;
         textBuffer = new StringBuffer(32);
         configData = new byte[]{1, 0};
-        paused = false;
-        statusText = "";
-        scoreDigits = new int[10];
+        resourcesLoaded = false;
+        nickname = "";
+        bestRecords = new int[10];
         bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128};
-        nameBuffer = new byte[32];
+        switchBits = new byte[32];
         keyBuffer = new byte[16];
-        loadStep = 0;
-        pickupCount = 0;
-        pickupIds = new int[8];
-        pickupY = new int[8];
-        pickupX = new int[8];
-        pickupTimers = new int[8];
-        battleScreen = new DialogBox();
+        fleeDelay = 0;
+        blockCount = 0;
+        blockMinX = new int[8];
+        blockMinY = new int[8];
+        blockMaxX = new int[8];
+        blockMaxY = new int[8];
+        dialogBox = new DialogBox();
         eventTable = new EventTable();
         actorCount = 0;
         // Fixed capacities: 256 actors, 256 sprites, 10 pool units and 8 pickups per array.
@@ -328,91 +328,91 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         maxEffects = 128;
         effectCount = 0;
         effects = new ActorStats[maxEffects];
-        statusTimer = 0;
+        currentStage = 0;
         // These final colour fields get their values only here, computed once through
         // ScreenGraphics.rgb.
         COLOR_GOLD = Renderer.rgb(250, 216, 0);
         COLOR_RED = Renderer.rgb(179, 44, 0);
-        pageSize = 5;
-        pageIndex = 0;
-        frameIndex = 0;
-        difficulty = 2;
+        menuChoiceCount = 5;
+        menuChoice = 0;
+        selectedOption = 0;
+        keyRepeatDelay = 2;
         gridColumns = 9;
         gridRows = 9;
         homeUrl = "http://wap.portal.example";
         colorShifts = new int[][]{{100, 100, 100}, {50, 50, 50}, {200, -100, -100}, {-40, -40, 100}, {50, 50, 50}, {255, 10, 0}};
-        waveCount = 0;
-        waveTable = new int[8][5];
+        regionCount = 0;
+        regionBoxes = new int[8][5];
         bounceOffsets = new byte[]{0, -5, -15, -15};
         swayOffsets = new byte[]{15, -15, 20, -20};
     }
 
     public GameCanvas(GameMidlet midlet) {
-        active = false;
-        exitRequested3 = false;
-        stageClear = false;
+        stopped = false;
+        suspended = false;
+        cheatMode = false;
         gameOver = false;
         isBusy = false;
         dialogShown = false;
         canvasShown = false;
         keyLock = false;
         soundOn = true;
-        isTransition = false;
-        menuVisible = false;
-        frameTimer = 0;
-        shots = new Shot[128];
-        menuCursor = 0;
+        systemMenuOpen = false;
+        screenShake = false;
+        mapFlags = 0;
+        afterimages = new Shot[128];
+        bootStep = 0;
         popup = null;
         idleTimer = 0;
         focusActor = null;
-        targetTimer = 0;
-        lockX = 0;
-        lockY = 0;
-        targetX = 0;
-        targetY = 0;
-        aimX = 0;
-        targetState = 0;
-        partyTimer = 0;
+        camFollowMode = 0;
+        camPosX = 0;
+        camPosY = 0;
+        camStepX = 0;
+        camStepY = 0;
+        panStepsLeft = 0;
+        camSpeed = 0;
+        stageIntroState = 0;
         expGain = 0;
         bossActors = new ActorData[4];
-        mapData = null;
-        queuedEvent = -1;
+        talkData = null;
+        transitionState = -1;
         menuCol = 0;
         menuRow = 0;
-        partyState = 0;
+        resultState = 0;
         blinkTimer = 0;
-        bonusValue = 0;
-        bonusTimer = 0;
-        bonusType = 0;
-        bonusCount = 0;
+        introWrapWidth = 0;
+        introState = 0;
+        introScrollY = 0;
+        introTextHeight = 0;
         chartName = "chart_75";
         menuState = 0;
-        eventCurrent = -1;
+        newBestIndex = -1;
         optionMax = 5;
-        optionIndex = 0;
-        eventCount = 0;
-        eventQueue = new int[64];
-        optionCount = 0;
-        optionFlags = new int[6];
+        rankChoice = 0;
+        rankMode = 0;
+        rankReply = new int[64];
+        uploadResult = 0;
+        rankStats = new int[6];
         optionValues = new int[6];
-        scrollX = 0;
-        scrollSpeed = 0;
-        scrollY = 0;
-        ringIndex = 0;
+        continueState = 0;
+        continueChoice = 0;
+        continueBoxShrink = 0;
+        saveSlotState = 0;
         allyCount = 0;
-        showHud = true;
-        partyIndex = 0;
-        ringTimer = 0;
-        allyIndex = 0;
-        allyTimer = 0;
-        partyX = new int[3];
-        partyY = new int[3];
-        allyHp = new int[10];
-        allies = new Hero[10];
-        firstRun = true;
+        saveMode = true;
+        slotChoice = 0;
+        selectedSaveSlot = 0;
+        firstSlotShown = 0;
+        slotPromptTimer = 0;
+        cardOffsetX = new int[3];
+        cardOffsetY = new int[3];
+        slotUsed = new int[10];
+        saveSlots = new Hero[10];
+        atTitle = true;
         inputLocked = false;
-        cheatOn = false;
-        scrollOffset = 0;
+        saveExists = false;
+        systemMenuState = 0;
         messageText = null;
         // pathX and pathY are paired by index and both hold 28 points, so they must stay the same
         // length.
@@ -423,16 +423,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Seven entries, one per slot of the seven-element pet arrays below.
         petFrames = new int[]{74, 72, 76, 75, 78, 73, 71};
         petX = new int[7];
-        petY = new int[7];
-        petTimer = new int[7];
-        petState = new int[7];
-        chartIndex = 0;
-        waveIndex = 0;
-        waveTimer = 0;
-        shakeY = 0;
-        shakePower = 0;
-        shakeX = 0;
-        shakeTimer = 0;
+        wheelX = new int[7];
+        wheelY = new int[7];
+        wheelIconIds = new int[7];
+        wheelIntroStep = 0;
+        cellWidth = 0;
+        cellHeight = 0;
+        blackoutTimer = 0;
+        bannerShown = 0;
+        bannerScroll = 0;
+        bannerX = 0;
         // panelOffsets and panelRows each have 3 rows of 6 values. Rows 0 and 2 of panelRows are
         // equal.
         panelOffsets = new int[][]{{0, -88, 21, 69, -58, 40}, {40, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
@@ -440,78 +440,78 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         starX = new int[12];
         starY = new int[12];
         showHint = true;
-        fadeTarget = 0;
-        fadeStep = 0;
-        fadeColor = 0;
-        rewardState = 0;
-        tipTimer = 0;
+        backdropX = 0;
+        backdropY = 0;
+        backdropMap = 0;
+        scrollMargin = 0;
+        newsScrollX = 0;
         hitList = new int[64];
         hitCount = 0;
-        shopIndex = 0;
+        ringMenuState = 0;
         shopTimer = 30;
-        shopSize = 8;
-        shopItems = new int[8];
-        shopPrices = new int[8];
-        shopStock = new int[8];
-        shopX = new int[8];
-        shopY = new int[8];
+        ringSlotCount = 8;
+        ringSlideX = new int[8];
+        ringSlideY = new int[8];
+        ringLocked = new int[8];
+        ringEffectKind = new int[8];
+        ringCost = new int[8];
         // ringOffsetX and ringOffsetY are paired by index, 8 points each.
         ringOffsetX = new int[]{0, 24, 24, 24, 0, -24, -24, -24};
         ringOffsetY = new int[]{-76, -76, -50, -26, -26, -26, -50, -76};
-        camX = 0;
-        camY = -40;
-        rewardTimer = 0;
-        exitRequested2 = false;
-        spawnInterval = 30;
-        questState = 0;
-        spawnTimer = 0;
-        spawnCount = 0;
-        spawnX = 0;
-        spawnY = 0;
-        questDone = false;
-        goldGain = 0;
-        slotX = new int[4];
-        slotY = new int[4];
-        slotTypes = new int[4];
-        tipX = 0;
+        panelState = 0;
+        panelTop = -40;
+        shownCombo = 0;
+        panelShown = false;
+        campRowSpacing = 30;
+        campState = 0;
+        campScroll = 0;
+        campRowCount = 0;
+        campCursor = 0;
+        campVisibleRows = 0;
+        freshGame = false;
+        campChoice = 0;
+        cloudX = new int[4];
+        cloudY = new int[4];
+        cloudSpeed = new int[4];
+        shopState = 0;
         statDef = 0;
-        statHp = 0;
-        statMp = 0;
-        statAtk = 0;
-        statSpd = 0;
-        statLuck = 0;
-        tipY = 0;
-        titleX = 0;
-        titleSpeed = 15;
-        trapActive = false;
-        directionBits = new int[]{1, 8, 2, 32};
-        trapTimer = 0;
-        bossY = 0;
-        orbX = new int[4];
-        orbY = new int[4];
-        orbState = new int[4];
-        orbCount = 0;
-        bossX = 0;
-        bossTimer = 0;
-        trapState = 0;
+        rowCursor = 0;
+        shopScroll = 0;
+        shopItemCount = 0;
+        shopRows = 0;
+        buyChoice = 0;
+        labelScrollWidth = 0;
+        labelScrollX = 0;
+        labelScrollWait = 15;
+        equipEnabled = false;
+        tabItemFlags = new int[]{1, 8, 2, 32};
+        equippedCount = 0;
+        currentTab = 0;
+        cursorPos = new int[4];
+        scrollPos = new int[4];
+        listSizes = new int[4];
+        rowHeight = 0;
+        rowLimit = 0;
+        visibleRows = 0;
+        equipState = 0;
         bossPhase = 0;
-        skillKeys = new int[][]{{15, 16, 17, 52}, {15, 16, 17, 52}};
-        listTop = 0;
-        listScroll = 0;
-        listVisible = 8;
-        listOffset = 0;
-        listSelected = 0;
-        rankScore = 0;
-        secondScore = 0;
-        thirdScore = 0;
-        rankPage = 0;
-        firstScore = 0;
-        rankTotal = 0;
-        rankPos = 0;
-        secondName = null;
-        firstName = null;
-        thirdName = null;
-        autoSave = false;
+        tabIcons = new int[][]{{15, 16, 17, 52}, {15, 16, 17, 52}};
+        storeState = 0;
+        storeCursor = 0;
+        storeRowCount = 8;
+        debugListShown = 0;
+        debugListY = 0;
+        payState = 0;
+        payPrice = 0;
+        yesNoChoice = 0;
+        payGoodsId = 0;
+        payCount = 0;
+        payFlags = 0;
+        payResult = 0;
+        goodsHint = null;
+        goodsName = null;
+        promptText = null;
+        purchaseOk = false;
         connectionHelper = midlet;
         try {
             // Must run before setViewport, which reads ScreenGraphics.screenWidth and
@@ -520,9 +520,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // Centres a fixed 240x290 area on the screen. For example, a 240x320 screen gives
             // offset (0, 15). A screen smaller than the area gives negative offsets.
             graphics.setViewport((Renderer.screenWidth - 240) / 2, (Renderer.screenHeight - 290) / 2, 240, 290);
-            graphics.setMode(16);
+            graphics.setTextAnchor(16);
             // Copied after setMode, so these take the values for mode 16.
-            bgLayerActive = Renderer.bgLayer;
+            bgLayerActive = Renderer.layoutWidth;
             baseY = Renderer.baseY;
             // 音效通道對照表, -1 為未使用
             int soundMap[] = new int[20];
@@ -546,14 +546,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             soundMap[17] = -1;
             soundMap[18] = 18;
             soundMap[19] = 19;
-            screenSwitcher = SoundManager.create(101);
-            screenSwitcher.setMapping(soundMap, soundMap.length);
+            soundManager = SoundManager.create(101);
+            soundManager.setMapping(soundMap, soundMap.length);
         }
         catch (Exception exception) {
         }
 
-        recordStore.open();
-        recordStore.openRecord("cfg", configData, configData.length);
+        resourceLoader.open();
+        resourceLoader.openRecord("cfg", configData, configData.length);
         ResourceLoader.readRecord(configData, configData.length);
         ResourceLoader.closeRecord();
         // configData keeps its static default {1, 0} unless the read replaces it. Byte 0 equal to
@@ -562,26 +562,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             soundOn = true;
         else
             soundOn = false;
-        screenSwitcher.init();
-        screenSwitcher.setEnabled(soundOn);// 讀取並且設定音效
+        soundManager.init();
+        soundManager.setEnabled(soundOn);// 讀取並且設定音效
         Ticker.reset();
         Ticker.setFrameDelay(15L);
-        // Order matters: imageBank is set up before fader, animA and camera, which take it.
-        // spriteRenderer comes before battleScreen, and battleScreen before gameConfig, which
+        // Order matters: imageBank is set up before fader, frontLayer and camera, which take it.
+        // actScript comes before dialogBox, and dialogBox before gameConfig, which
         // takes it.
-        imageBank.init(recordStore, graphics);
+        imageBank.init(resourceLoader, graphics);
         fader.setup(graphics, imageBank);
-        animA.init(recordStore, imageBank, gameConfig);
-        camera.init(recordStore, imageBank, gameConfig);
-        spriteRenderer.load(recordStore);
-        battleScreen.init(graphics, imageBank, clock, recordStore, spriteRenderer);
-        gameConfig.loadAll(recordStore, battleScreen);
+        frontLayer.init(resourceLoader, imageBank, gameConfig);
+        camera.init(resourceLoader, imageBank, gameConfig);
+        actScript.load(resourceLoader);
+        dialogBox.init(graphics, imageBank, clock, resourceLoader, actScript);
+        gameConfig.loadAll(resourceLoader, dialogBox);
 
         // 商品設定
-        inventory.init(GameData.magicKey + "", recordStore);
+        billing.init(GameData.magicKey + "", resourceLoader);
 
         // 擴充過就顯示滿格
-        if (inventory.getItemCount(207) > 0) {
+        if (billing.getItemCount(207) > 0) {
             maxLevel = 99;
         }
 
@@ -591,20 +591,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         resetData();
         initArrays();
         String appUrl = null;
-        // A non-empty WaGame-Wap property sets debugMode2 and replaces appVersion. Without it,
-        // appVersion keeps its default and debugMode2 is false.
+        // A non-empty WaGame-Wap property sets hasWapUrl and replaces wapUrl. Without it,
+        // wapUrl keeps its default and hasWapUrl is false.
         if ((appUrl = midlet.getAppProperty("WaGame-Wap")) != null && !appUrl.equals(""))
         {
-            debugMode2 = true;
-            appVersion = appUrl;
+            hasWapUrl = true;
+            wapUrl = appUrl;
         } else
-            debugMode2 = false;
+            hasWapUrl = false;
         // MIDlet-Version replaces the default "1.0" only when it is present and non-empty.
         if ((appUrl = midlet.getAppProperty("MIDlet-Version")) != null && !appUrl.equals(""))
             gameVersion = appUrl;
-        // With delayTicks at 0, updateState2 does nothing past battleScreen.update and the
+        // With gameState at 0, handleInput does nothing past dialogBox.update and the
         // transition check until a phase value is set.
-        delayTicks = 0;
+        gameState = 0;
     }
 
     /*
@@ -751,69 +751,69 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return true;
     }
 
-    private void updateState2() {
+    private void handleInput() {
         // These keys are read only when cheatMode is on and key 99 is held.
-        if (GameData.flag && recordStore.isHeld(99)) {
-            if (recordStore.isPressed(113)) {
+        if (GameData.debugMode && resourceLoader.isHeld(99)) {
+            if (resourceLoader.isPressed(113)) {
                 GameData.header[0] = ++GameData.header[0] & 1;
             }
 
-            if (recordStore.isPressed(114)) {
+            if (resourceLoader.isPressed(114)) {
                 GameData.header[1] = ++GameData.header[1] & 1;
             }
 
-            if (recordStore.isPressed(115)) {
+            if (resourceLoader.isPressed(115)) {
                 GameData.header[2] = ++GameData.header[2] & 1;
             }
 
-            if (recordStore.isPressed(116)) {
+            if (resourceLoader.isPressed(116)) {
                 GameData.header[3] = ++GameData.header[3] & 1;
             }
         }
 
-        // battleScreen.update runs on every call, before the transition, exit and phase checks can
+        // dialogBox.update runs on every call, before the transition, exit and phase checks can
         // return.
-        battleScreen.update();
-        if (isTransition) {
+        dialogBox.update();
+        if (systemMenuOpen) {
             updateMenu();
             return;
         }
 
-        if (exitRequested3)
+        if (suspended)
             return;
-        // delayTicks works as a phase code: 0 does nothing more, 20 is play input, 50 is the end
+        // gameState works as a phase code: 0 does nothing more, 20 is play input, 50 is the end
         // phase, 3000 is menu 3, and any other value does nothing.
-        if (delayTicks == 0)
+        if (gameState == 0)
             return;
 
-        if (delayTicks == 20) {
+        if (gameState == 20) {
             // Keys 58/106 enter phase 1 only when state stays false. That means the player actor
-            // lacks 0x4000, exitRequested2 is set, and no event is queued. While either key is
+            // lacks 0x4000, panelShown is set, and no event is queued. While either key is
             // pressed, updatePlayerInput is skipped for that call.
             boolean state = false;
             if (player.actor != null
                     && (player.actor.velX & 0x4000) != 0)
                 state = true;
-            if (!exitRequested2)
+            if (!panelShown)
                 state = true;
-            if (queuedEvent >= 0)
+            if (transitionState >= 0)
                 state = true;
-            if (recordStore.isPressed(58) || recordStore.isPressed(106)) {
+            if (resourceLoader.isPressed(58) || resourceLoader.isPressed(106)) {
                 if (!state)
                     enterPhase(1, false);
-            } else if (recordStore.isPressed(57)) {
+            } else if (resourceLoader.isPressed(57)) {
                 // The right soft key opens the store (screen 120) under the same rule; its list
                 // starts again from state 0, and leaving it returns to play (20).
                 if (!state) {
-                    listTop = 0;
-                    delayTicks = 120;
+                    storeState = 0;
+                    gameState = 120;
                 }
             } else {
                 updatePlayerInput();
             }
-        } else if (delayTicks == 50) {
+        } else if (gameState == 50) {
             updateCursor();
-        } else if (delayTicks == 3000)
+        } else if (gameState == 3000)
             updateRankingInput();
     }
 
@@ -832,8 +832,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.buffTimer = 0;
         initAssets();
         clearActors();
-        clearEffects2();
-        clearEffects();
+        clearEffectList();
+        clearAfterimages();
         clearSlots();
 
         loadMap(1);
@@ -895,7 +895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	// when there is no script to run or the script has reached its end.
 	private boolean runScript(ActorData script) {
-		if ((script != null) && (mapData != null)) {
+		if ((script != null) && (talkData != null)) {
 			// ip is local and lost when this call returns. Only damageLow, the offset from the
 			// script's base damageHigh, tells the next call where to resume. That is why every
 			// advance of ip is mirrored on damageLow by the same byte count.
@@ -909,24 +909,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			while (!runDelayed) {
 				// An opcode raised to 8000 or above marks an instruction that was
 				// already started and is waiting to finish.
-				switch (opcode = nokia20.ResourceLoader.readShort(mapData, ip)) {
+				switch (opcode = nokia20.ResourceLoader.readShort(talkData, ip)) {
 				case 1:
-					ip = setActorTimer(script, nokia20.ResourceLoader.readUnsignedShort(mapData, ip + 2));
+					ip = jumpScript(script, nokia20.ResourceLoader.readUnsignedShort(talkData, ip + 2));
 					break;
 				case 2:
 					// This is a conditional jump. When the bit is set, ip comes from
-					// setActorTimer; otherwise the whole 7-byte instruction is skipped. Case 3
+					// jumpScript; otherwise the whole 7-byte instruction is skipped. Case 3
 					// uses the same test inverted.
-					if (testBit(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2])))
-						ip = setActorTimer(script, nokia20.ResourceLoader.readUnsignedShort(mapData, ip + 3));
+					if (testBit(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2])))
+						ip = jumpScript(script, nokia20.ResourceLoader.readUnsignedShort(talkData, ip + 3));
 					else {
 						ip += 7;
 						script.damageLow += 7;
 					}
 					break;
 				case 3:
-					if (!testBit(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]))) {
-						ip = setActorTimer(script, nokia20.ResourceLoader.readUnsignedShort(mapData, ip + 3));
+					if (!testBit(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]))) {
+						ip = jumpScript(script, nokia20.ResourceLoader.readUnsignedShort(talkData, ip + 3));
 					}
 					else {
 						ip += 7;
@@ -934,46 +934,46 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					break;
 				case 4:
-					setFlag(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					setFlag(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					ip += 3;
 					script.damageLow += 3;
 					break;
 				case 5:
-					clearFlag(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					clearFlag(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					ip += 3;
 					script.damageLow += 3;
 					break;
 				case 10:
 					int moveFlag = 0;
 					int movePoint = 0;
-					if (mapData[ip + 2] == 1)
+					if (talkData[ip + 2] == 1)
 						movePoint = 512;
 
 					// Byte 4 picks the move kind. A 1 gives flag 3 with bit 0x20, a 2 gives flag 0
 					// with 0x25000, and a 3 gives flag 1 with 0x20000. Any other value leaves flag
 					// 0 and only the 512 bit from byte 2, if that byte is 1.
-					if ((mapData[ip + 4] > 0)
-							&& (mapData[ip + 4] < 2)) {
+					if ((talkData[ip + 4] > 0)
+							&& (talkData[ip + 4] < 2)) {
 						moveFlag = 3;
 						movePoint |= 0x20;
-					} else if (mapData[ip + 4] == 2) {
+					} else if (talkData[ip + 4] == 2) {
 						moveFlag = 0;
 						movePoint |= 0x25000;
-					} else if (mapData[ip + 4] == 3) {
+					} else if (talkData[ip + 4] == 3) {
 						moveFlag = 1;
 						movePoint |= 0x20000;
 					}
-					startShake(moveFlag, nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]), movePoint);
+					startTextBox(moveFlag, nokia20.ResourceLoader.unsignedByte(talkData[ip + 3]), movePoint);
 
 					script.damageLow += 5;
 					ip += 5;
-					delayTicks = 60;
+					gameState = 60;
 					runDelayed = true;
 					break;
 				case 11:
 					// The call ends whether or not the battle screen is done, so this instruction
 					// is polled once per call until isFinished returns true.
-					if (battleScreen.isFinished()) {
+					if (dialogBox.isFinished()) {
 						ip += 2;
 						script.damageLow += 2;
 					}
@@ -985,19 +985,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// only once the delay stops, and they restore opcode 12 so the script can run
 					// again from its start.
 					if (opcode < 8000) {
-						nokia20.Delay.start(nokia20.ResourceLoader.readShort(mapData, ip + 2));
-						nokia20.ResourceLoader.writeShort((short) 8012, mapData, ip);
+						nokia20.Delay.start(nokia20.ResourceLoader.readShort(talkData, ip + 2));
+						nokia20.ResourceLoader.writeShort((short) 8012, talkData, ip);
 					} else if (!nokia20.Delay.isRunning()) {
-						nokia20.ResourceLoader.writeShort((short) 12, mapData, ip);
+						nokia20.ResourceLoader.writeShort((short) 12, talkData, ip);
 						ip += 4;
 						script.damageLow += 4;
 					}
 					runDelayed = true;
 					break;
 				case 23:
-					frameTimer = mapData[ip + 2];
-					if ((frameTimer & 0x8) != 0) {
-						int index = 隨機值(3);
+					mapFlags = talkData[ip + 2];
+					if ((mapFlags & 0x8) != 0) {
+						int index = randomInt(3);
 						// When bit 0x8 is set, one spriteOffset row is picked and its six points
 						// are copied twice. They are shifted by -16 on both axes into entries 0 to
 						// 5, and by +64 horizontally and +104 vertically into entries 6 to 11. A
@@ -1016,16 +1016,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					runDelayed = true;
 					break;
 				case 24:
-					menuVisible = false;
-					if (mapData[ip + 2] == 1)
-						menuVisible = true;
+					screenShake = false;
+					if (talkData[ip + 2] == 1)
+						screenShake = true;
 					ip += 3;
 					script.damageLow += 3;
 					runDelayed = true;
 					break;
 				case 25:
-					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
-					if (mapData[ip + 3] == 1) {
+					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]));
+					if (talkData[ip + 3] == 1) {
 						setActorTarget(actor, 1);
 					} else {
 						setActorTarget(actor, 0);
@@ -1037,8 +1037,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 26:
 					// Tile coordinates become pixels: tile (3, 5) with 16-pixel tiles scrolls to
 					// (48, 80).
-					setMoveTarget(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]) * waveIndex, nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveTimer, waveTimer, 0);
+					setMoveTarget(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]) * cellWidth, nokia20
+							.ResourceLoader.unsignedByte(talkData[ip + 3]) * cellHeight, cellHeight, 0);
 					ip += 4;
 					script.damageLow += 4;
 					runDelayed = true;
@@ -1046,18 +1046,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 27:
 				case 8027:
 					if (opcode < 8000) {
-						startPan(mapData[ip + 2], mapData[ip + 3], mapData[ip + 4]);
-						nokia20.ResourceLoader.writeShort((short) 8027, mapData, ip);
+						startPan(talkData[ip + 2], talkData[ip + 3], talkData[ip + 4]);
+						nokia20.ResourceLoader.writeShort((short) 8027, talkData, ip);
 					} else if (!hasPendingMove()) {
-						nokia20.ResourceLoader.writeShort((short) 27, mapData, ip);
+						nokia20.ResourceLoader.writeShort((short) 27, talkData, ip);
 						ip += 5;
 						script.damageLow += 5;
 					}
 					runDelayed = true;
 					break;
 				case 28:
-					setMoveTarget(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]) * waveIndex, nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveTimer, mapData[ip + 4], 1);
+					setMoveTarget(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]) * cellWidth, nokia20
+							.ResourceLoader.unsignedByte(talkData[ip + 3]) * cellHeight, talkData[ip + 4], 1);
 					ip += 5;
 					script.damageLow += 5;
 					runDelayed = true;
@@ -1069,23 +1069,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					runDelayed = true;
 					break;
 				case 30:
-					screenSwitcher.play(mapData[ip + 2], mapData[ip + 3]);
+					soundManager.play(talkData[ip + 2], talkData[ip + 3]);
 					ip += 4;
 					script.damageLow += 4;
 					runDelayed = true;
 					break;
 				case 31:
-					statusTimer = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
-					if (mapData[ip + 3] == 1) {
+					currentStage = nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]);
+					if (talkData[ip + 3] == 1) {
 						initGameOver();
-						delayTicks = 200;
+						gameState = 200;
 					} else {
-						if (GameData.frameTable[statusTimer][10] > 0) {
+						if (GameData.frameTable[currentStage][10] > 0) {
 							setStepMode(1, true, -1);
-							delayTicks = 300;
+							gameState = 300;
 						} else {
 							fader.setMode(13);
-							delayTicks = 30;
+							gameState = 30;
 						}
 					}
 					ip += 4;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 32:
 					setStepMode(1, true, -1);
-					delayTicks = 300;
+					gameState = 300;
 					ip += 2;
 					script.damageLow += 2;
 					runDelayed = true;
@@ -1104,26 +1104,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					inputLocked = true;
 					canvasShown = true;
 					saveHero(0);
-					if (mapData[ip + 2] == 1) {
+					if (talkData[ip + 2] == 1) {
 						initGameOver();
-						delayTicks = 200;
+						gameState = 200;
 					} else {
 						fader.setMode(13);
-						delayTicks = 30;
+						gameState = 30;
 					}
 					ip += 3;
 					script.damageLow += 3;
 					runDelayed = true;
 					break;
 				case 39:
-					initLevel();
+					initIntro();
 					runDelayed = true;
-					delayTicks = 9999;
+					gameState = 9999;
 					ip += 2;
 					script.damageLow += 2;
 					break;
 				case 51:
-					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					if (actor == null) {
 						ip += 4;
 						script.damageLow += 4;
@@ -1131,15 +1131,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					if (actor.act != null) {
-						actor.act.animId = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
-						spriteRenderer.runAct(actor.act);
+						actor.act.animId = nokia20.ResourceLoader.unsignedByte(talkData[ip + 3]);
+						actScript.runAct(actor.act);
 					}
 					ip += 4;
 					script.damageLow += 4;
 					runDelayed = true;
 					break;
 				case 52:
-					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					if (actor == null) {
 						ip += 4;
 						script.damageLow += 4;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if (actor.act != null) {
 						actor.act.lastSequence = -1;
 						actor.act.frame = nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 3]);
+								.ResourceLoader.unsignedByte(talkData[ip + 3]);
 					}
 					ip += 4;
 					script.damageLow += 4;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 55:
 				case 8055:
-					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+					actor = findObjectById(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					if (actor == null) {
 						ip += 3;
 						script.damageLow += 3;
@@ -1173,17 +1173,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// The first pass only marks the opcode; the sprite is updated from the
 					// following call on.
 					if (opcode < 8000) {
-						nokia20.ResourceLoader.writeShort((short) 8055, mapData, ip);
+						nokia20.ResourceLoader.writeShort((short) 8055, talkData, ip);
 					} else
 					{
-						spriteRenderer.runAct(actor.act);
+						actScript.runAct(actor.act);
 
 						// The owner's bit 1 is the completion signal. It is cleared here so the
 						// next use of this instruction waits for it again.
 						if ((actor.act.flags & 1) != 0) {
 							actor.act.flags &= nokia20.ResourceLoader
 									.invert(1);
-							nokia20.ResourceLoader.writeShort((short) 55, mapData, ip);
+							nokia20.ResourceLoader.writeShort((short) 55, talkData, ip);
 							ip += 3;
 							script.damageLow += 3;
 						}
@@ -1193,15 +1193,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 56:
 					effect = new ActorStats();
 					effect.act = new Sprite();
-					effect.act.animId = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
-					effect.act.frame = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
-					effect.x = nokia20.ResourceLoader.readShort(mapData, ip + 4);
-					effect.y = nokia20.ResourceLoader.readShort(mapData, ip + 6);
+					effect.act.animId = nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]);
+					effect.act.frame = nokia20.ResourceLoader.unsignedByte(talkData[ip + 3]);
+					effect.x = nokia20.ResourceLoader.readShort(talkData, ip + 4);
+					effect.y = nokia20.ResourceLoader.readShort(talkData, ip + 6);
 					// Bytes 8 and 9 are signed and multiplied by 8, so 5 becomes 40 and -2 becomes
 					// -16. The instruction is 13 bytes long although byte 12 is not read here.
-					effect.velX = mapData[ip + 8] << 3;
-					effect.velY = mapData[ip + 9] << 3;
-					effect.lifetime = nokia20.ResourceLoader.readShort(mapData, ip + 10);
+					effect.velX = talkData[ip + 8] << 3;
+					effect.velY = talkData[ip + 9] << 3;
+					effect.lifetime = nokia20.ResourceLoader.readShort(talkData, ip + 10);
 					effect.effectFlags = 0;
 					addEffect(effect);
 					ip += 13;
@@ -1211,19 +1211,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 57:
 				case 8057:
 					if (opcode < 8000) {
-						nokia20.ResourceLoader.writeShort((short) 8057, mapData, ip);
-					} else if (isCellFree(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]), nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 3]))) {
-						nokia20.ResourceLoader.writeShort((short) 57, mapData, ip);
+						nokia20.ResourceLoader.writeShort((short) 8057, talkData, ip);
+					} else if (isEffectAbsent(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]), nokia20
+							.ResourceLoader.unsignedByte(talkData[ip + 3]))) {
+						nokia20.ResourceLoader.writeShort((short) 57, talkData, ip);
 						ip += 4;
 						script.damageLow += 4;
 					}
 					runDelayed = true;
 					break;
 				case 58:
-					int cx = nokia20.ResourceLoader.readShort(mapData, ip + 2);
-					int cy = nokia20.ResourceLoader.readShort(mapData, ip + 4);
-					int num = mapData[ip + 6];
+					int cx = nokia20.ResourceLoader.readShort(talkData, ip + 2);
+					int cy = nokia20.ResourceLoader.readShort(talkData, ip + 4);
+					int num = talkData[ip + 6];
 					player.anchorX[0] = cx;
 					player.anchorY[0] = cy;
 					player.phase = 0;
@@ -1240,20 +1240,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 59:
 				case 8059:
 					if (opcode < 8000) {
-						nokia20.ResourceLoader.writeShort((short) 8059, mapData, ip);
+						nokia20.ResourceLoader.writeShort((short) 8059, talkData, ip);
 					} else {
-						// Phase 0 waits for isCellFree(181, 8), then resets kind-7 tasks and
-						// spawns kind 9. Phase 10 waits for isCellFree(181, 9) before advancing.
+						// Phase 0 waits for isEffectAbsent(181, 8), then resets kind-7 tasks and
+						// spawns kind 9. Phase 10 waits for isEffectAbsent(181, 9) before advancing.
 						if (player.phase == 0) {
-							if (isCellFree(181, 8)) {
+							if (isEffectAbsent(181, 8)) {
 								resetTasksByKey(181, 7);
 								spawnSprite(player.actor, 181, 9, 2, player.anchorX[0],
 										player.anchorY[0]);
 								player.phase = 10;
 							}
 						} else if (player.phase == 10) {
-							if (isCellFree(181, 9)) {
-								nokia20.ResourceLoader.writeShort((short) 59, mapData, ip);
+							if (isEffectAbsent(181, 9)) {
+								nokia20.ResourceLoader.writeShort((short) 59, talkData, ip);
 								ip += 2;
 								script.damageLow += 2;
 							}
@@ -1263,28 +1263,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 60:
 					actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]));
+							.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					if (actor != null) {
 						// The position is the tile centre: tile 3 with 16-pixel tiles gives 3 * 16
 						// + 8 = 56. Only the destination changes here, and these bytes are read as
 						// signed.
-						actor.posX = (mapData[ip + 3] * waveIndex) + waveIndex / 2;
-						actor.posY = (mapData[ip + 4] * waveTimer) + waveTimer / 2;
+						actor.posX = (talkData[ip + 3] * cellWidth) + cellWidth / 2;
+						actor.posY = (talkData[ip + 4] * cellHeight) + cellHeight / 2;
 					}
 					ip += 5;
 					script.damageLow += 5;
 					break;
 				case 61:
 					actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]));
+							.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					if (actor != null) {
 						// A negative destination makes instruction 65 skip recomputing the step,
 						// so the fixed hitCount and missCount given here are used as they stand.
 						actor.posX = -1;
 						actor.posY = -1;
-						actor.speedX = mapData[ip + 3];
-						actor.speedY = mapData[ip + 4];
-						actor.stepsLeft = (int) mapData[ip + 5];
+						actor.speedX = talkData[ip + 3];
+						actor.speedY = talkData[ip + 4];
+						actor.stepsLeft = (int) talkData[ip + 5];
 						actor.velX |= 0x80000;
 					}
 					ip += 6;
@@ -1292,13 +1292,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 62:
 					actor = findObjectById(
-							nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]));
+							nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					if (actor != null) {
-						int duration = (int) mapData[ip + 5];
+						int duration = (int) talkData[ip + 5];
 						actor.posX = (nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveIndex) + waveIndex / 2;
+								.ResourceLoader.unsignedByte(talkData[ip + 3]) * cellWidth) + cellWidth / 2;
 						actor.posY = (nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 4]) * waveTimer) + waveTimer / 2;
+								.ResourceLoader.unsignedByte(talkData[ip + 4]) * cellHeight) + cellHeight / 2;
 						// The tick count is the larger per-axis distance divided by duration, plus
 						// one. For dx 64, dy -32 and duration 8 that is max(8, 4) + 1 = 9. A
 						// duration byte of 0 throws ArithmeticException.
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 63:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
 						actor.velX |= 0x4000;
 					}
 					this.startExit(8);
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 64:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
 						actor.velX &= nokia20.ResourceLoader.invert(0x4000);
 					}
 					ip += 3;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 65:
 				case 8065:
 					if (opcode < 8000) {
-						nokia20.ResourceLoader.writeShort((short) 8065, mapData, ip);
+						nokia20.ResourceLoader.writeShort((short) 8065, talkData, ip);
 						runDelayed = true;
 						break;
 					}
@@ -1382,14 +1382,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									// negative.
 									actor.act.frame = 2 + (actor.facing & 1);
 								}
-								spriteRenderer.runAct(actor.act);
+								actScript.runAct(actor.act);
 							} else {
 								actor.x = actor.posX;
 								actor.y = actor.posY;
 								actor.velX &= nokia20.ResourceLoader.invert(0x80000000);
 								actor.velY &= nokia20
 										.ResourceLoader.invert(0x10000000);
-								nokia20.ResourceLoader.writeShort((short) 65, mapData, ip);
+								nokia20.ResourceLoader.writeShort((short) 65, talkData, ip);
 								ip += 2;
 								script.damageLow += 2;
 							}
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 66:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
 						actor.velX &= nokia20
 								.ResourceLoader.invert(0x8000);
 					}
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 67:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
 						actor.velX |= 0x8000;
 					}
 					ip += 3;
@@ -1416,22 +1416,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 68:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
 						actor.act.frame = ((actor.act.frame / 2) * 2)
 								+ (actor.facing & 1);
-						spriteRenderer.runAct(actor.act);
+						actScript.runAct(actor.act);
 					}
 					ip += 4;
 					script.damageLow += 4;
 					break;
 				case 69:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
-						int duration = (int) mapData[ip + 5];
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
+						int duration = (int) talkData[ip + 5];
 						actor.posX = (nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 3]) * waveIndex) + waveIndex / 2;
+								.ResourceLoader.unsignedByte(talkData[ip + 3]) * cellWidth) + cellWidth / 2;
 						actor.posY = (nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 4]) * waveTimer) + waveTimer / 2;
+								.ResourceLoader.unsignedByte(talkData[ip + 4]) * cellHeight) + cellHeight / 2;
 						actor.groundY = actor.y;
 						// Worked example with dx 64, dy 0 and duration 8: stepsLeft 9, hitCount
 						// (64 / 9) << 3 = 56 (7 pixels a tick), missCount -120 and animId 120 / 4
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 70:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
-						if (mapData[ip + 3] == 0) {
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
+						if (talkData[ip + 3] == 0) {
 							actor.stateFlags &= nokia20
 									.ResourceLoader.invert(0xf0000);
 						} else {
@@ -1467,69 +1467,69 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									.ResourceLoader.invert(0xf0000);
 							// Bits 16 to 19 hold a 4-bit value. A byte of 5 gives 0x50000, only
 							// the low 4 bits of the byte are kept, and 0 just clears them.
-							actor.stateFlags |= (mapData[ip + 3] << 16) & 0xf0000;
+							actor.stateFlags |= (talkData[ip + 3] << 16) & 0xf0000;
 						}
 					}
 					ip += 4;
 					script.damageLow += 4;
 					break;
 				case 71:
-					updateCamera(mapData[ip + 2], mapData[ip + 3]);
+					updateCamera(talkData[ip + 2], talkData[ip + 3]);
 					ip += 4;
 					script.damageLow += 4;
 					break;
 				case 72:
-					spawnBurst(null, (int) mapData[ip + 2], (int) mapData[ip + 3]);
+					spawnBurst(null, (int) talkData[ip + 2], (int) talkData[ip + 3]);
 					ip += 4;
 					script.damageLow += 4;
 					break;
 				case 75:
-					clampToBounds(nokia20.ResourceLoader.unsignedByte(mapData[ip + 2])
+					clampToBounds(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2])
 							* camera.cellWidth, camera.top, nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 3]) * camera.cellWidth,
+							.ResourceLoader.unsignedByte(talkData[ip + 3]) * camera.cellWidth,
 							camera.bottom);
 					ip += 4;
 					script.damageLow += 4;
 					break;
 				case 81:
-					player.cursorX = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
-					player.cursorY = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
+					player.cursorX = nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]);
+					player.cursorY = nokia20.ResourceLoader.unsignedByte(talkData[ip + 3]);
 					ip += 4;
 					script.damageLow += 4;
 					break;
 				case 82:
-					loadStep = nokia20.ResourceLoader.readShort(mapData, ip + 2);
+					fleeDelay = nokia20.ResourceLoader.readShort(talkData, ip + 2);
 					ip += 4;
 					script.damageLow += 4;
 					break;
 				case 83:
-					player.timerDuration = nokia20.ResourceLoader.readShort(mapData,
+					player.timerDuration = nokia20.ResourceLoader.readShort(talkData,
 							ip + 2);
-					player.timerMode = nokia20.ResourceLoader.unsignedByte(mapData[ip + 4]);
+					player.timerMode = nokia20.ResourceLoader.unsignedByte(talkData[ip + 4]);
 					ip += 5;
 					script.damageLow += 5;
 					break;
 				case 84:
-					player.originX = nokia20.ResourceLoader.unsignedByte(mapData[ip + 2]);
-					player.originY = nokia20.ResourceLoader.unsignedByte(mapData[ip + 3]);
+					player.originX = nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]);
+					player.originY = nokia20.ResourceLoader.unsignedByte(talkData[ip + 3]);
 					ip += 4;
 					script.damageLow += 4;
 					break;
 				case 91:
-					int x1 = nokia20.ResourceLoader.readShort(mapData, ip + 2);
-					int y1 = nokia20.ResourceLoader.readShort(mapData, ip + 3);
-					int n = nokia20.ResourceLoader.readShort(mapData, ip + 4);
+					int x1 = nokia20.ResourceLoader.readShort(talkData, ip + 2);
+					int y1 = nokia20.ResourceLoader.readShort(talkData, ip + 3);
+					int n = nokia20.ResourceLoader.readShort(talkData, ip + 4);
 					for (int i = x1; i < x1 + n; ++i)
-						animA.setCell(i, y1, mapData[ip + 5]);
+						frontLayer.setCell(i, y1, talkData[ip + 5]);
 					ip += 6;
 					script.damageLow += 6;
 					break;
 				case 92:
-					x1 = nokia20.ResourceLoader.readShort(mapData, ip + 2);
-					y1 = nokia20.ResourceLoader.readShort(mapData, ip + 3);
-					n = nokia20.ResourceLoader.readShort(mapData, ip + 4);
+					x1 = nokia20.ResourceLoader.readShort(talkData, ip + 2);
+					y1 = nokia20.ResourceLoader.readShort(talkData, ip + 3);
+					n = nokia20.ResourceLoader.readShort(talkData, ip + 4);
 					for (int i = y1; i < y1 + n; ++i)
-						animA.setCell(x1, i, mapData[ip + 5]);
+						frontLayer.setCell(x1, i, talkData[ip + 5]);
 					ip += 6;
 					script.damageLow += 6;
 					break;
@@ -1558,34 +1558,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							runDelayed = true;
 						} else {
 							player.moveSteps = 0;
-							nokia20.ResourceLoader.writeShort((short) 95, mapData, ip);
+							nokia20.ResourceLoader.writeShort((short) 95, talkData, ip);
 							ip += 9;
 							script.damageLow += 9;
 							runDelayed = true;
 						}
 					} else {
 						player.rectX = (nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 2])) * waveIndex;
+								.ResourceLoader.unsignedByte(talkData[ip + 2])) * cellWidth;
 						player.rectY = (nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 3])) * waveTimer;
+								.ResourceLoader.unsignedByte(talkData[ip + 3])) * cellHeight;
 						player.rectW = (nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 4])) * waveIndex;
+								.ResourceLoader.unsignedByte(talkData[ip + 4])) * cellWidth;
 						player.rectH = (nokia20
-								.ResourceLoader.unsignedByte(mapData[ip + 5])) * waveTimer;
-						player.moveDx = mapData[ip + 6];
-						player.moveDy = mapData[ip + 7];
-						player.moveSteps = mapData[ip + 8];
-						nokia20.ResourceLoader.writeShort((short) 8095, mapData, ip);
+								.ResourceLoader.unsignedByte(talkData[ip + 5])) * cellHeight;
+						player.moveDx = talkData[ip + 6];
+						player.moveDy = talkData[ip + 7];
+						player.moveSteps = talkData[ip + 8];
+						nokia20.ResourceLoader.writeShort((short) 8095, talkData, ip);
 					}
 					break;
 				case 111:
 					int slot = createItemActor(script, nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]), script.x, script.y);
+							.ResourceLoader.unsignedByte(talkData[ip + 2]), script.x, script.y);
 					actor = actors[slot];
 					// Zero is bumped to 1 before doubling, so the step is never zero. It is
 					// clamped to ±8 horizontally and ±6 vertically, and the move lasts
 					// randomInt(5) + 5 ticks under instruction 112.
-					actor.speedX = randomInt2(5);
+					actor.speedX = randomSigned(5);
 					if (actor.speedX == 0) {
 						++actor.speedX;
 					}
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else if (actor.speedX > 8) {
 						actor.speedX = 8;
 					}
-					actor.speedY = randomInt2(5);
+					actor.speedY = randomSigned(5);
 					if (actor.speedY == 0) {
 						actor.speedY++;
 					}
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else if (actor.speedY > 6) {
 						actor.speedY = 6;
 					}
-					actor.stepsLeft = this.隨機值(5) + 5;
+					actor.stepsLeft = this.randomInt(5) + 5;
 					actor.velX |= 0x80000000;
 					ip += 3;
 					script.damageLow += 3;
@@ -1638,8 +1638,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 120:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
-						if (mapData[ip + 3] == 0) {
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
+						if (talkData[ip + 3] == 0) {
 							actor.stateFlags &= 0xfffffdff;
 						} else {
 							actor.stateFlags |= 0x200;
@@ -1650,8 +1650,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 121:
 					if ((actor = findObjectById(nokia20
-							.ResourceLoader.unsignedByte(mapData[ip + 2]))) != null) {
-						if (mapData[ip + 3] == 0) {
+							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
+						if (talkData[ip + 3] == 0) {
 							actor.velY &= 0xfffffffe;
 						} else {
 							actor.velY |= 1;
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					script.damageLow += 4;
 					break;
 				case 130:
-					if (mapData[ip + 2] == 0) {
+					if (talkData[ip + 2] == 0) {
 						this.startExit(8);
 					} else
 						this.startExit(1);
@@ -1672,20 +1672,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					player.focusActor = null;
 					// Focus goes to the first actor with velY bit 2, or stays null. A zero byte
 					// leaves focusActor null and focusMode unchanged.
-					if (mapData[ip + 2] != 0) {
+					if (talkData[ip + 2] != 0) {
 						for (int i = 0; i < actorCount; ++i) {
 							if ((actors[i].velY & 2) != 0) {
 								player.focusActor = actors[i];
 								break;
 							}
 						}
-						player.focusMode = mapData[ip + 2];
+						player.focusMode = talkData[ip + 2];
 					}
 					ip += 3;
 					script.damageLow += 3;
 					break;
 				case 132:
-					if (mapData[ip + 2] == 0) {
+					if (talkData[ip + 2] == 0) {
 						player.actor.velY &= 0xffffffdf;
 					} else {
 						player.actor.velY |= 0x20;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					setActorTarget(player.actor, 1);
 					this.startExit(1);
 					if (player.waitFlag == 0)
-						animA.refresh();
+						frontLayer.refresh();
 					removeSlotById(actor.rounds);
 					return true;
 				default:
@@ -1721,32 +1721,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return true;
 	}
 
-    // Per-frame game state machine, driven by delayTicks.
-    private void updateState3() {
+    // Per-frame game state machine, driven by gameState.
+    private void updateGame() {
         // A running transition takes over the frame. While isRunning is set, nothing in this
         // method updates.
-        if (isTransition) {
+        if (systemMenuOpen) {
             updateState();
             return;
         }
-        if (exitRequested3) {
+        if (suspended) {
             return;
         }
         // Actor scripts run in every state except 60.
-        if (delayTicks != 60) {
+        if (gameState != 60) {
             for (int ci = 0; ci < bossActors.length; ci++) {
                 runScript(bossActors[ci]);
             }
         }
         updateCamera();
-        updateEffects2();
-        updateEffects();
-        switch (delayTicks) {
+        updateEffectList();
+        updateAfterimages();
+        switch (gameState) {
             case 0:
                 initAssets();
                 if (isReady()) {
                     // Goes from 0 to 5.
-                    delayTicks += 5;
+                    gameState += 5;
                     SpriteImageCache.loadMode =
                             GameMidlet.display.numAlphaLevels();
                 }
@@ -1754,30 +1754,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 5:
                 this.enterPhase(1, true);
-                screenSwitcher.play(0, 0);
-                delayTicks += 5;
+                soundManager.play(0, 0);
+                gameState += 5;
                 break;
 
             case 10:
                 if (fader.update()) {
-                    if (!isTransition) {
+                    if (!systemMenuOpen) {
                         initCredits();
                         // Goes from 10 to 18, where the state waits until capacity is reached
                         // before moving to 20.
-                        delayTicks += 8;
+                        gameState += 8;
                     }
                 }
                 break;
 
             case 18:
-                if (updateBlinkPhase()) {
-                    delayTicks += 2;
+                if (updateStageIntro()) {
+                    gameState += 2;
                 }
                 break;
 
             case 20:
                 this.updateActors();
-                this.updateActor();
+                this.updateHero();
                 break;
 
             case 30:
@@ -1785,27 +1785,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // After the fade, isBusy leads to the menu state 100. Otherwise the stage is
                     // reloaded through 31, which returns to 18.
                     if (isBusy) {
-                        this.setTransition(false);
-                        delayTicks = 100;
+                        this.startGame(false);
+                        gameState = 100;
                     } else {
-                        delayTicks = 31;
+                        gameState = 31;
                     }
                 }
                 break;
 
             case 31:
-                loadMap(statusTimer);
+                loadMap(currentStage);
                 initCredits();
-                delayTicks = 18;
+                gameState = 18;
                 break;
 
             case 50:
                 // The result is not used, so state 50 never advances from this method.
-                this.updateDropPhase();
+                this.updateRingMenu();
                 break;
 
             case 51:
-                delayTicks = 55;
+                gameState = 55;
                 break;
 
             case 52:
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 55:
                 player.actor.act.frame = 0xe | player.actor.facing & 1;
-                spriteRenderer.runAct(player.actor.act);
+                actScript.runAct(player.actor.act);
                 // posx and posy are declared here but shared by the whole switch body. Later cases
                 // assign them before reading them.
                 int posx = player.actor.x;
@@ -1832,14 +1832,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 for (int i = 0; i < 16; i++) {
                     spawnSprite(player.actor, 181, 8, 1, posx, posy);
                 }
-                delayTicks++;
+                gameState++;
                 break;
 
             case 56:
-                spriteRenderer.runAct(player.actor.act);
+                actScript.runAct(player.actor.act);
                 // Advances only once all (181, 8) particles are gone. The burst sprite is then
                 // removed and the final (181, 9) sprite is spawned.
-                if (isCellFree(181, 8)) {
+                if (isEffectAbsent(181, 8)) {
                     resetTasksByKey(181, 7);
                     posx = player.actor.x;
                     posy = player.actor.y - player.actor.act.height;
@@ -1850,33 +1850,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         posy -= 28;
                     }
                     spawnSprite(player.actor, 181, 9, 2, posx, posy);
-                    delayTicks++;
+                    gameState++;
                 }
                 break;
 
 
             case 57:
-                spriteRenderer.runAct(player.actor.act);
-                if (isCellFree(181, 9)) {
-                    shakeY = 99;
-                    shopIndex = 30;
-                    delayTicks++;
+                actScript.runAct(player.actor.act);
+                if (isEffectAbsent(181, 9)) {
+                    blackoutTimer = 99;
+                    ringMenuState = 30;
+                    gameState++;
                 }
                 break;
 
             case 58:
-                if (this.updateDropPhase()) {
+                if (this.updateRingMenu()) {
                     // The cost for the current character comes from colOffsets and is paid from
                     // item 202 first, with power covering the rest. For example, holding 3 items
                     // against a cost of 5 uses all 3 items and takes 2 from power.
-                    int max = inventory.getItemCount(202);
-                    int distance = shopY[player.selectedSlot];
+                    int max = billing.getItemCount(202);
+                    int distance = ringCost[player.selectedSlot];
                     if (max <= 0) {
                         player.flagCount -= distance;
                     } else if (max >= distance) {
-                        inventory.addItem(202, -distance);
+                        billing.addItem(202, -distance);
                     } else {
-                        inventory.addItem(202, -max);
+                        billing.addItem(202, -max);
                         player.flagCount -= distance - max;
                     }
 
@@ -1892,12 +1892,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.shakeY = 0;
                     player.shakeTime = 0;
 
-                    delayTicks++;
+                    gameState++;
                 }
                 break;
 
             case 59: {
-                spriteRenderer.runAct(player.actor.act);
+                actScript.runAct(player.actor.act);
                 // The flash lasts the 15 frames set in case 58.
                 player.flashTimer--;
                 if (player.flashTimer <= 0) {
@@ -1912,8 +1912,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         if (
                                 (actors[j].velX & 0x8200) == 0
                                         && (actors[j].velX & 2) != 0
-                                        && (posx = actors[j].x - camera.viewX) >= keyState
-                                        && posx <= prevKeyState
+                                        && (posx = actors[j].x - camera.viewX) >= activeMinX
+                                        && posx <= activeMaxX
                                         && (actors[j].velX & 0x810000) == 0) {
                             if ((actors[j].velX & 0x700) == 0) {
                                 actors[j].startX = 22;
@@ -1922,14 +1922,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     GameData.matchBuffer[player.selectedSlot * 3 + 2], false);
                         }
                     }
-                    delayTicks = 20;
+                    gameState = 20;
                 }
                 break;
             }
             case 60:
                 updateActors();
                 if (updateTransition()) {
-                    delayTicks = 20;
+                    gameState = 20;
                 }
                 break;
             case 70:
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 player.actor.act.frame = 52 | player.actor.facing & 1;
 
-                delayTicks++;
+                gameState++;
 
                 break;
 
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.actor.speedY = 0x20;
                 }
                 player.actor.y += 16 + player.actor.speedY;
-                spriteRenderer.runAct(player.actor.act);
+                actScript.runAct(player.actor.act);
                 if (player.actor.y >= player.actor.homeY) {
                     player.actor.y = player.actor.homeY;
 
@@ -1988,15 +1988,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         (
                                 (actors[i].velX & 0x8000) == 0
                                         && (actors[i].velX & 2) != 0
-                                        && (posx = actors[i].x - camera.viewX) >= keyState
-                                        && posx <= prevKeyState
+                                        && (posx = actors[i].x - camera.viewX) >= activeMinX
+                                        && posx <= activeMaxX
                                         && (actors[i].velX & 0x810200) == 0) {
                             actors[i].startX = 22;
                             resolveAttack(player.actor, actors[i],
                                     1, true);
                         }
                     }
-                    delayTicks = 20;
+                    gameState = 20;
                 }
                 break;
             case 100:
@@ -2004,8 +2004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 120:
-                if (updateMenu2()) {
-                    delayTicks = 20;
+                if (updateStoreMenu()) {
+                    gameState = 20;
                 }
                 break;
             case 200:
@@ -2017,31 +2017,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     // A positive column 10 in the stage row starts phase 1 and moves to 300.
                     // Otherwise the fade of state 30 follows.
-                    if (GameData.frameTable[statusTimer][10] > 0) {
+                    if (GameData.frameTable[currentStage][10] > 0) {
                         setStepMode(1, true, -1);
-                        delayTicks = 300;
+                        gameState = 300;
                     } else {
                         fader.setMode(13);
-                        delayTicks = 30;
+                        gameState = 30;
                     }
                 }
                 break;
 
             case 300:
-                updateStateMachine();
+                updateSaveSlotScreen();
                 break;
             case 500:
                 if (updateEquipMenu()) {
                     // The equipment view, once closed, returns to play when it was opened view-only.
-                    if (!trapActive) {
-                        delayTicks = 20;
+                    if (!equipEnabled) {
+                        gameState = 20;
                     }
                 }
                 break;
             case 1000:
                 if (updateNotice()) {
                     resetCounters();
-                    delayTicks = 2000;
+                    gameState = 2000;
                 }
                 break;
 
@@ -2051,21 +2051,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 3000:
                 if (updateRankingStep()) {
-                    delayTicks = 5;
+                    gameState = 5;
                 }
                 break;
 
             case 8888:
-                if (updateTransition2()) {
+                if (updateStageExit()) {
                     this.enterPhase(1, true);
                     fader.setMode(7);
-                    delayTicks = 10;
+                    gameState = 10;
                 }
                 break;
             case 9999:
                 if (updateIntro()) {
                     this.resetState(2);
-                    delayTicks = 3000;
+                    gameState = 3000;
                 }
                 break;
         }
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void advanceFrame() {
         repaint();
-        score++;
+        frameTick++;
     }
 
     /**
@@ -2090,25 +2090,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return -1;
     }
 
-    private void updateIntro2() {
+    private void updateSplash() {
         // Step 0 creates the dialog, so from then on it is drawn every call. Step 1 waits for flag
         // bit 1. If flag bit 2 is also set, cheatEnabled and gameWon are turned on.
-        switch (menuCursor) {
+        switch (bootStep) {
             case 0:
                 popup = new SplashScreen();
                 SplashScreen.reset();
 
-                screenSwitcher.play(19, 1);
-                menuCursor++;
+                soundManager.play(19, 1);
+                bootStep++;
                 break;
             case 1:
                 if ((SplashScreen.flags & 1) != 0) {
                     if ((SplashScreen.flags & 2) != 0) {
-                        this.stageClear = true;
+                        this.cheatMode = true;
                         gameOver = true;
                     }
 
-                    menuCursor++;
+                    bootStep++;
                 }
                 break;
         }
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Set actor timer
      */
-    private static int setActorTimer(ActorData actor, int time) {
+    private static int jumpScript(ActorData actor, int time) {
         // Returns the time it was given so the call can be used inside an expression. damageLow
         // always starts from 0.
         actor.damageHigh = time;
@@ -2191,19 +2191,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             e.act.animId = 148;
             e.act.frame = 0;
-            spriteRenderer.runAct(e.act);
+            actScript.runAct(e.act);
 
-            int posX = x + randomInt2(10);
-            int posY = y + randomInt2(10);
+            int posX = x + randomSigned(10);
+            int posY = y + randomSigned(10);
 
             e.x = posX;
             e.y = posY;
             e.velY = -16;
 
-            e.accelX = (short) (byte) randomInt2(8);
+            e.accelX = (short) (byte) randomSigned(8);
 
-            e.accelY = (short) (byte) (4 + 隨機值(8));
-            e.lifetime = baseX + 隨機值(4);
+            e.accelY = (short) (byte) (4 + randomInt(8));
+            e.lifetime = baseX + randomInt(4);
 
             // The box is centered on the position. The byte casts hold only for sprites under 256
             // pixels across.
@@ -2325,27 +2325,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         time += player.playTime[1] * 60;
         time += player.playTime[0];
 
-        if (statusTimer > scoreDigits[0]) {
-            scoreDigits[0] = statusTimer;
+        if (currentStage > bestRecords[0]) {
+            bestRecords[0] = currentStage;
             isNewScore += 1;
         }
 
-        if (time < scoreDigits[1]) {
+        if (time < bestRecords[1]) {
             // A faster time counts toward the result at any stage, but it is stored only from
             // stage 44 on.
-            if (statusTimer >= 44) {
-                scoreDigits[1] = time;
+            if (currentStage >= 44) {
+                bestRecords[1] = time;
             }
             isNewScore += 1;
         }
 
-        if (player.killCount > scoreDigits[2]) {
-            scoreDigits[2] = player.killCount;
+        if (player.killCount > bestRecords[2]) {
+            bestRecords[2] = player.killCount;
             isNewScore += 1;
         }
 
-        if (player.maxCombo > scoreDigits[3]) {
-            scoreDigits[3] = player.maxCombo;
+        if (player.maxCombo > bestRecords[3]) {
+            bestRecords[3] = player.maxCombo;
             isNewScore += 1;
         }
 
@@ -2405,8 +2405,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // from bit 1 of textData.velY.
         nokia20.ResourceLoader.writeInt(origJobType, initData, 13);
         // Pixel positions are stored as tile indices in one signed byte each.
-        initData[2] = (byte) (x / this.waveIndex);
-        initData[3] = (byte) (y / this.waveTimer);
+        initData[2] = (byte) (x / this.cellWidth);
+        initData[3] = (byte) (y / this.cellHeight);
         initData[4] = (byte) range;
 
         int index = loadSprite(initData, 0);
@@ -2434,8 +2434,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         nokia20.ResourceLoader.writeInt(i2, data, 13);
         data[0] = 80;
         data[1] = (byte) itemType;
-        data[2] = (byte) (x / this.waveIndex);
-        data[3] = (byte) (y / this.waveTimer);
+        data[2] = (byte) (x / this.cellWidth);
+        data[3] = (byte) (y / this.cellHeight);
 
 
         data[5] = (byte) GameData.entryTable[itemType][5];
@@ -2444,21 +2444,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return loadSprite(data, 0);
     }
 
-    private static int addProjectile(int points1, int points2, int points3, int points4) {
+    private static int addBlock(int points1, int points2, int points3, int points4) {
         // Only blockMinX's length is checked, so all four block arrays must be the same length.
         // The return value is the new slot, or -1 when every slot is taken.
-        if (pickupCount >= pickupIds.length) {
+        if (blockCount >= blockMinX.length) {
             return -1;
         }
 
-        pickupIds[pickupCount] = points1;
-        pickupY[pickupCount] = points2;
-        pickupX[pickupCount] = points3;
-        pickupTimers[pickupCount] = points4;
+        blockMinX[blockCount] = points1;
+        blockMinY[blockCount] = points2;
+        blockMaxX[blockCount] = points3;
+        blockMaxY[blockCount] = points4;
 
-        pickupCount++;
+        blockCount++;
 
-        return pickupCount - 1;
+        return blockCount - 1;
     }
 
     private int createBulletActor(int t, int weight, int px, int nameId, int drawOrder) {
@@ -2466,9 +2466,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // Starts from record t of the stage's table in column 5. px and nameId are divided by the
         // tile size into the x and y tile bytes. The weight byte is replaced only when positive.
-        loadRecordInto(GameData.frameTable[statusTimer][5], t, data);
-        data[2] = (byte) (px / this.waveIndex);
-        data[3] = (byte) (nameId / this.waveTimer);
+        loadRecordInto(GameData.frameTable[currentStage][5], t, data);
+        data[2] = (byte) (px / this.cellWidth);
+        data[3] = (byte) (nameId / this.cellHeight);
         data[4] = (byte) drawOrder;
         if (weight > 0) {
             data[9] = (byte) weight;
@@ -2501,22 +2501,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // The margin widens by 24 pixels each frame until it passes half the screen
                     // width. For example, a 176-pixel screen finishes on the fourth frame, at 96 >
                     // 88. The target then snaps to the camera limit.
-                    rewardState += 24;
-                    if (rewardState > nokia20.Renderer.width / 2) {
+                    scrollMargin += 24;
+                    if (scrollMargin > nokia20.Renderer.width / 2) {
                         expGain = this.expGain = camera.right;
                         scrolled = true;
                     }
 
-                    clampToBounds(camera.viewX, camera.top, expGain + rewardState, camera.bottom);
+                    clampToBounds(camera.viewX, camera.top, expGain + scrollMargin, camera.bottom);
                 } else if (player.scrollDirection == 0) {
                     player.scrollState = 0;
-                    rewardState += 24;
-                    if (rewardState > nokia20.Renderer.width / 2) {
+                    scrollMargin += 24;
+                    if (scrollMargin > nokia20.Renderer.width / 2) {
                         expGain = this.expGain = camera.left;
                         scrolled = true;
                     }
 
-                    clampToBounds(expGain - rewardState, camera.top, camera.viewX + nokia20.Renderer.width, camera.bottom);
+                    clampToBounds(expGain - scrollMargin, camera.top, camera.viewX + nokia20.Renderer.width, camera.bottom);
                 } else {
                     // Any other direction ends the pending scroll at once.
                     player.scrollState = -1;
@@ -2545,14 +2545,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     clampToBounds(camera.viewX, camera.top, expGain, camera.bottom);
 
-                    rewardState = 0;
+                    scrollMargin = 0;
                 } else if (direction == 0) {
                     // left
                     expGain = this.expGain = camera.viewX - 388;
 
                     clampToBounds(expGain, camera.top, camera.viewX + nokia20.Renderer.width, camera.bottom);
 
-                    rewardState = 0;
+                    scrollMargin = 0;
                 }
             }
             // Stored even when a scroll is pending, replacing its distance and direction.
@@ -2574,11 +2574,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             main.act.animId = 166;
             main.act.frame = 0;
-            spriteRenderer.runAct(main.act);
+            actScript.runAct(main.act);
 
             // Starts 64 pixels above the view, at a random x in its right half.
             int startX = camera.viewX + (nokia20.Renderer.width >> 1)
-                    + randomInt2(nokia20.Renderer.width >> 1);
+                    + randomSigned(nokia20.Renderer.width >> 1);
             int startY = camera.viewY - 64;
 
             main.x = startX;
@@ -2587,8 +2587,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int gravity = 128;
             main.velY = gravity;
             main.accelX = 0;
-            main.accelY = (short) (byte) (8 + 隨機值(8));
-            main.lifetime = 6 + 隨機值(6);
+            main.accelY = (short) (byte) (8 + randomInt(8));
+            main.lifetime = 6 + randomInt(6);
 
             int destX = main.x;
             int destY = main.y;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             small.act.animId = 166;
             small.act.frame = 2;
-            spriteRenderer.runAct(small.act);
+            actScript.runAct(small.act);
 
             small.lifetime = 8;
             small.velY = 0;
@@ -2656,11 +2656,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         short posY;
         if (j == 1) {
             // Positions land on tile centres, e.g. tile 3 with px 16 gives 3*16+8 = 56.
-            posX = (short) (data[2] * waveIndex + (waveIndex / 2));
-            posY = (short) (data[3] * waveTimer + (waveTimer / 2));
+            posX = (short) (data[2] * cellWidth + (cellWidth / 2));
+            posY = (short) (data[3] * cellHeight + (cellHeight / 2));
         } else {
-            posX = (short) (ResourceLoader.unsignedByte(data[2]) * waveIndex + waveIndex / 2);
-            posY = (short) (ResourceLoader.unsignedByte(data[3]) * waveTimer + waveTimer / 2);
+            posX = (short) (ResourceLoader.unsignedByte(data[2]) * cellWidth + cellWidth / 2);
+            posY = (short) (ResourceLoader.unsignedByte(data[3]) * cellHeight + cellHeight / 2);
         }
 
         // Records with flag 0x20 only add a page marker (when data[1] > 0) and never create an
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // This must run before the box defaults below, which read the width and height it leaves
         // in fc.
-        spriteRenderer.execute(actor.act, actor);
+        actScript.execute(actor.act, actor);
 
         // default boxes derived from the sprite size when none are set
         if (actor.bodyLeft == 0 && actor.bodyTop == 0 && actor.bodyRight == 0 && actor.bodyBottom == 0) {
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (actor.castRange != 0) {
             if ((actor.velX & 0x10) != 0) {
                 byte[] bytes = GameData.miscBytes;
-                int offset = GameData.flags;
+                int offset = GameData.boxTableOffset;
                 int numOfObj = ResourceLoader.unsignedByte(bytes[offset + 2]);
                 offset = offset + 3;
                 if (actor.castRange <= numOfObj) {
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Flag 1 makes this actor the player, with def reset to 0 and its limits from the hero
         // record. The first exp threshold, attack and defense are taken from it only at level 1.
         if ((actor.velX & 1) != 0) {
-            short[] word = GameData.readEntryRecord(recordStore, player.characterId, 1);
+            short[] word = GameData.readEntryRecord(resourceLoader, player.characterId, 1);
             player.actor = actor;
             actor.weaponId = 0;
             actor.shopPrice = word[3];
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (l == 0) {
             spawnSprite(null, 143, 0, 10, j, k);
             if (flag) {
-                num = 隨機值(3);
+                num = randomInt(3);
                 spawnSprite(actor, 150, num * 2, 11, j, k);
             }
         } else if (l == 1) {
@@ -2911,8 +2911,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Slots are searched from 127 down, so allAfterimage needs at least 128 entries. When
         // every slot is taken the afterimage is dropped.
         for (int c = 127; c >= 0; c--) {
-            if (shots[c] == null) {
-                shots[c] = after;
+            if (afterimages[c] == null) {
+                afterimages[c] = after;
                 return;
             }
         }
@@ -2924,8 +2924,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         // The talk table is loaded once, on first use.
-        if (mapData == null) {
-            mapData = recordStore.loadBytes("/talks.dat");
+        if (talkData == null) {
+            talkData = resourceLoader.loadBytes("/talks.dat");
         }
         // No new talk starts while a queued actor's aproPacX equals this id.
         for (int i = 0; i < bossActors.length; i++) {
@@ -2947,14 +2947,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         bossActors[j] = actorData;
         bossActors[j].velX |= 0x10000000;
         // The talk table begins with 16-bit words indexed by id, two bytes each.
-        bossActors[j].damageHigh = ResourceLoader.readShort(mapData, id * 2);
+        bossActors[j].damageHigh = ResourceLoader.readShort(talkData, id * 2);
         bossActors[j].damageLow = 0;
         if (player.talkState == 0) {
             clampToBounds(camera.left, camera.top, camera.right, camera.bottom);
         }
     }
 
-    private static void clearEffects2() {
+    private static void clearEffectList() {
         // Clears the whole capacity rather than only effectCount entries and drops sprite and
         // owner references.
         for (int i = maxEffects - 1; i >= 0; i--) {
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * The first pass advances live effects and ages expired ones. The second pass removes finished
      * ones.
      */
-    private void updateEffects2() {
+    private void updateEffectList() {
         if (effectCount <= 0) {
             return;
         }
@@ -3055,17 +3055,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * also clear menuActive.
      */
     private boolean updateMenuState() {
-        switch (questState) {
+        switch (campState) {
             case 0:
                 fader.setMode(14);
-                screenSwitcher.play(2, 0);
-                questState = 1;
-                goldGain = 0;
-                spawnTimer = 0;     // menu name list -  start 
-                spawnCount = 6;
-                spawnX = 0;
-                spawnY = 6;
-                spawnInterval = 30;
+                soundManager.play(2, 0);
+                campState = 1;
+                campChoice = 0;
+                campScroll = 0;     // menu name list -  start 
+                campRowCount = 6;
+                campCursor = 0;
+                campVisibleRows = 6;
+                campRowSpacing = 30;
                 resetSlots();
                 setFlag(GameData.spawnTable[0][4]);
                 break;
@@ -3073,33 +3073,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // When a save exists, state 22 is shown first for 15 ticks.
                 if (fader.update()) {
                     if (canvasShown) {
-                        questState = 22;
-                        poolCount = 15;
+                        campState = 22;
+                        waitFrames = 15;
                     } else {
-                        questState = 10;
+                        campState = 10;
                     }
                 }
                 break;
             case 9: // menuname list display prepare 
-                spawnTimer = 0;     // menu name list -  start 
-                spawnCount = 6;
-                spawnY = 6;
-                spawnInterval = 30;
-                questState = 10;
+                campScroll = 0;     // menu name list -  start 
+                campRowCount = 6;
+                campVisibleRows = 6;
+                campRowSpacing = 30;
+                campState = 10;
                 break;
             case 10: // show menuname list
                 {
                     int i = 0;
                     if (isUpPressed()) {
-                        spawnX--;
-                        if (spawnX < 0) {
-                            spawnX = 0;
+                        campCursor--;
+                        if (campCursor < 0) {
+                            campCursor = 0;
                         }
                     }
                     if (isDownPressed()) {
-                        spawnX++;
-                        if (spawnX >= spawnY) {
-                            spawnX = spawnY - 1;
+                        campCursor++;
+                        if (campCursor >= campVisibleRows) {
+                            campCursor = campVisibleRows - 1;
                         }
                     }
                     if (!isSelectPressed() && !isRightPressed()) {
@@ -3107,98 +3107,98 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     } else {
                         // The chosen entry is the cursor row plus the page start, and entries 0 to
                         // 5 each lead to their own state.
-                        i = spawnX + spawnTimer;
+                        i = campCursor + campScroll;
                     }
                     if (i == 0) {
-                        beginRound(true);
-                        questState = 20;
+                        openEquipMenu(true);
+                        campState = 20;
                     } else if (i == 1) {
                         initStatusMenu();
-                        questState = 0x23;
+                        campState = 0x23;
                     } else if (i == 2) {
                         enterPhase(1, false);
-                        questState = 10;
+                        campState = 10;
                     } else if (i == 3) {
                         resetState(0);
-                        questState = 0x19;
+                        campState = 0x19;
                         break;
                     } else if (i == 4) {
-                        questState = 0x15;
-                        goldGain = 0;
+                        campState = 0x15;
+                        campChoice = 0;
                     } else if (i == 5) {
 
                         // Builds one stage row per spawnTable entry. Columns 0-4 are copied,
                         // column 6 takes spawnTable column 5, and column 5 is 1 when the stage's
                         // unlock bit is set or its required item is owned.
                         int ncount = GameData.spawnTable.length;
-                        mapGrid = null;
-                        mapGrid = new int[ncount][7];
-                        spawnX = 0;
-                        spawnCount = 0;
-                        spawnInterval = 0x23;
+                        stageList = null;
+                        stageList = new int[ncount][7];
+                        campCursor = 0;
+                        campRowCount = 0;
+                        campRowSpacing = 0x23;
                         for (int k = 0; k < ncount; k++) {
                             for (int j1 = 0; j1 < 5; j1++) {
-                                mapGrid[spawnCount][j1] = GameData.spawnTable[k][j1];
+                                stageList[campRowCount][j1] = GameData.spawnTable[k][j1];
                             }
 
-                            mapGrid[spawnCount][6] = GameData.spawnTable[k][5];
-                            mapGrid[spawnCount][5] = 0;
-                            if (testBit((mapGrid[spawnCount][4]))) {
-                                mapGrid[spawnCount][5] = 1;
+                            stageList[campRowCount][6] = GameData.spawnTable[k][5];
+                            stageList[campRowCount][5] = 0;
+                            if (testBit((stageList[campRowCount][4]))) {
+                                stageList[campRowCount][5] = 1;
                             }
-                            if (inventory.getItemCount(GameData.frameTable[mapGrid[spawnCount][0]][12]) > 0) {
-                                mapGrid[spawnCount][5] = 1;
+                            if (billing.getItemCount(GameData.frameTable[stageList[campRowCount][0]][12]) > 0) {
+                                stageList[campRowCount][5] = 1;
                             }
-                            spawnCount++;
+                            campRowCount++;
                         }
 
                         // At most 5 rows are shown at once.
-                        if (spawnCount < 5) {
-                            spawnY = spawnCount;
+                        if (campRowCount < 5) {
+                            campVisibleRows = campRowCount;
                         } else {
-                            spawnY = 5;
+                            campVisibleRows = 5;
                         }
-                        questState = 0x1e;
+                        campState = 0x1e;
                         break;
                     }
                     break;
                 }
             case 20:
                 if (updateEquipMenu()) {
-                    questState = 9;
+                    campState = 9;
                 }
                 break;
             case 21:
                 if (isLeftPressed() || isRightPressed()) {
-                    goldGain++;
-                    goldGain &= 1;
+                    campChoice++;
+                    campChoice &= 1;
                 }
                 if (isBackPressed()) {
-                    questState = 10;
+                    campState = 10;
                 }
                 if (isSelectPressed()) {
-                    if (goldGain == 0) {
-                        questState = 22;
-                        poolCount = 15;
+                    if (campChoice == 0) {
+                        campState = 22;
+                        waitFrames = 15;
                         saveHero(0);
                     } else {
-                        questState = 10;
+                        campState = 10;
                     }
                 }
                 break;
             case 22:
                 if (isSelectPressed()) {
-                    questState = 10;
+                    campState = 10;
                 }
                 // The notice also closes on its own once tickDelay returns false.
                 if (!tickDelay()) {
-                    questState = 10;
+                    campState = 10;
                 }
                 break;
             case 25:
                 updateRankingInput();
                 if (updateRankingStep()) {
-                    questState = 9;
+                    campState = 9;
                 }
                 break;
             case 30:
@@ -3206,96 +3206,96 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     if (isUpPressed()) {
                         // The page scrolls only when the cursor is already on an edge row. With 8
                         // stages and 5 rows pageStart runs 0 to 3.
-                        if (spawnX == 0 && spawnTimer > 0) {
-                            spawnTimer--;
+                        if (campCursor == 0 && campScroll > 0) {
+                            campScroll--;
                         }
-                        spawnX--;
-                        if (spawnX < 0) {
-                            spawnX = 0;
+                        campCursor--;
+                        if (campCursor < 0) {
+                            campCursor = 0;
                         }
                     }
                     if (isDownPressed()) {
-                        if (spawnX == spawnY - 1 && spawnTimer < spawnCount - spawnY) {
-                            spawnTimer++;
+                        if (campCursor == campVisibleRows - 1 && campScroll < campRowCount - campVisibleRows) {
+                            campScroll++;
                         }
-                        spawnX++;
-                        if (spawnX >= spawnY) {
-                            spawnX = spawnY - 1;
+                        campCursor++;
+                        if (campCursor >= campVisibleRows) {
+                            campCursor = campVisibleRows - 1;
                         }
                     }
                     if (isBackPressed() || isLeftPressed()) {
-                        questState = 9;
-                        spawnX = 4;
+                        campState = 9;
+                        campCursor = 4;
                         break;
                     }
                     if (isSelectPressed() || isRightPressed()) {
                         // Unlocked stages go straight to the yes/no prompt. Locked ones go to
                         // purchase only when they need an item that is not held, and otherwise
                         // nothing happens.
-                        if (mapGrid[spawnX + spawnTimer][5] == 1) {
-                            questState = 70;
+                        if (stageList[campCursor + campScroll][5] == 1) {
+                            campState = 70;
                             break;
                         }
-                        statusTimer = mapGrid[spawnX + spawnTimer][0];
+                        currentStage = stageList[campCursor + campScroll][0];
                         short i1;
-                        if ((i1 = GameData.frameTable[statusTimer][12]) > 0 && inventory.getItemCount(i1) <= 0) {
-                            questState = 40;  // purchase.
+                        if ((i1 = GameData.frameTable[currentStage][12]) > 0 && billing.getItemCount(i1) <= 0) {
+                            campState = 40;  // purchase.
                         }
                     }
                     break;
                 }
             case 35:
                 if (updateShop()) {
-                    questState = 10;
+                    campState = 10;
                 }
                 break;
             case 40: // Purchase.
                 {
 
                     int j = 0;
-                    j = GameData.frameTable[statusTimer][12];
+                    j = GameData.frameTable[currentStage][12];
                     int k = 0;
                     k = findTableIndex(j);
                     showDialog("\u8cfc\u8cb7\u5f8c\u7e8c\u95dc\u5361", GameData.hints[GameData.pointTable[k][1]], GameData.names[GameData.pointTable[k][1]], GameData.pointTable[k][0], 1, 2);
-                    questState = 41;
+                    campState = 41;
                     break;
                 }
             case 41:       // Purchase? dialog
                 if (updatePayment()) {
-                    if (autoSave) { // if purchase success then go to 70
-                        questState = 70;
+                    if (purchaseOk) { // if purchase success then go to 70
+                        campState = 70;
                         int man_num = 0;
-                        man_num = spawnX + spawnTimer;
+                        man_num = campCursor + campScroll;
                         // Stage rows follow spawnTable order, so the row index also indexes
                         // spawnTable when the stage is unlocked.
                         setFlag(GameData.spawnTable[man_num][4]);
                     } else {
-                        questState = 30;
+                        campState = 30;
                     }
                 }
                 break;
             case 70:
                 if (isLeftPressed() || isRightPressed()) {
-                    goldGain++;
-                    goldGain &= 1;
+                    campChoice++;
+                    campChoice &= 1;
                 }
                 if (isBackPressed()) {
-                    questState = 30;
+                    campState = 30;
                 }
                 if (isSelectPressed()) {
-                    if (goldGain == 0) {
-                        questState = 80;
+                    if (campChoice == 0) {
+                        campState = 80;
                         break;
                     }
-                    questState = 30;
+                    campState = 30;
                 }
                 break;
             case 80: // goto next scene
                 fader.setMode(13);
                 dialogShown = false;
-                // stRow and delayTicks are set here for the scene that follows the menu.
-                statusTimer = mapGrid[spawnX + spawnTimer][0];
-                delayTicks = 30;
+                // currentStage and gameState are set here for the scene that follows the menu.
+                currentStage = stageList[campCursor + campScroll][0];
+                gameState = 30;
                 return true;
             case 100:
                 dialogShown = false;
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
   int slotValues[];
 
-  private void renderScreen2() {
+  private void drawCampMenu() {
     Object obj = null;
     int readyFlag = 0;
     int idx = 0;
@@ -3327,33 +3327,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     int cellY = 0;
     int effCol = 0;
     // Overlay states draw only their own screen and skip the background.
-    if (questState == 25) {
+    if (campState == 25) {
       paintOverlay();
       return;
     }
-    if (questState == 35) {
+    if (campState == 35) {
       paintShop();
       return;
     }
-    if (questState == 41) {
+    if (campState == 41) {
       drawPayment();
       return;
     }
-    if (questState == 21) {
+    if (campState == 21) {
       // drawBox counts 12-pixel tiles, so 8 by 6 tiles matches the 96 by 72 used for centring.
       int boxX = (Renderer.width - 96) / 2;
       int boxY = (Renderer.height - 72) / 2;
       DialogBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
       Image img = imageBank.getImage(148);
       graphics.drawImage(img, boxX + 14, boxY + 7);
-      if (goldGain == 0) {
+      if (campChoice == 0) {
         imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
       }
       else {
         SpriteImageCache.setColorAdjust(50, 50, 50);
         imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
       }
-      if (goldGain == 1) {
+      if (campChoice == 1) {
         imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
       }
       else {
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       return;
     }
-    if ((questState == 22)||(questState == 23)) {
+    if ((campState == 22)||(campState == 23)) {
       // Here 10 by 3 tiles give the 120 by 36 box centred here.
       DialogBox.drawFrame((Renderer.width - 120) / 2, (Renderer.height - 36) / 2, 10, 3, 0, 16);
       String msg = "儲存完成.";
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     imageBank.drawSpriteAt(2, 6, 75, infoY, 0);
     imageBank.drawSpriteAt(2, 12, 95, infoY + 15, 0);
     drawNumber(91, infoY + 16, player.level, 0, 2);
-    if (questState == 10) {
+    if (campState == 10) {
       int menuItems[][] = {
         {1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 56}, {1, 4}
       };
@@ -3401,104 +3401,104 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       for (int i = 0; i < 6; i++) {
         int selected = 0;
         // Unselected rows are drawn 10 pixels to the right.
-        if (i != spawnX)
+        if (i != campCursor)
           selected = 10;
         else
           selected = 0;
-        int itemY = 54 + i * spawnInterval;
+        int itemY = 54 + i * campRowSpacing;
         graphics.drawRegion(itemBg, 0, 0, 57, 28, 167 + selected, itemY);
         int startIdx = menuItems[i][0];
         int endIdx = menuItems[i][1];
         // Item 56 uses the next sprite when unselected. The others use the sprite 5 further on.
         if (endIdx == 56) {
-          if (i != spawnX)
+          if (i != campCursor)
             endIdx++;
         }
-        else if (i != spawnX)
+        else if (i != campCursor)
           endIdx += 5;
         imageBank.drawSpriteAt(startIdx, endIdx, 180 + selected, itemY + 5, 0);
       }
       int goldY = baseY - 33;
       Image goldIcon = imageBank.getImage(117);
       // (frameTick & 6) >> 1 steps through frames 0 to 3 of the coin strip.
-      graphics.drawFrame(goldIcon, (score & 6) >> 1, 13, 14, 128, goldY + 18);
+      graphics.drawFrame(goldIcon, (frameTick & 6) >> 1, 13, 14, 128, goldY + 18);
       imageBank.drawSpriteAt(2, 11, 187, goldY + 20, 0);
       drawNumber(183, goldY + 20, player.money, 2, 2);
       drawMessageText();
       return;
     }
-    if (questState == 20) {
+    if (campState == 20) {
       drawEquipMenu();
       return;
     }
     // Below 30, nothing is drawn past the background and the level panel.
-    if (questState < 30) {
+    if (campState < 30) {
       return;
     }
-    // idx is the smaller of scrollOffset and visibleRows, so the list never draws more rows than
+    // idx is the smaller of campRowCount and campVisibleRows, so the list never draws more rows than
     // fit.
-    if (spawnCount > spawnY) {
-      idx = spawnY;
+    if (campRowCount > campVisibleRows) {
+      idx = campVisibleRows;
     }
     else {
-      idx = spawnCount;
+      idx = campRowCount;
     }
     // Markers are drawn for every entry, including those scrolled out of the list.
-    for (int row = 0; row < spawnCount; row++) {
+    for (int row = 0; row < campRowCount; row++) {
       Image arrowImg;
-      if (mapGrid[row][5] == 0) {
+      if (stageList[row][5] == 0) {
         arrowImg = imageBank.getImage(92);
       }
       else {
         arrowImg = imageBank.getImage(91);
       }
-      graphics.drawImage(arrowImg, mapGrid[row][2] - arrowImg.getWidth(), mapGrid[row][3] - arrowImg.getHeight());
+      graphics.drawImage(arrowImg, stageList[row][2] - arrowImg.getWidth(), stageList[row][3] - arrowImg.getHeight());
     }
-    int itemIdx = spawnX + spawnTimer;
+    int itemIdx = campCursor + campScroll;
     Image startImg = imageBank.getImage(90);
     // (frameTick & 4) >> 2 alternates between 0 and 1, so the current marker bobs by one pixel.
-    graphics.drawImage(startImg, mapGrid[itemIdx][2] - startImg.getWidth(), (mapGrid[itemIdx][3] - startImg.getHeight() - 14) + ((score & 4) >> 2));
+    graphics.drawImage(startImg, stageList[itemIdx][2] - startImg.getWidth(), (stageList[itemIdx][3] - startImg.getHeight() - 14) + ((frameTick & 4) >> 2));
     for (int row = 0; row < idx; row++) {
       int srcX = 0;
-      if (row != spawnX) {
+      if (row != campCursor) {
         srcX = 10;
       }
-      itemIdx = row + spawnTimer;
-      int rowY = 53 + row * spawnInterval;
+      itemIdx = row + campScroll;
+      int rowY = 53 + row * campRowSpacing;
       Image cellDarkImg = imageBank.getImage(102);
       graphics.drawRegion(cellDarkImg, 0, 0, 49, 28, 151 + srcX, rowY);
       graphics.drawRegion(cellDarkImg, 9, 0, 48, 28, 200 + srcX, rowY);
-      int startIdx = mapGrid[itemIdx][1];
+      int startIdx = stageList[itemIdx][1];
       int slotIdx = GameData.rangeTable[startIdx][0];
       int cellPos = GameData.rangeTable[startIdx][1];
       // A frame with column 5 set to 0 uses the sprite 18 further on. Otherwise unselected rows
       // use the one 9 further on.
-      if (mapGrid[itemIdx][5] == 0) {
+      if (stageList[itemIdx][5] == 0) {
         cellPos += 18;
       }
-      else if (row != spawnX) {
+      else if (row != campCursor) {
         cellPos += 9;
       }
       imageBank.drawSpriteAt(slotIdx, cellPos, (151 + srcX + 5) + 8, rowY + 5, 0);
     }
-    cellSize = (score & 4) >> 2;
+    cellSize = (frameTick & 4) >> 2;
     Image arrowDown = imageBank.getImage(94);
-    if ((spawnCount >= 5) && (spawnTimer < spawnCount - spawnY)) {
+    if ((campRowCount >= 5) && (campScroll < campRowCount - campVisibleRows)) {
       graphics.drawImage(arrowDown, 194, 229 + cellSize);
     }
     Image arrowUp = imageBank.getImage(95);
-    if ((spawnTimer > 0) && (spawnTimer <= spawnCount - spawnY)) {
+    if ((campScroll > 0) && (campScroll <= campRowCount - campVisibleRows)) {
       // (cellSize + 1) & 1 is the opposite phase of the down arrow, so the two arrows bob
       // alternately.
       graphics.drawImage(arrowUp, 194, 29 + (cellSize + 1 & 1));
     }
     int goldY = baseY - 33;
     Image goldIcon = imageBank.getImage(117);
-    graphics.drawFrame(goldIcon, (score & 6) >> 1, 13, 14, 128, goldY + 18);
+    graphics.drawFrame(goldIcon, (frameTick & 6) >> 1, 13, 14, 128, goldY + 18);
     imageBank.drawSpriteAt(2, 11, 187, goldY + 20, 0);
     drawNumber(183, goldY + 20, player.money, 2, 2);
     drawMessageText();
-    if (questState == 70) {
+    if (campState == 70) {
       int boxW = 168;
       int infoX = 0;
       int boxX = (Renderer.width - boxW) / 2;
@@ -3509,18 +3509,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       boxX = (Renderer.width - 138) / 2;
       boxY += 45;
       imageBank.drawSpriteAt(1, 52, boxX, boxY, 0);
-      drawNumber(boxX + 110, boxY + 2, mapGrid[spawnX + spawnTimer][6], 1, 2);
+      drawNumber(boxX + 110, boxY + 2, stageList[campCursor + campScroll][6], 1, 2);
       boxX = (Renderer.width - boxW) / 2;
       boxX += 38;
       boxY += 22;
-      if (goldGain == 0) {
+      if (campChoice == 0) {
         imageBank.drawSpriteAt(2, 23, boxX + 18, boxY, 0);
       }
       else {
         SpriteImageCache.setColorAdjust(50, 50, 50);
         imageBank.drawSprite(2, 23, boxX + 18, boxY, 0, 4, 0);
       }
-      if (goldGain == 1) {
+      if (campChoice == 1) {
         imageBank.drawSpriteAt(2, 24, boxX + 64, boxY, 0);
       }
       else {
@@ -3530,134 +3530,134 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
   }
 
-  private boolean updateMenu2() {
+  private boolean updateStoreMenu() {
     int menuHeight = 0;
     int menuItemHeight = 0;
-    switch (listTop) {
+    switch (storeState) {
       case 0:
-        listTop = 10;
+        storeState = 10;
         break;
       case 10:
         // Key 113 toggles the inventory listing in drawItemMenu, but only when GameData.ready is
         // set.
-        if (recordStore.isPressed(113)) {
-          if (GameData.flag) {
-            listOffset++;
-            listOffset &= 1;
+        if (resourceLoader.isPressed(113)) {
+          if (GameData.debugMode) {
+            debugListShown++;
+            debugListShown &= 1;
           }
         }
         // The cursor wraps over dragEndY entries. dragStartY moves 8 pixels per step and scrolls
         // the inventory listing.
         if (isUpPressed()) {
-          listSelected -= 8;
-          listScroll--;
-          if (listScroll < 0) {
-            listScroll = listVisible - 1;
+          debugListY -= 8;
+          storeCursor--;
+          if (storeCursor < 0) {
+            storeCursor = storeRowCount - 1;
           }
         }
         if (isDownPressed()) {
-          listSelected += 8;
-          listScroll++;
-          if (listScroll > listVisible - 1) {
-            listScroll = 0;
+          debugListY += 8;
+          storeCursor++;
+          if (storeCursor > storeRowCount - 1) {
+            storeCursor = 0;
           }
         }
         // Leaving the menu returns true. Every other state returns false except 100.
-        if ((isBackPressed()) || (recordStore.isKeyDown(61, difficulty)) || (recordStore.isKeyDown(116, difficulty))) {
+        if ((isBackPressed()) || (resourceLoader.isKeyDown(61, keyRepeatDelay)) || (resourceLoader.isKeyDown(116, keyRepeatDelay))) {
           return true;
         }
-        if ((isSelectPressed()) || (recordStore.isKeyDown(60, difficulty)) || (recordStore.isKeyDown(118, difficulty))) {
+        if ((isSelectPressed()) || (resourceLoader.isKeyDown(60, keyRepeatDelay)) || (resourceLoader.isKeyDown(118, keyRepeatDelay))) {
           // Each branch returns to state 10 without a purchase when the item is already owned or
           // capped. The guards match the greyed rows in drawItemMenu.
-          if (listScroll == 0) {
-            if (inventory.getItemCount(205) > 0) { 
+          if (storeCursor == 0) {
+            if (billing.getItemCount(205) > 0) { 
               break;
             }
             menuHeight = findTableIndex(205);
             showDialog("購買氣力", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 20, 2);
-            listTop = 50;
-          } else if (listScroll == 1) {
+            storeState = 50;
+          } else if (storeCursor == 1) {
           	// Level 99 goes straight to the cap message without offering a purchase.
-          	if (player.level == 99){listTop = 70;break;}
-            listTop = 61;
+          	if (player.level == 99){storeState = 70;break;}
+            storeState = 61;
             // This check runs only when three more levels would pass maxLevel. needRankUp is then
             // the levels still allowed. At zero or below, the cap message is shown instead.
             if (player.level + 3 > maxLevel) {
               int needRankUp = 0;
               int needItem = 0;
               if (player.level + 3 > maxLevel) {
-                if (inventory.getItemCount(GameData.pointTable[6][0]) > 0) {
+                if (billing.getItemCount(GameData.pointTable[6][0]) > 0) {
                   break;
                 }
                 needRankUp = maxLevel - player.level;
                 needItem = maxLevel;
               }
               if (needRankUp <= 0) {
-              	listTop = 70;
+              	storeState = 70;
                 break;
               }
-              thirdName = new StringBuffer().append("距離上限").append(needItem).append("級,只差").append(needRankUp).append("級,是否購買").toString();
-              listTop = 60;
-              thirdScore = 0;
+              promptText = new StringBuffer().append("距離上限").append(needItem).append("級,只差").append(needRankUp).append("級,是否購買").toString();
+              storeState = 60;
+              yesNoChoice = 0;
             }
-          } else if (listScroll == 2) {
-            if ((player.flagCount + inventory.getItemCount(202)) >= 999) {
+          } else if (storeCursor == 2) {
+            if ((player.flagCount + billing.getItemCount(202)) >= 999) {
               break;
             }
             menuHeight = findTableIndex(202);
             menuItemHeight = 99;
             // The flag amount is clipped so that owned plus held never passes 999. For example,
             // 950 already present gives 49 instead of 99.
-            if (player.flagCount + inventory.getItemCount(202) + menuItemHeight > 999) {
-              menuItemHeight = 999 - (player.flagCount + inventory.getItemCount(202));
+            if (player.flagCount + billing.getItemCount(202) + menuItemHeight > 999) {
+              menuItemHeight = 999 - (player.flagCount + billing.getItemCount(202));
             }
             showDialog("購買令旗", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
-            listTop = 50;
-          } else if (listScroll == 3) {
-            if (inventory.getItemCount(203) >= 99) {
+            storeState = 50;
+          } else if (storeCursor == 3) {
+            if (billing.getItemCount(203) >= 99) {
               break;
             }
             menuItemHeight = 3;
             // Same rule with a cap of 99: holding 97 offers 2 instead of 3.
-            if (inventory.getItemCount(203) + 3 > 99) {
-              menuItemHeight = 99 - inventory.getItemCount(203);
+            if (billing.getItemCount(203) + 3 > 99) {
+              menuItemHeight = 99 - billing.getItemCount(203);
             }
             menuHeight = findTableIndex(203);
             showDialog("購買隻數", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
-            listTop = 50;
-          } else if (listScroll == 4) {
+            storeState = 50;
+          } else if (storeCursor == 4) {
             if ((player.actor.velY & 0x1000000) != 0) {
               break;
             }
             menuHeight = findTableIndex(210);
             showDialog("購買無敵", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 4);
-            listTop = 50;
-          } else if (listScroll == 5) {
-            if (inventory.getItemCount(207) > 0) {
+            storeState = 50;
+          } else if (storeCursor == 5) {
+            if (billing.getItemCount(207) > 0) {
               break;
             }
             menuHeight = findTableIndex(207);
             showDialog("購買等級上限", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
-            listTop = 50;
-          } else if (listScroll == 6) {
-            if (inventory.getItemCount(206) > 0) {
+            storeState = 50;
+          } else if (storeCursor == 6) {
+            if (billing.getItemCount(206) > 0) {
               break;
             }
             menuHeight = findTableIndex(206);
             showDialog("購買戰陣儲存", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
-            listTop = 50;
-          } else if (listScroll == 7) {
-            listTop = 100;
+            storeState = 50;
+          } else if (storeCursor == 7) {
+            storeState = 100;
           }
           break;
         }
         break;
       case 31:
         if (updatePayment()) {
-          if (autoSave) {
-            listTop = 42;
+          if (purchaseOk) {
+            storeState = 42;
           } else {
-            listTop = 10;
+            storeState = 10;
           }
         }
         break;
@@ -3665,9 +3665,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         String levelUpText = "等級已提升!";
         short[] entry;
         // up to three level-ups per purchase, stopping at the level cap
-        for (menuHeight = 0; (menuHeight < 3) && ((entry = GameData.readEntryRecord(recordStore, player.characterId, player.level + 1)) != null); menuHeight++) {
+        for (menuHeight = 0; (menuHeight < 3) && ((entry = GameData.readEntryRecord(resourceLoader, player.characterId, player.level + 1)) != null); menuHeight++) {
           if (player.level >= maxLevel) {
-            listTop = 70;
+            storeState = 70;
             break;
           }
           // exp is set from the next level's record before advanceLevel, so each pass moves
@@ -3675,62 +3675,62 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           player.exp = entry[0] * 10;
           advanceLevel(0);
         }
-        battleScreen.show(levelUpText, 0, 0, 0, 0, 0, graphics.stringWidth(levelUpText.toString()) + 24, 48, 20L, 8198);
-        listTop = 71;
+        dialogBox.show(levelUpText, 0, 0, 0, 0, 0, graphics.stringWidth(levelUpText.toString()) + 24, 48, 20L, 8198);
+        storeState = 71;
         break;
       case 50:
         if (updatePayment()) {
-          if (autoSave) {
-            if (listScroll == 0) { //購買氣力
+          if (purchaseOk) {
+            if (storeCursor == 0) { //購買氣力
               player.actor.weaponId = player.actor.shopPrice;
               player.actor.stateFlags |= 0x20;
-            } else if ((listScroll == 2) || (listScroll == 3)) { //購買令旗//購買隻數
-            } else if (listScroll == 4) { //購買無敵
+            } else if ((storeCursor == 2) || (storeCursor == 3)) { //購買令旗//購買隻數
+            } else if (storeCursor == 4) { //購買無敵
               player.actor.velY |= 0x1000000;
               player.actor.stateFlags |= 0x4;
               // The invincibility duration is header[6] times 15. The state then moves to 100, so
               // the menu closes on the next update instead of returning to the list.
               player.invincibleTimer = (short) (GameData.header[6] * 15);
-              listTop = 100;
+              storeState = 100;
               break;
-            } else if (listScroll == 5) { //購買等級上限
+            } else if (storeCursor == 5) { //購買等級上限
               // Buying the cap item raises maxLevel to 99 for every later level-up check.
               maxLevel = 99;
             }
           }
-          listTop = 10;
+          storeState = 10;
         }
         break;
       case 60:
         if (isLeftPressed()) {
-          thirdScore = 0;
+          yesNoChoice = 0;
         }
         if (isRightPressed()) {
-          thirdScore = 1;
+          yesNoChoice = 1;
         }
         if (isSelectPressed()) {
-          if (thirdScore == 0) {
-            listTop = 61;
+          if (yesNoChoice == 0) {
+            storeState = 61;
           } else {
-            listTop = 10;
+            storeState = 10;
           }
         }
         break;
       case 61:
         showDialog("購買角色升級", GameData.hints[GameData.pointTable[3][1]], GameData.names[GameData.pointTable[3][1]], GameData.pointTable[3][0], 1, 4);
-        listTop = 31;
+        storeState = 31;
         break;
       case 70:
         String reachedMaxLevel = new StringBuffer().append("已到達上限").append(maxLevel).append("級,無法再升級!").toString();
-        battleScreen.show(reachedMaxLevel, 0, 0, 0, 0, 0, graphics.stringWidth(reachedMaxLevel.toString()) + 24, 48, 30L, 8198);
-        listTop = 71;
+        dialogBox.show(reachedMaxLevel, 0, 0, 0, 0, 0, graphics.stringWidth(reachedMaxLevel.toString()) + 24, 48, 30L, 8198);
+        storeState = 71;
         break;
       case 71:
         // This state stays here until the message box sets flag 0x1000000, then returns to the
         // list.
-        battleScreen.update();
-        if ((battleScreen.flags & 0x1000000) != 0) {
-          listTop = 10;
+        dialogBox.update();
+        if ((dialogBox.flags & 0x1000000) != 0) {
+          storeState = 10;
         }
         break;
       case 100:
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     Object obj = null;
     int menuHeight = 0;
     // During payment (states 31 and 50) only the payment screen is drawn, not the list.
-    if ((listTop == 31) || (listTop == 50)) {
+    if ((storeState == 31) || (storeState == 50)) {
       drawPayment();
     } else {
       int menuWidth = 0;
@@ -3770,19 +3770,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       SpriteImageCache.setColorAdjust(60, 60, 60);
       Image itemDisabled = imageBank.getTintedImage(99, 4);
       Image itemImg = null;
-      // Row i matches cursorIndex i in updateMenu2. Row 1 and row 7 are never greyed.
+      // Row i matches storeCursor i in updateStoreMenu. Row 1 and row 7 are never greyed.
       for (int i = 0; i < itemCount; i++) {
         itemImg = itemEnable;
         if (i == 0) {
-          if (inventory.getItemCount(205) > 0) {
+          if (billing.getItemCount(205) > 0) {
             itemImg = itemDisabled;
           }
         } else if (i == 2) {
-          if (player.flagCount + inventory.getItemCount(202) >= 999) {
+          if (player.flagCount + billing.getItemCount(202) >= 999) {
             itemImg = itemDisabled;
           }
         } else if (i == 3) {
-          if (inventory.getItemCount(203) >= 99) {
+          if (billing.getItemCount(203) >= 99) {
             itemImg = itemDisabled;
           }
         } else if (i == 4) {
@@ -3790,49 +3790,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             itemImg = itemDisabled;
           }
         } else if (i == 5) {
-          if (inventory.getItemCount(207) > 0) {
+          if (billing.getItemCount(207) > 0) {
             itemImg = itemDisabled;
           }
-        } else if ((i == 6) && (inventory.getItemCount(206) > 0)) {
+        } else if ((i == 6) && (billing.getItemCount(206) > 0)) {
           itemImg = itemDisabled;
         }
         graphics.drawRegion(itemImg, 0, posItems[i] * 14, menuHeight, 14, menuWidth, (menuTopItem + i * 14));
       }
       // The row cursor is the pair of arrows the system menu draws around its rows.
-      drawDualIcons(menuWidth - 6, (menuTopItem + 2) + listScroll * 14, 94);
-      if (listOffset == 1) {
+      drawDualIcons(menuWidth - 6, (menuTopItem + 2) + storeCursor * 14, 94);
+      if (debugListShown == 1) {
         // The listing covers the whole screen and shows every inventory entry, offset by
         // dragStartY.
         graphics.fillRect(0, 0, Renderer.width, Renderer.height, Renderer.rgb(143, 47, 47));
-        for (int i = 0; i < inventory.itemCount; i++) {
-          String item = new StringBuffer().append(inventory.itemTable[i][0]).append(",total:").append(inventory.itemTable[i][1]).append(",Q:").append(inventory.itemTable[i][2]).toString();
-          graphics.drawString(item, 30, 20 + graphics.fontHeight * i + listSelected, 0xffffff, 0);
+        for (int i = 0; i < billing.itemCount; i++) {
+          String item = new StringBuffer().append(billing.itemTable[i][0]).append(",total:").append(billing.itemTable[i][1]).append(",Q:").append(billing.itemTable[i][2]).toString();
+          graphics.drawString(item, 30, 20 + graphics.fontHeight * i + debugListY, 0xffffff, 0);
         }
       }
-      if (listTop == 60) {
+      if (storeState == 60) {
         int boxW = 180;
         int boxH = 72;
         int boxX = (Renderer.width - boxW) / 2;
         int boxY = (Renderer.height - boxH) / 2;
         // Here 15 by 6 tiles of 12 pixels make the 180 by 72 box centred above.
         DialogBox.drawFrame(boxX, boxY, 15, boxH / 12, 0, 16);
-        graphics.drawString(thirdName, (Renderer.width - graphics.stringWidth(thirdName)) / 2, boxY + 12, 0xffffff, 0);
+        graphics.drawString(promptText, (Renderer.width - graphics.stringWidth(promptText)) / 2, boxY + 12, 0xffffff, 0);
         boxX += 90;
         boxY += 51;
-        if (thirdScore == 0) {
+        if (yesNoChoice == 0) {
           imageBank.drawSpriteAt(2, 23, boxX, boxY, 0);
         } else {
           SpriteImageCache.setColorAdjust(50, 50, 50);
           imageBank.drawSprite(2, 23, boxX, boxY, 0, 4, 0);
         }
-        if (thirdScore == 1) {
+        if (yesNoChoice == 1) {
           imageBank.drawSpriteAt(2, 24, boxX + 30, boxY, 0);
         } else {
           SpriteImageCache.setColorAdjust(50, 50, 50);
           imageBank.drawSprite(2, 24, boxX + 30, boxY, 0, 4, 0);
         }
       }
-      battleScreen.draw();
+      dialogBox.draw();
     }
   }
 
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       case 10:
       entry.act.animId = srcX;
       entry.act.frame = srcY;
-      spriteRenderer.runAct(entry.act);
+      actScript.runAct(entry.act);
       entry.x = targetX;
       entry.y = targetY;
       entry.velX = 0;
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       entry.act.animId = srcX;
       // Bit 0 of owner.facing selects between frame srcY and srcY + 1.
       entry.act.frame = srcY + (owner.facing & 1);
-      spriteRenderer.runAct(entry.act);
+      actScript.runAct(entry.act);
       entry.x = targetX;
       entry.y = targetY;
       entry.velX = 0;
@@ -3870,10 +3870,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       case 1:
       entry.act.animId = srcX;
       entry.act.frame = srcY;
-      spriteRenderer.runAct(entry.act);
+      actScript.runAct(entry.act);
       // scatter the start point at least 20 pixels away from the target
-      int randomX = randomInt2(30);
-      int randomY = randomInt2(40);
+      int randomX = randomSigned(30);
+      int randomY = randomSigned(40);
       // After this, the offset is at least 20 away from zero in each axis. A zero roll goes to
       // -20.
       if (randomX > 0)
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         randomY -= 20;
       entry.x = targetX + randomX;
       entry.y = targetY + randomY;
-      entry.lifetime = 3 + 隨機值(6);
+      entry.lifetime = 3 + randomInt(6);
       // level and mana hold the offset back to the target, times 8, divided over attack steps. For
       // example, randomX 10 becomes 30, so with attack 5 level is 8 * -30 / 5 = -48.
       entry.velX = 8 * (targetX - entry.x) / entry.lifetime;
@@ -3897,7 +3897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       case 0:
       entry.act.animId = srcX;
       entry.act.frame = srcY;
-      spriteRenderer.runAct(entry.act);
+      actScript.runAct(entry.act);
       entry.x = targetX;
       entry.y = targetY;
       entry.velX = -14;
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       case 12:
       entry.act.animId = srcX;
       entry.act.frame = srcY;
-      spriteRenderer.runAct(entry.act);
+      actScript.runAct(entry.act);
       entry.x = targetX;
       entry.y = targetY;
       // Bit 0 of owner.facing sets the sign of velX.
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       case 2:
       entry.act.animId = srcX;
       entry.act.frame = srcY;
-      spriteRenderer.runAct(entry.act);
+      actScript.runAct(entry.act);
       entry.x = targetX;
       entry.y = targetY;
       entry.lifetime = 9;
@@ -3937,8 +3937,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       entry.effectFlags = 0;
       addEffect(entry);
       return;
-      // This case never calls spriteRenderer.load, so entry.item stays a fresh Sprite. The start
-      // height is raised by the owner's owner height.
+      // This case never calls actScript.runAct, so entry.act stays a fresh Sprite. The start
+      // height is raised by the height of the owner's act.
       case 13:
       entry.shownNumber = srcX;
       entry.x = targetX;
@@ -3955,12 +3955,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
   }
 
-  private void setTransition(boolean arg) {
+  private void startGame(boolean arg) {
     bgLayerActive = Renderer.width;
     dialogShown = true;
-    // paused equals arg only while restoreState or the battle setup below runs. It is forced back
+    // freshGame equals arg only while restoreState or the battle setup below runs. It is forced back
     // to false before returning.
-    questDone = arg;
+    freshGame = arg;
     if (!arg) {
       restoreState();
     }
@@ -3972,107 +3972,107 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // The mask 0x0DFFFFFE clears bit 0, bit 25 and bits 28 to 31 but keeps bit 24 (0x1000000), so
     // a bought invincibility survives the transition.
     player.actor.velY &= 0xdfffffe;
-    questDone = false;
-    questState = 0;
-    spawnCount = 0;
-    spawnTimer = 0;
-    spawnX = 0;
+    freshGame = false;
+    campState = 0;
+    campRowCount = 0;
+    campScroll = 0;
+    campCursor = 0;
     isBusy = false;
   }
 
   private void resetState(int comboTimer) {
-    // -1 marks no new best entry; saveIds runs only when updateBestScores returns 0 or more.
-    this.eventCurrent = 0xFFFFFFFF;
-    this.optionIndex = 0;
-    this.eventCount = comboTimer;
+    // -1 marks no new best entry; saveBestRecords runs only when updateBestScores returns 0 or more.
+    this.newBestIndex = 0xFFFFFFFF;
+    this.rankChoice = 0;
+    this.rankMode = comboTimer;
     this.inputForm = null;
     this.nameField = null;
-    this.backCommand = null;
-    this.okCommand = null;
-    for (int i = 0; i < this.eventQueue.length; ++i)
-      this.eventQueue[i] = 0;
-    if (this.firstRun) {
+    this.confirmCommand = null;
+    this.exitCommand = null;
+    for (int i = 0; i < this.rankReply.length; ++i)
+      this.rankReply[i] = 0;
+    if (this.atTitle) {
       // On retry the record id is zeroed before it is copied below.
       player.maxCombo = 0;
     }
 
-    this.optionFlags[0] = scoreDigits[0];
-    this.optionFlags[1] = scoreDigits[1];
-    this.optionFlags[2] = scoreDigits[2];
-    this.optionFlags[3] = player.maxCombo;
+    this.rankStats[0] = bestRecords[0];
+    this.rankStats[1] = bestRecords[1];
+    this.rankStats[2] = bestRecords[2];
+    this.rankStats[3] = player.maxCombo;
 
     // A nonzero comboTimer shows the current run instead of the stored best.
-    if (this.eventCount != 0) {
-      this.eventCurrent = updateBestScores();
+    if (this.rankMode != 0) {
+      this.newBestIndex = updateBestScores();
 
-      if (this.eventCurrent >= 0) {
-        saveIds();
+      if (this.newBestIndex >= 0) {
+        saveBestRecords();
       }
-      this.optionFlags[0] = statusTimer;
+      this.rankStats[0] = currentStage;
       // Play time is folded into seconds as [0] + [1]*60 + [2]*3600, so 5, 2, 1 gives 5 + 120 +
       // 3600 = 3725.
-      this.optionFlags[1] = (player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60);
-      this.optionFlags[2] = player.killCount;
-      this.optionFlags[3] = player.maxCombo;
+      this.rankStats[1] = (player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60);
+      this.rankStats[2] = player.killCount;
+      this.rankStats[3] = player.maxCombo;
     }
-    this.optionValues[0] = this.optionFlags[0];
-    this.optionValues[1] = this.optionFlags[1];
-    this.optionValues[2] = this.optionFlags[2];
-    this.optionValues[3] = this.optionFlags[3];
-    if (this.eventCount == 0) {
-      screenSwitcher.play(2, 1);
+    this.optionValues[0] = this.rankStats[0];
+    this.optionValues[1] = this.rankStats[1];
+    this.optionValues[2] = this.rankStats[2];
+    this.optionValues[3] = this.rankStats[3];
+    if (this.rankMode == 0) {
+      soundManager.play(2, 1);
     }
     optionMax = 12;
-    if (!(debugMode2)) {
-      optionIndex = 1;
+    if (!(hasWapUrl)) {
+      rankChoice = 1;
     }
     menuState = 0;
   }
 
   private void resetCounters() {
-    this.scrollSpeed = 0;
-    this.scrollY = 7;
-    this.scrollX = 0;
+    this.continueChoice = 0;
+    this.continueBoxShrink = 7;
+    this.continueState = 0;
   }
 
-  private void initLevel() {
-    this.bonusTimer = 10;
-    this.bonusType = 0;
-    int[] arrayOfInt = rankScores;
+  private void initIntro() {
+    this.introState = 10;
+    this.introScrollY = 0;
+    int[] arrayOfInt = animTimers;
     // Writes through the alias and the field; both entries end at zero.
-    rankScores[1] = 0;
+    animTimers[1] = 0;
     arrayOfInt[0] = 0;
 
-    screenSwitcher.play(6, 0);
-    nokia20.Renderer.setFont(6, COLOR_RED);
+    soundManager.play(6, 0);
+    nokia20.Renderer.setTagColor(6, COLOR_RED);
     // Subtitle wrap width is 20 less than the screen width.
-    this.bonusValue = (nokia20.Renderer.width - 20);
-    this.bonusCount = graphics.textHeight(GameData.subtitle, this.bonusValue);
+    this.introWrapWidth = (nokia20.Renderer.width - 20);
+    this.introTextHeight = graphics.textHeight(GameData.subtitle, this.introWrapWidth);
   }
 
-  private void beginRound(boolean exitRequested) {
-    this.bossY = 0;
-    this.trapActive = exitRequested;
-    this.trapState = 0;
-    this.bossTimer = 0;
-    pageIndex = 0;
-    pageSize = 5;
+  private void openEquipMenu(boolean exitRequested) {
+    this.currentTab = 0;
+    this.equipEnabled = exitRequested;
+    this.equipState = 0;
+    this.visibleRows = 0;
+    menuChoice = 0;
+    menuChoiceCount = 5;
     for (int i = 0; i < 4; ++i) {
-      this.orbX[i] = 0;
+      this.cursorPos[i] = 0;
 
-      this.orbState[i] = 0;
+      this.listSizes[i] = 0;
     }
-    this.orbState[0] = 4;
+    this.listSizes[0] = 4;
 
     // Owning these items only raises the limits to 10 and 8; nothing here lowers them.
-    if (inventory.getItemCount(208) > 0)
+    if (billing.getItemCount(208) > 0)
       player.itemSlots = 10;
-    if (inventory.getItemCount(209) > 0)
+    if (billing.getItemCount(209) > 0)
       player.armorSlotCount = 8;
   }
 
   private void resetFade() {
-    screenSwitcher.play(4, 1);
+    soundManager.play(4, 1);
 
     this.blinkTimer = 0;
   }
@@ -4082,58 +4082,58 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     player.pendingEvent = null;
 
     this.keyLock = true;
-    this.firstRun = paramBoolean;
+    this.atTitle = paramBoolean;
     this.messageText = null;
-    pageIndex = 0;
+    menuChoice = 0;
     gridRows = 10;
     gridColumns = 10;
     // Mode 8 only sets a long delay; no other mode fields change.
     if (paramInt == 8) {
-      this.scrollOffset = 9999;
+      this.systemMenuState = 9999;
     } else {
-      this.isTransition = true;
-      if (this.firstRun) {
-        this.scrollOffset = 0;
-        pageIndex = 0;
-        this.cheatOn = false;
+      this.systemMenuOpen = true;
+      if (this.atTitle) {
+        this.systemMenuState = 0;
+        menuChoice = 0;
+        this.saveExists = false;
         // hasCharacter and flagA are set only when slot 0 loads with a positive result. This
         // branch returns before active is set.
         if (loadSaveSlot(0) > 0) {
-          this.cheatOn = true;
-          pageIndex = 1;
+          this.saveExists = true;
+          menuChoice = 1;
         }
 
-        pageSize = 7;
-        difficulty = 2;
+        menuChoiceCount = 7;
+        keyRepeatDelay = 2;
         this.inputLocked = false;
         return;
       }
-      this.exitRequested3 = true;
+      this.suspended = true;
       this.keyLock = false;
-      this.scrollOffset = 20;
+      this.systemMenuState = 20;
       if (dialogShown)
-        pageSize = 4;
+        menuChoiceCount = 4;
       else {
-        pageSize = 6;
+        menuChoiceCount = 6;
       }
-      difficulty = 2;
+      keyRepeatDelay = 2;
     }
   }
 
   private void showDialog(String dialogText, String dialogTitle, String dialogPrompt, int dialogX, int dialogY, int dialogStyle)
   {
-    this.thirdName = null;
-    this.thirdName = dialogText;
-    this.secondName = null;
-    this.secondName = dialogTitle;
-    this.firstName = dialogPrompt;
-    this.rankPage = dialogX;
-    this.firstScore = dialogY;
-    this.rankTotal = dialogStyle;
-    this.rankScore = 0;
-    this.secondScore = 0;
-    this.thirdScore = 0;
-    this.autoSave = false;
+    this.promptText = null;
+    this.promptText = dialogText;
+    this.goodsHint = null;
+    this.goodsHint = dialogTitle;
+    this.goodsName = dialogPrompt;
+    this.payGoodsId = dialogX;
+    this.payCount = dialogY;
+    this.payFlags = dialogStyle;
+    this.payState = 0;
+    this.payPrice = 0;
+    this.yesNoChoice = 0;
+    this.purchaseOk = false;
   }
 
   private void openUrl(String paramString)
@@ -4148,10 +4148,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
   private void startExit(int paramInt) {
     if (paramInt == 8) {
-      this.camX = 80;
+      this.panelState = 80;
     } else {
-      this.exitRequested2 = true;
-      this.camX = 0;
+      this.panelShown = true;
+      this.panelState = 0;
     }
   }
 
@@ -4173,11 +4173,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Each attack step has a left and right frame pair picked by the facing bit: step 2 facing
         // 1 gives 16 + 4 + 1 = 21. The guard keeps ids within 16..25.
         unit.act.frame = (16 + unit.comboStep * 2 + (unit.facing & 0x1));
-        spriteRenderer.execute(unit.act, unit);
+        actScript.execute(unit.act, unit);
       }
       else if (step == 30) {
         unit.act.frame = (16 + (unit.facing & 0x1));
-        spriteRenderer.execute(unit.act, unit);
+        actScript.execute(unit.act, unit);
       }
       else if (step == 80) {
         unit.act.frame = (28 + (unit.facing & 0x1));
@@ -4185,20 +4185,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // 1073741824 is 0x40000000; resolveAttack drops hits on units with this bit unless the
         // attacker has it too.
         unit.velX |= 1073741824;
-        if (inventory.getItemCount(205) <= 0)
+        if (billing.getItemCount(205) <= 0)
           unit.stateFlags &= nokia20.ResourceLoader.invert(32);
-        this.shakeY = 99;
+        this.blackoutTimer = 99;
         unit.actionState = 81;
-        this.shakeTimer = -80;
-        this.poolCount = 2;
-        spriteRenderer.execute(unit.act, unit);
+        this.bannerX = -80;
+        this.waitFrames = 2;
+        actScript.execute(unit.act, unit);
       }
       unit.actionState = step;
       return;
     }
 
     if (unit.turnCount == 0) {
-      unit.turnCount = (1 + 隨機值(unit.moveType));
+      unit.turnCount = (1 + randomInt(unit.moveType));
     }
 
     // After the decrement, an index past the last skill wraps to 0, and a negative index falls to
@@ -4237,14 +4237,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       else {
         if ((unit.velX & 0x2) != 0) {
           ActorData hero = player.actor;
-          this.frameCount = (unit.x + unit.attackLeft);
-          this.tickCount = (unit.x + unit.attackRight);
-          this.stageId = (unit.y + unit.attackTop);
-          this.subStage = (unit.y + unit.attackBottom);
+          this.hitLeft = (unit.x + unit.attackLeft);
+          this.hitRight = (unit.x + unit.attackRight);
+          this.hitTop = (unit.y + unit.attackTop);
+          this.hitBottom = (unit.y + unit.attackBottom);
           // Hero out of melee reach: pick another skill
-          if (!(overlapsRect(this.frameCount - 16, this.stageId - 16, this.tickCount + 16, this.subStage + 16, hero))) {
+          if (!(overlapsRect(this.hitLeft - 16, this.hitTop - 16, this.hitRight + 16, this.hitBottom + 16, hero))) {
             if (unit.moveType > 1) {
-              unit.turnCount = (1 + 隨機值(unit.moveType - 1));
+              unit.turnCount = (1 + randomInt(unit.moveType - 1));
               if (unit.animFrames[unit.turnCount][0] == 3) {
                 unit.actionState = 25;
                 return;
@@ -4357,11 +4357,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // Effect height is the attacker's posY plus skill byte 2 plus half of byte 4: 100, 10 and 20
       // give 120.
       hy = attacker.y + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
-      // Width is forced to at least 1 so randomInt2 gets a positive range.
+      // Width is forced to at least 1 so randomSigned gets a positive range.
       if (b <= 0) {
         b = 1;
       }
-      queueAttackEffects(attacker, target.x + randomInt2(b), hy, 1, noHitTest);
+      queueAttackEffects(attacker, target.x + randomSigned(b), hy, 1, noHitTest);
       return;
     }
     if ((target.velX & 0x400) == 0)
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     target.velY &= -1073741825;
     if ((target.act != null) && ((target.velX & 0x3) != 0 || (target.velY & 0x4) != 0)) {
       target.act.frame = (4 + (target.facing & 0x1));
-      spriteRenderer.runAct(target.act);
+      actScript.runAct(target.act);
     }
 
     if (damage > 0) {
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (b <= 0) {
         b = 1;
       }
-      queueAttackEffects(attacker, target.x + randomInt2(b), hy, 0, noHitTest);
+      queueAttackEffects(attacker, target.x + randomSigned(b), hy, 0, noHitTest);
     }
 
     // Reaction 22 is set only once hit points reach zero after this hit.
@@ -4429,70 +4429,70 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   {
     this.allyCount = paramInt2;
     if (paramInt1 == 8) {
-      this.ringIndex = 80;
+      this.saveSlotState = 80;
       return;
     }
-    this.showHud = paramBoolean;
-    this.ringIndex = 0;
+    this.saveMode = paramBoolean;
+    this.saveSlotState = 0;
   }
 
   private void initStatusMenu() {
-    this.tipX = 0;
+    this.shopState = 0;
     this.statDef = 0;
     this.statDef = 1;
-    this.tipX = 20;
-    this.statAtk = buildMenuItems(this.statDef);
-    this.statHp = 0;
-    this.statMp = 0;
-    this.titleSpeed = 15;
+    this.shopState = 20;
+    this.shopItemCount = buildMenuItems(this.statDef);
+    this.rowCursor = 0;
+    this.shopScroll = 0;
+    this.labelScrollWait = 15;
     // Column 1 of characterTable is one-based, hence the minus one.
-    layoutMenuItem(GameData.entryTable[this.dropIds[0]][1] - 1);
-    this.orbCount = 20;
-    this.statSpd = 6;
+    layoutMenuItem(GameData.entryTable[this.listItemIds[0]][1] - 1);
+    this.rowHeight = 20;
+    this.shopRows = 6;
   }
 
   private void openPartyMenu(int paramInt, int partyMenuMode) {
-    if (inventory.getItemCount(208) > 0)
+    if (billing.getItemCount(208) > 0)
       player.itemSlots = 10;
-    if (inventory.getItemCount(209) > 0)
+    if (billing.getItemCount(209) > 0)
       player.armorSlotCount = 8;
-    this.shopSize = player.armorSlotCount;
+    this.ringSlotCount = player.armorSlotCount;
     short[] stats = GameData.matchBuffer;
     int count = 0;
     // Non-negative member ids are packed to the front of activeMembers; partyCount ends as the
     // number kept.
-    for (int i = 0; i < this.shopSize; ++i) {
+    for (int i = 0; i < this.ringSlotCount; ++i) {
       if (player.armorIds[i] >= 0) {
         player.activeMembers[count] = player.armorIds[i];
-        this.shopStock[count] = 0;
-        if (this.stageClear)
+        this.ringLocked[count] = 0;
+        if (this.cheatMode)
           player.flagCount = 99;
-        if (GameData.flag)
+        if (GameData.debugMode)
           player.flagCount = 99;
         // characterStats holds three shorts per row, chosen by column 7 of characterTable: row 4
         // reads stats[12] and stats[13].
-        this.shopX[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 0];
-        this.shopY[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 1] + player.levelBonus;
+        this.ringEffectKind[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 0];
+        this.ringCost[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 1] + player.levelBonus;
         // Members above the reachable level stay locked
-        if (player.flagCount + inventory.getItemCount(202) < this.shopY[count])
-          this.shopStock[count] = 1;
+        if (player.flagCount + billing.getItemCount(202) < this.ringCost[count])
+          this.ringLocked[count] = 1;
         count++;
       }
     }
-    this.shopSize = count;
+    this.ringSlotCount = count;
     if (paramInt == 8) {
-      this.shopIndex = 80;
+      this.ringMenuState = 80;
       return;
     }
     // Screen offsets of the eight menu slots
     int[] offsetsX = { 0, 17, 17, 17, 0, -24, -24, -24 };
     int[] offsetsY = { -24, -24, 0, 25, 25, 25, 0, -24 };
     for (int i = 0; i < offsetsX.length; ++i) {
-      this.shopItems[i] = offsetsX[i];
-      this.shopPrices[i] = offsetsY[i];
+      this.ringSlideX[i] = offsetsX[i];
+      this.ringSlideY[i] = offsetsY[i];
     }
     player.dropActive = true;
-    this.shopIndex = partyMenuMode;
+    this.ringMenuState = partyMenuMode;
   }
 
   private void initCredits() {
@@ -4500,99 +4500,99 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     for (int i = 1; i < 10; ++i) {
       SpriteImageCache.clearImage(i);
     }
-    this.partyTimer = 0;
-    rankScores[0] = nokia20.Renderer.width;
-    rankScores[1] = 16;
+    this.stageIntroState = 0;
+    animTimers[0] = nokia20.Renderer.width;
+    animTimers[1] = 16;
   }
 
   private void initGameOver() {
-    screenSwitcher.play(3, 1);
-    this.partyState = 0;
-    rankScores[0] = 0;
+    soundManager.play(3, 1);
+    this.resultState = 0;
+    animTimers[0] = 0;
   }
 
-  private void startShake(int shakeMode, int shakePower, int shakeTime) {
+  private void startTextBox(int shakeMode, int shakePower, int shakeTime) {
     this.menuCol = shakePower;
-    this.queuedEvent = 0;
-    this.bossCount = shakeMode;
+    this.transitionState = 0;
+    this.transitionMode = shakeMode;
     this.menuRow = shakeTime;
   }
 
   private void startPan(int panStepX, int panStepY, int panSteps) {
     this.focusActor = null;
-    this.targetState = 0;
-    this.aimX = panSteps;
-    this.targetX = panStepX;
-    this.targetY = panStepY;
-    this.aimY = this.focusX = this.lockX * panStepX * panSteps;
-    this.aimTimer = this.focusY = this.lockY * panStepY * panSteps;
+    this.camSpeed = 0;
+    this.panStepsLeft = panSteps;
+    this.camStepX = panStepX;
+    this.camStepY = panStepY;
+    this.camTargetX = this.panStartX = this.camPosX * panStepX * panSteps;
+    this.camTargetY = this.panStartY = this.camPosY * panStepY * panSteps;
   }
 
   // Pans the camera step by step, then follows the target actor if one is set
   private void updateCamera() {
-    if (this.aimX > 0) {
-      this.aimX--;
-      this.lockX += this.targetX;
-      this.lockY += this.targetY;
+    if (this.panStepsLeft > 0) {
+      this.panStepsLeft--;
+      this.camPosX += this.camStepX;
+      this.camPosY += this.camStepY;
     } else {
-      int stepX = this.targetX;
-      int stepY = this.targetY;
+      int stepX = this.camStepX;
+      int stepY = this.camStepY;
       if (this.focusActor != null) {
-        setActorTarget(this.focusActor, this.targetTimer);
+        setActorTarget(this.focusActor, this.camFollowMode);
         int speed;
-        if ((speed = this.targetState) <= 0)
-          speed = this.waveIndex;
+        if ((speed = this.camSpeed) <= 0)
+          speed = this.cellWidth;
         // The camera moves at full speed only while a quarter of the gap is at least speed: a 40
         // gap gives 10, so speed 4 applies. Vertical uses speed - 2 and is skipped for targets
         // with flag 0x10000.
-        if ((Math.abs(this.lockX - this.aimY) >> 2) >= speed) {
+        if ((Math.abs(this.camPosX - this.camTargetX) >> 2) >= speed) {
           if (stepX < 0)
             stepX = -speed;
           else
             stepX = speed;
         }
         int speedY = speed - 2;
-        if ((Math.abs(this.lockY - this.aimTimer) >> 2) >= speedY && (this.focusActor.velX & 0x10000) == 0) {
+        if ((Math.abs(this.camPosY - this.camTargetY) >> 2) >= speedY && (this.focusActor.velX & 0x10000) == 0) {
           if (stepY < 0)
             stepY = -speedY;
           else
             stepY = speedY;
         }
       }
-      this.lockX += stepX;
+      this.camPosX += stepX;
       // Clamped so the camera never passes the target in its direction of travel.
       if (stepX < 0) {
-        if (this.lockX <= this.aimY)
-          this.lockX = this.aimY;
-      } else if (this.lockX >= this.aimY) {
-        this.lockX = this.aimY;
+        if (this.camPosX <= this.camTargetX)
+          this.camPosX = this.camTargetX;
+      } else if (this.camPosX >= this.camTargetX) {
+        this.camPosX = this.camTargetX;
       }
-      this.lockY += stepY;
+      this.camPosY += stepY;
       if (stepY < 0) {
-        if (this.lockY <= this.aimTimer)
-          this.lockY = this.aimTimer;
-      } else if (this.lockY >= this.aimTimer) {
-        this.lockY = this.aimTimer;
+        if (this.camPosY <= this.camTargetY)
+          this.camPosY = this.camTargetY;
+      } else if (this.camPosY >= this.camTargetY) {
+        this.camPosY = this.camTargetY;
       }
     }
     // Layers follow the camera only while their active counters are positive.
-    if (this.starCount > 0)
-      animA.scrollTo(this.lockX, this.lockY);
-    if (this.levelUpTimer > 0)
-      camera.scrollTo(this.lockX, this.lockY);
+    if (this.frontLayerId > 0)
+      frontLayer.scrollTo(this.camPosX, this.camPosY);
+    if (this.cameraLayerId > 0)
+      camera.scrollTo(this.camPosX, this.camPosY);
   }
 
   private void updateRankingInput() {
     switch (this.menuState) {
     case 14:
-      if (battleScreen.isFinished()) {
+      if (dialogBox.isFinished()) {
         this.inputForm = new Form("\u8acb\u8f38\u5165\u533f\u7a31");
-        this.nameField = new TextField("\u533f\u7a31", statusText, 12, 0);
-        this.backCommand = new Command("\u78ba\u5b9a", 4, 1);
-        this.okCommand = new Command("\u96e2\u958b", 7, 1);
+        this.nameField = new TextField("\u533f\u7a31", nickname, 12, 0);
+        this.confirmCommand = new Command("\u78ba\u5b9a", 4, 1);
+        this.exitCommand = new Command("\u96e2\u958b", 7, 1);
         this.inputForm.append(this.nameField);
-        this.inputForm.addCommand(this.backCommand);
-        this.inputForm.addCommand(this.okCommand);
+        this.inputForm.addCommand(this.confirmCommand);
+        this.inputForm.addCommand(this.exitCommand);
         this.inputForm.setCommandListener(this);
         GameMidlet.display.setCurrent(this.inputForm);
         this.optionMax = 0;
@@ -4601,45 +4601,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       break;
     case 20:
-      if (!recordStore.isKeyDown(63, 3) && !recordStore.isKeyDown(114, 3)) {
-        if ((recordStore.isKeyDown(62, 3) || recordStore.isKeyDown(120, 3)) && this.eventCount == 2) {
-          this.optionFlags[0] = scoreDigits[0];
-          this.optionFlags[1] = scoreDigits[1];
-          this.optionFlags[2] = scoreDigits[2];
-          this.optionFlags[3] = scoreDigits[3];
+      if (!resourceLoader.isKeyDown(63, 3) && !resourceLoader.isKeyDown(114, 3)) {
+        if ((resourceLoader.isKeyDown(62, 3) || resourceLoader.isKeyDown(120, 3)) && this.rankMode == 2) {
+          this.rankStats[0] = bestRecords[0];
+          this.rankStats[1] = bestRecords[1];
+          this.rankStats[2] = bestRecords[2];
+          this.rankStats[3] = bestRecords[3];
         }
-      } else if (this.eventCount == 2) {
-        this.optionFlags[0] = statusTimer;
-        this.optionFlags[1] = player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60;
-        this.optionFlags[2] = player.killCount;
-        this.optionFlags[3] = player.maxCombo;
+      } else if (this.rankMode == 2) {
+        this.rankStats[0] = currentStage;
+        this.rankStats[1] = player.playTime[0] + player.playTime[1] * 60 + player.playTime[2] * 60 * 60;
+        this.rankStats[2] = player.killCount;
+        this.rankStats[3] = player.maxCombo;
       }
-      if (!recordStore.isKeyDown(61, 3) && !recordStore.isKeyDown(116, 3)) {
-        if (recordStore.isKeyDown(60, 3) || recordStore.isKeyDown(118, 3)) {
-          this.optionIndex = 1;
+      if (!resourceLoader.isKeyDown(61, 3) && !resourceLoader.isKeyDown(116, 3)) {
+        if (resourceLoader.isKeyDown(60, 3) || resourceLoader.isKeyDown(118, 3)) {
+          this.rankChoice = 1;
         }
       } else {
-        this.optionIndex = 0;
+        this.rankChoice = 0;
       }
-      // Without debugMode2, levelIndex is always 1, so confirming goes to state 80 and the upload
+      // Without hasWapUrl, rankChoice is always 1, so confirming goes to state 80 and the upload
       // branch is not taken.
-      if (!debugMode2) {
-        this.optionIndex = 1;
+      if (!hasWapUrl) {
+        this.rankChoice = 1;
       }
-      if (recordStore.isPressed(117) || recordStore.isPressed(58) || recordStore.isPressed(59)) {
-        if (this.optionIndex == 0) {
-          if (statusText == null) {
-            statusText = "";
+      if (resourceLoader.isPressed(117) || resourceLoader.isPressed(58) || resourceLoader.isPressed(59)) {
+        if (this.rankChoice == 0) {
+          if (nickname == null) {
+            nickname = "";
           }
-          if (statusText.equals("")) {
+          if (nickname.equals("")) {
             // The box width is rounded down to a multiple of 12: 176 gives 168.
-            battleScreen.show(GameData.caption, 0, 0, 0, 0, 0, nokia20.Renderer.width / 12 * 12, 144, 15000L, 70);
+            dialogBox.show(GameData.caption, 0, 0, 0, 0, 0, nokia20.Renderer.width / 12 * 12, 144, 15000L, 70);
             this.menuState = 14;
             return;
           }
           if (countActiveSlots() <= 0) {
             String text = "%C2\u7121\u8cc7\u6599\u53ef\u4e0a\u50b3";
-            battleScreen.show(text, 0, 0, 0, 0, 0, graphics.stringWidth(text) + 36, 48, 2500L, 70);
+            dialogBox.show(text, 0, 0, 0, 0, 0, graphics.stringWidth(text) + 36, 48, 2500L, 70);
             this.menuState = 25;
             return;
           }
@@ -4652,13 +4652,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       return;
     case 25:
-      if (battleScreen.isFinished()) {
+      if (dialogBox.isFinished()) {
         this.menuState = 20;
         return;
       }
       break;
     case 40:
-      if (recordStore.isActionPressed(5)) {
+      if (resourceLoader.isActionPressed(5)) {
         this.menuState = 80;
         return;
       }
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.optionMax -= 2;
       if (this.optionMax <= 0) {
         this.optionMax = 0;
-        if (recordStore.isActionPressed(5)) {
+        if (resourceLoader.isActionPressed(5)) {
           this.menuState = 20;
         }
       }
@@ -4684,15 +4684,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.menuState = 10;
       break;
     case 10:
-      if (!debugMode2) {
+      if (!hasWapUrl) {
         this.menuState = 15;
         break;
       }
-      if (statusText == null) {
-        statusText = "";
+      if (nickname == null) {
+        nickname = "";
       }
-      if (statusText.equals("")) {
-        battleScreen.show(GameData.caption, 0, 0, 0, 0, 0, nokia20.Renderer.width / 12 * 12, 144, 15000L, 70);
+      if (nickname.equals("")) {
+        dialogBox.show(GameData.caption, 0, 0, 0, 0, 0, nokia20.Renderer.width / 12 * 12, 144, 15000L, 70);
         this.menuState = 14;
         break;
       }
@@ -4705,29 +4705,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (!nokia20.Delay.isRunning()) {
         Object reply = null;
         String setting;
-        if ((setting = inventory.fetchNews()).length() > 0) {
+        if ((setting = billing.fetchNews()).length() > 0) {
           GameData.description = setting;
           saveNews();
         }
         try {
           // A nonzero connect result records -12 and shows the error state without sending.
-          if (audio.connect(new StringBuffer().append("").append(GameData.magicKey).toString(), statusText) != 0) {
-            this.optionCount = -12;
+          if (rankClient.connect(new StringBuffer().append("").append(GameData.magicKey).toString(), nickname) != 0) {
+            this.uploadResult = -12;
             this.optionMax = 12;
             this.menuState = 70;
             break;
           }
-          String recordKey = new StringBuffer().append("").append(scoreDigits[3]).toString();
-          this.optionCount = audio.request(recordKey, this.eventQueue, 0);
-          audio.close();
-          if (this.optionCount >= 0) {
+          String recordKey = new StringBuffer().append("").append(bestRecords[3]).toString();
+          this.uploadResult = rankClient.request(recordKey, this.rankReply, 0);
+          rankClient.close();
+          if (this.uploadResult >= 0) {
             // Slot 4 of the reply becomes the stored record id and is saved at once.
-            scoreDigits[3] = this.eventQueue[4];
-            saveIds();
+            bestRecords[3] = this.rankReply[4];
+            saveBestRecords();
             this.menuState = 40;
             break;
           }
-          if (this.optionCount == 0) {
+          if (this.uploadResult == 0) {
             System.out.println("\u627e\u4e0d\u5230\u8cc7\u6599 !");
           } else {
             System.out.println("\u50b3\u9001\u904e\u7a0b\u767c\u751f\u932f\u8aa4!");
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } catch (Exception e1) {
           System.out.println(new StringBuffer().append("error:").append(e1).toString());
           // Any exception during the upload records -3.
-          this.optionCount = -3;
+          this.uploadResult = -3;
           this.optionMax = 12;
           this.menuState = 70;
         }
@@ -4750,13 +4750,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.keyLock = true;
       this.inputForm = null;
       this.nameField = null;
-      this.backCommand = null;
-      this.okCommand = null;
-      if (this.eventCurrent >= 0) {
-        saveIds();
+      this.confirmCommand = null;
+      this.exitCommand = null;
+      if (this.newBestIndex >= 0) {
+        saveBestRecords();
       }
-      if (this.firstRun) {
-        screenSwitcher.play(0, 0);
+      if (this.atTitle) {
+        soundManager.play(0, 0);
       }
       return true;
     default:
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int barStep = graphics.fontHeight + 2;
         drawBackground();
         // Only pages 11..79 draw anything after the background. Pages 11..14 and 25 draw
-        // battleScreen instead (the nickname caption, the no-data box).
+        // dialogBox instead (the nickname caption, the no-data box).
         if (menuState > 10 && menuState < 80) {
             if (menuState > 14 && menuState != 25) {
                 if (menuState == 30) {
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     if (optionMax <= 0) {
                         graphics.drawBorderedString("連線失敗!!", panelX, panelY, Renderer.rgb(255, 0, 0), 16777215);
                         int lineY = panelY + (barStep + 2);
-                        String line = new StringBuffer().append("錯誤代碼:").append(optionCount).toString();
+                        String line = new StringBuffer().append("錯誤代碼:").append(uploadResult).toString();
                         graphics.drawText(line, panelX, lineY, Renderer.rgb(255, 0, 0));
                         graphics.drawText("請再嘗試上傳", panelX, lineY + (barStep + 2), 0);
                     }
@@ -4814,8 +4814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 graphics.drawImage(titleImage, Renderer.width - titleImage.getWidth() >> 1, 2);
                 int labelX;
                 DialogBox.drawFrame(labelX = (Renderer.width - 144 >> 1) + 24, 26, 12, 3, 2, 0);
-                if (debugMode2) {
-                    String line = new StringBuffer().append("").append(statusText).toString();
+                if (hasWapUrl) {
+                    String line = new StringBuffer().append("").append(nickname).toString();
                     graphics.drawBorderedString(line, labelX + 8, 32, 0, 16777215);
                 }
                 for (int row = 1; row < 3; row++) {
@@ -4823,10 +4823,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 imageBank.drawSpriteAt(5, 25, 47, 122, 0);
                 imageBank.drawSpriteAt(5, 21, 47, 147, 0);
-                drawNumberAligned(179, 124, scoreDigits[3], 1, 2);
+                drawNumberAligned(179, 124, bestRecords[3], 1, 2);
                 drawNumberAligned(179, 149, optionValues[3], 0, 2);
                 int footerY = Renderer.height - 20;
-                if (menuState != 40 && debugMode2) {
+                if (menuState != 40 && hasWapUrl) {
                     imageBank.drawSpriteAt(5, 8, 16, footerY, 0);
                 }
                 imageBank.drawSpriteAt(5, 9, 198, footerY, 0);
@@ -4835,19 +4835,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (menuState != 40) {
                     // bgmTrack 0 puts the bar at x 17 and 1 at x 199. Page 40 always uses 199 and
                     // hides the left footer sprite.
-                    drawDualIcons(17 + 182 * optionIndex, footerY + 1, 40);
+                    drawDualIcons(17 + 182 * rankChoice, footerY + 1, 40);
                     return;
                 }
                 drawDualIcons(199, footerY + 1, 40);
                 return;
             }
             // Reached for pages 11..14 and 25.
-            battleScreen.draw();
+            dialogBox.draw();
             return;
         }
     }
 
-    private int useSkill(ActorData unit) {
+    private int pickUpItem(ActorData unit) {
         int result = 0;
         int slot;
         // A negative slot means nothing was picked up; the method then returns that negative slot
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if ((unit.stateFlags & 0x10) == 0) {
                 unit.act.frame = 12 + (unit.facing & 1);
                 unit.velY |= 0x40000000;
-                spriteRenderer.execute(unit.act, unit);
+                actScript.execute(unit.act, unit);
             }
             // The type id is read before removeUnitAt(slot), which shifts later actors down one
             // place; reading it afterwards would pick up the next actor's data.
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 player.level = (byte) maxLevel;
                 return false;
             }
-            short[] entry = GameData.readEntryRecord(recordStore, player.characterId, player.level);
+            short[] entry = GameData.readEntryRecord(resourceLoader, player.characterId, player.level);
             // The record stores the next threshold divided by 10; a stored 12 means 120 exp.
             player.expToNext = entry[0] * 10;
             player.actor.fullHp += entry[1];
@@ -5017,19 +5017,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Commands are handled only on page 50. backCommand stores the entered name and leaves
-        // only if it is non-empty; okCommand leaves without storing it.
+        // Commands are handled only on page 50. confirmCommand stores the entered name and leaves
+        // only if it is non-empty; exitCommand leaves without storing it.
         if (menuState == 50) {
-            if (command == backCommand) {
-                statusText = nameField.getString();
-                if (!statusText.equals("")) {
+            if (command == confirmCommand) {
+                nickname = nameField.getString();
+                if (!nickname.equals("")) {
                     saveNick();
                     GameMidlet.display.setCurrent(GameMidlet.gameScreen);
                     menuState = 20;
                 }
                 return;
             }
-            if (command == okCommand) {
+            if (command == exitCommand) {
                 GameMidlet.display.setCurrent(GameMidlet.gameScreen);
                 menuState = 20;
             }
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             bonusDamage = baseDamage;
         }
-        int withRandom = bonusDamage + 隨機值(4);
+        int withRandom = bonusDamage + randomInt(4);
         if ((attacker.velX & 1) != 0 && (attacker.stateFlags & 0x10) != 0) {
             // pairTable is indexed by rank - 1, so rank must be at least 1 when both bits are set.
             withRandom = withRandom * GameData.pairTable[attacker.turnOrder - 1][0] / 100;
@@ -5063,52 +5063,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private boolean stepState() {
         // State machine: 10 shrinks cameraY by 2 per step, 20 takes left/right/confirm input, and
         // 80 or 100 apply the choice. It returns true only on the step that applies it.
-        switch (scrollX) {
+        switch (continueState) {
             case 0:
-                scrollX = 10;
+                continueState = 10;
                 break;
             case 10:
-                scrollY -= 2;
-                if (scrollY <= 0) {
-                    scrollX = 15;
+                continueBoxShrink -= 2;
+                if (continueBoxShrink <= 0) {
+                    continueState = 15;
                 }
                 break;
             case 15:
-                scrollX = 20;
+                continueState = 20;
                 break;
             case 20:
                 if (isLeftPressed()) {
-                    scrollSpeed = 0;
+                    continueChoice = 0;
                 }
                 if (isRightPressed()) {
-                    scrollSpeed = 1;
+                    continueChoice = 1;
                 }
                 if (isSelectPressed()) {
-                    scrollX = 80;
+                    continueState = 80;
                 }
                 break;
             case 80:
             case 100:
-                scrollX = 0;
-                // targetX 0 restarts the current stage and counts a continue. targetX 1 clears
+                continueState = 0;
+                // continueChoice 0 restarts the current stage and counts a continue. continueChoice 1 clears
                 // animations, images, effects and slots, then resets the state.
-                if (scrollSpeed == 0) {
+                if (continueChoice == 0) {
                     player.continueCount++;
-                    loadMap(statusTimer);
+                    loadMap(currentStage);
                     player.actor.mapId = player.mapId = player.startMapId;
                     resetPlayerStats();
                     initCredits();
-                    delayTicks = 18;
+                    gameState = 18;
                 } else {
-                    animA.reset();
+                    frontLayer.reset();
                     camera.reset();
                     imageBank.clearImages();
                     imageBank.clearFrames();
-                    clearEffects2();
-                    clearEffects();
+                    clearEffectList();
+                    clearAfterimages();
                     clearSlots();
                     resetState(1);
-                    delayTicks = 3000;
+                    gameState = 3000;
                 }
                 return true;
             default:
@@ -5118,23 +5118,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void drawChoiceBox() {
-        if (scrollX < 20) {
+        if (continueState < 20) {
             renderGame();
         }
         Object unused = null;
         // The box is 8 - cameraY cells of 12 px, centred; with cameraY 4 it is 48 px wide. The
         // options are drawn only once cameraY has reached 0.
-        int boxX = Renderer.width - (96 - scrollY * 12) >> 1;
+        int boxX = Renderer.width - (96 - continueBoxShrink * 12) >> 1;
         int boxY = Renderer.height - 72 >> 1;
-        DialogBox.drawFrame(boxX, boxY, 8 - scrollY, 6, 0, 16);
-        if (scrollY > 0) {
+        DialogBox.drawFrame(boxX, boxY, 8 - continueBoxShrink, 6, 0, 16);
+        if (continueBoxShrink > 0) {
             return;
         }
         int innerX = boxX + 7;
         int innerY = boxY;
         Image frame = imageBank.getImage(152);
         graphics.drawImage(frame, innerX + 14, innerY + 7);
-        if (scrollSpeed == 0) {
+        if (continueChoice == 0) {
             imageBank.drawSpriteAt(2, 23, innerX + 18, innerY + 43, 0);
         } else {
             // The colour adjust is set before each filtered draw, so the unselected option is
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             SpriteImageCache.setColorAdjust(50, 50, 50);
             imageBank.drawSprite(2, 23, innerX + 18, innerY + 43, 0, 4, 0);
         }
-        if (scrollSpeed == 1) {
+        if (continueChoice == 1) {
             imageBank.drawSpriteAt(2, 24, innerX + 64, innerY + 43, 0);
             return;
         }
@@ -5176,8 +5176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // playTime: [3] frame ticks, [0] seconds, [1] minutes, [2] hours (capped at 99)
     private static void tickPlayTime() {
-        // Play time only advances while delayTicks is 20.
-        if (delayTicks != 20) {
+        // Play time only advances while gameState is 20.
+        if (gameState != 20) {
             return;
         }
         // The clock freezes once it reaches 99 hours 59 minutes.
@@ -5236,19 +5236,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static void removeQueueEntry(int index) {
         // Index 0 or any index outside 1..activeSprites-1 empties the whole queue instead of
         // removing one entry.
-        if (index > 0 && index < pickupCount) {
+        if (index > 0 && index < blockCount) {
             // The loop copies from idx + 1 up to activeSprites + 1, so each block array needs at
             // least activeSprites + 2 entries.
-            for (int idx = index; idx <= pickupCount; idx++) {
-                pickupIds[idx] = pickupIds[idx + 1];
-                pickupY[idx] = pickupY[idx + 1];
-                pickupX[idx] = pickupX[idx + 1];
-                pickupTimers[idx] = pickupTimers[idx + 1];
+            for (int idx = index; idx <= blockCount; idx++) {
+                blockMinX[idx] = blockMinX[idx + 1];
+                blockMinY[idx] = blockMinY[idx + 1];
+                blockMaxX[idx] = blockMaxX[idx + 1];
+                blockMaxY[idx] = blockMaxY[idx + 1];
             }
-            pickupCount--;
+            blockCount--;
             return;
         }
-        pickupCount = 0;
+        blockCount = 0;
     }
 
     private void removeUnit(ActorData unit) {
@@ -5293,17 +5293,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.actor.velX &= ResourceLoader.invert(268435456);
         setActorTarget(player.actor, 1);
         startExit(1);
-        // animA and camera restart only when sceneType is 0.
+        // frontLayer and camera restart only when sceneType is 0.
         if (player.sceneType == 0) {
-            animA.start();
+            frontLayer.start();
             camera.start();
         }
         bossActors[idx] = null;
     }
 
     public final void saveAndStop() {
-        active = true;
-        recordStore.openRecord("cfg", configData, configData.length);
+        stopped = true;
+        resourceLoader.openRecord("cfg", configData, configData.length);
         if (soundOn) {
             configData[0] = 1;
         } else {
@@ -5311,38 +5311,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         ResourceLoader.writeRecord(configData, configData.length);
         ResourceLoader.closeRecord();
-        saveIds();
+        saveBestRecords();
         saveEndKey();
-        screenSwitcher.stop();
-        hasSave = false;
-        exitRequested3 = false;
+        soundManager.stop();
+        threadStarted = false;
+        suspended = false;
     }
 
     /**
-     * active is set while paused and cleared on resume and on stop.
+     * suspended is set while paused and cleared on resume.
      */
     public final void pauseGame() {
-        screenSwitcher.stop();
-        exitRequested3 = true;
+        soundManager.stop();
+        suspended = true;
     }
 
     public final void resumeGame() {
-        exitRequested3 = false;
-        recordStore.resume();
-        // The first resume starts the thread. Later ones restart music by state: delayTicks 10
+        suspended = false;
+        resourceLoader.resume();
+        // The first resume starts the thread. Later ones restart music by state: gameState 10
         // plays track 0, and 20 or more plays track 11.
-        if (!hasSave) {
-            hasSave = true;
+        if (!threadStarted) {
+            threadStarted = true;
             startThread();
             repaint();
             return;
         }
-        if (delayTicks == 10) {
-            screenSwitcher.play(0, 0);
+        if (gameState == 10) {
+            soundManager.play(0, 0);
             return;
         }
-        if (delayTicks >= 20) {
-            screenSwitcher.play(11, 0);
+        if (gameState >= 20) {
+            soundManager.play(11, 0);
         }
     }
 
@@ -5368,31 +5368,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private boolean updateIntro() {
-        switch (bonusTimer) {
+        switch (introState) {
             case 0:
                 // Waits until the scrolling text reports 0, then lets 16 more frames pass before
                 // state 1.
-                if (rankScores[0] == 0) {
-                    rankScores[1]++;
+                if (animTimers[0] == 0) {
+                    animTimers[1]++;
                 }
-                if (rankScores[1] > 15) {
-                    bonusTimer = 1;
-                    int[] timers = rankScores;
-                    rankScores[1] = 0;
+                if (animTimers[1] > 15) {
+                    introState = 1;
+                    int[] timers = animTimers;
+                    animTimers[1] = 0;
                     timers[0] = 0;
                 }
                 break;
             case 1:
-                rankScores[1]++;
+                animTimers[1]++;
                 if (isSelectPressed()) {
-                    bonusTimer = 2;
+                    introState = 2;
                 }
                 break;
             case 2:
                 return true;
             case 10:
                 if (fader.update()) {
-                    bonusTimer = 0;
+                    introState = 0;
                 }
                 break;
             default:
@@ -5402,20 +5402,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void drawIntro() {
-        if (bonusTimer == 10) {
+        if (introState == 10) {
             fader.render();
             return;
         }
         graphics.fillRect(0, 0, Renderer.width, Renderer.height, 0);
-        switch (bonusTimer) {
+        switch (introState) {
             case 0:
-                rankScores[0] = graphics.drawSequence(GameData.subtitle, graphics.fontHeight, 0, bonusValue, 0, bonusCount, (Renderer.width - bonusValue) / 2, bonusType + Renderer.height, COLOR_GOLD, 1);
+                animTimers[0] = graphics.drawSequence(GameData.subtitle, graphics.fontHeight, 0, introWrapWidth, 0, introTextHeight, (Renderer.width - introWrapWidth) / 2, introScrollY + Renderer.height, COLOR_GOLD, 1);
                 // Any of these record flags makes the text scroll 9 px per frame instead of 1.
-                if (!recordStore.isPressed(117) && !recordStore.isPressed(59) && !recordStore.isPressed(58) && !recordStore.isPressed(59)) {
-                    bonusType--;
+                if (!resourceLoader.isPressed(117) && !resourceLoader.isPressed(59) && !resourceLoader.isPressed(58) && !resourceLoader.isPressed(59)) {
+                    introScrollY--;
                     return;
                 }
-                bonusType -= 9;
+                introScrollY -= 9;
                 return;
             case 1:
                 {
@@ -5433,38 +5433,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int[] limits = {3, 4, 4, 3};
         int row = 0;
         int column = 0;
-        orbX[1] = 0;
-        orbY[1] = 0;
-        int mode = orbX[0];
-        bossX = limits[mode];
+        cursorPos[1] = 0;
+        scrollPos[1] = 0;
+        int mode = cursorPos[0];
+        rowLimit = limits[mode];
         if (mode != 0 && mode != 3) {
             if (mode == 1) {
-                orbState[1] = 10;
+                listSizes[1] = 10;
             } else if (mode == 2) {
-                orbState[1] = 8;
+                listSizes[1] = 8;
             }
         } else {
-            orbState[1] = 1;
+            listSizes[1] = 1;
         }
         // visibleRows2 is the smaller of the row count and the limit; mode 1 has 10 rows and limit
         // 4, so 4 rows show.
-        if (orbState[1] < bossX) {
-            bossTimer = orbState[1];
+        if (listSizes[1] < rowLimit) {
+            visibleRows = listSizes[1];
             return;
         }
-        bossTimer = bossX;
+        visibleRows = rowLimit;
     }
 
     private void initArrays() {
-        orbTimers = new int[99];
-        dropIds = new int[99];
-        dropX = new int[99];
-        dropY = new int[99];
+        listItemSlots = new int[99];
+        listItemIds = new int[99];
+        listPrices = new int[99];
+        listFlags = new int[99];
     }
 
     /**
      * Applies only effect types 7, 8 and 13..22. Types 7, 8, 13 and 14 change the same stats as in
-     * useSkill.
+     * pickUpItem.
      */
     private static void applyEffect(int entryId) {
         ActorData unit;
@@ -5538,10 +5538,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // close. States: 0 init, 10 tab and slot view, 11 change-or-remove prompt, 12 build item
         // list, 15 dialog, 20 item list, 30 buy confirm, 40 exit confirm, 45 and 50 unload and
         // close.
-        switch (trapState) {
+        switch (equipState) {
             case 0:
-                trapState = 10;
-                orbY[1] = orbX[1] = 0;
+                equipState = 10;
+                scrollPos[1] = cursorPos[1] = 0;
                 break;
             case 10:
                 if (isBackPressed()) {
@@ -5549,16 +5549,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 if (isLeftPressed()) {
                     // Pressing left on the first tab leaves the menu rather than wrapping.
-                    orbX[0]--;
-                    if (orbX[0] < 0) {
-                        orbX[0] = 0;
+                    cursorPos[0]--;
+                    if (cursorPos[0] < 0) {
+                        cursorPos[0] = 0;
                         return true;
                     }
                 }
                 if (isRightPressed()) {
-                    orbX[0]++;
-                    if (orbX[0] > orbState[0] - 1) {
-                        orbX[0] = orbState[0] - 1;
+                    cursorPos[0]++;
+                    if (cursorPos[0] > listSizes[0] - 1) {
+                        cursorPos[0] = listSizes[0] - 1;
                     }
                 }
                 // The tab-change hook runs on any horizontal press, even one clamped at the last
@@ -5566,93 +5566,93 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (isLeftPressed() || isRightPressed()) {
                     updateRowLimits();
                 }
-                bossY = orbX[0];
+                currentTab = cursorPos[0];
                 if (isUpPressed()) {
                     // At the top row the list scrolls instead of the cursor moving; the clamp
                     // below then keeps the cursor at 0.
-                    if (orbX[1] == 0 && orbY[1] > 0) {
-                        orbY[1]--;
+                    if (cursorPos[1] == 0 && scrollPos[1] > 0) {
+                        scrollPos[1]--;
                     }
-                    orbX[1]--;
-                    if (orbX[1] < 0) {
-                        orbX[1] = 0;
+                    cursorPos[1]--;
+                    if (cursorPos[1] < 0) {
+                        cursorPos[1] = 0;
                     }
                 }
                 if (isDownPressed()) {
                     // The list scrolls only from the bottom row and only while rows remain below.
                     // With 10 entries and 6 visible rows, scroll stops at 4.
-                    if (orbX[1] == bossTimer - 1 && orbY[1] < orbState[1] - bossTimer) {
-                        orbY[1]++;
+                    if (cursorPos[1] == visibleRows - 1 && scrollPos[1] < listSizes[1] - visibleRows) {
+                        scrollPos[1]++;
                     }
-                    orbX[1]++;
-                    if (orbX[1] >= bossTimer) {
-                        orbX[1] = bossTimer - 1;
+                    cursorPos[1]++;
+                    if (cursorPos[1] >= visibleRows) {
+                        cursorPos[1] = visibleRows - 1;
                     }
                 }
-                if (isSelectPressed() && trapActive) {
+                if (isSelectPressed() && equipEnabled) {
                     // The chosen slot position is saved in cursor[2] and scroll[2]. The item list
                     // reuses cursor[1] and scroll[1], so this copy is what states 11 and 20 use
                     // and what is restored on return.
-                    orbX[2] = orbX[1];
-                    orbY[2] = orbY[1];
-                    int slot = orbX[1] + orbY[1];
+                    cursorPos[2] = cursorPos[1];
+                    scrollPos[2] = scrollPos[1];
+                    int slot = cursorPos[1] + scrollPos[1];
                     // Accessory and armour rows past the unlocked slot count are shown greyed and
                     // cannot be chosen.
-                    if (bossY == 1 && slot >= player.itemSlots || bossY == 2 && slot >= player.armorSlotCount) {
+                    if (currentTab == 1 && slot >= player.itemSlots || currentTab == 2 && slot >= player.armorSlotCount) {
                         break;
                     }
                     boolean occupied = false;
-                    if (bossY == 0) {
+                    if (currentTab == 0) {
                         if (player.mountSlot >= 0) {
                             occupied = true;
                         }
-                    } else if (bossY == 1) {
+                    } else if (currentTab == 1) {
                         if (player.weaponSlots[slot] >= 0) {
                             occupied = true;
                         }
-                    } else if (bossY == 2) {
+                    } else if (currentTab == 2) {
                         if (player.armorSlots[slot] >= 0) {
                             occupied = true;
                         }
-                    } else if (bossY == 3 && player.specialSlotIndex >= 0) {
+                    } else if (currentTab == 3 && player.specialSlotIndex >= 0) {
                         occupied = true;
                     }
                     // An empty category keeps the menu in the slot view.
-                    if (collectItemsByFlags(directionBits[bossY]) == 0) {
+                    if (collectItemsByFlags(tabItemFlags[currentTab]) == 0) {
                         break;
                     }
                     if (occupied) {
-                        trapState = 11;
+                        equipState = 11;
                     } else {
-                        trapState = 12;
+                        equipState = 12;
                     }
-                    statHp = 0;
+                    rowCursor = 0;
                 }
                 break;
             case 11:
                 if (isUpPressed()) {
-                    statHp = 0;
+                    rowCursor = 0;
                 }
                 if (isDownPressed()) {
-                    statHp = 1;
+                    rowCursor = 1;
                 }
                 if (isLeftPressed() || isBackPressed()) {
-                    trapState = 10;
+                    equipState = 10;
                 }
                 if (!isSelectPressed()) {
                     break;
                 }
                 // Second choice takes the equipped item off; the first one opens the item list below
-                if (statHp == 1) {
-                    if (bossY == 0) {
+                if (rowCursor == 1) {
+                    if (currentTab == 0) {
                         if (player.mountSlot >= 0) {
                             removeItemEffect(player.mountId);
                             player.items[player.mountSlot][1] &= ~0x100000;
                             player.mountSlot = -1;
                             player.mountId = -1;
                         }
-                    } else if (bossY == 1) {
-                        int slot = orbX[2] + orbY[2];
+                    } else if (currentTab == 1) {
+                        int slot = cursorPos[2] + scrollPos[2];
                         if (player.weaponSlots[slot] >= 0) {
                             removeItemEffect(player.weaponIds[slot]);
                             // 0xfeffffff is ~0x1000000; it clears the accessory bit that state 20
@@ -5661,144 +5661,144 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             player.weaponSlots[slot] = -1;
                             player.weaponIds[slot] = -1;
                         }
-                    } else if (bossY == 2) {
-                        int slot = orbX[2] + orbY[2];
+                    } else if (currentTab == 2) {
+                        int slot = cursorPos[2] + scrollPos[2];
                         if (player.armorSlots[slot] >= 0) {
                             removeItemEffect(player.armorIds[slot]);
                             player.items[player.armorSlots[slot]][1] &= ~0x200000;
                             player.armorSlots[slot] = -1;
                             player.armorIds[slot] = -1;
                         }
-                    } else if (bossY == 3 && player.specialSlotIndex >= 0) {
+                    } else if (currentTab == 3 && player.specialSlotIndex >= 0) {
                         removeItemEffect(player.specialSlotItem);
                         player.items[player.specialSlotIndex][1] &= ~0x400000;
                         player.specialSlotIndex = -1;
                         player.specialSlotItem = -1;
                     }
-                    trapState = 10;
+                    equipState = 10;
                     break;
                 }
             case 12:
                 {
                     int count;
-                    if ((count = collectItemsByFlags(directionBits[bossY])) != 0) {
-                        orbState[1] = count;
-                        orbY[1] = orbX[1] = 0;
+                    if ((count = collectItemsByFlags(tabItemFlags[currentTab])) != 0) {
+                        listSizes[1] = count;
+                        scrollPos[1] = cursorPos[1] = 0;
                         // The first entry's info is shown as soon as the list opens.
-                        layoutMenuItem(GameData.entryTable[dropIds[0]][1] - 1);
-                        orbCount = 20;
+                        layoutMenuItem(GameData.entryTable[listItemIds[0]][1] - 1);
+                        rowHeight = 20;
                         // visibleRows is the smaller of the entry count and 6.
-                        if (orbState[1] < 6) {
-                            bossTimer = orbState[1];
+                        if (listSizes[1] < 6) {
+                            visibleRows = listSizes[1];
                         } else {
-                            bossTimer = 6;
+                            visibleRows = 6;
                         }
-                        if (orbState[1] > 0) {
-                            trapState = 20;
+                        if (listSizes[1] > 0) {
+                            equipState = 20;
                         }
                     }
                     break;
                 }
             case 15:
                 if (updatePayment()) {
-                    if (autoSave) {
+                    if (purchaseOk) {
                         // Progress values 208 and 209 raise the accessory slots to 10 and the
                         // armour slots to 8.
-                        if (inventory.getItemCount(208) > 0) {
+                        if (billing.getItemCount(208) > 0) {
                             player.itemSlots = 10;
                         }
-                        if (inventory.getItemCount(209) > 0) {
+                        if (billing.getItemCount(209) > 0) {
                             player.armorSlotCount = 8;
                         }
                     }
-                    trapState = 10;
+                    equipState = 10;
                 }
                 break;
             case 20:
                 {
                     if (isUpPressed()) {
-                        if (orbX[1] == 0 && orbY[1] > 0) {
-                            orbY[1]--;
+                        if (cursorPos[1] == 0 && scrollPos[1] > 0) {
+                            scrollPos[1]--;
                         }
-                        orbX[1]--;
-                        if (orbX[1] < 0) {
-                            orbX[1] = 0;
+                        cursorPos[1]--;
+                        if (cursorPos[1] < 0) {
+                            cursorPos[1] = 0;
                         }
                     }
                     if (isDownPressed()) {
-                        if (orbX[1] == bossTimer - 1 && orbY[1] < orbState[1] - bossTimer) {
-                            orbY[1]++;
+                        if (cursorPos[1] == visibleRows - 1 && scrollPos[1] < listSizes[1] - visibleRows) {
+                            scrollPos[1]++;
                         }
-                        orbX[1]++;
-                        if (orbX[1] >= bossTimer) {
-                            orbX[1] = bossTimer - 1;
+                        cursorPos[1]++;
+                        if (cursorPos[1] >= visibleRows) {
+                            cursorPos[1] = visibleRows - 1;
                         }
                     }
-                    int index = orbX[1] + orbY[1];
+                    int index = cursorPos[1] + scrollPos[1];
                     if (isUpPressed() || isDownPressed()) {
-                        titleSpeed = 15;
-                        layoutMenuItem(GameData.entryTable[dropIds[index]][1] - 1);
+                        labelScrollWait = 15;
+                        layoutMenuItem(GameData.entryTable[listItemIds[index]][1] - 1);
                     }
                     if (isSelectPressed() || isRightPressed()) {
                         // Entry already equipped
-                        if ((dropY[index] & 2) != 0) {
+                        if ((listFlags[index] & 2) != 0) {
                             break;
                         }
                         // The previous item is returned and its inventory mark cleared before the
                         // new entry is marked, so only one entry of the slot keeps the bit. The
                         // list is rebuilt afterwards to refresh its flags.
-                        if (bossY == 0) {
+                        if (currentTab == 0) {
                             if (player.mountSlot >= 0) {
                                 removeItemEffect(player.mountId);
                                 player.items[player.mountSlot][1] &= ~0x100000;
                                 player.mountSlot = -1;
                                 player.mountId = -1;
                             }
-                            player.items[orbTimers[index]][1] |= 0x100000;
-                            applyEffect(dropIds[index]);
-                            dropY[index] |= 2;
-                            player.mountSlot = orbTimers[index];
-                            player.mountId = dropIds[index];
+                            player.items[listItemSlots[index]][1] |= 0x100000;
+                            applyEffect(listItemIds[index]);
+                            listFlags[index] |= 2;
+                            player.mountSlot = listItemSlots[index];
+                            player.mountId = listItemIds[index];
                             collectItemsByFlags(1);
-                        } else if (bossY == 1) {
-                            int slot = orbX[2] + orbY[2];
+                        } else if (currentTab == 1) {
+                            int slot = cursorPos[2] + scrollPos[2];
                             if (player.weaponSlots[slot] >= 0) {
                                 removeItemEffect(player.weaponIds[slot]);
                                 player.items[player.weaponSlots[slot]][1] &= 0xfeffffff;
                                 player.weaponSlots[slot] = -1;
                                 player.weaponIds[slot] = -1;
                             }
-                            player.items[orbTimers[index]][1] |= 0x1000000;
-                            dropY[index] |= 2;
-                            applyEffect(dropIds[index]);
-                            player.weaponSlots[slot] = orbTimers[index];
-                            player.weaponIds[slot] = dropIds[index];
+                            player.items[listItemSlots[index]][1] |= 0x1000000;
+                            listFlags[index] |= 2;
+                            applyEffect(listItemIds[index]);
+                            player.weaponSlots[slot] = listItemSlots[index];
+                            player.weaponIds[slot] = listItemIds[index];
                             collectItemsByFlags(8);
-                        } else if (bossY == 2) {
-                            int slot = orbX[2] + orbY[2];
+                        } else if (currentTab == 2) {
+                            int slot = cursorPos[2] + scrollPos[2];
                             if (player.armorSlots[slot] >= 0) {
                                 removeItemEffect(player.armorIds[slot]);
                                 player.items[player.armorSlots[slot]][1] &= ~0x200000;
                                 player.armorSlots[slot] = -1;
                                 player.armorIds[slot] = -1;
                             }
-                            player.items[orbTimers[index]][1] |= 0x200000;
-                            dropY[index] |= 2;
-                            player.armorSlots[slot] = orbTimers[index];
-                            player.armorIds[slot] = dropIds[index];
+                            player.items[listItemSlots[index]][1] |= 0x200000;
+                            listFlags[index] |= 2;
+                            player.armorSlots[slot] = listItemSlots[index];
+                            player.armorIds[slot] = listItemIds[index];
                             collectItemsByFlags(2);
-                        } else if (bossY == 3) {
+                        } else if (currentTab == 3) {
                             if (player.specialSlotIndex >= 0) {
                                 removeItemEffect(player.specialSlotItem);
                                 player.items[player.specialSlotIndex][1] &= ~0x400000;
                                 player.specialSlotIndex = -1;
                                 player.specialSlotItem = -1;
                             }
-                            player.items[orbTimers[index]][1] |= 0x400000;
-                            applyEffect(dropIds[index]);
-                            dropY[index] |= 2;
-                            player.specialSlotIndex = orbTimers[index];
-                            player.specialSlotItem = dropIds[index];
+                            player.items[listItemSlots[index]][1] |= 0x400000;
+                            applyEffect(listItemIds[index]);
+                            listFlags[index] |= 2;
+                            player.specialSlotIndex = listItemSlots[index];
+                            player.specialSlotItem = listItemIds[index];
                             collectItemsByFlags(32);
                         }
                     }
@@ -5807,51 +5807,51 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     if (!isBackPressed() && !isLeftPressed()) {
                         break;
                     }
-                    trapState = 10;
+                    equipState = 10;
                     updateRowLimits();
-                    orbX[1] = orbX[2];
-                    orbY[1] = orbY[2];
+                    cursorPos[1] = cursorPos[2];
+                    scrollPos[1] = scrollPos[2];
                     break;
                 }
             case 30:
                 if (isLeftPressed() || isRightPressed()) {
                     // Toggles cursor[2] between 0 and 1, where 1 means cancel.
-                    orbX[2]++;
-                    orbX[2] &= 1;
+                    cursorPos[2]++;
+                    cursorPos[2] &= 1;
                 }
                 if (isBackPressed()) {
-                    trapState = 20;
+                    equipState = 20;
                 }
                 if (isSelectPressed()) {
-                    trapState = 20;
-                    if (orbX[2] == 1) {
+                    equipState = 20;
+                    if (cursorPos[2] == 1) {
                         break;
                     }
-                    int index = orbX[1] + orbY[1];
+                    int index = cursorPos[1] + scrollPos[1];
                     // Gold is taken only when addItem reports success (a non-negative result). The
                     // shop list is then recounted and reset to the top.
-                    if (addInventoryItem(dropIds[index], 1) >= 0) {
-                        player.money -= dropX[index];
-                        orbState[1] = buildMenuItems(bossPhase);
-                        orbY[1] = orbX[1] = 0;
-                        orbCount = 20;
-                        bossTimer = 6;
+                    if (addInventoryItem(listItemIds[index], 1) >= 0) {
+                        player.money -= listPrices[index];
+                        listSizes[1] = buildMenuItems(bossPhase);
+                        scrollPos[1] = cursorPos[1] = 0;
+                        rowHeight = 20;
+                        visibleRows = 6;
                     }
                 }
                 break;
             case 40:
                 if (isLeftPressed() || isRightPressed()) {
-                    orbX[2]++;
-                    orbX[2] &= 1;
+                    cursorPos[2]++;
+                    cursorPos[2] &= 1;
                 }
                 if (isBackPressed()) {
-                    trapState = 10;
+                    equipState = 10;
                 }
                 if (isSelectPressed()) {
-                    trapState = 10;
+                    equipState = 10;
                     // Only choice 0 confirms leaving and goes on to unload.
-                    if (orbX[2] == 0) {
-                        trapState = 45;
+                    if (cursorPos[2] == 0) {
+                        equipState = 45;
                     }
                 }
                 break;
@@ -5869,16 +5869,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (player.actor == null) {
             return;
         }
-        if (trapState < 10) {
+        if (equipState < 10) {
             return;
         }
         drawBackground();
         // States 10 to 19 and 40 and up draw the slot view. States 20 to 39 draw the item list
         // below.
-        if (trapState < 20 || trapState >= 40) {
+        if (equipState < 20 || equipState >= 40) {
             drawPartyPanel(35, 43);
             DialogBox.drawFrame(35, 151, 14, 8, 0, 15);
-            if (bossY == 0) {
+            if (currentTab == 0) {
                 drawNumber(61, 173, 1, 1, 2);
                 drawProgressBar(51, 187, 9);
                 if (player.mountSlot >= 0) {
@@ -5889,21 +5889,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     graphics.drawFrame(image, 10, 10, 12, 75, 194);
                     drawNumber(85, 194, GameData.tripleTable[GameData.entryTable[item][7]][1], 0, 0);
                 }
-            } else if (bossY == 3) {
+            } else if (currentTab == 3) {
                 drawNumber(61, 173, 1, 1, 2);
                 if (player.specialSlotIndex >= 0) {
                     int item = player.specialSlotItem;
                     imageBank.drawSpriteAt(GameData.entryTable[item][3], GameData.entryTable[item][4], 61, 173, 0);
                 }
                 drawProgressBar(51, 187, 9);
-            } else if (bossY == 1) {
+            } else if (currentTab == 1) {
                 // Highlight bar for the cursor row: an 18 px pitch starting at y 171, so row 2
                 // starts at 207.
-                int highlightY = orbX[1] * 18 + 173 - 2;
+                int highlightY = cursorPos[1] * 18 + 173 - 2;
                 graphics.fillArea(41, highlightY, 197, highlightY + 18, nokia20.Renderer.rgb(232, 107, 207));
                 // Four slot rows are shown, offset by the scroll position.
                 for (int row = 0; row < 4; row++) {
-                    int slot = row + orbY[1];
+                    int slot = row + scrollPos[1];
                     int y = 173 + row * 18;
                     if (slot < player.itemSlots) {
                         drawNumberImage(61, y, slot + 1, 1, 2, 0);
@@ -5919,11 +5919,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         drawProgressBar(51, y, 9);
                     }
                 }
-            } else if (bossY == 2) {
-                int highlightY = orbX[1] * 18 + 173 - 2;
+            } else if (currentTab == 2) {
+                int highlightY = cursorPos[1] * 18 + 173 - 2;
                 graphics.fillArea(41, highlightY, 197, highlightY + 18, nokia20.Renderer.rgb(232, 107, 207));
                 for (int row = 0; row < 4; row++) {
-                    int slot = row + orbY[1];
+                    int slot = row + scrollPos[1];
                     int y = 173 + row * 18;
                     if (slot < player.armorSlotCount) {
                         drawNumberImage(61, y, slot + 1, 1, 2, 0);
@@ -5945,28 +5945,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             Image downArrow = imageBank.getImage(6);
             // The down arrow shows while more rows lie below the visible ones.
-            if (orbState[1] >= bossX && orbY[1] < orbState[1] - bossTimer) {
+            if (listSizes[1] >= rowLimit && scrollPos[1] < listSizes[1] - visibleRows) {
                 graphics.drawImage(downArrow, 185, 237);
             }
             Image upArrow = imageBank.getImage(8);
-            if (orbY[1] > 0 && orbY[1] <= orbState[1]) {
+            if (scrollPos[1] > 0 && scrollPos[1] <= listSizes[1]) {
                 graphics.drawImage(upArrow, 185, 163);
             }
             // tabIcons row 0 is used when equipping is enabled and row 1 when it is not.
             int iconSet = 1;
-            if (trapActive) {
+            if (equipEnabled) {
                 iconSet = 0;
             }
-            for (int tab = 0; tab < orbState[0]; tab++) {
-                if (bossY == tab) {
-                    imageBank.drawSpriteAt(2, skillKeys[iconSet][tab], 51 + tab * 34, 156, 0);
+            for (int tab = 0; tab < listSizes[0]; tab++) {
+                if (currentTab == tab) {
+                    imageBank.drawSpriteAt(2, tabIcons[iconSet][tab], 51 + tab * 34, 156, 0);
                 } else {
                     // The colour shift is set right before each dimmed draw of an unselected tab.
                     SpriteImageCache.setColorAdjust(50, 50, 50);
-                    imageBank.drawSprite(2, skillKeys[iconSet][tab], 51 + tab * 34, 156, 0, 4, 0);
+                    imageBank.drawSprite(2, tabIcons[iconSet][tab], 51 + tab * 34, 156, 0, 4, 0);
                 }
             }
-            if (trapState == 11) {
+            if (equipState == 11) {
                 int x = nokia20.Renderer.width - 50;
                 int y = nokia20.Renderer.height / 2;
                 DialogBox.drawFrame(x, y, 4, 4, 0, 15);
@@ -5975,24 +5975,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 y += 8;
                 graphics.drawImage(prompt, x, y);
                 y += 2;
-                drawArrow(x - 8, y + 18 * statHp, 3);
+                drawArrow(x - 8, y + 18 * rowCursor, 3);
                 return;
             }
-            if (trapState == 15) {
+            if (equipState == 15) {
                 drawPayment();
                 return;
             }
         }
-        if (trapState >= 20 && trapState < 40) {
+        if (equipState >= 20 && equipState < 40) {
             DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
             drawProgressBar(68, 61, 9);
-            int cursorRow = orbX[1];
+            int cursorRow = cursorPos[1];
             int rows;
             // rows is the smaller of the entry count and visibleRows.
-            if ((rows = orbState[1]) > bossTimer) {
-                rows = bossTimer;
+            if ((rows = listSizes[1]) > visibleRows) {
+                rows = visibleRows;
             }
-            int highlightY = cursorRow * orbCount + 71 - 2;
+            int highlightY = cursorRow * rowHeight + 71 - 2;
             graphics.fillArea(41, highlightY, 197, highlightY + 18, nokia20.Renderer.rgb(232, 107, 207));
             // With no weapon equipped the reference is 0, so every weapon with positive attack
             // shows as higher.
@@ -6001,64 +6001,64 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 equippedAttack = GameData.tripleTable[GameData.entryTable[player.mountId][7]][1];
             }
             for (int row = 0; row < rows; row++) {
-                int index = row + orbY[1];
-                int item = dropIds[index];
+                int index = row + scrollPos[1];
+                int item = listItemIds[index];
                 // Flag bit 1 draws the entry red-tinted. Flag bit 2 (below) adds the equipped
                 // marker.
-                if ((dropY[index] & 1) != 0) {
+                if ((listFlags[index] & 1) != 0) {
                     SpriteImageCache.setColorAdjust(10, -160, -160);
-                    imageBank.drawSprite(GameData.entryTable[item][3], GameData.entryTable[item][4], 53, 71 + row * orbCount, 0, 1, 0);
+                    imageBank.drawSprite(GameData.entryTable[item][3], GameData.entryTable[item][4], 53, 71 + row * rowHeight, 0, 1, 0);
                 } else {
-                    imageBank.drawSpriteAt(GameData.entryTable[item][3], GameData.entryTable[item][4], 53, 71 + row * orbCount, 0);
+                    imageBank.drawSpriteAt(GameData.entryTable[item][3], GameData.entryTable[item][4], 53, 71 + row * rowHeight, 0);
                 }
-                if ((dropY[index] & 2) != 0) {
+                if ((listFlags[index] & 2) != 0) {
                     Image image = imageBank.getImage(7);
-                    graphics.drawImage(image, 53, 75 + row * orbCount);
+                    graphics.drawImage(image, 53, 75 + row * rowHeight);
                 }
-                if (bossY == 0) {
+                if (currentTab == 0) {
                     short attack;
                     // Compare against the equipped weapon
                     if ((attack = GameData.tripleTable[GameData.entryTable[item][7]][1]) > equippedAttack) {
                         Image image = imageBank.getImage(142);
-                        graphics.drawFrame(image, 10, 10, 12, 156, 73 + row * orbCount);
-                        drawNumber(187, 73 + row * orbCount, attack, 4, 2);
+                        graphics.drawFrame(image, 10, 10, 12, 156, 73 + row * rowHeight);
+                        drawNumber(187, 73 + row * rowHeight, attack, 4, 2);
                     } else if (attack < equippedAttack) {
                         Image image = imageBank.getImage(143);
-                        graphics.drawFrame(image, 11, 10, 12, 156, 73 + row * orbCount);
-                        drawNumber(187, 73 + row * orbCount, attack, 5, 2);
+                        graphics.drawFrame(image, 11, 10, 12, 156, 73 + row * rowHeight);
+                        drawNumber(187, 73 + row * rowHeight, attack, 5, 2);
                     } else {
-                        drawNumber(187, 73 + row * orbCount, attack, 0, 2);
+                        drawNumber(187, 73 + row * rowHeight, attack, 0, 2);
                     }
-                } else if (bossY == 2) {
+                } else if (currentTab == 2) {
                     Image image = imageBank.getImage(28);
-                    graphics.drawImage(image, 151, 65 + row * orbCount);
-                    drawNumber(189, 71 + row * orbCount, GameData.tripleTable[GameData.entryTable[item][7]][1], 0, 2);
+                    graphics.drawImage(image, 151, 65 + row * rowHeight);
+                    drawNumber(189, 71 + row * rowHeight, GameData.tripleTable[GameData.entryTable[item][7]][1], 0, 2);
                 }
             }
             // blink is bit 1 of tick, so it flips every 2 ticks. The up arrow uses the opposite
             // phase, and both hold still in the buy confirm.
-            int blink = (score & 2) >> 1;
-            if (trapState == 30) {
+            int blink = (frameTick & 2) >> 1;
+            if (equipState == 30) {
                 blink = 0;
             }
             Image downArrow = imageBank.getImage(6);
-            if (orbState[1] >= 6 && orbY[1] < orbState[1] - bossTimer) {
+            if (listSizes[1] >= 6 && scrollPos[1] < listSizes[1] - visibleRows) {
                 graphics.drawImage(downArrow, 193, 173 + blink);
             }
             Image upArrow = imageBank.getImage(8);
-            if (orbY[1] > 0 && orbY[1] <= orbState[1] - bossTimer) {
+            if (scrollPos[1] > 0 && scrollPos[1] <= listSizes[1] - visibleRows) {
                 graphics.drawImage(upArrow, 193, 71 + (blink + 1 & 1));
             }
-            if (bossY == 0) {
+            if (currentTab == 0) {
                 Image title = imageBank.getImage(166);
                 graphics.drawImage(title, 45, 41);
-            } else if (bossY == 1) {
+            } else if (currentTab == 1) {
                 Image title = imageBank.getImage(160);
                 graphics.drawImage(title, 45, 41);
-            } else if (bossY == 2) {
+            } else if (currentTab == 2) {
                 Image title = imageBank.getImage(159);
                 graphics.drawImage(title, 45, 41);
-            } else if (bossY == 3) {
+            } else if (currentTab == 3) {
                 Image title = imageBank.getImage(166);
                 graphics.drawImage(title, 45, 41);
             }
@@ -6070,17 +6070,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static void clearFlag(int flag) {
         // flag >> 3 picks the byte and flag & 7 picks the mask. 255 minus the mask clears just
         // that bit, e.g. flag 19 clears bitMasks[3] in byte 2.
-        nameBuffer[flag >> 3] &= 255 - bitMasks[flag & 7];
+        switchBits[flag >> 3] &= 255 - bitMasks[flag & 7];
     }
 
     private static void setFlag(int flag) {
-        nameBuffer[flag >> 3] |= bitMasks[flag & 7];
+        switchBits[flag >> 3] |= bitMasks[flag & 7];
     }
 
     private static void unloadResources(boolean includeBanks) {
         // Resource banks are released only on request; images and frames are always cleared.
         if (includeBanks) {
-            animA.reset();
+            frontLayer.reset();
             camera.reset();
         }
         imageBank.clearFrames();
@@ -6115,10 +6115,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // maps[entry][0] gives the map id, and that id indexes the same table again for the map's
         // own row.
         short map = GameData.frameTable[entry][0];
-        loadStep = 0;
-        starCount = GameData.frameTable[map][2];
-        levelUpTimer = GameData.frameTable[map][3];
-        fadeColor = map;
+        fleeDelay = 0;
+        frontLayerId = GameData.frameTable[map][2];
+        cameraLayerId = GameData.frameTable[map][3];
+        backdropMap = map;
         // The old map's images are dropped before the new map loads. Any exception from the pause
         // is ignored.
         imageBank.clearImages();
@@ -6128,15 +6128,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             Thread.sleep(50L);
         } catch (Exception ignored) {}
         isBusy = false;
-        showHud = false;
-        frameTimer = 0;
-        statusTimer = map;
-        frameTimer = nokia20.ResourceLoader.invert(GameData.frameTable[map][11]);
+        saveMode = false;
+        mapFlags = 0;
+        currentStage = map;
+        mapFlags = nokia20.ResourceLoader.invert(GameData.frameTable[map][11]);
         // Map flag 8 places twelve markers from one anchor layout chosen by randomInt(3). The
         // first six sit 16 px up and left of each anchor, the last six 64 right and 104 down.
         // Anchor (100, 50) gives (84, 34) and (164, 154).
-        if ((frameTimer & 8) != 0) {
-            int layout = 隨機值(3);
+        if ((mapFlags & 8) != 0) {
+            int layout = randomInt(3);
             for (int k = 0; k < 6; k++) {
                 starX[k] = panelOffsets[layout][k] - 16;
                 starY[k] = panelRows[layout][k] - 16;
@@ -6145,18 +6145,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         // startStage comes first: on a fresh game it drops the hero and sets the start level that
-        // loadStage2 reads when it loads the layers, actors and hero. loadSpawnPoints needs the
-        // tile size loadStage2 sets.
+        // loadStage reads when it loads the layers, actors and hero. loadRegionBoxes needs the
+        // tile size loadStage sets.
         startStage(map);
-        loadStage2(map);
-        loadSpawnPoints(map);
+        loadStage(map);
+        loadRegionBoxes(map);
         loadAiData();
         updateCamera();
         startMap();
     }
 
     private void startMap() {
-        // Nothing is left to start here: loadStage2 has placed the hero and the camera, and the
+        // Nothing is left to start here: loadStage has placed the hero and the camera, and the
         // callers start the stage intro (state 18) through initCredits.
     }
 
@@ -6166,7 +6166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // 100.
         switch (blinkTimer) {
             case 0:
-                statMp = 2;
+                shopScroll = 2;
                 blinkTimer = 10;
                 break;
             case 10:
@@ -6212,40 +6212,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private static boolean isBackPressed() {
-        return recordStore.isPressed(115);
+        return resourceLoader.isPressed(115);
     }
 
     private static boolean isDownPressed() {
         // Held checks with keyRepeatDelay, so holding a direction repeats the step.
-        if (!recordStore.isKeyDown(62, difficulty) && !recordStore.isKeyDown(120, difficulty)) {
+        if (!resourceLoader.isKeyDown(62, keyRepeatDelay) && !resourceLoader.isKeyDown(120, keyRepeatDelay)) {
             return false;
         }
         return true;
     }
 
     private static boolean isSelectPressed() {
-        if (!recordStore.isPressed(117) && !recordStore.isPressed(59) && !recordStore.isPressed(58) && !recordStore.isPressed(59)) {
+        if (!resourceLoader.isPressed(117) && !resourceLoader.isPressed(59) && !resourceLoader.isPressed(58) && !resourceLoader.isPressed(59)) {
             return false;
         }
         return true;
     }
 
     private static boolean isLeftPressed() {
-        if (!recordStore.isKeyDown(61, difficulty) && !recordStore.isKeyDown(116, difficulty)) {
+        if (!resourceLoader.isKeyDown(61, keyRepeatDelay) && !resourceLoader.isKeyDown(116, keyRepeatDelay)) {
             return false;
         }
         return true;
     }
 
     private static boolean isRightPressed() {
-        if (!recordStore.isKeyDown(60, difficulty) && !recordStore.isKeyDown(118, difficulty)) {
+        if (!resourceLoader.isKeyDown(60, keyRepeatDelay) && !resourceLoader.isKeyDown(118, keyRepeatDelay)) {
             return false;
         }
         return true;
     }
 
     private static boolean isUpPressed() {
-        if (!recordStore.isKeyDown(63, difficulty) && !recordStore.isKeyDown(114, difficulty)) {
+        if (!resourceLoader.isKeyDown(63, keyRepeatDelay) && !resourceLoader.isKeyDown(114, keyRepeatDelay)) {
             return false;
         }
         return true;
@@ -6308,7 +6308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * bit >> 3 selects the byte and bit & 7 the mask, so bit 13 reads byte 1 with bitMasks[5].
      */
     private static boolean testBit(int bit) {
-        if ((nameBuffer[bit >> 3] & bitMasks[bit & 7]) == 0) {
+        if ((switchBits[bit >> 3] & bitMasks[bit & 7]) == 0) {
             return false;
         }
         return true;
@@ -6367,13 +6367,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         this.titleText = parts[1];
         // The width follows the subtitle when there is one, plus 12 pixels of padding.
         if (this.titleText.length() > 0) {
-            this.tipY = graphics.stringWidth(stripLeadingTag(this.titleText));
+            this.labelScrollWidth = graphics.stringWidth(stripLeadingTag(this.titleText));
         } else {
-            this.tipY = graphics.stringWidth(stripLeadingTag(this.tipText));
+            this.labelScrollWidth = graphics.stringWidth(stripLeadingTag(this.tipText));
         }
-        this.tipY += 12;
-        this.titleX = 12;
-        this.titleSpeed = 15;
+        this.labelScrollWidth += 12;
+        this.labelScrollX = 12;
+        this.labelScrollWait = 15;
     }
 
     /**
@@ -6396,22 +6396,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * affordableCount.
      */
     private int collectItemsByFlags(int flags) {
-        this.fadeLevel = 0;
-        this.trapTimer = 0;
+        this.listCount = 0;
+        this.equippedCount = 0;
         for (int i = 0; i < player.itemCount; i++) {
             if ((flags & player.items[i][1]) != 0) {
-                this.orbTimers[this.fadeLevel] = i;
-                this.dropY[this.fadeLevel] = 0;
-                this.dropIds[this.fadeLevel] = player.items[i][0];
-                this.dropX[this.fadeLevel] = player.items[i][3];
+                this.listItemSlots[this.listCount] = i;
+                this.listFlags[this.listCount] = 0;
+                this.listItemIds[this.listCount] = player.items[i][0];
+                this.listPrices[this.listCount] = player.items[i][3];
                 if ((player.items[i][1] & 0x1700000) != 0) {
-                    this.dropY[this.fadeLevel] |= 2;
-                    this.trapTimer++;
+                    this.listFlags[this.listCount] |= 2;
+                    this.equippedCount++;
                 }
-                this.fadeLevel++;
+                this.listCount++;
             }
         }
-        return this.fadeLevel;
+        return this.listCount;
     }
 
     private int findTopHitFlag8(ActorData probe) {
@@ -6428,18 +6428,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Skips items with any bit of 0x1300000. affordableCount always stays 0 here.
      */
     private int collectPlainItems(int flags) {
-        this.fadeLevel = 0;
-        this.trapTimer = 0;
+        this.listCount = 0;
+        this.equippedCount = 0;
         for (int i = 0; i < player.itemCount; i++) {
             if ((flags & player.items[i][1]) != 0 && (player.items[i][1] & 0x1300000) == 0) {
-                this.orbTimers[this.fadeLevel] = i;
-                this.dropY[this.fadeLevel] = 0;
-                this.dropIds[this.fadeLevel] = player.items[i][0];
-                this.dropX[this.fadeLevel] = player.items[i][3];
-                this.fadeLevel++;
+                this.listItemSlots[this.listCount] = i;
+                this.listFlags[this.listCount] = 0;
+                this.listItemIds[this.listCount] = player.items[i][0];
+                this.listPrices[this.listCount] = player.items[i][3];
+                this.listCount++;
             }
         }
-        return this.fadeLevel;
+        return this.listCount;
     }
 
     /**
@@ -6447,13 +6447,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * last fill.
      */
     private int collectAllItems() {
-        this.fadeLevel = player.storedItemCount;
-        this.trapTimer = 0;
+        this.listCount = player.storedItemCount;
+        this.equippedCount = 0;
         for (int i = 0; i < player.storedItemCount; i++) {
-            this.dropY[i] = 0;
-            this.dropIds[i] = player.storedItems[i];
+            this.listFlags[i] = 0;
+            this.listItemIds[i] = player.storedItems[i];
         }
-        return this.fadeLevel;
+        return this.listCount;
     }
 
     /**
@@ -6461,8 +6461,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * priority, box[4] is the result, and -1 means no box.
      */
     private static int findRegionId(int x, int y) {
-        for (int i = waveCount - 1; i >= 0; i--) {
-            int[] box = waveTable[i];
+        for (int i = regionCount - 1; i >= 0; i--) {
+            int[] box = regionBoxes[i];
             if (x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3]) {
                 return box[4];
             }
@@ -6471,16 +6471,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The animA layer is used only when bgLayerActive > 0 and it returns a positive value.
-     * Otherwise camera is used when cellX > 0. When neither applies, animA's non-positive result
+     * The frontLayer is used only when frontLayerId > 0 and it returns a positive value.
+     * Otherwise camera is used when cameraLayerId > 0. When neither applies, frontLayer's non-positive result
      * or 0 is returned.
      */
     private int getLayerValue(int x, int y) {
         int value = 0;
-        if (this.starCount > 0 && (value = animA.valueAt(x, y)) > 0) {
+        if (this.frontLayerId > 0 && (value = frontLayer.valueAt(x, y)) > 0) {
             return value;
         }
-        if (this.levelUpTimer > 0) {
+        if (this.cameraLayerId > 0) {
             value = camera.valueAt(x, y);
         }
         return value;
@@ -6491,16 +6491,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int start;
         // The start position is an unsigned short read from an index table at recordId * 2. Each
         // step covers the 2-byte id plus 15 data bytes, a stride of 17.
-        for (int pos = start = nokia20.ResourceLoader.unsignedByte(nokia20.ResourceLoader.readShort(saveBuffer, recordId * 2)); pos < saveBuffer.length; pos += 15) {
-            short id = nokia20.ResourceLoader.readShort(saveBuffer, pos);
+        for (int pos = start = nokia20.ResourceLoader.unsignedByte(nokia20.ResourceLoader.readShort(mapRecords, recordId * 2)); pos < mapRecords.length; pos += 15) {
+            short id = nokia20.ResourceLoader.readShort(mapRecords, pos);
             pos += 2;
             if (id == 32767) {
                 return;
             }
             // The key is the first data byte. Every match is copied, so the last matching record
             // wins, and dest is left untouched when none matches.
-            if (key == nokia20.ResourceLoader.unsignedByte(saveBuffer[pos])) {
-                System.arraycopy(saveBuffer, pos, dest, 0, 15);
+            if (key == nokia20.ResourceLoader.unsignedByte(mapRecords[pos])) {
+                System.arraycopy(mapRecords, pos, dest, 0, 15);
             }
         }
     }
@@ -6549,57 +6549,57 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 flag20Count++;
             }
         }
-        this.fadeLevel = gameConfig.readShopItems(kind, entries);
+        this.listCount = gameConfig.readShopItems(kind, entries);
         int written = 0;
-        for (int entry = 0; entry < this.fadeLevel; entry++) {
-            this.dropIds[written] = entries[entry][0];
+        for (int entry = 0; entry < this.listCount; entry++) {
+            this.listItemIds[written] = entries[entry][0];
             // Entry layout is id, price, kind. Kind 2 uses the listed price and flag 4. Kind 1
             // costs 1 and gets flag 2. Any other kind is priced from entryTable.
             if (entries[entry][2] == 2) {
-                this.dropX[written] = entries[entry][1];
-                this.dropY[written] = 4;
+                this.listPrices[written] = entries[entry][1];
+                this.listFlags[written] = 4;
                 written++;
             } else {
                 if (entries[entry][2] != 1) {
-                    this.dropX[written] = GameData.entryTable[this.dropIds[written]][2];
-                    this.dropY[written] = 0;
+                    this.listPrices[written] = GameData.entryTable[this.listItemIds[written]][2];
+                    this.listFlags[written] = 0;
                     for (int k = 0; k < player.itemCount; k++) {
-                        if (this.dropIds[written] == player.items[k][0]) {
-                            this.dropY[written] = 1;
+                        if (this.listItemIds[written] == player.items[k][0]) {
+                            this.listFlags[written] = 1;
                             break;
                         }
                     }
-                    if ((GameData.entryTable[this.dropIds[written]][0] & 1) != 0) {
+                    if ((GameData.entryTable[this.listItemIds[written]][0] & 1) != 0) {
                         // A category with 10 or more owned items blocks buying more of that
                         // category.
                         if (flag1Count >= 10) {
-                            this.dropY[written] |= 1;
+                            this.listFlags[written] |= 1;
                         }
-                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 8) != 0) {
+                    } else if ((GameData.entryTable[this.listItemIds[written]][0] & 8) != 0) {
                         if (flag8Count >= 10) {
-                            this.dropY[written] |= 1;
+                            this.listFlags[written] |= 1;
                         }
-                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 2) != 0) {
+                    } else if ((GameData.entryTable[this.listItemIds[written]][0] & 2) != 0) {
                         if (flag2Count >= 10) {
-                            this.dropY[written] |= 1;
+                            this.listFlags[written] |= 1;
                         }
-                    } else if ((GameData.entryTable[this.dropIds[written]][0] & 0x20) != 0 && flag20Count >= 10) {
-                        this.dropY[written] |= 1;
+                    } else if ((GameData.entryTable[this.listItemIds[written]][0] & 0x20) != 0 && flag20Count >= 10) {
+                        this.listFlags[written] |= 1;
                     }
                     // Points are added to gold for the affordability check; flag 8 marks an entry
                     // that cannot be paid for.
-                    if (player.money + inventory.points < this.dropX[written]) {
-                        this.dropY[written] |= 8;
+                    if (player.money + billing.points < this.listPrices[written]) {
+                        this.listFlags[written] |= 8;
                     }
                     // Entries with flag 1 are dropped: written stays put and the next entry
                     // overwrites this slot.
-                    if ((this.dropY[written] & 1) == 0) {
+                    if ((this.listFlags[written] & 1) == 0) {
                         written++;
                     }
                     continue;
                 }
-                this.dropX[written] = 1;
-                this.dropY[written] = 2;
+                this.listPrices[written] = 1;
+                this.listFlags[written] = 2;
                 written++;
             }
         }
@@ -6614,7 +6614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int unused = 0;
         int count = 0;
         for (int i = 0; i < 4; i++) {
-            if (scoreDigits[i] > 0) {
+            if (bestRecords[i] > 0) {
                 count++;
             }
         }
@@ -6630,7 +6630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // The first call only draws the dialog and sets lastState to 100. The link is opened on a
         // later call once the engine is idle, so the message appears for at least one frame.
         if (this.allyCount == 100 && !nokia20.Ticker.isBusy()) {
-            this.connectionHelper.openLink(appVersion);
+            this.connectionHelper.openLink(wapUrl);
             GameMidlet.exitApp();
             return;
         }
@@ -6649,20 +6649,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 .toString();
         graphics.drawBorderedString(msg1, dialogX + (dialogW - graphics.stringWidth("\u6316Game\u9928 \u9023\u7dda\u4e2d") >> 1), y, 16777215, nokia20.Renderer.rgb(20, 0, 200));
         int versionY = y + (graphics.fontHeight + 2);
-        String ver = appVersion;
+        String ver = wapUrl;
         graphics.drawBorderedString(ver, dialogX + (dialogW - graphics.stringWidth(ver) >> 1), versionY, 16777215, nokia20.Renderer.rgb(255, 0, 0));
         this.allyCount = 100;
     }
 
     private void resetSlots() {
         for (int i = 0; i < 4; i++) {
-            this.slotX[i] = -70;
-            this.slotTypes[i] = 0;
-            this.slotY[i] = 0;
+            this.cloudX[i] = -70;
+            this.cloudSpeed[i] = 0;
+            this.cloudY[i] = 0;
         }
     }
 
-    private static boolean isCellFree(int x, int y) {
+    private static boolean isEffectAbsent(int x, int y) {
         for (int i = effectCount - 1; i >= 0; i--) {
             ActorStats stat;
             if (((stat = effects[i]).act != null
@@ -6679,18 +6679,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * positive. Otherwise it is pending until home matches the target.
      */
     private boolean hasPendingMove() {
-        if (this.focusActor == null && this.aimX != -1) {
-            if (this.aimX <= 0) {
+        if (this.focusActor == null && this.panStepsLeft != -1) {
+            if (this.panStepsLeft <= 0) {
                 return false;
             }
-        } else if (this.lockX == this.aimY && this.lockY == this.aimTimer) {
+        } else if (this.camPosX == this.camTargetX && this.camPosY == this.camTargetY) {
             return false;
         }
         return true;
     }
 
     private static boolean isReady() {
-        return paused;
+        return resourcesLoaded;
     }
 
     private static boolean overlapsRect(int x1, int y1, int x2, int y2, ActorData target) {
@@ -6783,19 +6783,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void keyPressed(int keyCode) {
-        nokia20.ResourceLoader loader = recordStore;
+        nokia20.ResourceLoader loader = resourceLoader;
         // The raw key code and its game action go to the loader.
         loader.keyDown(keyCode, this.getGameAction(keyCode));
     }
 
     public final void keyReleased(int keyCode) {
-        nokia20.ResourceLoader loader = recordStore;
+        nokia20.ResourceLoader loader = resourceLoader;
         loader.keyUp(keyCode, this.getGameAction(keyCode));
     }
 
     private void restoreState() {
         this.loadSaveSlot(0);
-        Hero saved = this.allies[0];
+        Hero saved = this.saveSlots[0];
         player.actor = null;
         player.stageNo = saved.stageNo;
         player.chapter = saved.chapter;
@@ -6885,8 +6885,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // The length of bitFlags decides how many switch bytes are restored; saved.switches must
         // be at least that long.
-        for (int i = 0; i < nameBuffer.length; i++) {
-            nameBuffer[i] = saved.switches[i];
+        for (int i = 0; i < switchBits.length; i++) {
+            switchBits[i] = saved.switches[i];
         }
         // The lines below read player.playerActor, which was set to null above, so decodeRecords
         // must put a player actor in place.
@@ -6914,13 +6914,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The record named by statusText is decoded in place, and the store is closed on both paths.
+     * The record named by chartName is decoded in place, and the store is closed on both paths.
      * bestTimes is then filled with consecutive 4-byte ints from offset 0.
      */
-    private void loadSlotCounts() {
+    private void loadBestRecords() {
         Object obj = null;
         byte[] buffer = new byte[2048];
-        if (!recordStore.openRecord(this.chartName, buffer,
+        if (!resourceLoader.openRecord(this.chartName, buffer,
                 buffer.length)) {
             nokia20.ResourceLoader.closeRecord();
             return;
@@ -6929,8 +6929,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 buffer.length);
         nokia20.ResourceLoader.closeRecord();
         int offset = 0;
-        for (int index = 0; index < scoreDigits.length; index++) {
-            scoreDigits[index] = nokia20.ResourceLoader.readInt(buffer,
+        for (int index = 0; index < bestRecords.length; index++) {
+            bestRecords[index] = nokia20.ResourceLoader.readInt(buffer,
                     offset);
             offset += 4;
         }
@@ -6943,7 +6943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void loadEndRecord() {
         try {
             byte[] buffer = new byte[64];
-            if (!recordStore.openRecord("end_61", buffer,
+            if (!resourceLoader.openRecord("end_61", buffer,
                     buffer.length)) {
                 nokia20.ResourceLoader.closeRecord();
                 saveEndKey();
@@ -6971,19 +6971,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * or any read throws. A throw leaves battlerList[slot] partly filled.
      */
     private int loadSaveSlot(int slot) {
-        if (slot >= this.allies.length) {
+        if (slot >= this.saveSlots.length) {
             return 0;
         }
         try {
             int unused = 0;
             Object obj = null;
-            if (this.allies[slot] == null) {
-                this.allies[slot] = new Hero();
+            if (this.saveSlots[slot] == null) {
+                this.saveSlots[slot] = new Hero();
             }
-            Hero state = this.allies[slot];
+            Hero state = this.saveSlots[slot];
             byte[] buffer = new byte[4096];
             // Slot 2 maps to the record name "save_75sp_2".
-            if (!recordStore.openRecord(new StringBuffer().append("save_75sp_").append(slot).toString(), buffer, buffer.length)) {
+            if (!resourceLoader.openRecord(new StringBuffer().append("save_75sp_").append(slot).toString(), buffer, buffer.length)) {
                 nokia20.ResourceLoader.closeRecord();
                 return 0;
             }
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int bitIndex = 0;
             // Switch bytes stop early if the buffer runs out. Every field after this point is read
             // at whatever offset was reached, so the writer must use the same order and sizes.
-            for (; bitIndex < nameBuffer.length && offset < buffer.length; offset++, bitIndex++) {
+            for (; bitIndex < switchBits.length && offset < buffer.length; offset++, bitIndex++) {
                 state.switches[bitIndex] = buffer[offset];
             }
             state.money = nokia20.ResourceLoader.readInt(buffer, offset);
@@ -7137,18 +7137,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void initAssets() {
-        if (GameData.flag) {
+        if (GameData.debugMode) {
             // The full reset below runs only when header byte 9 is 0 and the header has been read.
             if (GameData.header[9] == 0) {
-                this.menuCursor = 2;
+                this.bootStep = 2;
             }
             if (GameData.header[4] == 1) {
-                this.stageClear = true;
+                this.cheatMode = true;
             }
         }
-        if (this.menuCursor == 2) {
+        if (this.bootStep == 2) {
             this.clearSlots();
-            this.animA.reset();
+            this.frontLayer.reset();
             this.camera.reset();
             // Images are released before the cache is cleared.
             this.imageBank.clearImages();
@@ -7156,11 +7156,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             this.resetAllStates();
             this.loadEndRecord();
             GameCanvas.loadMaps();
-            this.loadSlotCounts();
+            this.loadBestRecords();
             GameCanvas.loadNickname();
             GameCanvas.loadNews();
             this.popup = null;
-            paused = true;
+            resourcesLoaded = true;
         }
 
     }
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 nokia20.ResourceLoader.closeRecord();
                 return;
             }
-            statusText = nokia20.ResourceLoader.readString();
+            nickname = nokia20.ResourceLoader.readString();
             nokia20.ResourceLoader.closeRecord();
             return;
         }
@@ -7215,97 +7215,97 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void updateMenu() {
-        if (scrollOffset == 50) {
+        if (systemMenuState == 50) {
             if (isSelectPressed()) {
                 // In the text viewer, confirm pages forward by tickCount2 lines until the offset
                 // passes the end. Then the viewer closes and the menu box starts regrowing from 10
                 // by 10 tiles.
-                if (this.textPos > this.textLine - this.textLength) {
+                if (this.textPos > this.textLine - this.linesPerPage) {
                     gridRows = 10;
                     gridColumns = 10;
                     this.keyLock = false;
                     this.messageText = null;
-                    if (this.firstRun) {
-                        screenSwitcher.play(0, 0);
+                    if (this.atTitle) {
+                        soundManager.play(0, 0);
                     }
-                    scrollOffset = 20;
+                    systemMenuState = 20;
                     return;
                 }
                 this.keyLock = true;
-                this.textPos += textLength;
+                this.textPos += linesPerPage;
             }
             return;
         }
-        if (scrollOffset == 65) {
+        if (systemMenuState == 65) {
             if (isLeftPressed()) {
-                this.thirdScore = 0;
+                this.yesNoChoice = 0;
             }
             if (isRightPressed()) {
-                this.thirdScore = 1;
+                this.yesNoChoice = 1;
             }
             if (isSelectPressed()) {
-                if (this.thirdScore == 1) {
-                    scrollOffset = 20;
+                if (this.yesNoChoice == 1) {
+                    systemMenuState = 20;
                     return;
                 }
-                scrollOffset = 80;
+                systemMenuState = 80;
             }
             return;
         }
-        if (scrollOffset == 70) {
+        if (systemMenuState == 70) {
             this.updateRankingInput();
             return;
         }
-        if (scrollOffset == 20) {
-            if (this.firstRun) {
-                if (recordStore.isKeyDown('=', difficulty) || recordStore.isKeyDown('t', difficulty)) {
-                    --pageIndex;
-                    if (pageIndex < 0) {
-                        pageIndex = pageSize - 1;
+        if (systemMenuState == 20) {
+            if (this.atTitle) {
+                if (resourceLoader.isKeyDown('=', keyRepeatDelay) || resourceLoader.isKeyDown('t', keyRepeatDelay)) {
+                    --menuChoice;
+                    if (menuChoice < 0) {
+                        menuChoice = menuChoiceCount - 1;
                     }
                 }
-                if (recordStore.isKeyDown('<', difficulty) || recordStore.isKeyDown('v', difficulty)) {
-                    ++pageIndex;
-                    if (pageIndex > pageSize - 1) {
-                        pageIndex = 0;
+                if (resourceLoader.isKeyDown('<', keyRepeatDelay) || resourceLoader.isKeyDown('v', keyRepeatDelay)) {
+                    ++menuChoice;
+                    if (menuChoice > menuChoiceCount - 1) {
+                        menuChoice = 0;
                     }
                 }
-            } else if (recordStore.isKeyDown('?', difficulty) || recordStore.isKeyDown('r', difficulty)) {
+            } else if (resourceLoader.isKeyDown('?', keyRepeatDelay) || resourceLoader.isKeyDown('r', keyRepeatDelay)) {
                 // The menu wraps around. For example, with coins 6, flagA 0 becomes (-1 + 6) % 6 =
                 // 5. coins must be positive, or % throws ArithmeticException.
-                pageIndex = (--pageIndex + pageSize) % pageSize;
+                menuChoice = (--menuChoice + menuChoiceCount) % menuChoiceCount;
                 this.keyLock = true;
-            } else if (recordStore.isKeyDown('>', difficulty) || recordStore.isKeyDown('x', difficulty)) {
-                ++pageIndex;
-                pageIndex = (pageIndex + pageSize) % pageSize;
+            } else if (resourceLoader.isKeyDown('>', keyRepeatDelay) || resourceLoader.isKeyDown('x', keyRepeatDelay)) {
+                ++menuChoice;
+                menuChoice = (menuChoice + menuChoiceCount) % menuChoiceCount;
                 this.keyLock = true;
             }
-            if (!this.firstRun && (recordStore.isPressed('9') || recordStore.isPressed('s'))) {
+            if (!this.atTitle && (resourceLoader.isPressed('9') || resourceLoader.isPressed('s'))) {
                 this.enterPhase(8, false);
                 this.keyLock = true;
                 return;
             }
-            if (recordStore.isPressed(':') || recordStore.isPressed(';') || recordStore.isPressed('q') || recordStore.isPressed('u')) {
+            if (resourceLoader.isPressed(':') || resourceLoader.isPressed(';') || resourceLoader.isPressed('q') || resourceLoader.isPressed('u')) {
                 this.keyLock = true;
-                if (this.firstRun) {
-                    if (pageIndex == 0) {
-                        if (!this.cheatOn) {
-                            scrollOffset = 80;
+                if (this.atTitle) {
+                    if (menuChoice == 0) {
+                        if (!this.saveExists) {
+                            systemMenuState = 80;
                             return;
                         }
-                        this.thirdName = battleScreen.getText(7);
-                        scrollOffset = 65;
+                        this.promptText = dialogBox.getText(7);
+                        systemMenuState = 65;
                         return;
                     }
-                    if (pageIndex == 1) {
-                        if (!this.cheatOn) {
+                    if (menuChoice == 1) {
+                        if (!this.saveExists) {
                             return;
                         }
                         this.inputLocked = false;
                         this.canvasShown = false;
                         this.loadSaveSlot(0);
                         // Slot 0 must be loaded before its in-progress byte (read as cleared) is read.
-                        this.inputLocked = this.allies[0].cleared;
+                        this.inputLocked = this.saveSlots[0].cleared;
                         if (this.inputLocked) {
                             this.isBusy = true;
                         } else {
@@ -7313,112 +7313,112 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                         this.setStepMode(1, false, 10);
                         this.enterPhase(8, false);
-                        delayTicks = 300;
+                        gameState = 300;
                         return;
                     }
-                    if (pageIndex == 2) {
-                        this.messageText = battleScreen.getText(6);
+                    if (menuChoice == 2) {
+                        this.messageText = dialogBox.getText(6);
                         // Lines per page. For example, a 12-pixel font gives 218 / 13 = 16 lines.
-                        this.textLength = 218 / (graphics.fontHeight + 1);
+                        this.linesPerPage = 218 / (graphics.fontHeight + 1);
                         this.textLine = graphics.textHeight(this.messageText, 240);
                         this.textPos = 0;
                         gridColumns = 14;
-                        scrollOffset = 50;
+                        systemMenuState = 50;
                         return;
                     }
-                    if (pageIndex == 3) {
+                    if (menuChoice == 3) {
                         if (!this.soundOn) {
                             this.soundOn = true;
-                            screenSwitcher.setEnabled(this.soundOn);
-                            screenSwitcher.play(0, 0);
+                            soundManager.setEnabled(this.soundOn);
+                            soundManager.play(0, 0);
                         } else {
                             this.soundOn = false;
-                            screenSwitcher.stop();
-                            screenSwitcher.setEnabled(this.soundOn);
+                            soundManager.stop();
+                            soundManager.setEnabled(this.soundOn);
                         }
-                    } else if (pageIndex == 4) {
-                        if (debugMode2) {
-                            scrollOffset = 60;
+                    } else if (menuChoice == 4) {
+                        if (hasWapUrl) {
+                            systemMenuState = 60;
                             return;
                         }
-                        this.messageText = battleScreen.getText(4);
+                        this.messageText = dialogBox.getText(4);
                         this.messageText = new StringBuffer().append("--\u95dc\u65bc\u6211\u5011--%Q%Q\u904a\u6232\u540d\u7a31:").append(appTitle).append("%Q\u904a\u6232\u7248\u672c:").append(gameVersion).append("%Q").append(this.messageText).toString();
-                        this.textLength = 218 / (graphics.fontHeight + 1);
+                        this.linesPerPage = 218 / (graphics.fontHeight + 1);
                         this.textLine = graphics.textHeight(this.messageText, 240);
                         this.textPos = 0;
                         gridColumns = 14;
-                        scrollOffset = 50;
+                        systemMenuState = 50;
                         return;
                     } else {
-                        if (pageIndex == 6) {
+                        if (menuChoice == 6) {
                             this.resetState(0);
-                            scrollOffset = 70;
+                            systemMenuState = 70;
                             return;
                         }
-                        if (pageIndex == 5) {
+                        if (menuChoice == 5) {
                             if (GameCanvas.updateBestScores() >= 0) {
-                                this.saveIds();
+                                this.saveBestRecords();
                             }
-                            if (!this.active) {
+                            if (!this.stopped) {
                                 GameMidlet.exitApp();
                             }
                         }
                     }
                     return;
                 }
-                // This maps the highlighted row to an option. With exitRequested3 the shorter
-                // table is used, so flagA must stay below the length of the chosen row.
+                // This maps the highlighted row to an option. With dialogShown the shorter
+                // table is used, so menuChoice must stay below the length of the chosen row.
                 int[][] optionTable = {{0, 1, 2, 3, 4, 5}, {0, 2, 3, 5}};
                 int tableIndex = 0;
                 if (this.dialogShown) {
                     tableIndex = 1;
                 }
-                frameIndex = optionTable[tableIndex][pageIndex];
-                if (frameIndex == 0) {
+                selectedOption = optionTable[tableIndex][menuChoice];
+                if (selectedOption == 0) {
                     if (!this.dialogShown) {
-                        screenSwitcher.play(11, 0);
+                        soundManager.play(11, 0);
                     }
                     this.enterPhase(8, false);
                     return;
                 }
-                if (frameIndex == 1) {
+                if (selectedOption == 1) {
                     this.enterPhase(8, false);
-                    this.beginRound(false);
-                    delayTicks = 500;
+                    this.openEquipMenu(false);
+                    gameState = 500;
                     return;
                 }
-                if (frameIndex == 2) {
-                    this.messageText = battleScreen.getText(6);
-                    this.textLength = 218 / (graphics.fontHeight + 1);
+                if (selectedOption == 2) {
+                    this.messageText = dialogBox.getText(6);
+                    this.linesPerPage = 218 / (graphics.fontHeight + 1);
                     this.textLine = graphics.textHeight(this.messageText, 240);
                     nokia20.Renderer.setColor(3, nokia20.Renderer.rgb(119, 0, 0));
                     this.textPos = 0;
                     gridColumns = 14;
                     gridRows = 15;
-                    scrollOffset = 50;
+                    systemMenuState = 50;
                     this.keyLock = false;
                     return;
                 }
-                if (frameIndex == 3) {
+                if (selectedOption == 3) {
                     // Sound is enabled before it plays, and stopped before it is disabled.
                     if (!this.soundOn) {
                         this.soundOn = true;
-                        screenSwitcher.setEnabled(this.soundOn);
-                        screenSwitcher.play(11, 0);
+                        soundManager.setEnabled(this.soundOn);
+                        soundManager.play(11, 0);
                     } else {
                         this.soundOn = false;
-                        screenSwitcher.stop();
-                        screenSwitcher.setEnabled(this.soundOn);
+                        soundManager.stop();
+                        soundManager.setEnabled(this.soundOn);
                     }
-                } else if (frameIndex == 4) {
+                } else if (selectedOption == 4) {
                     this.resetState(2);
-                    scrollOffset = 70;
+                    systemMenuState = 70;
                     return;
                 }
-                if (frameIndex == 5) {
+                if (selectedOption == 5) {
                     this.enterPhase(8, false);
-                    delayTicks = 5;
-                    this.animA.reset();
+                    gameState = 5;
+                    this.frontLayer.reset();
                     this.camera.reset();
                     this.imageBank.clearImages();
                     this.imageBank.clearFrames();
@@ -7429,72 +7429,72 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void updateState() {
-        switch (scrollOffset) {
+        switch (systemMenuState) {
             default: {
                 return;
             }
             case 0: {
                 // Builds the wheel. iconX is iconIds rotated so the selected entry comes first.
                 // For example, with flagA 2, iconX[0] is iconIds[2] and iconX[6] is iconIds[1].
-                for (int index = 0; index < rankScores.length; ++index) {
-                    rankScores[index] = 0;
+                for (int index = 0; index < animTimers.length; ++index) {
+                    animTimers[index] = 0;
                     rankLevels[index] = 0;
                 }
                 for (int index = 0; index < 7; ++index) {
-                    this.petX[index] = this.petFrames[(index + pageIndex) % 7];
+                    this.petX[index] = this.petFrames[(index + menuChoice) % 7];
                 }
                 // Setting 28 here gives the same table positions as 0, because (28 + 4i) % 28 ==
                 // 4i. The 7 entries sit 4 steps apart in the 28-entry tables.
-                rankScores[2] = 28;
+                animTimers[2] = 28;
                 int index = 0;
                 while (index < 7) {
-                    this.petState[index] = this.petX[index];
-                    this.petY[index] = this.pathX[(rankScores[2] + index * 4) % 28];
-                    this.petTimer[index] = this.pathY[(rankScores[2] + index * 4) % 28] + 7;
+                    this.wheelIconIds[index] = this.petX[index];
+                    this.wheelX[index] = this.pathX[(animTimers[2] + index * 4) % 28];
+                    this.wheelY[index] = this.pathY[(animTimers[2] + index * 4) % 28] + 7;
                     ++index;
                 }
-                rankScores[2] = 0;
-                this.sortSlotsByMp();
+                animTimers[2] = 0;
+                this.sortWheelByY();
                 rankLevels[1] = -134;
-                this.chartIndex = 0;
-                scrollOffset = 1;
+                this.wheelIntroStep = 0;
+                systemMenuState = 1;
                 return;
             }
             case 1: {
-                rankScores[3] = 74;
+                animTimers[3] = 74;
                 rankLevels[3] = 0;
-                rankScores[4] = 90;
+                animTimers[4] = 90;
                 rankLevels[4] = 0;
-                rankScores[5] = 93;
+                animTimers[5] = 93;
                 rankLevels[5] = 123;
-                scrollOffset = 2;
+                systemMenuState = 2;
                 return;
             }
             // This step goes straight to 4. Step 3 is reached only from elsewhere.
             case 2: {
-                rankScores[3] = -86;
+                animTimers[3] = -86;
                 rankLevels[3] = 0;
-                rankScores[4] = 136;
+                animTimers[4] = 136;
                 rankLevels[4] = 0;
-                rankScores[5] = 128;
+                animTimers[5] = 128;
                 rankLevels[5] = 222;
-                scrollOffset = 4;
+                systemMenuState = 4;
                 return;
             }
             case 3: {
-                scrollOffset = 4;
+                systemMenuState = 4;
                 return;
             }
             case 4: {
                 SpriteImageCache.clearImage(172);
-                scrollOffset = 5;
+                systemMenuState = 5;
                 return;
             }
             case 5: {
-                ++this.chartIndex;
+                ++this.wheelIntroStep;
                 // Waits until the counter exceeds 3, that is on the fourth frame in this state.
-                if (this.chartIndex <= 3) return;
-                scrollOffset = 9;
+                if (this.wheelIntroStep <= 3) return;
+                systemMenuState = 9;
                 return;
             }
             case 9: {
@@ -7503,59 +7503,59 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 rankLevels[1] += 52;
                 if (rankLevels[1] <= 0) return;
                 rankLevels[1] = 0;
-                scrollOffset = 20;
+                systemMenuState = 20;
                 return;
             }
             // animTimers[3] is a frame delay. It is reset to 0 after each step, so the wheel
             // advances one position every frame.
             case 10: {
-                rankScores[3]--;
-                if (rankScores[3] > 0) {
+                animTimers[3]--;
+                if (animTimers[3] > 0) {
                     return;
                 }
                 // Direction 1 steps backwards. The position wraps within 0 to 27.
                 if (rankLevels[2] == 1) {
-                    rankScores[2]--;
-                    if (rankScores[2] < 0) {
-                        rankScores[2] = 27;
+                    animTimers[2]--;
+                    if (animTimers[2] < 0) {
+                        animTimers[2] = 27;
                     }
                 } else {
-                    rankScores[2]++;
-                    if (rankScores[2] > 27) {
-                        rankScores[2] = 0;
+                    animTimers[2]++;
+                    if (animTimers[2] > 27) {
+                        animTimers[2] = 0;
                     }
                 }
                 for (int index = 0; index < 7; ++index) {
-                    this.petState[index] = this.petX[index];
-                    this.petY[index] = this.pathX[(rankScores[2] + index * 4) % 28];
-                    this.petTimer[index] = this.pathY[(rankScores[2] + index * 4) % 28] + 7;
+                    this.wheelIconIds[index] = this.petX[index];
+                    this.wheelX[index] = this.pathX[(animTimers[2] + index * 4) % 28];
+                    this.wheelY[index] = this.pathY[(animTimers[2] + index * 4) % 28] + 7;
                 }
-                this.sortSlotsByMp();
+                this.sortWheelByY();
                 // The wheel stops once the position is a multiple of 4, which is one whole entry
                 // (28 / 7) after the rotation began.
-                if (rankScores[2] % 4 == 0) {
-                    scrollOffset = 20;
+                if (animTimers[2] % 4 == 0) {
+                    systemMenuState = 20;
                     return;
                 }
-                rankScores[3] = 0;
+                animTimers[3] = 0;
                 return;
             }
             case 20: {
                 if (isLeftPressed()) {
                     rankLevels[2] = 0;
-                    rankScores[3] = 0;
-                    scrollOffset = 10;
+                    animTimers[3] = 0;
+                    systemMenuState = 10;
                     return;
                 }
                 if (!isRightPressed()) return;
                 rankLevels[2] = 1;
-                rankScores[3] = 0;
-                scrollOffset = 10;
+                animTimers[3] = 0;
+                systemMenuState = 10;
                 return;
             }
             case 60: {
-                this.poolCount = 10;
-                scrollOffset = 61;
+                this.waitFrames = 10;
+                systemMenuState = 61;
                 return;
             }
             case 61: {
@@ -7563,36 +7563,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     return;
                 }
                 this.openUrl(homeUrl);
-                this.animA.reset();
+                this.frontLayer.reset();
                 this.camera.reset();
                 this.imageBank.clearFrames();
                 this.imageBank.clearImages();
                 this.enterPhase(1, true);
-                delayTicks = 10;
+                gameState = 10;
                 return;
             }
             case 70: {
                 if (this.updateRankingStep()) {
-                    scrollOffset = 20;
+                    systemMenuState = 20;
                     return;
                 }
                 return;
             }
             case 80: {
                 this.fader.setMode(13);
-                scrollOffset = 81;
+                systemMenuState = 81;
                 return;
             }
             case 81: {
                 if (!this.fader.update()) return;
-                scrollOffset = 82;
+                systemMenuState = 82;
                 return;
             }
             case 82: {
                 this.enterPhase(8, false);
                 this.canvasShown = true;
-                this.setTransition(true);
-                delayTicks = 100;
+                this.startGame(true);
+                gameState = 100;
                 return;
             }
             // Battle set-up runs every frame until isReady reports true.
@@ -7603,7 +7603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
             case 9999: {
-                scrollOffset = 10000;
+                systemMenuState = 10000;
                 return;
             }
             // Only this state falls out of the switch and reaches the deactivation below. Every
@@ -7611,16 +7611,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 10000:
         }
 
-        this.exitRequested3 = false;
-        this.isTransition = false;
+        this.suspended = false;
+        this.systemMenuOpen = false;
     }
 
     private void renderScreen() {
-        if (this.scrollOffset == 9999) {
-            if (this.firstRun) {
+        if (this.systemMenuState == 9999) {
+            if (this.atTitle) {
                 return;
             }
-        } else if (this.scrollOffset == 65) {
+        } else if (this.systemMenuState == 65) {
             int spareX = 0;
             int spareY = 0;
             // Centres the 180 by 72 confirm box, which is 15 by 6 tiles of 12 pixels. The
@@ -7628,22 +7628,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int boxX = (nokia20.Renderer.width - 180) / 2;
             int boxY = (nokia20.Renderer.height - 72) / 2;
             DialogBox.drawFrame(boxX, boxY, 15, 6, 0, 16);
-            graphics.drawString(this.thirdName, (nokia20.Renderer.width - graphics.stringWidth(this.thirdName)) / 2, boxY + 8, 16777215, 0);
+            graphics.drawString(this.promptText, (nokia20.Renderer.width - graphics.stringWidth(this.promptText)) / 2, boxY + 8, 16777215, 0);
             boxX += 90;
             boxY += 45;
-            if (this.thirdScore == 0) {
+            if (this.yesNoChoice == 0) {
                 this.imageBank.drawSpriteAt(2, 23, boxX, boxY, 0);
             } else {
                 SpriteImageCache.setColorAdjust(50, 50, 50);
                 this.imageBank.drawSprite(2, 23, boxX, boxY, 0, 4, 0);
             }
-            if (this.thirdScore == 1) {
+            if (this.yesNoChoice == 1) {
                 this.imageBank.drawSpriteAt(2, 24, boxX + 30, boxY, 0);
             } else {
                 SpriteImageCache.setColorAdjust(50, 50, 50);
                 this.imageBank.drawSprite(2, 24, boxX + 30, boxY, 0, 4, 0);
             }
-        } else if (this.scrollOffset == 50) {
+        } else if (this.systemMenuState == 50) {
             // Here boxWidth and randomSeed count down the margin. The box is 20 minus each value
             // tiles of 12 pixels, and the text is drawn only once both reach 0 (20 by 20 tiles).
             // For example, randomSeed 15 reaches 0 after 8 frames.
@@ -7663,10 +7663,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 boxY += 10;
                 boxX += 12;
                 if (gridColumns == 0 && gridRows == 0) {
-                    graphics.drawScrolledText(this.messageText, graphics.fontHeight + 1, 218, this.textPos, this.textLength, boxX, boxY, nokia20.Renderer.rgb(248, 174, 0));
+                    graphics.drawScrolledText(this.messageText, graphics.fontHeight + 1, 218, this.textPos, this.linesPerPage, boxX, boxY, nokia20.Renderer.rgb(248, 174, 0));
                 }
             }
-        } else if (this.scrollOffset >= 60 && this.scrollOffset < 70) {
+        } else if (this.systemMenuState >= 60 && this.systemMenuState < 70) {
             // Box height in 12-pixel rows. For example, a 12-pixel font gives (24 + 48) / 12 = 6
             // rows. The width 204 is 17 tiles.
             int rows = (graphics.fontHeight * 2 + 48) / 12;
@@ -7676,10 +7676,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawBorderedString(string, (nokia20.Renderer.width - graphics.stringWidth(string)) / 2, boxY + 12, nokia20.Renderer.rgb(250, 250, 250), nokia20.Renderer.rgb(0, 0, 0));
             String string2 = homeUrl;
             graphics.drawBorderedString(string2, (nokia20.Renderer.width - graphics.stringWidth(string2)) / 2, boxY + 12 + graphics.fontHeight, nokia20.Renderer.rgb(250, 250, 250), nokia20.Renderer.rgb(0, 0, 0));
-        } else if (this.scrollOffset == 70) {
+        } else if (this.systemMenuState == 70) {
             this.paintOverlay();
-        } else if ((this.scrollOffset < 80 || this.scrollOffset >= 90) && this.scrollOffset >= 0 && this.scrollOffset <= 20) {
-            if (this.firstRun) {
+        } else if ((this.systemMenuState < 80 || this.systemMenuState >= 90) && this.systemMenuState >= 0 && this.systemMenuState <= 20) {
+            if (this.atTitle) {
                 graphics.fillRect(0, 0, nokia20.Renderer.screenWidth, nokia20.Renderer.screenHeight, 0);
                 this.drawSlotRow();
             } else {
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int itemX = boxX + 45;
                 // Centres the item column in the 168-pixel-high box (14 tiles of 12). For example,
                 // coins 6 gives an offset of (168 - 120) / 2 = 24.
-                int itemY = boxY + (168 - 20 * pageSize >> 1);
+                int itemY = boxY + (168 - 20 * menuChoiceCount >> 1);
                 int cursorY = itemY + 1;
                 DialogBox.drawFrame(boxX, boxY, gridColumns, gridRows, 0, 15);
                 if (this.keyLock) {
@@ -7722,7 +7722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         icons = fullMenuIcons;
                     }
                     int item = 0;
-                    while (item < pageSize) {
+                    while (item < menuChoiceCount) {
                         // The sound entry uses the icon 3 places further on when sound is off. For
                         // example, in the full list entry 3 shows icon 4 when sound is on and icon
                         // 5 when it is off.
@@ -7732,7 +7732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         itemY += 20;
                     }
                     // Rows are 20 pixels apart, the same step as itemY above.
-                    drawDualIcons(itemX - 6, pageIndex * 20 + cursorY, 80);
+                    drawDualIcons(itemX - 6, menuChoice * 20 + cursorY, 80);
                 }
             }
         }
@@ -7742,40 +7742,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static void loadMaps() {
         // The old array is dropped first, so it can be garbage collected before the new one is
         // allocated.
-        saveBuffer = null;
-        saveBuffer = recordStore.loadBytes("/maps.dat");
+        mapRecords = null;
+        mapRecords = resourceLoader.loadBytes("/maps.dat");
     }
 
-   private void loadStage2(int stage) {
+   private void loadStage(int stage) {
       int spare = 0;
       if (GameData.frameTable[stage][2] != 0) {
          AnimTable.setImageVariant(0);
-         if ((this.frameTimer & 64) != 0) {
+         if ((this.mapFlags & 64) != 0) {
             AnimTable.setImageVariant(1);
          }
-         this.animA.load(GameData.frameTable[stage][2]);
-         this.animA.setBounds(this.animA.mapX, this.animA.mapY, this.animA.mapWidth, this.animA.pixelHeight);
-         this.animA.setView(nokia20.Renderer.viewX, nokia20.Renderer.viewY, 240, 290);
-         this.waveIndex = this.animA.cellWidth;
-         this.waveTimer = this.animA.cellHeight;
+         this.frontLayer.load(GameData.frameTable[stage][2]);
+         this.frontLayer.setBounds(this.frontLayer.mapX, this.frontLayer.mapY, this.frontLayer.mapWidth, this.frontLayer.pixelHeight);
+         this.frontLayer.setView(nokia20.Renderer.viewX, nokia20.Renderer.viewY, 240, 290);
+         this.cellWidth = this.frontLayer.cellWidth;
+         this.cellHeight = this.frontLayer.cellHeight;
       }
       // If both layers are loaded, the tile size comes from this second layer, overriding the
       // first.
       if (GameData.frameTable[stage][3] != 0) {
          AnimTable.setImageVariant(0);
-         if ((this.frameTimer & 64) != 0) {
+         if ((this.mapFlags & 64) != 0) {
             AnimTable.setImageVariant(1);
          }
          this.camera.load(GameData.frameTable[stage][3]);
          this.camera.setBounds(this.camera.mapX, this.camera.mapY, this.camera.mapWidth, this.camera.pixelHeight);
          this.camera.setView(nokia20.Renderer.viewX, nokia20.Renderer.viewY, 240, 290);
-         this.waveIndex = this.camera.cellWidth;
-         this.waveTimer = this.camera.cellHeight;
+         this.cellWidth = this.camera.cellWidth;
+         this.cellHeight = this.camera.cellHeight;
       }
       // The sprite span runs from 80 pixels left of the view to 80 pixels past its right edge.
-      keyState = nokia20.Renderer.viewX - 80;
-      prevKeyState = nokia20.Renderer.viewX + nokia20.Renderer.width + 80;
-      pickupCount = 0;
+      activeMinX = nokia20.Renderer.viewX - 80;
+      activeMaxX = nokia20.Renderer.viewX + nokia20.Renderer.width + 80;
+      blockCount = 0;
       if (player.actor != null) {
          player.hp = player.actor.hp;
          player.mp = player.actor.fullHp;
@@ -7796,8 +7796,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          for (int bit = 0; bit < 200; ++bit) {
             clearFlag(bit);
          }
-         for (int index = 0; index < GameCanvas.nameBuffer.length; ++index) {
-            player.switches[index] = GameCanvas.nameBuffer[index];
+         for (int index = 0; index < GameCanvas.switchBits.length; ++index) {
+            player.switches[index] = GameCanvas.switchBits[index];
          }
       }
       this.startLevel(GameData.frameTable[stage][5]);
@@ -7821,15 +7821,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.actor.turnOrder = player.mountLevel;
             player.actor.velY = player.storedMoney;
             // Holding item 205 refills stamina to its maximum and sets status bit 32.
-            if (inventory.getItemCount(205) > 0) {
+            if (billing.getItemCount(205) > 0) {
                player.actor.weaponId = player.actor.shopPrice;
                player.actor.stateFlags |= 32;
             }
             if (player.mountSlot < 0 && (player.actor.stateFlags & 16) != 0) {
                player.actor.act.animId = player.actor.targetCount + 23;
             }
-            for (int index = 0; index < GameCanvas.nameBuffer.length; ++index) {
-               GameCanvas.nameBuffer[index] = player.switches[index];
+            for (int index = 0; index < GameCanvas.switchBits.length; ++index) {
+               GameCanvas.switchBits[index] = player.switches[index];
             }
          } else {
             player.hp = player.actor.hp;
@@ -7842,14 +7842,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.storedLevel = player.actor.armorType;
             player.storedExperience = player.actor.helmType;
             player.moveMode = player.actor.status;
-            for (int index = 0; index < GameCanvas.nameBuffer.length; ++index) {
-               player.switches[index] = GameCanvas.nameBuffer[index];
+            for (int index = 0; index < GameCanvas.switchBits.length; ++index) {
+               player.switches[index] = GameCanvas.switchBits[index];
             }
          }
          // Spawn position is the centre of the tile given in columns 6 and 7. For example, tile 3
          // with 16-pixel tiles gives 3 * 16 + 8 = 56.
-         player.actor.homeX = player.actor.x = nokia20.ResourceLoader.invert(GameData.frameTable[stage][6]) * this.waveIndex + (this.waveIndex >> 1);
-         player.actor.homeY = player.actor.y = nokia20.ResourceLoader.invert(GameData.frameTable[stage][7]) * this.waveTimer + (this.waveTimer >> 1);
+         player.actor.homeX = player.actor.x = nokia20.ResourceLoader.invert(GameData.frameTable[stage][6]) * this.cellWidth + (this.cellWidth >> 1);
+         player.actor.homeY = player.actor.y = nokia20.ResourceLoader.invert(GameData.frameTable[stage][7]) * this.cellHeight + (this.cellHeight >> 1);
          player.actor.facing = (byte) GameData.frameTable[stage][8];
          player.actor.velX &= nokia20.ResourceLoader.invert(32768);
          if (GameData.frameTable[stage][8] >= 2) {
@@ -7886,11 +7886,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          // This keeps the even base of the current frame and takes the low bit from facing. For
          // example, frame 7 with facing 0 becomes 6.
          player.actor.act.frame = player.actor.act.frame / 2 * 2 + (player.actor.facing & 1);
-         spriteRenderer.runAct(player.actor.act);
+         actScript.runAct(player.actor.act);
          this.setMoveTarget(player.actor.x, player.actor.y, player.actor.walkSpeed, 0);
          this.setActorTarget(player.actor, 1);
          // The cheat values are set last, so they override whatever was restored above.
-         if (this.stageClear) {
+         if (this.cheatMode) {
             player.actor.fullHp = 999;
             player.hp = 999;
             player.actor.hp = 999;
@@ -7905,23 +7905,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Stage exit sequence driven by cellY (0, 10, 20, 80, 100). Returns true only once, after
      * cleanup, and resets cellY to 0 so the next exit starts over.
      */
-    private boolean updateTransition2() {
+    private boolean updateStageExit() {
         switch (expGain) {
             case 0:
                 // With no talk to show (limited mode at progress 0, or no talk id in column 9), it
                 // goes straight to cleanup.
-                if (GameData.flag && GameData.header[0] == 0) {
+                if (GameData.debugMode && GameData.header[0] == 0) {
                     expGain = 100;
                     break;
                 }
 
-                if (GameData.frameTable[statusTimer][9] == 0) {
+                if (GameData.frameTable[currentStage][9] == 0) {
                     expGain = 100;
                     break;
                 }
                 fader.setMode(7);
                 loadMap(0);
-                startTalk(player.actor, GameData.frameTable[statusTimer][9]);
+                startTalk(player.actor, GameData.frameTable[currentStage][9]);
                 startExit(8);
                 expGain += 10;
                 break;
@@ -7935,8 +7935,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 20:
                 // wait while the hero is still busy and no key was hit
-                if ((player.actor.velX & 0x10000000) == 0 || recordStore.isActionPressed(5)) {
-                    removeSlotById(GameData.frameTable[statusTimer][9]);
+                if ((player.actor.velX & 0x10000000) == 0 || resourceLoader.isActionPressed(5)) {
+                    removeSlotById(GameData.frameTable[currentStage][9]);
                     fader.setMode(13);
                     expGain += 60;
                 }
@@ -7952,7 +7952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 clearSlots();
                 imageBank.clearImages();
                 imageBank.clearFrames();
-                animA.reset();
+                frontLayer.reset();
                 camera.reset();
                 expGain = 0;
                 return true;
@@ -7963,12 +7963,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private void updateBattle() {
+    private void paintStageExit() {
         // Draws only while an exit sequence is running. At 0 or 100 nothing is drawn.
         if (expGain > 0 && expGain < 100) {
             updateActors();
             renderGame();
-            battleScreen.draw();
+            dialogBox.draw();
 
             return;
         }
@@ -7978,23 +7978,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Returns true when the dialog should close. Paths out are cancel in state 0/1,
         // acknowledging an error in state 3, and state 100. Every other state returns false and
         // waits for further input or billing.
-        switch (rankScore) {
+        switch (payState) {
             // 選擇購買/離開
             case 0:
             case 1:
                 if (isLeftPressed())
-                    thirdScore = 0;
+                    yesNoChoice = 0;
                 if (isRightPressed())
-                    thirdScore = 1;
+                    yesNoChoice = 1;
                 // Key 113, action or down confirms here, but in state 10 down cancels instead.
                 // With the cursor on yes, state 0 goes to 1 and then to 2.
-                if (recordStore.isPressed(113) || isSelectPressed() || isDownPressed())
+                if (resourceLoader.isPressed(113) || isSelectPressed() || isDownPressed())
                 {
-                    if (thirdScore == 0) {
+                    if (yesNoChoice == 0) {
                         // 購買
-                        rankScore++;
-                        if (rankScore == 2) {
-                            poolCount = 6;
+                        payState++;
+                        if (payState == 2) {
+                            waitFrames = 6;
                         }
                     } else {
                         return true;  // 離開
@@ -8007,24 +8007,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // A negative price from billing falls back to the local table: column 0 is the
                     // goods id and column 2 the price. If the price is still negative it is kept
                     // in cameraX and shown as the connection error number.
-                    secondScore = inventory.queryPrice(rankPage);
-                    if (secondScore < 0) {
+                    payPrice = billing.queryPrice(payGoodsId);
+                    if (payPrice < 0) {
                         // fall back to the local price table
                         for (int i = 0; i < GameData.pointTable.length; i++) {
-                            if (rankPage == GameData.pointTable[i][0]) {
-                                secondScore = GameData.pointTable[i][2];
+                            if (payGoodsId == GameData.pointTable[i][0]) {
+                                payPrice = GameData.pointTable[i][2];
                                 break;
                             }
                         }
                     }
-                    if (secondScore < 0) {
-                        rankScore = 3;
-                        rankPos = secondScore;  // save error code
+                    if (payPrice < 0) {
+                        payState = 3;
+                        payResult = payPrice;  // save error code
                         break;
                     }
 
-                    rankScore = 10;
-                    thirdScore = 0;
+                    payState = 10;
+                    yesNoChoice = 0;
                 }
 
                 break;
@@ -8036,68 +8036,68 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 10:
-                if (isDownPressed()) { rankScore = 80; }
-                if (isSelectPressed() || recordStore.isPressed(113)) {
-                    rankScore = 20;
+                if (isDownPressed()) { payState = 80; }
+                if (isSelectPressed() || resourceLoader.isPressed(113)) {
+                    payState = 20;
                 }
                 break;
             case 20:
                 // Each visit charges again, so a retry from state 40 repeats the purchase call.
                 // purchaseOk ends up true only when the returned value is non-negative.
-                rankPos = inventory.purchase(rankPage);
-                autoSave = true;
-                if (rankPos < 0) {
-                    autoSave = false;
-                    rankScore = 21;
+                payResult = billing.purchase(payGoodsId);
+                purchaseOk = true;
+                if (payResult < 0) {
+                    purchaseOk = false;
+                    payState = 21;
                     break;
                 }
                 if (StoreBilling.getSendState() > 0) {
                     StoreBilling.setSendState(0);
                     GameMidlet.display.vibrate(1);
                 }
-                rankScore = 21;
+                payState = 21;
                 break;
             case 21:
-                if (autoSave) {
+                if (purchaseOk) {
                     // With bit 8 the purchase is recorded as a single unit and goodsCount is
                     // granted directly. Otherwise the full count is recorded, and the goods are
                     // applied unless bit 4 is set.
-                    if ((rankTotal & 8) != 0) {
-                        inventory.addToTally(rankPage, secondScore, 1);
-                        inventory.addPoints(firstScore);
+                    if ((payFlags & 8) != 0) {
+                        billing.addToTally(payGoodsId, payPrice, 1);
+                        billing.addPoints(payCount);
                     } else {
-                        inventory.addToTally(rankPage, secondScore, firstScore);
-                        if ((rankTotal & 4) == 0) {
-                            inventory.updateItem(rankPage, firstScore, rankTotal);
+                        billing.addToTally(payGoodsId, payPrice, payCount);
+                        if ((payFlags & 4) == 0) {
+                            billing.updateItem(payGoodsId, payCount, payFlags);
                         }
                     }
-                    rankScore = 45;
+                    payState = 45;
                 } else {
-                    rankScore = 40;
+                    payState = 40;
                 }
                 break;
             case 40:
                 // 失敗提示
                 if (isLeftPressed())
-                    thirdScore = 0;
+                    yesNoChoice = 0;
                 if (isRightPressed())
-                    thirdScore = 1;
+                    yesNoChoice = 1;
                 if (isSelectPressed()) {
-                    if (thirdScore == 0)
-                        rankScore = 20;
+                    if (yesNoChoice == 0)
+                        payState = 20;
                     else
-                        rankScore = 80;
+                        payState = 80;
                 }
                 break;
             case 45:
                 // 成功提示
                 if (isSelectPressed())
-                    rankScore = 80;
+                    payState = 80;
                 break;
             // One extra frame in state 80 before 100 returns true. Cancelling from state 10 or 40
             // passes through here too.
             case 80:
-                rankScore = 100;
+                payState = 100;
                 break;
             case 100:
                 return true;
@@ -8111,29 +8111,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void drawPayment() {
         // States below 10 are small centered boxes. State 2 draws only the connecting box further
         // down.
-        if (rankScore < 10) {
-            if (rankScore == 3) {
+        if (payState < 10) {
+            if (payState == 3) {
                 // 錯誤提示
                 int box_x = (Renderer.width - 168) / 2;
                 int box_y = (Renderer.height - 72) / 2;
                 DialogBox.drawFrame(box_x, box_y, 14, 6, 0, 16);
 
                 String tmp = null;
-                tmp = "連線錯誤 : " + rankPos;
+                tmp = "連線錯誤 : " + payResult;
                 graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, box_y + 12, 0xffffff, 0);
                 return;
-            } else if (rankScore == 0 || rankScore == 1) {
+            } else if (payState == 0 || payState == 1) {
                 // box
                 final int box_w = 180;
                 int box_x = (Renderer.width - box_w) / 2;
                 int box_y = (Renderer.height - 72) / 2;
                 DialogBox.drawFrame(box_x, box_y, 15, 6, 0, 16);
                 String tmp = null;
-                if (rankScore == 0) {
-                    tmp = thirdName;
+                if (payState == 0) {
+                    tmp = promptText;
                     graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2, box_y + 8, 0xffffff, 0);
 
-                    tmp = secondName;
+                    tmp = goodsHint;
                     graphics.drawString(tmp, box_x + 16, box_y + 8 + graphics.fontHeight, 0xffffff, 0);
                 } else {
                     tmp = "是否立即購買 ?";
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 box_x += 90;
                 int w = 30, x = box_x, y = box_y + 50;
 
-                if (thirdScore == 0) {
+                if (yesNoChoice == 0) {
                     imageBank.drawSpriteAt(2, 23, x, y, 0);
                 } else {
                     // 取消變灰
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     imageBank.drawSprite(2, 23, x, y, 0, 4, 0);
                 }
 
-                if (thirdScore == 1) {
+                if (yesNoChoice == 1) {
                     imageBank.drawSpriteAt(2, 24, x + w, y, 0);
                 } else {
                     SpriteImageCache.setColorAdjust(50, 50, 50);
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // From state 10 on, the full-screen page is always drawn first. The fail (40), success
         // (45) and connecting (20) boxes are then layered on top of it.
-        if (rankScore >= 10) {
+        if (payState >= 10) {
             // 充值頁面
 
             // 背景顏色
@@ -8180,7 +8180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawString(tmp, x_gp, y, color_text, 0);
             // [商品名稱]
             y += graphics.fontHeight;
-            graphics.drawText(firstName, x_gp, y, 0);
+            graphics.drawText(goodsName, x_gp, y, 0);
             y += (graphics.fontHeight * 2);
             // [商品售價 :]
             tmp = "價格 :";
@@ -8188,7 +8188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawString(tmp, x_gp, y, color_text, 0);
             // [售價]
             y += graphics.fontHeight;
-            tmp = "NTD " + secondScore + " 元";
+            tmp = "NTD " + payPrice + " 元";
             graphics.drawText(tmp, x_gp, y, 0);
             y += (graphics.fontHeight * 2);
             // [付款方式 :]
@@ -8217,7 +8217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawText(tmp, x + 2, y, Renderer.rgb(192, 0, 0));
         }
 
-        if (rankScore == 40) {
+        if (payState == 40) {
             // 扣款失敗
             int box_x = Renderer.width - 180 >> 1;
             int box_y = Renderer.height - 60 >> 1;
@@ -8229,12 +8229,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             Image img_yes = null, img_no = null;
             y += 36;
-            if (thirdScore == 0) {
+            if (yesNoChoice == 0) {
                 img_yes = imageBank.getImage(135);
                 SpriteImageCache.setColorAdjust(50, 50, 50);
                 img_no = imageBank.getTintedImage(136, 4);
             }
-            if (thirdScore == 1) {
+            if (yesNoChoice == 1) {
                 img_no = imageBank.getImage(136);
                 SpriteImageCache.setColorAdjust(50, 50, 50);
                 img_yes = imageBank.getTintedImage(135, 4);
@@ -8244,7 +8244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawImage(img_no, box_x + 83, y);
         }
 
-        if (rankScore == 45) {
+        if (payState == 45) {
             // 扣款成功
             DialogBox.drawFrame(Renderer.width - 180 >> 1, Renderer.height - 36 >> 1, 15, 3, 0, 16);
 
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     (Renderer.height - graphics.fontHeight) / 2, 0xffffff, 0);
         }
 
-        if (rankScore == 2 || rankScore == 5 || rankScore == 20) {
+        if (payState == 2 || payState == 5 || payState == 20) {
             DialogBox.drawFrame(Renderer.width - 144 >> 1, Renderer.height - 36 >> 1, 12, 3, 0, 16);
             String tmp = "連線中...";
             graphics.drawString(tmp, (Renderer.width - graphics.stringWidth(tmp)) / 2,
@@ -8262,7 +8262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void paint(Graphics g) {
-        if (active) {
+        if (stopped) {
             return;
         }
 
@@ -8272,53 +8272,53 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // or they would fall into the plain game view. States 18, 200 and 1000 reach that view and
         // then get their overlay from the second chain. Values below 18 that are not listed draw
         // no base screen.
-        if (paused) {
+        if (resourcesLoaded) {
 
-            if (isTransition) {
+            if (systemMenuOpen) {
                 renderScreen();
 
-            } else if (delayTicks == 100) {
-                renderScreen2();
+            } else if (gameState == 100) {
+                drawCampMenu();
 
-            } else if (delayTicks == 120) {
+            } else if (gameState == 120) {
                 drawItemMenu();
 
-            } else if (delayTicks == 300) {
-                drawScreen();
+            } else if (gameState == 300) {
+                drawSaveSlotScreen();
 
-            } else if (delayTicks == 500) {
+            } else if (gameState == 500) {
                 drawEquipMenu();
 
-            } else if (delayTicks == 2000) {
+            } else if (gameState == 2000) {
                 drawChoiceBox();
 
-            } else if (delayTicks == 3000) {
+            } else if (gameState == 3000) {
                 paintOverlay();
 
-            } else if (delayTicks == 7777) {
+            } else if (gameState == 7777) {
                 drawConnecting();
 
-            } else if (delayTicks == 8888) {
-                updateBattle();
+            } else if (gameState == 8888) {
+                paintStageExit();
 
-            } else if (delayTicks == 9999) {
+            } else if (gameState == 9999) {
                 drawIntro();
 
-            } else if (delayTicks == 60) {
+            } else if (gameState == 60) {
                 renderTransition();
 
-            } else if (delayTicks >= 18) {
+            } else if (gameState >= 18) {
                 renderGame();
-                battleScreen.draw();
+                dialogBox.draw();
             }
 
-            if (delayTicks == 18) {
+            if (gameState == 18) {
                 drawPreviewPanel();
 
-            } else if (delayTicks == 200) {
-                renderStateOverlay();
+            } else if (gameState == 200) {
+                drawBattleResult();
 
-            } else if (delayTicks == 1000) {
+            } else if (gameState == 1000) {
                 drawNotice();
             }
 
@@ -8407,7 +8407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // 隱藏中: wait until the sprite is visible again
         if ((me.velY & 0x40000000) != 0) {
-            spriteRenderer.execute(me.act, me);
+            actScript.execute(me.act, me);
             if ((me.act.flags & 1) == 0)
                 return;
 
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         if ((me.velY & 0x40000000) == 0)
         {
-            if (recordStore.isPressed(112)) {
+            if (resourceLoader.isPressed(112)) {
                 if ((me.velY & 0x80000000) != 0) {
                     updateMonsterAction(me, 30);
                     return;
@@ -8436,21 +8436,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
             }
 
-            if ((recordStore.isPressed(119) || recordStore.isPressed(121)) && !player.inBattle) {
+            if ((resourceLoader.isPressed(119) || resourceLoader.isPressed(121)) && !player.inBattle) {
                 int count = 0;
                 // Only the first 8 pending kinds are counted, so pendingKinds needs at least 8
                 // entries. A kind of -1 marks an empty slot.
                 for (int i = 0; i < 8; i++) if (player.armorIds[i] >= 0) count++;
                 if (count > 0) {
                     openPartyMenu(1, 0);
-                    delayTicks = 50;
+                    gameState = 50;
                     return;
                 }
             }
 
             // Both branches return, so using an item skips movement for that frame. Mode 0 is used
             // when bit 0x10 of stateFlags is set.
-            if (recordStore.isPressed(113)) {
+            if (resourceLoader.isPressed(113)) {
                 if ((me.stateFlags & 0x10) != 0) {
                     useItem(me, 0);
                     return;
@@ -8461,48 +8461,48 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // 移動
-        if (recordStore.isHeld(63) || recordStore.isHeld(114)) {
+        if (resourceLoader.isHeld(63) || resourceLoader.isHeld(114)) {
             me.velX |= 0x80000;
             me.act.frame = 2 + (me.facing & 1);
-            spriteRenderer.execute(me.act, me);
+            actScript.execute(me.act, me);
             // Vertical steps are walkSpeed - 2 and horizontal steps are walkSpeed. With walkSpeed 6, that is 4
             // px up or down and 6 px sideways.
             moveActor(me, 0, -(me.walkSpeed - 2));
         }
 
-        if (recordStore.isHeld(62) || recordStore.isHeld(120)) {
+        if (resourceLoader.isHeld(62) || resourceLoader.isHeld(120)) {
             me.velX |= 0x80000;
             me.act.frame = 2 + (me.facing & 1);
-            spriteRenderer.execute(me.act, me);
+            actScript.execute(me.act, me);
             moveActor(me, 0, me.walkSpeed - 2);
         }
-        if (recordStore.isHeld(61) || recordStore.isHeld(116)) {
+        if (resourceLoader.isHeld(61) || resourceLoader.isHeld(116)) {
             me.velX |= 0x80000;
             // facing is 0 after moving toward negative x, 1 toward positive x. The
             // walk pose is attr 2 + facing and the idle pose is attr 0 + facing.
             me.facing = 0;
             me.act.frame = 2;
-            spriteRenderer.execute(me.act, me);
+            actScript.execute(me.act, me);
             moveActor(me, -me.walkSpeed, 0);
         }
-        if (recordStore.isHeld(60) || recordStore.isHeld(118)) {
+        if (resourceLoader.isHeld(60) || resourceLoader.isHeld(118)) {
             me.velX |= 0x80000;
             me.facing = 1;
             me.act.frame = 3;
-            spriteRenderer.execute(me.act, me);
+            actScript.execute(me.act, me);
             moveActor(me, me.walkSpeed, 0);
         }
 
         if (!player.inBattle) {
             if ((me.stateFlags & 0x10) != 0)
-                useSkill(me);
-            if (recordStore.released(59) || recordStore.released(117)) {
+                pickUpItem(me);
+            if (resourceLoader.released(59) || resourceLoader.released(117)) {
                 if ((me.stateFlags & 0x10) == 0) {
                     if ((me.velY & 0x80000000) != 0) {
                         updateMonsterAction(me, 30);
                         return;
                     }
-                    if (useSkill(me) > 0) {
+                    if (pickUpItem(me) > 0) {
                         me.velY |= 0x40000000;
                         return;
                     }
@@ -8522,24 +8522,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // idle pose when not moving
         if ((me.velX & 0x80000) == 0) {
             me.act.frame = 0 + (me.facing & 1);
-            spriteRenderer.execute(me.act, me);
+            actScript.execute(me.act, me);
         }
     }
 
     private void startStage(int encounterCount) {
         player.pendingEvent = null;
 
-        if (stageClear)
+        if (cheatMode)
             player.ammo = 99999;
 
         // A fresh game wipes progress and tallies together over progressFlags.length, so tallies
         // must be at least that long.
-        if (questDone) {
+        if (freshGame) {
             // fresh game
             player.difficulty = 3;
 
-            for (int i = 0; i < nameBuffer.length; i++) {
-                nameBuffer[i] = 0;
+            for (int i = 0; i < switchBits.length; i++) {
+                switchBits[i] = 0;
                 player.tallies[i] = 0;
             }
             player.actor = null;
@@ -8561,7 +8561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             short[] params;
             // When stageParams returns null, maxPoints, stageBonus and the rank fields keep their
             // previous values. Points are stored times ten, so a param of 12 gives 120.
-            if ((params = GameData.readEntryRecord(recordStore, player.difficulty, player.mapNumber)) != null) {
+            if ((params = GameData.readEntryRecord(resourceLoader, player.difficulty, player.mapNumber)) != null) {
                 player.maxPoints = params[0] * 10;
                 player.stageBonus = params[3];
                 player.stageRank = (byte) params[4];
@@ -8570,7 +8570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             player.attackBonus = 0;
-            player.level = GameData.sizeClass;
+            player.level = GameData.startLevel;
             player.status = 0;
             player.speedBonusTimer = 0;
             player.speedBonus = 0;
@@ -8595,8 +8595,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.zoneValue = 0;
         player.zoneTimer = 0;
 
-        // Must run after difficulty is settled, since a fresh game has just set it to 3.
-        GameData.readRecordsFor(recordStore, player.difficulty);
+        // Must run after player.difficulty is settled, since a fresh game has just set it to 3.
+        GameData.readRecordsFor(resourceLoader, player.difficulty);
         player.hasBye = false;
         player.inBattle = false;
         // Stages whose column 8 is 2 or more leave through exit 8, and all others through exit 1.
@@ -8619,11 +8619,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void tickEffects() {
-        // The bonus timers useSkill sets are counted down in updateActor itself, after this call;
+        // The bonus timers pickUpItem sets are counted down in updateHero itself, after this call;
         // nothing else is left to tick here.
     }
 
-    private void updateActor() {
+    private void updateHero() {
         ActorData me;
 
         if ((me = player.actor) == null) {
@@ -8633,7 +8633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int count;
         // Owning goods 205 fills weaponId up to shopPrice. The check at the end then keeps bit
         // 0x20 set for as long as weaponId stays at or above shopPrice.
-        if ((count = inventory.getItemCount(205)) > 0)
+        if ((count = billing.getItemCount(205)) > 0)
         {
             player.actor.weaponId = player.actor.shopPrice;
             me.stateFlags |= 0x20;
@@ -8673,7 +8673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((me.velY & 0x1000000) != 0) {
             cursorSprite.animId = 145;
             cursorSprite.frame = 2;
-            spriteRenderer.runAct(cursorSprite);
+            actScript.runAct(cursorSprite);
         }
 
         tickTimers();
@@ -8748,7 +8748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         advanceLevel(1);
         // level up
-        if (player.levelIndex < GameData.ids.length && player.exp >= GameData.ids[player.levelIndex] && player.level < maxLevel) {
+        if (player.levelIndex < GameData.levelExp.length && player.exp >= GameData.levelExp[player.levelIndex] && player.level < maxLevel) {
             player.levelIndex++;
             player.level++;
             spawnSprite(me, 181, 5, 0, me.x, me.y);
@@ -8758,22 +8758,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Region changes are ignored while regionLock is nonzero. A stage with column 10 above 0
         // opens screen 300, and any other stage fades out with mode 13 into state 30.
         if (player.regionLock == 0 && (rv = findRegionId(me.x, me.y)) > 0) {
-            statusTimer = rv;
+            currentStage = rv;
             Device.alert(1000);
 
-            if (GameData.frameTable[statusTimer][10] > 0) {
+            if (GameData.frameTable[currentStage][10] > 0) {
                 inputLocked = false;
                 setStepMode(1, true, -1);
-                delayTicks = 300;
+                gameState = 300;
                 return;
             }
             fader.setMode(13);
-            delayTicks = 30;
+            gameState = 30;
             return;
         }
     }
 
-    private static int 隨機值(int max)
+    private static int randomInt(int max)
     {
         // The mask clears the sign bit, so the result lies in 0 .. max-1. max must be above 0, or
         // the modulo throws ArithmeticException.
@@ -8784,7 +8784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * The remainder keeps the sign of nextInt(), so the result lies between -(max-1) and max-1
 	 * rather than 0 and max-1.
 	 */
-	private static int randomInt2(int max) {
+	private static int randomSigned(int max) {
 		return random.nextInt() % max;
 	}
 
@@ -8798,9 +8798,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The list start is an int in a 4-byte offset table at id*4. Each record is a 2-byte
 		// marker plus 17 data bytes, so the stride is 19. The walk stops at a Short.MAX_VALUE
 		// marker or at the end of the data.
-		for (int offset = start = ResourceLoader.readInt(saveBuffer, id * 4);; offset += 17) {
-			if (offset < saveBuffer.length) {
-				short value = ResourceLoader.readShort(saveBuffer, offset);
+		for (int offset = start = ResourceLoader.readInt(mapRecords, id * 4);; offset += 17) {
+			if (offset < mapRecords.length) {
+				short value = ResourceLoader.readShort(mapRecords, offset);
 				offset += 2;
 				if (value == Short.MAX_VALUE) {
 					break;
@@ -8809,10 +8809,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Ids above 120 load their records as kind 1, all others as kind 0. Only 17 of the
 				// 18 buffer bytes are filled, so the last byte stays zero.
 				if (id > 120) {
-					System.arraycopy(saveBuffer, offset, buffer, 0, 17);
+					System.arraycopy(mapRecords, offset, buffer, 0, 17);
 					if (apply) loadSprite(buffer, 1);
 				} else {
-					System.arraycopy(saveBuffer, offset, buffer, 0, 17);
+					System.arraycopy(mapRecords, offset, buffer, 0, 17);
 					if (apply) loadSprite(buffer, 0);
 				}
 			} else break;
@@ -8821,8 +8821,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static void loadAiData() {
 		// Drops the old array before reading, so both copies are never held at once.
-		stageData = null;
-		stageData = recordStore.loadBytes("/AI.dat");
+		aiData = null;
+		aiData = resourceLoader.loadBytes("/AI.dat");
 	}
 
 	/**
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * script actually ran this call.
 	 */
 	private boolean updateAi(ActorData sprite) {
-		if (shakeY > 0) {
+		if (blackoutTimer > 0) {
 			return false;
 		}
 		// Flag 0x400000 (fleeing) zeroes the timer, so the decrement below drops it under zero and
@@ -8854,7 +8854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				
 				sprite.aiTimer = sprite.aiPeriod;
 
-				byte[] ai = stageData;
+				byte[] ai = aiData;
 				// A scriptBase of 0 means not yet resolved. The base is then read from a table of
 				// shorts at scriptId*2, so no script may start at offset 0.
 				if (sprite.aiScriptBase == 0) {
@@ -8883,9 +8883,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// Operands: +2 is the detect range in tiles, +3/+4 is the stop box
 								// in tiles, +5 is the chance in percent. Flag 0x4000000, set by
 								// opcode 14, chases whatever the roll or the range.
-								int range = ai[pos + 2] * waveIndex;
+								int range = ai[pos + 2] * cellWidth;
 								int dist = Math.abs(player.actor.x - sprite.x);
-								int roll = 隨機值(100);
+								int roll = randomInt(100);
 								// 概率不够或者超出攻击范围
 								if ((sprite.velX & 0x4000000) == 0 && (roll > ai[pos + 5] || dist > range)) {
 									// 786432 is 0x80000|0x40000, the moving and chasing bits.
@@ -8895,8 +8895,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								}
 
 								// 在攻击范围中：如果竖向在一个范围内，不移动
-								int rangeX = ai[pos + 3] * waveIndex;
-								int rangeY = ai[pos + 4] * waveTimer;
+								int rangeX = ai[pos + 3] * cellWidth;
+								int rangeY = ai[pos + 4] * cellHeight;
 								int distY = Math.abs(player.actor.y - sprite.y);
 								if (dist < rangeX && distY < rangeY) {
 									sprite.velX = sprite.velX & ResourceLoader.invert(786432);
@@ -8954,7 +8954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// Frames 2/3 are walking left/right, and frames 0/1 (set below)
 								// are idle.
 								sprite.act.frame = 2 + (sprite.facing & 1);
-								spriteRenderer.execute(sprite.act, sprite);
+								actScript.execute(sprite.act, sprite);
 
 								sprite.velX |= 786432;
 								sprite.idleTicks = 0;
@@ -8970,9 +8970,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// Retreat. Operands: +2 detect range, +3 flee distance (both in
 								// tiles), +4 chance. With 0x100000 set the roll is 100, so this
 								// passes only when the chance is 100 or more.
-								int range = ai[pos + 2] * waveIndex;
+								int range = ai[pos + 2] * cellWidth;
 								int dist = Math.abs(player.actor.x - sprite.x);
-								int roll = 隨機值(100);
+								int roll = randomInt(100);
 								if ((sprite.velX & 0x100000) != 0) {
 									roll = 100;
 								}
@@ -8989,7 +8989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									sprite.facing = (byte) (sprite.facing & 240 | 0);
 								}
 
-								int rangeX = ai[pos + 3] * waveIndex;
+								int rangeX = ai[pos + 3] * cellWidth;
 								int speed;
 								if ((speed = sprite.aiStep) > 0) {
 									if (dist < rangeX) {
@@ -9005,7 +9005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										moveActor(sprite, speed, 0);
 
 										sprite.act.frame = 2 + (sprite.facing & 1);
-										spriteRenderer.execute(sprite.act, sprite);
+										actScript.execute(sprite.act, sprite);
 
 										// 1572864 is 0x100000|0x80000. Opcodes 13 and 15 are
 										// skipped while 0x100000 is set.
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// (sprite.status is used instead when flag 64 is set), +3 chance, +4
 							// step size.
 							if ((sprite.velX & 0x100000) == 0) {
-								int roll = 隨機值(100);
+								int roll = randomInt(100);
 								if (roll <= ai[pos + 3] || (sprite.velX & 0x400000) != 0) {
 
 									// Each run moves twice the step. For example, speed 3 moves 6
@@ -9048,7 +9048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										}
 
 										sprite.act.frame = 2 + (sprite.facing & 1);
-										spriteRenderer.execute(sprite.act, sprite);
+										actScript.execute(sprite.act, sprite);
 										sprite.velX |= 4718592;
 										sprite.idleTicks = 0;
 
@@ -9065,7 +9065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 													sprite.stateFlags |= 1;
 													sprite.startX = 0;
 													sprite.act.frame = 0 + (sprite.facing & 1);
-													spriteRenderer.execute(sprite.act, sprite);
+													actScript.execute(sprite.act, sprite);
 												} else {
 													removeUnit(sprite);
 												}
@@ -9079,7 +9079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 													sprite.stateFlags |= 1;
 													sprite.startX = 0;
 													sprite.act.frame = 0 + (sprite.facing & 1);
-													spriteRenderer.execute(sprite.act, sprite);
+													actScript.execute(sprite.act, sprite);
 												} else {
 													removeUnit(sprite);
 												}
@@ -9110,7 +9110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 14: {
 							// Sets the forced-chase flag used by opcode 11. This code never clears
 							// it.
-							int range = ai[pos + 2] * waveIndex;
+							int range = ai[pos + 2] * cellWidth;
 							int dist = 0;
 							if ((dist = Math.abs(player.actor.x - sprite.x)) < range) {
 								sprite.velX |= 67108864;
@@ -9123,7 +9123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if ((sprite.velX & 0x100000) == 0) {
 								// Same as 13, but starts when alertTimer has run out. Operand +2
 								// is the chance.
-								int roll = 隨機值(100);
+								int roll = randomInt(100);
 								if (roll <= ai[pos + 2] || (sprite.velX & 0x400000) != 0) {
 
 									int[] dirs = new int[]{-2, 2};
@@ -9132,7 +9132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									if ((sprite.velX & 0x400000) != 0) {
 										sprite.x += sprite.aiStep * dirs[sprite.facing & 1];
 										sprite.act.frame = 2 + (sprite.facing & 1);
-										spriteRenderer.execute(sprite.act, sprite);
+										actScript.execute(sprite.act, sprite);
 										sprite.velX |= 4718592;
 										sprite.idleTicks = 0;
 
@@ -9146,7 +9146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 													sprite.stateFlags |= 1;
 													sprite.startX = 0;
 													sprite.act.frame = 0 + (sprite.facing & 1);
-													spriteRenderer.execute(sprite.act, sprite);
+													actScript.execute(sprite.act, sprite);
 												} else {
 													removeUnit(sprite);
 												}
@@ -9160,7 +9160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 													sprite.stateFlags |= 1;
 													sprite.startX = 0;
 													sprite.act.frame = 0 + (sprite.facing & 1);
-													spriteRenderer.execute(sprite.act, sprite);
+													actScript.execute(sprite.act, sprite);
 												} else {
 													removeUnit(sprite);
 												}
@@ -9168,7 +9168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										}
 
 										dolp = false;
-									} else if (loadStep <= 0) {
+									} else if (fleeDelay <= 0) {
 										sprite.velX |= 4718592;
 
 										// 背向主角
@@ -9190,7 +9190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							int pct = sprite.hp * 100 / sprite.fullHp;
 							if (pct <= ai[pos + 2]) {
 								sprite.act.animId = ai[pos + 3];
-								spriteRenderer.execute(sprite.act, sprite);
+								actScript.execute(sprite.act, sprite);
 							}
 
 							sprite.pc += 4;
@@ -9226,7 +9226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 								if (ai[pos + 4] != 0) {
 									sprite.act.animId = ai[pos + 4];
-									spriteRenderer.execute(sprite.act, sprite);
+									actScript.execute(sprite.act, sprite);
 								}
 								if (ai[pos + 3] != 0) {
 									sprite.castRange = (short) ai[pos + 3];
@@ -9280,9 +9280,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if ((sprite.velX & 0x540000) == 0) {
 								sprite.idleTicks = 0;
 
-								// Horizontal patrol between targetX-range and targetX+range. On
+								// Horizontal patrol between homeX-range and homeX+range. On
 								// reaching a bound the actor only turns that frame.
-								int range = ai[pos + 2] * waveIndex;
+								int range = ai[pos + 2] * cellWidth;
 								if ((sprite.facing & 1) == 0) {
 									if (sprite.x <= sprite.homeX - range) {
 										sprite.facing = 1;
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 								sprite.velX |= 524288;
 								sprite.act.frame = 2 + (sprite.facing & 1);
-								spriteRenderer.execute(sprite.act, sprite);
+								actScript.execute(sprite.act, sprite);
 								dolp = false;
 							}
 
@@ -9311,7 +9311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if ((sprite.velX & 0x540000) == 0) {
 								sprite.idleTicks = 0;
 
-								int range = ai[pos + 2] * waveTimer;
+								int range = ai[pos + 2] * cellHeight;
 								// High nibble 16 moves up. Anything else moves down and is
 								// rewritten as 32 on reaching the upper bound.
 								if ((sprite.facing & 240) == 16) {
@@ -9330,7 +9330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 								sprite.velX |= 524288;
 								sprite.act.frame = 2 + (sprite.facing & 1);
-								spriteRenderer.execute(sprite.act, sprite);
+								actScript.execute(sprite.act, sprite);
 								dolp = false;
 							}
 							sprite.pc += 3;
@@ -9365,7 +9365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							sprite.idleTicks = 0;
 							sprite.act.frame = 2 + (sprite.facing & 1);
 
-							spriteRenderer.execute(sprite.act, sprite);
+							actScript.execute(sprite.act, sprite);
 
 							if (sprite.stepsLeft < 0) {
 								sprite.speedX = 0;
@@ -9375,12 +9375,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 							// Hitbox flag 4 makes the moved actor collide with the level.
 							if ((sprite.act.flags & 4) != 0) {
-								frameCount = sprite.x + sprite.attackLeft;
-								tickCount = sprite.x + sprite.attackRight;
-								stageId = sprite.y + sprite.attackTop;
-								subStage = sprite.y + sprite.attackBottom;
+								hitLeft = sprite.x + sprite.attackLeft;
+								hitRight = sprite.x + sprite.attackRight;
+								hitTop = sprite.y + sprite.attackTop;
+								hitBottom = sprite.y + sprite.attackBottom;
 
-								checkHits(sprite, frameCount, stageId, tickCount, subStage, false, false);
+								checkHits(sprite, hitLeft, hitTop, hitRight, hitBottom, false, false);
 							}
 							dolp = false;
 							continue;
@@ -9390,7 +9390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if (sprite.cooldown <= 0) {
 								sprite.cooldown = 0;
 							}
-							if (隨機值(100) < ai[pos + 2] && sprite.cooldown <= 0) {
+							if (randomInt(100) < ai[pos + 2] && sprite.cooldown <= 0) {
 								sprite.cooldown = sprite.cooldownMax;
 								sprite.idleTicks = 0;
 								sprite.turnCount = ai[pos + 3];
@@ -9411,8 +9411,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// The step count is a 16-bit value in operands +6 and +7.
 							sprite.stepsLeft = ResourceLoader.readShort(ai, pos + 6);
 							// The rectangle is registered only while free slots remain.
-							if (pickupCount < pickupIds.length) {
-								sprite.slot = addProjectile(sprite.x, sprite.y, sprite.x + sprite.rangeX * waveIndex, sprite.y + sprite.rangeY * waveTimer);
+							if (blockCount < blockMinX.length) {
+								sprite.slot = addBlock(sprite.x, sprite.y, sprite.x + sprite.rangeX * cellWidth, sprite.y + sprite.rangeY * cellHeight);
 							}
 
 							dolp = false;
@@ -9428,8 +9428,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								int oy = sprite.y;
 								// Actors whose position lies within the area, extended 32 px right
 								// and down, are carried along by dx/dy.
-								int endX = sprite.x + sprite.rangeX * waveIndex + 32;
-								int endY = sprite.y + sprite.rangeY * waveTimer + 32;
+								int endX = sprite.x + sprite.rangeX * cellWidth + 32;
+								int endY = sprite.y + sprite.rangeY * cellHeight + 32;
 
 								for (int idx = actorCount; idx > 0; idx--) {
 									ActorData other = actors[actorCount - idx];
@@ -9446,7 +9446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.x += sprite.speedX;
 								sprite.y += sprite.speedY;
 
-								setSlot(sprite.slot, sprite.x, sprite.y, sprite.x + sprite.rangeX * waveIndex, sprite.y + sprite.rangeY * waveTimer);
+								setBlockArea(sprite.slot, sprite.x, sprite.y, sprite.x + sprite.rangeX * cellWidth, sprite.y + sprite.rangeY * cellHeight);
 								dolp = false;
 								continue;
 							} else {
@@ -9468,7 +9468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// The half sizes are unsigned, 0..255 px.
 							int halfW = ResourceLoader.unsignedByte(ai[pos + 2]);
 							int halfH = ResourceLoader.unsignedByte(ai[pos + 3]);
-							if (overlapsRect(sprite.x - halfW, sprite.y - halfH, sprite.x + halfW, sprite.y + halfH, player.actor) && 隨機值(100) < ai[pos + 4] && sprite.cooldown <= 0) {
+							if (overlapsRect(sprite.x - halfW, sprite.y - halfH, sprite.x + halfW, sprite.y + halfH, player.actor) && randomInt(100) < ai[pos + 4] && sprite.cooldown <= 0) {
 								sprite.cooldown = sprite.cooldownMax;
 								sprite.idleTicks = 0;
 								sprite.turnCount = ai[pos + 5];
@@ -9502,13 +9502,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					dolp = false;
 				}
 
-				// Movement opcodes reset frameCount. After 6 runs without movement the idle frame
+				// Movement opcodes reset idleTicks. After 6 runs without movement the idle frame
 				// is shown, unless 0x800000 or 0x80000 is set.
 				sprite.idleTicks++;
 				if (sprite.idleTicks >= 6) {
 					if ((sprite.velX & 0x880000) == 0) {
 						sprite.act.frame = 0 + (sprite.facing & 1);
-						spriteRenderer.execute(sprite.act, sprite);
+						actScript.execute(sprite.act, sprite);
 					}
 				}
 
@@ -9518,7 +9518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
     // Advances one tick of the actor's action state machine; returns false when the actor is not acting.
-    private boolean updateActor(ActorData actor)
+    private boolean updateAction(ActorData actor)
     {
         // comboTimer counts down on every call, even for actors that are not acting, and when it
         // runs out comboStep falls back to 0. With comboTimer 3, comboStep resets on the third
@@ -9553,14 +9553,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.act.frame = 16 + (actor.comboStep << 1) + (actor.facing & 1);
                 }
 
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
                 // hitLeft..hitBottom are shared fields, so the box is rebuilt from the current
                 // position before every resolveCollision or hitTest.
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
 
                 // 0x40 is tested before bit 1, so when both are set the actor goes to state 30
                 // rather than 100.
@@ -9587,12 +9587,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 11:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
 
                 if ((actor.act.flags & 0x40) != 0)
                 {
@@ -9617,7 +9617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 12:
                 actor.act.frame = 16 + (actor.comboStep << 1) + (actor.facing & 1);
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
 
                 if ((actor.act.flags & 0x40) != 0)
                 {
@@ -9633,11 +9633,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // Either bit 1 or bit 4 ends this state.
                 if ((actor.act.flags & 5) != 0)
                 {
-                    frameCount = actor.x + actor.attackLeft;
-                    tickCount = actor.x + actor.attackRight;
-                    stageId = actor.y + actor.attackTop;
-                    subStage = actor.y + actor.attackBottom;
-                    checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                    hitLeft = actor.x + actor.attackLeft;
+                    hitRight = actor.x + actor.attackRight;
+                    hitTop = actor.y + actor.attackTop;
+                    hitBottom = actor.y + actor.attackBottom;
+                    checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
                     actor.actionState = 90;
                 }
 
@@ -9677,14 +9677,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // This clears the low bit of the current frame and puts the facing bit there;
                 // frame 17 with facing 0 becomes 16.
                 actor.act.frame = actor.act.frame / 2 * 2 + (actor.facing & 1);
-                // States 22 and 88 read the first scrollX entries of attrs as actor indexes.
+                // States 22 and 88 read the first hitCount entries of hitList as actor indexes.
                 // Zeroing it here stops entries from an earlier move from being hit again.
                 hitCount = 0;
                 actor.actionState = 21;
                 break;
 
             case 21:
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
 
                 if ((actor.act.flags & 1) == 0 && (actor.act.flags & 0x20) == 0)
                 {
@@ -9696,14 +9696,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 22:
             {
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
                 moveActor(actor, actor.speedX, actor.speedY);
                 int hitTotal = 0;
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, true, true);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, true, true);
                 actor.stepsLeft--;
 
                 if (actor.stepsLeft <= 0)
@@ -9737,7 +9737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.speedX = 0;
                     actor.speedY = 0;
                     actor.act.frame = 26 + (actor.facing & 1);
-                    spriteRenderer.execute(actor.act, actor);
+                    actScript.execute(actor.act, actor);
                     actor.actionState = 90;
                 }
 
@@ -9765,7 +9765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 30:
             {
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
 
                 // Waits for bit 1, 0x20 or 0x40, then clears 0x60 (mask from 96) so one event
                 // produces one attack.
@@ -9788,8 +9788,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // Type 8 spawns a burst instead of a projectile, and state 32 waits for it.
                 if (physType == 8)
                 {
-                    menuVisible = true;
-                    spawnBurst(actor, 2 + 隨機值(2), animId);
+                    screenShake = true;
+                    spawnBurst(actor, 2 + randomInt(2), animId);
                     actor.actionState = 32;
                     break;
                 }
@@ -9799,7 +9799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // A zero range in animFrames falls back to tileWidth.
                 if (attackTile == 0)
                 {
-                    attackTile = waveIndex;
+                    attackTile = cellWidth;
                 }
 
                 // attackDistance is in eighths: range 12 gives 96, and the >>3 below turns it back
@@ -9897,7 +9897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     weakPoint.act = new Sprite();
                     weakPoint.act.animId = 94;
                     weakPoint.act.frame = 1;
-                    spriteRenderer.runAct(weakPoint.act);
+                    actScript.runAct(weakPoint.act);
                     weakPoint.lifetime = 99;
                     weakPoint.velX = 0;
                     weakPoint.velY = 0;
@@ -9978,7 +9978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             case 31:
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
 
                 // Bit 1 ends the post-override state: it clears the velY sign bit and restores
                 // spriteId from player.lastSpriteId.
@@ -10007,7 +10007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if (activeCount == 0)
                 {
-                    menuVisible = false;
+                    screenShake = false;
                     actor.actionState = 90;
                 }
 
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 41:
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
                 moveActor(actor, actor.speedX, actor.speedY);
                 actor.stepsLeft--;
 
@@ -10056,7 +10056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 42:
             {
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
 
                 if ((actor.act.flags & 5) != 0)
                 {
@@ -10066,12 +10066,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // Targets carrying velX 0x40000000, the bit state 80 sets, are not hit.
                     if ((target.velX & 0x40000000) == 0)
                     {
-                        frameCount = actor.x + actor.attackLeft;
-                        tickCount = actor.x + actor.attackRight;
-                        stageId = actor.y + actor.attackTop;
-                        subStage = actor.y + actor.attackBottom;
+                        hitLeft = actor.x + actor.attackLeft;
+                        hitRight = actor.x + actor.attackRight;
+                        hitTop = actor.y + actor.attackTop;
+                        hitBottom = actor.y + actor.attackBottom;
 
-                        if (overlapsRect(frameCount, stageId, tickCount, subStage, target))
+                        if (overlapsRect(hitLeft, hitTop, hitRight, hitBottom, target))
                         {
                             if ((target.velX & 0x100) == 0)
                             {
@@ -10117,7 +10117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 51:
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
                 actor.speedX += actor.accelX;
                 actor.speedY += actor.accelY;
 
@@ -10131,11 +10131,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 actor.y += actor.speedY >> 3;
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
                 actor.stepsLeft--;
 
                 if (actor.stepsLeft <= 0)
@@ -10155,12 +10155,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 52:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
 
                 if ((actor.act.flags & 1) != 0)
                 {
@@ -10177,25 +10177,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 61:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
 
                 // 0x20 is cleared after spawning so the burst fires once per event. If bit 1 is
                 // set on the same tick, attacking is set and then cleared at once.
                 if ((actor.act.flags & 0x20) != 0)
                 {
                     actor.act.flags &= ResourceLoader.invert(32);
-                    menuVisible = true;
-                    spawnBurst(actor, 2 + 隨機值(2), actor.damageBonus[actor.turnCount]);
+                    screenShake = true;
+                    spawnBurst(actor, 2 + randomInt(2), actor.damageBonus[actor.turnCount]);
                 }
 
                 if ((actor.act.flags & 1) != 0)
                 {
-                    menuVisible = false;
+                    screenShake = false;
                     actor.actionState = 90;
                 }
 
@@ -10203,12 +10203,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 65:
                 actor.act.frame = 16 + actor.turnCount * 2 + (actor.facing & 1);
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
                 actor.velX |= 0x200;
                 spawnSprite(actor, 91, 0, 12, actor.x, actor.y);
                 actor.velY |= 0x10000000;
@@ -10220,12 +10220,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 66:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
 
                 // Rise phase. missCount stays -16 here because animId is not added, so hitCount
                 // goes from 200 to -8 in 13 ticks and y moves by -208. aiStep becomes 1 once
@@ -10255,12 +10255,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 67:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
                 // Accelerating fall. missCount starts at 24 and grows by 4 each tick, so hitCount
                 // runs 24, 52, 84, 120, 160, 204 and the state ends on the sixth tick. aiStep is
                 // 1 at 160 (over 130) and 2 at 204.
@@ -10292,12 +10292,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 68:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, true);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
 
                 if ((actor.act.flags & 1) != 0)
                 {
@@ -10312,15 +10312,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // This bit later blocks hits in state 42 and earns the bonus in state 100.
                 actor.velX |= 0x40000000;
                 actor.stateFlags &= ResourceLoader.invert(32);
-                shakeY = 99;
+                blackoutTimer = 99;
                 actor.actionState = 81;
-                shakeTimer = -80;
-                poolCount = 2;
-                spriteRenderer.execute(actor.act, actor);
+                bannerX = -80;
+                waitFrames = 2;
+                actScript.execute(actor.act, actor);
                 break;
 
             case 81:
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
 
                 // Stays here while tickDelay returns true.
                 if (tickDelay())
@@ -10328,23 +10328,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
 
-                shakeY = 99;
-                shakePower = 1;
-                shakeTimer = -20;
+                blackoutTimer = 99;
+                bannerShown = 1;
+                bannerX = -20;
                 actor.actionState = 82;
                 break;
 
             case 82:
-                spriteRenderer.execute(actor.act, actor);
-                shakeX += 8;
+                actScript.execute(actor.act, actor);
+                bannerScroll += 8;
                 // bannerX climbs from -20 by 2 and passes 20 after 21 ticks, by which point
                 // bannerOffset has grown by 168.
-                shakeTimer += 2;
+                bannerX += 2;
 
-                if (shakeTimer > 20)
+                if (bannerX > 20)
                 {
-                    shakeY = 0;
-                    shakePower = 0;
+                    blackoutTimer = 0;
+                    bannerShown = 0;
                     actor.actionState = 85;
                     releaseMapImages();
                 }
@@ -10364,12 +10364,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 86:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
 
                 if (actor.killCount <= 0)
                 {
@@ -10404,11 +10404,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // accessoryId 50 the values run 30, 35, 40. The byte cast wraps results above
                     // 127.
                     actor.damageBonus[0] = (byte)(actor.accessoryId * (50 + 10 * (actor.helmType - actor.killCount)) / 100);
-                    frameCount = actor.x + actor.attackLeft;
-                    tickCount = actor.x + actor.attackRight;
-                    stageId = actor.y + actor.attackTop;
-                    subStage = actor.y + actor.attackBottom;
-                    checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                    hitLeft = actor.x + actor.attackLeft;
+                    hitRight = actor.x + actor.attackRight;
+                    hitTop = actor.y + actor.attackTop;
+                    hitBottom = actor.y + actor.attackBottom;
+                    checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
                     player.comboCount++;
 
                     if (player.maxCombo < player.comboCount)
@@ -10422,12 +10422,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 87:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
 
                 if ((actor.act.flags & 1) != 0)
                 {
@@ -10437,12 +10437,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 88:
-                spriteRenderer.execute(actor.act, actor);
-                frameCount = actor.x + actor.attackLeft;
-                tickCount = actor.x + actor.attackRight;
-                stageId = actor.y + actor.attackTop;
-                subStage = actor.y + actor.attackBottom;
-                checkHits(actor, frameCount, stageId, tickCount, subStage, false, false);
+                actScript.execute(actor.act, actor);
+                hitLeft = actor.x + actor.attackLeft;
+                hitRight = actor.x + actor.attackRight;
+                hitTop = actor.y + actor.attackTop;
+                hitBottom = actor.y + actor.attackBottom;
+                checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, false);
 
                 if ((actor.act.flags & 1) != 0)
                 {
@@ -10484,9 +10484,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.act.flags &= ResourceLoader.invert(33);
 
                     // One item 205 is consumed when present; without one, lives is set to 0.
-                    if (inventory.getItemCount(205) > 0)
+                    if (billing.getItemCount(205) > 0)
                     {
-                        inventory.addItem(205, -1);
+                        billing.addItem(205, -1);
                     }
                     else
                     {
@@ -10499,7 +10499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 90:
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
 
                 if ((actor.act.flags & 1) != 0)
                 {
@@ -10538,7 +10538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 actor.velX &= ResourceLoader.invert(1073872896);
                 actor.act.flags &= ResourceLoader.invert(97);
                 actor.act.frame = 0 + (actor.facing & 1);
-                spriteRenderer.execute(actor.act, actor);
+                actScript.execute(actor.act, actor);
                 break;
 
             default:
@@ -10582,7 +10582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             actor.velX &= nokia20.ResourceLoader.invert(65536);
                             actor.act.flags &= nokia20.ResourceLoader.invert(1);
                             actor.act.frame = 0 + (actor.facing & 1);
-                            spriteRenderer.execute(actor.act, actor);
+                            actScript.execute(actor.act, actor);
                             return true;
                     }
                     // stateFlags bit 1 counts respawnTimer down once per frame. At zero, bit 2097152 is
@@ -10685,7 +10685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             int d1 = actor.baseDefense;
                             // The box spans x ± baseAttack by y ± baseDefense. maxMp is
                             // the threshold compared with randomInt(100).
-                            if (overlapsRect(actor.x - c1, actor.y - d1, actor.x + c1, actor.y + d1, player.actor) && 隨機值(100) < actor.maxMp) {
+                            if (overlapsRect(actor.x - c1, actor.y - d1, actor.x + c1, actor.y + d1, player.actor) && randomInt(100) < actor.maxMp) {
                                     actor.idleTicks = 0;
                                     actor.turnCount = actor.maxHp;
                                     updateMonsterAction(actor, 0);
@@ -10704,7 +10704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // Actors with velY bit 4 or velX bit 4 or 8 are drawn by updateActors after this call
             // instead, so they are not executed twice.
             if ((actor.velY & 4) == 0 && (actor.velX & 12) == 0) {
-                    spriteRenderer.execute(actor.act, actor);
+                    actScript.execute(actor.act, actor);
             }
 
             return true;
@@ -10722,10 +10722,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // fourth frame from 40 down to 21 and every other frame from 20 down.
                             actor.velX &= -8193;
                             if (actor.respawnTimer <= 20) {
-                                    if ((score & 1) == 0) {
+                                    if ((frameTick & 1) == 0) {
                                             actor.velX |= 8192;
                                     }
-                            } else if ((score & 3) == 0) {
+                            } else if ((frameTick & 3) == 0) {
                                     actor.velX |= 8192;
                             }
                     }
@@ -10736,7 +10736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     return false;
             }
             if ((actor.velX & 33554432) != 0 && (actor.velX & 16777216) == 0) {
-                    spriteRenderer.execute(actor.act, actor);
+                    actScript.execute(actor.act, actor);
                     if ((actor.act.flags & 1) != 0) {
                             if ((actor.velX & 2) != 0) {
                                     addGold(actor.goldDrop);
@@ -10779,7 +10779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     actor.stateFlags |= 1;
                                     actor.startX = 0;
                                     actor.act.frame = 0 + (actor.facing & 1);
-                                    spriteRenderer.execute(actor.act, actor);
+                                    actScript.execute(actor.act, actor);
                             } else {
                                     actor.velX |= 16777216;
                             }
@@ -10803,7 +10803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     } else {
                             actor.act.frame = 8 + (actor.facing & 1);
                     }
-                    spriteRenderer.execute(actor.act, actor);
+                    actScript.execute(actor.act, actor);
                     return true;
             }
             return false;
@@ -10829,13 +10829,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     return 1;
             }
 
-            if (pickupCount > 0) {
-                    int block = pickupCount;
+            if (blockCount > 0) {
+                    int block = blockCount;
                     for (block--; block >= 0; block--) {
-                            int minX = pickupIds[block];
-                            int minY = pickupY[block];
-                            int maxX = pickupX[block];
-                            int maxY = pickupTimers[block];
+                            int minX = blockMinX[block];
+                            int minY = blockMinY[block];
+                            int maxX = blockMaxX[block];
+                            int maxY = blockMaxY[block];
                             // An actor strictly inside a block rectangle may not reach or cross
                             // that block's edge. Blocks the actor starts outside do not limit it.
                             if (actor.x > minX && actor.y > minY && actor.x < maxX && actor.y < maxY && (nextX <= minX || nextX >= maxX || nextY <= minY || nextY >= maxY)) {
@@ -10955,7 +10955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // be at least 1. Pickup below adds the entry for this actor's turnOrder.
                     actor.walkSpeed -= GameData.pairTable[slotIndex - 1][1];
                     actor.act.animId = 3;
-                    spriteRenderer.execute(actor.act, actor);
+                    actScript.execute(actor.act, actor);
                     actor.aiStep = 1;
                     if (mode != 2) {
                             spawnActor(actor, actor.x, actor.y, actor.facing, actor.status, actor.targetCount);
@@ -10994,7 +10994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // more. Only kinds 20 to 24 set it here.
                     int slot = actor.turnOrder;
                     actor.walkSpeed += GameData.pairTable[slot - 1][1];
-                    spriteRenderer.execute(actor.act, actor);
+                    actScript.execute(actor.act, actor);
                     // The picked actor's status travels with the carrier and goes back out through
                     // spawnActor on drop.
                     actor.status = actors[idx].status;
@@ -11018,13 +11018,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.act.frame = 8 + (actor.facing & 1);
             }
 
-            spriteRenderer.execute(actor.act, actor);
+            actScript.execute(actor.act, actor);
             // item 203 is used up before a life is.
             if ((actor.velX & 1) != 0) {
                     player.deathCount++;
-                    int c1 = inventory.getItemCount(203);
+                    int c1 = billing.getItemCount(203);
                     if (c1 > 0) {
-                            inventory.addItem(203, -1);
+                            billing.addItem(203, -1);
                     } else {
                             player.lives--;
                     }
@@ -11034,18 +11034,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // to -1 and -1 + 0 ends the game. With one item, lives stays 0 and 0 + 1 keeps
                     // it going.
                     if (player.lives + c1 >= 0) {
-                            delayTicks = 70;
+                            gameState = 70;
                             return;
                     }
                     player.lives = 0;
                     resetFade();
-                    delayTicks = 1000;
+                    gameState = 1000;
                     return;
             }
 
             // nameBytes[0] is the drop threshold compared with randomInt(100), and nameBytes[1] is
             // the item passed on.
-            if (隨機值(100) < actor.nameBytes[0]) {
+            if (randomInt(100) < actor.nameBytes[0]) {
                     createItemActor(actor, actor.nameBytes[1], actor.x, actor.y);
             }
     }
@@ -11075,9 +11075,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             return;
                     }
             }
-            loadStep--;
-            if (loadStep <= 0) {
-                    loadStep = 0;
+            fleeDelay--;
+            if (fleeDelay <= 0) {
+                    fleeDelay = 0;
             }
 
             for (int index = actorCount; --index >= 0; ) {
@@ -11114,10 +11114,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     updateAi(actor);
                             }
 
-                            updateActor(actor);
+                            updateAction(actor);
                             updateEnemy(actor);
                             if ((actor.velX & 12) != 0 || (actor.velY & 4) != 0) {
-                                    spriteRenderer.execute(actor.act, actor);
+                                    actScript.execute(actor.act, actor);
                             }
 
                             if ((actor.velX & 4096) != 0 && (actor.velX & 268435456) == 0 && overlaps(hero, actor)) {
@@ -11127,7 +11127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // -513 is ~512, so value is copied once per setting of the flag. Flags
                             // 128 and 16 below are also one-shot.
                             if ((actor.act.flags & 512) != 0) {
-                                    shakeY = actor.act.effectValue;
+                                    blackoutTimer = actor.act.effectValue;
                                     actor.act.flags &= -513;
                             }
 
@@ -11148,7 +11148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
     }
 
-    private void loadSpawnPoints(int key) {
+    private void loadRegionBoxes(int key) {
             byte[] data = GameData.miscBytes;
             int baseOffset = GameData.mapHeight;
             int pos = 0;
@@ -11157,21 +11157,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // type other than 5 or when boxes is full.
             int formationId = nokia20.ResourceLoader.unsignedByte(data[baseOffset + 2]);
             pos += 3;
-            waveCount = 0;
+            regionCount = 0;
             for (int n = 0; n < formationId; n++) {
                     short type = nokia20.ResourceLoader.readShort(data, baseOffset + pos);
                     pos += 2;
-                    if (type != 5 || waveCount >= waveTable.length) {
+                    if (type != 5 || regionCount >= regionBoxes.length) {
                             break;
                     }
                     if (nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 0]) == key) {
                             // Tiles become pixels, e.g. column 3 with tileWidth 16 gives 48.
-                            waveTable[waveCount][0] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 1]) * waveIndex;
-                            waveTable[waveCount][1] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 2]) * waveTimer;
-                            waveTable[waveCount][2] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 3]) * waveIndex;
-                            waveTable[waveCount][3] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 4]) * waveTimer;
-                            waveTable[waveCount][4] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 5]);
-                            waveCount++;
+                            regionBoxes[regionCount][0] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 1]) * cellWidth;
+                            regionBoxes[regionCount][1] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 2]) * cellHeight;
+                            regionBoxes[regionCount][2] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 3]) * cellWidth;
+                            regionBoxes[regionCount][3] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 4]) * cellHeight;
+                            regionBoxes[regionCount][4] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 5]);
+                            regionCount++;
                     }
                     pos += 6;
             }
@@ -11180,14 +11180,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 public final void run() {
         long lastA = 0L, lastB = 0L, lastC = 0L;
 
-        while (!this.active) {
+        while (!this.stopped) {
             long frameStart = System.currentTimeMillis();
             nokia20.Renderer.poll();
 
             if (!nokia20.AppState.isPaused()) {
                 graphics.begin(nokia20.Renderer.getGraphics());
-                updateState2();
-                updateState3();
+                handleInput();
+                updateGame();
                 advanceFrame();
                 graphics.flush();
             }
@@ -11208,15 +11208,15 @@ public final void run() {
 
     /**
      * Writes every entry of bestTimes as a 4-byte int, back to back, into the record named by
-     * statusText.
+     * chartName.
      */
-    private void saveIds() {
+    private void saveBestRecords() {
         byte[] buffer = new byte[2048];
-        recordStore.openRecord(chartName, buffer, buffer.length);
+        resourceLoader.openRecord(chartName, buffer, buffer.length);
 
         int pos = 0;
-        for (int i = 0; i < scoreDigits.length; i++) {
-            ResourceLoader.writeInt(scoreDigits[i], buffer, pos);
+        for (int i = 0; i < bestRecords.length; i++) {
+            ResourceLoader.writeInt(bestRecords[i], buffer, pos);
             pos += 4;
         }
         // The record is written only while pos stays below the 2048-byte buffer. At most 511 times
@@ -11236,7 +11236,7 @@ public final void run() {
     private static void saveEndKey() {
         try {
             byte[] buffer = new byte[64];
-            recordStore.openRecord("end_61", buffer, buffer.length);
+            resourceLoader.openRecord("end_61", buffer, buffer.length);
 
             int pos = 0;
             for (int i = 0; i < keyBuffer.length; i++) {
@@ -11259,19 +11259,19 @@ public final void run() {
      * trace.
      */
     private void saveHero(int slot) {
-        if (slot >= allies.length) {
+        if (slot >= saveSlots.length) {
             return;
         }
 
         // Best scores are checked and saved first, so the ids record can change even when the hero
         // record below fails.
         if (updateBestScores() >= 0) {
-            saveIds();
+            saveBestRecords();
         }
 
         try {
             byte[] buffer = new byte[4096];
-            recordStore.openRecord("save_75sp_" + slot, buffer, buffer.length);
+            resourceLoader.openRecord("save_75sp_" + slot, buffer, buffer.length);
 
             // The first 64 bytes use hard-coded offsets, and pos counts the same bytes alongside
             // them. After the targetCount int, pos is 64. Any added, removed or resized field must
@@ -11281,7 +11281,7 @@ public final void run() {
             // record is written.
             ResourceLoader.writeInt(0, buffer, 0);
             pos += 4;
-            ResourceLoader.writeInt(statusTimer, buffer, 4);
+            ResourceLoader.writeInt(currentStage, buffer, 4);
             pos += 4;
             buffer[8] = (byte)player.chapter;
             pos++;
@@ -11397,8 +11397,8 @@ public final void run() {
             ResourceLoader.writeInt(player.spentTotal, buffer, pos);
             pos += 4;
 
-            for (int i = 0; i < nameBuffer.length; i++) {
-                buffer[pos] = nameBuffer[i];
+            for (int i = 0; i < switchBits.length; i++) {
+                buffer[pos] = switchBits[i];
                 pos++;
             }
 
@@ -11444,15 +11444,15 @@ public final void run() {
 
     private static void saveNews() {
         byte[] buffer = new byte[256];
-        recordStore.openRecord("news", buffer, buffer.length);
+        resourceLoader.openRecord("news", buffer, buffer.length);
         ResourceLoader.writeString(GameData.description);
         ResourceLoader.closeRecord();
     }
 
     private static void saveNick() {
         byte[] buffer = new byte[256];
-        recordStore.openRecord("nick", buffer, buffer.length);
-        ResourceLoader.writeString(statusText);
+        resourceLoader.openRecord("nick", buffer, buffer.length);
+        ResourceLoader.writeString(nickname);
         ResourceLoader.closeRecord();
     }
 
@@ -11461,150 +11461,150 @@ public final void run() {
      * Returns true only on the call that handles state 100. Returns false in every other state and
      * whenever player is null.
      */
-    private boolean updateStateMachine() {
+    private boolean updateSaveSlotScreen() {
         if (player == null) {
             return false;
         }
-        switch (ringIndex) {
+        switch (saveSlotState) {
         case 0:
             // Each run starts here with fresh GameState2 slots, because state 100 leaves every
             // entry of battlerList null.
-            for (int i = 0; i < allies.length; i++) {
-                allies[i] = null;
-                allies[i] = new Hero();
+            for (int i = 0; i < saveSlots.length; i++) {
+                saveSlots[i] = null;
+                saveSlots[i] = new Hero();
             }
-            allyTimer = 0;
-            ringTimer = 0;
-            partyIndex = 0;
-            allyIndex = 0;
-            ringIndex = 10;
+            slotPromptTimer = 0;
+            selectedSaveSlot = 0;
+            slotChoice = 0;
+            firstSlotShown = 0;
+            saveSlotState = 10;
             break;
         case 10:
-            ringIndex = 11;
+            saveSlotState = 11;
             break;
         case 11:
-            ringTimer = 0;
+            selectedSaveSlot = 0;
             // Only slot 0 is probed. A nonzero heroAlive entry means the slot holds a save.
-            allyHp[0] = loadSaveSlot(0);
+            slotUsed[0] = loadSaveSlot(0);
             // With autoScroll off and isBusy set, the whole dialog is skipped and the next call
             // goes straight to cleanup.
-            if (!showHud && isBusy) {
-                ringIndex = 100;
+            if (!saveMode && isBusy) {
+                saveSlotState = 100;
             } else {
-                // These zero the per-card position offsets that drawScreen adds to each card.
-                partyX[2] = (partyX[1] = partyX[0] = 0);
-                partyY[2] = (partyY[1] = partyY[0] = 0);
-                ringIndex = 30;
+                // These zero the per-card position offsets that drawSaveSlotScreen adds to each card.
+                cardOffsetX[2] = (cardOffsetX[1] = cardOffsetX[0] = 0);
+                cardOffsetY[2] = (cardOffsetY[1] = cardOffsetY[0] = 0);
+                saveSlotState = 30;
             }
             break;
         case 20:
             // turnIndex falls by 2 per call. A start of 12, as set in states 30 and 40, takes six
             // calls to reach 0.
-            allyTimer -= 2;
-            if (allyTimer <= 0) {
-                allyTimer = 0;
-                ringIndex = 21;
+            slotPromptTimer -= 2;
+            if (slotPromptTimer <= 0) {
+                slotPromptTimer = 0;
+                saveSlotState = 21;
             }
             break;
         case 21:
-            ringIndex = 22;
+            saveSlotState = 22;
             break;
         case 22:
-            if (recordStore.isKeyDown(61, 1) || recordStore.isKeyDown(116, 1) || recordStore.isPressed(113)) {
-                partyIndex = 0;
+            if (resourceLoader.isKeyDown(61, 1) || resourceLoader.isKeyDown(116, 1) || resourceLoader.isPressed(113)) {
+                slotChoice = 0;
             }
-            if (recordStore.isKeyDown(60, 1) || recordStore.isKeyDown(118, 1)) {
-                partyIndex = 1;
+            if (resourceLoader.isKeyDown(60, 1) || resourceLoader.isKeyDown(118, 1)) {
+                slotChoice = 1;
             }
             // The cancel keys win over the confirm keys checked next. They force choice 1, set
             // dialogShown and jump to cleanup.
-            if (!recordStore.isPressed(57) && !recordStore.isPressed(115)) {
-                if (recordStore.isPressed(58) || recordStore.isPressed(59) || recordStore.isPressed(113) || recordStore.isPressed(117)) {
-                    if (partyIndex == 0) {
-                        partyX[2] = (partyX[1] = partyX[0] = 0);
-                        partyY[2] = (partyY[1] = partyY[0] = 0);
-                        if (showHud) {
-                            ringIndex = 30;
+            if (!resourceLoader.isPressed(57) && !resourceLoader.isPressed(115)) {
+                if (resourceLoader.isPressed(58) || resourceLoader.isPressed(59) || resourceLoader.isPressed(113) || resourceLoader.isPressed(117)) {
+                    if (slotChoice == 0) {
+                        cardOffsetX[2] = (cardOffsetX[1] = cardOffsetX[0] = 0);
+                        cardOffsetY[2] = (cardOffsetY[1] = cardOffsetY[0] = 0);
+                        if (saveMode) {
+                            saveSlotState = 30;
                         } else {
-                            ringIndex = 50;
+                            saveSlotState = 50;
                         }
                     } else {
-                        ringIndex = 80;
+                        saveSlotState = 80;
                     }
                 }
             } else {
-                partyIndex = 1;
+                slotChoice = 1;
                 keyLock = true;
-                ringIndex = 100;
+                saveSlotState = 100;
             }
             break;
         case 30:
             // With autoScroll, an empty slot goes straight to 50 with no prompt, and an occupied
             // one opens the overwrite prompt in 40. Without autoScroll, this state holds until the
             // hovered slot is occupied.
-            if (showHud) {
-                if (allyHp[ringTimer] == 0) {
-                    ringIndex = 50;
+            if (saveMode) {
+                if (slotUsed[selectedSaveSlot] == 0) {
+                    saveSlotState = 50;
                 } else {
-                    allyTimer = 12;
-                    ringIndex = 40;
-                    partyIndex = 0;
+                    slotPromptTimer = 12;
+                    saveSlotState = 40;
+                    slotChoice = 0;
                 }
-            } else if (allyHp[ringTimer] > 0) {
-                allyTimer = 12;
-                ringIndex = 40;
-                partyIndex = 0;
+            } else if (slotUsed[selectedSaveSlot] > 0) {
+                slotPromptTimer = 12;
+                saveSlotState = 40;
+                slotChoice = 0;
             }
             break;
         case 40:
             if (isLeftPressed() || isRightPressed()) {
-                partyIndex++;
+                slotChoice++;
                 // Masking with 1 keeps choice at 0 or 1, so left and right both toggle it.
-                partyIndex &= 1;
+                slotChoice &= 1;
             }
             if (isBackPressed()) {
-                ringIndex = 80;
+                saveSlotState = 80;
             }
             // This check runs after the action key, so confirm decides when both are pressed in
             // one frame. Only choice 0 continues to 50.
             if (isSelectPressed()) {
-                ringIndex = 80;
-                if (partyIndex == 0) {
-                    ringIndex = 50;
+                saveSlotState = 80;
+                if (slotChoice == 0) {
+                    saveSlotState = 50;
                 }
             }
             break;
         case 50:
             // Starts a 1500 ms pause that state 60 waits out before moving on.
-            if (allyHp[ringTimer] == 0 && !showHud) {
+            if (slotUsed[selectedSaveSlot] == 0 && !saveMode) {
                 Delay.start(1500);
-                ringIndex = 60;
-            } else if (showHud) {
-                ringIndex = 51;
+                saveSlotState = 60;
+            } else if (saveMode) {
+                saveSlotState = 51;
             } else {
-                ringIndex = 80;
+                saveSlotState = 80;
             }
             break;
         case 51:
-            saveHero(ringTimer);
-            ringIndex = 80;
+            saveHero(selectedSaveSlot);
+            saveSlotState = 80;
             break;
         case 60:
             if (!Delay.isRunning()) {
-                ringIndex = 80;
+                saveSlotState = 80;
             }
             break;
         case 80:
-            ringIndex = 100;
+            saveSlotState = 100;
             break;
         case 100:
-            if (showHud) {
+            if (saveMode) {
                 fader.setMode(13);
-                delayTicks = 30;
-            } else if (partyIndex == 0 && allyHp[ringTimer] != 0) {
+                gameState = 30;
+            } else if (slotChoice == 0 && slotUsed[selectedSaveSlot] != 0) {
                 // Copies the chosen slot into the live player. heroActor is cleared, so
                 // clampToBounds skips the hero until something sets it again.
-                Hero record = allies[ringTimer];
+                Hero record = saveSlots[selectedSaveSlot];
 
                 player.actor = null;
                 player.stageNo = record.stageNo;
@@ -11671,47 +11671,47 @@ public final void run() {
                     player.eventFlags[i] = record.eventFlags[i];
                 }
 
-                for (int i = 0; i < nameBuffer.length; i++) {
-                    nameBuffer[i] = record.switches[i];
+                for (int i = 0; i < switchBits.length; i++) {
+                    switchBits[i] = record.switches[i];
                 }
 
-                statusTimer = record.stageNo;
+                currentStage = record.stageNo;
                 fader.setMode(13);
-                delayTicks = 30;
+                gameState = 30;
             } else {
                 if (allyCount == 10) {
-                    clearEffects2();
-                    clearEffects();
-                    screenSwitcher.play(0, 0);
+                    clearEffectList();
+                    clearAfterimages();
+                    soundManager.play(0, 0);
                     enterPhase(1, true);
-                    delayTicks = allyCount;
+                    gameState = allyCount;
                 } else {
-                    screenSwitcher.play(11, 0);
-                    delayTicks = allyCount;
+                    soundManager.play(11, 0);
+                    gameState = allyCount;
                 }
             }
             // Runs on every exit through state 100. Afterwards, battlerList holds only nulls and
             // heroAlive only zeros until state 0 runs again.
-            for (int i = 0; i < allies.length; i++) {
-                allies[i] = null;
-                allyHp[i] = 0;
+            for (int i = 0; i < saveSlots.length; i++) {
+                saveSlots[i] = null;
+                slotUsed[i] = 0;
             }
             return true;
         }
         return false;
     }
 
-    private void drawScreen() {
+    private void drawSaveSlotScreen() {
         Image image = null;
         // Draws nothing in the same case where state 11 skips the dialog.
-        if (!showHud && isBusy) {
+        if (!saveMode && isBusy) {
             return;
         }
 
         // States 20–29 show only the title and the yes/no box, with no background and no slot
         // card.
-        if (ringIndex >= 20 && ringIndex < 30) {
-            if (!showHud) {
+        if (saveSlotState >= 20 && saveSlotState < 30) {
+            if (!saveMode) {
                 image = imageBank.getImage(149);
             } else {
                 image = imageBank.getImage(148);
@@ -11728,7 +11728,7 @@ public final void run() {
             Image iconImage = imageBank.getImage(153);
             graphics.drawImage(iconImage, boxX + 14, boxY + 7);
 
-            if (partyIndex == 0) {
+            if (slotChoice == 0) {
                 imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
             } else {
                 // The colour adjustment is set right before each dimmed draw. The option not
@@ -11737,7 +11737,7 @@ public final void run() {
                 imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
             }
 
-            if (partyIndex == 1) {
+            if (slotChoice == 1) {
                 imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
             } else {
                 SpriteImageCache.setColorAdjust(50, 50, 50);
@@ -11747,30 +11747,30 @@ public final void run() {
         }
 
         drawBackground();
-        if (!showHud) {
+        if (!saveMode) {
             image = imageBank.getImage(149);
         } else {
             image = imageBank.getImage(148);
         }
         graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, 5);
 
-        if (ringIndex >= 30 && ringIndex < 80) {
+        if (saveSlotState >= 30 && saveSlotState < 80) {
             // Only the card at lastTurn is drawn. i - lastTurn is therefore always 0, so only
             // damageA[0] and damageB[0] apply and the 52 px row term adds nothing.
-            for (int i = allyIndex; i < allyIndex + 1; i++) {
-                Hero record = allies[i];
+            for (int i = firstSlotShown; i < firstSlotShown + 1; i++) {
+                Hero record = saveSlots[i];
 
                 // Shift binds looser than subtraction, so this is (width - 168) / 2. For example,
                 // width 176 gives 4.
-                int cardX = partyX[i - allyIndex] + (Renderer.width - 168 >> 1);
-                int cardY = partyY[i - allyIndex] + (Renderer.height - 186 >> 1) + (i - allyIndex) * 52 + 30;
+                int cardX = cardOffsetX[i - firstSlotShown] + (Renderer.width - 168 >> 1);
+                int cardY = cardOffsetY[i - firstSlotShown] + (Renderer.height - 186 >> 1) + (i - firstSlotShown) * 52 + 30;
 
-                if (ringTimer == i) {
+                if (selectedSaveSlot == i) {
                     cardX -= 2;
                 }
                 DialogBox.drawPanel(cardX, cardY, 14, 4, 2);
 
-                if (allyHp[i] == 0) {
+                if (slotUsed[i] == 0) {
                     imageBank.drawSpriteAt(2, 28, cardX + 54, cardY + 16, 0);
                 } else {
                     image = imageBank.getImage(5);
@@ -11806,14 +11806,14 @@ public final void run() {
             Image iconImage = imageBank.getImage(153);
             graphics.drawImage(iconImage, boxX + 14, boxY + 7);
 
-            if (partyIndex == 0) {
+            if (slotChoice == 0) {
                 imageBank.drawSpriteAt(2, 23, boxX + 18, boxY + 43, 0);
             } else {
                 SpriteImageCache.setColorAdjust(50, 50, 50);
                 imageBank.drawSprite(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
             }
 
-            if (partyIndex == 1) {
+            if (slotChoice == 1) {
                 imageBank.drawSpriteAt(2, 24, boxX + 64, boxY + 43, 0);
             } else {
                 SpriteImageCache.setColorAdjust(50, 50, 50);
@@ -11825,44 +11825,44 @@ public final void run() {
 
     private void setMoveTarget(int tx, int ty, int speed, int mode) {
         focusActor = null;
-        targetTimer = mode;
-        targetState = speed;
-        aimX = -1;
+        camFollowMode = mode;
+        camSpeed = speed;
+        panStepsLeft = -1;
 
-        focusX = lockX;
-        focusY = lockY;
+        panStartX = camPosX;
+        panStartY = camPosY;
         // The same 27 px upward offset is applied that setActorTarget applies to y.
         ty -= 27;
         // Mode 1 moves without changing home. Every other mode also makes the target the new home.
         if (mode == 1) {
             // Negative coordinates fall back to the home position
             if (tx < 0) {
-                aimY = focusX = lockX;
+                camTargetX = panStartX = camPosX;
             } else {
-                aimY = tx;
+                camTargetX = tx;
             }
             if (ty < 0) {
-                aimTimer = focusY = lockY;
+                camTargetY = panStartY = camPosY;
             } else {
-                aimTimer = ty;
+                camTargetY = ty;
             }
         } else {
-            aimY = lockX = tx;
-            aimTimer = lockY = ty;
+            camTargetX = camPosX = tx;
+            camTargetY = camPosY = ty;
         }
 
         // The X step is positive when the target is level with or right of the start. The Y step
         // is positive only when the target is strictly below, so equal Y gives -speed.
-        if (focusX - aimY <= 0) {
-            targetX = speed;
+        if (panStartX - camTargetX <= 0) {
+            camStepX = speed;
         } else {
-            targetX = -speed;
+            camStepX = -speed;
         }
 
-        if (focusY < aimTimer) {
-            targetY = speed;
+        if (panStartY < camTargetY) {
+            camStepY = speed;
         } else {
-            targetY = -speed;
+            camStepY = -speed;
         }
     }
 
@@ -11872,43 +11872,43 @@ public final void run() {
      */
     private void setActorTarget(ActorData actor, int mode) {
         this.focusActor = actor;
-        targetTimer = mode;
-        targetState = actor.walkSpeed;
-        aimX = -1;
+        camFollowMode = mode;
+        camSpeed = actor.walkSpeed;
+        panStepsLeft = -1;
 
-        focusX = lockX;
-        focusY = lockY;
+        panStartX = camPosX;
+        panStartY = camPosY;
         if (mode == 1) {
-            aimY = actor.x;
-            aimTimer = actor.y - 27;
+            camTargetX = actor.x;
+            camTargetY = actor.y - 27;
         } else {
-            lockX = aimY = actor.x;
-            lockY = aimTimer = actor.y - 27;
+            camPosX = camTargetX = actor.x;
+            camPosY = camTargetY = actor.y - 27;
         }
 
-        if (focusX - aimY <= 0) {
-            targetX = waveIndex >> 2;
+        if (panStartX - camTargetX <= 0) {
+            camStepX = cellWidth >> 2;
         } else {
-            targetX = -(waveIndex >> 2);
+            camStepX = -(cellWidth >> 2);
         }
 
-        if (focusY < aimTimer) {
-            targetY = waveTimer >> 2;
+        if (panStartY < camTargetY) {
+            camStepY = cellHeight >> 2;
         } else {
-            targetY = -(waveTimer >> 2);
+            camStepY = -(cellHeight >> 2);
         }
     }
 
-    private static void setSlot(int slot, int x1, int y1, int x2, int y2) {
+    private static void setBlockArea(int slot, int x1, int y1, int x2, int y2) {
         // Slots at or beyond activeSprites are ignored. A negative slot throws
         // ArrayIndexOutOfBoundsException.
-        if (slot >= pickupCount) {
+        if (slot >= blockCount) {
             return;
         }
-        pickupIds[slot] = x1;
-        pickupY[slot] = y1;
-        pickupX[slot] = x2;
-        pickupTimers[slot] = y2;
+        blockMinX[slot] = x1;
+        blockMinY[slot] = y1;
+        blockMaxX[slot] = x2;
+        blockMaxY[slot] = y2;
     }
 
     /**
@@ -11916,11 +11916,11 @@ public final void run() {
      * maxY are inclusive, so the hero may end exactly on them.
      */
     private static void clampToBounds(int x1, int y1, int x2, int y2) {
-        animA.setBounds(x1, y1, x2, y2);
+        frontLayer.setBounds(x1, y1, x2, y2);
         camera.setBounds(x1, y1, x2, y2);
 
         ActorData heroActor = player.actor;
-        // heroActor is null after a slot load in updateStateMachine, and clamping is skipped then.
+        // heroActor is null after a slot load in updateSaveSlotScreen, and clamping is skipped then.
         if (heroActor == null) {
             return;
         }
@@ -11941,10 +11941,10 @@ public final void run() {
     /**
      * afterimages is treated as exactly 128 slots, indexes 0 to 127.
      */
-    private void clearEffects() {
+    private void clearAfterimages() {
         int i = 127;
         while (i >= 0) {
-            shots[i] = null;
+            afterimages[i] = null;
             --i;
         }
     }
@@ -11954,12 +11954,12 @@ public final void run() {
      * 1 disappears in the same call, and one already at 0 or below is removed without being
      * decremented.
      */
-    private void updateEffects() {
+    private void updateAfterimages() {
         Shot effect = null;
         int i = 0;
         i = 127;
         while (i >= 0) {
-            effect = shots[i];
+            effect = afterimages[i];
             if (effect != null && effect.lifetime > 0) {
                 --effect.lifetime;
             }
@@ -11967,11 +11967,11 @@ public final void run() {
         }
         i = 0;
         while (i < 128) {
-            if (shots[i] != null && shots[i].lifetime <= 0) {
+            if (afterimages[i] != null && afterimages[i].lifetime <= 0) {
                 // The owner link is cleared before the slot is emptied, so the dropped Effect no
                 // longer references its owner.
-                shots[i].owner = null;
-                shots[i] = null;
+                afterimages[i].owner = null;
+                afterimages[i] = null;
             }
             ++i;
         }
@@ -11981,31 +11981,31 @@ public final void run() {
     private boolean updateShop() {
         // maxHp holds the shop state. Returns true only when the list is left with the action or
         // left key.
-        switch (tipX) {
+        switch (shopState) {
             case 20:
                 if (isUpPressed()) {
                     // Up on the top visible row scrolls the window up instead of moving the
                     // cursor, and the cursor never goes below row 0.
-                    if (statHp == 0 && statMp > 0) statMp--;
-                    if (--statHp < 0) statHp = 0;
+                    if (rowCursor == 0 && shopScroll > 0) shopScroll--;
+                    if (--rowCursor < 0) rowCursor = 0;
                 }
                 if (isDownPressed()) {
                     // Down on the last visible row scrolls while entries remain below. The cursor
                     // is held at expBarX - 1.
-                    if (statHp == statSpd - 1 && statMp < statAtk - statSpd) statMp++;
-                    if (++statHp >= statSpd) statHp = statSpd - 1;
+                    if (rowCursor == shopRows - 1 && shopScroll < shopItemCount - shopRows) shopScroll++;
+                    if (++rowCursor >= shopRows) rowCursor = shopRows - 1;
                     // A list shorter than the window ends the cursor at its last row, not on an empty one.
-                    if (statHp + statMp >= statAtk) statHp = statAtk - 1 - statMp;
+                    if (rowCursor + shopScroll >= shopItemCount) rowCursor = shopItemCount - 1 - shopScroll;
                 }
                 // comboCount2 is the cursor row inside the visible window and comboTimer is the
                 // scroll offset, so their sum is the selected entry in itemIds, itemCosts and
                 // itemFlags.
-                int idx = statHp + statMp;
+                int idx = rowCursor + shopScroll;
                 if (isUpPressed() || isDownPressed()) {
                     // Any cursor move restarts the 15-frame pause before the description text
                     // starts scrolling.
-                    titleSpeed = 0xf;
-                    layoutMenuItem(GameData.entryTable[dropIds[idx]][1] - 1);
+                    labelScrollWait = 0xf;
+                    layoutMenuItem(GameData.entryTable[listItemIds[idx]][1] - 1);
                 }
                 if (isBackPressed() || isLeftPressed()) {
                     return true;
@@ -12015,88 +12015,88 @@ public final void run() {
                     // means a money pack bought through payment, and 0x2 means the row is hidden.
                     // Only rows with neither 0x1 nor 0x8 can be bought, and if both are set the
                     // owned message wins.
-                    if ((dropY[idx] & 0x9) == 0) {
-                        if ((dropY[idx] & 0x4) != 0) {
-                            int tableIndex = findTableIndex(dropIds[idx]);
-                            showDialog("購買金錢", GameData.hints[GameData.pointTable[tableIndex][1]], GameData.names[GameData.pointTable[tableIndex][1]], dropIds[idx], dropX[idx], 8);
-                            tipX = 0x32;
+                    if ((listFlags[idx] & 0x9) == 0) {
+                        if ((listFlags[idx] & 0x4) != 0) {
+                            int tableIndex = findTableIndex(listItemIds[idx]);
+                            showDialog("購買金錢", GameData.hints[GameData.pointTable[tableIndex][1]], GameData.names[GameData.pointTable[tableIndex][1]], listItemIds[idx], listPrices[idx], 8);
+                            shopState = 0x32;
                         } else {
-                            tipX = 0x1e;
-                            statLuck = 0;
+                            shopState = 0x1e;
+                            buyChoice = 0;
                         }
-                    } else if ((dropY[idx] & 0x1) != 0) {
+                    } else if ((listFlags[idx] & 0x1) != 0) {
                         String message = "已有此裝備.";
-                        battleScreen.show(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
-                        tipX = 0x3c;
-                    } else if ((dropY[idx] & 0x8) != 0) {
+                        dialogBox.show(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
+                        shopState = 0x3c;
+                    } else if ((listFlags[idx] & 0x8) != 0) {
                         String message = "金錢不足!";
-                        battleScreen.show(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
-                        tipX = 0x3c;
+                        dialogBox.show(message, 0, 0, 0, 0, 0, graphics.stringWidth(message) + 24, 48, 0L, 6);
+                        shopState = 0x3c;
                     }
                 }
                 break;
             case 30:
                 if (isLeftPressed() || isRightPressed()) {
                     // Left and right toggle between button 0 (buy) and button 1 (cancel).
-                    ++statLuck;
-                    statLuck &= 1;
+                    ++buyChoice;
+                    buyChoice &= 1;
                 }
-                if (isBackPressed()) tipX = 20;
+                if (isBackPressed()) shopState = 20;
                 if (isSelectPressed()) {
-                    tipX = 20;
+                    shopState = 20;
                     // Cancel leaves the shop in state 20 with nothing bought.
-                    if (statLuck == 1) break;
-                    idx = statHp + statMp;
+                    if (buyChoice == 1) break;
+                    idx = rowCursor + shopScroll;
                     // The purchase is charged only when addInventoryItem returns a non-negative
                     // value.
-                    if (addInventoryItem(dropIds[idx], 1) >= 0) {
-                        // Price is paid from inventory.balance first. If the balance does not
+                    if (addInventoryItem(listItemIds[idx], 1) >= 0) {
+                        // Price is paid from billing.points first. If the balance does not
                         // strictly exceed the price, player.money covers the price minus any
                         // positive balance. For example, a balance of 30 and a cost of 100 takes
                         // 70 from money, and a balance equal to the cost takes 0.
-                        if (inventory.points > dropX[idx]) {
-                            inventory.addPoints(-dropX[idx]);
+                        if (billing.points > listPrices[idx]) {
+                            billing.addPoints(-listPrices[idx]);
                         } else {
                             int cost = 0;
-                            if (inventory.points > 0) {
-                                cost = dropX[idx] - inventory.points;
-                                inventory.addPoints(-dropX[idx]);
+                            if (billing.points > 0) {
+                                cost = listPrices[idx] - billing.points;
+                                billing.addPoints(-listPrices[idx]);
                             } else {
-                                cost = dropX[idx];
+                                cost = listPrices[idx];
                             }
                             player.money -= cost;
                         }
                         // Buying can change the list, so it is rebuilt. If the old index now lies
                         // past levelIndex - 1 - expBarX, the view steps up one: by scrolling when
                         // scrolled, otherwise by moving the cursor, when it lies past the end.
-                        statAtk = buildMenuItems(statDef);
-                        if (idx > statAtk - 1 - statSpd) {
-                            if (statMp > 0) {
-                                statMp--;
-                            } else if (idx > statAtk - 1) {
-                                statHp--;
+                        shopItemCount = buildMenuItems(statDef);
+                        if (idx > shopItemCount - 1 - shopRows) {
+                            if (shopScroll > 0) {
+                                shopScroll--;
+                            } else if (idx > shopItemCount - 1) {
+                                rowCursor--;
                             }
                         }
-                        idx = statHp + statMp;
-                        titleSpeed = 15;
-                        layoutMenuItem(GameData.entryTable[dropIds[idx]][1] - 1);
+                        idx = rowCursor + shopScroll;
+                        labelScrollWait = 15;
+                        layoutMenuItem(GameData.entryTable[listItemIds[idx]][1] - 1);
                     }
                 }
                 break;
             case 50:
                 if (updatePayment()) {
-                    tipX = 20;
-                    statAtk = buildMenuItems(statDef);
+                    shopState = 20;
+                    shopItemCount = buildMenuItems(statDef);
                 }
                 break;
             case 60:
                 // Bit 0x1000000 on the message box ends state 60 and returns to the list. Until it
                 // is set the box keeps updating.
-                if ((battleScreen.flags & 0x1000000) != 0) {
-                    battleScreen.close();
-                    tipX = 20;
+                if ((dialogBox.flags & 0x1000000) != 0) {
+                    dialogBox.close();
+                    shopState = 20;
                 } else {
-                    battleScreen.update();
+                    dialogBox.update();
                 }
                 break;
         }
@@ -12109,61 +12109,61 @@ public final void run() {
         if (current == null) return;
         // States below 10 draw nothing. A state of 20 to 39 draws the list, and 30 to 49 draws the
         // buy/cancel box.
-        if (tipX >= 10) {
+        if (shopState >= 10) {
             int panelX = 3;
             int panelY = -2;
-            if (tipX == 60) {
-                battleScreen.draw();
-            } else if (tipX == 50) {
+            if (shopState == 60) {
+                dialogBox.draw();
+            } else if (shopState == 50) {
                 drawPayment();
             } else {
                 drawBackground();
-                if (tipX >= 20 && tipX < 40) {
+                if (shopState >= 20 && shopState < 40) {
                     panelX = 35;
                     panelY = 43;
                     DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
                     int padX = 0;
                     int padY = 0;
                     drawProgressBar(68, 61, 9);
-                    int focusIndex = statHp * orbCount + 71 - 2;
+                    int focusIndex = rowCursor * rowHeight + 71 - 2;
                     graphics.fillArea(41, focusIndex, 197, focusIndex + 18, Renderer.rgb(232, 107, 207));
-                    int visibleCount = statAtk;
-                    if (visibleCount > statSpd) visibleCount = statSpd;
+                    int visibleCount = shopItemCount;
+                    if (visibleCount > shopRows) visibleCount = shopRows;
                     int index = 0;
                     for (index = 0; index < visibleCount; ++index) {
-                        int idx = index + statMp;
-                        int itemId = dropIds[idx];
+                        int idx = index + shopScroll;
+                        int itemId = listItemIds[idx];
                         // Hidden rows still take their row slot, leaving a gap.
-                        if ((dropY[idx] & 0x2) != 0) continue;
-                        if ((dropY[idx] & 0x4) != 0) {
+                        if ((listFlags[idx] & 0x2) != 0) continue;
+                        if ((listFlags[idx] & 0x4) != 0) {
                             // money
-                            imageBank.drawSpriteAt(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0);
-                            drawNumber(119, 74 + index * orbCount, dropX[idx], 2, 2);
-                            imageBank.drawSpriteAt(2, 11, 121, 74 + index * orbCount, 0);
+                            imageBank.drawSpriteAt(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * rowHeight, 0);
+                            drawNumber(119, 74 + index * rowHeight, listPrices[idx], 2, 2);
+                            imageBank.drawSpriteAt(2, 11, 121, 74 + index * rowHeight, 0);
                             continue;
                         }
                         // Owned or unaffordable entries are drawn tinted.
-                        if ((dropY[idx] & 0x9) != 0) {
+                        if ((listFlags[idx] & 0x9) != 0) {
                             SpriteImageCache.setColorAdjust(10, -160, -160);
-                            imageBank.drawSprite(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0, 1, 0);
+                            imageBank.drawSprite(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * rowHeight, 0, 1, 0);
                         } else {
-                            imageBank.drawSpriteAt(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * orbCount, 0);
+                            imageBank.drawSpriteAt(GameData.entryTable[itemId][3], GameData.entryTable[itemId][4], 53, 71 + index * rowHeight, 0);
                         }
-                        drawNumber(179, 75 + index * orbCount, dropX[idx], 2, 2);
-                        imageBank.drawSpriteAt(2, 11, 181, 75 + index * orbCount, 0);
+                        drawNumber(179, 75 + index * rowHeight, listPrices[idx], 2, 2);
+                        imageBank.drawSpriteAt(2, 11, 181, 75 + index * rowHeight, 0);
                     }
                     // The arrows bob every 2 frames and are held still while the confirm box is
                     // open.
-                    int arrowPhase = (score & 0x2) >> 1;
-                    if (tipX == 30) arrowPhase = 0;
+                    int arrowPhase = (frameTick & 0x2) >> 1;
+                    if (shopState == 30) arrowPhase = 0;
                     Image slotImage = imageBank.getImage(6);
                     // The down arrow appears only with at least 6 entries and more below the
                     // window.
-                    if (statAtk >= 6 && statMp < statAtk - statSpd) {
+                    if (shopItemCount >= 6 && shopScroll < shopItemCount - shopRows) {
                         graphics.drawImage(slotImage, 193, 173 + arrowPhase);
                     }
                     Image downImage = imageBank.getImage(8);
-                    if (statMp > 0 && statMp <= statAtk - statSpd) {
+                    if (shopScroll > 0 && shopScroll <= shopItemCount - shopRows) {
                         // (arrowPhase + 1) & 1 makes the up arrow bob opposite to the down arrow.
                         graphics.drawImage(downImage, 193, 71 + (arrowPhase + 1 & 1));
                     }
@@ -12171,19 +12171,19 @@ public final void run() {
                     graphics.drawImage(frameImage, 45, 41);
                     Image coinImage = imageBank.getImage(117);
                     graphics.drawRegion(coinImage, 0, 0, 13, 14, 123, 47);
-                    // The money shown is player.money plus inventory.balance, the same total spent
+                    // The money shown is player.money plus billing.points, the same total spent
                     // in state 30.
-                    drawNumber(176, 51, player.money + inventory.points, 2, 2);
+                    drawNumber(176, 51, player.money + billing.points, 2, 2);
                     imageBank.drawSpriteAt(2, 11, 178, 51, 0);
                     DialogBox.drawFrame(-16, 192, 24, 7, 0, 16);
                     drawScrollText();
                 }
-                if (tipX >= 30 && tipX < 50) {
+                if (shopState >= 30 && shopState < 50) {
                     int posX = 0;
                     int posY = 0;
                     // In state 30 the 96x72 box is centred on screen. Other states place it from
                     // panelX/panelY.
-                    if (tipX == 30) {
+                    if (shopState == 30) {
                         posX = (Renderer.width - 96) / 2;
                         posY = (Renderer.height - 72) / 2;
                     } else {
@@ -12194,13 +12194,13 @@ public final void run() {
                     Image image = imageBank.getImage(153);
                     graphics.drawImage(image, posX + 14, posY + 7);
                     // The focused button draws normally and the other is tinted.
-                    if (statLuck == 0) {
+                    if (buyChoice == 0) {
                         imageBank.drawSpriteAt(2, 23, posX + 18, posY + 43, 0);
                     } else {
                         SpriteImageCache.setColorAdjust(50, 50, 50);
                         imageBank.drawSprite(2, 23, posX + 18, posY + 43, 0, 4, 0);
                     }
-                    if (statLuck == 1) {
+                    if (buyChoice == 1) {
                         imageBank.drawSpriteAt(2, 24, posX + 64, posY + 43, 0);
                     } else {
                         SpriteImageCache.setColorAdjust(50, 50, 50);
@@ -12212,11 +12212,11 @@ public final void run() {
     }
 
     public final void showNotify() {
-        // The delayTicks value chooses which track restarts when the canvas is shown again.
-        exitRequested3 = false;
-        recordStore.resume();
-        if (delayTicks == 10) screenSwitcher.play(0, 0);
-        else if (delayTicks >= 20) screenSwitcher.play(11, 0);
+        // The gameState value chooses which track restarts when the canvas is shown again.
+        suspended = false;
+        resourceLoader.resume();
+        if (gameState == 10) soundManager.play(0, 0);
+        else if (gameState >= 20) soundManager.play(11, 0);
     }
 
     private void drawSprite(Sprite sprite, int x, int y, int flags, int palette) {
@@ -12326,12 +12326,12 @@ public final void run() {
         if (value >= max) {
             poolUnits[0].animId = 181;
             poolUnits[0].frame = 0;
-            spriteRenderer.runAct(poolUnits[0]);
+            actScript.runAct(poolUnits[0]);
             if ((player.actor.velY & 0x10000) != 0) poolUnits[0].imageId = 126;
             drawSpriteAt(poolUnits[0], barX + 2, y - 17);
         }
         int coinCount;
-        if ((coinCount = inventory.getItemCount(205)) > 0) {
+        if ((coinCount = billing.getItemCount(205)) > 0) {
             drawNumber(barX + 25, y + 2, 12, 2, 4);
             drawNumberAt(barX + 33, y + 1, coinCount, 2);
         }
@@ -12378,8 +12378,8 @@ public final void run() {
                 if ((obj.effectFlags & 0x10000) != 0) {
                     drawNumber(drawX, drawY, obj.shownNumber, 5, 8);
                 } else {
-                    spriteRenderer.runFrame(obj.act, obj);
-                    if (GameData.flag && GameData.header[2] == 1) {
+                    actScript.runFrame(obj.act, obj);
+                    if (GameData.debugMode && GameData.header[2] == 1) {
                         int x1 = drawX + obj.boxLeft;
                         int y1 = drawY + obj.boxTop;
                         int x2 = drawX + obj.boxRight;
@@ -12403,11 +12403,11 @@ public final void run() {
                         // saved action and draws once more at the end position.
                         int savedB = obj.act.frame;
                         obj.act.frame = (savedB & 1) + 2;
-                        spriteRenderer.runAct(obj.act);
+                        actScript.runAct(obj.act);
                         int step = 0;
                         while (step <= obj.defense - obj.lifetime) {
                             drawSpriteAt(obj.act, drawX, drawY);
-                            if (GameData.flag && GameData.header[2] == 1) {
+                            if (GameData.debugMode && GameData.header[2] == 1) {
                                 int x1 = drawX + obj.boxLeft;
                                 int y1 = drawY + obj.boxTop;
                                 int x2 = drawX + obj.boxRight;
@@ -12418,9 +12418,9 @@ public final void run() {
                             drawX += obj.velX >> 3;
                         }
                         obj.act.frame = savedB;
-                        spriteRenderer.runAct(obj.act);
+                        actScript.runAct(obj.act);
                         drawSpriteAt(obj.act, drawX, drawY);
-                        if (GameData.flag && GameData.header[2] == 1) {
+                        if (GameData.debugMode && GameData.header[2] == 1) {
                             int x1 = drawX + obj.boxLeft;
                             int y1 = drawY + obj.boxTop;
                             int x2 = drawX + obj.boxRight;
@@ -12428,11 +12428,11 @@ public final void run() {
                             graphics.drawBox(x1, y1, x2, y2, 16711680);
                         }
                     } else if ((obj.effectFlags & 8192) != 0) {
-                        spriteRenderer.runAct(obj.act);
+                        actScript.runAct(obj.act);
                         int step = 0;
                         while (step <= obj.defense - obj.lifetime) {
                             drawSpriteAt(obj.act, drawX, drawY);
-                            if (GameData.flag && GameData.header[2] == 1) {
+                            if (GameData.debugMode && GameData.header[2] == 1) {
                                 int x1 = drawX + obj.boxLeft;
                                 int y1 = drawY + obj.boxTop;
                                 int x2 = drawX + obj.boxRight;
@@ -12471,7 +12471,7 @@ public final void run() {
                             // The label shows defense / 6 + 1. For example, defense 12 shows 3.
                             drawNumberAt(drawX, drawY - obj.act.height, obj.defense / 6 + 1, 3);
                         }
-                        if (GameData.flag && GameData.header[2] == 1) {
+                        if (GameData.debugMode && GameData.header[2] == 1) {
                             int x1 = drawX + obj.boxLeft;
                             int y1 = drawY + obj.boxTop;
                             int x2 = drawX + obj.boxRight;
@@ -12530,31 +12530,31 @@ public final void run() {
         for (int cloud = 0; cloud < 4; cloud++) {
             // A cloud respawns past the right edge once x + 70 reaches 0, with a new height and
             // speed.
-            if (slotX[cloud] + 70 <= 0) {
-                slotX[cloud] = Renderer.width + 隨機值(30);
-                slotY[cloud] = 隨機值(145) + 15;
-                slotTypes[cloud] = 隨機值(3) + 1;
+            if (cloudX[cloud] + 70 <= 0) {
+                cloudX[cloud] = Renderer.width + randomInt(30);
+                cloudY[cloud] = randomInt(145) + 15;
+                cloudSpeed[cloud] = randomInt(3) + 1;
             } else {
-                slotX[cloud] -= slotTypes[cloud];
+                cloudX[cloud] -= cloudSpeed[cloud];
             }
         }
         for (int cloud = 0; cloud < 4; cloud++) {
             // Even and odd clouds alternate between images 80 and 81.
             Image image = imageBank.getImage(80 + (cloud & 1));
-            graphics.drawImage(image, slotX[cloud], slotY[cloud]);
+            graphics.drawImage(image, cloudX[cloud], cloudY[cloud]);
         }
     }
 
     private void drawScrollText() {
         // Text wider than the screen waits jumpFrames, then scrolls 2 px per call. Once fully off
         // the left it restarts at x 12 with a new 15-frame wait.
-        if (tipY > Renderer.width) {
-            titleSpeed--;
-            if (titleSpeed <= 0) {
-                titleX -= 2;
-                if (titleX < -tipY) {
-                    titleX = 12;
-                    titleSpeed = 15;
+        if (labelScrollWidth > Renderer.width) {
+            labelScrollWait--;
+            if (labelScrollWait <= 0) {
+                labelScrollX -= 2;
+                if (labelScrollX < -labelScrollWidth) {
+                    labelScrollX = 12;
+                    labelScrollWait = 15;
                 }
             }
         }
@@ -12566,9 +12566,9 @@ public final void run() {
         if (titleText.length() > 0) {
             graphics.drawString(stripColorTag(tipText), 14, y, titleSize[0], titleSize[1]);
         } else {
-            graphics.drawString(stripColorTag(tipText), titleX, y, titleSize[0], titleSize[1]);
+            graphics.drawString(stripColorTag(tipText), labelScrollX, y, titleSize[0], titleSize[1]);
         }
-        graphics.drawString(stripColorTag(titleText), titleX, y + graphics.fontHeight, subtitleSize[0], subtitleSize[1]);
+        graphics.drawString(stripColorTag(titleText), labelScrollX, y + graphics.fontHeight, subtitleSize[0], subtitleSize[1]);
     }
 
     private static void drawArrow(int x, int y, int dir) {
@@ -12603,10 +12603,10 @@ public final void run() {
         graphics.fillRoundRect(x + 1, y + 1 - 10, (value + 1) * width / (max + 1), 4, 1, 1, 16711680);
     }
 
-    private void drawAnimatedTiles(int baseX, int baseY) {
+    private void drawBackdrop(int baseX, int baseY) {
         int tileW = 0;
         int tileH = 0;
-        short frameIdx = GameData.frameTable[fadeColor][4];
+        short frameIdx = GameData.frameTable[backdropMap][4];
         int topOffset = 0;
         int bottomOffset = 0;
         if (frameIdx < 0) {
@@ -12614,25 +12614,25 @@ public final void run() {
         }
         // A zero or negative rate holds that axis still; otherwise the background moves at 1/rate
         // of the camera scroll.
-        int nat_h = GameData.spanTable[frameIdx][0];
-        int nat_v = GameData.spanTable[frameIdx][1];
-        graphics.fillArea(0, 0, Renderer.width, Renderer.height, GameData.codes[frameIdx]);
+        int nat_h = GameData.backgroundScrollRates[frameIdx][0];
+        int nat_v = GameData.backgroundScrollRates[frameIdx][1];
+        graphics.fillArea(0, 0, Renderer.width, Renderer.height, GameData.backgroundColors[frameIdx]);
         if (nat_h <= 0) {
-            fadeTarget = 0;
+            backdropX = 0;
         } else {
-            fadeTarget = camera.viewX / nat_h + baseX;
+            backdropX = camera.viewX / nat_h + baseX;
         }
         int i = 0;
         // The strip has up to 10 tiles; the first zero entry ends the list.
         for (int j = 0; j < 10; j++) {
-            if (GameData.statRows[frameIdx][j] == 0) {
+            if (GameData.backgroundTiles[frameIdx][j] == 0) {
                 break;
             }
             i++;
         }
         Image bmTile;
         // Every tile is taken to be the size of the first one.
-        if ((bmTile = imageBank.getImage(GameData.statRows[frameIdx][0])) != null) {
+        if ((bmTile = imageBank.getImage(GameData.backgroundTiles[frameIdx][0])) != null) {
             tileW = bmTile.getWidth();
             tileH = bmTile.getHeight();
         }
@@ -12646,22 +12646,22 @@ public final void run() {
             j = tileH - Renderer.height - (camera.pixelHeight - Renderer.height - camera.viewY) / nat_v;
         }
         if (j <= 0) {
-            fadeStep = 0;
+            backdropY = 0;
         } else {
-            fadeStep = j;
+            backdropY = j;
         }
-        int startFrame = fadeTarget / tileW;
-        int drawOffset = fadeTarget % tileW;
+        int startFrame = backdropX / tileW;
+        int drawOffset = backdropX % tileW;
         int xd1 = 0;
         // Two extra tiles cover the partial tiles at both screen edges.
         int xd2 = Renderer.width / tileW + 2;
         for (int t = 0; t < xd2; ++t, xd1 += tileW) {
-            Image bmTile2 = imageBank.getImage(GameData.statRows[frameIdx][(t + startFrame) % i]);
-            graphics.drawRegion(bmTile2, 0, fadeStep, tileW, Renderer.height, xd1 - drawOffset, -8);
+            Image bmTile2 = imageBank.getImage(GameData.backgroundTiles[frameIdx][(t + startFrame) % i]);
+            graphics.drawRegion(bmTile2, 0, backdropY, tileW, Renderer.height, xd1 - drawOffset, -8);
         }
     }
 
-    private static void drawSprite(int current, int max, int base, int cap, int x, int y, int color) {
+    private static void drawStatBar(int current, int max, int base, int cap, int x, int y, int color) {
         int i;
         int barLen;
         // The bar grows with the maximum value, up to cap pixels.
@@ -12717,7 +12717,7 @@ public final void run() {
         }
         bmTile = imageBank.getImage(122);
         graphics.drawRegion(bmTile, 2, 0, 9, 9, x + (i + 1) * 9 + i2, y);
-        // Same layout as drawSprite, but fixed to two gold tones.
+        // Same layout as drawStatBar, but fixed to two gold tones.
         if ((i = current * barLen / max) < barLen - 2) {
             i2 = i;
         } else {
@@ -12737,32 +12737,32 @@ public final void run() {
     }
 
 private void renderFrame(Graphics g) {
-updateIntro2();
+updateSplash();
 }
 
 private void renderGame() {
 int offsetX = 0;
 int offsetY = 0;
 if (showHint) {
-if (partyTimer != 0 && partyTimer != 30) {
-// When delayTicks is exactly 30, nothing is drawn and player.state is reset to 0.
-if (delayTicks != 30) {
-// Below 18 ticks nothing is drawn. When blinkTimer is 0 or 30 the whole screen is painted black.
-if (delayTicks >= 18) {
-if (menuVisible) {
-offsetX = 0 + 隨機值(5);
-offsetY = 0 + 隨機值(5);
+if (stageIntroState != 0 && stageIntroState != 30) {
+// When gameState is exactly 30, nothing is drawn and player.state is reset to 0.
+if (gameState != 30) {
+// Below 18 ticks nothing is drawn. When stageIntroState is 0 or 30 the whole screen is painted black.
+if (gameState >= 18) {
+if (screenShake) {
+offsetX = 0 + randomInt(5);
+offsetY = 0 + randomInt(5);
 }
-if (shakeY > 0) {
-shakeY--;
+if (blackoutTimer > 0) {
+blackoutTimer--;
 graphics.fillArea(0, 0, Renderer.width, Renderer.height, Renderer.rgb(0, 0, 0));
-if (shakePower > 0) {
+if (bannerShown > 0) {
 Image image = imageBank.getImage(297);
 graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, (Renderer.height - image.getHeight()) / 2);
 }
 drawWorld(offsetX, offsetY);
 drawObjects(offsetX, offsetY);
-if (shakePower > 0) {
+if (bannerShown > 0) {
 int stripeStart = 0;
 // Ten extra 91-pixel stripes past the screen width, rounded up; a 176-pixel screen gives 1086 / 91
 // = 11 rem 85, so 12 stripes.
@@ -12776,14 +12776,14 @@ int bannerY = (Renderer.height - 12) / 2 - 20;
 for (int stripe = 0; stripe < stripeCount; stripe++) {
 // Starting one stripe left of bannerScroll % 91 keeps the left edge covered while the banner
 // scrolls.
-graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY);
-graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 1 * 11);
-graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 2 * 11);
-graphics.drawImage(image, stripe * 91 + shakeX % 91 - 91, bannerY + 3 * 11);
-graphics.drawRegion(image, 0, 0, 91, 2, stripe * 91 + shakeX % 91 - 91, bannerY + 4 * 11);
+graphics.drawImage(image, stripe * 91 + bannerScroll % 91 - 91, bannerY);
+graphics.drawImage(image, stripe * 91 + bannerScroll % 91 - 91, bannerY + 1 * 11);
+graphics.drawImage(image, stripe * 91 + bannerScroll % 91 - 91, bannerY + 2 * 11);
+graphics.drawImage(image, stripe * 91 + bannerScroll % 91 - 91, bannerY + 3 * 11);
+graphics.drawRegion(image, 0, 0, 91, 2, stripe * 91 + bannerScroll % 91 - 91, bannerY + 4 * 11);
 }
 image = imageBank.getImage(299);
-graphics.drawImage(image, shakeTimer, bannerY);
+graphics.drawImage(image, bannerX, bannerY);
 graphics.fillRoundRect(0, bannerY, Renderer.width, 3, 1, 1, Renderer.rgb(87, 8, 1));
 graphics.fillRoundRect(0, bannerY + 1, Renderer.width, 1, 1, 1, Renderer.rgb(248, 248, 168));
 // Four 11-pixel rows plus the 2-pixel strip make 46 pixels, so the lower border sits just under
@@ -12794,31 +12794,31 @@ graphics.fillRoundRect(0, bannerY + 1, Renderer.width, 1, 1, 1, Renderer.rgb(248
 }
 drawStageEffects();
 } else {
-// Draw order is back to front: parallax tiles, camera layer, animA layer, sprites, objects, then
+// Draw order is back to front: parallax tiles, camera layer, frontLayer, sprites, objects, then
 // effects.
-drawAnimatedTiles(offsetX, offsetY);
-if (levelUpTimer > 0) {
-if ((frameTimer & 16) != 0) {
+drawBackdrop(offsetX, offsetY);
+if (cameraLayerId > 0) {
+if ((mapFlags & 16) != 0) {
 camera.paint(graphics.gfx, offsetX, offsetY, true);
 } else {
 camera.paint(graphics.gfx, offsetX, offsetY, false);
 }
 }
-if (starCount > 0) {
-animA.paint(graphics.gfx, offsetX, offsetY, false);
+if (frontLayerId > 0) {
+frontLayer.paint(graphics.gfx, offsetX, offsetY, false);
 }
 drawWorld(offsetX, offsetY);
 drawObjects(offsetX, offsetY);
 drawStageEffects();
 // Debug overlay: collision boxes, blocked areas and solid tiles.
-if (GameData.flag) {
+if (GameData.debugMode) {
 if (GameData.header[3] == 1) {
-for (int boxIndex = waveCount - 1; boxIndex >= 0; boxIndex--) {
-int[] box = waveTable[boxIndex];
+for (int boxIndex = regionCount - 1; boxIndex >= 0; boxIndex--) {
+int[] box = regionBoxes[boxIndex];
 graphics.drawBox(box[0] - camera.viewX, box[1] - camera.viewY, box[2] - camera.viewX, box[3] - camera.viewY, 65280);
 }
-for (int blockIndex = 0; blockIndex < pickupCount; blockIndex++) {
-graphics.drawBox(pickupIds[blockIndex] - camera.viewX, pickupY[blockIndex] - camera.viewY, pickupX[blockIndex] - camera.viewX, pickupTimers[blockIndex] - camera.viewY, 255);
+for (int blockIndex = 0; blockIndex < blockCount; blockIndex++) {
+graphics.drawBox(blockMinX[blockIndex] - camera.viewX, blockMinY[blockIndex] - camera.viewY, blockMaxX[blockIndex] - camera.viewX, blockMaxY[blockIndex] - camera.viewY, 255);
 }
 }
 if (GameData.header[3] == 1) {
@@ -12828,41 +12828,41 @@ int firstColumn;
 int firstRow;
 int lastColumn;
 int lastRow;
-if (starCount > 0) {
-layerColumns = animA.columns;
-layerRows = animA.rows;
-firstColumn = animA.viewX >> 5;
-firstRow = animA.viewY >> 5;
+if (frontLayerId > 0) {
+layerColumns = frontLayer.columns;
+layerRows = frontLayer.rows;
+firstColumn = frontLayer.viewX >> 5;
+firstRow = frontLayer.viewY >> 5;
 if ((lastColumn = firstColumn + AnimTable.visibleColumns) >= layerColumns) {
 lastColumn = layerColumns;
 }
 if ((lastRow = firstRow + AnimTable.visibleRows) >= layerRows) {
 lastRow = layerRows;
 }
-graphics.gfx.setClip(animA.x, animA.y, animA.width, animA.height);
-int drawY = offsetY - (animA.viewY & 15);
+graphics.gfx.setClip(frontLayer.x, frontLayer.y, frontLayer.width, frontLayer.height);
+int drawY = offsetY - (frontLayer.viewY & 15);
 // Scroll >> 5 counts 32-pixel blocks of two 16-pixel cells each, hence the doubling; eight cells
 // past the last block are also outlined.
 for (int row = firstRow * 2; row < lastRow * 2 + 8; row++, drawY += 16) {
-int drawX = offsetX - (animA.viewX & 15);
+int drawX = offsetX - (frontLayer.viewX & 15);
 for (int column = firstColumn * 2; column < lastColumn * 2 + 8; column++, drawX += 16) {
-if (animA.cellAt(column, row) > 0) {
+if (frontLayer.cellAt(column, row) > 0) {
 graphics.gfx.setColor(255, 0, 0);
 graphics.gfx.drawRect(drawX, drawY, 16, 16);
 }
 }
 }
-if (animA.markerValues != null) {
-for (int mark = 0; mark < animA.markerValues.length; mark++) {
-if (animA.markerValues[mark] != 0) {
+if (frontLayer.markerValues != null) {
+for (int mark = 0; mark < frontLayer.markerValues.length; mark++) {
+if (frontLayer.markerValues[mark] != 0) {
 int markX = (mark << 4) - camera.viewX;
 graphics.gfx.setColor(0, 255, 0);
-graphics.gfx.drawRect(markX, 0, 16, animA.height);
+graphics.gfx.drawRect(markX, 0, 16, frontLayer.height);
 }
 }
 }
 }
-if (levelUpTimer > 0) {
+if (cameraLayerId > 0) {
 layerColumns = camera.columns;
 layerRows = camera.rows;
 firstColumn = camera.viewX >> 5;
@@ -12920,7 +12920,7 @@ int nextTag = 0;
 // Text before the first tag is drawn with the colours of untagged text.
 if ((tagStart = GameData.description.indexOf("%C")) > 0) {
 String lead = GameData.description.substring(0, tagStart);
-graphics.drawString(lead, tipTimer, 0, 16777215, 0);
+graphics.drawString(lead, newsScrollX, 0, 16777215, 0);
 textWidth = graphics.stringWidth(lead);
 }
 do {
@@ -12942,7 +12942,7 @@ string = string.substring(4, string.length());
 } else {
 string = GameData.description;
 }
-graphics.drawString(string, tipTimer + textWidth, 0, is[0], is[1]);
+graphics.drawString(string, newsScrollX + textWidth, 0, is[0], is[1]);
 textWidth += graphics.stringWidth(string);
 if (tagStart < 0 || nextTag < 0) {
 break;
@@ -12951,9 +12951,9 @@ tagStart += 4;
 } while (true);
 // Moves 2 pixels left per call and restarts at the right edge once the whole text has left the
 // screen.
-tipTimer -= 2;
-if (tipTimer + textWidth < 0) {
-tipTimer = Renderer.width;
+newsScrollX -= 2;
+if (newsScrollX + textWidth < 0) {
+newsScrollX = Renderer.width;
 }
 }
 }
@@ -13125,7 +13125,7 @@ column++;
         ActorData mainActor = player.actor;
         if(player.active){
             // the effect kind is chosen by the current phase
-            int phase = shopX[player.selectedSlot];
+            int phase = ringEffectKind[player.selectedSlot];
             if(phase == 1){
                 // One tile more than fits is counted, and the loop includes 0, so a partial tile
                 // at the right and bottom edges is still covered. For example, width 240 gives 9
@@ -13156,22 +13156,22 @@ column++;
                 case 0: // '\0'
                     for(int i = 0; i < 10; i++)
                     {
-                        player.xs[i] = -隨機值(nokia20.Renderer.width / 2) - 230;
+                        player.xs[i] = -randomInt(nokia20.Renderer.width / 2) - 230;
                         player.ys[i] = i * 32;
                     }
 
                     // animTimers[0] holds the per-frame horizontal step for the rows set up below.
                     // It starts at 16 px.
-                    rankScores[0] = 16;
+                    animTimers[0] = 16;
                     player.state = 10;
                     player.timer = 20;
                 break;
 
                 case 10: // '\n'
-                    Image img = imageBank.getImage(306 + (score & 1));
+                    Image img = imageBank.getImage(306 + (frameTick & 1));
                     for(int i = 0; i < 10; i++)
                     {
-                        player.xs[i] += rankScores[0];
+                        player.xs[i] += animTimers[0];
                         int tx = player.xs[i];
                         int ty = player.ys[i];
                         graphics.drawImage(img, tx, ty);
@@ -13179,7 +13179,7 @@ column++;
 
                     // The speed grows by 2 every frame, so the rows accelerate. After n frames
                     // each row has moved 16n + n(n-1) pixels, which is 250 px after 10 frames.
-                    rankScores[0] += 2;
+                    animTimers[0] += 2;
                 break;
                 }
             } else
@@ -13211,8 +13211,8 @@ column++;
                         // There are two columns of six effects, based at -64 and -128 px. The y
                         // range widens with i: the first effect always sits at y 64, and later
                         // ones may fall up to i rows lower.
-                        eff.x = -64 + 隨機值(6) * 32;
-                        eff.y = 64 + 隨機值(i + 1) * 32;
+                        eff.x = -64 + randomInt(6) * 32;
+                        eff.y = 64 + randomInt(i + 1) * 32;
                         eff.velX = 0x80;
                         eff.velY = 0;
                         eff.effectFlags = 4096;
@@ -13227,8 +13227,8 @@ column++;
                         eff.act = new Sprite();
                         eff.act.animId = 20;
                         eff.act.frame = 9;
-                        eff.x = -128 + 隨機值(6) * 32;
-                        eff.y = 64 + 隨機值(i + 1) * 32;
+                        eff.x = -128 + randomInt(6) * 32;
+                        eff.y = 64 + randomInt(i + 1) * 32;
                         eff.velX = 0x80;
                         eff.velY = 0;
                         eff.effectFlags = 4096;
@@ -13241,7 +13241,7 @@ column++;
                     // until it reaches 0. The state stays at 10 afterwards, so later frames only
                     // keep it at 0.
                     player.animFrame = 20;
-                    menuVisible = true;
+                    screenShake = true;
                     player.state = 10;
                 break;
 
@@ -13249,7 +13249,7 @@ column++;
                     player.animFrame--;
                     if(player.animFrame <= 0)
                     {
-                        menuVisible = false;
+                        screenShake = false;
                         player.timer = 0;
                         player.animFrame = 0;
                     }
@@ -13265,14 +13265,14 @@ column++;
                     {
                         // xs and ys are tile columns and rows, converted to pixels with << 5 when
                         // drawn. Rows stay between 1 and 1 + randomInt(7).
-                        player.xs[i] = i % 5 + 隨機值(i % 6 + 1);
-                        player.ys[i] = 1 + 隨機值(7);
+                        player.xs[i] = i % 5 + randomInt(i % 6 + 1);
+                        player.ys[i] = 1 + randomInt(7);
                     }
 
                     // Both arrays must hold at least 16 entries, because the loops above and below
                     // index 15 down to 0.
                     sortParallel(player.xs, player.ys, 16);
-                    menuVisible = true;
+                    screenShake = true;
                     player.animFrame = 0;
                     player.state = 10;
                     player.timer = 15;
@@ -13372,7 +13372,7 @@ column++;
                     player.animFrame++;
                     if(player.animFrame >= 2)
                     {
-                        menuVisible = false;
+                        screenShake = false;
                         player.animFrame = 0;
                         player.state = 40;
                     }
@@ -13395,11 +13395,11 @@ column++;
                         // These rows start further left than in phase 2, at -672 px, and are
                         // spaced 40 px apart. animTimers[0] is not increased in this phase, so
                         // they move at a constant 16 px per frame.
-                        player.xs[i] = -隨機值(nokia20.Renderer.width / 2) - 672;
+                        player.xs[i] = -randomInt(nokia20.Renderer.width / 2) - 672;
                         player.ys[i] = i * 40;
                     }
 
-                    rankScores[0] = 16;
+                    animTimers[0] = 16;
                     player.state = 10;
                     player.timer = 68;
                 break;
@@ -13407,10 +13407,10 @@ column++;
                 case 10: // '\n'
                     // The image switches every 4 ticks: (frameTick & 4) >> 2 is 0 for ticks 0–3
                     // and 1 for ticks 4–7.
-                    Image img = imageBank.getImage(310 + ((score & 4) >> 2));
+                    Image img = imageBank.getImage(310 + ((frameTick & 4) >> 2));
                     for(int i = 0; i < 10; i++)
                     {
-                        player.xs[i] += rankScores[0];
+                        player.xs[i] += animTimers[0];
                         int tx = player.xs[i];
                         int ty = player.ys[i];
                         graphics.drawImage(img, tx, ty);
@@ -13432,16 +13432,16 @@ column++;
                 case 0: // '\0'
                     // matchBuffer holds three values per phase, and the third (index phase*3 + 2)
                     // is passed to spawnBurst.
-                    spawnBurst(player.actor, 5 + 隨機值(3), GameData.matchBuffer[(player.selectedSlot * 3) + 2]);
+                    spawnBurst(player.actor, 5 + randomInt(3), GameData.matchBuffer[(player.selectedSlot * 3) + 2]);
                     player.state = 10;
                 break;
 
                 case 10: // '\n'
                     // attacking is cleared every frame and set again only while 2 <= timer < 10,
                     // so the hit window follows the timer rather than the state.
-                    menuVisible = false;
+                    screenShake = false;
                     if(player.timer < 10 && player.timer >= 2)
-                        menuVisible = true;
+                        screenShake = true;
                 break;
                 }
             } else
@@ -13453,8 +13453,8 @@ column++;
                 case 0: // '\0'
                     for(int i = 10; i >= 0; i--)
                     {
-                        player.xs[i] = i % 5 + 隨機值(i % 6 + 1);
-                        player.ys[i] = 2 + 隨機值(3);
+                        player.xs[i] = i % 5 + randomInt(i % 6 + 1);
+                        player.ys[i] = 2 + randomInt(3);
                     }
 
                     sortParallel(player.xs, player.ys, 9);
@@ -13479,7 +13479,7 @@ column++;
                     player.animFrame++;
                     if(player.animFrame >= 3)
                     {
-                        menuVisible = true;
+                        screenShake = true;
                         player.animFrame = 0;
                         player.state = 20;
                     }
@@ -13543,7 +13543,7 @@ column++;
                     player.animFrame++;
                     if(player.animFrame >= 3)
                     {
-                        menuVisible = false;
+                        screenShake = false;
                         player.state = 40;
                     }
                     break;
@@ -13559,10 +13559,10 @@ column++;
                         ActorStats eff = new ActorStats();
                         eff.owner = player.actor;
                         eff.act = new Sprite();
-                        eff.act.animId = 21+隨機值(2);
+                        eff.act.animId = 21+randomInt(2);
                         eff.act.frame = 9;
-                        eff.x = -64 + 隨機值(6) * 32;
-                        eff.y = 64 + 隨機值(i+1) * 32;
+                        eff.x = -64 + randomInt(6) * 32;
+                        eff.y = 64 + randomInt(i+1) * 32;
                         // Width is randomly 21 or 22, and the narrower box is paired with the
                         // smaller zoom of 112.
                         if (eff.act.animId == 21) {
@@ -13579,10 +13579,10 @@ column++;
                         ActorStats eff = new ActorStats();
                         eff.owner = player.actor;
                         eff.act = new Sprite();
-                        eff.act.animId = 21+隨機值(2);
+                        eff.act.animId = 21+randomInt(2);
                         eff.act.frame = 9;
-                        eff.x = -128 + 隨機值(6) * 32;
-                        eff.y = 64 + 隨機值(i+1) * 32;
+                        eff.x = -128 + randomInt(6) * 32;
+                        eff.y = 64 + randomInt(i+1) * 32;
                         if (eff.act.animId == 21) {
                             eff.velX = 112;
                         }else {
@@ -13595,13 +13595,13 @@ column++;
                     }
                     player.timer = 25;
                     player.animFrame = 20;
-                    menuVisible = true;
+                    screenShake = true;
                     player.state = 10;
                     break;
                 case 10:
                     player.animFrame--;
                     if (player.animFrame <= 0){
-                        menuVisible = false;
+                        screenShake = false;
                         player.timer = 0;
                         player.animFrame = 0;
                     }
@@ -13611,9 +13611,9 @@ column++;
         }
         // The full-screen overlays wait until spawnDelay has run out. The flag bits are tested in
         // the order 1, 2, 8, 4, and only the first set bit is drawn.
-        if(shakeY <= 0)
+        if(blackoutTimer <= 0)
         {
-            if((frameTimer & 1) != 0)
+            if((mapFlags & 1) != 0)
             {
                 Image img = imageBank.getImage(257);
                 int xTiles = (nokia20.Renderer.width >> 5) + 1;
@@ -13625,7 +13625,7 @@ column++;
                 }
 
             } else
-            if((frameTimer & 2) != 0)
+            if((mapFlags & 2) != 0)
             {
                 Image img = imageBank.getImage(257);
                 int xtitleNum = (nokia20.Renderer.width >> 5) + 1;
@@ -13637,13 +13637,13 @@ column++;
                 }
 
             } else
-            if ((this.frameTimer & 8) != 0) {
+            if ((this.mapFlags & 8) != 0) {
                 Image img = imageBank.getImage(270);
                 for(int i = 5; i >= 0; i--)
                     graphics.drawImage(img, starX[i], starY[i]);
 
             } else
-            if ((this.frameTimer & 4) != 0) {
+            if ((this.mapFlags & 4) != 0) {
                 Image img = imageBank.getImage(267);
                 int xTiles = (nokia20.Renderer.width >> 5) + 1;
                 for(int i = (nokia20.Renderer.height >> 5) + 1; i >= 0; i--)
@@ -13675,19 +13675,19 @@ column++;
                 markX+=22;
             }
             Image markImg = imageBank.getImage(imageId);
-            graphics.drawFrame(markImg, (score & 2) >> 1, 34, 15, markX, markY + 14 - 8);
+            graphics.drawFrame(markImg, (frameTick & 2) >> 1, 34, 15, markX, markY + 14 - 8);
             markImg = imageBank.getImage(32);
-            graphics.drawFrame(markImg, (score & 2) >> 1, 18, 22, nokia20.Renderer.width - 22, markY - 8 - 8);
+            graphics.drawFrame(markImg, (frameTick & 2) >> 1, 18, 22, nokia20.Renderer.width - 22, markY - 8 - 8);
         }
         // debug overlay
-        if(GameData.flag && GameData.header[1] == 1)
+        if(GameData.debugMode && GameData.header[1] == 1)
         {
             // This return only ends the debug overlay, because it is the last step of the method.
             if(mainActor == null)
                 return;
             // The stage is shown one-based. delete(0, 32) clears the shared buffer before each
             // line.
-            String line = textBuffer.delete(0, 32).append("StageID:").append(statusTimer + 1).toString();
+            String line = textBuffer.delete(0, 32).append("StageID:").append(currentStage + 1).toString();
             graphics.drawBorderedString(line, 5, 130, 0xffffff, 0xff0000);
             line = textBuffer.delete(0, 32).append("RankID:").append(player.rank).toString();
             graphics.drawBorderedString(line, 5, 150, 0xffffff, 0xff0000);
@@ -13706,36 +13706,36 @@ column++;
     private void updateAndDrawPanel()
     {
         // Nothing is drawn or moved unless the panel has been requested.
-        if(!exitRequested2) return;
-        switch(camX){
+        if(!panelShown) return;
+        switch(panelState){
         // When sliding in, the panel moves 10 px per frame until its top reaches 0. For example,
         // from -40 it takes 4 frames, and exitTimer then becomes 20.
         case 0:
-            camY += 10;
-            if(camY >= 0)
+            panelTop += 10;
+            if(panelTop >= 0)
             {
-                camY = 0;
-                camX = 20;
+                panelTop = 0;
+                panelState = 20;
             }
             break;
         // Timers 80 and 100 slide the panel out to -40. Finishing the slide clears the request and
         // sets exitTimer to 100, which stops the drawing below.
         case 80:
         case 100:
-            camY -= 10;
-            if(camY <= -40)
+            panelTop -= 10;
+            if(panelTop <= -40)
             {
-                camY = -40;
-                exitRequested2 = false;
-                camX = 100;
+                panelTop = -40;
+                panelShown = false;
+                panelState = 100;
             }
             break;
         default:
             break;
         }
-        if (camX < 100 ){
+        if (panelState < 100 ){
             ActorData unit = player.actor;
-            int top = camY;
+            int top = panelTop;
             if(unit == null) return;
             Image img = imageBank.getImage(4);
             graphics.drawImage(img, 8, top);
@@ -13743,7 +13743,7 @@ column++;
             img = imageBank.getImage(5);
             graphics.drawImage(img, 8 + 5, top + 3);
 
-            int bonusGold = inventory.getItemCount(203);
+            int bonusGold = billing.getItemCount(203);
             if(player.lives + bonusGold > 0){
                 drawNumber(8 + 8, top + 26, 12, 2, 4);
                 drawNumberAt(23, top + 25, player.lives + bonusGold, 2);
@@ -13754,11 +13754,11 @@ column++;
             // Each set status bit gets its own icon slot, 15 px apart. Each icon blinks between
             // two frames every 2 ticks.
             if((unit.stateFlags & 2) != 0)
-                imageBank.drawSpriteAt(2, 0 + ((score & 2) >> 1), 0 + 32, top + 34, 0);
+                imageBank.drawSpriteAt(2, 0 + ((frameTick & 2) >> 1), 0 + 32, top + 34, 0);
             if((unit.stateFlags & 0x100) != 0)
-                imageBank.drawSpriteAt(2, 2 + ((score & 2) >> 1), 0 + 47, top + 34, 0);
+                imageBank.drawSpriteAt(2, 2 + ((frameTick & 2) >> 1), 0 + 47, top + 34, 0);
             if((unit.stateFlags & 8) != 0)
-                imageBank.drawSpriteAt(2, 4 + ((score & 2) >> 1), 0 + 62, top + 34, 0);
+                imageBank.drawSpriteAt(2, 4 + ((frameTick & 2) >> 1), 0 + 62, top + 34, 0);
 
             drawUnitGauge(unit, 0 + 32, top + 0x10);
             if(player.focusActor != null)
@@ -13770,7 +13770,7 @@ column++;
             graphics.drawImage(img, 240 + -56, 1);
 
             drawNumber(240 + -36, top + 10, 12, 3, 4);
-            int bonusMp = inventory.getItemCount(202);
+            int bonusMp = billing.getItemCount(202);
             // A negative item count is ignored, so the MP bonus never lowers the shown value.
             if(bonusMp < 0) bonusMp = 0;
             drawNumberAt(240 + -28, top + 10, player.flagCount + bonusMp, 3);
@@ -13778,9 +13778,9 @@ column++;
             {
                 // gridOffsetY keeps the last combo count shown. Image 157 appears only on the
                 // frame the count changes, and image 156 on all other frames.
-                if(rewardTimer != player.comboCount)
+                if(shownCombo != player.comboCount)
                 {
-                    rewardTimer = player.comboCount;
+                    shownCombo = player.comboCount;
                     img = imageBank.getImage(157);
                     graphics.drawImage(img, nokia20.Renderer.width - 27, top + 37);
                 } else
@@ -13796,7 +13796,7 @@ column++;
     }
 
   /**
-   * Draws one frame of the world: collects the animA and camera sprites and the visible actors,
+   * Draws one frame of the world: collects the frontLayer and camera sprites and the visible actors,
    * depth-sorts them, draws each with its markers, then the debug boxes.
    */
   private void drawWorld(int offsetX, int offsetY) {
@@ -13804,18 +13804,18 @@ column++;
    int[] spriteOffsetY = {0, -5, -7, -13};
    int screenOffsetX = offsetX - camera.viewX;
    int screenOffsetY = offsetY - camera.viewY;
-   // unitList must have room for every animA and camera sprite plus every actor that passes the
+   // sprites must have room for every frontLayer and camera sprite plus every actor that passes the
    // filters; the count restarts at zero each frame.
    spriteCount = 0;
 
-   if (starCount > 0)
-    for (int i = 0; i < animA.spriteCount && shakeY <= 0; ++i) {
-     sprites[spriteCount] = animA.sprites[i];
+   if (frontLayerId > 0)
+    for (int i = 0; i < frontLayer.spriteCount && blackoutTimer <= 0; ++i) {
+     sprites[spriteCount] = frontLayer.sprites[i];
      ++spriteCount;
     }
 
-   if (levelUpTimer > 0)
-    for (int i = 0; i < camera.spriteCount && shakeY <= 0; ++i) {
+   if (cameraLayerId > 0)
+    for (int i = 0; i < camera.spriteCount && blackoutTimer <= 0; ++i) {
      sprites[spriteCount] = camera.sprites[i];
      ++spriteCount;
     }
@@ -13830,7 +13830,7 @@ column++;
     int screenY = (screenOffsetY + sprite.y);
 
     // Only x is clipped; actors off screen in y are still sorted and drawn.
-    if (screenX < keyState || screenX > prevKeyState) continue;
+    if (screenX < activeMinX || screenX > activeMaxX) continue;
     // kind indexes the four-entry offset tables, so a kind above 3 would throw; kind 0 never
     // reaches here.
     if ((sprite.velX & 67)!= 0 && sprite.kind > 0) {
@@ -13844,7 +13844,7 @@ column++;
     // All three nested tests must pass for the actor to be listed and drawn.
     if (  (sprite.velX & 268435456) != 0 || (sprite.velY & 16777216) != 0 || (sprite.stateFlags & 4) ==  0 || sprite.act.frame >= 16 || (player.invincibleTimer & 1) !=  1 )
      if (   (sprite.velX & 33554432) == 0 || (sprite.velY & 4) != 0 || (sprite.act.blinkTick & 1) != 1 )
-      if ( shakeY <= 0 || ( (sprite.velX & 3) != 0  && (sprite.velY & 4)  == 0))
+      if ( blackoutTimer <= 0 || ( (sprite.velX & 3) != 0  && (sprite.velY & 4)  == 0))
       {
        // copy the actor's state into its hitbox so it can be depth-sorted with the rest
        Sprite hitbox = sprites[spriteCount] = sprite.act;
@@ -13862,7 +13862,7 @@ column++;
 
        // Clearing bit 0 of flags2 on the hitbox copy turns off the markers drawn under the two
        // flags2 & 1 tests below, while the actor's own flags2 is left as it is.
-       if ((sprite.velY & 268435456) != 0 || shakeY > 0) hitbox.flags2 &= -2;
+       if ((sprite.velY & 268435456) != 0 || blackoutTimer > 0) hitbox.flags2 &= -2;
        if ((sprite.velX & 65536) != 0 && sprite.startX > 17) hitbox.flags2 &= -2;
        if ((sprite.velY & 32) != 0) {
         hitbox.savedY = sprite.y;
@@ -13900,19 +13900,19 @@ column++;
     if ((hitbox.actorFlags & 195) != 0 && (hitbox.flags2 & 1) != 0 ) {
      if ((hitbox.actorFlags & 192) == 0 && (hitbox.flags2 & 8) == 0 && (hitbox.stateFlags & 16) == 0) {
       if ((hitbox.actorFlags & 33619968) != 0) {
-       imageBank.drawSpriteAt(54, 9 + (score & 2), worldX + 0, statusAnimY, 0);
+       imageBank.drawSpriteAt(54, 9 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       } else {
-       imageBank.drawSpriteAt(54, 5 + (score & 2), worldX + 0, statusAnimY, 0);
+       imageBank.drawSpriteAt(54, 5 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       }
      } else if (hitbox.dir != 2 && hitbox.dir != 5 && (hitbox.flags2 & 8) == 0) {
-      imageBank.drawSpriteAt(54, 9 + (score & 2), worldX + 0, statusAnimY, 0);
+      imageBank.drawSpriteAt(54, 9 + (frameTick & 2), worldX + 0, statusAnimY, 0);
      } else {
-      imageBank.drawSpriteAt(54, 13 + (score & 2), worldX + 0, statusAnimY, 0);
+      imageBank.drawSpriteAt(54, 13 + (frameTick & 2), worldX + 0, statusAnimY, 0);
      }
     }
 
     if ((hitbox.flags2 & 67108864) != 0) {
-     imageBank.drawSpriteAt(1, 53 + score % 3, worldX, worldY, 0);
+     imageBank.drawSpriteAt(1, 53 + frameTick % 3, worldX, worldY, 0);
     }
 
     if ((hitbox.flags2 & 64) != 0) drawSprite(hitbox, worldX, worldY, 8, 1);
@@ -13928,24 +13928,24 @@ column++;
      if ((hitbox.flags2 & 1) != 0) {
       if ((hitbox.actorFlags & 192) == 0 && (hitbox.flags2 & 8) == 0 && (hitbox.stateFlags & 16) == 0) {
        if ((hitbox.flags2 & 8) != 0) {
-        imageBank.drawSpriteAt(54, 12 + (score & 2), worldX + 0, statusAnimY, 0);
+        imageBank.drawSpriteAt(54, 12 + (frameTick & 2), worldX + 0, statusAnimY, 0);
        } else if ((hitbox.actorFlags & 33619968) != 0) {
-        imageBank.drawSpriteAt(54, 8 + (score & 2), worldX + 0, statusAnimY, 0);
+        imageBank.drawSpriteAt(54, 8 + (frameTick & 2), worldX + 0, statusAnimY, 0);
        } else {
-        imageBank.drawSpriteAt(54, 4 + (score & 2), worldX + 0, statusAnimY, 0);
+        imageBank.drawSpriteAt(54, 4 + (frameTick & 2), worldX + 0, statusAnimY, 0);
        }
       } else if (hitbox.dir != 2 && hitbox.dir != 5 && (hitbox.flags2 & 8) == 0) {
-       imageBank.drawSpriteAt(54, 8 + (score & 2), worldX + 0, statusAnimY, 0);
+       imageBank.drawSpriteAt(54, 8 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       } else {
-       imageBank.drawSpriteAt(54, 12 + (score & 2), worldX + 0, statusAnimY, 0);
+       imageBank.drawSpriteAt(54, 12 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       }
      }
 
      if ((hitbox.actorFlags & 64) != 0 && (hitbox.actorFlags & 4194304) == 0) {
       // (frameTick & 2) >> 1 is 0 or 1, so this alternates frames 2 and 3, placed 32 pixels to the
       // side chosen by bit 0 of facing.
-      if ((hitbox.facing & 1) == 0) imageBank.drawSpriteAt(7, 2 + ((score & 2) >> 1), worldX - 32, worldY, 0); else
-       imageBank.drawSpriteAt(7, 2 + ((score & 2) >> 1), worldX + 32, worldY, 0);
+      if ((hitbox.facing & 1) == 0) imageBank.drawSpriteAt(7, 2 + ((frameTick & 2) >> 1), worldX - 32, worldY, 0); else
+       imageBank.drawSpriteAt(7, 2 + ((frameTick & 2) >> 1), worldX + 32, worldY, 0);
      }
 
      if (( hitbox.flags2 & 33554432) != 0) {
@@ -13985,18 +13985,18 @@ column++;
      }
 
      if (effectType == 1) {
-      imageBank.drawSpriteAt(6, 6 + ((score & 2) >> 1), effectX, effectY, animFrameIndex);
+      imageBank.drawSpriteAt(6, 6 + ((frameTick & 2) >> 1), effectX, effectY, animFrameIndex);
      } else {
       if (effectType == 2) {
-       imageBank.drawSpriteAt(6, 4 + ((score & 2) >> 1), effectX, effectY, 0);
+       imageBank.drawSpriteAt(6, 4 + ((frameTick & 2) >> 1), effectX, effectY, 0);
       } else {
        if (effectType == 3) {
-        imageBank.drawSpriteAt(6, (score >> 1) % 3, effectX, effectY, animFrameIndex);
+        imageBank.drawSpriteAt(6, (frameTick >> 1) % 3, effectX, effectY, animFrameIndex);
        } else {
         if (effectType == 4) {
-         imageBank.drawSpriteAt(6, 8 + ((score & 2) >> 1), effectX, effectY, animFrameIndex);
+         imageBank.drawSpriteAt(6, 8 + ((frameTick & 2) >> 1), effectX, effectY, animFrameIndex);
         } else {
-         if (effectType == 5) imageBank.drawSpriteAt(6, 10 + ((score & 2) >> 1), effectX, effectY, animFrameIndex);
+         if (effectType == 5) imageBank.drawSpriteAt(6, 10 + ((frameTick & 2) >> 1), effectX, effectY, animFrameIndex);
         }
        }
       }
@@ -14008,7 +14008,7 @@ column++;
    }
 
    // debug overlay: collision boxes and AI ids
-   if (!GameData.flag || GameData.header[2] != 1) return;
+   if (!GameData.debugMode || GameData.header[2] != 1) return;
    for (int i = actorCount; i > 0; --i) {
     final ActorData sprite;
 
@@ -14017,7 +14017,7 @@ column++;
     int unitBaseX = (screenOffsetX + sprite.x);
     int unitBaseY = (screenOffsetY + sprite.y);
 
-    if (unitBaseX < keyState || unitBaseX > prevKeyState) continue;
+    if (unitBaseX < activeMinX || unitBaseX > activeMaxX) continue;
 
     int hurtBoxX1 = (unitBaseX + sprite.bodyLeft);
     int hurtBoxY1 = (unitBaseY + sprite.bodyTop);
@@ -14050,7 +14050,7 @@ column++;
    if (player.actor != null) frame = player.actor.facing;
    poolUnits[1].animId = 181;
    poolUnits[1].frame = 2 + frame;
-   spriteRenderer.runAct( poolUnits[1]);
+   actScript.runAct( poolUnits[1]);
 
    if (( player.actor.velY & 0x10000) != 0) poolUnits[1].imageId = 356;
    drawSpriteAt( poolUnits[1], x, y - 23);
@@ -14073,8 +14073,8 @@ column++;
     drawColoredBar(unit.hp, unit.fullHp, 60, 100, x, y);
 
     // Drawing this gauge writes mp back to maxMp whenever either switch is on.
-    if (stageClear) unit.weaponId = unit.shopPrice;
-    if (GameData.flag) unit.weaponId = unit.shopPrice;
+    if (cheatMode) unit.weaponId = unit.shopPrice;
+    if (GameData.debugMode) unit.weaponId = unit.shopPrice;
     drawSlider(unit.weaponId, unit.shopPrice, 60, 88, x, y + 9);
    }
   }
@@ -14102,10 +14102,10 @@ column++;
 
    for (int iBlock = 0; iBlock < 4; ++iBlock) imageBank.drawSpriteAt(2, 7 + iBlock, x + 58, y + offsetY + iBlock * blockH, 0);
 
-   drawSprite( player.actor.fullHp, 500, 50, 50, x + 73, y + 8, Renderer.rgb(255, 204, 0));
-   drawSprite( player.actor.shopPrice, 500, 50, 50, x + 73, y + 8 + blockH, Renderer.rgb(0, 199, 47));
-   drawSprite( player.actor.accessoryId, 200, 50, 50, x + 73, y + 8 + blockH * 2, Renderer.rgb(239, 0, 0));
-   drawSprite( player.actor.healAmount, 200, 50, 50, x + 73, y + 8 + blockH * 3, Renderer.rgb(7, 76, 202));
+   drawStatBar( player.actor.fullHp, 500, 50, 50, x + 73, y + 8, Renderer.rgb(255, 204, 0));
+   drawStatBar( player.actor.shopPrice, 500, 50, 50, x + 73, y + 8 + blockH, Renderer.rgb(0, 199, 47));
+   drawStatBar( player.actor.accessoryId, 200, 50, 50, x + 73, y + 8 + blockH * 2, Renderer.rgb(239, 0, 0));
+   drawStatBar( player.actor.healAmount, 200, 50, 50, x + 73, y + 8 + blockH * 3, Renderer.rgb(7, 76, 202));
 
    drawNumberAligned(x + 156, y + 8, player.actor.fullHp, 3, 2);
    drawNumberAligned(x + 156, y + 8 + blockH, player.actor.shopPrice, 3, 2);
@@ -14113,10 +14113,10 @@ column++;
    drawNumberAligned(x + 156, y + 8 + blockH * 3, player.actor.healAmount, 3, 2);
    Image img = imageBank.getImage(117);
    // (frameTick & 6) >> 1 cycles 0 to 3.
-   graphics.drawFrame(img, (score & 6) >> 1, 13, 14, x + 90, y + 68);
+   graphics.drawFrame(img, (frameTick & 6) >> 1, 13, 14, x + 90, y + 68);
 
    imageBank.drawSpriteAt(2, 11, x + 149, y + 71, 0);
-   drawNumberAligned(x + 145, y + 71, player.stockCount + inventory.points, 2, 2);
+   drawNumberAligned(x + 145, y + 71, player.stockCount + billing.points, 2, 2);
   }
 
   private static void drawDualIcons(int offsetX, int offsetY, int faceOffsetX) {
@@ -14146,7 +14146,7 @@ column++;
    // other owners' ghosts are skipped.
    for (int i =  127; i >= 0; i--)  {
     Shot ai;
-    if ((ai =  shots[i]) == null || ai.owner !=  unit) continue;
+    if ((ai =  afterimages[i]) == null || ai.owner !=  unit) continue;
     int imageX =  ai.x + works;
     int imageY =  ai.y + worky;
     ai.snapshot.frameTimer =  0;
@@ -14160,22 +14160,22 @@ column++;
    // leaves it unchanged.
    if (isLeftPressed() || isUpPressed()) {
     player.selectedSlot--;
-    if (player.selectedSlot < 0) player.selectedSlot = shopSize - 1;
+    if (player.selectedSlot < 0) player.selectedSlot = ringSlotCount - 1;
    }
    if (isRightPressed() || isDownPressed()) {
     player.selectedSlot++;
-    if (player.selectedSlot > shopSize - 1) player.selectedSlot = 0;
+    if (player.selectedSlot > ringSlotCount - 1) player.selectedSlot = 0;
    }
 
-   if (recordStore.isPressed(113) || recordStore.isPressed(117) || recordStore.isPressed(58) || recordStore.isPressed(59)) {
+   if (resourceLoader.isPressed(113) || resourceLoader.isPressed(117) || resourceLoader.isPressed(58) || resourceLoader.isPressed(59)) {
     // A slot with bit 0 of rowCounts set cannot be confirmed; drawSlotRow marks the same slots
     // with image 22.
-    if ((shopStock[player.selectedSlot] & 1) != 0) return;
-    shopIndex = 25;
-    delayTicks = 51;
-   } else if (recordStore.isPressed(115) || recordStore.isPressed(99) || recordStore.isPressed(57)) {
+    if ((ringLocked[player.selectedSlot] & 1) != 0) return;
+    ringMenuState = 25;
+    gameState = 51;
+   } else if (resourceLoader.isPressed(115) || resourceLoader.isPressed(99) || resourceLoader.isPressed(57)) {
     openPartyMenu(8, 0);
-    delayTicks = 20;
+    gameState = 20;
    }
   }
 
@@ -14183,17 +14183,17 @@ column++;
    * Step machine driven by dropTimer; it returns true only on the calls that handle states 33 and
    * 100, and states it does not list, such as 20 and 25, do nothing here.
    */
-  private boolean updateDropPhase() {
+  private boolean updateRingMenu() {
    if (!player.dropActive)  return false;
 
    int offset = 0;
    int spacing = 0;
    boolean phaseReady = false;
 
-   switch (shopIndex) {
+   switch (ringMenuState) {
    case 0: {
     player.dropStep = 0;
-    shopIndex = 10;
+    ringMenuState = 10;
     return phaseReady;
    }
    case 10: {
@@ -14202,49 +14202,49 @@ column++;
     for (i = 0; i < 8; ++i){
      // Each offset moves 8 toward zero per call and clamps, e.g. 20, 12, 4, 0; the step ends only
      // once all eight pairs are zero, so both arrays need at least eight entries.
-     if (shopItems[i] ==  0 && shopPrices[i] ==  0) {
+     if (ringSlideX[i] ==  0 && ringSlideY[i] ==  0) {
       completedCount++;
       continue;
      }
 
-     if (shopItems[i] > 0) {
-      shopItems[i] -=  8;
-      if (shopItems[i] <= 0) shopItems[i] =  0;
-     } else if (shopItems[i] < 0) {
-      shopItems[i] +=  8;
-      if (shopItems[i] >= 0) shopItems[i] =  0;
+     if (ringSlideX[i] > 0) {
+      ringSlideX[i] -=  8;
+      if (ringSlideX[i] <= 0) ringSlideX[i] =  0;
+     } else if (ringSlideX[i] < 0) {
+      ringSlideX[i] +=  8;
+      if (ringSlideX[i] >= 0) ringSlideX[i] =  0;
      }
 
-     if (shopPrices[i] > 0) {
-      shopPrices[i] -=  8;
-      if (shopPrices[i] <= 0) shopPrices[i] =  0;
-     } else if (shopPrices[i] < 0) {
-      shopPrices[i] +=  8;
-      if (shopPrices[i] >= 0) shopPrices[i] =  0;
+     if (ringSlideY[i] > 0) {
+      ringSlideY[i] -=  8;
+      if (ringSlideY[i] <= 0) ringSlideY[i] =  0;
+     } else if (ringSlideY[i] < 0) {
+      ringSlideY[i] +=  8;
+      if (ringSlideY[i] >= 0) ringSlideY[i] =  0;
      }
     }
 
-    if (completedCount >=  8) shopIndex =  20;
+    if (completedCount >=  8) ringMenuState =  20;
 
     return phaseReady;
    }
    case 30: {
-    shopIndex =  31;
+    ringMenuState =  31;
     return phaseReady;
    }
    case  31: {
-    poolCount =  12;
-    shopIndex =  32;
+    waitFrames =  12;
+    ringMenuState =  32;
     return phaseReady;
    }
    case  32: {
     if (tickDelay()) return phaseReady;
-    shopIndex =  33;
+    ringMenuState =  33;
     return phaseReady;
    }
    case  33: {
-    shakeY =  0;
-    shopIndex =  80;
+    blackoutTimer =  0;
+    ringMenuState =  80;
     phaseReady = true;
     return phaseReady;
    }
@@ -14253,14 +14253,14 @@ column++;
     shopTimer += 15;
     if (shopTimer >=  30) {
      shopTimer =  30;
-     shopIndex =  100;
+     ringMenuState =  100;
     }
     return phaseReady;
    }
   case  100: {
     player.dropActive = false;
-    shopIndex =  0;
-    delayTicks =  20;
+    ringMenuState =  0;
+    gameState =  20;
     phaseReady = true;
     return phaseReady;
    }
@@ -14269,24 +14269,24 @@ column++;
   }
 
   private void drawRingRow() {
-   if ( shopIndex <= 0) return;
+   if ( ringMenuState <= 0) return;
 
    int offsetX = 0;
    int offsetY = 0;
 
    // States 31 and 33 draw the fixed banner frame and 32 adds the selected slot's rowOffsets
    // value; other states from 30 to 49 draw nothing, as do 21 to 29 and 50 up.
-   if ( shopIndex >= 30 &&  shopIndex < 50) {
+   if ( ringMenuState >= 30 &&  ringMenuState < 50) {
     int x = (Renderer.width - 89 - 15) / 2;
     int y = (Renderer.height - 41) / 2;
 
-    if ( shopIndex == 31 ||  shopIndex == 33) imageBank.drawSpriteAt(51, 13, x, y, 0); else {
-     if ( shopIndex != 32) return;
-     offsetX = shopX[player.selectedSlot];
+    if ( ringMenuState == 31 ||  ringMenuState == 33) imageBank.drawSpriteAt(51, 13, x, y, 0); else {
+     if ( ringMenuState != 32) return;
+     offsetX = ringEffectKind[player.selectedSlot];
      imageBank.drawSpriteAt(51, 13 + offsetX, x, y, 0);
     }
    } else {
-    if ( shopIndex > 20) return;
+    if ( ringMenuState > 20) return;
     int viewX =  0 -  camera.viewX;
     int viewY =  0 -  camera.viewY;
     int baseX =  viewX +  player.actor.x;
@@ -14295,9 +14295,9 @@ column++;
     short[] frameForActive = GameData.matchBuffer;
     int index = player.selectedSlot;
 
-    for (int i =  0; i < shopSize; i++) {
-     int x =  ringOffsetX[ i] + baseX +  shopItems[ i];
-     int y =  ringOffsetY[ i] + baseY + shopPrices[ i];
+    for (int i =  0; i < ringSlotCount; i++) {
+     int x =  ringOffsetX[ i] + baseX +  ringSlideX[ i];
+     int y =  ringOffsetY[ i] + baseY + ringSlideY[ i];
      int faceIdx =  GameData.entryTable[player.activeMembers[ i]][7];
      int frame =  frameForActive[faceIdx * 3] - 1;
 
@@ -14305,7 +14305,7 @@ column++;
       imageBank.drawSpriteAt(4, frame, x, y, 0);
       poolUnits[2].animId =  181;
       poolUnits[2].frame =  6;
-      spriteRenderer.runAct( poolUnits[2]);
+      actScript.runAct( poolUnits[2]);
       drawSpriteAt( poolUnits[2], x - 6, y - 6);
      } else {
       // Unselected slots are drawn darkened; only the selected one gets the cursor sprite.
@@ -14313,8 +14313,8 @@ column++;
       imageBank.drawSprite(4, frame, x, y, 0, 4, 0);
      }
 
-     drawNumberAligned(x + 20, y + 10, shopY[ i], 3, 2);
-     if ((shopStock[ i] & 1) != 0)  {
+     drawNumberAligned(x + 20, y + 10, ringCost[ i], 3, 2);
+     if ((ringLocked[ i] & 1) != 0)  {
       Image image =  imageBank.getImage( 22);
       graphics.drawImage( image, x, y);
      }
@@ -14326,7 +14326,7 @@ column++;
    * Sorts the first seven entries ascending by mp with gaps 3 then 1, swapping all three arrays
    * together so each row stays aligned; equal mp values may change order.
    */
-  private void sortSlotsByMp() {
+  private void sortWheelByY() {
    final int count = 7;
    int index = 0;
    int gap = 3;
@@ -14335,16 +14335,16 @@ column++;
    while (gap > 0) {
     for (int i = 0; i < gap; ++i) {
      for (int j = i + gap; j < count; j += gap) {
-      for (int k = j - gap; k >= i && petTimer[k] > petTimer[k + gap]; k -= gap) {
-       index = petState[k];
-       petState[k] = petState[k + gap];
-       petState[k + gap] = index;
-       index = petY[k];
-       petY[k] = petY[k + gap];
-       petY[k + gap] = index;
-       index = petTimer[k];
-       petTimer[k] = petTimer[k + gap];
-       petTimer[k + gap] = index;
+      for (int k = j - gap; k >= i && wheelY[k] > wheelY[k + gap]; k -= gap) {
+       index = wheelIconIds[k];
+       wheelIconIds[k] = wheelIconIds[k + gap];
+       wheelIconIds[k + gap] = index;
+       index = wheelX[k];
+       wheelX[k] = wheelX[k + gap];
+       wheelX[k + gap] = index;
+       index = wheelY[k];
+       wheelY[k] = wheelY[k + gap];
+       wheelY[k + gap] = index;
       }
      }
     }
@@ -14356,81 +14356,81 @@ column++;
    * Step machine driven by blinkTimer; it returns true only on the call that handles state 100,
    * which moves on to 110, a state this method ignores.
    */
-  private boolean updateBlinkPhase() {
-   switch (partyTimer) {
+  private boolean updateStageIntro() {
+   switch (stageIntroState) {
    case 0: {
     fader.setMode(14);
-    partyTimer = 15;
+    stageIntroState = 15;
     return false;
    }
    case 15: {
     // Advances only on a call where fader.isPlaying() returns true; a positive entry in column 1
     // of the stage row takes the longer path through states 20 to 25.
     if (fader.update()) {
-     if (GameData.frameTable[statusTimer][1] > 0) {
-      player.eventId = GameData.frameTable[statusTimer][1];
-      rankScores[0] = 0;
-      partyTimer = 20;
+     if (GameData.frameTable[currentStage][1] > 0) {
+      player.eventId = GameData.frameTable[currentStage][1];
+      animTimers[0] = 0;
+      stageIntroState = 20;
       return false;
      }
-     partyTimer = 100;
+     stageIntroState = 100;
     }
     return false;
    }
    case 20: {
     // Rises by 3 to a cap of 20 in seven calls: 3, 6, ..., 18, then 21 clamped.
-    rankScores[0] += 3;
-    if (rankScores[0] >= 20) {
-     rankScores[0] = 20;
-     partyTimer = 21;
-     poolCount = 20;
+    animTimers[0] += 3;
+    if (animTimers[0] >= 20) {
+     animTimers[0] = 20;
+     stageIntroState = 21;
+     waitFrames = 20;
     }
     return false;
    }
    case 21: {
     if (tickDelay()) return false;
-    partyTimer = 22;
+    stageIntroState = 22;
     return false;
    }
    case 22: {
     // Falls by 3 from 20 and clamps at 0 after seven calls.
-    rankScores[0] -= 3;
-    if (rankScores[0] <= 0) {
-     rankScores[0] = 0;
-     partyTimer = 25;
+    animTimers[0] -= 3;
+    if (animTimers[0] <= 0) {
+     animTimers[0] = 0;
+     stageIntroState = 25;
     }
     return false;
    }
    case 25: {
-    partyTimer = 100;
+    stageIntroState = 100;
     return false;
    }
    case 30: {
     boolean allowed = isReady();
     fader.setMode(14);
-    partyTimer = 31;
+    stageIntroState = 31;
     return false;
    }
    case 31: {
     // States 31 and 32 play the two fader cues in turn before rejoining state 15.
     if (fader.update() && isReady()) {
      fader.setMode(15);
-     partyTimer = 32;
+     stageIntroState = 32;
     }
     return false;
    }
    case 32: {
     if (fader.update()) {
      fader.setMode(14);
-     partyTimer = 15;
+     stageIntroState = 15;
     }
     return false;
    }
    case 100: {
-    partyTimer = 110;
-    screenSwitcher.play(11, 0);
+    stageIntroState = 110;
+    soundManager.play(11, 0);
     // Talk starts only when column 9 of the stage row is positive.
-    if (GameData.frameTable[statusTimer][9] > 0) startTalk(player.actor, GameData.frameTable[statusTimer][9]);
+    if (GameData.frameTable[currentStage][9] > 0) startTalk(player.actor, GameData.frameTable[currentStage][9]);
     return true;
    }
    default: return false;
@@ -14443,14 +14443,14 @@ column++;
 		int ormA;
 		// Between blinkTimer 30 and 39 the menu is drawn. Across the rest of 20 to 79 the panel is
 		// revealed upward, with animTimers[0] as the clip height.
-		if (partyTimer >= 15 * 2 && partyTimer < 20 * 2) {
+		if (stageIntroState >= 15 * 2 && stageIntroState < 20 * 2) {
 			drawEquipMenu();
 		} else {
-			if (partyTimer >= 10 * 2 && partyTimer < 40 * 2) {
-				frameIndex = GameData.frameTable[statusTimer][1] - 1;
+			if (stageIntroState >= 10 * 2 && stageIntroState < 40 * 2) {
+				frameIndex = GameData.frameTable[currentStage][1] - 1;
 				ormA = (nokia20.Renderer.height - 20) / 2;
 				ormA += 8;
-				imageBank.drawSpriteClip(GameData.rangeTable[frameIndex][0], GameData.rangeTable[frameIndex][1] + 44, (nokia20.Renderer.width - 74) / 2, ormA - rankScores[0], 74, rankScores[0], 0);
+				imageBank.drawSpriteClip(GameData.rangeTable[frameIndex][0], GameData.rangeTable[frameIndex][1] + 44, (nokia20.Renderer.width - 74) / 2, ormA - animTimers[0], 74, animTimers[0], 0);
 				icon = imageBank.getImage(357);
 				graphics.drawImage(icon, (nokia20.Renderer.width - SpriteImageCache.getImageWidth(icon)) / 2, ormA - 2);
 			}
@@ -14469,76 +14469,76 @@ column++;
 		int rewardTotal;
 		int flags;
 		int itemIndex = 0;
-		switch (partyState) {
+		switch (resultState) {
 			case 0:
 				// The low bit of facing adds 0 or 1, so the frame is 36 or 37.
 				player.actor.act.frame = 36 + (player.actor.facing & 1);
-				spriteRenderer.runAct(player.actor.act);
-				partyState = 5;
+				actScript.runAct(player.actor.act);
+				resultState = 5;
 				break;
 			case 5:
-				spriteRenderer.runAct(player.actor.act);
+				actScript.runAct(player.actor.act);
 				if ((player.actor.act.flags & 1) != 0) {
-					poolCount = 2;
-					partyState = 10;
+					waitFrames = 2;
+					resultState = 10;
 				}
 				break;
 			case 10:
 				if (!tickDelay()) {
-					poolCount = 30;
-					partyState = 20;
+					waitFrames = 30;
+					resultState = 20;
 				}
 				break;
 			case 20:
 				if (!tickDelay()) {
 					showHint = false;
 					unloadResources(true);
-					partyState = 30;
-					rankScores[0] = 0;
-					rankScores[1] = 0;
-					rankScores[2] = 0;
-					rankScores[5] = rankScores[6] = rankScores[7] = rankScores[8] = 0;
+					resultState = 30;
+					animTimers[0] = 0;
+					animTimers[1] = 0;
+					animTimers[2] = 0;
+					animTimers[5] = animTimers[6] = animTimers[7] = animTimers[8] = 0;
 					// Order matters. The score < 50 test runs first, and the higher tiers are then
 					// checked from the top down. Example: score 120 and level 25 with damage taken
 					// gives gold +2000 (score) +2000 (level) and experience +1200 +500.
 					if (player.score < 50) {
-						rankScores[7] += 0;
-						rankScores[8] += player.score * 2;
+						animTimers[7] += 0;
+						animTimers[8] += player.score * 2;
 					} else if (player.score >= 150) {
-						rankScores[7] += 3000;
-						rankScores[8] += player.score * 20;
+						animTimers[7] += 3000;
+						animTimers[8] += player.score * 20;
 					} else if (player.score >= 100) {
-						rankScores[7] += 2000;
-						rankScores[8] += player.score * 10;
+						animTimers[7] += 2000;
+						animTimers[8] += player.score * 10;
 					} else if (player.score >= 50) {
-						rankScores[7] += 1000;
-						rankScores[8] += player.score * 5;
+						animTimers[7] += 1000;
+						animTimers[8] += player.score * 5;
 					}
 					if (player.maxCombo >= 40) {
-						rankScores[7] += 5000;
-						rankScores[8] += 2000;
+						animTimers[7] += 5000;
+						animTimers[8] += 2000;
 					} else if (player.maxCombo >= 30) {
-						rankScores[7] += 3000;
-						rankScores[8] += 1000;
+						animTimers[7] += 3000;
+						animTimers[8] += 1000;
 					} else if (player.maxCombo >= 20) {
-						rankScores[7] += 2000;
-						rankScores[8] += 500;
+						animTimers[7] += 2000;
+						animTimers[8] += 500;
 					} else if (player.maxCombo >= 10) {
-						rankScores[7] += 1000;
-						rankScores[8] += 100;
+						animTimers[7] += 1000;
+						animTimers[8] += 100;
 					}
 					// This is the no-damage bonus. animTimers[6] was zeroed above, so += equals
 					// assignment here. Only the gold part, animTimers[5], loses 200 per hit.
 					if (player.damageTaken == 0) {
-						rankScores[5] = GameData.levelLimit * player.multiplier;
-						rankScores[6] += GameData.levelLimit * player.multiplier;
-						rankScores[5] -= 200 * player.hits;
-						rankScores[7] += rankScores[5];
-						rankScores[8] += rankScores[6];
+						animTimers[5] = GameData.levelLimit * player.multiplier;
+						animTimers[6] += GameData.levelLimit * player.multiplier;
+						animTimers[5] -= 200 * player.hits;
+						animTimers[7] += animTimers[5];
+						animTimers[8] += animTimers[6];
 					}
 					
-					player.money += rankScores[7];
-					player.exp += rankScores[8];
+					player.money += animTimers[7];
+					player.exp += animTimers[8];
 					// Experience is capped at 999999; gold has no cap here.
 					if (player.exp > 999999) {
 						player.exp = 999999;
@@ -14548,9 +14548,9 @@ column++;
 					// >= 40 and no damage. Rank 2 needs two of score >= 100, level >= 30 and no
 					// damage. Rank 0 is for score < 50, level < 20 and damage taken. Everything
 					// else is rank 1. Each break leaves the switch with the rank already set.
-					rankScores[2] = 0;
+					animTimers[2] = 0;
 					if (player.score >= 150 && player.maxCombo >= 40 && player.damageTaken == 0) {
-						rankScores[2] = 3;
+						animTimers[2] = 3;
 						break;
 					}
 					if (player.score >= 100 || player.maxCombo >= 30 || player.damageTaken == 0) {
@@ -14565,116 +14565,116 @@ column++;
 							++rank;
 						}
 						if (rank >= 2) {
-							rankScores[2] = 2;
+							animTimers[2] = 2;
 							break;
 						}
 					}
 					if (player.score < 50 && player.maxCombo < 20 && player.damageTaken != 0) {
 						break;
 					}
-					rankScores[2] = 1;
+					animTimers[2] = 1;
 				}
 				break;
 			case 30:
-				rankScores[1]++;
+				animTimers[1]++;
 				// One more result row is revealed every 8 frames. The seventh row is reached after
-				// 56 frames, and renderStateOverlay draws a row for each step.
-				if (rankScores[1] >= 8) {
-					rankScores[0]++;
-					rankScores[1] = 0;
+				// 56 frames, and drawBattleResult draws a row for each step.
+				if (animTimers[1] >= 8) {
+					animTimers[0]++;
+					animTimers[1] = 0;
 				}
-				if (rankScores[0] >= 7) {
-					rankScores[0] = 7;
-					poolCount = 30;
-					partyState = 31;
+				if (animTimers[0] >= 7) {
+					animTimers[0] = 7;
+					waitFrames = 30;
+					resultState = 31;
 				}
 				break;
 			case 31:
 				if (!tickDelay()) {
 					if (player.storedItemCount > 0) {
-						partyState = 40;
+						resultState = 40;
 					} else {
-						partyState = 80;
+						resultState = 80;
 					}
 				}
 				break;
 			case 40:
 				if (player.storedItemCount > 0) {
-					partyState = 41;
-					rankScores[0] = 0;
-					orbState[1] = collectAllItems();
-					orbCount = 20;
-					orbY[1] = orbX[1] = 0;
+					resultState = 41;
+					animTimers[0] = 0;
+					listSizes[1] = collectAllItems();
+					rowHeight = 20;
+					scrollPos[1] = cursorPos[1] = 0;
 					// The visible window holds at most 6 rows. The selected entry is cursorPos[1]
 					// + scrollOffset2[1].
-					if (orbState[1] < 6) {
-						bossTimer = orbState[1];
+					if (listSizes[1] < 6) {
+						visibleRows = listSizes[1];
 					} else {
-						bossTimer = 6;
+						visibleRows = 6;
 					}
-					titleSpeed = 15;
-					layoutMenuItem(GameData.entryTable[dropIds[0]][1] - 1);
-					bossY = 3;
+					labelScrollWait = 15;
+					layoutMenuItem(GameData.entryTable[listItemIds[0]][1] - 1);
+					currentTab = 3;
 				} else{
-					partyState = 80;
+					resultState = 80;
 				}
 				break;
 			case 41:
 				if (isLeftPressed()) {
 					// The list scrolls only when the cursor is already at the edge of the window.
 					// Otherwise the cursor moves within the window and is clamped to it.
-					if (orbX[1] == 0 && orbY[1] > 0) {
-						orbY[1]--;
+					if (cursorPos[1] == 0 && scrollPos[1] > 0) {
+						scrollPos[1]--;
 					}
-					orbX[1]--;
-					if (orbX[1] < 0) {
-						orbX[1] = 0;
+					cursorPos[1]--;
+					if (cursorPos[1] < 0) {
+						cursorPos[1] = 0;
 					}
 				}
 				if (isRightPressed()) {
-					if (orbX[1] == bossTimer - 1 && orbY[1] < orbState[1] - bossTimer) {
-						orbY[1]++;
+					if (cursorPos[1] == visibleRows - 1 && scrollPos[1] < listSizes[1] - visibleRows) {
+						scrollPos[1]++;
 					}
-					orbX[1]++;
-					if (orbX[1] >= bossTimer) {
-						orbX[1] = bossTimer - 1;
+					cursorPos[1]++;
+					if (cursorPos[1] >= visibleRows) {
+						cursorPos[1] = visibleRows - 1;
 					}
 				}
-				flags = orbX[1] + orbY[1];
+				flags = cursorPos[1] + scrollPos[1];
 				if (isLeftPressed() || isRightPressed()) {
-					titleSpeed = 15;
-					layoutMenuItem(GameData.entryTable[dropIds[flags]][1] - 1);
+					labelScrollWait = 15;
+					layoutMenuItem(GameData.entryTable[listItemIds[flags]][1] - 1);
 				}
 				if (isSelectPressed()) {
 					// bonusCount 3 marks the first pick from the full list, which goes to state
 					// 42. Picks from the list filtered in state 45 go to state 43.
-					if (bossY == 3) {
-						partyState = 42;
-						thirdScore = 0;
+					if (currentTab == 3) {
+						resultState = 42;
+						yesNoChoice = 0;
 					} else {
-						partyState = 43;
-						thirdScore = 0;
+						resultState = 43;
+						yesNoChoice = 0;
 					}
 				}
 				break;
 			case 42:
 				if ((isLeftPressed() || isRightPressed())) {
-					thirdScore++;
+					yesNoChoice++;
 					// The & 1 keeps choiceIndex toggling between 0 and 1.
-					thirdScore &= 1;
+					yesNoChoice &= 1;
 				}
 				if (isSelectPressed()) {
-					flags = orbX[1] + orbY[1];
-					 if (thirdScore == 0) {
+					flags = cursorPos[1] + scrollPos[1];
+					 if (yesNoChoice == 0) {
 						 // A collectible entry is not removed yet. Its index is kept in
 						 // animTimers[1] for state 43, and state 45 shows a notice for 15 frames.
-						 if (countUnitsWithFlagAtLeast(GameData.entryTable[dropIds[flags]][0])) {
-							 partyState = 45;
-							 poolCount = 15;
-							 rankScores[1] = flags;
+						 if (countUnitsWithFlagAtLeast(GameData.entryTable[listItemIds[flags]][0])) {
+							 resultState = 45;
+							 waitFrames = 15;
+							 animTimers[1] = flags;
 							 break;
 						 }
-						 addInventoryItem(dropIds[flags], 1);
+						 addInventoryItem(listItemIds[flags], 1);
 					 }
 					 // Removal shifts later entries down by one. The old last slot is left as it
 					 // was, and squadCount alone marks the end.
@@ -14682,27 +14682,27 @@ column++;
 						 player.storedItems[itemIndex] = player.storedItems[itemIndex + 1];
 					 }
 					 player.storedItemCount--;
-					 partyState = 40;
+					 resultState = 40;
 				}
 				break;
 			case 43:
 				if (isDownPressed() || isUpPressed()) {
-					thirdScore++;
-					thirdScore &= 1;
+					yesNoChoice++;
+					yesNoChoice &= 1;
 				}
 				if (isSelectPressed()) {
-					partyState = 40;
+					resultState = 40;
 					// Choice 1 returns to the list with no change.
-					if (thirdScore == 1) {
+					if (yesNoChoice == 1) {
 						break;
 					}
-					flags = orbX[1] + orbY[1];
+					flags = cursorPos[1] + scrollPos[1];
 					// slotOrder maps the filtered list position to a player slot index. The squad
 					// entry stored in state 42 then fills that slot and is removed from the squad.
-					itemIndex = orbTimers[flags];
-					player.items[itemIndex][0] = player.storedItems[rankScores[1]];
-					player.items[itemIndex][1] = GameData.entryTable[player.storedItems[rankScores[1]]][0];
-					itemIndex = rankScores[1];
+					itemIndex = listItemSlots[flags];
+					player.items[itemIndex][0] = player.storedItems[animTimers[1]];
+					player.items[itemIndex][1] = GameData.entryTable[player.storedItems[animTimers[1]]][0];
+					itemIndex = animTimers[1];
 					for (int i = itemIndex; i < player.storedItemCount - 1; ++i) {
 						player.storedItems[i] = player.storedItems[i + 1];
 					}
@@ -14713,37 +14713,37 @@ column++;
 				if (tickDelay()) {
 					break;
 				}
-				partyState = 41;
-				flags = orbX[1] + orbY[1];
-				rewardTotal = GameData.entryTable[dropIds[flags]][0] & 255;
-				orbState[1] = collectPlainItems(rewardTotal);
-				orbY[1] = orbX[1] = 0;
-				titleSpeed = 15;
-				layoutMenuItem(GameData.entryTable[dropIds[0]][1] - 1);
-				orbCount = 20;
-				if (orbState[1] < 6) {
-					bossTimer = orbState[1];
+				resultState = 41;
+				flags = cursorPos[1] + scrollPos[1];
+				rewardTotal = GameData.entryTable[listItemIds[flags]][0] & 255;
+				listSizes[1] = collectPlainItems(rewardTotal);
+				scrollPos[1] = cursorPos[1] = 0;
+				labelScrollWait = 15;
+				layoutMenuItem(GameData.entryTable[listItemIds[0]][1] - 1);
+				rowHeight = 20;
+				if (listSizes[1] < 6) {
+					visibleRows = listSizes[1];
 				} else {
-					bossTimer = 6;
+					visibleRows = 6;
 				}
 				// The filter bits set the header, checked in the order 1, 8, 2. If none is set,
 				// bonusCount keeps its previous value.
 				if ((rewardTotal & 1) != 0) {
-					bossY = 0;
+					currentTab = 0;
 				} else if ((rewardTotal & 8) != 0) {
-					bossY = 1;
+					currentTab = 1;
 				} else if ((rewardTotal & 2) != 0) {
-					bossY = 2;
+					currentTab = 2;
 					break;
 				}
 				break;
 			case 80:
-				partyState = 100;
+				resultState = 100;
 				break;
 			case 100:
 				// Image 7 is released before the state machine is rewound to 0.
 				SpriteImageCache.clearImage(7);
-				partyState = 0;
+				resultState = 0;
 				player.storedItemCount = 0;
 				player.maxCombo = 0;
 				player.score = 0;
@@ -14752,12 +14752,12 @@ column++;
 		return false;
 	}
 
-	private void renderStateOverlay() {
+	private void drawBattleResult() {
 		int j = 0;
 		int k = 0;
 		Image image = null;
-		if (partyState >= 10 && partyState <= 20) {
-			if (partyState == 10) {
+		if (resultState >= 10 && resultState <= 20) {
+			if (resultState == 10) {
 				image = imageBank.getImage(194);
 				graphics.drawImage(image, (nokia20.Renderer.width - image.getWidth() >> 1) + 10, (nokia20.Renderer.height - image.getHeight() >> 1) + 2);
 			} else {
@@ -14767,7 +14767,7 @@ column++;
 		}
 		// Each row appears once animTimers[0] reaches its step. The final step draws image 178 +
 		// rank.
-		if (partyState >= 30 && partyState < 40) {
+		if (resultState >= 30 && resultState < 40) {
 			k = (nokia20.Renderer.width - 156) / 2;
 			int top = (nokia20.Renderer.height - 168) / 2;
 			DialogBox.drawFrame(k, top, 13, 14, 0, 16);
@@ -14776,117 +14776,117 @@ column++;
 			}
 			k -= 4;
 			top -= 8;
-			if (rankScores[0] >= 1) {
+			if (animTimers[0] >= 1) {
 				imageBank.drawSpriteAt(2, 30, k + 18, top + 19, 0);
 				drawNumberAligned(k + 150, top + 2 + 19, player.score, 1, 2);
 			}
-			if (rankScores[0] >= 2) {
+			if (animTimers[0] >= 2) {
 				imageBank.drawSpriteAt(2, 31, k + 18, top + 38, 0);
 				drawNumberAligned(k + 150, top + 2 + 38, player.maxCombo, 1, 2);
 			}
-			if (rankScores[0] >= 3) {
+			if (animTimers[0] >= 3) {
 				imageBank.drawSpriteAt(2, 32, k + 18, top + 57, 0);
-				drawNumberAligned(k + 150, top + 2 + 57, rankScores[5], 1, 2);
+				drawNumberAligned(k + 150, top + 2 + 57, animTimers[5], 1, 2);
 			}
-			if (rankScores[0] >= 4) {
+			if (animTimers[0] >= 4) {
 				imageBank.drawSpriteAt(2, 33, k + 18, top + 76, 0);
-				drawNumberAligned(k + 150, top + 2 + 76, rankScores[6], 1, 2);
+				drawNumberAligned(k + 150, top + 2 + 76, animTimers[6], 1, 2);
 			}
-			if (rankScores[0] >= 5) {
+			if (animTimers[0] >= 5) {
 				imageBank.drawSpriteAt(2, 34, k + 18, top + 95, 0);
-				drawNumberAligned(k + 150, top + 2 + 95, rankScores[7], 1, 2);
+				drawNumberAligned(k + 150, top + 2 + 95, animTimers[7], 1, 2);
 			}
-			if (rankScores[0] >= 6) {
+			if (animTimers[0] >= 6) {
 				imageBank.drawSpriteAt(2, 35, k + 18, top + 114, 0);
-				drawNumberAligned(k + 150, top + 2 + 114, rankScores[8], 1, 2);
+				drawNumberAligned(k + 150, top + 2 + 114, animTimers[8], 1, 2);
 			}
-			if (rankScores[0] >= 7) {
+			if (animTimers[0] >= 7) {
 				imageBank.drawSpriteAt(2, 36, k + 18, top + 133 + 7, 0);
-				image = imageBank.getImage(178 + rankScores[2]);
+				image = imageBank.getImage(178 + animTimers[2]);
 				graphics.drawImage(image, k + 57, top + 126 + 7);
 			}
 		}
-		if (partyState >= 40 && partyState < 50) {
+		if (resultState >= 40 && resultState < 50) {
 			drawBackground();
 			DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
 			int candiIndex = 0;
 			drawProgressBar(68, 61, 9);
-			int x1 = orbX[1];
-			int z = orbState[1];
-			if (z > bossTimer) {
-				z = bossTimer;
+			int x1 = cursorPos[1];
+			int z = listSizes[1];
+			if (z > visibleRows) {
+				z = visibleRows;
 			}
 			k = 71;
 			// The highlight bar follows the cursor within the window. Its top is cursor *
 			// rowHeight + 69.
-			int y1 = x1 * orbCount + k - 2;
+			int y1 = x1 * rowHeight + k - 2;
 			graphics.fillArea(41, y1, 197, y1 + 18, nokia20.Renderer.rgb(232, 107, 207));
 			for (j = 0; j < z; ++j) {
-				x1 = j + orbY[1];
-				candiIndex = dropIds[x1];
-				imageBank.drawSpriteAt(GameData.entryTable[candiIndex][3], GameData.entryTable[candiIndex][4], 53, k + j * orbCount, 0);
+				x1 = j + scrollPos[1];
+				candiIndex = listItemIds[x1];
+				imageBank.drawSpriteAt(GameData.entryTable[candiIndex][3], GameData.entryTable[candiIndex][4], 53, k + j * rowHeight, 0);
 			}
 			// x1 flips between 0 and 1 every 2 ticks, so the scroll arrows bob by one pixel.
-			x1 = (score & 2) >> 1;
+			x1 = (frameTick & 2) >> 1;
 			image = imageBank.getImage(6);
 			// The down arrow shows only while more rows lie below the window. The up arrow shows
 			// only while rows lie above it.
-			if (orbState[1] >= 6 && orbY[1] < orbState[1] - bossTimer) {
+			if (listSizes[1] >= 6 && scrollPos[1] < listSizes[1] - visibleRows) {
 				graphics.drawImage(image, 193, 173 + x1);
 			}
 			image = imageBank.getImage(8);
-			if (orbY[1] > 0 && orbY[1] <= orbState[1] - bossTimer) {
+			if (scrollPos[1] > 0 && scrollPos[1] <= listSizes[1] - visibleRows) {
 				graphics.drawImage(image, 193, k + (1 + x1 & 1));
 			}
-			if (bossY == 0) {
+			if (currentTab == 0) {
 				imageBank.drawSpriteAt(2, 25, 45, 41, 0);
-			} else if (bossY == 1) {
+			} else if (currentTab == 1) {
 				imageBank.drawSpriteAt(2, 26, 45, 41, 0);
-			} else if (bossY == 2) {
+			} else if (currentTab == 2) {
 				imageBank.drawSpriteAt(2, 27, 45, 41, 0);
-			} else if (bossY == 3) {
+			} else if (currentTab == 3) {
 				image = imageBank.getImage(168);
 				graphics.drawImage(image, 45, 41);
 			}
 			DialogBox.drawFrame(-16, 192, 24, 7, 0, 16);
-			if (partyState >= 41) {
+			if (resultState >= 41) {
 				drawScrollText();
 			}
-			if (partyState == 42) {
+			if (resultState == 42) {
 				j = (nokia20.Renderer.width - 96) / 2;
 				k = (nokia20.Renderer.height - 72) / 2;
 				DialogBox.drawFrame(j, k, 8, 6, 0, 16);
-				if (thirdScore == 0) {
+				if (yesNoChoice == 0) {
 					imageBank.drawSpriteAt(2, 21, j + 35, k + 12, 0);
 				} else {
 					SpriteImageCache.setColorAdjust(50, 50, 50);
 					imageBank.drawSprite(2, 21, j + 35, k + 12, 0, 4, 0);
 				}
-				if (thirdScore == 1) {
+				if (yesNoChoice == 1) {
 					imageBank.drawSpriteAt(2, 22, j + 35, k + 40, 0);
 				} else {
 					SpriteImageCache.setColorAdjust(50, 50, 50);
 					imageBank.drawSprite(2, 22, j + 35, k + 40, 0, 4, 0);
 				}
-			} else if (partyState == 43) {
+			} else if (resultState == 43) {
 				j = (nokia20.Renderer.width - 96) / 2;
 				k = (nokia20.Renderer.height - 72) / 2;
 				DialogBox.drawFrame(j, k, 8, 6, 0, 16);
 				image = imageBank.getImage(153);
 				graphics.drawImage(image, j + 14, k + 7);
-				if (thirdScore == 0) {
+				if (yesNoChoice == 0) {
 					imageBank.drawSpriteAt(2, 23, j + 18, k + 43, 0);
 				} else {
 					SpriteImageCache.setColorAdjust(50, 50, 50);
 					imageBank.drawSprite(2, 23, j + 18, k + 43, 0, 4, 0);
 				}
-				if (thirdScore == 1) {
+				if (yesNoChoice == 1) {
 					imageBank.drawSpriteAt(2, 24, j + 64, k + 43, 0);
 				} else {
 					SpriteImageCache.setColorAdjust(50, 50, 50);
 					imageBank.drawSprite(2, 24, j + 64, k + 43, 0, 4, 0);
 				}
-			} else if (partyState == 45) {
+			} else if (resultState == 45) {
 				DialogBox.drawFrame((nokia20.Renderer.width - 156) / 2, (nokia20.Renderer.height - 60) / 2, 13, 5, 0, 16);
 				image = imageBank.getImage(176);
 				graphics.drawImage(image, (nokia20.Renderer.width - 133) / 2, (nokia20.Renderer.height - 14) / 2);
@@ -14900,15 +14900,15 @@ column++;
 		// X坐标起点临时变量.
 		int startX = 0;
 		int gradient = menuRow;
-		switch (queuedEvent) {
+		switch (transitionState) {
 			// Start state.
 			case 0:
-				queuedEvent = 5;
+				transitionState = 5;
 				break;
 			// Initialise.
 			case 5:
 				// 按模式计算起始 Y 坐标: 0 底部, 1 中间, 2 下半屏中间, 3 顶部.
-				switch (bossCount) {
+				switch (transitionMode) {
 					case 0:
 						startY = nokia20.Renderer.height - 72;
 						break;
@@ -14928,48 +14928,48 @@ column++;
 					++cols;
 				}
 				startX = bgLayerActive - cols * 12 >> 1;
-				if (bossCount < 4) {
-					battleScreen.startFade(menuCol, startX, startY, startX, startY, 3, cols * 12, 72, 0L, gradient);
-					battleScreen.setMode(2);
+				if (transitionMode < 4) {
+					dialogBox.showText(menuCol, startX, startY, startX, startY, 3, cols * 12, 72, 0L, gradient);
+					dialogBox.setMode(2);
 				} else {
 					// 模式 4 及以上使用 effectCanvas.
 					eventTable.start(menuCol, 6, 7);
 				}
-				battleScreen.frameSpeed = 3;
-				queuedEvent = 10;
+				dialogBox.charsPerUpdate = 3;
+				transitionState = 10;
 				break;
 			// Updating.
 			case 10:
-				// Modes 4 and up are drawn by effectCanvas; lower modes use battleScreen.
+				// Modes 4 and up are drawn by eventTable; lower modes use dialogBox.
 				// renderTransition makes the same choice.
-				if ((bossCount & 15) < 4) {
-					battleScreen.update();
+				if ((transitionMode & 15) < 4) {
+					dialogBox.update();
 					// 完成时移行至 80 状态.
-					if (battleScreen.isFinished()) {
-						queuedEvent = 80;
+					if (dialogBox.isFinished()) {
+						transitionState = 80;
 					}
 					break;
 				}
 				eventTable.update();
 				// 完成时移行至 80 状态.
 				if (eventTable.isDone()) {
-					queuedEvent = 80;
+					transitionState = 80;
 				}
 				break;
 			case 11:
-				if ((bossCount & 16) == 0) {
-					queuedEvent = 80;
+				if ((transitionMode & 16) == 0) {
+					transitionState = 80;
 				} else {
-					queuedEvent = queuedEvent + 1;
-					trapState = 0;
+					transitionState = transitionState + 1;
+					equipState = 0;
 				}
 				break;
 			// Both end states reset the transition to -1. This is the only place it returns true.
 			case 80:
 			case 100:
-				queuedEvent = -1;
-				trapState = 0;
-				bossY = 0;
+				transitionState = -1;
+				equipState = 0;
+				currentTab = 0;
 				return true;
 		}
 		return false;
@@ -14977,9 +14977,9 @@ column++;
 
 	private void renderTransition() {
 		renderGame();
-		if (queuedEvent == 10) {
-			if ((bossCount & 15) < 4) {
-				battleScreen.draw();
+		if (transitionState == 10) {
+			if ((transitionMode & 15) < 4) {
+				dialogBox.draw();
 			} else {
 				eventTable.draw();
 			}
@@ -14990,10 +14990,10 @@ column++;
 		Image slotForeground;
 		Image slotFrame = imageBank.getImage(130);
 		graphics.drawImage(slotFrame, nokia20.Renderer.width - slotFrame.getWidth() >> 1, nokia20.Renderer.height - slotFrame.getHeight() >> 1);
-		if(scrollOffset > 5){
+		if(systemMenuState > 5){
 			for (int i = 0; i < 7; ++i) {
-				int slotId = petState[i];
-				if(!debugMode2){
+				int slotId = wheelIconIds[i];
+				if(!hasWapUrl){
 					if(slotId == 75){
 						slotId = 79;
 					}
@@ -15003,11 +15003,11 @@ column++;
 				}
 				Image slotBackground;
 				if(slotId == 74){
-					if(!cheatOn){
+					if(!saveExists){
 						SpriteImageCache.setColorAdjust(20, 20, 20);
 						slotBackground = imageBank.getTintedImage(211, 4);
 						slotForeground = imageBank.getTintedImage(128 + slotId, 4);
-					} else if (petTimer[i] >= 93) {
+					} else if (wheelY[i] >= 93) {
 						slotBackground = imageBank.getImage(211);
 						slotForeground = imageBank.getImage(128 + slotId);
 					} else {
@@ -15015,7 +15015,7 @@ column++;
 						slotBackground = imageBank.getTintedImage(211, 4);
 						slotForeground = imageBank.getTintedImage(128 + slotId, 4);
 					}
-				} else if (petTimer[i] >= 93) {
+				} else if (wheelY[i] >= 93) {
 					slotBackground = imageBank.getImage(211);
 					slotForeground = imageBank.getImage(128 + slotId);
 				} else {
@@ -15023,12 +15023,12 @@ column++;
 					slotBackground = imageBank.getTintedImage(211, 4);
 					slotForeground = imageBank.getTintedImage(128 + slotId, 4);
 				}
-				int slotX = petY[i] + 64;
-				graphics.drawImage(slotBackground, slotX, petTimer[i] - 100 + rankLevels[1] + 4);
-				graphics.drawImage(slotForeground, (23 - slotForeground.getWidth()) / 2 + slotX - 2, 1 + petTimer[i] - 100 + 4 + rankLevels[1]);
+				int slotX = wheelX[i] + 64;
+				graphics.drawImage(slotBackground, slotX, wheelY[i] - 100 + rankLevels[1] + 4);
+				graphics.drawImage(slotForeground, (23 - slotForeground.getWidth()) / 2 + slotX - 2, 1 + wheelY[i] - 100 + 4 + rankLevels[1]);
 			}
 		}
-		if(scrollOffset < 5) return;
+		if(systemMenuState < 5) return;
 		Image protagonistSlot = imageBank.getImage(132);
 		SpriteImageCache.setColorAdjust(255, 255, 255);
 		Image npcSlot = imageBank.getTintedImage(132, 1);
@@ -15038,19 +15038,19 @@ column++;
 		// Countdown value 3 draws the tinted frame once and then steps to 4. Later frames fall
 		// into the first branch without a digit, since only values below 3 index the offset
 		// tables.
-		if (chartIndex != 3) {
+		if (wheelIntroStep != 3) {
 			slotForeground = protagonistSlot;
 			int slotX = (nokia20.Renderer.width - npcSlot.getWidth()) / 2;
 			graphics.drawImage(slotForeground, slotX, nokia20.Renderer.height - 106);
-			if (chartIndex < 3) {
-				Image digit = imageBank.getImage(208 + chartIndex);
-				graphics.drawImage(digit, slotX + slotNumberIndexes[chartIndex], nokia20.Renderer.height - 106 + bubbleXAdj[chartIndex]);
+			if (wheelIntroStep < 3) {
+				Image digit = imageBank.getImage(208 + wheelIntroStep);
+				graphics.drawImage(digit, slotX + slotNumberIndexes[wheelIntroStep], nokia20.Renderer.height - 106 + bubbleXAdj[wheelIntroStep]);
 			}
-		} else if (chartIndex == 3) {
+		} else if (wheelIntroStep == 3) {
 			graphics.drawImage(npcSlot, (nokia20.Renderer.width - npcSlot.getWidth()) / 2, nokia20.Renderer.height - 106);
-			++chartIndex;
+			++wheelIntroStep;
 		}
-		if (scrollOffset > 9) {
+		if (systemMenuState > 9) {
 			slotForeground = imageBank.getImage(137);
 			graphics.drawImage(slotForeground, 6, 6);
 		}
@@ -15132,8 +15132,8 @@ column++;
 		// Returns true, and uses up one frame, while attackPhase is still positive. Callers set
 		// attackPhase to a frame count and then poll this until it returns false. A count of 30
 		// waits 30 calls.
-		if (poolCount > 0) {
-			poolCount--;
+		if (waitFrames > 0) {
+			waitFrames--;
 			return true;
 		}
 		return false;

@@ -17,7 +17,7 @@ public final class GameData {
    public static short[][] frameTable;
    public static int frameCount = 0;
    public static int[][] entryTable;
-   public static int[][] statRows;
+   public static int[][] backgroundTiles;
    public static String[] names;
    public static int[][] rangeTable;
    public static int levelLimit = 1000;
@@ -27,21 +27,21 @@ public final class GameData {
    public static short[][] pointTable;
    public static short[][] tripleTable;
    public static byte[][] bytePairs;
-   public static int[][] spanTable;
+   public static int[][] backgroundScrollRates;
    public static short[][] pairTable;
    public static int[] baseOffsets;
-   public static int matchIndex = 1;
+   public static int entryMatchCount = 1;
    public static short[][] cellTable;
-   public static int[] ids;
+   public static int[] levelExp;
    public static String[] hints;
    public static String subtitle;
    public byte[] shopData;
-   public static boolean flag = false;
-   public static byte sizeClass = 2;
-   public static int[] codes;
+   public static boolean debugMode = false;
+   public static byte startLevel = 2;
+   public static int[] backgroundColors;
    public static short[] matchBuffer;
    public static int matchCount = 0;
-   public static int flags = 0;
+   public static int boxTableOffset = 0;
 
    public static int[][][] palettes;
 
@@ -67,7 +67,7 @@ public final class GameData {
 	      }
 
 	      // header[7] is narrowed to a byte, so only its low 8 bits are kept.
-	      sizeClass = (byte)header[7];
+	      startLevel = (byte)header[7];
 	      levelLimit = header[8];
 	      // Every table offset is read into a short, so a table must begin below byte 32768 of the
 	      // file.
@@ -268,7 +268,7 @@ public final class GameData {
 	         }
 	      }
 
-	      flags = loader.readShort(misc, 10);
+	      boxTableOffset = loader.readShort(misc, 10);
 	      base = loader.readShort(misc, 14);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
@@ -291,12 +291,12 @@ public final class GameData {
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
-	      ids = new int[count];
+	      levelExp = new int[count];
 
 	      for(int row = 0; row < count; ++row) {
 	         // Rows are 6 bytes: a 2-byte tag that is skipped, then a 4-byte value.
 	         pos += 2;
-	         ids[row] = loader.readInt(misc, base + pos);
+	         levelExp[row] = loader.readInt(misc, base + pos);
 	         pos += 4;
 	      }
 
@@ -304,7 +304,7 @@ public final class GameData {
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
-	      statRows = new int[count][10];
+	      backgroundTiles = new int[count][10];
 
 	      for(int row = 0; row < count; ++row) {
 	         short tag = loader.readShort(misc, base + pos);
@@ -314,7 +314,7 @@ public final class GameData {
 	         }
 
 	         for(int col = 0; col < 10; ++col) {
-	            statRows[row][col] = loader.readShort(misc, base + pos);
+	            backgroundTiles[row][col] = loader.readShort(misc, base + pos);
 	            pos += 2;
 	         }
 	      }
@@ -323,7 +323,7 @@ public final class GameData {
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
-	      codes = new int[count];
+	      backgroundColors = new int[count];
 
 	      for(int row = 0; row < count; ++row) {
 	         short tag = loader.readShort(misc, base + pos);
@@ -332,7 +332,7 @@ public final class GameData {
 	            break;
 	         }
 
-	         codes[row] = packRgb(loader.readShort(misc, base + pos), loader.readShort(misc, base + pos + 2), loader.readShort(misc, base + pos + 4));
+	         backgroundColors[row] = packRgb(loader.readShort(misc, base + pos), loader.readShort(misc, base + pos + 2), loader.readShort(misc, base + pos + 4));
 	         pos += 6;
 	      }
 
@@ -340,7 +340,7 @@ public final class GameData {
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
-	      spanTable = new int[count][2];
+	      backgroundScrollRates = new int[count][2];
 
 	      for(int row = 0; row < count; ++row) {
 	         short tag = loader.readShort(misc, base + pos);
@@ -350,9 +350,9 @@ public final class GameData {
 	         }
 
 	         // Bytes are taken signed here, so both values range from -128 to 127.
-	         spanTable[row][0] = raw[base + pos];
+	         backgroundScrollRates[row][0] = raw[base + pos];
 	         ++pos;
-	         spanTable[row][1] = raw[base + pos];
+	         backgroundScrollRates[row][1] = raw[base + pos];
 	         ++pos;
 	      }
 
@@ -506,7 +506,7 @@ public final class GameData {
       short base = loader.readShort(data, 18);
       int count = loader.unsignedByte(data[base + 2]);
       int pos = 3;
-      matchIndex = 0;
+      entryMatchCount = 0;
 
       int id;
       // The bound is the total row count, not the match count. A wanted that no match reaches
@@ -518,7 +518,7 @@ public final class GameData {
             pos += 2;
             id = loader.readShort(data, base + pos);
             if(key == id) {
-               ++matchIndex;
+               ++entryMatchCount;
             }
 
             pos += 16;

@@ -15,7 +15,7 @@ final class RollingStrip {
     int[] randomTable;
     int tableIndex;
     static Random rng = new Random();
-    int[] offsets;
+    int[] pieceY;
     int minSpeed;
     int imageW;
     int originX;
@@ -23,7 +23,7 @@ final class RollingStrip {
     int startY;
     int[] speeds;
     int maxSpeed;
-    int[] hits;
+    int[] pending;
     int[] delays;
     int rowCount;
     int[] rowIndex;
@@ -80,9 +80,9 @@ final class RollingStrip {
         // higher and the picture's top lands on baseY.
         this.baseY -= rowCount * this.cellH - imageH;
         rowIndex = new int[colCount];
-        offsets = new int[colCount];
+        pieceY = new int[colCount];
         speeds = new int[colCount];
-        hits = new int[colCount];
+        pending = new int[colCount];
         delays = new int[colCount];
         this.minSpeed = minSpeed;
         this.maxSpeed = maxSpeed;
@@ -93,8 +93,8 @@ final class RollingStrip {
             if (this.delayRange > 0) {
                 delays[i] = nextRandom(this.delayRange, 1);
             }
-            offsets[i] = this.startY;
-            hits[i] = -1;
+            pieceY[i] = this.startY;
+            pending[i] = -1;
         }
     }
 
@@ -138,22 +138,22 @@ final class RollingStrip {
                 delays[i]--;
             } else {
                 if (rowIndex[i] < rowCount) {
-                    gfx.drawRegion(image, x, imageH - cellH * (rowIndex[i] + 1), cellW, cellH, originX + x, offsets[i]);
+                    gfx.drawRegion(image, x, imageH - cellH * (rowIndex[i] + 1), cellW, cellH, originX + x, pieceY[i]);
                 }
                 // A piece lands once its next step would pass the top of the stack. The next piece
                 // then restarts from startY with a new speed and delay.
-                if (offsets[i] + cellH + speeds[i] < baseY + dy) {
-                    offsets[i] += speeds[i];
+                if (pieceY[i] + cellH + speeds[i] < baseY + dy) {
+                    pieceY[i] += speeds[i];
                 } else {
                     if (rowIndex[i] < rowCount) {
                         rowIndex[i]++;
-                        offsets[i] = startY;
+                        pieceY[i] = startY;
                         speeds[i] = nextRandom(minSpeed, maxSpeed);
                         delays[i] = nextRandom(delayRange, 1);
                     } else {
                         // hits start at -1 per column and become 0 once that column has landed all
                         // its rows. The sum is therefore 0 only when every column is done.
-                        hits[i] = 0;
+                        pending[i] = 0;
                     }
                     dy = cellH * (rowCount - rowIndex[i]);
                 }
@@ -163,7 +163,7 @@ final class RollingStrip {
         }
         int total = 0;
         for (int i = 0; i < colCount; i++) {
-            total += hits[i];
+            total += pending[i];
         }
         return total;
     }

@@ -12,8 +12,8 @@ import nokia20.Renderer;
 final class SplashScreen {
 
     static int phase;
-    static int gap;
-    static int panelWidth;
+    static int splitX;
+    static int gridHeight;
     public static Transition effect;
     static RollingStrip strip;
     static int speed;
@@ -31,17 +31,17 @@ final class SplashScreen {
     public static void draw(Renderer gfx, SpriteImageCache store) {
         // Smaller screens get a narrower panel, e.g. 128 - 68 = 60, and smaller strip cells.
         if (Renderer.width <= 128) {
-            gap = 35;
+            splitX = 35;
             frameHeight = 4;
             speed = 3;
-            panelWidth = Renderer.width - 68;
+            gridHeight = Renderer.width - 68;
         }
         gfx.fillArea(0, 0, Renderer.screenWidth, Renderer.screenHeight, 0);
         int color = 2500134;
         // The grid band is centred vertically: top is (screenHeight - panelWidth) / 2.
-        int top = Renderer.height - panelWidth >> 1;
+        int top = Renderer.height - gridHeight >> 1;
         int count = Renderer.width / 5;
-        int bottom = top + panelWidth;
+        int bottom = top + gridHeight;
         // background grid with a 5 pixel pitch
         for (int col = count; col >= 0; col--) {
             // x = col * 5.
@@ -49,7 +49,7 @@ final class SplashScreen {
             gfx.drawLine(x, top, x, bottom, color);
         }
         int fifth;
-        for (int row = fifth = panelWidth / 5; row >= 0; row--) {
+        for (int row = fifth = gridHeight / 5; row >= 0; row--) {
             int y = top + ((row << 2) + row);
             gfx.drawLine(0, y, Renderer.width, y, color);
         }
@@ -81,8 +81,8 @@ final class SplashScreen {
                 }
                 // The split is at column gap: the left half is gap pixels wide and the right half
                 // starts at gap.
-                gfx.drawRegion(image, 0, 0, gap, image.getHeight(), slideX[0], Renderer.height - image.getHeight() >> 1);
-                gfx.drawRegion(image, gap, 0, image.getWidth() - gap, image.getHeight(), slideX[1], Renderer.height - image.getHeight() >> 1);
+                gfx.drawRegion(image, 0, 0, splitX, image.getHeight(), slideX[0], Renderer.height - image.getHeight() >> 1);
+                gfx.drawRegion(image, splitX, 0, image.getWidth() - splitX, image.getHeight(), slideX[1], Renderer.height - image.getHeight() >> 1);
                 return;
             case 4:
                 if (effect.update()) {
@@ -98,7 +98,7 @@ final class SplashScreen {
                     slideX = new int[2];
                     slideX[0] = Renderer.width - image.getWidth() >> 1;
                     // This keeps the right half where it sat in the whole picture.
-                    slideX[1] = slideX[0] + gap;
+                    slideX[1] = slideX[0] + splitX;
                 }
                 break;
         }
@@ -106,8 +106,8 @@ final class SplashScreen {
 
     static {
         speed = 5;
-        gap = 58;
-        panelWidth = 100;
+        splitX = 58;
+        gridHeight = 100;
         int[] values = {50, 57, 53, 57, 57, 49, 49, 49};
         effect = new Transition();
         strip = new RollingStrip();

@@ -15,7 +15,7 @@ public final class SpriteImageCache {
 
     static SpriteData[] frames = new SpriteData[128];
     static SpriteData[][] framesByLevel = new SpriteData[3][128];
-    static byte[] frameCounts = new byte[128];
+    static byte[] variantCounts = new byte[128];
 
     static ResourceLoader resourceLoader;
     static Renderer graphics;
@@ -116,7 +116,7 @@ public final class SpriteImageCache {
             frames[index] = null;
         }
         SpriteData data;
-        for (int i = 0; i < frameCounts[index]; i++) {
+        for (int i = 0; i < variantCounts[index]; i++) {
             if ((data = framesByLevel[i][index]) != null) {
                 data.rectCount = 0;
                 data.rects = null;
@@ -132,7 +132,7 @@ public final class SpriteImageCache {
                 data.image = null;
             }
         }
-        frameCounts[index] = 0;
+        variantCounts[index] = 0;
     }
 
     /**
@@ -336,7 +336,7 @@ public final class SpriteImageCache {
         if (filterFlags > 0) {
             // Filtered variants are looked up by colour adjust for flags 0x1 and 0x4, or by alpha
             // for 0x2 and 0x8. Unfiltered frames live in frames[].
-            for (int i = 0; i < frameCounts[frame]; i++) {
+            for (int i = 0; i < variantCounts[frame]; i++) {
                 if (framesByLevel[i][frame] != null) {
                     if ((filterFlags & 0x5) != 0) {
                         if ((framesByLevel[i][frame].red == redAdjust) && (framesByLevel[i][frame].green == greenAdjust) &&
@@ -363,14 +363,14 @@ public final class SpriteImageCache {
         // all three levels are used, the last one is replaced. frameCounts[frame] is the number of
         // levels clearFrame must walk.
         if (filterFlags > 0) {
-            SpriteData[] levels = framesByLevel[Math.min(frameCounts[frame], 2)];
+            SpriteData[] levels = framesByLevel[Math.min(variantCounts[frame], 2)];
             data = new SpriteData();
             levels[frame] = data;
             data.red = redAdjust;
             data.green = greenAdjust;
             data.blue = blueAdjust;
             data.alpha = alpha;
-            frameCounts[frame] = ((byte)Math.min(frameCounts[frame] + 1, 3));
+            variantCounts[frame] = ((byte)Math.min(variantCounts[frame] + 1, 3));
         } else {
             data = frames[frame] = new SpriteData();
         }

@@ -28,7 +28,7 @@ public class Renderer {
     public static int width;
     public static int height;
     /** Layout width and bottom line of the view: its width and height. */
-    public static int bgLayer;
+    public static int layoutWidth;
     public static int baseY;
 
     /** The Graphics drawn on between begin and flush, in screen coordinates. */
@@ -88,7 +88,7 @@ public class Renderer {
         viewY = y;
         width = w;
         height = h;
-        bgLayer = w;
+        layoutWidth = w;
         baseY = h;
     }
 
@@ -96,7 +96,7 @@ public class Renderer {
      * Sets how the string methods place text on their y: Graphics.TOP (16, the default),
      * Graphics.BASELINE or Graphics.BOTTOM. Other values are ignored.
      */
-    public void setMode(int anchor) {
+    public void setTextAnchor(int anchor) {
         if (anchor == Graphics.TOP || anchor == Graphics.BASELINE || anchor == Graphics.BOTTOM)
             textAnchor = anchor | Graphics.LEFT;
     }
@@ -304,7 +304,7 @@ public class Renderer {
     }
 
     /** Same as setColor; GameCanvas sets the tag colour of the ending text with it. */
-    public static void setFont(int index, int color) {
+    public static void setTagColor(int index, int color) {
         setColor(index, color);
     }
 

@@ -23,12 +23,12 @@ public class CampTest {
 
     static GameCanvas c;
 
-    /** Waits n game frames (GameCanvas.score; the system menu wraps Ticker.ticks to 0..7). */
+    /** Waits n game frames (GameCanvas.frameTick; the system menu wraps Ticker.ticks to 0..7). */
     static void frames(int n) {
-        final int target = GameCanvas.score + n;
+        final int target = GameCanvas.frameTick + n;
         until("frames", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.score >= target;
+                return GameCanvas.frameTick >= target;
             }
         });
     }
@@ -47,14 +47,14 @@ public class CampTest {
     static void toCampMenu() {
         until("the camp menu", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 100 && c.questState == 10;
+                return GameCanvas.gameState == 100 && c.campState == 10;
             }
         });
     }
 
     static void campEntry(int entry) {
-        for (int i = 0; i < 6 && c.spawnX > entry; i++) tap(Game.UP);
-        for (int i = 0; i < 6 && c.spawnX < entry; i++) tap(Game.DOWN);
+        for (int i = 0; i < 6 && c.campCursor > entry; i++) tap(Game.UP);
+        for (int i = 0; i < 6 && c.campCursor < entry; i++) tap(Game.DOWN);
         tap(Game.FIRE);
     }
 
@@ -80,7 +80,7 @@ public class CampTest {
 
     static boolean listed(int itemId, int rows) {
         for (int i = 0; i < rows; i++) {
-            if (c.dropIds[i] == itemId) return true;
+            if (c.listItemIds[i] == itemId) return true;
         }
         return false;
     }
@@ -92,11 +92,11 @@ public class CampTest {
         toCampMenu();
         assertEquals(1, GameCanvas.player.level);
         for (int i = 0; i < 7; i++) tap(Game.DOWN);
-        assertEquals("six entries", 5, c.spawnX);
+        assertEquals("six entries", 5, c.campCursor);
         tap(Game.UP);
-        assertEquals(4, c.spawnX);
+        assertEquals(4, c.campCursor);
         campEntry(0);
-        assertEquals("entry 0 opens the equipment", 20, c.questState);
+        assertEquals("entry 0 opens the equipment", 20, c.campState);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class CampTest {
         assertEquals("wooden sword off", withSword - 5, attack());
         assertEquals(-1, GameCanvas.player.weaponSlots[0]);
         tap(Game.FIRE);
-        assertEquals("item list", 20, c.trapState);
+        assertEquals("item list", 20, c.equipState);
         tap(Game.FIRE);
         assertEquals("wooden sword on", withSword, attack());
         tap(Game.LEFT);
@@ -119,43 +119,43 @@ public class CampTest {
     public void c_shopSellsForGoldButNotWhenShortOrOwned() {
         GameCanvas.player.money = 400;
         campEntry(1);
-        assertEquals(35, c.questState);
-        assertFalse("owned items are not offered", listed(1, c.statAtk) || listed(8, c.statAtk));
-        assertEquals("iron sword first", 2, c.dropIds[0]);
+        assertEquals(35, c.campState);
+        assertFalse("owned items are not offered", listed(1, c.shopItemCount) || listed(8, c.shopItemCount));
+        assertEquals("iron sword first", 2, c.listItemIds[0]);
         tap(Game.FIRE);
         tap(Game.FIRE);
         assertEquals("paid in gold", 100, GameCanvas.player.money);
         assertTrue(owns(2));
-        assertFalse("a bought item leaves the list", listed(2, c.statAtk));
+        assertFalse("a bought item leaves the list", listed(2, c.shopItemCount));
 
-        assertEquals("amulet, 200", 200, c.dropX[0]);
+        assertEquals("amulet, 200", 200, c.listPrices[0]);
         tap(Game.FIRE);
-        assertEquals(60, c.tipX);
-        assertEquals("金錢不足!", GameCanvas.battleScreen.lines[0]);
+        assertEquals(60, c.shopState);
+        assertEquals("金錢不足!", GameCanvas.dialogBox.lines[0]);
         assertFalse(owns(3));
         frames(20);
         tap(Game.FIRE);
         until("the list", new Game.Condition() {
             public boolean holds() {
-                return c.tipX == 20;
+                return c.shopState == 20;
             }
         });
         assertEquals(100, GameCanvas.player.money);
 
         // the gold pack goes to the payment dialog, which is declined: no gold, no points
-        for (int i = 0; i < 6 && c.dropY[c.statHp + c.statMp] != 4; i++) tap(Game.DOWN);
+        for (int i = 0; i < 6 && c.listFlags[c.rowCursor + c.shopScroll] != 4; i++) tap(Game.DOWN);
         tap(Game.DOWN);
-        assertEquals("the cursor stays on the list", c.statAtk - 1, c.statHp + c.statMp);
+        assertEquals("the cursor stays on the list", c.shopItemCount - 1, c.rowCursor + c.shopScroll);
         tap(Game.FIRE);
-        assertEquals(50, c.tipX);
-        assertEquals(201, c.rankPage);
+        assertEquals(50, c.shopState);
+        assertEquals(201, c.payGoodsId);
         declinePayment(new Game.Condition() {
             public boolean holds() {
-                return c.tipX == 20;
+                return c.shopState == 20;
             }
         });
         assertEquals(100, GameCanvas.player.money);
-        assertEquals(0, GameCanvas.inventory.points);
+        assertEquals(0, GameCanvas.billing.points);
         tap(Game.LEFT);
         toCampMenu();
 
@@ -166,8 +166,8 @@ public class CampTest {
         tap(Game.DOWN);
         tap(Game.FIRE);
         frames(3);
-        assertEquals(20, c.trapState);
-        for (int i = 0; i < 6 && c.dropIds[c.orbX[1] + c.orbY[1]] != 2; i++) tap(Game.DOWN);
+        assertEquals(20, c.equipState);
+        for (int i = 0; i < 6 && c.listItemIds[c.cursorPos[1] + c.scrollPos[1]] != 2; i++) tap(Game.DOWN);
         tap(Game.FIRE);
         assertEquals(before + 10, attack());
         tap(Game.LEFT);
@@ -179,7 +179,7 @@ public class CampTest {
     /** Goes through the payment dialog as a buyer until the purchase fails and it closes. */
     static void declinePayment(Game.Condition closed) {
         for (int i = 0; i < 40 && !closed.holds(); i++) {
-            int step = c.rankScore;
+            int step = c.payState;
             if (step == 40) {
                 tap(Game.RIGHT);
             }
@@ -190,7 +190,7 @@ public class CampTest {
             }
         }
         assertTrue("the payment dialog closed", closed.holds());
-        assertFalse("nothing paid", c.autoSave);
+        assertFalse("nothing paid", c.purchaseOk);
     }
 
     @Test
@@ -200,9 +200,9 @@ public class CampTest {
         p.killCount = 12;
         p.maxCombo = 9;
         campEntry(4);
-        assertEquals(21, c.questState);
+        assertEquals(21, c.campState);
         tap(Game.FIRE);
-        assertEquals("儲存完成.", 22, c.questState);
+        assertEquals("儲存完成.", 22, c.campState);
         byte[] save = record("save_75sp_0");
         assertEquals("first int: the length", save.length, ResourceLoader.readInt(save, 0));
         byte[] chart = record("chart_75");
@@ -260,9 +260,9 @@ public class CampTest {
     /** In the equipment view: the weapon tab, its first slot, and "remove". */
     static void takeOffTheFirstWeapon() {
         tap(Game.RIGHT);
-        assertEquals("weapon tab", 1, c.orbX[0]);
+        assertEquals("weapon tab", 1, c.cursorPos[0]);
         tap(Game.FIRE);
-        assertEquals("occupied slot asks change or remove", 11, c.trapState);
+        assertEquals("occupied slot asks change or remove", 11, c.equipState);
         tap(Game.DOWN);
         tap(Game.FIRE);
     }
@@ -273,16 +273,16 @@ public class CampTest {
         tap(Game.FIRE);
         until("the title", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 10 && c.scrollOffset == 20;
+                return GameCanvas.gameState == 10 && c.systemMenuState == 20;
             }
         });
     }
 
     static void continueToCamp() {
-        assertEquals("continue is chosen", 1, GameCanvas.pageIndex);
+        assertEquals("continue is chosen", 1, GameCanvas.menuChoice);
         tap(Game.FIRE);
-        for (int i = 0; i < 20 && GameCanvas.delayTicks == 300; i++) {
-            if (c.ringIndex == 40) tap(Game.FIRE); else frames(2);
+        for (int i = 0; i < 20 && GameCanvas.gameState == 300; i++) {
+            if (c.saveSlotState == 40) tap(Game.FIRE); else frames(2);
         }
         toCampMenu();
     }
@@ -290,71 +290,71 @@ public class CampTest {
     @Test
     public void e_lockedStageStaysLockedAfterADeclinedPaymentAndAnOpenOneIsEntered() {
         campEntry(5);
-        assertEquals(30, c.questState);
-        assertEquals("stage 1 open", 1, c.mapGrid[0][5]);
-        assertEquals("stage 2 locked", 0, c.mapGrid[1][5]);
+        assertEquals(30, c.campState);
+        assertEquals("stage 1 open", 1, c.stageList[0][5]);
+        assertEquals("stage 2 locked", 0, c.stageList[1][5]);
         tap(Game.DOWN);
         tap(Game.FIRE);
-        assertEquals(41, c.questState);
-        assertEquals("購買後續關卡", c.thirdName);
-        assertEquals(211, c.rankPage);
+        assertEquals(41, c.campState);
+        assertEquals("購買後續關卡", c.promptText);
+        assertEquals(211, c.payGoodsId);
         declinePayment(new Game.Condition() {
             public boolean holds() {
-                return c.questState == 30;
+                return c.campState == 30;
             }
         });
-        assertEquals(0, GameCanvas.inventory.getItemCount(211));
+        assertEquals(0, GameCanvas.billing.getItemCount(211));
         tap(Game.LEFT);
         campEntry(5);
-        assertEquals("still locked", 0, c.mapGrid[1][5]);
+        assertEquals("still locked", 0, c.stageList[1][5]);
 
         tap(Game.UP);
         tap(Game.FIRE);
-        assertEquals("yes/no", 70, c.questState);
+        assertEquals("yes/no", 70, c.campState);
         tap(Game.FIRE);
         until("stage 1", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 18 || GameCanvas.delayTicks == 60 || GameCanvas.delayTicks == 20;
+                return GameCanvas.gameState == 18 || GameCanvas.gameState == 60 || GameCanvas.gameState == 20;
             }
         });
-        assertEquals(1, GameCanvas.statusTimer);
+        assertEquals(1, GameCanvas.currentStage);
     }
 
     @Test
     public void f_inAStageTheEquipmentViewAndTheSaveDialog() throws Exception {
-        for (int i = 0; i < 60 && GameCanvas.delayTicks != 20; i++) {
-            if (GameCanvas.delayTicks == 60) tap(Game.FIRE); else frames(5);
+        for (int i = 0; i < 60 && GameCanvas.gameState != 20; i++) {
+            if (GameCanvas.gameState == 60) tap(Game.FIRE); else frames(5);
         }
-        assertEquals("play", 20, GameCanvas.delayTicks);
+        assertEquals("play", 20, GameCanvas.gameState);
         tap(Game.SOFT_LEFT);
         tap(Game.DOWN);
         tap(Game.FIRE);
-        assertEquals("equipment view", 500, GameCanvas.delayTicks);
+        assertEquals("equipment view", 500, GameCanvas.gameState);
         int atk = attack();
         tap(Game.RIGHT);
-        assertEquals("its tabs move", 1, c.orbX[0]);
+        assertEquals("its tabs move", 1, c.cursorPos[0]);
         tap(Game.FIRE);
-        assertEquals("but it changes nothing", 10, c.trapState);
+        assertEquals("but it changes nothing", 10, c.equipState);
         tap(Game.LEFT);
         tap(Game.LEFT);
-        assertEquals("back in play", 20, GameCanvas.delayTicks);
+        assertEquals("back in play", 20, GameCanvas.gameState);
         assertEquals(atk, attack());
 
         // the save dialog as a stage that asks for it opens it (setStepMode(1, true, -1))
         GameCanvas.player.money = 4321;
         c.allyCount = -1;
-        c.showHud = true;
-        c.ringIndex = 0;
-        GameCanvas.delayTicks = 300;
+        c.saveMode = true;
+        c.saveSlotState = 0;
+        GameCanvas.gameState = 300;
         until("the overwrite prompt", new Game.Condition() {
             public boolean holds() {
-                return c.ringIndex == 40;
+                return c.saveSlotState == 40;
             }
         });
         tap(Game.FIRE);
         until("the save", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks != 300;
+                return GameCanvas.gameState != 300;
             }
         });
         byte[] save = record("save_75sp_0");

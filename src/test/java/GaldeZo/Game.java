@@ -50,7 +50,7 @@ final class Game {
         final GameCanvas canvas = start(jad);
         waitFor("the title", 60000, new Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 10 && canvas.isTransition && canvas.scrollOffset == 20;
+                return GameCanvas.gameState == 10 && canvas.systemMenuOpen && canvas.systemMenuState == 20;
             }
         });
         frames(5);
@@ -95,11 +95,11 @@ final class Game {
         GameCanvas canvas = GameMidlet.gameScreen;
         for (int i = 0, playing = 0; i < 100 && playing < 3; i++) {
             frames(5);
-            if (GameCanvas.delayTicks == 60) {
+            if (GameCanvas.gameState == 60) {
                 press(FIRE);
             }
-            playing = GameCanvas.delayTicks == 20 && canvas.exitRequested2 ? playing + 1 : 0;
+            playing = GameCanvas.gameState == 20 && canvas.panelShown ? playing + 1 : 0;
         }
-        assertEquals(20, GameCanvas.delayTicks);
+        assertEquals(20, GameCanvas.gameState);
     }
 }

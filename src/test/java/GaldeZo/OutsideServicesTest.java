@@ -102,7 +102,7 @@ public class OutsideServicesTest {
     private static void waitFor(String what, final String field, final int value) {
         Game.waitFor(what, 20000, new Game.Condition() {
             public boolean holds() {
-                return (field.equals("menuState") ? canvas.menuState : canvas.rankScore) == value;
+                return (field.equals("menuState") ? canvas.menuState : canvas.payState) == value;
             }
         });
     }
@@ -122,14 +122,14 @@ public class OutsideServicesTest {
         assertSame(canvas.inputForm, GameMidlet.display.getCurrent());
         assertEquals("請輸入匿稱", canvas.inputForm.getTitle());
         canvas.nameField.setString("Hero");
-        command(canvas.okCommand);
-        assertEquals("leave keeps no name", "", GameCanvas.statusText);
+        command(canvas.exitCommand);
+        assertEquals("leave keeps no name", "", GameCanvas.nickname);
         tap(Game.FIRE);
         waitFor("the nickname caption", "menuState", 14);
         tap(Game.FIRE);
         waitFor("the nickname form", "menuState", 50);
         canvas.nameField.setString("Hero");
-        command(canvas.backCommand);
+        command(canvas.confirmCommand);
         assertEquals(20, canvas.menuState);
         assertEquals("Hero", record("nick"));
     }
@@ -138,7 +138,7 @@ public class OutsideServicesTest {
     public void b_withoutRecordsNothingIsUploaded() {
         tap(Game.FIRE);
         assertEquals(25, canvas.menuState);
-        assertEquals("%C2無資料可上傳", canvas.battleScreen.lines[0]);
+        assertEquals("%C2無資料可上傳", canvas.dialogBox.lines[0]);
         waitFor("the ranking page", "menuState", 20);
         assertTrue(server.log().toString().indexOf("rank") < 0);
     }
@@ -151,19 +151,19 @@ public class OutsideServicesTest {
             out.write(("game=" + GameData.magicKey + "&nick=Ace&score=50").getBytes("UTF-8"));
         }
         assertEquals(200, other.getResponseCode());
-        GameCanvas.scoreDigits[3] = 37;
+        GameCanvas.bestRecords[3] = 37;
         tap(Game.FIRE);
         assertEquals("連線中…", 30, canvas.menuState);
         waitFor("the result", "menuState", 40);
         assertTrue(lastLog(), lastLog().endsWith("nick=Hero score=37 -> position 2"));
-        assertEquals("the position shows as the record", 2, GameCanvas.scoreDigits[3]);
+        assertEquals("the position shows as the record", 2, GameCanvas.bestRecords[3]);
         assertEquals("and is kept in chart_75", 2, nokia20.ResourceLoader.readInt(bytes("chart_75"), 12));
         assertEquals(StandInServer.NEWS, GameData.description);
         assertEquals(StandInServer.NEWS, record("news"));
         tap(Game.FIRE);
         Game.waitFor("the title", 5000, new Game.Condition() {
             public boolean holds() {
-                return canvas.scrollOffset == 20;
+                return canvas.systemMenuState == 20;
             }
         });
     }
@@ -175,7 +175,7 @@ public class OutsideServicesTest {
         waitFor("the ranking page", "menuState", 20);
         tap(Game.FIRE);
         waitFor("連線失敗!!", "menuState", 70);
-        assertEquals("error code", -3, canvas.optionCount);
+        assertEquals("error code", -3, canvas.uploadResult);
         sleep(560);
         tap(Game.FIRE);
         assertEquals(20, canvas.menuState);
@@ -189,11 +189,11 @@ public class OutsideServicesTest {
         tap(Game.DOWN);
         tap(Game.FIRE);
         waitFor("the payment dialog", "rankScore", 0);
-        assertEquals(41, canvas.questState);
+        assertEquals(41, canvas.campState);
         tap(Game.FIRE);
         tap(Game.FIRE);
         waitFor("the purchase page", "rankScore", 10);
-        assertEquals(price, canvas.secondScore);
+        assertEquals(price, canvas.payPrice);
         tap(Game.FIRE);
         sleep(210);
     }
@@ -206,24 +206,24 @@ public class OutsideServicesTest {
         tap(Game.FIRE);
         Game.waitFor("the camp", 20000, new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 100 && canvas.questState == 10;
+                return GameCanvas.gameState == 100 && canvas.campState == 10;
             }
         });
         for (int i = 0; i < 5; i++) {
             tap(Game.DOWN);
         }
         tap(Game.FIRE);
-        assertEquals("stage select", 30, canvas.questState);
+        assertEquals("stage select", 30, canvas.campState);
         buyStage2(45);
         assertEquals("POST purchase 211 -> declined", lastLog());
         waitFor("扣款失敗!是否重試", "rankScore", 40);
-        assertEquals(-1, canvas.rankPos);
-        assertEquals(0, GameCanvas.inventory.getItemCount(211));
+        assertEquals(-1, canvas.payResult);
+        assertEquals(0, GameCanvas.billing.getItemCount(211));
         tap(Game.RIGHT);
         tap(Game.FIRE);
         sleep(350);
-        assertEquals("stage 2 stays locked", 30, canvas.questState);
-        assertEquals(0, canvas.mapGrid[1][5]);
+        assertEquals("stage 2 stays locked", 30, canvas.campState);
+        assertEquals(0, canvas.stageList[1][5]);
     }
 
     @Test
@@ -231,14 +231,14 @@ public class OutsideServicesTest {
         server.stop();
         buyStage2(50);
         waitFor("扣款失敗!是否重試", "rankScore", 40);
-        assertEquals(-7, canvas.rankPos);
+        assertEquals(-7, canvas.payResult);
         tap(Game.FIRE);
         waitFor("the retry's result", "rankScore", 40);
         tap(Game.RIGHT);
         tap(Game.FIRE);
         sleep(350);
-        assertEquals(0, GameCanvas.inventory.getItemCount(211));
-        assertEquals(30, canvas.questState);
+        assertEquals(0, GameCanvas.billing.getItemCount(211));
+        assertEquals(30, canvas.campState);
     }
 
     @Test
@@ -249,16 +249,16 @@ public class OutsideServicesTest {
         assertEquals("POST purchase 211 -> paid", lastLog());
         waitFor("扣款成功", "rankScore", 45);
         sleep(700);
-        assertEquals(1, GameCanvas.inventory.getItemCount(211));
+        assertEquals(1, GameCanvas.billing.getItemCount(211));
         tap(Game.FIRE);
         sleep(350);
-        assertEquals("the stage opens", 70, canvas.questState);
-        assertEquals(1, GameCanvas.inventory.getItemCount(211));
+        assertEquals("the stage opens", 70, canvas.campState);
+        assertEquals(1, GameCanvas.billing.getItemCount(211));
     }
 
     // The store's row (0..7), chosen from wherever its cursor stands.
     private static void storeRow(int row) {
-        while (canvas.listScroll != row) {
+        while (canvas.storeCursor != row) {
             tap(Game.DOWN);
         }
         tap(Game.FIRE);
@@ -285,47 +285,47 @@ public class OutsideServicesTest {
         tap(Game.FIRE);
         Game.toPlay();
         tap(Game.SOFT_RIGHT);
-        assertEquals(120, GameCanvas.delayTicks);
-        StoreBilling goods = GameCanvas.inventory;
+        assertEquals(120, GameCanvas.gameState);
+        StoreBilling goods = GameCanvas.billing;
         Hero player = GameCanvas.player;
 
         // Lives (203) stop at 99: with 97 held two are offered, and at 99 the row offers none.
         goods.addItem(203, 97);
         storeRow(3);
-        assertEquals(2, canvas.firstScore);
+        assertEquals(2, canvas.payCount);
         pay(203);
         assertEquals(99, goods.getItemCount(203));
         storeRow(3);
-        assertEquals(10, canvas.listTop);
+        assertEquals(10, canvas.storeState);
 
         // Command flags (202), carried and bought, stop at 999.
         player.flagCount = 950;
         storeRow(2);
-        assertEquals(49, canvas.firstScore);
+        assertEquals(49, canvas.payCount);
         pay(202);
         assertEquals(49, goods.getItemCount(202));
         storeRow(2);
-        assertEquals(10, canvas.listTop);
+        assertEquals(10, canvas.storeState);
 
         // Level 40 is the cap until goods 207 raise it to 99; then a level-up buys three levels.
         player.level = 40;
         storeRow(1);
-        assertEquals(71, canvas.listTop);
-        assertTrue(canvas.battleScreen.lines[0].indexOf("已到達上限40級") >= 0);
+        assertEquals(71, canvas.storeState);
+        assertTrue(canvas.dialogBox.lines[0].indexOf("已到達上限40級") >= 0);
         sleep(700);
         tap(Game.FIRE);
-        assertEquals(10, canvas.listTop);
+        assertEquals(10, canvas.storeState);
         storeRow(5);
         pay(207);
         assertEquals(99, GameCanvas.maxLevel);
         storeRow(1);
         pay(204);
         assertEquals(43, player.level);
-        assertEquals("等級已提升!", canvas.battleScreen.lines[0]);
+        assertEquals("等級已提升!", canvas.dialogBox.lines[0]);
         sleep(700);
         tap(Game.FIRE);
 
         storeRow(7);
-        assertEquals("back in play", 20, GameCanvas.delayTicks);
+        assertEquals("back in play", 20, GameCanvas.gameState);
     }
 }

@@ -24,7 +24,7 @@ public class PlayStageTest {
     private static void untilScreen(final int code) {
         until("screen " + code, new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == code;
+                return GameCanvas.gameState == code;
             }
         });
     }
@@ -54,7 +54,7 @@ public class PlayStageTest {
     private static void enterStage(int row) {
         until("the camp menu", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 100 && canvas.questState == 10;
+                return GameCanvas.gameState == 100 && canvas.campState == 10;
             }
         });
         for (int i = 0; i < 5; i++) {
@@ -85,7 +85,7 @@ public class PlayStageTest {
 
     /** Walks the hero toward x, y (pixels) a few frames at a time. */
     private static void walkTo(int x, int y) {
-        for (int i = 0; i < 300 && GameCanvas.delayTicks == 20; i++) {
+        for (int i = 0; i < 300 && GameCanvas.gameState == 20; i++) {
             int dx = x - hero().x;
             int dy = y - hero().y;
             if (Math.abs(dx) < 6 && Math.abs(dy) < 4) {
@@ -105,12 +105,12 @@ public class PlayStageTest {
         Game.press(Game.FIRE);
         until("the camp after a new game", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 100 && canvas.questState == 22;
+                return GameCanvas.gameState == 100 && canvas.campState == 22;
             }
         });
         Game.press(Game.FIRE);
         enterStage(0);
-        assertEquals(1, GameCanvas.statusTimer);
+        assertEquals(1, GameCanvas.currentStage);
         assertTrue("the hero stands at the start", hero().x < 100);
         assertTrue("the soldier is there", actor(10) != null);
         untilScreen(60);
@@ -119,12 +119,12 @@ public class PlayStageTest {
     @Test
     public void b_talkBoxOpensAndReturnsToPlay() {
         // Talk 1 shows texts 20 and 21, each closed by the select key, and then play goes on.
-        final DialogBox box = GameCanvas.battleScreen;
+        final DialogBox box = GameCanvas.dialogBox;
         String texts = "";
-        for (int i = 0; i < 20 && GameCanvas.delayTicks == 60; i++) {
+        for (int i = 0; i < 20 && GameCanvas.gameState == 60; i++) {
             until("an open box", new Game.Condition() {
                 public boolean holds() {
-                    return box.lines != null && !box.isFinished() || GameCanvas.delayTicks != 60;
+                    return box.lines != null && !box.isFinished() || GameCanvas.gameState != 60;
                 }
             });
             if (box.lines != null && texts.indexOf(box.lines[0]) < 0) {
@@ -173,13 +173,13 @@ public class PlayStageTest {
         untilFree();
         soldier.hp = 60;
         Game.press('7');
-        assertEquals("the ring opens", 50, GameCanvas.delayTicks);
+        assertEquals("the ring opens", 50, GameCanvas.gameState);
         Game.frames(10);
         // The second general costs 10: with no command flags (goods 202) and no power it is locked.
         Game.press(Game.RIGHT);
         assertEquals(1, GameCanvas.player.selectedSlot);
         Game.press(Game.FIRE);
-        assertEquals("a locked general is not summoned", 50, GameCanvas.delayTicks);
+        assertEquals("a locked general is not summoned", 50, GameCanvas.gameState);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
         untilScreen(20);
@@ -187,7 +187,7 @@ public class PlayStageTest {
         assertEquals(60 - 39, soldier.hp);
 
         // Test-only goods: 4 command flags and 6 power pay the second general's 10, flags first.
-        GaldeZo.GameCanvas.inventory.addItem(202, 4);
+        GaldeZo.GameCanvas.billing.addItem(202, 4);
         GameCanvas.player.flagCount = 6;
         untilFree();
         Game.press('9');
@@ -195,7 +195,7 @@ public class PlayStageTest {
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         untilScreen(20);
-        assertEquals(0, GameCanvas.inventory.getItemCount(202));
+        assertEquals(0, GameCanvas.billing.getItemCount(202));
         assertEquals(0, GameCanvas.player.flagCount);
         until("the soldier's death", new Game.Condition() {
             public boolean holds() {
@@ -234,17 +234,17 @@ public class PlayStageTest {
         // Region key 1 spans cells 45..47 of stage 1: short of it nothing happens.
         walkTo(700, 232);
         Game.frames(5);
-        assertEquals(20, GameCanvas.delayTicks);
+        assertEquals(20, GameCanvas.gameState);
         walkTo(740, 232);
         untilScreen(18);
-        assertEquals("the region leads to the gate, row 3", 3, GameCanvas.statusTimer);
+        assertEquals("the region leads to the gate, row 3", 3, GameCanvas.currentStage);
         untilScreen(60);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         untilScreen(200);
         until("the loot choice", new Game.Condition() {
             public boolean holds() {
-                return canvas.partyState == 41;
+                return canvas.resultState == 41;
             }
         });
         assertEquals("score 20 gives 40 exp", 40, GameCanvas.player.exp);
@@ -252,7 +252,7 @@ public class PlayStageTest {
         Game.press(Game.FIRE);
         until("the camp", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 100;
+                return GameCanvas.gameState == 100;
             }
         });
         boolean owned = false;
@@ -294,13 +294,13 @@ public class PlayStageTest {
         assertEquals(40, player.level);
         // The second rule (exp thresholds of misc.dat's ids table, empty in the shipped data)
         // keeps the same cap: test-only thresholds.
-        int[] ids = GameData.ids;
-        GameData.ids = new int[] {0, 0, 0};
+        int[] ids = GameData.levelExp;
+        GameData.levelExp = new int[] {0, 0, 0};
         player.levelIndex = 0;
         Game.frames(5);
         assertEquals(40, player.level);
         assertEquals(0, player.levelIndex);
-        GameData.ids = ids;
+        GameData.levelExp = ids;
         player.level = 2;
         player.exp = 0;
     }
@@ -315,10 +315,10 @@ public class PlayStageTest {
         walkTo(soldier.x - 24, soldier.y);
         until("the hero's death", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks != 20;
+                return GameCanvas.gameState != 20;
             }
         });
-        return GameCanvas.delayTicks == 71 ? 70 : GameCanvas.delayTicks;
+        return GameCanvas.gameState == 71 ? 70 : GameCanvas.gameState;
     }
 
     @Test
@@ -331,10 +331,10 @@ public class PlayStageTest {
         assertEquals(0, player.lives);
         assertEquals("back at full health", hero().fullHp, hero().hp);
 
-        GameCanvas.inventory.addItem(203, 1);
+        GameCanvas.billing.addItem(203, 1);
         Game.frames(20);
         assertEquals(70, dieBySoldier());
-        assertEquals("goods 203 go before a life", 0, GameCanvas.inventory.getItemCount(203));
+        assertEquals("goods 203 go before a life", 0, GameCanvas.billing.getItemCount(203));
         assertEquals(0, player.lives);
         untilScreen(20);
 
@@ -343,13 +343,13 @@ public class PlayStageTest {
         untilScreen(2000);
         until("the yes/no choice", new Game.Condition() {
             public boolean holds() {
-                return canvas.scrollX == 20;
+                return canvas.continueState == 20;
             }
         });
         Game.press(Game.FIRE);
         untilScreen(18);
         assertEquals(1, player.continueCount);
-        assertEquals("the stage starts over", 1, GameCanvas.statusTimer);
+        assertEquals("the stage starts over", 1, GameCanvas.currentStage);
         assertTrue(actor(10) != null && actor(10).hp == 60);
         assertEquals("the hero starts again at full health", hero().fullHp, hero().hp);
     }
@@ -379,7 +379,7 @@ public class PlayStageTest {
         tap(Game.FIRE);
         until("the title", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 10 && canvas.isTransition && canvas.scrollOffset == 20;
+                return GameCanvas.gameState == 10 && canvas.systemMenuOpen && canvas.systemMenuState == 20;
             }
         });
     }
@@ -391,7 +391,7 @@ public class PlayStageTest {
         untilScreen(2000);
         until("the yes/no choice", new Game.Condition() {
             public boolean holds() {
-                return canvas.scrollX == 20;
+                return canvas.continueState == 20;
             }
         });
         Game.press(Game.RIGHT);
@@ -402,19 +402,19 @@ public class PlayStageTest {
     @Test
     public void j_theEnemyGeneralsDeathEndsTheGameThroughTheCrawlAndRanking() {
         // A new game over the save (confirmed), then stage 2, opened by test-only goods 211.
-        while (GameCanvas.pageIndex != 0) {
+        while (GameCanvas.menuChoice != 0) {
             Game.press(Game.LEFT);
         }
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         until("the camp", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 100;
+                return GameCanvas.gameState == 100;
             }
         });
-        GameCanvas.inventory.addItem(211, 1);
+        GameCanvas.billing.addItem(211, 1);
         enterStage(1);
-        assertEquals(2, GameCanvas.statusTimer);
+        assertEquals(2, GameCanvas.currentStage);
         Game.toPlay();
         final ActorData general = actor(11);
         // Test-only invincibility (as goods 210 give), so that the general's blows break no combo.
@@ -441,13 +441,13 @@ public class PlayStageTest {
         }
         assertEquals("the combo step stops at 5", 5, combo);
         untilScreen(60);
-        for (int i = 0; i < 20 && GameCanvas.delayTicks == 60; i++) {
+        for (int i = 0; i < 20 && GameCanvas.gameState == 60; i++) {
             Game.press(Game.FIRE);
         }
         untilScreen(9999);
         assertTrue("the crawl shows text 2", GameData.subtitle.indexOf("\u5929\u4e0b\u592a\u5e73") >= 0);
         // Each tap of select scrolls the crawl 9 px at once; at its end select leaves it.
-        for (int i = 0; i < 200 && GameCanvas.delayTicks == 9999; i++) {
+        for (int i = 0; i < 200 && GameCanvas.gameState == 9999; i++) {
             tap(Game.FIRE);
         }
         rankingToTitle();
@@ -456,7 +456,7 @@ public class PlayStageTest {
     @Test
     public void k_goodsLevelCap207RaisesTheCapTo99OnTheNextStart() {
         // Test-only: goods 207 in StoreBilling's record of owned goods, read by the next start.
-        GameCanvas.inventory.addItem(207, 1);
+        GameCanvas.billing.addItem(207, 1);
         // The phone stops the MIDlet (destroyApp) and starts it again (startApp).
         GameMidlet.instance.destroyApp(true);
         try {
@@ -469,10 +469,10 @@ public class PlayStageTest {
         assertEquals(99, GameCanvas.maxLevel);
         until("the title", new Game.Condition() {
             public boolean holds() {
-                return GameCanvas.delayTicks == 10 && canvas.isTransition && canvas.scrollOffset == 20;
+                return GameCanvas.gameState == 10 && canvas.systemMenuOpen && canvas.systemMenuState == 20;
             }
         });
-        while (GameCanvas.pageIndex != 0) {
+        while (GameCanvas.menuChoice != 0) {
             Game.press(Game.LEFT);
         }
         Game.press(Game.FIRE);

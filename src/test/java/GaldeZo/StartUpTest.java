@@ -17,13 +17,13 @@ public class StartUpTest {
         Game.frames(3);
         assertTrue("the canvas thread runs", Ticker.ticks > ticks);
         canvas = Game.toTitle();
-        assertEquals(7, GameCanvas.pageSize);
-        assertFalse("continue is greyed without a save", canvas.cheatOn);
-        assertEquals(0, GameCanvas.pageIndex);
+        assertEquals(7, GameCanvas.menuChoiceCount);
+        assertFalse("continue is greyed without a save", canvas.saveExists);
+        assertEquals(0, GameCanvas.menuChoice);
         Game.press(Game.RIGHT);
-        assertEquals(1, GameCanvas.pageIndex);
+        assertEquals(1, GameCanvas.menuChoice);
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
-        assertEquals("the wheel wraps", 6, GameCanvas.pageIndex);
+        assertEquals("the wheel wraps", 6, GameCanvas.menuChoice);
     }
 }

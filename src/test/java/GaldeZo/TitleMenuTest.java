@@ -31,8 +31,8 @@ public class TitleMenuTest {
     }
 
     static void waitForTitle() {
-        waitFor("the title", () -> GameCanvas.delayTicks == 10 && canvas.isTransition && canvas.firstRun
-                && canvas.scrollOffset == 20);
+        waitFor("the title", () -> GameCanvas.gameState == 10 && canvas.systemMenuOpen && canvas.atTitle
+                && canvas.systemMenuState == 20);
     }
 
     /**
@@ -69,10 +69,10 @@ public class TitleMenuTest {
     }
 
     static void turn(int index) {
-        for (int i = 0; i < 7 && GameCanvas.pageIndex != index; i++) {
+        for (int i = 0; i < 7 && GameCanvas.menuChoice != index; i++) {
             press(Game.RIGHT);
         }
-        assertEquals(index, GameCanvas.pageIndex);
+        assertEquals(index, GameCanvas.menuChoice);
         frames(8);
     }
 
@@ -83,40 +83,40 @@ public class TitleMenuTest {
     @Test
     public void a_helpAndAboutShowTheirTexts() {
         pick(2);
-        assertEquals("the text viewer", 50, canvas.scrollOffset);
-        assertEquals(GameCanvas.battleScreen.getText(6), canvas.messageText);
-        for (int i = 0; i < 10 && canvas.scrollOffset == 50; i++) {
+        assertEquals("the text viewer", 50, canvas.systemMenuState);
+        assertEquals(GameCanvas.dialogBox.getText(6), canvas.messageText);
+        for (int i = 0; i < 10 && canvas.systemMenuState == 50; i++) {
             press(Game.FIRE);
         }
-        assertEquals("paging past the end closes the help", 20, canvas.scrollOffset);
+        assertEquals("paging past the end closes the help", 20, canvas.systemMenuState);
         // Without WaGame-Wap entry 4 is the about page, not the web link.
-        assertFalse(GameCanvas.debugMode2);
+        assertFalse(GameCanvas.hasWapUrl);
         pick(4);
-        assertEquals(50, canvas.scrollOffset);
+        assertEquals(50, canvas.systemMenuState);
         assertTrue(canvas.messageText.indexOf(GameCanvas.appTitle) > 0);
         assertTrue("MIDlet-Version", canvas.messageText.indexOf("1.0.2") > 0);
-        assertTrue(canvas.messageText.endsWith(GameCanvas.battleScreen.getText(4)));
-        for (int i = 0; i < 10 && canvas.scrollOffset == 50; i++) {
+        assertTrue(canvas.messageText.endsWith(GameCanvas.dialogBox.getText(4)));
+        for (int i = 0; i < 10 && canvas.systemMenuState == 50; i++) {
             press(Game.FIRE);
         }
     }
 
     @Test
     public void b_newGameWithoutSaveStartsAtOnceAndSaves() throws Exception {
-        assertFalse("no save: continue is greyed", canvas.cheatOn);
+        assertFalse("no save: continue is greyed", canvas.saveExists);
         pick(1);
         frames(5);
-        assertEquals("continue does nothing", 20, canvas.scrollOffset);
-        assertEquals(10, GameCanvas.delayTicks);
+        assertEquals("continue does nothing", 20, canvas.systemMenuState);
+        assertEquals(10, GameCanvas.gameState);
         pick(0);
-        waitFor("the camp", () -> GameCanvas.delayTicks == 100 && !canvas.isTransition);
+        waitFor("the camp", () -> GameCanvas.gameState == 100 && !canvas.systemMenuOpen);
         assertTrue("slot 0 saved", saved());
-        waitFor("the notice 儲存完成.", () -> canvas.questState == 22);
+        waitFor("the notice 儲存完成.", () -> canvas.campState == 22);
     }
 
     @Test
     public void c_pauseMenuInPlayOpensAndResumes() {
-        waitFor("the camp list", () -> canvas.questState == 10);
+        waitFor("the camp list", () -> canvas.campState == 10);
         for (int i = 0; i < 5; i++) {
             press(Game.DOWN);
         }
@@ -127,29 +127,29 @@ public class TitleMenuTest {
         for (int calm = 0, i = 0; calm < 20; i++) {
             assertTrue("play", i < 1000);
             frames(1);
-            if (GameCanvas.delayTicks == 60) {
+            if (GameCanvas.gameState == 60) {
                 press(Game.FIRE);
             }
-            calm = GameCanvas.delayTicks == 20 && canvas.exitRequested2 ? calm + 1 : 0;
+            calm = GameCanvas.gameState == 20 && canvas.panelShown ? calm + 1 : 0;
         }
         press(Game.SOFT_LEFT);
-        assertTrue(canvas.isTransition && !canvas.firstRun && canvas.exitRequested3);
-        assertEquals(6, GameCanvas.pageSize);
+        assertTrue(canvas.systemMenuOpen && !canvas.atTitle && canvas.suspended);
+        assertEquals(6, GameCanvas.menuChoiceCount);
         press(Game.FIRE);
-        waitFor("resume", () -> !canvas.isTransition && !canvas.exitRequested3);
-        assertEquals(20, GameCanvas.delayTicks);
+        waitFor("resume", () -> !canvas.systemMenuOpen && !canvas.suspended);
+        assertEquals(20, GameCanvas.gameState);
     }
 
     @Test
     public void d_phoneHideStopsAndShowResumesPlay() {
         canvas.hideNotify();
-        assertTrue(canvas.exitRequested3);
+        assertTrue(canvas.suspended);
         press(Game.SOFT_LEFT);
-        assertFalse("the game stands still", canvas.isTransition);
+        assertFalse("the game stands still", canvas.systemMenuOpen);
         canvas.showNotify();
-        assertFalse(canvas.exitRequested3);
+        assertFalse(canvas.suspended);
         press(Game.SOFT_LEFT);
-        assertTrue("the game goes on", canvas.isTransition);
+        assertTrue("the game goes on", canvas.systemMenuOpen);
         press(Game.FIRE);
     }
 
@@ -161,28 +161,28 @@ public class TitleMenuTest {
         press(Game.UP);
         press(Game.FIRE);
         waitForTitle();
-        assertTrue("continue is offered", canvas.cheatOn);
-        assertEquals(1, GameCanvas.pageIndex);
+        assertTrue("continue is offered", canvas.saveExists);
+        assertEquals(1, GameCanvas.menuChoice);
         press(Game.FIRE);
-        assertEquals("the load dialog", 300, GameCanvas.delayTicks);
+        assertEquals("the load dialog", 300, GameCanvas.gameState);
         // The save was made in the camp, so continue goes back there.
-        waitFor("the camp", () -> GameCanvas.delayTicks == 100);
+        waitFor("the camp", () -> GameCanvas.gameState == 100);
         assertEquals(money, GameCanvas.player.money);
         // The camp's system menu (its short list) leads back to the title.
-        waitFor("the camp list", () -> canvas.questState == 10);
+        waitFor("the camp list", () -> canvas.campState == 10);
         press(Game.DOWN);
         press(Game.DOWN);
         press(Game.FIRE);
-        assertEquals(4, GameCanvas.pageSize);
+        assertEquals(4, GameCanvas.menuChoiceCount);
         press(Game.UP);
         press(Game.FIRE);
         waitForTitle();
         // New game with a save asks first; no keeps the save.
         pick(0);
-        assertEquals("overwrite?", 65, canvas.scrollOffset);
+        assertEquals("overwrite?", 65, canvas.systemMenuState);
         press(Game.RIGHT);
         press(Game.FIRE);
-        assertEquals(20, canvas.scrollOffset);
+        assertEquals(20, canvas.systemMenuState);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class TitleMenuTest {
         assertNotNull(MIDletBridge.getMIDletContext(GameMidlet.instance));
         canvas.keyPressed(Game.FIRE);
         waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletContext(GameMidlet.instance) == null);
-        assertTrue("the game loop stops", canvas.active);
+        assertTrue("the game loop stops", canvas.stopped);
         RecordStore cfg = RecordStore.openRecordStore("cfg", false);
         assertEquals(0, cfg.getRecord(cfg.enumerateRecords(null, null, false).nextRecordId())[0]);
         assertFalse("a new start reads sound off", new GameCanvas(GameMidlet.instance).soundOn);

@@ -15,9 +15,9 @@ public class WebLinkTest {
         // The headless phone reports platformRequest as a message.
         Message.addListener((level, title, text, e) -> asked.append(text));
         TitleMenuTest.canvas = Game.toTitle("GaldeZo-wap.jad");
-        assertTrue(GameCanvas.debugMode2);
+        assertTrue(GameCanvas.hasWapUrl);
         TitleMenuTest.pick(4);
-        assertEquals("正在連線至 ...", 61, TitleMenuTest.canvas.scrollOffset);
+        assertEquals("正在連線至 ...", 61, TitleMenuTest.canvas.systemMenuState);
         TitleMenuTest.waitForTitle();
         Game.waitFor("platformRequest", 5000, () -> asked.toString().endsWith(GameCanvas.homeUrl));
     }
