@@ -58,7 +58,6 @@ final class ActScript {
             // 84, and the script starts at 84 plus the short at 84 + sequence * 2. The start is
             // cached in scriptStart, and a result of 0 is treated as no script.
             if (act.scriptStart == 0) {
-                int flag = 0;
                 int base;
                 // header count, then per-action offsets, then per-sequence offsets
                 act.scriptStart = (base = 4 + ResourceLoader.readInt(script, 0) * 4 + ResourceLoader.readInt(script, 4 + act.animId * 4)) + ResourceLoader.readShort(script, base + act.frame * 2);
@@ -114,12 +113,12 @@ final class ActScript {
                 switch (op) {
                     case 3:
                         act.imageId = ResourceLoader.readShort(script, pc + 2);
-                        act.imageParam = (short) ResourceLoader.unsignedByte(script[pc + 4]);
-                        act.imageOption = (short) ResourceLoader.unsignedByte(script[pc + 5]);
+                        act.imageParam = ResourceLoader.unsignedByte(script[pc + 4]);
+                        act.imageOption = ResourceLoader.unsignedByte(script[pc + 5]);
                         act.scriptPos += 6;
                         continue;
                     case 4:
-                        act.layer = (short) ResourceLoader.unsignedByte(script[pc + 2]);
+                        act.layer = ResourceLoader.unsignedByte(script[pc + 2]);
                         act.scriptPos += 3;
                         continue;
                     case 5:
@@ -128,13 +127,13 @@ final class ActScript {
                         act.scriptPos += 3;
                         continue;
                     case 6:
-                        act.width = (short) script[pc + 2];
-                        act.height = (short) script[pc + 3];
+                        act.width = script[pc + 2];
+                        act.height = script[pc + 3];
                         act.scriptPos += 4;
                         continue;
                     case 7:
-                        act.imageParam = (short) ResourceLoader.unsignedByte(script[pc + 4]);
-                        act.imageOption = (short) ResourceLoader.unsignedByte(script[pc + 5]);
+                        act.imageParam = ResourceLoader.unsignedByte(script[pc + 4]);
+                        act.imageOption = ResourceLoader.unsignedByte(script[pc + 5]);
                         act.scriptPos += 6;
                         continue;
                     case 8:
@@ -175,9 +174,9 @@ final class ActScript {
                         continue;
                     case 11:
                         // The byte id plus 1000, e.g. 5 becomes 1005.
-                        act.imageId = (short) (ResourceLoader.unsignedByte(script[pc + 2]) + 1000);
-                        act.imageParam = (short) ResourceLoader.unsignedByte(script[pc + 3]);
-                        act.imageOption = (short) ResourceLoader.unsignedByte(script[pc + 4]);
+                        act.imageId = ResourceLoader.unsignedByte(script[pc + 2]) + 1000;
+                        act.imageParam = ResourceLoader.unsignedByte(script[pc + 3]);
+                        act.imageOption = ResourceLoader.unsignedByte(script[pc + 4]);
                         act.scriptPos += 5;
                         continue;
                     case 15:
@@ -305,7 +304,6 @@ final class ActScript {
         } catch (Exception ex) {
             // Any exception, such as a read past the end of the script, is printed, and the call
             // still returns true.
-            Exception error = ex;
             ex.printStackTrace();
         }
         return true;
@@ -340,7 +338,7 @@ final class ActScript {
     static ActorData scratch = new ActorData();
 
     final boolean runAct(Sprite act) {
-        return execute(act, (ActorData) null);
+        return execute(act, null);
     }
 
     static void resetAct(Sprite act) {

@@ -986,9 +986,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// again from its start.
 					if (opcode < 8000) {
 						nokia20.Delay.start(nokia20.ResourceLoader.readShort(talkData, ip + 2));
-						nokia20.ResourceLoader.writeShort((short) 8012, talkData, ip);
+						nokia20.ResourceLoader.writeShort(8012, talkData, ip);
 					} else if (!nokia20.Delay.isRunning()) {
-						nokia20.ResourceLoader.writeShort((short) 12, talkData, ip);
+						nokia20.ResourceLoader.writeShort(12, talkData, ip);
 						ip += 4;
 						script.damageLow += 4;
 					}
@@ -1047,9 +1047,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 8027:
 					if (opcode < 8000) {
 						startPan(talkData[ip + 2], talkData[ip + 3], talkData[ip + 4]);
-						nokia20.ResourceLoader.writeShort((short) 8027, talkData, ip);
+						nokia20.ResourceLoader.writeShort(8027, talkData, ip);
 					} else if (!hasPendingMove()) {
-						nokia20.ResourceLoader.writeShort((short) 27, talkData, ip);
+						nokia20.ResourceLoader.writeShort(27, talkData, ip);
 						ip += 5;
 						script.damageLow += 5;
 					}
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// The first pass only marks the opcode; the sprite is updated from the
 					// following call on.
 					if (opcode < 8000) {
-						nokia20.ResourceLoader.writeShort((short) 8055, talkData, ip);
+						nokia20.ResourceLoader.writeShort(8055, talkData, ip);
 					} else
 					{
 						actScript.runAct(actor.act);
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((actor.act.flags & 1) != 0) {
 							actor.act.flags &= nokia20.ResourceLoader
 									.invert(1);
-							nokia20.ResourceLoader.writeShort((short) 55, talkData, ip);
+							nokia20.ResourceLoader.writeShort(55, talkData, ip);
 							ip += 3;
 							script.damageLow += 3;
 						}
@@ -1211,10 +1211,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 57:
 				case 8057:
 					if (opcode < 8000) {
-						nokia20.ResourceLoader.writeShort((short) 8057, talkData, ip);
+						nokia20.ResourceLoader.writeShort(8057, talkData, ip);
 					} else if (isEffectAbsent(nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]), nokia20
 							.ResourceLoader.unsignedByte(talkData[ip + 3]))) {
-						nokia20.ResourceLoader.writeShort((short) 57, talkData, ip);
+						nokia20.ResourceLoader.writeShort(57, talkData, ip);
 						ip += 4;
 						script.damageLow += 4;
 					}
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 59:
 				case 8059:
 					if (opcode < 8000) {
-						nokia20.ResourceLoader.writeShort((short) 8059, talkData, ip);
+						nokia20.ResourceLoader.writeShort(8059, talkData, ip);
 					} else {
 						// Phase 0 waits for isEffectAbsent(181, 8), then resets kind-7 tasks and
 						// spawns kind 9. Phase 10 waits for isEffectAbsent(181, 9) before advancing.
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 						} else if (player.phase == 10) {
 							if (isEffectAbsent(181, 9)) {
-								nokia20.ResourceLoader.writeShort((short) 59, talkData, ip);
+								nokia20.ResourceLoader.writeShort(59, talkData, ip);
 								ip += 2;
 								script.damageLow += 2;
 							}
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.posY = -1;
 						actor.speedX = talkData[ip + 3];
 						actor.speedY = talkData[ip + 4];
-						actor.stepsLeft = (int) talkData[ip + 5];
+						actor.stepsLeft = talkData[ip + 5];
 						actor.velX |= 0x80000;
 					}
 					ip += 6;
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor = findObjectById(
 							nokia20.ResourceLoader.unsignedByte(talkData[ip + 2]));
 					if (actor != null) {
-						int duration = (int) talkData[ip + 5];
+						int duration = talkData[ip + 5];
 						actor.posX = (nokia20
 								.ResourceLoader.unsignedByte(talkData[ip + 3]) * cellWidth) + cellWidth / 2;
 						actor.posY = (nokia20
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// The tick count is the larger per-axis distance divided by duration, plus
 						// one. For dx 64, dy -32 and duration 8 that is max(8, 4) + 1 = 9. A
 						// duration byte of 0 throws ArithmeticException.
-						int d2 = Math.abs((actor.posX - actor.x) / (int) duration);
-						int d3 = Math.abs((actor.posY - actor.y) / (int) duration);
+						int d2 = Math.abs((actor.posX - actor.x) / duration);
+						int d3 = Math.abs((actor.posY - actor.y) / duration);
 						actor.stepsLeft = d2;
 						if (d3 > d2) {
 							actor.stepsLeft = d3;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 65:
 				case 8065:
 					if (opcode < 8000) {
-						nokia20.ResourceLoader.writeShort((short) 8065, talkData, ip);
+						nokia20.ResourceLoader.writeShort(8065, talkData, ip);
 						runDelayed = true;
 						break;
 					}
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.velX &= nokia20.ResourceLoader.invert(0x80000000);
 								actor.velY &= nokia20
 										.ResourceLoader.invert(0x10000000);
-								nokia20.ResourceLoader.writeShort((short) 65, talkData, ip);
+								nokia20.ResourceLoader.writeShort(65, talkData, ip);
 								ip += 2;
 								script.damageLow += 2;
 							}
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 69:
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
-						int duration = (int) talkData[ip + 5];
+						int duration = talkData[ip + 5];
 						actor.posX = (nokia20
 								.ResourceLoader.unsignedByte(talkData[ip + 3]) * cellWidth) + cellWidth / 2;
 						actor.posY = (nokia20
@@ -1438,8 +1438,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// = 30. Vertical speed therefore climbs from -120 by 30 a tick. stepsLeft
 						// / 2 is a divisor, so |dx| must be at least duration, and a duration of 0
 						// throws. A negative d3 makes the starting vertical speed more negative.
-						int d2 = Math.abs((actor.posX - actor.x) / (int) duration);
-						int d3 = (actor.posY - actor.y) / (int) duration;
+						int d2 = Math.abs((actor.posX - actor.x) / duration);
+						int d3 = (actor.posY - actor.y) / duration;
 						actor.stepsLeft = d2;
 						actor.stepsLeft++;
 						actor.speedX = (actor.posX - actor.x)
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					script.damageLow += 4;
 					break;
 				case 72:
-					spawnBurst(null, (int) talkData[ip + 2], (int) talkData[ip + 3]);
+					spawnBurst(null, talkData[ip + 2], talkData[ip + 3]);
 					ip += 4;
 					script.damageLow += 4;
 					break;
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							runDelayed = true;
 						} else {
 							player.moveSteps = 0;
-							nokia20.ResourceLoader.writeShort((short) 95, talkData, ip);
+							nokia20.ResourceLoader.writeShort(95, talkData, ip);
 							ip += 9;
 							script.damageLow += 9;
 							runDelayed = true;
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						player.moveDx = talkData[ip + 6];
 						player.moveDy = talkData[ip + 7];
 						player.moveSteps = talkData[ip + 8];
-						nokia20.ResourceLoader.writeShort((short) 8095, talkData, ip);
+						nokia20.ResourceLoader.writeShort(8095, talkData, ip);
 					}
 					break;
 				case 111:
@@ -1696,8 +1696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 32767:
 					// end of script
 					script.damageLow = 0;
-					actor = script;
-					actor.velX &= nokia20.ResourceLoader
+					script.velX &= nokia20.ResourceLoader
 							.invert(0x10000000);
 					player.actor.velX &= nokia20.ResourceLoader
 							.invert(0x10000000);
@@ -1705,7 +1704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					this.startExit(1);
 					if (player.waitFlag == 0)
 						frontLayer.refresh();
-					removeSlotById(actor.rounds);
+					removeSlotById(script.rounds);
 					return true;
 				default:
 					// Unknown opcodes are treated as two bytes long and end the call.
@@ -2243,7 +2242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         data.race = d[p + 8];
         data.element = 0;
-        data.healAmount = (short) d[p + 9];
+        data.healAmount = d[p + 9];
         data.weight = d[p + 10];
         byte i2;
         // The record value replaces aiStep (the AI's step) only when it is positive; byte 12 is
@@ -2503,7 +2502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // 88. The target then snaps to the camera limit.
                     scrollMargin += 24;
                     if (scrollMargin > nokia20.Renderer.width / 2) {
-                        expGain = this.expGain = camera.right;
+                        expGain = camera.right;
                         scrolled = true;
                     }
 
@@ -2512,7 +2511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.scrollState = 0;
                     scrollMargin += 24;
                     if (scrollMargin > nokia20.Renderer.width / 2) {
-                        expGain = this.expGain = camera.left;
+                        expGain = camera.left;
                         scrolled = true;
                     }
 
@@ -2541,14 +2540,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (player.scrollDistance == 0) {
                 if (direction == 1) {
                     // right
-                    expGain = this.expGain = camera.viewX + 388;
+                    expGain = camera.viewX + 388;
 
                     clampToBounds(camera.viewX, camera.top, expGain, camera.bottom);
 
                     scrollMargin = 0;
                 } else if (direction == 0) {
                     // left
-                    expGain = this.expGain = camera.viewX - 388;
+                    expGain = camera.viewX - 388;
 
                     clampToBounds(expGain, camera.top, camera.viewX + nokia20.Renderer.width, camera.bottom);
 
@@ -2649,7 +2648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return -1;
         }
         // The actors table holds at most 256 entries, and further spawns are refused.
-        if (actorCount >= 256) {
+        if (actorCount >= actors.length) {
             return -1;
         }
         short posX;
@@ -2693,7 +2692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         actor.startFacing = actor.facing = data[4];
         actor.act.animId = ResourceLoader.unsignedByte(data[5]);
         actor.act.frame = 0;
-        actor.respawnDelay = actor.respawnTimer = (byte) (data[7] / 1);
+        actor.respawnDelay = actor.respawnTimer = data[7];
         actor.aiPeriod = data[8];
         actor.aiScriptId = (short) ResourceLoader.unsignedByte(data[9]);
         actor.rounds = (short) ResourceLoader.unsignedByte(data[10]);
@@ -2727,13 +2726,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             actor.bodyLeft = (byte) (-(actor.act.width >> 1));
             actor.bodyTop = (byte) (-actor.act.height);
             actor.bodyRight = (byte) (actor.act.width >> 1);
-            actor.bodyBottom = (byte) (0);
+            actor.bodyBottom = 0;
         }
         if (actor.rangeLeft == 0 && actor.rangeTop == 0 && actor.rangeRight == 0 && actor.rangeBottom == 0) {
             actor.rangeLeft = (byte) (-(actor.act.width >> 1));
             actor.rangeTop = (byte) (-(actor.act.height / 3));
             actor.rangeRight = (byte) (actor.act.width >> 1);
-            actor.rangeBottom = (byte) (0);
+            actor.rangeBottom = 0;
         }
 
         // A nonzero acc_max overrides the boxes. With flag 0x10 it reads a 6-byte entry from the
@@ -2910,7 +2909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // Slots are searched from 127 down, so allAfterimage needs at least 128 entries. When
         // every slot is taken the afterimage is dropped.
-        for (int c = 127; c >= 0; c--) {
+        for (int c = afterimages.length - 1; c >= 0; c--) {
             if (afterimages[c] == null) {
                 afterimages[c] = after;
                 return;
@@ -2975,10 +2974,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (effectCount <= 0) {
             return;
         }
-        ActorStats pool[] = effects;
         ActorStats effect1;
         for (int i = effectCount - 1; i >= 0; i--) {
-            effect1 = pool[i];
+            effect1 = effects[i];
             effect1.lifetime--;
             if (effect1.lifetime > 0) {
                 if ((effect1.effectFlags & 0x2008) != 0) {
@@ -3023,7 +3021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // packed, which lets the first pass index 0..effectCount-1 without null checks. Flag 0x400
         // keeps an expired effect.
         for (int j = effectCount - 1; j >= 0; j--) {
-            if ((effect1 = pool[j]).lifetime <= 0 && effect1.defense <= 0 && (effect1.effectFlags & 0x400) == 0) {
+            if ((effect1 = effects[j]).lifetime <= 0 && effect1.defense <= 0 && (effect1.effectFlags & 0x400) == 0) {
                 if ((effect1.effectFlags & 4) != 0) {
                     spawnSparks(effect1.owner, effect1.x, effect1.y, 4, 3, effect1.kind);
                 }
@@ -3252,10 +3250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 40: // Purchase.
                 {
 
-                    int j = 0;
-                    j = GameData.frameTable[currentStage][12];
-                    int k = 0;
-                    k = findTableIndex(j);
+                    int k = findTableIndex(GameData.frameTable[currentStage][12]);
                     showDialog("\u8cfc\u8cb7\u5f8c\u7e8c\u95dc\u5361", GameData.hints[GameData.pointTable[k][1]], GameData.names[GameData.pointTable[k][1]], GameData.pointTable[k][0], 1, 2);
                     campState = 41;
                     break;
@@ -3264,11 +3259,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (updatePayment()) {
                     if (purchaseOk) { // if purchase success then go to 70
                         campState = 70;
-                        int man_num = 0;
-                        man_num = campCursor + campScroll;
                         // Stage rows follow spawnTable order, so the row index also indexes
                         // spawnTable when the stage is unlocked.
-                        setFlag(GameData.spawnTable[man_num][4]);
+                        setFlag(GameData.spawnTable[campCursor + campScroll][4]);
                     } else {
                         campState = 30;
                     }
@@ -3315,17 +3308,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   int slotValues[];
 
   private void drawCampMenu() {
-    Object obj = null;
-    int readyFlag = 0;
     int idx = 0;
-    int lastCol = 0;
-    int colStart = 0;
-    int rowStart = 0;
-    int col = 0;
     int cellSize = 0;
-    int cellX = 0;
-    int cellY = 0;
-    int effCol = 0;
     // Overlay states draw only their own screen and skip the background.
     if (campState == 25) {
       paintOverlay();
@@ -3385,7 +3369,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.fillRect(0, 0, Renderer.width, 40, Renderer.rgb(74, 6, 1));
       graphics.fillRect(0, Renderer.height - 40, Renderer.width, 40, Renderer.rgb(74, 6, 1));
     }
-    int pageOffset = 0;
     int infoY = baseY - 30;
     Image panelImg = imageBank.getImage(103);
     graphics.drawImage(panelImg, 30, infoY - 8);
@@ -3500,7 +3483,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     drawMessageText();
     if (campState == 70) {
       int boxW = 168;
-      int infoX = 0;
       int boxX = (Renderer.width - boxW) / 2;
       int boxY = (Renderer.height - 96) / 2;
       DialogBox.drawFrame(boxX, boxY, 14, 8, 0, 16);
@@ -3675,7 +3657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           player.exp = entry[0] * 10;
           advanceLevel(0);
         }
-        dialogBox.show(levelUpText, 0, 0, 0, 0, 0, graphics.stringWidth(levelUpText.toString()) + 24, 48, 20L, 8198);
+        dialogBox.show(levelUpText, 0, 0, 0, 0, 0, graphics.stringWidth(levelUpText) + 24, 48, 20L, 8198);
         storeState = 71;
         break;
       case 50:
@@ -3722,7 +3704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         break;
       case 70:
         String reachedMaxLevel = new StringBuffer().append("已到達上限").append(maxLevel).append("級,無法再升級!").toString();
-        dialogBox.show(reachedMaxLevel, 0, 0, 0, 0, 0, graphics.stringWidth(reachedMaxLevel.toString()) + 24, 48, 30L, 8198);
+        dialogBox.show(reachedMaxLevel, 0, 0, 0, 0, 0, graphics.stringWidth(reachedMaxLevel) + 24, 48, 30L, 8198);
         storeState = 71;
         break;
       case 71:
@@ -3740,7 +3722,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   }
 
   private void drawItemMenu() {
-    Object obj = null;
     int menuHeight = 0;
     // During payment (states 31 and 50) only the payment screen is drawn, not the list.
     if ((storeState == 31) || (storeState == 50)) {
@@ -3748,8 +3729,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     } else {
       int menuWidth = 0;
       int menuItemHeight = 0;
-      int loopTest = 0;
-      Object obj2 = null;
       // Each menu row picks its 14-pixel strip from image 99 through this table, so rows and
       // strips need not be in the same order.
       int[] posItems = {0, 1, 2, 3, 6, 7, 8, 9};
@@ -3764,8 +3743,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       menuItemHeight = 14 * itemCount;
       menuWidth = (Renderer.width - menuHeight) / 2;
       int menuTopItem = (Renderer.height - menuItemHeight) / 2;
-      Object obj3 = null;
-      Object obj4 = null;
       Image itemEnable = imageBank.getImage(99);
       SpriteImageCache.setColorAdjust(60, 60, 60);
       Image itemDisabled = imageBank.getTintedImage(99, 4);
@@ -4038,10 +4015,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   private void initIntro() {
     this.introState = 10;
     this.introScrollY = 0;
-    int[] arrayOfInt = animTimers;
-    // Writes through the alias and the field; both entries end at zero.
     animTimers[1] = 0;
-    arrayOfInt[0] = 0;
+    animTimers[0] = 0;
 
     soundManager.play(6, 0);
     nokia20.Renderer.setTagColor(6, COLOR_RED);
@@ -4587,9 +4562,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     case 14:
       if (dialogBox.isFinished()) {
         this.inputForm = new Form("\u8acb\u8f38\u5165\u533f\u7a31");
-        this.nameField = new TextField("\u533f\u7a31", nickname, 12, 0);
-        this.confirmCommand = new Command("\u78ba\u5b9a", 4, 1);
-        this.exitCommand = new Command("\u96e2\u958b", 7, 1);
+        this.nameField = new TextField("\u533f\u7a31", nickname, 12, TextField.ANY);
+        this.confirmCommand = new Command("\u78ba\u5b9a", Command.OK, 1);
+        this.exitCommand = new Command("\u96e2\u958b", Command.EXIT, 1);
         this.inputForm.append(this.nameField);
         this.inputForm.addCommand(this.confirmCommand);
         this.inputForm.addCommand(this.exitCommand);
@@ -4703,7 +4678,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       break;
     case 30:
       if (!nokia20.Delay.isRunning()) {
-        Object reply = null;
         String setting;
         if ((setting = billing.fetchNews()).length() > 0) {
           GameData.description = setting;
@@ -4808,7 +4782,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     return;
                 }
                 int panelX = Renderer.width - 168 >> 1;
-                int zero = 0;
                 DialogBox.drawFrame(panelX, 86, 14, 10, 1, 16);
                 Image titleImage = imageBank.getImage(212);
                 graphics.drawImage(titleImage, Renderer.width - titleImage.getWidth() >> 1, 2);
@@ -4848,7 +4821,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private int pickUpItem(ActorData unit) {
-        int result = 0;
         int slot;
         // A negative slot means nothing was picked up; the method then returns that negative slot
         // unchanged.
@@ -5000,12 +4972,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.actor.shopPrice += entry[3];
             player.actor.armorType += entry[4];
             player.actor.stateFlags &= ResourceLoader.invert(32);
-            player.attack += (byte) entry[5];
+            player.attack += entry[5];
             // maxCombo is capped at 10 and maxSkills at 8 after each gain.
             if (player.attack > 10) {
                 player.attack = 10;
             }
-            player.defense += (byte) entry[6];
+            player.defense += entry[6];
             if (player.defense > 8) {
                 player.defense = 8;
             }
@@ -5121,7 +5093,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (continueState < 20) {
             renderGame();
         }
-        Object unused = null;
         // The box is 8 - cameraY cells of 12 px, centred; with cameraY 4 it is 48 px wide. The
         // options are drawn only once cameraY has reached 0.
         int boxX = Renderer.width - (96 - continueBoxShrink * 12) >> 1;
@@ -5351,7 +5322,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * image; count 6 places the end at x + 84.
      */
     private static void drawProgressBar(int x, int y, int count) {
-        Object unused = null;
         Image startImage = imageBank.getImage(11);
         graphics.drawImage(startImage, x, y);
         x += 12;
@@ -5377,9 +5347,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 if (animTimers[1] > 15) {
                     introState = 1;
-                    int[] timers = animTimers;
                     animTimers[1] = 0;
-                    timers[0] = 0;
+                    animTimers[0] = 0;
                 }
                 break;
             case 1:
@@ -5431,8 +5400,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void updateRowLimits() {
         // The row limit is indexed by cursorPos[0], which must be 0..3.
         int[] limits = {3, 4, 4, 3};
-        int row = 0;
-        int column = 0;
         cursorPos[1] = 0;
         scrollPos[1] = 0;
         int mode = cursorPos[0];
@@ -6318,7 +6285,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static int[] parseTagColors(String text) {
         int indexOf = text.indexOf("%C");
         int[] colors = {0, 0};
-        int unused = 0;
         int parseInt;
         if (indexOf >= 0) {
             parseInt = Integer.parseInt(text.substring(indexOf + 2, indexOf + 4));
@@ -6358,11 +6324,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void layoutMenuItem(int index) {
-        Object obj = null;
         this.tipText = "";
         this.titleText = "";
-        String label;
-        String[] parts = splitAtNameMarker(label = GameData.labels[index]);
+        String[] parts = splitAtNameMarker(GameData.labels[index]);
         this.tipText = parts[0];
         this.titleText = parts[1];
         // The width follows the subtitle when there is one, plus 12 pixels of padding.
@@ -6488,10 +6452,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // Records are 15 bytes, each preceded by a 2-byte id; 32767 ends the list.
     private static void loadRecordInto(int recordId, int key, byte[] dest) {
-        int start;
         // The start position is an unsigned short read from an index table at recordId * 2. Each
         // step covers the 2-byte id plus 15 data bytes, a stride of 17.
-        for (int pos = start = nokia20.ResourceLoader.unsignedByte(nokia20.ResourceLoader.readShort(mapRecords, recordId * 2)); pos < mapRecords.length; pos += 15) {
+        for (int pos = nokia20.ResourceLoader.unsignedByte(nokia20.ResourceLoader.readShort(mapRecords, recordId * 2)); pos < mapRecords.length; pos += 15) {
             short id = nokia20.ResourceLoader.readShort(mapRecords, pos);
             pos += 2;
             if (id == 32767) {
@@ -6533,7 +6496,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int flag1Count = 0;
         int flag8Count = 0;
         int flag2Count = 0;
-        int unusedCount = 0;
         int flag20Count = 0;
         int[][] entries = new int[99][3];
         // An owned item counts toward only the first category bit it has, tested in the order 1,
@@ -6611,7 +6573,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * positive.
      */
     private static int countActiveSlots() {
-        int unused = 0;
         int count = 0;
         for (int i = 0; i < 4; i++) {
             if (bestRecords[i] > 0) {
@@ -6649,8 +6610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 .toString();
         graphics.drawBorderedString(msg1, dialogX + (dialogW - graphics.stringWidth("\u6316Game\u9928 \u9023\u7dda\u4e2d") >> 1), y, 16777215, nokia20.Renderer.rgb(20, 0, 200));
         int versionY = y + (graphics.fontHeight + 2);
-        String ver = wapUrl;
-        graphics.drawBorderedString(ver, dialogX + (dialogW - graphics.stringWidth(ver) >> 1), versionY, 16777215, nokia20.Renderer.rgb(255, 0, 0));
+        graphics.drawBorderedString(wapUrl, dialogX + (dialogW - graphics.stringWidth(wapUrl) >> 1), versionY, 16777215, nokia20.Renderer.rgb(255, 0, 0));
         this.allyCount = 100;
     }
 
@@ -6783,14 +6743,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void keyPressed(int keyCode) {
-        nokia20.ResourceLoader loader = resourceLoader;
         // The raw key code and its game action go to the loader.
-        loader.keyDown(keyCode, this.getGameAction(keyCode));
+        resourceLoader.keyDown(keyCode, this.getGameAction(keyCode));
     }
 
     public final void keyReleased(int keyCode) {
-        nokia20.ResourceLoader loader = resourceLoader;
-        loader.keyUp(keyCode, this.getGameAction(keyCode));
+        resourceLoader.keyUp(keyCode, this.getGameAction(keyCode));
     }
 
     private void restoreState() {
@@ -6918,7 +6876,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * bestTimes is then filled with consecutive 4-byte ints from offset 0.
      */
     private void loadBestRecords() {
-        Object obj = null;
         byte[] buffer = new byte[2048];
         if (!resourceLoader.openRecord(this.chartName, buffer,
                 buffer.length)) {
@@ -6975,8 +6932,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return 0;
         }
         try {
-            int unused = 0;
-            Object obj = null;
             if (this.saveSlots[slot] == null) {
                 this.saveSlots[slot] = new Hero();
             }
@@ -7621,8 +7576,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
         } else if (this.systemMenuState == 65) {
-            int spareX = 0;
-            int spareY = 0;
             // Centres the 180 by 72 confirm box, which is 15 by 6 tiles of 12 pixels. The
             // unselected choice is drawn darkened.
             int boxX = (nokia20.Renderer.width - 180) / 2;
@@ -7703,7 +7656,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 int boxX = nokia20.Renderer.width - 12 * gridColumns >> 1;
                 int boxY = nokia20.Renderer.height - 12 * gridRows >> 1;
-                int spare = 0;
                 int itemX = boxX + 45;
                 // Centres the item column in the 168-pixel-high box (14 tiles of 12). For example,
                 // coins 6 gives an offset of (168 - 120) / 2 = 24.
@@ -7711,7 +7663,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int cursorY = itemY + 1;
                 DialogBox.drawFrame(boxX, boxY, gridColumns, gridRows, 0, 15);
                 if (this.keyLock) {
-                    Object placeholder = null;
                     // the sound entry shows its "on" or "off" icon
                     int soundIndex = 3;
                     int[] icons;
@@ -7747,7 +7698,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
    private void loadStage(int stage) {
-      int spare = 0;
       if (GameData.frameTable[stage][2] != 0) {
          AnimTable.setImageVariant(0);
          if ((this.mapFlags & 64) != 0) {
@@ -8630,10 +8580,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
 
-        int count;
         // Owning goods 205 fills weaponId up to shopPrice. The check at the end then keeps bit
         // 0x20 set for as long as weaponId stays at or above shopPrice.
-        if ((count = billing.getItemCount(205)) > 0)
+        if (billing.getItemCount(205) > 0)
         {
             player.actor.weaponId = player.actor.shopPrice;
             me.stateFlags |= 0x20;
@@ -8794,11 +8743,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void decodeRecords(int id, boolean apply) {
 		byte[] buffer = new byte[18];
-		int start;
 		// The list start is an int in a 4-byte offset table at id*4. Each record is a 2-byte
 		// marker plus 17 data bytes, so the stride is 19. The walk stops at a Short.MAX_VALUE
 		// marker or at the end of the data.
-		for (int offset = start = ResourceLoader.readInt(mapRecords, id * 4);; offset += 17) {
+		for (int offset = ResourceLoader.readInt(mapRecords, id * 4);; offset += 17) {
 			if (offset < mapRecords.length) {
 				short value = ResourceLoader.readShort(mapRecords, offset);
 				offset += 2;
@@ -9111,8 +9059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Sets the forced-chase flag used by opcode 11. This code never clears
 							// it.
 							int range = ai[pos + 2] * cellWidth;
-							int dist = 0;
-							if ((dist = Math.abs(player.actor.x - sprite.x)) < range) {
+							if (Math.abs(player.actor.x - sprite.x) < range) {
 								sprite.velX |= 67108864;
 							}
 
@@ -9219,7 +9166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								if (ai[pos + 5] != 0) {
 									// The pc += 8 below is harmless after a script switch, because
 									// the zeroed scriptBase makes the next run reset pc to 0.
-									sprite.aiScriptId = (short)ai[pos + 5];
+									sprite.aiScriptId = ai[pos + 5];
 									sprite.aiScriptBase = 0;
 									sprite.pc = 0;
 								}
@@ -9229,7 +9176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actScript.execute(sprite.act, sprite);
 								}
 								if (ai[pos + 3] != 0) {
-									sprite.castRange = (short) ai[pos + 3];
+									sprite.castRange = ai[pos + 3];
 									loadActorData(sprite, sprite.castRange);
 								}
 							}
@@ -9670,7 +9617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.stepsLeft = 12;
                     // facing indexes a two-element array and is not recomputed in this branch, so
                     // it must already be 0 or 1. The step is ±15 for 12 ticks.
-                    actor.speedX = (byte)(15 * (new int[] {-1, 1})[actor.facing]);
+                    actor.speedX = 15 * (new int[] {-1, 1})[actor.facing];
                     actor.speedY = 0;
                 }
 
@@ -9698,7 +9645,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             {
                 actScript.execute(actor.act, actor);
                 moveActor(actor, actor.speedX, actor.speedY);
-                int hitTotal = 0;
                 hitLeft = actor.x + actor.attackLeft;
                 hitRight = actor.x + actor.attackRight;
                 hitTop = actor.y + actor.attackTop;
@@ -9775,12 +9721,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 actor.act.flags &= ResourceLoader.invert(96);
-                int hitTotal = 0;
                 int beforeX = 0;
                 byte state = actor.facing;
                 int attackDir = actor.turnCount;
-                int offsetX = 0;
-                int offsetY = 0;
                 // turnCount selects the attack slot in scriptId, damageBonus and animFrames.
                 byte physType = actor.scriptId[attackDir];
                 int animId = actor.damageBonus[attackDir] + actor.accessoryId;
@@ -10871,15 +10814,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             // For a pinned actor only x is stopped by tiles; dy is always applied.
             if (!freeMove) {
-                    int col;
                     if (dx >= 16) {
                             nextX = actor.x + 16;                    
                     } else if (dx <= -16) {
                             nextX = actor.x - 16;
                     }
 
-                    col = getLayerValue(nextX, nextY);
-                    if (col == 0) {
+                    if (getLayerValue(nextX, nextY) == 0) {
                             actor.x += dx;
                     }
                     actor.y += dy;
@@ -10950,10 +10891,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void useItem(ActorData actor, int mode) {
             if ((actor.stateFlags & 16) != 0 && (mode == 0 || mode == 2)) {
                     actor.stateFlags &= nokia20.ResourceLoader.invert(16);
-                    int slotIndex = player.actor.turnOrder;
                     // Dropping subtracts the pairTable entry for the hero's turnOrder, which must
                     // be at least 1. Pickup below adds the entry for this actor's turnOrder.
-                    actor.walkSpeed -= GameData.pairTable[slotIndex - 1][1];
+                    actor.walkSpeed -= GameData.pairTable[player.actor.turnOrder - 1][1];
                     actor.act.animId = 3;
                     actScript.execute(actor.act, actor);
                     actor.aiStep = 1;
@@ -10992,8 +10932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     // pairTable is indexed by turnOrder - 1, so turnOrder must already be 1 or
                     // more. Only kinds 20 to 24 set it here.
-                    int slot = actor.turnOrder;
-                    actor.walkSpeed += GameData.pairTable[slot - 1][1];
+                    actor.walkSpeed += GameData.pairTable[actor.turnOrder - 1][1];
                     actScript.execute(actor.act, actor);
                     // The picked actor's status travels with the carrier and goes back out through
                     // spawnActor on drop.
@@ -11006,8 +10945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // A carrier with velX bit 2 drops its item on death with one less status.
             if ((actor.velX & 2) != 0 && (actor.stateFlags & 16) != 0) {
                     actor.stateFlags &= nokia20.ResourceLoader.invert(16);
-                    int targetCount = actor.targetCount;
-                    spawnActor(actor, actor.x, actor.y, actor.facing, actor.status - 1, targetCount);
+                    spawnActor(actor, actor.x, actor.y, actor.facing, actor.status - 1, actor.targetCount);
             }
 
             actor.velX &= nokia20.ResourceLoader.invert(10682368);
@@ -11178,7 +11116,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
 public final void run() {
-        long lastA = 0L, lastB = 0L, lastC = 0L;
 
         while (!this.stopped) {
             long frameStart = System.currentTimeMillis();
@@ -11194,8 +11131,7 @@ public final void run() {
 
             // Paused frames still sleep out the budget. A frame over 66 ms is followed at once,
             // with no catch-up.
-            long frameEnd = System.currentTimeMillis();
-            long elapsed = frameEnd - frameStart;
+            long elapsed = System.currentTimeMillis() - frameStart;
             // Cap the loop at one frame every 66 ms.
             if (elapsed < 66L) {
                 try {
@@ -11322,9 +11258,9 @@ public final void run() {
             pos++;
             ResourceLoader.writeShort(player.slotE, buffer, 39);
             pos += 2;
-            ResourceLoader.writeShort((short)player.actor.hp, buffer, 41);
+            ResourceLoader.writeShort(player.actor.hp, buffer, 41);
             pos += 2;
-            ResourceLoader.writeShort((short)player.actor.fullHp, buffer, 43);
+            ResourceLoader.writeShort(player.actor.fullHp, buffer, 43);
             pos += 2;
             ResourceLoader.writeShort(player.actor.accessoryId, buffer, 45);
             pos += 2;
@@ -11956,8 +11892,7 @@ public final void run() {
      */
     private void updateAfterimages() {
         Shot effect = null;
-        int i = 0;
-        i = 127;
+        int i = 127;
         while (i >= 0) {
             effect = afterimages[i];
             if (effect != null && effect.lifetime > 0) {
@@ -12105,7 +12040,6 @@ public final void run() {
 
     private void paintShop() {
         ActorData current = player.actor;
-        Object unused = null;
         if (current == null) return;
         // States below 10 draw nothing. A state of 20 to 39 draws the list, and 30 to 49 draws the
         // buy/cancel box.
@@ -12122,8 +12056,6 @@ public final void run() {
                     panelX = 35;
                     panelY = 43;
                     DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
-                    int padX = 0;
-                    int padY = 0;
                     drawProgressBar(68, 61, 9);
                     int focusIndex = rowCursor * rowHeight + 71 - 2;
                     graphics.fillArea(41, focusIndex, 197, focusIndex + 18, Renderer.rgb(232, 107, 207));
@@ -12224,7 +12156,6 @@ public final void run() {
         // Ids from AnimTable.firstImageId up to 999 are standalone images drawn whole. They return
         // early, skipping children, tint and palette.
         if (sprite.imageId >= AnimTable.firstImageId && sprite.imageId < 1000) {
-            Object unused = null;
             Image image;
             if ((image = AnimTable.loadImage(1, sprite.imageId)) != null) {
                 graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), x + sprite.offsetX, y + sprite.offsetY, sprite.imageOption);
@@ -12525,8 +12456,6 @@ public final void run() {
     private void updateClouds() {
         // At quality 2 or lower the clouds are neither moved nor drawn.
         if (SpriteImageCache.loadMode <= 2) return;
-        Object unused = null;
-        int zero = 0;
         for (int cloud = 0; cloud < 4; cloud++) {
             // A cloud respawns past the right edge once x + 70 reaches 0, with a new height and
             // speed.
@@ -12578,9 +12507,8 @@ public final void run() {
         else if (dir == 2) arrow = imageBank.getImage(10);
         else if (dir == 3) arrow = imageBank.getImage(9);
 
-        int tick = Ticker.ticks;
         // phase >> 2 flips between 0 and 1 every 4 ticks, nudging the arrow 1 px in its direction.
-        int phase = tick & 7;
+        int phase = Ticker.ticks & 7;
         if (dir == 3) {
             graphics.drawImage(arrow, x + (phase >> 2), y);
         } else if (dir == 2) {
@@ -12593,7 +12521,6 @@ public final void run() {
     }
 
     private static void drawHpBar(int x, int y, int value, int max) {
-        int unused = 0;
         // Same width rule as the other bars. For example, max 500 gives a 46-px white outline and
         // a 44-px inner bar, and value 0 fills 0 px.
         int width = 36 + ((max / 100) << 1);
@@ -12607,8 +12534,6 @@ public final void run() {
         int tileW = 0;
         int tileH = 0;
         short frameIdx = GameData.frameTable[backdropMap][4];
-        int topOffset = 0;
-        int bottomOffset = 0;
         if (frameIdx < 0) {
             return;
         }
@@ -12763,7 +12688,6 @@ graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, (Renderer.hei
 drawWorld(offsetX, offsetY);
 drawObjects(offsetX, offsetY);
 if (bannerShown > 0) {
-int stripeStart = 0;
 // Ten extra 91-pixel stripes past the screen width, rounded up; a 176-pixel screen gives 1086 / 91
 // = 11 rem 85, so 12 stripes.
 int stripeSpan = Renderer.width + 910;
@@ -13486,7 +13410,6 @@ column++;
                 break;
 
                 case 20: // '\024'
-                    int scale = 0;
                     for(int i = 10; i >= 0; i--)
                     {
                         int tx = (player.xs[i] << 5) - 5;
@@ -14059,7 +13982,6 @@ column++;
   private void drawUnitGauge(ActorData unit, int x, int y) {
    if (unit == null) return;
    if ((unit.velX & 2) != 0) {
-    int index = 0;
     // The frame grows 2 pixels per full 100 of maxHp, e.g. maxHp 500 gives 46 and an inner bar of
     // 44.
     int width = 36 + (unit.fullHp / 100 << 1);
@@ -14136,19 +14058,16 @@ column++;
   }
 
   private void drawAfterimages(Sprite unit, int offsetX, int offsetY, int alpha) {
-   int index = 0;
    int x =  offsetX - camera.viewX;
    int y =  offsetY - camera.viewY;
-   int works =  x;
-   int worky =  y;
 
    // Scans all 128 slots, so afterimages must have at least that many entries; empty slots and
    // other owners' ghosts are skipped.
    for (int i =  127; i >= 0; i--)  {
     Shot ai;
     if ((ai =  afterimages[i]) == null || ai.owner !=  unit) continue;
-    int imageX =  ai.x + works;
-    int imageY =  ai.y + worky;
+    int imageX =  ai.x + x;
+    int imageY =  ai.y + y;
     ai.snapshot.frameTimer =  0;
     if ((ai.flags  & 1) != 0) drawSprite(ai.snapshot, imageX, imageY, 1, 4);
     else drawSprite(ai.snapshot, imageX, imageY, 0, alpha);
@@ -14186,8 +14105,6 @@ column++;
   private boolean updateRingMenu() {
    if (!player.dropActive)  return false;
 
-   int offset = 0;
-   int spacing = 0;
    boolean phaseReady = false;
 
    switch (ringMenuState) {
@@ -14272,7 +14189,6 @@ column++;
    if ( ringMenuState <= 0) return;
 
    int offsetX = 0;
-   int offsetY = 0;
 
    // States 31 and 33 draw the fixed banner frame and 32 adds the selected slot's rowOffsets
    // value; other states from 30 to 49 draw nothing, as do 21 to 29 and 50 up.

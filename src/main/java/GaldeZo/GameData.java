@@ -54,7 +54,6 @@ public final class GameData {
 	      // loading it again.
 	      miscBytes = raw;
 
-	      byte[] misc = raw;
 	      // The word at offset 0 locates the header, and its 15 values start two bytes past that
 	      // point.
 	      short base = loader.readShort(raw, 0);
@@ -62,7 +61,7 @@ public final class GameData {
 	      header = new int[15];
 
 	      for(int row = 0; row < 15; ++row) {
-	         header[row] = loader.readShort(misc, base + pos);
+	         header[row] = loader.readShort(raw, base + pos);
 	         pos += 2;
 	      }
 
@@ -71,7 +70,7 @@ public final class GameData {
 	      levelLimit = header[8];
 	      // Every table offset is read into a short, so a table must begin below byte 32768 of the
 	      // file.
-	      base = loader.readShort(misc, 2);
+	      base = loader.readShort(raw, 2);
 	      pos = 0;
 	      
 	      int n;
@@ -83,7 +82,7 @@ public final class GameData {
 	      frameTable = new short[n][];
 
 	      for(int row = 0; row < n; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         // Rows after a bad tag stay null in this table. Tables allocated with fixed-width
 	         // rows keep zero-filled rows instead.
@@ -94,14 +93,14 @@ public final class GameData {
 	         short[] frame = frameTable[row] = new short[13];
 
 	         for(int col = 0; col < 13; ++col) {
-	            frame[col] = loader.readShort(misc, base + pos);
+	            frame[col] = loader.readShort(raw, base + pos);
 	            pos += 2;
 	         }
 	      }
 
-	      mapHeight = loader.readShort(misc, 4);
-	      mapWidth = loader.readShort(misc, 6);
-	      base = loader.readShort(misc, 32);
+	      mapHeight = loader.readShort(raw, 4);
+	      mapWidth = loader.readShort(raw, 6);
+	      base = loader.readShort(raw, 32);
 	      pos = 0;
 	      
 	      int count;
@@ -111,44 +110,39 @@ public final class GameData {
 	      rangeTable = new int[count][2];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 91) {
 	            break;
 	         }
 
-	         int[] range = rangeTable[row];
-
-	         int value = loader.readShort(misc, base + pos);
+	         rangeTable[row][0] = loader.readShort(raw, base + pos);
 	         pos += 2;
-	         range[0] = value;
-	         range = rangeTable[row];
-	         value = loader.readShort(misc, base + pos);
+	         rangeTable[row][1] = loader.readShort(raw, base + pos);
 	         pos += 2;
-	         range[1] = value;
 	      }
 
-	      base = loader.readShort(misc, 34);
+	      base = loader.readShort(raw, 34);
 	      // These must be read before the spawn table, which adds them to columns 2 and 3. For
 	      // example, a stored 10 with baseOffsets[0] of 40 becomes 50.
 	      baseOffsets = new int[2];
-	      baseOffsets[0] = loader.readShort(misc, base + 2);
-	      baseOffsets[1] = loader.readShort(misc, base + 4);
-	      base = loader.readShort(misc, 30);
+	      baseOffsets[0] = loader.readShort(raw, base + 2);
+	      baseOffsets[1] = loader.readShort(raw, base + 4);
+	      base = loader.readShort(raw, 30);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      spawnTable = new int[count][6];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 95) {
 	            break;
 	         }
 
 	         for(int col = 0; col < 6; ++col) {
-	            spawnTable[row][col] = loader.readShort(misc, base + pos);
+	            spawnTable[row][col] = loader.readShort(raw, base + pos);
 	            if(col == 2) {
 	               spawnTable[row][col] += baseOffsets[0];
 	            } else if(col == 3) {
@@ -159,54 +153,54 @@ public final class GameData {
 	         }
 	      }
 
-	      base = loader.readShort(misc, 36);
+	      base = loader.readShort(raw, 36);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      pairTable = new short[count][2];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 96) {
 	            break;
 	         }
 
 	         for(int col = 0; col < 2; ++col) {
-	            pairTable[row][col] = loader.readShort(misc, base + pos);
+	            pairTable[row][col] = loader.readShort(raw, base + pos);
 	            pos += 2;
 	         }
 	      }
 
-	      base = loader.readShort(misc, 28);
+	      base = loader.readShort(raw, 28);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      pointTable = new short[count][3];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 120) {
 	            break;
 	         }
 
-	         pointTable[row][0] = loader.readShort(misc, base + pos);
+	         pointTable[row][0] = loader.readShort(raw, base + pos);
 	         pos += 2;
-	         pointTable[row][1] = loader.readShort(misc, base + pos);
+	         pointTable[row][1] = loader.readShort(raw, base + pos);
 	         pos += 2;
-	         pointTable[row][2] = loader.readShort(misc, base + pos);
+	         pointTable[row][2] = loader.readShort(raw, base + pos);
 	         pos += 2;
 	      }
 
-	      base = loader.readShort(misc, 26);
+	      base = loader.readShort(raw, 26);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      bytePairs = new byte[count][];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 90) {
 	            break;
@@ -221,14 +215,14 @@ public final class GameData {
 	         }
 	      }
 
-	      base = loader.readShort(misc, 8);
+	      base = loader.readShort(raw, 8);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      entryTable = new int[count][];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 20) {
 	            break;
@@ -237,7 +231,7 @@ public final class GameData {
 	         int[] entry = entryTable[row] = new int[8];
 
 	         for(int col = 0; col < 8; ++col) {
-	            entry[col] = loader.readShort(misc, base + pos);
+	            entry[col] = loader.readShort(raw, base + pos);
 	            // Column 2 is scaled by ten, so a stored 25 becomes 250.
 	            if(col == 2) {
 	               entry[col] *= 10;
@@ -247,14 +241,14 @@ public final class GameData {
 	         }
 	      }
 
-	      base = loader.readShort(misc, 12);
+	      base = loader.readShort(raw, 12);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      tripleTable = new short[count][];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 30) {
 	            break;
@@ -263,13 +257,13 @@ public final class GameData {
 	         short[] triple = tripleTable[row] = new short[3];
 
 	         for(int col = 0; col < 3; ++col) {
-	            triple[col] = loader.readShort(misc, base + pos);
+	            triple[col] = loader.readShort(raw, base + pos);
 	            pos += 2;
 	         }
 	      }
 
-	      boxTableOffset = loader.readShort(misc, 10);
-	      base = loader.readShort(misc, 14);
+	      boxTableOffset = loader.readShort(raw, 10);
+	      base = loader.readShort(raw, 14);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
@@ -281,13 +275,13 @@ public final class GameData {
 	         pos += 2;
 	         // readRecordsFor scans this same table and filters its rows by the key skipped here.
 	         short[] cell = cellTable[row] = new short[3];
-	         cell[0] = loader.readShort(misc, base + pos);
-	         cell[1] = loader.readShort(misc, base + pos + 2);
-	         cell[2] = loader.readShort(misc, base + pos + 4);
+	         cell[0] = loader.readShort(raw, base + pos);
+	         cell[1] = loader.readShort(raw, base + pos + 2);
+	         cell[2] = loader.readShort(raw, base + pos + 4);
 	         pos += 6;
 	      }
 
-	      base = loader.readShort(misc, 16);
+	      base = loader.readShort(raw, 16);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
@@ -296,54 +290,54 @@ public final class GameData {
 	      for(int row = 0; row < count; ++row) {
 	         // Rows are 6 bytes: a 2-byte tag that is skipped, then a 4-byte value.
 	         pos += 2;
-	         levelExp[row] = loader.readInt(misc, base + pos);
+	         levelExp[row] = loader.readInt(raw, base + pos);
 	         pos += 4;
 	      }
 
-	      base = loader.readShort(misc, 20);
+	      base = loader.readShort(raw, 20);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      backgroundTiles = new int[count][10];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 70) {
 	            break;
 	         }
 
 	         for(int col = 0; col < 10; ++col) {
-	            backgroundTiles[row][col] = loader.readShort(misc, base + pos);
+	            backgroundTiles[row][col] = loader.readShort(raw, base + pos);
 	            pos += 2;
 	         }
 	      }
 
-	      base = loader.readShort(misc, 22);
+	      base = loader.readShort(raw, 22);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      backgroundColors = new int[count];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 75) {
 	            break;
 	         }
 
-	         backgroundColors[row] = packRgb(loader.readShort(misc, base + pos), loader.readShort(misc, base + pos + 2), loader.readShort(misc, base + pos + 4));
+	         backgroundColors[row] = packRgb(loader.readShort(raw, base + pos), loader.readShort(raw, base + pos + 2), loader.readShort(raw, base + pos + 4));
 	         pos += 6;
 	      }
 
-	      base = loader.readShort(misc, 24);
+	      base = loader.readShort(raw, 24);
 	      pos = 0;
 	      count = loader.unsignedByte(raw[base + 2]);
 	      pos += 3;
 	      backgroundScrollRates = new int[count][2];
 
 	      for(int row = 0; row < count; ++row) {
-	         short tag = loader.readShort(misc, base + pos);
+	         short tag = loader.readShort(raw, base + pos);
 	         pos += 2;
 	         if(tag != 76) {
 	            break;
@@ -362,7 +356,6 @@ public final class GameData {
 	      palettes = new int[20][][];
 
 	      for(count = 0; count < 20; ++count) {
-	         n = 0;
 	         base = loader.readShort(colors, count * 2);
 	         // 0x7fff marks an empty palette slot
 	         if(loader.readShort(colors, base) != '\u7fff') {
@@ -370,7 +363,7 @@ public final class GameData {
 	            palettes[count] = new int[size][2];
 	            // Entries follow the marker and size words. Each is a 2-byte tag and six unsigned
 	            // bytes forming two packed colors. Slots marked 0x7fff stay null.
-	            pos = n + 4;
+	            pos = 4;
 
 	            for(int entry = 0; entry < size; ++entry) {
 	               short tag = loader.readShort(colors, base + pos);

@@ -110,8 +110,7 @@ final class RollingStrip {
         int span = max - min;
         int value;
         if (randomTable[tableIndex] > 0) {
-            int rem;
-            value = (rem = randomTable[tableIndex] % span) + min;
+            value = randomTable[tableIndex] % span + min;
         } else {
             value = min;
         }

@@ -48,8 +48,7 @@ final class SplashScreen {
             int x = (col << 2) + col;
             gfx.drawLine(x, top, x, bottom, color);
         }
-        int fifth;
-        for (int row = fifth = gridHeight / 5; row >= 0; row--) {
+        for (int row = gridHeight / 5; row >= 0; row--) {
             int y = top + ((row << 2) + row);
             gfx.drawLine(0, y, Renderer.width, y, color);
         }
@@ -91,8 +90,7 @@ final class SplashScreen {
                 }
                 break;
             case 1:
-                int remaining;
-                if ((remaining = strip.drawStrip(gfx, store)) == 0) {
+                if (strip.drawStrip(gfx, store) == 0) {
                     phase = 2;
                     counter = 0;
                     slideX = new int[2];

@@ -47,7 +47,7 @@ public final class SpriteImageCache {
             imageSlots[i] = null;
         }
         clearFrames();
-        for (i = 0; i < 6; i++) {
+        for (i = 0; i < imageBlobs.length; i++) {
             imageBlobs[i] = null;
         }
         for (i = 0; i < packBlobs.length; i++) {
@@ -206,11 +206,9 @@ public final class SpriteImageCache {
             int startIndex = i;
             endIndex = ((0xFF000000 & data[i] << 24) & 0xFF000000 | (0xFF0000 & data[(i + 1)] << 16) & 0xFF0000 |
                     (0xFF00 & data[(i + 2)] << 8) & 0xFF00 | 0xFF & data[(i + 3)]);
-            int v = endIndex;
             int nColors;
-            int[] paletteColors = new int[nColors = v / 3];
+            int[] paletteColors = new int[nColors = endIndex / 3];
             i += 8;
-            int index = 0;
             for (int j = 0; j < nColors; j++) {
                 paletteColors[j] = ((0xFF & data[i]) << 16 | (0xFF & data[(i + 1)]) << 8 | 0xFF & data[(i + 2)]);
                 i += 3;

@@ -799,8 +799,7 @@ public final class StoreBilling {
 		if (body == null) {
 			return "";
 		}
-		String newsContent;
-		return newsContent = getXmlElement(body, "news_content");
+		return getXmlElement(body, "news_content");
 	}
 
 	private boolean loadConfig() {

@@ -252,8 +252,7 @@ public class ResourceLoader {
     public static synchronized boolean openRecord(String name, byte[] buf, int len) {
         if (!openStore(name))
             return false;
-        int n = readRecord(buf, len);
-        return n > 0;
+        return readRecord(buf, len) > 0;
     }
 
     /** Opens the record store name for readString; true when it holds a record. */
