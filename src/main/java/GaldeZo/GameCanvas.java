@@ -168,9 +168,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     static Sprite cursorSprite;
     static String nickname;
     static int currentStage;
-    private GameMidlet connectionHelper;
+    private GameMidlet midlet;
     static SoundManager soundManager;
-    SplashScreen popup;
+    SplashScreen splash;
     int baseY;
     static byte[] aiData;
     static ActorStats[] effects;
@@ -210,10 +210,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     static int fleeDelay;
     int mapFlags;
     int blinkTimer;
-    int bgLayerActive;
+    int layoutWidth;
     public static int frameTick;
     public boolean isBusy;
-    public boolean dialogShown;
+    public boolean inCamp;
     public boolean canvasShown;
     public boolean suspended;
     public boolean stopped;
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         cheatMode = false;
         gameOver = false;
         isBusy = false;
-        dialogShown = false;
+        inCamp = false;
         canvasShown = false;
         keyLock = false;
         soundOn = true;
@@ -362,7 +362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         mapFlags = 0;
         afterimages = new Shot[128];
         bootStep = 0;
-        popup = null;
+        splash = null;
         idleTimer = 0;
         focusActor = null;
         camFollowMode = 0;
@@ -512,7 +512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         goodsName = null;
         promptText = null;
         purchaseOk = false;
-        connectionHelper = midlet;
+        this.midlet = midlet;
         try {
             // Must run before setViewport, which reads ScreenGraphics.screenWidth and
             // screenHeight.
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.setViewport((Renderer.screenWidth - 240) / 2, (Renderer.screenHeight - 290) / 2, 240, 290);
             graphics.setTextAnchor(16);
             // Copied after setMode, so these take the values for mode 16.
-            bgLayerActive = Renderer.layoutWidth;
+            layoutWidth = Renderer.layoutWidth;
             baseY = Renderer.baseY;
             // 音效通道對照表, -1 為未使用
             int soundMap[] = new int[20];
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // bit 1. If flag bit 2 is also set, cheatEnabled and gameWon are turned on.
         switch (bootStep) {
             case 0:
-                popup = new SplashScreen();
+                splash = new SplashScreen();
                 SplashScreen.reset();
 
                 soundManager.play(19, 1);
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 break;
         }
-        if (popup == null) {
+        if (splash == null) {
             return;
         }
         SplashScreen.draw(graphics, imageBank);
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Runs one step of the menu state machine. It returns true only from states 80 and 100, which
-     * also clear menuActive.
+     * also clear inCamp.
      */
     private boolean updateMenuState() {
         switch (campState) {
@@ -3285,13 +3285,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
             case 80: // goto next scene
                 fader.setMode(13);
-                dialogShown = false;
+                inCamp = false;
                 // currentStage and gameState are set here for the scene that follows the menu.
                 currentStage = stageList[campCursor + campScroll][0];
                 gameState = 30;
                 return true;
             case 100:
-                dialogShown = false;
+                inCamp = false;
                 return true;
             default:
                 break;
@@ -3933,8 +3933,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   }
 
   private void startGame(boolean arg) {
-    bgLayerActive = Renderer.width;
-    dialogShown = true;
+    layoutWidth = Renderer.width;
+    inCamp = true;
     // freshGame equals arg only while restoreState or the battle setup below runs. It is forced back
     // to false before returning.
     freshGame = arg;
@@ -4086,7 +4086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.suspended = true;
       this.keyLock = false;
       this.systemMenuState = 20;
-      if (dialogShown)
+      if (inCamp)
         menuChoiceCount = 4;
       else {
         menuChoiceCount = 6;
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   private void openUrl(String paramString)
   {
     try {
-      this.connectionHelper.openLink(paramString);
+      this.midlet.openLink(paramString);
     }
     catch (Exception localException)
     {
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // The first call only draws the dialog and sets lastState to 100. The link is opened on a
         // later call once the engine is idle, so the message appears for at least one frame.
         if (this.allyCount == 100 && !nokia20.Ticker.isBusy()) {
-            this.connectionHelper.openLink(wapUrl);
+            this.midlet.openLink(wapUrl);
             GameMidlet.exitApp();
             return;
         }
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             this.loadBestRecords();
             GameCanvas.loadNickname();
             GameCanvas.loadNews();
-            this.popup = null;
+            this.splash = null;
             resourcesLoaded = true;
         }
 
@@ -7321,16 +7321,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     return;
                 }
-                // This maps the highlighted row to an option. With dialogShown the shorter
+                // This maps the highlighted row to an option. With inCamp the shorter
                 // table is used, so menuChoice must stay below the length of the chosen row.
                 int[][] optionTable = {{0, 1, 2, 3, 4, 5}, {0, 2, 3, 5}};
                 int tableIndex = 0;
-                if (this.dialogShown) {
+                if (this.inCamp) {
                     tableIndex = 1;
                 }
                 selectedOption = optionTable[tableIndex][menuChoice];
                 if (selectedOption == 0) {
-                    if (!this.dialogShown) {
+                    if (!this.inCamp) {
                         soundManager.play(11, 0);
                     }
                     this.enterPhase(8, false);
@@ -7639,7 +7639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int[] fullMenuIcons = new int[]{0, 1, 3, 4, 6, 7, 5};
                 int[] shortMenuIcons = new int[]{0, 3, 4, 7, 0, 5};
                 // The menu box grows 2 tiles per frame up to 12 by 14 tiles. Its rows are drawn
-                // only on the frame dialogShown is set, because the flag is cleared at the end of
+                // only on the frame keyLock is set, because the flag is cleared at the end of
                 // every call.
                 if (gridColumns + 2 >= 12) {
                     gridColumns = 12;
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // the sound entry shows its "on" or "off" icon
                     int soundIndex = 3;
                     int[] icons;
-                    if (this.dialogShown) {
+                    if (this.inCamp) {
                         icons = shortMenuIcons;
                         soundIndex = 2;
                     } else {
@@ -11453,7 +11453,7 @@ public final void run() {
                 slotChoice = 1;
             }
             // The cancel keys win over the confirm keys checked next. They force choice 1, set
-            // dialogShown and jump to cleanup.
+            // keyLock and jump to cleanup.
             if (!resourceLoader.isPressed(57) && !resourceLoader.isPressed(115)) {
                 if (resourceLoader.isPressed(58) || resourceLoader.isPressed(59) || resourceLoader.isPressed(113) || resourceLoader.isPressed(117)) {
                     if (slotChoice == 0) {
@@ -14839,11 +14839,11 @@ column++;
 						break;
 				}
 				// 宽度按 12 向上取整后居中.
-				int cols = bgLayerActive / 12;
-				if (bgLayerActive % 12 > 0) {
+				int cols = layoutWidth / 12;
+				if (layoutWidth % 12 > 0) {
 					++cols;
 				}
-				startX = bgLayerActive - cols * 12 >> 1;
+				startX = layoutWidth - cols * 12 >> 1;
 				if (transitionMode < 4) {
 					dialogBox.showText(menuCol, startX, startY, startX, startY, 3, cols * 12, 72, 0L, gradient);
 					dialogBox.setMode(2);
