@@ -18,7 +18,7 @@ final class ActScript {
     }
 
     /**
-     * Returns false only for a null act, an actionId of 0, or an act with no script; otherwise it
+     * Returns false only for a null act, an animId of 0, or an act with no script; otherwise it
      * returns true.
      */
     final boolean execute(Sprite act, ActorData actor) {

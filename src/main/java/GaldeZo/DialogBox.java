@@ -11,7 +11,7 @@ import nokia20.Ticker;
  *
  * Flags given to show: 0x4 centres the box on the screen, and 0x40 closes it duration ms after it
  * opened (or last turned its page). Otherwise a select key closes it on its last page. The text
- * is typed frameSpeed characters per update, or one character per duration ms without 0x40, or
+ * is typed charsPerUpdate characters per update, or one character per duration ms without 0x40, or
  * shown whole when both are 0; a select key shows the rest of the page at once, then turns the
  * page. In the text "%Q" ends a line, and "%C" with one or two digits picks the
  * textColors/outlineColors pair of the text after it (pair 6 without a tag).

@@ -330,7 +330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         effects = new ActorStats[maxEffects];
         currentStage = 0;
         // These final colour fields get their values only here, computed once through
-        // ScreenGraphics.rgb.
+        // Renderer.rgb.
         COLOR_GOLD = Renderer.rgb(250, 216, 0);
         COLOR_RED = Renderer.rgb(179, 44, 0);
         menuChoiceCount = 5;
@@ -514,14 +514,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         purchaseOk = false;
         this.midlet = midlet;
         try {
-            // Must run before setViewport, which reads ScreenGraphics.screenWidth and
+            // Must run before setViewport, which reads Renderer.screenWidth and
             // screenHeight.
             graphics.init(getWidth(), getHeight(), true);
             // Centres a fixed 240x290 area on the screen. For example, a 240x320 screen gives
             // offset (0, 15). A screen smaller than the area gives negative offsets.
             graphics.setViewport((Renderer.screenWidth - 240) / 2, (Renderer.screenHeight - 290) / 2, 240, 290);
             graphics.setTextAnchor(16);
-            // Copied after setMode, so these take the values for mode 16.
+            // Copied after setViewport, so these take the values of the 240x290 view.
             layoutWidth = Renderer.layoutWidth;
             baseY = Renderer.baseY;
             // 音效通道對照表, -1 為未使用
@@ -719,7 +719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return true;
         }
         ActorData hero;
-        // The hero is immune while velX has any 0x40010000 bit or guardFlags has bit 4.
+        // The hero is immune while velX has any 0x40010000 bit or stateFlags has bit 4.
         if (((hero = player.actor).velX & 0x40010000) == 0 && (hero.stateFlags & 4) == 0) {
             boolean inRange = false;
             if (overlapsVertically(attacker.y + attacker.rangeTop, attacker.y + attacker.rangeBottom, hero)) {
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 byte hitLimit = attacker.animFrames[attacker.turnCount][0];
                 attacker.targetIndex = 0;
                 // Only attack entries whose first byte is 2 or 3 count hits. With a limit of 3,
-                // the fourth counted hit forces action 22 and resets comboCount to 0.
+                // the fourth counted hit forces action 22 and resets comboStep to 0.
                 if (hitLimit > 1 && hitLimit < 4) {
                     attacker.element = 0;
                     attacker.comboStep++;
@@ -741,7 +741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                 }
                 attacker.comboTimer = 6;
-                // Staggering the hero also needs statusFlags bit 0x4000000 clear.
+                // Staggering the hero also needs velY bit 0x4000000 clear.
                 if ((hero.velY & 0x4000000) == 0 && stagger && (hero.velX & 0x100) == 0) {
                     hero.startX = 22;
                 }
@@ -752,7 +752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void handleInput() {
-        // These keys are read only when cheatMode is on and key 99 is held.
+        // These keys are read only when GameData.debugMode is on and key 99 is held.
         if (GameData.debugMode && resourceLoader.isHeld(99)) {
             if (resourceLoader.isPressed(113)) {
                 GameData.header[0] = ++GameData.header[0] & 1;
@@ -893,6 +893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
 
+	// Runs script from where the last call stopped, and returns true
 	// when there is no script to run or the script has reached its end.
 	private boolean runScript(ActorData script) {
 		if ((script != null) && (talkData != null)) {
@@ -998,10 +999,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					mapFlags = talkData[ip + 2];
 					if ((mapFlags & 0x8) != 0) {
 						int index = randomInt(3);
-						// When bit 0x8 is set, one spriteOffset row is picked and its six points
+						// When bit 0x8 is set, one panelOffsets/panelRows row is picked and its six points
 						// are copied twice. They are shifted by -16 on both axes into entries 0 to
 						// 5, and by +64 horizontally and +104 vertically into entries 6 to 11. A
-						// point (10, 20) gives (-6, 4) and (74, 124). clipX and clipY need at
+						// point (10, 20) gives (-6, 4) and (74, 124). starX and starY need at
 						// least 12 entries.
 						for (int i = 0; i < 6; ++i) {
 							starX[i] = panelOffsets[index][i] - 16;
@@ -1178,7 +1179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					{
 						actScript.runAct(actor.act);
 
-						// The owner's bit 1 is the completion signal. It is cleared here so the
+						// The act's bit 1 is the completion signal. It is cleared here so the
 						// next use of this instruction waits for it again.
 						if ((actor.act.flags & 1) != 0) {
 							actor.act.flags &= nokia20.ResourceLoader
@@ -1377,7 +1378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										actor.facing = 1;
 									moveActor(actor, actor.speedX, actor.speedY);
 									actor.velX |= 0x80000000;
-									// owner must be non-null here. frameNo becomes 2 or 3 from
+									// act must be non-null here. act.frame becomes 2 or 3 from
 									// facing, and facing is 0 when the horizontal step is
 									// negative.
 									actor.act.frame = 2 + (actor.facing & 1);
@@ -1722,7 +1723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // Per-frame game state machine, driven by gameState.
     private void updateGame() {
-        // A running transition takes over the frame. While isRunning is set, nothing in this
+        // The system menu takes over the frame. While systemMenuOpen is set, nothing in this
         // method updates.
         if (systemMenuOpen) {
             updateState();
@@ -1865,7 +1866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 58:
                 if (this.updateRingMenu()) {
-                    // The cost for the current character comes from colOffsets and is paid from
+                    // The cost for the current character comes from ringCost and is paid from
                     // item 202 first, with power covering the rest. For example, holding 3 items
                     // against a cost of 5 uses all 3 items and takes 2 from power.
                     int max = billing.getItemCount(202);
@@ -1904,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     releaseMapImages();
                     System.gc();
                     for (int j = 0; j < actorCount; j++) {
-                        // Hits every live actor whose screen x lies in animTick..cellSize,
+                        // Hits every live actor whose screen x lies in activeMinX..activeMaxX,
                         // skipping actors with any bit of 0x8200 or 0x810000 set. startX is set to
                         // 22 only for actors with none of the 0x700 bits set. Damage comes from
                         // the third column of the character's matchBuffer row.
@@ -2091,7 +2092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void updateSplash() {
         // Step 0 creates the dialog, so from then on it is drawn every call. Step 1 waits for flag
-        // bit 1. If flag bit 2 is also set, cheatEnabled and gameWon are turned on.
+        // bit 1. If flag bit 2 is also set, cheatMode and gameOver are turned on.
         switch (bootStep) {
             case 0:
                 splash = new SplashScreen();
@@ -2120,26 +2121,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Set actor timer
      */
-    private static int jumpScript(ActorData actor, int time) {
-        // Returns the time it was given so the call can be used inside an expression. damageLow
+    private static int jumpScript(ActorData script, int offset) {
+        // Returns the offset it was given so the call can be used inside an expression. damageLow
         // always starts from 0.
-        actor.damageHigh = time;
-        actor.damageLow = 0;
-        return time;
+        script.damageHigh = offset;
+        script.damageLow = 0;
+        return offset;
     }
 
     /**
      * Shell sort of the first {@code count} sprites by depth, ascending.
      */
-    private static void sortSprites(Sprite[] effects, int count) {
+    private static void sortSprites(Sprite[] list, int count) {
         // Gaps halve from count / 2 down to 1, so a count of 0 or 1 leaves the array untouched.
         // Shell sort is not stable, so sprites of equal depth may change their draw order.
         for (int gap = count >> 1; gap > 0; gap >>= 1) {
             for (int i = gap; i < count; i++) {
-                for (int j = i - gap; j >= 0 && effects[j].y > effects[j + gap].y; j -= gap) {
-                    Sprite swap = effects[j];
-                    effects[j] = effects[j + gap];
-                    effects[j + gap] = swap;
+                for (int j = i - gap; j >= 0 && list[j].y > list[j + gap].y; j -= gap) {
+                    Sprite swap = list[j];
+                    list[j] = list[j + gap];
+                    list[j + gap] = swap;
                 }
             }
         }
@@ -2183,7 +2184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Spawns {@code count} spark particles around ({@code x}, {@code y}).
      */
-    private void spawnSparks(ActorData owner, int x, int y, int baseX, int count, int group) {
+    private void spawnSparks(ActorData owner, int x, int y, int baseLifetime, int count, int group) {
         for (int i = 0; i < count; i++) {
             ActorStats e;
             (e = new ActorStats()).act = new Sprite();
@@ -2202,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             e.accelX = (short) (byte) randomSigned(8);
 
             e.accelY = (short) (byte) (4 + randomInt(8));
-            e.lifetime = baseX + randomInt(4);
+            e.lifetime = baseLifetime + randomInt(4);
 
             // The box is centered on the position. The byte casts hold only for sprites under 256
             // pixels across.
@@ -2244,11 +2245,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         data.element = 0;
         data.healAmount = d[p + 9];
         data.weight = d[p + 10];
-        byte i2;
+        byte step;
         // The record value replaces aiStep (the AI's step) only when it is positive; byte 12 is
         // the walk speed that the hero's input moves by.
-        if ((i2 = d[p + 11]) > 0) {
-            data.aiStep = i2;
+        if ((step = d[p + 11]) > 0) {
+            data.aiStep = step;
         }
         data.walkSpeed = d[p + 12];
         data.moveType = d[p + 15];
@@ -2316,7 +2317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private static int updateBestScores() {
-        int isNewScore = 0;
+        int beatenCount = 0;
 
         // Play time in seconds from playTime[2], [1] and [0]. For example, 1, 2 and 3 give 3600 +
         // 120 + 3 = 3723.
@@ -2326,7 +2327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         if (currentStage > bestRecords[0]) {
             bestRecords[0] = currentStage;
-            isNewScore += 1;
+            beatenCount += 1;
         }
 
         if (time < bestRecords[1]) {
@@ -2335,21 +2336,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (currentStage >= 44) {
                 bestRecords[1] = time;
             }
-            isNewScore += 1;
+            beatenCount += 1;
         }
 
         if (player.killCount > bestRecords[2]) {
             bestRecords[2] = player.killCount;
-            isNewScore += 1;
+            beatenCount += 1;
         }
 
         if (player.maxCombo > bestRecords[3]) {
             bestRecords[3] = player.maxCombo;
-            isNewScore += 1;
+            beatenCount += 1;
         }
 
         // The result is the number of the four records beaten, from 0 to 4.
-        return isNewScore;
+        return beatenCount;
     }
 
     private void addHitEffect(ActorData data) {
@@ -2373,14 +2374,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * @param status unit status
      */
-    private void addEffectAt(int status, int x, int y) {
+    private void addEffectAt(int facing, int x, int y) {
         int animFrame;
-        if ((status & 1) == 0) {
+        if ((facing & 1) == 0) {
             animFrame = 0;
         } else {
             animFrame = 1;
         }
-        // Same as addHitEffect, but with no owner. The low bit of status chooses the direction.
+        // Same as addHitEffect, but with no owner. The low bit of facing chooses the direction.
         spawnSprite(null, 147, animFrame, 0, x, y);
         if (animFrame == 0) {
             effects[effectCount - 1].velX = 8;
@@ -2390,32 +2391,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         effects[effectCount - 1].velY = 2;
     }
 
-    private int spawnActor(ActorData textData, int x, int y, int range, int deleteWhenComplete,
-                             int targetValue) {
-        byte[] initData = {90, 0, 0, 0, 0, (byte) targetValue, 0,
+    private int spawnActor(ActorData owner, int x, int y, int facing, int status,
+                             int animId) {
+        byte[] initData = {90, 0, 0, 0, 0, (byte) animId, 0,
                 0x0, 0x10, 0x01, 0, 0, 0, 0, 0x0, 0x00, 0x00};
 
-        int origJobType = 0x40;
+        int flagWord = 0x40;
 
-        if ((textData.velY & 0x1) != 0) {
-            origJobType |= 0x00010000;
+        if ((owner.velY & 0x1) != 0) {
+            flagWord |= 0x00010000;
         }
         // The 4-byte flag word fills bytes 13..16 of the 17-byte template. Bit 0x10000 is copied
-        // from bit 1 of textData.velY.
-        nokia20.ResourceLoader.writeInt(origJobType, initData, 13);
+        // from bit 1 of owner.velY.
+        nokia20.ResourceLoader.writeInt(flagWord, initData, 13);
         // Pixel positions are stored as tile indices in one signed byte each.
         initData[2] = (byte) (x / this.cellWidth);
         initData[3] = (byte) (y / this.cellHeight);
-        initData[4] = (byte) range;
+        initData[4] = (byte) facing;
 
         int index = loadSprite(initData, 0);
 
         // A negative value is stored as 0.
-        if (deleteWhenComplete <= 0) {
-            deleteWhenComplete = 0;
+        if (status <= 0) {
+            status = 0;
         }
 
-        actors[index].status = (byte) deleteWhenComplete;
+        actors[index].status = (byte) status;
 
         return index;
     }
@@ -2424,13 +2425,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         byte[] data = {0, 0, 0x00, 0, 0, 0x15, 0, 0, 0, 0, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0, 0};
 
-        int i2 = 0x08;
+        int flagWord = 0x08;
         if (owner != null) {
             if ((owner.velY & 0x1) != 0) {
-                i2 |= 0x00010000;
+                flagWord |= 0x00010000;
             }
         }
-        nokia20.ResourceLoader.writeInt(i2, data, 13);
+        nokia20.ResourceLoader.writeInt(flagWord, data, 13);
         data[0] = 80;
         data[1] = (byte) itemType;
         data[2] = (byte) (x / this.cellWidth);
@@ -2443,32 +2444,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return loadSprite(data, 0);
     }
 
-    private static int addBlock(int points1, int points2, int points3, int points4) {
+    private static int addBlock(int minX, int minY, int maxX, int maxY) {
         // Only blockMinX's length is checked, so all four block arrays must be the same length.
         // The return value is the new slot, or -1 when every slot is taken.
         if (blockCount >= blockMinX.length) {
             return -1;
         }
 
-        blockMinX[blockCount] = points1;
-        blockMinY[blockCount] = points2;
-        blockMaxX[blockCount] = points3;
-        blockMaxY[blockCount] = points4;
+        blockMinX[blockCount] = minX;
+        blockMinY[blockCount] = minY;
+        blockMaxX[blockCount] = maxX;
+        blockMaxY[blockCount] = maxY;
 
         blockCount++;
 
         return blockCount - 1;
     }
 
-    private int createBulletActor(int t, int weight, int px, int nameId, int drawOrder) {
+    private int createBulletActor(int recordKey, int weight, int x, int y, int facing) {
         byte[] data = new byte[18];
 
-        // Starts from record t of the stage's table in column 5. px and nameId are divided by the
+        // Starts from record recordKey of the stage's table in column 5. x and y are divided by the
         // tile size into the x and y tile bytes. The weight byte is replaced only when positive.
-        loadRecordInto(GameData.frameTable[currentStage][5], t, data);
-        data[2] = (byte) (px / this.cellWidth);
-        data[3] = (byte) (nameId / this.cellHeight);
-        data[4] = (byte) drawOrder;
+        loadRecordInto(GameData.frameTable[currentStage][5], recordKey, data);
+        data[2] = (byte) (x / this.cellWidth);
+        data[3] = (byte) (y / this.cellHeight);
+        data[4] = (byte) facing;
         if (weight > 0) {
             data[9] = (byte) weight;
         }
@@ -2594,9 +2595,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             int vy = gravity;
             // Runs the same steps the particle will take to find its landing point: vy starts at
-            // gravity, gains mp each step, and y advances by vy >> 3. For example, mp 8 and attack
-            // 6 add 17+18+19+20+21+22 = 117, so the particle lands 117 pixels below its start. x
-            // does not change, so destX is the start x.
+            // gravity, gains accelY each step, and y advances by vy >> 3. For example, accelY 8 and
+            // lifetime 6 add 17+18+19+20+21+22 = 117, so the particle lands 117 pixels below its
+            // start. x does not change, so destX is the start x.
             for (int s = 0; s < main.lifetime; s++) {
                 vy += main.accelY;
                 destY += vy >> 3;
@@ -2639,11 +2640,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Builds one actor from a spawn record and stores it in the next actors slot, returning that
-     * slot or -1. A record is 13 bytes plus a flag word at offset 13. With j == 1 the tile bytes
-     * are used as read and x is shifted by the player's x2; otherwise they pass through
-     * getPlaneByte.
+     * slot or -1. A record is 13 bytes plus a flag word at offset 13. With mode == 1 the tile bytes
+     * are used as read and x is shifted by the player's x; otherwise they pass through
+     * ResourceLoader.unsignedByte.
      */
-    private int loadSprite(byte[] data, int j) {
+    private int loadSprite(byte[] data, int mode) {
         if (data == null) {
             return -1;
         }
@@ -2653,7 +2654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         short posX;
         short posY;
-        if (j == 1) {
+        if (mode == 1) {
             // Positions land on tile centres, e.g. tile 3 with px 16 gives 3*16+8 = 56.
             posX = (short) (data[2] * cellWidth + (cellWidth / 2));
             posY = (short) (data[3] * cellHeight + (cellHeight / 2));
@@ -2671,10 +2672,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return -1;
         }
 
-        if (j == 1) {
+        if (mode == 1) {
             posX += player.actor.x;
         }
-        // A slot reused after sprCount was reset still holds an old actor, which clearSquad
+        // A slot reused after actorCount was reset still holds an old actor, which releaseActor
         // releases first.
         if (actors[actorCount] != null) {
             releaseActor(actors[actorCount]);
@@ -2700,11 +2701,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         actor.nameBytes[1] = data[12];
         int dataFlags = ResourceLoader.readInt(data, 13);
         actor.velX = dataFlags & 0xffff;
-        // The high half becomes maxAccelX; >> keeps the sign, so a set top bit makes it negative.
+        // The high half becomes velY; >> keeps the sign, so a set top bit makes it negative.
         actor.velY = (dataFlags & 0xffff0000) >> 16;
         actor.lifeSpan = actor.lifeTimer = (short) ResourceLoader.unsignedByte(data[6]);
-        // With sprite flag 0x4 or 0x8, facing comes from bit 0 of maxAccelX; otherwise from bit 0
-        // of test_a.
+        // With sprite flag 0x4 or 0x8, facing comes from bit 0 of velY; otherwise from bit 0
+        // of facing.
         if ((actor.velX & 0xc) != 0) {
             if ((actor.velY & 1) == 0) {
                 actor.act.frame = 0;
@@ -2716,7 +2717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // This must run before the box defaults below, which read the width and height it leaves
-        // in fc.
+        // in act.
         actScript.execute(actor.act, actor);
 
         // default boxes derived from the sprite size when none are set
@@ -2735,8 +2736,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             actor.rangeBottom = 0;
         }
 
-        // A nonzero acc_max overrides the boxes. With flag 0x10 it reads a 6-byte entry from the
-        // miscBytes table at GameData.flags, whose count byte sits at offset+2. An acc_max above
+        // A nonzero castRange overrides the boxes. With flag 0x10 it reads a 6-byte entry from the
+        // miscBytes table at GameData.boxTableOffset, whose count byte sits at offset+2. A castRange above
         // that count leaves the defaults.
         if (actor.castRange != 0) {
             if ((actor.velX & 0x10) != 0) {
@@ -2745,7 +2746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int numOfObj = ResourceLoader.unsignedByte(bytes[offset + 2]);
                 offset = offset + 3;
                 if (actor.castRange <= numOfObj) {
-                    // For example offset 0 and acc_max 1 give index 3 + 6 + 2 = 11.
+                    // For example offset 0 and castRange 1 give index 3 + 6 + 2 = 11.
                     int index = offset + ((actor.castRange * 6) + 2);
 
                     actor.bodyLeft = bytes[index + (0)];
@@ -2760,14 +2761,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((actor.velX & 0x40) != 0) {
             actor.status = 2;
             actor.aiStep = 2;
-            // exp is animId minus 19, so animIds 21 and 24 get tempNum 3 and the rest get 2.
+            // turnOrder is animId minus 19, so animIds 21 and 24 get aiStep 3 and the rest get 2.
             actor.turnOrder = actor.act.animId - 19;
             if (actor.turnOrder == 2 || actor.turnOrder == 5) {
                 actor.aiStep = 3;
             }
         }
 
-        // Flag 1 makes this actor the player, with def reset to 0 and its limits from the hero
+        // Flag 1 makes this actor the player, with weaponId reset to 0 and its limits from the hero
         // record. The first exp threshold, attack and defense are taken from it only at level 1.
         if ((actor.velX & 1) != 0) {
             short[] word = GameData.readEntryRecord(resourceLoader, player.characterId, 1);
@@ -2794,7 +2795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Changes def by i and clamps it to 0..fullTimer. With flag 0x10000 the total is 250% of i,
+     * Changes weaponId by i and clamps it to 0..shopPrice. With flag 0x10000 the total is 250% of i,
      * e.g. -10 becomes -25.
      */
     private static void adjustHitPoints(ActorData actor, int i) {
@@ -2825,17 +2826,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         addEffect(ei);
     }
 
-    private void queueAttackEffects(ActorData actor, int j, int k, int l, boolean flag) {
+    private void queueAttackEffects(ActorData actor, int x, int y, int kind, boolean flag) {
         int num = 0;
-        // Only l values 0 and 1 spawn anything.
-        if (l == 0) {
-            spawnSprite(null, 143, 0, 10, j, k);
+        // Only kind values 0 and 1 spawn anything.
+        if (kind == 0) {
+            spawnSprite(null, 143, 0, 10, x, y);
             if (flag) {
                 num = randomInt(3);
-                spawnSprite(actor, 150, num * 2, 11, j, k);
+                spawnSprite(actor, 150, num * 2, 11, x, y);
             }
-        } else if (l == 1) {
-            spawnSprite(null, 145, 0, 10, j, k);
+        } else if (kind == 1) {
+            spawnSprite(null, 145, 0, 10, x, y);
         }
     }
 
@@ -2879,35 +2880,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    private void addAfterimage(Sprite sprAlw, int x2, int y2) {
+    private void addAfterimage(Sprite source, int x, int y) {
         // A zero position at both coordinates means nothing is recorded.
-        if (x2 == 0 && y2 == 0) {
+        if (x == 0 && y == 0) {
             return;
         }
         // The snapshot copies the frame state, so later animation of the source sprite does not
         // change the afterimage.
         Shot after = new Shot();
         after.snapshot = new Sprite();
-        after.owner = sprAlw;
-        after.snapshot.animId = sprAlw.animId;
-        after.snapshot.frame = sprAlw.frame;
-        after.snapshot.width = sprAlw.width;
-        after.snapshot.height = sprAlw.height;
-        after.snapshot.imageParam = sprAlw.imageParam;
-        after.snapshot.frameDuration = sprAlw.frameDuration;
-        after.snapshot.imageId = sprAlw.imageId;
-        after.snapshot.waitTicks = sprAlw.waitTicks;
-        after.snapshot.offsetX = sprAlw.offsetX;
-        after.snapshot.offsetY = sprAlw.offsetY;
-        after.snapshot.layer = sprAlw.layer;
-        after.snapshot.imageOption = sprAlw.imageOption;
-        after.x = x2;
-        after.y = y2;
-        after.lifetime = sprAlw.modeParam;
-        if ((sprAlw.flags & 0x800) != 0) {
+        after.owner = source;
+        after.snapshot.animId = source.animId;
+        after.snapshot.frame = source.frame;
+        after.snapshot.width = source.width;
+        after.snapshot.height = source.height;
+        after.snapshot.imageParam = source.imageParam;
+        after.snapshot.frameDuration = source.frameDuration;
+        after.snapshot.imageId = source.imageId;
+        after.snapshot.waitTicks = source.waitTicks;
+        after.snapshot.offsetX = source.offsetX;
+        after.snapshot.offsetY = source.offsetY;
+        after.snapshot.layer = source.layer;
+        after.snapshot.imageOption = source.imageOption;
+        after.x = x;
+        after.y = y;
+        after.lifetime = source.modeParam;
+        if ((source.flags & 0x800) != 0) {
             after.flags |= 1;
         }
-        // Slots are searched from 127 down, so allAfterimage needs at least 128 entries. When
+        // Slots are searched from 127 down, so afterimages needs at least 128 entries. When
         // every slot is taken the afterimage is dropped.
         for (int c = afterimages.length - 1; c >= 0; c--) {
             if (afterimages[c] == null) {
@@ -2926,7 +2927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (talkData == null) {
             talkData = resourceLoader.loadBytes("/talks.dat");
         }
-        // No new talk starts while a queued actor's aproPacX equals this id.
+        // No new talk starts while a queued actor's rounds equals this id.
         for (int i = 0; i < bossActors.length; i++) {
             if (bossActors[i] != null && bossActors[i].rounds == id) {
                 return;
@@ -2991,7 +2992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     effect1.velY += effect1.accelY;
                     effect1.experience += effect1.velX >> 3;
                     effect1.gold += effect1.velY >> 3;
-                    // bounceY at or below 0 is the ground. Each landing reverses and halves vy,
+                    // gold at or below 0 is the ground. Each landing reverses and halves vy,
                     // and the effect ends once vy>>3 is within -1..1. Landing at vy 20 rebounds at
                     // -10 and keeps going; landing at 16 rebounds at -8 and stops.
                     if (effect1.gold >= 0) {
@@ -3203,7 +3204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 {
                     if (isUpPressed()) {
                         // The page scrolls only when the cursor is already on an edge row. With 8
-                        // stages and 5 rows pageStart runs 0 to 3.
+                        // stages and 5 rows campScroll runs 0 to 3.
                         if (campCursor == 0 && campScroll > 0) {
                             campScroll--;
                         }
@@ -3235,8 +3236,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             break;
                         }
                         currentStage = stageList[campCursor + campScroll][0];
-                        short i1;
-                        if ((i1 = GameData.frameTable[currentStage][12]) > 0 && billing.getItemCount(i1) <= 0) {
+                        short requiredItem;
+                        if ((requiredItem = GameData.frameTable[currentStage][12]) > 0 && billing.getItemCount(requiredItem) <= 0) {
                             campState = 40;  // purchase.
                         }
                     }
@@ -3309,7 +3310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
   private void drawCampMenu() {
     int idx = 0;
-    int cellSize = 0;
+    int bobPhase = 0;
     // Overlay states draw only their own screen and skip the background.
     if (campState == 25) {
       paintOverlay();
@@ -3390,16 +3391,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           selected = 0;
         int itemY = 54 + i * campRowSpacing;
         graphics.drawRegion(itemBg, 0, 0, 57, 28, 167 + selected, itemY);
-        int startIdx = menuItems[i][0];
-        int endIdx = menuItems[i][1];
+        int spriteSet = menuItems[i][0];
+        int spriteFrame = menuItems[i][1];
         // Item 56 uses the next sprite when unselected. The others use the sprite 5 further on.
-        if (endIdx == 56) {
+        if (spriteFrame == 56) {
           if (i != campCursor)
-            endIdx++;
+            spriteFrame++;
         }
         else if (i != campCursor)
-          endIdx += 5;
-        imageBank.drawSpriteAt(startIdx, endIdx, 180 + selected, itemY + 5, 0);
+          spriteFrame += 5;
+        imageBank.drawSpriteAt(spriteSet, spriteFrame, 180 + selected, itemY + 5, 0);
       }
       int goldY = baseY - 33;
       Image goldIcon = imageBank.getImage(117);
@@ -3464,16 +3465,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       imageBank.drawSpriteAt(slotIdx, cellPos, (151 + srcX + 5) + 8, rowY + 5, 0);
     }
-    cellSize = (frameTick & 4) >> 2;
+    bobPhase = (frameTick & 4) >> 2;
     Image arrowDown = imageBank.getImage(94);
     if ((campRowCount >= 5) && (campScroll < campRowCount - campVisibleRows)) {
-      graphics.drawImage(arrowDown, 194, 229 + cellSize);
+      graphics.drawImage(arrowDown, 194, 229 + bobPhase);
     }
     Image arrowUp = imageBank.getImage(95);
     if ((campScroll > 0) && (campScroll <= campRowCount - campVisibleRows)) {
-      // (cellSize + 1) & 1 is the opposite phase of the down arrow, so the two arrows bob
+      // (bobPhase + 1) & 1 is the opposite phase of the down arrow, so the two arrows bob
       // alternately.
-      graphics.drawImage(arrowUp, 194, 29 + (cellSize + 1 & 1));
+      graphics.drawImage(arrowUp, 194, 29 + (bobPhase + 1 & 1));
     }
     int goldY = baseY - 33;
     Image goldIcon = imageBank.getImage(117);
@@ -3513,14 +3514,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   }
 
   private boolean updateStoreMenu() {
-    int menuHeight = 0;
-    int menuItemHeight = 0;
+    int goodsRow = 0;
+    int buyCount = 0;
     switch (storeState) {
       case 0:
         storeState = 10;
         break;
       case 10:
-        // Key 113 toggles the inventory listing in drawItemMenu, but only when GameData.ready is
+        // Key 113 toggles the inventory listing in drawItemMenu, but only when GameData.debugMode is
         // set.
         if (resourceLoader.isPressed(113)) {
           if (GameData.debugMode) {
@@ -3528,7 +3529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             debugListShown &= 1;
           }
         }
-        // The cursor wraps over dragEndY entries. dragStartY moves 8 pixels per step and scrolls
+        // The cursor wraps over storeRowCount entries. debugListY moves 8 pixels per step and scrolls
         // the inventory listing.
         if (isUpPressed()) {
           debugListY -= 8;
@@ -3555,30 +3556,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (billing.getItemCount(205) > 0) { 
               break;
             }
-            menuHeight = findTableIndex(205);
-            showDialog("購買氣力", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 20, 2);
+            goodsRow = findTableIndex(205);
+            showDialog("購買氣力", GameData.hints[GameData.pointTable[goodsRow][1]], GameData.names[GameData.pointTable[goodsRow][1]], GameData.pointTable[goodsRow][0], 20, 2);
             storeState = 50;
           } else if (storeCursor == 1) {
           	// Level 99 goes straight to the cap message without offering a purchase.
           	if (player.level == 99){storeState = 70;break;}
             storeState = 61;
-            // This check runs only when three more levels would pass maxLevel. needRankUp is then
+            // This check runs only when three more levels would pass maxLevel. levelsLeft is then
             // the levels still allowed. At zero or below, the cap message is shown instead.
             if (player.level + 3 > maxLevel) {
-              int needRankUp = 0;
-              int needItem = 0;
+              int levelsLeft = 0;
+              int levelCap = 0;
               if (player.level + 3 > maxLevel) {
                 if (billing.getItemCount(GameData.pointTable[6][0]) > 0) {
                   break;
                 }
-                needRankUp = maxLevel - player.level;
-                needItem = maxLevel;
+                levelsLeft = maxLevel - player.level;
+                levelCap = maxLevel;
               }
-              if (needRankUp <= 0) {
+              if (levelsLeft <= 0) {
               	storeState = 70;
                 break;
               }
-              promptText = new StringBuffer().append("距離上限").append(needItem).append("級,只差").append(needRankUp).append("級,是否購買").toString();
+              promptText = new StringBuffer().append("距離上限").append(levelCap).append("級,只差").append(levelsLeft).append("級,是否購買").toString();
               storeState = 60;
               yesNoChoice = 0;
             }
@@ -3586,47 +3587,47 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if ((player.flagCount + billing.getItemCount(202)) >= 999) {
               break;
             }
-            menuHeight = findTableIndex(202);
-            menuItemHeight = 99;
+            goodsRow = findTableIndex(202);
+            buyCount = 99;
             // The flag amount is clipped so that owned plus held never passes 999. For example,
             // 950 already present gives 49 instead of 99.
-            if (player.flagCount + billing.getItemCount(202) + menuItemHeight > 999) {
-              menuItemHeight = 999 - (player.flagCount + billing.getItemCount(202));
+            if (player.flagCount + billing.getItemCount(202) + buyCount > 999) {
+              buyCount = 999 - (player.flagCount + billing.getItemCount(202));
             }
-            showDialog("購買令旗", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
+            showDialog("購買令旗", GameData.hints[GameData.pointTable[goodsRow][1]], GameData.names[GameData.pointTable[goodsRow][1]], GameData.pointTable[goodsRow][0], buyCount, 2);
             storeState = 50;
           } else if (storeCursor == 3) {
             if (billing.getItemCount(203) >= 99) {
               break;
             }
-            menuItemHeight = 3;
+            buyCount = 3;
             // Same rule with a cap of 99: holding 97 offers 2 instead of 3.
             if (billing.getItemCount(203) + 3 > 99) {
-              menuItemHeight = 99 - billing.getItemCount(203);
+              buyCount = 99 - billing.getItemCount(203);
             }
-            menuHeight = findTableIndex(203);
-            showDialog("購買隻數", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], menuItemHeight, 2);
+            goodsRow = findTableIndex(203);
+            showDialog("購買隻數", GameData.hints[GameData.pointTable[goodsRow][1]], GameData.names[GameData.pointTable[goodsRow][1]], GameData.pointTable[goodsRow][0], buyCount, 2);
             storeState = 50;
           } else if (storeCursor == 4) {
             if ((player.actor.velY & 0x1000000) != 0) {
               break;
             }
-            menuHeight = findTableIndex(210);
-            showDialog("購買無敵", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 4);
+            goodsRow = findTableIndex(210);
+            showDialog("購買無敵", GameData.hints[GameData.pointTable[goodsRow][1]], GameData.names[GameData.pointTable[goodsRow][1]], GameData.pointTable[goodsRow][0], 1, 4);
             storeState = 50;
           } else if (storeCursor == 5) {
             if (billing.getItemCount(207) > 0) {
               break;
             }
-            menuHeight = findTableIndex(207);
-            showDialog("購買等級上限", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
+            goodsRow = findTableIndex(207);
+            showDialog("購買等級上限", GameData.hints[GameData.pointTable[goodsRow][1]], GameData.names[GameData.pointTable[goodsRow][1]], GameData.pointTable[goodsRow][0], 1, 2);
             storeState = 50;
           } else if (storeCursor == 6) {
             if (billing.getItemCount(206) > 0) {
               break;
             }
-            menuHeight = findTableIndex(206);
-            showDialog("購買戰陣儲存", GameData.hints[GameData.pointTable[menuHeight][1]], GameData.names[GameData.pointTable[menuHeight][1]], GameData.pointTable[menuHeight][0], 1, 2);
+            goodsRow = findTableIndex(206);
+            showDialog("購買戰陣儲存", GameData.hints[GameData.pointTable[goodsRow][1]], GameData.names[GameData.pointTable[goodsRow][1]], GameData.pointTable[goodsRow][0], 1, 2);
             storeState = 50;
           } else if (storeCursor == 7) {
             storeState = 100;
@@ -3647,7 +3648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         String levelUpText = "等級已提升!";
         short[] entry;
         // up to three level-ups per purchase, stopping at the level cap
-        for (menuHeight = 0; (menuHeight < 3) && ((entry = GameData.readEntryRecord(resourceLoader, player.characterId, player.level + 1)) != null); menuHeight++) {
+        for (goodsRow = 0; (goodsRow < 3) && ((entry = GameData.readEntryRecord(resourceLoader, player.characterId, player.level + 1)) != null); goodsRow++) {
           if (player.level >= maxLevel) {
             storeState = 70;
             break;
@@ -3722,12 +3723,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   }
 
   private void drawItemMenu() {
-    int menuHeight = 0;
+    int rowWidth = 0;
     // During payment (states 31 and 50) only the payment screen is drawn, not the list.
     if ((storeState == 31) || (storeState == 50)) {
       drawPayment();
     } else {
-      int menuWidth = 0;
+      int listX = 0;
       int menuItemHeight = 0;
       // Each menu row picks its 14-pixel strip from image 99 through this table, so rows and
       // strips need not be in the same order.
@@ -3739,10 +3740,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       int dialogHeight = (itemCount * 14) / 12 + 2;
       dialogHeight *= 12;
       DialogBox.drawFrame((Renderer.width - dialogWidth) / 2, (Renderer.height - dialogHeight) / 2, 12, dialogHeight / 12, 0, 15);
-      menuHeight = 70;
+      rowWidth = 70;
       menuItemHeight = 14 * itemCount;
-      menuWidth = (Renderer.width - menuHeight) / 2;
-      int menuTopItem = (Renderer.height - menuItemHeight) / 2;
+      listX = (Renderer.width - rowWidth) / 2;
+      int listY = (Renderer.height - menuItemHeight) / 2;
       Image itemEnable = imageBank.getImage(99);
       SpriteImageCache.setColorAdjust(60, 60, 60);
       Image itemDisabled = imageBank.getTintedImage(99, 4);
@@ -3773,13 +3774,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else if ((i == 6) && (billing.getItemCount(206) > 0)) {
           itemImg = itemDisabled;
         }
-        graphics.drawRegion(itemImg, 0, posItems[i] * 14, menuHeight, 14, menuWidth, (menuTopItem + i * 14));
+        graphics.drawRegion(itemImg, 0, posItems[i] * 14, rowWidth, 14, listX, (listY + i * 14));
       }
       // The row cursor is the pair of arrows the system menu draws around its rows.
-      drawDualIcons(menuWidth - 6, (menuTopItem + 2) + storeCursor * 14, 94);
+      drawDualIcons(listX - 6, (listY + 2) + storeCursor * 14, 94);
       if (debugListShown == 1) {
         // The listing covers the whole screen and shows every inventory entry, offset by
-        // dragStartY.
+        // debugListY.
         graphics.fillRect(0, 0, Renderer.width, Renderer.height, Renderer.rgb(143, 47, 47));
         for (int i = 0; i < billing.itemCount; i++) {
           String item = new StringBuffer().append(billing.itemTable[i][0]).append(",total:").append(billing.itemTable[i][1]).append(",Q:").append(billing.itemTable[i][2]).toString();
@@ -3864,8 +3865,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       entry.x = targetX + randomX;
       entry.y = targetY + randomY;
       entry.lifetime = 3 + randomInt(6);
-      // level and mana hold the offset back to the target, times 8, divided over attack steps. For
-      // example, randomX 10 becomes 30, so with attack 5 level is 8 * -30 / 5 = -48.
+      // velX and velY hold the offset back to the target, times 8, divided over lifetime steps. For
+      // example, randomX 10 becomes 30, so with lifetime 5 velX is 8 * -30 / 5 = -48.
       entry.velX = 8 * (targetX - entry.x) / entry.lifetime;
       entry.velY = 8 * (targetY - entry.y) / entry.lifetime;
       entry.effectFlags = 0;
@@ -3932,16 +3933,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
   }
 
-  private void startGame(boolean arg) {
+  private void startGame(boolean newGame) {
     layoutWidth = Renderer.width;
     inCamp = true;
-    // freshGame equals arg only while restoreState or the battle setup below runs. It is forced back
+    // freshGame equals newGame only while restoreState or the battle setup below runs. It is forced back
     // to false before returning.
-    freshGame = arg;
-    if (!arg) {
+    freshGame = newGame;
+    if (!newGame) {
       restoreState();
     }
-    if (arg) {
+    if (newGame) {
       initBattle();
       inputLocked = true;
       saveHero(0);
@@ -3957,11 +3958,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     isBusy = false;
   }
 
-  private void resetState(int comboTimer) {
+  private void resetState(int mode) {
     // -1 marks no new best entry; saveBestRecords runs only when updateBestScores returns 0 or more.
     this.newBestIndex = 0xFFFFFFFF;
     this.rankChoice = 0;
-    this.rankMode = comboTimer;
+    this.rankMode = mode;
     this.inputForm = null;
     this.nameField = null;
     this.confirmCommand = null;
@@ -3978,7 +3979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.rankStats[2] = bestRecords[2];
     this.rankStats[3] = player.maxCombo;
 
-    // A nonzero comboTimer shows the current run instead of the stored best.
+    // A nonzero mode shows the current run instead of the stored best.
     if (this.rankMode != 0) {
       this.newBestIndex = updateBestScores();
 
@@ -4025,9 +4026,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.introTextHeight = graphics.textHeight(GameData.subtitle, this.introWrapWidth);
   }
 
-  private void openEquipMenu(boolean exitRequested) {
+  private void openEquipMenu(boolean canEquip) {
     this.currentTab = 0;
-    this.equipEnabled = exitRequested;
+    this.equipEnabled = canEquip;
     this.equipState = 0;
     this.visibleRows = 0;
     menuChoice = 0;
@@ -4052,18 +4053,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.blinkTimer = 0;
   }
 
-  private void enterPhase(int paramInt, boolean paramBoolean)
+  private void enterPhase(int mode, boolean titleMenu)
   {
     player.pendingEvent = null;
 
     this.keyLock = true;
-    this.atTitle = paramBoolean;
+    this.atTitle = titleMenu;
     this.messageText = null;
     menuChoice = 0;
     gridRows = 10;
     gridColumns = 10;
     // Mode 8 only sets a long delay; no other mode fields change.
-    if (paramInt == 8) {
+    if (mode == 8) {
       this.systemMenuState = 9999;
     } else {
       this.systemMenuOpen = true;
@@ -4071,8 +4072,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         this.systemMenuState = 0;
         menuChoice = 0;
         this.saveExists = false;
-        // hasCharacter and flagA are set only when slot 0 loads with a positive result. This
-        // branch returns before active is set.
+        // saveExists and menuChoice are set only when slot 0 loads with a positive result. This
+        // branch returns before suspended is set.
         if (loadSaveSlot(0) > 0) {
           this.saveExists = true;
           menuChoice = 1;
@@ -4095,34 +4096,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
   }
 
-  private void showDialog(String dialogText, String dialogTitle, String dialogPrompt, int dialogX, int dialogY, int dialogStyle)
+  private void showDialog(String dialogText, String dialogTitle, String dialogPrompt, int productId, int quantity, int payFlags)
   {
     this.promptText = null;
     this.promptText = dialogText;
     this.goodsHint = null;
     this.goodsHint = dialogTitle;
     this.goodsName = dialogPrompt;
-    this.payGoodsId = dialogX;
-    this.payCount = dialogY;
-    this.payFlags = dialogStyle;
+    this.payGoodsId = productId;
+    this.payCount = quantity;
+    this.payFlags = payFlags;
     this.payState = 0;
     this.payPrice = 0;
     this.yesNoChoice = 0;
     this.purchaseOk = false;
   }
 
-  private void openUrl(String paramString)
+  private void openUrl(String url)
   {
     try {
-      this.midlet.openLink(paramString);
+      this.midlet.openLink(url);
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
 
-  private void startExit(int paramInt) {
-    if (paramInt == 8) {
+  private void startExit(int mode) {
+    if (mode == 8) {
       this.panelState = 80;
     } else {
       this.panelShown = true;
@@ -4184,7 +4185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     if (unit.turnCount >= 0) {
       unit.act.frame = (16 + unit.turnCount * 2 + (unit.facing & 0x1));
       // The first byte of a skill entry selects the state the monster enters
-      byte b = unit.animFrames[unit.turnCount][0];
+      byte firstSkillByte = unit.animFrames[unit.turnCount][0];
       if (unit.animFrames[unit.turnCount][0] == 3) {
         unit.actionState = 25;
       }
@@ -4263,9 +4264,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             unit.actionState = 100;
           }
         }
-        // b is the first byte of the chosen skill entry; the attack step restarts once it reaches
+        // firstSkillByte is the first byte of the chosen skill entry; the attack step restarts once it reaches
         // that value.
-        if (unit.comboStep >= b) {
+        if (unit.comboStep >= firstSkillByte) {
           unit.comboStep = 0;
         }
         unit.actionState = 10;
@@ -4328,15 +4329,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       adjustHitPoints(target, damage / 3);
       adjustHitPoints(attacker, damage / 8);
 
-      byte b = target.bodyRight;
+      byte boxRight = target.bodyRight;
       // Effect height is the attacker's posY plus skill byte 2 plus half of byte 4: 100, 10 and 20
       // give 120.
       hy = attacker.y + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
       // Width is forced to at least 1 so randomSigned gets a positive range.
-      if (b <= 0) {
-        b = 1;
+      if (boxRight <= 0) {
+        boxRight = 1;
       }
-      queueAttackEffects(attacker, target.x + randomSigned(b), hy, 1, noHitTest);
+      queueAttackEffects(attacker, target.x + randomSigned(boxRight), hy, 1, noHitTest);
       return;
     }
     if ((target.velX & 0x400) == 0)
@@ -4359,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // -131073 equals ~0x20000; clearing it lets updateMonsterAction choose a new action for the
     // target after the hit.
     target.velX &= -131073;
-    // -1073741825 equals ~0x40000000, clearing bit 30 of extraFlags.
+    // -1073741825 equals ~0x40000000, clearing bit 30 of velY.
     target.velY &= -1073741825;
     if ((target.act != null) && ((target.velX & 0x3) != 0 || (target.velY & 0x4) != 0)) {
       target.act.frame = (4 + (target.facing & 0x1));
@@ -4385,14 +4386,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     if ((target.velY & 0x4) == 0)
       showHitEffect(target);
     if (attacker != null) {
-      byte b = target.bodyRight;
+      byte boxRight = target.bodyRight;
 
       hy = attacker.y + attacker.animFrames[attacker.turnCount][2] + (attacker.animFrames[attacker.turnCount][4] >> 1);
 
-      if (b <= 0) {
-        b = 1;
+      if (boxRight <= 0) {
+        boxRight = 1;
       }
-      queueAttackEffects(attacker, target.x + randomSigned(b), hy, 0, noHitTest);
+      queueAttackEffects(attacker, target.x + randomSigned(boxRight), hy, 0, noHitTest);
     }
 
     // Reaction 22 is set only once hit points reach zero after this hit.
@@ -4400,14 +4401,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       target.startX = 22;
   }
 
-  private void setStepMode(int paramInt1, boolean paramBoolean, int paramInt2)
+  private void setStepMode(int mode, boolean saveMode, int returnState)
   {
-    this.allyCount = paramInt2;
-    if (paramInt1 == 8) {
+    this.allyCount = returnState;
+    if (mode == 8) {
       this.saveSlotState = 80;
       return;
     }
-    this.saveMode = paramBoolean;
+    this.saveMode = saveMode;
     this.saveSlotState = 0;
   }
 
@@ -4420,13 +4421,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.rowCursor = 0;
     this.shopScroll = 0;
     this.labelScrollWait = 15;
-    // Column 1 of characterTable is one-based, hence the minus one.
+    // Column 1 of GameData.entryTable is one-based, hence the minus one.
     layoutMenuItem(GameData.entryTable[this.listItemIds[0]][1] - 1);
     this.rowHeight = 20;
     this.shopRows = 6;
   }
 
-  private void openPartyMenu(int paramInt, int partyMenuMode) {
+  private void openPartyMenu(int mode, int partyMenuMode) {
     if (billing.getItemCount(208) > 0)
       player.itemSlots = 10;
     if (billing.getItemCount(209) > 0)
@@ -4434,7 +4435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.ringSlotCount = player.armorSlotCount;
     short[] stats = GameData.matchBuffer;
     int count = 0;
-    // Non-negative member ids are packed to the front of activeMembers; partyCount ends as the
+    // Non-negative member ids are packed to the front of activeMembers; count ends as the
     // number kept.
     for (int i = 0; i < this.ringSlotCount; ++i) {
       if (player.armorIds[i] >= 0) {
@@ -4444,7 +4445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           player.flagCount = 99;
         if (GameData.debugMode)
           player.flagCount = 99;
-        // characterStats holds three shorts per row, chosen by column 7 of characterTable: row 4
+        // matchBuffer holds three shorts per row, chosen by column 7 of entryTable: row 4
         // reads stats[12] and stats[13].
         this.ringEffectKind[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 0];
         this.ringCost[count] = stats[GameData.entryTable[player.activeMembers[count]][7] * 3 + 1] + player.levelBonus;
@@ -4455,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
     }
     this.ringSlotCount = count;
-    if (paramInt == 8) {
+    if (mode == 8) {
       this.ringMenuState = 80;
       return;
     }
@@ -4486,11 +4487,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     animTimers[0] = 0;
   }
 
-  private void startTextBox(int shakeMode, int shakePower, int shakeTime) {
-    this.menuCol = shakePower;
+  private void startTextBox(int boxPosMode, int textId, int boxFlags) {
+    this.menuCol = textId;
     this.transitionState = 0;
-    this.transitionMode = shakeMode;
-    this.menuRow = shakeTime;
+    this.transitionMode = boxPosMode;
+    this.menuRow = boxFlags;
   }
 
   private void startPan(int panStepX, int panStepY, int panSteps) {
@@ -4678,9 +4679,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       break;
     case 30:
       if (!nokia20.Delay.isRunning()) {
-        String setting;
-        if ((setting = billing.fetchNews()).length() > 0) {
-          GameData.description = setting;
+        String news;
+        if ((news = billing.fetchNews()).length() > 0) {
+          GameData.description = news;
           saveNews();
         }
         try {
@@ -4750,22 +4751,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     String[] dots = {".", "..", "...", "..."};
                     int cellW;
                     // The panel width is the screen width rounded down to a multiple of 12; at
-                    // width 176 it is 14 cells of 12, 168 px, and textX is 4.
-                    int boxX = (cellW = Renderer.width / 12) * 12;
-                    int textX = Renderer.width - boxX >> 1;
+                    // width 176 it is 14 cells of 12, 168 px, and boxLeft is 4.
+                    int boxW = (cellW = Renderer.width / 12) * 12;
+                    int boxLeft = Renderer.width - boxW >> 1;
                     int textY = Renderer.height - 72 >> 1;
-                    DialogBox.drawFrame(textX, textY, cellW, 6, 0, 16);
+                    DialogBox.drawFrame(boxLeft, textY, cellW, 6, 0, 16);
                     textY += 16;
                     // (frame & 7) >> 1 gives 0..3. Each dot count is held for two frames, and
                     // "..." is held for four, since the last two entries are equal.
                     String line = new StringBuffer().append("連線中").append(dots[(Ticker.ticks & 7) >> 1])
                             .toString();
-                    graphics.drawBorderedString(line, textX + (boxX - graphics.stringWidth("連線中") >> 1), textY, 16777215, Renderer.rgb(20, 0, 200));
+                    graphics.drawBorderedString(line, boxLeft + (boxW - graphics.stringWidth("連線中") >> 1), textY, 16777215, Renderer.rgb(20, 0, 200));
                     return;
                 }
                 if (menuState == 70) {
-                    // The panel is 14 - counter cells of 12 px wide, so it grows as counter falls.
-                    // The failure text and error code (damageTaken) are drawn only once counter is
+                    // The panel is 14 - optionMax cells of 12 px wide, so it grows as optionMax falls.
+                    // The failure text and error code (uploadResult) are drawn only once optionMax is
                     // 0 or less.
                     int panelX = Renderer.width - (14 - optionMax) * 12 >> 1;
                     int panelY = Renderer.height - 120 >> 1;
@@ -4806,7 +4807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 Image footerImage = imageBank.getImage(5);
                 graphics.drawImage(footerImage, 21, 34);
                 if (menuState != 40) {
-                    // bgmTrack 0 puts the bar at x 17 and 1 at x 199. Page 40 always uses 199 and
+                    // rankChoice 0 puts the bar at x 17 and 1 at x 199. Page 40 always uses 199 and
                     // hides the left footer sprite.
                     drawDualIcons(17 + 182 * rankChoice, footerY + 1, 40);
                     return;
@@ -4973,7 +4974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.actor.armorType += entry[4];
             player.actor.stateFlags &= ResourceLoader.invert(32);
             player.attack += entry[5];
-            // maxCombo is capped at 10 and maxSkills at 8 after each gain.
+            // attack is capped at 10 and defense at 8 after each gain.
             if (player.attack > 10) {
                 player.attack = 10;
             }
@@ -5033,7 +5034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private boolean stepState() {
-        // State machine: 10 shrinks cameraY by 2 per step, 20 takes left/right/confirm input, and
+        // State machine: 10 shrinks continueBoxShrink by 2 per step, 20 takes left/right/confirm input, and
         // 80 or 100 apply the choice. It returns true only on the step that applies it.
         switch (continueState) {
             case 0:
@@ -5093,8 +5094,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (continueState < 20) {
             renderGame();
         }
-        // The box is 8 - cameraY cells of 12 px, centred; with cameraY 4 it is 48 px wide. The
-        // options are drawn only once cameraY has reached 0.
+        // The box is 8 - continueBoxShrink cells of 12 px, centred; with continueBoxShrink 4 it is 48 px wide. The
+        // options are drawn only once continueBoxShrink has reached 0.
         int boxX = Renderer.width - (96 - continueBoxShrink * 12) >> 1;
         int boxY = Renderer.height - 72 >> 1;
         DialogBox.drawFrame(boxX, boxY, 8 - continueBoxShrink, 6, 0, 16);
@@ -5205,11 +5206,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private static void removeQueueEntry(int index) {
-        // Index 0 or any index outside 1..activeSprites-1 empties the whole queue instead of
+        // Index 0 or any index outside 1..blockCount-1 empties the whole queue instead of
         // removing one entry.
         if (index > 0 && index < blockCount) {
-            // The loop copies from idx + 1 up to activeSprites + 1, so each block array needs at
-            // least activeSprites + 2 entries.
+            // The loop copies from idx + 1 up to blockCount + 1, so each block array needs at
+            // least blockCount + 2 entries.
             for (int idx = index; idx <= blockCount; idx++) {
                 blockMinX[idx] = blockMinX[idx + 1];
                 blockMinY[idx] = blockMinY[idx + 1];
@@ -5379,7 +5380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         switch (introState) {
             case 0:
                 animTimers[0] = graphics.drawSequence(GameData.subtitle, graphics.fontHeight, 0, introWrapWidth, 0, introTextHeight, (Renderer.width - introWrapWidth) / 2, introScrollY + Renderer.height, COLOR_GOLD, 1);
-                // Any of these record flags makes the text scroll 9 px per frame instead of 1.
+                // Any of these key presses makes the text scroll 9 px per frame instead of 1.
                 if (!resourceLoader.isPressed(117) && !resourceLoader.isPressed(59) && !resourceLoader.isPressed(58) && !resourceLoader.isPressed(59)) {
                     introScrollY--;
                     return;
@@ -5413,7 +5414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             listSizes[1] = 1;
         }
-        // visibleRows2 is the smaller of the row count and the limit; mode 1 has 10 rows and limit
+        // visibleRows is the smaller of the row count and the limit; mode 1 has 10 rows and limit
         // 4, so 4 rows show.
         if (listSizes[1] < rowLimit) {
             visibleRows = listSizes[1];
@@ -6079,7 +6080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (entry < 0) {
             return;
         }
-        // maps[entry][0] gives the map id, and that id indexes the same table again for the map's
+        // GameData.frameTable[entry][0] gives the map id, and that id indexes the same table again for the map's
         // own row.
         short map = GameData.frameTable[entry][0];
         fleeDelay = 0;
@@ -6128,9 +6129,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private boolean updateNotice() {
-        // Notice sequence: 0 set up, 10 wait until not in quiet mode, then run the device effect,
-        // 20 wait for it to end, 100 release the image and report done. State 80 skips straight to
-        // 100.
+        // Notice sequence: 0 set up, 10 wait until convertPendingPoints returns false, then start a
+        // 5000 ms Delay, 20 wait for it to end, 100 release the image and report done. State 80
+        // skips straight to 100.
         switch (blinkTimer) {
             case 0:
                 shopScroll = 2;
@@ -6283,16 +6284,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // "%C" is followed by a two-digit color index; index 6 is used when no tag is present.
     private static int[] parseTagColors(String text) {
-        int indexOf = text.indexOf("%C");
+        int tagPos = text.indexOf("%C");
         int[] colors = {0, 0};
-        int parseInt;
-        if (indexOf >= 0) {
-            parseInt = Integer.parseInt(text.substring(indexOf + 2, indexOf + 4));
+        int colorIndex;
+        if (tagPos >= 0) {
+            colorIndex = Integer.parseInt(text.substring(tagPos + 2, tagPos + 4));
         } else {
-            parseInt = 6;
+            colorIndex = 6;
         }
-        colors[0] = DialogBox.textColors[parseInt];
-        colors[1] = DialogBox.outlineColors[parseInt];
+        colors[0] = DialogBox.textColors[colorIndex];
+        colors[1] = DialogBox.outlineColors[colorIndex];
         return colors;
     }
 
@@ -6301,9 +6302,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * "%C03cd".
      */
     private static String stripLeadingTag(String text) {
-        int indexOf;
-        if ((indexOf = text.indexOf("%C")) >= 0) {
-            text = text.substring(indexOf, text.length());
+        int tagPos;
+        if ((tagPos = text.indexOf("%C")) >= 0) {
+            text = text.substring(tagPos, text.length());
         }
         return text;
     }
@@ -6312,15 +6313,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * "Sword%NLong" gives {"Sword", "Long"}. Without the marker the result is {text, ""}.
      */
     private static String[] splitAtNameMarker(String text) {
-        int indexOf = text.indexOf("%N");
-        String[] text2 = {"", ""};
-        if (indexOf >= 0) {
-            text2[0] = text.substring(0, indexOf);
-            text2[1] = text.substring(indexOf + 2, text.length());
+        int markerPos = text.indexOf("%N");
+        String[] parts = {"", ""};
+        if (markerPos >= 0) {
+            parts[0] = text.substring(0, markerPos);
+            parts[1] = text.substring(markerPos + 2, text.length());
         } else {
-            text2[0] = text;
+            parts[0] = text;
         }
-        return text2;
+        return parts;
     }
 
     private void layoutMenuItem(int index) {
@@ -6355,9 +6356,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Fills the parallel lists slotOrder, itemIds, itemCosts and itemFlags. Item columns are id at
-     * 0, flags at 1 and cost at 3. Any bit of 0x1700000 adds flag 2 and increments
-     * affordableCount.
+     * Fills the parallel lists listItemSlots, listItemIds, listPrices and listFlags. Item columns
+     * are id at 0, flags at 1 and cost at 3. Any bit of 0x1700000 adds flag 2 and increments
+     * equippedCount.
      */
     private int collectItemsByFlags(int flags) {
         this.listCount = 0;
@@ -6389,7 +6390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Skips items with any bit of 0x1300000. affordableCount always stays 0 here.
+     * Skips items with any bit of 0x1300000. equippedCount always stays 0 here.
      */
     private int collectPlainItems(int flags) {
         this.listCount = 0;
@@ -6407,8 +6408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Only itemIds and itemFlags are refreshed. itemCosts and slotOrder keep the values from the
-     * last fill.
+     * Only listItemIds and listFlags are refreshed. listPrices and listItemSlots keep the values
+     * from the last fill.
      */
     private int collectAllItems() {
         this.listCount = player.storedItemCount;
@@ -6452,8 +6453,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     // Records are 15 bytes, each preceded by a 2-byte id; 32767 ends the list.
     private static void loadRecordInto(int recordId, int key, byte[] dest) {
-        // The start position is an unsigned short read from an index table at recordId * 2. Each
-        // step covers the 2-byte id plus 15 data bytes, a stride of 17.
+        // The start position is the unsigned low byte of a short read from an index table at
+        // recordId * 2. Each step covers the 2-byte id plus 15 data bytes, a stride of 17.
         for (int pos = nokia20.ResourceLoader.unsignedByte(nokia20.ResourceLoader.readShort(mapRecords, recordId * 2)); pos < mapRecords.length; pos += 15) {
             short id = nokia20.ResourceLoader.readShort(mapRecords, pos);
             pos += 2;
@@ -6472,9 +6473,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Drops the first tag and everything before it, so "ab%C03cd" becomes "cd".
      */
     private static String stripColorTag(String text) {
-        int indexOf;
-        if ((indexOf = text.indexOf("%C")) >= 0) {
-            text = text.substring(indexOf + 4, text.length());
+        int tagPos;
+        if ((tagPos = text.indexOf("%C")) >= 0) {
+            text = text.substring(tagPos + 4, text.length());
         }
         return text;
     }
@@ -6489,7 +6490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns the number of entries kept. itemTotal keeps the raw count from readShopItems, which
+     * Returns the number of entries kept. listCount keeps the raw count from readShopItems, which
      * can be larger.
      */
     private int buildMenuItems(int kind) {
@@ -6569,7 +6570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Only the first four bestTimes entries are counted; a slot is active when its value is
+     * Only the first four bestRecords entries are counted; a slot is active when its value is
      * positive.
      */
     private static int countActiveSlots() {
@@ -6588,7 +6589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void drawConnecting() {
         String[] dots = {".", "..", "...", "..."};
-        // The first call only draws the dialog and sets lastState to 100. The link is opened on a
+        // The first call only draws the dialog and sets allyCount to 100. The link is opened on a
         // later call once the engine is idle, so the message appears for at least one frame.
         if (this.allyCount == 100 && !nokia20.Ticker.isBusy()) {
             this.midlet.openLink(wapUrl);
@@ -6622,12 +6623,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean isEffectAbsent(int x, int y) {
+    private static boolean isEffectAbsent(int animId, int frame) {
         for (int i = effectCount - 1; i >= 0; i--) {
             ActorStats stat;
             if (((stat = effects[i]).act != null
                     || stat.lifetime <= 0 && stat.defense <= 0)
-                    && stat.act.animId == x && stat.act.frame == y) {
+                    && stat.act.animId == animId && stat.act.frame == frame) {
                 return false;
             }
         }
@@ -6635,7 +6636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * With no actor and fireDelay not equal to -1, a move is pending only while fireDelay is
+     * With no actor and panStepsLeft not equal to -1, a move is pending only while panStepsLeft is
      * positive. Otherwise it is pending until home matches the target.
      */
     private boolean hasPendingMove() {
@@ -6841,12 +6842,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         for (int i = 0; i < player.eventFlags.length; i++) {
             player.eventFlags[i] = saved.eventFlags[i];
         }
-        // The length of bitFlags decides how many switch bytes are restored; saved.switches must
+        // The length of switchBits decides how many switch bytes are restored; saved.switches must
         // be at least that long.
         for (int i = 0; i < switchBits.length; i++) {
             switchBits[i] = saved.switches[i];
         }
-        // The lines below read player.playerActor, which was set to null above, so decodeRecords
+        // The lines below read player.actor, which was set to null above, so decodeRecords
         // must put a player actor in place.
         this.clearActors();
         this.decodeRecords(0, true);
@@ -6873,7 +6874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * The record named by chartName is decoded in place, and the store is closed on both paths.
-     * bestTimes is then filled with consecutive 4-byte ints from offset 0.
+     * bestRecords is then filled with consecutive 4-byte ints from offset 0.
      */
     private void loadBestRecords() {
         byte[] buffer = new byte[2048];
@@ -6895,7 +6896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * A missing record causes saveEndKey to be called. Otherwise at most 64 bytes are copied, and
-     * any exception leaves endKeyBytes as far as it was filled.
+     * any exception leaves keyBuffer as far as it was filled.
      */
     private void loadEndRecord() {
         try {
@@ -6925,7 +6926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Returns the record's leading int, or 0 when the slot is out of range, the record is missing
-     * or any read throws. A throw leaves battlerList[slot] partly filled.
+     * or any read throws. A throw leaves saveSlots[slot] partly filled.
      */
     private int loadSaveSlot(int slot) {
         if (slot >= this.saveSlots.length) {
@@ -6971,7 +6972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             state.maxCombo = nokia20.ResourceLoader.readInt(buffer, 22);
             offset += 4;
             state.points = nokia20.ResourceLoader.readInt(buffer, 26);
-            // pendingBonus is not stored in the record and always starts at zero after a load.
+            // pendingPoints is not stored in the record and always starts at zero after a load.
             state.pendingPoints = 0;
             offset += 4;
             state.weaponId = nokia20.ResourceLoader.readShort(buffer, 30);
@@ -7139,10 +7140,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 nokia20.ResourceLoader.closeRecord();
                 return;
             }
-            String string = nokia20.ResourceLoader.readString();
+            String news = nokia20.ResourceLoader.readString();
             // An empty record leaves the current description unchanged.
-            if (string.length() > 0) {
-                GameData.description = string;
+            if (news.length() > 0) {
+                GameData.description = news;
             }
             nokia20.ResourceLoader.closeRecord();
             return;
@@ -7172,7 +7173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private void updateMenu() {
         if (systemMenuState == 50) {
             if (isSelectPressed()) {
-                // In the text viewer, confirm pages forward by tickCount2 lines until the offset
+                // In the text viewer, confirm pages forward by linesPerPage lines until the offset
                 // passes the end. Then the viewer closes and the menu box starts regrowing from 10
                 // by 10 tiles.
                 if (this.textPos > this.textLine - this.linesPerPage) {
@@ -7226,8 +7227,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                 }
             } else if (resourceLoader.isKeyDown('?', keyRepeatDelay) || resourceLoader.isKeyDown('r', keyRepeatDelay)) {
-                // The menu wraps around. For example, with coins 6, flagA 0 becomes (-1 + 6) % 6 =
-                // 5. coins must be positive, or % throws ArithmeticException.
+                // The menu wraps around. For example, with menuChoiceCount 6, menuChoice 0 becomes
+                // (-1 + 6) % 6 = 5. menuChoiceCount must be positive, or % throws
+                // ArithmeticException.
                 menuChoice = (--menuChoice + menuChoiceCount) % menuChoiceCount;
                 this.keyLock = true;
             } else if (resourceLoader.isKeyDown('>', keyRepeatDelay) || resourceLoader.isKeyDown('x', keyRepeatDelay)) {
@@ -7389,8 +7391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
             case 0: {
-                // Builds the wheel. iconX is iconIds rotated so the selected entry comes first.
-                // For example, with flagA 2, iconX[0] is iconIds[2] and iconX[6] is iconIds[1].
+                // Builds the wheel. petX is petFrames rotated so the selected entry comes first.
+                // For example, with menuChoice 2, petX[0] is petFrames[2] and petX[6] is petFrames[1].
                 for (int index = 0; index < animTimers.length; ++index) {
                     animTimers[index] = 0;
                     rankLevels[index] = 0;
@@ -7597,9 +7599,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 this.imageBank.drawSprite(2, 24, boxX + 30, boxY, 0, 4, 0);
             }
         } else if (this.systemMenuState == 50) {
-            // Here boxWidth and randomSeed count down the margin. The box is 20 minus each value
+            // Here gridColumns and gridRows count down the margin. The box is 20 minus each value
             // tiles of 12 pixels, and the text is drawn only once both reach 0 (20 by 20 tiles).
-            // For example, randomSeed 15 reaches 0 after 8 frames.
+            // For example, gridRows 15 reaches 0 after 8 frames.
             if (this.messageText != null) {
                 gridColumns -= 2;
                 if (gridColumns <= 0) {
@@ -7625,10 +7627,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int rows = (graphics.fontHeight * 2 + 48) / 12;
             int boxY = (nokia20.Renderer.height - rows * 12) / 2;
             DialogBox.drawPanel((nokia20.Renderer.width - 204) / 2, boxY, 17, rows, 2);
-            String string = "\u6b63\u5728\u9023\u7dda\u81f3";
-            graphics.drawBorderedString(string, (nokia20.Renderer.width - graphics.stringWidth(string)) / 2, boxY + 12, nokia20.Renderer.rgb(250, 250, 250), nokia20.Renderer.rgb(0, 0, 0));
-            String string2 = homeUrl;
-            graphics.drawBorderedString(string2, (nokia20.Renderer.width - graphics.stringWidth(string2)) / 2, boxY + 12 + graphics.fontHeight, nokia20.Renderer.rgb(250, 250, 250), nokia20.Renderer.rgb(0, 0, 0));
+            String label = "\u6b63\u5728\u9023\u7dda\u81f3";
+            graphics.drawBorderedString(label, (nokia20.Renderer.width - graphics.stringWidth(label)) / 2, boxY + 12, nokia20.Renderer.rgb(250, 250, 250), nokia20.Renderer.rgb(0, 0, 0));
+            String url = homeUrl;
+            graphics.drawBorderedString(url, (nokia20.Renderer.width - graphics.stringWidth(url)) / 2, boxY + 12 + graphics.fontHeight, nokia20.Renderer.rgb(250, 250, 250), nokia20.Renderer.rgb(0, 0, 0));
         } else if (this.systemMenuState == 70) {
             this.paintOverlay();
         } else if ((this.systemMenuState < 80 || this.systemMenuState >= 90) && this.systemMenuState >= 0 && this.systemMenuState <= 20) {
@@ -7658,7 +7660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int boxY = nokia20.Renderer.height - 12 * gridRows >> 1;
                 int itemX = boxX + 45;
                 // Centres the item column in the 168-pixel-high box (14 tiles of 12). For example,
-                // coins 6 gives an offset of (168 - 120) / 2 = 24.
+                // menuChoiceCount 6 gives an offset of (168 - 120) / 2 = 24.
                 int itemY = boxY + (168 - 20 * menuChoiceCount >> 1);
                 int cursorY = itemY + 1;
                 DialogBox.drawFrame(boxX, boxY, gridColumns, gridRows, 0, 15);
@@ -7852,8 +7854,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    }
 
     /**
-     * Stage exit sequence driven by cellY (0, 10, 20, 80, 100). Returns true only once, after
-     * cleanup, and resets cellY to 0 so the next exit starts over.
+     * Stage exit sequence driven by expGain (0, 10, 20, 80, 100). Returns true only once, after
+     * cleanup, and resets expGain to 0 so the next exit starts over.
      */
     private boolean updateStageExit() {
         switch (expGain) {
@@ -7956,7 +7958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (!tickDelay()) {
                     // A negative price from billing falls back to the local table: column 0 is the
                     // goods id and column 2 the price. If the price is still negative it is kept
-                    // in cameraX and shown as the connection error number.
+                    // in payResult and shown as the connection error number.
                     payPrice = billing.queryPrice(payGoodsId);
                     if (payPrice < 0) {
                         // fall back to the local price table
@@ -8009,7 +8011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
             case 21:
                 if (purchaseOk) {
-                    // With bit 8 the purchase is recorded as a single unit and goodsCount is
+                    // With bit 8 the purchase is recorded as a single unit and payCount is
                     // granted directly. Otherwise the full count is recorded, and the goods are
                     // applied unless bit 4 is set.
                     if ((payFlags & 8) != 0) {
@@ -8320,7 +8322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.exp = 0;
         player.stepCount = 0;
         player.attackBonus = 0;
-        // The reset level is 2, while a fresh game in startStage uses GameData.initialLevel.
+        // The reset level is 2, while a fresh game in startStage uses GameData.startLevel.
         player.level = 2;
 
         player.status = 0;
@@ -8364,9 +8366,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             me.velY &= 0xbfffffff;
 
             if ((me.velY & 0x80000000) != 0) {
-                int frame = me.act.animId;
+                int prevAnimId = me.act.animId;
                 me.act.animId = player.lastSpriteId;
-                player.lastSpriteId = frame;
+                player.lastSpriteId = prevAnimId;
             }
         }
         // 524288 is 0x80000, the moving bit. It is cleared every frame and set again by any held
@@ -8388,7 +8390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             if ((resourceLoader.isPressed(119) || resourceLoader.isPressed(121)) && !player.inBattle) {
                 int count = 0;
-                // Only the first 8 pending kinds are counted, so pendingKinds needs at least 8
+                // Only the first 8 pending kinds are counted, so player.armorIds needs at least 8
                 // entries. A kind of -1 marks an empty slot.
                 for (int i = 0; i < 8; i++) if (player.armorIds[i] >= 0) count++;
                 if (count > 0) {
@@ -8476,13 +8478,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    private void startStage(int encounterCount) {
+    private void startStage(int stage) {
         player.pendingEvent = null;
 
         if (cheatMode)
             player.ammo = 99999;
 
-        // A fresh game wipes progress and tallies together over progressFlags.length, so tallies
+        // A fresh game wipes progress and tallies together over switchBits.length, so tallies
         // must be at least that long.
         if (freshGame) {
             // fresh game
@@ -8509,7 +8511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.health = 0;
             player.levelIndex = 0;
             short[] params;
-            // When stageParams returns null, maxPoints, stageBonus and the rank fields keep their
+            // When readEntryRecord returns null, maxPoints, stageRegion and tier keep their
             // previous values. Points are stored times ten, so a param of 12 gives 120.
             if ((params = GameData.readEntryRecord(resourceLoader, player.difficulty, player.mapNumber)) != null) {
                 player.maxPoints = params[0] * 10;
@@ -8550,7 +8552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.hasBye = false;
         player.inBattle = false;
         // Stages whose column 8 is 2 or more leave through exit 8, and all others through exit 1.
-        if (GameData.frameTable[encounterCount][8] >= 2) {
+        if (GameData.frameTable[stage][8] >= 2) {
             startExit(8);
             return;
         }
@@ -8792,7 +8794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if ((sprite.velX & 0x800000) != 0) {
 			return false;
 		} else {
-			// The script runs once every resetTimer calls. For example, resetTimer 3 means it runs
+			// The script runs once every aiPeriod calls. For example, aiPeriod 3 means it runs
 			// on every third call.
 			sprite.aiTimer--;
 			if (sprite.aiTimer > 0) {
@@ -8803,16 +8805,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				sprite.aiTimer = sprite.aiPeriod;
 
 				byte[] ai = aiData;
-				// A scriptBase of 0 means not yet resolved. The base is then read from a table of
-				// shorts at scriptId*2, so no script may start at offset 0.
+				// An aiScriptBase of 0 means not yet resolved. The base is then read from a table of
+				// shorts at aiScriptId*2, so no script may start at offset 0.
 				if (sprite.aiScriptBase == 0) {
 					sprite.aiScriptBase = ResourceLoader.readShort(ai, sprite.aiScriptId << 1);
 					sprite.pc = 0;
 				}
 
-				// An opcode that sets dolp false ends this frame. One that only does continue
+				// An opcode that sets running false ends this frame. One that only does continue
 				// falls through to the next opcode in the same frame.
-				for (boolean dolp = true; dolp;) {
+				for (boolean running = true; running;) {
 					int pos = sprite.aiScriptBase + sprite.pc;
 
 					// The opcode byte is at pos and its operands start at pos+2. Each case adds
@@ -8907,7 +8909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.velX |= 786432;
 								sprite.idleTicks = 0;
 
-								dolp = false;
+								running = false;
 							}
 							sprite.pc += 6;
 							continue;
@@ -8963,7 +8965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										sprite.velX = sprite.velX & ResourceLoader.invert(1048576);
 									}
 								}
-								dolp = false;
+								running = false;
 							}
 							sprite.pc += 5;
 							continue;
@@ -9000,8 +9002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										sprite.velX |= 4718592;
 										sprite.idleTicks = 0;
 
-										boolean lr = (sprite.facing & 1) != 0;
-										if (lr) {
+										boolean facingRight = (sprite.facing & 1) != 0;
+										if (facingRight) {
 											// An actor 32 px past the camera edge either returns
 											// to its home animation (while repeats remain) or is
 											// removed.
@@ -9034,7 +9036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											}
 										}
 
-										dolp = false;
+										running = false;
 									} else if (pct <= ai[pos + 2]) {
 										// Starting flight only sets the flags and turns away from
 										// the hero. It does not end the frame, so the following
@@ -9068,7 +9070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 15: {
 							if ((sprite.velX & 0x100000) == 0) {
-								// Same as 13, but starts when alertTimer has run out. Operand +2
+								// Same as 13, but starts when fleeDelay has run out. Operand +2
 								// is the chance.
 								int roll = randomInt(100);
 								if (roll <= ai[pos + 2] || (sprite.velX & 0x400000) != 0) {
@@ -9083,8 +9085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										sprite.velX |= 4718592;
 										sprite.idleTicks = 0;
 
-										boolean lr = (sprite.facing & 1) != 0;
-										if (lr) {
+										boolean facingRight = (sprite.facing & 1) != 0;
+										if (facingRight) {
 											if (sprite.x > camera.right + 32) {
 												if (sprite.respawnDelay > 0) {
 													sprite.lifeTimer = sprite.lifeSpan;
@@ -9114,7 +9116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											}
 										}
 
-										dolp = false;
+										running = false;
 									} else if (fleeDelay <= 0) {
 										sprite.velX |= 4718592;
 
@@ -9147,7 +9149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							int pct = sprite.hp * 100 / sprite.fullHp;
 							if (pct <= ai[pos + 2]) {
 								// Phase change below the threshold. +3 data id, +4 hitbox id, +5
-								// script id, +6 flags, +7 nonzero sets subState 22.
+								// script id, +6 flags, +7 nonzero sets startX 22.
 								if (ai[pos + 7] != 0) {
 									sprite.startX = 22;
 									sprite.velX |= 8388608;
@@ -9165,7 +9167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								}
 								if (ai[pos + 5] != 0) {
 									// The pc += 8 below is harmless after a script switch, because
-									// the zeroed scriptBase makes the next run reset pc to 0.
+									// the zeroed aiScriptBase makes the next run reset pc to 0.
 									sprite.aiScriptId = ai[pos + 5];
 									sprite.aiScriptBase = 0;
 									sprite.pc = 0;
@@ -9182,7 +9184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 
 							sprite.pc += 8;
-							dolp = false;
+							running = false;
 							continue;
 						}
 						case 18: {
@@ -9194,7 +9196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 
 							sprite.pc += 5;
-							dolp = false;
+							running = false;
 							continue;
 						}
 						case 19: {
@@ -9202,7 +9204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if (pct <= ai[pos + 2]) {
 								byte count = ai[pos + 3];
 
-								for (int radius = 0; radius < count; radius++) {
+								for (int i = 0; i < count; i++) {
 									createBulletActor(sprite.attack, ai[pos + 4], sprite.x, sprite.y, sprite.facing);
 								}
 
@@ -9213,13 +9215,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									sprite.velX |= 33554432;
 									sprite.velX |= 32768;
 									removeUnit(sprite);
-									dolp = false;
+									running = false;
 									continue;
 								}
 							}
 
 							sprite.pc += 5;
-							dolp = false;
+							running = false;
 							continue;
 						}
 						case 21: {
@@ -9247,7 +9249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.velX |= 524288;
 								sprite.act.frame = 2 + (sprite.facing & 1);
 								actScript.execute(sprite.act, sprite);
-								dolp = false;
+								running = false;
 							}
 
 							sprite.pc += 3;
@@ -9278,7 +9280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.velX |= 524288;
 								sprite.act.frame = 2 + (sprite.facing & 1);
 								actScript.execute(sprite.act, sprite);
-								dolp = false;
+								running = false;
 							}
 							sprite.pc += 3;
 							continue;
@@ -9291,7 +9293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.speedY = ai[pos + 3];
 								sprite.stepsLeft = ai[pos + 4];
 								sprite.idleTicks = 0;
-								dolp = false;
+								running = false;
 							}
 							sprite.pc += 5;
 							continue;
@@ -9299,7 +9301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 32: {
 							if ((sprite.velX & 4194304) != 0) {
 								sprite.pc += 2;
-								dolp = false;
+								running = false;
 								continue;
 							}
 
@@ -9329,7 +9331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 								checkHits(sprite, hitLeft, hitTop, hitRight, hitBottom, false, false);
 							}
-							dolp = false;
+							running = false;
 							continue;
 						}
 						case 35: {
@@ -9345,7 +9347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 
 							sprite.pc += 4;
-							dolp = false;
+							running = false;
 							continue;
 						}
 						case 36: {
@@ -9362,7 +9364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.slot = addBlock(sprite.x, sprite.y, sprite.x + sprite.rangeX * cellWidth, sprite.y + sprite.rangeY * cellHeight);
 							}
 
-							dolp = false;
+							running = false;
 							sprite.pc += 8;
 							continue;
 						}
@@ -9394,7 +9396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.y += sprite.speedY;
 
 								setBlockArea(sprite.slot, sprite.x, sprite.y, sprite.x + sprite.rangeX * cellWidth, sprite.y + sprite.rangeY * cellHeight);
-								dolp = false;
+								running = false;
 								continue;
 							} else {
 								// When the count runs out, the registered rectangle is released
@@ -9403,7 +9405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.stepsLeft = 0;
 								sprite.pc += 2;
 							}
-							dolp = false;
+							running = false;
 							continue;
 						}
 						case 41: {
@@ -9423,7 +9425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 
 							sprite.pc += 6;
-							dolp = false;
+							running = false;
 							continue;
 						}
 						case 42:
@@ -9432,12 +9434,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							sprite.maxMp = ResourceLoader.unsignedByte(ai[pos + 4]);
 							sprite.maxHp = ResourceLoader.unsignedByte(ai[pos + 5]);
 							sprite.pc += 6;
-							dolp = false;
+							running = false;
 							continue;
 						case 50:
 							handleDeath(sprite);
 							sprite.pc += 2;
-							dolp = false;
+							running = false;
 							continue;
 						case 127:
 							break;
@@ -9446,7 +9448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					// 脚本结束或跳转：从头执行
 					sprite.pc = 0;
-					dolp = false;
+					running = false;
 				}
 
 				// Movement opcodes reset idleTicks. After 6 runs without movement the idle frame
@@ -9502,7 +9504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 actScript.execute(actor.act, actor);
                 // hitLeft..hitBottom are shared fields, so the box is rebuilt from the current
-                // position before every resolveCollision or hitTest.
+                // position before every checkHits call.
                 hitLeft = actor.x + actor.attackLeft;
                 hitRight = actor.x + actor.attackRight;
                 hitTop = actor.y + actor.attackTop;
@@ -9513,10 +9515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // rather than 100.
                 if ((actor.act.flags & 0x40) != 0)
                 {
-                    // Jump arc in eighths of a unit. speedX is the horizontal speed, speedY
-                    // the vertical speed, and accelY is added to speedY each tick. accelX 0
-                    // keeps the horizontal speed constant. Starting at -120 and adding 30 over 7
-                    // ticks gives vertical speeds -90,-60,-30,0,30,60,90.
+                    // With velX bit 1 (the player), turnCount 1 makes state 30 use attack slot 1.
                     if ((actor.velX & 1) != 0)
                     {
                         actor.turnCount = 1;
@@ -9552,9 +9551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     break;
                 }
 
-                // Multi-hit sequence. killCount starts at helmType minus one, and damageBonus[0] starts
-                // at 60% of accessoryId (accessoryId 50 gives 30). With helmType 0 or 1, killCount
-                // is already at most 0, so state 86 goes straight to the finisher.
+                // Bit 1 ends the attack in state 100.
                 if ((actor.act.flags & 1) != 0)
                 {
                     actor.actionState = 100;
@@ -9722,24 +9719,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 actor.act.flags &= ResourceLoader.invert(96);
                 int beforeX = 0;
-                byte state = actor.facing;
-                int attackDir = actor.turnCount;
+                byte facing = actor.facing;
+                int attackSlot = actor.turnCount;
                 // turnCount selects the attack slot in scriptId, damageBonus and animFrames.
-                byte physType = actor.scriptId[attackDir];
-                int animId = actor.damageBonus[attackDir] + actor.accessoryId;
+                byte physType = actor.scriptId[attackSlot];
+                int damage = actor.damageBonus[attackSlot] + actor.accessoryId;
 
                 // Type 8 spawns a burst instead of a projectile, and state 32 waits for it.
                 if (physType == 8)
                 {
                     screenShake = true;
-                    spawnBurst(actor, 2 + randomInt(2), animId);
+                    spawnBurst(actor, 2 + randomInt(2), damage);
                     actor.actionState = 32;
                     break;
                 }
 
                 int attackTile = actor.animFrames[actor.turnCount][3];
 
-                // A zero range in animFrames falls back to tileWidth.
+                // A zero range in animFrames falls back to cellWidth.
                 if (attackTile == 0)
                 {
                     attackTile = cellWidth;
@@ -9767,7 +9764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         physType = 3;
                     }
 
-                    animId = GameData.tripleTable[GameData.entryTable[player.stageIndex][7]][1] + actor.accessoryId;
+                    damage = GameData.tripleTable[GameData.entryTable[player.stageIndex][7]][1] + actor.accessoryId;
                     // Zeroing stageIndex makes the override one-shot. The velY sign bit still
                     // sends the actor to state 31 below, which clears it.
                     player.stageIndex = 0;
@@ -9777,7 +9774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 {
                     proj.effectFlags |= 0x40;
                     proj.lifetime = 15;
-                    proj.kind = (byte)animId;
+                    proj.kind = (byte)damage;
                     proj.act.animId = 121;
                 }
                 else if (physType == 2)
@@ -9785,7 +9782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     proj.effectFlags |= 0x40;
                     attackDistance = 90;
                     proj.lifetime = 12;
-                    proj.kind = (byte)animId;
+                    proj.kind = (byte)damage;
                     proj.act.animId = 122;
                 }
                 else if (physType == 3)
@@ -9797,14 +9794,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     beforeX = -28;
                     proj.accelX = 0;
                     proj.accelY = 8;
-                    proj.kind = (byte)animId;
+                    proj.kind = (byte)damage;
                     proj.act.animId = 123;
                 }
                 else if (physType == 4)
                 {
                     proj.effectFlags |= 0x40;
                     proj.lifetime = 12;
-                    proj.kind = (byte)animId;
+                    proj.kind = (byte)damage;
                     proj.act.animId = 124;
                 }
                 else if (physType == 5)
@@ -9815,14 +9812,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // This reaches two units short of the target: |dx| 50 gives 384, which is 48
                     // after >>3. An |dx| under 2 makes it negative.
                     attackDistance = (Math.abs(actor.x - player.actor.x) - 2) << 3;
-                    proj.kind = (byte)animId;
+                    proj.kind = (byte)damage;
                     proj.act.animId = 125;
                 }
                 else if (physType == 6)
                 {
                     proj.effectFlags |= 0x40;
                     proj.lifetime = 15;
-                    proj.kind = (byte)animId;
+                    proj.kind = (byte)damage;
                     proj.act.animId = 126;
                 }
                 else if (physType == 7)
@@ -9834,7 +9831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     beforeX = 0;
                     proj.accelX = 0;
                     proj.accelY = 8;
-                    proj.kind = (byte)animId;
+                    proj.kind = (byte)damage;
                     proj.act.animId = 127;
                     ActorStats weakPoint = new ActorStats();
                     weakPoint.act = new Sprite();
@@ -9845,7 +9842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     weakPoint.velX = 0;
                     weakPoint.velY = 0;
                     weakPoint.accelY = 0;
-                    // A box centred on the sprite, using item.width and height read after runAct:
+                    // A box centred on the sprite, using act.width and height read after runAct:
                     // width 20 gives -10..10. The byte casts wrap for sizes above 255.
                     weakPoint.boxLeft = (byte)-(weakPoint.act.width >> 1);
                     weakPoint.boxTop = (byte)-(weakPoint.act.height >> 1);
@@ -9859,7 +9856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 // Facing bit 1 places the projectile on the minus-anchor side with a positive
                 // level. Facing 0 mirrors both and negates hp.
-                if ((state & 1) == 1)
+                if ((facing & 1) == 1)
                 {
                     // With speed bit 0x10 (type 5 only), the start is offset by the range and the
                     // height comes from the target rather than the actor. Other types carry the
@@ -9904,7 +9901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 proj.owner = actor;
-                // mana gets the per-type offset: -28 for type 3, 0 otherwise.
+                // velY gets the per-type offset: -28 for type 3, 0 otherwise.
                 proj.velY = beforeX;
                 addEffect(proj);
 
@@ -9938,8 +9935,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             {
                 int activeCount = 0;
 
-                // Stays here while any of the first effectCount pool entries has spriteId 166 at
-                // frame 0. With none left, attacking is released.
+                // Stays here while any of the first effectCount pool entries has act.animId 166 at
+                // frame 0. With none left, screenShake is released.
                 for (int slot = 0; slot < effectCount; slot++)
                 {
                     if (effects[slot].act.animId == 166 && effects[slot].act.frame == 0)
@@ -10032,6 +10029,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             case 50:
+                // Jump arc in eighths of a unit. speedX is the horizontal speed, speedY
+                // the vertical speed, and accelY is added to speedY each tick. accelX 0
+                // keeps the horizontal speed constant. Starting at -120 and adding 30 over 7
+                // ticks gives vertical speeds -90,-60,-30,0,30,60,90.
                 if (actor.x - player.actor.x < 0)
                 {
                     actor.facing = 1;
@@ -10128,7 +10129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
 
                 // 0x20 is cleared after spawning so the burst fires once per event. If bit 1 is
-                // set on the same tick, attacking is set and then cleared at once.
+                // set on the same tick, screenShake is set and then cleared at once.
                 if ((actor.act.flags & 0x20) != 0)
                 {
                     actor.act.flags &= ResourceLoader.invert(32);
@@ -10281,7 +10282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 actScript.execute(actor.act, actor);
                 bannerScroll += 8;
                 // bannerX climbs from -20 by 2 and passes 20 after 21 ticks, by which point
-                // bannerOffset has grown by 168.
+                // bannerScroll has grown by 168.
                 bannerX += 2;
 
                 if (bannerX > 20)
@@ -10295,6 +10296,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 85:
+                // Multi-hit sequence. killCount starts at helmType minus one, and damageBonus[0] starts
+                // at 60% of accessoryId (accessoryId 50 gives 30). With helmType 0 or 1, killCount
+                // is already at most 0, so state 86 goes straight to the finisher.
                 actor.act.frame = 32 + (actor.facing & 1);
                 actor.act.flags &= ResourceLoader.invert(33);
                 actor.killCount = actor.helmType;
@@ -10426,7 +10430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.damageBonus[1] = (byte)(actor.accessoryId * (50 + 10 * actor.helmType) / 100);
                     actor.act.flags &= ResourceLoader.invert(33);
 
-                    // One item 205 is consumed when present; without one, lives is set to 0.
+                    // One item 205 is consumed when present; without one, stamina (weaponId) is set to 0.
                     if (billing.getItemCount(205) > 0)
                     {
                         billing.addItem(205, -1);
@@ -10624,11 +10628,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.spriteId = 0;
                     actor.velX &= nokia20.ResourceLoader.invert(8388608);
                     if ((actor.velX & 2) != 0 && !hit && (player.actor.velX & 1073741824) == 0) {
-                            int c1 = actor.baseAttack;
-                            int d1 = actor.baseDefense;
+                            int halfW = actor.baseAttack;
+                            int halfH = actor.baseDefense;
                             // The box spans x ± baseAttack by y ± baseDefense. maxMp is
                             // the threshold compared with randomInt(100).
-                            if (overlapsRect(actor.x - c1, actor.y - d1, actor.x + c1, actor.y + d1, player.actor) && randomInt(100) < actor.maxMp) {
+                            if (overlapsRect(actor.x - halfW, actor.y - halfH, actor.x + halfW, actor.y + halfH, player.actor) && randomInt(100) < actor.maxMp) {
                                     actor.idleTicks = 0;
                                     actor.turnCount = actor.maxHp;
                                     updateMonsterAction(actor, 0);
@@ -10692,7 +10696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     }
 
                                     // Streak counters move only when gold or score was awarded,
-                                    // and each award resets streakTimer to 75.
+                                    // and each award resets comboTimer to 75.
                                     if (actor.goldDrop > 0 || actor.scoreValue > 0) {
                                             player.hitCounter++;
                                             player.killCount++;
@@ -10755,7 +10759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int moveActor(ActorData actor, int dx, int dy) {
             int nextY;
             boolean freeMove = true;
-            // velY bit 268435456 pins y to timer. Such actors use the narrower rectangle test
+            // velY bit 268435456 pins y to groundY. Such actors use the narrower rectangle test
             // against others, and only x is checked against tiles.
             if ((actor.velY & 268435456) != 0) {
                     nextY = actor.groundY;
@@ -10960,18 +10964,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // item 203 is used up before a life is.
             if ((actor.velX & 1) != 0) {
                     player.deathCount++;
-                    int c1 = billing.getItemCount(203);
-                    if (c1 > 0) {
+                    int lifeItems = billing.getItemCount(203);
+                    if (lifeItems > 0) {
                             billing.addItem(203, -1);
                     } else {
                             player.lives--;
                     }
 
-                    // c1 is the item 203 count read before one was used, so play goes on while
+                    // lifeItems is the item 203 count read before one was used, so play goes on while
                     // lives plus that count is not negative. With lives 0 and no item, lives drops
                     // to -1 and -1 + 0 ends the game. With one item, lives stays 0 and 0 + 1 keeps
                     // it going.
-                    if (player.lives + c1 >= 0) {
+                    if (player.lives + lifeItems >= 0) {
                             gameState = 70;
                             return;
                     }
@@ -11028,7 +11032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             if ((j = findHittingAttack(actor)) >= 0) {
                                     boolean forceMiss = true;
                                     // forceMiss stays true unless the effect's act has flags bit
-                                    // 268435456. A null data makes the actor its own source.
+                                    // 268435456. A null owner makes the actor its own source.
                                     if ((effects[j].act.flags & 268435456) != 0) {
                                             forceMiss = false;
                                     }
@@ -11093,17 +11097,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // Byte 2 of the 3-byte header holds the record count. Each record is a 2-byte type,
             // then key, x1, y1, x2, y2 in tiles, then one raw byte. Reading stops at the first
             // type other than 5 or when boxes is full.
-            int formationId = nokia20.ResourceLoader.unsignedByte(data[baseOffset + 2]);
+            int recordCount = nokia20.ResourceLoader.unsignedByte(data[baseOffset + 2]);
             pos += 3;
             regionCount = 0;
-            for (int n = 0; n < formationId; n++) {
+            for (int n = 0; n < recordCount; n++) {
                     short type = nokia20.ResourceLoader.readShort(data, baseOffset + pos);
                     pos += 2;
                     if (type != 5 || regionCount >= regionBoxes.length) {
                             break;
                     }
                     if (nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 0]) == key) {
-                            // Tiles become pixels, e.g. column 3 with tileWidth 16 gives 48.
+                            // Tiles become pixels, e.g. column 3 with cellWidth 16 gives 48.
                             regionBoxes[regionCount][0] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 1]) * cellWidth;
                             regionBoxes[regionCount][1] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 2]) * cellHeight;
                             regionBoxes[regionCount][2] = nokia20.ResourceLoader.unsignedByte(data[baseOffset + pos + 3]) * cellWidth;
@@ -11143,7 +11147,7 @@ public final void run() {
     }
 
     /**
-     * Writes every entry of bestTimes as a 4-byte int, back to back, into the record named by
+     * Writes every entry of bestRecords as a 4-byte int, back to back, into the record named by
      * chartName.
      */
     private void saveBestRecords() {
@@ -11165,7 +11169,7 @@ public final void run() {
     }
 
     /**
-     * Copies endKeyBytes raw into the "end_61" record. Up to 63 bytes are written. Exactly 64
+     * Copies keyBuffer raw into the "end_61" record. Up to 63 bytes are written. Exactly 64
      * leaves pos equal to the buffer length and nothing is written. More than 64 overruns the
      * buffer, and the catch swallows the exception.
      */
@@ -11191,7 +11195,7 @@ public final void run() {
 
     /**
      * Writes the live player into the record "save_75sp_<slot>". Slots at or past
-     * battlerList.length are ignored, and any exception during the write drops the save without a
+     * saveSlots.length are ignored, and any exception during the write drops the save without a
      * trace.
      */
     private void saveHero(int slot) {
@@ -11364,8 +11368,8 @@ public final void run() {
             ResourceLoader.writeInt(player.actor.velY, buffer, pos);
             pos += 4;
 
-            // Nothing is saved unless the whole layout, including the variable-length questFlags,
-            // unlockTimes and bitFlags, ends below 4096 bytes.
+            // Nothing is saved unless the whole layout, including the variable-length eventFlags,
+            // storedItems and switchBits, ends below 4096 bytes.
             if (pos < buffer.length) {
                 // The first int of the record holds its used length
                 ResourceLoader.writeInt(pos, buffer, 0);
@@ -11393,7 +11397,7 @@ public final void run() {
     }
 
     /**
-     * Slot dialog driven by fadeTimer as a state number, advancing at most one state per call.
+     * Slot dialog driven by saveSlotState as a state number, advancing at most one state per call.
      * Returns true only on the call that handles state 100. Returns false in every other state and
      * whenever player is null.
      */
@@ -11403,8 +11407,8 @@ public final void run() {
         }
         switch (saveSlotState) {
         case 0:
-            // Each run starts here with fresh GameState2 slots, because state 100 leaves every
-            // entry of battlerList null.
+            // Each run starts here with fresh Hero slots, because state 100 leaves every
+            // entry of saveSlots null.
             for (int i = 0; i < saveSlots.length; i++) {
                 saveSlots[i] = null;
                 saveSlots[i] = new Hero();
@@ -11420,9 +11424,9 @@ public final void run() {
             break;
         case 11:
             selectedSaveSlot = 0;
-            // Only slot 0 is probed. A nonzero heroAlive entry means the slot holds a save.
+            // Only slot 0 is probed. A nonzero slotUsed entry means the slot holds a save.
             slotUsed[0] = loadSaveSlot(0);
-            // With autoScroll off and isBusy set, the whole dialog is skipped and the next call
+            // With saveMode off and isBusy set, the whole dialog is skipped and the next call
             // goes straight to cleanup.
             if (!saveMode && isBusy) {
                 saveSlotState = 100;
@@ -11434,7 +11438,7 @@ public final void run() {
             }
             break;
         case 20:
-            // turnIndex falls by 2 per call. A start of 12, as set in states 30 and 40, takes six
+            // slotPromptTimer falls by 2 per call. A start of 12, as set in states 30 and 40, takes six
             // calls to reach 0.
             slotPromptTimer -= 2;
             if (slotPromptTimer <= 0) {
@@ -11475,8 +11479,8 @@ public final void run() {
             }
             break;
         case 30:
-            // With autoScroll, an empty slot goes straight to 50 with no prompt, and an occupied
-            // one opens the overwrite prompt in 40. Without autoScroll, this state holds until the
+            // With saveMode, an empty slot goes straight to 50 with no prompt, and an occupied
+            // one opens the overwrite prompt in 40. Without saveMode, this state holds until the
             // hovered slot is occupied.
             if (saveMode) {
                 if (slotUsed[selectedSaveSlot] == 0) {
@@ -11626,8 +11630,8 @@ public final void run() {
                     gameState = allyCount;
                 }
             }
-            // Runs on every exit through state 100. Afterwards, battlerList holds only nulls and
-            // heroAlive only zeros until state 0 runs again.
+            // Runs on every exit through state 100. Afterwards, saveSlots holds only nulls and
+            // slotUsed only zeros until state 0 runs again.
             for (int i = 0; i < saveSlots.length; i++) {
                 saveSlots[i] = null;
                 slotUsed[i] = 0;
@@ -11691,8 +11695,8 @@ public final void run() {
         graphics.drawImage(image, (Renderer.width - image.getWidth()) / 2, 5);
 
         if (saveSlotState >= 30 && saveSlotState < 80) {
-            // Only the card at lastTurn is drawn. i - lastTurn is therefore always 0, so only
-            // damageA[0] and damageB[0] apply and the 52 px row term adds nothing.
+            // Only the card at firstSlotShown is drawn. i - firstSlotShown is therefore always 0, so
+            // only cardOffsetX[0] and cardOffsetY[0] apply and the 52 px row term adds nothing.
             for (int i = firstSlotShown; i < firstSlotShown + 1; i++) {
                 Hero record = saveSlots[i];
 
@@ -11804,7 +11808,7 @@ public final void run() {
 
     /**
      * Works like setMoveTarget, but aims at the actor's position. The step is a quarter tile, for
-     * example 4 for a 16 px tileWidth, and maxStep comes from actor.walkSpeed.
+     * example 4 for a 16 px cellWidth, and camSpeed comes from actor.walkSpeed.
      */
     private void setActorTarget(ActorData actor, int mode) {
         this.focusActor = actor;
@@ -11836,7 +11840,7 @@ public final void run() {
     }
 
     private static void setBlockArea(int slot, int x1, int y1, int x2, int y2) {
-        // Slots at or beyond activeSprites are ignored. A negative slot throws
+        // Slots at or beyond blockCount are ignored. A negative slot throws
         // ArrayIndexOutOfBoundsException.
         if (slot >= blockCount) {
             return;
@@ -11914,7 +11918,7 @@ public final void run() {
 
     // States: 20 item list, 30 purchase confirmation, 50 payment, 60 message box
     private boolean updateShop() {
-        // maxHp holds the shop state. Returns true only when the list is left with the action or
+        // shopState holds the shop state. Returns true only when the list is left with the action or
         // left key.
         switch (shopState) {
             case 20:
@@ -11926,15 +11930,15 @@ public final void run() {
                 }
                 if (isDownPressed()) {
                     // Down on the last visible row scrolls while entries remain below. The cursor
-                    // is held at expBarX - 1.
+                    // is held at shopRows - 1.
                     if (rowCursor == shopRows - 1 && shopScroll < shopItemCount - shopRows) shopScroll++;
                     if (++rowCursor >= shopRows) rowCursor = shopRows - 1;
                     // A list shorter than the window ends the cursor at its last row, not on an empty one.
                     if (rowCursor + shopScroll >= shopItemCount) rowCursor = shopItemCount - 1 - shopScroll;
                 }
-                // comboCount2 is the cursor row inside the visible window and comboTimer is the
-                // scroll offset, so their sum is the selected entry in itemIds, itemCosts and
-                // itemFlags.
+                // rowCursor is the cursor row inside the visible window and shopScroll is the
+                // scroll offset, so their sum is the selected entry in listItemIds, listPrices and
+                // listFlags.
                 int idx = rowCursor + shopScroll;
                 if (isUpPressed() || isDownPressed()) {
                     // Any cursor move restarts the 15-frame pause before the description text
@@ -12002,7 +12006,7 @@ public final void run() {
                             player.money -= cost;
                         }
                         // Buying can change the list, so it is rebuilt. If the old index now lies
-                        // past levelIndex - 1 - expBarX, the view steps up one: by scrolling when
+                        // past shopItemCount - 1 - shopRows, the view steps up one: by scrolling when
                         // scrolled, otherwise by moving the cursor, when it lies past the end.
                         shopItemCount = buildMenuItems(statDef);
                         if (idx > shopItemCount - 1 - shopRows) {
@@ -12057,8 +12061,8 @@ public final void run() {
                     panelY = 43;
                     DialogBox.drawFrame(35, 43, 14, 14, 0, 15);
                     drawProgressBar(68, 61, 9);
-                    int focusIndex = rowCursor * rowHeight + 71 - 2;
-                    graphics.fillArea(41, focusIndex, 197, focusIndex + 18, Renderer.rgb(232, 107, 207));
+                    int highlightY = rowCursor * rowHeight + 71 - 2;
+                    graphics.fillArea(41, highlightY, 197, highlightY + 18, Renderer.rgb(232, 107, 207));
                     int visibleCount = shopItemCount;
                     if (visibleCount > shopRows) visibleCount = shopRows;
                     int index = 0;
@@ -12088,16 +12092,16 @@ public final void run() {
                     // open.
                     int arrowPhase = (frameTick & 0x2) >> 1;
                     if (shopState == 30) arrowPhase = 0;
-                    Image slotImage = imageBank.getImage(6);
+                    Image downArrow = imageBank.getImage(6);
                     // The down arrow appears only with at least 6 entries and more below the
                     // window.
                     if (shopItemCount >= 6 && shopScroll < shopItemCount - shopRows) {
-                        graphics.drawImage(slotImage, 193, 173 + arrowPhase);
+                        graphics.drawImage(downArrow, 193, 173 + arrowPhase);
                     }
-                    Image downImage = imageBank.getImage(8);
+                    Image upArrow = imageBank.getImage(8);
                     if (shopScroll > 0 && shopScroll <= shopItemCount - shopRows) {
                         // (arrowPhase + 1) & 1 makes the up arrow bob opposite to the down arrow.
-                        graphics.drawImage(downImage, 193, 71 + (arrowPhase + 1 & 1));
+                        graphics.drawImage(upArrow, 193, 71 + (arrowPhase + 1 & 1));
                     }
                     Image frameImage = imageBank.getImage(170);
                     graphics.drawImage(frameImage, 45, 41);
@@ -12172,7 +12176,7 @@ public final void run() {
         int red = 0;
         int green = 0;
         int blue = 0;
-        // Bits 1|4 request a tint from levelTable[palette - 1], and 2|8 request the palette swap.
+        // Bits 1|4 request a tint from colorShifts[palette - 1], and 2|8 request the palette swap.
         // With palette 0 all flags are dropped.
         if ((flags & 5) != 0) {
             if (palette == 0) {
@@ -12291,7 +12295,7 @@ public final void run() {
                     }
                     if (obj.owner != null) {
                         // Attached objects are re-anchored to their owner every frame, offset by
-                        // level and mana. This overwrites index and counter.
+                        // velX and velY. This overwrites x and y.
                         obj.x = obj.owner.x + obj.velX;
                         obj.y = obj.owner.y + obj.velY;
                     }
@@ -12332,8 +12336,8 @@ public final void run() {
                         // Trail mode draws defense - attack + 1 copies, each shifted right by
                         // level >> 3 pixels. It uses action (action & 1) + 2, then restores the
                         // saved action and draws once more at the end position.
-                        int savedB = obj.act.frame;
-                        obj.act.frame = (savedB & 1) + 2;
+                        int savedFrame = obj.act.frame;
+                        obj.act.frame = (savedFrame & 1) + 2;
                         actScript.runAct(obj.act);
                         int step = 0;
                         while (step <= obj.defense - obj.lifetime) {
@@ -12348,7 +12352,7 @@ public final void run() {
                             step++;
                             drawX += obj.velX >> 3;
                         }
-                        obj.act.frame = savedB;
+                        obj.act.frame = savedFrame;
                         actScript.runAct(obj.act);
                         drawSpriteAt(obj.act, drawX, drawY);
                         if (GameData.debugMode && GameData.header[2] == 1) {
@@ -12475,7 +12479,7 @@ public final void run() {
     }
 
     private void drawScrollText() {
-        // Text wider than the screen waits jumpFrames, then scrolls 2 px per call. Once fully off
+        // Text wider than the screen waits labelScrollWait, then scrolls 2 px per call. Once fully off
         // the left it restarts at x 12 with a new 15-frame wait.
         if (labelScrollWidth > Renderer.width) {
             labelScrollWait--;
@@ -12539,21 +12543,21 @@ public final void run() {
         }
         // A zero or negative rate holds that axis still; otherwise the background moves at 1/rate
         // of the camera scroll.
-        int nat_h = GameData.backgroundScrollRates[frameIdx][0];
-        int nat_v = GameData.backgroundScrollRates[frameIdx][1];
+        int rateX = GameData.backgroundScrollRates[frameIdx][0];
+        int rateY = GameData.backgroundScrollRates[frameIdx][1];
         graphics.fillArea(0, 0, Renderer.width, Renderer.height, GameData.backgroundColors[frameIdx]);
-        if (nat_h <= 0) {
+        if (rateX <= 0) {
             backdropX = 0;
         } else {
-            backdropX = camera.viewX / nat_h + baseX;
+            backdropX = camera.viewX / rateX + baseX;
         }
-        int i = 0;
+        int stripLength = 0;
         // The strip has up to 10 tiles; the first zero entry ends the list.
         for (int j = 0; j < 10; j++) {
             if (GameData.backgroundTiles[frameIdx][j] == 0) {
                 break;
             }
-            i++;
+            stripLength++;
         }
         Image bmTile;
         // Every tile is taken to be the size of the first one.
@@ -12561,28 +12565,28 @@ public final void run() {
             tileW = bmTile.getWidth();
             tileH = bmTile.getHeight();
         }
-        int j;
-        if (nat_v <= 0) {
-            j = tileH - Renderer.height;
+        int srcY;
+        if (rateY <= 0) {
+            srcY = tileH - Renderer.height;
         } else {
             // Lines the bottom of the strip up with the map bottom as the camera nears it. Tile
-            // 240 high, screen 208, map 400, scrollY 100, rate 2: 240 - 208 - 46 = -14, clamped to
+            // 240 high, screen 208, map 400, viewY 100, rate 2: 240 - 208 - 46 = -14, clamped to
             // 0.
-            j = tileH - Renderer.height - (camera.pixelHeight - Renderer.height - camera.viewY) / nat_v;
+            srcY = tileH - Renderer.height - (camera.pixelHeight - Renderer.height - camera.viewY) / rateY;
         }
-        if (j <= 0) {
+        if (srcY <= 0) {
             backdropY = 0;
         } else {
-            backdropY = j;
+            backdropY = srcY;
         }
         int startFrame = backdropX / tileW;
         int drawOffset = backdropX % tileW;
-        int xd1 = 0;
+        int drawX = 0;
         // Two extra tiles cover the partial tiles at both screen edges.
-        int xd2 = Renderer.width / tileW + 2;
-        for (int t = 0; t < xd2; ++t, xd1 += tileW) {
-            Image bmTile2 = imageBank.getImage(GameData.backgroundTiles[frameIdx][(t + startFrame) % i]);
-            graphics.drawRegion(bmTile2, 0, backdropY, tileW, Renderer.height, xd1 - drawOffset, -8);
+        int tileColumns = Renderer.width / tileW + 2;
+        for (int t = 0; t < tileColumns; ++t, drawX += tileW) {
+            Image tile = imageBank.getImage(GameData.backgroundTiles[frameIdx][(t + startFrame) % stripLength]);
+            graphics.drawRegion(tile, 0, backdropY, tileW, Renderer.height, drawX - drawOffset, -8);
         }
     }
 
@@ -12837,7 +12841,7 @@ graphics.fillArea(0, 0, Renderer.width, Renderer.height, Renderer.rgb(0, 0, 0));
 private void drawMessageText() {
 if (GameData.description != null) {
 if (GameData.description.length() > 0) {
-int[] is = {0, 0};
+int[] colors = {0, 0};
 int textWidth = 0;
 int tagStart = 0;
 int nextTag = 0;
@@ -12850,8 +12854,8 @@ textWidth = graphics.stringWidth(lead);
 do {
 tagStart = GameData.description.indexOf("%C", tagStart);
 // Text without a tag is drawn with 16777215 and 0.
-is[0] = 16777215;
-is[1] = 0;
+colors[0] = 16777215;
+colors[1] = 0;
 String string;
 if (tagStart >= 0) {
 // Each tag takes four characters, so the next search starts past them and they are cut off before
@@ -12861,12 +12865,12 @@ string = GameData.description.substring(tagStart, nextTag);
 } else {
 string = GameData.description.substring(tagStart, GameData.description.length());
 }
-is = parseTagColors(string);
+colors = parseTagColors(string);
 string = string.substring(4, string.length());
 } else {
 string = GameData.description;
 }
-graphics.drawString(string, newsScrollX + textWidth, 0, is[0], is[1]);
+graphics.drawString(string, newsScrollX + textWidth, 0, colors[0], colors[1]);
 textWidth += graphics.stringWidth(string);
 if (tagStart < 0 || nextTag < 0) {
 break;
@@ -12903,7 +12907,7 @@ graphics.drawImage(image, strip * stripWidth, 0);
  * draws frame 10 before non-negative numbers, and bit 2 right-aligns on x.
  */
 private static void drawNumber(int x, int y, int n, int digits, int mode) {
-int[] is = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+int[] digitFrames = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 int[] widths = {10, 10, 6, 8, 10, 10, 16};
 int[] heights = {12, 12, 7, 9, 12, 12, 18};
 Image image = imageBank.getImage(138 + digits);
@@ -12921,9 +12925,9 @@ n = -n;
 }
 // Digits are stored least significant first, at most ten; n = 0 still gives one digit.
 for (int k = 0; k < 10; k++) {
-is[count] = n % 10;
+digitFrames[count] = n % 10;
 if ((mode & 4) != 0) {
-is[count] += 10;
+digitFrames[count] += 10;
 }
 n /= 10;
 count++;
@@ -12936,7 +12940,7 @@ if ((mode & 2) != 0) {
 // frame 11 at 60.
 x -= charW;
 for (int k = 0; k < count; k++) {
-graphics.drawFrame(image, is[k], charW, charH, x, y);
+graphics.drawFrame(image, digitFrames[k], charW, charH, x, y);
 x -= charW;
 }
 if (sign < 0) {
@@ -12954,7 +12958,7 @@ x += charW;
 }
 int column = 0;
 for (int k = count - 1; k >= 0; k--) {
-graphics.drawFrame(image, is[k], charW, charH, x + column * charW, y);
+graphics.drawFrame(image, digitFrames[k], charW, charH, x + column * charW, y);
 column++;
 }
 }
@@ -12972,7 +12976,7 @@ drawNumberImage(x, y, n, digits, mode, 0);
 }
 
 private static void drawNumberImage(int x, int y, int n, int digits, int mode, int colorMode) {
-int[] is = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+int[] digitFrames = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 int[] widths = {10, 10, 6, 8, 10, 10, 16};
 int[] heights = {12, 12, 7, 9, 12, 12, 18};
 Image image;
@@ -12995,9 +12999,9 @@ sign = -1;
 n = -n;
 }
 for (int k = 0; k < 10; k++) {
-is[count] = n % 10;
+digitFrames[count] = n % 10;
 if ((mode & 4) != 0) {
-is[count] += 10;
+digitFrames[count] += 10;
 }
 n /= 10;
 count++;
@@ -13014,7 +13018,7 @@ x -= charW * count / 2;
 if ((mode & 2) != 0) {
 x -= charW;
 for (int k = 0; k < count; k++) {
-graphics.drawFrame(image, is[k], charW, charH, x, y);
+graphics.drawFrame(image, digitFrames[k], charW, charH, x, y);
 x -= charW;
 }
 if (sign < 0) {
@@ -13032,7 +13036,7 @@ x += charW;
 }
 int column = 0;
 for (int k = count - 1; k >= 0; k--) {
-graphics.drawFrame(image, is[k], charW, charH, x + column * charW, y);
+graphics.drawFrame(image, digitFrames[k], charW, charH, x + column * charW, y);
 column++;
 }
 }
@@ -13161,7 +13165,7 @@ column++;
                     }
 
                     player.timer = 25;
-                    // Here animFrame is used as a 20-frame countdown, and attacking stays true
+                    // Here animFrame is used as a 20-frame countdown, and screenShake stays true
                     // until it reaches 0. The state stays at 10 afterwards, so later frames only
                     // keep it at 0.
                     player.animFrame = 20;
@@ -13361,7 +13365,7 @@ column++;
                 break;
 
                 case 10: // '\n'
-                    // attacking is cleared every frame and set again only while 2 <= timer < 10,
+                    // screenShake is cleared every frame and set again only while 2 <= timer < 10,
                     // so the hit window follows the timer rather than the state.
                     screenShake = false;
                     if(player.timer < 10 && player.timer >= 2)
@@ -13442,7 +13446,7 @@ column++;
 
                     player.animFrame++;
                     // The flicker state lasts 10 frames. The states on either side last 3 frames
-                    // each; attacking is true from the end of state 10 until the end of state 30.
+                    // each; screenShake is true from the end of state 10 until the end of state 30.
                     if(player.animFrame >= 10)
                     {
                         player.animFrame = 0;
@@ -13532,7 +13536,7 @@ column++;
                 }
             }
         }
-        // The full-screen overlays wait until spawnDelay has run out. The flag bits are tested in
+        // The full-screen overlays wait until blackoutTimer has run out. The flag bits are tested in
         // the order 1, 2, 8, 4, and only the first set bit is drawn.
         if(blackoutTimer <= 0)
         {
@@ -13551,10 +13555,10 @@ column++;
             if((mapFlags & 2) != 0)
             {
                 Image img = imageBank.getImage(257);
-                int xtitleNum = (nokia20.Renderer.width >> 5) + 1;
+                int xTiles = (nokia20.Renderer.width >> 5) + 1;
                 for(int i = (nokia20.Renderer.height >> 5) + 1; i >= 0; i--)
                 {
-                    for(int j = xtitleNum; j >= 0; j--)
+                    for(int j = xTiles; j >= 0; j--)
                         graphics.drawFrame(img, nokia20.Ticker.ticks & 1, 32, 32, i << 5, j << 5);
 
                 }
@@ -13632,7 +13636,7 @@ column++;
         if(!panelShown) return;
         switch(panelState){
         // When sliding in, the panel moves 10 px per frame until its top reaches 0. For example,
-        // from -40 it takes 4 frames, and exitTimer then becomes 20.
+        // from -40 it takes 4 frames, and panelState then becomes 20.
         case 0:
             panelTop += 10;
             if(panelTop >= 0)
@@ -13642,7 +13646,7 @@ column++;
             }
             break;
         // Timers 80 and 100 slide the panel out to -40. Finishing the slide clears the request and
-        // sets exitTimer to 100, which stops the drawing below.
+        // sets panelState to 100, which stops the drawing below.
         case 80:
         case 100:
             panelTop -= 10;
@@ -13666,10 +13670,10 @@ column++;
             img = imageBank.getImage(5);
             graphics.drawImage(img, 8 + 5, top + 3);
 
-            int bonusGold = billing.getItemCount(203);
-            if(player.lives + bonusGold > 0){
+            int bonusLives = billing.getItemCount(203);
+            if(player.lives + bonusLives > 0){
                 drawNumber(8 + 8, top + 26, 12, 2, 4);
-                drawNumberAt(23, top + 25, player.lives + bonusGold, 2);
+                drawNumberAt(23, top + 25, player.lives + bonusLives, 2);
             }
                 drawNumberAligned(8 + 84, top + 5, player.hpValue, 2, 0);
                 imageBank.drawSpriteAt(2, 12, 57, top + 2, 0);
@@ -13688,7 +13692,7 @@ column++;
                 drawGauge(player.focusActor.hp, player.focusActor.fullHp, 129, 129, 45, 276);
 
             img = imageBank.getImage(28);
-            // This x is fixed at 184 (240 - 56), not taken from Painter.width. The y is also fixed
+            // This x is fixed at 184 (240 - 56), not taken from Renderer.width. The y is also fixed
             // and does not follow the slide.
             graphics.drawImage(img, 240 + -56, 1);
 
@@ -13699,7 +13703,7 @@ column++;
             drawNumberAt(240 + -28, top + 10, player.flagCount + bonusMp, 3);
             if(player.comboCount >= 2)
             {
-                // gridOffsetY keeps the last combo count shown. Image 157 appears only on the
+                // shownCombo keeps the last combo count shown. Image 157 appears only on the
                 // frame the count changes, and image 156 on all other frames.
                 if(shownCombo != player.comboCount)
                 {
@@ -13744,54 +13748,54 @@ column++;
     }
 
    for (int i = actorCount; i > 0; --i) {
-    final ActorData sprite;
+    final ActorData actor;
 
     // Actors with either of these flag bits are never sorted or drawn.
-    if (((sprite = actors[actorCount - i]).velX & 40960)!= 0) continue;
+    if (((actor = actors[actorCount - i]).velX & 40960)!= 0) continue;
 
-    int screenX = (screenOffsetX + sprite.x);
-    int screenY = (screenOffsetY + sprite.y);
+    int screenX = (screenOffsetX + actor.x);
+    int screenY = (screenOffsetY + actor.y);
 
     // Only x is clipped; actors off screen in y are still sorted and drawn.
     if (screenX < activeMinX || screenX > activeMaxX) continue;
     // kind indexes the four-entry offset tables, so a kind above 3 would throw; kind 0 never
     // reaches here.
-    if ((sprite.velX & 67)!= 0 && sprite.kind > 0) {
-     Image image = imageBank.getImage( sprite.kind + 22);
-     int faceX = spriteOffsetX[sprite.kind];
-     int faceY = spriteOffsetY[sprite.kind];
-     if  ((sprite.velY & 268435456)!= 0) graphics.drawImage(image, screenX + faceX, screenOffsetY + sprite.groundY + faceY);
+    if ((actor.velX & 67)!= 0 && actor.kind > 0) {
+     Image image = imageBank.getImage( actor.kind + 22);
+     int faceX = spriteOffsetX[actor.kind];
+     int faceY = spriteOffsetY[actor.kind];
+     if  ((actor.velY & 268435456)!= 0) graphics.drawImage(image, screenX + faceX, screenOffsetY + actor.groundY + faceY);
       else graphics.drawImage( image, screenX + faceX, screenY + faceY);
     }
 
     // All three nested tests must pass for the actor to be listed and drawn.
-    if (  (sprite.velX & 268435456) != 0 || (sprite.velY & 16777216) != 0 || (sprite.stateFlags & 4) ==  0 || sprite.act.frame >= 16 || (player.invincibleTimer & 1) !=  1 )
-     if (   (sprite.velX & 33554432) == 0 || (sprite.velY & 4) != 0 || (sprite.act.blinkTick & 1) != 1 )
-      if ( blackoutTimer <= 0 || ( (sprite.velX & 3) != 0  && (sprite.velY & 4)  == 0))
+    if (  (actor.velX & 268435456) != 0 || (actor.velY & 16777216) != 0 || (actor.stateFlags & 4) ==  0 || actor.act.frame >= 16 || (player.invincibleTimer & 1) !=  1 )
+     if (   (actor.velX & 33554432) == 0 || (actor.velY & 4) != 0 || (actor.act.blinkTick & 1) != 1 )
+      if ( blackoutTimer <= 0 || ( (actor.velX & 3) != 0  && (actor.velY & 4)  == 0))
       {
-       // copy the actor's state into its hitbox so it can be depth-sorted with the rest
-       Sprite hitbox = sprites[spriteCount] = sprite.act;
-       hitbox.x = sprite.x;
-       hitbox.y = sprite.y;
-       hitbox.baseY = sprite.groundY;
-       hitbox.facing = sprite.facing;
-       hitbox.drawMode = sprite.weight;
-       hitbox.stateFlags = sprite.stateFlags;
-       hitbox.actorFlags = sprite.velX;
-       hitbox.flags2 = sprite.velY;
-       hitbox.hp = sprite.hp;
-       hitbox.maxHp = sprite.fullHp;
-       hitbox.dir = sprite.turnOrder;
+       // copy the actor's state into its sprite so it can be depth-sorted with the rest
+       Sprite sprite = sprites[spriteCount] = actor.act;
+       sprite.x = actor.x;
+       sprite.y = actor.y;
+       sprite.baseY = actor.groundY;
+       sprite.facing = actor.facing;
+       sprite.drawMode = actor.weight;
+       sprite.stateFlags = actor.stateFlags;
+       sprite.actorFlags = actor.velX;
+       sprite.flags2 = actor.velY;
+       sprite.hp = actor.hp;
+       sprite.maxHp = actor.fullHp;
+       sprite.dir = actor.turnOrder;
 
-       // Clearing bit 0 of flags2 on the hitbox copy turns off the markers drawn under the two
+       // Clearing bit 0 of flags2 on the sprite copy turns off the markers drawn under the two
        // flags2 & 1 tests below, while the actor's own flags2 is left as it is.
-       if ((sprite.velY & 268435456) != 0 || blackoutTimer > 0) hitbox.flags2 &= -2;
-       if ((sprite.velX & 65536) != 0 && sprite.startX > 17) hitbox.flags2 &= -2;
-       if ((sprite.velY & 32) != 0) {
-        hitbox.savedY = sprite.y;
-        // The hitbox y is parked at twice the screen height only for the sort below and is put
+       if ((actor.velY & 268435456) != 0 || blackoutTimer > 0) sprite.flags2 &= -2;
+       if ((actor.velX & 65536) != 0 && actor.startX > 17) sprite.flags2 &= -2;
+       if ((actor.velY & 32) != 0) {
+        sprite.savedY = actor.y;
+        // The sprite y is parked at twice the screen height only for the sort below and is put
         // back from savedY before drawing, so the two steps must stay paired.
-        hitbox.y = Renderer.height * 2;
+        sprite.y = Renderer.height * 2;
        }
 
        ++spriteCount;
@@ -13801,89 +13805,89 @@ column++;
    sortSprites(sprites, spriteCount);
 
    for (int i = spriteCount; i > 0; --i) {
-    Sprite hitbox;
+    Sprite sprite;
 
     // Restores the y that was parked for sorting; this must come before any position below is
     // computed.
-    if (((hitbox = sprites[spriteCount - i]).flags2 & 32) != 0) hitbox.y = hitbox.savedY;
+    if (((sprite = sprites[spriteCount - i]).flags2 & 32) != 0) sprite.y = sprite.savedY;
 
-    int worldX = hitbox.x + screenOffsetX;
-    int worldY = hitbox.y + screenOffsetY;
+    int worldX = sprite.x + screenOffsetX;
+    int worldY = sprite.y + screenOffsetY;
     int statusAnimY = worldY - 8;
 
-    if ((hitbox.flags2 & 2097152) != 0) hitbox.imageId = 1012;
+    if ((sprite.flags2 & 2097152) != 0) sprite.imageId = 1012;
 
-    if ((hitbox.stateFlags & 32) != 0 ) {
-     if ((hitbox.flags2 & 268435456) !=0) drawStatusIcon(worldX + hitbox.offsetX, screenOffsetY + hitbox.baseY - 6 + hitbox.offsetY); else
-      if ((hitbox.actorFlags & 65536) == 0) drawStatusIcon(worldX + hitbox.offsetX, worldY + hitbox.offsetY);
+    if ((sprite.stateFlags & 32) != 0 ) {
+     if ((sprite.flags2 & 268435456) !=0) drawStatusIcon(worldX + sprite.offsetX, screenOffsetY + sprite.baseY - 6 + sprite.offsetY); else
+      if ((sprite.actorFlags & 65536) == 0) drawStatusIcon(worldX + sprite.offsetX, worldY + sprite.offsetY);
     }
 
     // Drawn before the sprite so it sits behind it. frameTick & 2 is 0 or 2, so the marker
     // alternates, e.g. frames 5 and 7.
-    if ((hitbox.actorFlags & 195) != 0 && (hitbox.flags2 & 1) != 0 ) {
-     if ((hitbox.actorFlags & 192) == 0 && (hitbox.flags2 & 8) == 0 && (hitbox.stateFlags & 16) == 0) {
-      if ((hitbox.actorFlags & 33619968) != 0) {
+    if ((sprite.actorFlags & 195) != 0 && (sprite.flags2 & 1) != 0 ) {
+     if ((sprite.actorFlags & 192) == 0 && (sprite.flags2 & 8) == 0 && (sprite.stateFlags & 16) == 0) {
+      if ((sprite.actorFlags & 33619968) != 0) {
        imageBank.drawSpriteAt(54, 9 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       } else {
        imageBank.drawSpriteAt(54, 5 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       }
-     } else if (hitbox.dir != 2 && hitbox.dir != 5 && (hitbox.flags2 & 8) == 0) {
+     } else if (sprite.dir != 2 && sprite.dir != 5 && (sprite.flags2 & 8) == 0) {
       imageBank.drawSpriteAt(54, 9 + (frameTick & 2), worldX + 0, statusAnimY, 0);
      } else {
       imageBank.drawSpriteAt(54, 13 + (frameTick & 2), worldX + 0, statusAnimY, 0);
      }
     }
 
-    if ((hitbox.flags2 & 67108864) != 0) {
+    if ((sprite.flags2 & 67108864) != 0) {
      imageBank.drawSpriteAt(1, 53 + frameTick % 3, worldX, worldY, 0);
     }
 
-    if ((hitbox.flags2 & 64) != 0) drawSprite(hitbox, worldX, worldY, 8, 1);
-    else drawSprite(hitbox, worldX, worldY, 0, hitbox.drawMode);
+    if ((sprite.flags2 & 64) != 0) drawSprite(sprite, worldX, worldY, 8, 1);
+    else drawSprite(sprite, worldX, worldY, 0, sprite.drawMode);
 
-    if ((hitbox.actorFlags & 8388608) != 0 && (hitbox.flags2 & 6) == 0 && (hitbox.actorFlags & 13) == 0) {
-     drawHpBar(worldX - 16, worldY - 40, hitbox.hp, hitbox.maxHp);
+    if ((sprite.actorFlags & 8388608) != 0 && (sprite.flags2 & 6) == 0 && (sprite.actorFlags & 13) == 0) {
+     drawHpBar(worldX - 16, worldY - 40, sprite.hp, sprite.maxHp);
     }
 
     // These frames are one lower than the block drawn before the sprite (4, 8, 12 against 5, 9,
     // 13) and are layered on top of it.
-    if ((hitbox.actorFlags & 195) != 0) {
-     if ((hitbox.flags2 & 1) != 0) {
-      if ((hitbox.actorFlags & 192) == 0 && (hitbox.flags2 & 8) == 0 && (hitbox.stateFlags & 16) == 0) {
-       if ((hitbox.flags2 & 8) != 0) {
+    if ((sprite.actorFlags & 195) != 0) {
+     if ((sprite.flags2 & 1) != 0) {
+      if ((sprite.actorFlags & 192) == 0 && (sprite.flags2 & 8) == 0 && (sprite.stateFlags & 16) == 0) {
+       if ((sprite.flags2 & 8) != 0) {
         imageBank.drawSpriteAt(54, 12 + (frameTick & 2), worldX + 0, statusAnimY, 0);
-       } else if ((hitbox.actorFlags & 33619968) != 0) {
+       } else if ((sprite.actorFlags & 33619968) != 0) {
         imageBank.drawSpriteAt(54, 8 + (frameTick & 2), worldX + 0, statusAnimY, 0);
        } else {
         imageBank.drawSpriteAt(54, 4 + (frameTick & 2), worldX + 0, statusAnimY, 0);
        }
-      } else if (hitbox.dir != 2 && hitbox.dir != 5 && (hitbox.flags2 & 8) == 0) {
+      } else if (sprite.dir != 2 && sprite.dir != 5 && (sprite.flags2 & 8) == 0) {
        imageBank.drawSpriteAt(54, 8 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       } else {
        imageBank.drawSpriteAt(54, 12 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       }
      }
 
-     if ((hitbox.actorFlags & 64) != 0 && (hitbox.actorFlags & 4194304) == 0) {
+     if ((sprite.actorFlags & 64) != 0 && (sprite.actorFlags & 4194304) == 0) {
       // (frameTick & 2) >> 1 is 0 or 1, so this alternates frames 2 and 3, placed 32 pixels to the
       // side chosen by bit 0 of facing.
-      if ((hitbox.facing & 1) == 0) imageBank.drawSpriteAt(7, 2 + ((frameTick & 2) >> 1), worldX - 32, worldY, 0); else
+      if ((sprite.facing & 1) == 0) imageBank.drawSpriteAt(7, 2 + ((frameTick & 2) >> 1), worldX - 32, worldY, 0); else
        imageBank.drawSpriteAt(7, 2 + ((frameTick & 2) >> 1), worldX + 32, worldY, 0);
      }
 
-     if (( hitbox.flags2 & 33554432) != 0) {
+     if (( sprite.flags2 & 33554432) != 0) {
       drawNumberAligned(worldX + 10, worldY + player.iconOffsetY[0] - 8, player.goldPopupAmount, 2, 2);
       imageBank.drawSpriteAt(2, 11, worldX + 10, worldY + player.iconOffsetY[0] - 8, 0);
      }
 
-     if (( hitbox.flags2 & 16777216) != 0) {
+     if (( sprite.flags2 & 16777216) != 0) {
       int dropOffsetX = 0;
       int dropOffsetY = 0;
 
-      if ((hitbox.stateFlags & 16) != 0) {
+      if ((sprite.stateFlags & 16) != 0) {
        dropOffsetY = -20;
-       if ( hitbox.dir == 2 || hitbox.dir == 5){
-        if ( hitbox.facing == 0)dropOffsetX = 11;
+       if ( sprite.dir == 2 || sprite.dir == 5){
+        if ( sprite.facing == 0)dropOffsetX = 11;
          else dropOffsetX = -11;
         dropOffsetY = -40;
        }
@@ -13895,15 +13899,15 @@ column++;
 
     // Bits 16 to 19 of stateFlags hold an effect type of 0 to 15; only types 1 to 5 draw anything,
     // and type 2 is never mirrored.
-    if ((hitbox.stateFlags & 983040) != 0) {
-     int effectTopY = hitbox.y + screenOffsetY + hitbox.offsetY;
-     int effectY = effectTopY - hitbox.height - 15;
-     int effectType = (hitbox.stateFlags & 983040) >> 16;
-     int effectX = hitbox.x + screenOffsetX - 22;
+    if ((sprite.stateFlags & 983040) != 0) {
+     int effectTopY = sprite.y + screenOffsetY + sprite.offsetY;
+     int effectY = effectTopY - sprite.height - 15;
+     int effectType = (sprite.stateFlags & 983040) >> 16;
+     int effectX = sprite.x + screenOffsetX - 22;
      int animFrameIndex = 0;
 
-     if ((hitbox.facing & 1) == 1 && effectType != 2) {
-      effectX = hitbox.x + screenOffsetX + 22;
+     if ((sprite.facing & 1) == 1 && effectType != 2) {
+      effectX = sprite.x + screenOffsetX + 22;
       animFrameIndex = 2;
      }
 
@@ -13925,7 +13929,7 @@ column++;
       }
      }
     }
-    // Clearing each slot after drawing leaves unitList holding no hitbox references between
+    // Clearing each slot after drawing leaves sprites holding no sprite references between
     // frames.
     sprites[spriteCount - i] = null;
    }
@@ -13933,35 +13937,35 @@ column++;
    // debug overlay: collision boxes and AI ids
    if (!GameData.debugMode || GameData.header[2] != 1) return;
    for (int i = actorCount; i > 0; --i) {
-    final ActorData sprite;
+    final ActorData actor;
 
-    if (((sprite = actors[actorCount - i]).velX & 32768) != 0 || (sprite.stateFlags & 1) != 0) continue;
+    if (((actor = actors[actorCount - i]).velX & 32768) != 0 || (actor.stateFlags & 1) != 0) continue;
 
-    int unitBaseX = (screenOffsetX + sprite.x);
-    int unitBaseY = (screenOffsetY + sprite.y);
+    int unitBaseX = (screenOffsetX + actor.x);
+    int unitBaseY = (screenOffsetY + actor.y);
 
     if (unitBaseX < activeMinX || unitBaseX > activeMaxX) continue;
 
-    int hurtBoxX1 = (unitBaseX + sprite.bodyLeft);
-    int hurtBoxY1 = (unitBaseY + sprite.bodyTop);
-    int hurtBoxX2 = (unitBaseX + sprite.bodyRight);
-    int hurtBoxY2 = (unitBaseY + sprite.bodyBottom);
+    int hurtBoxX1 = (unitBaseX + actor.bodyLeft);
+    int hurtBoxY1 = (unitBaseY + actor.bodyTop);
+    int hurtBoxX2 = (unitBaseX + actor.bodyRight);
+    int hurtBoxY2 = (unitBaseY + actor.bodyBottom);
 
     graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 65280);
-    String strID = new StringBuffer().append("AI:").append(sprite.aiScriptId).toString();
+    String strID = new StringBuffer().append("AI:").append(actor.aiScriptId).toString();
     graphics.drawString(strID, unitBaseX, unitBaseY, 16711680, 0);
 
-    hurtBoxX1 = (unitBaseX + sprite.attackLeft);
-    hurtBoxY1 = (unitBaseY + sprite.attackTop);
-    hurtBoxX2 = (unitBaseX + sprite.attackRight);
-    hurtBoxY2 = (unitBaseY + sprite.attackBottom);
+    hurtBoxX1 = (unitBaseX + actor.attackLeft);
+    hurtBoxY1 = (unitBaseY + actor.attackTop);
+    hurtBoxX2 = (unitBaseX + actor.attackRight);
+    hurtBoxY2 = (unitBaseY + actor.attackBottom);
 
     graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 16711680);
     //AI范围框
-    hurtBoxX1 = (unitBaseX + sprite.rangeLeft);
-    hurtBoxY1 = (unitBaseY + sprite.rangeTop);
-    hurtBoxX2 = (unitBaseX + sprite.rangeRight);
-    hurtBoxY2 = (unitBaseY + sprite.rangeBottom);
+    hurtBoxX1 = (unitBaseX + actor.rangeLeft);
+    hurtBoxY1 = (unitBaseY + actor.rangeTop);
+    hurtBoxX2 = (unitBaseX + actor.rangeRight);
+    hurtBoxY2 = (unitBaseY + actor.rangeBottom);
 
     graphics.drawBox(hurtBoxX1, hurtBoxY1, hurtBoxX2, hurtBoxY2, 8355839);
    }
@@ -14002,7 +14006,7 @@ column++;
   }
 
   /**
-   * player.activeUnit is read without a null check, so it must be set before this panel is drawn.
+   * player.actor is read without a null check, so it must be set before this panel is drawn.
    */
   private void drawPartyPanel(int x, int y) {
    DialogBox.drawFrame(x, y, 14, 9, 0, 15);
@@ -14057,7 +14061,7 @@ column++;
    graphics.drawImage( image2, offsetX - 10 + (~frame >> 2) + faceOffsetX, offsetY);
   }
 
-  private void drawAfterimages(Sprite unit, int offsetX, int offsetY, int alpha) {
+  private void drawAfterimages(Sprite unit, int offsetX, int offsetY, int palette) {
    int x =  offsetX - camera.viewX;
    int y =  offsetY - camera.viewY;
 
@@ -14070,12 +14074,12 @@ column++;
     int imageY =  ai.y + y;
     ai.snapshot.frameTimer =  0;
     if ((ai.flags  & 1) != 0) drawSprite(ai.snapshot, imageX, imageY, 1, 4);
-    else drawSprite(ai.snapshot, imageX, imageY, 0, alpha);
+    else drawSprite(ai.snapshot, imageX, imageY, 0, palette);
    }
   }
 
   private void updateCursor() {
-   // Selection wraps at both ends of 0..activeSlotCount-1; pressing both directions in one tick
+   // Selection wraps at both ends of 0..ringSlotCount-1; pressing both directions in one tick
    // leaves it unchanged.
    if (isLeftPressed() || isUpPressed()) {
     player.selectedSlot--;
@@ -14087,7 +14091,7 @@ column++;
    }
 
    if (resourceLoader.isPressed(113) || resourceLoader.isPressed(117) || resourceLoader.isPressed(58) || resourceLoader.isPressed(59)) {
-    // A slot with bit 0 of rowCounts set cannot be confirmed; drawSlotRow marks the same slots
+    // A slot with bit 0 of ringLocked set cannot be confirmed; drawSlotRow marks the same slots
     // with image 22.
     if ((ringLocked[player.selectedSlot] & 1) != 0) return;
     ringMenuState = 25;
@@ -14099,7 +14103,7 @@ column++;
   }
 
   /**
-   * Step machine driven by dropTimer; it returns true only on the calls that handle states 33 and
+   * Step machine driven by ringMenuState; it returns true only on the calls that handle states 33 and
    * 100, and states it does not list, such as 20 and 25, do nothing here.
    */
   private boolean updateRingMenu() {
@@ -14190,7 +14194,7 @@ column++;
 
    int offsetX = 0;
 
-   // States 31 and 33 draw the fixed banner frame and 32 adds the selected slot's rowOffsets
+   // States 31 and 33 draw the fixed banner frame and 32 adds the selected slot's ringEffectKind
    // value; other states from 30 to 49 draw nothing, as do 21 to 29 and 50 up.
    if ( ringMenuState >= 30 &&  ringMenuState < 50) {
     int x = (Renderer.width - 89 - 15) / 2;
@@ -14239,15 +14243,15 @@ column++;
   }
 
   /**
-   * Sorts the first seven entries ascending by mp with gaps 3 then 1, swapping all three arrays
-   * together so each row stays aligned; equal mp values may change order.
+   * Sorts the first seven entries ascending by wheelY with gaps 3 then 1, swapping all three arrays
+   * together so each row stays aligned; equal wheelY values may change order.
    */
   private void sortWheelByY() {
    final int count = 7;
    int index = 0;
    int gap = 3;
 
-   // shell sort of the three parallel arrays, keyed by mpValues
+   // shell sort of the three parallel arrays, keyed by wheelY
    while (gap > 0) {
     for (int i = 0; i < gap; ++i) {
      for (int j = i + gap; j < count; j += gap) {
@@ -14269,7 +14273,7 @@ column++;
   }
 
   /**
-   * Step machine driven by blinkTimer; it returns true only on the call that handles state 100,
+   * Step machine driven by stageIntroState; it returns true only on the call that handles state 100,
    * which moves on to 110, a state this method ignores.
    */
   private boolean updateStageIntro() {
@@ -14280,7 +14284,7 @@ column++;
     return false;
    }
    case 15: {
-    // Advances only on a call where fader.isPlaying() returns true; a positive entry in column 1
+    // Advances only on a call where fader.update() returns true; a positive entry in column 1
     // of the stage row takes the longer path through states 20 to 25.
     if (fader.update()) {
      if (GameData.frameTable[currentStage][1] > 0) {
@@ -14356,19 +14360,19 @@ column++;
 	private void drawPreviewPanel() {
 		int frameIndex;
 		Image icon;
-		int ormA;
-		// Between blinkTimer 30 and 39 the menu is drawn. Across the rest of 20 to 79 the panel is
+		int panelBaseY;
+		// Between stageIntroState 30 and 39 the menu is drawn. Across the rest of 20 to 79 the panel is
 		// revealed upward, with animTimers[0] as the clip height.
 		if (stageIntroState >= 15 * 2 && stageIntroState < 20 * 2) {
 			drawEquipMenu();
 		} else {
 			if (stageIntroState >= 10 * 2 && stageIntroState < 40 * 2) {
 				frameIndex = GameData.frameTable[currentStage][1] - 1;
-				ormA = (nokia20.Renderer.height - 20) / 2;
-				ormA += 8;
-				imageBank.drawSpriteClip(GameData.rangeTable[frameIndex][0], GameData.rangeTable[frameIndex][1] + 44, (nokia20.Renderer.width - 74) / 2, ormA - animTimers[0], 74, animTimers[0], 0);
+				panelBaseY = (nokia20.Renderer.height - 20) / 2;
+				panelBaseY += 8;
+				imageBank.drawSpriteClip(GameData.rangeTable[frameIndex][0], GameData.rangeTable[frameIndex][1] + 44, (nokia20.Renderer.width - 74) / 2, panelBaseY - animTimers[0], 74, animTimers[0], 0);
 				icon = imageBank.getImage(357);
-				graphics.drawImage(icon, (nokia20.Renderer.width - SpriteImageCache.getImageWidth(icon)) / 2, ormA - 2);
+				graphics.drawImage(icon, (nokia20.Renderer.width - SpriteImageCache.getImageWidth(icon)) / 2, panelBaseY - 2);
 			}
 		}
 	}
@@ -14382,8 +14386,8 @@ column++;
 	 * level and score have been reset. Every other frame it returns false.
 	 */
 	private boolean updateBattleResult() {
-		int rewardTotal;
-		int flags;
+		int categoryFlags;
+		int selectedIndex;
 		int itemIndex = 0;
 		switch (resultState) {
 			case 0:
@@ -14522,7 +14526,7 @@ column++;
 					rowHeight = 20;
 					scrollPos[1] = cursorPos[1] = 0;
 					// The visible window holds at most 6 rows. The selected entry is cursorPos[1]
-					// + scrollOffset2[1].
+					// + scrollPos[1].
 					if (listSizes[1] < 6) {
 						visibleRows = listSizes[1];
 					} else {
@@ -14556,10 +14560,10 @@ column++;
 						cursorPos[1] = visibleRows - 1;
 					}
 				}
-				flags = cursorPos[1] + scrollPos[1];
+				selectedIndex = cursorPos[1] + scrollPos[1];
 				if (isLeftPressed() || isRightPressed()) {
 					labelScrollWait = 15;
-					layoutMenuItem(GameData.entryTable[listItemIds[flags]][1] - 1);
+					layoutMenuItem(GameData.entryTable[listItemIds[selectedIndex]][1] - 1);
 				}
 				if (isSelectPressed()) {
 					// bonusCount 3 marks the first pick from the full list, which goes to state
@@ -14576,25 +14580,25 @@ column++;
 			case 42:
 				if ((isLeftPressed() || isRightPressed())) {
 					yesNoChoice++;
-					// The & 1 keeps choiceIndex toggling between 0 and 1.
+					// The & 1 keeps yesNoChoice toggling between 0 and 1.
 					yesNoChoice &= 1;
 				}
 				if (isSelectPressed()) {
-					flags = cursorPos[1] + scrollPos[1];
+					selectedIndex = cursorPos[1] + scrollPos[1];
 					 if (yesNoChoice == 0) {
 						 // A collectible entry is not removed yet. Its index is kept in
 						 // animTimers[1] for state 43, and state 45 shows a notice for 15 frames.
-						 if (countUnitsWithFlagAtLeast(GameData.entryTable[listItemIds[flags]][0])) {
+						 if (countUnitsWithFlagAtLeast(GameData.entryTable[listItemIds[selectedIndex]][0])) {
 							 resultState = 45;
 							 waitFrames = 15;
-							 animTimers[1] = flags;
+							 animTimers[1] = selectedIndex;
 							 break;
 						 }
-						 addInventoryItem(listItemIds[flags], 1);
+						 addInventoryItem(listItemIds[selectedIndex], 1);
 					 }
 					 // Removal shifts later entries down by one. The old last slot is left as it
-					 // was, and squadCount alone marks the end.
-					 for (itemIndex = flags; itemIndex < player.storedItemCount - 1; ++itemIndex) {
+					 // was, and storedItemCount alone marks the end.
+					 for (itemIndex = selectedIndex; itemIndex < player.storedItemCount - 1; ++itemIndex) {
 						 player.storedItems[itemIndex] = player.storedItems[itemIndex + 1];
 					 }
 					 player.storedItemCount--;
@@ -14612,10 +14616,10 @@ column++;
 					if (yesNoChoice == 1) {
 						break;
 					}
-					flags = cursorPos[1] + scrollPos[1];
-					// slotOrder maps the filtered list position to a player slot index. The squad
+					selectedIndex = cursorPos[1] + scrollPos[1];
+					// listItemSlots maps the filtered list position to a player slot index. The squad
 					// entry stored in state 42 then fills that slot and is removed from the squad.
-					itemIndex = listItemSlots[flags];
+					itemIndex = listItemSlots[selectedIndex];
 					player.items[itemIndex][0] = player.storedItems[animTimers[1]];
 					player.items[itemIndex][1] = GameData.entryTable[player.storedItems[animTimers[1]]][0];
 					itemIndex = animTimers[1];
@@ -14630,9 +14634,9 @@ column++;
 					break;
 				}
 				resultState = 41;
-				flags = cursorPos[1] + scrollPos[1];
-				rewardTotal = GameData.entryTable[listItemIds[flags]][0] & 255;
-				listSizes[1] = collectPlainItems(rewardTotal);
+				selectedIndex = cursorPos[1] + scrollPos[1];
+				categoryFlags = GameData.entryTable[listItemIds[selectedIndex]][0] & 255;
+				listSizes[1] = collectPlainItems(categoryFlags);
 				scrollPos[1] = cursorPos[1] = 0;
 				labelScrollWait = 15;
 				layoutMenuItem(GameData.entryTable[listItemIds[0]][1] - 1);
@@ -14644,11 +14648,11 @@ column++;
 				}
 				// The filter bits set the header, checked in the order 1, 8, 2. If none is set,
 				// bonusCount keeps its previous value.
-				if ((rewardTotal & 1) != 0) {
+				if ((categoryFlags & 1) != 0) {
 					currentTab = 0;
-				} else if ((rewardTotal & 8) != 0) {
+				} else if ((categoryFlags & 8) != 0) {
 					currentTab = 1;
-				} else if ((rewardTotal & 2) != 0) {
+				} else if ((categoryFlags & 2) != 0) {
 					currentTab = 2;
 					break;
 				}
@@ -14728,16 +14732,16 @@ column++;
 			int candiIndex = 0;
 			drawProgressBar(68, 61, 9);
 			int x1 = cursorPos[1];
-			int z = listSizes[1];
-			if (z > visibleRows) {
-				z = visibleRows;
+			int rowCount = listSizes[1];
+			if (rowCount > visibleRows) {
+				rowCount = visibleRows;
 			}
 			k = 71;
 			// The highlight bar follows the cursor within the window. Its top is cursor *
 			// rowHeight + 69.
 			int y1 = x1 * rowHeight + k - 2;
 			graphics.fillArea(41, y1, 197, y1 + 18, nokia20.Renderer.rgb(232, 107, 207));
-			for (j = 0; j < z; ++j) {
+			for (j = 0; j < rowCount; ++j) {
 				x1 = j + scrollPos[1];
 				candiIndex = listItemIds[x1];
 				imageBank.drawSpriteAt(GameData.entryTable[candiIndex][3], GameData.entryTable[candiIndex][4], 53, k + j * rowHeight, 0);
@@ -14848,7 +14852,7 @@ column++;
 					dialogBox.showText(menuCol, startX, startY, startX, startY, 3, cols * 12, 72, 0L, gradient);
 					dialogBox.setMode(2);
 				} else {
-					// 模式 4 及以上使用 effectCanvas.
+					// 模式 4 及以上使用 eventTable.
 					eventTable.start(menuCol, 6, 7);
 				}
 				dialogBox.charsPerUpdate = 3;
@@ -14949,8 +14953,8 @@ column++;
 		SpriteImageCache.setColorAdjust(255, 255, 255);
 		Image npcSlot = imageBank.getTintedImage(132, 1);
 		// 倒计时数字相对底框的偏移.
-		int[] slotNumberIndexes = { 0, 61, 147 };
-		int[] bubbleXAdj = { 10, 13, 39 };
+		int[] digitOffsetX = { 0, 61, 147 };
+		int[] digitOffsetY = { 10, 13, 39 };
 		// Countdown value 3 draws the tinted frame once and then steps to 4. Later frames fall
 		// into the first branch without a digit, since only values below 3 index the offset
 		// tables.
@@ -14960,7 +14964,7 @@ column++;
 			graphics.drawImage(slotForeground, slotX, nokia20.Renderer.height - 106);
 			if (wheelIntroStep < 3) {
 				Image digit = imageBank.getImage(208 + wheelIntroStep);
-				graphics.drawImage(digit, slotX + slotNumberIndexes[wheelIntroStep], nokia20.Renderer.height - 106 + bubbleXAdj[wheelIntroStep]);
+				graphics.drawImage(digit, slotX + digitOffsetX[wheelIntroStep], nokia20.Renderer.height - 106 + digitOffsetY[wheelIntroStep]);
 			}
 		} else if (wheelIntroStep == 3) {
 			graphics.drawImage(npcSlot, (nokia20.Renderer.width - npcSlot.getWidth()) / 2, nokia20.Renderer.height - 106);
@@ -14975,17 +14979,17 @@ column++;
 	}
 
 	// 撤销物品附加在当前角色身上的效果.
-	private static void removeItemEffect(int itemIndex) {
+	private static void removeItemEffect(int itemId) {
 		ActorData actor;
 		// No active actor means there is nothing to undo, so the call does nothing.
 		if ((actor = player.actor) == null) {
 			return;
 		}
 		// Maps personal effect index to index into tripleTable.
-		int itemId = GameData.entryTable[itemIndex][7];
+		int effectIndex = GameData.entryTable[itemId][7];
 		// 效果类型与数值.
-		short effectType = GameData.tripleTable[itemId][0];
-		short effectValue = GameData.tripleTable[itemId][1];
+		short effectType = GameData.tripleTable[effectIndex][0];
+		short effectValue = GameData.tripleTable[effectIndex][1];
 		if (effectType == 7) {
 			actor.accessoryId -= effectValue;
 			return;
@@ -15045,8 +15049,8 @@ column++;
 
 	// 等待计数未结束时递减并返回 true.
 	private boolean tickDelay() {
-		// Returns true, and uses up one frame, while attackPhase is still positive. Callers set
-		// attackPhase to a frame count and then poll this until it returns false. A count of 30
+		// Returns true, and uses up one frame, while waitFrames is still positive. Callers set
+		// waitFrames to a frame count and then poll this until it returns false. A count of 30
 		// waits 30 calls.
 		if (waitFrames > 0) {
 			waitFrames--;

@@ -484,7 +484,7 @@ public final class GameData {
 	      return red << 16 | green << 8 | blue;
 	   }
    /**
-    * Rows in the table at offset 18 are 18 bytes: tag, key and seven values. Sets matchIndex to
+    * Rows in the table at offset 18 are 18 bytes: tag, key and seven values. Sets entryMatchCount to
     * the number of rows whose key matches and returns the wanted-th match, counting from 0. If
     * rows 1, 4 and 6 match, wanted 1 gives row 4.
     */
@@ -581,9 +581,9 @@ public final class GameData {
 	      return matchCount;
 	   }
    /**
-    * shops.dat starts with one 2-byte offset per shop id, read unsigned. Items take 11 bytes: tag
-    * 1, two 4-byte ints and a signed byte. items needs one row of length 3 or more per item, and
-    * its length is not checked.
+    * shops.dat starts with one 2-byte offset per shop id, of which only the low byte is used
+    * (0..255). Items take 11 bytes: tag 1, two 4-byte ints and a signed byte. items needs one row
+    * of length 3 or more per item, and its length is not checked.
     */
    public final int readShopItems(int shopID, int[][] items){
 	      if(this.shopData == null || items == null) {

@@ -29,7 +29,7 @@ final class SplashScreen {
     }
 
     public static void draw(Renderer gfx, SpriteImageCache store) {
-        // Smaller screens get a narrower panel, e.g. 128 - 68 = 60, and smaller strip cells.
+        // Smaller screens get a shorter grid band, e.g. 128 - 68 = 60, and smaller strip cells.
         if (Renderer.width <= 128) {
             splitX = 35;
             frameHeight = 4;
@@ -38,7 +38,7 @@ final class SplashScreen {
         }
         gfx.fillArea(0, 0, Renderer.screenWidth, Renderer.screenHeight, 0);
         int color = 2500134;
-        // The grid band is centred vertically: top is (screenHeight - panelWidth) / 2.
+        // The grid band is centred vertically: top is (height - gridHeight) / 2.
         int top = Renderer.height - gridHeight >> 1;
         int count = Renderer.width / 5;
         int bottom = top + gridHeight;

@@ -3,7 +3,7 @@ package GaldeZo;
 /**
  * The act state ActScript runs: which action and sequence of /ACT.bin play, the place in the
  * script, and the image, box and flags the script has set so far. Actors keep one in
- * ActorData.owner and effects in ActorStats.item; the canvas copies an actor's position and state
+ * ActorData.act and effects in ActorStats.act; the canvas copies an actor's position and state
  * into its act before sorting and drawing. All values start at Java defaults.
  */
 final class Sprite {
@@ -35,7 +35,7 @@ final class Sprite {
     int height;
     int offsetX;
     int offsetY;
-    // script flag bits: 1 sequence done, 2 body box set, 4 attack box set, 8 guard box set,
+    // script flag bits: 1 sequence done, 2 body box set, 4 attack box set, 8 range box set,
     // 16/32/64 script marks, 128 move request (x, y), 0x100 stagger, 0x200 effectValue set,
     // 0x800/0x1000 draw mode with modeParam, 0x10000000 forced miss
     int flags;

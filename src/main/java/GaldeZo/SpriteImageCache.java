@@ -93,7 +93,7 @@ public final class SpriteImageCache {
     }
 
     /**
-     * Drops the unfiltered frame and every stored variant of it. Resetting frameCounts makes the
+     * Drops the unfiltered frame and every stored variant of it. Resetting variantCounts makes the
      * next filtered load start at level 0 again. Negative indices are ignored.
      */
     static void clearFrame(int index) {
@@ -357,8 +357,8 @@ public final class SpriteImageCache {
             return null;
         }
         int ptr = 0;
-        // A new variant goes in at level frameCounts[frame], and the count then grows by one; once
-        // all three levels are used, the last one is replaced. frameCounts[frame] is the number of
+        // A new variant goes in at level variantCounts[frame], and the count then grows by one; once
+        // all three levels are used, the last one is replaced. variantCounts[frame] is the number of
         // levels clearFrame must walk.
         if (filterFlags > 0) {
             SpriteData[] levels = framesByLevel[Math.min(variantCounts[frame], 2)];
@@ -389,15 +389,15 @@ public final class SpriteImageCache {
         data.frameParts = new short[data.frameCount][];
         data.partXs = new short[data.frameCount][];
         data.partYs = new short[data.frameCount][];
-        int v = 0;
-        int num = 0;
+        int partCount = 0;
+        int imageLength = 0;
         // Each animation frame is a part-count byte followed by 6 bytes per part: id, x and y.
         for (int i = 0; i < data.frameCount; i++) {
-            v = ResourceLoader.unsignedByte(raw[(ptr++)]);
-            data.frameParts[i] = new short[v];
-            data.partXs[i] = new short[v];
-            data.partYs[i] = new short[v];
-            for (int j = 0; j < v; j++) {
+            partCount = ResourceLoader.unsignedByte(raw[(ptr++)]);
+            data.frameParts[i] = new short[partCount];
+            data.partXs[i] = new short[partCount];
+            data.partYs[i] = new short[partCount];
+            for (int j = 0; j < partCount; j++) {
                 data.frameParts[i][j] = ResourceLoader.readShort(raw, ptr);
                 ptr += 2;
                 data.partXs[i][j] = ResourceLoader.readShort(raw, ptr);
@@ -407,14 +407,14 @@ public final class SpriteImageCache {
             }
         }
         // The embedded image follows as a 2-byte unsigned length and then that many bytes.
-        num = ResourceLoader.unsignedShort(ResourceLoader.readShort(raw, ptr));
+        imageLength = ResourceLoader.unsignedShort(ResourceLoader.readShort(raw, ptr));
         ptr += 2;
-        byte[] image = new byte[num];
-        System.arraycopy(raw, ptr, image, 0, num);
+        byte[] image = new byte[imageLength];
+        System.arraycopy(raw, ptr, image, 0, imageLength);
         if (filterFlags > 0) {
-            data.image = loadRecoloredImage(image, 0, num);
+            data.image = loadRecoloredImage(image, 0, imageLength);
         } else {
-            data.image = Image.createImage(image, 0, num);
+            data.image = Image.createImage(image, 0, imageLength);
         }
         if (data.image != null) {
             data.image.getWidth();
@@ -573,43 +573,43 @@ public final class SpriteImageCache {
             int imgOffset = 0;
             int imgLen = 0;
             if (index >= pakImageOffset) {
-                int num = (index - pakImageOffset >> 7) + 1;
-                if (packBlobs[num] == null) {
-                    packBlobs[num] = resourceLoader.loadBytes(new StringBuffer().append("/pak/img").append(num).append(".bin").toString());
+                int packIdx = (index - pakImageOffset >> 7) + 1;
+                if (packBlobs[packIdx] == null) {
+                    packBlobs[packIdx] = resourceLoader.loadBytes(new StringBuffer().append("/pak/img").append(packIdx).append(".bin").toString());
                 }
-                byte[] raw = packBlobs[num];
+                byte[] raw = packBlobs[packIdx];
                 int idx = index - pakImageOffset;
-                int frame = idx & 0x7F;
-                int ptr = 0;
-                int fc = ResourceLoader.unsignedByte(raw[0]);
-                ptr = 4 + (ResourceLoader.readInt(raw, 0) * 4);
-                imgOffset = ResourceLoader.readInt(raw, 4 + frame * 4);
-                int nextOffset = ResourceLoader.readInt(raw, 4 + (frame + 1) * 4);
+                int localIdx = idx & 0x7F;
+                int dataStart = 0;
+                int count = ResourceLoader.unsignedByte(raw[0]);
+                dataStart = 4 + (ResourceLoader.readInt(raw, 0) * 4);
+                imgOffset = ResourceLoader.readInt(raw, 4 + localIdx * 4);
+                int nextOffset = ResourceLoader.readInt(raw, 4 + (localIdx + 1) * 4);
                 imgLen = nextOffset - imgOffset;
-                int i = ptr + imgOffset;
-                if ((imgLen > 0) && (frame < fc)) {
+                int entryStart = dataStart + imgOffset;
+                if ((imgLen > 0) && (localIdx < count)) {
                     image = new byte[imgLen];
-                    System.arraycopy(packBlobs[num], i, image, 0, imgLen);
+                    System.arraycopy(packBlobs[packIdx], entryStart, image, 0, imgLen);
                     imageCache[index] = Image.createImage(image, 0, imgLen);
                     return imageCache[index];
                 }
             }
-            int num = (index >> 7) + 1;
-            if (imageBlobs[num] == null) {
-                imageBlobs[num] = resourceLoader.loadBytes(new StringBuffer().append("/image").append(num).append(".bin").toString());
+            int blobIdx = (index >> 7) + 1;
+            if (imageBlobs[blobIdx] == null) {
+                imageBlobs[blobIdx] = resourceLoader.loadBytes(new StringBuffer().append("/image").append(blobIdx).append(".bin").toString());
             }
-            byte[] raw = imageBlobs[num];
-            int idx = index & 0x7F;
-            int ptr = 0;
-            int frame = ResourceLoader.unsignedByte(raw[0]);
-            ptr = 4 + (ResourceLoader.readInt(raw, 0) * 4);
-            imgOffset = ResourceLoader.readInt(raw, 4 + idx * 4);
-            int nextOffset = ResourceLoader.readInt(raw, 4 + (idx + 1) * 4);
+            byte[] raw = imageBlobs[blobIdx];
+            int localIdx = index & 0x7F;
+            int dataStart = 0;
+            int count = ResourceLoader.unsignedByte(raw[0]);
+            dataStart = 4 + (ResourceLoader.readInt(raw, 0) * 4);
+            imgOffset = ResourceLoader.readInt(raw, 4 + localIdx * 4);
+            int nextOffset = ResourceLoader.readInt(raw, 4 + (localIdx + 1) * 4);
             imgLen = nextOffset - imgOffset;
-            int i = ptr + imgOffset;
-            if ((imgLen > 0) && (idx < frame)) {
+            int entryStart = dataStart + imgOffset;
+            if ((imgLen > 0) && (localIdx < count)) {
                 image = new byte[imgLen];
-                System.arraycopy(raw, i, image, 0, imgLen);
+                System.arraycopy(raw, entryStart, image, 0, imgLen);
                 imageCache[index] = Image.createImage(image, 0, imgLen);
             } else {
                 // The loose fallback here is named by the full index.
@@ -659,20 +659,20 @@ public final class SpriteImageCache {
         colorMap = map;
     }
 
-    final void drawSprite(int frame, int anim, int posX, int posY, int flags, int mask, int alpha) {
+    final void drawSprite(int frame, int anim, int posX, int posY, int transform, int mask, int alpha) {
         // -11 clears bits 0x2 and 0x8, so with zero alpha the alpha-keyed filters are dropped and
         // the colour ones kept.
         if (alpha == 0) {
             mask &= -11;
         }
-        SpriteData image;
-        if ((image = loadFrame(frame, mask, alpha)) == null) {
+        SpriteData data;
+        if ((data = loadFrame(frame, mask, alpha)) == null) {
             return;
         }
-        short[] palette = image.rects;
-        short[] fr = image.frameParts[anim];
-        short[] fx = image.partXs[anim];
-        short[] fy = image.partYs[anim];
+        short[] rects = data.rects;
+        short[] fr = data.frameParts[anim];
+        short[] fx = data.partXs[anim];
+        short[] fy = data.partYs[anim];
         for (int i = 0; i < fr.length; i++) {
             int tmp;
             // Part id 0 is an empty slot and is skipped.
@@ -690,53 +690,53 @@ public final class SpriteImageCache {
                     int h = frameImage.getHeight();
                     // Transform 2 mirrors horizontally: the part's right edge becomes its left
                     // offset. A width of 20 at x = 5 is drawn at x = -25.
-                    if (flags == 2) {
+                    if (transform == 2) {
                         x = -(w + x);
                     }
                     graphics.drawRegion(frameImage, 0, 0, w, h, posX + x, posY + y,
-                        flags);
+                        transform);
                 }
             } else {
                 // Ids 1..127 index 4-short rects in the rects array, so id 3 reads entries 12..15.
                 if ((tmp = index << 2) <= 0) {
                     continue;
                 }
-                int cx = palette[tmp];
-                int cy = palette[(tmp + 1)];
-                int cw = ResourceLoader.unsignedShort(palette[(tmp + 2)]);
-                int ch = ResourceLoader.unsignedShort(palette[(tmp + 3)]);
+                int cx = rects[tmp];
+                int cy = rects[(tmp + 1)];
+                int cw = ResourceLoader.unsignedShort(rects[(tmp + 2)]);
+                int ch = ResourceLoader.unsignedShort(rects[(tmp + 3)]);
                 int x = fx[i];
                 int y = fy[i];
-                if (flags == 2) {
+                if (transform == 2) {
                     x = -(cw + x);
                 }
-                if (image.image == null) {
+                if (data.image == null) {
                     continue;
                 }
-                graphics.drawRegion(image.image, cx, cy, cw, ch, posX + x,
-                    posY + y, flags);
+                graphics.drawRegion(data.image, cx, cy, cw, ch, posX + x,
+                    posY + y, transform);
             }
         }
     }
 
-    final void drawSpriteAt(int frame, int anim, int x, int y, int flags) {
-        drawSprite(frame, anim, x, y, flags, 0, 0);
+    final void drawSpriteAt(int frame, int anim, int x, int y, int transform) {
+        drawSprite(frame, anim, x, y, transform, 0, 0);
     }
 
-    private void drawSpriteClipped(int frame, int anim, int posX, int posY, int clipW, int clipH, int flags, int mask, int alpha) {
+    private void drawSpriteClipped(int frame, int anim, int posX, int posY, int clipW, int clipH, int transform, int mask, int alpha) {
         if (alpha == 0) {
             mask &= -11;
         }
-        SpriteData image;
-        if ((image = loadFrame(frame, mask, alpha)) == null) {
+        SpriteData data;
+        if ((data = loadFrame(frame, mask, alpha)) == null) {
             return;
         }
         int clipX = 0;
         int clipY = 0;
-        short[] palette = image.rects;
-        short[] fr = image.frameParts[anim];
-        short[] fx = image.partXs[anim];
-        short[] fy = image.partYs[anim];
+        short[] rects = data.rects;
+        short[] fr = data.frameParts[anim];
+        short[] fx = data.partXs[anim];
+        short[] fy = data.partYs[anim];
         // the clip origin is the top-left-most part offset
         for (int i = 0; i < fr.length; i++) {
             int tmp;
@@ -759,13 +759,13 @@ public final class SpriteImageCache {
         }
         // The visible window runs from the clip origin for clipW by clipH. A part whose offset
         // lies outside the window is not drawn at all.
-        int clipWe = clipX + clipW;
-        int clipHe = clipY + clipH;
-        int topx = 0;
-        int topy = 0;
-        int offx = 0;
-        int offy = 0;
-        int bottomx = 0;
+        int clipRight = clipX + clipW;
+        int clipBottom = clipY + clipH;
+        int srcX = 0;
+        int srcY = 0;
+        int srcW = 0;
+        int srcH = 0;
+        int axesInside = 0;
         int width = 0;
         for (int i = 0; i < fr.length; i++) {
             int tmp;
@@ -780,61 +780,61 @@ public final class SpriteImageCache {
                     int y = fy[i];
                     width = frameImage.getWidth();
                     int h = frameImage.getHeight();
-                    if (flags == 2) {
+                    if (transform == 2) {
                         x = -(width + x);
                     }
                     int test = 0;
-                    if ((x >= clipX) && (x <= clipWe)) {
+                    if ((x >= clipX) && (x <= clipRight)) {
                         // A part that overruns the right edge is cut to fit. With clipX -10 and
                         // clipW 30 the edge is 20, so a 10-wide part at x = 15 is drawn 5 wide.
-                        if (x + width > clipWe) {
-                            width = Math.abs(x - clipWe);
+                        if (x + width > clipRight) {
+                            width = Math.abs(x - clipRight);
                         }
                         test++;
                     }
-                    if ((y >= clipY) && (y <= clipHe)) {
-                        if (y + h > clipHe) {
-                            h = Math.abs(y - clipHe);
+                    if ((y >= clipY) && (y <= clipBottom)) {
+                        if (y + h > clipBottom) {
+                            h = Math.abs(y - clipBottom);
                         }
                         test++;
                     }
                     if (test == 2) {
-                        graphics.drawRegion(frameImage, 0, 0, width, h, posX + x, posY + y, flags);
+                        graphics.drawRegion(frameImage, 0, 0, width, h, posX + x, posY + y, transform);
                     }
                 }
             } else {
                 if ((tmp = x << 2) <= 0) {
                     continue;
                 }
-                topx = palette[tmp];
-                topy = palette[(tmp + 1)];
-                offx = ResourceLoader.unsignedShort(palette[(tmp + 2)]);
-                offy = ResourceLoader.unsignedShort(palette[(tmp + 3)]);
+                srcX = rects[tmp];
+                srcY = rects[(tmp + 1)];
+                srcW = ResourceLoader.unsignedShort(rects[(tmp + 2)]);
+                srcH = ResourceLoader.unsignedShort(rects[(tmp + 3)]);
                 x = fx[i];
                 int y = fy[i];
-                if (flags == 2) {
-                    x = -(offx + x);
+                if (transform == 2) {
+                    x = -(srcW + x);
                 }
-                if (image.image == null) {
+                if (data.image == null) {
                     continue;
                 }
-                bottomx = 0;
-                // bottomx counts the axes on which the rect's offset lies inside the window, and
+                axesInside = 0;
+                // axesInside counts the axes on which the rect's offset lies inside the window, and
                 // the rect is drawn only when both do.
-                if ((x >= clipX) && (x <= clipWe)) {
-                    if (x + offx > clipWe) {
-                        offx = Math.abs(x - clipWe);
+                if ((x >= clipX) && (x <= clipRight)) {
+                    if (x + srcW > clipRight) {
+                        srcW = Math.abs(x - clipRight);
                     }
-                    bottomx++;
+                    axesInside++;
                 }
-                if ((y >= clipY) && (y <= clipHe)) {
-                    if (y + offy > clipHe) {
-                        offy = Math.abs(y - clipHe);
+                if ((y >= clipY) && (y <= clipBottom)) {
+                    if (y + srcH > clipBottom) {
+                        srcH = Math.abs(y - clipBottom);
                     }
-                    bottomx++;
+                    axesInside++;
                 }
-                if (bottomx == 2) {
-                    graphics.drawRegion(image.image, topx, topy, offx, offy, posX + x, posY + y, flags);
+                if (axesInside == 2) {
+                    graphics.drawRegion(data.image, srcX, srcY, srcW, srcH, posX + x, posY + y, transform);
                 }
             }
         }
@@ -844,14 +844,14 @@ public final class SpriteImageCache {
         drawSpriteClipped(frame, anim, x, y, clipWidth, clipHeight, transform, 0, 0);
     }
 
-    final void drawImage(int num, int x, int y, int anchor, int extra, int offset, int flag, int mode) {
-        Image image = getTintedImage(num, mode);
+    final void drawImage(int imageId, int frame, int frameW, int frameH, int x, int y, int transform, int mode) {
+        Image image = getTintedImage(imageId, mode);
         // Transform 2 goes through the transformed draw, and any other value through the plain
         // draw.
-        if (flag == 2) {
-            graphics.drawTransformed(image, x, y, anchor, extra, offset, flag);
+        if (transform == 2) {
+            graphics.drawTransformed(image, frame, frameW, frameH, x, y, transform);
         } else {
-            graphics.drawFrame(image, x, y, anchor, extra, offset);
+            graphics.drawFrame(image, frame, frameW, frameH, x, y);
         }
     }
 

@@ -186,7 +186,7 @@ final class Transition {
             case 11:
             case 13:
             case 14:
-                // The band is centred on bottom: its top edge is (bottom - offset) / 2.
+                // The band is centred on bottom / 2: its top edge is (bottom - offset) / 2.
                 gfx.fillRect(originX, bottom - offset >> 1, regionWidth, offset, fillColor);
                 break;
         }

@@ -37,7 +37,7 @@ public class Renderer {
     public int fontHeight;
 
     private Font font;
-    /** Anchor of the string methods: LEFT with TOP, BASELINE or BOTTOM (setMode). */
+    /** Anchor of the string methods: LEFT with TOP, BASELINE or BOTTOM (setTextAnchor). */
     private int textAnchor = Graphics.TOP | Graphics.LEFT;
 
     /** The back buffer; begin/flush on the paint thread copy it to target. */
