@@ -248,9 +248,9 @@ final class ActScript {
                     case 47:
                         if (actor != null) {
                             if (script[pc + 2] == 0) {
-                                actor.velX &= ~0x200;
+                                actor.flags &= ~0x200;
                             } else {
-                                actor.velX |= 0x200;
+                                actor.flags |= 0x200;
                             }
                         }
                         act.scriptPos += 3;
@@ -268,9 +268,9 @@ final class ActScript {
                         if (actor != null) {
                             // Elevation is saved only on the first 50 after the last 51. Several
                             // 50s therefore add up, and 51 still returns to the original value.
-                            if ((actor.velY & 0x10000000) == 0) {
+                            if ((actor.flagsHigh & 0x10000000) == 0) {
                                 actor.groundY = actor.y;
-                                actor.velY |= 0x10000000;
+                                actor.flagsHigh |= 0x10000000;
                             }
                             actor.y += script[pc + 2];
                         }
@@ -279,7 +279,7 @@ final class ActScript {
                     case 51:
                         if (actor != null) {
                             actor.y = actor.groundY;
-                            actor.velY &= 0xefffffff;
+                            actor.flagsHigh &= 0xefffffff;
                         }
                         act.scriptPos += 2;
                         continue;

@@ -58,8 +58,8 @@ final class ActorData {
    byte flagJ;
    int posX;
    int posY;
-   int velX;
-   int velY;
+   int flags;
+   int flagsHigh;
    int groundY;
    byte rangeLeft;
    byte rangeTop;

@@ -616,21 +616,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             stagger = true;
         }
         attacker.targetIndex = -1;
-        if ((attacker.velX & 1) != 0) {
+        if ((attacker.flags & 1) != 0) {
             // actorCount - remaining walks the indexes 0..actorCount-1 in order. Targets are
             // skipped if they are the attacker or have any 0x2018058 bit. Targets with 0x40000000
             // are also skipped unless the attacker has that bit too.
             for (int remaining = actorCount; remaining > 0; remaining--) {
                 ActorData target;
-                if ((target = actors[actorCount - remaining]) != attacker && (target.velX & 0x2018058) == 0
-                        && ((attacker.velX & 0x40000000) != 0 || (target.velX & 0x40000000) == 0)
+                if ((target = actors[actorCount - remaining]) != attacker && (target.flags & 0x2018058) == 0
+                        && ((attacker.flags & 0x40000000) != 0 || (target.flags & 0x40000000) == 0)
                         && overlapsVertically(attacker.y + attacker.rangeTop, attacker.y + attacker.rangeBottom, target)
                         && overlapsRect(x1, y1, x2, y2, target)) {
-                    // Targets with velX bit 4 take no damage. They are flagged 0x800000, stopped,
+                    // Targets with flags bit 4 take no damage. They are flagged 0x800000, stopped,
                     // and moved 4 px up and 4 px along the attacker's facing: facing 0 moves them
                     // left, any other value right.
-                    if ((target.velX & 4) != 0) {
-                        target.velX |= 0x800000;
+                    if ((target.flags & 4) != 0) {
+                        target.flags |= 0x800000;
                         target.startX = 0;
                         target.spriteId = 0;
                         if (attacker.facing == 0) {
@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             if (attacker.comboTimer > 0) {
                                 attacker.element = 0;
                                 attacker.comboStep++;
-                                if ((attacker.velX & 0x40000000) != 0) {
+                                if ((attacker.flags & 0x40000000) != 0) {
                                     attacker.comboStep = 0;
                                     attacker.comboTimer = 0;
                                 }
@@ -660,7 +660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // never hit again through this path until hitCount is lowered. Once
                             // hitList is full (64 entries), no further staggered multi-hits are
                             // applied.
-                            if (stagger && (target.velX & 0x800000) == 0 && hitCount < hitList.length) {
+                            if (stagger && (target.flags & 0x800000) == 0 && hitCount < hitList.length) {
                                 // 同一對象只記錄一次
                                 boolean isNew = true;
                                 for (int k = 0; k < hitCount; k++) {
@@ -686,7 +686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     attacker.element = 0;
                                     attacker.comboStep++;
                                     comboCounted = true;
-                                    if ((attacker.velX & 0x40000000) != 0) {
+                                    if ((attacker.flags & 0x40000000) != 0) {
                                         attacker.comboStep = 0;
                                         attacker.comboTimer = 0;
                                     }
@@ -698,9 +698,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
                             ActorData hit = actors[attacker.targetIndex];
                             // The struck actor turns toward the attacker: facing is 1 when the
-                            // attacker is to its right. It enters action 22 unless its velX has
+                            // attacker is to its right. It enters action 22 unless its flags has
                             // 0x100.
-                            if (stagger && (hit.velX & 0x100) == 0) {
+                            if (stagger && (hit.flags & 0x100) == 0) {
                                 if (attacker.x > hit.x) {
                                     hit.facing = 1;
                                 } else {
@@ -719,8 +719,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return true;
         }
         ActorData hero;
-        // The hero is immune while velX has any 0x40010000 bit or stateFlags has bit 4.
-        if (((hero = player.actor).velX & 0x40010000) == 0 && (hero.stateFlags & 4) == 0) {
+        // The hero is immune while flags has any 0x40010000 bit or stateFlags has bit 4.
+        if (((hero = player.actor).flags & 0x40010000) == 0 && (hero.stateFlags & 4) == 0) {
             boolean inRange = false;
             if (overlapsVertically(attacker.y + attacker.rangeTop, attacker.y + attacker.rangeBottom, hero)) {
                 inRange = true;
@@ -734,15 +734,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     attacker.element = 0;
                     attacker.comboStep++;
                     if (attacker.comboStep > hitLimit) {
-                        if ((hero.velX & 0x100) == 0) {
+                        if ((hero.flags & 0x100) == 0) {
                             hero.startX = 22;
                         }
                         attacker.comboStep = 0;
                     }
                 }
                 attacker.comboTimer = 6;
-                // Staggering the hero also needs velY bit 0x4000000 clear.
-                if ((hero.velY & 0x4000000) == 0 && stagger && (hero.velX & 0x100) == 0) {
+                // Staggering the hero also needs flagsHigh bit 0x4000000 clear.
+                if ((hero.flagsHigh & 0x4000000) == 0 && stagger && (hero.flags & 0x100) == 0) {
                     hero.startX = 22;
                 }
                 resolveAttack(attacker, hero, 0, true);
@@ -792,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // pressed, updatePlayerInput is skipped for that call.
             boolean state = false;
             if (player.actor != null
-                    && (player.actor.velX & 0x4000) != 0)
+                    && (player.actor.flags & 0x4000) != 0)
                 state = true;
             if (!panelShown)
                 state = true;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.speedX = talkData[ip + 3];
 						actor.speedY = talkData[ip + 4];
 						actor.stepsLeft = talkData[ip + 5];
-						actor.velX |= 0x80000;
+						actor.flags |= 0x80000;
 					}
 					ip += 6;
 					script.damageLow += 6;
@@ -1312,9 +1312,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.stepsLeft++;
 						actor.speedX = 0;
 						actor.speedY = 0;
-						// Bit 0x80000000 of velX marks a straight-line mover for instructions 65
+						// Bit 0x80000000 of flags marks a straight-line mover for instructions 65
 						// and 112.
-						actor.velX |= 0x80000000;
+						actor.flags |= 0x80000000;
 					}
 					ip += 6;
 					script.damageLow += 6;
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 63:
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
-						actor.velX |= 0x4000;
+						actor.flags |= 0x4000;
 					}
 					this.startExit(8);
 					ip += 3;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 64:
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
-						actor.velX &= nokia20.ResourceLoader.invert(0x4000);
+						actor.flags &= nokia20.ResourceLoader.invert(0x4000);
 					}
 					ip += 3;
 					script.damageLow += 3;
@@ -1343,16 +1343,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						runDelayed = true;
 						break;
 					}
-					// Each marked actor moves one step per call. Bit 0x10000000 of velY marks an
-					// arc set up by 69, and bit 0x80000000 of velX marks a straight move. When
+					// Each marked actor moves one step per call. Bit 0x10000000 of flagsHigh marks an
+					// arc set up by 69, and bit 0x80000000 of flags marks a straight move. When
 					// stepsLeft runs out, the actor snaps to its destination, both bits are
 					// cleared and opcode 65 is restored.
 					for (int j = actorCount - 1; j >= 0; --j) {
-						if (((actor = actors[j]).velX & 0x80000000) != 0
-								|| (actor.velY & 0x10000000) != 0) {
+						if (((actor = actors[j]).flags & 0x80000000) != 0
+								|| (actor.flagsHigh & 0x10000000) != 0) {
 							actor.stepsLeft--;
 							if (actor.stepsLeft > 0) {
-								if ((actor.velY & 0x10000000) != 0) {
+								if ((actor.flagsHigh & 0x10000000) != 0) {
 									// Arc velocities are kept in eighths of a pixel. accelX and
 									// accelY are the per-tick accelerations, and only speedX >>
 									// 3 and speedY >> 3 reach the position.
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									else
 										actor.facing = 1;
 									moveActor(actor, actor.speedX, actor.speedY);
-									actor.velX |= 0x80000000;
+									actor.flags |= 0x80000000;
 									// act must be non-null here. act.frame becomes 2 or 3 from
 									// facing, and facing is 0 when the horizontal step is
 									// negative.
@@ -1387,8 +1387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							} else {
 								actor.x = actor.posX;
 								actor.y = actor.posY;
-								actor.velX &= nokia20.ResourceLoader.invert(0x80000000);
-								actor.velY &= nokia20
+								actor.flags &= nokia20.ResourceLoader.invert(0x80000000);
+								actor.flagsHigh &= nokia20
 										.ResourceLoader.invert(0x10000000);
 								nokia20.ResourceLoader.writeShort(65, talkData, ip);
 								ip += 2;
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 66:
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
-						actor.velX &= nokia20
+						actor.flags &= nokia20
 								.ResourceLoader.invert(0x8000);
 					}
 					ip += 3;
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 67:
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
-						actor.velX |= 0x8000;
+						actor.flags |= 0x8000;
 					}
 					ip += 3;
 					script.damageLow += 3;
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.accelX = 0;
 						actor.accelY = (short) ((120 / (actor.stepsLeft
 								/ 2)) + ((d3 / (actor.stepsLeft / 2)) << 3));
-						actor.velY |= 0x10000000;
+						actor.flagsHigh |= 0x10000000;
 					}
 					ip += 6;
 					script.damageLow += 6;
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							int mY1 = player.rectY + player.rectH;
 							for (int i = actorCount; i > 0; --i) {
 								actor = actors[actorCount - i];
-								if ((actor.velX & 0xA000) == 0 && (actor.velX & 95) != 0) {
+								if ((actor.flags & 0xA000) == 0 && (actor.flags & 95) != 0) {
 									if (actor.x >= mX0 && actor.y >= mY0
 											&& actor.x <= mX1 && actor.y <= mY1) {
 										actor.x += player.moveDx;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.speedY = 6;
 					}
 					actor.stepsLeft = this.randomInt(5) + 5;
-					actor.velX |= 0x80000000;
+					actor.flags |= 0x80000000;
 					ip += 3;
 					script.damageLow += 3;
 					break;
@@ -1621,13 +1621,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// whose count reaches 0 is unflagged and not moved on that tick.
 					for (int i = actorCount - 1; i >= 0; --i) {
 						actor = actors[i];
-						if ((actor.velX & 0x80000000) != 0) {
+						if ((actor.flags & 0x80000000) != 0) {
 							actor.stepsLeft--;
 							if (actor.stepsLeft > 0) {
 								moving++;
 								moveActor(actor, actor.speedX, actor.speedY);
 							} else {
-								actor.velX &= nokia20.ResourceLoader.invert(0x80000000);
+								actor.flags &= nokia20.ResourceLoader.invert(0x80000000);
 							}
 						}
 					}
@@ -1653,9 +1653,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if ((actor = findObjectById(nokia20
 							.ResourceLoader.unsignedByte(talkData[ip + 2]))) != null) {
 						if (talkData[ip + 3] == 0) {
-							actor.velY &= 0xfffffffe;
+							actor.flagsHigh &= 0xfffffffe;
 						} else {
-							actor.velY |= 1;
+							actor.flagsHigh |= 1;
 						}
 					}
 					ip += 4;
@@ -1671,11 +1671,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 131:
 					player.focusActor = null;
-					// Focus goes to the first actor with velY bit 2, or stays null. A zero byte
+					// Focus goes to the first actor with flagsHigh bit 2, or stays null. A zero byte
 					// leaves focusActor null and focusMode unchanged.
 					if (talkData[ip + 2] != 0) {
 						for (int i = 0; i < actorCount; ++i) {
-							if ((actors[i].velY & 2) != 0) {
+							if ((actors[i].flagsHigh & 2) != 0) {
 								player.focusActor = actors[i];
 								break;
 							}
@@ -1687,9 +1687,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				case 132:
 					if (talkData[ip + 2] == 0) {
-						player.actor.velY &= 0xffffffdf;
+						player.actor.flagsHigh &= 0xffffffdf;
 					} else {
-						player.actor.velY |= 0x20;
+						player.actor.flagsHigh |= 0x20;
 					}
 					ip += 3;
 					script.damageLow += 3;
@@ -1697,9 +1697,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 32767:
 					// end of script
 					script.damageLow = 0;
-					script.velX &= nokia20.ResourceLoader
+					script.flags &= nokia20.ResourceLoader
 							.invert(0x10000000);
-					player.actor.velX &= nokia20.ResourceLoader
+					player.actor.flags &= nokia20.ResourceLoader
 							.invert(0x10000000);
 					setActorTarget(player.actor, 1);
 					this.startExit(1);
@@ -1910,12 +1910,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         // 22 only for actors with none of the 0x700 bits set. Damage comes from
                         // the third column of the character's matchBuffer row.
                         if (
-                                (actors[j].velX & 0x8200) == 0
-                                        && (actors[j].velX & 2) != 0
+                                (actors[j].flags & 0x8200) == 0
+                                        && (actors[j].flags & 2) != 0
                                         && (posx = actors[j].x - camera.viewX) >= activeMinX
                                         && posx <= activeMaxX
-                                        && (actors[j].velX & 0x810000) == 0) {
-                            if ((actors[j].velX & 0x700) == 0) {
+                                        && (actors[j].flags & 0x810000) == 0) {
+                            if ((actors[j].flags & 0x700) == 0) {
                                 actors[j].startX = 22;
                             }
                             resolveAttack(player.actor, actors[j],
@@ -1945,9 +1945,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // height, and case 71 lands the commander there.
                 player.actor.y -= nokia20.Renderer.height;
                 player.actor.speedY = 0;
-                player.actor.velX &= nokia20.ResourceLoader.invert(0x2000000);
+                player.actor.flags &= nokia20.ResourceLoader.invert(0x2000000);
                 player.actor.stateFlags |= 1;
-                player.actor.velY |= 0x10000000;
+                player.actor.flagsHigh |= 0x10000000;
 
                 player.actor.act.frame = 52 | player.actor.facing & 1;
 
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.actor.y = player.actor.homeY;
 
                     // Clears the 0x10000000 bit that case 70 set for the leap.
-                    player.actor.velY &= 0xefffffff;
+                    player.actor.flagsHigh &= 0xefffffff;
                     player.actor.speedY = 0;
                     player.actor.hp = player.actor.fullHp;
                     player.invincibleTimer = 0xf;
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     player.actor.startX = 0;
 
                     player.actor.spriteId = 0;
-                    player.actor.velX &= nokia20.ResourceLoader.invert(
+                    player.actor.flags &= nokia20.ResourceLoader.invert(
                             0x2810000);
 
                     player.actor.act.frame = 0 | player.actor.facing & 1;
@@ -1986,11 +1986,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         // startX to 22 and always deals 1 damage.
                         if
                         (
-                                (actors[i].velX & 0x8000) == 0
-                                        && (actors[i].velX & 2) != 0
+                                (actors[i].flags & 0x8000) == 0
+                                        && (actors[i].flags & 2) != 0
                                         && (posx = actors[i].x - camera.viewX) >= activeMinX
                                         && posx <= activeMaxX
-                                        && (actors[i].velX & 0x810200) == 0) {
+                                        && (actors[i].flags & 0x810200) == 0) {
                             actors[i].startX = 22;
                             resolveAttack(player.actor, actors[i],
                                     1, true);
@@ -2274,36 +2274,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // These flags are checked in order, so a later matching flag overrides turnOrder and
-        // aiStep. For example, velY 0x100 wins over 0x08.
-        if ((data.velX & 0x80) != 0) {
+        // aiStep. For example, flagsHigh 0x100 wins over 0x08.
+        if ((data.flags & 0x80) != 0) {
             data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 1;
             data.aiStep = 2;
         }
 
-        if ((data.velY & 0x08) != 0) {
+        if ((data.flagsHigh & 0x08) != 0) {
             data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 2;
             data.aiStep = 3;
         }
 
-        if ((data.velY & 0x10) != 0) {
+        if ((data.flagsHigh & 0x10) != 0) {
             data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 3;
             data.aiStep = 2;
         }
 
-        if ((data.velY & 0x80) != 0) {
+        if ((data.flagsHigh & 0x80) != 0) {
             data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 4;
             data.aiStep = 2;
         }
 
-        if ((data.velY & 0x100) != 0) {
+        if ((data.flagsHigh & 0x100) != 0) {
             data.stateFlags |= 0x10;
             data.status = 1;
             data.turnOrder = 5;
@@ -2398,11 +2398,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         int flagWord = 0x40;
 
-        if ((owner.velY & 0x1) != 0) {
+        if ((owner.flagsHigh & 0x1) != 0) {
             flagWord |= 0x00010000;
         }
         // The 4-byte flag word fills bytes 13..16 of the 17-byte template. Bit 0x10000 is copied
-        // from bit 1 of owner.velY.
+        // from bit 1 of owner.flagsHigh.
         nokia20.ResourceLoader.writeInt(flagWord, initData, 13);
         // Pixel positions are stored as tile indices in one signed byte each.
         initData[2] = (byte) (x / this.cellWidth);
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         int flagWord = 0x08;
         if (owner != null) {
-            if ((owner.velY & 0x1) != 0) {
+            if ((owner.flagsHigh & 0x1) != 0) {
                 flagWord |= 0x00010000;
             }
         }
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             boolean scroll = true;
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i].actorId >= 200) {
-                    if ((actors[i].velX & 0x2) != 0) {
+                    if ((actors[i].flags & 0x2) != 0) {
                         scroll = false;
                         break;
                     }
@@ -2700,14 +2700,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         actor.nameBytes[0] = data[11];
         actor.nameBytes[1] = data[12];
         int dataFlags = ResourceLoader.readInt(data, 13);
-        actor.velX = dataFlags & 0xffff;
-        // The high half becomes velY; >> keeps the sign, so a set top bit makes it negative.
-        actor.velY = (dataFlags & 0xffff0000) >> 16;
+        actor.flags = dataFlags & 0xffff;
+        // The high half becomes flagsHigh; >> keeps the sign, so a set top bit makes it negative.
+        actor.flagsHigh = (dataFlags & 0xffff0000) >> 16;
         actor.lifeSpan = actor.lifeTimer = (short) ResourceLoader.unsignedByte(data[6]);
-        // With sprite flag 0x4 or 0x8, facing comes from bit 0 of velY; otherwise from bit 0
+        // With sprite flag 0x4 or 0x8, facing comes from bit 0 of flagsHigh; otherwise from bit 0
         // of facing.
-        if ((actor.velX & 0xc) != 0) {
-            if ((actor.velY & 1) == 0) {
+        if ((actor.flags & 0xc) != 0) {
+            if ((actor.flagsHigh & 1) == 0) {
                 actor.act.frame = 0;
             } else {
                 actor.act.frame = 1;
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // miscBytes table at GameData.boxTableOffset, whose count byte sits at offset+2. A castRange above
         // that count leaves the defaults.
         if (actor.castRange != 0) {
-            if ((actor.velX & 0x10) != 0) {
+            if ((actor.flags & 0x10) != 0) {
                 byte[] bytes = GameData.miscBytes;
                 int offset = GameData.boxTableOffset;
                 int numOfObj = ResourceLoader.unsignedByte(bytes[offset + 2]);
@@ -2754,11 +2754,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.bodyRight = bytes[index + (2)];
                     actor.bodyBottom = bytes[index + (3)];
                 }
-            } else if (((actor.velX & 3) != 0) || ((actor.velY & 4) != 0)) {
+            } else if (((actor.flags & 3) != 0) || ((actor.flagsHigh & 4) != 0)) {
                 loadActorData(actor, actor.castRange);
             }
         }
-        if ((actor.velX & 0x40) != 0) {
+        if ((actor.flags & 0x40) != 0) {
             actor.status = 2;
             actor.aiStep = 2;
             // turnOrder is animId minus 19, so animIds 21 and 24 get aiStep 3 and the rest get 2.
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // Flag 1 makes this actor the player, with weaponId reset to 0 and its limits from the hero
         // record. The first exp threshold, attack and defense are taken from it only at level 1.
-        if ((actor.velX & 1) != 0) {
+        if ((actor.flags & 1) != 0) {
             short[] word = GameData.readEntryRecord(resourceLoader, player.characterId, 1);
             player.actor = actor;
             actor.weaponId = 0;
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private static void adjustHitPoints(ActorData actor, int i) {
         // actors with flag 0x10000 get an extra 150% of the change
-        if ((actor.velY & 0x10000) != 0) {
+        if ((actor.flagsHigh & 0x10000) != 0) {
             i += (short) ((i * 150) / 100);
         }
         actor.weaponId += i;
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void startTalk(ActorData actorData, int id) {
         // Bit 0x10000000 marks an actor already queued for talk, so it is never queued twice.
-        if ((actorData.velX & 0x10000000) != 0) {
+        if ((actorData.flags & 0x10000000) != 0) {
             return;
         }
         // The talk table is loaded once, on first use.
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         bossActors[j] = actorData;
-        bossActors[j].velX |= 0x10000000;
+        bossActors[j].flags |= 0x10000000;
         // The talk table begins with 16-bit words indexed by id, two bytes each.
         bossActors[j].damageHigh = ResourceLoader.readShort(talkData, id * 2);
         bossActors[j].damageLow = 0;
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             showDialog("購買隻數", GameData.hints[GameData.pointTable[goodsRow][1]], GameData.names[GameData.pointTable[goodsRow][1]], GameData.pointTable[goodsRow][0], buyCount, 2);
             storeState = 50;
           } else if (storeCursor == 4) {
-            if ((player.actor.velY & 0x1000000) != 0) {
+            if ((player.actor.flagsHigh & 0x1000000) != 0) {
               break;
             }
             goodsRow = findTableIndex(210);
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               player.actor.stateFlags |= 0x20;
             } else if ((storeCursor == 2) || (storeCursor == 3)) { //購買令旗//購買隻數
             } else if (storeCursor == 4) { //購買無敵
-              player.actor.velY |= 0x1000000;
+              player.actor.flagsHigh |= 0x1000000;
               player.actor.stateFlags |= 0x4;
               // The invincibility duration is header[6] times 15. The state then moves to 100, so
               // the menu closes on the next update instead of returning to the list.
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             itemImg = itemDisabled;
           }
         } else if (i == 4) {
-          if ((player.actor.velY & 0x1000000) != 0) {
+          if ((player.actor.flagsHigh & 0x1000000) != 0) {
             itemImg = itemDisabled;
           }
         } else if (i == 5) {
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
     // The mask 0x0DFFFFFE clears bit 0, bit 25 and bits 28 to 31 but keeps bit 24 (0x1000000), so
     // a bought invincibility survives the transition.
-    player.actor.velY &= 0xdfffffe;
+    player.actor.flagsHigh &= 0xdfffffe;
     freshGame = false;
     campState = 0;
     campRowCount = 0;
@@ -4137,12 +4137,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    */
   private void updateMonsterAction(ActorData unit, int step)
   {
-    if ((unit.velX & 0x20000) != 0)
+    if ((unit.flags & 0x20000) != 0)
       return;
     // 131072 is 0x20000, the bit tested just above, so a monster picks one action only until
     // resolveAttack clears that bit again.
-    unit.velX |= 131072;
-    if ((unit.velX & 0x1) != 0) {
+    unit.flags |= 131072;
+    if ((unit.flags & 0x1) != 0) {
       if (step == 12) {
         if (unit.comboStep >= 5)
           return;
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         unit.act.flags &= nokia20.ResourceLoader.invert(33);
         // 1073741824 is 0x40000000; resolveAttack drops hits on units with this bit unless the
         // attacker has it too.
-        unit.velX |= 1073741824;
+        unit.flags |= 1073741824;
         if (billing.getItemCount(205) <= 0)
           unit.stateFlags &= nokia20.ResourceLoader.invert(32);
         this.blackoutTimer = 99;
@@ -4211,7 +4211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         unit.actionState = 65;
       }
       else {
-        if ((unit.velX & 0x2) != 0) {
+        if ((unit.flags & 0x2) != 0) {
           ActorData hero = player.actor;
           this.hitLeft = (unit.x + unit.attackLeft);
           this.hitRight = (unit.x + unit.attackRight);
@@ -4293,15 +4293,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     if (((attacker.act.flags & 0x10000000) != 0) || (!(allowRetry))) {
       noHitTest = false;
     }
-    if (((target.stateFlags & 0x5) != 0) || ((target.velX & 0x818078) != 0))
+    if (((target.stateFlags & 0x5) != 0) || ((target.flags & 0x818078) != 0))
       return;
-    if (((attacker.velX & 0x40000000) == 0) && ((target.velX & 0x40000000) != 0))
+    if (((attacker.flags & 0x40000000) == 0) && ((target.flags & 0x40000000) != 0))
       return;
     // Units with flag 0x4 are zeroed at once instead of taking damage.
-    if ((target.velX & 0x4) != 0) {
+    if ((target.flags & 0x4) != 0) {
       // 8388608 is 0x800000, which is inside the 0x818078 mask tested above, so further hits on
       // this target return early until the bit is cleared.
-      target.velX |= 8388608;
+      target.flags |= 8388608;
       target.startX = 0;
       target.spriteId = 0;
       target.hp = 0;
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     int hy;
-    if ((target.velX & 0x200) != 0)
+    if ((target.flags & 0x200) != 0)
     {
       // Positive damage is reduced by defense and floored at 0; zero or negative damage is
       // replaced by calcDamage.
@@ -4340,11 +4340,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       queueAttackEffects(attacker, target.x + randomSigned(boxRight), hy, 1, noHitTest);
       return;
     }
-    if ((target.velX & 0x400) == 0)
+    if ((target.flags & 0x400) == 0)
     {
       // Units with any 0x300 bit only lose their reaction; the rest are pushed 6 away in the
       // attacker's facing direction.
-      if ((target.velX & 0x300) != 0) {
+      if ((target.flags & 0x300) != 0) {
         target.startX = 0;
       }
       else if (attacker.facing == 0) {
@@ -4355,14 +4355,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
     }
 
-    target.velX |= 8388608;
+    target.flags |= 8388608;
     target.spriteId = 6;
     // -131073 equals ~0x20000; clearing it lets updateMonsterAction choose a new action for the
     // target after the hit.
-    target.velX &= -131073;
-    // -1073741825 equals ~0x40000000, clearing bit 30 of velY.
-    target.velY &= -1073741825;
-    if ((target.act != null) && ((target.velX & 0x3) != 0 || (target.velY & 0x4) != 0)) {
+    target.flags &= -131073;
+    // -1073741825 equals ~0x40000000, clearing bit 30 of flagsHigh.
+    target.flagsHigh &= -1073741825;
+    if ((target.act != null) && ((target.flags & 0x3) != 0 || (target.flagsHigh & 0x4) != 0)) {
       target.act.frame = (4 + (target.facing & 0x1));
       actScript.runAct(target.act);
     }
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     adjustHitPoints(target, damage / 3);
     adjustHitPoints(attacker, damage / 8);
 
-    if ((target.velY & 0x4) == 0)
+    if ((target.flagsHigh & 0x4) == 0)
       showHitEffect(target);
     if (attacker != null) {
       byte boxRight = target.bodyRight;
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             stepX = speed;
         }
         int speedY = speed - 2;
-        if ((Math.abs(this.camPosY - this.camTargetY) >> 2) >= speedY && (this.focusActor.velX & 0x10000) == 0) {
+        if ((Math.abs(this.camPosY - this.camTargetY) >> 2) >= speedY && (this.focusActor.flags & 0x10000) == 0) {
           if (stepY < 0)
             stepY = -speedY;
           else
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((slot = findTopHitFlag8(unit)) >= 0) {
             if ((unit.stateFlags & 0x10) == 0) {
                 unit.act.frame = 12 + (unit.facing & 1);
-                unit.velY |= 0x40000000;
+                unit.flagsHigh |= 0x40000000;
                 actScript.execute(unit.act, unit);
             }
             // The type id is read before removeUnitAt(slot), which shifts later actors down one
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             short opB = GameData.tripleTable[effectIndex][1];
             short opC = GameData.tripleTable[effectIndex][2];
             if ((flags & 0x10) != 0) {
-                player.actor.velY |= 0x80000000;
+                player.actor.flagsHigh |= 0x80000000;
                 player.pendingEffect = effectIndex;
                 player.pendingEffectValue = opC;
                 return slot;
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 unit.stateFlags |= 8;
             } else if (opA == 4) {
-                if ((unit.velY & 0x1000000) == 0) {
+                if ((unit.flagsHigh & 0x1000000) == 0) {
                     player.invincibleTimer = (short) (opC * 15);
                     unit.stateFlags |= 4;
                 }
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (player.money > 999999) {
                     player.money = 999999;
                 }
-                unit.velY |= 0x2000000;
+                unit.flagsHigh |= 0x2000000;
                 player.goldPopupTimer = 20;
                 player.goldPopupAmount = opB;
                 player.iconOffsetY[0] = 0;
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             bonusDamage = baseDamage;
         }
         int withRandom = bonusDamage + randomInt(4);
-        if ((attacker.velX & 1) != 0 && (attacker.stateFlags & 0x10) != 0) {
+        if ((attacker.flags & 1) != 0 && (attacker.stateFlags & 0x10) != 0) {
             // pairTable is indexed by rank - 1, so rank must be at least 1 when both bits are set.
             withRandom = withRandom * GameData.pairTable[attacker.turnOrder - 1][0] / 100;
         }
@@ -5261,8 +5261,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         bossActors[idx].damageLow = 0;
         // The same flag is cleared on both the slot actor and the hero before the slot is
         // released.
-        bossActors[idx].velX &= ResourceLoader.invert(268435456);
-        player.actor.velX &= ResourceLoader.invert(268435456);
+        bossActors[idx].flags &= ResourceLoader.invert(268435456);
+        player.actor.flags &= ResourceLoader.invert(268435456);
         setActorTarget(player.actor, 1);
         startExit(1);
         // frontLayer and camera restart only when sceneType is 0.
@@ -5467,32 +5467,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         if (opA == 17) {
-            // Types 17..19 raise the stat to 150% with integer division and set a velY bit;
+            // Types 17..19 raise the stat to 150% with integer division and set a flagsHigh bit;
             // accessoryId 25 becomes 37.
             player.actor.accessoryId = (short) (player.actor.accessoryId * 150 / 100);
-            player.actor.velY |= 0x100000;
+            player.actor.flagsHigh |= 0x100000;
             return;
         }
         if (opA == 18) {
             player.actor.healAmount = (short) (player.actor.healAmount * 150 / 100);
-            player.actor.velY |= 0x200000;
+            player.actor.flagsHigh |= 0x200000;
             return;
         }
         if (opA == 19) {
             player.actor.walkSpeed = (byte) (player.actor.walkSpeed * 150 / 100);
-            player.actor.velY |= 0x400000;
+            player.actor.flagsHigh |= 0x400000;
             return;
         }
         if (opA == 20) {
-            player.actor.velY |= 0x10000;
+            player.actor.flagsHigh |= 0x10000;
             return;
         }
         if (opA == 21) {
-            player.actor.velY |= 0x4000000;
+            player.actor.flagsHigh |= 0x4000000;
             return;
         }
         if (opA == 22) {
-            player.actor.velY |= 0x8000000;
+            player.actor.flagsHigh |= 0x8000000;
         }
     }
 
@@ -6228,16 +6228,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return -1;
         }
         // Actors with any of these flag bits, or with 0x40, cannot be hit.
-        if ((actor.velX & 0x40808018) != 0) {
+        if ((actor.flags & 0x40808018) != 0) {
             return -1;
         }
-        if ((actor.velX & 0x40) != 0) {
+        if ((actor.flags & 0x40) != 0) {
             return -1;
         }
         // Actors with flag 1 ignore attacks whose owner has flag 1. Other actors ignore owners
         // with flag 2 or 4. Ownerless attacks hit only flag-1 actors.
         int mask = 6;
-        if ((actor.velX & 1) != 0) {
+        if ((actor.flags & 1) != 0) {
             mask = 1;
         }
         int index = effectCount - 1;
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (index < 0) {
                 return -1;
             }
-            if (((attack = effects[index]).effectFlags & 2) != 0 && (attack.owner != null ? (attack.owner.velX & mask) == 0 : (actor.velX & 1) != 0)
+            if (((attack = effects[index]).effectFlags & 2) != 0 && (attack.owner != null ? (attack.owner.flags & mask) == 0 : (actor.flags & 1) != 0)
                     && overlapsRect(attack.x + attack.boxLeft, attack.y + attack.boxTop, attack.x + attack.boxRight, attack.y + attack.boxBottom, actor)) {
                 break;
             }
@@ -6259,13 +6259,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             attack.effectFlags &= nokia20.ResourceLoader.invert(6);
             attack.velX = 0;
             attack.velY = 0;
-            if ((actor.velX & 0x100) == 0) {
+            if ((actor.flags & 0x100) == 0) {
                 actor.startX = 22;
             }
             spawnSparks(attack.owner, attack.x, attack.y, 4, 3, attack.kind);
         }
         // Attack flag 0x20 sets action 22 unless the actor has flag 0x100 or status bit 0x4000000.
-        if ((attack.effectFlags & 0x20) != 0 && (actor.velX & 0x100) == 0 && (actor.velY & 0x4000000) == 0) {
+        if ((attack.effectFlags & 0x20) != 0 && (actor.flags & 0x100) == 0 && (actor.flagsHigh & 0x4000000) == 0) {
             actor.startX = 22;
         }
         // The index is returned even when neither flag 4 nor 0x20 applied.
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int findTopHit(ActorData probe) {
         for (int i = actorCount - 1; i >= 0; i--) {
             ActorData other;
-            if (((other = actors[i]).velX & 0x40) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
+            if (((other = actors[i]).flags & 0x40) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
                 return i;
             }
         }
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int findTopHitFlag8(ActorData probe) {
         for (int i = actorCount - 1; i >= 0; i--) {
             ActorData other;
-            if (((other = actors[i]).velX & 8) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
+            if (((other = actors[i]).flags & 8) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
                 return i;
             }
         }
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return 1;
         }
         // Movers with this flag are tested at groundY, so dy is ignored for them.
-        if ((mover.velY & 0x10000000) != 0) {
+        if ((mover.flagsHigh & 0x10000000) != 0) {
             if (this.getLayerValue(mover.x + dx, mover.groundY) > 0) {
                 return 0;
             }
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player.actor.status = player.savedRank;
         player.actor.targetCount = player.experience;
         player.actor.turnOrder = player.nextExperience;
-        player.actor.velY = player.moveFlags;
+        player.actor.flagsHigh = player.moveFlags;
         // This runs after the stats are copied, so the item effect applies on top of the restored
         // values.
         if ((player.actor.stateFlags & 0x10) != 0) {
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          player.moveMode = player.actor.status;
          player.mountType = player.actor.targetCount;
          player.mountLevel = player.actor.turnOrder;
-         player.storedMoney = player.actor.velY;
+         player.storedMoney = player.actor.flagsHigh;
          // Event bits 0 to 199 are cleared before the saved flags are copied in. The level decoded
          // next then starts from the saved event state.
          for (int bit = 0; bit < 200; ++bit) {
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.actor.status = player.moveMode;
             player.actor.targetCount = player.mountType;
             player.actor.turnOrder = player.mountLevel;
-            player.actor.velY = player.storedMoney;
+            player.actor.flagsHigh = player.storedMoney;
             // Holding item 205 refills stamina to its maximum and sets status bit 32.
             if (billing.getItemCount(205) > 0) {
                player.actor.weaponId = player.actor.shopPrice;
@@ -7803,9 +7803,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          player.actor.homeX = player.actor.x = nokia20.ResourceLoader.invert(GameData.frameTable[stage][6]) * this.cellWidth + (this.cellWidth >> 1);
          player.actor.homeY = player.actor.y = nokia20.ResourceLoader.invert(GameData.frameTable[stage][7]) * this.cellHeight + (this.cellHeight >> 1);
          player.actor.facing = (byte) GameData.frameTable[stage][8];
-         player.actor.velX &= nokia20.ResourceLoader.invert(32768);
+         player.actor.flags &= nokia20.ResourceLoader.invert(32768);
          if (GameData.frameTable[stage][8] >= 2) {
-            player.actor.velX |= 32768;
+            player.actor.flags |= 32768;
          }
          if (player.mountSlot >= 0) {
             // A unit already flagged as mounted (bit 16) goes through useItem first, and only then
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 20:
                 // wait while the hero is still busy and no key was hit
-                if ((player.actor.velX & 0x10000000) == 0 || resourceLoader.isActionPressed(5)) {
+                if ((player.actor.flags & 0x10000000) == 0 || resourceLoader.isActionPressed(5)) {
                     removeSlotById(GameData.frameTable[currentStage][9]);
                     fader.setMode(13);
                     expGain += 60;
@@ -8351,21 +8351,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // Any of the bits in 0x1003c000 blocks all input this frame. Bit 0x10000000 is the same
         // one the stage exit waits on.
-        if (((me = player.actor).velX & 0x1003c000) != 0)
+        if (((me = player.actor).flags & 0x1003c000) != 0)
             return;
-        if ((me.velX & 0x800000) != 0 && me.spriteId >= 1) {
+        if ((me.flags & 0x800000) != 0 && me.spriteId >= 1) {
             return;
         }
 
         // 隱藏中: wait until the sprite is visible again
-        if ((me.velY & 0x40000000) != 0) {
+        if ((me.flagsHigh & 0x40000000) != 0) {
             actScript.execute(me.act, me);
             if ((me.act.flags & 1) == 0)
                 return;
 
-            me.velY &= 0xbfffffff;
+            me.flagsHigh &= 0xbfffffff;
 
-            if ((me.velY & 0x80000000) != 0) {
+            if ((me.flagsHigh & 0x80000000) != 0) {
                 int prevAnimId = me.act.animId;
                 me.act.animId = player.lastSpriteId;
                 player.lastSpriteId = prevAnimId;
@@ -8373,12 +8373,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // 524288 is 0x80000, the moving bit. It is cleared every frame and set again by any held
         // direction, and the idle check at the end relies on that.
-        me.velX &= ResourceLoader.invert(524288);
+        me.flags &= ResourceLoader.invert(524288);
 
-        if ((me.velY & 0x40000000) == 0)
+        if ((me.flagsHigh & 0x40000000) == 0)
         {
             if (resourceLoader.isPressed(112)) {
-                if ((me.velY & 0x80000000) != 0) {
+                if ((me.flagsHigh & 0x80000000) != 0) {
                     updateMonsterAction(me, 30);
                     return;
                 }
@@ -8414,7 +8414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // 移動
         if (resourceLoader.isHeld(63) || resourceLoader.isHeld(114)) {
-            me.velX |= 0x80000;
+            me.flags |= 0x80000;
             me.act.frame = 2 + (me.facing & 1);
             actScript.execute(me.act, me);
             // Vertical steps are walkSpeed - 2 and horizontal steps are walkSpeed. With walkSpeed 6, that is 4
@@ -8423,13 +8423,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         if (resourceLoader.isHeld(62) || resourceLoader.isHeld(120)) {
-            me.velX |= 0x80000;
+            me.flags |= 0x80000;
             me.act.frame = 2 + (me.facing & 1);
             actScript.execute(me.act, me);
             moveActor(me, 0, me.walkSpeed - 2);
         }
         if (resourceLoader.isHeld(61) || resourceLoader.isHeld(116)) {
-            me.velX |= 0x80000;
+            me.flags |= 0x80000;
             // facing is 0 after moving toward negative x, 1 toward positive x. The
             // walk pose is attr 2 + facing and the idle pose is attr 0 + facing.
             me.facing = 0;
@@ -8438,7 +8438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             moveActor(me, -me.walkSpeed, 0);
         }
         if (resourceLoader.isHeld(60) || resourceLoader.isHeld(118)) {
-            me.velX |= 0x80000;
+            me.flags |= 0x80000;
             me.facing = 1;
             me.act.frame = 3;
             actScript.execute(me.act, me);
@@ -8450,12 +8450,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 pickUpItem(me);
             if (resourceLoader.released(59) || resourceLoader.released(117)) {
                 if ((me.stateFlags & 0x10) == 0) {
-                    if ((me.velY & 0x80000000) != 0) {
+                    if ((me.flagsHigh & 0x80000000) != 0) {
                         updateMonsterAction(me, 30);
                         return;
                     }
                     if (pickUpItem(me) > 0) {
-                        me.velY |= 0x40000000;
+                        me.flagsHigh |= 0x40000000;
                         return;
                     }
                 }
@@ -8472,7 +8472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // idle pose when not moving
-        if ((me.velX & 0x80000) == 0) {
+        if ((me.flags & 0x80000) == 0) {
             me.act.frame = 0 + (me.facing & 1);
             actScript.execute(me.act, me);
         }
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             me.stateFlags |= 0x20;
         }
         // swap to the alternate frame set
-        if ((me.velY & 0x100000) != 0) {
+        if ((me.flagsHigh & 0x100000) != 0) {
             if (me.act.animId == 3)
                 me.act.animId = 8;
             else if (me.act.animId >= 43 && me.act.animId <= 47)
@@ -8611,17 +8611,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
 
-        if ((me.velY & 0x400000) != 0) {
+        if ((me.flagsHigh & 0x400000) != 0) {
             me.act.flags |= 0x1000;
             me.act.modeParam = 4;
         }
-        if ((me.velX & 0x10004000) != 0) {
+        if ((me.flags & 0x10004000) != 0) {
             return;
         }
         if ((me.stateFlags & 1) != 0) {
             return;
         }
-        if ((me.velY & 0x1000000) != 0) {
+        if ((me.flagsHigh & 0x1000000) != 0) {
             cursorSprite.animId = 145;
             cursorSprite.frame = 2;
             actScript.runAct(cursorSprite);
@@ -8638,11 +8638,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             player.transformTimer = 0;
         }
 
-        if ((me.velY & 0x2000000) != 0) {
+        if ((me.flagsHigh & 0x2000000) != 0) {
             player.goldPopupTimer--;
             player.iconOffsetY[0]--;
             if (player.goldPopupTimer <= 0) {
-                me.velY &= 0xfdffffff;
+                me.flagsHigh &= 0xfdffffff;
             }
         }
 
@@ -8650,8 +8650,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((me.stateFlags & 4) != 0) {
             player.invincibleTimer--;
             if (player.invincibleTimer <= 0) {
-                if ((me.velY & 0x1000000) != 0) {
-                    me.velY &= 0xfeffffff;
+                if ((me.flagsHigh & 0x1000000) != 0) {
+                    me.flagsHigh &= 0xfeffffff;
                 }
                 player.invincibleTimer = 0;
                 me.stateFlags &= ResourceLoader.invert(4);
@@ -8693,7 +8693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // 更新相機位置
         updateCamera(camera.markerAt(me.x), camera.markerDirectionAt(me.x));
 
-        if ((me.velX & 0x40000000) != 0) {
+        if ((me.flags & 0x40000000) != 0) {
             return;
         }
 
@@ -8785,13 +8785,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// Flag 0x400000 (fleeing) zeroes the timer, so the decrement below drops it under zero and
 		// the script runs every frame.
-		if ((sprite.velX & 0x400000) != 0) {
+		if ((sprite.flags & 0x400000) != 0) {
 			sprite.aiTimer = 0;
 		}
 
-		if ((sprite.velX & 0x34000) != 0) {
+		if ((sprite.flags & 0x34000) != 0) {
 			return false;
-		} else if ((sprite.velX & 0x800000) != 0) {
+		} else if ((sprite.flags & 0x800000) != 0) {
 			return false;
 		} else {
 			// The script runs once every aiPeriod calls. For example, aiPeriod 3 means it runs
@@ -8829,7 +8829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							break;
 						case 11: {
 							// 如果主角在横向范围内，移动
-							if ((sprite.velX & 0x500000) == 0) {
+							if ((sprite.flags & 0x500000) == 0) {
 								// Operands: +2 is the detect range in tiles, +3/+4 is the stop box
 								// in tiles, +5 is the chance in percent. Flag 0x4000000, set by
 								// opcode 14, chases whatever the roll or the range.
@@ -8837,9 +8837,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								int dist = Math.abs(player.actor.x - sprite.x);
 								int roll = randomInt(100);
 								// 概率不够或者超出攻击范围
-								if ((sprite.velX & 0x4000000) == 0 && (roll > ai[pos + 5] || dist > range)) {
+								if ((sprite.flags & 0x4000000) == 0 && (roll > ai[pos + 5] || dist > range)) {
 									// 786432 is 0x80000|0x40000, the moving and chasing bits.
-									sprite.velX = sprite.velX & ResourceLoader.invert(786432);
+									sprite.flags = sprite.flags & ResourceLoader.invert(786432);
 									sprite.pc += 6;
 									continue;
 								}
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								int rangeY = ai[pos + 4] * cellHeight;
 								int distY = Math.abs(player.actor.y - sprite.y);
 								if (dist < rangeX && distY < rangeY) {
-									sprite.velX = sprite.velX & ResourceLoader.invert(786432);
+									sprite.flags = sprite.flags & ResourceLoader.invert(786432);
 									sprite.pc += 6;
 									continue;
 								}
@@ -8871,7 +8871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									// hero. A sum not above speed moves it exactly onto the hero's
 									// x.
 									int sum = dist + Math.abs(player.actor.x - sprite.x);
-									if (sum > rangeX || (sprite.velX & 0x4000000) != 0) {
+									if (sum > rangeX || (sprite.flags & 0x4000000) != 0) {
 										if (sum > speed) {
 											if (player.actor.x < sprite.x) {
 												speed = -speed;
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									}
 
 									int distYy = Math.abs(player.actor.y - sprite.y);
-									if (distYy > rangeY || (sprite.velX & 0x4000000) != 0) {
+									if (distYy > rangeY || (sprite.flags & 0x4000000) != 0) {
 										int speedY;
 										int deltaY = player.actor.y - sprite.y;
 										// Spreads the vertical move over the horizontal step
@@ -8906,7 +8906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								sprite.act.frame = 2 + (sprite.facing & 1);
 								actScript.execute(sprite.act, sprite);
 
-								sprite.velX |= 786432;
+								sprite.flags |= 786432;
 								sprite.idleTicks = 0;
 
 								running = false;
@@ -8916,18 +8916,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 12: {
 							// 如果主角在横向范围内，移动
-							if ((sprite.velX & 0x400000) == 0) {
+							if ((sprite.flags & 0x400000) == 0) {
 								// Retreat. Operands: +2 detect range, +3 flee distance (both in
 								// tiles), +4 chance. With 0x100000 set the roll is 100, so this
 								// passes only when the chance is 100 or more.
 								int range = ai[pos + 2] * cellWidth;
 								int dist = Math.abs(player.actor.x - sprite.x);
 								int roll = randomInt(100);
-								if ((sprite.velX & 0x100000) != 0) {
+								if ((sprite.flags & 0x100000) != 0) {
 									roll = 100;
 								}
 								if (roll > ai[pos + 4] || dist > range) {
-									sprite.velX = sprite.velX & ResourceLoader.invert(1572864);
+									sprite.flags = sprite.flags & ResourceLoader.invert(1572864);
 									sprite.pc += 5;
 									continue;
 								}
@@ -8959,10 +8959,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 										// 1572864 is 0x100000|0x80000. Opcodes 13 and 15 are
 										// skipped while 0x100000 is set.
-										sprite.velX |= 1572864;
+										sprite.flags |= 1572864;
 										sprite.idleTicks = 0;
 									} else {
-										sprite.velX = sprite.velX & ResourceLoader.invert(1048576);
+										sprite.flags = sprite.flags & ResourceLoader.invert(1048576);
 									}
 								}
 								running = false;
@@ -8974,23 +8974,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Flight when health is low. Operands: +2 health threshold in percent
 							// (sprite.status is used instead when flag 64 is set), +3 chance, +4
 							// step size.
-							if ((sprite.velX & 0x100000) == 0) {
+							if ((sprite.flags & 0x100000) == 0) {
 								int roll = randomInt(100);
-								if (roll <= ai[pos + 3] || (sprite.velX & 0x400000) != 0) {
+								if (roll <= ai[pos + 3] || (sprite.flags & 0x400000) != 0) {
 
 									// Each run moves twice the step. For example, speed 3 moves 6
 									// px along the facing.
 									int[] dirs = new int[]{-2, 2};
 
 									int pct = 0;
-									if ((sprite.velX & 64) != 0) {
+									if ((sprite.flags & 64) != 0) {
 										pct = sprite.status;
 									} else {
 										pct = sprite.hp * 100 / sprite.fullHp;
 									}
 
 									// 沿当前朝向快速移动
-									if ((sprite.velX & 0x400000) != 0) {
+									if ((sprite.flags & 0x400000) != 0) {
 										if (ai[pos + 4] > 0) {
 											sprite.x += ai[pos + 4] * dirs[sprite.facing & 1];
 										} else {
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 										sprite.act.frame = 2 + (sprite.facing & 1);
 										actScript.execute(sprite.act, sprite);
-										sprite.velX |= 4718592;
+										sprite.flags |= 4718592;
 										sprite.idleTicks = 0;
 
 										boolean facingRight = (sprite.facing & 1) != 0;
@@ -9010,8 +9010,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											if (sprite.x > camera.right + 32) {
 												if (sprite.respawnDelay > 0) {
 													sprite.lifeTimer = sprite.lifeSpan;
-													sprite.velX &= ResourceLoader.invert(33554432);
-													sprite.velX |= 32768;
+													sprite.flags &= ResourceLoader.invert(33554432);
+													sprite.flags |= 32768;
 													sprite.stateFlags |= 1;
 													sprite.startX = 0;
 													sprite.act.frame = 0 + (sprite.facing & 1);
@@ -9024,8 +9024,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											if (sprite.x < camera.left - 32) {
 												if (sprite.respawnDelay > 0) {
 													sprite.lifeTimer = sprite.lifeSpan;
-													sprite.velX &= ResourceLoader.invert(33554432);
-													sprite.velX |= 32768;
+													sprite.flags &= ResourceLoader.invert(33554432);
+													sprite.flags |= 32768;
 													sprite.stateFlags |= 1;
 													sprite.startX = 0;
 													sprite.act.frame = 0 + (sprite.facing & 1);
@@ -9041,10 +9041,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										// Starting flight only sets the flags and turns away from
 										// the hero. It does not end the frame, so the following
 										// opcodes still run.
-										sprite.velX |= 4718592;
+										sprite.flags |= 4718592;
 
 										// 背向主角
-										if ((sprite.velX & 64) == 0) {
+										if ((sprite.flags & 64) == 0) {
 											if (sprite.x - player.actor.x < 0) {
 												sprite.facing = (byte) (sprite.facing & 240 | 0);
 											} else {
@@ -9062,27 +9062,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// it.
 							int range = ai[pos + 2] * cellWidth;
 							if (Math.abs(player.actor.x - sprite.x) < range) {
-								sprite.velX |= 67108864;
+								sprite.flags |= 67108864;
 							}
 
 							sprite.pc += 3;
 							continue;
 						}
 						case 15: {
-							if ((sprite.velX & 0x100000) == 0) {
+							if ((sprite.flags & 0x100000) == 0) {
 								// Same as 13, but starts when fleeDelay has run out. Operand +2
 								// is the chance.
 								int roll = randomInt(100);
-								if (roll <= ai[pos + 2] || (sprite.velX & 0x400000) != 0) {
+								if (roll <= ai[pos + 2] || (sprite.flags & 0x400000) != 0) {
 
 									int[] dirs = new int[]{-2, 2};
 
 									// 沿当前朝向快速移动
-									if ((sprite.velX & 0x400000) != 0) {
+									if ((sprite.flags & 0x400000) != 0) {
 										sprite.x += sprite.aiStep * dirs[sprite.facing & 1];
 										sprite.act.frame = 2 + (sprite.facing & 1);
 										actScript.execute(sprite.act, sprite);
-										sprite.velX |= 4718592;
+										sprite.flags |= 4718592;
 										sprite.idleTicks = 0;
 
 										boolean facingRight = (sprite.facing & 1) != 0;
@@ -9090,8 +9090,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											if (sprite.x > camera.right + 32) {
 												if (sprite.respawnDelay > 0) {
 													sprite.lifeTimer = sprite.lifeSpan;
-													sprite.velX &= ResourceLoader.invert(33554432);
-													sprite.velX |= 32768;
+													sprite.flags &= ResourceLoader.invert(33554432);
+													sprite.flags |= 32768;
 													sprite.stateFlags |= 1;
 													sprite.startX = 0;
 													sprite.act.frame = 0 + (sprite.facing & 1);
@@ -9104,8 +9104,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											if (sprite.x < camera.left - 32) {
 												if (sprite.respawnDelay > 0) {
 													sprite.lifeTimer = sprite.lifeSpan;
-													sprite.velX &= ResourceLoader.invert(33554432);
-													sprite.velX |= 32768;
+													sprite.flags &= ResourceLoader.invert(33554432);
+													sprite.flags |= 32768;
 													sprite.stateFlags |= 1;
 													sprite.startX = 0;
 													sprite.act.frame = 0 + (sprite.facing & 1);
@@ -9118,10 +9118,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 										running = false;
 									} else if (fleeDelay <= 0) {
-										sprite.velX |= 4718592;
+										sprite.flags |= 4718592;
 
 										// 背向主角
-										if ((sprite.velX & 64) == 0) {
+										if ((sprite.flags & 64) == 0) {
 											if (sprite.x - player.actor.x < 0) {
 												sprite.facing = (byte) (sprite.facing & 240 | 0);
 											} else {
@@ -9152,18 +9152,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// script id, +6 flags, +7 nonzero sets startX 22.
 								if (ai[pos + 7] != 0) {
 									sprite.startX = 22;
-									sprite.velX |= 8388608;
+									sprite.flags |= 8388608;
 								}
 								if (ai[pos + 6] != 0) {
 									// The old flag bits are cleared before the new ones are ORed
 									// in. The operand is a signed byte, so values above 127 would
 									// also set every high bit.
-									sprite.velX &= ResourceLoader.invert(205915135);
-									sprite.velX &= -129;
+									sprite.flags &= ResourceLoader.invert(205915135);
+									sprite.flags &= -129;
 
-									sprite.velY &= -25;
+									sprite.flagsHigh &= -25;
 									sprite.stateFlags &= -17;
-									sprite.velX |= ai[pos + 6];
+									sprite.flags |= ai[pos + 6];
 								}
 								if (ai[pos + 5] != 0) {
 									// The pc += 8 below is harmless after a script switch, because
@@ -9212,8 +9212,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								if (ai[pos + 4] == 0) {
 									// With part id 0 the actor removes itself and pc is not
 									// advanced.
-									sprite.velX |= 33554432;
-									sprite.velX |= 32768;
+									sprite.flags |= 33554432;
+									sprite.flags |= 32768;
 									removeUnit(sprite);
 									running = false;
 									continue;
@@ -9226,7 +9226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 21: {
 							// 横向巡逻
-							if ((sprite.velX & 0x540000) == 0) {
+							if ((sprite.flags & 0x540000) == 0) {
 								sprite.idleTicks = 0;
 
 								// Horizontal patrol between homeX-range and homeX+range. On
@@ -9246,7 +9246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									}
 								}
 
-								sprite.velX |= 524288;
+								sprite.flags |= 524288;
 								sprite.act.frame = 2 + (sprite.facing & 1);
 								actScript.execute(sprite.act, sprite);
 								running = false;
@@ -9257,7 +9257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						case 22: {
 							// 纵向巡逻
-							if ((sprite.velX & 0x540000) == 0) {
+							if ((sprite.flags & 0x540000) == 0) {
 								sprite.idleTicks = 0;
 
 								int range = ai[pos + 2] * cellHeight;
@@ -9277,7 +9277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									}
 								}
 
-								sprite.velX |= 524288;
+								sprite.flags |= 524288;
 								sprite.act.frame = 2 + (sprite.facing & 1);
 								actScript.execute(sprite.act, sprite);
 								running = false;
@@ -9286,7 +9286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 31: {
-							if ((sprite.velX & 4194304) == 0) {
+							if ((sprite.flags & 4194304) == 0) {
 								// Sets the per-step velocity and the step count for opcode 32.
 								// This is skipped while fleeing.
 								sprite.speedX = ai[pos + 2];
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						case 32: {
-							if ((sprite.velX & 4194304) != 0) {
+							if ((sprite.flags & 4194304) != 0) {
 								sprite.pc += 2;
 								running = false;
 								continue;
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							sprite.stepsLeft--;
 							sprite.x += sprite.speedX;
 							sprite.y += sprite.speedY;
-							sprite.velX = sprite.velX | 524288;
+							sprite.flags = sprite.flags | 524288;
 							sprite.idleTicks = 0;
 							sprite.act.frame = 2 + (sprite.facing & 1);
 
@@ -9384,7 +9384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									ActorData other = actors[actorCount - idx];
 									// Flags 0xA000 exclude an actor, and at least one of the bits
 									// in 95 must be set.
-									if (other != sprite && (other.velX & 40960) == 0 && (other.velX & 95) != 0) {
+									if (other != sprite && (other.flags & 40960) == 0 && (other.flags & 95) != 0) {
 										if (other.x >= ox && other.y >= oy && other.x <= endX && other.y <= endY) {
 											other.x += sprite.speedX;
 											other.y += sprite.speedY;
@@ -9455,7 +9455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// is shown, unless 0x800000 or 0x80000 is set.
 				sprite.idleTicks++;
 				if (sprite.idleTicks >= 6) {
-					if ((sprite.velX & 0x880000) == 0) {
+					if ((sprite.flags & 0x880000) == 0) {
 						sprite.act.frame = 0 + (sprite.facing & 1);
 						actScript.execute(sprite.act, sprite);
 					}
@@ -9480,8 +9480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             actor.comboStep = 0;
         }
 
-        // Only actors with velX 0x20000 run the state machine; state 100 drops that bit.
-        if ((actor.velX & 0x20000) == 0)
+        // Only actors with flags 0x20000 run the state machine; state 100 drops that bit.
+        if ((actor.flags & 0x20000) == 0)
         {
             return false;
         }
@@ -9490,10 +9490,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         switch (actor.actionState)
         {
             case 10:
-                if ((actor.velX & 2) != 0)
+                if ((actor.flags & 2) != 0)
                 {
                     // Frames come in pairs whose low bit is facing, and comboStep selects the pair.
-                    // The base is 10 with velX bit 2, otherwise 16: comboStep 2 and facing 1 give
+                    // The base is 10 with flags bit 2, otherwise 16: comboStep 2 and facing 1 give
                     // frame 15 or 21.
                     actor.act.frame = 10 + (actor.comboStep << 1) + (actor.facing & 1);
                 }
@@ -9515,8 +9515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // rather than 100.
                 if ((actor.act.flags & 0x40) != 0)
                 {
-                    // With velX bit 1 (the player), turnCount 1 makes state 30 use attack slot 1.
-                    if ((actor.velX & 1) != 0)
+                    // With flags bit 1 (the player), turnCount 1 makes state 30 use attack slot 1.
+                    if ((actor.flags & 1) != 0)
                     {
                         actor.turnCount = 1;
                     }
@@ -9542,7 +9542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if ((actor.act.flags & 0x40) != 0)
                 {
-                    if ((actor.velX & 1) != 0)
+                    if ((actor.flags & 1) != 0)
                     {
                         actor.turnCount = 1;
                     }
@@ -9565,7 +9565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if ((actor.act.flags & 0x40) != 0)
                 {
-                    if ((actor.velX & 1) != 0)
+                    if ((actor.flags & 1) != 0)
                     {
                         actor.turnCount = 1;
                     }
@@ -9590,7 +9590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 20:
                 actor.stepsLeft = 4;
 
-                if ((actor.velX & 2) != 0)
+                if ((actor.flags & 2) != 0)
                 {
                     actor.facing = 0;
 
@@ -9601,7 +9601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                 }
 
-                if ((actor.velX & 2) != 0)
+                if ((actor.flags & 2) != 0)
                 {
                     // The quarter-distance step is cast to byte, so it wraps once the quotient
                     // leaves -128..127, i.e. at a distance of 512 or more. Integer division
@@ -9651,7 +9651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if (actor.stepsLeft <= 0)
                 {
-                    if ((actor.velX & 1) != 0)
+                    if ((actor.flags & 1) != 0)
                     {
                         for (int slot = 0; slot < hitCount; slot++)
                         {
@@ -9662,8 +9662,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             {
                                 unit.facing = (byte)(actor.facing & 1);
 
-                                // startX is left alone for actors with velX 0x100.
-                                if ((unit.velX & 0x100) == 0)
+                                // startX is left alone for actors with flags 0x100.
+                                if ((unit.flags & 0x100) == 0)
                                 {
                                     unit.startX = 22;
                                 }
@@ -9749,11 +9749,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 proj.act = new Sprite();
                 proj.effectFlags = 2;
 
-                // When velX bit 1 and the velY sign bit are both set, the attack type comes from
+                // When flags bit 1 and the flagsHigh sign bit are both set, the attack type comes from
                 // GameData.entryTable for player.stageIndex instead of scriptId. Entry 104 forces
                 // type 2, 105 forces type 3, and any other value keeps the scriptId type. The type-8
                 // burst test has already run, so this path never produces a burst.
-                if ((actor.velX & 1) != 0 && (actor.velY & 0x80000000) != 0)
+                if ((actor.flags & 1) != 0 && (actor.flagsHigh & 0x80000000) != 0)
                 {
                     if (GameData.entryTable[player.stageIndex][5] == 104)
                     {
@@ -9765,7 +9765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
 
                     damage = GameData.tripleTable[GameData.entryTable[player.stageIndex][7]][1] + actor.accessoryId;
-                    // Zeroing stageIndex makes the override one-shot. The velY sign bit still
+                    // Zeroing stageIndex makes the override one-shot. The flagsHigh sign bit still
                     // sends the actor to state 31 below, which clears it.
                     player.stageIndex = 0;
                 }
@@ -9905,9 +9905,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 proj.velY = beforeX;
                 addEffect(proj);
 
-                // This tests the velY sign bit alone, not velX bit 1, so state 31 is reached
+                // This tests the flagsHigh sign bit alone, not flags bit 1, so state 31 is reached
                 // whenever that bit is set.
-                if ((actor.velY & 0x80000000) != 0)
+                if ((actor.flagsHigh & 0x80000000) != 0)
                 {
                     actor.actionState = 31;
                     break;
@@ -9920,12 +9920,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 31:
                 actScript.execute(actor.act, actor);
 
-                // Bit 1 ends the post-override state: it clears the velY sign bit and restores
+                // Bit 1 ends the post-override state: it clears the flagsHigh sign bit and restores
                 // spriteId from player.lastSpriteId.
                 if ((actor.act.flags & 1) != 0)
                 {
                     actor.actionState = 100;
-                    actor.velY &= 0x7fffffff;
+                    actor.flagsHigh &= 0x7fffffff;
                     actor.act.animId = player.lastSpriteId;
                 }
 
@@ -10003,8 +10003,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.act.flags &= ResourceLoader.invert(32);
                     ActorData target = player.actor;
 
-                    // Targets carrying velX 0x40000000, the bit state 80 sets, are not hit.
-                    if ((target.velX & 0x40000000) == 0)
+                    // Targets carrying flags 0x40000000, the bit state 80 sets, are not hit.
+                    if ((target.flags & 0x40000000) == 0)
                     {
                         hitLeft = actor.x + actor.attackLeft;
                         hitRight = actor.x + actor.attackRight;
@@ -10013,7 +10013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                         if (overlapsRect(hitLeft, hitTop, hitRight, hitBottom, target))
                         {
-                            if ((target.velX & 0x100) == 0)
+                            if ((target.flags & 0x100) == 0)
                             {
                                 target.startX = 22;
                             }
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 actor.speedY = -120;
                 actor.accelX = 0;
                 actor.accelY = 30;
-                actor.velY |= 0x10000000;
+                actor.flagsHigh |= 0x10000000;
                 actor.act.frame = 16 + actor.turnCount * 2 + (actor.facing & 1);
                 actor.actionState = 51;
                 break;
@@ -10090,7 +10090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor.speedX = 0;
                     actor.speedY = 0;
                     // The mask is built from 0x10000000, the bit set at the start of the jump.
-                    actor.velY &= ResourceLoader.invert(268435456);
+                    actor.flagsHigh &= ResourceLoader.invert(268435456);
                     actor.act.flags &= ResourceLoader.invert(33);
                     actor.act.frame = 20 + (actor.facing & 1);
                     actor.actionState = 52;
@@ -10153,9 +10153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 hitTop = actor.y + actor.attackTop;
                 hitBottom = actor.y + actor.attackBottom;
                 checkHits(actor, hitLeft, hitTop, hitRight, hitBottom, false, true);
-                actor.velX |= 0x200;
+                actor.flags |= 0x200;
                 spawnSprite(actor, 91, 0, 12, actor.x, actor.y);
-                actor.velY |= 0x10000000;
+                actor.flagsHigh |= 0x10000000;
                 actor.groundY = actor.y;
                 actor.speedX = 200;
                 actor.speedY = -16;
@@ -10226,9 +10226,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 {
                     // 0xefffffff drops the 0x10000000 bit set in state 65, then y is forced
                     // to the recorded target position.
-                    actor.velY &= 0xefffffff;
+                    actor.flagsHigh &= 0xefffffff;
                     actor.y = actor.groundY;
-                    actor.velX &= ~0x200;
+                    actor.flags &= ~0x200;
                     actor.act.frame = 20 + actor.turnCount * 2 + (actor.facing & 1);
                     actor.actionState = 68;
                 }
@@ -10254,7 +10254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 actor.act.frame = 28 + (actor.facing & 1);
                 actor.act.flags &= ResourceLoader.invert(33);
                 // This bit later blocks hits in state 42 and earns the bonus in state 100.
-                actor.velX |= 0x40000000;
+                actor.flags |= 0x40000000;
                 actor.stateFlags &= ResourceLoader.invert(32);
                 blackoutTimer = 99;
                 actor.actionState = 81;
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 {
                     if ((actor.stateFlags & 0x10) != 0)
                     {
-                        if ((actor.velX & 1) != 0)
+                        if ((actor.flags & 1) != 0)
                         {
                             for (int slot = 0; slot < hitCount; slot++)
                             {
@@ -10405,7 +10405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 {
                                     unit.facing = (byte)(actor.facing & 1);
 
-                                    if ((unit.velX & 0x100) == 0)
+                                    if ((unit.flags & 0x100) == 0)
                                     {
                                         unit.startX = 22;
                                     }
@@ -10457,8 +10457,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 100:
                 // The bonus applies only to actors carrying the 0x40000000 bit from state 80 and
-                // lacking velY 0x1000000. A set stateFlags 0x400 takes bit 4 back off.
-                if ((actor.velX & 0x40000000) != 0 && (actor.velY & 0x1000000) == 0)
+                // lacking flagsHigh 0x1000000. A set stateFlags 0x400 takes bit 4 back off.
+                if ((actor.flags & 0x40000000) != 0 && (actor.flagsHigh & 0x1000000) == 0)
                 {
                     player.invincibleTimer += 5;
                     actor.stateFlags |= 4;
@@ -10482,7 +10482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 actor.targetIndex = -1;
                 // The mask is built from 0x40000000 | 0x20000, which are the gate bit tested at
                 // the top of this method and the bit set in state 80.
-                actor.velX &= ResourceLoader.invert(1073872896);
+                actor.flags &= ResourceLoader.invert(1073872896);
                 actor.act.flags &= ResourceLoader.invert(97);
                 actor.act.frame = 0 + (actor.facing & 1);
                 actScript.execute(actor.act, actor);
@@ -10500,33 +10500,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Respawn countdown for actors with a nonzero respawnDelay and any of velX bits 2, 4 or 8. A true
+     * Respawn countdown for actors with a nonzero respawnDelay and any of flags bits 2, 4 or 8. A true
      * result makes updateActors skip the rest of this actor's frame.
      */
     private static boolean tickRespawn(ActorData actor) {
             if (actor.respawnDelay == 0) {
                     return false;
             }
-            if ((actor.velX & 14) != 0) {
+            if ((actor.flags & 14) != 0) {
                     // Bit 2097152 marks a finished countdown. This pass restores the start state:
                     // respawnTimer from respawnDelay, lifeTimer from lifeSpan, facing from startFacing, and
                     // position from homeX and homeY. A negative respawnDelay holds the actor here.
-                    if ((actor.velX & 2097152) != 0) {
+                    if ((actor.flags & 2097152) != 0) {
                             if (actor.respawnDelay <= 0) {
                                     return true;
                             }
                             actor.respawnTimer = actor.respawnDelay;
                             actor.lifeTimer = actor.lifeSpan;
                             actor.stateFlags &= nokia20.ResourceLoader.invert(1);
-                            actor.velX &= nokia20.ResourceLoader.invert(2129920);
+                            actor.flags &= nokia20.ResourceLoader.invert(2129920);
                             actor.facing = actor.startFacing;
                             actor.x = actor.homeX;
                             actor.y = actor.homeY;
                             actor.aiScriptBase = 0;
-                            if ((actor.velX & 8) == 0) {
+                            if ((actor.flags & 8) == 0) {
                                     actor.hp = actor.fullHp;
                             }
-                            actor.velX &= nokia20.ResourceLoader.invert(65536);
+                            actor.flags &= nokia20.ResourceLoader.invert(65536);
                             actor.act.flags &= nokia20.ResourceLoader.invert(1);
                             actor.act.frame = 0 + (actor.facing & 1);
                             actScript.execute(actor.act, actor);
@@ -10538,7 +10538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             actor.respawnTimer--;
                             if (actor.respawnTimer <= 0) {
                                     actor.stateFlags &= nokia20.ResourceLoader.invert(1);
-                                    actor.velX |= 2097152;
+                                    actor.flags |= 2097152;
                                     return true;
                             }
                     }
@@ -10549,41 +10549,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private boolean updateEnemy(ActorData actor) {
             boolean hit = false;
-            if ((actor.velX & 8454144) == 0) {
+            if ((actor.flags & 8454144) == 0) {
                     return false;
             }
-            if ((actor.velX & 7) == 0) {
-                    if ((actor.velY & 4) == 0) {
+            if ((actor.flags & 7) == 0) {
+                    if ((actor.flagsHigh & 4) == 0) {
                             return false;
                     }
             }
-            if ((actor.velY & 4) != 0) {
+            if ((actor.flagsHigh & 4) != 0) {
                     actor.startX = 0;
             }
-            actor.velX &= nokia20.ResourceLoader.invert(131072);
+            actor.flags &= nokia20.ResourceLoader.invert(131072);
             actor.actionState = 0;
-            actor.velX |= 134217728;
-            actor.velY &= nokia20.ResourceLoader.invert(268435456);
+            actor.flags |= 134217728;
+            actor.flagsHigh &= nokia20.ResourceLoader.invert(268435456);
             actor.comboStep = 0;
             actor.comboTimer = 0;
-            // The else branch starts a sequence only when velY bit 67108864 and velX bit 65536 are
+            // The else branch starts a sequence only when flagsHigh bit 67108864 and flags bit 65536 are
             // clear and startX is at least 22. It sets bits 65536 and 8388608 (8454144 together),
             // so the block below runs in this same frame.
-            if ((actor.velY & 67108864) != 0 || actor.startX < 22 || (actor.velX & 65536) != 0) {
+            if ((actor.flagsHigh & 67108864) != 0 || actor.startX < 22 || (actor.flags & 65536) != 0) {
             } else {
                     actor.spriteId = 21;
                     actor.startX = 21;
-                    actor.velX |= 8454144;
-                    if ((actor.velX & 3) != 0) {
+                    actor.flags |= 8454144;
+                    if ((actor.flags & 3) != 0) {
                             actor.act.frame = 6 + (actor.facing & 1);
                     }
             }
-            if ((actor.velX & 65536) != 0) {
-                    actor.velX |= 8388608;
+            if ((actor.flags & 65536) != 0) {
+                    actor.flags |= 8388608;
                     hit = true;
-                    // A hit on a carrier with velX bit 1 costs one status before the carried item
+                    // A hit on a carrier with flags bit 1 costs one status before the carried item
                     // is dropped with that value.
-                    if ((actor.stateFlags & 16) != 0 && (actor.velX & 1) != 0) {
+                    if ((actor.stateFlags & 16) != 0 && (actor.flags & 1) != 0) {
                             actor.status--;
                             useItem(actor, 0);
                     }
@@ -10605,7 +10605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     actor.startX--;
                     if (actor.startX < 0) {
-                            actor.velX &= nokia20.ResourceLoader.invert(65536);
+                            actor.flags &= nokia20.ResourceLoader.invert(65536);
                             actor.startX = -1;
                             hit = true;
                     }
@@ -10617,8 +10617,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (actor.spriteId <= 0) {
                     // A negative startX means the sequence ended this frame.
                     if (actor.startX < 0) {
-                            if ((actor.velX & 1) != 0) {
-                                    if ((actor.velY & 16777216) == 0) {
+                            if ((actor.flags & 1) != 0) {
+                                    if ((actor.flagsHigh & 16777216) == 0) {
                                             player.invincibleTimer = 15;
                                             actor.stateFlags |= 4;
                                     }
@@ -10626,8 +10626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             actor.startX = 0;
                     }
                     actor.spriteId = 0;
-                    actor.velX &= nokia20.ResourceLoader.invert(8388608);
-                    if ((actor.velX & 2) != 0 && !hit && (player.actor.velX & 1073741824) == 0) {
+                    actor.flags &= nokia20.ResourceLoader.invert(8388608);
+                    if ((actor.flags & 2) != 0 && !hit && (player.actor.flags & 1073741824) == 0) {
                             int halfW = actor.baseAttack;
                             int halfH = actor.baseDefense;
                             // The box spans x ± baseAttack by y ± baseDefense. maxMp is
@@ -10637,20 +10637,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     actor.turnCount = actor.maxHp;
                                     updateMonsterAction(actor, 0);
                                     // 1028 sets stateFlags bits 1024 and 4. Bit 1024 keeps the frame
-                                    // and velX bits from being reset below.
+                                    // and flags bits from being reset below.
                                     actor.stateFlags |= 1028;
                             }
                     }
 
                     if ((actor.stateFlags & 1024) == 0) {
                             actor.act.frame = 0 + (actor.facing & 1);
-                            actor.velX &= nokia20.ResourceLoader.invert(8519680);
+                            actor.flags &= nokia20.ResourceLoader.invert(8519680);
                     }
             }
 
-            // Actors with velY bit 4 or velX bit 4 or 8 are drawn by updateActors after this call
+            // Actors with flagsHigh bit 4 or flags bit 4 or 8 are drawn by updateActors after this call
             // instead, so they are not executed twice.
-            if ((actor.velY & 4) == 0 && (actor.velX & 12) == 0) {
+            if ((actor.flagsHigh & 4) == 0 && (actor.flags & 12) == 0) {
                     actScript.execute(actor.act, actor);
             }
 
@@ -10658,22 +10658,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private boolean updateCollectible(ActorData actor) {
-            if ((actor.velX & 2097152) != 0) {
+            if ((actor.flags & 2097152) != 0) {
                     return false;
             }
-            if ((actor.velX & 8) != 0 && actor.respawnTimer > 0) {
+            if ((actor.flags & 8) != 0 && actor.respawnTimer > 0) {
                     actor.respawnTimer--;
                     // Blink faster as the remaining time runs out.
                     if (actor.respawnTimer <= 40) {
                             // -8193 is ~8192. Bit 8192 is cleared each frame, then set every
                             // fourth frame from 40 down to 21 and every other frame from 20 down.
-                            actor.velX &= -8193;
+                            actor.flags &= -8193;
                             if (actor.respawnTimer <= 20) {
                                     if ((frameTick & 1) == 0) {
-                                            actor.velX |= 8192;
+                                            actor.flags |= 8192;
                                     }
                             } else if ((frameTick & 3) == 0) {
-                                    actor.velX |= 8192;
+                                    actor.flags |= 8192;
                             }
                     }
                     if (actor.respawnTimer <= 0) {
@@ -10682,12 +10682,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     return false;
             }
-            if ((actor.velX & 33554432) != 0 && (actor.velX & 16777216) == 0) {
+            if ((actor.flags & 33554432) != 0 && (actor.flags & 16777216) == 0) {
                     actScript.execute(actor.act, actor);
                     if ((actor.act.flags & 1) != 0) {
-                            if ((actor.velX & 2) != 0) {
+                            if ((actor.flags & 2) != 0) {
                                     addGold(actor.goldDrop);
-                                    if ((player.actor.velY & 134217728) != 0) {
+                                    if ((player.actor.flagsHigh & 134217728) != 0) {
                                             // Multiplying before dividing keeps the 1.5x bonus
                                             // exact enough: 40 gives 60, and 7 gives 10.
                                             player.score += actor.scoreValue * 150 / 100;
@@ -10708,8 +10708,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                             player.comboTimer = 75;
                                     }
                             }
-                            if ((actor.velX & 2048) != 0 && (actor.velX & 268435456) == 0) {
-                                    actor.velX &= nokia20.ResourceLoader.invert(33554432);
+                            if ((actor.flags & 2048) != 0 && (actor.flags & 268435456) == 0) {
+                                    actor.flags &= nokia20.ResourceLoader.invert(33554432);
                                     startTalk(actor, actor.rounds);
                             }
                             if (player.hitLimit > 0 && player.hitCounter >= player.hitLimit) {
@@ -10719,21 +10719,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // updateActors' per-actor work and out of moveActor collisions. It
                             // also gets stateFlags bit 1, which starts tickRespawn's countdown.
                             // Otherwise bit 16777216 makes the next call remove it.
-                            if (actor.respawnDelay > 0 && (actor.velX & 80) == 0) {
+                            if (actor.respawnDelay > 0 && (actor.flags & 80) == 0) {
                                     actor.lifeTimer = actor.lifeSpan;
-                                    actor.velX &= nokia20.ResourceLoader.invert(33554432);
-                                    actor.velX |= 32768;
+                                    actor.flags &= nokia20.ResourceLoader.invert(33554432);
+                                    actor.flags |= 32768;
                                     actor.stateFlags |= 1;
                                     actor.startX = 0;
                                     actor.act.frame = 0 + (actor.facing & 1);
                                     actScript.execute(actor.act, actor);
                             } else {
-                                    actor.velX |= 16777216;
+                                    actor.flags |= 16777216;
                             }
                     }
                     return true;
             }
-            if ((actor.velX & 16777216) != 0) {
+            if ((actor.flags & 16777216) != 0) {
                     removeUnit(actor);
                     return true;
             }
@@ -10744,8 +10744,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             actor.lifeTimer--;
             if (actor.lifeTimer <= 0) {
-                    actor.velX |= 33554432;
-                    if ((actor.velX & 12) != 0) {
+                    actor.flags |= 33554432;
+                    if ((actor.flags & 12) != 0) {
                             actor.act.frame = 1;
                     } else {
                             actor.act.frame = 8 + (actor.facing & 1);
@@ -10759,9 +10759,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int moveActor(ActorData actor, int dx, int dy) {
             int nextY;
             boolean freeMove = true;
-            // velY bit 268435456 pins y to groundY. Such actors use the narrower rectangle test
+            // flagsHigh bit 268435456 pins y to groundY. Such actors use the narrower rectangle test
             // against others, and only x is checked against tiles.
-            if ((actor.velY & 268435456) != 0) {
+            if ((actor.flagsHigh & 268435456) != 0) {
                     nextY = actor.groundY;
                     freeMove = false;
             } else {
@@ -10794,14 +10794,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // 1048579 is bits 1, 2 and 1048576. Only actors with one of these are held to the
             // camera bounds and to other actors. Others count only with bit 256 set and bit 32768
             // clear.
-            if ((actor.velX & 1048579) != 0) {
+            if ((actor.flags & 1048579) != 0) {
                     if (nextX < camera.left || nextX > camera.right || nextY < camera.top || nextY > camera.bottom) {
                             return 0;
                     }
                     ActorData other;
                     for (int j = actorCount; --j >= 0; ) {
                             other = actors[j];
-                            if ((other.velX & 256) != 0 && (other.velX & 32768) == 0) {
+                            if ((other.flags & 256) != 0 && (other.flags & 32768) == 0) {
                                     if (freeMove) {
                                             if (overlapsVertically(nextY + actor.rangeTop, nextY + actor.rangeBottom, other) && overlapsRect(nextX + actor.bodyLeft, nextY + actor.bodyTop, nextX + actor.bodyRight, nextY + actor.bodyBottom, other)) {
                                                     return 0;
@@ -10946,15 +10946,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void handleDeath(ActorData actor) {
-            // A carrier with velX bit 2 drops its item on death with one less status.
-            if ((actor.velX & 2) != 0 && (actor.stateFlags & 16) != 0) {
+            // A carrier with flags bit 2 drops its item on death with one less status.
+            if ((actor.flags & 2) != 0 && (actor.stateFlags & 16) != 0) {
                     actor.stateFlags &= nokia20.ResourceLoader.invert(16);
                     spawnActor(actor, actor.x, actor.y, actor.facing, actor.status - 1, actor.targetCount);
             }
 
-            actor.velX &= nokia20.ResourceLoader.invert(10682368);
-            actor.velX |= 33554432;
-            if ((actor.velX & 4) != 0) {
+            actor.flags &= nokia20.ResourceLoader.invert(10682368);
+            actor.flags |= 33554432;
+            if ((actor.flags & 4) != 0) {
                     actor.act.frame = 2;
             } else {
                     actor.act.frame = 8 + (actor.facing & 1);
@@ -10962,7 +10962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             actScript.execute(actor.act, actor);
             // item 203 is used up before a life is.
-            if ((actor.velX & 1) != 0) {
+            if ((actor.flags & 1) != 0) {
                     player.deathCount++;
                     int lifeItems = billing.getItemCount(203);
                     if (lifeItems > 0) {
@@ -10996,7 +10996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             ActorData actor;
             int j;
             ActorData hero = player.actor;
-            if ((hero.velX & 16384) != 0) {
+            if ((hero.flags & 16384) != 0) {
                     return;
             }
             // When the queued talk fires, all actor updates are skipped that frame.
@@ -11026,9 +11026,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     actor = actors[index];
                     // The && chain fixes the order. tickRespawn runs only when actorId > 0, and
                     // updateCollectible only when tickRespawn returned false. The rest runs only
-                    // when both returned false and velX bit 32768 is clear. Each call changes
+                    // when both returned false and flags bit 32768 is clear. Each call changes
                     // state, so reordering changes behaviour.
-                    if (actor.actorId > 0 && !tickRespawn(actor) && !updateCollectible(actor) && (actor.velX & 32768) == 0) {
+                    if (actor.actorId > 0 && !tickRespawn(actor) && !updateCollectible(actor) && (actor.flags & 32768) == 0) {
                             if ((j = findHittingAttack(actor)) >= 0) {
                                     boolean forceMiss = true;
                                     // forceMiss stays true unless the effect's act has flags bit
@@ -11058,11 +11058,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                             updateAction(actor);
                             updateEnemy(actor);
-                            if ((actor.velX & 12) != 0 || (actor.velY & 4) != 0) {
+                            if ((actor.flags & 12) != 0 || (actor.flagsHigh & 4) != 0) {
                                     actScript.execute(actor.act, actor);
                             }
 
-                            if ((actor.velX & 4096) != 0 && (actor.velX & 268435456) == 0 && overlaps(hero, actor)) {
+                            if ((actor.flags & 4096) != 0 && (actor.flags & 268435456) == 0 && overlaps(hero, actor)) {
                                     startTalk(actor, actor.rounds);
                             }
 
@@ -11365,7 +11365,7 @@ public final void run() {
 
             ResourceLoader.writeInt(player.actor.turnOrder, buffer, pos);
             pos += 4;
-            ResourceLoader.writeInt(player.actor.velY, buffer, pos);
+            ResourceLoader.writeInt(player.actor.flagsHigh, buffer, pos);
             pos += 4;
 
             // Nothing is saved unless the whole layout, including the variable-length eventFlags,
@@ -12262,7 +12262,7 @@ public final void run() {
             poolUnits[0].animId = 181;
             poolUnits[0].frame = 0;
             actScript.runAct(poolUnits[0]);
-            if ((player.actor.velY & 0x10000) != 0) poolUnits[0].imageId = 126;
+            if ((player.actor.flagsHigh & 0x10000) != 0) poolUnits[0].imageId = 126;
             drawSpriteAt(poolUnits[0], barX + 2, y - 17);
         }
         int coinCount;
@@ -13751,7 +13751,7 @@ column++;
     final ActorData actor;
 
     // Actors with either of these flag bits are never sorted or drawn.
-    if (((actor = actors[actorCount - i]).velX & 40960)!= 0) continue;
+    if (((actor = actors[actorCount - i]).flags & 40960)!= 0) continue;
 
     int screenX = (screenOffsetX + actor.x);
     int screenY = (screenOffsetY + actor.y);
@@ -13760,18 +13760,18 @@ column++;
     if (screenX < activeMinX || screenX > activeMaxX) continue;
     // kind indexes the four-entry offset tables, so a kind above 3 would throw; kind 0 never
     // reaches here.
-    if ((actor.velX & 67)!= 0 && actor.kind > 0) {
+    if ((actor.flags & 67)!= 0 && actor.kind > 0) {
      Image image = imageBank.getImage( actor.kind + 22);
      int faceX = spriteOffsetX[actor.kind];
      int faceY = spriteOffsetY[actor.kind];
-     if  ((actor.velY & 268435456)!= 0) graphics.drawImage(image, screenX + faceX, screenOffsetY + actor.groundY + faceY);
+     if  ((actor.flagsHigh & 268435456)!= 0) graphics.drawImage(image, screenX + faceX, screenOffsetY + actor.groundY + faceY);
       else graphics.drawImage( image, screenX + faceX, screenY + faceY);
     }
 
     // All three nested tests must pass for the actor to be listed and drawn.
-    if (  (actor.velX & 268435456) != 0 || (actor.velY & 16777216) != 0 || (actor.stateFlags & 4) ==  0 || actor.act.frame >= 16 || (player.invincibleTimer & 1) !=  1 )
-     if (   (actor.velX & 33554432) == 0 || (actor.velY & 4) != 0 || (actor.act.blinkTick & 1) != 1 )
-      if ( blackoutTimer <= 0 || ( (actor.velX & 3) != 0  && (actor.velY & 4)  == 0))
+    if (  (actor.flags & 268435456) != 0 || (actor.flagsHigh & 16777216) != 0 || (actor.stateFlags & 4) ==  0 || actor.act.frame >= 16 || (player.invincibleTimer & 1) !=  1 )
+     if (   (actor.flags & 33554432) == 0 || (actor.flagsHigh & 4) != 0 || (actor.act.blinkTick & 1) != 1 )
+      if ( blackoutTimer <= 0 || ( (actor.flags & 3) != 0  && (actor.flagsHigh & 4)  == 0))
       {
        // copy the actor's state into its sprite so it can be depth-sorted with the rest
        Sprite sprite = sprites[spriteCount] = actor.act;
@@ -13781,17 +13781,17 @@ column++;
        sprite.facing = actor.facing;
        sprite.drawMode = actor.weight;
        sprite.stateFlags = actor.stateFlags;
-       sprite.actorFlags = actor.velX;
-       sprite.flags2 = actor.velY;
+       sprite.actorFlags = actor.flags;
+       sprite.actorFlagsHigh = actor.flagsHigh;
        sprite.hp = actor.hp;
        sprite.maxHp = actor.fullHp;
        sprite.dir = actor.turnOrder;
 
-       // Clearing bit 0 of flags2 on the sprite copy turns off the markers drawn under the two
-       // flags2 & 1 tests below, while the actor's own flags2 is left as it is.
-       if ((actor.velY & 268435456) != 0 || blackoutTimer > 0) sprite.flags2 &= -2;
-       if ((actor.velX & 65536) != 0 && actor.startX > 17) sprite.flags2 &= -2;
-       if ((actor.velY & 32) != 0) {
+       // Clearing bit 0 of actorFlagsHigh on the sprite copy turns off the markers drawn under the two
+       // actorFlagsHigh & 1 tests below, while the actor's own flagsHigh is left as it is.
+       if ((actor.flagsHigh & 268435456) != 0 || blackoutTimer > 0) sprite.actorFlagsHigh &= -2;
+       if ((actor.flags & 65536) != 0 && actor.startX > 17) sprite.actorFlagsHigh &= -2;
+       if ((actor.flagsHigh & 32) != 0) {
         sprite.savedY = actor.y;
         // The sprite y is parked at twice the screen height only for the sort below and is put
         // back from savedY before drawing, so the two steps must stay paired.
@@ -13809,59 +13809,59 @@ column++;
 
     // Restores the y that was parked for sorting; this must come before any position below is
     // computed.
-    if (((sprite = sprites[spriteCount - i]).flags2 & 32) != 0) sprite.y = sprite.savedY;
+    if (((sprite = sprites[spriteCount - i]).actorFlagsHigh & 32) != 0) sprite.y = sprite.savedY;
 
     int worldX = sprite.x + screenOffsetX;
     int worldY = sprite.y + screenOffsetY;
     int statusAnimY = worldY - 8;
 
-    if ((sprite.flags2 & 2097152) != 0) sprite.imageId = 1012;
+    if ((sprite.actorFlagsHigh & 2097152) != 0) sprite.imageId = 1012;
 
     if ((sprite.stateFlags & 32) != 0 ) {
-     if ((sprite.flags2 & 268435456) !=0) drawStatusIcon(worldX + sprite.offsetX, screenOffsetY + sprite.baseY - 6 + sprite.offsetY); else
+     if ((sprite.actorFlagsHigh & 268435456) !=0) drawStatusIcon(worldX + sprite.offsetX, screenOffsetY + sprite.baseY - 6 + sprite.offsetY); else
       if ((sprite.actorFlags & 65536) == 0) drawStatusIcon(worldX + sprite.offsetX, worldY + sprite.offsetY);
     }
 
     // Drawn before the sprite so it sits behind it. frameTick & 2 is 0 or 2, so the marker
     // alternates, e.g. frames 5 and 7.
-    if ((sprite.actorFlags & 195) != 0 && (sprite.flags2 & 1) != 0 ) {
-     if ((sprite.actorFlags & 192) == 0 && (sprite.flags2 & 8) == 0 && (sprite.stateFlags & 16) == 0) {
+    if ((sprite.actorFlags & 195) != 0 && (sprite.actorFlagsHigh & 1) != 0 ) {
+     if ((sprite.actorFlags & 192) == 0 && (sprite.actorFlagsHigh & 8) == 0 && (sprite.stateFlags & 16) == 0) {
       if ((sprite.actorFlags & 33619968) != 0) {
        imageBank.drawSpriteAt(54, 9 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       } else {
        imageBank.drawSpriteAt(54, 5 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       }
-     } else if (sprite.dir != 2 && sprite.dir != 5 && (sprite.flags2 & 8) == 0) {
+     } else if (sprite.dir != 2 && sprite.dir != 5 && (sprite.actorFlagsHigh & 8) == 0) {
       imageBank.drawSpriteAt(54, 9 + (frameTick & 2), worldX + 0, statusAnimY, 0);
      } else {
       imageBank.drawSpriteAt(54, 13 + (frameTick & 2), worldX + 0, statusAnimY, 0);
      }
     }
 
-    if ((sprite.flags2 & 67108864) != 0) {
+    if ((sprite.actorFlagsHigh & 67108864) != 0) {
      imageBank.drawSpriteAt(1, 53 + frameTick % 3, worldX, worldY, 0);
     }
 
-    if ((sprite.flags2 & 64) != 0) drawSprite(sprite, worldX, worldY, 8, 1);
+    if ((sprite.actorFlagsHigh & 64) != 0) drawSprite(sprite, worldX, worldY, 8, 1);
     else drawSprite(sprite, worldX, worldY, 0, sprite.drawMode);
 
-    if ((sprite.actorFlags & 8388608) != 0 && (sprite.flags2 & 6) == 0 && (sprite.actorFlags & 13) == 0) {
+    if ((sprite.actorFlags & 8388608) != 0 && (sprite.actorFlagsHigh & 6) == 0 && (sprite.actorFlags & 13) == 0) {
      drawHpBar(worldX - 16, worldY - 40, sprite.hp, sprite.maxHp);
     }
 
     // These frames are one lower than the block drawn before the sprite (4, 8, 12 against 5, 9,
     // 13) and are layered on top of it.
     if ((sprite.actorFlags & 195) != 0) {
-     if ((sprite.flags2 & 1) != 0) {
-      if ((sprite.actorFlags & 192) == 0 && (sprite.flags2 & 8) == 0 && (sprite.stateFlags & 16) == 0) {
-       if ((sprite.flags2 & 8) != 0) {
+     if ((sprite.actorFlagsHigh & 1) != 0) {
+      if ((sprite.actorFlags & 192) == 0 && (sprite.actorFlagsHigh & 8) == 0 && (sprite.stateFlags & 16) == 0) {
+       if ((sprite.actorFlagsHigh & 8) != 0) {
         imageBank.drawSpriteAt(54, 12 + (frameTick & 2), worldX + 0, statusAnimY, 0);
        } else if ((sprite.actorFlags & 33619968) != 0) {
         imageBank.drawSpriteAt(54, 8 + (frameTick & 2), worldX + 0, statusAnimY, 0);
        } else {
         imageBank.drawSpriteAt(54, 4 + (frameTick & 2), worldX + 0, statusAnimY, 0);
        }
-      } else if (sprite.dir != 2 && sprite.dir != 5 && (sprite.flags2 & 8) == 0) {
+      } else if (sprite.dir != 2 && sprite.dir != 5 && (sprite.actorFlagsHigh & 8) == 0) {
        imageBank.drawSpriteAt(54, 8 + (frameTick & 2), worldX + 0, statusAnimY, 0);
       } else {
        imageBank.drawSpriteAt(54, 12 + (frameTick & 2), worldX + 0, statusAnimY, 0);
@@ -13875,12 +13875,12 @@ column++;
        imageBank.drawSpriteAt(7, 2 + ((frameTick & 2) >> 1), worldX + 32, worldY, 0);
      }
 
-     if (( sprite.flags2 & 33554432) != 0) {
+     if (( sprite.actorFlagsHigh & 33554432) != 0) {
       drawNumberAligned(worldX + 10, worldY + player.iconOffsetY[0] - 8, player.goldPopupAmount, 2, 2);
       imageBank.drawSpriteAt(2, 11, worldX + 10, worldY + player.iconOffsetY[0] - 8, 0);
      }
 
-     if (( sprite.flags2 & 16777216) != 0) {
+     if (( sprite.actorFlagsHigh & 16777216) != 0) {
       int dropOffsetX = 0;
       int dropOffsetY = 0;
 
@@ -13939,7 +13939,7 @@ column++;
    for (int i = actorCount; i > 0; --i) {
     final ActorData actor;
 
-    if (((actor = actors[actorCount - i]).velX & 32768) != 0 || (actor.stateFlags & 1) != 0) continue;
+    if (((actor = actors[actorCount - i]).flags & 32768) != 0 || (actor.stateFlags & 1) != 0) continue;
 
     int unitBaseX = (screenOffsetX + actor.x);
     int unitBaseY = (screenOffsetY + actor.y);
@@ -13979,13 +13979,13 @@ column++;
    poolUnits[1].frame = 2 + frame;
    actScript.runAct( poolUnits[1]);
 
-   if (( player.actor.velY & 0x10000) != 0) poolUnits[1].imageId = 356;
+   if (( player.actor.flagsHigh & 0x10000) != 0) poolUnits[1].imageId = 356;
    drawSpriteAt( poolUnits[1], x, y - 23);
   }
 
   private void drawUnitGauge(ActorData unit, int x, int y) {
    if (unit == null) return;
-   if ((unit.velX & 2) != 0) {
+   if ((unit.flags & 2) != 0) {
     // The frame grows 2 pixels per full 100 of maxHp, e.g. maxHp 500 gives 46 and an inner bar of
     // 44.
     int width = 36 + (unit.fullHp / 100 << 1);
@@ -15019,31 +15019,31 @@ column++;
 		// or byte.
 		if (effectType == 17) {
 			player.actor.accessoryId = (short) (player.actor.accessoryId * 100 / 150);
-			// The mask -1048577 is ~(1 << 20), so only bit 20 of velY is cleared. The later masks
+			// The mask -1048577 is ~(1 << 20), so only bit 20 of flagsHigh is cleared. The later masks
 			// clear bits 21, 22, 16, 26 and 27 in the same way.
-			player.actor.velY &= -1048577;
+			player.actor.flagsHigh &= -1048577;
 			return;
 		}
 		if (effectType == 18) {
 			player.actor.healAmount = (short) (player.actor.healAmount * 100 / 150);
-			player.actor.velY &= -2097153;
+			player.actor.flagsHigh &= -2097153;
 			return;
 		}
 		if (effectType == 19) {
 			player.actor.walkSpeed = (byte) (player.actor.walkSpeed * 100 / 150);
-			player.actor.velY &= -4194305;
+			player.actor.flagsHigh &= -4194305;
 			return;
 		}
 		if (effectType == 20) {
-			player.actor.velY &= -65537;
+			player.actor.flagsHigh &= -65537;
 			return;
 		}
 		if (effectType == 21) {
-			player.actor.velY &= -67108865;
+			player.actor.flagsHigh &= -67108865;
 			return;
 		}
 		if (effectType == 22) {
-			player.actor.velY &= -134217729;
+			player.actor.flagsHigh &= -134217729;
 		}
 	}
 

@@ -104,13 +104,13 @@ final class Hero {
    int battleCount;
    int bestScore;
    boolean cleared;
-   // the actor's turnOrder and velY
+   // the actor's turnOrder and flagsHigh
    int nextExperience;
    int moveFlags;
 
    // the hero actor's values kept while a map is loaded, in the order hp, fullHp,
    // accessoryId, healAmount, walkSpeed, stateFlags, weaponId, shopPrice, armorType,
-   // helmType, status, targetCount, turnOrder, velY
+   // helmType, status, targetCount, turnOrder, flagsHigh
    int hp;
    int mp;
    short sp;

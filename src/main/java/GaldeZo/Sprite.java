@@ -53,7 +53,7 @@ final class Sprite {
     int drawMode;
     int stateFlags;
     int actorFlags;
-    int flags2;
+    int actorFlagsHigh;
     int hp;
     int maxHp;
     int dir;

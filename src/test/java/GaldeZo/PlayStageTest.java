@@ -77,8 +77,8 @@ public class PlayStageTest {
         until("the hero free", new Game.Condition() {
             public boolean holds() {
                 ActorData soldier = actor(10);
-                return (hero().velX & 0x1083c000) == 0
-                        && (soldier == null || (soldier.velX & 0x830000) == 0 && (soldier.stateFlags & 5) == 0);
+                return (hero().flags & 0x1083c000) == 0
+                        && (soldier == null || (soldier.flags & 0x830000) == 0 && (soldier.stateFlags & 5) == 0);
             }
         });
     }
@@ -429,7 +429,7 @@ public class PlayStageTest {
         Game.press('0');
         until("the special's end", new Game.Condition() {
             public boolean holds() {
-                return (hero().velX & 0x20000) == 0;
+                return (hero().flags & 0x20000) == 0;
             }
         });
         assertEquals(0, hero().weaponId);
