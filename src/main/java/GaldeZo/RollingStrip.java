@@ -16,13 +16,13 @@ final class RollingStrip {
     int tableIndex;
     static Random rng = new Random();
     int[] pieceY;
-    int minSpeed;
+    int maxSpeed;
     int imageW;
     int originX;
     int baseY;
     int startY;
     int[] speeds;
-    int maxSpeed;
+    int minSpeed;
     int[] pending;
     int[] delays;
     int rowCount;
@@ -63,7 +63,7 @@ final class RollingStrip {
     }
 
     final void init(SpriteImageCache store, int cellW, int cellH, int originX, int baseY,
-            int startY, int imageIndex, int maxSpeed, int minSpeed, int delayRange) {
+            int startY, int imageIndex, int minSpeed, int maxSpeed, int delayRange) {
         this.imageIndex = imageIndex;
         Image image = store.getImage(this.imageIndex);
         imageW = image.getWidth();
@@ -84,12 +84,12 @@ final class RollingStrip {
         speeds = new int[colCount];
         pending = new int[colCount];
         delays = new int[colCount];
-        this.minSpeed = minSpeed;
         this.maxSpeed = maxSpeed;
+        this.minSpeed = minSpeed;
         this.delayRange = delayRange;
         initTable();
         for (int i = 0; i < colCount; i++) {
-            speeds[i] = nextRandom(this.minSpeed, this.maxSpeed);
+            speeds[i] = nextRandom(this.maxSpeed, this.minSpeed);
             if (this.delayRange > 0) {
                 delays[i] = nextRandom(this.delayRange, 1);
             }
@@ -147,7 +147,7 @@ final class RollingStrip {
                     if (rowIndex[i] < rowCount) {
                         rowIndex[i]++;
                         pieceY[i] = startY;
-                        speeds[i] = nextRandom(minSpeed, maxSpeed);
+                        speeds[i] = nextRandom(maxSpeed, minSpeed);
                         delays[i] = nextRandom(delayRange, 1);
                     } else {
                         // hits start at -1 per column and become 0 once that column has landed all

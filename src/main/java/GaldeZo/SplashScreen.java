@@ -16,8 +16,8 @@ final class SplashScreen {
     static int gridHeight;
     public static Transition effect;
     static RollingStrip strip;
-    static int speed;
-    static int frameHeight;
+    static int cellHeight;
+    static int cellWidth;
     public static int flags;
     static int counter;
     static int[] slideX;
@@ -32,8 +32,8 @@ final class SplashScreen {
         // Smaller screens get a shorter grid band, e.g. 128 - 68 = 60, and smaller strip cells.
         if (Renderer.width <= 128) {
             splitX = 35;
-            frameHeight = 4;
-            speed = 3;
+            cellWidth = 4;
+            cellHeight = 3;
             gridHeight = Renderer.width - 68;
         }
         gfx.fillArea(0, 0, Renderer.screenWidth, Renderer.screenHeight, 0);
@@ -56,10 +56,10 @@ final class SplashScreen {
         Image image = store.getImage(1);
         switch (phase) {
             case 0:
-                // frameHeight and speed become the strip's cell width and height. Pieces start at
-                // y = -speed * 8 and fall 18 to 27 pixels per step, after a delay of 1 to 5
+                // cellWidth and cellHeight are the strip's cell size. Pieces start at
+                // y = -cellHeight * 8 and fall 18 to 27 pixels per step, after a delay of 1 to 5
                 // frames.
-                strip.init(store, frameHeight, speed, Renderer.width - image.getWidth() >> 1, Renderer.height - image.getHeight() >> 1, -speed << 3, 1, 18, 28, 6);
+                strip.init(store, cellWidth, cellHeight, Renderer.width - image.getWidth() >> 1, Renderer.height - image.getHeight() >> 1, -cellHeight << 3, 1, 18, 28, 6);
                 phase = 1;
                 return;
             case 2:
@@ -103,13 +103,13 @@ final class SplashScreen {
     }
 
     static {
-        speed = 5;
+        cellHeight = 5;
         splitX = 58;
         gridHeight = 100;
         int[] values = {50, 57, 53, 57, 57, 49, 49, 49};
         effect = new Transition();
         strip = new RollingStrip();
-        frameHeight = 5;
+        cellWidth = 5;
         flags = 0;
     }
 }
