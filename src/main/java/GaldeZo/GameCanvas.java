@@ -2975,45 +2975,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (effectCount <= 0) {
             return;
         }
-        ActorStats effect1;
+        ActorStats effect;
         for (int i = effectCount - 1; i >= 0; i--) {
-            effect1 = effects[i];
-            effect1.lifetime--;
-            if (effect1.lifetime > 0) {
-                if ((effect1.effectFlags & 0x2008) != 0) {
-                    if (effect1.velX < 0) {
+            effect = effects[i];
+            effect.lifetime--;
+            if (effect.lifetime > 0) {
+                if ((effect.effectFlags & 0x2008) != 0) {
+                    if (effect.velX < 0) {
                         // Velocities are in eighths of a pixel, so vx 20 moves 2 pixels.
-                        effect1.boxLeft += effect1.velX >> 3;
+                        effect.boxLeft += effect.velX >> 3;
                     } else {
-                        effect1.boxRight += effect1.velX >> 3;
+                        effect.boxRight += effect.velX >> 3;
                     }
-                } else if ((effect1.effectFlags & 0x10000) != 0) {
-                    effect1.velX += effect1.accelX;
-                    effect1.velY += effect1.accelY;
-                    effect1.experience += effect1.velX >> 3;
-                    effect1.gold += effect1.velY >> 3;
+                } else if ((effect.effectFlags & 0x10000) != 0) {
+                    effect.velX += effect.accelX;
+                    effect.velY += effect.accelY;
+                    effect.experience += effect.velX >> 3;
+                    effect.gold += effect.velY >> 3;
                     // gold at or below 0 is the ground. Each landing reverses and halves vy,
                     // and the effect ends once vy>>3 is within -1..1. Landing at vy 20 rebounds at
                     // -10 and keeps going; landing at 16 rebounds at -8 and stops.
-                    if (effect1.gold >= 0) {
-                        effect1.gold = 0;
-                        effect1.velY = -effect1.velY / 2;
-                        if (Math.abs(effect1.velY >> 3) < 2) {
-                            effect1.lifetime = 0;
+                    if (effect.gold >= 0) {
+                        effect.gold = 0;
+                        effect.velY = -effect.velY / 2;
+                        if (Math.abs(effect.velY >> 3) < 2) {
+                            effect.lifetime = 0;
                         }
                     }
                 } else {
-                    effect1.velX += effect1.accelX;
-                    effect1.velY += effect1.accelY;
-                    effect1.x += effect1.velX >> 3;
-                    effect1.y += effect1.velY >> 3;
+                    effect.velX += effect.accelX;
+                    effect.velY += effect.accelY;
+                    effect.x += effect.velX >> 3;
+                    effect.y += effect.velY >> 3;
                 }
             } else {
-                effect1.effectFlags &= ResourceLoader.invert(2);
-                effect1.defense--;
+                effect.effectFlags &= ResourceLoader.invert(2);
+                effect.defense--;
                 // Span effects (0x2008) skip the linger phase.
-                if ((effect1.effectFlags & 0x2008) != 0) {
-                    effect1.defense = 0;
+                if ((effect.effectFlags & 0x2008) != 0) {
+                    effect.defense = 0;
                 }
             }
         }
@@ -3022,18 +3022,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // packed, which lets the first pass index 0..effectCount-1 without null checks. Flag 0x400
         // keeps an expired effect.
         for (int j = effectCount - 1; j >= 0; j--) {
-            if ((effect1 = effects[j]).lifetime <= 0 && effect1.defense <= 0 && (effect1.effectFlags & 0x400) == 0) {
-                if ((effect1.effectFlags & 4) != 0) {
-                    spawnSparks(effect1.owner, effect1.x, effect1.y, 4, 3, effect1.kind);
+            if ((effect = effects[j]).lifetime <= 0 && effect.defense <= 0 && (effect.effectFlags & 0x400) == 0) {
+                if ((effect.effectFlags & 4) != 0) {
+                    spawnSparks(effect.owner, effect.x, effect.y, 4, 3, effect.kind);
                 }
                 // Flag 0x80 hands over to a chained effect, which takes this effect's last
                 // position when it has flag 0x800.
-                if ((effect1.effectFlags & 0x80) != 0 && effect1.next != null) {
-                    if ((effect1.next.effectFlags & 0x800) != 0) {
-                        effect1.next.x = effect1.x;
-                        effect1.next.y = effect1.y;
+                if ((effect.effectFlags & 0x80) != 0 && effect.next != null) {
+                    if ((effect.next.effectFlags & 0x800) != 0) {
+                        effect.next.x = effect.x;
+                        effect.next.y = effect.y;
                     }
-                    addEffect(effect1.next);
+                    addEffect(effect.next);
                 }
                 effects[j].act = null;
                 effects[j].owner = null;
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int slot;
         // A negative slot means nothing was picked up; the method then returns that negative slot
         // unchanged.
-        if ((slot = findTopHitFlag8(unit)) >= 0) {
+        if ((slot = findTopItem(unit)) >= 0) {
             if ((unit.stateFlags & 0x10) == 0) {
                 unit.act.frame = 12 + (unit.facing & 1);
                 unit.flagsHigh |= 0x40000000;
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return this.listCount;
     }
 
-    private int findTopHitFlag8(ActorData probe) {
+    private int findTopItem(ActorData probe) {
         for (int i = actorCount - 1; i >= 0; i--) {
             ActorData other;
             if (((other = actors[i]).flags & 8) != 0 && this.overlapsVerticallyWith(probe, other) && overlaps(probe, other)) {
